@@ -1,0 +1,35 @@
+package com.install4j.actions;
+
+import com.welneria.internal.gui.ActionIcons;
+import com.welneria.internal.gui.AppFrame;
+import com.welneria.internal.gui.BaseAction;
+import com.install4j.config.settings.LicenseKeyDialogModel;
+
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+
+import javax.swing.Action;
+
+public class EnterLicenseKeyAction extends BaseAction {
+
+    /**
+     * Takes an AppFrame rather than a ProjectContext, unlike most actions here.
+     */
+    private AppFrame frame;
+
+    public EnterLicenseKeyAction(AppFrame frame) {
+        super();
+        this.frame = frame;
+        setLocalizedName("Enter License Key");
+        ActionIcons.LICENSE_KEY.bindTo(this);
+        putValue(Action.SHORT_DESCRIPTION, "Enter your license key for install4j");
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        LicenseKeyDialogModel licenseKeyDialogModel = new LicenseKeyDialogModel();
+        // The AppFrame is cast to Window as the dialog owner, so a non-Window frame throws
+        // ClassCastException.
+        licenseKeyDialogModel.show((Window) frame);
+    }
+}

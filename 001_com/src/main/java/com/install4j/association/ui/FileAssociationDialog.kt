@@ -1,0 +1,30 @@
+package com.install4j.association.ui
+
+import com.install4j.dsl.annotations.BaseConfigProvider
+import com.install4j.variables.ComponentFactory
+import com.install4j.editor.model.EntryTypeDialog
+import kotlin.enums.EnumEntries
+
+class FileAssociationDialog(private val context: FileAssociationsPage) : EntryTypeDialog(
+    context.getDialogOwner(),
+    context.getFrame() as ComponentFactory,
+    context.getFrame() as BaseConfigProvider
+) {
+    init {
+        // Runs after context is assigned; createEntryTypePanel depends on it.
+        initComponents()
+    }
+
+    /**
+     * Returns the page passed to the constructor; nothing is created here.
+     */
+    fun createEntryTypePanel(): FileAssociationsPage = context
+
+    override fun getTitleText(): String = "Define MSIX Association"
+
+    override fun getFrameWidth(): Int = -600
+
+    protected fun createDetailPanel(): EnumEntries<AssociationKind> = AssociationKind.entries
+
+    override fun getEntryTypes(): List<AssociationKind> = createDetailPanel()
+}

@@ -1,0 +1,81 @@
+package com.install4j.association.ui;
+
+import com.welneria.internal.gui.StateIcon;
+import com.welneria.internal.gui.StyledLabelUtil;
+import com.welneria.internal.gui.selector.table.ElementEditorPanel;
+import com.welneria.internal.gui.selector.list.ListElementRenderer;
+import com.welneria.internal.gui.selector.table.ReadOnlyListEditor;
+import com.welneria.internal.gui.selector.list.StyledElementRenderer;
+import com.install4j.ide.steps.launchers.LauncherListRenderer;
+import com.jidesoft.swing.StyledLabelBuilder;
+
+import java.awt.Dimension;
+
+import javax.swing.JTable;
+
+/**
+ * Read-only list of service entries. Each entry is edited through a ServiceEditor, and every
+ * change marks the page as modified.
+ */
+public class ServiceListPanel extends ReadOnlyListEditor<ServiceEntry> {
+
+    private final ServicesPage page;
+
+    public ServiceListPanel(ServicesPage page) {
+        super(page);
+        this.page = page;
+    }
+
+    public ServicesPage getPage() {
+        return page;
+    }
+
+    @Override
+    protected ListElementRenderer createButtonPanel() {
+        // Despite the method name, this supplies the renderer for the list cells.
+        return new ServiceCellRenderer();
+    }
+
+    @Override
+    protected ElementEditorPanel<ServiceEntry> createEditor(ServiceEntry element) {
+        // The element is not passed to the editor. It only needs this panel.
+        return new ServiceEditor(this);
+    }
+
+    @Override
+    public void modified() {
+        page.markModified();
+    }
+
+    private static class ServiceCellRenderer extends StyledElementRenderer {
+
+        @Override
+        protected void customizeStyledLabel(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
+            super.customizeStyledLabel(table, value, isSelected, hasFocus, row, column);
+            // Values that are not a ServiceEntry keep the default rendering.
+            if (value instanceof ServiceEntry service) {
+                StateIcon launcherIcon = LauncherListRenderer.getLauncherIcon(service.getProject(), false);
+                setIcon(service.isEnabled() ? launcherIcon.getSelectionIcon(isSelected, table) : launcherIcon.getDisabledIcon());
+                // Escaped so that styled-label markup in a launcher name is not interpreted.
+                String text = StyledLabelUtil.escape(service.getProject().getDisplayName(false));
+                if (service.isEnabled()) {
+                    StyledLabelBuilder.setStyledText(this, text);
+                } else {
+                    // Disabled services keep their name but get a grayed "[not installed]" suffix
+                    // and a disabled icon.
+                    StyledLabelBuilder.setStyledText(this, text + " {[not installed]:f:(128,128,128)}");
+                }
+            }
+        }
+
+        @Override
+        public Dimension getPreferredSize() {
+            Dimension preferredSize = super.getPreferredSize();
+            // Adds 4 pixels to the row height reported by the base renderer.
+            preferredSize.height += 4;
+            return preferredSize;
+        }
+
+    }
+
+}

@@ -1,0 +1,47 @@
+package com.install4j.b.b.classpath;
+
+import com.welneria.internal.paths.PathCollection;
+import com.install4j.dsl.annotations.ClassPathMode;
+import com.install4j.dsl.annotations.ConfigSection;
+
+import java.util.List;
+
+/**
+ * Walks entries in order and dispatches each kind into one shared PathCollection.
+ */
+public abstract class ClassPathVisitor {
+     public PathCollection visitEntries(ClassPathMode classPathMode, List<ConfigSection> entries) {
+         // Starts from an empty collection and returns it filled.
+         return visitEntries(classPathMode, entries, new PathCollection());
+     }
+
+    public PathCollection visitEntries(ClassPathMode classPathMode, List<ConfigSection> entries, PathCollection unit) {
+        // EnvVar and CompilerVariable entries are never visited; expand compiler variables first
+        // if their archives should be included.
+        for (ConfigSection entry : entries) {
+            if (entry instanceof ClassPathList.Archive) {
+                ClassPathList.Archive archive = (ClassPathList.Archive) entry;
+                visitArchive(archive, unit);
+            } else if (entry instanceof ClassPathList.Directory) {
+                ClassPathList.Directory directory = (ClassPathList.Directory) entry;
+                visitDirectory(directory, unit);
+                // In MODULE mode a directory is visited twice, as a directory and again as a
+                // fail-on-error entry.
+                if (classPathMode == ClassPathMode.MODULE) {
+                    visitFailOnError(directory, unit);
+                }
+            } else if (entry instanceof ClassPathList.ScanDirectory) {
+                ClassPathList.ScanDirectory scanDirectory = (ClassPathList.ScanDirectory) entry;
+                // Scan directories only reach visitFailOnError, in every mode.
+                visitFailOnError(scanDirectory, unit);
+            }
+        }
+        return unit;
+    }
+
+    protected abstract void visitDirectory(ClassPathList.Directory directory, PathCollection context);
+
+    protected abstract void visitFailOnError(FailOnErrorEntry entry, PathCollection context);
+
+    protected abstract void visitArchive(ClassPathList.Archive archive, PathCollection context);
+}

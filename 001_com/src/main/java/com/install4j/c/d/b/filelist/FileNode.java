@@ -1,0 +1,17 @@
+package com.install4j.c.d.b.filelist;
+
+import com.welneria.internal.gui.selector.table.TableElement;
+
+/**
+ * One table row holding a file path, with its cells described by FileColumn.
+ */
+public class FileNode extends TableElement<FileColumn> {
+    public FileNode(String file, FileSelector fileSelector) {
+        super(file, fileSelector);
+    }
+
+    @Override
+    protected Class<FileColumn> getColumnClass() {
+        return FileColumn.class;
+    }
+}

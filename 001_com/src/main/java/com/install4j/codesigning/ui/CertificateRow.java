@@ -1,0 +1,58 @@
+package com.install4j.codesigning.ui;
+
+import com.welneria.internal.gui.selector.table.SelectorRow;
+import com.install4j.security.certificates.CertificateEntry;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+/**
+ * Table row over one CertificateEntry; column values are read from the entry on every call.
+ */
+public class CertificateRow extends SelectorRow {
+    private CertificateEntry certificate;
+
+    /**
+     * Produces one row per entry, in list order.
+     */
+    public static List<CertificateRow> wrapAll(List<CertificateEntry> entries) {
+        return entries.stream().map(CertificateRow::new).collect(Collectors.toList());
+    }
+
+    public CertificateRow(CertificateEntry certificate) {
+        this.certificate = certificate;
+    }
+
+    public CertificateEntry getCertificate() {
+        return certificate;
+    }
+
+    /**
+     * The switch expression has to cover every CertificateColumn constant or it will not compile.
+     * Date columns return the raw value so that DateRenderer can format it.
+     */
+    protected Object columnValue(CertificateColumn column) {
+        return switch (column) {
+            case LABEL -> certificate.getLabel();
+            case SUBJECT -> certificate.getSubject();
+            case ISSUER -> certificate.getIssuer();
+            case NOT_BEFORE -> certificate.getNotBefore();
+            case NOT_AFTER -> certificate.getNotAfter();
+            case SERIAL -> certificate.getSerial();
+        };
+    }
+
+    @Override
+    protected Class<CertificateColumn> getColumnClass() {
+        return CertificateColumn.class;
+    }
+
+    /**
+     * The cast holds only while the table passes CertificateColumn constants, as getColumnClass
+     * declares.
+     */
+    @Override
+    protected Object getValueAt(Enum column) {
+        return columnValue((CertificateColumn) column);
+    }
+}

@@ -1,0 +1,386 @@
+package com.install4j.compiler.macos;
+
+import com.welneria.internal.io.FileUtil;
+import com.welneria.internal.util.ProgressRange;
+import com.install4j.ArchiveInputFilter;
+import com.install4j.Install4JApplication;
+import com.install4j.archive.ArchiveBuilder;
+import com.install4j.archive.ArchiveEntry2;
+import com.install4j.archive.ArchiveFilters;
+import com.install4j.archive.diskimage.compression.Compression;
+import com.install4j.archive.diskimage.dmg.DmgBuilder;
+import com.install4j.archive.diskimage.iso.IsoBuilder;
+import com.install4j.archive.tar.TarArchive;
+import com.install4j.codesign.apple.SignedFileSet;
+import com.install4j.codesign.SigningKeyHolder;
+import com.install4j.launcher2.BuildException;
+import com.install4j.launcher2.LauncherFiles;
+import com.install4j.dsl.annotations.ExecutableMode;
+import com.install4j.common.launcher.ExecutableSettings;
+import com.install4j.common.launcher.JavaLaunchConfig;
+import com.install4j.common.launcher.LauncherSettings;
+import com.install4j.compiler.BuildResult;
+import com.install4j.compiler.MediaBuilder;
+import com.install4j.compiler.MediaCompiler2;
+import com.install4j.compiler.MediaSetCompiler;
+import com.install4j.compiler.build.FileModeProvider;
+import com.install4j.compiler.build.FileTreeArchiver;
+import com.install4j.compiler.build.FileTreeNode;
+import com.install4j.compiler.build.IconFileResolver;
+import com.install4j.compiler.build.LauncherGenerator;
+import com.install4j.config.GeneralSettings;
+import com.install4j.config.application.ApplicationConfig;
+import com.install4j.config.application.ApplicationType;
+import com.install4j.config.launcher.Launcher2;
+import com.install4j.config.media.InstallerConfigBase;
+import com.install4j.config.media.InstallerMediaBase;
+import com.install4j.config.macos.ArchiveType;
+import com.install4j.config.macos.MacosArchitecture;
+import com.install4j.config.macos.MacosCommonConfig;
+import com.install4j.config.macos.MacosDmgMediaBase;
+import com.install4j.runtime.beans.applications.InstallerApplication;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.security.DigestOutputStream;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Predicate;
+import java.util.zip.GZIPOutputStream;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Builds a macOS installer app bundle and packs it into a dmg, iso or tar.gz file. It also serves
+ * as its own MacCompilerContext.
+ */
+public abstract class AbstractMacDmgCompiler extends MediaCompiler2 implements MacCompilerContext {
+    private static final String INSTALLER_ICON_NAME = "install.icns";
+    private static final String CUSTOM_ICON_NAME = "custom_installer.icns";
+
+    /**
+     * Ensures the localized resources are copied only for the first GUI launcher.
+     */
+    private boolean guiRegistered = false;
+    private final Set<File> excludedFiles = new HashSet<>();
+    /**
+     * Null until createContentFile has finished, so getTargetName returns null before that point.
+     */
+    private String installerPath;
+    private boolean signingEnabled = true;
+
+    protected final MacBundleHelper bundleHelper = new MacBundleHelper(this, "");
+
+    /**
+     * Bundle signing digest. It stays null when the bundle is not signed.
+     */
+    private String digest;
+
+    protected AbstractMacDmgCompiler(MacosDmgMediaBase mediaConfig, MediaBuilder mediaBuilder) {
+        super(mediaConfig, mediaBuilder);
+    }
+
+    public MacosDmgMediaBase getMediaConfig() {
+        return (MacosDmgMediaBase)super.getInstallerConfig2();
+    }
+
+    @Override
+    public boolean isCompressed() {
+        return signingEnabled && getMediaConfig().isNotarizationEnabled(getContext());
+    }
+
+    @Override
+    public String getTargetName() {
+        return installerPath;
+    }
+
+    @Nullable
+    @Override
+    public String getProductId() {
+        return digest;
+    }
+
+    @Override
+    protected void addBundleFile(File file) throws IOException, BuildException {
+        bundleHelper.addFile(file);
+    }
+
+    protected void addExcludedFile(@NotNull File file) {
+        excludedFiles.add(FileUtil.getCanonicalFile(file));
+    }
+
+    @Override
+    protected void prepareLauncher(Launcher2 launcher) throws IOException {
+        if (launcher.getLauncherSettings().getExecutableSettings().getMode() == ExecutableMode.GUI && !guiRegistered) {
+            guiRegistered = true;
+            MacOsBundleBuilder.copyLocalizedResources(getRootNode().addDirectory(".install4j"), getContext().getProjectModel().getGeneralSettings().getPrincipalLanguage(), getContext().getAdditionalLanguages(), getOutputDirectory());
+        }
+    }
+
+    @Override
+    public BuildResult buildInstaller(File buildDir, Set<String> precompiledFiles, ProgressRange progressRange)
+            throws BuildException, InterruptedException, IOException {
+        // Must be set before the base build runs, since isCompressed depends on it.
+        signingEnabled = MacosCompiler.isNotarizationPrepared(getContext());
+        return super.buildInstaller(buildDir, precompiledFiles, progressRange);
+    }
+
+    @Override
+    protected File createContentFile(ProgressRange progressRange, FileTreeNode rootNode, Set<String> extraFilePaths) throws InterruptedException, IOException, BuildException {
+        MacosDmgMediaBase dmgConfig = getMediaConfig();
+        // Separate tree for entries at the archive root. rootNode is written later beneath the
+        // bundle path.
+        FileTreeNode appPackage = FileTreeNode.createRoot(this);
+
+        Launcher2 launcher = createLauncherConfig();
+        ExecutableSettings executableSettings = launcher.getLauncherSettings().getExecutableSettings();
+        ArchiveInputFilter jreInputFilter = getJreInputFilter();
+        // The JRE settings are applied only when a JRE is bundled.
+        if (jreInputFilter != null) {
+            configureJre(jreInputFilter.getJreVersion(), executableSettings);
+        }
+        String executableName = expandVariables(dmgConfig.getExecutableName(true));
+        String bundleName = dmgConfig.getBundleName(true, false);
+        MacOsBundleBuilder bundleBuilder = new MacOsBundleBuilder(executableName, bundleName, MacOsBundleBuilder.Kind.INSTALLER, launcher, this, ExecutableRole.INSTALLER);
+        // May be null. In that case the bundle is signed ad hoc, if that is enabled, or not at
+        // all.
+        SigningKeyHolder signingKey = getContext().getSigningKey(getMediaConfig(), getLogger());
+        bundleBuilder.setSuppressProgressDialog(getInstallerBean().isSuppressProgressDialog());
+        bundleBuilder.createBundle(appPackage, rootNode);
+        rootNode.addFile("i4jruntime.jar", getRuntimeJar());
+        FileModeProvider executableMode = new FileModeProvider() {
+            @Override
+            public int getMode(FileTreeNode node) {
+                // 511 is octal 0777, so every node written with this provider is readable,
+                // writable and executable by all.
+                return 511;
+            }
+        };
+
+        Set<String> runtimeFileNames = new HashSet<>();
+        runtimeFileNames.add("install4j");
+        runtimeFileNames.addAll(MacosCompiler.getMacLibraryFiles().stream().map(File::getName).toList());
+        Predicate launcherExcludeFilter = MacosCompiler.createExcludedFileFilter(getContext(), null, Collections.singleton(FileUtil.getCanonicalFile(bundleBuilder.getLauncherFile())));
+        Predicate includeFilter = MacosCompiler.createIncludedFileFilter(getContext(), null);
+        // sign jar files in the bundle, skipping the launcher and the runtime files
+        ArchiveBuilder.EntryProcessor signingProcessor = MacosCompiler.signBinaries(this,
+                entry -> includeFilter.test(entry) && MacosCompiler.matchesPatterns(getContext(), null, List.of("*.jar"), entry),
+                entry -> launcherExcludeFilter.test(entry) || runtimeFileNames.contains(entry.getName()));
+        // A null processor means there is nothing to sign, and the tree is left as it is.
+        if (signingProcessor != null) {
+            FileTreeArchiver.process(signingProcessor, executableMode, rootNode);
+        }
+
+        // The bundle must be completely assembled, including the signed jars, before it is signed,
+        // because later changes would invalidate the signature.
+        if (signingKey != null || MacosCompiler.isAdhocSigningEnabled(getContext())) {
+            getLogger().info("Signing installer" + (signingKey == null ? " (adhoc)" : ""));
+            SignedFileSet signedFiles = MacosCompiler.createSigningSet(bundleBuilder);
+            // The installer content is sealed as part of the bundle under Resources/app.
+            signedFiles.add(rootNode, "Resources/app", SignedFileSet.Kind.BOTH);
+            bundleBuilder.sign(signingKey, signedFiles, false);
+            digest = bundleBuilder.getDigest();
+        }
+
+        String archiveFormat = MacosCompiler.getInstallerArchiveFormat(getContext());
+        // Any format other than "iso" or "tgz" produces a dmg.
+        boolean tgz = archiveFormat.equals("tgz");
+        File file = new File(getOutputDirectory(), getBaseName() + (tgz ? ".tgz" : ".dmg"));
+        // The primary digest always wraps the file stream but is only updated when enabled. The
+        // secondary digest wraps the outer stream, so both see the same bytes.
+        DigestOutputStream stream = new DigestOutputStream(new BufferedOutputStream(new FileOutputStream(file)), primaryDigest);
+        stream.on(getContext().isPrimaryDigestEnabled());
+        if (getContext().isSecondaryDigestEnabled()) {
+            stream = new DigestOutputStream(stream, secondaryDigest);
+        }
+        GeneralSettings generalSettings = getProjectModel().getGeneralSettings();
+        ArchiveBuilder archiveBuilder;
+        if (archiveFormat.equals("iso")) {
+            archiveBuilder = new IsoBuilder(stream, generalSettings.getMediaVolumeName(true), progressRange, getContext(), getLogger());
+        } else if (tgz) {
+            // Large-tar failure is always off for this archive.
+            archiveBuilder = new TarArchive(new GZIPOutputStream(stream), progressRange, getContext(), getLogger(), false);
+        } else {
+            boolean disableCompression = getContext().getBuildOptions().isCompressionDisabled();
+            // The warning fires only when the configuration asks for compression but the build
+            // options turn it off.
+            if (disableCompression && dmgConfig.isDmgCompressionEnabled()) {
+                getLogger().warning("DMG compression has been disabled.", "dmgCompressionDisabled");
+            }
+            archiveBuilder = new DmgBuilder(stream, dmgConfig.getVolumeName(true), MacosCompiler.getVolumeId((MacCompilerContext)this), MacosCompiler.usePartitionMap(getContext()),
+                    !disableCompression && dmgConfig.isDmgCompressionEnabled() ? Compression.ZLIB : Compression.NONE, progressRange, getContext(), getLogger(),
+                    MacosCompiler.createDmgSigner(signingKey, getBaseName(), this));
+        }
+        archiveBuilder.setEntryProcessor(getContext().getEntryProcessor());
+        // Entries are written in this order: root-level entries, then the bundle directory entry,
+        // then the bundle contents under its path.
+        FileTreeArchiver.write(archiveBuilder, appPackage, "", true, executableMode, getContext(), '/', getOutputDirectory(), false);
+        archiveBuilder.addEntry(new ArchiveEntry2(bundleBuilder.getBundlePath(), 511, getOutputDirectory()));
+        FileTreeArchiver.write(archiveBuilder, rootNode, bundleBuilder.getBundlePath(), true, executableMode, getContext(), '/', getOutputDirectory(), false);
+        // Top-level files are added after the bundle, just before the archive is finished.
+        MacosCompiler.addTopLevelFiles(dmgConfig.getTopLevelFiles(), this, archiveBuilder, tgz ? ArchiveType.TGZ : ArchiveType.DMG, true);
+        archiveBuilder.finish();
+        // Only set after a successful finish, so a failed build leaves the previous value in
+        // place.
+        installerPath = bundleBuilder.getName();
+        return file;
+    }
+
+    private Launcher2 createLauncherConfig() throws IOException {
+        // Launcher for the installer itself. It starts com.install4j.runtime.installer.Installer
+        // with the installer's arguments and VM parameters.
+        Launcher2 launcher = new Launcher2(getProjectModel());
+        LauncherSettings launcherSettings = launcher.getLauncherSettings();
+        ExecutableSettings executableSettings = launcherSettings.getExecutableSettings();
+        executableSettings.setChangeWorkingDirectory(true);
+        executableSettings.setWorkingDirectory(".");
+        JavaLaunchConfig javaConfig = launcherSettings.getJavaConfig();
+        javaConfig.setMainClass("com.install4j.runtime.installer.Installer");
+        applyJreSettings(javaConfig);
+        javaConfig.setArguments(getInstallerBean().getArguments());
+        javaConfig.setVmParameters(getProjectModel().getGeneralSettings().getVmParameters());
+        ApplicationConfig installerApp = getContext().getProjectModel().getApplicationList().getApplication(ApplicationType.INSTALL);
+        launcher.getApplicationSettings().apply(installerApp.getApplicationSettings());
+        String splashImage = installerApp.getSplashImage(true);
+        launcher.setSplashImage(splashImage);
+        // The splash screen is enabled only for a non-empty image path; otherwise the launcher's
+        // default is kept.
+        if (splashImage != null && !splashImage.isEmpty()) {
+            launcher.setSplashEnabled(true);
+        }
+        launcher.setIconFile(shouldCreateExecutable(installerApp).getAbsolutePath());
+        executableSettings.setInstaller(true);
+        return launcher;
+    }
+
+    @NotNull
+    private File shouldCreateExecutable(ApplicationConfig application) throws IOException {
+        InstallerApplication installerApplication = (InstallerApplication) application.getOrInstantiateBean();
+        File resourceDir = Install4JApplication.getInstance().getResourceDirectory();
+
+        if (installerApplication.isUseCustomIcon()) {
+            if (!application.getIconFile(true).trim().isEmpty()) {
+                return LauncherFiles.resolveFile(application.getIconFile(true), application);
+            }
+            List files = IconFileResolver.resolve(installerApplication.getCustomIconImageFiles(), application);
+            if (!files.isEmpty()) {
+                File installerIconFile = new File(getOutputDirectory(), CUSTOM_ICON_NAME);
+                MacosCompiler.addIconImages(installerIconFile, files, this);
+                return installerIconFile;
+            }
+
+            MacosCompiler.warnNoIconImages(this);
+        }
+        return new File(new File(resourceDir, "macos"), INSTALLER_ICON_NAME);
+    }
+
+    @Override
+    protected ArchiveBuilder.EntryProcessor createBundleProcessor() throws BuildException, IOException {
+        return bundleHelper.createEntryProcessor();
+    }
+
+    @Override
+    protected ArchiveFilters.PostProcessor createPostProcessor() {
+        return bundleHelper.createPostProcessor();
+    }
+
+    @Override
+    protected ArchiveFilters.EntryFilter createJreFilter(ArchiveInputFilter archiveInputFilter) throws BuildException {
+        return bundleHelper.wrapJreFilter(super.createJreFilter(archiveInputFilter));
+    }
+
+    @Override
+    protected void writeBundleFiles(ArchiveBuilder archiveBuilder) throws BuildException, InterruptedException, IOException {
+        bundleHelper.finish(archiveBuilder, "");
+    }
+
+    @Override
+    protected ArchiveBuilder.EntryProcessor createContentFilter() throws BuildException {
+        return MacosCompiler.signBinaries(this, MacosCompiler.createIncludedFileFilter(getContext(), ""), MacosCompiler.createExcludedFileFilter(getContext(), "", excludedFiles));
+    }
+
+    @Override
+    public String getTypeName() {
+        return "macos";
+    }
+
+    @Override
+    protected String getFallbackName() {
+        return getBaseName()+".dmg";
+    }
+
+    @Override
+    protected void addRuntimeFiles(FileTreeNode rootNode) throws IOException {
+        File macosRoot = MacosCompiler.getMacosRoot();
+        // The macOS runtime binaries are added under their file names before the base runtime
+        // files.
+        rootNode.addFile(macosRoot.getName(), macosRoot);
+        for (File file : MacosCompiler.getMacLibraryFiles()) {
+            rootNode.addFile(file.getName(), file);
+        }
+        super.addRuntimeFiles(rootNode);
+    }
+
+    @Override
+    protected boolean isRestrictJre(boolean external) {
+        // Only an external JRE can be restricted; in that case the decision goes to the base
+        // class.
+        return external && super.isRestrictJre(true);
+    }
+
+    /**
+     * Configures a console uninstaller named "uninstall" in .install4j with file mode 755.
+     */
+    protected final void appendLauncherProperties(Launcher2 launcher) {
+        ExecutableSettings executableSettings = launcher.getLauncherSettings().getExecutableSettings();
+        executableSettings.setWorkingDirectory("../..");
+        executableSettings.setExecutableName("uninstall");
+        executableSettings.setExecutableDirectory(".install4j");
+        executableSettings.setMode(ExecutableMode.CONSOLE);
+
+        launcher.setFileMode("755");
+    }
+
+    @Override
+    protected void prepareLaunchers(List<Launcher2> launcherConfigs) throws IOException, BuildException {
+        launcherGenerator = new LauncherGenerator(this, launcherConfigs);
+    }
+
+    @NotNull
+    @Override
+    public String getInstallerName() {
+        return getBundleConfig().getName();
+    }
+
+    @NotNull
+    @Override
+    public MacosArchitecture getBundleConfig() {
+        return MacosCompiler.getArchitecture(this);
+    }
+
+    @NotNull
+    @Override
+    public MediaSetCompiler getCompilerConfig() {
+        return this;
+    }
+
+    @Override
+    public InstallerMediaBase getInstallerConfig2() {
+        return getMediaConfig();
+    }
+
+    @Override
+    public InstallerConfigBase getProject() {
+        return getMediaConfig();
+    }
+
+    @Override
+    public MacosCommonConfig getInstallerConfig() {
+        return getMediaConfig();
+    }
+}

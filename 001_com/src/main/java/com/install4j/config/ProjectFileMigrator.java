@@ -1,0 +1,15 @@
+package com.install4j.config;
+
+import com.install4j.b.b.settings.DirectoryPresets;
+
+import java.io.File;
+
+/**
+ * Resolves the file reference against the old and new locations.
+ */
+public class ProjectFileMigrator extends DirectoryPresets {
+    public void migrateFiles(File oldFile, File newFile) {
+        File transformedFile = ProjectConfig.resolveReference(getTagName(), oldFile, newFile);
+        setFile(transformedFile);
+    }
+}

@@ -1,0 +1,10 @@
+package com.install4j.dsl.annotations;
+
+/**
+ * The boolean selects whether variables in the returned strings are substituted.
+ */
+public interface ApplicationHolder {
+    ApplicationSettings getApplication();
+    String getApplicationName(boolean substituteVars);
+    String getDistributionSourceDir(boolean substituteVars);
+}

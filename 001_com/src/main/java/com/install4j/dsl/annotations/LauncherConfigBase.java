@@ -1,0 +1,176 @@
+package com.install4j.dsl.annotations;
+
+import com.welneria.xsdgen.api.XsdComplexType;
+import com.install4j.core.Environment;
+import com.install4j.b.b.classpath.JreSearchSequence;
+
+import java.beans.PropertyChangeListener;
+import java.io.File;
+
+import org.jdom2.Element;
+
+/**
+ * Owns the executable, splash screen and Java sections of one launcher. The abstract factories run
+ * inside the constructors, before subclass fields are initialized.
+ */
+@XsdComplexType
+public abstract class LauncherConfigBase extends ProjectFile {
+    private AbstractLauncher launcher;
+    private ExecutableConfig executableConfig;
+    private SplashScreenConfig splashScreenConfig;
+    private JavaLauncherConfig javaLauncherConfig;
+    private final LauncherOptions launcherOptions = new LauncherOptions();
+
+    private VariableResolver variableResolver;
+
+    private FileSource fileSource;
+    private ApplicationSource applicationSource;
+
+    public interface FileSource {
+        File getFile();
+    }
+
+    public interface ApplicationSource extends ApplicationHolder {
+    }
+
+    public interface ConfigSource {
+        String getMinVersion();
+
+        String getMaxVersion();
+
+        JreSearchSequence getJreSearchSequence();
+
+        boolean isAllowBetaVM();
+
+        boolean isVersionLocked();
+
+        boolean isJdkOnly();
+    }
+
+    /**
+     * Bound to an application: the launcher field stays null and getLauncher returns the
+     * application's launcher. The config source drives the Java version settings.
+     */
+    protected LauncherConfigBase(ApplicationSource applicationSource, ConfigSource configSource, VariableResolver variableResolver, FileSource fileSource) {
+        this.applicationSource = applicationSource;
+        this.variableResolver = variableResolver;
+        this.fileSource = fileSource;
+        executableConfig = createExecutableConfig(applicationSource);
+        splashScreenConfig = createSplashScreenConfig();
+        javaLauncherConfig = new JavaLauncherConfig(this, createJreSearchSequence(), configSource);
+    }
+
+    /**
+     * Standalone mode: creates its own launcher and has no config source.
+     */
+    protected LauncherConfigBase(VariableResolver variableResolver) {
+        this.variableResolver = variableResolver;
+        launcher = createLauncher();
+        executableConfig = createExecutableConfig(null);
+        splashScreenConfig = createSplashScreenConfig();
+        javaLauncherConfig = new JavaLauncherConfig(this, createJreSearchSequence());
+    }
+
+    protected abstract ExecutableConfig createExecutableConfig(ApplicationSource applicationSource);
+
+    protected abstract SplashScreenConfig createSplashScreenConfig();
+
+    protected abstract AbstractLauncher createLauncher();
+
+    protected abstract JreSearchSequence createJreSearchSequence();
+
+    @Override
+    public File getFile() {
+        // A file source, when present, overrides the file location from the superclass.
+        if (fileSource != null) {
+            return fileSource.getFile();
+        }
+        return super.getFile();
+    }
+
+    @Override
+    public VariableResolver getProjectOptions() {
+        return variableResolver;
+    }
+
+    public VariableResolver getVariableResolver() {
+        return variableResolver;
+    }
+
+    @Override
+    public void addChangeListener(PropertyChangeListener listener) {
+        super.addChangeListener(listener);
+        // In the application-bound mode there is no own launcher to register with.
+        if (launcher != null) {
+            getLauncher().addChangeListener(listener);
+        }
+        executableConfig.addPropertyChangeListener(listener);
+        splashScreenConfig.addChangeListener(listener);
+        javaLauncherConfig.addChangeListener(listener);
+    }
+
+    @Override
+    public void removeChangeListener(PropertyChangeListener listener) {
+        super.removeChangeListener(listener);
+        if (launcher != null) {
+            getLauncher().removeChangeListener(listener);
+        }
+        executableConfig.removePropertyChangeListener(listener);
+        splashScreenConfig.removeChangeListener(listener);
+        javaLauncherConfig.removeChangeListener(listener);
+    }
+
+    public AbstractLauncher getLauncher() {
+        // The application source takes precedence over the own launcher.
+        if (applicationSource != null) {
+            return applicationSource.getApplication();
+        }
+        return launcher;
+    }
+
+    /**
+     * Detaches from the application. From now on getLauncher returns the launcher created here.
+     */
+    public void resetLauncher() {
+        applicationSource = null;
+        launcher = createLauncher();
+    }
+
+    public ExecutableConfig getExecutableConfig() {
+        return executableConfig;
+    }
+
+    public SplashScreenConfig getSplashScreenConfig() {
+        return splashScreenConfig;
+    }
+
+    public JavaLauncherConfig getJavaLauncherConfig() {
+        return javaLauncherConfig;
+    }
+
+    public LauncherOptions getLauncherOptions() {
+        return launcherOptions;
+    }
+
+    @Override
+    public abstract void writeElement(Element el);
+
+    @Override
+    public abstract void readElement(Element el);
+
+    @Override
+    protected String getDirectoryPath() {
+        // Relies on getLauncher returning non-null.
+        return getLauncher().getDirectoryPath();
+    }
+
+    @Override
+    protected String getVersionString() {
+        return Environment.VERSION;
+    }
+
+    @Override
+    protected File getBaseDirectory() {
+        return Environment.getInstance().getConfigDir();
+    }
+}

@@ -1,0 +1,45 @@
+package com.install4j.dsl.annotations;
+
+import com.install4j.launcher.Logger;
+
+/**
+ * Translates project variables between stored, encoded and resolved forms. The listener is the
+ * only shared state, and the copy constructor carries it over.
+ */
+public abstract class VariableResolver {
+    private Logger listener = null;
+
+    public Logger getListener() {
+        return listener;
+    }
+
+    public void setListener(Logger listener) {
+        this.listener = listener;
+    }
+
+    public abstract String resolveValue(String value) throws ProjectException;
+
+    public abstract String encodeValue(String value) throws ProjectException;
+
+    public abstract String decodeValue(String value) throws ProjectException;
+
+    public abstract String resolveValueIn(String value, ResourceBundleSource bundle) throws ProjectException;
+
+    public VariableResolver() {
+    }
+
+    public VariableResolver(VariableResolver other) {
+        listener = other.listener;
+    }
+
+    /**
+     * Defaults: no path is excluded, and getOverrideValue supplies no override (null).
+     */
+    public boolean isExcludedPath(String path) {
+        return false;
+    }
+
+    public String getOverrideValue(String variableName, String expectedValue) throws ProjectException {
+        return null;
+    }
+}

@@ -1,0 +1,6 @@
+package com.install4j.editor.entries
+
+/**
+ * Panel for editing class path archive entries.
+ */
+class ArchiveEntryPanel : ArchiveEntry("class path")

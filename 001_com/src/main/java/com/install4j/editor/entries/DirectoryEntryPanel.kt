@@ -1,0 +1,6 @@
+package com.install4j.editor.entries
+
+/**
+ * Panel for editing class path directory entries.
+ */
+class DirectoryEntryPanel : DirectoryEntry("class path")

@@ -1,0 +1,6 @@
+package com.install4j.editor.entries
+
+/**
+ * Panel for editing module path archive entries.
+ */
+class ModuleArchiveEntryPanel : ArchiveEntry("module path")

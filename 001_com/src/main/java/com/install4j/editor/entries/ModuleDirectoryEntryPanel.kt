@@ -1,0 +1,6 @@
+package com.install4j.editor.entries
+
+/**
+ * Panel for editing module path directory entries.
+ */
+class ModuleDirectoryEntryPanel : DirectoryEntry("module path")

@@ -1,0 +1,51 @@
+package com.install4j.editor.entries
+
+import com.install4j.dsl.annotations.ConfigSection
+import com.install4j.b.b.classpath.Archive
+import com.install4j.b.b.classpath.CompilerVariable
+import com.install4j.b.b.classpath.Directory
+import com.install4j.b.b.classpath.EnvVar
+import com.install4j.editor.model.FormPanel
+
+/**
+ * Entry types available for module path editing.
+ */
+enum class ModulePathEntryType(
+    private val verbose: String,
+    private val configComponentClass: Class<out ConfigSection>,
+    private val entryPanelClass: Class<out FormPanel>,
+    private val isDirectory: Boolean
+) : ActivatableEntryType {
+    /**
+     * Declaration order is the order in the type list. Only these four types exist for the module
+     * path.
+     */
+    DIRECTORY("Directory", Directory::class.java, ModuleDirectoryEntryPanel::class.java, true),
+    ARCHIVE("Archive", Archive::class.java, ModuleArchiveEntryPanel::class.java, false),
+    ENVVAR("Environment variable", EnvVar::class.java, ModuleEnvVarEntryPanel::class.java, false),
+    /**
+     * Shares RelativePrefixPanel with the class path compiler variable type.
+     */
+    VARIABLE("Compiler variable", CompilerVariable::class.java, RelativePrefixPanel::class.java, false);
+
+    override fun getComponentClass(): Class<out ConfigSection> {
+        return configComponentClass
+    }
+
+    override fun getPanelClass(): Class<out FormPanel> {
+        return entryPanelClass
+    }
+
+    override fun isDirectoryEntry(): Boolean {
+        return isDirectory
+    }
+
+    /**
+     * The key is the constant name, so renaming a constant changes the key.
+     */
+    override fun getKey(): String {
+        return name
+    }
+
+    override fun toString(): String = verbose
+}

@@ -1,0 +1,27 @@
+package com.install4j.jdk.ui
+
+import com.welneria.internal.gui.CommonIcons
+import com.install4j.jdk.spi.JdkNode
+import com.jidesoft.swing.StyledLabelBuilder
+import com.jidesoft.tree.StyledTreeCellRenderer
+import javax.swing.tree.DefaultMutableTreeNode
+
+/**
+ * Tree node that wraps a JdkNode. Both the styled label and toString show the node's displayName.
+ */
+sealed class JdkTreeNode<T : JdkNode>(val node: T) : DefaultMutableTreeNode() {
+    open fun applyRendererIcons(renderer: StyledTreeCellRenderer) {
+        renderer.closedIcon = CommonIcons.CLOSED_NODE
+        renderer.openIcon = CommonIcons.OPEN_NODE
+        // Leaves use the open-node icon rather than a separate leaf icon.
+        renderer.leafIcon = CommonIcons.OPEN_NODE
+    }
+
+    open fun appendLabel(builder: StyledLabelBuilder) {
+        builder.add(node.displayName)
+    }
+
+    override fun toString(): String {
+        return node.displayName
+    }
+}

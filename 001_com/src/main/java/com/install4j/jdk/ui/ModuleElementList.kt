@@ -1,0 +1,234 @@
+package com.install4j.jdk.ui
+
+import com.welneria.internal.gui.CommonIcons
+import com.welneria.internal.gui.GuiColors
+import com.welneria.internal.gui.StyledLabelUtil
+import com.welneria.internal.gui.list.StyledListCellRenderer
+import com.install4j.GuiSupport
+import com.install4j.config.settings.JreModules.DefaultModules
+import com.install4j.config.settings.JreModules.JmodDirectory
+import com.install4j.config.settings.JreModules.JmodFile
+import com.install4j.config.settings.JreModules.Module
+import com.install4j.editor.binding.UndoableListPanel
+import com.install4j.launcher2.LauncherFiles
+import com.install4j.dsl.annotations.BaseConfigProvider
+import com.install4j.dsl.annotations.ConfigSection
+import com.install4j.ide.ProjectContext
+import com.jidesoft.swing.StyledLabelBuilder
+import javax.swing.Icon
+import javax.swing.JComponent
+import javax.swing.JList
+
+/**
+ * Module entries whose text lists several comma-separated names are stored as one entry per name,
+ * and a module name already in the list is not added again.
+ */
+open class ModuleElementList(component: JComponent, private val configuration: ProjectContext, private val moduleConfig: JdkConfig) : UndoableListPanel<ConfigSection>(component, configuration) {
+    init {
+        // isAutoInitSelector returns false, so the selector is set up here, after configuration
+        // and moduleConfig (read by newEditor and createCellRenderer) are assigned.
+        initSelector()
+    }
+
+    override fun isAutoInitSelector(): Boolean {
+        return false
+    }
+
+    override fun newEditor(): ModuleEntryDialog {
+        return ModuleEntryDialog(this, configuration, moduleConfig)
+    }
+
+    override fun createElement(f1: ConfigSection): ConfigSection {
+        return f1
+    }
+
+    override fun createCellRenderer(): ModuleElementRenderer {
+        return ModuleElementRenderer(moduleConfig)
+    }
+
+    /**
+     * For example, "a,b" adds two entries "a" and "b", each with the source's exclude flag; a name
+     * already listed is skipped without a message.
+     */
+    override fun addItem(f1: ConfigSection) {
+        if (f1 is Module) {
+            for (name in splitModuleNames(f1)) {
+                val copy = copyEntryWithName(name, f1)
+                if (acceptsConfig(copy)) {
+                    addElement(copy)
+                }
+            }
+        } else {
+            super.addItem(f1)
+        }
+    }
+
+    override fun setEntryValue(f1: ConfigSection, s: String) {
+        // Index is taken before any copies are inserted; copies go after it, so it still points at
+        // f1.
+        val index = getElementsInternal().indexOf(f1)
+        if (f1 is Module) {
+            val description = f1.getIconDescription(false)
+            // A comma-separated entry is split into one entry per module name
+            if (description.contains(",")) {
+                // The edited entry keeps the first name and the remaining names are inserted
+                // directly after it.
+                for ((i, name) in splitModuleNames(f1).withIndex()) {
+                    if (i == 0) {
+                        f1.setName(name)
+                    } else {
+                        val copy = copyEntryWithName(name, f1)
+                        if (acceptsConfig(copy)) {
+                            insertElementAt(copy, index + i)
+                            initElement(copy)
+                        }
+                    }
+                }
+            }
+        }
+        // Runs after renaming, so an edited entry whose first name duplicates another entry is
+        // removed instead of kept.
+        if (keepIfValid(f1, index)) {
+            if (s != f1.value) {
+                super.setEntryValue(f1, s)
+            }
+        }
+    }
+
+    /**
+     * Removes the rejected entry at i1 and notifies listeners; returns false so the caller stops.
+     */
+    private fun keepIfValid(f1: ConfigSection, i1: Int): Boolean {
+        if (!acceptsConfig(f1)) {
+            removeIndex(i1)
+            elementsRemoved(intArrayOf(i1), listOf(f1))
+            return false
+        }
+        return true
+    }
+
+    private fun splitModuleNames(d1: Module): List<String> {
+        val description = d1.getIconDescription(false)
+        // Blank pieces are dropped ("a,,b" gives "a","b"), but names are not trimmed: "a, b" gives
+        // "a" and " b".
+        return description.split(",").filterNot { it.isBlank() }
+    }
+
+    private fun copyEntryWithName(s: String, d1: Module): Module {
+        // The copy carries only the name and the exclude flag.
+        val d2 = Module(d1.config)
+        d2.setName(s)
+        d2.isExclude = d1.isExclude
+        return d2
+    }
+
+    public override fun modified() {
+        // Old and new values differ, so the change event is always fired.
+        firePropertyChange(CONFIG_MODIFIED_PROPERTY, true, false)
+    }
+
+    /**
+     * Other entries are compared by identity, so an entry already in the list does not conflict
+     * with itself. A second DefaultModules is rejected with a message; a duplicate module text is
+     * rejected silently, whatever its exclude flag.
+     */
+    override fun acceptsConfig(f1: ConfigSection?): Boolean {
+        getElementsInternal().forEach { f2 ->
+            if (f2 !== f1) {
+                if (f1 is DefaultModules && f2 is DefaultModules) {
+                    GuiSupport.showMessage(this, "This entry can only be contained once in the list of module elements.", null, 2)
+                    return false
+                }
+                if (f1 is Module && f2 is Module) {
+                    if (f1.getIconDescription(false) == f2.getIconDescription(false)) {
+                        return false
+                    }
+                }
+            }
+        }
+        return super.acceptsConfig(f1)
+    }
+
+    companion object {
+        const val CONFIG_MODIFIED_PROPERTY = "configModified"
+
+        private val moduleIcon: Icon = GuiSupport.loadSmallIcon("module.svg")
+        private val excludeModuleIcon: Icon = GuiSupport.loadSmallIcon("module_exclude.svg").withColor(GuiColors.ERROR_COLOR_BRIGHTER)
+        private val jreModulesIcon: Icon = GuiSupport.loadSmallIcon("jre_modules.svg")
+        private val moduleSetIcon: Icon = CommonIcons.FILE
+        private val jmodDirectoryIcon: Icon = CommonIcons.DIRECTORY
+    }
+
+    class ModuleElementRenderer(val baseConfig: BaseConfigProvider) : StyledListCellRenderer() {
+        override fun customizeStyledLabel(list: JList<*>?, value: Any?, index: Int, isSelected: Boolean, cellHasFocus: Boolean) {
+            super.customizeStyledLabel(list, value, index, isSelected, cellHasFocus)
+            isOpaque = isSelected
+            // The renderer is reused across rows, so style ranges from the previous row must be
+            // cleared.
+            clearStyleRanges()
+            if (value != null) {
+                icon = iconFor(value)
+                StyledLabelBuilder.setStyledText(this, StringBuilder().apply {
+                    append(textFor(value))
+                    append(" ")
+                    appendEntry(this, value)
+                }.toString())
+            }
+        }
+
+        private fun iconFor(value: Any?): Icon? = when (value) {
+            is Module -> if (value.isExclude) excludeModuleIcon else moduleIcon
+            is DefaultModules -> jreModulesIcon
+            is JmodFile -> moduleSetIcon
+            is JmodDirectory -> jmodDirectoryIcon
+            else -> null
+        }
+
+        /**
+         * Unrecognised entry types get red text through the styled-label markup.
+         */
+        private fun textFor(value: Any?): String = when (value) {
+            is Module -> if (value.isExclude) "Exclude module" else "Module"
+            is DefaultModules -> "Module set"
+            is JmodFile -> "JMOD"
+            is JmodDirectory -> "JMOD directory"
+            else -> "{unknown entry:f:(255,0,0)}"
+        }
+
+        private fun appendEntry(builder: StringBuilder, value: Any?) {
+            when (value) {
+                is Module -> {
+                    appendModuleStyle(builder, value.getIconDescription(false))
+                }
+                is DefaultModules -> {
+                    appendModuleStyle(builder, value.preset.toString())
+                }
+                is JmodFile -> {
+                    appendJmodStyle(builder, value.getFileName(false))
+                }
+                is JmodDirectory -> {
+                    appendJmodStyle(builder, value.getFileName(false))
+                }
+            }
+        }
+
+        /**
+         * Produces "{name:b}" for bold; escaping keeps commas or braces in the name from breaking
+         * the markup.
+         */
+        private fun appendModuleStyle(builder: StringBuilder, fileName: String) {
+            builder.append("{")
+            builder.append(StyledLabelUtil.escape(fileName))
+            builder.append(":b}")
+        }
+
+        private fun appendJmodStyle(builder: StringBuilder, fileName: String) {
+            builder.append("{").append(StyledLabelUtil.escape(fileName)).append(":b")
+            // A JMOD path not found relative to the base config is also drawn in red.
+            if (!LauncherFiles.exists2(fileName, baseConfig.baseConfig)) {
+                builder.append(",f:(255,0,0)")
+            }
+            builder.append("}")
+        }
+    }
+}

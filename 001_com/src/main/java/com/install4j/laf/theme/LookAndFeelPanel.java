@@ -1,0 +1,206 @@
+package com.install4j.laf.theme;
+
+import com.welneria.internal.gui.FieldComponent;
+import com.welneria.internal.gui.HelpHints;
+import com.welneria.internal.gui.LayoutUtil;
+import com.welneria.internal.gui.Linker;
+import com.welneria.internal.gui.component.ComponentParent;
+import com.install4j.api.laf.LookAndFeelHandler;
+import com.install4j.ide.ProjectContext;
+import com.install4j.config.LookAndFeelConfig;
+import com.install4j.editor.binding.UndoableBindings;
+import com.install4j.editor.binding.UndoableEnumComboBox;
+import com.install4j.editor.binding.UndoableEnumRadioGroup;
+import com.install4j.editor.binding.UndoableTextField;
+import com.install4j.ide.gui.steps.ValidationContext;
+import com.install4j.runtime.installer.config.laf.DarkModeStrategy;
+import com.install4j.runtime.installer.config.laf.FlatLafDarkTheme;
+import com.install4j.runtime.installer.config.laf.FlatLafLightTheme;
+import com.install4j.runtime.installer.config.laf.LookAndFeelType;
+
+import java.awt.event.ActionListener;
+import java.util.function.Supplier;
+
+import javax.swing.Box;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JRadioButton;
+
+import net.miginfocom.swing.MigLayout;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Editor for LookAndFeelConfig. A radio group chooses cross-platform, native or custom, and each
+ * option's controls sit beneath its button. Dark mode, themes and scaling belong to
+ * cross-platform; the handler class belongs to custom.
+ */
+public class LookAndFeelPanel extends JPanel {
+    public static final String DARK_MODE_STRATEGY_COMBO_NAME = "darkModeStrategyComboBox";
+    public static final String LIGHT_THEME_COMBO_NAME = "lightThemeComboBox";
+    public static final String DARK_THEME_COMBO_NAME = "darkThemeComboBox";
+    public static final String LIGHT_THEME_FIELD_NAME = "lightThemeTextField";
+    public static final String DARK_THEME_FIELD_NAME = "darkThemeTextField";
+    public static final String THEME_SEARCH_URL = "https://plugins.jetbrains.com/search?tags=Theme";
+
+    private UndoableEnumRadioGroup<LookAndFeelType> lafTypeSelector;
+    private UndoableEnumComboBox<DarkModeStrategy> darkModeSelector;
+    private UndoableEnumComboBox<FlatLafLightTheme> lightThemeSelector;
+    private ThemeField lightThemeField;
+    private UndoableEnumComboBox<FlatLafDarkTheme> darkThemeSelector;
+    private ThemeField darkThemeField;
+    private UndoableTextField uiScalingSpinner;
+    private LookAndFeelHandlerField lafHandlerField;
+    private ProjectContext context;
+    private Supplier<LookAndFeelConfig> settingsSupplier;
+    @Nullable
+    private ComponentParent parent;
+
+    /**
+     * Order matters: the components must exist before layout, and layout ends by computing the
+     * enabled state. No values are loaded here; bindSettings must be called for that.
+     */
+    public LookAndFeelPanel(ProjectContext context, Supplier<LookAndFeelConfig> settingsSupplier, @Nullable ComponentParent parent) {
+        this.context = context;
+        this.settingsSupplier = settingsSupplier;
+        this.parent = parent;
+        initComponents();
+        layoutComponents();
+        registerListeners();
+    }
+
+    private void initComponents() {
+        lafTypeSelector = new UndoableEnumRadioGroup<>(LookAndFeelType.values(), parent, context);
+        lafTypeSelector.setConstraints("split 2");
+        JRadioButton baseButton = lafTypeSelector.getRadioButton(LookAndFeelType.CROSS_PLATFORM);
+        darkModeSelector = new UndoableEnumComboBox<>(DarkModeStrategy.values(), parent, context);
+        // The returned component is kept in place of the original.
+        darkModeSelector = Linker.link(darkModeSelector, baseButton);
+        darkModeSelector.setName(DARK_MODE_STRATEGY_COMBO_NAME);
+        lightThemeSelector = new UndoableEnumComboBox<>(FlatLafLightTheme.values(), parent, context);
+        lightThemeSelector.setName(LIGHT_THEME_COMBO_NAME);
+        lightThemeField = new LightThemeField(context, parent, LIGHT_THEME_FIELD_NAME, settingsSupplier);
+        darkThemeSelector = new UndoableEnumComboBox<>(FlatLafDarkTheme.values(), parent, context);
+        darkThemeSelector.setName(DARK_THEME_COMBO_NAME);
+        darkThemeField = new DarkThemeField(context, parent, DARK_THEME_FIELD_NAME, settingsSupplier);
+        uiScalingSpinner = new UndoableTextField(30, parent, context);
+        uiScalingSpinner = Linker.link(uiScalingSpinner, baseButton);
+        lafHandlerField = new LookAndFeelHandlerField(context, parent, settingsSupplier);
+    }
+
+    private LookAndFeelConfig currentSettings() {
+        return settingsSupplier.get();
+    }
+
+    private void layoutComponents() {
+        // Two columns, labels and then a growing field column; "wrap" starts a new row after every
+        // second cell.
+        setLayout(new MigLayout("insets 0, wrap", "[][grow]"));
+        lafTypeSelector.addTo(this, LookAndFeelType.CROSS_PLATFORM, "spanx");
+        // Sub-controls are indented by the standard gap so they line up under their radio button.
+        String gapLeftConstraint = "gapleft " + LayoutUtil.gapValue();
+        add(Linker.link(new JLabel(UndoableBindings.withColon("Dark or light mode", darkModeSelector.getComponent())), darkModeSelector), gapLeftConstraint);
+        add(darkModeSelector);
+        addThemeRow(UndoableBindings.withColon("Light theme", lightThemeSelector.getComponent()), lightThemeSelector, lightThemeField);
+        addThemeRow(UndoableBindings.withColon("Dark theme", darkThemeSelector.getComponent()), darkThemeSelector, darkThemeField);
+        add(Linker.link(new JLabel(UndoableBindings.withColon("UI scaling", uiScalingSpinner)), uiScalingSpinner), gapLeftConstraint);
+        Box box = Box.createHorizontalBox();
+        box.add(context.createLabeled(uiScalingSpinner));
+        box.add(Linker.link(new JLabel(" %"), uiScalingSpinner));
+        // The box and its hint share one cell.
+        HelpHints.addHint(box, "split 2", this, "This setting will scale fonts and sizes of all widgets by the specified percentage." +
+                "<p>On some platforms, file choosers and alerts are implemented by system dialogs. In that case," +
+                "those dialogs are not scalable.</p>");
+        // "newline para" puts each further option on a new row with a paragraph gap.
+        lafTypeSelector.addTo(this, LookAndFeelType.NATIVE, "spanx, newline para");
+        lafTypeSelector.addTo(this, LookAndFeelType.CUSTOM, "spanx, newline para");
+
+        JPanel panel = lafHandlerField.getComponent();
+        add(Linker.link(new JLabel(UndoableBindings.withColon("Look and Feel handler class",
+                lafHandlerField.getLabelComponent())), panel), gapLeftConstraint);
+
+        panel = Linker.link(panel, lafTypeSelector.getRadioButton(LookAndFeelType.CUSTOM));
+
+        HelpHints.addHint(panel, "growx",
+                this,
+                "Use a custom look and feel provider developed with the install4j API. Classes implementing <tt>" +
+                        LookAndFeelHandler.class.getName() + " </tt> that have been added in the \"Custom Code\" step are shown in the chooser dialog.");
+        // Sets the enabled state from the default selections before any config is bound.
+        updateEnabledState();
+    }
+
+    private void addThemeRow(String label, FieldComponent<?> themeSelector, ThemeField themeField) {
+        // "sgx theme" gives both theme row labels the same width.
+        add(Linker.link(new JLabel(label), themeSelector), "sgx theme, gapleft " + LayoutUtil.gapValue());
+        // The combo, the theme field and its hint share one cell.
+        add(themeSelector, "split 3");
+        JPanel panel = themeField.getComponent();
+        panel = Linker.link(panel, themeSelector);
+        HelpHints.addHint(panel, "growx|", this, "Enter a resource path to the <tt>.json</tt> file of an IntelliJ theme in the custom code configuration or select it with the chooser button." +
+                "<p>You can download an IntelliJ theme from <a href=\"" + THEME_SEARCH_URL + "\">" + THEME_SEARCH_URL + "</a> and add the JAR file on the " +
+                "\"Custom Code\" step or design your own theme." +
+                "If the downloaded theme is a ZIP package, you have to extract it and add the contained JAR files.</p>");
+    }
+
+    private void registerListeners() {
+        // One listener serves all four selectors, and any change recomputes every dependent state.
+        ActionListener listener = e -> updateEnabledState();
+        darkModeSelector.addActionListener(listener);
+        darkThemeSelector.addActionListener(listener);
+        lightThemeSelector.addActionListener(listener);
+        lafTypeSelector.addActionListener(listener);
+    }
+
+    private void updateEnabledState() {
+        DarkModeStrategy darkModeStrategy = darkModeSelector.getSelectedItem();
+        boolean flatLaf = lafTypeSelector.isSelected(LookAndFeelType.CROSS_PLATFORM);
+        // A light theme is only used when dark mode is not forced, and a dark theme only when
+        // light mode is not forced. Both are disabled outside the cross-platform type.
+        lightThemeSelector.setEnabled(flatLaf && darkModeStrategy != DarkModeStrategy.ALWAYS_DARK);
+        darkThemeSelector.setEnabled(flatLaf && darkModeStrategy != DarkModeStrategy.ALWAYS_LIGHT);
+        // The text field applies only to the combo's custom entry. This assumes both combos always
+        // have a selection.
+        lightThemeField.setCustomSelected(lightThemeSelector.getSelectedItem().isCustom());
+        darkThemeField.setCustomSelected(darkThemeSelector.getSelectedItem().isCustom());
+    }
+
+    public void bindSettings() {
+        // The selectors bind to this one config instance, so a replaced config needs another
+        // bindSettings call. The theme and handler fields go through the supplier themselves.
+        LookAndFeelConfig currentSettings = currentSettings();
+        lafTypeSelector.bind(currentSettings::getLookAndFeelType, currentSettings::setLookAndFeelType);
+        darkModeSelector.bind(currentSettings::getDarkModeStrategy, currentSettings::setDarkModeStrategy);
+        lightThemeSelector.bind(currentSettings::getLightTheme, currentSettings::setLightTheme);
+        lightThemeField.reload();
+        darkThemeSelector.bind(currentSettings::getDarkTheme, currentSettings::setDarkTheme);
+        darkThemeField.reload();
+        uiScalingSpinner.bind(currentSettings::getUiScalingPercentage, currentSettings::setUiScalingPercentage);
+        lafHandlerField.reload();
+    }
+
+    public boolean validateInput(ValidationContext validationContext) {
+        // Evaluation stops at the first failing field, so one error is reported at a time; scaling
+        // is checked last.
+        return lightThemeField.validate(validationContext) && darkThemeField.validate(validationContext) && lafHandlerField.validate(validationContext) &&
+                validateUiScaling(validationContext);
+    }
+
+    private boolean validateUiScaling(ValidationContext validationContext) {
+        // Only blank text is rejected here; it is not checked as a number or a range.
+        if (uiScalingSpinner.getText().isBlank()) {
+            validationContext.validationError("The UI scaling percentage must not be blank", uiScalingSpinner);
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    @Override
+    public void setEnabled(boolean enabled) {
+        // Disabling the panel disables every radio button, and updateEnabledState then recomputes
+        // the dependent selectors.
+        super.setEnabled(enabled);
+        lafTypeSelector.setEnabledAll(enabled);
+        updateEnabledState();
+    }
+}

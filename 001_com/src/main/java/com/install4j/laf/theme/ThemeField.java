@@ -1,0 +1,45 @@
+package com.install4j.laf.theme;
+
+import com.welneria.internal.classpath.ClasspathEntry;
+import com.welneria.internal.gui.Windows;
+import com.welneria.internal.gui.component.ComponentParent;
+import com.install4j.ide.ProjectContext;
+import com.install4j.editor.binding.ValueGetter;
+import com.install4j.editor.binding.ValueSetter;
+import com.install4j.ide.gui.steps.AbstractSettingField;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Setting field whose chooser lists IntelliJ theme JSON resources. The stored value is the
+ * resource path of the chosen entry, not a class name.
+ */
+public abstract class ThemeField extends AbstractSettingField {
+
+    private IntelliJThemeChooser chooser;
+
+    public ThemeField(ProjectContext context, ComponentParent parent, String label, String fieldId, @NotNull ValueGetter<String> getter, @NotNull ValueSetter<String> setter) {
+        super(context, parent, label, fieldId, getter, setter);
+    }
+
+    @Override
+    protected String getValue() {
+        // The chooser is built on first use and then reused, so isDarkMode must always return the
+        // same value.
+        if (chooser == null) {
+            chooser = new IntelliJThemeChooser(getProject(), isDarkMode(), Windows.mainWindow());
+        }
+        ClasspathEntry classpathEntry = chooser.onShown();
+        // Null means that no entry was picked.
+        return classpathEntry != null ? classpathEntry.getName() : null;
+    }
+
+    protected abstract boolean isDarkMode();
+
+    @NotNull
+    @Override
+    protected String getErrorMessage() {
+        return "Please choose a theme.";
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.install4j.steps;
+
+import com.welneria.internal.gui.views.ViewNode;
+
+public interface WizardStep2 extends ViewNode {
+    String getConceptId();
+    void setActive(boolean active);
+    void reset();
+    String getDescription();
+    /**
+     * Defaults to the node title from ViewNode.
+     */
+    default String getViewTitle() {
+        return getTitle();
+    }
+
+    /**
+     * No-op unless a step has an editor to commit.
+     */
+    default void stopEditing() {
+    }
+}

@@ -1,0 +1,21 @@
+package com.install4j.variables;
+
+import com.welneria.internal.gui.DecoratedTextField;
+
+public class HintTextField extends DecoratedTextField {
+    public HintTextField(String hintText) {
+        setHintText(hintText);
+    }
+
+    public HintTextField(String hintText, int cols) {
+        super(cols);
+        setHintText(hintText);
+    }
+
+    /**
+     * Stores the hint only as a client property under HINT_TEXT_KEY. Nothing is drawn here.
+     */
+    private void setHintText(String hintText) {
+        putClientProperty(ComponentFactory.HINT_TEXT_KEY, hintText);
+    }
+}
