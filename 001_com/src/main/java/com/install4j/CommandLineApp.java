@@ -1,7 +1,7 @@
 package com.install4j;
 
 import com.welneria.internal.io.FileUtil;
-import com.welneria.internal.util.cmdline.Option;
+import com.welneria.internal.util.OptionParser.Option;
 import com.install4j.api.Util;
 import com.install4j.config.MediaSetsConfig;
 import com.install4j.config.variable.PlatformVariable;
@@ -74,7 +74,7 @@ public class CommandLineApp extends CommandLineParser {
 
 	@Override
 	public void printVersion() {
-		System.out.println("install4j version " + Install4JApplication.VERSION + " (build " + Install4JApplication.BUILD + "), built on " +
+		System.out.println("install4j version " + Install4JApplication.VERSION + " (build " + Install4JApplication.BUILD_NUMBER + "), built on " +
 			Install4JApplication.BUILD_DATE);
 
 		Path exePath = Install4JApplication.getInstance().getInstallDir().toPath();
@@ -232,6 +232,7 @@ public class CommandLineApp extends CommandLineParser {
 			variables = new HashMap<>();
 			// The raw List cast is needed because getOptionValues is not typed per option; string
 			// options yield strings.
+			try {
 			List<String> varFileList = (List<String>) (List) getOptionValues(varFileOption);
 			for (String varFile : varFileList) {
 				processVarFile(varFile);
@@ -239,6 +240,9 @@ public class CommandLineApp extends CommandLineParser {
 			List<String> definedVariables = (List<String>) (List) getOptionValues(defineOption);
 			for (String definedVariable : definedVariables) {
 				defineVariables(definedVariable);
+			}
+			} catch (ProjectException e) {
+				exitWithUsage(e.getMessage());
 			}
 
 			String[] buildIds = getBuildIds();

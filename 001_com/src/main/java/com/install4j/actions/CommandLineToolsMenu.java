@@ -1,6 +1,6 @@
 package com.install4j.actions;
 
-import com.welneria.internal.gui.ActionIcons;
+import com.welneria.internal.gui.Actions;
 import com.welneria.internal.gui.SubMenuAction;
 import com.welneria.internal.gui.SvgIcon;
 import com.install4j.gui.ProjectContext;
@@ -14,7 +14,7 @@ import javax.swing.JMenu;
  */
 public class CommandLineToolsMenu extends SubMenuAction {
 
-    private static final SvgIcon toolsIcon = ActionIcons.TOOLS;
+    private static final SvgIcon toolsIcon = Actions.TOOLS;
     private RevealToolsAction revealAction;
     private InstallSymlinksAction installLinksAction;
     private ProjectContext frame;

@@ -1,6 +1,6 @@
 package com.install4j.actions;
 
-import com.welneria.internal.gui.ActionIcons;
+import com.welneria.internal.gui.Actions;
 import com.welneria.internal.gui.AppFrame;
 import com.welneria.internal.gui.BaseAction;
 import com.install4j.config.settings.LicenseKeyDialogModel;
@@ -21,7 +21,7 @@ public class EnterLicenseKeyAction extends BaseAction {
         super();
         this.frame = frame;
         setLocalizedName("Enter License Key");
-        ActionIcons.LICENSE_KEY.bindTo(this);
+        Actions.LICENSE_KEY.bindTo(this);
         putValue(Action.SHORT_DESCRIPTION, "Enter your license key for install4j");
     }
 

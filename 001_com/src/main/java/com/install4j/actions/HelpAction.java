@@ -1,6 +1,6 @@
 package com.install4j.actions;
 
-import com.welneria.internal.gui.ActionIcons;
+import com.welneria.internal.gui.Actions;
 import com.welneria.internal.gui.BaseAction;
 import com.install4j.Install4JApplication;
 import com.install4j.gui.ProjectContext;
@@ -24,7 +24,7 @@ public class HelpAction extends BaseAction {
         super();
         this.frame = frame;
         setLocalizedName("Help Contents");
-        ActionIcons.HELP.bindTo(this);
+        Actions.HELP.bindTo(this);
         putValue(Action.SHORT_DESCRIPTION, "Help system for install4j");
         putValue(Action.ACCELERATOR_KEY, helpKey);
         // A single String here, where other actions pass a String array.

@@ -1,6 +1,6 @@
 package com.install4j.actions;
 
-import com.welneria.internal.gui.ActionIcons;
+import com.welneria.internal.gui.Actions;
 import com.welneria.internal.gui.BaseAction;
 import com.welneria.internal.gui.SvgIcon;
 import com.welneria.internal.skill.SkillBundle;
@@ -17,7 +17,7 @@ import javax.swing.Action;
 
 public class InstallAiSkillAction extends BaseAction {
 
-    private static final SvgIcon aiIcon = ActionIcons.loadIcon("ai.svg");
+    private static final SvgIcon aiIcon = Actions.loadIcon("ai.svg");
 
     private final ProjectContext frame;
 

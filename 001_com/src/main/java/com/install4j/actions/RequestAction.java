@@ -1,6 +1,6 @@
 package com.install4j.actions;
 
-import com.welneria.internal.gui.ActionIcons;
+import com.welneria.internal.gui.Actions;
 import com.welneria.internal.gui.BaseAction;
 import com.install4j.Install4JApplication;
 
@@ -15,7 +15,7 @@ public class RequestAction extends BaseAction {
     public RequestAction(String text, String path) {
         this.path = path;
         setLocalizedName(text);
-        ActionIcons.REQUEST.bindTo(this);
+        Actions.REQUEST.bindTo(this);
     }
 
     @Override

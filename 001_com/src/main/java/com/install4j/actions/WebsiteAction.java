@@ -1,6 +1,6 @@
 package com.install4j.actions;
 
-import com.welneria.internal.gui.ActionIcons;
+import com.welneria.internal.gui.Actions;
 import com.welneria.internal.gui.UrlAction;
 
 import java.net.URL;
@@ -15,7 +15,7 @@ public class WebsiteAction extends UrlAction {
     public WebsiteAction(URL url) {
         super(url);
         setLocalizedName("install4j on the Web");
-        ActionIcons.WEBSITE.bindTo(this);
+        Actions.WEBSITE.bindTo(this);
         putValue(Action.SHORT_DESCRIPTION, "Connects you to the install4j web site");
     }
 }

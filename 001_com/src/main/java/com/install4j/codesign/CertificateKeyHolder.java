@@ -10,10 +10,10 @@ import java.util.function.BiFunction;
 import java.util.function.Supplier;
 
 import com.install4j.codesigning.CommandSigner;
-import com.install4j.signing.CertificateChain;
+import com.install4j.security.CertificateChain;
 import com.install4j.launcher.Logger;
 import com.install4j.launcher2.BuildException;
-import com.install4j.signing.pkcs11.provider.CertificateKeyProvider;
+import com.install4j.security.pkcs11.DigestSignerProvider;
 
 /**
  * Looks for identities only in the first certificate chain. Signing is delegated to the command,
@@ -37,7 +37,7 @@ public class CertificateKeyHolder extends CommandSigner implements SigningIdenti
             List<X509Certificate> certs = certificateChains.getFirst().getCertificates();
             for (X509Certificate cert : certs) {
                 if (kind.matchesSubject(cert.getSubjectX500Principal().getName())) {
-                    CertificateKeyProvider signerKeyProvider = new CertificateKeyProvider(getKeyType(cert), (digestType, data, append) -> signWithCommand(digestType, getCommonName(cert), data, append));
+                    DigestSignerProvider.SigningKey signerKeyProvider = new DigestSignerProvider.SigningKey(getKeyType(cert), (digestType, data, append) -> signWithCommand(digestType, getCommonName(cert), data, append));
                     return new SigningKeyHolder(kind, this, new CertificateChain.CertificateChainEntry(signerKeyProvider, Collections.singletonList(cert)));
                 }
             }

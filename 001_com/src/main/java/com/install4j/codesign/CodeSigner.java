@@ -6,12 +6,11 @@ import com.dd.plist.NSString;
 import com.dd.plist.PropertyListFormatException;
 import com.dd.plist.PropertyListParser;
 import com.dd.plist.XMLPropertyListParser;
-import com.welneria.internal.util.FileUtil;
-import com.install4j.signing.DigestType;
-import com.install4j.signing.Pkcs11Exception;
-import com.install4j.signing.SignerConfig;
-import com.install4j.f.a.macho.CodeSignatureCommand;
-import com.install4j.f.a.macho.LinkEditCommand;
+import com.welneria.internal.io.FileUtil;
+import com.install4j.security.DigestType;
+import com.install4j.security.Pkcs11Exception;
+import com.install4j.security.SignerConfig;
+import com.install4j.f.a.macho.CodeSignatureCommand2;
 import com.install4j.f.a.macho.MachOBuffer;
 import com.install4j.f.a.macho.MachOFile;
 import com.install4j.f.a.signature.BlobType;
@@ -335,7 +334,7 @@ public class CodeSigner {
 
         // Example with a page size of 4096 and hash lengths 20 and 32: a codeLimit of 1,000,000
         // gives 244 + 1 pages, times 52 bytes, so 12,740 bytes are reserved.
-        int totalHashLength = signers.stream().mapToInt(DigestType::getHashLength).sum();
+        int totalHashLength = signers.stream().mapToInt(DigestType::getDigestSize).sum();
         // reserve space for the page hashes of all digest types
         int additionalHashSlots = (codeLimit / codeDirectory.getPageSize() + 1) * totalHashLength;
 
@@ -358,7 +357,7 @@ public class CodeSigner {
 
         // Any old code signature command is replaced, so the file never carries two.
         machOBuffer.removeCodeSignature();
-        machOBuffer.addLoadCommand(new LinkEditCommand(29, 16, new CodeSignatureCommand(codeLimit, signatureOffset)));
+        machOBuffer.addLoadCommand(new CodeSignatureCommand2(codeLimit, signatureOffset));
         machOBuffer.setLinkEditEnd(codeLimit + signatureOffset);
 
         // Headers must be final before the pages are hashed, because the hashes cover the load
@@ -474,7 +473,7 @@ public class CodeSigner {
                 ;
             }
 
-            codeDirectory.setExecSegment(linkEditCommand.getFileOffset(), linkEditCommand.getFileSize(), execSegmentFlags);
+            codeDirectory.setExecSegment(linkEditCommand.getFileOff(), linkEditCommand.getFileSize(), execSegmentFlags);
         });
         return codeDirectory;
     }

@@ -74,7 +74,7 @@ public class MacosSigner extends BaseSigner implements SigningIdentityFinder {
     }
 
     @Override
-    public SigningKeyHolder getKeyHolder(AppleCertificateKind certificateType) throws BuildException {
+    public SigningKeyHolder findIdentity(AppleCertificateKind certificateType) throws BuildException {
         return SigningIdentityFinder.getMacosSingleKeyHolder(certificateType, this, keyHolders, fallback);
     }
 

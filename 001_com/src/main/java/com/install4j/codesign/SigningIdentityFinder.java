@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
-import com.install4j.signing.CertificateChain;
+import com.install4j.security.CertificateChain;
 import com.install4j.launcher2.BuildException;
 
 public interface SigningIdentityFinder {

@@ -7,9 +7,9 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.List;
 
-import com.install4j.codesign.CertificateChain;
-import com.install4j.codesign.Pkcs11Exception;
-import com.install4j.codesign.Pkcs11LoginException;
+import com.install4j.security.CertificateChain;
+import com.install4j.security.Pkcs11Exception;
+import com.install4j.security.Pkcs11LoginException;
 import com.install4j.launcher.Logger;
 import com.install4j.launcher2.BuildException;
 
@@ -68,7 +68,7 @@ public class SigningKeyHolder {
      * the cast throws ClassCastException.
      */
     public SigningKeyHolder withSameType() throws BuildException {
-        return ((SigningIdentityFinder)keyStore).getKeyHolder(type);
+        return ((SigningIdentityFinder)keyStore).findIdentity(type);
     }
 
 

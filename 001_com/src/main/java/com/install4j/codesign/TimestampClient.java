@@ -16,8 +16,8 @@ import org.bouncycastle.tsp.TimeStampRequestGenerator;
 import org.bouncycastle.tsp.TimeStampResponse;
 import org.bouncycastle.tsp.TimeStampToken;
 
-import com.install4j.codesign.DigestType;
-import com.install4j.codesign.SignerConfig;
+import com.install4j.security.DigestType;
+import com.install4j.security.SignerConfig;
 import com.install4j.launcher.Logger;
 import com.install4j.launcher2.BuildException;
 
@@ -48,7 +48,7 @@ public class TimestampClient {
         TimeStampRequest request = tsqGenerator.generate(digestType.getOid(), signatureBytes, nonce);
         byte[] requestBytes = request.getEncoded();
 
-        TimeStampResponse response = new TimeStampResponse(environment.queryTimestampServers(context, url -> postRequest(requestBytes, url)));
+        TimeStampResponse response = new TimeStampResponse(environment.fetchWithRetry(context, url -> postRequest(requestBytes, url)));
         // Throws TSPException when the response does not match the request, for example a
         // different nonce or message imprint.
         response.validate(request);
@@ -68,7 +68,7 @@ public class TimestampClient {
     }
 
     private byte[] postRequest(final byte[] requestBytes, String targetURL) throws IOException, BuildException {
-        try (Downloader urlConnection = new Downloader(environment.getDownloadContext(), null)) {
+        try (Downloader urlConnection = new Downloader(environment.getTimeout(), null)) {
             try {
                 urlConnection.connect(targetURL, connection -> {
                     connection.setRequestMethod("POST");

@@ -4,6 +4,7 @@ import com.install4j.api.context.UserCanceledException;
 import com.install4j.compiler.appx.AppxPackageUtil;
 import com.install4j.launcher.Logger;
 import com.install4j.launcher2.BuildException;
+import com.install4j.codesigning.windows.CmsSigner;
 import com.install4j.runtime.installer.helper.content.Downloader;
 import com.install4j.security.CertificateChain;
 import com.install4j.security.DigestType;
@@ -55,7 +56,7 @@ public class AppxSigner {
     private static final ASN1ObjectIdentifier RFC3161_TIMESTAMP_OID = new ASN1ObjectIdentifier("1.3.6.1.4.1.311.3.3.1");
     private static final ASN1ObjectIdentifier SHA256_OID = new ASN1ObjectIdentifier("2.16.840.1.101.3.4.2.1");
 
-    private final SignatureBuilder signer;
+    private final CmsSigner signer;
     private final SignerConfig tsaConfig;
     private final Logger logger;
 
@@ -64,7 +65,7 @@ public class AppxSigner {
         this.logger = logger;
         // The timestamp config is kept here and not passed on; timestamping is done afterwards as
         // an RFC 3161 unsigned attribute.
-        signer = new SignatureBuilder(certificateChain, digestType, timestamped, null, logger, debug);
+        signer = new CmsSigner(certificateChain, digestType, timestamped, null, logger, debug);
     }
 
     public void sign(File file) throws IOException, BuildException, Pkcs11Exception {
@@ -94,13 +95,13 @@ public class AppxSigner {
         }
 
         byte[] hashData = buildHashBlob(headerDigest, bodyDigest, contentTypesDigest, blockMapDigest, codeIntegrityDigest);
-        byte[] pkcsSignature = signer.sign(hashData, IndirectDataContent.PackageType.APPX, null);
+        byte[] pkcsSignature = signer.signHash(hashData, IndirectDataContent.PackageType.APPX, null);
 
-        if (tsaConfig != null && tsaConfig.getTimestampServer() != null) {
+        if (tsaConfig != null && tsaConfig.getTimestampUrl() != null) {
             pkcsSignature = addTimestamp(pkcsSignature);
         }
 
-        byte[] signatureFileContent = CmsUtils.encodeSignature(pkcsSignature);
+        byte[] signatureFileContent = CmsUtils.normalizeSignedData(pkcsSignature);
 
         // Content is the 4-byte PKCX prefix followed by the encoded signature, so its length is 4
         // + n.
@@ -114,7 +115,7 @@ public class AppxSigner {
     private byte[] addTimestamp(byte[] pkcsSignature) throws IOException, BuildException {
         try {
             // The token stamps the SHA-256 of the signature value, not of the package.
-            TimeStampToken timeStampToken = requestTimestamp(CmsUtils.getSignatureValue(pkcsSignature));
+            TimeStampToken timeStampToken = requestTimestamp(CmsUtils.extractSignature(pkcsSignature));
             byte[] encodedToken = timeStampToken.getEncoded();
             ASN1Encodable tstValue = ASN1Primitive.fromByteArray(encodedToken);
             Attribute tstAttribute = new Attribute(RFC3161_TIMESTAMP_OID, new DERSet(tstValue));
@@ -126,7 +127,7 @@ public class AppxSigner {
 
     private TimeStampToken requestTimestamp(byte[] signatureValue) throws IOException, BuildException {
         TimeStampRequest request = createTimestampRequest(signatureValue);
-        byte[] encodedResponse = tsaConfig.fetchTimestamp(logger, url -> postRequest(request, url));
+        byte[] encodedResponse = tsaConfig.fetchWithRetry(logger, url -> postRequest(request, url));
         try {
             TimeStampResponse response = new TimeStampResponse(encodedResponse);
             // validate checks the response against this request, including its message imprint and
@@ -144,7 +145,7 @@ public class AppxSigner {
 
     private byte[] postRequest(TimeStampRequest request, String url) throws IOException, BuildException {
         byte[] encodedRequest = request.getEncoded();
-        try (Downloader downloader = new Downloader(tsaConfig.getConnectionSettings(), null)) {
+        try (Downloader downloader = new Downloader(tsaConfig.getTimeout(), null)) {
             try {
                 downloader.connect(url, connection -> {
                     connection.setRequestMethod("POST");

@@ -81,7 +81,7 @@ public final class CmsUtils {
      * @param signedData the raw CMS SignedData bytes
      * @return the DER encoded, rebuilt CMS SignedData bytes
      */
-    static byte[] normalizeSignedData(byte[] signedData) throws IOException {
+    public static byte[] normalizeSignedData(byte[] signedData) throws IOException {
         // The outer content type is kept, and the SignedData fields are re-emitted in CMS order:
         // version, digest algorithms, content, optional certificates [0] and CRLs [1] with
         // implicit tags, then signer infos.

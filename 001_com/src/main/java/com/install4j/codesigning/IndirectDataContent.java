@@ -21,8 +21,8 @@ import org.jetbrains.annotations.NotNull;
  * CMS content of the SPC indirect data type: a package-specific data sequence followed by a
  * DigestInfo holding the digest OID with NULL parameters and the digest octets.
  */
-class IndirectDataContent implements CMSTypedData {
-    static final ASN1ObjectIdentifier SPC_INDIRECT_DATA_OID = new ASN1ObjectIdentifier("1.3.6.1.4.1.311.2.1.4");
+public class IndirectDataContent implements CMSTypedData {
+    public static final ASN1ObjectIdentifier SPC_INDIRECT_DATA_OID = new ASN1ObjectIdentifier("1.3.6.1.4.1.311.2.1.4");
     private static final ASN1ObjectIdentifier PE_IMAGE_DATA_OID = new ASN1ObjectIdentifier("1.3.6.1.4.1.311.2.1.15");
     private static final ASN1ObjectIdentifier SIP_INFO_OID = new ASN1ObjectIdentifier("1.3.6.1.4.1.311.2.1.30");
 
@@ -111,7 +111,7 @@ class IndirectDataContent implements CMSTypedData {
     /**
      * Derived from the same DER encoding that write emits.
      */
-    byte[] computeDigest() throws IOException {
+    public byte[] computeDigest() throws IOException {
         return CmsUtils.stripHeader(content.getEncoded("DER"));
     }
 }

@@ -1,11 +1,12 @@
 package com.install4j.codesigning;
 
 import com.welneria.internal.io.FileUtil;
-import com.welneria.internal.io.HashingOutputStream;
+import com.welneria.internal.io.DigestingOutputStream;
 import com.welneria.internal.io.filter.DataFilter;
 import com.exe4j.runtime.util.NullOutputStream;
 import com.install4j.launcher.Logger;
 import com.install4j.launcher2.BuildException;
+import com.install4j.codesigning.windows.CmsSigner;
 import com.install4j.msi.FilteredInputStream;
 import com.install4j.msi.MsiFileSystemUtil;
 import com.install4j.security.CertificateChain;
@@ -35,11 +36,11 @@ import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.jetbrains.annotations.NotNull;
 
 public class OleSigner {
-    private final SignatureBuilder signer;
+    private final CmsSigner signer;
     private DataFilter dataFilter;
 
     public OleSigner(CertificateChain certificateChain, DigestType digestType, boolean timestamped, SignerConfig signerConfig, @NotNull Logger logger, boolean debug) throws Pkcs11Exception {
-        signer = new SignatureBuilder(certificateChain, digestType, timestamped, signerConfig, logger, debug);
+        signer = new CmsSigner(certificateChain, digestType, timestamped, signerConfig, logger, debug);
     }
 
     public void signFile(File file, String url, boolean streamSign, Logger logger, DataFilter dataFilter) throws IOException, BuildException, Pkcs11Exception {
@@ -69,7 +70,7 @@ public class OleSigner {
     }
 
     private void writeSignature(POIFSFileSystem poifs, String url) throws IOException, BuildException, Pkcs11Exception {
-        byte[] digest = signer.createSignature(true, url);
+        byte[] digest = signer.signDigest(true, url);
         DirectoryEntry root = poifs.getRoot();
         root.createDocument("\u0005DigitalSignature", new ByteArrayInputStream(digest));
     }
@@ -91,7 +92,7 @@ public class OleSigner {
                 DocumentEntry otherDocument = (DocumentEntry) entry;
 
                 try (InputStream inputStream = new BufferedInputStream(new FilteredInputStream(new DocumentInputStream(otherDocument), dataFilter));
-                     HashingOutputStream digestOutputStream = new HashingOutputStream(new NullOutputStream(), signer.getDigest())) {
+                     DigestingOutputStream digestOutputStream = new DigestingOutputStream(new NullOutputStream(), signer.getDigest())) {
                     FileUtil.copy(inputStream, digestOutputStream);
                 }
             }
@@ -99,7 +100,7 @@ public class OleSigner {
 
         byte[] clsidBytes = new byte[16];
         directory.getStorageClsid().write(clsidBytes, 0);
-        signer.updateDigest(clsidBytes);
+        signer.update(clsidBytes);
     }
 
     private List<Entry> sortedEntries(DirectoryEntry directory) {

@@ -162,7 +162,7 @@ public class MediaBuilder extends AbstractTask implements Warnings.Suppressible,
     }
 
     public boolean hasCustomActions() {
-        return projectConfig.getApplicationConfig().getRuntimeSettings().getEntries().stream().anyMatch(entry -> entry instanceof RegistryLookup);
+        return projectConfig.getTemplates().getRuntimeSettings().getEntries().stream().anyMatch(entry -> entry instanceof RegistryLookup);
     }
 
     /**
@@ -246,14 +246,14 @@ public class MediaBuilder extends AbstractTask implements Warnings.Suppressible,
                     logger.warning("Nothing to do, no media files have been selected for building.", "noMediaFilesSelected");
                 }
                 JdkResolver jdkResolver = new JdkResolver(logger, this);
-                JdkConfig jdkConfig = getProjectConfig().getApplicationConfig().resolveJdk(jdkResolver, logger);
+                JdkConfig jdkConfig = getProjectConfig().getTemplates().resolveJdk(jdkResolver, logger);
                 mediaSplitter = new Pack200Packer(this, getBooleanProperty("segmentLimit", false), jdkConfig, tempDir);
                 CompilerProgress progressMonitor = new CompilerProgress(logger, buildOptions.isVerbose());
                 // LZMA compression applies only when compression is not disabled, the build is not
                 // a test installer, and the project enables LZMA.
                 boolean compressorEnabled = !buildOptions.isNoCompression() &&
                         buildOptions.getBuildType() != BuildType.TEST_INSTALLER &&
-                        projectConfig.getApplicationConfig().isLzmaCompression();
+                        projectConfig.getTemplates().isLzmaCompression();
                 int compressCount = 0;
                 List<InstallerConfigBase> compilersToProcess = new ArrayList<>();
                 for (InstallerConfigBase media : allMediaFiles) {
@@ -310,7 +310,7 @@ public class MediaBuilder extends AbstractTask implements Warnings.Suppressible,
                 compressMedia(compressTasks, results, compressorEnabled, compressorThreadCount(compilersToProcess.size(), compressCount, true));
                 // Only media whose compiler is a MacCompilerContext with compressed output, built
                 // while macOS signing is enabled, are notarized.
-                if (!buildOptions.isNoSigning() && projectConfig.getApplicationConfig().getCodeSigning().isMacEnabled()) {
+                if (!buildOptions.isNoSigning() && projectConfig.getTemplates().getCodeSigning().isMacEnabled()) {
                     List<Pair<MacCompilerContext, File>> notarizableFiles = results.entrySet().stream()
                             .filter(e -> e.getKey() instanceof MacCompilerContext && ((MacCompilerContext) e.getKey()).isCompressed())
                             .map(e -> new Pair<>((MacCompilerContext) e.getKey(), e.getValue())).toList();
@@ -356,7 +356,7 @@ public class MediaBuilder extends AbstractTask implements Warnings.Suppressible,
                                 // Notarization can change the files, so checksums and sizes are
                                 // recomputed here. The md5sums and sha256sums written later then
                                 // match the notarized files.
-                                if (getProjectConfig().getApplicationConfig().isCreateChecksums()) {
+                                if (getProjectConfig().getTemplates().isCreateChecksums()) {
                                     logger.verbose("Updating checksums");
                                     for (Pair<MacCompilerContext, File> file : notarizableFiles) {
                                         File staple = file.getSecond();
@@ -503,13 +503,13 @@ public class MediaBuilder extends AbstractTask implements Warnings.Suppressible,
      * DISTRIBUTION and the installer identity are needed when at least one is.
      */
     private void verifySigning(Collection<InstallerConfigBase> allMediaFiles) throws BuildException, Pkcs11LoginException, Pkcs11Exception, CertificateException {
-        if (!projectConfig.getApplicationConfig().getJreBundles().getBundles().isEmpty() &&
+        if (!projectConfig.getTemplates().getJreBundles().getBundles().isEmpty() &&
                 !allMediaFiles.stream().anyMatch(m -> m.getJreBundleSettings().getSource() == JreBundleSource.GENERATED)) {
             logger.warning("A JDK release was configured on the \"" + JreBundlesStep.JRE_BUNDLES_TITLE_LOCALIZED + "\" step, but no media file uses a generated JRE bundle.", "noMediaFileWithGeneratedBundle");
         }
         if (buildOptions.getBuildType() != BuildType.TEST_INSTALLER) {
             if (buildOptions.isNoCompression()) {
-                Install4JApplicationConfig applicationConfig = projectConfig.getApplicationConfig();
+                Install4JApplicationConfig applicationConfig = projectConfig.getTemplates();
                 if (applicationConfig.isLzmaCompression()) {
                     logger.warning("LZMA compression has been disabled.", "lzmaDisabled");
                 }
@@ -520,7 +520,7 @@ public class MediaBuilder extends AbstractTask implements Warnings.Suppressible,
             if (!buildOptions.isNoSigning()) {
                 // Only the selected media files count when deciding which platforms need a key.
                 Collection<InstallerConfigBase> toCompile = mediaFiles == null ? allMediaFiles : allMediaFiles.stream().filter(mediaFiles::contains).toList();
-                CodeSigningConfig signingConfig = projectConfig.getApplicationConfig().getCodeSigning();
+                CodeSigningConfig signingConfig = projectConfig.getTemplates().getCodeSigning();
                 if (signingConfig.isWindowsEnabled() && toCompile.stream().anyMatch(m -> m.getPlatform() == MediaPlatformType.WINDOWS)) {
                     getSigningKey(SigningPlatform.WINDOWS, logger);
                 }
@@ -795,7 +795,7 @@ public class MediaBuilder extends AbstractTask implements Warnings.Suppressible,
      * install4j.sys.ext.*, with the prefixes removed. Duplicates appear once.
      */
     public Set<String> getExtensionNames() {
-        Set<String> result = getProjectConfig().getApplicationConfig().getCompilerVariables().getVariables().stream().map(Variable::getName)
+        Set<String> result = getProjectConfig().getTemplates().getCompilerVariables().getVariables().stream().map(Variable::getName)
                 .filter(n -> n != null && n.startsWith("sys.ext."))
                 .map(n -> n.substring("sys.ext.".length()))
                 .collect(Collectors.toCollection(HashSet::new));
@@ -864,7 +864,7 @@ public class MediaBuilder extends AbstractTask implements Warnings.Suppressible,
     }
 
     private void checkJavaVersion() throws BuildException {
-        int major = VersionUtil.parseMajorVersion(projectConfig.getApplicationConfig().getEffectiveMinJavaVersion());
+        int major = VersionUtil.parseMajorVersion(projectConfig.getTemplates().getEffectiveMinJavaVersion());
         if (major < 8)
             throw new BuildException("The Java minimum version for the project must be 1.8 or higher.");
     }
@@ -874,9 +874,9 @@ public class MediaBuilder extends AbstractTask implements Warnings.Suppressible,
      * warning.
      */
     private void checkApplicationIds() throws IOException {
-        final String id = projectConfig.getApplicationConfig().getApplicationId(true);
-        for (MergedProject mergedProject : projectConfig.getApplicationConfig().getMergedProjects().getAll()) {
-            if (mergedProject.isEnabled() && id.equals(projectConfig.compileMergedProject(mergedProject).getApplicationConfig().getApplicationId(true))) {
+        final String id = projectConfig.getTemplates().getApplicationId(true);
+        for (MergedProject mergedProject : projectConfig.getTemplates().getMergedProjects().getAll()) {
+            if (mergedProject.isEnabled() && id.equals(projectConfig.compileMergedProject(mergedProject).getTemplates().getApplicationId(true))) {
                 logger.warning("The merged project \"" + mergedProject.getDisplayName(true) + "\" has the same application ID as the main project. This can lead to problems at runtime.", "mergedProjectSameApplicationId");
             }
         }
@@ -906,11 +906,11 @@ public class MediaBuilder extends AbstractTask implements Warnings.Suppressible,
     }
 
     public boolean isMd5SumsEnabled() {
-        return getProjectConfig().getApplicationConfig().isCreateChecksums() && getBooleanProperty("md5sums", true);
+        return getProjectConfig().getTemplates().isCreateChecksums() && getBooleanProperty("md5sums", true);
     }
 
     public boolean isSha256SumsEnabled() {
-        return getProjectConfig().getApplicationConfig().isCreateChecksums() && getBooleanProperty("sha256sums", true);
+        return getProjectConfig().getTemplates().isCreateChecksums() && getBooleanProperty("sha256sums", true);
     }
 
     public MacSigningIdentity notarize(MacosCommonConfig compilerConfig, Logger progressMonitor) throws BuildException {
@@ -990,7 +990,7 @@ public class MediaBuilder extends AbstractTask implements Warnings.Suppressible,
     private File prepareOutputDirectory() throws BuildException {
         String outputDir = Install4JApplication.getInstance().getOutputDirectory();
         if (outputDir == null) {
-            outputDir = resolveFile(projectConfig.getApplicationConfig().getMediaDir(true)).getPath();
+            outputDir = resolveFile(projectConfig.getTemplates().getMediaDir(true)).getPath();
         }
         File outDir = new File(outputDir).getAbsoluteFile();
         if (buildOptions.getBuildType() != BuildType.DRY_RUN) {
@@ -1039,7 +1039,7 @@ public class MediaBuilder extends AbstractTask implements Warnings.Suppressible,
      * notarization if empty.
      */
     public NotarizationCredentials createNotarizationCredentials(String presetPassword) throws BuildException {
-        CodeSigningConfig codeSigning = projectConfig.getApplicationConfig().getCodeSigning();
+        CodeSigningConfig codeSigning = projectConfig.getTemplates().getCodeSigning();
         if (buildOptions.isNoSigning() || buildOptions.isNoNotarization() || !codeSigning.isMacNotarize())
             return null;
 
@@ -1135,7 +1135,7 @@ public class MediaBuilder extends AbstractTask implements Warnings.Suppressible,
     public boolean isKeySourceAvailable(SigningPlatform platform) {
         if (buildOptions.isNoSigning())
             return false;
-        CodeSigningConfig codeSigning = projectConfig.getApplicationConfig().getCodeSigning();
+        CodeSigningConfig codeSigning = projectConfig.getTemplates().getCodeSigning();
         if (platform == SigningPlatform.WINDOWS && !codeSigning.isWindowsEnabled())
             return false;
         if (platform == SigningPlatform.MACOS && !codeSigning.isMacEnabled())
@@ -1160,7 +1160,7 @@ public class MediaBuilder extends AbstractTask implements Warnings.Suppressible,
                 MediaSetCompiler projectMediaFile = MediaSetCompiler.getCurrent();
                 return projectMediaFile != null ? projectMediaFile.getLogger() : getLogger();
             };
-            CodeSigningConfig codeSigning = projectConfig.getApplicationConfig().getCodeSigning();
+            CodeSigningConfig codeSigning = projectConfig.getTemplates().getCodeSigning();
             CertificateChain keyStore = loadExistingSigningKey(platform, codeSigning);
             if (keyStore == null) {
                 File configDir = new File(projectConfig.getFilePath()).getAbsoluteFile().getParentFile();
@@ -1265,7 +1265,7 @@ public class MediaBuilder extends AbstractTask implements Warnings.Suppressible,
         if (platform == SigningPlatform.MACOS) {
             result.add(MacosCompiler.getCertsDirectory());
         } else {
-            String windowsCertDir = getProjectConfig().getApplicationConfig().getCodeSigning().getWindowsCertDir(true);
+            String windowsCertDir = getProjectConfig().getTemplates().getCodeSigning().getWindowsCertDir(true);
             if (!windowsCertDir.isBlank()) {
                 File certDirFile = LauncherFiles.resolveFile(windowsCertDir, getProjectConfig());
                 if (!certDirFile.isDirectory()) {

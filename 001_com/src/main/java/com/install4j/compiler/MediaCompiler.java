@@ -345,7 +345,7 @@ public abstract class MediaCompiler extends MediaSetCompiler {
             logJreAdded(jreBundle);
 
             File tempDir = new File(getOutputDirectory(), "jre_temp");
-            final File sourceDir = jreBundle.getDirectory();
+            final File sourceDir = jreBundle.getFile();
             tempDir.mkdir();
             // The empty temporary directory supplies the directory entry for the JRE root with
             // executable mode.

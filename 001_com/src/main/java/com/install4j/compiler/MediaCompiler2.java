@@ -120,12 +120,12 @@ public abstract class MediaCompiler2 extends MediaSetCompiler {
     }
 
     protected File transformJreBundle(ArchiveInputFilter jreBundle) throws BuildException, IOException, InterruptedException {
-        ArchiveOptions.Transformation transformation = createJreFilter(jreBundle);
+        ArchiveOptions.EntryFilter transformation = createJreFilter(jreBundle);
         ArchiveBuilder.Transform transform = initLanguage();
         File bundleFile = jreBundle.getFile();
         // With no filter and no language transform, the original bundle file is used as it is and
         // nothing is written.
-        if (transformation == ArchiveOptions.Transformation.NONE && transform == null) {
+        if (transformation == ArchiveOptions.EntryFilter.NONE && transform == null) {
             return bundleFile;
         } else {
             getLogger().info("Transforming JRE bundle");
@@ -140,7 +140,7 @@ public abstract class MediaCompiler2 extends MediaSetCompiler {
                     // build's progress and log output.
                     TarArchive tarArchive = new TarArchive(os, new ProgressRange(0F, 1F), getContext(), Logger.NO_OP_LOGGER, true);
                     tarArchive.setTransform(transform);
-                    ArchiveOptions.writeArchive(tarArchive, bundleFile, "", jreTempDir, '/', new ProgressRange(0F, 1F), Logger.NO_OP_LOGGER,
+                    ArchiveOptions.addJre(tarArchive, bundleFile, "", jreTempDir, '/', new ProgressRange(0F, 1F), Logger.NO_OP_LOGGER,
                             getContext(), transformation, createPostProcessor(), 384);
                     // This runs after all entries are written and before finish, so subclasses can
                     // still add to the archive.
@@ -370,7 +370,7 @@ public abstract class MediaCompiler2 extends MediaSetCompiler {
      */
     protected boolean collectRuntimeEntries(boolean installer) {
         BuildSettings buildOptions = getContext().getBuildOptions();
-        return !initMediaFileName() && isCustomBuild() && !buildOptions.isUncompressed() && !buildOptions.isTestOnly() &&
+        return !initMediaFileName() && isCustomBuild() && !buildOptions.isNoCompression() && !buildOptions.isTestOnly() &&
                 System.getProperty("install4j.copy") == null;
     }
 
@@ -394,7 +394,7 @@ public abstract class MediaCompiler2 extends MediaSetCompiler {
                     } else {
                         errorMessage = "Cannot use Pack200 because the maximum Java version is larger than 13";
                     }
-                } else if (VersionCheck.checkCompatible("14", jreBundle.getVersion())) {
+                } else if (VersionCheck.checkCompatible("14", jreBundle.getJavaVersion())) {
                     errorMessage = "Cannot use Pack200 because the bundled Java version is larger than 13";
                 }
             }

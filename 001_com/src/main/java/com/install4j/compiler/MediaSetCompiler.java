@@ -10,9 +10,8 @@ import com.welneria.internal.util.VersionUtil;
 import com.install4j.ArchiveInputFilter;
 import com.install4j.Install4JApplication;
 import com.install4j.archive.ArchiveEntry2;
-import com.install4j.archive.ArchiveListeners.EntryListener;
-import com.install4j.archive.ArchiveWriter;
-import com.install4j.archive.EntryOptions;
+import com.install4j.archive.ArchiveBuilder;
+import com.install4j.archive.ArchiveOptions;
 import com.install4j.archive.zip.ZipArchive;
 import com.install4j.compiler.build.ApplicationIdHelper;
 import com.install4j.compiler.build.BundleFileCollector;
@@ -38,7 +37,7 @@ import com.install4j.config.distribution.Root;
 import com.install4j.config.distribution.UninstallMode;
 import com.install4j.config.jre.JreBundle;
 import com.install4j.config.jre.JreBundleCache;
-import com.install4j.config.jre.JreBundleEntry;
+import com.install4j.config.jre.BundleEntry;
 import com.install4j.config.jre.JreBundleSource;
 import com.install4j.config.launcher.Launcher2;
 import com.install4j.config.launcher.VmOptionsFileMode;
@@ -169,7 +168,7 @@ public abstract class MediaSetCompiler {
     public void validate() throws BuildException, IOException {
         initLanguage();
         initMediaFileName();
-        if ("".equals(getContext().getProjectConfig().getGeneralSettings().getApplicationId(true)) &&
+        if ("".equals(getContext().getProjectConfig().getTemplates().getApplicationId(true)) &&
                 !getContext().getBooleanProperty("allowEmptyApplicationId", false)) {
             throw new BuildException("Installer -> Update Options -> Application ID cannot by empty.");
         }
@@ -243,7 +242,7 @@ public abstract class MediaSetCompiler {
         // "<section>.<ids>.dat", gets digests only with common external files, and is added to
         // mediaEntries. Otherwise it is named "<ids>.dat" and registered in the external node.
         if (external == null) {
-            addMD5 = getProjectConfig().getGeneralSettings().isCommonExternalFiles();
+            addMD5 = getProjectConfig().getTemplates().isCommonExternalFiles();
             dataFile = new File(getOutputDirectory(), sectionName + "." + componentIds + ".dat");
         } else {
             dataFile = new File(getOutputDirectory(), componentIds + ".dat");
@@ -264,9 +263,9 @@ public abstract class MediaSetCompiler {
         } else {
             builderProgressRange = new com.welneria.internal.util.ProgressRange(progressInc, progressInc + sizeEstimate, progress);
         }
-        EntryListener contentFilter = createContentFilter();
+        ArchiveBuilder.EntryProcessor contentFilter = createContentFilter();
         ZipArchive zipArchive = new ZipArchive(dataFile, compression, getCompressionLevel(), context, getLogger(), builderProgressRange, addMD5);
-        zipArchive.createLargeFile(getContext().getEffectiveStartTime());
+        zipArchive.setModificationTime(getContext().getEffectiveStartTime());
         writeContent(zipArchive, componentId, contentFilter);
         zipArchive.finish();
         // All keys carry the segment index, so each call needs a distinct ind or it overwrites the
@@ -299,7 +298,7 @@ public abstract class MediaSetCompiler {
         return progressInc + sizeEstimate;
     }
 
-    protected EntryListener createContentFilter() throws BuildException {
+    protected ArchiveBuilder.EntryProcessor createContentFilter() throws BuildException {
         return null;
     }
 
@@ -346,14 +345,14 @@ public abstract class MediaSetCompiler {
     }
 
     protected final int getCompressionLevel() {
-        return getProjectConfig().getGeneralSettings().getCompression();
+        return getProjectConfig().getTemplates().getCompression();
     }
 
     /**
      * LZMA is skipped in fast builds even when it is enabled in the project.
      */
     protected final boolean isUncompressedContent() {
-        return getProjectConfig().getGeneralSettings().isLzmaCompression() && !getContext().getBuildOptions().isFastBuild();
+        return getProjectConfig().getTemplates().isLzmaCompression() && !getContext().getBuildOptions().isNoCompression();
     }
 
     protected void compileLaunchers(com.welneria.internal.util.ProgressRange fullProgressRange, List<String> largeFiles, Map<String, String> fileHashMap) throws BuildException, InterruptedException, IOException {
@@ -445,11 +444,11 @@ public abstract class MediaSetCompiler {
                 installers.add(install);
             }
         }
-        for (MergedProject mergedProject : getProjectConfig().getGeneralSettings().getMergedProjects().getItems()) {
+        for (MergedProject mergedProject : getProjectConfig().getTemplates().getMergedProjects().getItems()) {
             if (mergedProject.isEnabled() && mergedProject.isMergeInstallerApplications()) {
                 ProjectConfig compiledProject = getProjectConfig().getCompiledProject(mergedProject);
                 for (ApplicationConfig install : compiledProject.getMedia().getInstallers()) {
-                    if (install.isCustomApplication() && compiledProject.getFileSettings().findFileset(install.getFilesetId(), getProjectConfig()) != null) {
+                    if (install.isCustomApplication() && compiledProject.getVariableSettings().findFileset(install.getFilesetId(), getProjectConfig()) != null) {
                         installers.add(install);
                     }
                 }
@@ -563,7 +562,7 @@ public abstract class MediaSetCompiler {
         ProjectConfig launcherProjectConfig = (ProjectConfig) launcher.getProject();
         StringBuilder id = new StringBuilder();
         if (launcherProjectConfig != getProjectConfig()) {
-            id.append(launcherProjectConfig.getGeneralSettings().getApplicationId(true)).append(':');
+            id.append(launcherProjectConfig.getTemplates().getApplicationId(true)).append(':');
         }
         id.append(launcher.getId());
         propertiesMap.put("install4j.launcherId", id.toString());
@@ -631,7 +630,7 @@ public abstract class MediaSetCompiler {
      * before it. An unknown id is a build error.
      */
     private void initLanguage() throws BuildException {
-        Language defaultLanguage = context.getProjectConfig().getGeneralSettings().getLanguageSettings().getLanguage();
+        Language defaultLanguage = context.getProjectConfig().getTemplates().getLanguageSettings().getLanguage();
         if (project.hasCustomLocalization()) {
             this.language = project.getCustomLocalization();
             if (language.getLocalizationFile(true).trim().isEmpty() && !defaultLanguage.getLocalizationFile(true).trim().isEmpty()) {
@@ -643,7 +642,7 @@ public abstract class MediaSetCompiler {
 
         String overrideLanguageId = context.getProjectConfig().getVariableResolver().getExtensionVariable("a command line override", "sys.languageId");
         if (overrideLanguageId != null) {
-            LanguageRegistry.LanguageInfo languageInfo = LanguageRegistry.getInstance().findLanguage(overrideLanguageId);
+            LanguageRegistry.Language languageInfo = LanguageRegistry.getInstance().findLanguage(overrideLanguageId);
             if (languageInfo == null) {
                 throw new BuildException("Language " + overrideLanguageId + " does not exist");
             }
@@ -771,13 +770,13 @@ public abstract class MediaSetCompiler {
      * higher.
      */
     protected final void appendVmOptions(Application bean, ProjectSettings settings, StringBuilder vmOptions, VmOptions vmOptionsList) {
-        if (JavaVersionUtil.getMajorVersion(getProjectConfig().getGeneralSettings().getEffectiveMinJavaVersion()) >= 9) {
+        if (JavaVersionUtil.getMajorVersion(getProjectConfig().getTemplates().getEffectiveMinJavaVersion()) >= 9) {
             // getAddOpensOption starts with a space, so it is appended without a separator. The
             // versioned variant is trimmed.
             vmOptions.append(getAddOpensOption());
         } else {
             // older minimum Java versions get the option only for Java 9+ at runtime
-            String effectiveMaxJavaVersion = getProjectConfig().getGeneralSettings().getEffectiveMaxJavaVersion();
+            String effectiveMaxJavaVersion = getProjectConfig().getTemplates().getEffectiveMaxJavaVersion();
             if (effectiveMaxJavaVersion.isBlank() || JavaVersionUtil.getMajorVersion(effectiveMaxJavaVersion) >= 9) {
                 List<JvmOption> jvmOptions = vmOptionsList.getVmOptions();
                 jvmOptions.add(createVersionedOption("9-", getAddOpensOption().trim()));
@@ -841,11 +840,11 @@ public abstract class MediaSetCompiler {
         return path;
     }
 
-    protected void writeContent(ZipArchive archive, Set<Integer> componentIds, EntryListener contentFilter) throws IOException, InterruptedException, BuildException {
+    protected void writeContent(ZipArchive archive, Set<Integer> componentIds, ArchiveBuilder.EntryProcessor contentFilter) throws IOException, InterruptedException, BuildException {
         writeEntries(archive, getFileStore(), "", componentIds, contentFilter);
     }
 
-    private void writeEntries(ArchiveWriter archive, FileTreeNode folder, String path, Set<Integer> componentIds, EntryListener contentFilter) throws IOException, InterruptedException {
+    private void writeEntries(ArchiveBuilder archive, FileTreeNode folder, String path, Set<Integer> componentIds, ArchiveBuilder.EntryProcessor contentFilter) throws IOException, InterruptedException {
         for (FileTreeNode entry : folder.getChildren()) {
             // Cancellation is checked per entry so large trees stop promptly.
             if (getContext().isCanceled()) {
@@ -984,7 +983,7 @@ public abstract class MediaSetCompiler {
 
         ProjectConfig projectConfig = getProjectConfig();
         collectJarEntries(cp, projectConfig, appIncluded);
-        for (ProjectConfig mergedProject : projectConfig.getGeneralSettings().getMergedProjects().getProjects()) {
+        for (ProjectConfig mergedProject : projectConfig.getTemplates().getMergedProjects().getProjects()) {
             collectJarEntries(cp, mergedProject, appIncluded);
         }
         return cp;
@@ -1069,7 +1068,7 @@ public abstract class MediaSetCompiler {
      * while "a, b" yields the prefix " b". The other paths must match exactly. Returning null
      * drops the entry from the bundle.
      */
-    protected EntryOptions.Filter createJreFilter(ArchiveInputFilter jreBundle) throws BuildException {
+    protected ArchiveOptions.EntryFilter createJreFilter(ArchiveInputFilter jreBundle) throws BuildException {
         List<String> removePathList = new ArrayList<>();
         String removePaths = getContext().getStringProperty(JRE_REMOVE_PATHS, null);
         if (removePaths != null) {
@@ -1102,7 +1101,7 @@ public abstract class MediaSetCompiler {
 
         // Without any configured removal the shared NONE filter is used instead of a lambda.
         if (removePathList.isEmpty() && removePaths2.isEmpty()) {
-            return EntryOptions.Filter.NONE;
+            return ArchiveOptions.EntryFilter.NONE;
         }
 
         return path -> {
@@ -1161,7 +1160,7 @@ public abstract class MediaSetCompiler {
         if (!getContext().getBuildOptions().isSkipJreBundle() && jreBundle.isIncludedJre()) {
             try {
                 this.jreBundle = selectJreBundle(jreBundle.getSource(), resolveExecutable);
-                GeneralSettings generalSettings = getProjectConfig().getGeneralSettings();
+                GeneralSettings generalSettings = getProjectConfig().getTemplates();
                 String minJavaVersion = generalSettings.getMinJavaVersion(true);
                 String maxJavaVersion = generalSettings.getMaxJavaVersion(true);
                 String bundleJavaVersion = this.jreBundle.getJavaVersion();
@@ -1198,7 +1197,7 @@ public abstract class MediaSetCompiler {
     @NotNull
     private ArchiveInputFilter loadPreCreatedJre() throws BuildException {
         String platform = getProject().getJreBundle().getPlatform(true);
-        JreBundleEntry bundleEntry = JreBundleCache.getInstance().findBundle(platform);
+        BundleEntry bundleEntry = JreBundleCache.getInstance().findBundle(platform);
         String version;
         String platform2;
         // Without a cache entry, version and platform stay null and both limits are read from the
@@ -1254,16 +1253,16 @@ public abstract class MediaSetCompiler {
         return false;
     }
 
-    protected EntryOptions.PostProcessor createPostProcessor() {
+    protected ArchiveOptions.PostProcessor createPostProcessor() {
         return null;
     }
 
     public boolean isLinkingEnabled() {
-        return context.getProjectConfig().getFileSettings().isLinkingEnabled();
+        return context.getProjectConfig().getVariableSettings().isLinkingEnabled();
     }
 
     public boolean isIncrementalBuild() {
-        return context.getProjectConfig().getFileSettings().isIncrementalBuild();
+        return context.getProjectConfig().getVariableSettings().isIncrementalBuild();
     }
 
     public static MediaSetCompiler getCurrent() {

@@ -1,7 +1,7 @@
 package com.install4j.config;
 
 import com.welneria.xsdgen.api.XsdComplexType;
-import com.install4j.core.ProjectContext;
+import com.install4j.gui.ProjectContext;
 import com.install4j.dsl.annotations.ProjectFile;
 
 import java.beans.PropertyChangeListener;

@@ -3,9 +3,9 @@ package com.install4j.config;
 import com.welneria.xsdgen.api.XsdComplexType;
 import com.install4j.dsl.annotations.ConfigSection;
 import com.install4j.dsl.annotations.ProjectFile;
-import com.install4j.ide.PrintOptions;
-import com.install4j.ide.ProjectContext;
-import com.install4j.ide.TableWriter;
+import com.install4j.report.ReportOptions;
+import com.install4j.gui.ProjectContext;
+import com.install4j.report.TableWriter;
 import com.install4j.steps.StepPanel;
 import com.install4j.ide.steps.common.renderers.ItemRenderer;
 
@@ -118,10 +118,10 @@ public abstract class ConfigItemList<T extends BuildConfigBase> extends ConfigSe
         }
     }
 
-    protected void printItemList(PrintWriter w, ProjectContext context, PrintOptions printOptions,
+    protected void printItemList(PrintWriter w, ProjectContext context, ReportOptions printOptions,
                               Class<? extends StepPanel> sp, ItemRenderer itemRenderer, String emptyMessage) {
-        TableWriter.writeHeading(w, context.getStepRegistry().getTitle(sp));
-        TableWriter.startTable(w);
+        TableWriter.writeHeader(w, context.getStepRegistry().getTitle(sp));
+        TableWriter.startContent(w);
         if (items.isEmpty()) {
             TableWriter.startRow(w, (String) null, (Icon) null);
             w.print("(" + emptyMessage + ")");
@@ -143,8 +143,8 @@ public abstract class ConfigItemList<T extends BuildConfigBase> extends ConfigSe
                 TableWriter.endRow(w);
             }
         }
-        TableWriter.endTable(w);
-        TableWriter.endSection(w);
+        TableWriter.endContent(w);
+        TableWriter.writeFooter(w);
     }
 
 }

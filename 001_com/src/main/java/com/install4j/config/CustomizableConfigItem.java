@@ -83,9 +83,9 @@ public class CustomizableConfigItem extends ConfigItem {
      */
     private String prefixWithParentName(ProjectConfig rootTemplates, String id) {
         String parentName = "";
-        if (getRoot() instanceof ProjectConfig) {
-            ProjectConfig templatesConfig = (ProjectConfig) getRoot();
-            if (getRoot() != rootTemplates) {
+        if (getConfig() instanceof ProjectConfig) {
+            ProjectConfig templatesConfig = (ProjectConfig) getConfig();
+            if (getConfig() != rootTemplates) {
                 parentName = templatesConfig.getTemplates().getName(true) + ":";
             }
         }

@@ -9,7 +9,7 @@ import com.welneria.internal.license.LicenseInfo;
 import com.install4j.Install4JApplication;
 import com.install4j.api.Util;
 import com.install4j.config.settings.LicenseKeyDialogModel;
-import com.install4j.ide.ProjectContext;
+import com.install4j.gui.ProjectContext;
 
 import java.awt.Color;
 import java.awt.Component;

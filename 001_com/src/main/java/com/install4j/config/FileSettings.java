@@ -1,6 +1,6 @@
 package com.install4j.config;
 
-import com.welneria.internal.text.StringUtil;
+import com.welneria.internal.util.StringUtil;
 import com.welneria.xsdgen.api.XsdComplexType;
 import com.welneria.xsdgen.api.XsdDoc;
 import com.welneria.xsdgen.api.XsdElementName;
@@ -24,7 +24,7 @@ import com.install4j.dsl.annotations.DslScope;
 import com.install4j.dsl.annotations.ProjectFile;
 import com.install4j.gui.OSTemplate;
 import com.install4j.gui.ProjectContext;
-import com.install4j.gui.TableWriter;
+import com.install4j.report.TableWriter;
 import com.install4j.steps.FilesStep;
 import com.install4j.files.steps.ComponentsStep;
 import com.install4j.files.steps.DistributionTreeStep;
@@ -138,8 +138,8 @@ public class FileSettings extends ConfigSection {
      */
     public void resolveEntries(File projectLocation, File eclipseProjectLocation) {
         for (DistributionEntry entry : entries) {
-            String source = entry.getSource(false);
-            entry.setSource(ProjectConfig.resolveReference(source, projectLocation, eclipseProjectLocation));
+            String source = entry.getFile(false);
+            entry.setFile(ProjectConfig.resolveReference(source, projectLocation, eclipseProjectLocation));
         }
     }
 
@@ -360,7 +360,7 @@ public class FileSettings extends ConfigSection {
                     String varName = selectedVariableEntry.getName(true);
                     // If the variable does not resolve (null), the entry contributes nothing to
                     // the result.
-                    String compilerVariable = getConfig().getVariableResolver().resolve("a compiler variable entry in the distribution tree", varName);
+                    String compilerVariable = getConfig().getProjectOptions().resolveValue("${compiler:" + varName + "}");
                     if (compilerVariable != null) {
                         String separator = selectedVariableEntry.getSeparator(true);
                         // String.split treats the separator as a regular expression and drops
@@ -370,7 +370,7 @@ public class FileSettings extends ConfigSection {
                             // Each generated FileEntry takes one split value as its source and
                             // copies the remaining settings from the variable entry.
                             FileEntry fileEntry = new FileEntry(getConfig());
-                            fileEntry.setSource(var);
+                            fileEntry.setFile(var);
                             fileEntry.copyFrom(selectedVariableEntry);
                             resultEntries.add(fileEntry);
                         }
@@ -415,6 +415,13 @@ public class FileSettings extends ConfigSection {
      */
     public void setComponents(List<ComponentNode> components) {
         this.components = components;
+    }
+
+    /**
+     * The IDs of all components that are downloadable, in tree order.
+     */
+    public List<String> getDownloadableComponentIds() {
+        return getAllComponents().stream().filter(node -> node instanceof Component2 component && component.getDownloadable()).map(ComponentNode::getId).toList();
     }
 
     public ComponentNode findComponent(String id) {
@@ -677,7 +684,7 @@ public class FileSettings extends ConfigSection {
      * projectContext.
      */
     public void writeReport(PrintWriter pw, ProjectContext projectContext, OSTemplate template) {
-        TableWriter.writeHeader(pw, projectContext.getStepRegistry().lookup(FilesStep.class));
+        TableWriter.writeHeader(pw, projectContext.getStepRegistry().getTitle(FilesStep.class));
         TableWriter.startContent(pw);
         TableWriter.startSection(pw, "Distribution Tree", null);
 
@@ -737,7 +744,7 @@ public class FileSettings extends ConfigSection {
             pw.print(iteration);
             pw.print(")</sup>:</b></th></tr>");
             pw.print("<tr><td class=\"simple\">");
-            writeFileList(pw, de.getExclusions().getEntryItems());
+            writeFileList(pw, de.getExclusions().getEntries());
             pw.print("</td></tr>");
         }
         pw.print("</table>");
@@ -747,7 +754,7 @@ public class FileSettings extends ConfigSection {
         pw.print("<ul>");
         for (EntryItem entryItem : resolvedEntries) {
             pw.print("<li>");
-            pw.print(entryItem.getDescription());
+            pw.print(entryItem.getDisplayLocation());
             pw.print("</li>");
         }
         pw.print("</ul>");
@@ -786,13 +793,13 @@ public class FileSettings extends ConfigSection {
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
         // The all-files flag takes precedence over any listed entry items.
-        if (inclusion.isAllFiles()) {
+        if (inclusion.isAll()) {
             pw.print("(all files in the distribution tree)");
         } else {
-            if (inclusion.getEntryItems().isEmpty()) {
+            if (inclusion.getEntries().isEmpty()) {
                 pw.print("(no files included)");
             } else {
-                List<EntryItem> entryItems = inclusion.getEntryItems();
+                List<EntryItem> entryItems = inclusion.getEntries();
                 writeFileList(pw, entryItems);
             }
         }
@@ -805,7 +812,7 @@ public class FileSettings extends ConfigSection {
      */
     public Fileset findFileSetByName(String name) {
         for (Fileset fs : fileSets) {
-            if (fs.getName(false).equals(name)) {
+            if (fs.getIconDescription(false).equals(name)) {
                 return fs;
             }
         }
@@ -818,7 +825,7 @@ public class FileSettings extends ConfigSection {
     public Root findRootByPath(String path, String relativeTo) {
         for (Root root : roots) {
             if (root.getFileset().equals(relativeTo)
-                && root.getPath(false).equals(path)) {
+                && root.getLocation(false).equals(path)) {
                 return root;
             }
         }
@@ -838,14 +845,14 @@ public class FileSettings extends ConfigSection {
         if (fs == null) {
             return "";
         }
-        Fileset otherFileSet = otherConf.getFileSettings().findFileSetByName(fs.getName(false));
+        Fileset otherFileSet = otherConf.getVariableSettings().findFileSetByName(fs.getIconDescription(false));
         return otherFileSet != null ? otherFileSet.getId() : null;
     }
 
     public String describeFileSet(String fileSetId) {
         Fileset fs = findFileSet(fileSetId);
         // An unknown or null id is described as the default file set.
-        return fs == null ? "Default file set" : fs.getName(false);
+        return fs == null ? "Default file set" : fs.getIconDescription(false);
     }
 
     /**

@@ -5,7 +5,7 @@ import com.welneria.codeeditor.jdk.JdkMode;
 import com.welneria.codeeditor.jdk.JdkSettingsProvider;
 import com.welneria.codeeditor.jdk.LanguageLevel;
 import com.welneria.codeeditor.jdk.LanguageLevelUtil;
-import com.welneria.internal.html.HtmlUtil;
+import com.welneria.internal.text.HtmlUtil;
 import com.welneria.internal.util.JavaVersionParser;
 import com.welneria.xsdgen.api.XsdComplexType;
 import com.welneria.xsdgen.api.XsdDoc;
@@ -14,7 +14,6 @@ import com.install4j.compiler.MediaSetCompiler;
 import com.install4j.config.component.JavaHomeLocations;
 import com.install4j.config.component.LanguageSettings;
 import com.install4j.config.editor.JdkConfig;
-import com.install4j.config.jre.ProjectJreBundle;
 import com.install4j.config.settings.CodeSigningConfig;
 import com.install4j.config.settings.JreBundle;
 import com.install4j.config.settings.JreBundleSetting;
@@ -31,7 +30,7 @@ import com.install4j.b.b.classpath.Language;
 import com.install4j.b.b.classpath.LanguageEntry;
 import com.install4j.jdk.JdkSource;
 import com.install4j.jdk.download.JdkDownloader;
-import com.install4j.report.ProjectContext;
+import com.install4j.gui.ProjectContext;
 import com.install4j.report.TableWriter;
 import com.install4j.steps.GeneralSettingsStep;
 import com.install4j.runtime.util.VersionCheck;
@@ -58,7 +57,7 @@ import org.jetbrains.annotations.NotNull;
 public class Install4JApplicationConfig extends ApplicationSettings implements JdkSettingsProvider<JdkConfig>, CodeEditorSettings, Cloneable  {
 
     protected LanguageSettings createSettings() {
-        return new LanguageSettings(getProjectFile());
+        return new LanguageSettings(getConfig());
     }
 
     public LanguageSettings getSettings() {
@@ -219,11 +218,11 @@ public class Install4JApplicationConfig extends ApplicationSettings implements J
         // Anything reached from the super constructor sees these child objects, random and
         // macVolumeId as null.
         super(projectFile);
-        runtimeSettings = new JavaHomeLocations(getProjectFile());
-        compilerVariables = new VariableList(getProjectFile());
-        mergedProjects = new MergedProjects(getProjectFile());
-        codeSigning = new CodeSigningConfig(getProjectFile());
-        jreBundles = new JreBundleSetting(getProjectFile());
+        runtimeSettings = new JavaHomeLocations(getConfig());
+        compilerVariables = new VariableList(getConfig());
+        mergedProjects = new MergedProjects(getConfig());
+        codeSigning = new CodeSigningConfig(getConfig());
+        jreBundles = new JreBundleSetting(getConfig());
     }
 
     public void regenerateApplicationId() {
@@ -238,7 +237,7 @@ public class Install4JApplicationConfig extends ApplicationSettings implements J
         // random is reseeded from this object's hash, the project file's hash and the current
         // time, so ids vary between objects and calls. The int hashes are widened to long for the
         // XOR with the time, and the reseed also changes every later draw from random.
-        random.setSeed(hashCode() ^ getProjectFile().hashCode() ^ System.currentTimeMillis());
+        random.setSeed(hashCode() ^ getConfig().hashCode() ^ System.currentTimeMillis());
         // Four groups of four digits 0 to 9, e.g. "0427-9913-5580-1206". Leading zeros are kept,
         // so the id must be handled as a 19-character string, not a number.
         for (int i = 0; i < 4; i++) {
@@ -276,7 +275,7 @@ public class Install4JApplicationConfig extends ApplicationSettings implements J
     public void relocatePaths(File oldBase, File newBase) {
         // The rebased mediaDir is stored through expandEnvVariables, which also fires a
         // mediaDirKey change.
-        expandEnvVariables(PathResolver.resolveReference(mediaDir, oldBase, newBase));
+        expandEnvVariables(ProjectConfig.resolveReference(mediaDir, oldBase, newBase));
         LanguageSettings languageSettings = getSettings();
         // The principal language and each language from createDefaultLanguages carry localization
         // file paths that move with the base directory.
@@ -289,11 +288,11 @@ public class Install4JApplicationConfig extends ApplicationSettings implements J
     }
 
     private void relocateLanguage(Language language, File oldBase, File newBase) {
-        language.setLocalizationFile(PathResolver.resolveReference(language.getLocalizationFile(false), oldBase, newBase));
+        language.setLocalizationFile(ProjectConfig.resolveReference(language.getLocalizationFile(false), oldBase, newBase));
     }
 
     public String getApplicationId(boolean expand) {
-        return expandVariables(applicationId, expand);
+        return resolvePath(applicationId, expand);
     }
 
     public void setApplicationId(String applicationId) {
@@ -305,7 +304,7 @@ public class Install4JApplicationConfig extends ApplicationSettings implements J
     }
 
     public String getMediaDir(boolean expand) {
-        return expandVariables(mediaDir, expand);
+        return resolvePath(mediaDir, expand);
     }
 
     public void expandEnvVariables(String mediaDirPattern) {
@@ -314,7 +313,7 @@ public class Install4JApplicationConfig extends ApplicationSettings implements J
     }
 
     public String getMediaFilePattern(boolean expand) {
-        return expandVariables(mediaFilePattern, expand);
+        return resolvePath(mediaFilePattern, expand);
     }
 
     public void setMediaFilePattern(String mediaFilePattern) {
@@ -377,7 +376,7 @@ public class Install4JApplicationConfig extends ApplicationSettings implements J
     }
 
     public String getShortName(boolean expand) {
-        return expandVariables(shortName, expand);
+        return resolvePath(shortName, expand);
     }
 
     public void setShortName(String shortName) {
@@ -386,7 +385,7 @@ public class Install4JApplicationConfig extends ApplicationSettings implements J
     }
 
     public String getMacSignature(boolean expand) {
-        return expandVariables(macSignature, expand);
+        return resolvePath(macSignature, expand);
     }
 
     public void setMacSignature(String macSignature) {
@@ -395,7 +394,7 @@ public class Install4JApplicationConfig extends ApplicationSettings implements J
     }
 
     public String getPublisher(boolean expand) {
-        return expandVariables(publisher, expand);
+        return resolvePath(publisher, expand);
     }
 
     public void setPublisher(String publisher) {
@@ -404,7 +403,7 @@ public class Install4JApplicationConfig extends ApplicationSettings implements J
     }
 
     public String getPublisherWeb(boolean expand) {
-        return expandVariables(publisherWeb, expand);
+        return resolvePath(publisherWeb, expand);
     }
 
     public void setPublisherWeb(String publisherWeb) {
@@ -413,7 +412,7 @@ public class Install4JApplicationConfig extends ApplicationSettings implements J
     }
 
     public String getVersion(boolean expand) {
-        return expandVariables(version, expand);
+        return resolvePath(version, expand);
     }
 
     public void setVersion(String version) {
@@ -510,7 +509,7 @@ public class Install4JApplicationConfig extends ApplicationSettings implements J
     }
 
     public String getJavaMinVersion(boolean expand) {
-        return expandVariables(javaMinVersion, expand);
+        return resolvePath(javaMinVersion, expand);
     }
 
     @Override
@@ -526,7 +525,7 @@ public class Install4JApplicationConfig extends ApplicationSettings implements J
     }
 
     public String getJavaMaxVersion(boolean expand) {
-        return expandVariables(javaMaxVersion, expand);
+        return resolvePath(javaMaxVersion, expand);
     }
 
     public void setJavaMaxVersion(String javaMaxVersion) {
@@ -540,7 +539,7 @@ public class Install4JApplicationConfig extends ApplicationSettings implements J
     }
 
     public String getMacVolumeId(boolean expand) {
-        return expandVariables(macVolumeId, expand);
+        return resolvePath(macVolumeId, expand);
     }
 
     public boolean isAllowBetaVm() {
@@ -702,9 +701,9 @@ public class Install4JApplicationConfig extends ApplicationSettings implements J
     private JreBundle resolveJreBundle() {
         // getContext() must be a VariableContext here, or the cast throws. The compiler is present
         // only during a build.
-        MediaSetCompiler mediaSetCompiler = ((VariableContext) getProjectFile().getContext()).getCompiler();
+        MediaSetCompiler mediaSetCompiler = ((VariableContext) getConfig().getContext()).getCompiler();
         if (mediaSetCompiler != null) {
-            ProjectJreBundle jreBundle = mediaSetCompiler.getProject().getRuntimes();
+            com.install4j.config.jre.JreBundle jreBundle = mediaSetCompiler.getProject().getRuntimes();
             // The media set's runtime takes precedence only when it overrides the JDK release;
             // otherwise the project's own bundle is used.
             if (jreBundle.isOverrideJdkRelease())
@@ -775,7 +774,7 @@ public class Install4JApplicationConfig extends ApplicationSettings implements J
         super.readElement(parent);
         // Only editable project files get a generated id, and a read-only file keeps an empty one.
         // This runs after super.readElement, so an id read from the file takes precedence.
-        if (applicationId.isEmpty() && getProjectFile().isEditable())
+        if (applicationId.isEmpty() && getConfig().isEditable())
             regenerateApplicationId();
     }
 
@@ -821,9 +820,9 @@ public class Install4JApplicationConfig extends ApplicationSettings implements J
     }
 
     public void printSummary(PrintWriter writer, ProjectContext projectContext) {
-        TableWriter.writeTitle(writer, projectContext.getStepRegistry().getStep(GeneralSettingsStep.class));
+        TableWriter.writeHeader(writer, projectContext.getStepRegistry().getTitle(GeneralSettingsStep.class));
 
-        TableWriter.startBody(writer);
+        TableWriter.startContent(writer);
         TableWriter.startSection(writer, "Application Info", null);
         TableWriter.writeTable(writer, new String[][]{
                 {"Full name", HtmlUtil.escape(getFullName(false))},
@@ -886,7 +885,7 @@ public class Install4JApplicationConfig extends ApplicationSettings implements J
                 {"auto save every 5 minutes", TableWriter.formatBoolean(autoSave)}
         });
         TableWriter.endSection(writer);
-        TableWriter.endBody(writer);
+        TableWriter.endContent(writer);
         TableWriter.writeFooter(writer);
     }
 

@@ -1,16 +1,16 @@
 package com.install4j.config;
 
-import com.welneria.internal.gui.GuiTasks;
-import com.welneria.internal.text.DisplayText;
+import com.welneria.internal.gui.GuiUtil;
+import com.welneria.internal.util.TextUtil;
 import com.welneria.xsdgen.api.XsdComplexType;
 import com.welneria.xsdgen.api.XsdContainsChildren;
 import com.welneria.xsdgen.api.XsdDoc;
 import com.welneria.xsdgen.api.XsdElementName;
 import com.install4j.api.beans.Bean;
 import com.install4j.api.styles.Style;
-import com.install4j.build.ProjectContext;
-import com.install4j.build.SummaryOptions;
-import com.install4j.build.TableWriter;
+import com.install4j.gui.ProjectContext;
+import com.install4j.report.ReportOptions;
+import com.install4j.report.TableWriter;
 import com.install4j.steps.InstallerStep;
 import com.install4j.dsl.annotations.ConfigSection;
 import com.install4j.dsl.annotations.DslScope;
@@ -135,9 +135,9 @@ public class InstallerGuiConfig extends ConfigSection {
         defaultStyleId = defaultTextA;
         widgetStyleList = new ArrayList<>();
         defaultWidgetStyleId = defaultTextA;
-        lookAndFeel = new LookAndFeelConfig(getProject());
+        lookAndFeel = new LookAndFeelConfig(getConfig());
         installerType = defaultInstallerType;
-        customCode = new CustomCode(getProject());
+        customCode = new CustomCode(getConfig());
         addOnAppId = defaultTextB;
         autoUpdateDescriptorUrl = defaultTextC;
         useAutoUpdateBaseUrl = defaultUseBaseUrl;
@@ -288,7 +288,7 @@ public class InstallerGuiConfig extends ConfigSection {
             String mergedProjectId = parts[0];
             String screenStyleIdRef = parts[1];
             // The project must be a ProjectConfig, or this cast throws.
-            MergedProject mergedProject = ((ProjectConfig) getProject()).getApplicationInfo().getMergedProjects().findById(mergedProjectId);
+            MergedProject mergedProject = ((ProjectConfig) getConfig()).getTemplates().getMergedProjects().findProject(mergedProjectId);
             if (mergedProject == null) {
                 System.err.println("Merged project with ID " + mergedProjectId + " not found");
                 return null;
@@ -296,7 +296,7 @@ public class InstallerGuiConfig extends ConfigSection {
                 try {
                     // Loading the compiled merged project may throw IOException. The caller then
                     // gets null, the same as for an unknown ID.
-                    ProjectConfig project = ((ProjectConfig) getProject()).getCompiledProject(mergedProject);
+                    ProjectConfig project = ((ProjectConfig) getConfig()).getCompiledProject(mergedProject);
                     return lookup.apply(screenStyleIdRef, project);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -319,7 +319,7 @@ public class InstallerGuiConfig extends ConfigSection {
                 if (predicate.test(t)) {
                     return t;
                 }
-            } else if (beanConfig instanceof GroupConfig group) {
+            } else if (beanConfig instanceof GroupConfig<?> group) {
                 T t = findFirstOfType(group.getBeanConfigs(), clazz, predicate);
                 if (t != null) {
                     return t;
@@ -423,7 +423,7 @@ public class InstallerGuiConfig extends ConfigSection {
     }
 
     public String getAddOnAppId(boolean checkSystemProperty) {
-        return resolveValue(addOnAppId, checkSystemProperty);
+        return resolvePath(addOnAppId, checkSystemProperty);
     }
 
     public void setAddOnAppId(String addOnApplicationId) {
@@ -432,7 +432,7 @@ public class InstallerGuiConfig extends ConfigSection {
     }
 
     public String getAutoUpdateDescriptorUrl(boolean checkSystemProperty) {
-        return resolveValue(autoUpdateDescriptorUrl, checkSystemProperty);
+        return resolvePath(autoUpdateDescriptorUrl, checkSystemProperty);
     }
 
     public void setAutoUpdateDescriptorUrl(String autoUpdateDescriptorUrl) {
@@ -450,7 +450,7 @@ public class InstallerGuiConfig extends ConfigSection {
     }
 
     public String getAutoUpdateBaseUrl(boolean checkSystemProperty) {
-        return resolveValue(autoUpdateBaseUrl, checkSystemProperty);
+        return resolvePath(autoUpdateBaseUrl, checkSystemProperty);
     }
 
     public void setAutoUpdateBaseUrl(String autoUpdateBaseUrl) {
@@ -480,7 +480,7 @@ public class InstallerGuiConfig extends ConfigSection {
     }
 
     public ApplicationConfig findMergedApplication(String applicationId) {
-        return ((ProjectConfig) getProject()).findReference(applicationId, (mergedProject, id) -> mergedProject.getMedia().findApplicationById(id));
+        return ((ProjectConfig) getConfig()).findReference(applicationId, (mergedProject, id) -> mergedProject.getMedia().findApplicationById(id));
     }
 
     public LookAndFeelConfig getLookAndFeel() {
@@ -508,7 +508,7 @@ public class InstallerGuiConfig extends ConfigSection {
         }
 
         writeApplications(installerGuiElement);
-        appendChild(installerGuiElement, parent);
+        appendElement(installerGuiElement, parent);
     }
 
     private void writeApplications(Element parent) {
@@ -517,7 +517,7 @@ public class InstallerGuiConfig extends ConfigSection {
             applicationConfig.writeTo(applicationsElement);
         }
 
-        appendChild(applicationsElement, parent);
+        appendElement(applicationsElement, parent);
         // Output order is applications, then styles, then widget styles, and each style element
         // carries its default ID attribute.
         writeStyleList(parent, stylesKey, defaultStyleIdKey, defaultStyleId, styleList);
@@ -532,7 +532,7 @@ public class InstallerGuiConfig extends ConfigSection {
             styleConfig.writeTo(beanSelection);
         }
 
-        appendChild(beanSelection, parent);
+        appendElement(beanSelection, parent);
     }
 
     @Override
@@ -561,7 +561,7 @@ public class InstallerGuiConfig extends ConfigSection {
             // The applications and both style lists are loaded before refreshEditors and
             // finalizeStyles walk them. This whole block runs through GuiTasks.execute, not
             // inline.
-            GuiTasks.execute(() -> {
+            GuiUtil.run(() -> {
                 readApplications(installerGuiElement);
                 readStyles(installerGuiElement);
                 readWidgetStyles(installerGuiElement);
@@ -576,9 +576,8 @@ public class InstallerGuiConfig extends ConfigSection {
         applicationList.clear();
         if (applicationsElement != null) {
             for (Element applicationElement : applicationsElement.getChildren("application")) {
-                ApplicationConfig applicationConfig = new ApplicationConfig(getProject());
+                ApplicationConfig applicationConfig = new ApplicationConfig(getConfig());
                 applicationConfig.readFrom(applicationElement);
-                applicationConfig.postLoad();
                 applicationList.add(applicationConfig);
             }
         }
@@ -598,8 +597,8 @@ public class InstallerGuiConfig extends ConfigSection {
                 // Only style and group children are read. Any other child element is skipped
                 // without error.
                 BeanConfig styleConfig = switch (styleElement.getName()) {
-                    case "style" -> new StyleConfig(getProject());
-                    case "group" -> new GroupBean(getProject());
+                    case "style" -> new StyleConfig(getConfig());
+                    case "group" -> new GroupBean(getConfig());
                     default -> null;
                 };
 
@@ -619,7 +618,7 @@ public class InstallerGuiConfig extends ConfigSection {
         InstallerGuiConfig defaults = ProjectConfig.loadTemplates().getMedia();
         // This replaces the list object, so a list obtained earlier from getStyles no longer
         // reflects this section.
-        styleList = BeanIdUtils.copyBeans(defaults.getStyles(), getProject());
+        styleList = BeanIdUtils.copyBeans(defaults.getStyles(), getConfig());
         // mapId returns null when the template default ID has no copy in the new list, and that is
         // treated as a broken template.
         defaultStyleId = BeanIdUtils.mapId(defaults.getDefaultStyleId(), styleList);
@@ -638,8 +637,8 @@ public class InstallerGuiConfig extends ConfigSection {
 
             for (Element e : widgetStylesElement.getChildren()) {
                 BeanConfig config = switch (e.getName()) {
-                    case "widgetStyle" -> new WidgetStyle(getProject());
-                    case "group" -> new GroupBean(getProject());
+                    case "widgetStyle" -> new WidgetStyle(getConfig());
+                    case "group" -> new GroupBean(getConfig());
                     default -> null;
                 };
 
@@ -658,7 +657,7 @@ public class InstallerGuiConfig extends ConfigSection {
      */
     public void loadDefaultWidgetStyles() {
         InstallerGuiConfig defaults = ProjectConfig.loadTemplates().getMedia();
-        widgetStyleList = BeanIdUtils.copyBeans(defaults.getWidgetStyles(), getProject());
+        widgetStyleList = BeanIdUtils.copyBeans(defaults.getWidgetStyles(), getConfig());
         defaultWidgetStyleId = BeanIdUtils.mapId(defaults.getDefaultWidgetStyleId(), widgetStyleList);
         if (defaultWidgetStyleId == null) {
             throw new IllegalStateException("Default widget style ID " + defaults.getDefaultWidgetStyleId() + " not found in application templates");
@@ -706,7 +705,7 @@ public class InstallerGuiConfig extends ConfigSection {
             @Override
             public boolean accept(BeanConfig config) {
                 if (config instanceof StyleConfig) {
-                    ((StyleConfig) config).prepareStyle();
+                    ((StyleConfig) config).resolveWidgetStyleName();
                 }
 
                 return false;
@@ -722,7 +721,7 @@ public class InstallerGuiConfig extends ConfigSection {
             @Override
             public boolean accept(BeanConfig config) {
                 if (config instanceof StyleConfig) {
-                    ((StyleConfig) config).completeStyle();
+                    ((StyleConfig) config).resolveWidgetStyleId();
                 }
 
                 return false;
@@ -731,14 +730,14 @@ public class InstallerGuiConfig extends ConfigSection {
     }
 
     private boolean isMergedProject() {
-        return ((ProjectConfig) getProject()).isMergedProject();
+        return ((ProjectConfig) getConfig()).isMergedProject();
     }
 
     private void addDefaultApplications() {
         // A merged project gets no predefined install or uninstall application.
         if (!isMergedProject()) {
-            this.addApplication(new ApplicationConfig(getProject(), ApplicationType.INSTALL, new InstallSequence()));
-            this.addApplication(new ApplicationConfig(getProject(), ApplicationType.UNINSTALL, new UninstallSequence()));
+            this.addApplication(new ApplicationConfig(getConfig(), ApplicationType.INSTALL, new InstallSequence()));
+            this.addApplication(new ApplicationConfig(getConfig(), ApplicationType.UNINSTALL, new UninstallSequence()));
         }
     }
 
@@ -765,10 +764,10 @@ public class InstallerGuiConfig extends ConfigSection {
         applicationList.add(predefinedApplicationsCount, applicationConfig);
     }
 
-    public void printSummary(PrintWriter writer, ProjectContext context, SummaryOptions options) {
+    public void printSummary(PrintWriter writer, ProjectContext context, ReportOptions options) {
         TableWriter.writeHeader(writer, context.getStepRegistry().getTitle(InstallerStep.class));
-        TableWriter.beginContent(writer);
-        ItemSummaryWriter itemSummaryWriter = new ItemSummaryWriter(options, (ProjectConfig) getProject());
+        TableWriter.startContent(writer);
+        ItemSummaryWriter itemSummaryWriter = new ItemSummaryWriter(options, (ProjectConfig) getConfig());
 
         for (ApplicationConfig applicationConfig : applicationList) {
             // Disabled applications are left out of the summary.
@@ -777,23 +776,23 @@ public class InstallerGuiConfig extends ConfigSection {
             }
         }
 
-        TableWriter.beginSection(writer, "Styles", null);
+        TableWriter.startSection(writer, "Styles", null);
         printDefaultStyle(writer);
         itemSummaryWriter.writeBeans(writer, styleList);
         TableWriter.endSection(writer);
-        TableWriter.beginSection(writer, "Look and Feel", null);
+        TableWriter.startSection(writer, "Look and Feel", null);
         lookAndFeel.printSummary(writer);
         TableWriter.endSection(writer);
-        TableWriter.beginSection(writer, "Custom Code & Resources", null);
+        TableWriter.startSection(writer, "Custom Code & Resources", null);
         customCode.writeReport(writer);
         TableWriter.endSection(writer);
-        TableWriter.beginSection(writer, "Update options", null);
+        TableWriter.startSection(writer, "Update options", null);
         printInstallerType(writer);
         TableWriter.endSection(writer);
-        TableWriter.beginSection(writer, "Auto-update options", null);
+        TableWriter.startSection(writer, "Auto-update options", null);
         List<String[]> rows = new ArrayList<>();
-        rows.add(new String[]{"URL for updates.xml", DisplayText.format(autoUpdateDescriptorUrl)});
-        rows.add(new String[]{"Base URL", TableWriter.valueIfEnabled(useAutoUpdateBaseUrl, autoUpdateBaseUrl)});
+        rows.add(new String[]{"URL for updates.xml", TextUtil.format(autoUpdateDescriptorUrl)});
+        rows.add(new String[]{"Base URL", TableWriter.valueIf(useAutoUpdateBaseUrl, autoUpdateBaseUrl)});
         autoUpdateOptions.printSummary(writer, rows);
         TableWriter.endSection(writer);
         TableWriter.endContent(writer);
@@ -804,27 +803,27 @@ public class InstallerGuiConfig extends ConfigSection {
         List<String[]> rows = new ArrayList<>();
         // The default style is resolved through the project's media, so a "merged:id" default is
         // followed into the merged project. An unresolved default prints "<not found>".
-        InstallerGuiConfig installerGui = ((ProjectConfig) getProject()).getMedia();
+        InstallerGuiConfig installerGui = ((ProjectConfig) getConfig()).getMedia();
         StyleConfig defaultStyle = installerGui.findStyleById(installerGui.getDefaultStyleId());
 
         rows.add(new String[]{"Default style", defaultStyle == null ? "<not found>" : defaultStyle.toString()});
 
-        TableWriter.writeRows(writer, rows);
+        TableWriter.writeTable(writer, rows);
     }
 
     private void printInstallerType(PrintWriter writer) {
         List<String[]> rows = new ArrayList<>();
-        rows.add(new String[]{"Application ID", ((ProjectConfig) getProject()).getApplicationInfo().getApplicationId(false)});
+        rows.add(new String[]{"Application ID", ((ProjectConfig) getConfig()).getTemplates().getApplicationId(false)});
         List<String[]> innerRows = new ArrayList<>();
         // The add-on target row appears only for add-on installers, listed after the installer
         // type row.
         if (installerType == InstallerType.ADD_ON) {
-            innerRows.add(new String[]{"Add-on target application ID", DisplayText.format(addOnAppId)});
+            innerRows.add(new String[]{"Add-on target application ID", TextUtil.format(addOnAppId)});
         }
 
         rows.add(new String[]{"Installer type", installerType.toString()});
         rows.addAll(innerRows);
-        TableWriter.writeRows(writer, rows);
+        TableWriter.writeTable(writer, rows);
     }
 
     public boolean releaseBeanInstances() {
@@ -888,7 +887,7 @@ public class InstallerGuiConfig extends ConfigSection {
      */
     public ApplicationConfig findApplicationFor(BeanConfig item) {
         for (ApplicationConfig applicationConfig : applicationList) {
-            if (applicationConfig.findItem(new BeanConfig.IdFilter(item.getId())) != null) {
+            if (applicationConfig.findBean(new BeanConfig.IdFilter(item.getId())) != null) {
                 return applicationConfig;
             }
         }
@@ -913,7 +912,7 @@ public class InstallerGuiConfig extends ConfigSection {
     private void collectReferencedIds(List<BeanConfig> beanConfigs, Set<String> ids) {
         for (BeanConfig beanConfig : beanConfigs) {
             if (beanConfig instanceof LinkConfig linkConfig) {
-                if (!linkConfig.isIgnored()) {
+                if (linkConfig.isEnabled()) {
                     ids.add(linkConfig.getTargetId());
                 }
             } else if (beanConfig instanceof GroupConfig groupConfig) {

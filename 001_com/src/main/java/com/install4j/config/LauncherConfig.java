@@ -17,7 +17,7 @@ import org.jdom2.Element;
 public class LauncherConfig extends LauncherConfigBase {
     private static final String launcherName = "launcher";
 
-    public LauncherConfig(ConfigOwner owner, ConfigSource source, VariableResolver varState, FileSource fileImporter) {
+    public LauncherConfig(ApplicationSource owner, ConfigSource source, VariableResolver varState, FileSource fileImporter) {
         super(owner, source, varState, fileImporter);
     }
 
@@ -25,7 +25,7 @@ public class LauncherConfig extends LauncherConfigBase {
         super(varState);
     }
 
-    protected LauncherEntry createEntry(ConfigOwner owner) {
+    protected LauncherEntry createEntry(ApplicationSource owner) {
         return new LauncherEntry(this, owner);
     }
 
@@ -98,7 +98,7 @@ public class LauncherConfig extends LauncherConfigBase {
     }
 
     @Override
-    protected ExecutableConfig createExecutable(ConfigOwner owner) {
+    protected ExecutableConfig createExecutable(ApplicationSource owner) {
         return createEntry(owner);
     }
 }

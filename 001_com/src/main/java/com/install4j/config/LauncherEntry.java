@@ -29,7 +29,7 @@ public class LauncherEntry extends ExecutableConfig {
      */
     private transient ExecutableArchitecture architecture = defaultArchitecture;
 
-    public LauncherEntry(ProjectFile project, LauncherConfigBase.ConfigOwner owner) {
+    public LauncherEntry(ProjectFile project, LauncherConfigBase.ApplicationSource owner) {
         super(project, owner);
     }
 

@@ -3,8 +3,8 @@ package com.install4j.config;
 import com.welneria.xsdgen.api.XsdComplexType;
 import com.welneria.xsdgen.api.XsdDoc;
 import com.welneria.xsdgen.api.XsdElementName;
-import com.install4j.build.ProjectContext;
-import com.install4j.build.SummaryOptions;
+import com.install4j.gui.ProjectContext;
+import com.install4j.report.ReportOptions;
 import com.install4j.steps.LaunchersStep;
 import com.install4j.ide.steps.launchers.LauncherListRenderer;
 import com.install4j.config.launcher.Launcher2;
@@ -38,7 +38,7 @@ public class LaunchersConfig extends ConfigItemList<Launcher2> {
      * result is cast to Launcher2.
      */
     public Launcher2 findLauncher(String id) {
-        return ((ProjectConfig) getProject()).findReference(id, (mergedProject, ref) -> (Launcher2) mergedProject.getLaunchers().findItemById(ref));
+        return ((ProjectConfig) getConfig()).findReference(id, (mergedProject, ref) -> (Launcher2) mergedProject.getLaunchers().findItemById(ref));
     }
 
     @Override
@@ -49,7 +49,7 @@ public class LaunchersConfig extends ConfigItemList<Launcher2> {
             launcher.writeTo(launchersElement);
         }
 
-        appendChild(launchersElement, parent);
+        appendElement(launchersElement, parent);
     }
 
     @Override
@@ -60,7 +60,7 @@ public class LaunchersConfig extends ConfigItemList<Launcher2> {
         if (launchersElement != null) {
             // Only children named launcher are read. Other children are ignored.
             for (Element launcherElement : launchersElement.getChildren("launcher")) {
-                Launcher2 launcher = new Launcher2(getProject());
+                Launcher2 launcher = new Launcher2(getConfig());
                 launcher.readFrom(launcherElement);
                 addItem(launcher);
             }
@@ -72,7 +72,7 @@ public class LaunchersConfig extends ConfigItemList<Launcher2> {
      * When there are no launchers, "no launchers defined" is passed as the message for an empty
      * list.
      */
-    public void printSummary(PrintWriter writer, ProjectContext ctx, SummaryOptions options) {
+    public void printSummary(PrintWriter writer, ProjectContext ctx, ReportOptions options) {
         printItemList(writer, ctx, options, LaunchersStep.class, new LauncherListRenderer(null), "no launchers defined");
     }
 }

@@ -5,7 +5,7 @@ import com.welneria.xsdgen.api.XsdDoc;
 import com.welneria.xsdgen.api.XsdElementName;
 import com.install4j.dsl.annotations.ConfigSection;
 import com.install4j.dsl.annotations.ProjectFile;
-import com.install4j.ide.TableWriter;
+import com.install4j.report.TableWriter;
 import com.install4j.runtime.installer.config.laf.DarkModeStrategy;
 import com.install4j.runtime.installer.config.laf.FlatLafDarkTheme;
 import com.install4j.runtime.installer.config.laf.FlatLafLightTheme;
@@ -117,7 +117,7 @@ public class LookAndFeelConfig extends ConfigSection {
      * resolves them before returning.
      */
     public String getUiScalingPercentage(boolean resolveVariables) {
-        return this.replaceVariables(uiScalingPercentage, resolveVariables);
+        return this.resolvePath(uiScalingPercentage, resolveVariables);
     }
 
     public void setUiScalingPercentage(String uiScalingPercentage) {

@@ -1,12 +1,12 @@
 package com.install4j.config;
 
-import com.welneria.internal.util.HtmlUtil;
+import com.welneria.internal.text.HtmlUtil;
 import com.welneria.xsdgen.api.XsdComplexType;
 import com.welneria.xsdgen.api.XsdDoc;
 import com.welneria.xsdgen.api.XsdElementName;
 import com.welneria.xsdgen.api.XsdMergesIntoCaller;
-import com.install4j.core.ProjectContext;
-import com.install4j.core.TableWriter;
+import com.install4j.gui.ProjectContext;
+import com.install4j.report.TableWriter;
 import com.install4j.steps.BuildStep;
 import com.install4j.config.media.InstallerConfigBase;
 import com.install4j.dsl.annotations.ConfigSection;
@@ -188,7 +188,7 @@ public class MediaBuildSettings extends ConfigSection {
      */
     public List<InstallerConfigBase> getSelectedMediaSets() {
         ArrayList<InstallerConfigBase> result = new ArrayList<InstallerConfigBase>();
-        for (InstallerConfigBase installer : ((ProjectConfig) getConfig()).getInstallers().getAllItems()) {
+        for (InstallerConfigBase installer : ((ProjectConfig) getConfig()).getInstallers().getItems()) {
             if (selectedIds.contains(installer.getId())) {
                 result.add(installer);
             }
@@ -254,14 +254,14 @@ public class MediaBuildSettings extends ConfigSection {
      * Writes one table row holding either the build-all note or a list of the selected media sets.
      */
     public void writeSummary(PrintWriter printWriter, ProjectContext projectContext) {
-        TableWriter.writeHeader(printWriter, projectContext.getTypeRegistry().lookup(BuildStep.class));
-        TableWriter.openSection(printWriter);
-        TableWriter.writeSectionTitle(printWriter, (String) null, (Icon) null);
-        TableWriter.writeRows(printWriter, new String[][]{
+        TableWriter.writeHeader(printWriter, projectContext.getStepRegistry().getTitle(BuildStep.class));
+        TableWriter.startContent(printWriter);
+        TableWriter.startSection(printWriter, (String) null, (Icon) null);
+        TableWriter.writeTable(printWriter, new String[][]{
                 new String[] {"Build media files", getMediaFilesHtml()}
         });
-        TableWriter.closeTable(printWriter);
-        TableWriter.closeSection(printWriter);
+        TableWriter.endSection(printWriter);
+        TableWriter.endContent(printWriter);
         TableWriter.writeFooter(printWriter);
 
     }
@@ -277,7 +277,7 @@ public class MediaBuildSettings extends ConfigSection {
             for (InstallerConfigBase mediaSet : getSelectedMediaSets()) {
                 sb.append("<li>");
                 // Display names are escaped because they are inserted into HTML.
-                sb.append(HtmlUtil.escape(mediaSet.getDisplayName(false)));
+                sb.append(HtmlUtil.escape(mediaSet.getIconDescription(false)));
                 sb.append("</li>\n");
             }
             sb.append("</ul>\n");

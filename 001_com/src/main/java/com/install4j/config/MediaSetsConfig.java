@@ -16,8 +16,8 @@ import com.install4j.config.macos.MacosFolderMedia;
 import com.install4j.config.launcher2.MsixMedia;
 import com.install4j.dsl.annotations.DslScope;
 import com.install4j.dsl.annotations.ProjectFile;
-import com.install4j.ide.PrintOptions;
-import com.install4j.ide.ProjectContext;
+import com.install4j.report.ReportOptions;
+import com.install4j.gui.ProjectContext;
 import com.install4j.steps.MediaFilesStep;
 import com.install4j.gui.steps.media.GuiTheme;
 
@@ -108,7 +108,7 @@ public class MediaSetsConfig extends ConfigItemList<InstallerConfigBase> {
             Element mediaSetElement = (Element) iterator.next();
             // New media sets are created against this section's root, not against the element's
             // owner.
-            InstallerConfigBase mediaSet = readMediaSet(mediaSetElement, getRoot());
+            InstallerConfigBase mediaSet = readMediaSet(mediaSetElement, getConfig());
             // Children with unknown names are skipped silently and are lost on the next save.
             if (mediaSet != null) {
                 this.addItem(mediaSet);
@@ -124,7 +124,7 @@ public class MediaSetsConfig extends ConfigItemList<InstallerConfigBase> {
         return mediaSetName;
     }
 
-    public void printMediaSummary(PrintWriter p, ProjectContext context, PrintOptions printOptions) {
+    public void printMediaSummary(PrintWriter p, ProjectContext context, ReportOptions printOptions) {
         this.printItemList(p, context, printOptions, MediaFilesStep.class, new GuiTheme(null), "no media files defined");
     }
 }

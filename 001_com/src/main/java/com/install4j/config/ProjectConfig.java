@@ -1,6 +1,6 @@
 package com.install4j.config;
 
-import com.welneria.internal.files.FileUtil;
+import com.welneria.internal.io.FileUtil;
 import com.welneria.xsdgen.api.XsdComplexType;
 import com.welneria.xsdgen.api.XsdElementName;
 import com.welneria.xsdgen.api.XsdIgnore;
@@ -17,7 +17,7 @@ import com.install4j.compiler.MediaSetCompiler;
 import com.install4j.config.application.BeanConfig;
 import com.install4j.config.settings.MergedProject;
 import com.install4j.config.variable.Variable;
-import com.install4j.report.ProjectContext;
+import com.install4j.gui.ProjectContext;
 import com.install4j.report.ReportOptions;
 
 import java.beans.PropertyChangeListener;
@@ -119,6 +119,7 @@ public class ProjectConfig extends ProjectFile {
     // Keyed by canonical project path, so different spellings of the same file share one entry.
     private Map<String, CachedProject> cachedProjects = new HashMap<>();
     private String variantName;
+    private boolean mergedProject;
 
     public static final String versionProperty = "install4j.version";
 
@@ -244,6 +245,13 @@ public class ProjectConfig extends ProjectFile {
         };
     }
 
+    /**
+     * Whether this project was loaded as a merged project of another one.
+     */
+    public boolean isMergedProject() {
+        return mergedProject;
+    }
+
     public boolean isTemplatesEnabled() {
         return templatesEnabled;
     }
@@ -253,7 +261,7 @@ public class ProjectConfig extends ProjectFile {
         getVariableSettings().writeReport(pw, pc, options);
         getLaunchers().printSummary(pw, pc, options);
         getMedia().printSummary(pw, pc, options);
-        getInstallers().printSummary(pw, pc, options);
+        getInstallers().printMediaSummary(pw, pc, options);
         getRuntimes().writeSummary(pw, pc);
     }
 
@@ -262,9 +270,9 @@ public class ProjectConfig extends ProjectFile {
         File thisFile = isTemplateMode() ? null : getFile();
         getTemplates().relocatePaths(file, thisFile);
         getVariableSettings().resolveEntries(file, thisFile);
-        getLaunchers().relocatePaths(file, thisFile);
+        getLaunchers().relativizePaths(file, thisFile);
         getMedia().makePathsRelative(file, thisFile);
-        getInstallers().relocatePaths(file, thisFile);
+        getInstallers().relativizePaths(file, thisFile);
         ((ProjectFileMigrator) getState()).migrateFiles(file, thisFile);
     }
 
@@ -299,9 +307,9 @@ public class ProjectConfig extends ProjectFile {
         super.addChangeListener(listener);
         getTemplates().addChangeListener(listener);
         getVariableSettings().addChangeListener(listener);
-        getLaunchers().addChangeListener(listener);
+        getLaunchers().addListenerToAll(listener);
         getMedia().addRecursiveListener(listener);
-        getInstallers().addChangeListener(listener);
+        getInstallers().addListenerToAll(listener);
         getRuntimes().addPropertyChangeListener(listener);
     }
 
@@ -310,14 +318,14 @@ public class ProjectConfig extends ProjectFile {
         super.removeChangeListener(listener);
         getTemplates().removeChangeListener(listener);
         getVariableSettings().removeChangeListener(listener);
-        getLaunchers().removeChangeListener(listener);
+        getLaunchers().removeListenerFromAll(listener);
         getMedia().removeRecursiveListener(listener);
-        getInstallers().removeChangeListener(listener);
+        getInstallers().removeListenerFromAll(listener);
         getRuntimes().removePropertyChangeListener(listener);
     }
 
     @Override
-    public VariableResolver getVariableResolver() {
+    public VariableResolver getProjectOptions() {
         return getVariables();
     }
 
@@ -334,7 +342,7 @@ public class ProjectConfig extends ProjectFile {
     // The templates flag is read first because it decides the section name. The section order
     // matches readProjectElements.
     @Override
-    protected void readElement(Element rootElement) {
+    protected void readContent(Element rootElement) {
         templatesEnabled = readBooleanAttribute(rootElement, templatesAttribute, false);
         getTemplates().readElement(rootElement);
         if (templatesEnabled) {
@@ -457,7 +465,7 @@ public class ProjectConfig extends ProjectFile {
     // A templates file stores only its flag and the media section. Otherwise all sections are
     // written in the order readElement reads them.
     @Override
-    protected void writeElement(Element rootElement) {
+    protected void writeContent(Element rootElement) {
         if (templatesEnabled) {
             finishLoad(rootElement);
         } else {
@@ -519,6 +527,7 @@ public class ProjectConfig extends ProjectFile {
             if (cachedProject == null || cachedProject.isStale()) {
                 try {
                     ProjectConfig project = loadProject(canonicalProjectFilePath, getVariables().getVariableOverrides(), variantName);
+                    project.mergedProject = true;
                     cachedProject = new CachedProject(project, canonicalProjectFilePath);
                 } catch (JDOMException e) {
                     throw new IOException(e);
@@ -550,7 +559,7 @@ public class ProjectConfig extends ProjectFile {
             return true;
         }
         try {
-            for (ProjectConfig project : getTemplates().getMergedProjects().getItems()) {
+            for (ProjectConfig project : getTemplates().getMergedProjects().getEnabledProjectConfigs()) {
                 if (project.containsLauncher()) {
                     return true;
                 }
@@ -562,7 +571,7 @@ public class ProjectConfig extends ProjectFile {
     }
 
     private boolean hasOwnLauncher() {
-        return getLaunchers().getEntries().stream().anyMatch(launcher -> launcher.getExecutable().getOptions().isEnabled());
+        return getLaunchers().getItems().stream().anyMatch(launcher -> launcher.getExecutable().getOptions().isEnabled());
     }
 
     // Requires shrinking here and in every merged project. If the merged list cannot be read, only
@@ -572,7 +581,7 @@ public class ProjectConfig extends ProjectFile {
             return false;
         }
         try {
-            for (ProjectConfig project : getTemplates().getMergedProjects().getItems()) {
+            for (ProjectConfig project : getTemplates().getMergedProjects().getEnabledProjectConfigs()) {
                 if (!project.isStandalone()) {
                     return false;
                 }
@@ -592,7 +601,7 @@ public class ProjectConfig extends ProjectFile {
         }
 
         try {
-            for (ProjectConfig project : getTemplates().getMergedProjects().getItems()) {
+            for (ProjectConfig project : getTemplates().getMergedProjects().getEnabledProjectConfigs()) {
                 res = project.findConfig(filter, recursive);
                 if (res != null) {
                     return res;
@@ -608,7 +617,7 @@ public class ProjectConfig extends ProjectFile {
     // rest still compile.
     public void compile(MediaSetCompiler mc) throws BuildException {
         getVariables().compile(mc);
-        for (MergedProject merge : getTemplates().getMergedProjects().getEntries()) {
+        for (MergedProject merge : getTemplates().getMergedProjects().getProjects()) {
             try {
                 getCompiledProject(merge).compile(mc);
             } catch (IOException e) {
@@ -620,7 +629,7 @@ public class ProjectConfig extends ProjectFile {
     // Merged projects are collected first, so this project's values overwrite equal keys. Nested
     // projects always collect all values, regardless of the flag passed here.
     public void collectVariables(Map<String, String> map, boolean recursivelyExtractedOnly) throws IOException {
-        for (ProjectConfig project : getTemplates().getMergedProjects().getItems()) {
+        for (ProjectConfig project : getTemplates().getMergedProjects().getEnabledProjectConfigs()) {
             project.collectVariables(map, false);
         }
         map.putAll(getVariables().getVariableValues(recursivelyExtractedOnly));
@@ -638,7 +647,7 @@ public class ProjectConfig extends ProjectFile {
         int colonIndex = projectAndId.indexOf(':');
         if (colonIndex > -1) {
             String abbreviation = projectAndId.substring(0, colonIndex);
-            MergedProject merge = getTemplates().getMergedProjects().getEntry(abbreviation);
+            MergedProject merge = getTemplates().getMergedProjects().findProject(abbreviation);
             if (merge == null) {
                 return null;
             }
@@ -680,7 +689,7 @@ public class ProjectConfig extends ProjectFile {
     // found.
     @Nullable
     private String lookupMergedProject(String projectName, String applicationId) {
-        MergedProject mergedProject = getTemplates().getMergedProjects().getEntry(projectName);
+        MergedProject mergedProject = getTemplates().getMergedProjects().findProject(projectName);
         if (mergedProject == null) {
             return null;
         }

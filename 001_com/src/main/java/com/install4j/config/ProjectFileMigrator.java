@@ -9,7 +9,7 @@ import java.io.File;
  */
 public class ProjectFileMigrator extends DirectoryPresets {
     public void migrateFiles(File oldFile, File newFile) {
-        File transformedFile = ProjectConfig.resolveReference(getTagName(), oldFile, newFile);
-        setFile(transformedFile);
+        String transformedFile = ProjectConfig.resolveReference(getDirectory(), oldFile, newFile);
+        setDirectory(transformedFile);
     }
 }

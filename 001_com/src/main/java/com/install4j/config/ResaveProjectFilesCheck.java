@@ -25,6 +25,10 @@ public class ResaveProjectFilesCheck {
      */
     private static final String FAIL_ON_CHANGES_PROPERTY = "resave.failOnChanges";
 
+    public static void main(String[] args) throws Exception {
+        resaveProjectFiles();
+    }
+
     /**
      * Used as a check run. It only runs when schema validation test mode is on, and it may end the
      * JVM.
@@ -65,7 +69,7 @@ public class ResaveProjectFilesCheck {
             // reported.
             File result = failOnChanges ? Files.createTempFile("resave-check", ".install4j").toFile() : e;
             try {
-                projectConfig.save(result);
+                projectConfig.createFile(result);
                 // Compared byte by byte, so whitespace or line-ending differences count as
                 // changes.
                 if (!Arrays.equals(original, Files.readAllBytes(result.toPath()))) {

@@ -1,6 +1,6 @@
 package com.install4j.config;
 
-import com.install4j.ide.ProjectContext;
+import com.install4j.gui.ProjectContext;
 
 import java.io.PrintWriter;
 

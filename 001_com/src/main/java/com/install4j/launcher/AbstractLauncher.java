@@ -1,11 +1,11 @@
 package com.install4j.launcher;
 
 import com.welneria.internal.gui.EdtUtil;
-import com.welneria.internal.gui.LicenseManager;
 import com.welneria.internal.gui.WindowUtil;
 import com.welneria.internal.license.LicenseClient;
 import com.welneria.internal.license.LicenseDialog;
 import com.welneria.internal.license.LicenseErrors;
+import com.welneria.internal.license.LicenseManager;
 import com.welneria.internal.license.LicenseMessages;
 import com.welneria.internal.license.LicenseSettings;
 import com.welneria.internal.util.AppSettings;
@@ -308,7 +308,7 @@ public abstract class AbstractLauncher implements LicenseClient.CollisionListene
         if (parent != null) {
             return parent.resolveFile(projectFile);
         } else {
-            String fileString = projectFile.getState().getPath().trim();
+            String fileString = projectFile.getState().getDirectory().trim();
             if (fileString.isEmpty()) {
                 return new File(getConfigModel().getUserState().getDirectory().trim());
             } else {
@@ -334,7 +334,7 @@ public abstract class AbstractLauncher implements LicenseClient.CollisionListene
             parent.storeFile(file, projectFile);
         } else {
             if (file != null) {
-                projectFile.getState().setPath(file.getPath());
+                projectFile.getState().setDirectory(file.getPath());
             }
         }
     }
@@ -610,7 +610,7 @@ public abstract class AbstractLauncher implements LicenseClient.CollisionListene
         } else {
             resourceDir = resolveDirOrFail("resource", true);
         }
-        LanguageRegistry.setResourceDir(resourceDir);
+        LanguageRegistry.setResourceDirectory(resourceDir);
         distDir = resolveDir(getDistSubdir());
         binDir = resolveDir("bin");
     }
@@ -660,11 +660,11 @@ public abstract class AbstractLauncher implements LicenseClient.CollisionListene
 
             // Help and version end the process with status 0 before any other option takes effect.
             if (options.isHelp()) {
-                commandLine.handleActivate();
+                commandLine.printUsage();
                 System.exit(0);
             }
             if (options.isVersion()) {
-                commandLine.handleDeactivate();
+                commandLine.printVersion();
                 System.exit(0);
             }
 
@@ -843,7 +843,7 @@ public abstract class AbstractLauncher implements LicenseClient.CollisionListene
             // Without a visible main window, the license dialog is shown as its own frame carrying
             // the app icons.
             if (mainWindow == null || !mainWindow.isVisible()) {
-                EdtUtil.runBlocking(() -> {
+                EdtUtil.runAndWait(() -> {
                     licenseDialog.initFrame(null, getIconImages());
                     licenseDialog.showFrame();
                 });
@@ -866,7 +866,7 @@ public abstract class AbstractLauncher implements LicenseClient.CollisionListene
     private void beginRun() {
         // Skipped in quiet mode and in GUI mode.
         if (!gui && !quiet) {
-            commandLine.handleDeactivate();
+            commandLine.printVersion();
         }
 
         startTime = System.currentTimeMillis();

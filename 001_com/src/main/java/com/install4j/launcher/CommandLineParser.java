@@ -10,9 +10,7 @@ public abstract class CommandLineParser {
 
     public abstract CommandLineOptions getOptions();
 
-    public abstract void handleActivate();
-
-    public abstract void handleDeactivate();
+    public abstract void printVersion();
 
     public void printUsage() {
         String appName = AbstractLauncher.getInstance().getAppName();

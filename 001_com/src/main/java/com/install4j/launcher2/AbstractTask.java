@@ -1,5 +1,6 @@
 package com.install4j.launcher2;
 
+import com.install4j.archive.ArchiveCallbacks;
 import com.install4j.launcher.AbstractLauncher;
 import com.install4j.launcher.Logger;
 import com.install4j.dsl.annotations.ProjectFile;
@@ -12,7 +13,7 @@ import java.util.HashSet;
  * Base class for build tasks. It holds the logger, a per-task temp directory and cooperative
  * cancellation.
  */
-public abstract class AbstractTask {
+public abstract class AbstractTask implements ArchiveCallbacks.Monitor {
     protected Logger logger;
     protected File tempDir;
     protected AbstractLauncher context;
@@ -49,6 +50,7 @@ public abstract class AbstractTask {
         cancelCallbacks.clear();
     }
 
+    @Override
     public boolean isCanceled() {
         return cancelled;
     }

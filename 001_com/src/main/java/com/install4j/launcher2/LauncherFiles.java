@@ -1,6 +1,6 @@
 package com.install4j.launcher2;
 
-import com.welneria.internal.util.FileUtil;
+import com.welneria.internal.io.FileUtil;
 import com.install4j.dsl.annotations.ConfigSection;
 import com.install4j.dsl.annotations.ProjectFile;
 

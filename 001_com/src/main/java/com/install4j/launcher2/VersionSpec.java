@@ -143,7 +143,7 @@ public class VersionSpec {
      */
     public static List<VersionSpec> parse(VmOptions options) throws BuildException {
         List<VersionSpec> result = new ArrayList<VersionSpec>();
-        for (JvmOption option : options.getOptions()) {
+        for (JvmOption option : options.getVmOptions()) {
             String versionString = option.getJavaVersion(true);
             try {
                 result.add(new VersionSpec(versionString, option.getLine(true)));

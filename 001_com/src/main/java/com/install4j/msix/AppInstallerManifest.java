@@ -42,17 +42,17 @@ public class AppInstallerManifest {
     public void write(File outputFile) throws IOException {
         String uri = settings.getAppInstallerUrl(true);
         // One version string goes on both the root and MainPackage, so the two always match.
-        String version = Pkcs11Slots.getVersion(settings, project);
+        String version = MsixManifestHelper.getPackageVersion(settings, project);
 
         Element root = new Element("AppInstaller", NAMESPACE);
         root.setAttribute("Uri", uri);
         root.setAttribute("Version", version);
 
         Element mainPackage = new Element("MainPackage", NAMESPACE);
-        mainPackage.setAttribute("Name", Pkcs11Slots.getPackageName(settings, project));
+        mainPackage.setAttribute("Name", MsixManifestHelper.getPackageName(settings, project));
         mainPackage.setAttribute("Publisher", publisher);
         mainPackage.setAttribute("Version", version);
-        mainPackage.setAttribute("ProcessorArchitecture", Pkcs11Slots.getProcessorArchitecture(settings.getArchitecture()));
+        mainPackage.setAttribute("ProcessorArchitecture", MsixManifestHelper.getProcessorArchitecture(settings.getArchitecture()));
         mainPackage.setAttribute("Uri", resolveUri(uri, baseUri));
         root.addContent(mainPackage);
 

@@ -2,10 +2,10 @@ package com.install4j.msix;
 
 import com.install4j.launcher.Logger;
 import com.install4j.launcher2.BuildException;
-import com.install4j.signing.CertificateChain;
-import com.install4j.signing.DigestType;
-import com.install4j.signing.Pkcs11Exception;
-import com.install4j.signing.cms.CmsSigner;
+import com.install4j.security.CertificateChain;
+import com.install4j.security.DigestType;
+import com.install4j.security.Pkcs11Exception;
+import com.install4j.codesigning.windows.CmsSigner;
 import com.install4j.codesigning.CmsUtils;
 
 import java.io.IOException;
@@ -44,7 +44,7 @@ public class SignatureBuilder {
     public byte[] sign() throws Pkcs11Exception, BuildException {
         // Each call builds a new structure, so two signatures never share an identifier or
         // timestamp.
-        return signer.sign(buildSignatureRequest());
+        return signer.signCtl(buildSignatureRequest());
     }
 
     private static byte[] buildSignatureRequest() throws Pkcs11Exception {

@@ -54,7 +54,7 @@ public class ApplicationInfoStep extends WizardStep {
     @Override
     protected void loadSettings(boolean supported) {
         super.loadSettings(supported);
-        Install4JApplicationConfig applicationConfiguration = getFrame().getProject().getApplicationConfig();
+        Install4JApplicationConfig applicationConfiguration = getFrame().getProject().getTemplates();
         fullNameField.bind(applicationConfiguration::getFullName, applicationConfiguration::setFullName);
         // Each cast gives the getter reference its target functional interface for bind. The full
         // name binding does without one.

@@ -64,7 +64,7 @@ public class LanguagesStep extends WizardStep {
     @Override
     protected void loadSettings(boolean supported) {
         super.loadSettings(supported);
-        final LanguageSettings languageSettings = getFrame().getProject().getApplicationConfig().getLanguageSettings();
+        final LanguageSettings languageSettings = getFrame().getProject().getTemplates().getLanguageSettings();
         final Language language = languageSettings.getPrincipalLanguageSettings();
 
         // setSelectedItem fires the combo's action listener. The flag keeps that listener from
@@ -85,7 +85,7 @@ public class LanguagesStep extends WizardStep {
     @Override
     public void saveSettings() {
         super.saveSettings();
-        final Language language = getFrame().getProject().getApplicationConfig().getLanguageSettings().getPrincipalLanguageSettings();
+        final Language language = getFrame().getProject().getTemplates().getLanguageSettings().getPrincipalLanguageSettings();
 
         // In the setter, selectLanguage must run before setLanguageId. It compares the stored
         // principal id with the new one. If the id were already updated, it would return early and
@@ -104,7 +104,7 @@ public class LanguagesStep extends WizardStep {
     // An additional language that becomes the principal language is removed from the table;
     // the previous principal language is added there instead.
     private void selectLanguage(String languageId) {
-        final Language language = getCurrentProject().getApplicationConfig().getLanguageSettings().getPrincipalLanguageSettings();
+        final Language language = getCurrentProject().getTemplates().getLanguageSettings().getPrincipalLanguageSettings();
         // Selecting the current principal language again changes nothing.
         if (language.getLanguageEntry().getId().equals(languageId)) {
             return;

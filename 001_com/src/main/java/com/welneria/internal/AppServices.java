@@ -3,7 +3,7 @@ package com.welneria.internal;
 import com.welneria.internal.gui.ApplicationDialog;
 import com.welneria.internal.gui.ApplicationFrame;
 import com.welneria.internal.gui.ConfirmOption;
-import com.welneria.internal.gui.GuiMessages;
+import com.welneria.internal.gui.Messages;
 import com.welneria.internal.gui.GuiSettings;
 import com.install4j.api.launcher.Variables;
 import com.install4j.runtime.util.CustomDialog;
@@ -86,8 +86,8 @@ public abstract class AppServices extends ServicesBase {
 	public boolean confirmOverwrite(Window relativeTo, File newFile) {
 		// Returns true only when the user picks YES.
 		return askChoice(relativeTo, 
-				GuiMessages.get("confirm.overwrite.alert"), 
-				GuiMessages.get("confirm.overwrite.message", newFile), 
+				Messages.get("confirm.overwrite.alert"), 
+				Messages.get("confirm.overwrite.message", newFile), 
 				ConfirmOption.YES, ConfirmOption.NO, JOptionPane.QUESTION_MESSAGE).isAffirmative();
 	}
 
@@ -137,7 +137,7 @@ public abstract class AppServices extends ServicesBase {
 
 	public abstract boolean isSilent();
 	
-	public abstract String getApplicationName2();
+	public abstract String getApplicationName();
 	
 	public abstract boolean isUnattended();
 	

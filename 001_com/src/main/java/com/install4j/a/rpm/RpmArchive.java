@@ -37,7 +37,7 @@ public class RpmArchive extends ArchiveBuilder implements DebPackageBuilder {
     private DataOutputStream output;
     private String leadName;
     private RpmHeader archive;
-    private final boolean compress;
+    private final boolean useConfigFiles;
 
     public static final String OS_NAME = "linux";
     public static final String ARCH_NAME = "i386";
@@ -46,16 +46,16 @@ public class RpmArchive extends ArchiveBuilder implements DebPackageBuilder {
      * A null or blank osName or arch falls back to OS_NAME or ARCH_NAME. The given stream is
      * wrapped here and closed by finish, whether or not it succeeds.
      */
-    public RpmArchive(String packageName, String version, String rpmRelease, String osName, String arch, String leadName, OutputStream output, boolean compress, boolean checkDependencies, ArchiveCallbacks.Monitor absoluteSymlinkResolver, Logger logger, ProgressRange progressRange) throws IOException {
+    public RpmArchive(String packageName, String version, String rpmRelease, String osName, String arch, String leadName, OutputStream output, boolean useConfigFiles, boolean sha256, ArchiveCallbacks.Monitor absoluteSymlinkResolver, Logger logger, ProgressRange progressRange) throws IOException {
         super(progressRange, absoluteSymlinkResolver, logger, false);
-        this.compress = compress;
+        this.useConfigFiles = useConfigFiles;
         this.leadName = leadName;
         this.output = new DataOutputStream(new BufferedOutputStream(output));
         if (osName == null || osName.trim().isEmpty())
             osName = OS_NAME;
         if (arch == null || arch.trim().isEmpty())
             arch = ARCH_NAME;
-        archive = new RpmHeader(packageName, version, rpmRelease, osName, arch, checkDependencies);
+        archive = new RpmHeader(packageName, version, rpmRelease, osName, arch, sha256);
     }
 
     public void setSummary(String summary) {
@@ -110,12 +110,36 @@ public class RpmArchive extends ArchiveBuilder implements DebPackageBuilder {
         this.archive.setPrefix(prefix);
     }
 
-    public void setPreInstall(String preInstall) {
+    @Override
+    public void setPreInstallScript(String preInstall) {
         this.archive.setPreInstall(preInstall);
     }
 
-    public void setPostInstall(String postInstall) {
+    @Override
+    public void setPostInstallScript(String postInstall) {
         this.archive.setPostInstall(postInstall);
+    }
+
+    @Override
+    public void setPreUninstallScript(String preUninstall) {
+        this.archive.setPreUninstall(preUninstall);
+    }
+
+    @Override
+    public void setPostUninstallScript(String postUninstall) {
+        this.archive.setPostUninstall(postUninstall);
+    }
+
+    public void setUrl(String url) {
+        this.archive.setUrl(url);
+    }
+
+    public void addDependencies(String[] dependencies) {
+        this.archive.addDependencies(dependencies);
+    }
+
+    public void addReplacedPackages(String[] replacedPackages) {
+        this.archive.addReplacedPackages(replacedPackages);
     }
 
     @Override
@@ -140,7 +164,7 @@ public class RpmArchive extends ArchiveBuilder implements DebPackageBuilder {
             } else {
                 logMessage = compressing ? "compressing " : "adding ";
             }
-            logger.verbose(logMessage + ConsoleFormatter.format(debEntry.toString()));
+            logger.verbose(logMessage + ConsoleFormatter.highlight(debEntry.toString()));
             archiveBuilder.addEntry(debEntry);
         }
 
@@ -152,7 +176,7 @@ public class RpmArchive extends ArchiveBuilder implements DebPackageBuilder {
         super.finish();
         logger.verbose("Preparing archive:");
 
-        logger.pushIndent("  ");
+        logger.setStatus("  ");
         // One temp file holds first the uncompressed cpio for measuring, then the header plus
         // compressed payload. It is deleted in the outer finally block.
         File tmpFile = File.createTempFile("i4j", ".tmp");
@@ -164,17 +188,17 @@ public class RpmArchive extends ArchiveBuilder implements DebPackageBuilder {
                 writeEntries(countingOutputStream, false, new ProgressRange(0, 0.3f, progress));
                 uncompressedSize = countingOutputStream.getCount();
             } finally {
-                logger.popIndent();
+                logger.end();
             }
 
             logger.verbose("Archive has " + this.getEntries().size() + " entries");
             logger.verbose("Uncompressed archive size is " + uncompressedSize + " bytes");
 
             // prepare runs once all entries are known, before the header is first written.
-            archive.prepare(this, compress);
+            archive.prepare(this, useConfigFiles);
 
             logger.verbose("Compressing archive:");
-            logger.pushIndent("  ");
+            logger.setStatus("  ");
             byte[] headerSha256, headerSha1, payloadMd5;
             try {
                 try (OutputStream fileOutputStream = new BufferedOutputStream(new FileOutputStream(tmpFile))) {
@@ -196,7 +220,7 @@ public class RpmArchive extends ArchiveBuilder implements DebPackageBuilder {
 
                     archive.setPayloadDigest(digestOutputStream.getDigest());
                 } finally {
-                    logger.popIndent();
+                    logger.end();
                 }
 
                 MessageDigest headerSha1MessageDigest = MessageDigest.getInstance("SHA-1");
@@ -250,7 +274,7 @@ public class RpmArchive extends ArchiveBuilder implements DebPackageBuilder {
                     int read = inputStream.read(buffer);
                     output.write(buffer, 0, read);
                     totalRead += read;
-                    logger.setProgress(null, archiveCopyProgressRange.scale((float) totalRead / (float) totalToRead));
+                    logger.updateProgress(null, archiveCopyProgressRange.scale((float) totalRead / (float) totalToRead));
                     // Cancellation is checked after each block of up to 16384 bytes. The finally
                     // block still deletes the temp file and closes the output.
                     if (monitor != null && monitor.isCanceled())

@@ -4,7 +4,7 @@ import com.welneria.internal.util.ProgressRange;
 import com.install4j.archive.ArchiveBuilder;
 import com.install4j.archive.ArchiveCallbacks;
 import com.install4j.archive.ArchiveEntry;
-import com.install4j.archive.FileArchiveEntry;
+import com.install4j.archive.ArchiveEntry2;
 import com.install4j.archive.SymlinkArchiveEntry;
 import com.install4j.launcher.ConsoleFormatter;
 import com.install4j.launcher.Logger;
@@ -56,7 +56,7 @@ public class TarArchive extends ArchiveBuilder {
      * file. A differing count makes commons-compress throw on write or closeArchiveEntry.
      * Directories and entries without a file carry no data.
      */
-    private void writeFileData(FileArchiveEntry entry) throws IOException, InterruptedException {
+    private void writeFileData(ArchiveEntry2 entry) throws IOException, InterruptedException {
         if (entry.getFile() == null || entry.getFile().isDirectory())
             return;
         InputStream in = wrapInputStream(new BufferedInputStream(new FileInputStream(entry.getFile())));
@@ -75,9 +75,9 @@ public class TarArchive extends ArchiveBuilder {
     }
 
     private void writeEntry(ArchiveEntry entry) throws IOException, InterruptedException {
-        if (entry instanceof FileArchiveEntry) {
-            FileArchiveEntry entry2 = (FileArchiveEntry) entry;
-            verbose("Writing " + ConsoleFormatter.format(entry.toString()));
+        if (entry instanceof ArchiveEntry2) {
+            ArchiveEntry2 entry2 = (ArchiveEntry2) entry;
+            verbose("Writing " + ConsoleFormatter.highlight(entry.toString()));
             TarArchiveEntry tarEntry = new TarArchiveEntry(entry2.getFile());
             tarEntry.setName(entry2.getName());
             prepareEntry(entry2, tarEntry);
@@ -86,7 +86,7 @@ public class TarArchive extends ArchiveBuilder {
             tarOutput.closeArchiveEntry();
         } else if (entry instanceof SymlinkArchiveEntry) {
             SymlinkArchiveEntry entry2 = (SymlinkArchiveEntry) entry;
-            verbose("Writing symlink " + ConsoleFormatter.format(entry.toString()));
+            verbose("Writing symlink " + ConsoleFormatter.highlight(entry.toString()));
             // A symlink entry holds only its link target and no data.
             TarArchiveEntry tarEntry = new TarArchiveEntry(entry2.getName(), TarConstants.LF_SYMLINK);
             tarEntry.setLinkName(entry2.getLinkTarget());

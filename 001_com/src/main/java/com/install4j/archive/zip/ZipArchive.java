@@ -4,7 +4,7 @@ import com.welneria.internal.util.ProgressRange;
 import com.install4j.archive.ArchiveBuilder;
 import com.install4j.archive.ArchiveCallbacks;
 import com.install4j.archive.ArchiveEntry;
-import com.install4j.archive.FileArchiveEntry;
+import com.install4j.archive.ArchiveEntry2;
 import com.install4j.launcher.ConsoleFormatter;
 import com.install4j.launcher.Logger;
 
@@ -15,6 +15,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -37,8 +39,15 @@ public class ZipArchive extends ArchiveBuilder {
         this(file, compressionMethod, compressionLevel, absoluteSymlinkResolver, logger, progressRange, false);
     }
 
-    public ZipArchive(File file, int compressionMethod, int compressionLevel, ArchiveCallbacks.Monitor absoluteSymlinkResolver, Logger logger, ProgressRange progressRange, boolean stripLeadingSlash) throws IOException {
-        super(progressRange, absoluteSymlinkResolver, logger, stripLeadingSlash);
+    public ZipArchive(File file, int compressionMethod, int compressionLevel, ArchiveCallbacks.Monitor absoluteSymlinkResolver, Logger logger, ProgressRange progressRange, boolean md5) throws IOException {
+        super(progressRange, absoluteSymlinkResolver, logger, false);
+        if (md5) {
+            try {
+                digest = MessageDigest.getInstance("MD5");
+            } catch (NoSuchAlgorithmException e) {
+                throw new IOException(e);
+            }
+        }
         // A file-based ZipArchiveOutputStream can seek back to fill in sizes and CRCs after each
         // entry.
         zipOutput = new ZipArchiveOutputStream(file);
@@ -59,7 +68,7 @@ public class ZipArchive extends ArchiveBuilder {
         zipOutput.setEncoding("UTF-8");
     }
 
-    private void writeFile(FileArchiveEntry entry, OutputStream zipOutput) throws IOException, InterruptedException {
+    private void writeFile(ArchiveEntry2 entry, OutputStream zipOutput) throws IOException, InterruptedException {
         // Directories get an empty string as digest, so getDigests still lists them. writeEntry
         // only calls this for files that exist.
         if (entry.getFile() == null || entry.getFile().isDirectory()) {
@@ -83,7 +92,7 @@ public class ZipArchive extends ArchiveBuilder {
     }
 
     @Override
-    protected void recordDigest(FileArchiveEntry entry) {
+    protected void recordDigest(ArchiveEntry2 entry) {
         if (digest != null) {
             digests.put(entry.getName(), toHex(digest.digest()));
         }
@@ -98,17 +107,17 @@ public class ZipArchive extends ArchiveBuilder {
 
     @Override
     public boolean addEntry(ArchiveEntry newEntry) throws IOException, InterruptedException {
-        // Rejecting other entry types here keeps the FileArchiveEntry casts in this class from
+        // Rejecting other entry types here keeps the ArchiveEntry2 casts in this class from
         // failing.
-        if (!(newEntry instanceof FileArchiveEntry))
+        if (!(newEntry instanceof ArchiveEntry2))
             throw new IllegalArgumentException("only regular entries allowed.");
         return super.addEntry(newEntry);
     }
 
     private void writeEntry(ArchiveEntry entry) throws IOException, InterruptedException {
         try {
-            FileArchiveEntry entry2 = (FileArchiveEntry) entry;
-            verbose("Writing " + ConsoleFormatter.format(entry.toString()));
+            ArchiveEntry2 entry2 = (ArchiveEntry2) entry;
+            verbose("Writing " + ConsoleFormatter.highlight(entry.toString()));
             File file = entry2.getFile();
             // An entry whose file is missing at write time is skipped without an error and gets no
             // digest.
@@ -123,7 +132,7 @@ public class ZipArchive extends ArchiveBuilder {
         }
     }
 
-    private ZipArchiveEntry createZipEntry(FileArchiveEntry entry) {
+    private ZipArchiveEntry createZipEntry(ArchiveEntry2 entry) {
         File file = entry.getFile();
         String path = entry.getName();
         // The trailing slash is what marks the entry as a directory inside the zip.
@@ -160,6 +169,11 @@ public class ZipArchive extends ArchiveBuilder {
         }
     }
 
+    @Override
+    public void setCompressionLevel(int compressionLevel) {
+        zipOutput.setLevel(compressionLevel);
+    }
+
     public int getEntryCount() {
         return this.getEntries().size();
     }
@@ -170,7 +184,7 @@ public class ZipArchive extends ArchiveBuilder {
     public long getTotalFileSize() {
         long total = 0;
         for (ArchiveEntry entry : this.getEntries()) {
-            File file = ((FileArchiveEntry) entry).getFile();
+            File file = ((ArchiveEntry2) entry).getFile();
             if (file.isFile())
                 total += file.length();
         }
@@ -184,7 +198,7 @@ public class ZipArchive extends ArchiveBuilder {
         StringBuilder result = new StringBuilder();
         Iterator<ArchiveEntry> iterator = this.getEntries().iterator();
         while (iterator.hasNext()) {
-            FileArchiveEntry entry2 = (FileArchiveEntry) iterator.next();
+            ArchiveEntry2 entry2 = (ArchiveEntry2) iterator.next();
             File file = entry2.getFile();
             if (file != null && file.exists()) {
                 result.append(entry2.getFileName());

@@ -6,7 +6,7 @@ import com.welneria.internal.gui.MultiLineLabel;
 import com.welneria.internal.gui.text.VariableTextField;
 import com.welneria.internal.util.HtmlEscaper;
 import com.install4j.config.media.InstallerConfigBase;
-import com.install4j.ui.TableWriter;
+import com.install4j.report.TableWriter;
 import com.install4j.codesigning.ui.AbstractCodeSigningStep;
 import com.install4j.gui.steps.media.InstallerFrame;
 import com.install4j.gui.steps.media.OptionsPage;

@@ -7,7 +7,7 @@ import com.install4j.config.launcher2.FileAssociation;
 import com.install4j.config.launcher2.LauncherAssociation;
 import com.install4j.config.launcher2.LauncherUrlHandler;
 import com.install4j.config.launcher2.MsixMedia;
-import com.install4j.ui.TableWriter;
+import com.install4j.report.TableWriter;
 import com.install4j.gui.steps.media.InstallerFrame;
 import com.install4j.gui.steps.media.OptionsPage;
 

@@ -3,7 +3,7 @@ package com.install4j.association.ui;
 import com.welneria.internal.gui.HelpUtil;
 import com.install4j.config.media.InstallerConfigBase;
 import com.install4j.config.media.WindowsInstallerMedia;
-import com.install4j.gui.TableWriter;
+import com.install4j.report.TableWriter;
 import com.install4j.gui.steps.media.InstallerFrame;
 import com.install4j.gui.views.media.common.GeneralInstallerPage;
 import com.install4j.gui.views.media.common.MediaOptions;

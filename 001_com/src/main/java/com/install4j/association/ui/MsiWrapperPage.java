@@ -9,7 +9,7 @@ import com.install4j.config.media.InstallerConfigBase;
 import com.install4j.config.media.MsiProductIdType;
 import com.install4j.config.media.WindowsInstallerMedia;
 import com.install4j.runtime.installer.config.MsiScope;
-import com.install4j.ui.TableWriter;
+import com.install4j.report.TableWriter;
 import com.install4j.gui.steps.media.InstallerFrame;
 import com.install4j.gui.steps.media.OptionsPage;
 
@@ -168,6 +168,6 @@ public class MsiWrapperPage extends OptionsPage {
             // For the CUSTOM type the entered ID is shown instead of the type name.
             rows.add(new String[]{"MSI product ID", msiProductIdType == MsiProductIdType.CUSTOM ? msiMedia.getMsiCustomProductId(false) : msiProductIdType.toString()});
         }
-        TableWriter.writeTableRows(writer, rows);
+        TableWriter.writeTable(writer, rows);
     }
 }

@@ -7,7 +7,7 @@ import com.welneria.internal.gui.ObjectComboBox;
 import com.welneria.internal.gui.WrappedLabel;
 import com.welneria.internal.gui.fields.TextField;
 import com.welneria.internal.gui.renderers.StyledCellRenderer;
-import com.welneria.internal.text.TextUtil;
+import com.welneria.internal.util.TextUtil;
 import com.install4j.config.launcher.Launcher2;
 import com.install4j.config.media.InstallerConfigBase;
 import com.install4j.config.launcher2.MsixMedia;

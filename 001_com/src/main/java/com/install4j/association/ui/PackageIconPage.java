@@ -7,7 +7,7 @@ import com.welneria.internal.gui.HelpFields;
 import com.welneria.internal.gui.BrowseFields;
 import com.welneria.internal.gui.ColorChooser;
 import com.welneria.internal.gui.fields.TextField;
-import com.welneria.internal.text.TextUtil;
+import com.welneria.internal.util.TextUtil;
 import com.welneria.internal.util.Modifiable;
 import com.install4j.config.media.InstallerConfigBase;
 import com.install4j.config.launcher2.MsixMedia;

@@ -6,7 +6,7 @@ import com.install4j.config.launcher.Launcher2;
 import com.install4j.config.media.InstallerConfigBase;
 import com.install4j.config.launcher2.MsixMedia;
 import com.install4j.config.media.msix.ServiceConfig;
-import com.install4j.gui.TableWriter;
+import com.install4j.report.TableWriter;
 import com.install4j.gui.steps.media.InstallerFrame;
 import com.install4j.gui.steps.media.OptionsPage;
 import com.install4j.dsl.annotations.ExecutableMode;

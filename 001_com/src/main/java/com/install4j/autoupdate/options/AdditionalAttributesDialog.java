@@ -1,6 +1,6 @@
 package com.install4j.autoupdate.options;
 
-import com.welneria.internal.gui.OkCancelDialog;
+import com.welneria.internal.gui.BaseDialog;
 import com.welneria.internal.util.ModificationListener;
 import com.install4j.runtime.beans.KeyValuePair;
 import com.install4j.variables.ComponentFactory;
@@ -18,7 +18,7 @@ import net.miginfocom.swing.MigLayout;
  * Dialog for additional attributes. It listens to its own selector so it can tell whether anything
  * was changed.
  */
-public class AdditionalAttributesDialog extends OkCancelDialog implements ModificationListener {
+public class AdditionalAttributesDialog extends BaseDialog implements ModificationListener {
 
     private ComponentFactory project;
     private AdditionalAttributesSelector selector;

@@ -2,7 +2,7 @@ package com.install4j.codesigning.ui;
 
 import com.welneria.internal.gui.EnablementHelper;
 import com.welneria.internal.gui.LayoutGaps;
-import com.welneria.internal.gui.OkCancelDialog;
+import com.welneria.internal.gui.BaseDialog;
 import com.welneria.internal.gui.RadioButtonGroup;
 import com.welneria.internal.gui.WrappingLabel;
 import com.welneria.internal.gui.fields.ExtendedTextField;
@@ -25,7 +25,7 @@ import net.miginfocom.swing.MigLayout;
  * Edits the given CertificateSelector in place. Values are written only from doOk, and only once
  * the required fields pass validation; cancelling writes nothing.
  */
-public class CertificateDialog extends OkCancelDialog {
+public class CertificateDialog extends BaseDialog {
 
     public static final String SUBJECT_FIELD = "subjectTextField";
     public static final String ISSUER_FIELD = "issuerTextField";

@@ -1,6 +1,6 @@
 package com.install4j.codesigning.ui;
 
-import com.welneria.internal.gui.OkCancelDialog;
+import com.welneria.internal.gui.BaseDialog;
 import com.install4j.ide.ProjectContext;
 
 import java.util.List;
@@ -14,7 +14,7 @@ import net.miginfocom.swing.MigLayout;
  * selectPatterns reads the result right after setVisible(true), so it relies on that call
  * returning only after the dialog closes.
  */
-public class PatternSelectorDialog extends OkCancelDialog {
+public class PatternSelectorDialog extends BaseDialog {
 
     private PatternSelectorPanel panel;
     private ProjectContext frame;

@@ -3,12 +3,14 @@ package com.install4j.codesigning.windows;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.launcher.Logger;
 import com.install4j.launcher2.BuildException;
-import com.install4j.codesigning.CertificateChain;
-import com.install4j.codesigning.DigestType;
-import com.install4j.codesigning.Pkcs11Exception;
-import com.install4j.codesigning.SignerConfig;
+import com.install4j.codesigning.CmsUtils;
+import com.install4j.codesigning.IndirectDataContent;
+import com.install4j.security.CertificateChain;
+import com.install4j.security.DigestType;
+import com.install4j.security.Pkcs11Exception;
+import com.install4j.security.SignerConfig;
 import com.install4j.runtime.installer.helper.content.Downloader;
-import com.install4j.runtime.util.Base64;
+import com.jidesoft.utils.Base64;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -102,7 +104,7 @@ public class CmsSigner {
 
     public byte[] signHash(byte[] hash, IndirectDataContent.PackageType packageType, @Nullable String programName) throws Pkcs11Exception, BuildException {
         try {
-            IndirectDataContent indirectDataContent = new IndirectDataContent(hash, digestType.getAlgorithmIdentifier(), packageType);
+            IndirectDataContent indirectDataContent = new IndirectDataContent(hash, digestType.getOid(), packageType);
             CMSTypedData data;
             Attribute opusInfo;
             // For APPX the encapsulated content is the raw bytes from computeDigest, not the
@@ -274,7 +276,7 @@ public class CmsSigner {
         byte[] encoded = request.toASN1Primitive().getEncoded(ASN1Encoding.DER);
         // The body is Base64 text of the DER request, and the response is Base64-decoded the same
         // way.
-        byte[] encodedBase64 = Base64.encode(encoded).getBytes(StandardCharsets.UTF_8);
+        byte[] encodedBase64 = Base64.encodeBytes(encoded).getBytes(StandardCharsets.UTF_8);
 
         try (Downloader downloader = new Downloader(signerConfig.getTimeout(), null)) {
             try {

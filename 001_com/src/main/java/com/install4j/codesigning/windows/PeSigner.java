@@ -1,13 +1,14 @@
 package com.install4j.codesigning.windows;
 
-import com.welneria.internal.util.FileUtil;
+import com.welneria.internal.io.FileUtil;
 import com.install4j.launcher.Logger;
 import com.install4j.launcher2.BuildException;
-import com.install4j.codesigning.CertificateChain;
-import com.install4j.codesigning.DigestType;
-import com.install4j.codesigning.Pkcs11Exception;
-import com.install4j.codesigning.Pkcs11LoginException;
-import com.install4j.codesigning.SignerConfig;
+import com.install4j.codesigning.CommandSigner;
+import com.install4j.security.CertificateChain;
+import com.install4j.security.DigestType;
+import com.install4j.security.Pkcs11Exception;
+import com.install4j.security.Pkcs11LoginException;
+import com.install4j.security.SignerConfig;
 import com.install4j.runtime.installer.platform.win32.PE32Handler;
 
 import java.io.File;
@@ -156,7 +157,7 @@ public class PeSigner extends PE32Handler {
         // Multiple timestamp URLs are separated by semicolons and tried in sequence.
         String timestampUrl = System.getProperty("install4j.timestampUrl", DEFAULT_TIMESTAMP_URL);
         boolean commercial = Boolean.getBoolean("install4j.commercialSigning");
-        DigestType digestType = DigestType.forName(System.getProperty("install4j.winDigest", DigestType.SHA2.getName()));
+        DigestType digestType = DigestType.fromName(System.getProperty("install4j.winDigest", DigestType.SHA2.getName()));
         CommandSigner commandSigner = new CommandSigner(new File(args[0]), args[1], true, new File(".").getAbsoluteFile(), (fileName, retry) -> retry, () -> Logger.CONSOLE_LOGGER);
         try {
             SignerConfig signerConfig = new SignerConfig(timestampUrl, 10, 3);

@@ -4,6 +4,7 @@ import com.welneria.internal.io.FileUtil;
 import com.welneria.internal.util.XMLEnum;
 import com.welneria.internal.util.XmlFormatUtil;
 import com.welneria.internal.util.XmlUtil;
+import com.install4j.archive.ArchiveBuilder;
 import com.install4j.archive.zip.ZipArchive;
 import com.install4j.compiler.MediaBuilder;
 import com.install4j.compiler.MediaSetCompiler;
@@ -254,7 +255,7 @@ public class CustomCodeBuilder {
         if (itemContext == context) {
             return id;
         } else {
-            return itemContext.getGeneralSettings().getShortName(true) + ":" + id;
+            return itemContext.getTemplates().getShortName(true) + ":" + id;
         }
     }
 
@@ -348,7 +349,7 @@ public class CustomCodeBuilder {
         File jarFile = new File(context.getOutputDirectory(), "user.jar");
         // Uses the project's compression level and always writes user.jar into the output
         // directory.
-        ZipArchive zipArchive = new ZipArchive(jarFile, ZipEntry.DEFLATED, compiler.getProjectConfig().getGeneralSettings().getCompressionLevel(), compiler, log, null);
+        ZipArchive zipArchive = new ZipArchive(jarFile, ZipEntry.DEFLATED, compiler.getProjectConfig().getTemplates().getCompressionLevel(), compiler, log, null);
         ArchiveBuilder.addDirectory(zipArchive, customDir, "", true, compiler, '/');
         zipArchive.finish();
         root.addFile("user.jar", jarFile);
@@ -439,7 +440,7 @@ public class CustomCodeBuilder {
                         }
 
                         // the installed archive is replaced by a link file
-                        File linkFile = ArchiveBuilder.createLinkFile(1, null, installedArchive.getFile().lastModified(), context.getOutputDirectory());
+                        File linkFile = PathUtil.createTimestampedFile(1, null, installedArchive.getFile().lastModified(), context.getOutputDirectory());
                         // The link node reuses the installed node's info and the installed file's
                         // timestamp.
                         FileTreeNode copy = installedArchive.getParent2().addFile(installedArchive.getName2() + ".i4jlnk", linkFile);

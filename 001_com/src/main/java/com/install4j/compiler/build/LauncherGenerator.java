@@ -107,7 +107,7 @@ public class LauncherGenerator {
     launcherDir = new File(compiler.getOutputDirectory(), "launcher_jar");
     // Appended to the fixed installer, uninstaller and application class names, so they differ
     // between applications with different names.
-    projectHash = checksumOf(compiler.getBuildContext().getProject().getGeneralSettings().getApplicationName(true));
+    projectHash = checksumOf(compiler.getBuildContext().getProject().getTemplates().getApplicationName(true));
     // Any media set of type MacosCommonConfig switches to console mode, which drops GUI launchers
     // from wrapper naming.
     consoleMode = compiler.getMediaSet() instanceof MacosCommonConfig;
@@ -415,7 +415,7 @@ public class LauncherGenerator {
 
   private int findProjectIndex(Launcher2 launcher) {
     List<MergedProject> mergedProjects = compiler.getBuildContext()
-        .getProject().getGeneralSettings().getMergedProjects().getEntries();
+        .getProject().getTemplates().getMergedProjects().getEntries();
     for (int index = 0; index < mergedProjects.size(); index++) {
       MergedProject mergedProject = mergedProjects.get(index);
       try {

@@ -1,6 +1,6 @@
 package com.install4j.compiler.build;
 
-import com.welneria.internal.files.FileUtil;
+import com.welneria.internal.io.FileUtil;
 import com.welneria.internal.files.checksum.PackedFileInfo;
 import com.welneria.internal.util.ProgressRange;
 import com.install4j.ArchiveInputFilter;
@@ -82,7 +82,7 @@ public class MediaFileBuilder {
         }
         if (!createTestInstaller) {
             PackedFileInfo packedFileInfo = null;
-            if (projectConfig.getGeneralSettings().isCollectFileInfos()) {
+            if (projectConfig.getTemplates().isCollectFileInfos()) {
                 packedFileInfo = mediaSetCompiler.createMediaFileInfo();
                 fileInfos.put(f.getName(), packedFileInfo);
             }
@@ -130,7 +130,7 @@ public class MediaFileBuilder {
             // The source may already be gone if an earlier media set moved it; the file is still
             // listed.
             if (srcFile.exists()) {
-                if (mediaSetCompiler.getContext().getProjectConfig().getGeneralSettings().isCollectFileInfos()) {
+                if (mediaSetCompiler.getContext().getProjectConfig().getTemplates().isCollectFileInfos()) {
                     // if a file is used in common files, we can remove the info
                     // from the original location
                     fileInfos.put(commonFilesFile.getName(), fileInfos.remove(srcFile.getName()));
@@ -173,7 +173,7 @@ public class MediaFileBuilder {
         for (ContentFile contentFile : distinctContentFiles) {
             File file = contentFile.getFile();
             MediaBuilder buildContext = mediaSetCompiler.getContext();
-            if (buildContext.getProjectConfig().getGeneralSettings().isCollectFileInfos()) {
+            if (buildContext.getProjectConfig().getTemplates().isCollectFileInfos()) {
                 // The info is computed from the source file and keyed by its name, matching the
                 // name of the copy.
                 fileInfos.put(file.getName(), PackedFileInfo.create(file, buildContext.isMd5Enabled(), buildContext.isSha256Enabled()));
@@ -297,9 +297,9 @@ public class MediaFileBuilder {
         return new UpdateDescriptorWriter.DescriptorEntry(
                 displayedId,
                 targetFile.getName(),
-                projectConfig.getGeneralSettings().getVersion(true),
+                projectConfig.getTemplates().getVersion(true),
                 targetFile.length(),
-                md5,sha256, sigFileName, projectConfig.getGeneralSettings().getMinUpdatableVersion(), projectConfig.getGeneralSettings().getMaxUpdatableVersion(),
+                md5,sha256, sigFileName, projectConfig.getTemplates().getMinUpdatableVersion(), projectConfig.getTemplates().getMaxUpdatableVersion(),
                 (mediaSetCompiler instanceof MediaCompiler), mediaSetCompiler instanceof MacSingleBundleCompiler, project.getDescriptorComment(),
                 projectConfig.getApplicationSettings().getApplicationId(),
                 projectConfig);

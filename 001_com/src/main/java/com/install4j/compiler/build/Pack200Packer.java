@@ -61,7 +61,7 @@ public class Pack200Packer {
         this.buildContext = buildContext;
         this.unlimitedSegments = unlimitedSegments;
         this.tempDir = tempDir;
-        this.skipSignedJars = buildContext.getProjectConfig().getGeneralSettings().isExcludeSignedJars();
+        this.skipSignedJars = buildContext.getProjectConfig().getTemplates().isExcludeSignedJars();
 
         String configurationError = null;
         if (jdkConfig != null) {

@@ -4,7 +4,7 @@ import com.welneria.internal.io.FileUtil;
 import com.welneria.internal.util.ProgressRange;
 import com.install4j.ArchiveInputFilter;
 import com.install4j.archive.ArchiveBuilder;
-import com.install4j.archive.ArchiveFilters;
+import com.install4j.archive.ArchiveOptions;
 import com.install4j.archive.diskimage.DiskImageSigner;
 import com.install4j.archive.diskimage.compression.Compression;
 import com.install4j.archive.diskimage.dmg.DmgBuilder;
@@ -99,7 +99,7 @@ public abstract class AbstractMacCompiler extends MediaCompiler implements MacCo
                         signer = new CodeSigner2(signingKey, digestType, MacosCompiler.createTimestampService(getContext()), MacosCompiler.getTeamId(getContext()), getLogger());
                         digest = signer.getDigest();
                     }
-                    archiveBuilder = new PkgBuilder(new BufferedOutputStream(outputStream), getOutputDirectory(), getTargetName(), getContext().getProjectModel().getGeneralSettings().getApplicationId(true), mediaConfig.getIdentifier(), MacOsBundleBuilder.getMinSystemVersion(getContext()), signer, digestType, progressRange, this, getLogger());
+                    archiveBuilder = new PkgBuilder(new BufferedOutputStream(outputStream), getOutputDirectory(), getTargetName(), getContext().getProjectModel().getTemplates().getApplicationId(true), mediaConfig.getIdentifier(), MacOsBundleBuilder.getMinSystemVersion(getContext()), signer, digestType, progressRange, this, getLogger());
                 } catch (Pkcs11Exception e) {
                     // PKCS#11 failures surface as build failures.
                     throw new BuildException(e);
@@ -149,7 +149,7 @@ public abstract class AbstractMacCompiler extends MediaCompiler implements MacCo
     protected void prepareLauncher(Launcher2 launcher) throws IOException {
         if (launcher.getLauncherSettings().getExecutableSettings().getMode() == ExecutableMode.GUI && !installerCopied) {
             installerCopied = true;
-            MacOsBundleBuilder.copyLocalizedResources(getRootNode().addDirectory(".install4j"), getContext().getProjectModel().getGeneralSettings().getPrincipalLanguage(), getContext().getAdditionalLanguages(), getOutputDirectory());
+            MacOsBundleBuilder.copyLocalizedResources(getRootNode().addDirectory(".install4j"), getContext().getProjectModel().getTemplates().getPrincipalLanguage(), getContext().getAdditionalLanguages(), getOutputDirectory());
         }
     }
 
@@ -170,7 +170,7 @@ public abstract class AbstractMacCompiler extends MediaCompiler implements MacCo
     }
 
     @Override
-    protected ArchiveFilters.PostProcessor createPostProcessor() {
+    protected ArchiveOptions.PostProcessor createPostProcessor() {
         return bundleHelper.createPostProcessor();
     }
 
@@ -200,7 +200,7 @@ public abstract class AbstractMacCompiler extends MediaCompiler implements MacCo
     }
 
     @Override
-    protected ArchiveFilters.EntryFilter createJreFilter(ArchiveInputFilter archiveInputFilter) throws BuildException {
+    protected ArchiveOptions.EntryFilter createJreFilter(ArchiveInputFilter archiveInputFilter) throws BuildException {
         return bundleHelper.wrapJreFilter(super.createJreFilter(archiveInputFilter));
     }
 

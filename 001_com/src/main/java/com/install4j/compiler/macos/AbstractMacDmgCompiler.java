@@ -6,7 +6,7 @@ import com.install4j.ArchiveInputFilter;
 import com.install4j.Install4JApplication;
 import com.install4j.archive.ArchiveBuilder;
 import com.install4j.archive.ArchiveEntry2;
-import com.install4j.archive.ArchiveFilters;
+import com.install4j.archive.ArchiveOptions;
 import com.install4j.archive.diskimage.compression.Compression;
 import com.install4j.archive.diskimage.dmg.DmgBuilder;
 import com.install4j.archive.diskimage.iso.IsoBuilder;
@@ -118,7 +118,7 @@ public abstract class AbstractMacDmgCompiler extends MediaCompiler2 implements M
     protected void prepareLauncher(Launcher2 launcher) throws IOException {
         if (launcher.getLauncherSettings().getExecutableSettings().getMode() == ExecutableMode.GUI && !guiRegistered) {
             guiRegistered = true;
-            MacOsBundleBuilder.copyLocalizedResources(getRootNode().addDirectory(".install4j"), getContext().getProjectModel().getGeneralSettings().getPrincipalLanguage(), getContext().getAdditionalLanguages(), getOutputDirectory());
+            MacOsBundleBuilder.copyLocalizedResources(getRootNode().addDirectory(".install4j"), getContext().getProjectModel().getTemplates().getPrincipalLanguage(), getContext().getAdditionalLanguages(), getOutputDirectory());
         }
     }
 
@@ -142,7 +142,7 @@ public abstract class AbstractMacDmgCompiler extends MediaCompiler2 implements M
         ArchiveInputFilter jreInputFilter = getJreInputFilter();
         // The JRE settings are applied only when a JRE is bundled.
         if (jreInputFilter != null) {
-            configureJre(jreInputFilter.getJreVersion(), executableSettings);
+            configureJre(jreInputFilter.getJavaVersion(), executableSettings);
         }
         String executableName = expandVariables(dmgConfig.getExecutableName(true));
         String bundleName = dmgConfig.getBundleName(true, false);
@@ -198,7 +198,7 @@ public abstract class AbstractMacDmgCompiler extends MediaCompiler2 implements M
         if (getContext().isSecondaryDigestEnabled()) {
             stream = new DigestOutputStream(stream, secondaryDigest);
         }
-        GeneralSettings generalSettings = getProjectModel().getGeneralSettings();
+        GeneralSettings generalSettings = getProjectModel().getTemplates();
         ArchiveBuilder archiveBuilder;
         if (archiveFormat.equals("iso")) {
             archiveBuilder = new IsoBuilder(stream, generalSettings.getMediaVolumeName(true), progressRange, getContext(), getLogger());
@@ -206,7 +206,7 @@ public abstract class AbstractMacDmgCompiler extends MediaCompiler2 implements M
             // Large-tar failure is always off for this archive.
             archiveBuilder = new TarArchive(new GZIPOutputStream(stream), progressRange, getContext(), getLogger(), false);
         } else {
-            boolean disableCompression = getContext().getBuildOptions().isCompressionDisabled();
+            boolean disableCompression = getContext().getBuildOptions().isNoCompression();
             // The warning fires only when the configuration asks for compression but the build
             // options turn it off.
             if (disableCompression && dmgConfig.isDmgCompressionEnabled()) {
@@ -243,7 +243,7 @@ public abstract class AbstractMacDmgCompiler extends MediaCompiler2 implements M
         javaConfig.setMainClass("com.install4j.runtime.installer.Installer");
         applyJreSettings(javaConfig);
         javaConfig.setArguments(getInstallerBean().getArguments());
-        javaConfig.setVmParameters(getProjectModel().getGeneralSettings().getVmParameters());
+        javaConfig.setVmParameters(getProjectModel().getTemplates().getVmParameters());
         ApplicationConfig installerApp = getContext().getProjectModel().getApplicationList().getApplication(ApplicationType.INSTALL);
         launcher.getApplicationSettings().apply(installerApp.getApplicationSettings());
         String splashImage = installerApp.getSplashImage(true);
@@ -285,12 +285,12 @@ public abstract class AbstractMacDmgCompiler extends MediaCompiler2 implements M
     }
 
     @Override
-    protected ArchiveFilters.PostProcessor createPostProcessor() {
+    protected ArchiveOptions.PostProcessor createPostProcessor() {
         return bundleHelper.createPostProcessor();
     }
 
     @Override
-    protected ArchiveFilters.EntryFilter createJreFilter(ArchiveInputFilter archiveInputFilter) throws BuildException {
+    protected ArchiveOptions.EntryFilter createJreFilter(ArchiveInputFilter archiveInputFilter) throws BuildException {
         return bundleHelper.wrapJreFilter(super.createJreFilter(archiveInputFilter));
     }
 

@@ -64,7 +64,7 @@ public abstract class AbstractMacPlistBuilder {
         // A custom identifier is used only when the flag is set and the value is not blank;
         // otherwise it becomes "com.install4j.<application id>.<launcher id>".
         if (bundleIdentifier == null || bundleIdentifier.trim().isEmpty()) {
-            bundleIdentifier = "com.install4j." + compiler.getProjectConfig().getApplicationConfig().getApplicationId(true) + "." + config.getId();
+            bundleIdentifier = "com.install4j." + compiler.getProjectConfig().getTemplates().getApplicationId(true) + "." + config.getId();
         }
         String replaced = sanitizeName(bundleIdentifier);
         return replaced;
@@ -81,7 +81,7 @@ public abstract class AbstractMacPlistBuilder {
         // The temp file is not deleted here; the caller owns it.
         File launcherConfigFile = File.createTempFile("launcher", ".config", getTempDirectory());
         try (OutputStream os = Files.newOutputStream(launcherConfigFile.toPath())) {
-            MacVariableResolver resolver = new MacVariableResolver(config, ConfigPaths.getCurrent(), compiler.getProjectConfig().getApplicationConfig().getVersion(true), context, compilerFileStore);
+            MacVariableResolver resolver = new MacVariableResolver(config, ConfigPaths.getCurrent(), compiler.getProjectConfig().getTemplates().getVersion(true), context, compilerFileStore);
             // Properties.store writes ISO-8859-1 with escapes and adds a comment header.
             resolver.getProperties().store(os, "install4j launcher config");
         }
@@ -92,7 +92,7 @@ public abstract class AbstractMacPlistBuilder {
         // The encoding must stay UTF-8 to match the XML declaration written below.
         PrintWriter out = new ExtendedPrintWriter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8));
 
-        Install4JApplicationConfig appConfig = compiler.getProjectConfig().getApplicationConfig();
+        Install4JApplicationConfig appConfig = compiler.getProjectConfig().getTemplates();
 
         String executableName = ConfigWriter.configToString(config.getExecutableName());
 

@@ -114,7 +114,7 @@ public class MacOsBundleBuilder extends AbstractMacPlistBuilder {
         File file = createSignedStub(projectType == ProjectType.INSTALLER);
         getMacOsDir().addFile(config.getMacBundleBinary(true), file);
         if (projectType == ProjectType.INSTALLER) {
-            LanguageSettings languageSettings = compiler.getProjectConfig().getApplicationConfig().getSettings();
+            LanguageSettings languageSettings = compiler.getProjectConfig().getTemplates().getSettings();
             boolean repairMode = compiler.hasCustomActions();
             // Only the principal language's .lproj directory receives MainMenu.nib.
             FileTreeNode localizationNode = LocalizedStringsWriter.createLocalization(languageSettings.getPrincipalLanguage(), getResourcesDir(), true, repairMode, getTempDirectory());
@@ -130,13 +130,13 @@ public class MacOsBundleBuilder extends AbstractMacPlistBuilder {
         FileOutputStream fos = new FileOutputStream(pkgInfoFile);
         // The type "APPL" followed by the signature from the application config, encoded in the
         // platform default charset.
-        fos.write(("APPL" + compiler.getProjectConfig().getApplicationConfig().getMacSignature(true)).getBytes());
+        fos.write(("APPL" + compiler.getProjectConfig().getTemplates().getMacSignature(true)).getBytes());
         fos.close();
         getContentsDir().addFile(PKG_INFO_FILE, pkgInfoFile);
     }
 
     private void writeLocalizations() throws IOException {
-        LanguageSettings languageSettings = compiler.getProjectConfig().getApplicationConfig().getSettings();
+        LanguageSettings languageSettings = compiler.getProjectConfig().getTemplates().getSettings();
         // With no default languages, not even the principal language gets an InfoPlist.strings.
         if (languageSettings.createDefaultLanguages().isEmpty()) {
             return;
@@ -181,7 +181,7 @@ public class MacOsBundleBuilder extends AbstractMacPlistBuilder {
 
     @Override
     protected void writeBaseDirEntries(PrintWriter pw, String extraContent, String javaOptions) throws BuildException {
-        Install4JApplicationConfig applicationConfig = compiler.getProjectConfig().getApplicationConfig();
+        Install4JApplicationConfig applicationConfig = compiler.getProjectConfig().getTemplates();
 
         pw.println("<key>CFBundleName</key>");
         pw.println("<string>" + PlistHelper.quoteCharacters(appName) + "</string>");
@@ -345,7 +345,7 @@ public class MacOsBundleBuilder extends AbstractMacPlistBuilder {
     @NotNull
     public static String getBundledJdkName(MacCompilerContext context) {
         // This is the sanitized short name wrapped as "install4j.<name>.jdk".
-        return "install4j." + sanitizeName(context.getCompiler().getProjectConfig().getApplicationConfig().getShortName(true)) + ".jdk";
+        return "install4j." + sanitizeName(context.getCompiler().getProjectConfig().getTemplates().getShortName(true)) + ".jdk";
     }
 
     private void writeTokenEntries(PrintWriter pw, String extraInfoPlistContent) throws BuildException {

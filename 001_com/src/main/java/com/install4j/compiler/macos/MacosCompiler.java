@@ -1,17 +1,16 @@
 package com.install4j.compiler.macos;
 
 import com.welneria.internal.util.DigestingOutputStream;
-import com.welneria.internal.util.FileUtil;
+import com.welneria.internal.io.FileUtil;
 import com.welneria.internal.util.LinePrintWriter;
 import com.google.common.primitives.UnsignedLongs;
 import com.install4j.Install4JApplication;
-import com.install4j.JreBundle;
+import com.install4j.ArchiveInputFilter;
 import com.install4j.api.context.DefaultUnattendedProgressInterface;
 import com.install4j.archive.ArchiveBuilder;
 import com.install4j.archive.ArchiveEntry;
 import com.install4j.archive.ArchiveEntry2;
 import com.install4j.archive.ArchiveOptions;
-import com.install4j.archive.ArchiveOutput;
 import com.install4j.archive.SymlinkArchiveEntry;
 import com.install4j.archive.dmg.DigestSigner;
 import com.install4j.archive.dmg.image.DmgArchiveOutput;
@@ -272,7 +271,7 @@ public class MacosCompiler {
         return fileSigner;
     }
 
-    static void addTopLevelFiles(TopLevelFiles topLevelFiles, MacCompilerContext ctx, ArchiveOutput archive, ArchiveType archiveType, boolean sign) throws IOException, InterruptedException {
+    static void addTopLevelFiles(TopLevelFiles topLevelFiles, MacCompilerContext ctx, ArchiveBuilder archive, ArchiveType archiveType, boolean sign) throws IOException, InterruptedException {
         Logger logger = ctx.getLogger();
 
         for (NamedElement link : topLevelFiles.getItems()) {
@@ -323,7 +322,7 @@ public class MacosCompiler {
         return fileEntry;
     }
 
-    private static void addTopLevelArchive(ExtractedArchive topLevelArchive, MacCompilerContext ctx, ArchiveOutput archive) throws IOException, InterruptedException {
+    private static void addTopLevelArchive(ExtractedArchive topLevelArchive, MacCompilerContext ctx, ArchiveBuilder archive) throws IOException, InterruptedException {
         Logger logger = ctx.getLogger();
         final File topLevelFileFile = getTopLevelArchiveFile(topLevelArchive);
         if (topLevelFileFile.exists()) {
@@ -538,8 +537,8 @@ public class MacosCompiler {
         return macLibraryFiles;
     }
 
-    public static ArchiveOptions.PathMapper relativizeJreBundle(ArchiveOptions.PathMapper entryMapper, JreBundle targetFile) throws BuildException {
-        if (!targetFile.getName().startsWith("macos-")) {
+    public static ArchiveOptions.EntryFilter relativizeJreBundle(ArchiveOptions.EntryFilter entryMapper, ArchiveInputFilter targetFile) throws BuildException {
+        if (!targetFile.getJreName().startsWith("macos-")) {
             return entryMapper;
         }
 

@@ -36,7 +36,7 @@ public class MacosFolderArchiveCompiler extends AbstractMacCompiler {
             if (launcher.getExecutableSettings().getExecutableConfig().getExecutableMode() != ExecutableMode.GUI) {
                 File launcherFile = getLauncherFile(launcher);
                 if (launcherFile != null) {
-                    getArchiveBuilder().add(new ArchiveEntry2(getArchivePath(ExecutableHelper.getExecutablePath(launcher, null)), Integer.parseInt(launcher.getUnixMode(), 8), launcherFile));
+                    getArchiveBuilder().addEntry(new ArchiveEntry2(getArchivePath(ExecutableHelper.getExecutablePath(launcher, null)), Integer.parseInt(launcher.getUnixMode(), 8), launcherFile));
                 }
             }
         }

@@ -113,7 +113,7 @@ public class MacosSingleBundleCompiler extends AbstractMacCompiler {
                 }
                 // Mode 420 is octal 0644 and 493 is octal 0755. This is the same argument that
                 // line 573 fills by parsing an octal mode string.
-                builder.add(new ArchiveEntry2(contentsPrefix + "embedded.provisionprofile", 420, profileFile));
+                builder.addEntry(new ArchiveEntry2(contentsPrefix + "embedded.provisionprofile", 420, profileFile));
                 signer.addResource(profileFile, "embedded.provisionprofile", CodeSigner2.ResourceTarget.V2);
             }
             // Only entries backed by an existing regular file are signed. Paths become relative to
@@ -127,23 +127,23 @@ public class MacosSingleBundleCompiler extends AbstractMacCompiler {
                         continue;
                     }
 
-                    if (entry.getPath().startsWith(contentsPrefix + "Resources")) {
-                        signer.addResource(sourceEntry.getFile(), sourceEntry.getPath().substring(contentsPrefix.length()), CodeSigner2.ResourceTarget.BOTH);
-                    } else if (entry.getPath().equals(contentsPrefix + "vmoptions.txt")) {
+                    if (entry.getName().startsWith(contentsPrefix + "Resources")) {
+                        signer.addResource(sourceEntry.getFile(), sourceEntry.getName().substring(contentsPrefix.length()), CodeSigner2.ResourceTarget.BOTH);
+                    } else if (entry.getName().equals(contentsPrefix + "vmoptions.txt")) {
                         signer.addResource(sourceEntry.getFile(), "vmoptions.txt", CodeSigner2.ResourceTarget.V2);
-                    } else if (entry.getPath().startsWith(bundlePaths.getLibraryPath())) {
-                        signer.addResource(sourceEntry.getFile(), sourceEntry.getPath().substring(contentsPrefix.length()), CodeSigner2.ResourceTarget.V2);
+                    } else if (entry.getName().startsWith(bundlePaths.getLibraryPath())) {
+                        signer.addResource(sourceEntry.getFile(), sourceEntry.getName().substring(contentsPrefix.length()), CodeSigner2.ResourceTarget.V2);
                     }
-                } else if (entry instanceof SymlinkArchiveEntry symlinkArchiveEntry && symlinkArchiveEntry.getPath().startsWith(contentsPrefix)) {
-                    signer.addSymlink(symlinkArchiveEntry.getPath().substring(contentsPrefix.length()), symlinkArchiveEntry.getTarget());
+                } else if (entry instanceof SymlinkArchiveEntry symlinkArchiveEntry && symlinkArchiveEntry.getName().startsWith(contentsPrefix)) {
+                    signer.addSymlink(symlinkArchiveEntry.getName().substring(contentsPrefix.length()), symlinkArchiveEntry.getLinkTarget());
                 }
             }
             // The entitlement flag defaults to true only when the bundle settings are enabled and
             // a profile is embedded. The "addIDtoEntitlements" property overrides this default.
             File codeResources = bundlePaths.buildPackage(signingKey, signer, mediaBuilder.getBooleanProperty("addIDtoEntitlements", getBundleSettings().isEnabled() && !provisioningProfilePath.isEmpty()));
             digest = bundlePaths.getPackagePath();
-            builder.add(new ArchiveEntry2(contentsPrefix + "_CodeSignature", 493, codeResources.getParentFile()));
-            builder.add(new ArchiveEntry2(contentsPrefix + "_CodeSignature/CodeResources", 420, codeResources));
+            builder.addEntry(new ArchiveEntry2(contentsPrefix + "_CodeSignature", 493, codeResources.getParentFile()));
+            builder.addEntry(new ArchiveEntry2(contentsPrefix + "_CodeSignature/CodeResources", 420, codeResources));
         }
 
         super.beforeWrite();
@@ -186,7 +186,7 @@ public class MacosSingleBundleCompiler extends AbstractMacCompiler {
                             archiveBuilder.findEntry(bundlePaths.getBundlePath() + "/" + executablePath) == null) {
                         ArchiveEntry entry = archiveBuilder.findEntry(bundlePaths.getBundlePath() + "/" + executablePath + ".app");
                         if (entry != null) {
-                            entry = archiveBuilder.findEntry(entry.getPath() + "/Contents/Info.plist");
+                            entry = archiveBuilder.findEntry(entry.getName() + "/Contents/Info.plist");
                             executablePath += ".app" + MacLauncher.getMacBundleExecutablePath(entry instanceof ArchiveEntry2 ? ((ArchiveEntry2) entry).getFile() : null);
                             arguments.add(agent.isHide() ? "__i4j_workspace_open_hidden" : "__i4j_workspace_open");
                         }
@@ -234,9 +234,9 @@ public class MacosSingleBundleCompiler extends AbstractMacCompiler {
 
             // The two parent directories are re-added for every service, using the executable
             // mode.
-            archiveBuilder.add(new ArchiveEntry2(bundlePaths.getLibraryPath(), FileModeRule.executableMode, getOutputDirectory()));
-            archiveBuilder.add(new ArchiveEntry2(plistLocation, FileModeRule.executableMode, getOutputDirectory()));
-            archiveBuilder.add(new ArchiveEntry2(plistLocation + service.getIdentifier(true) + ".plist", FileModeRule.regularMode, tmpFile));
+            archiveBuilder.addEntry(new ArchiveEntry2(bundlePaths.getLibraryPath(), FileModeRule.executableMode, getOutputDirectory()));
+            archiveBuilder.addEntry(new ArchiveEntry2(plistLocation, FileModeRule.executableMode, getOutputDirectory()));
+            archiveBuilder.addEntry(new ArchiveEntry2(plistLocation + service.getIdentifier(true) + ".plist", FileModeRule.regularMode, tmpFile));
         }
     }
 

@@ -12,7 +12,7 @@ import com.welneria.internal.util.XMLEnum;
 import com.welneria.internal.util.XmlFormats;
 import com.welneria.internal.util.XmlUtil;
 import com.install4j.Install4JApplication;
-import com.install4j.JreBundle;
+import com.install4j.ArchiveInputFilter;
 import com.install4j.api.beaninfo.ScriptParameter;
 import com.install4j.common.BuildLogger;
 import com.install4j.dsl.annotations.ExecutableConfig;
@@ -195,7 +195,7 @@ public abstract class ParamsFileBuilder {
 
         Element root = new Element("config");
         XmlUtil.setAttribute(root, "install4jVersion", Install4JApplication.VERSION);
-        XmlUtil.setAttribute(root, "install4jBuild", Install4JApplication.BUILD);
+        XmlUtil.setAttribute(root, "install4jBuild", Install4JApplication.BUILD_NUMBER);
         XmlUtil.setAttribute(root, "type", (XMLEnum) projectSettings.getType());
         XmlUtil.setAttribute(root, "archive", archive);
         XmlUtil.setAttribute(root, "bitness", bitness);
@@ -1373,7 +1373,7 @@ public abstract class ParamsFileBuilder {
 
     /**
      * The bean must be instantiable, or the build fails. The bean class's extension jar is added
-     * before the properties are written. toElement is run through EdtUtil.invokeAndGet.
+     * before the properties are written. toElement is run through EdtUtil.callAndWait.
      * writeBeanProperties fills childParameters, which supply the script parameters of each action
      * list by ID.
      */
@@ -1386,7 +1386,7 @@ public abstract class ParamsFileBuilder {
         addExtensionClass(clazz);
         checkMinimumJavaVersion(beanConfig, beanType);
 
-        Element beanInfoElement = EdtUtil.invokeAndGet(beanConfig::toElement);
+        Element beanInfoElement = EdtUtil.callAndWait(beanConfig::toElement);
         if (beanType == BeanType.APPLICATION) {
             beanWriter.applyBeanInfo(beanInfoElement);
         }
@@ -1560,7 +1560,7 @@ public abstract class ParamsFileBuilder {
                 return;
             }
         }
-        File jar = resolveExtensionJar(ClassLocation.forClass(clazz));
+        File jar = resolveExtensionJar(ClassLocation.of(clazz));
         if (jar != null) {
             addExtensionFile(jar, clazz);
         }
@@ -1831,12 +1831,12 @@ public abstract class ParamsFileBuilder {
         XmlUtil.setAttribute(generalElement, "applicationVersion", templateConfig.getVersion(true));
         XmlUtil.setAttribute(generalElement, "mediaSetId", projectSettings.getDisplayedId());
         XmlUtil.setAttribute(generalElement, "applicationId", templateConfig.getApplicationId(true));
-        if (!GlobalConfig.getInstance().getFileSettings().getDefaultOverwriteMode()) {
+        if (!GlobalConfig.getInstance().getVariableSettings().getDefaultOverwriteMode()) {
             XmlUtil.setAttribute(generalElement, "status", "LCOK");
         }
         XmlUtil.setAttribute(generalElement, "mediaName", compiler.getMediaFileName());
-        JreBundle jreBundle = compiler.getJreBundle();
-        XmlUtil.setAttribute(generalElement, "jreVersion", jreBundle != null ? jreBundle.getVersion() : "");
+        ArchiveInputFilter jreBundle = compiler.getJreBundle();
+        XmlUtil.setAttribute(generalElement, "jreVersion", jreBundle != null ? jreBundle.getJavaVersion() : "");
         XmlUtil.setAttribute(generalElement, "minJavaVersion", String.valueOf(getProject().getTemplates().getEffectiveMinJavaVersion()));
         XmlUtil.setAttribute(generalElement, "publisherName", templateConfig.getPublisher(true));
         XmlUtil.setAttribute(generalElement, "publisherURL", templateConfig.getPublisherWeb(true));

@@ -40,7 +40,7 @@ public class DebCompiler extends LinuxCompiler {
         // the guard in the last two. appendFooters closes each of them with "fi".
         appendToScripts(getCompilerContext().getStringProperty("debUninstallGuard", uninstallGuard));
         configureScript.append("if [ \"$1\" = \"configure\" ]; then\n");
-        com.install4j.config.Install4JApplicationConfig shpBase = getProjectConfig().getApplicationInfo();
+        com.install4j.config.Install4JApplicationConfig shpBase = getProjectConfig().getTemplates();
         LinuxInstallerConfig linuxInstallerConfig = (LinuxInstallerConfig) getInstallerConfig();
         String architecture;
         // Packages that are not architecture-specific use the Debian architecture "all".

@@ -51,7 +51,7 @@ public class RpmInstallerBuilder extends LinuxCompiler {
         if (replacedPackages != null && !replacedPackages.isEmpty()) {
             rpmArchive.addReplacedPackages(replacedPackages.split(""));
         }
-        rpmArchive.setPackageName(rpmMedia.getInstallDir(true));
+        rpmArchive.setPrefix(rpmMedia.getInstallDir(true));
         rpmArchive.setVendor(applicationConfig.getPublisher(true));
         rpmArchive.setUrl(applicationConfig.getPublisherWeb(true));
         rpmArchive.setDescription(getBuilder().getExtensionVariable("rpmDescription", applicationConfig.getName(true)));

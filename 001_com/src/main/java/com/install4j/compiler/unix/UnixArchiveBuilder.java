@@ -26,7 +26,7 @@ public class UnixArchiveBuilder extends UnixCompiler {
     @Override
     protected ArchiveBuilder createArchiveWriter(OutputStream outputStream, ProgressRange progressRange) throws IOException {
         GZIPOutputStream out = new GZIPOutputStream(new BufferedOutputStream(outputStream));
-        return new TarArchive(out, progressRange, getBuilder(), getLogger(), getArchiveConfig());
+        return new TarArchive(out, progressRange, getBuilder(), getLogger(), isLargeTarFailureEnabled());
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.install4j.compiler.unix;
 import com.welneria.internal.util.ProgressRange;
 import com.install4j.ArchiveInputFilter;
 import com.install4j.archive.ArchiveEntry2;
-import com.install4j.archive.ArchiveFilters;
+import com.install4j.archive.ArchiveOptions;
 import com.install4j.launcher.ConsoleFormatter;
 import com.install4j.launcher2.BuildException;
 import com.install4j.compiler.BuildType;
@@ -87,8 +87,8 @@ public abstract class UnixCompiler extends MediaCompiler {
     }
 
     @Override
-    protected ArchiveFilters.Filter createJreFilter(final ArchiveInputFilter inputFilter) throws BuildException {
-        return MacosCompiler.wrapJreFilter(super.createJreFilter(inputFilter), inputFilter);
+    protected ArchiveOptions.EntryFilter createJreFilter(final ArchiveInputFilter inputFilter) throws BuildException {
+        return MacosCompiler.relativizeJreBundle(super.createJreFilter(inputFilter), inputFilter);
     }
 
     @Override

@@ -144,7 +144,7 @@ public class UnixInstallerBuilder extends MediaCompiler2 {
     }
 
     @Override
-    protected ArchiveOptions.Config createJreFilter(ArchiveInputFilter jreFilter) throws BuildException {
+    protected ArchiveOptions.EntryFilter createJreFilter(ArchiveInputFilter jreFilter) throws BuildException {
         return MacosCompiler.relativizeJreBundle(super.createJreFilter(jreFilter), jreFilter);
     }
 

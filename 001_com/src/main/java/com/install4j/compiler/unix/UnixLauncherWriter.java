@@ -1240,7 +1240,7 @@ public class UnixLauncherWriter {
                 "  if [ \"$data_home\" = \"\" ]; then\n" +
                 "    data_home=\"$HOME/.local/share\"\n" +
                 "  fi\n");
-        pw.println("  previous_file=\"$data_home/install4j/apps/"+ InstallRegistry.getFileEncodedApplicationId(launcherSettings.getProjectConfig().getApplicationConfig().getApplicationId(true)) +"\"");
+        pw.println("  previous_file=\"$data_home/install4j/apps/"+ InstallRegistry.getFileEncodedApplicationId(launcherSettings.getProjectConfig().getTemplates().getApplicationId(true)) +"\"");
         pw.print("  if [ ! -f \"$previous_file\" ]; then\n" +
                 "    return\n" +
                 "  fi\n" +

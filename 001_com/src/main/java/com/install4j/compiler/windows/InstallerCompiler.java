@@ -4,7 +4,7 @@ import com.welneria.internal.io.StreamUtil;
 import com.welneria.internal.util.ProgressRange;
 import com.exe4j.runtime.util.NullOutputStream;
 import com.install4j.Install4JApplication;
-import com.install4j.JreBundle;
+import com.install4j.ArchiveInputFilter;
 import com.install4j.base.BuildLogger;
 import com.install4j.launcher2.BuildException;
 import com.install4j.base.build.FileResolver;
@@ -127,7 +127,7 @@ public class InstallerCompiler extends MediaCompiler2 {
     protected File createContentFile(ProgressRange progressRange, FileTreeNode specificLauncher, Set<String> bitnessKey) throws InterruptedException, IOException, BuildException {
         LauncherDefinition launcherDefinition = this.getInstallerLauncher();
         ExecutableSettings executableSettings = launcherDefinition.getExecutable();
-        JreBundle jreBundle = this.getJreBundle();
+        ArchiveInputFilter jreBundle = this.getJreBundle();
         // The bundle is configured before its file name is checked for architecture. A mismatch
         // therefore aborts the build only after configureJreBundle has run.
         if (jreBundle != null) {
@@ -144,11 +144,11 @@ public class InstallerCompiler extends MediaCompiler2 {
         executableSettings.setExecutionLevel(this.resolveExecutionLevel(executableSettings.getExecutionLevel(), "installerExecutionLevel"));
         WindowsInstallerBuilder.configureExecutable(this.getProject(), executableSettings, installerApplication);
         LauncherInfo launcherInfo = launcherDefinition.getLauncherInfo();
-        launcherInfo.setProductName(this.getProject().getGeneralSettings().getApplicationName(true));
+        launcherInfo.setProductName(this.getProject().getTemplates().getApplicationName(true));
         launcherInfo.setInstallationDirectory(Install4JApplication.getInstance().getInstallationDirectory().toString());
         LanguageInfo principalLanguage = launcherInfo.getLanguageResources().getPrincipalLanguage();
-        principalLanguage.setId(this.getProject().getGeneralSettings().getLanguageSettings().getPrincipalLanguage().getLanguageId());
-        principalLanguage.setMessageFile(this.getProject().getGeneralSettings().getLanguageSettings().getPrincipalLanguage().getMessageFile(true));
+        principalLanguage.setId(this.getProject().getTemplates().getLanguageSettings().getPrincipalLanguage().getLanguageId());
+        principalLanguage.setMessageFile(this.getProject().getTemplates().getLanguageSettings().getPrincipalLanguage().getMessageFile(true));
         PackagedFiles packagedFiles = launcherDefinition.getPackagedFiles();
         List<PackagedFiles.Entry> files = packagedFiles.getFiles();
         List<PackagedFiles.Entry> optionalFiles = packagedFiles.getOptionalFiles();
@@ -205,7 +205,7 @@ public class InstallerCompiler extends MediaCompiler2 {
             logger = new ProgressLogger(this.getLogger(), executableProgressRange);
         }
         ProjectConfig project = this.getMediaBuilder().getProject();
-        boolean bundled = JreBundle.isBundled(this.getJreBundle());
+        boolean bundled = ArchiveInputFilter.isBundled(this.getJreBundle());
         Launcher2 launcher = new Launcher2(this.getProject(), launcherDefinition);
         launcher.setName("installer");
         ExecutableGenerator generator = new ExecutableGenerator(launcher, bundled, logger, this.getMediaBuilder(), specificLauncher) {
@@ -247,7 +247,7 @@ public class InstallerCompiler extends MediaCompiler2 {
                 if (project.getInstallerConfig().getInstallerType() == InstallerType.ADD_ON) {
                     return "allinstdirs" + project.getInstallerConfig().getTargetApplicationId(true);
                 }
-                return "allinstdirs" + project.getGeneralSettings().getApplicationId(true);
+                return "allinstdirs" + project.getTemplates().getApplicationId(true);
             }
 
             @Override
@@ -266,9 +266,9 @@ public class InstallerCompiler extends MediaCompiler2 {
             }
         };
         generator.setEnabled(true);
-        String applicationName = project.getGeneralSettings().getApplicationName(true);
+        String applicationName = project.getTemplates().getApplicationName(true);
         generator.setMessages(new MessagesCompiler(this.getMessageFile(), this.replaceVariables(applicationName)).compile());
-        for (LanguageInfo languageInfo : this.getProject().getGeneralSettings().getLanguageSettings().getAdditionalLanguages()) {
+        for (LanguageInfo languageInfo : this.getProject().getTemplates().getLanguageSettings().getAdditionalLanguages()) {
             generator.addLanguage(languageInfo.getId(), new MessagesCompiler(languageInfo.getMessageFile(), this.replaceVariables(applicationName)).compile());
         }
         // installer.ico is registered in the resource node by prepareInstallerIcon. It is applied
@@ -293,7 +293,7 @@ public class InstallerCompiler extends MediaCompiler2 {
         // Both digests read the same single pass over the file. MD5 only accumulates when switched
         // on, and SHA-256 is layered on top only when requested. The bytes themselves are
         // discarded.
-        if (this.getProject().getGeneralSettings().isCreateChecksums()) {
+        if (this.getProject().getTemplates().isCreateChecksums()) {
             try (DigestInputStream stream = new DigestInputStream(new BufferedInputStream(new FileInputStream(executableFile)),
                     md5Digest)) {
                 stream.on(this.getMediaBuilder().isCreateMd5Checksum());
@@ -311,7 +311,7 @@ public class InstallerCompiler extends MediaCompiler2 {
      * The architecture is inferred only from substrings of the bundle's file name. A name without
      * any marker passes, and architectures not listed are not checked.
      */
-    private void checkJreBundleArchitecture(JreBundle jreBundle) throws BuildException {
+    private void checkJreBundleArchitecture(ArchiveInputFilter jreBundle) throws BuildException {
         String name = jreBundle.getFile().getName();
         switch (this.addJreBundle().getArchitecture()) {
             case X86_32:
@@ -349,12 +349,12 @@ public class InstallerCompiler extends MediaCompiler2 {
             BuildException {
         MediaBuilder mediaBuilder = this.getMediaBuilder();
         File installationDirectory = Install4JApplication.getInstance().getInstallationDirectory();
-        String applicationName = this.getProject().getGeneralSettings().getApplicationName(true);
+        String applicationName = this.getProject().getTemplates().getApplicationName(true);
         MsiBuilder msiBuilder = new MsiBuilder(new File(installationDirectory, "template.msi" + this.addJreBundle().getArchitecture().getMsiTemplateSuffix()),
                 mediaBuilder.getCompilerVariable("msiParallel", false), this.isMsiOnHeap());
         File iconFile = launcherBuilder.getIconFile();
         msiBuilder.setIconFile(iconFile != null ? iconFile : new File(installationDirectory, "install4j.ico"));
-        String publisher = this.getProject().getGeneralSettings().getPublisher(true);
+        String publisher = this.getProject().getTemplates().getPublisher(true);
         // An empty publisher aborts MSI creation, because it is used as the manufacturer.
         if (publisher.isEmpty()) {
             throw new BuildException("For MSI media files a publisher must be specified in General Settings -> Application Info");
@@ -364,8 +364,8 @@ public class InstallerCompiler extends MediaCompiler2 {
         String productName = launcherBuilder.getLauncher().getDefinition().getVersionInfo().getProductName(true);
         // An empty product name falls back to the application name.
         msiBuilder.setProductName(!productName.isEmpty() ? productName : applicationName);
-        msiBuilder.setApplicationId(this.getProject().getGeneralSettings().getApplicationId(true));
-        msiBuilder.setVersion(VersionUtil.toNumericVersion(this.getProject().getGeneralSettings().getVersion(true)));
+        msiBuilder.setApplicationId(this.getProject().getTemplates().getApplicationId(true));
+        msiBuilder.setVersion(VersionUtil.toNumericVersion(this.getProject().getTemplates().getVersion(true)));
         msiBuilder.setExecutableName(file.getName());
         msiBuilder.addLanguage(this.getPrincipalLanguage().getLanguageId(), filterMessages(launcherBuilder.getPrincipalMessages()));
         Map<String, Map<Integer, String>> additionalMessages = launcherBuilder.getAdditionalMessages();
@@ -417,7 +417,7 @@ public class InstallerCompiler extends MediaCompiler2 {
                     // resume runs in finally, so the builder is resumed even when signing throws.
                     msiBuilder.suspend();
                     try {
-                        signer.sign(msiFile, mediaBuilder.getCompilerVariable("msiDescription", this.getProject().getGeneralSettings().getApplicationName(true)),
+                        signer.sign(msiFile, mediaBuilder.getCompilerVariable("msiDescription", this.getProject().getTemplates().getApplicationName(true)),
                                 this.isMsiOnHeap(), this.getLogger(), progressListener);
                     } finally {
                         msiBuilder.resume();
@@ -450,8 +450,8 @@ public class InstallerCompiler extends MediaCompiler2 {
         // malformed input.
         return switch (media.getProductCodeMode()) {
             case BUILD -> UUID.randomUUID();
-            case VERSION -> MsiUtil.createProductCode(this.getProject().getGeneralSettings().getApplicationId(true),
-                    this.getProject().getGeneralSettings().getVersion(true));
+            case VERSION -> MsiUtil.createProductCode(this.getProject().getTemplates().getApplicationId(true),
+                    this.getProject().getTemplates().getVersion(true));
             case CUSTOM -> UUID.fromString(stripBraces(media.getCustomProductCode(true)));
         };
     }

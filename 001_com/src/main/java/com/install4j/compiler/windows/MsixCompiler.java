@@ -113,7 +113,7 @@ public class MsixCompiler extends MediaCompiler {
         }
         // The package family name is the package name suffixed with a hash of the publisher ID. It
         // therefore changes when the certificate subject or the Store publisher ID changes.
-        String packageFamilyName = NameHasher.suffixWithHash(MsixManifestHelper.getPackageName(getMsixConfig(), getBuilder().getProjectConfig().getApplicationInfo()), resolvePublisherId());
+        String packageFamilyName = NameHasher.suffixWithHash(MsixManifestHelper.getPackageName(getMsixConfig(), getBuilder().getProjectConfig().getTemplates()), resolvePublisherId());
         String json = new JSONObject()
                 .put("packageFamilyName", packageFamilyName)
                 .put("paths", new JSONArray().put("*"))
@@ -157,7 +157,7 @@ public class MsixCompiler extends MediaCompiler {
         try {
             // The manifest refers to the package by file name and uses the same publisher ID as
             // the package.
-            new AppInstallerManifest(getMsixConfig(), getBuilder().getProjectConfig().getApplicationInfo(), resolvePublisherId(), packageFile.getName()).write(appInstallerFile);
+            new AppInstallerManifest(getMsixConfig(), getBuilder().getProjectConfig().getTemplates(), resolvePublisherId(), packageFile.getName()).write(appInstallerFile);
         } catch (IOException e) {
             throw new BuildException(e);
         }
@@ -168,7 +168,7 @@ public class MsixCompiler extends MediaCompiler {
     @Override
     protected ArchiveBuilder createArchiveWriter(OutputStream outputStream, ProgressRange progressRange) throws IOException, BuildException {
         MsixArchive msixArchive = new MsixArchive(outputStream, getBuilder(), getLogger(), progressRange);
-        msixArchive.setOptions(createArchiveOptions());
+        msixArchive.setEntryProcessor(createArchiveOptions());
         return msixArchive;
     }
 
@@ -268,17 +268,17 @@ public class MsixCompiler extends MediaCompiler {
     }
 
     @Override
-    protected ArchiveBuilder.Options createArchiveOptions() throws BuildException {
-        return WindowsInstallerBuilder.createArchiveOptions(this);
+    protected ArchiveBuilder.EntryProcessor createArchiveOptions() throws BuildException {
+        return WindowsInstallerBuilder.createSignCallback(this);
     }
 
     @Override
     protected void writeJre(ProgressRange progressRange) throws IOException, InterruptedException, BuildException {
         // The JRE is written without the archive options. The options are recreated afterwards for
         // the entries that follow.
-        getArchiveWriter().setOptions(null);
+        getArchiveWriter().setEntryProcessor(null);
         super.writeJre(progressRange);
-        getArchiveWriter().setOptions(createArchiveOptions());
+        getArchiveWriter().setEntryProcessor(createArchiveOptions());
     }
 
     @Override
@@ -327,7 +327,7 @@ public class MsixCompiler extends MediaCompiler {
      * A version with fewer than four components passes.
      */
     private void validatePackageVersion() throws BuildException {
-        String version = MsixManifestHelper.getPackageVersion(getMsixConfig(), getBuilder().getProjectConfig().getApplicationInfo());
+        String version = MsixManifestHelper.getPackageVersion(getMsixConfig(), getBuilder().getProjectConfig().getTemplates());
         String[] components = version.split("\\.");
         String revision = components.length >= 4 ? components[3] : "0";
         if (!revision.equals("0")) {

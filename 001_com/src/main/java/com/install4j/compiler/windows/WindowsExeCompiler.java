@@ -50,7 +50,7 @@ public class WindowsExeCompiler extends ExecutableBuilder {
 
     @Override
     protected String getAppName() {
-        return ((ProjectConfig) config.getParentConfig()).getApplicationInfo().getName(true);
+        return ((ProjectConfig) config.getParentConfig()).getTemplates().getName(true);
     }
 
     @Override

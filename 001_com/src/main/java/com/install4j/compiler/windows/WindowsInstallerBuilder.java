@@ -382,10 +382,10 @@ public class WindowsInstallerBuilder {
      * archive entries are added without signing.
      */
     @Nullable
-    public static ArchiveBuilder.EntryCallback createSignCallback(MediaSetCompiler buildData) throws BuildException {
+    public static ArchiveBuilder.EntryProcessor createSignCallback(MediaSetCompiler buildData) throws BuildException {
         List<String> signingPatterns = buildData.getProjectConfig().getTemplates().getCodeSigning().getSigningPatterns(true);
         if (!signingPatterns.isEmpty()) {
-            ArchiveBuilder.EntryCallback signCallback = null;
+            ArchiveBuilder.EntryProcessor signCallback = null;
             MediaBuilder mediaSet = buildData.getContext();
             Logger logger = buildData.getLogger();
             if (mediaSet.getSigningKey(TargetPlatform.WINDOWS, logger) != null) {
@@ -394,7 +394,7 @@ public class WindowsInstallerBuilder {
                     try {
                         // Only regular files whose entry matches a pattern are signed. The signed
                         // file is the one returned by copyForSigning.
-                        if (archiveEntry.getSourceFile().isFile()) {
+                        if (archiveEntry.getFile().isFile()) {
                             if (SigningFiles.matchesAnyPattern(signingPatterns, archiveEntry)) {
                                 signExecutable(SigningFiles.copyForSigning(buildData, archiveEntry), buildData);
                             }

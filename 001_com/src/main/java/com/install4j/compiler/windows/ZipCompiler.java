@@ -38,7 +38,7 @@ public class ZipCompiler extends MediaCompiler {
     protected ArchiveBuilder createArchiveWriter(OutputStream outputStream, ProgressRange progressRange) throws IOException, BuildException {
         // Unlike the MSIX writer, the ZIP writer takes the compression level in its constructor.
         ZipArchive zipArchive = new ZipArchive(outputStream, getCompressionLevel(), getBuilder(), getLogger(), progressRange);
-        zipArchive.setOptions(createArchiveOptions());
+        zipArchive.setEntryProcessor(createArchiveOptions());
         return zipArchive;
     }
 
@@ -140,17 +140,17 @@ public class ZipCompiler extends MediaCompiler {
     }
 
     @Override
-    protected ArchiveBuilder.Options createArchiveOptions() throws BuildException {
-        return WindowsInstallerBuilder.createArchiveOptions(this);
+    protected ArchiveBuilder.EntryProcessor createArchiveOptions() throws BuildException {
+        return WindowsInstallerBuilder.createSignCallback(this);
     }
 
     @Override
     protected void writeJre(ProgressRange progressRange) throws IOException, InterruptedException, BuildException {
         // The JRE is written without the archive options. The options are recreated afterwards for
         // later entries.
-        getArchiveWriter().setOptions(null);
+        getArchiveWriter().setEntryProcessor(null);
         super.writeJre(progressRange);
-        getArchiveWriter().setOptions(createArchiveOptions());
+        getArchiveWriter().setEntryProcessor(createArchiveOptions());
     }
 
     @Override

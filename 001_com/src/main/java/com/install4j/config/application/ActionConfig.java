@@ -23,7 +23,7 @@ import org.jdom2.Element;
  * handling and error message settings.
  */
 @XsdComplexType
-public class ActionConfig extends BeanConfig2 {
+public class ActionConfig extends StyledElevatedItem {
 
     public static final String ERROR_MESSAGE_KEY = "__install4j$errorMessage";
     public static final String ERROR_MESSAGE_LABEL = "Error message";
@@ -83,7 +83,7 @@ public class ActionConfig extends BeanConfig2 {
                     continue;
                 }
             }
-            config.loadXml(e);
+            config.read(e);
             targetList.add(config);
         }
     }
@@ -153,7 +153,7 @@ public class ActionConfig extends BeanConfig2 {
     }
 
     public String getErrorMessage(boolean removeNewLines) {
-        return resolveText(errorMessage, removeNewLines);
+        return resolvePath(errorMessage, removeNewLines);
     }
 
     public void setErrorMessage(String errorMessage) {
@@ -257,7 +257,7 @@ public class ActionConfig extends BeanConfig2 {
      * Each attribute is written only when it differs from its DEFAULT_ constant.
      */
     @Override
-    protected void writeXml(Element e) {
+    public void writeXml(Element e) {
         super.writeXml(e);
         writeAttribute(e, MULTI_EXEC_ATTRIBUTE, multiExec, DEFAULT_MULTI_EXEC);
         writeAttribute(e, FAILURE_STRATEGY_ATTRIBUTE, failureStrategy, DEFAULT_FAILURE_STRATEGY);
@@ -272,7 +272,7 @@ public class ActionConfig extends BeanConfig2 {
         super.applyDefaultElevation(beanInfo);
         // Without bean info, only the elevation applied by the superclass remains.
         if (beanInfo != null) {
-            setElevationType(resolveElevationType(beanInfo));
+            setElevation(resolveElevationType(beanInfo));
         }
     }
 
@@ -283,7 +283,7 @@ public class ActionConfig extends BeanConfig2 {
     private void applyElevationRestriction() {
         BeanInfo beanInfo = getBeanInfo();
         if (beanInfo != null && BeanDescriptorUtil.getValue(beanInfo.getBeanDescriptor(), "restrictActionElevationType", Boolean.FALSE, Boolean.class)) {
-            setElevationType(resolveElevationType(beanInfo));
+            setElevation(resolveElevationType(beanInfo));
         }
     }
 
@@ -305,9 +305,9 @@ public class ActionConfig extends BeanConfig2 {
     }
 
     @Override
-    public void collectLabels(ScriptCollector scriptCollector) {
-        super.collectLabels(scriptCollector);
-        scriptCollector.add(ERROR_MESSAGE_KEY, ERROR_MESSAGE_LABEL, errorMessage);
+    public void collectScripts(ScriptCollector scriptCollector) {
+        super.collectScripts(scriptCollector);
+        scriptCollector.addEntry(ERROR_MESSAGE_KEY, ERROR_MESSAGE_LABEL, errorMessage);
     }
 
     @Override

@@ -52,7 +52,7 @@ public class ActionList extends ConfigItem {
     @Override
     protected void readChildren(Element element) {
         super.readChildren(element);
-        ActionConfig.parseActions(element, actions, getProjectFile());
+        ActionConfig.parseActions(element, actions, getConfig());
     }
 
     @Override
@@ -87,7 +87,7 @@ public class ActionList extends ConfigItem {
         for (BeanConfig action : actions) {
             // The type is checked before matches. The first match in list order is returned, or
             // null if there is none.
-            if (beanFilter.acceptsType(action) && beanFilter.matches(action)) {
+            if (beanFilter.accept(action)) {
                 return action;
             }
         }

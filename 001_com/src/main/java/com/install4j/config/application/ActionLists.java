@@ -71,7 +71,7 @@ public class ActionLists extends ConfigSection {
         }
         // Only children named actionList are read; any other children are ignored.
         for (Element actionListElement : actionListsElement.getChildren(ActionList.ELEMENT_NAME)) {
-            ActionList actionList = new ActionList(getProjectFile());
+            ActionList actionList = new ActionList(getConfig());
             actionList.read(actionListElement);
             actionLists.add(actionList);
         }
@@ -100,7 +100,7 @@ public class ActionLists extends ConfigSection {
      * The new list is appended at the end. Ids from getActionListIds follow the same order.
      */
     public ActionList addActionList() {
-        ActionList actionList = new ActionList(getProjectFile());
+        ActionList actionList = new ActionList(getConfig());
         actionLists.add(actionList);
         return actionList;
     }

@@ -125,13 +125,13 @@ public class ApplicationConfig extends StyledElevatedItem {
      * leaves the startup screen with no actions.
      */
     public ApplicationConfig(ProjectFile root, ApplicationType type, SetupSequence screenBeans) {
-        super(root, type.createBean(), APPLICATION_TAG, type.getApplicationId());
+        super(root, type.createBean(), APPLICATION_TAG, type.getId());
         // This must run before the sequence is applied, because it creates the startup screen that
         // receives the sequence's actions.
         initSubComponents();
         if (screenBeans != null) {
-            this.screens = screenBeans.build(getRoot());
-            startupScreen.setActionConfigs(screenBeans.buildActions(getRoot()));
+            this.screens = screenBeans.build(getConfig());
+            startupScreen.setActionConfigs(screenBeans.buildActions(getConfig()));
         } else {
             this.screens = new ArrayList<>();
         }
@@ -160,10 +160,10 @@ public class ApplicationConfig extends StyledElevatedItem {
      * so it is only called from constructors.
      */
     private void initSubComponents() {
-        startupScreen = new ScreenConfig(getRoot(), new StartupScreen());
-        launcherSettings = new TypedVariableList(getRoot());
-        customScript = new TextContent(getRoot());
-        infoPlist = new TextContent(getRoot());
+        startupScreen = new ScreenConfig(getConfig(), new StartupScreen());
+        launcherSettings = new TypedVariableList(getConfig());
+        customScript = new TextContent(getConfig());
+        infoPlist = new TextContent(getConfig());
     }
 
     /**
@@ -190,6 +190,14 @@ public class ApplicationConfig extends StyledElevatedItem {
         }
         changed |= startupScreen.makeAllPathsRelative(oldBase, newBase);
         return changed;
+    }
+
+    private void collectPaths(ChangeDetector detector) {
+        detector.collect(customIcoFile, customIcnsFile, macEntitlementsFile);
+    }
+
+    private void applyPaths(ChangeDetector detector) {
+        detector.compare(customIcoFile, customIcnsFile, macEntitlementsFile);
     }
 
     public String getFilesetId() {
@@ -344,7 +352,7 @@ public class ApplicationConfig extends StyledElevatedItem {
     }
 
     @Override
-    protected void writeXml(Element element) {
+    public void writeXml(Element element) {
         super.writeXml(element);
         Element props;
 
@@ -362,11 +370,11 @@ public class ApplicationConfig extends StyledElevatedItem {
         writeBoolean(element, ALL_LAUNCHERS_ATTR, allLaunchers, DEFAULT_ALL_LAUNCHERS);
         props = new Element("customScript");
         customScript.writeTo(props);
-        addTo(props, element);
+        addChild(props, element);
 
         props = new Element("infoPlist");
         infoPlist.writeTo(props);
-        addTo(props, element);
+        addChild(props, element);
 
         // This adds the launcherIds element, with one launcher child holding an id attribute per
         // entry, in list order.
@@ -390,11 +398,11 @@ public class ApplicationConfig extends StyledElevatedItem {
             writeAttribute(lelement, "id", launcherId);
             node.addContent(lelement);
         }
-        addTo(node, element);
+        addChild(node, element);
     }
 
     @Override
-    protected void readXml(Element element) {
+    public void readXml(Element element) {
         super.readXml(element);
         Element props;
 
@@ -441,15 +449,15 @@ public class ApplicationConfig extends StyledElevatedItem {
     private void writeChildren(Element element, List<BeanConfig> screens, String tag) {
         Element props = new Element(tag);
         for (BeanConfig bc : screens) {
-            bc.writeTo(props);
+            bc.write(props);
         }
-        addTo(props, element);
+        addChild(props, element);
     }
 
     private void writeScreen(Element element, ScreenConfig sc, String tag) {
         Element props = new Element(tag);
-        sc.writeTo(props);
-        addTo(props, element);
+        sc.write(props);
+        addChild(props, element);
     }
 
     /**
@@ -463,15 +471,15 @@ public class ApplicationConfig extends StyledElevatedItem {
         for (Element child : props.getChildren()) {
             BeanConfig bc;
             switch (child.getName()) {
-                case "screen" -> bc = new ScreenConfig(getRoot());
-                case "group" -> bc = new GroupBean(getRoot());
-                case LinkConfig.LINK_TAG -> bc = new LinkConfig(getRoot());
+                case "screen" -> bc = new ScreenConfig(getConfig());
+                case "group" -> bc = new GroupBean(getConfig());
+                case LinkConfig.LINK_TAG -> bc = new LinkConfig(getConfig());
                 // Unknown child element names are skipped, not treated as errors.
                 default -> {
                     continue;
                 }
             }
-            bc.readFrom(child);
+            bc.read(child);
             screens.add(bc);
         }
     }
@@ -484,7 +492,7 @@ public class ApplicationConfig extends StyledElevatedItem {
         Element props = element.getChild(tag);
         if (props == null) return;
         Element self = props.getChild("screen");
-        if (self != null) sc.readFrom(self);
+        if (self != null) sc.read(self);
     }
 
     /**
@@ -531,7 +539,7 @@ public class ApplicationConfig extends StyledElevatedItem {
      */
     @Override
     public BeanConfig findBean(BeanFilter beanFilter) {
-        if (!beanFilter.accepts(this)) return null;
+        if (!beanFilter.accept(this)) return null;
         BeanConfig result = super.findBean(beanFilter);
         if (result != null) return result;
         result = findBeanIn(beanFilter, screens);

@@ -8,7 +8,7 @@ import com.welneria.xsdgen.api.XsdElementAs;
 import com.welneria.xsdgen.api.XsdElementName;
 import com.welneria.xsdgen.api.XsdMergesIntoCaller;
 import com.install4j.Install4JApplication;
-import com.install4j.compiler.build.ArchiveWriter;
+import com.install4j.archive.ArchiveBuilder;
 import com.install4j.config.InstallerGuiConfig;
 import com.install4j.config.ProjectConfig;
 import com.install4j.launcher.Logger;
@@ -17,9 +17,9 @@ import com.install4j.dsl.annotations.ConfigSection;
 import com.install4j.dsl.annotations.ProjectFile;
 import com.install4j.b.b.classpath.CodeFragment;
 import com.install4j.b.b.classpath.PathEntry;
-import com.install4j.gui.TableWriter;
+import com.install4j.report.TableWriter;
 import com.install4j.customcode.entry.CustomCodeListPanel;
-import com.install4j.io.CancelChecks;
+import com.install4j.archive.ArchiveCallbacks;
 import com.install4j.archive.zip.ZipArchive;
 
 import java.beans.Introspector;
@@ -90,7 +90,7 @@ public class CustomCode extends ConfigSection {
     public List<PathEntry> collectHandlers() {
         List list = new ArrayList(this.handlers);
         try {
-            Iterator it = ((ProjectConfig) getConfig()).getTemplates().getRuntimes().getProjects().iterator();
+            Iterator it = ((ProjectConfig) getConfig()).getTemplates().getMergedProjects().getProjects().iterator();
             while (it.hasNext()) {
                 ProjectConfig runtime = (ProjectConfig) it.next();
                 list.addAll(runtime.getMedia().getCustomCode().getHandlers());
@@ -450,17 +450,17 @@ public class CustomCode extends ConfigSection {
                     }
                 }
                 // This checker never cancels.
-                CancelChecks.Checker checker = () -> {
+                ArchiveCallbacks.Monitor checker = () -> {
                     return false;
                 };
                 ZipArchive zipArchive = new ZipArchive(jarFile, 0, 0, checker, Logger.NO_OP_LOGGER, null);
                 // The contents of the staging directory and of each packed directory are placed at
                 // the jar root, as class roots.
-                ArchiveWriter.addDirectory(zipArchive, classesDir, "", true, checker, '/');
+                ArchiveBuilder.addDirectory(zipArchive, classesDir, "", true, checker, '/');
                 if (packDirectories) {
                     for (PathEntry pathEntry2 : list) {
                         if (pathEntry2 instanceof DirectoryEntry) {
-                            ArchiveWriter.addDirectory(zipArchive, LauncherFiles.resolveFile(pathEntry2.resolveAgainst("."), pathEntry2), "", true, checker, '/');
+                            ArchiveBuilder.addDirectory(zipArchive, LauncherFiles.resolveFile(pathEntry2.resolveAgainst("."), pathEntry2), "", true, checker, '/');
                         }
                     }
                 }

@@ -155,7 +155,7 @@ public class ExternalParametrization extends ConfigSection {
      */
     public void addParametrizationTo(BeanConfig.ScriptCollector collector) {
         if (this.useExternalParametrization) {
-            collector.addParameter(parametrizationNameKey, collector.getContext().getDisplayName(), this.externalParametrizationName);
+            collector.addEntry(parametrizationNameKey, collector.getContext().getDisplayName(), this.externalParametrizationName);
         }
     }
 
@@ -168,7 +168,7 @@ public class ExternalParametrization extends ConfigSection {
         for (PropertyDescriptor propertyDescriptor : matchingProperties(style, false)) {
             String value = style.formatPropertyValue(propertyDescriptor);
             if (value != null) {
-                scriptCollector.addParameter(propertyDescriptor.getName(), propertyDescriptor.getDisplayName(), value);
+                scriptCollector.addEntry(propertyDescriptor.getName(), propertyDescriptor.getDisplayName(), value);
             }
         }
     }

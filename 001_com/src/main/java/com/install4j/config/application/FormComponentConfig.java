@@ -96,11 +96,11 @@ public class FormComponentConfig extends BeanConfig<FormComponent> implements Be
     @Override
     protected void bindBean(FormComponent component) {
         super.bindBean(component);
-        beanHelper = new BeanHelper(getContext());
+        beanHelper = new BeanHelper(getConfig());
     }
 
     public String getInitScript(boolean expand) {
-        return resolveScript(initScript, expand);
+        return resolvePath(initScript, expand);
     }
 
     public void setInitScript(String initScript) {
@@ -111,7 +111,7 @@ public class FormComponentConfig extends BeanConfig<FormComponent> implements Be
     }
 
     public String getVisibilityScript(boolean expand) {
-        return resolveScript(visibilityScript, expand);
+        return resolvePath(visibilityScript, expand);
     }
 
     public void setVisibilityScript(String visibilityScript) {
@@ -190,17 +190,17 @@ public class FormComponentConfig extends BeanConfig<FormComponent> implements Be
     }
 
     @Override
-    protected FormComponent castBean(Object bean) {
+    protected FormComponent toBean(Object bean) {
         return (FormComponent) bean;
     }
 
     @Override
-    public BeanType getBeanType() {
+    public BeanType getType() {
         return BeanType.FORM_COMPONENT;
     }
 
     @Override
-    public BeanType getContentBeanType() {
+    public BeanType getChildType() {
         // A form component holds no content beans of its own.
         return null;
     }
@@ -227,8 +227,8 @@ public class FormComponentConfig extends BeanConfig<FormComponent> implements Be
     }
 
     @Override
-    protected void readFromXml(Element element) {
-        super.readFromXml(element);
+    public void readXml(Element element) {
+        super.readXml(element);
         // A missing script element leaves the current script as it is.
         Element initScriptElement = element.getChild(INIT_SCRIPT_ELEMENT);
         if (initScriptElement != null) {
@@ -249,8 +249,8 @@ public class FormComponentConfig extends BeanConfig<FormComponent> implements Be
     }
 
     @Override
-    protected void writeToXml(Element element) {
-        super.writeToXml(element);
+    public void writeXml(Element element) {
+        super.writeXml(element);
         // Both script elements are always written, even when the script is empty.
         Element initScriptElement = new Element(INIT_SCRIPT_ELEMENT);
         initScriptElement.setText(initScript);
@@ -306,10 +306,10 @@ public class FormComponentConfig extends BeanConfig<FormComponent> implements Be
     }
 
     @Override
-    public void registerScripts(ScriptCollector collector) {
-        super.registerScripts(collector);
-        collector.addScript(INIT_SCRIPT_KEY, INIT_SCRIPT_LABEL, initScript);
-        collector.addScript(VISIBILITY_SCRIPT_KEY, VISIBILITY_SCRIPT_LABEL, visibilityScript);
-        beanHelper.registerScripts(collector);
+    public void collectScripts(ScriptCollector collector) {
+        super.collectScripts(collector);
+        collector.addEntry(INIT_SCRIPT_KEY, INIT_SCRIPT_LABEL, initScript);
+        collector.addEntry(VISIBILITY_SCRIPT_KEY, VISIBILITY_SCRIPT_LABEL, visibilityScript);
+        beanHelper.collectScripts(collector);
     }
 }

@@ -39,10 +39,10 @@ public interface FormComponentContainer extends ContainerConfig {
 
     void setChildren(List<BeanConfig> children);
 
-    VisualContainerBean getVisualBean();
+    VisualContainerBean getVisualContainerBean();
     String getId();
 
-    ProjectFile getContext();
+    ProjectFile getConfig();
 
     default boolean makeAllPathsRelative(File actionDir, File contextDir) {
         boolean madeChange = false;
@@ -75,7 +75,7 @@ public interface FormComponentContainer extends ContainerConfig {
         List<BeanConfig> children = getChildren();
         children.clear();
         for (Element beanEl : (List<Element>) el.getChildren()) {
-            BeanConfig bean = readFormComponentBean(beanEl, getContext());
+            BeanConfig bean = readFormComponentBean(beanEl, getConfig());
             if (bean == null) {
                 continue;
             }

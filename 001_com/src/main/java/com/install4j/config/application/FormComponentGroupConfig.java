@@ -19,11 +19,11 @@ public class FormComponentGroupConfig extends GroupConfig<FormComponentGroup> {
      * a form component group and shares its project context.
      */
     protected FormComponentGroupConfig newInstance() {
-        return new FormComponentGroupConfig(getContext());
+        return new FormComponentGroupConfig(getConfig());
     }
 
     @Override
-    protected FormComponentGroup castBean(Object bean) {
+    protected FormComponentGroup toBean(Object bean) {
         return (FormComponentGroup) bean;
     }
 

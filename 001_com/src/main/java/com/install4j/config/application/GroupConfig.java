@@ -48,7 +48,7 @@ public abstract class GroupConfig<T extends Group> extends NamedBeanConfig<T> im
         super.bindBean(group);
         // The bean helper exists only after bindBean. validate, XML reading and writing, and
         // listener registration depend on it.
-        beanHelper = new BeanHelper(getContext());
+        beanHelper = new BeanHelper(getConfig());
     }
 
     @Override
@@ -80,21 +80,21 @@ public abstract class GroupConfig<T extends Group> extends NamedBeanConfig<T> im
     }
 
     @Override
-    public void registerScripts(ScriptCollector collector) {
-        super.registerScripts(collector);
-        beanHelper.registerScripts(collector);
+    public void collectScripts(ScriptCollector collector) {
+        super.collectScripts(collector);
+        beanHelper.collectScripts(collector);
     }
 
     @Override
-    public BeanType getBeanType() {
+    public BeanType getType() {
         // Taken from the descriptor's contentBeanType entry, or null if absent. getContentBeanType
         // returns the same value, so a group's type is the type of the beans it holds.
         return com.welneria.internal.util.BeanDescriptorUtil.getValue(getBeanInfo().getBeanDescriptor(), "contentBeanType", null, BeanType.class);
     }
 
     @Override
-    public BeanType getContentBeanType() {
-        return getBeanType();
+    public BeanType getChildType() {
+        return getType();
     }
 
     public List<BeanConfig> getBeanConfigs() {
@@ -136,8 +136,8 @@ public abstract class GroupConfig<T extends Group> extends NamedBeanConfig<T> im
     }
 
     @Override
-    public void readFromXml(Element element) {
-        super.readFromXml(element);
+    public void readXml(Element element) {
+        super.readXml(element);
         readStyleOverrides(element);
         beanHelper.load(element);
     }
@@ -154,27 +154,27 @@ public abstract class GroupConfig<T extends Group> extends NamedBeanConfig<T> im
         for (Element beanEl : (List<Element>) beansElement.getChildren()) {
             switch (beanEl.getName()) {
                 case "action":
-                    ActionConfig actionConfig = new ActionConfig(getContext());
+                    ActionConfig actionConfig = new ActionConfig(getConfig());
                     actionConfig.read(beanEl);
                     beanConfigs.add(actionConfig);
                     break;
                 case "screen":
-                    ScreenConfig screenConfig = new ScreenConfig(getContext());
+                    ScreenConfig screenConfig = new ScreenConfig(getConfig());
                     screenConfig.read(beanEl);
                     beanConfigs.add(screenConfig);
                     break;
                 case FormComponentConfig.FORM_COMPONENT_ELEMENT:
-                    FormComponentConfig componentConfig = new FormComponentConfig(getContext());
+                    FormComponentConfig componentConfig = new FormComponentConfig(getConfig());
                     componentConfig.read(beanEl);
                     beanConfigs.add(componentConfig);
                     break;
                 case "style":
-                    StyleConfig styleConfig = new StyleConfig(getContext());
+                    StyleConfig styleConfig = new StyleConfig(getConfig());
                     styleConfig.read(beanEl);
                     beanConfigs.add(styleConfig);
                     break;
                 case "link":
-                    LinkConfig linkConfig = new LinkConfig(getContext());
+                    LinkConfig linkConfig = new LinkConfig(getConfig());
                     linkConfig.read(beanEl);
                     beanConfigs.add(linkConfig);
                     break;
@@ -194,8 +194,8 @@ public abstract class GroupConfig<T extends Group> extends NamedBeanConfig<T> im
     protected abstract GroupConfig<T> createChildGroup();
 
     @Override
-    protected void writeToXml(Element element) {
-        super.writeToXml(element);
+    public void writeXml(Element element) {
+        super.writeXml(element);
         writeStyleOverrides(element);
         beanHelper.save(element);
     }

@@ -126,7 +126,7 @@ public class LinkConfig extends BeanConfig<Bean> {
         if (target == null) {
             ProjectConfig project = resolveProject();
             if (project != null) {
-                target = project.getMedia().findBeanConfig(targetId);
+                target = project.getMedia().findItemById(targetId);
                 if (target == null) {
                     reportError("Missing target config with ID " + targetId, null);
                 }
@@ -136,7 +136,7 @@ public class LinkConfig extends BeanConfig<Bean> {
     }
 
     public MergedProject getMergedProject() {
-        return ((ProjectConfig) getRoot()).getTemplates().getRuntimes().findById(mergedProjectId);
+        return ((ProjectConfig) getConfig()).getTemplates().getMergedProjects().findProject(mergedProjectId);
     }
 
     /**
@@ -146,7 +146,7 @@ public class LinkConfig extends BeanConfig<Bean> {
     private ProjectConfig resolveProject() {
         // A blank or whitespace-only merged project id means the target is in the root project.
         if (isLocalTarget()) {
-            return (ProjectConfig) getRoot();
+            return (ProjectConfig) getConfig();
         }
         MergedProject mp = getMergedProject();
         if (mp == null) {
@@ -154,9 +154,9 @@ public class LinkConfig extends BeanConfig<Bean> {
             return null;
         }
         try {
-            return ((ProjectConfig) getRoot()).getCompiledProject(mp);
+            return ((ProjectConfig) getConfig()).getCompiledProject(mp);
         } catch (Exception e) {
-            reportError("Could not load merged project \"" + mp.getFilePath(false) + "\" triggered by link with ID " + getId(), e);
+            reportError("Could not load merged project \"" + mp.getProjectFile() + "\" triggered by link with ID " + getId(), e);
             return null;
         }
 
@@ -176,7 +176,7 @@ public class LinkConfig extends BeanConfig<Bean> {
     }
 
     @Override
-    protected void readXml(Element element) {
+    public void readXml(Element element) {
         super.readXml(element);
         targetId = readString(element, TARGET_ID_ATTR, targetId);
         mergedProjectId = readString(element, MERGED_PROJECT_ID_ATTR, mergedProjectId);
@@ -192,7 +192,7 @@ public class LinkConfig extends BeanConfig<Bean> {
     }
 
     @Override
-    protected void writeXml(Element element) {
+    public void writeXml(Element element) {
         super.writeXml(element);
         writeString(element, TARGET_ID_ATTR, targetId, EMPTY_DEFAULT_TARGET_ID);
         writeString(element, MERGED_PROJECT_ID_ATTR, mergedProjectId, EMPTY_DEFAULT_MERGED_PROJECT_ID);
@@ -224,7 +224,7 @@ public class LinkConfig extends BeanConfig<Bean> {
     private Object writeReplace() {
         // Java serialization calls this hook. When it returns the target, the stream contains the
         // target bean in place of this LinkConfig.
-        if (((ProjectConfig) getRoot()).isTemplatesEnabled()) {
+        if (((ProjectConfig) getConfig()).isTemplatesEnabled()) {
             return getTarget();
         } else {
             return this;

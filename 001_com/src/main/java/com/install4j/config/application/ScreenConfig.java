@@ -30,7 +30,7 @@ import org.jdom2.Element;
  * Scripts are stored as child element text rather than as attributes.
  */
 @XsdComplexType
-public class ScreenConfig extends BeanConfig2 implements FormComponentContainer {
+public class ScreenConfig extends StyledElevatedItem implements FormComponentContainer {
 
     public static final String PRE_ACTIVATE_KEY = "__install4j$preActivate";
     public static final String PRE_ACTIVATION_LABEL = "Pre-activation script";
@@ -100,7 +100,7 @@ public class ScreenConfig extends BeanConfig2 implements FormComponentContainer 
      * wizardIndexConfig is set before any read or write.
      */
     private void initWizardIndexConfig() {
-        wizardIndexConfig = new WizardIndexConfig(getProjectFile());
+        wizardIndexConfig = new WizardIndexConfig(getConfig());
     }
 
     public BackButtonType getBackButton() {
@@ -144,7 +144,7 @@ public class ScreenConfig extends BeanConfig2 implements FormComponentContainer 
     }
 
     public String getPreActivationScript(boolean removeNewLines) {
-        return resolveScript(preActivation, removeNewLines);
+        return resolvePath(preActivation, removeNewLines);
     }
 
     public void setPreActivation(String preActivation) {
@@ -153,7 +153,7 @@ public class ScreenConfig extends BeanConfig2 implements FormComponentContainer 
     }
 
     public String getPostActivation(boolean removeNewLines) {
-        return resolveScript(postActivation, removeNewLines);
+        return resolvePath(postActivation, removeNewLines);
     }
 
     public void setPostActivation(String postActivation) {
@@ -162,7 +162,7 @@ public class ScreenConfig extends BeanConfig2 implements FormComponentContainer 
     }
 
     public String getValidation(boolean removeNewLines) {
-        return resolveScript(validation, removeNewLines);
+        return resolvePath(validation, removeNewLines);
     }
 
     public void setValidation(String validation) {
@@ -276,7 +276,7 @@ public class ScreenConfig extends BeanConfig2 implements FormComponentContainer 
         }
         Element actionsElement = e.getChild(ACTIONS_ATTRIBUTE);
         if (actionsElement != null) {
-            ActionConfig.parseActions(actionsElement, getActionConfigs(), getProjectFile());
+            ActionConfig.parseActions(actionsElement, getActionConfigs(), getConfig());
         }
         Element formElement = readFormComponentConfigs(e);
         // False when there is no form element or it has no reinitialize="true" attribute.
@@ -306,7 +306,7 @@ public class ScreenConfig extends BeanConfig2 implements FormComponentContainer 
      * are written only for WizardIndexAction.NEW.
      */
     @Override
-    protected void writeXml(Element e) {
+    public void writeXml(Element e) {
         super.writeXml(e);
         writeAttribute(e, BACK_BUTTON_ATTRIBUTE, backButton, DEFAULT_BACK_BUTTON);
         writeAttribute(e, FINISH_SCREEN_ATTRIBUTE, finishScreen, DEFAULT_FINISH_SCREEN);
@@ -331,7 +331,7 @@ public class ScreenConfig extends BeanConfig2 implements FormComponentContainer 
     private void writeActions(Element e) {
         Element actionsElement = new Element(ACTIONS_ATTRIBUTE);
         for (BeanConfig config : actionConfigs) {
-            config.saveXml(actionsElement);
+            config.write(actionsElement);
         }
         addChildElement(actionsElement, e);
     }
@@ -375,6 +375,10 @@ public class ScreenConfig extends BeanConfig2 implements FormComponentContainer 
     /**
      * A missing formTemplate value counts as false.
      */
+    private boolean shouldReinitialize(BeanDescriptor bd) {
+        return isFormTemplate(bd);
+    }
+
     private Boolean isFormTemplate(BeanDescriptor bd) {
         return BeanDescriptorUtil.getValue(bd, "formTemplate", Boolean.FALSE, Boolean.class);
     }
@@ -387,7 +391,7 @@ public class ScreenConfig extends BeanConfig2 implements FormComponentContainer 
         @SuppressWarnings("rawtypes")
 		FormComponentsInitializer componentsInitializer = BeanDescriptorUtil.getValue(bd, "formComponentsInitializer", null, FormComponentsInitializer.class);
         if (componentsInitializer != null) {
-            setChildren(componentsInitializer.createFormComponentConfigs((ProjectConfig)getProjectFile(), oldChildren));
+            setChildren(componentsInitializer.createFormComponentConfigs((ProjectConfig)getConfig(), oldChildren));
         } else {
             children = new ArrayList<>();
         }
@@ -397,7 +401,7 @@ public class ScreenConfig extends BeanConfig2 implements FormComponentContainer 
         @SuppressWarnings("rawtypes")
 		ActionsInitializer actionsInitializer = BeanDescriptorUtil.getValue(bd, "actionsInitializer", null, ActionsInitializer.class);
         if (actionsInitializer != null) {
-            setActionConfigs(actionsInitializer.createActionConfigs((ProjectConfig)getProjectFile(), oldActions));
+            setActionConfigs(actionsInitializer.createActionConfigs((ProjectConfig)getConfig(), oldActions));
         } else {
             actionConfigs = new ArrayList<>();
         }
@@ -439,7 +443,7 @@ public class ScreenConfig extends BeanConfig2 implements FormComponentContainer 
      */
     @Override
     public BeanConfig findBean(BeanFilter filter) {
-        if (!filter.accepts(this)) {
+        if (!filter.accept(this)) {
             return null;
         }
         BeanConfig result = super.findBean(filter);
@@ -458,11 +462,11 @@ public class ScreenConfig extends BeanConfig2 implements FormComponentContainer 
     }
 
     @Override
-    public void collectLabels(ScriptCollector scriptCollector) {
-        super.collectLabels(scriptCollector);
-        scriptCollector.add(PRE_ACTIVATE_KEY, PRE_ACTIVATION_LABEL, preActivation);
-        scriptCollector.add(POST_ACTIVATE_KEY, POST_ACTIVATION_LABEL, postActivation);
-        scriptCollector.add(VALIDATION_KEY, VALIDATION_LABEL, validation);
+    public void collectScripts(ScriptCollector scriptCollector) {
+        super.collectScripts(scriptCollector);
+        scriptCollector.addEntry(PRE_ACTIVATE_KEY, PRE_ACTIVATION_LABEL, preActivation);
+        scriptCollector.addEntry(POST_ACTIVATE_KEY, POST_ACTIVATION_LABEL, postActivation);
+        scriptCollector.addEntry(VALIDATION_KEY, VALIDATION_LABEL, validation);
     }
 
     @Override

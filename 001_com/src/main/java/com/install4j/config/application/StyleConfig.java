@@ -24,7 +24,7 @@ import org.jdom2.Element;
  * id, and reads a legacy widget style name only from older files.
  */
 @XsdComplexType
-public class StyleConfig extends BeanConfig implements FormComponentContainer, StyleProvider {
+public class StyleConfig extends BeanConfig<Style> implements FormComponentContainer, StyleProvider {
 
     @XsdElementName
     @XsdDoc("A reusable visual style applied to wizard screens (header, banner, watermark chrome). → doc/concepts/screenStyles.md")
@@ -67,7 +67,7 @@ public class StyleConfig extends BeanConfig implements FormComponentContainer, S
      */
     public void resolveWidgetStyleId() {
         if (!widgetStyleName.isEmpty()) {
-            InstallerGuiConfig installerGuiConfig = ((ProjectConfig)getProjectFile()).getMedia();
+            InstallerGuiConfig installerGuiConfig = ((ProjectConfig)getConfig()).getMedia();
             if (!installerGuiConfig.getWidgetStyles().isEmpty()) {
                 WidgetStyle widgetStyleById = installerGuiConfig.findWidgetStyleById(widgetStyleName);
                 if (widgetStyleById != null) {
@@ -84,7 +84,7 @@ public class StyleConfig extends BeanConfig implements FormComponentContainer, S
      */
     public void resolveWidgetStyleName() {
         if (!widgetStyleId.isEmpty()) {
-            WidgetStyle widgetStyleById = ((ProjectConfig)getProjectFile()).getMedia().findWidgetStyleById(widgetStyleId);
+            WidgetStyle widgetStyleById = ((ProjectConfig)getConfig()).getMedia().findWidgetStyleById(widgetStyleId);
             if (widgetStyleById != null) {
                 widgetStyleName = widgetStyleById.getName(false);
             }
@@ -141,7 +141,7 @@ public class StyleConfig extends BeanConfig implements FormComponentContainer, S
     }
 
     @Override
-    protected void readXml(Element e) {
+    public void readXml(Element e) {
         super.readXml(e);
         widgetStyleId = readStringAttribute(e, WIDGET_STYLE_ID_KEY, EMPTY_VALUE);
         widgetStyleName = readStringAttribute(e, WIDGET_STYLE_NAME_KEY, EMPTY_VALUE);
@@ -152,7 +152,7 @@ public class StyleConfig extends BeanConfig implements FormComponentContainer, S
      * Only the id is persisted, and it is omitted when empty. widgetStyleName is never written.
      */
     @Override
-    protected void writeXml(Element e) {
+    public void writeXml(Element e) {
         super.writeXml(e);
         writeAttribute(e, WIDGET_STYLE_ID_KEY, widgetStyleId, EMPTY_VALUE);
         saveFormComponentConfigs(e);
@@ -181,14 +181,14 @@ public class StyleConfig extends BeanConfig implements FormComponentContainer, S
         // A BeanHolder is collected only when its setting is enabled and has a non-empty value.
         // Nested style ids that do not resolve are skipped.
         for (BeanConfig bean : beans) {
-            if (bean instanceof BeanHolder && ((BeanHolder)bean).getSetting().isEnabled() && !((BeanHolder)bean).getSetting().getValue().isEmpty()) {
+            if (bean instanceof BeanHolder && ((BeanHolder)bean).getExternalParametrization().getUseExternalParametrization() && !((BeanHolder)bean).getExternalParametrization().getExternalParametrizationName().isEmpty()) {
                 result.add((BeanHolder)bean);
             }
             // Every child bean is instantiated here to test it for NestedStyleContainer.
             Object beanFromInstance = bean.getOrInstantiateBean();
             if (beanFromInstance instanceof NestedStyleContainer) {
                 NestedStyleContainer container = (NestedStyleContainer)beanFromInstance;
-                InstallerGuiConfig media = ((ProjectConfig)getProjectFile()).getMedia();
+                InstallerGuiConfig media = ((ProjectConfig)getConfig()).getMedia();
                 for (String styleId : container.getNestedStyleIds()) {
                     StyleConfig styleById = media.findStyleById(styleId);
                     if (styleById != null) {
@@ -223,7 +223,7 @@ public class StyleConfig extends BeanConfig implements FormComponentContainer, S
      */
     @Override
     public BeanConfig findBean(BeanFilter filter) {
-        if (!filter.accepts(this)) {
+        if (!filter.accept(this)) {
             return null;
         }
         BeanConfig result = super.findBean(filter);

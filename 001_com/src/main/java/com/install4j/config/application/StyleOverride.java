@@ -60,10 +60,10 @@ public class StyleOverride extends NamedElement {
         if (style != null && style.getBeanClassName().equals(newBeanConfig.getBeanClassName())) {
             return;
         }
-        style = newBeanConfig.createCopy();
+        style = newBeanConfig.copy();
         // A group config gets an empty child list, so the override holds no child components.
         if (style instanceof FormComponentGroupConfig) {
-            ((FormComponentGroupConfig) style).setChildren(new ArrayList<>());
+            ((FormComponentGroupConfig) style).setBeanConfigs(new ArrayList<>());
         }
     }
 
@@ -75,7 +75,7 @@ public class StyleOverride extends NamedElement {
         if (!children.isEmpty()) {
             // Only the first child element becomes the style; further children are ignored. With
             // no children the style stays as it was.
-            style = FormComponentContainer.readFormComponentBean(children.getFirst(), getProjectFile());
+            style = FormComponentContainer.readFormComponentBean(children.getFirst(), getConfig());
         }
     }
 

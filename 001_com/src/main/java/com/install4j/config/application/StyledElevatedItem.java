@@ -119,7 +119,7 @@ public abstract class StyledElevatedItem<T extends Bean> extends BeanConfig<T> i
         if (styleName.isEmpty()) {
             return;
         }
-        var projectConfig = (ProjectConfig) getProjectFile();
+        var projectConfig = (ProjectConfig) getConfig();
         var media = projectConfig.getMedia();
         // With no styles loaded yet, styleName is kept so a later call, for example from setRoot
         // with a new root, can resolve it.
@@ -166,17 +166,17 @@ public abstract class StyledElevatedItem<T extends Bean> extends BeanConfig<T> i
         if (styleId.isEmpty()) {
             return;
         }
-        var projectConfig = (ProjectConfig) getProjectFile();
+        var projectConfig = (ProjectConfig) getConfig();
         var media = projectConfig.getMedia();
         StyleConfig styleConfig = media.findStyleById(styleId);
         if (styleConfig != null) {
-            styleName = styleConfig.getIconDescription(false);
+            styleName = styleConfig.getName(false);
         }
     }
 
     @Override
-    protected void readChildren(Element root) {
-        super.readChildren(root);
+    public void readXml(Element root) {
+        super.readXml(root);
 
         elevation = (ElevationType) readEnumAttribute(root, ELEVATION_ATTRIBUTE, elevation);
         // A missing attribute gives an empty styleId, meaning no style is referenced.
@@ -194,7 +194,7 @@ public abstract class StyledElevatedItem<T extends Bean> extends BeanConfig<T> i
         Element styleOverridesParent = root.getChild(STYLE_OVERRIDES_ELEMENT);
         if (styleOverridesParent != null) {
             for (Element actionListElement : styleOverridesParent.getChildren(StyleOverride.ELEMENT_NAME)) {
-                StyleOverride actionList = new StyleOverride(getProjectFile());
+                StyleOverride actionList = new StyleOverride(getConfig());
                 actionList.read(actionListElement);
                 styleOverrides.add(actionList);
             }
@@ -202,8 +202,8 @@ public abstract class StyledElevatedItem<T extends Bean> extends BeanConfig<T> i
     }
 
     @Override
-    protected void writeChildren(Element root) {
-        super.writeChildren(root);
+    public void writeXml(Element root) {
+        super.writeXml(root);
 
         writeAttribute(root, ELEVATION_ATTRIBUTE, elevation, getDefaultElevation());
 
@@ -233,7 +233,6 @@ public abstract class StyledElevatedItem<T extends Bean> extends BeanConfig<T> i
         // styleId and resolves the default name.
         super.initFromBeanInfo(beanInfo);
 
-        applyBeanInfo(beanInfo);
         applyDefaultStyleName(beanInfo);
     }
 
@@ -269,7 +268,7 @@ public abstract class StyledElevatedItem<T extends Bean> extends BeanConfig<T> i
         // An empty styleId gives an immutable empty map. Otherwise styleId must match an existing
         // style, since the lookup result is used without a null check.
         if (styleId.isEmpty()) return Collections.emptyMap();
-        var projectConfig = (ProjectConfig) getProjectFile();
+        var projectConfig = (ProjectConfig) getConfig();
         var media = projectConfig.getMedia();
         StyleConfig styleConfig = media.findStyleById(styleId);
         var parametrizedFonts = styleConfig.collectFontStyles();
@@ -387,7 +386,7 @@ public abstract class StyledElevatedItem<T extends Bean> extends BeanConfig<T> i
         super.collectScripts(scriptCollector);
         // styleId must match an existing style here. Only enabled overrides add property values.
         if (!styleId.isEmpty()) {
-            var projectConfig = (ProjectConfig) getProjectFile();
+            var projectConfig = (ProjectConfig) getConfig();
             var media = projectConfig.getMedia();
             StyleConfig styleConfig = media.findStyleById(styleId);
             for (BeanHolder parametrizedFont : styleConfig.collectFontStyles()) {

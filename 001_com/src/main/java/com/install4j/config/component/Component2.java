@@ -86,13 +86,13 @@ public class Component2 extends ComponentNode {
   @Override
   public void addPropertyChangeListener(PropertyChangeListener listener) {
     super.addPropertyChangeListener(listener);
-    fileset.addInclusionListener(listener);
+    fileset.addPropertyChangeListener(listener);
   }
 
   @Override
   public void removePropertyChangeListener(PropertyChangeListener listener) {
     super.removePropertyChangeListener(listener);
-    fileset.removeInclusionListener(listener);
+    fileset.removePropertyChangeListener(listener);
   }
 
   public boolean getSelected() {
@@ -154,7 +154,7 @@ public class Component2 extends ComponentNode {
     changeable = getBooleanAttribute(element, CHANGEABLE_ATTRIBUTE, changeable);
     downloadable = getBooleanAttribute(element, DOWNLOADABLE_ATTRIBUTE, downloadable);
     hidden = getBooleanAttribute(element, HIDDEN_ATTRIBUTE, hidden);
-    fileset.readInclusion(element);
+    fileset.readFrom(element);
     readDependencies(element);
   }
 
@@ -185,7 +185,7 @@ public class Component2 extends ComponentNode {
     setBooleanAttribute(element, DOWNLOADABLE_ATTRIBUTE, downloadable, DEFAULT_DOWNLOADABLE);
     setBooleanAttribute(element, HIDDEN_ATTRIBUTE, hidden, DEFAULT_HIDDEN);
 
-    fileset.writeInclusion(element);
+    fileset.writeTo(element);
 
     writeDependencies(element);
   }

@@ -1,6 +1,6 @@
 package com.install4j.config.component;
 
-import com.welneria.internal.html.HtmlUtil;
+import com.welneria.internal.text.HtmlUtil;
 import com.welneria.xsdgen.api.XsdComplexType;
 import com.welneria.xsdgen.api.XsdDoc;
 import com.welneria.xsdgen.api.XsdPolymorphicBase;
@@ -50,11 +50,11 @@ public class ComponentNode extends CustomizableConfigItem {
    * too.
    */
   public void addPropertyChangeListener(PropertyChangeListener listener) {
-    addChangeListener(listener);
+    super.addPropertyChangeListener(listener);
   }
 
   public void removePropertyChangeListener(PropertyChangeListener listener) {
-    removeChangeListener(listener);
+    super.removePropertyChangeListener(listener);
   }
 
   /**
@@ -103,7 +103,7 @@ public class ComponentNode extends CustomizableConfigItem {
    * that way.
    */
   public String getDescription(boolean resolveVariables) {
-    return resolveText(description, resolveVariables);
+    return resolvePath(description, resolveVariables);
   }
 
   public void setDescription(String description) {

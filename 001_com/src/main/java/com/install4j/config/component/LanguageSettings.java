@@ -86,7 +86,7 @@ public class LanguageSettings extends LanguageEntry {
     Element languages = new Element(ADDITIONAL_LANGUAGES_ELEMENT);
     for (Language language : languages2) {
       Element languageElement = new Element(LANGUAGE_ELEMENT);
-      language.save(languageElement);
+      language.write(languageElement);
       languages.addContent(languageElement);
     }
     addChildElement(languages, element);
@@ -105,7 +105,7 @@ public class LanguageSettings extends LanguageEntry {
       for (Element languageElement : (List<Element>) languagesElement.getChildren(LANGUAGE_ELEMENT)) {
         // Each entry is created with this project's config before it loads its element.
         Language language = new Language(getConfig());
-        language.load(languageElement);
+        language.read(languageElement);
         languages2.add(language);
       }
     }

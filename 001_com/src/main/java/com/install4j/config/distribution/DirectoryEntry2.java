@@ -55,7 +55,7 @@ public class DirectoryEntry2 extends DistributionEntry {
 
     public DirectoryEntry2(ProjectFile projectFile) {
         super(projectFile, DIR_ENTRY_ELEMENT);
-        exclusions = new ExclusionList(getProjectFile());
+        exclusions = new ExclusionList(getConfig());
     }
 
     public EntryMode getEntryMode() {
@@ -161,14 +161,14 @@ public class DirectoryEntry2 extends DistributionEntry {
     @Override
     protected void readExtraAttributes(Element element) {
         super.readExtraAttributes(element);
-        entryMode = (EntryMode)readEnum(element, ENTRY_MODE_ATTR, (Enum)entryMode);
+        entryMode = (EntryMode)readEnum(element, ENTRY_MODE_ATTR, entryMode);
         subDirectory = readString(element, SUB_DIRECTORY_ATTR, subDirectory);
         excludeSuffixes = readString(element, EXCLUDE_SUFFIXES_ATTR, excludeSuffixes);
         dirMode = readString(element, DIR_MODE_ATTR, dirMode);
         overrideDirMode = readBoolean(element, OVERRIDE_DIR_MODE_ATTR, overrideDirMode);
 
         // exclusions of subdir entries are only read from files of version 5.0.9 or later
-        String fileVersion = getProjectFile().getFileVersion();
+        String fileVersion = getConfig().getFileVersion();
         // entryMode must already be read above for this test. A missing, empty or non-numeric file
         // version counts as new enough, so exclusions are read.
         if (getEntryMode() != EntryMode.SUBDIR || fileVersion == null || fileVersion.isEmpty() || !Character.isDigit(fileVersion.charAt(0)) || VersionCheck.checkCompatible("5.0.9", fileVersion)) {

@@ -196,7 +196,6 @@ public class DistributionEntry extends ConfigSection implements FileTreeNode.Nod
         appendElement(entryElement, element);
     }
 
-    @Override
     protected boolean createsOwnElement() {
         // Tells the base section that writeTo adds its own child element instead of writing into
         // the one passed in.
@@ -210,10 +209,10 @@ public class DistributionEntry extends ConfigSection implements FileTreeNode.Nod
         mountPoint = readString(element, MOUNT_POINT_ATTR, mountPoint);
         filePath = readPath(element, FILE_ATTR, filePath);
         // readEnum works on raw Enum, hence the casts both ways.
-        overwriteMode = (OverwriteMode)readEnum(element, OVERWRITE_MODE_ATTR, (Enum)overwriteMode);
+        overwriteMode = (OverwriteMode)readEnum(element, OVERWRITE_MODE_ATTR, overwriteMode);
         shared = readBoolean(element, SHARED_ATTR, shared);
         fileMode = readString(element, FILE_MODE_ATTR, fileMode);
-        uninstallMode = (UninstallMode)readEnum(element, UNINSTALL_MODE_ATTR, (Enum)uninstallMode);
+        uninstallMode = (UninstallMode)readEnum(element, UNINSTALL_MODE_ATTR, uninstallMode);
         overrideFileMode = readBoolean(element, OVERRIDE_FILE_MODE_ATTR, overrideFileMode);
         overrideOverwriteMode = readBoolean(element, OVERRIDE_OVERWRITE_MODE_ATTR, overrideOverwriteMode);
         overrideUninstallMode = readBoolean(element, OVERRIDE_UNINSTALL_MODE_ATTR, overrideUninstallMode);
@@ -243,7 +242,7 @@ public class DistributionEntry extends ConfigSection implements FileTreeNode.Nod
      * cast throws ClassCastException.
      */
     protected FileSettings getProject() {
-        return ((ProjectConfig)getProjectFile()).getVariableSettings();
+        return ((ProjectConfig)getConfig()).getVariableSettings();
     }
 
     /**

@@ -48,7 +48,7 @@ public abstract class EntryGroup extends ConfigSection {
             // Only children named "entry" become items. Any other children are ignored.
             List<Element> entryElements = entryGroupElement.getChildren(EntryItem.ELEMENT_NAME);
             for (Element entryElement : entryElements) {
-                EntryItem entryItem = new EntryItem(getProjectFile());
+                EntryItem entryItem = new EntryItem(getConfig());
                 entryItem.readFrom(entryElement);
                 entries.add(entryItem);
             }

@@ -1,6 +1,6 @@
 package com.install4j.config.distribution;
 
-import com.welneria.internal.text.TextUtil;
+import com.welneria.internal.util.TextUtil;
 import com.welneria.xsdgen.api.XsdComplexType;
 import com.welneria.xsdgen.api.XsdDoc;
 import com.welneria.xsdgen.api.XsdElementName;
@@ -72,9 +72,9 @@ public class EntryItem extends PathEntry {
             // Example: ".i4j_fileset_" sets defaultFileset=true, while ".i4j_fileset_abc" sets
             // filesetId="abc". Either way the location is cleared.
             if (fileSetId.isEmpty()) {
-                setBoolean(element, DEFAULT_FILESET_ATTR, true);
+                setAttribute(element, DEFAULT_FILESET_ATTR, true);
             } else {
-                setString(element, FILESET_ID_ATTR, fileSetId);
+                setStringAttribute(element, FILESET_ID_ATTR, fileSetId);
             }
             location = "";
         }
@@ -93,7 +93,7 @@ public class EntryItem extends PathEntry {
     private String applyExternalRoot(String location, Element element) {
         ExternalRootRef externalRootRef = expandEnvVariables(location);
         if (externalRootRef != null) {
-            setString(element, ROOT_ID_ATTR, externalRootRef.getRootId());
+            setStringAttribute(element, ROOT_ID_ATTR, externalRootRef.getRootId());
             location = externalRootRef.getRelativePath();
         }
         return location;
@@ -102,7 +102,7 @@ public class EntryItem extends PathEntry {
     @Override
     protected void readExtras(Element element) {
         super.writeExtras(element);
-        fileType = (FileType)readEnum(element, FILE_TYPE_ATTR, (Enum)fileType);
+        fileType = (FileType)readEnum(element, FILE_TYPE_ATTR, fileType);
     }
 
     @Override
@@ -168,7 +168,7 @@ public class EntryItem extends PathEntry {
      */
     public String getDisplayLocation() {
         String displayLocation = resolveLocation(false);
-        FileSettings variableSettings = ((ProjectConfig)getProjectFile()).getVariableSettings();
+        FileSettings variableSettings = ((ProjectConfig)getConfig()).getVariableSettings();
         ExternalRootRef externalRootRef = expandEnvVariables(displayLocation);
         if (externalRootRef != null) {
             Root root = variableSettings.findRoot(externalRootRef.rootId);
@@ -183,7 +183,7 @@ public class EntryItem extends PathEntry {
                 if (!fileSetId.isEmpty()) {
                     Fileset fileSet = variableSettings.findFileSet(fileSetId);
                     if (fileSet != null) {
-                        displayLocation = "File set \"" + fileSet.getDisplayName(false) + "\" : " + displayLocation;
+                        displayLocation = "File set \"" + fileSet.getIconDescription(false) + "\" : " + displayLocation;
                     }
                 }
             }
@@ -194,7 +194,7 @@ public class EntryItem extends PathEntry {
             } else {
                 Fileset fileSet = variableSettings.findFileSet(fileSetId);
                 if (fileSet != null) {
-                    displayLocation = "File set \"" + fileSet.getDisplayName(false) + "\"";
+                    displayLocation = "File set \"" + fileSet.getIconDescription(false) + "\"";
                 }
             }
         }

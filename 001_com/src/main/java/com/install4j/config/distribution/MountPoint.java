@@ -57,7 +57,7 @@ public class MountPoint extends ConfigItem {
      * unexpanded.
      */
     public String getLocation(boolean expand) {
-        return expandVariables(location, expand);
+        return resolvePath(location, expand);
     }
 
     public void setLocation(String location) {
@@ -92,11 +92,11 @@ public class MountPoint extends ConfigItem {
     }
     
     /**
-     * getProject() is cast to ProjectConfig, so a mount point in any other kind of project throws
+     * getConfig() is cast to ProjectConfig, so a mount point in any other kind of project throws
      * ClassCastException here.
      */
     private FileSettings getProjectSettings() {
-        return ((ProjectConfig)getProject()).getVariableSettings();
+        return ((ProjectConfig)getConfig()).getVariableSettings();
     }
 
     @Override

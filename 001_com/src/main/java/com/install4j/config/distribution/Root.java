@@ -45,7 +45,7 @@ public class Root extends ConfigItem {
     }
 
     public String getLocation(boolean expand) {
-        return expandVariables(location, expand);
+        return resolvePath(location, expand);
     }
 
     public void setLocation(String location) {

@@ -38,7 +38,7 @@ public class VariableEntry extends DistributionEntry {
     }
 
     public String getName(boolean expand) {
-        return expandVariables(name, expand);
+        return resolvePath(name, expand);
     }
 
     public void setName(String name) {
@@ -47,7 +47,7 @@ public class VariableEntry extends DistributionEntry {
     }
 
     public String getSeparator(boolean expand) {
-        return expandVariables(separator, expand);
+        return resolvePath(separator, expand);
     }
 
     public void setSeparator(String separator) {

@@ -105,7 +105,7 @@ public class JreBundle extends com.install4j.config.settings.JreBundle {
     }
 
     public String getPlatform(boolean expand) {
-        return expandVariables(platform, expand);
+        return resolvePath(platform, expand);
     }
 
     public void setPlatform(String platform) {

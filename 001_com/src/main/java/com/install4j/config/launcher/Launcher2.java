@@ -1,7 +1,7 @@
 package com.install4j.config.launcher;
 
 import com.welneria.internal.gui.GuiIcons;
-import com.welneria.internal.util.HtmlUtil;
+import com.welneria.internal.text.HtmlUtil;
 import com.welneria.xsdgen.api.XsdComplexType;
 import com.welneria.xsdgen.api.XsdContainsChildren;
 import com.welneria.xsdgen.api.XsdDoc;
@@ -12,7 +12,7 @@ import com.install4j.dsl.annotations.ConfigSection;
 import com.install4j.dsl.annotations.ExecutableMode;
 import com.install4j.dsl.annotations.JavaLauncherConfig;
 import com.install4j.dsl.annotations.LauncherConfigBase;
-import com.install4j.base.project.LauncherEntry;
+import com.install4j.config.LauncherEntry;
 import com.install4j.dsl.annotations.ProjectFile;
 import com.install4j.dsl.annotations.SplashScreenConfig;
 import com.install4j.dsl.annotations.VariableResolver;
@@ -25,7 +25,7 @@ import com.install4j.compiler.build.ExecutableHelper;
 import com.install4j.config.BuildConfigBase;
 import com.install4j.config.LauncherConfig;
 import com.install4j.config.ProjectConfig;
-import com.install4j.report.ProjectContext;
+import com.install4j.gui.ProjectContext;
 import com.install4j.report.TableWriter;
 import com.install4j.associations.LauncherIconPage;
 import com.install4j.runtime.beans.applications.ExecutionMode;
@@ -52,7 +52,7 @@ import org.jdom2.Element;
  * which summary is written.
  */
 @XsdComplexType
-public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.LauncherSettingsSource, LauncherConfigBase.FileSource, LauncherConfigBase.ConfigSource {
+public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.ApplicationSource, LauncherConfigBase.FileSource, LauncherConfigBase.ConfigSource {
     @XsdElementName
     @XsdDoc("One launcher (executable) the installer will create. → doc/concepts/launchers.md")
     public static final String LAUNCHER_ELEMENT = "launcher";
@@ -205,15 +205,15 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.Lau
 
     /**
      * Must run after the super constructor, because each content object is created with
-     * getProject().
+     * getConfig().
      */
     private void initialize(LauncherConfig launcherSettings) {
         this.launcherSettings = launcherSettings;
-        this.desktopFileContent = new TextContent(this.getProject());
-        this.serviceFileContent = new TextContent(this.getProject());
-        this.customScriptContent = new TextContent(this.getProject());
-        this.infoPlistContent = new TextContent(this.getProject());
-        this.vmOptionsFile = new VmOptionsFile(this.getProject());
+        this.desktopFileContent = new TextContent(this.getConfig());
+        this.serviceFileContent = new TextContent(this.getConfig());
+        this.customScriptContent = new TextContent(this.getConfig());
+        this.infoPlistContent = new TextContent(this.getConfig());
+        this.vmOptionsFile = new VmOptionsFile(this.getConfig());
     }
 
     @Override
@@ -266,7 +266,7 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.Lau
      */
     @Override
     public File getFile() {
-        return this.getProject().getFile();
+        return this.getConfig().getFile();
     }
 
     public boolean isExternal() {
@@ -318,7 +318,7 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.Lau
     public String resolveMacosExecutableName(boolean simpleRuntime, boolean resolve) {
         String s = this.resolvePath(this.customMacosExecutableName, simpleRuntime);
         if (resolve) {
-            s = this.getProject().getProjectOptions().decodeValue(s);
+            s = this.getConfig().getProjectOptions().decodeValue(s);
         }
         return s;
     }
@@ -617,39 +617,39 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.Lau
     @Override
     protected void writeChildren(Element parent) {
         super.writeChildren(parent);
-        this.writeValue(parent, "external", this.externalLauncher, false);
-        this.writeValue(parent, "excludeFromMenu", this.excludeFromMenu, false);
-        this.writeValue(parent, "unixMode", this.unixMode, DEFAULT_UNIX_MODE);
-        this.writeValue(parent, "unixAutoStart", this.unixAutoStart, true);
-        this.writeOptionalString(parent, "menuName", this.menuName, DEFAULT_MENU_NAME);
+        this.writeAttribute(parent, "external", this.externalLauncher, false);
+        this.writeAttribute(parent, "excludeFromMenu", this.excludeFromMenu, false);
+        this.writeAttribute(parent, "unixMode", this.unixMode, DEFAULT_UNIX_MODE);
+        this.writeAttribute(parent, "unixAutoStart", this.unixAutoStart, true);
+        this.writeString(parent, "menuName", this.menuName, DEFAULT_MENU_NAME);
         // The external branch persists only externalFile and the desktop file content. Every other
         // generated-launcher setting, including launcherSettings and the VM options file, is left
         // out of the XML for external launchers. These write calls must stay in step with the
         // matching reads in readChildren.
         if (this.externalLauncher) {
-            this.writeValue(parent, "externalFile", this.externalFile, DEFAULT_EXTERNAL_FILE);
+            this.writeAttribute(parent, "externalFile", this.externalFile, DEFAULT_EXTERNAL_FILE);
             this.writeTextContent(parent, "desktopFile", this.desktopFileContent);
         } else {
             this.launcherSettings.writeSettings(parent);
-            this.writeOptionalString(parent, "icnsFile", this.icnsFile, DEFAULT_ICNS_FILE);
-            this.writeValue(parent, "customMacBundleIdentifier", this.customMacBundleIdentifier, DEFAULT_CUSTOM_MAC_BUNDLE_IDENTIFIER);
-            this.writeValue(parent, "macBundleIdentifier", this.macBundleIdentifier, DEFAULT_MAC_BUNDLE_IDENTIFIER);
-            this.writeValue(parent, "swtApp", this.swtApp, DEFAULT_SWT_APP);
-            this.writeValue(parent, "fileset", this.fileset, DEFAULT_FILESET);
-            this.writeValue(parent, "macBundleBinary", this.macBundleBinary, DEFAULT_MAC_BUNDLE_BINARY);
-            this.writeValue(parent, "addMacEntitlements", this.addMacEntitlements, DEFAULT_ADD_MAC_ENTITLEMENTS);
-            this.writeOptionalString(parent, "macEntitlementsFile", this.macEntitlementsFile, DEFAULT_MAC_ENTITLEMENTS_FILE);
-            this.writeValue(parent, "addMacApplicationCategory", this.addMacApplicationCategory, DEFAULT_ADD_MAC_APPLICATION_CATEGORY);
-            this.writeValue(parent, "macApplicationCategory", this.macApplicationCategory, DEFAULT_MAC_APPLICATION_CATEGORY);
-            this.writeValue(parent, "useCustomMacosExecutableName", this.useCustomMacosExecutableName, DEFAULT_USE_CUSTOM_MACOS_EXECUTABLE_NAME);
-            this.writeValue(parent, "customMacosExecutableName", this.customMacosExecutableName, DEFAULT_CUSTOM_MACOS_EXECUTABLE_NAME);
-            this.writeValue(parent, "useJavaMinVersionOverride", this.useJavaMinVersionOverride, DEFAULT_USE_JAVA_MIN_VERSION_OVERRIDE);
-            this.writeValue(parent, "javaMinVersionOverride", this.javaMinVersionOverride, DEFAULT_JAVA_MIN_VERSION_OVERRIDE);
-            this.writeValue(parent, "useJavaMaxVersionOverride", this.useJavaMaxVersionOverride, DEFAULT_USE_JAVA_MAX_VERSION_OVERRIDE);
-            this.writeValue(parent, "javaMaxVersionOverride", this.javaMaxVersionOverride, DEFAULT_JAVA_MAX_VERSION_OVERRIDE);
-            this.writeValue(parent, "checkUpdater", this.checkUpdater, false);
-            this.writeValue(parent, "updateExecutionMode", this.updateExecutionMode, DEFAULT_UPDATE_EXECUTION_MODE);
-            this.writeValue(parent, "unattendedUpdateTitle", this.unattendedUpdateTitle, DEFAULT_UNATTENDED_UPDATE_TITLE);
+            this.writeString(parent, "icnsFile", this.icnsFile, DEFAULT_ICNS_FILE);
+            this.writeAttribute(parent, "customMacBundleIdentifier", this.customMacBundleIdentifier, DEFAULT_CUSTOM_MAC_BUNDLE_IDENTIFIER);
+            this.writeAttribute(parent, "macBundleIdentifier", this.macBundleIdentifier, DEFAULT_MAC_BUNDLE_IDENTIFIER);
+            this.writeAttribute(parent, "swtApp", this.swtApp, DEFAULT_SWT_APP);
+            this.writeAttribute(parent, "fileset", this.fileset, DEFAULT_FILESET);
+            this.writeAttribute(parent, "macBundleBinary", this.macBundleBinary, DEFAULT_MAC_BUNDLE_BINARY);
+            this.writeAttribute(parent, "addMacEntitlements", this.addMacEntitlements, DEFAULT_ADD_MAC_ENTITLEMENTS);
+            this.writeString(parent, "macEntitlementsFile", this.macEntitlementsFile, DEFAULT_MAC_ENTITLEMENTS_FILE);
+            this.writeAttribute(parent, "addMacApplicationCategory", this.addMacApplicationCategory, DEFAULT_ADD_MAC_APPLICATION_CATEGORY);
+            this.writeAttribute(parent, "macApplicationCategory", this.macApplicationCategory, DEFAULT_MAC_APPLICATION_CATEGORY);
+            this.writeAttribute(parent, "useCustomMacosExecutableName", this.useCustomMacosExecutableName, DEFAULT_USE_CUSTOM_MACOS_EXECUTABLE_NAME);
+            this.writeAttribute(parent, "customMacosExecutableName", this.customMacosExecutableName, DEFAULT_CUSTOM_MACOS_EXECUTABLE_NAME);
+            this.writeAttribute(parent, "useJavaMinVersionOverride", this.useJavaMinVersionOverride, DEFAULT_USE_JAVA_MIN_VERSION_OVERRIDE);
+            this.writeAttribute(parent, "javaMinVersionOverride", this.javaMinVersionOverride, DEFAULT_JAVA_MIN_VERSION_OVERRIDE);
+            this.writeAttribute(parent, "useJavaMaxVersionOverride", this.useJavaMaxVersionOverride, DEFAULT_USE_JAVA_MAX_VERSION_OVERRIDE);
+            this.writeAttribute(parent, "javaMaxVersionOverride", this.javaMaxVersionOverride, DEFAULT_JAVA_MAX_VERSION_OVERRIDE);
+            this.writeAttribute(parent, "checkUpdater", this.checkUpdater, false);
+            this.writeAttribute(parent, "updateExecutionMode", this.updateExecutionMode, DEFAULT_UPDATE_EXECUTION_MODE);
+            this.writeAttribute(parent, "unattendedUpdateTitle", this.unattendedUpdateTitle, DEFAULT_UNATTENDED_UPDATE_TITLE);
             this.writeTextContent(parent, "desktopFile", this.desktopFileContent);
             this.vmOptionsFile.writeElement(parent);
             this.writeTextContent(parent, "serviceFile", this.serviceFileContent);
@@ -686,7 +686,7 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.Lau
         this.excludeFromMenu = this.readBoolean(parent, "excludeFromMenu", this.excludeFromMenu);
         this.unixMode = this.readString(parent, "unixMode", this.unixMode);
         this.unixAutoStart = this.readBoolean(parent, "unixAutoStart", this.unixAutoStart);
-        this.menuName = this.readOptionalString(parent, "menuName", this.menuName);
+        this.menuName = this.readString(parent, "menuName", this.menuName);
         // Which branch runs depends on the "external" flag read just above, so that flag must be
         // read before this test. An external launcher reads only externalFile and the desktop file
         // content. None of its generated-launcher settings are read, mirroring writeChildren.
@@ -695,14 +695,14 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.Lau
             this.readTextContent(parent, "desktopFile", this.desktopFileContent);
         } else {
             this.launcherSettings.readSettings(parent);
-            this.icnsFile = this.readOptionalString(parent, "icnsFile", this.icnsFile);
+            this.icnsFile = this.readString(parent, "icnsFile", this.icnsFile);
             this.customMacBundleIdentifier = this.readBoolean(parent, "customMacBundleIdentifier", this.customMacBundleIdentifier);
             this.macBundleIdentifier = this.readString(parent, "macBundleIdentifier", this.macBundleIdentifier);
             this.swtApp = this.readBoolean(parent, "swtApp", this.swtApp);
             this.fileset = this.readString(parent, "fileset", this.fileset);
             this.macBundleBinary = this.readString(parent, "macBundleBinary", this.macBundleBinary);
             this.addMacEntitlements = this.readBoolean(parent, "addMacEntitlements", this.addMacEntitlements);
-            this.macEntitlementsFile = this.readOptionalString(parent, "macEntitlementsFile", this.macEntitlementsFile);
+            this.macEntitlementsFile = this.readString(parent, "macEntitlementsFile", this.macEntitlementsFile);
             this.addMacApplicationCategory = this.readBoolean(parent, "addMacApplicationCategory", this.addMacApplicationCategory);
             this.macApplicationCategory = this.readString(parent, "macApplicationCategory", this.macApplicationCategory);
             this.useCustomMacosExecutableName = this.readBoolean(parent, "useCustomMacosExecutableName", this.useCustomMacosExecutableName);
@@ -712,7 +712,7 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.Lau
             this.useJavaMaxVersionOverride = this.readBoolean(parent, "useJavaMaxVersionOverride", this.useJavaMaxVersionOverride);
             this.javaMaxVersionOverride = this.readString(parent, "javaMaxVersionOverride", this.javaMaxVersionOverride);
             this.checkUpdater = this.readBoolean(parent, "checkUpdater", this.checkUpdater);
-            this.updateExecutionMode = (ExecutionMode)this.readEnum(parent, "updateExecutionMode", (Enum)this.updateExecutionMode);
+            this.updateExecutionMode = (ExecutionMode)this.readEnum(parent, "updateExecutionMode", this.updateExecutionMode);
             this.unattendedUpdateTitle = this.readString(parent, "unattendedUpdateTitle", this.unattendedUpdateTitle);
             this.vmOptionsFile.readElement(parent);
             this.readTextContent(parent, "desktopFile", this.desktopFileContent);
@@ -726,7 +726,7 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.Lau
             Element iconImageFilesParent = parent.getChild("iconImageFiles");
             if (iconImageFilesParent != null) {
                 for (Element child : iconImageFilesParent.getChildren("file")) {
-                    String s = this.readOptionalString(child, "path", null);
+                    String s = this.readString(child, "path", null);
                     if (s == null) continue;
                     this.iconImageFiles.add(s);
                 }
@@ -741,9 +741,9 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.Lau
                     ConfigSection staticAssociation;
                     String name = macStaticAssociationsChild.getName();
                     if (name.equals("fileAssociation")) {
-                        staticAssociation = new FileAssociation(this.getProject());
+                        staticAssociation = new FileAssociation(this.getConfig());
                     } else if (name.equals("urlHandler")) {
-                        staticAssociation = new UrlHandler(this.getProject());
+                        staticAssociation = new UrlHandler(this.getConfig());
                     } else {
                         System.err.println("Unknown entry type \"" + name + "\" for static association");
                         continue;
@@ -794,7 +794,7 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.Lau
      */
     @Override
     public String getJavaMinVersion() {
-        VariableResolver options = this.getProject().getProjectOptions();
+        VariableResolver options = this.getConfig().getProjectOptions();
         // a project option for this launcher takes precedence over the configured versions
         String excludedPath = "__internal.launcher." + this.getDisplayedId() + ".javaMinVersion";
         if (options.isExcludedPath(excludedPath)) {
@@ -813,7 +813,7 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.Lau
      */
     @Override
     public boolean isForceMinJavaVersionProperty() {
-        VariableResolver projectOptions = this.getProject().getProjectOptions();
+        VariableResolver projectOptions = this.getConfig().getProjectOptions();
         if (projectOptions.isExcludedPath(FORCE_MIN_JAVA_VERSION_PROPERTY)) {
             return Boolean.parseBoolean(projectOptions.getOverrideValue("", FORCE_MIN_JAVA_VERSION_PROPERTY));
         }
@@ -826,7 +826,7 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.Lau
      */
     @Override
     public String getJavaMaxVersion() {
-        VariableResolver projectOptions = this.getProject().getProjectOptions();
+        VariableResolver projectOptions = this.getConfig().getProjectOptions();
         String key = "__internal.launcher." + this.getDisplayedId() + ".javaMaxVersion";
         if (projectOptions.isExcludedPath(key)) {
             return projectOptions.getOverrideValue("", key);
@@ -871,7 +871,7 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.Lau
         copiedLauncher.customScriptContent = copiedLauncher.customScriptContent.copy();
         copiedLauncher.infoPlistContent = copiedLauncher.infoPlistContent.copy();
         copiedLauncher.vmOptionsFile = copiedLauncher.vmOptionsFile.copy();
-        copiedLauncher.launcherSettings = new LauncherConfig(copiedLauncher, copiedLauncher, ((ProjectConfig)this.getProject()).getVariables(), this);
+        copiedLauncher.launcherSettings = new LauncherConfig(copiedLauncher, copiedLauncher, ((ProjectConfig)this.getConfig()).getVariables(), this);
         copiedLauncher.launcherSettings.copyFrom(this.launcherSettings);
         if (!forTemplate) {
             copiedLauncher.expandEnvVariables(this.getId());
@@ -990,7 +990,7 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.Lau
      * inserted.
      */
     private String getMenuIntegrationText() {
-        String menuIntegrationText = TableWriter.yesNo(!this.excludeFromMenu);
+        String menuIntegrationText = TableWriter.formatBoolean(!this.excludeFromMenu);
         menuIntegrationText = this.excludeFromMenu ? menuIntegrationText + " no menu integration" : (!this.menuName.trim().isEmpty() ? menuIntegrationText + " integrate with name '<b>" + HtmlUtil.escape(this.menuName) + "</b>'" : menuIntegrationText + " integrate with default name");
         return menuIntegrationText;
     }
@@ -1015,25 +1015,25 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.Lau
         String executableInfoText = executableMode.toString();
         // The SWT flag is reported only for GUI executables; every other mode shows "n/a".
         if (executableMode == ExecutableMode.GUI) {
-            swtAppText = TableWriter.yesNo(this.swtApp);
+            swtAppText = TableWriter.formatBoolean(this.swtApp);
         } else {
             swtAppText = "n/a";
         }
         // Shows the working directory when changing it is enabled, and "no" otherwise.
-        String changeDirText = launcherEntry.isChangeWorkingDirectory() ? HtmlUtil.escape(launcherEntry.getWorkingDirectory(false)) : TableWriter.yesNo(false);
-        TableWriter.writeTable(pw, new String[][]{{"Executable type", executableInfoText}, {"Uses SWT", swtAppText}, {"Executable name", HtmlUtil.escape(launcherEntry.getExecutableName(false))}, {"File set", HtmlUtil.escape(this.getProjectConfig().getFileSets().getFileSetName(this.fileset))}, {"Directory", HtmlUtil.escape(launcherEntry.getDirectory(false))}, {"Allow single instance only", TableWriter.yesNo(launcherEntry.isSingleInstance())}, {"Fail on exception in main thread", TableWriter.yesNo(launcherEntry.isFailOnStderrOutput())}, {"Change working directory to", changeDirText}});
+        String changeDirText = launcherEntry.isChangeWorkingDirectory() ? HtmlUtil.escape(launcherEntry.getWorkingDirectory(false)) : TableWriter.formatBoolean(false);
+        TableWriter.writeTable(pw, new String[][]{{"Executable type", executableInfoText}, {"Uses SWT", swtAppText}, {"Executable name", HtmlUtil.escape(launcherEntry.getExecutableName(false))}, {"File set", HtmlUtil.escape(this.getProjectConfig().getFileSets().getFileSetName(this.fileset))}, {"Directory", HtmlUtil.escape(launcherEntry.getDirectory(false))}, {"Allow single instance only", TableWriter.formatBoolean(launcherEntry.isSingleInstance())}, {"Fail on exception in main thread", TableWriter.formatBoolean(launcherEntry.isFailOnStderrOutput())}, {"Change working directory to", changeDirText}});
         pw.print("<br />");
         pw.print("<ul>\n");
         pw.print(TableWriter.label("<b>Redirection:</b>"));
         ArrayList<String[]> rows = new ArrayList<String[]>();
-        rows.add(new String[]{"Redirect stderr", TableWriter.yesNo(launcherEntry.isRedirectStderr())});
+        rows.add(new String[]{"Redirect stderr", TableWriter.formatBoolean(launcherEntry.isRedirectStderr())});
         // The file and mode rows appear only when redirection is enabled; stdout below follows the
         // same rule.
         if (launcherEntry.isRedirectStderr()) {
             rows.add(new String[]{"File for stderr", HtmlUtil.escape(launcherEntry.getStderrFile(false))});
             rows.add(new String[]{"Redirection mode for stderr", HtmlUtil.escape(launcherEntry.getStderrMode().toString())});
         }
-        rows.add(new String[]{"Redirect stdout", TableWriter.yesNo(launcherEntry.isRedirectStdout())});
+        rows.add(new String[]{"Redirect stdout", TableWriter.formatBoolean(launcherEntry.isRedirectStdout())});
         if (launcherEntry.isRedirectStdout()) {
             rows.add(new String[]{"File for stdout", HtmlUtil.escape(launcherEntry.getStdoutFile(false))});
             rows.add(new String[]{"Redirection mode for stdout", HtmlUtil.escape(launcherEntry.getStdoutMode().toString())});
@@ -1043,7 +1043,7 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.Lau
         pw.print(TableWriter.label("<b>Windows version info:</b>"));
         rows = new ArrayList<String[]>();
         VersionInfo versionInfo = launcherEntry.getVersionInfo();
-        rows.add(new String[]{"Generate version info resource", TableWriter.yesNo(versionInfo.isIncluded())});
+        rows.add(new String[]{"Generate version info resource", TableWriter.formatBoolean(versionInfo.isIncluded())});
         if (versionInfo.isIncluded()) {
             // A blank file version gets no row, while the other version info rows are always
             // listed once version info is included.
@@ -1098,7 +1098,7 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.Lau
         pw.print(TableWriter.label("<b>Other macOS options:</b>"));
         // Each macOS option shows its value only when its enabling flag is set, and "no"
         // otherwise.
-        TableWriter.writeTable(pw, new String[][]{{"Custom bundle identifier", this.customMacBundleIdentifier ? this.macBundleIdentifier : TableWriter.yesNo(false)}, {"Entitlements file", this.addMacEntitlements ? this.macEntitlementsFile : TableWriter.yesNo(false)}, {"Application category", this.addMacApplicationCategory ? this.macApplicationCategory : TableWriter.yesNo(false)}});
+        TableWriter.writeTable(pw, new String[][]{{"Custom bundle identifier", this.customMacBundleIdentifier ? this.macBundleIdentifier : TableWriter.formatBoolean(false)}, {"Entitlements file", this.addMacEntitlements ? this.macEntitlementsFile : TableWriter.formatBoolean(false)}, {"Application category", this.addMacApplicationCategory ? this.macApplicationCategory : TableWriter.formatBoolean(false)}});
         pw.print("</li>");
         pw.print(TableWriter.label("<b>Menu integration:</b>"));
         pw.print(this.getMenuIntegrationText());
@@ -1132,7 +1132,7 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.Lau
         if (versionOptionsHtml != null) {
             rows.add(new String[]{"Version-specific VM parameters", versionOptionsHtml});
         }
-        rows.addAll(Arrays.asList(new String[][]{{"Arguments", HtmlUtil.escape(javaSettings.getArguments(false))}, {"Allow VM passthrough parameters", TableWriter.yesNo(javaSettings.isAllowVmPassthrough())}, {"Class path", this.getClassPathHtml()}}));
+        rows.addAll(Arrays.asList(new String[][]{{"Arguments", HtmlUtil.escape(javaSettings.getArguments(false))}, {"Allow VM passthrough parameters", TableWriter.formatBoolean(javaSettings.isAllowVmPassthrough())}, {"Class path", this.getClassPathHtml()}}));
         TableWriter.writeTable(pw, rows);
         pw.print("<ul>\n");
         pw.print(TableWriter.label("<b>Native libraries:</b>"));
@@ -1212,11 +1212,11 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.Lau
         pw.print(TableWriter.label("Splash screen:"));
         SplashScreenConfig splash = this.launcherSettings.getSplashConfig();
         ArrayList<String[]> rows = new ArrayList<String[]>();
-        rows.add(new String[]{"Show splash screen", TableWriter.yesNo(splash.isShowSplash())});
+        rows.add(new String[]{"Show splash screen", TableWriter.formatBoolean(splash.isShowSplash())});
         // The splash details are listed only when the splash screen is shown.
         if (splash.isShowSplash()) {
             rows.add(new String[]{"Image file", HtmlUtil.escape(splash.getImageFile(false))});
-            rows.add(new String[]{"Show text lines", TableWriter.yesNo(splash.isShowTextLines())});
+            rows.add(new String[]{"Show text lines", TableWriter.formatBoolean(splash.isShowTextLines())});
             rows.add(new String[]{"Status line", this.formatSplashText(splash.getStatusLine())});
             rows.add(new String[]{"Version line", this.formatSplashText(splash.getVersionLine())});
         }
@@ -1254,6 +1254,6 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.Lau
     }
 
     private ProjectConfig getProjectConfig() {
-        return (ProjectConfig)this.getProject();
+        return (ProjectConfig)this.getConfig();
     }
 }

@@ -1,6 +1,6 @@
 package com.install4j.config.launcher;
 
-import com.welneria.internal.text.TextUtil;
+import com.welneria.internal.util.TextUtil;
 import com.welneria.xsdgen.api.XsdComplexType;
 import com.install4j.dsl.annotations.ConfigSection;
 import com.install4j.dsl.annotations.ProjectFile;
@@ -29,6 +29,11 @@ public class TextContent extends ConfigSection implements Cloneable {
         // still sees the old value.
         firePropertyChange(CONTENT_TAG, this.text, text);
         this.text = text;
+    }
+
+    @Override
+    public void reset() {
+        setText(EMPTY);
     }
 
     @Override

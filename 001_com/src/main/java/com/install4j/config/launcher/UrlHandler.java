@@ -4,7 +4,7 @@ import com.welneria.xsdgen.api.XsdComplexType;
 import com.welneria.xsdgen.api.XsdDoc;
 import com.welneria.xsdgen.api.XsdElementName;
 import com.welneria.xsdgen.api.XsdRequired;
-import com.install4j.core.TableWriter;
+import com.install4j.report.TableWriter;
 import com.install4j.dsl.annotations.ConfigSection;
 import com.install4j.dsl.annotations.ProjectFile;
 

@@ -49,6 +49,14 @@ public class VmOptionsFile extends ConfigSection implements Cloneable {
         super(config);
     }
 
+    @Override
+    public void reset() {
+        setMode(DEFAULT_MODE);
+        setContent(EMPTY_CONTENT);
+        setOverwriteMode(DEFAULT_OVERWRITE_MODE);
+        setFileMode(DEFAULT_FILE_MODE);
+    }
+
     public VmOptionsFileMode getMode() {
         return mode;
     }
@@ -115,8 +123,8 @@ public class VmOptionsFile extends ConfigSection implements Cloneable {
         // pass their defaults.
         Element contentElement = new Element(CONTENT_KEY);
         contentElement.setText(content);
-        appendTo(contentElement, vmOptsFileElement);
-        appendTo(vmOptsFileElement, e);
+        appendElement(contentElement, vmOptsFileElement);
+        appendElement(vmOptsFileElement, e);
     }
 
     /**

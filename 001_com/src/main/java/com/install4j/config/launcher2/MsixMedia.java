@@ -400,11 +400,11 @@ public class MsixMedia extends AbstractMediaSet implements ArchitectureAware {
     }
 
     @Override
-    protected void writeConfig(Element elem) {
+    protected void writeChildren(Element elem) {
         // The superclass writes its common state first; the MSIX-specific attributes follow.
-        super.writeConfig(elem);
+        super.writeChildren(elem);
 
-        writeXmlEnumAttribute(elem, "architecture", (XMLEnum) architecture);
+        writeEnumValue(elem, "architecture", (XMLEnum) architecture);
         writeAttribute(elem, PACKAGE_IDENTITY_NAME, packageIdentityName, DEFAULT_PACKAGE_IDENTITY_NAME);
         writeAttribute(elem, PACKAGE_VERSION, packageVersion, DEFAULT_PACKAGE_VERSION);
         // createForStore and storePublisherId are saved independently, so a publisher id set while
@@ -433,10 +433,10 @@ public class MsixMedia extends AbstractMediaSet implements ArchitectureAware {
                 Element pa = new Element(PATH_ALIAS);
                 // Each alias is stored as a launcher or installer-application id under an id
                 // attribute. readConfig drops entries whose id is empty.
-                writeRequiredAttribute(pa, "id", alias);
+                writeRequiredString(pa, "id", alias);
                 pathAliasesElement.addContent(pa);
             }
-            appendChild(pathAliasesElement, elem);
+            appendElement(pathAliasesElement, elem);
         }
         if (!services.isEmpty()) {
             Element servicesElement = new Element(SERVICES);
@@ -444,7 +444,7 @@ public class MsixMedia extends AbstractMediaSet implements ArchitectureAware {
                 // Each ServiceEntry appends its own service element to the wrapper.
                 s.writeElement(servicesElement);
             }
-            appendChild(servicesElement, elem);
+            appendElement(servicesElement, elem);
         }
         if (!associations.isEmpty()) {
             Element assocsElement = new Element(ASSOCIATIONS);
@@ -453,7 +453,7 @@ public class MsixMedia extends AbstractMediaSet implements ArchitectureAware {
                 // order.
                 a.writeElement(assocsElement);
             }
-            appendChild(assocsElement, elem);
+            appendElement(assocsElement, elem);
         }
     }
 
@@ -462,9 +462,9 @@ public class MsixMedia extends AbstractMediaSet implements ArchitectureAware {
      * reused instance an absent attribute keeps its previous value instead of resetting.
      */
     @Override
-    protected void readConfig(Element elem) {
+    protected void readChildren(Element elem) {
         // Superclass state is read first, matching the write order.
-        super.readConfig(elem);
+        super.readChildren(elem);
 
         architecture = readArchitecture(elem);
         packageIdentityName = readAttribute(elem, PACKAGE_IDENTITY_NAME, packageIdentityName);
@@ -503,7 +503,7 @@ public class MsixMedia extends AbstractMediaSet implements ArchitectureAware {
             // Only children named service are read; any other names are ignored.
             for (Element se : servicesElement.getChildren(ServiceEntry.ELEMENT_NAME)) {
                 // Each entry is built with the same project file as this media set.
-                ServiceEntry s = new ServiceEntry(getProjectFile());
+                ServiceEntry s = new ServiceEntry(getConfig());
                 s.readElement(se);
                 // Entries without a launcher id are dropped.
                 if (!s.getLauncherId().isEmpty()) {
@@ -519,8 +519,8 @@ public class MsixMedia extends AbstractMediaSet implements ArchitectureAware {
             // dropped.
             for (Element ae : assocsElement.getChildren()) {
                 LauncherAssociation a = switch (ae.getName()) {
-                    case FileAssociation.ELEMENT_NAME -> new FileAssociation(getProjectFile());
-                    case LauncherUrlHandler.ELEMENT_NAME -> new LauncherUrlHandler(getProjectFile());
+                    case FileAssociation.ELEMENT_NAME -> new FileAssociation(getConfig());
+                    case LauncherUrlHandler.ELEMENT_NAME -> new LauncherUrlHandler(getConfig());
                     default -> null;
                 };
                 // Unknown element names yield null and are skipped. Unlike services, associations

@@ -108,19 +108,19 @@ public class ServiceEntry extends ConfigSection {
         Element child = new Element(ELEMENT_NAME);
         // Written even when empty; MsixMedia.readConfig drops services whose launcher id reads
         // back empty.
-        writeRequiredAttribute(child, LAUNCHER_ID, launcherId);
+        writeRequiredString(child, LAUNCHER_ID, launcherId);
         writeEnumAttribute(child, STARTUP_TYPE, startupType, DEFAULT_STARTUP_TYPE);
         writeEnumAttribute(child, START_ACCOUNT, startAccount, DEFAULT_START_ACCOUNT);
         if (!dependencies.isEmpty()) {
             Element dependenciesElement = new Element(DEPENDENCIES);
             for (String d : dependencies) {
                 Element de = new Element(DEPENDENCY);
-                writeRequiredAttribute(de, NAME, d);
+                writeRequiredString(de, NAME, d);
                 dependenciesElement.addContent(de);
             }
             child.addContent(dependenciesElement);
         }
-        appendChild(child, elem);
+        appendElement(child, elem);
     }
 
     @Override
@@ -128,8 +128,8 @@ public class ServiceEntry extends ConfigSection {
         // Falls back to the current values, so an id given to the constructor survives a missing
         // attribute.
         launcherId = readAttribute(elem, LAUNCHER_ID, launcherId);
-        startupType = (StartupType) readEnumAttribute(elem, STARTUP_TYPE, (Enum) startupType);
-        startAccount = (StartAccount) readEnumAttribute(elem, START_ACCOUNT, (Enum) startAccount);
+        startupType = (StartupType) readEnumAttribute(elem, STARTUP_TYPE, startupType);
+        startAccount = (StartAccount) readEnumAttribute(elem, START_ACCOUNT, startAccount);
         dependencies.clear();
         Element dependenciesElement = elem.getChild(DEPENDENCIES);
         if (dependenciesElement != null) {

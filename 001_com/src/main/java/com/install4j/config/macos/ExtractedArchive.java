@@ -4,7 +4,7 @@ import com.welneria.internal.gui.StyledLabelUtil;
 import com.welneria.xsdgen.api.XsdComplexType;
 import com.welneria.xsdgen.api.XsdDoc;
 import com.welneria.xsdgen.api.XsdElementName;
-import com.install4j.model.project.AbstractProjectConfig;
+import com.install4j.dsl.annotations.ProjectFile;
 
 /**
  * Unlike TopLevelFile, the archive's contents are unpacked at the top level rather than being
@@ -17,7 +17,7 @@ public class ExtractedArchive extends SourceFileSetting {
     @XsdDoc("Archive whose contents are extracted at the top level of the DMG/folder rather than placed as a single file.")
     public static final String EXTRACTED_ARCHIVE_ELEMENT = "extractedArchive";
 
-    public ExtractedArchive(AbstractProjectConfig projectFile) {
+    public ExtractedArchive(ProjectFile projectFile) {
         super(projectFile, EXTRACTED_ARCHIVE_ELEMENT);
     }
 

@@ -3,7 +3,7 @@ package com.install4j.config.macos;
 import com.welneria.xsdgen.api.XsdComplexType;
 import com.welneria.xsdgen.api.XsdDoc;
 import com.welneria.xsdgen.api.XsdElementName;
-import com.install4j.model.project.AbstractProjectConfig;
+import com.install4j.dsl.annotations.ProjectFile;
 
 @XsdComplexType
 public class IconLocation extends IconLocationSetting {
@@ -12,7 +12,7 @@ public class IconLocation extends IconLocationSetting {
     @XsdDoc("Icon-position marker for an existing top-level item: positions the icon in the DMG window without adding a new file.")
     public static final String ICON_LOCATION_ELEMENT = "iconLocation";
 
-    public IconLocation(AbstractProjectConfig projectFile) {
+    public IconLocation(ProjectFile projectFile) {
         super(projectFile, ICON_LOCATION_ELEMENT);
     }
 

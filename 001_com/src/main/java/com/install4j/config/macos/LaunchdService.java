@@ -1,6 +1,6 @@
 package com.install4j.config.macos;
 
-import com.welneria.internal.text.TextUtil;
+import com.welneria.internal.util.TextUtil;
 import com.welneria.xsdgen.api.XsdComplexType;
 import com.welneria.xsdgen.api.XsdDoc;
 import com.welneria.xsdgen.api.XsdElementName;
@@ -8,9 +8,9 @@ import com.welneria.xsdgen.api.XsdFillsElement;
 import com.welneria.xsdgen.api.XsdPolymorphicBase;
 import com.welneria.xsdgen.api.XsdRequired;
 import com.install4j.config.ProjectConfig;
-import com.install4j.model.project.AbstractProjectConfig;
-import com.install4j.model.project.ConfigObject;
-import com.install4j.report.ReportUtil;
+import com.install4j.dsl.annotations.ProjectFile;
+import com.install4j.dsl.annotations.ConfigSection;
+import com.install4j.report.TableWriter;
 
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ import org.jdom2.Element;
  */
 @XsdComplexType
 @XsdPolymorphicBase
-public abstract sealed class LaunchdService extends ConfigObject permits LaunchdService.Daemon, LaunchdService.Agent {
+public abstract sealed class LaunchdService extends ConfigSection permits LaunchdService.Daemon, LaunchdService.Agent {
 
     @XsdDoc("Path inside the bundle to the executable that launchd should start (relative to the bundle root).")
     @XsdRequired
@@ -41,7 +41,7 @@ public abstract sealed class LaunchdService extends ConfigObject permits Launchd
     private String executable = DEFAULT_EXECUTABLE;
     private String identifier = DEFAULT_IDENTIFIER;
 
-    public LaunchdService(AbstractProjectConfig projectFile) {
+    public LaunchdService(ProjectFile projectFile) {
         super(projectFile);
     }
 
@@ -87,7 +87,7 @@ public abstract sealed class LaunchdService extends ConfigObject permits Launchd
         writeString(el, IDENTIFIER_KEY, this.identifier, DEFAULT_IDENTIFIER);
         writeString(el, EXECUTABLE_KEY, this.executable, DEFAULT_EXECUTABLE);
         writeExtraXml(el);
-        appendChild(el, parent);
+        appendElement(el, parent);
     }
 
     /**
@@ -105,7 +105,6 @@ public abstract sealed class LaunchdService extends ConfigObject permits Launchd
      * Every launchd entry reports that it uses a launchd label, because its identifier is that
      * label.
      */
-    @Override
     protected boolean usesLaunchdLabel() {
         return true;
     }
@@ -129,7 +128,7 @@ public abstract sealed class LaunchdService extends ConfigObject permits Launchd
     public void printSummary(PrintWriter pw) {
         List<String[]> rows = new ArrayList<>();
         addSummaryRows(rows);
-        ReportUtil.write(pw, rows);
+        TableWriter.writeTable(pw, rows);
     }
 
     /**
@@ -147,7 +146,7 @@ public abstract sealed class LaunchdService extends ConfigObject permits Launchd
         @XsdDoc("Registers a launchd daemon (system-wide background service) shipped inside the bundle.")
         public static final String DAEMON_ELEMENT = "daemon";
 
-        public Daemon(AbstractProjectConfig projectFile) {
+        public Daemon(ProjectFile projectFile) {
             super(projectFile);
         }
 
@@ -175,7 +174,7 @@ public abstract sealed class LaunchdService extends ConfigObject permits Launchd
         private String arguments = DEFAULT_ARGUMENTS;
         private boolean hide = DEFAULT_HIDE;
 
-        public Agent(AbstractProjectConfig projectFile) {
+        public Agent(ProjectFile projectFile) {
             super(projectFile);
         }
 
@@ -223,7 +222,7 @@ public abstract sealed class LaunchdService extends ConfigObject permits Launchd
         protected void addSummaryRows(List<String[]> rows) {
             super.addSummaryRows(rows);
             rows.add(new String[]{"Arguments", TextUtil.toDisplayString(arguments)});
-            rows.add(new String[]{"Hide in Dock", ReportUtil.formatBoolean(hide)});
+            rows.add(new String[]{"Hide in Dock", TableWriter.formatBoolean(hide)});
         }
     }
 }

@@ -58,7 +58,7 @@ public class MacosArchiveMedia extends MacosMediaBase implements MacosPlatformMe
     }
 
     @Override
-    public void initDisplayName() {
+    public void initDefaults() {
         setName(DISPLAY_NAME);
     }
 
@@ -114,8 +114,8 @@ public class MacosArchiveMedia extends MacosMediaBase implements MacosPlatformMe
     }
 
     @Override
-    protected void loadFromElement(Element mediaSetElement) {
-        super.loadFromElement(mediaSetElement);
+    protected void readChildren(Element mediaSetElement) {
+        super.readChildren(mediaSetElement);
         // The literal "launcherId" is used for reading, writing and the change event; all three
         // must stay equal.
         launcherId = readStringAttribute(mediaSetElement, "launcherId", launcherId);
@@ -137,8 +137,8 @@ public class MacosArchiveMedia extends MacosMediaBase implements MacosPlatformMe
     }
 
     @Override
-    protected void saveToElement(Element mediaSetElement) {
-        super.saveToElement(mediaSetElement);
+    protected void writeChildren(Element mediaSetElement) {
+        super.writeChildren(mediaSetElement);
         writeAttribute(mediaSetElement, "launcherId", launcherId, DEFAULT_LAUNCHER_ID);
         writeAttribute(mediaSetElement, EXECUTE_SETUP_APP_KEY, executeSetupApp, DEFAULT_EXECUTE_SETUP_APP);
         writeAttribute(mediaSetElement, SETUP_APP_ID_KEY, setupAppId, DEFAULT_SETUP_APP_ID);

@@ -121,7 +121,7 @@ public interface MacosCommonConfig {
 
     public TopLevelFiles getTopLevelFiles();
 
-    boolean isSupportedBy(com.install4j.compiler.MediaFileBuilder builder);
+    boolean isSupportedBy(com.install4j.compiler.MediaBuilder builder);
 
     boolean isEnabled();
 

@@ -64,7 +64,7 @@ public abstract class MacosDmgMediaBase extends InstallerMediaBase implements Ma
     }
 
     @Override
-    protected String getFullName() {
+    protected String defaultInstallDir() {
         return "${compiler:sys.fullName}";
     }
 
@@ -81,7 +81,7 @@ public abstract class MacosDmgMediaBase extends InstallerMediaBase implements Ma
         // The shortName parameter only toggles compiler-variable replacement. If it is false and
         // resolveI18n is true, i18n replacement runs on a string that still contains compiler
         // variables.
-        String result = replaceVariables(installerName, shortName);
+        String result = resolvePath(installerName, shortName);
         if (resolveI18n) {
             result = getProject().getI18n().replaceI18nVariables(result);
         }
@@ -95,7 +95,7 @@ public abstract class MacosDmgMediaBase extends InstallerMediaBase implements Ma
 
     @Override
     public String getVolumeName(boolean resolveVariables) {
-        return replaceVariables(volumeName, resolveVariables);
+        return resolvePath(volumeName, resolveVariables);
     }
 
     @Override
@@ -139,7 +139,7 @@ public abstract class MacosDmgMediaBase extends InstallerMediaBase implements Ma
 
     @Override
     public String getBackgroundImageFile(boolean resolveVariables) {
-        return replaceVariables(backgroundImageFile, resolveVariables);
+        return resolvePath(backgroundImageFile, resolveVariables);
     }
 
     @Override
@@ -235,12 +235,12 @@ public abstract class MacosDmgMediaBase extends InstallerMediaBase implements Ma
     }
 
     @Override
-    public MediaPlatformType getPlatform() {
+    public MediaPlatformType getPlatformType() {
         return MediaPlatformType.MACOS;
     }
 
     @Override
-    public JreBundle createBuilder() {
+    public JreBundle createDescriptor() {
         // Each call returns a new Pack200JreBundle for this project.
         return new Pack200JreBundle(getProject());
     }
@@ -251,8 +251,8 @@ public abstract class MacosDmgMediaBase extends InstallerMediaBase implements Ma
     }
 
     @Override
-    protected void loadFromElement(Element mediaSetElement) {
-        super.loadFromElement(mediaSetElement);
+    protected void readChildren(Element mediaSetElement) {
+        super.readChildren(mediaSetElement);
         // Read order is installer name, shared layout, compression flag, then top-level files.
         // saveToElement uses the same sequence.
         installerName = readStringAttribute(mediaSetElement, INSTALLER_NAME_KEY, installerName);
@@ -262,8 +262,8 @@ public abstract class MacosDmgMediaBase extends InstallerMediaBase implements Ma
     }
 
     @Override
-    protected void saveToElement(Element mediaSetElement) {
-        super.saveToElement(mediaSetElement);
+    protected void writeChildren(Element mediaSetElement) {
+        super.writeChildren(mediaSetElement);
         writeAttribute(mediaSetElement, INSTALLER_NAME_KEY, installerName, DEFAULT_INSTALLER_NAME);
         saveMacosCommon(mediaSetElement);
         writeAttribute(mediaSetElement, COMPRESS_DMG_KEY, compressDmg, DEFAULT_COMPRESS_DMG);

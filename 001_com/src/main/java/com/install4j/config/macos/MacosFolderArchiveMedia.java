@@ -26,7 +26,7 @@ public class MacosFolderArchiveMedia extends MacosMediaBase {
     }
 
     @Override
-    public void initDisplayName() {
+    public void initDefaults() {
         setName(DISPLAY_NAME);
     }
 

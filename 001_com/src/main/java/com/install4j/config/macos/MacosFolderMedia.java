@@ -32,7 +32,7 @@ public class MacosFolderMedia extends MacosDmgMediaBase {
     }
 
     @Override
-    public void initDisplayName() {
+    public void initDefaults() {
         setName(DISPLAY_NAME);
     }
 

@@ -66,7 +66,7 @@ public abstract class MacosMediaBase extends AbstractMediaSet implements MacosCo
 
     @Override
     public String getVolumeName(boolean resolveVariables) {
-        return replaceVariables(volumeName, resolveVariables);
+        return resolvePath(volumeName, resolveVariables);
     }
 
     @Override
@@ -110,7 +110,7 @@ public abstract class MacosMediaBase extends AbstractMediaSet implements MacosCo
 
     @Override
     public String getBackgroundImageFile(boolean resolveVariables) {
-        return replaceVariables(backgroundImageFile, resolveVariables);
+        return resolvePath(backgroundImageFile, resolveVariables);
     }
 
     @Override
@@ -202,7 +202,7 @@ public abstract class MacosMediaBase extends AbstractMediaSet implements MacosCo
     }
 
     @Override
-    public MediaPlatformType getPlatform() {
+    public MediaPlatformType getPlatformType() {
         return MediaPlatformType.MACOS;
     }
 
@@ -216,7 +216,7 @@ public abstract class MacosMediaBase extends AbstractMediaSet implements MacosCo
     }
 
     public String getProvisioningProfile(boolean resolveVariables) {
-        return replaceVariables(provisioningProfile, resolveVariables);
+        return resolvePath(provisioningProfile, resolveVariables);
     }
 
     public void setProvisioningProfile(String provisioningProfile) {
@@ -225,8 +225,8 @@ public abstract class MacosMediaBase extends AbstractMediaSet implements MacosCo
     }
 
     @Override
-    protected void loadFromElement(Element mediaSetElement) {
-        super.loadFromElement(mediaSetElement);
+    protected void readChildren(Element mediaSetElement) {
+        super.readChildren(mediaSetElement);
         // The cast is needed because readEnumAttribute returns a general type. The current value
         // is the fallback when the attribute is absent.
         archiveType = (ArchiveType) readEnumAttribute(mediaSetElement, ARCHIVE_TYPE_KEY, archiveType);
@@ -238,8 +238,8 @@ public abstract class MacosMediaBase extends AbstractMediaSet implements MacosCo
     }
 
     @Override
-    protected void saveToElement(Element mediaSetElement) {
-        super.saveToElement(mediaSetElement);
+    protected void writeChildren(Element mediaSetElement) {
+        super.writeChildren(mediaSetElement);
         // Each value is passed with its default so the writer can compare the two.
         writeAttribute(mediaSetElement, ARCHIVE_TYPE_KEY, archiveType, DEFAULT_ARCHIVE_TYPE);
         writeAttribute(mediaSetElement, PROVISIONING_PROFILE_KEY, provisioningProfile, DEFAULT_PROVISIONING_PROFILE);

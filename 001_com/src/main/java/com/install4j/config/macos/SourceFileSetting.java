@@ -25,7 +25,7 @@ public class SourceFileSetting extends TopLevelItem  {
     }
 
     public String getSourcePath(boolean resolveVariables) {
-        return replaceVariables(sourcePath, resolveVariables);
+        return resolvePath(sourcePath, resolveVariables);
     }
 
     public void setSourcePath(String sourcePath) {

@@ -5,7 +5,7 @@ import com.welneria.xsdgen.api.XsdComplexType;
 import com.welneria.xsdgen.api.XsdDoc;
 import com.welneria.xsdgen.api.XsdElementName;
 import com.welneria.xsdgen.api.XsdRequired;
-import com.install4j.model.project.AbstractProjectConfig;
+import com.install4j.dsl.annotations.ProjectFile;
 
 import org.jdom2.Element;
 
@@ -24,7 +24,7 @@ public class Symlink extends IconLocationSetting {
      */
     private String target = "";
 
-    public Symlink(AbstractProjectConfig projectFile) {
+    public Symlink(ProjectFile projectFile) {
         super(projectFile, SYMLINK_ELEMENT);
     }
 

@@ -5,7 +5,7 @@ import com.welneria.xsdgen.api.XsdDoc;
 import com.welneria.xsdgen.api.XsdElementName;
 import com.install4j.config.FileSettings;
 import com.install4j.config.ProjectConfig;
-import com.install4j.model.project.AbstractProjectConfig;
+import com.install4j.dsl.annotations.ProjectFile;
 
 import org.jdom2.Element;
 
@@ -35,7 +35,7 @@ public class TopLevelFile extends SourceFileSetting implements IconLocated {
     private int iconX = 0;
     private int iconY = 0;
 
-    public TopLevelFile(AbstractProjectConfig projectFile) {
+    public TopLevelFile(ProjectFile projectFile) {
         super(projectFile, FILE_ELEMENT);
     }
 
@@ -102,7 +102,7 @@ public class TopLevelFile extends SourceFileSetting implements IconLocated {
      * Assumes the owning project config is a ProjectConfig. Any other type makes the cast throw.
      */
     private FileSettings getIconConfig() {
-        return ((ProjectConfig) getProjectConfig()).getVariableSettings();
+        return ((ProjectConfig) ((ProjectConfig) getConfig())).getVariableSettings();
     }
 
     /**

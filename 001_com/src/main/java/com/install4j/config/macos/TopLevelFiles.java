@@ -4,9 +4,9 @@ import com.welneria.xsdgen.api.XsdComplexType;
 import com.welneria.xsdgen.api.XsdDoc;
 import com.welneria.xsdgen.api.XsdElementName;
 import com.install4j.config.ProjectConfig;
-import com.install4j.model.project.AbstractProjectConfig;
-import com.install4j.model.project.ConfigObject;
-import com.install4j.model.project.entry.NamedEntry;
+import com.install4j.dsl.annotations.ProjectFile;
+import com.install4j.dsl.annotations.ConfigSection;
+import com.install4j.b.b.classpath.NamedElement;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -20,14 +20,14 @@ import org.jetbrains.annotations.Nullable;
  * and load.
  */
 @XsdComplexType
-public class TopLevelFiles extends ConfigObject {
+public class TopLevelFiles extends ConfigSection {
     @XsdElementName
     @XsdDoc("Files, symlinks, extracted archives, and icon-location markers placed at the top level of the DMG/folder alongside the .app bundle. \u2192 doc/concepts/mediaFiles.md (macOS)")
     private static final String ELEMENT_NAME = "topLevelFiles";
 
     private List<TopLevelItem> items = new ArrayList<>();
 
-    public TopLevelFiles(AbstractProjectConfig projectFile) {
+    public TopLevelFiles(ProjectFile projectFile) {
         super(projectFile);
     }
 
@@ -36,7 +36,7 @@ public class TopLevelFiles extends ConfigObject {
      * are not project paths and are left unchanged.
      */
     public void relativizePaths(File oldRootDir, File newRootDir) {
-        for (NamedEntry item : items) {
+        for (NamedElement item : items) {
             if (item instanceof SourceFileSetting) {
                 SourceFileSetting sfs = (SourceFileSetting) item;
                 sfs.setSourcePath(ProjectConfig.resolveReference(sfs.getSourcePath(false), oldRootDir, newRootDir));
@@ -60,7 +60,7 @@ public class TopLevelFiles extends ConfigObject {
         for (TopLevelItem setting : items) {
             setting.writeXml(el);
         }
-        appendChild(el, parent);
+        appendElement(el, parent);
     }
 
     /**
@@ -91,16 +91,16 @@ public class TopLevelFiles extends ConfigObject {
         TopLevelItem item = null;
         switch (el.getName()) {
             case TopLevelFile.FILE_ELEMENT:
-                item = new TopLevelFile(getProjectConfig());
+                item = new TopLevelFile(((ProjectConfig) getConfig()));
                 break;
             case Symlink.SYMLINK_ELEMENT:
-                item = new Symlink(getProjectConfig());
+                item = new Symlink(((ProjectConfig) getConfig()));
                 break;
             case ExtractedArchive.EXTRACTED_ARCHIVE_ELEMENT:
-                item = new ExtractedArchive(getProjectConfig());
+                item = new ExtractedArchive(((ProjectConfig) getConfig()));
                 break;
             case IconLocation.ICON_LOCATION_ELEMENT:
-                item = new IconLocation(getProjectConfig());
+                item = new IconLocation(((ProjectConfig) getConfig()));
                 break;
         }
         return item;

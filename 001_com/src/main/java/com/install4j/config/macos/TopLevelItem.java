@@ -3,14 +3,14 @@ package com.install4j.config.macos;
 import com.welneria.internal.gui.StyledLabelUtil;
 import com.welneria.xsdgen.api.XsdComplexType;
 import com.welneria.xsdgen.api.XsdPolymorphicBase;
-import com.install4j.model.project.AbstractProjectConfig;
-import com.install4j.model.project.entry.NamedEntry;
+import com.install4j.dsl.annotations.ProjectFile;
+import com.install4j.b.b.classpath.NamedElement;
 
 @XsdComplexType
 @XsdPolymorphicBase
-public abstract class TopLevelItem extends NamedEntry {
+public abstract class TopLevelItem extends NamedElement {
 
-    protected TopLevelItem(AbstractProjectConfig projectFile, String tagName) {
+    protected TopLevelItem(ProjectFile projectFile, String tagName) {
         super(projectFile, tagName);
     }
 

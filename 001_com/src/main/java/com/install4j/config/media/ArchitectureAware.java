@@ -1,6 +1,6 @@
 package com.install4j.config.media;
 
-import com.welneria.internal.util.XMLEnumUtil;
+import com.welneria.internal.util.XmlUtil;
 import com.welneria.xsdgen.api.XsdDoc;
 import com.install4j.dsl.annotations.ExecutableArchitecture;
 
@@ -25,6 +25,6 @@ public interface ArchitectureAware {
         // The inner read runs first and supplies the outer fallback. Architecture wins, then
         // jreBitType, then the current getArchitecture() value, so implementers must set that
         // field before loading.
-        return XMLEnumUtil.readEnum(element, ARCHITECTURE_KEY, XMLEnumUtil.readEnum(element, JRE_BIT_TYPE_KEY, getArchitecture()));
+        return XmlUtil.readEnum(element, ARCHITECTURE_KEY, XmlUtil.readEnum(element, JRE_BIT_TYPE_KEY, getArchitecture()));
     }
 }

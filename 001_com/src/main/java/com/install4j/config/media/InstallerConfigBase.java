@@ -22,7 +22,7 @@ import com.install4j.config.settings.MergedProject;
 import com.install4j.dsl.annotations.ProjectFile;
 import com.install4j.b.b.classpath.Language;
 import com.install4j.gui.ProjectContext;
-import com.install4j.gui.TableWriter;
+import com.install4j.report.TableWriter;
 import com.install4j.steps.MediaFilesStep;
 import com.install4j.gui.steps.media.BasePage;
 import com.install4j.gui.steps.media.InstallerFrame;
@@ -205,6 +205,13 @@ public abstract class InstallerConfigBase extends BuildConfigBase {
      * Must return the same value on every call, because the constructor seeds installDir with it
      * and writeOptions compares against it.
      */
+    /**
+     * Whether the media set installs on a platform with Unix conventions.
+     */
+    public boolean isUnixLike() {
+        return true;
+    }
+
     protected String defaultInstallDir() {
         return "${compiler:sys.shortName}";
     }
@@ -267,7 +274,7 @@ public abstract class InstallerConfigBase extends BuildConfigBase {
     }
 
     public String getMediaFileName(boolean expanded) {
-        return expandVariables(mediaFileName, expanded);
+        return resolvePath(mediaFileName, expanded);
     }
 
     public void setMediaFileName(String mediaFileName) {
@@ -276,7 +283,7 @@ public abstract class InstallerConfigBase extends BuildConfigBase {
     }
 
     public String getInstallDir(boolean expanded) {
-        return expandVariables(installDir, expanded);
+        return resolvePath(installDir, expanded);
     }
 
     public void setInstallDir(String installDir) {
@@ -294,7 +301,7 @@ public abstract class InstallerConfigBase extends BuildConfigBase {
     }
 
     public String getPostProcessor(boolean expanded) {
-        return expandVariables(postProcessor, expanded);
+        return resolvePath(postProcessor, expanded);
     }
 
     public void setPostProcessor(String postProcessor) {
@@ -372,7 +379,7 @@ public abstract class InstallerConfigBase extends BuildConfigBase {
     }
     
     public String getDownloadUrl(boolean isExpanded) {
-        return expandVariables(downloadUrl, isExpanded);
+        return resolvePath(downloadUrl, isExpanded);
     }
 
     public void setDownloadUrl(String downloadUrl) {
@@ -459,7 +466,7 @@ public abstract class InstallerConfigBase extends BuildConfigBase {
      * media look and feel applies.
      */
     public LookAndFeelConfig getEffectiveLauncherSettings() {
-        return isOverrideLaf() ? getLauncherSettings() : getProject().getMedia().getLookAndFeelConfig();
+        return isOverrideLaf() ? getLauncherSettings() : getProject().getMedia().getLookAndFeel();
     }
 
     /**
@@ -484,30 +491,30 @@ public abstract class InstallerConfigBase extends BuildConfigBase {
      * same order.
      */
     @Override
-    protected void writeOptions(Element root) {
-        super.writeOptions(root);
+    protected void writeChildren(Element root) {
+        super.writeChildren(root);
 
-        writeValue(root, MEDIA_FILE_NAME_KEY, mediaFileName, "");
-        writeValue(root, INSTALL_DIR_KEY, installDir, defaultInstallDir());
-        writeValue(root, OVERRIDE_PRINCIPAL_LANGUAGE_KEY, overridePrincipalLanguage, DEFAULT_OVERRIDE_PRINCIPAL_LANGUAGE);
-        writeValue(root, RUN_POST_PROCESSOR_KEY, runPostProcessor, DEFAULT_RUN_POST_PROCESSOR);
-        writeValue(root, POST_PROCESSOR_KEY, postProcessor, DEFAULT_POST_PROCESSOR);
-        writeValue(root, FAIL_ON_POST_PROCESSOR_ERROR_KEY, failOnPostProcessorError, DEFAULT_FAIL_ON_POST_PROCESSOR_ERROR);
+        writeAttribute(root, MEDIA_FILE_NAME_KEY, mediaFileName, "");
+        writeAttribute(root, INSTALL_DIR_KEY, installDir, defaultInstallDir());
+        writeAttribute(root, OVERRIDE_PRINCIPAL_LANGUAGE_KEY, overridePrincipalLanguage, DEFAULT_OVERRIDE_PRINCIPAL_LANGUAGE);
+        writeAttribute(root, RUN_POST_PROCESSOR_KEY, runPostProcessor, DEFAULT_RUN_POST_PROCESSOR);
+        writeAttribute(root, POST_PROCESSOR_KEY, postProcessor, DEFAULT_POST_PROCESSOR);
+        writeAttribute(root, FAIL_ON_POST_PROCESSOR_ERROR_KEY, failOnPostProcessorError, DEFAULT_FAIL_ON_POST_PROCESSOR_ERROR);
 
-        writeValue(root, USE_LEGACY_MEDIA_FILE_IDS_KEY, useLegacyMediaFileIds, DEFAULT_USE_LEGACY_MEDIA_FILE_IDS);
-        writeValue(root, LEGACY_MEDIA_FILE_IDS_KEY, legacyMediaFileIds, DEFAULT_LEGACY_MEDIA_FILE_IDS);
+        writeAttribute(root, USE_LEGACY_MEDIA_FILE_IDS_KEY, useLegacyMediaFileIds, DEFAULT_USE_LEGACY_MEDIA_FILE_IDS);
+        writeAttribute(root, LEGACY_MEDIA_FILE_IDS_KEY, legacyMediaFileIds, DEFAULT_LEGACY_MEDIA_FILE_IDS);
         
-        writeValue(root, DOWNLOAD_URL_KEY, downloadUrl, DEFAULT_DOWNLOAD_URL);
+        writeAttribute(root, DOWNLOAD_URL_KEY, downloadUrl, DEFAULT_DOWNLOAD_URL);
 
         List<? extends ConfigItem> components = getProject().getVariableSettings().getComponents();
 
         writeIdList(excludedComponents, root, EXCLUDED_COMPONENTS_KEY, COMPONENT_ELEMENT, components);
         // This default must match the constructor's initial value; both come from
         // bundlesDownloadablesByDefault.
-        writeValue(root, INCLUDE_ALL_DOWNLOADABLE_COMPONENTS_KEY, includeAllDownloadableComponents, bundlesDownloadablesByDefault());
+        writeAttribute(root, INCLUDE_ALL_DOWNLOADABLE_COMPONENTS_KEY, includeAllDownloadableComponents, bundlesDownloadablesByDefault());
         writeIdList(includedDownloadableComponents, root, INCLUDED_DOWNLOADABLE_COMPONENTS_KEY, COMPONENT_ELEMENT, components);
 
-        writeIdList(excludedLaunchers, root, EXCLUDED_LAUNCHERS_KEY, LAUNCHER_ELEMENT, getProject().getLaunchers().getLauncherList());
+        writeIdList(excludedLaunchers, root, EXCLUDED_LAUNCHERS_KEY, LAUNCHER_ELEMENT, getProject().getLaunchers().getItems());
 
         writeExcludedBeans(root);
 
@@ -520,7 +527,7 @@ public abstract class InstallerConfigBase extends BuildConfigBase {
 
         fileList.writeToElement(root);
 
-        writeValue(root, OVERRIDE_LAF_KEY, overrideLaf, DEFAULT_OVERRIDE_LAF);
+        writeAttribute(root, OVERRIDE_LAF_KEY, overrideLaf, DEFAULT_OVERRIDE_LAF);
         launcherSettings.write(root);
     }
 
@@ -528,7 +535,7 @@ public abstract class InstallerConfigBase extends BuildConfigBase {
      * Throws ClassCastException if the project file is not a ProjectConfig.
      */
     public ProjectConfig getProject() {
-        return (ProjectConfig) super.getProjectFile();
+        return (ProjectConfig) super.getConfig();
     }
 
     /**
@@ -593,8 +600,8 @@ public abstract class InstallerConfigBase extends BuildConfigBase {
      * constructor default or an earlier value. List reads first clear the live lists in place.
      */
     @Override
-    protected void readOptions(Element root) {
-        super.readOptions(root);
+    protected void readChildren(Element root) {
+        super.readChildren(root);
 
         mediaFileName = readString(root, MEDIA_FILE_NAME_KEY, mediaFileName);
         installDir = readString(root, INSTALL_DIR_KEY, installDir);
@@ -684,11 +691,11 @@ public abstract class InstallerConfigBase extends BuildConfigBase {
         BasePage screenHandler = MediaPageFactory.INSTANCE.createPage(this);
         screenHandler.setMediaSet(this);
 
-        InstallerFrame dummyFrame = new InstallerFrame(ctx.getStepManager().getStep(MediaFilesStep.class), false);
+        InstallerFrame dummyFrame = new InstallerFrame(ctx.getStep(MediaFilesStep.class), false);
         dummyFrame.setMediaSet(this);
         screenHandler.setFrame(dummyFrame);
 
-        pw.print(TableWriter.heading("Installer type:"));
+        pw.print(TableWriter.label("Installer type:"));
         TableWriter.writeTable(pw, new String[][]{
                 {"Media file type", screenHandler.getTypeName()},
                 {"ID", getDisplayedId()}
@@ -730,17 +737,17 @@ public abstract class InstallerConfigBase extends BuildConfigBase {
     public List<Launcher2> getEffectiveComponents() throws IOException {
         ProjectConfig project = getProject();
         List<Launcher2> components = new ArrayList<>();
-        for (Launcher2 launcher2 : project.getLaunchers().getLauncherList()) {
+        for (Launcher2 launcher2 : project.getLaunchers().getItems()) {
             if (isNotExcluded(launcher2))
                 components.add(launcher2);
         }
 
-        List<MergedProject> mergedProjects = project.getTemplates().getMergedProjects().getMergedProjectList();
+        List<MergedProject> mergedProjects = project.getTemplates().getMergedProjects().getProjects();
         for (MergedProject mergedProject : mergedProjects) {
             if (mergedProject.isEnabled() && mergedProject.isMergeLaunchers()) {
                 ProjectConfig mergedProjectCompiledConfig = project.getCompiledProject(mergedProject);
-                for (Launcher2 launcher2 : mergedProjectCompiledConfig.getLaunchers().getLauncherList()) {
-                    if (mergedProjectCompiledConfig.getVariableSettings().findComponent(launcher2.getFileset(), project) != null) {
+                for (Launcher2 launcher2 : mergedProjectCompiledConfig.getLaunchers().getItems()) {
+                    if (mergedProjectCompiledConfig.getVariableSettings().findComponent(launcher2.getFileset()) != null) {
                         components.add(launcher2);
                     }
                 }
@@ -757,7 +764,7 @@ public abstract class InstallerConfigBase extends BuildConfigBase {
      * Narrows the return type to the ProjectConfig returned by getProject.
      */
     @Override
-    public ProjectFile getProjectFile() {
+    public ProjectFile getConfig() {
         return getProject();
     }
 }

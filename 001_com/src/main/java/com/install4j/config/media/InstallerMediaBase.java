@@ -49,7 +49,7 @@ public abstract class InstallerMediaBase extends InstallerConfigBase {
     }
 
     public String getInstallBaseDir(boolean expanded) {
-        return expandVariables(installBaseDir, expanded);
+        return resolvePath(installBaseDir, expanded);
     }
 
     public void setInstallBaseDir(String installBaseDir) {
@@ -58,15 +58,15 @@ public abstract class InstallerMediaBase extends InstallerConfigBase {
     }
 
     @Override
-    protected void writeOptions(Element root) {
-        super.writeOptions(root);
-        writeValue(root, CUSTOM_INSTALL_BASE_DIR_KEY, installBaseDir, DEFAULT_INSTALL_BASE_DIR);
-        writeValue(root, CONTENT_FILES_TYPE_KEY, contentFilesType, DEFAULT_CONTENT_FILES_TYPE);
+    protected void writeChildren(Element root) {
+        super.writeChildren(root);
+        writeAttribute(root, CUSTOM_INSTALL_BASE_DIR_KEY, installBaseDir, DEFAULT_INSTALL_BASE_DIR);
+        writeAttribute(root, CONTENT_FILES_TYPE_KEY, contentFilesType, DEFAULT_CONTENT_FILES_TYPE);
     }
 
     @Override
-    protected void readOptions(Element element) {
-        super.readOptions(element);
+    protected void readChildren(Element element) {
+        super.readChildren(element);
         // Each read passes the current value as the fallback, so an absent entry leaves the
         // initialised default in place.
         installBaseDir = readString(element, CUSTOM_INSTALL_BASE_DIR_KEY, installBaseDir);

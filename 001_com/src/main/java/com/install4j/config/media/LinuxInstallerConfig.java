@@ -73,11 +73,11 @@ public class LinuxInstallerConfig extends PackageMedia {
     }
 
     public String getMaintainerEmail(boolean expanded) {
-        return expandVariables(maintainerEmail, expanded);
+        return resolvePath(maintainerEmail, expanded);
     }
 
     public String getDescription(boolean expanded) {
-        return expandVariables(description, expanded);
+        return resolvePath(description, expanded);
     }
 
     public void setBzip(boolean bzip) {
@@ -105,7 +105,7 @@ public class LinuxInstallerConfig extends PackageMedia {
     }
 
     public String getArchitecture(boolean expanded) {
-        return expandVariables(architecture, expanded);
+        return resolvePath(architecture, expanded);
     }
 
     public void setArchitecture(String architecture) {
@@ -126,13 +126,13 @@ public class LinuxInstallerConfig extends PackageMedia {
      * writer and the initial state agree. readOptions reads in the same order.
      */
     @Override
-    protected void writeOptions(Element root) {
-        super.writeOptions(root);
-        writeValue(root, BZIP_KEY, bzip, DEFAULT_BZIP);
-        writeValue(root, DESCRIPTION_KEY, description, DEFAULT_DESCRIPTION);
-        writeValue(root, MAINTAINER_EMAIL_KEY, maintainerEmail, DEFAULT_MAINTAINER_EMAIL);
-        writeValue(root, ARCHITECTURE_SET_KEY, architectureSet, DEFAULT_ARCHITECTURE_SET);
-        writeValue(root, ARCHITECTURE_KEY, architecture, DEFAULT_ARCHITECTURE);
+    protected void writeChildren(Element root) {
+        super.writeChildren(root);
+        writeAttribute(root, BZIP_KEY, bzip, DEFAULT_BZIP);
+        writeAttribute(root, DESCRIPTION_KEY, description, DEFAULT_DESCRIPTION);
+        writeAttribute(root, MAINTAINER_EMAIL_KEY, maintainerEmail, DEFAULT_MAINTAINER_EMAIL);
+        writeAttribute(root, ARCHITECTURE_SET_KEY, architectureSet, DEFAULT_ARCHITECTURE_SET);
+        writeAttribute(root, ARCHITECTURE_KEY, architecture, DEFAULT_ARCHITECTURE);
     }
 
     /**
@@ -140,8 +140,8 @@ public class LinuxInstallerConfig extends PackageMedia {
      * options are read first.
      */
     @Override
-    protected void readOptions(Element element) {
-        super.readOptions(element);
+    protected void readChildren(Element element) {
+        super.readChildren(element);
         bzip = readBoolean(element, BZIP_KEY, bzip);
         description = readString(element, DESCRIPTION_KEY, description);
         maintainerEmail = readString(element, MAINTAINER_EMAIL_KEY, maintainerEmail);

@@ -42,7 +42,7 @@ public class LinuxRpmMedia extends PackageMedia {
     }
 
     @Override
-    public void applyDefaultName() {
+    public void initDefaults() {
         setName(DISPLAY_NAME);
     }
 
@@ -51,7 +51,7 @@ public class LinuxRpmMedia extends PackageMedia {
      * variable references on this call.
      */
     public String getOs(boolean resolved) {
-        return expandVariables(os, resolved);
+        return resolvePath(os, resolved);
     }
 
     public void setOs(String os) {
@@ -60,7 +60,7 @@ public class LinuxRpmMedia extends PackageMedia {
     }
 
     public String getArch(boolean resolved) {
-        return expandVariables(arch, resolved);
+        return resolvePath(arch, resolved);
     }
 
     public void setArch(String arch) {
@@ -74,8 +74,8 @@ public class LinuxRpmMedia extends PackageMedia {
     }
 
     @Override
-    protected void saveToElement(Element element) {
-        super.saveToElement(element);
+    protected void writeChildren(Element element) {
+        super.writeChildren(element);
         // Written after all PackageMedia attributes and script children, and read back after the
         // base load.
         writeStringAttribute(element, OS_KEY, os, DEFAULT_OS);
@@ -83,8 +83,8 @@ public class LinuxRpmMedia extends PackageMedia {
     }
 
     @Override
-    protected void loadFromElement(Element element) {
-        super.loadFromElement(element);
+    protected void readChildren(Element element) {
+        super.readChildren(element);
         // A missing attribute keeps the current value, which after construction is the default.
         os = readStringAttribute(element, OS_KEY, os);
         arch = readStringAttribute(element, ARCH_KEY, arch);

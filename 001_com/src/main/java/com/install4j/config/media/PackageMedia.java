@@ -84,18 +84,18 @@ public abstract class PackageMedia extends AbstractMediaSet implements Require64
 
     protected PackageMedia(ProjectFile projectFile, String elementName) {
         super(projectFile, elementName);
-        // super(...) has already run, so getProjectFile() can be used here. The four TextContent
+        // super(...) has already run, so getConfig() can be used here. The four TextContent
         // instances are never reassigned in this class. loadTextContent receives these existing
         // objects, so they must exist before any load.
-        preInstallScript = new TextContent(getProjectFile());
-        postInstallScript = new TextContent(getProjectFile());
+        preInstallScript = new TextContent(getConfig());
+        postInstallScript = new TextContent(getConfig());
 
-        preUninstallScript = new TextContent(getProjectFile());
-        postUninstallScript = new TextContent(getProjectFile());
+        preUninstallScript = new TextContent(getConfig());
+        postUninstallScript = new TextContent(getConfig());
     }
 
     @Override
-    protected String getDefaultInstallationDirectory() {
+    protected String defaultInstallDir() {
         // The compiler variable is left unexpanded in the stored value. With a short name of
         // "myapp" the directory becomes /opt/myapp.
         return "/opt/${compiler:sys.shortName}";
@@ -144,7 +144,7 @@ public abstract class PackageMedia extends AbstractMediaSet implements Require64
      * replaces them on each call and nothing is cached.
      */
     public String getDependencies(boolean resolved) {
-        return expandVariables(dependencies, resolved);
+        return resolvePath(dependencies, resolved);
     }
 
     public void setDependencies(String dependencies) {
@@ -153,7 +153,7 @@ public abstract class PackageMedia extends AbstractMediaSet implements Require64
     }
 
     public String getReplacedPackages(boolean resolved) {
-        return expandVariables(replacedPackages, resolved);
+        return resolvePath(replacedPackages, resolved);
     }
 
     public void setReplacedPackages(String replacedPackages) {
@@ -200,10 +200,10 @@ public abstract class PackageMedia extends AbstractMediaSet implements Require64
     }
 
     @Override
-    protected void saveToElement(Element element) {
+    protected void writeChildren(Element element) {
         // Base attributes go first, then this class's attributes, then one child element per
         // script.
-        super.saveToElement(element);
+        super.writeChildren(element);
         writeBooleanAttribute(element, OVERWRITE_NEVER_AS_CONFIG_FILES_KEY, overwriteNeverAsConfigFiles, DEFAULT_FLAG2);
         writeStringAttribute(element, DEPENDENCIES_KEY, dependencies, DEFAULT_DEPENDENCIES);
         writeStringAttribute(element, REPLACED_PACKAGES_KEY, replacedPackages, DEFAULT_REPLACED_PACKAGES);
@@ -221,8 +221,8 @@ public abstract class PackageMedia extends AbstractMediaSet implements Require64
     }
 
     @Override
-    protected void loadFromElement(Element element) {
-        super.loadFromElement(element);
+    protected void readChildren(Element element) {
+        super.readChildren(element);
 
         // The current field value is passed as the fallback, so a missing attribute keeps the
         // value set at construction. Attributes are read in the same grouping they were written.
@@ -242,5 +242,18 @@ public abstract class PackageMedia extends AbstractMediaSet implements Require64
 
         loadTextContent(preUninstallScript, PRE_UNINSTALL_SCRIPT_KEY, element);
         loadTextContent(postUninstallScript, POST_UNINSTALL_SCRIPT_KEY, element);
+    }
+
+    private void saveTextContent(TextContent textContent, String elementName, Element parent) {
+        Element element = new Element(elementName);
+        textContent.writeTo(element);
+        addChild(element, parent);
+    }
+
+    private void loadTextContent(TextContent textContent, String elementName, Element parent) {
+        Element element = parent.getChild(elementName);
+        if (element != null) {
+            textContent.readFrom(element);
+        }
     }
 }

@@ -1,7 +1,7 @@
 package com.install4j.config.media;
 
 import com.welneria.internal.annotations.Nullable;
-import com.welneria.internal.text.TextUtil;
+import com.welneria.internal.util.TextUtil;
 import com.welneria.internal.util.Describable;
 import com.welneria.internal.util.XMLEnum;
 import com.install4j.gui.views.installer.apps.InstallerAppsStep;

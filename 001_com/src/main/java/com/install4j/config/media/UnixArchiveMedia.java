@@ -33,7 +33,7 @@ public class UnixArchiveMedia extends AbstractMediaSet implements Require64BitVm
     }
 
     @Override
-    public void applyDefaultName() {
+    public void initDefaults() {
         setName(DISPLAY_NAME);
     }
 
@@ -60,16 +60,16 @@ public class UnixArchiveMedia extends AbstractMediaSet implements Require64BitVm
     }
 
     @Override
-    protected void saveToElement(Element element) {
-        super.saveToElement(element);
+    protected void writeChildren(Element element) {
+        super.writeChildren(element);
         // Uses the key and default shared through Require64BitVmAware, so every Unix media set
         // writes the same attribute name.
         writeBooleanAttribute(element, Require64BitVmAware.REQUIRE_64_BIT_VM_KEY, require64BitVm, DEFAULT_FLAG);
     }
 
     @Override
-    protected void loadFromElement(Element element) {
-        super.loadFromElement(element);
+    protected void readChildren(Element element) {
+        super.readChildren(element);
         // Read after the base attributes. The current value is the fallback, which is false after
         // construction.
         require64BitVm = readBooleanAttribute(element, Require64BitVmAware.REQUIRE_64_BIT_VM_KEY, require64BitVm);

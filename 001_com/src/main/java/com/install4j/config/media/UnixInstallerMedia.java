@@ -39,7 +39,7 @@ public class UnixInstallerMedia extends InstallerMediaBase implements Require64B
     }
 
     @Override
-    public void applyDefaultName() {
+    public void initDefaults() {
         setName(DISPLAY_NAME);
     }
 
@@ -49,8 +49,8 @@ public class UnixInstallerMedia extends InstallerMediaBase implements Require64B
     }
 
     @Override
-    public JreBundle createJreBundle() {
-        return new Pack200JreBundle(getProjectFile());
+    public JreBundle createDescriptor() {
+        return new Pack200JreBundle(getConfig());
     }
 
     @Override
@@ -67,16 +67,16 @@ public class UnixInstallerMedia extends InstallerMediaBase implements Require64B
     }
 
     @Override
-    protected void saveToElement(Element element) {
-        super.saveToElement(element);
+    protected void writeChildren(Element element) {
+        super.writeChildren(element);
         // Base installer attributes are written first. Only the 64-bit flag is added at this
         // level.
         writeBooleanAttribute(element, Require64BitVmAware.REQUIRE_64_BIT_VM_KEY, require64BitVm, DEFAULT_FLAG);
     }
 
     @Override
-    protected void loadFromElement(Element element) {
-        super.loadFromElement(element);
+    protected void readChildren(Element element) {
+        super.readChildren(element);
         // If the attribute is absent, the flag stays at its current value, which is false after
         // construction.
         require64BitVm = readBooleanAttribute(element, Require64BitVmAware.REQUIRE_64_BIT_VM_KEY, require64BitVm);

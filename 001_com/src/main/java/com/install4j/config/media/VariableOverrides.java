@@ -7,7 +7,7 @@ import com.install4j.config.variable.VariableContainer;
 import com.install4j.dsl.annotations.ConfigSection;
 import com.install4j.dsl.annotations.ProjectFile;
 import com.install4j.gui.ProjectContext;
-import com.install4j.gui.TableWriter;
+import com.install4j.report.TableWriter;
 
 import java.io.PrintWriter;
 
@@ -22,7 +22,7 @@ public class VariableOverrides extends VariableContainer implements SummaryWrite
      * Creates an entry bound to the same project file; the entry is not added to this container.
      */
     public VariableOverrideSet createOverrides() {
-        return new VariableOverrideSet(getProjectFile());
+        return new VariableOverrideSet(getConfig());
     }
 
     /**
@@ -30,11 +30,11 @@ public class VariableOverrides extends VariableContainer implements SummaryWrite
      */
     @Override
     public void writeSummary(PrintWriter pw, ProjectContext ctx) {
-        TableWriter.writeList(pw, getEntries(), "no variables overridden");
+        TableWriter.writeList(pw, getItems(), "no variables overridden");
     }
 
     @Override
-    public ConfigSection createChild() {
+    public ConfigSection createItem() {
         return createOverrides();
     }
 }

@@ -35,7 +35,7 @@ public class WindowsArchiveMedia extends AbstractMediaSet implements Architectur
     }
 
     @Override
-    public void applyDefaultName() {
+    public void initDefaults() {
         setName(DISPLAY_NAME);
     }
 
@@ -66,16 +66,16 @@ public class WindowsArchiveMedia extends AbstractMediaSet implements Architectur
     }
 
     @Override
-    protected void saveToElement(Element element) {
-        super.saveToElement(element);
+    protected void writeChildren(Element element) {
+        super.writeChildren(element);
         // The cast to XMLEnum requires ExecutableArchitecture to implement it, otherwise saving
         // throws ClassCastException.
-        writeXmlEnumAttribute(element, ARCHITECTURE_KEY, (XMLEnum) architecture);
+        writeEnumValue(element, ARCHITECTURE_KEY, (XMLEnum) architecture);
     }
 
     @Override
-    protected void loadFromElement(Element element) {
-        super.loadFromElement(element);
+    protected void readChildren(Element element) {
+        super.readChildren(element);
         // Reading goes through ArchitectureAware, so files carrying only the older jreBitType
         // attribute still load.
         architecture = readArchitecture(element);

@@ -81,7 +81,7 @@ public class WindowsInstallerMedia extends InstallerMediaBase implements Archite
     }
 
     @Override
-    public void applyDefaultName() {
+    public void initDefaults() {
         setName(DISPLAY_NAME);
     }
 
@@ -91,8 +91,8 @@ public class WindowsInstallerMedia extends InstallerMediaBase implements Archite
     }
 
     @Override
-    public JreBundle createJreBundle() {
-        return new Pack200JreBundle(getProjectFile());
+    public JreBundle createDescriptor() {
+        return new Pack200JreBundle(getConfig());
     }
 
     @Override
@@ -141,7 +141,7 @@ public class WindowsInstallerMedia extends InstallerMediaBase implements Archite
      * replaces them on this call.
      */
     public String getMsiCustomProductId(boolean expand) {
-        return expandVariables(msiCustomProductId, expand);
+        return resolvePath(msiCustomProductId, expand);
     }
 
     public void setMsiCustomProductId(String msiCustomProductId) {
@@ -161,8 +161,8 @@ public class WindowsInstallerMedia extends InstallerMediaBase implements Archite
     }
 
     @Override
-    protected void saveToElement(Element element) {
-        super.saveToElement(element);
+    protected void writeChildren(Element element) {
+        super.writeChildren(element);
 
         // The MSI settings are written regardless of the msi flag, so scope, ID type and custom ID
         // survive turning MSI off and on again.
@@ -171,12 +171,12 @@ public class WindowsInstallerMedia extends InstallerMediaBase implements Archite
         writeEnumAttribute(element, MSI_SCOPE_KEY, msiScope, DEFAULT_MSI_SCOPE);
         writeEnumAttribute(element, MSI_PRODUCT_ID_TYPE_KEY, msiProductIdType, DEFAULT_MSI_PRODUCT_ID_TYPE);
         writeStringAttribute(element, MSI_CUSTOM_PRODUCT_ID_KEY, msiCustomProductId, DEFAULT_MSI_CUSTOM_PRODUCT_ID);
-        writeXmlEnumAttribute(element, ARCHITECTURE_KEY, (XMLEnum) architecture);
+        writeEnumValue(element, ARCHITECTURE_KEY, (XMLEnum) architecture);
     }
 
     @Override
-    protected void loadFromElement(Element element) {
-        super.loadFromElement(element);
+    protected void readChildren(Element element) {
+        super.readChildren(element);
 
         // Each read falls back to the field's current value, so absent attributes keep the values
         // set at construction.

@@ -7,7 +7,7 @@ import com.welneria.xsdgen.api.XsdElementName;
 import com.install4j.dsl.annotations.ConfigSection;
 import com.install4j.dsl.annotations.LanguageRegistry;
 import com.install4j.dsl.annotations.ProjectFile;
-import com.install4j.ui.TableWriter;
+import com.install4j.report.TableWriter;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -213,7 +213,7 @@ public class AutoUpdateSettings extends ConfigSection {
      */
     public void remapFiles(File from, File to) {
         for (ReleaseNotesFile commentFile : commentFiles) {
-            commentFile.resolvePaths(from, to);
+            commentFile.relocatePaths(from, to);
         }
     }
 
@@ -222,8 +222,8 @@ public class AutoUpdateSettings extends ConfigSection {
      * it are printed first.
      */
     public void printSummary(PrintWriter pw, List<String[]> table) {
-        table.add(new String[]{"Minimum updatable version", TableWriter.formatVersionBound(useMinUpdatableVersion, minUpdatableVersion)});
-        table.add(new String[]{"Maximum updatable version", TableWriter.formatVersionBound(useMaxUpdatableVersion, maxUpdatableVersion)});
+        table.add(new String[]{"Minimum updatable version", TableWriter.valueIf(useMinUpdatableVersion, minUpdatableVersion)});
+        table.add(new String[]{"Maximum updatable version", TableWriter.valueIf(useMaxUpdatableVersion, maxUpdatableVersion)});
         table.add(new String[]{"Files with comments", describeCommentFiles()});
         table.add(new String[]{"Additional attributes", describeCustomAttributes()});
         TableWriter.writeTable(pw, table);
@@ -250,10 +250,10 @@ public class AutoUpdateSettings extends ConfigSection {
                 if (language == null) {
                     builder.append(languageId);
                 } else {
-                    builder.append(HtmlUtil.escape(language.getDisplayName()));
+                    builder.append(HtmlUtil.escape(language.getLabel()));
                 }
                 builder.append(" => ");
-                builder.append(HtmlUtil.escape(commentFile.getPathText(false)));
+                builder.append(HtmlUtil.escape(commentFile.resolveLocation(false)));
             }
         }
         return builder.toString();

@@ -365,7 +365,7 @@ public class CodeSigningConfig extends com.install4j.dsl.annotations.ConfigSecti
         writeListIfChanged(e, MAC_ADDITIONAL_BINARIES_KEY, macAdditionalBinaries, DEFAULT_MAC_ADDITIONAL_BINARIES);
         writeListIfChanged(e, MAC_SEARCHED_JARS_KEY, macSearchedJars, DEFAULT_MAC_SEARCHED_JARS);
         writeListIfChanged(e, MAC_EXCLUDED_DIRS_KEY, macExcludedDirs, DEFAULT_MAC_EXCLUDED_DIRS);
-        addToParent(e, element);
+        appendElement(e, element);
     }
 
     @Override
@@ -380,10 +380,10 @@ public class CodeSigningConfig extends com.install4j.dsl.annotations.ConfigSecti
         // value rather than the default. Call reset first to start from the defaults.
         macEnabled = readBoolean(e, MAC_ENABLED_KEY, macEnabled);
         // readEnum works on raw Enum, which is why the argument and the result are cast.
-        macKeySource = (KeySourceType) readEnum(e, MAC_KEY_SOURCE_KEY, (Enum) macKeySource);
+        macKeySource = (KeySourceType) readEnum(e, MAC_KEY_SOURCE_KEY, macKeySource);
         macPkcs12File = readPath(e, MAC_PKCS12_FILE_KEY, macPkcs12File);
         windowsEnabled = readBoolean(e, WINDOWS_ENABLED_KEY, windowsEnabled);
-        windowsKeySource = (KeySourceType) readEnum(e, WINDOWS_KEY_SOURCE_KEY, (Enum) windowsKeySource);
+        windowsKeySource = (KeySourceType) readEnum(e, WINDOWS_KEY_SOURCE_KEY, windowsKeySource);
         windowsPkcs12File = readPath(e, WINDOWS_PKCS12_FILE_KEY, windowsPkcs12File);
         windowsExecutable = readString(e, WINDOWS_EXECUTABLE_KEY, windowsExecutable);
         windowsCertDir = readString(e, WINDOWS_CERT_DIR_KEY, windowsCertDir);
@@ -465,7 +465,7 @@ public class CodeSigningConfig extends com.install4j.dsl.annotations.ConfigSecti
     }
 
     @Override
-    public void writeSummary(PrintWriter out, com.install4j.report.ProjectContext context) {
+    public void writeSummary(PrintWriter out, com.install4j.gui.ProjectContext context) {
         List<String[]> rows = new ArrayList<>();
 
         rows.add(new String[]{"Sign Windows media files", com.install4j.report.TableWriter.formatBoolean(windowsEnabled)});

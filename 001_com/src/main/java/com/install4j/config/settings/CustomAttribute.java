@@ -1,6 +1,6 @@
 package com.install4j.config.settings;
 
-import com.welneria.internal.gui.keyvalue.NameValueEntry;
+import com.welneria.internal.gui.model.NameValueItem;
 import com.welneria.xsdgen.api.XsdComplexType;
 import com.welneria.xsdgen.api.XsdDoc;
 import com.welneria.xsdgen.api.XsdElementName;
@@ -10,7 +10,7 @@ import com.install4j.b.b.classpath.NamedElement;
 import org.jdom2.Element;
 
 @XsdComplexType
-public class CustomAttribute extends NamedElement implements NameValueEntry {
+public class CustomAttribute extends NamedElement implements NameValueItem {
 
     @XsdElementName
     @XsdDoc("Name/value pair written into the auto-update descriptor and queryable from the application via the auto-update API. → doc/concepts/autoUpdate.md")

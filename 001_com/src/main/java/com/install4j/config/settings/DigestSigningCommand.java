@@ -74,7 +74,7 @@ public class DigestSigningCommand extends com.install4j.dsl.annotations.ConfigSe
         writePathAttribute(e, CERTIFICATE_FILE_KEY, certificateFile, DEFAULT_CERTIFICATE_FILE);
         writeAttribute(e, COMMAND_LINE_KEY, commandLine, DEFAULT_COMMAND_LINE);
         writeAttribute(e, BATCH_MODE_KEY, batchMode, DEFAULT_BATCH_MODE);
-        addToParent(e, element);
+        appendElement(e, element);
     }
 
     @Override

@@ -8,8 +8,8 @@ import com.install4j.dsl.annotations.ConfigSection;
 import com.install4j.dsl.annotations.ProjectFile;
 import com.install4j.jdk.JdkProvider2;
 import com.install4j.jdk.providers.JdkProviderRegistry;
-import com.install4j.ui.ProjectContext;
-import com.install4j.ui.TableWriter;
+import com.install4j.gui.ProjectContext;
+import com.install4j.report.TableWriter;
 import com.install4j.jdk.ui.ModuleElementList;
 
 import java.io.File;

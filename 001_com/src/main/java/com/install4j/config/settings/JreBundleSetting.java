@@ -30,6 +30,6 @@ public class JreBundleSetting extends JreBundle {
      */
     @Override
     protected void addDependencies(List<com.install4j.dsl.annotations.ConfigSection> dependencies) {
-        dependencies.add(new JreModules.DefaultModules(getProjectFile()));
+        dependencies.add(new JreModules.DefaultModules(getConfig()));
     }
 }

@@ -64,7 +64,7 @@ public class JreModules extends ConfigSection {
         if (wrapInElement) {
             parentElement.addContent(modulesElement);
         } else {
-            attachElement(modulesElement, parentElement);
+            addChild(modulesElement, parentElement);
         }
     }
 
@@ -149,7 +149,6 @@ public class JreModules extends ConfigSection {
             return preset;
         }
 
-        @Override
         protected boolean isPredefined() {
             return true;
         }
@@ -171,7 +170,7 @@ public class JreModules extends ConfigSection {
             // The cast throws ClassCastException unless ModulePreset implements XMLEnum. The
             // preset is written as the "set" attribute.
             writeEnumValue(defaultModulesElement, SET_ATTRIBUTE, (XMLEnum) preset);
-            attachElement(defaultModulesElement, parentElement);
+            addChild(defaultModulesElement, parentElement);
         }
 
         @Override

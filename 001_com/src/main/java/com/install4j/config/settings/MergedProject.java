@@ -119,8 +119,8 @@ public class MergedProject extends ConfigItem {
     }
 
     @Override
-    protected void readExtraFields(Element parentElement) {
-        super.readExtraFields(parentElement);
+    protected void readChildren(Element parentElement) {
+        super.readChildren(parentElement);
         // Each read passes the current value as the fallback.
         this.enabled = readBoolean(parentElement, enabledElement, this.enabled);
         // The path stays as stored, relative to this project. It is resolved only in
@@ -133,8 +133,8 @@ public class MergedProject extends ConfigItem {
     }
 
     @Override
-    protected void writeExtraFields(Element parentElement) {
-        super.writeExtraFields(parentElement);
+    protected void writeChildren(Element parentElement) {
+        super.writeChildren(parentElement);
         // Writes mirror the reads in the same order, each with the default the field starts with.
         writeBoolean(parentElement, enabledElement, this.enabled, DEFAULT_ENABLED);
         writeText(parentElement, projectFileElement, this.projectFile, DEFAULT_PROJECT_FILE);

@@ -3,7 +3,7 @@ package com.install4j.config.settings;
 import com.welneria.xsdgen.api.XsdComplexType;
 import com.welneria.xsdgen.api.XsdDoc;
 import com.welneria.xsdgen.api.XsdElementName;
-import com.install4j.build.ProjectContext;
+import com.install4j.gui.ProjectContext;
 import com.install4j.build.model.project.summary.ProjectDescriber;
 import com.install4j.dsl.annotations.ConfigSection;
 import com.install4j.dsl.annotations.ProjectFile;
@@ -66,7 +66,7 @@ public class MergedProjects extends ConfigSection implements SummaryWriter {
             project.writeToElement(mergedProjectsContainer);
         }
 
-        attachElement(mergedProjectsContainer, parentElement);
+        addChild(mergedProjectsContainer, parentElement);
     }
 
     @Override
@@ -128,7 +128,7 @@ public class MergedProjects extends ConfigSection implements SummaryWriter {
             for (MergedProject project : projects) {
                 w.println("<li>");
                 w.print("<b>");
-                w.print(project.getDisplayName(false));
+                w.print(project.getIconDescription(false));
                 w.print("</b> [");
                 w.print(project.getProjectFile());
                 w.print(", ");

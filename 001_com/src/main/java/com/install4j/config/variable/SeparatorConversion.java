@@ -5,7 +5,7 @@ import com.welneria.internal.text.TextJoiner;
 import com.welneria.internal.util.XMLEnum;
 import com.welneria.xsdgen.api.XsdDoc;
 import com.install4j.runtime.installer.MediaPlatformType;
-import com.install4j.runtime.util.StringUtil;
+import com.welneria.internal.util.StringUtil;
 
 import java.io.File;
 import java.util.List;

@@ -66,7 +66,7 @@ public enum ValueType implements XMLEnum, XMLValueMatcher {
     }
 
     @Override
-    public boolean matches(String xmlValue) {
+    public boolean matchesXml(String xmlValue) {
         // Matches only the alternate spelling, e.g. "string_array" for STRING_ARRAY. Types without
         // an altName never match, and the primary XML value is not checked here.
         return altName != null && Objects.equals(altName, xmlValue);

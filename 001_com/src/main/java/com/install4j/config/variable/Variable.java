@@ -1,6 +1,6 @@
 package com.install4j.config.variable;
 
-import com.welneria.internal.gui.list.DisplayItem;
+import com.welneria.internal.gui.model.NameValueItem;
 import com.welneria.internal.text.HtmlContent;
 import com.welneria.xsdgen.api.XsdComplexType;
 import com.welneria.xsdgen.api.XsdDoc;
@@ -16,7 +16,7 @@ import org.jdom2.Element;
  * before assigning, so listeners can still read the old value through the getter.
  */
 @XsdComplexType
-public abstract class Variable extends NamedElement implements DisplayItem, VariableInfo {
+public abstract class Variable extends NamedElement implements NameValueItem, VariableInfo {
     @XsdElementName
     @XsdDoc("A single named variable. As a compiler variable it is expanded with ${compiler:name} during the build; as an installer variable it backs ${installer:name} at runtime. → doc/concepts/variables.md")
     public static final String ELEMENT_NAME = "variable";

@@ -5,7 +5,7 @@ import com.welneria.xsdgen.api.XsdContainsChildren;
 import com.install4j.config.SummaryWriter;
 import com.install4j.dsl.annotations.ConfigSection;
 import com.install4j.dsl.annotations.ProjectFile;
-import com.install4j.report.ProjectContext;
+import com.install4j.gui.ProjectContext;
 import com.install4j.report.TableWriter;
 import com.install4j.runtime.installer.MediaPlatformType;
 
@@ -63,7 +63,7 @@ public class VariableList extends VariableContainer<PlatformVariable> implements
     }
 
     @Override
-    public ConfigSection createItem() {
+    public PlatformVariable createItem() {
         return createPlatformOverride();
     }
 }

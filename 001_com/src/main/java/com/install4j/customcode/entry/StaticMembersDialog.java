@@ -74,7 +74,7 @@ public class StaticMembersDialog extends AbstractCodeDialog {
             scriptCompiler.compileSources(getScriptSources(), Install4JApplication.getInstance().getCompilerClasspath(true));
 
             // Compiled against the project's configured compiler target.
-            scriptCompiler.compileClass(currentCodeString, null, getProjectContext().getProject().getGeneralSettings().getCompilerTarget(), "");
+            scriptCompiler.compileClass(currentCodeString, null, getProjectContext().getProject().getTemplates().getCompilerTarget(), "");
 
         } finally {
             // Runs in finally, so the shared compiler never keeps this class loader after a call,

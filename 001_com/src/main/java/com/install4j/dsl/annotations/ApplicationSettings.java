@@ -71,7 +71,7 @@ public abstract class ApplicationSettings extends ConfigSection {
     }
 
     public String getName(boolean substituteVars) {
-        return substituteVariables(name, substituteVars);
+        return resolvePath(name, substituteVars);
     }
 
     public void setName(String name) {
@@ -90,6 +90,13 @@ public abstract class ApplicationSettings extends ConfigSection {
         this.distributionSourceDir = distributionSourceDir;
     }
 
+    /**
+     * The directory that relative paths of the project are taken against.
+     */
+    public String getDirectoryPath() {
+        return resolvePath(distributionSourceDir, true);
+    }
+
     public LanguageEntry getEvents() {
         return events;
     }
@@ -102,8 +109,8 @@ public abstract class ApplicationSettings extends ConfigSection {
     public void writeElement(Element parent) {
         Element application = new Element(APPLICATION_ELEMENT);
 
-        setOptionalAttribute(application, NAME_ATTRIBUTE, name, EMPTY_NAME);
-        setOptionalPathAttribute(application, DISTRIBUTION_SOURCE_DIR_ATTRIBUTE, distributionSourceDir, EMPTY_SOURCE_DIR);
+        writeAttribute(application, NAME_ATTRIBUTE, name, EMPTY_NAME);
+        writePathAttribute(application, DISTRIBUTION_SOURCE_DIR_ATTRIBUTE, distributionSourceDir, EMPTY_SOURCE_DIR);
 
         writeOptions(application);
         writeExtras(application);

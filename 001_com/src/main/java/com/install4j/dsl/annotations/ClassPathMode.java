@@ -1,6 +1,6 @@
 package com.install4j.dsl.annotations;
 
-import com.welneria.internal.annotations.DisplayText;
+import com.welneria.internal.text.DisplayText;
 import com.welneria.internal.classpath.ClassPathEntry;
 import com.welneria.internal.util.DescriptionProvider;
 import com.welneria.internal.util.LegacyXmlIntIdEnum;

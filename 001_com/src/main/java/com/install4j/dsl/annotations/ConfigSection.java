@@ -4,7 +4,7 @@ import com.welneria.internal.util.XmlConfigBean;
 import com.welneria.xsdgen.api.XsdComplexType;
 import com.welneria.xsdgen.api.XsdWritesStringList;
 import com.install4j.api.Util;
-import com.install4j.runtime.util.StringUtil;
+import com.welneria.internal.util.StringUtil;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -47,6 +47,14 @@ public abstract class ConfigSection extends XmlConfigBean {
         if (resolveVariables && getConfig() != null)
             return getConfig().getProjectOptions().resolveValue(path);
         return path;
+    }
+
+    protected String expandVariables(String value, boolean resolveVariables) {
+        return resolvePath(value, resolveVariables);
+    }
+
+    protected String replaceVariables(String value, boolean resolveVariables) {
+        return resolvePath(value, resolveVariables);
     }
 
     protected List<String> resolvePaths(List<String> paths, boolean resolveVariables) {

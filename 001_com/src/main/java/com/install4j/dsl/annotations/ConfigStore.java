@@ -3,7 +3,7 @@ package com.install4j.dsl.annotations;
 import com.welneria.internal.gui.laf.Modifiable;
 import com.welneria.internal.io.DirectoryLock;
 import com.welneria.internal.io.FileUtil;
-import com.welneria.internal.settings.SettingsGroup;
+import com.welneria.internal.license.LicenseSettings;
 import com.welneria.internal.util.PathUtil;
 import com.welneria.internal.util.ThrowingSupplier;
 import com.welneria.internal.util.XmlFileUtil;
@@ -67,7 +67,7 @@ public abstract class ConfigStore extends XmlPersistable implements Modifiable, 
 
     private boolean dirty = false;
 
-    private SettingsGroup settings;
+    private LicenseSettings settings;
     private DirectoryPresets userState;
     private LinkedList<String> recentProjects;
 
@@ -120,7 +120,7 @@ public abstract class ConfigStore extends XmlPersistable implements Modifiable, 
         return configFile;
     }
 
-    public SettingsGroup getSettings() {
+    public LicenseSettings getSettings() {
         return settings;
     }
 
@@ -181,7 +181,7 @@ public abstract class ConfigStore extends XmlPersistable implements Modifiable, 
 
     protected abstract AbstractLauncher getApplication();
 
-    protected abstract SettingsGroup createSettings();
+    protected abstract LicenseSettings createSettings();
 
     protected abstract String getConfigDirectoryName();
 

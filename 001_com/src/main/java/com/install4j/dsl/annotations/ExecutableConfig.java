@@ -1,6 +1,6 @@
 package com.install4j.dsl.annotations;
 
-import com.welneria.internal.file.FileUtil;
+import com.welneria.internal.io.FileUtil;
 import com.welneria.xsdgen.api.XsdComplexType;
 import com.welneria.xsdgen.api.XsdDoc;
 import com.welneria.xsdgen.api.XsdElementName;
@@ -477,7 +477,7 @@ public abstract class ExecutableConfig extends ConfigSection {
         writeEnum(myselfElement, STDOUT_MODE_KEY, stdoutMode, DEFAULT_STDOUT_MODE);
         writeBoolean(myselfElement, FAIL_ON_STDERR_OUTPUT_KEY, failOnStderrOutput, DEFAULT_FAIL_ON_STDERR_OUTPUT);
         // Unlike the other enums, executableMode is passed no default value.
-        writeXmlEnum(myselfElement, EXECUTABLE_MODE_KEY, executableMode);
+        writeEnumValue(myselfElement, EXECUTABLE_MODE_KEY, executableMode);
         writeBoolean(myselfElement, CHANGE_WORKING_DIRECTORY_KEY, changeWorkingDirectory, DEFAULT_CHANGE_WORKING_DIRECTORY);
         writePath(myselfElement, WORKING_DIRECTORY_KEY, workingDirectory, DEFAULT_WORKING_DIRECTORY);
         writeBoolean(myselfElement, SINGLE_INSTANCE_KEY, singleInstance, DEFAULT_SINGLE_INSTANCE);

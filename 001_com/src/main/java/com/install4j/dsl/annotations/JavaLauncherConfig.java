@@ -378,7 +378,7 @@ public class JavaLauncherConfig extends ConfigSection {
     public boolean isModular() {
         // Either any module path entry or module main mode makes the launcher modular. Either one
         // alone is enough.
-        return !getModulePath().getEntries(false).isEmpty() || getMainMode() == ClassPathMode.MODULE;
+        return !getModulePath().getExpandedEntries(false).isEmpty() || getMainMode() == ClassPathMode.MODULE;
     }
 
     public void validate() throws BuildException {

@@ -111,6 +111,13 @@ public class LanguageRegistry {
         }
     }
 
+    /**
+     * Null for an id that is not registered.
+     */
+    public Language findLanguage(String id) {
+        return languagesById.get(id);
+    }
+
     public Language getDefaultLanguage() {
         return languagesById.get(DEFAULT_LANGUAGE);
     }

@@ -1,7 +1,7 @@
 package com.install4j.dsl.annotations;
 
 import com.welneria.xsdgen.api.XsdComplexType;
-import com.install4j.core.Environment;
+import com.install4j.launcher.AbstractLauncher;
 import com.install4j.b.b.classpath.JreSearchSequence;
 
 import java.beans.PropertyChangeListener;
@@ -15,7 +15,7 @@ import org.jdom2.Element;
  */
 @XsdComplexType
 public abstract class LauncherConfigBase extends ProjectFile {
-    private AbstractLauncher launcher;
+    private ApplicationSettings launcher;
     private ExecutableConfig executableConfig;
     private SplashScreenConfig splashScreenConfig;
     private JavaLauncherConfig javaLauncherConfig;
@@ -55,7 +55,7 @@ public abstract class LauncherConfigBase extends ProjectFile {
         this.applicationSource = applicationSource;
         this.variableResolver = variableResolver;
         this.fileSource = fileSource;
-        executableConfig = createExecutableConfig(applicationSource);
+        executableConfig = createExecutable(applicationSource);
         splashScreenConfig = createSplashScreenConfig();
         javaLauncherConfig = new JavaLauncherConfig(this, createJreSearchSequence(), configSource);
     }
@@ -65,17 +65,17 @@ public abstract class LauncherConfigBase extends ProjectFile {
      */
     protected LauncherConfigBase(VariableResolver variableResolver) {
         this.variableResolver = variableResolver;
-        launcher = createLauncher();
-        executableConfig = createExecutableConfig(null);
+        launcher = createApplicationSettings();
+        executableConfig = createExecutable(null);
         splashScreenConfig = createSplashScreenConfig();
         javaLauncherConfig = new JavaLauncherConfig(this, createJreSearchSequence());
     }
 
-    protected abstract ExecutableConfig createExecutableConfig(ApplicationSource applicationSource);
+    protected abstract ExecutableConfig createExecutable(ApplicationSource applicationSource);
 
     protected abstract SplashScreenConfig createSplashScreenConfig();
 
-    protected abstract AbstractLauncher createLauncher();
+    protected abstract ApplicationSettings createApplicationSettings();
 
     protected abstract JreSearchSequence createJreSearchSequence();
 
@@ -120,7 +120,7 @@ public abstract class LauncherConfigBase extends ProjectFile {
         javaLauncherConfig.removeChangeListener(listener);
     }
 
-    public AbstractLauncher getLauncher() {
+    public ApplicationSettings getLauncher() {
         // The application source takes precedence over the own launcher.
         if (applicationSource != null) {
             return applicationSource.getApplication();
@@ -133,15 +133,27 @@ public abstract class LauncherConfigBase extends ProjectFile {
      */
     public void resetLauncher() {
         applicationSource = null;
-        launcher = createLauncher();
+        launcher = createApplicationSettings();
     }
 
     public ExecutableConfig getExecutableConfig() {
         return executableConfig;
     }
 
+    public ExecutableConfig getExecutable() {
+        return executableConfig;
+    }
+
     public SplashScreenConfig getSplashScreenConfig() {
         return splashScreenConfig;
+    }
+
+    public SplashScreenConfig getSplashScreen() {
+        return splashScreenConfig;
+    }
+
+    public ApplicationSettings getApplicationSettings() {
+        return getLauncher();
     }
 
     public JavaLauncherConfig getJavaLauncherConfig() {
@@ -166,11 +178,11 @@ public abstract class LauncherConfigBase extends ProjectFile {
 
     @Override
     protected String getVersionString() {
-        return Environment.VERSION;
+        return AbstractLauncher.VERSION;
     }
 
     @Override
     protected File getBaseDirectory() {
-        return Environment.getInstance().getConfigDir();
+        return AbstractLauncher.getInstance().getConfigDir();
     }
 }

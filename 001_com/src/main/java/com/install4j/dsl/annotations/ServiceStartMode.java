@@ -17,14 +17,14 @@ public enum ServiceStartMode implements LegacyXmlIntIdEnum, XMLEnum, Describable
 
     private final String displayName;
     private final int intId;
-    @com.welneria.internal.annotation.DisplayText
+    @com.welneria.internal.text.DisplayText
     private final String description;
     private final String xmlValue;
 
     /**
      * The description may hold HTML markup such as <p> paragraphs.
      */
-    ServiceStartMode(String displayName, String xmlValue, int intId, @com.welneria.internal.annotation.DisplayText String description) {
+    ServiceStartMode(String displayName, String xmlValue, int intId, @com.welneria.internal.text.DisplayText String description) {
         this.displayName = displayName;
         this.xmlValue = xmlValue;
         this.intId = intId;

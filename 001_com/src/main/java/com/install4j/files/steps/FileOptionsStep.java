@@ -1,7 +1,7 @@
 package com.install4j.files.steps;
 
 import com.welneria.internal.annotations.HtmlText;
-import com.welneria.internal.gui.HtmlUtil;
+import com.welneria.internal.text.HtmlUtil;
 import com.welneria.internal.gui.ContextHelp;
 import com.install4j.editor.binding.BoundTextField;
 import com.install4j.common.binding.LabelText;

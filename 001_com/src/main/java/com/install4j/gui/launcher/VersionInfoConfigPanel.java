@@ -182,7 +182,7 @@ public abstract class VersionInfoConfigPanel extends AbstractConfigPage {
     }
 
     protected boolean validateVersion(JTextField versionField, String fieldName) {
-        if (!com.install4j.ide.build.resource.VersionInfo.isValidVersion(versionField.getText().trim())) {
+        if (!com.install4j.resource.VersionInfo.isValidVersion(versionField.getText().trim())) {
             AlertDialogs.showInfo(getWindow(), "Invalid version",
                     "The " + fieldName + " is invalid. It must be composed of a maximum of 4 numbers,\nseparated by spaces, commas or dots.", 2);
             versionField.requestFocus();

@@ -3,7 +3,7 @@ package com.install4j.ui.jre;
 import com.welneria.internal.gui.MultiLineLabel;
 import com.install4j.config.media.InstallerConfigBase;
 import com.install4j.config.media.Require64BitVmAware;
-import com.install4j.ui.TableWriter;
+import com.install4j.report.TableWriter;
 import com.install4j.gui.steps.media.InstallerFrame;
 import com.install4j.gui.steps.media.OptionsPage;
 import com.install4j.association.ui.ExecutableProcessingPage;

@@ -1,6 +1,6 @@
 package com.welneria.codeeditor.javadoc;
 
-import com.welneria.codeeditor.EditorMessages;
+import com.welneria.internal.gui.Messages;
 import com.welneria.internal.AppServices;
 import com.welneria.internal.gui.ApplicationFrame;
 import com.welneria.internal.gui.Icons;
@@ -47,20 +47,20 @@ public class JavadocEditor extends TextFieldCellEditor {
 		PopupActionMenu buttons = new PopupActionMenu();
 		buttons.add(new AbstractAction() {
 			{
-				putValue(NAME, EditorMessages.get("javadoc.url.action"));
+				putValue(NAME, Messages.get("javadoc.url.action"));
 			}
 			
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				String urlStr = getSelectedUrl();
-				urlStr = new InputDialogBuilder(ApplicationFrame.getActiveFrame()).title(EditorMessages.get("javadoc.api.url.title")).initialValue(urlStr)
-					.label(EditorMessages.get("javadoc.api.url.label"))
+				urlStr = new InputDialogBuilder(ApplicationFrame.getActiveFrame()).title(Messages.get("javadoc.api.url.title")).initialValue(urlStr)
+					.label(Messages.get("javadoc.api.url.label"))
 					.validator((url, dlg) -> {
 						boolean valid = url.startsWith("http://") || url.startsWith("https://");
 						if (!valid) {
 							AppServices.getInstance().showMessage(tableModel, 
-								EditorMessages.get("invalid.url.alert"), 
-								EditorMessages.get("invalid.url.message"), 
+								Messages.get("invalid.url.alert"), 
+								Messages.get("invalid.url.message"), 
 								JOptionPane.ERROR_MESSAGE);
 						}
 						return valid;
@@ -73,12 +73,12 @@ public class JavadocEditor extends TextFieldCellEditor {
 		});
 		buttons.add(new AbstractAction() {
 			{
-				putValue(NAME, EditorMessages.get("javadoc.directory.action"));
+				putValue(NAME, Messages.get("javadoc.directory.action"));
 			}
 			
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				String url = tableModel.chooseDirectory(new File(_textField.getText()), EditorMessages.get("choose.javadoc.dir.title"));
+				String url = tableModel.chooseDirectory(new File(_textField.getText()), Messages.get("choose.javadoc.dir.title"));
 				applyChosenUrl(url);
 			}
 		});
@@ -86,7 +86,7 @@ public class JavadocEditor extends TextFieldCellEditor {
 		PopupMenuButton jb = new PopupMenuButton(Icons.BROWSE, buttons);
 		// The tooltip shows the same key stroke that is bound below, so both must use
 		// shortcutKeyStroke.
-		jb.setToolTipText(EditorMessages.get("javadoc.choose.description") + KeyBindings.getShortcutText(shortcutKeyStroke));
+		jb.setToolTipText(Messages.get("javadoc.choose.description") + KeyBindings.getShortcutText(shortcutKeyStroke));
 		
 		jcoms.add(jb);
 		// Pressing the shortcut in the text field clicks the browse button, which opens the popup.

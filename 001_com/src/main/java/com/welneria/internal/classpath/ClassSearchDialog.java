@@ -1,7 +1,7 @@
 package com.welneria.internal.classpath;
 
 import com.welneria.internal.gui.ApplicationFrame;
-import com.welneria.internal.gui.GuiMessages;
+import com.welneria.internal.gui.Messages;
 import com.welneria.internal.gui.ListSelectionDialog;
 import com.welneria.internal.gui.ProgressDialog;
 
@@ -26,16 +26,16 @@ import org.jetbrains.annotations.Nls;
  */
 public class ClassSearchDialog extends ListSelectionDialog<ClassEntry> {
 	private com.welneria.internal.util.CancelFlag cancelFlag;
-	private ClassPathModel classSource;
+	private ClassPath classSource;
 	private ClassFilter filter;
 	private ClassEntry selected;
 	private boolean pendingDisplay = false;
 	
 	public ClassSearchDialog(Window parent) {
-		super(parent, null, "", GuiMessages.get("found.classes.label"), 500, 450);
+		super(parent, null, "", Messages.get("found.classes.label"), 500, 450);
 	}
 	
-	public ClassPathModel getSource() {
+	public ClassPath getSource() {
 		return classSource;
 	}
 	
@@ -43,7 +43,7 @@ public class ClassSearchDialog extends ListSelectionDialog<ClassEntry> {
 	 * With addDelay the scan starts once the dialog is shown; otherwise it runs on the calling
 	 * thread under a wait cursor before the dialog appears.
 	 */
-	public ClassEntry search(ClassPathModel source, ClassFilter filter, 
+	public ClassEntry search(ClassPath source, ClassFilter filter, 
 			@Nls String title, @Nls String label, 
 			boolean addDelay
 			) 
@@ -143,9 +143,9 @@ public class ClassSearchDialog extends ListSelectionDialog<ClassEntry> {
 		cancelFlag.setCanceled(false);
 		
 		ProgressDialog dlg = new ProgressDialog(ApplicationFrame.getActiveFrame(), 
-				GuiMessages.get("please.wait.title"), 
+				Messages.get("please.wait.title"), 
 				false, 
-				GuiMessages.get("searching.classes.label"), 
+				Messages.get("searching.classes.label"), 
 				null, true, null, this::scanClasses);
 		dlg.setCancelable(true);
 		dlg.setCancelAction(() -> cancelFlag.setCanceled(true));

@@ -3,12 +3,12 @@ package com.welneria.internal.classpath;
 import com.welneria.internal.gui.ApplicationFrame;
 import com.welneria.internal.gui.ButtonMetrics;
 import com.welneria.internal.gui.GuiFactory;
-import com.welneria.internal.gui.GuiMessages;
+import com.welneria.internal.gui.Messages;
 import com.welneria.internal.gui.Icons;
 import com.welneria.internal.gui.MouseUtil;
 import com.welneria.internal.gui.ProgressDialog;
 import com.welneria.internal.gui.SearchableScrollPane;
-import com.welneria.internal.gui.StandardDialog;
+import com.welneria.internal.gui.BaseDialog;
 import com.welneria.internal.gui.SvgIcon;
 import com.welneria.internal.gui.tree.StyledTree;
 import com.welneria.internal.gui.tree.TreeFilterField;
@@ -37,7 +37,7 @@ import org.jetbrains.annotations.Nls;
  * Tree dialog for picking a class, or also a package when packagesSelectable; the tree is
  * refreshed from the class path when changes were reported.
  */
-public class ClassSelectionDialog extends StandardDialog implements ClassPathListener {
+public class ClassSelectionDialog extends BaseDialog implements ClassPathListener {
 	private static final int FRAME_WIDTH = 450;
 	private static final int FRAME_HEIGHT = 450;
 	
@@ -45,7 +45,7 @@ public class ClassSelectionDialog extends StandardDialog implements ClassPathLis
 	private static final SvgIcon PACKAGE_ICON = Icons.loadIcon("package.svg");
 	private static final SvgIcon CLASS_ICON = Icons.loadIcon("class.svg");
 	
-	private ClassPathModel classSource;
+	private ClassPath classSource;
 	private JLabel sourceLabel;
 	private JTree tree;
 	private ClassTreeCellRenderer treeRenderer;
@@ -83,8 +83,8 @@ public class ClassSelectionDialog extends StandardDialog implements ClassPathLis
 	@Override
 	protected String getTitleText() {
 		return packagesSelectable ? 
-				GuiMessages.get("select.class.or.package.title") :
-				GuiMessages.get("select.class.title");
+				Messages.get("select.class.or.package.title") :
+				Messages.get("select.class.title");
 	}
 	
 	@Override
@@ -94,11 +94,11 @@ public class ClassSelectionDialog extends StandardDialog implements ClassPathLis
 		panel.add(sourceLabel, "spanx");
 		panel.add(treeSearch, "grow");
 		panel.add(GuiFactory.createTreeToolbar(tree), "aligny top");
-		JLabel search = new JLabel(GuiMessages.get("tree.start.search.label"));
+		JLabel search = new JLabel(Messages.get("tree.start.search.label"));
 		search.setEnabled(false);
 		panel.add(search);
 		
-		panel.add(new JLabel(GuiMessages.get("filter.label")), "newline, split 2");
+		panel.add(new JLabel(Messages.get("filter.label")), "newline, split 2");
 		panel.add(filterField, "growx");
 		
 		return panel;
@@ -139,7 +139,7 @@ public class ClassSelectionDialog extends StandardDialog implements ClassPathLis
 		return selectedClassName;
 	}
 	
-	public void setClassSource(ClassPathModel source) {
+	public void setClassSource(ClassPath source) {
 		// Setting the same non-null source does nothing; null always resets and rebuilds.
 		if (source != null && source.equals(classSource)) return;
 		
@@ -158,7 +158,7 @@ public class ClassSelectionDialog extends StandardDialog implements ClassPathLis
 		refreshTree();
 	}
 	
-	public ClassPathModel getClassSource() {
+	public ClassPath getClassSource() {
 		return classSource;
 	}
 	
@@ -216,7 +216,7 @@ public class ClassSelectionDialog extends StandardDialog implements ClassPathLis
 		filterField.setCaseSensitive(true);
 		filterField.setWildcardEnabled(true);
 		
-		synchronizeButton = new JButton(GuiMessages.get("synchronize.action"), SYNC_ICON);
+		synchronizeButton = new JButton(Messages.get("synchronize.action"), SYNC_ICON);
 		
 		// OK stays disabled until updateOkButton sees an acceptable selection.
 		getOkButton().setEnabled(false);
@@ -314,9 +314,9 @@ public class ClassSelectionDialog extends StandardDialog implements ClassPathLis
 		};
 		
 		ProgressDialog pw = new ProgressDialog(ApplicationFrame.getActiveFrame(), 
-				GuiMessages.get("please.wait.title"), 
+				Messages.get("please.wait.title"), 
 				false, 
-				GuiMessages.get("scanning.classpath.label"),
+				Messages.get("scanning.classpath.label"),
 				null, 
 				true, 
 				null, 

@@ -1,10 +1,10 @@
 package com.welneria.internal.skill;
 
 import com.welneria.internal.AppServices;
-import com.welneria.internal.gui.GuiMessages;
+import com.welneria.internal.gui.Messages;
 import com.welneria.internal.gui.Icons;
 import com.welneria.internal.gui.MultilineLabel;
-import com.welneria.internal.gui.StandardDialog;
+import com.welneria.internal.gui.BaseDialog;
 import com.welneria.internal.gui.SvgIcon;
 
 import java.awt.Window;
@@ -20,16 +20,16 @@ import net.miginfocom.swing.MigLayout;
  * Informational dialog for installing an agent skill: a single Close button, and closing can be
  * refused by the center panel.
  */
-public class SkillInstallDialog extends StandardDialog {
+public class SkillInstallDialog extends BaseDialog {
 	private static final int FRAME_WIDTH = 600;
 	private static final int FRAME_HEIGHT = 450;
 
 	private static final SvgIcon SKILL_ICON = Icons.loadBannerIcon("ai.svg");
 
-	private AgentSkill skill;
+	private SkillBundle skill;
 	private SkillInstallPanel centerPanel;
 	
-	public SkillInstallDialog(Window parent, @org.jetbrains.annotations.NotNull AgentSkill skill) {
+	public SkillInstallDialog(Window parent, @org.jetbrains.annotations.NotNull SkillBundle skill) {
 		super(parent);
 		
 		this.skill = skill;
@@ -41,7 +41,7 @@ public class SkillInstallDialog extends StandardDialog {
 	protected String getTitleText() {
 		// The title includes the application name, so AppServices must be installed before this
 		// dialog is built.
-		return GuiMessages.get("agent.skill.install.title", AppServices.getInstance().getApplicationName());
+		return Messages.get("agent.skill.install.title", AppServices.getInstance().getApplicationName());
 	}
 
 	@Override
@@ -69,7 +69,7 @@ public class SkillInstallDialog extends StandardDialog {
 	
 	@Override
 	protected JButton createOkButton() {
-		return new JButton(GuiMessages.get("close.action"));
+		return new JButton(Messages.get("close.action"));
 	}
 	
 	@Override

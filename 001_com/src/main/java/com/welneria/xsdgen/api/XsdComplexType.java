@@ -13,4 +13,8 @@ public @interface XsdComplexType {
     boolean isAbstract() default false;
 
     boolean forceConcrete() default false;
+
+    boolean textContent() default false;
+
+    String documentation() default "";
 }

@@ -54,12 +54,12 @@ public abstract class ClassPathList extends ConfigSection {
                 onChildAdded(child);
                 if (child instanceof CompilerVariable) {
                     CompilerVariable compilerVariable = (CompilerVariable) child;
-                    String variableName = compilerVariable.resolveName(true);
+                    String variableName = compilerVariable.getIconDescription(true);
 
                     // String.split takes a regex, so a separator such as "|" or "." acts as a
                     // pattern. Example: value "a.jar;lib/b.jar" with separator ";" gives "a.jar"
                     // and "lib/b.jar".
-                    String[] pathConfigEntry = getConfig().getProjectOptions().replaceVariables("${compiler:" + variableName + "}").split(compilerVariable.resolveSeparator(true));
+                    String[] pathConfigEntry = getConfig().getProjectOptions().resolveValue("${compiler:" + variableName + "}").split(compilerVariable.resolveSeparator(true));
                     for (String fileName : pathConfigEntry) {
                         File tmpFile = new File(fileName);
                         // One absolute entry aborts the whole expansion, not only that entry.

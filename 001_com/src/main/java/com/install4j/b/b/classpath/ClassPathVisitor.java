@@ -1,21 +1,21 @@
 package com.install4j.b.b.classpath;
 
-import com.welneria.internal.paths.PathCollection;
+import com.welneria.internal.classpath.ClassPathScanner;
 import com.install4j.dsl.annotations.ClassPathMode;
 import com.install4j.dsl.annotations.ConfigSection;
 
 import java.util.List;
 
 /**
- * Walks entries in order and dispatches each kind into one shared PathCollection.
+ * Walks entries in order and dispatches each kind into one shared ClassPathScanner.
  */
 public abstract class ClassPathVisitor {
-     public PathCollection visitEntries(ClassPathMode classPathMode, List<ConfigSection> entries) {
+     public ClassPathScanner visitEntries(ClassPathMode classPathMode, List<ConfigSection> entries) {
          // Starts from an empty collection and returns it filled.
-         return visitEntries(classPathMode, entries, new PathCollection());
+         return visitEntries(classPathMode, entries, new ClassPathScanner());
      }
 
-    public PathCollection visitEntries(ClassPathMode classPathMode, List<ConfigSection> entries, PathCollection unit) {
+    public ClassPathScanner visitEntries(ClassPathMode classPathMode, List<ConfigSection> entries, ClassPathScanner unit) {
         // EnvVar and CompilerVariable entries are never visited; expand compiler variables first
         // if their archives should be included.
         for (ConfigSection entry : entries) {
@@ -28,20 +28,20 @@ public abstract class ClassPathVisitor {
                 // In MODULE mode a directory is visited twice, as a directory and again as a
                 // fail-on-error entry.
                 if (classPathMode == ClassPathMode.MODULE) {
-                    visitFailOnError(directory, unit);
+                    visitFailOnErrorEntry(directory, unit);
                 }
             } else if (entry instanceof ClassPathList.ScanDirectory) {
                 ClassPathList.ScanDirectory scanDirectory = (ClassPathList.ScanDirectory) entry;
                 // Scan directories only reach visitFailOnError, in every mode.
-                visitFailOnError(scanDirectory, unit);
+                visitFailOnErrorEntry(scanDirectory, unit);
             }
         }
         return unit;
     }
 
-    protected abstract void visitDirectory(ClassPathList.Directory directory, PathCollection context);
+    protected abstract void visitDirectory(ClassPathList.Directory directory, ClassPathScanner context);
 
-    protected abstract void visitFailOnError(FailOnErrorEntry entry, PathCollection context);
+    protected abstract void visitFailOnErrorEntry(FailOnErrorEntry entry, ClassPathScanner context);
 
-    protected abstract void visitArchive(ClassPathList.Archive archive, PathCollection context);
+    protected abstract void visitArchive(ClassPathList.Archive archive, ClassPathScanner context);
 }

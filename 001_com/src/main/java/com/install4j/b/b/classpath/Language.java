@@ -71,9 +71,9 @@ public class Language extends ConfigSection implements ResourceBundleSource {
      * Unknown ids fall back to the registry's default language instead of returning the missing
      * entry.
      */
-    public LanguageRegistry.LanguageInfo resolveLanguage() {
+    public LanguageRegistry.Language resolveLanguage() {
         LanguageRegistry registry = LanguageRegistry.getInstance();
-        LanguageRegistry.LanguageInfo info = registry.getLanguage(this.languageId);
+        LanguageRegistry.Language info = registry.getLanguage(this.languageId);
         if (info == null) {
             info = registry.getDefaultLanguage();
         }
@@ -125,7 +125,7 @@ public class Language extends ConfigSection implements ResourceBundleSource {
         if (this.bundle == null || this.isBundleStale()) {
             // The registry's built-in bundle is the parent, so keys missing from the custom file
             // fall through to it.
-            ResourceBundle loadedBundle = this.loadBundle(LanguageRegistry.getInstance().getResourceBundle(this.languageId));
+            ResourceBundle loadedBundle = this.loadBundle(LanguageRegistry.getInstance().getBundle(this.languageId));
             final ResourceBundle delegate = loadedBundle;
             // String values have the project's variables replaced on lookup
             this.bundle = new ResourceBundle() {
@@ -137,7 +137,7 @@ public class Language extends ConfigSection implements ResourceBundleSource {
                     if (value instanceof String) {
                         // Variables are replaced on every lookup, so project variable changes show
                         // without reloading. Non-String values pass through unchanged.
-                        value = Language.this.getConfig().getProjectOptions().replaceVariables((String)value);
+                        value = Language.this.getConfig().getProjectOptions().resolveValue((String)value);
                     }
 
                     return value;

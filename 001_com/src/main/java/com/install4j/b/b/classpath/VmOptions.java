@@ -44,7 +44,7 @@ public class VmOptions extends ConfigSection {
     public void writeExtras(Element element) {
         Element vmOptionsEl = new Element(VM_OPTIONS);
         for (JvmOption jvmOption : vmOptions) {
-            jvmOption.writeExtras(vmOptionsEl);
+            jvmOption.write(vmOptionsEl);
         }
         addChild(vmOptionsEl, element);
     }
@@ -57,7 +57,7 @@ public class VmOptions extends ConfigSection {
             List<Element> children = vmOptionsEl.getChildren();
             for (Element child : children) {
                 JvmOption jvmOption = new JvmOption(getConfig());
-                jvmOption.readExtras(child);
+                jvmOption.read(child);
                 vmOptions.add(jvmOption);
             }
         }

@@ -10,6 +10,16 @@ public class CodeSignatureCommand2 extends LinkEditDataCommand {
     }
 
     /**
+     * A new LC_CODE_SIGNATURE command for a signature of the given size at the given offset.
+     */
+    public CodeSignatureCommand2(int dataOff, int dataSize) {
+        super(0x1d);
+        setCmdSize(16);
+        setDataOff(dataOff);
+        setDataSize(dataSize);
+    }
+
+    /**
      * Reads the offset, then the size. write must keep this order.
      */
     @Override

@@ -1,6 +1,6 @@
 package com.install4j.f.a.signature;
 
-import com.install4j.codesign.DigestType;
+import com.install4j.security.DigestType;
 
 import java.io.DataOutput;
 import java.io.IOException;

@@ -29,7 +29,7 @@ public class RawBlob implements Blob {
         return data.length;
     }
 
-    public byte[] getData() {
+    public byte[] toBytes() {
         return data;
     }
 }

@@ -368,7 +368,7 @@ public abstract class AbstractVariableChooser<T extends JComponent> extends Drop
     }
 
     private LanguageSettings getConfig() {
-        return config.getProjectContext().getProject().getGeneralSettings().getLanguageSettings();
+        return config.getProjectContext().getProject().getTemplates().getLanguageSettings();
     }
 
     private ProjectConfig getInstallerConfig() {

@@ -1,6 +1,6 @@
 package com.welneria.internal.gui.selector.actions;
 
-import com.welneria.internal.gui.ActionIcon;
+import com.welneria.internal.gui.SvgIcon;
 import com.welneria.internal.gui.Actions;
 import com.welneria.internal.gui.Messages;
 import com.welneria.internal.gui.selector.list.ClipboardSelector;
@@ -18,7 +18,7 @@ public class CopyFromClipboardAction extends SelectorAction<ClipboardSelector> {
 	/**
 	 * Loaded once per class and bound to every instance.
 	 */
-	private final static ActionIcon icon = Actions.loadIcon("copy.svg");
+	private final static SvgIcon icon = Actions.loadIcon("copy.svg");
 	
 	public CopyFromClipboardAction(ClipboardSelector selector){
 		super(selector);

@@ -2,7 +2,7 @@ package com.welneria.internal.gui.selector.table;
 
 import com.welneria.internal.gui.Colors;
 import com.welneria.internal.gui.ScrollPane;
-import com.welneria.internal.gui.selector.list.ElementListPanel;
+import com.welneria.internal.gui.selector.list.ListSelector;
 import com.install4j.runtime.beans.LazyUiManagerColor;
 
 import java.awt.Component;
@@ -12,12 +12,13 @@ import java.util.List;
 import javax.swing.JComponent;
 import javax.swing.JTable;
 import javax.swing.event.ListSelectionListener;
+import javax.swing.table.TableCellRenderer;
 
 /**
  * Shows the elements as a single-column table whose selected row expands into an element editor.
  * The overrides here fire matching table events and read or set the table selection.
  */
-public abstract class ListEditor<E> extends ElementListPanel<E> implements ListSelectionListener {
+public abstract class ListEditor<E> extends ListSelector<E> implements ListSelectionListener {
 	
 	public static final String NAME = "editList";
 	
@@ -29,7 +30,7 @@ public abstract class ListEditor<E> extends ElementListPanel<E> implements ListS
 	}
 	
 	protected abstract ElementEditorPanel<E> createElementEditor(E e);
-	protected abstract Pkcs11Slots createButtonPanel();
+	protected abstract TableCellRenderer createButtonPanel();
 	
 	public ListTable<E> getListTable(){
 		return this.table;

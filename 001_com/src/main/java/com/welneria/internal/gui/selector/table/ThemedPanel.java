@@ -1,7 +1,7 @@
 package com.welneria.internal.gui.selector.table;
 
 import com.welneria.internal.gui.ComponentHolder;
-import com.welneria.internal.gui.RadioGroup;
+import com.welneria.internal.gui.EnumRadioGroup;
 import com.install4j.runtime.beans.LazyUiManagerColor;
 import com.jidesoft.combobox.AbstractComboBox;
 
@@ -78,7 +78,7 @@ public class ThemedPanel extends JPanel {
 		return btn;
 	}
 	
-	protected <T extends Enum<T>> RadioGroup<T> styleRadioGroup(RadioGroup<T> radioGrp) {
+	protected <T extends Enum<T>> EnumRadioGroup<T> styleRadioGroup(EnumRadioGroup<T> radioGrp) {
 		for (JRadioButton b : radioGrp.getButtons()){
 			styleComponent(b);
 		}

@@ -5,7 +5,7 @@ import com.welneria.internal.gui.GuiUtil;
 import com.welneria.internal.gui.Messages;
 import com.welneria.internal.gui.list.ElementRenderer;
 import com.welneria.internal.gui.list.StyledElementRenderer;
-import com.welneria.internal.gui.selector.SelectorList;
+import com.welneria.internal.gui.selector.list.ListSelector;
 import com.jidesoft.swing.StyledLabelBuilder;
 
 import java.awt.Color;
@@ -19,7 +19,7 @@ import org.jetbrains.annotations.NotNull;
  * Editable list of colorization entries inside a ColorizationsDialog. Every add or edit marks that
  * dialog modified.
  */
-public class ColorizationListPanel extends SelectorList.EditableList<ColorizationEntry> {
+public class ColorizationListPanel extends ListSelector<ColorizationEntry> {
 
     private PatternColorizationDialog editDialog;
 

@@ -3,7 +3,7 @@ package com.welneria.internal.gui.colorization;
 import com.welneria.internal.gui.InfoLabel;
 import com.welneria.internal.gui.Messages;
 import com.welneria.internal.gui.selector.SelectorDialog;
-import com.welneria.internal.gui.selector.SelectorList;
+import com.welneria.internal.gui.selector.list.ListSelector;
 
 import java.awt.Window;
 
@@ -56,7 +56,7 @@ public class ColorizationsDialog extends SelectorDialog {
      * Each call builds a new ColorizationListPanel bound to this dialog.
      */
     @Override
-    protected SelectorList.ListView getModel() {
+    protected ListSelector<?> getModel() {
         return createListPanel();
     }
 }

@@ -3,7 +3,7 @@ package com.welneria.internal.gui.colorization;
 import com.welneria.internal.AppServices;
 import com.welneria.internal.gui.ColorComboBox;
 import com.welneria.internal.gui.Messages;
-import com.welneria.internal.gui.OkCancelDialog;
+import com.welneria.internal.gui.BaseDialog;
 import com.welneria.internal.gui.PanelUtil;
 import com.welneria.internal.gui.ValueComboBox;
 import com.welneria.internal.gui.text.InputTextField;
@@ -32,7 +32,7 @@ import org.jetbrains.annotations.Nullable;
  * Add/edit dialog for a single colorization. showDialog reads the controls right after
  * setVisible(true), which relies on that call blocking until the dialog closes.
  */
-public class PatternColorizationDialog extends OkCancelDialog {
+public class PatternColorizationDialog extends BaseDialog {
 
     public static final String PATTERN_FIELD_NAME = "patternTextField";
     public static final String COLOR_COMBO_NAME = "colorComboBox";

@@ -45,7 +45,7 @@ public class LocalizedExternalFileConverter implements ObjectConverter {
             // last. Line order follows the map's iteration order.
             for (Map.Entry<String, ExternalFile> entry : map.entrySet()) {
                 String languageId = entry.getKey();
-                LanguageRegistry.LanguageInfo language = LanguageRegistry.getInstance().getLanguage(languageId);
+                LanguageRegistry.Language language = LanguageRegistry.getInstance().getLanguage(languageId);
                 // An id unknown to the registry falls back to the raw id.
                 if (language == null) {
                     builder.append(languageId);

@@ -198,7 +198,7 @@ public class LocalizedExternalFileEditDialog extends BaseEditDialog implements P
         Map<String, ExternalFile> map = getFiles();
         String principalLanguageId = getLanguageId();
 
-        LanguageRegistry.LanguageInfo language = LanguageRegistry.getInstance().getLanguage(principalLanguageId);
+        LanguageRegistry.Language language = LanguageRegistry.getInstance().getLanguage(principalLanguageId);
         principalLabel.setText(language.getDisplayName() + ":");
         ExternalFile principalFile = map.get(principalLanguageId);
         fileEditor.getTextField().setText(principalFile == null ? "" : principalFile.getPath());

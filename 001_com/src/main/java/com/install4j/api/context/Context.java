@@ -1,0 +1,7 @@
+package com.install4j.api.context;
+
+/**
+ * The context in which beans run.
+ */
+public interface Context {
+}

@@ -1,0 +1,7 @@
+package com.install4j.api.formcomponents;
+
+/**
+ * The form a form component is placed in, passed to its scripts.
+ */
+public interface FormEnvironment {
+}

@@ -1,0 +1,111 @@
+package com.install4j.config;
+
+import com.welneria.internal.license.LicenseSettings;
+import com.welneria.internal.util.XmlUtil;
+import com.install4j.dsl.annotations.ConfigStore;
+import com.install4j.launcher.AbstractLauncher;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
+import org.jdom2.Element;
+import org.jdom2.JDOMException;
+
+/**
+ * The program's own settings file. On first use it is created from config_template.xml in the
+ * program's config directory and then kept in the user's config directory.
+ */
+public class ConfigPaths extends ConfigStore {
+    public static final String CONFIG_DIR_NAME = "install4j";
+
+    private static final String ROOT_ELEMENT_NAME = "config";
+    private static final String MULTI_PLATFORM_ATTRIBUTE = "multiPlatform";
+    private static final String MULTIPLE_TABS_NOTICE_SHOWN_ATTRIBUTE = "multipleTabsNoticeShown";
+    private static final boolean DEFAULT_MULTI_PLATFORM = true;
+    private static final boolean DEFAULT_MULTIPLE_TABS_NOTICE_SHOWN = true;
+
+    private boolean multiPlatform = DEFAULT_MULTI_PLATFORM;
+    private boolean multipleTabsNoticeShown = DEFAULT_MULTIPLE_TABS_NOTICE_SHOWN;
+
+    /**
+     * Loaded on the first call: from the settings file if it exists, otherwise from the template,
+     * which is then saved as the settings file.
+     */
+    public static synchronized ConfigPaths getInstance() {
+        if (ConfigStore.getInstance() == null) {
+            ConfigPaths configPaths = new ConfigPaths();
+            try {
+                boolean initialSetup = !configPaths.getConfigFile().exists();
+                configPaths.load(initialSetup);
+                if (initialSetup) {
+                    configPaths.save();
+                }
+            } catch (IOException | JDOMException e) {
+                throw new UncheckedIOException(new IOException(e.getMessage(), e));
+            }
+            setInstance(configPaths);
+        }
+        return (ConfigPaths) ConfigStore.getInstance();
+    }
+
+    public void saveConfig() throws IOException, JDOMException {
+        save();
+    }
+
+    public boolean isMultiPlatform() {
+        return multiPlatform;
+    }
+
+    public void setMultiPlatform(boolean multiPlatform) {
+        this.multiPlatform = multiPlatform;
+        setDirty(true);
+    }
+
+    public boolean isMultipleTabsNoticeHidden() {
+        return !multipleTabsNoticeShown;
+    }
+
+    public void setMultipleTabsNoticeShown(boolean shown) {
+        multipleTabsNoticeShown = shown;
+        setDirty(true);
+    }
+
+    @Override
+    protected void writeSettings(Element e) {
+        XmlUtil.writeBoolean(e, MULTI_PLATFORM_ATTRIBUTE, multiPlatform, DEFAULT_MULTI_PLATFORM);
+        XmlUtil.writeBoolean(e, MULTIPLE_TABS_NOTICE_SHOWN_ATTRIBUTE, multipleTabsNoticeShown, DEFAULT_MULTIPLE_TABS_NOTICE_SHOWN);
+        super.writeSettings(e);
+    }
+
+    @Override
+    protected void readSettings(Element e) {
+        multiPlatform = XmlUtil.readBoolean(e, MULTI_PLATFORM_ATTRIBUTE, DEFAULT_MULTI_PLATFORM);
+        multipleTabsNoticeShown = XmlUtil.readBoolean(e, MULTIPLE_TABS_NOTICE_SHOWN_ATTRIBUTE, DEFAULT_MULTIPLE_TABS_NOTICE_SHOWN);
+        super.readSettings(e);
+    }
+
+    @Override
+    protected String getRootElementName() {
+        return ROOT_ELEMENT_NAME;
+    }
+
+    @Override
+    protected String getVersion() {
+        return AbstractLauncher.VERSION;
+    }
+
+    @Override
+    protected AbstractLauncher getApplication() {
+        return AbstractLauncher.getInstance();
+    }
+
+    @Override
+    protected LicenseSettings createSettings() {
+        return new LicenseSettings();
+    }
+
+    @Override
+    protected String getConfigDirectoryName() {
+        return CONFIG_DIR_NAME;
+    }
+}

@@ -1,0 +1,37 @@
+package com.install4j.config.application;
+
+import com.install4j.runtime.beans.applications.Application;
+
+/**
+ * The predefined installer applications, by their fixed IDs.
+ */
+public enum ApplicationType {
+    INSTALL("installer"),
+    UNINSTALL("uninstaller");
+
+    private final String id;
+
+    ApplicationType(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public Application createBean() {
+        return new Application();
+    }
+
+    /**
+     * Null if the ID is not one of a predefined application.
+     */
+    public static ApplicationType fromId(String id) {
+        for (ApplicationType type : values()) {
+            if (type.id.equals(id)) {
+                return type;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,7 @@
+package com.install4j.config.variable;
+
+/**
+ * Properties of predefined variables.
+ */
+public enum VariableFlag {
+}

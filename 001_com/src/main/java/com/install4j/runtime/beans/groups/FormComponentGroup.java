@@ -1,0 +1,7 @@
+package com.install4j.runtime.beans.groups;
+
+/**
+ * The "FormComponentGroup" bean.
+ */
+public class FormComponentGroup extends Group {
+}

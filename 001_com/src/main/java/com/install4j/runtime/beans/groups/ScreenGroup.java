@@ -1,0 +1,7 @@
+package com.install4j.runtime.beans.groups;
+
+/**
+ * The "ScreenGroup" bean.
+ */
+public class ScreenGroup extends Group {
+}

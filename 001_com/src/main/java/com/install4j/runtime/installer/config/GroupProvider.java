@@ -1,0 +1,7 @@
+package com.install4j.runtime.installer.config;
+
+/**
+ * Supplies a group to the installer runtime.
+ */
+public interface GroupProvider {
+}

@@ -1,0 +1,40 @@
+package com.welneria.internal.classpath;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * A class or resource found in a class source. The class name is shown with dots.
+ */
+public class ClassEntry {
+    private final AbstractClassSource source;
+    private final String path;
+    private final String className;
+
+    public ClassEntry(AbstractClassSource source, String path, String className) {
+        this.source = source;
+        this.path = path;
+        this.className = className.replace('/', '.');
+    }
+
+    public AbstractClassSource getSource() {
+        return source;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public String getClassName() {
+        return className;
+    }
+
+    public InputStream openStream() throws IOException {
+        return source.openResource(path);
+    }
+
+    @Override
+    public String toString() {
+        return className;
+    }
+}

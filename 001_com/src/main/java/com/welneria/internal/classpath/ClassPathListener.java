@@ -1,0 +1,5 @@
+package com.welneria.internal.classpath;
+
+public interface ClassPathListener {
+    void onEntryChanged(ClassPathChangeEvent entry);
+}

@@ -1,0 +1,157 @@
+package com.welneria.internal.gui;
+
+import java.awt.BorderLayout;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+import javax.swing.BorderFactory;
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+import javax.swing.KeyStroke;
+import javax.swing.WindowConstants;
+
+import net.miginfocom.swing.MigLayout;
+
+import org.jetbrains.annotations.Nls;
+
+/**
+ * Modal dialog with a center panel over OK and Cancel buttons. Subclasses call initDialog at the
+ * end of their constructor; setupControls creates components, setupComponent lays them out and
+ * setupEventHandlers wires them. A frame width or height of -1 takes the packed size.
+ */
+public abstract class BaseDialog extends ApplicationDialog implements ActionListener {
+    private final Window parentWindow;
+    private JButton okButton;
+    private JButton cancelButton;
+    private boolean canceled = true;
+
+    protected BaseDialog(Window parent) {
+        super(parent);
+        this.parentWindow = parent;
+    }
+
+    protected void initDialog() {
+        setupControls();
+        setupComponent();
+        setupEventHandlers();
+    }
+
+    @Nls
+    protected abstract String getTitleText();
+
+    protected abstract JComponent createCenterPanel();
+
+    protected abstract int getFrameWidth();
+
+    protected abstract int getFrameHeight();
+
+    protected String getHelpId() {
+        return null;
+    }
+
+    protected JPanel createBannerPanel() {
+        return null;
+    }
+
+    protected JButton createOkButton() {
+        return new JButton(Messages.get("ok.action"));
+    }
+
+    protected JButton createCancelButton() {
+        return new JButton(Messages.get("cancel.action"));
+    }
+
+    protected void addAdditionalButtons(JPanel panel) {
+    }
+
+    protected void setupControls() {
+        okButton = createOkButton();
+        cancelButton = createCancelButton();
+    }
+
+    protected void setupComponent() {
+        setTitle(getTitleText());
+        JPanel contentPanel = new JPanel(new BorderLayout(0, Utils.scale(10)));
+        contentPanel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
+        JPanel bannerPanel = createBannerPanel();
+        if (bannerPanel != null) {
+            contentPanel.add(bannerPanel, BorderLayout.NORTH);
+        }
+        contentPanel.add(createCenterPanel(), BorderLayout.CENTER);
+        JPanel buttonPanel = new JPanel(new MigLayout("insets 0, fillx"));
+        addAdditionalButtons(buttonPanel);
+        buttonPanel.add(okButton, "tag ok, sgx buttons");
+        buttonPanel.add(cancelButton, "tag cancel, sgx buttons");
+        contentPanel.add(buttonPanel, BorderLayout.SOUTH);
+        setContentPane(contentPanel);
+        getRootPane().setDefaultButton(okButton);
+
+        pack();
+        int width = getFrameWidth();
+        int height = getFrameHeight();
+        setSize(width > 0 ? Utils.scale(width) : getWidth(), height > 0 ? Utils.scale(height) : getHeight());
+        setLocationRelativeTo(parentWindow);
+    }
+
+    protected void setupEventHandlers() {
+        okButton.addActionListener(this);
+        cancelButton.addActionListener(this);
+        setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+        addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosing(WindowEvent e) {
+                doCancel();
+            }
+        });
+        getRootPane().registerKeyboardAction(e -> doCancel(), KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
+                JComponent.WHEN_IN_FOCUSED_WINDOW);
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        if (e.getSource() == okButton) {
+            doOk();
+        } else if (e.getSource() == cancelButton) {
+            doCancel();
+        }
+    }
+
+    @Override
+    public void setVisible(boolean visible) {
+        if (visible) {
+            canceled = true;
+        }
+        super.setVisible(visible);
+    }
+
+    protected void doOk() {
+        canceled = false;
+        setVisible(false);
+    }
+
+    protected void doCancel() {
+        canceled = true;
+        setVisible(false);
+    }
+
+    public boolean isCanceled() {
+        return canceled;
+    }
+
+    public JButton getOkButton() {
+        return okButton;
+    }
+
+    public JButton getCancelButton() {
+        return cancelButton;
+    }
+
+    protected Window getParentWindow() {
+        return parentWindow;
+    }
+}

@@ -1,0 +1,17 @@
+package com.welneria.internal.gui;
+
+/**
+ * Icons of the GUI framework, read from svg/ resources.
+ */
+public class Icons {
+    public static final SvgIcon SYNCHRONIZE = loadIcon("synchronize.svg");
+    public static final SvgIcon BROWSE = loadIcon("browse.svg");
+
+    public static SvgIcon loadIcon(String name) {
+        return new SvgIcon("/svg/" + name, 16, 16);
+    }
+
+    public static SvgIcon loadBannerIcon(String name) {
+        return new SvgIcon("/svg/" + name, 48, 48);
+    }
+}

@@ -1,0 +1,61 @@
+package com.welneria.internal.gui;
+
+import java.awt.Component;
+import java.awt.Graphics;
+import java.net.URL;
+
+import javax.swing.Action;
+import javax.swing.Icon;
+
+/**
+ * Icon read from an SVG resource. No SVG renderer is on the class path, so the icon keeps its size
+ * and paints nothing; a missing resource is reported once when the icon is created.
+ */
+public class SvgIcon implements Icon {
+    private final String path;
+    private final int width;
+    private final int height;
+
+    public SvgIcon(String path, int width, int height) {
+        this.path = path;
+        this.width = width;
+        this.height = height;
+        URL url = SvgIcon.class.getResource(path);
+        if (url == null) {
+            System.err.println("missing icon " + path);
+        }
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public Icon getIcon() {
+        return this;
+    }
+
+    /**
+     * Sets this icon as the small icon of the action.
+     */
+    public void bind(Action action) {
+        action.putValue(Action.SMALL_ICON, this);
+    }
+
+    public void bindTo(Action action) {
+        bind(action);
+    }
+
+    @Override
+    public void paintIcon(Component c, Graphics g, int x, int y) {
+    }
+
+    @Override
+    public int getIconWidth() {
+        return width;
+    }
+
+    @Override
+    public int getIconHeight() {
+        return height;
+    }
+}

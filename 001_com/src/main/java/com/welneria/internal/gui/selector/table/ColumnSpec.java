@@ -1,0 +1,92 @@
+package com.welneria.internal.gui.selector.table;
+
+import com.jidesoft.grid.EditorContext;
+
+import org.jetbrains.annotations.Nls;
+
+/**
+ * Title, width, value type, editability, tooltip and editor context of a table selector column.
+ * The builder methods come in the plain and the "with" spelling.
+ */
+public class ColumnSpec {
+    private String name = "";
+    private int width = 100;
+    private Class<?> type = String.class;
+    private boolean editable;
+    private String toolTip;
+    private EditorContext editorContext;
+
+    public ColumnSpec withName(@Nls String name) {
+        this.name = name;
+        return this;
+    }
+
+    public ColumnSpec title(@Nls String name) {
+        return withName(name);
+    }
+
+    public ColumnSpec withWidth(int width) {
+        this.width = width;
+        return this;
+    }
+
+    public ColumnSpec width(int width) {
+        return withWidth(width);
+    }
+
+    public ColumnSpec withType(Class<?> type) {
+        this.type = type;
+        return this;
+    }
+
+    public ColumnSpec type(Class<?> type) {
+        return withType(type);
+    }
+
+    public ColumnSpec withEditable(boolean editable) {
+        this.editable = editable;
+        return this;
+    }
+
+    public ColumnSpec editable(boolean editable) {
+        return withEditable(editable);
+    }
+
+    public ColumnSpec withToolTip(@Nls String toolTip) {
+        this.toolTip = toolTip;
+        return this;
+    }
+
+    public ColumnSpec withEditorContext(EditorContext editorContext) {
+        this.editorContext = editorContext;
+        return this;
+    }
+
+    public ColumnSpec context(EditorContext editorContext) {
+        return withEditorContext(editorContext);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public Class<?> getType() {
+        return type;
+    }
+
+    public boolean isEditable() {
+        return editable;
+    }
+
+    public String getToolTip() {
+        return toolTip;
+    }
+
+    public EditorContext getEditorContext() {
+        return editorContext;
+    }
+}

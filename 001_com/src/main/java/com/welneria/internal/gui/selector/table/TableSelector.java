@@ -1,0 +1,288 @@
+package com.welneria.internal.gui.selector.table;
+
+import com.welneria.internal.gui.Messages;
+import com.welneria.internal.gui.ScrollPane;
+import com.welneria.internal.gui.Utils;
+import com.welneria.internal.gui.selector.Selector;
+import com.welneria.internal.gui.selector.actions.AddAction;
+import com.welneria.internal.gui.selector.actions.MoveDownAction;
+import com.welneria.internal.gui.selector.actions.MoveUpAction;
+import com.welneria.internal.gui.selector.actions.RemoveAction;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.Action;
+import javax.swing.JButton;
+import javax.swing.JPanel;
+import javax.swing.KeyStroke;
+import javax.swing.ListSelectionModel;
+import javax.swing.table.AbstractTableModel;
+import javax.swing.table.TableCellEditor;
+import javax.swing.table.TableColumn;
+
+import net.miginfocom.swing.MigLayout;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Panel with a table of rows and buttons to add, remove and reorder them. The columns come from
+ * getColumnSpecsProviders. Subclasses that need their own fields in the table set-up return false
+ * from isAutoInitSelector and call initSelector themselves.
+ */
+public abstract class TableSelector<E extends TableRow> extends JPanel implements Selector {
+    private final Component parentComponent;
+    private final List<E> rows = new ArrayList<>();
+    private final List<Action> actions = new ArrayList<>();
+    private SelectorTable<?> table;
+    private RowTableModel tableModel;
+
+    protected TableSelector(Component parentComponent) {
+        super(new BorderLayout(Utils.scale(5), 0));
+        this.parentComponent = parentComponent;
+        if (isAutoInitSelector()) {
+            initSelector();
+        }
+    }
+
+    public Component getParentComponent() {
+        return parentComponent;
+    }
+
+    protected boolean isAutoInitSelector() {
+        return true;
+    }
+
+    public abstract ColumnSpecProvider[] getColumnSpecsProviders();
+
+    /**
+     * Column that add and edit start editing in.
+     */
+    @NotNull
+    protected ColumnSpecProvider getDefaultColumn() {
+        return getColumnSpecsProviders()[0];
+    }
+
+    /**
+     * Editor of the column, or null for the table's default editor of the column type.
+     */
+    protected TableCellEditor getCellEditor(ColumnSpec columnSpec) {
+        return null;
+    }
+
+    protected SelectorTable createSelectorTable(String instructions) {
+        return new SelectorTable<>(instructions, this);
+    }
+
+    protected String getInstructions() {
+        return null;
+    }
+
+    /**
+     * New row for the add action, or null if rows cannot be added.
+     */
+    protected E createElement() {
+        return null;
+    }
+
+    /**
+     * Called after the user changed the rows.
+     */
+    public void modified() {
+    }
+
+    public ColumnSpec getColumnSpec(int column) {
+        return getColumnSpecsProviders()[column].getColumnSpec();
+    }
+
+    public void initSelector() {
+        tableModel = new RowTableModel();
+        table = createSelectorTable(getInstructions());
+        table.setModel(tableModel);
+        table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+        for (int i = 0; i < table.getColumnCount(); i++) {
+            ColumnSpec spec = getColumnSpec(i);
+            TableColumn column = table.getColumnModel().getColumn(i);
+            column.setPreferredWidth(Utils.scale(spec.getWidth()));
+            TableCellEditor editor = getCellEditor(spec);
+            if (editor != null) {
+                column.setCellEditor(editor);
+            }
+        }
+        add(new ScrollPane(table), BorderLayout.CENTER);
+
+        actions.add(new AddAction(this, Messages.get("add.action"), Messages.get("add.description")));
+        actions.add(new RemoveAction(this));
+        actions.add(new MoveUpAction(this));
+        actions.add(new MoveDownAction(this));
+        JPanel buttonPanel = new JPanel(new MigLayout("insets 0, wrap 1", "[fill]"));
+        for (Action action : actions) {
+            KeyStroke keyStroke = (KeyStroke)action.getValue(Action.ACCELERATOR_KEY);
+            table.getInputMap(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(keyStroke, action);
+            table.getActionMap().put(action, action);
+            buttonPanel.add(new JButton(action));
+        }
+        add(buttonPanel, BorderLayout.EAST);
+        table.getSelectionModel().addListSelectionListener(e -> updateActions());
+        updateActions();
+    }
+
+    private void updateActions() {
+        for (Action action : actions) {
+            if (!(action instanceof AddAction)) {
+                action.setEnabled(table.getSelectedRow() > -1);
+            }
+        }
+    }
+
+    public SelectorTable getTable() {
+        return table;
+    }
+
+    public List<E> getRows() {
+        return new ArrayList<>(rows);
+    }
+
+    public void setRows(List<? extends E> newRows) {
+        rows.clear();
+        rows.addAll(newRows);
+        tableModel.fireTableDataChanged();
+    }
+
+    public void addRow(E row) {
+        rows.add(row);
+        tableModel.fireTableRowsInserted(rows.size() - 1, rows.size() - 1);
+    }
+
+    /**
+     * The row at the index, or null if there is none (as for the index -1).
+     */
+    public E getRowAt(int index) {
+        return index > -1 && index < rows.size() ? rows.get(index) : null;
+    }
+
+    public E getSelectedRow() {
+        return getRowAt(table.getSelectedRow());
+    }
+
+    private int getDefaultColumnIndex() {
+        return List.of(getColumnSpecsProviders()).indexOf(getDefaultColumn());
+    }
+
+    @Override
+    public void addItem() {
+        E row = createElement();
+        if (row != null) {
+            addRow(row);
+            selectRow(rows.size() - 1);
+            table.editCellAt(rows.size() - 1, getDefaultColumnIndex());
+            modified();
+        }
+    }
+
+    @Override
+    public void editItem() {
+        int index = table.getSelectedRow();
+        if (index > -1) {
+            table.editCellAt(index, getDefaultColumnIndex());
+        }
+    }
+
+    @Override
+    public void duplicateItem() {
+    }
+
+    @Override
+    public void removeItem() {
+        int index = table.getSelectedRow();
+        if (index > -1) {
+            stopEditing();
+            rows.remove(index);
+            tableModel.fireTableRowsDeleted(index, index);
+            selectRow(Math.min(index, rows.size() - 1));
+            modified();
+        }
+    }
+
+    @Override
+    public void moveItemUp() {
+        moveRow(table.getSelectedRow(), -1);
+    }
+
+    @Override
+    public void moveItemDown() {
+        moveRow(table.getSelectedRow(), 1);
+    }
+
+    private void moveRow(int index, int offset) {
+        int target = index + offset;
+        if (index > -1 && target > -1 && target < rows.size()) {
+            stopEditing();
+            rows.add(target, rows.remove(index));
+            tableModel.fireTableDataChanged();
+            selectRow(target);
+            modified();
+        }
+    }
+
+    @Override
+    public void enableSelection(boolean enabled) {
+    }
+
+    private void selectRow(int index) {
+        if (index > -1) {
+            table.getSelectionModel().setSelectionInterval(index, index);
+            table.scrollRectToVisible(table.getCellRect(index, 0, true));
+        }
+    }
+
+    private void stopEditing() {
+        if (table.isEditing()) {
+            table.getCellEditor().stopCellEditing();
+        }
+    }
+
+    private class RowTableModel extends AbstractTableModel {
+        @Override
+        public int getRowCount() {
+            return rows.size();
+        }
+
+        @Override
+        public int getColumnCount() {
+            return getColumnSpecsProviders().length;
+        }
+
+        @Override
+        public String getColumnName(int column) {
+            return getColumnSpec(column).getName();
+        }
+
+        @Override
+        public Class<?> getColumnClass(int column) {
+            return getColumnSpec(column).getType();
+        }
+
+        @Override
+        public boolean isCellEditable(int row, int column) {
+            return getColumnSpec(column).isEditable();
+        }
+
+        @Override
+        public Object getValueAt(int row, int column) {
+            return rows.get(row).getValueAt(column);
+        }
+
+        @Override
+        public void setValueAt(Object value, int row, int column) {
+            Object old = rows.get(row).getValueAt(column);
+            rows.get(row).setValueAt(value, column);
+            fireTableCellUpdated(row, column);
+            if (old == null ? value != null : !old.equals(value)) {
+                modified();
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.welneria.internal.util;
+
+/**
+ * Same as DescriptionProvider.
+ */
+public interface Describable extends DescriptionProvider {
+}

@@ -1,0 +1,16 @@
+// Stands in for the exe4j runtime's NullOutputStream, which is not available: an output stream
+// that discards everything written to it.
+package com.exe4j.runtime.util;
+
+import java.io.OutputStream;
+
+public class NullOutputStream extends OutputStream {
+
+    @Override
+    public void write(int b) {
+    }
+
+    @Override
+    public void write(byte[] b, int off, int len) {
+    }
+}
