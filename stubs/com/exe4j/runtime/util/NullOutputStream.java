@@ -1,4 +1,4 @@
-// Stands in for the exe4j runtime's NullOutputStream, which is not available: an output stream
+// Stands in for the launcher runtime's NullOutputStream (com.exe4j.runtime.util), which is not available: an output stream
 // that discards everything written to it.
 package com.exe4j.runtime.util;
 

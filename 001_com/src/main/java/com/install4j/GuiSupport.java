@@ -3,7 +3,6 @@ package com.install4j;
 import com.welneria.internal.gui.DialogButton;
 import com.welneria.internal.gui.GuiFeatures;
 import com.welneria.internal.gui.IconLoader;
-import com.welneria.internal.gui.IconSet;
 import com.welneria.internal.gui.LafSupport;
 import com.welneria.internal.gui.ResourceLookup;
 import com.welneria.internal.gui.SvgIcon;
@@ -77,7 +76,7 @@ public class GuiSupport extends AlertDialogs {
         return svgLoader.getLargeIcon(basePath);
     }
 
-    public static IconSet loadIconHolder(String basePath) {
+    public static SvgIcon loadIconHolder(String basePath) {
         return svgLoader.getIconSet(basePath);
     }
 

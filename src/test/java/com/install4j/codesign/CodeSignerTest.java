@@ -4,7 +4,9 @@ import com.install4j.f.a.signature.CodeDirectory;
 import com.install4j.launcher.Logger;
 import com.install4j.security.CertificateChain;
 import com.install4j.security.DigestType;
+import com.install4j.security.SignerConfig;
 import com.install4j.signing.WindowsPkcs12KeyStore;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -15,6 +17,7 @@ import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import standin.TimestampServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,10 +81,12 @@ class CodeSignerTest {
         WindowsPkcs12KeyStore keyStore = new WindowsPkcs12KeyStore(new File(dir, "key.p12"));
         keyStore.unlock("secret", Logger.NO_OP_LOGGER);
         SigningKeyHolder keyHolder = new SigningKeyHolder(AppleCertificateKind.DEVELOPER_ID, keyStore, new CertificateChain.CertificateChainEntry(keyStore.getPrivateKey(), List.of(certificate)));
-        CodeSigner signer = new CodeSigner(keyHolder, List.of(DigestType.SHA1, DigestType.SHA2), DigestType.SHA2, null, true, false, "com.example.app", null,
-                CodeDirectory.CodeDirectoryFeature.EXEC_SEGMENT, false, Logger.NO_OP_LOGGER, (key, value) -> value);
-        signer.loadEntitlements(entitlements);
-        signer.sign(file);
+        try (TimestampServer server = new TimestampServer(0)) {
+            CodeSigner signer = new CodeSigner(keyHolder, List.of(DigestType.SHA1, DigestType.SHA2), DigestType.SHA2, new SignerConfig(server.getUrl("rfc3161"), 10, 1),
+                    true, false, "com.example.app", null, CodeDirectory.CodeDirectoryFeature.EXEC_SEGMENT, false, Logger.NO_OP_LOGGER, (key, value) -> value);
+            signer.loadEntitlements(entitlements);
+            signer.sign(file);
+        }
 
         ByteBuffer signed = ByteBuffer.wrap(Files.readAllBytes(file.toPath()));
         assertEquals(2, signed.getInt(4));
@@ -97,6 +102,7 @@ class CodeSignerTest {
             CMSSignedData signature = new CMSSignedData(new CMSProcessableByteArray(codeDirectory.array()), Arrays.copyOfRange(blob(superBlob, 0x10000).array(), 8, blob(superBlob, 0x10000).capacity()));
             SignerInformation signerInformation = signature.getSignerInfos().getSigners().iterator().next();
             assertTrue(signerInformation.verify(new JcaSimpleSignerInfoVerifierBuilder().build(certificate)));
+            assertNotNull(signerInformation.getUnsignedAttributes().get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken));
         }
     }
 

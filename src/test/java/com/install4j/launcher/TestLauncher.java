@@ -10,14 +10,14 @@ import java.io.File;
 import java.util.List;
 
 /**
- * A command-line launcher instance for tests of code that runs after the licence check, such as
- * the console formatting of build output. It never runs the check; its licence callbacks are
- * never reached.
+ * A launcher instance for tests of code that runs after the licence check, such as the console
+ * formatting of build output. It never runs the check; its licence callbacks are never reached.
+ * It counts as a GUI launcher, so that it leaves java.awt.headless alone for other tests.
  */
 public class TestLauncher extends AbstractLauncher {
 
     private TestLauncher() {
-        super(false);
+        super(true);
     }
 
     public static void install() {

@@ -2,7 +2,7 @@ package com.install4j.actions;
 
 import com.welneria.internal.gui.BaseAction;
 import com.welneria.internal.gui.IconColors;
-import com.welneria.internal.gui.Shortcuts;
+import com.welneria.internal.gui.KeyBindings;
 import com.welneria.internal.gui.SvgIcon;
 import com.install4j.GuiSupport;
 import com.install4j.gui.ProjectContext;
@@ -22,7 +22,7 @@ public class BuildAction extends BaseAction {
      */
     private static final SvgIcon buildIcon = GuiSupport.loadIconHolder("build_now.svg").tinted(IconColors.ENABLED);
     public static final Icon largeBuildIcon = GuiSupport.loadLargeIcon("build_now_large.svg").tinted(IconColors.ENABLED);
-    private static final KeyStroke acceleratorKey = KeyStroke.getKeyStroke(KeyEvent.VK_B, Shortcuts.MENU_MASK);
+    private static final KeyStroke acceleratorKey = KeyStroke.getKeyStroke(KeyEvent.VK_B, KeyBindings.MENU_MASK);
 
     private ProjectContext frame;
 

@@ -1,7 +1,7 @@
 package com.install4j.actions;
 
 import com.welneria.internal.gui.BaseAction;
-import com.welneria.internal.gui.Shortcuts;
+import com.welneria.internal.gui.KeyBindings;
 import com.welneria.internal.gui.SvgIcon;
 import com.install4j.GuiSupport;
 import com.install4j.gui.ProjectContext;
@@ -24,7 +24,7 @@ public class DryRunAction extends BaseAction {
     /**
      * Same B key as the build action plus Alt, so the two shortcuts differ only by that modifier.
      */
-    private static final KeyStroke acceleratorKey = KeyStroke.getKeyStroke(KeyEvent.VK_B, Shortcuts.MENU_MASK | KeyEvent.ALT_DOWN_MASK);
+    private static final KeyStroke acceleratorKey = KeyStroke.getKeyStroke(KeyEvent.VK_B, KeyBindings.MENU_MASK | KeyEvent.ALT_DOWN_MASK);
 
     private ProjectContext frame;
 

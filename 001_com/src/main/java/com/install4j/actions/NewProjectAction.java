@@ -2,7 +2,7 @@ package com.install4j.actions;
 
 import com.welneria.internal.gui.BaseAction;
 import com.welneria.internal.gui.ChoiceResult;
-import com.welneria.internal.gui.Shortcuts;
+import com.welneria.internal.gui.KeyBindings;
 import com.welneria.internal.gui.SvgIcon;
 import com.install4j.GuiSupport;
 import com.install4j.Install4JApplication;
@@ -17,7 +17,7 @@ import javax.swing.KeyStroke;
 
 public class NewProjectAction extends BaseAction {
 
-    private static final KeyStroke newProjectKey = KeyStroke.getKeyStroke(KeyEvent.VK_N, Shortcuts.MENU_MASK);
+    private static final KeyStroke newProjectKey = KeyStroke.getKeyStroke(KeyEvent.VK_N, KeyBindings.MENU_MASK);
     private static final SvgIcon newProjectIcon = GuiSupport.loadIconHolder("new_project.svg");
 
     private ProjectContext frame;

@@ -1,6 +1,6 @@
 package com.install4j.actions;
 
-import com.welneria.internal.gui.Shortcuts;
+import com.welneria.internal.gui.KeyBindings;
 import com.welneria.internal.gui.SvgIcon;
 import com.install4j.Install4JApplication;
 import com.install4j.GuiSupport;
@@ -16,7 +16,7 @@ import javax.swing.KeyStroke;
 
 public class OpenProjectAction extends OpenFileAction {
 
-    private static final KeyStroke acceleratorKey = KeyStroke.getKeyStroke(KeyEvent.VK_O, Shortcuts.MENU_MASK);
+    private static final KeyStroke acceleratorKey = KeyStroke.getKeyStroke(KeyEvent.VK_O, KeyBindings.MENU_MASK);
 
     private static final SvgIcon openIcon = GuiSupport.loadIconHolder("open_project.svg");
 
@@ -51,7 +51,7 @@ public class OpenProjectAction extends OpenFileAction {
 
     @Override
     protected File getInitialDirectory() {
-        String directory = ConfigPaths.getInstance().getPreferences().getLastDirectory();
+        String directory = ConfigPaths.getInstance().getUserState().getDirectory();
         // The stored value must not be null. A blank one falls back to the samples directory.
         if (directory.trim().isEmpty()) {
             directory = Install4JApplication.getInstance().getSamplesDirectory().getPath();
@@ -62,7 +62,7 @@ public class OpenProjectAction extends OpenFileAction {
     @Override
     protected void saveDirectory(String directory) {
         // Remembered so the next open starts in the same place.
-        ConfigPaths.getInstance().getPreferences().setLastDirectory(directory);
+        ConfigPaths.getInstance().getUserState().setDirectory(directory);
     }
 
 }

@@ -1,7 +1,7 @@
 package com.install4j.actions;
 
 import com.welneria.internal.gui.BaseAction;
-import com.welneria.internal.gui.Shortcuts;
+import com.welneria.internal.gui.KeyBindings;
 import com.welneria.internal.gui.SvgIcon;
 import com.install4j.GuiSupport;
 import com.install4j.gui.ProjectContext;
@@ -18,7 +18,7 @@ import javax.swing.KeyStroke;
 public class ReportAction extends BaseAction {
 
     public static final SvgIcon reportIcon = GuiSupport.loadIconHolder("report.svg");
-    private static final KeyStroke acceleratorKey = KeyStroke.getKeyStroke(KeyEvent.VK_E, Shortcuts.MENU_MASK);
+    private static final KeyStroke acceleratorKey = KeyStroke.getKeyStroke(KeyEvent.VK_E, KeyBindings.MENU_MASK);
 
     private ProjectContext frame;
 

@@ -1,7 +1,7 @@
 package com.install4j.actions;
 
 import com.welneria.internal.gui.IconColors;
-import com.welneria.internal.gui.Shortcuts;
+import com.welneria.internal.gui.KeyBindings;
 import com.welneria.internal.gui.SvgIcon;
 import com.install4j.GuiSupport;
 import com.install4j.gui.ProjectContext;
@@ -18,7 +18,7 @@ import javax.swing.KeyStroke;
 public class StopBuildAction extends BuildAction {
 
     private static final SvgIcon stopIcon = GuiSupport.loadIconHolder("stop_build.svg").tinted(IconColors.STOP);
-    private static final KeyStroke acceleratorKey = KeyStroke.getKeyStroke(KeyEvent.VK_F10, Shortcuts.MENU_MASK);
+    private static final KeyStroke acceleratorKey = KeyStroke.getKeyStroke(KeyEvent.VK_F10, KeyBindings.MENU_MASK);
 
     /**
      * Assigned by init() during the superclass constructor. A field initializer here would run

@@ -1,7 +1,7 @@
 package com.install4j.actions;
 
 import com.welneria.internal.gui.BaseAction;
-import com.welneria.internal.gui.Shortcuts;
+import com.welneria.internal.gui.KeyBindings;
 import com.welneria.internal.gui.SvgIcon;
 import com.install4j.GuiSupport;
 import com.install4j.gui.ProjectContext;
@@ -20,7 +20,7 @@ import javax.swing.KeyStroke;
 public class TestInstallerAction extends BaseAction {
 
     public static final SvgIcon testInstallerIcon = GuiSupport.loadIconHolder("test_installer.svg");
-    private static final KeyStroke acceleratorKey = KeyStroke.getKeyStroke(KeyEvent.VK_T, Shortcuts.MENU_MASK);
+    private static final KeyStroke acceleratorKey = KeyStroke.getKeyStroke(KeyEvent.VK_T, KeyBindings.MENU_MASK);
 
     private ProjectContext frame;
 

@@ -61,13 +61,15 @@ public abstract class ArchiveBuilder {
         if (entries.containsKey(newEntry.getName())) {
             return false;
         }
-        if (entryProcessor != null && newEntry instanceof ArchiveEntry2) {
-            entryProcessor.process((ArchiveEntry2) newEntry, null);
+        if (newEntry instanceof ArchiveEntry2 fileEntry) {
+            if (entryProcessor != null) {
+                entryProcessor.process(fileEntry, null);
+            }
+            if (fileEntry.getFile() != null && fileEntry.getFile().isFile()) {
+                totalBytes += fileEntry.getFile().length();
+            }
         }
         entries.put(newEntry.getName(), newEntry);
-        if (newEntry instanceof ArchiveEntry2 && ((ArchiveEntry2) newEntry).getFile() != null && ((ArchiveEntry2) newEntry).getFile().isFile()) {
-            totalBytes += ((ArchiveEntry2) newEntry).getFile().length();
-        }
         return true;
     }
 

@@ -41,7 +41,7 @@ public class ArchiveOptions {
     /**
      * Extracts the files of the bundle to tempDir and adds them below targetPath with the
      * separator, keeping modes and symlinks. Directories use tempDir as their file. The heap size
-     * was for unpacking Pack200 jars, which this JDK no longer offers.
+     * is not used here.
      */
     public static void addJre(ArchiveBuilder builder, File bundleFile, String targetPath, File tempDir, char separator, ProgressRange progressRange, Logger logger, ArchiveCallbacks.Monitor monitor, EntryFilter filter, @Nullable PostProcessor postProcessor, int heapSize) throws IOException, InterruptedException {
         try (FileInputStream fileIn = new FileInputStream(bundleFile);

@@ -4,13 +4,20 @@ package com.install4j.archive;
  * Package metadata and maintainer scripts of a Linux package writer (RPM or DEB).
  */
 public interface DebPackageBuilder {
-    void setLicense(String license);
+    /**
+     * The following four are header fields of RPM; a Debian control file has none of them.
+     */
+    default void setLicense(String license) {
+    }
 
-    void setOsVersion(String osVersion);
+    default void setOsVersion(String osVersion) {
+    }
 
-    void setDistributions(String distributions);
+    default void setDistributions(String distributions) {
+    }
 
-    void setPackageType(String packageType);
+    default void setPackageType(String packageType) {
+    }
 
     void setPreInstallScript(String script);
 

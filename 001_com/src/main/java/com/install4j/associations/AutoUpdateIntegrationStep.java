@@ -1,9 +1,9 @@
 package com.install4j.associations;
 
-import com.welneria.internal.gui.EnumComboBox;
+import com.welneria.internal.gui.ValueComboBox;
 import com.welneria.internal.gui.GapUtil;
 import com.welneria.internal.gui.GuiUtil;
-import com.welneria.internal.gui.HtmlLabel;
+import com.welneria.internal.gui.MultilineLabel;
 import com.install4j.editor.AbstractConfigPage;
 import com.install4j.editor.ConfigEditor;
 import com.install4j.dsl.annotations.ExecutableMode;
@@ -26,7 +26,7 @@ public class AutoUpdateIntegrationStep extends AbstractConfigPage {
     private static final String pageName = AutoUpdateIntegrationStep.class.getName();
 
     private JCheckBox runAtStartupBox;
-    private EnumComboBox<ExecutionMode> executionModeBox;
+    private ValueComboBox<ExecutionMode> executionModeBox;
     private JTextField progressMessageField;
 
     public AutoUpdateIntegrationStep(LauncherWizard editor) {
@@ -101,7 +101,7 @@ public class AutoUpdateIntegrationStep extends AbstractConfigPage {
         super.createComponents();
 
         runAtStartupBox = new JCheckBox("Execute downloaded update installers at startup (GUI launchers only)");
-        executionModeBox = new EnumComboBox<ExecutionMode>(ExecutionMode.values());
+        executionModeBox = new ValueComboBox<ExecutionMode>(ExecutionMode.values());
         progressMessageField = new com.welneria.internal.gui.text.VariableTextField();
         progressMessageField.putClientProperty("showI18nVariables", Boolean.TRUE);
     }
@@ -119,7 +119,7 @@ public class AutoUpdateIntegrationStep extends AbstractConfigPage {
     protected JPanel createContentPanel() {
         final JPanel contentPanel = new JPanel(new MigLayout("insets 0, hidemode 3, wrap", "[][grow]"));
 
-        contentPanel.add(new HtmlLabel("A background update downloader application can be configured on the <b>Installer->Screens &amp; Actions</b> step.<p>When an update installer was downloaded, it can be executed programatically through the install4j API by calling <tt>UpdateChecker.executeScheduledUpdate</tt>.</p>" +
+        contentPanel.add(new MultilineLabel("A background update downloader application can be configured on the <b>Installer->Screens &amp; Actions</b> step.<p>When an update installer was downloaded, it can be executed programatically through the install4j API by calling <tt>UpdateChecker.executeScheduledUpdate</tt>.</p>" +
                 "<p>GUI launchers can process such pending updates automatically at startup.</p>"), "spanx, growx, wrap para");
 
         contentPanel.add(runAtStartupBox, "spanx");

@@ -1,7 +1,7 @@
 package com.install4j.associations;
 
 import com.welneria.internal.gui.FileChooserUtil;
-import com.welneria.internal.gui.MultiLineLabel;
+import com.welneria.internal.gui.MultilineLabel;
 import com.install4j.editor.AbstractConfigPage;
 import com.install4j.config.launcher.Launcher2;
 import com.install4j.ide.steps.launchers.LauncherWizard;
@@ -99,7 +99,7 @@ public class ExternalLauncherStep extends AbstractConfigPage {
     protected JPanel createContentPanel() {
         final JPanel panel = new JPanel(new MigLayout("insets 0", "[][grow]", "[][]"));
 
-        panel.add(new MultiLineLabel("Please select an executable from your distribution tree that will serve as an application launcher.\n\n" +
+        panel.add(new MultilineLabel("Please select an executable from your distribution tree that will serve as an application launcher.\n\n" +
                 "If you have platform dependent executables, you can create multiple external launchers and select them in the appropriate media files.\n\n"), "growx, spanx");
 
         panel.add(new JLabel("Selected executable:"));

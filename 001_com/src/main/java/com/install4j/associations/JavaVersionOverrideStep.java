@@ -1,7 +1,7 @@
 package com.install4j.associations;
 
 import com.welneria.internal.gui.GuiUtil;
-import com.welneria.internal.gui.HtmlLabel;
+import com.welneria.internal.gui.MultilineLabel;
 import com.install4j.editor.AbstractConfigPage;
 import com.install4j.editor.ConfigEditor;
 import com.install4j.variables.PathTextField;
@@ -87,7 +87,7 @@ public class JavaVersionOverrideStep extends AbstractConfigPage {
         // Two columns, checkbox and field, with a paragraph gap after the intro text.
         final JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[][]", "[]para[][]"));
 
-        panel.add(new HtmlLabel("Java version options are defined on the project level in the \"General Settings\" " +
+        panel.add(new MultilineLabel("Java version options are defined on the project level in the \"General Settings\" " +
                 "Java version step.<p>In the special case that the generated launcher is intended to work with a different Java version than the installer, " +
                 "you can override the version constrains here.</p>"), "spanx, growx");
 

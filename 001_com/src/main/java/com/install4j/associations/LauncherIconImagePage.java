@@ -1,7 +1,7 @@
 package com.install4j.associations;
 
-import com.welneria.internal.gui.ComponentUtil;
-import com.welneria.internal.gui.HtmlLabel;
+import com.welneria.internal.gui.GuiUtil;
+import com.welneria.internal.gui.MultilineLabel;
 import com.install4j.core.editor.steps.SplashImagePage;
 import com.install4j.ide.steps.launchers.LauncherWizard;
 
@@ -28,7 +28,7 @@ public class LauncherIconImagePage extends SplashImagePage {
         super.addExtraControls(contentPanel);
         // The @2x hint is enabled only while the show check box is selected. "skip" leaves the
         // label column empty.
-        contentPanel.add(ComponentUtil.bindEnabled(new HtmlLabel("To add a high-resolution image, create a file with double the resolution and an additional <tt>@2x</tt> after the name (e.g. <tt>image.png</tt> and <tt>image@2x.png</tt>) next to the selected image."),
+        contentPanel.add(GuiUtil.bindEnabled(new MultilineLabel("To add a high-resolution image, create a file with double the resolution and an additional <tt>@2x</tt> after the name (e.g. <tt>image.png</tt> and <tt>image@2x.png</tt>) next to the selected image."),
                 getShowCheckBox()), "skip, growx");
     }
 

@@ -1,9 +1,9 @@
 package com.install4j.associations;
 
-import com.welneria.internal.gui.ComponentUtil;
+import com.welneria.internal.gui.GuiUtil;
 import com.welneria.internal.gui.FileChooserUtil;
 import com.welneria.internal.gui.HelpUtil;
-import com.welneria.internal.gui.variables.VariableTextField;
+import com.welneria.internal.gui.text.VariableTextField;
 import com.install4j.config.launcher.Launcher2;
 import com.install4j.dsl.annotations.ExecutableMode;
 import com.install4j.editor.AbstractConfigPage;
@@ -141,17 +141,17 @@ public class MacOsLauncherOptionsPage extends AbstractConfigPage {
     bundleIdCheckBox.setName(CUSTOM_BUNDLE_ID_CHECKBOX);
     // The field is enabled only while its check box is selected. The executable name field is
     // bound the same way later, in createBundleOverridesPanel.
-    bundleIdField = ComponentUtil.bindEnabled(new VariableTextField(), bundleIdCheckBox);
+    bundleIdField = GuiUtil.bindEnabled(new VariableTextField(), bundleIdCheckBox);
     bundleIdField.setName(BUNDLE_ID_TEXT_FIELD);
     entitlementsCheckBox = new JCheckBox("Entitlements file:");
     entitlementsCheckBox.setName(ENTITLEMENTS_CHECKBOX);
-    entitlementsField = ComponentUtil.bindEnabled(new VariableTextField(), entitlementsCheckBox);
+    entitlementsField = GuiUtil.bindEnabled(new VariableTextField(), entitlementsCheckBox);
     entitlementsField.setName(ENTITLEMENTS_TEXT_FIELD);
     // The chooser button follows the entitlements check box, just like the field.
-    chooseEntitlementsButton = ComponentUtil.bindEnabled(FileChooserUtil.createChooseButton(), entitlementsCheckBox);
+    chooseEntitlementsButton = GuiUtil.bindEnabled(FileChooserUtil.createChooseButton(), entitlementsCheckBox);
     categoryCheckBox = new JCheckBox("Application category:");
     categoryCheckBox.setName(ADD_APPLICATION_CATEGORY_CHECKBOX);
-    categoryField = ComponentUtil.bindEnabled(new VariableTextField(), categoryCheckBox);
+    categoryField = GuiUtil.bindEnabled(new VariableTextField(), categoryCheckBox);
     categoryField.setName(APPLICATION_CATEGORY_TEXT_FIELD);
 
     plistLabel = new JLabel();
@@ -195,7 +195,7 @@ public class MacOsLauncherOptionsPage extends AbstractConfigPage {
                 "<p>For example, the executable name could be set to <tt>${i18n:myLauncherName(${compiler:sys.fullName})}</tt> where <tt>myLauncherName</tt> is an i18n message with value \"Launcher for {0}\".</p>" );
         // The executable name field is bound to its check box here rather than in
         // createComponents, so both must already exist when this panel is built.
-        bundlePanel.add(getEditor().wrapWithGap(ComponentUtil.bindEnabled(executableNameField, customExecutableCheckBox)), "growx");
+        bundlePanel.add(getEditor().wrapWithGap(GuiUtil.bindEnabled(executableNameField, customExecutableCheckBox)), "growx");
 
         HelpUtil.addWithHelp(bundleIdCheckBox, bundlePanel, "This value will be written to the <tt>CFBundleIdentifier</tt> key of the <tt>Info.plist</tt> file." +
                 "<p>This string must be a uniform type identifier (UTI) that contains only alphanumeric (A-Z, a-z, 0-9), hyphen (-), and period (.) characters.</p>" +
@@ -218,7 +218,7 @@ public class MacOsLauncherOptionsPage extends AbstractConfigPage {
     }
 
   private JPanel createPlistPanel() {
-    JPanel plistPanel = ComponentUtil.createDescribedPanel("Customize Plist File", "On macOS, you might want to add additional elements to the <tt>Info.plist</tt> file of your application " +
+    JPanel plistPanel = GuiUtil.createDescribedPanel("Customize Plist File", "On macOS, you might want to add additional elements to the <tt>Info.plist</tt> file of your application " +
             "bundle or the plist file of your launch daemon in order to customize its behavior in ways that are not directly supported by " +
             "install4j.");
     // Two columns: the label set in onEnter on the left, and the growing fragment editor on the
@@ -230,7 +230,7 @@ public class MacOsLauncherOptionsPage extends AbstractConfigPage {
   }
 
   private JPanel createFileAssociationsPanel() {
-    final JPanel fileAssociationPanel = ComponentUtil.createDescribedPanel("Compile-Time File Associations and URL handlers",
+    final JPanel fileAssociationPanel = GuiUtil.createDescribedPanel("Compile-Time File Associations and URL handlers",
       "File associations and URL handlers are available for archives and installers on macOS " +
       "and must be configured for the launcher because they are implemented in the Info.plist file." +
       "<p> Actions of type \"Create a file association\" and \"Register a URL handler\" that are configured for " +

@@ -1,7 +1,7 @@
 package com.install4j.associations;
 
 import com.welneria.internal.gui.MultilineLabel;
-import com.welneria.internal.gui.variables.VariableTextField;
+import com.welneria.internal.gui.text.VariableTextField;
 import com.install4j.config.launcher.Launcher2;
 import com.install4j.editor.AbstractConfigPage;
 import com.install4j.ide.steps.launchers.LauncherWizard;

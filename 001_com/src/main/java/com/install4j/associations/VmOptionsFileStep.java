@@ -3,7 +3,7 @@ package com.install4j.associations;
 import com.welneria.internal.gui.EnumRadioGroup;
 import com.welneria.internal.gui.GuiUtil;
 import com.welneria.internal.gui.HelpUtil;
-import com.welneria.internal.gui.HtmlLabel;
+import com.welneria.internal.gui.MultilineLabel;
 import com.welneria.internal.gui.TextAreaScrollPane;
 import com.install4j.editor.binding.ValueGetter;
 import com.install4j.editor.AbstractConfigPage;
@@ -145,7 +145,7 @@ public class VmOptionsFileStep extends AbstractConfigPage {
     protected JPanel createContentPanel() {
         final JPanel contentPanel = new JPanel(new MigLayout("insets 0, wrap", "[][grow]", "[]para[][][][grow][]unrel[][]"));
 
-        contentPanel.add(new HtmlLabel("A VM options file is placed next to the launcher with the same file name and a <tt>.vmoptions</tt> extension. "
+        contentPanel.add(new MultilineLabel("A VM options file is placed next to the launcher with the same file name and a <tt>.vmoptions</tt> extension. "
                 + "It contains <b>one VM parameter per line</b> for the launcher. If a VM options file is found in the distribution tree, it takes precedence over the generated file." +
                 "<p>See the <a href=\"install4j.concepts.vmParameters\">help topic on VM parameters</a> for more information and special handling on macOS.</p>").enableHyperlinks(), "spanx, growx");
 

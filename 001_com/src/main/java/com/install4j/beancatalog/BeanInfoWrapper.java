@@ -1,6 +1,6 @@
 package com.install4j.beancatalog;
 
-import com.welneria.internal.util.FeatureDescriptorUtil;
+import com.welneria.internal.util.BeanDescriptorUtil;
 import com.install4j.api.beaninfo.Install4JBeanInfo;
 
 import java.beans.BeanDescriptor;
@@ -50,7 +50,7 @@ final class BeanInfoWrapper {
     }
 
     <T> T getBeanProperty(String property, Class<T> expectedClass) {
-        return FeatureDescriptorUtil.getValue(getBeanDescriptor(), property, null, expectedClass);
+        return BeanDescriptorUtil.getValue(getBeanDescriptor(), property, null, expectedClass);
     }
 
     String getCategoryName() {
@@ -83,7 +83,7 @@ final class BeanInfoWrapper {
             case "com.install4j.runtime.beans.formcomponents":
                 // Form components get one file per beanCategory attribute, passed through
                 // toFileSlug.
-                return "form-components-" + toFileSlug(FeatureDescriptorUtil.getValue(getBeanDescriptor(), "beanCategory", null, String.class)) + ".md";
+                return "form-components-" + toFileSlug(BeanDescriptorUtil.getValue(getBeanDescriptor(), "beanCategory", null, String.class)) + ".md";
             case "com.install4j.runtime.beans.styles":
                 return "screen-styles.md";
             case "com.install4j.runtime.beans.widgets":

@@ -1,6 +1,6 @@
 package com.install4j.beancatalog;
 
-import com.welneria.internal.util.FeatureDescriptorUtil;
+import com.welneria.internal.util.BeanDescriptorUtil;
 import com.install4j.runtime.beans.common.CategoryUtil;
 import com.jidesoft.grid.Property;
 
@@ -28,8 +28,8 @@ public class CategoryOrderComparator implements Comparator {
     public CategoryOrderComparator(BeanInfo beanInfo, Map<String, PropertyDescriptor> propertyDescriptors) {
         // The bean's own category order comes from a descriptor attribute and is empty when the
         // attribute is absent.
-        categorySortOrder = Arrays.asList(FeatureDescriptorUtil.getValue(beanInfo.getBeanDescriptor(), "categorySortOrder", new String[0], String[].class));
-        otherCategoriesAtBottom = FeatureDescriptorUtil.getBoolean(beanInfo.getBeanDescriptor(), "categorySortOrderOtherAtBottom", false);
+        categorySortOrder = Arrays.asList(BeanDescriptorUtil.getValue(beanInfo.getBeanDescriptor(), "categorySortOrder", new String[0], String[].class));
+        otherCategoriesAtBottom = BeanDescriptorUtil.getBoolean(beanInfo.getBeanDescriptor(), "categorySortOrderOtherAtBottom", false);
         this.propertyDescriptors = propertyDescriptors;
     }
 
@@ -94,7 +94,7 @@ public class CategoryOrderComparator implements Comparator {
     }
 
     private Integer lookupSortKey(Property property) {
-        return FeatureDescriptorUtil.getValue(DescriptorLookup.findDescriptor(property.getName(), propertyDescriptors), "sortKey", null, Integer.class);
+        return BeanDescriptorUtil.getValue(DescriptorLookup.findDescriptor(property.getName(), propertyDescriptors), "sortKey", null, Integer.class);
     }
 
     @Override

@@ -34,7 +34,7 @@ public class GroupCountRenderer extends BeanPropertyRenderer {
         }
         // This cast only works if the holder wraps a GroupConfig.
         GroupConfig groupConfig = (GroupConfig) beanHolder.getBeanConfig();
-        BeanType beanType = groupConfig.getBeanType();
+        BeanType beanType = groupConfig.getType();
         int childCount = BeanChildCounter.countChildren(beanHolder, beanType);
         // Empty groups get no suffix. Three children give " (3 " plus the plural type name plus
         // ")". A single child uses the singular name.

@@ -19,7 +19,7 @@ import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
 
-import com.install4j.codesign.Pkcs11LoginException;
+import com.install4j.security.Pkcs11LoginException;
 import com.install4j.compiler.MediaBuilder;
 import com.install4j.compiler.macos.MacCompilerContext;
 import com.install4j.launcher.Logger;

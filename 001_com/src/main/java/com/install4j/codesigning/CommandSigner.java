@@ -1,6 +1,6 @@
 package com.install4j.codesigning;
 
-import com.welneria.internal.util.StringUtil;
+import com.welneria.internal.util.CommandLineUtil;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.launcher.Logger;
 import com.install4j.launcher2.BuildException;
@@ -133,7 +133,7 @@ public class CommandSigner extends FileCertificateChain {
             }
             final Logger logger = logSupplier.get();
             List<String> initialCommand = new ArrayList<>();
-            StringUtil.tokenize(initialCommand, command);
+            CommandLineUtil.splitArgs(initialCommand, command);
             // Placeholders are substituted after splitting, so a common name with spaces stays a
             // single argument.
             List<String> commandComponents = initialCommand.stream()

@@ -1,6 +1,6 @@
 package com.install4j.compiler;
 
-import com.welneria.internal.io.IndentedWriter;
+import com.welneria.internal.io.ExtendedPrintWriter;
 import com.install4j.config.launcher.TextContent;
 import com.install4j.launcher2.BuildException;
 
@@ -24,7 +24,7 @@ public class ConfigWriter {
      */
     public static String configToString(TextContent textContentHolder) throws BuildException {
         StringWriter writer = new StringWriter(16);
-        IndentedWriter indentedWriter = new IndentedWriter(writer);
+        ExtendedPrintWriter indentedWriter = new ExtendedPrintWriter(writer);
         writeConfig(indentedWriter, textContentHolder);
         indentedWriter.flush();
         return writer.getBuffer().toString();

@@ -61,24 +61,24 @@ import com.install4j.runtime.installer.MediaPlatformType;
 import com.install4j.runtime.installer.config.update.UpdateDescriptorEntryImpl;
 import com.install4j.runtime.installer.config.update.UpdateDescriptorImpl;
 import com.install4j.runtime.installer.helper.console.ConsoleImpl;
-import com.install4j.signing.CertificateChain;
-import com.install4j.signing.Pkcs11Exception;
-import com.install4j.signing.Pkcs11LoginException;
+import com.install4j.security.CertificateChain;
+import com.install4j.security.Pkcs11Exception;
+import com.install4j.security.Pkcs11LoginException;
 import com.install4j.signing.WindowsPkcs12KeyStore;
-import com.install4j.signing.macos.MacCertificateChain;
-import com.install4j.signing.macos.MacDigestSigningKeyStore;
-import com.install4j.signing.macos.MacIdentityType;
+import com.install4j.codesign.SigningIdentityFinder;
+import com.install4j.codesign.CertificateKeyHolder;
+import com.install4j.codesign.AppleCertificateKind;
 import com.install4j.signing.macos.MacPkcs11KeyStore;
 import com.install4j.signing.macos.MacPkcs12KeyStore;
-import com.install4j.signing.macos.MacSigningIdentity;
+import com.install4j.codesign.SigningKeyHolder;
 import com.install4j.codesign.NotarizationCredentials;
-import com.install4j.signing.macos.Notarizer;
-import com.install4j.signing.pkcs11.Pkcs11KeyStore;
+import com.install4j.codesign.NotarizationTask;
+import com.install4j.security.pkcs11.Pkcs11Store;
 import com.install4j.signing.pkcs11.Pkcs11Support;
-import com.install4j.signing.store.WindowsCertificateSelector;
-import com.install4j.signing.windows.ExecutableSigner;
-import com.install4j.signing.windows.WindowsCertificateStore;
-import com.install4j.signing.windows.WindowsDigestSigner;
+import com.install4j.signing.CertificateLocator;
+import com.install4j.codesigning.NullSigner;
+import com.install4j.codesigning.windows.WindowsKeystoreSource;
+import com.install4j.codesigning.CommandSigner;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -319,7 +319,7 @@ public class MediaBuilder extends AbstractTask implements Warnings.Suppressible,
                         // notarized.
                         if (appleCredentials != null) {
                             logger.info("");
-                            Notarizer notarizer = Notarizer.create(this, logger, appleCredentials);
+                            NotarizationTask notarizer = NotarizationTask.create(this, logger, appleCredentials);
                             if (notarizer == null) {
                                 logger.warning("Legacy notarization with Apple ID can only be performed on macOS.", "notarizationOnlyOnMacos");
                                 printNotarizationHelp();
@@ -529,12 +529,12 @@ public class MediaBuilder extends AbstractTask implements Warnings.Suppressible,
                     Collection<InstallerConfigBase> compilersToNotarize = macosCompilers.stream().filter(c -> c instanceof MacosCommonConfig && ((MacosCommonConfig) c).isEnabled()).toList();
                     CertificateChain signingKey = getSigningKey(SigningPlatform.MACOS, logger);
                     try (CertificateChain.Session ignored = signingKey.openSession(logger)){
-                        MacCertificateChain macSigningKey = (MacCertificateChain) signingKey;
+                        SigningIdentityFinder macSigningKey = (SigningIdentityFinder) signingKey;
                         if (macosCompilers.size() > compilersToNotarize.size())
-                            macSigningKey.findIdentity(MacIdentityType.DEVELOPER_ID);
+                            macSigningKey.findIdentity(AppleCertificateKind.DEVELOPER_ID);
                         if (!compilersToNotarize.isEmpty()) {
-                            macSigningKey.findIdentity(MacIdentityType.DISTRIBUTION);
-                            macSigningKey.findIdentity(MacIdentityType.THIRD_PARTY_MAC_DEVELOPER_INSTALLER);
+                            macSigningKey.findIdentity(AppleCertificateKind.DISTRIBUTION);
+                            macSigningKey.findIdentity(AppleCertificateKind.THIRD_PARTY_MAC_DEVELOPER_INSTALLER);
                         }
                     }
                     // Notarization credentials are created here only outside dry runs, with
@@ -913,17 +913,17 @@ public class MediaBuilder extends AbstractTask implements Warnings.Suppressible,
         return getProjectConfig().getTemplates().isCreateChecksums() && getBooleanProperty("sha256sums", true);
     }
 
-    public MacSigningIdentity notarize(MacosCommonConfig compilerConfig, Logger progressMonitor) throws BuildException {
+    public SigningKeyHolder notarize(MacosCommonConfig compilerConfig, Logger progressMonitor) throws BuildException {
         return getNotarizer(getSigningType(compilerConfig), progressMonitor);
     }
 
     @NotNull
-    private MacIdentityType getSigningType(MacosCommonConfig compilerConfig) {
-        return compilerConfig.isEnabled() ? MacIdentityType.DISTRIBUTION : MacIdentityType.DEVELOPER_ID;
+    private AppleCertificateKind getSigningType(MacosCommonConfig compilerConfig) {
+        return compilerConfig.isEnabled() ? AppleCertificateKind.DISTRIBUTION : AppleCertificateKind.DEVELOPER_ID;
     }
 
-    public MacSigningIdentity getNotarizer(MacIdentityType signingType, Logger logger) throws BuildException  {
-        MacCertificateChain signingKey = (MacCertificateChain) getSigningKey(SigningPlatform.MACOS, logger);
+    public SigningKeyHolder getNotarizer(AppleCertificateKind signingType, Logger logger) throws BuildException  {
+        SigningIdentityFinder signingKey = (SigningIdentityFinder) getSigningKey(SigningPlatform.MACOS, logger);
         return signingKey == null ? null : signingKey.findIdentity(signingType);
     }
 
@@ -1173,16 +1173,16 @@ public class MediaBuilder extends AbstractTask implements Warnings.Suppressible,
                                 codeSigning.getWindowsPkcs11Settings().getCertificateType(),
                                 getConfiguredFile(codeSigning.getWindowsPkcs11Settings()), codeSigning.getWindowsPkcs11Settings().getIdentifier().getDescription(true), false);
                         case WINDOWS -> {
-                            if (codeSigning.getWindowsKeystore().getValue(true) instanceof WindowsCertificateSelector windowsCertificateSettings) {
-                                yield new WindowsCertificateStore(windowsCertificateSettings, getProjectConfig());
+                            if (codeSigning.getWindowsKeystore().getValue(true) instanceof CertificateLocator.SerialCertificateSource windowsCertificateSettings) {
+                                yield new WindowsKeystoreSource(windowsCertificateSettings, getProjectConfig());
                             } else {
                                 throw new BuildException("labels not supported by Windows key store");
                             }
                         }
-                        case EXECUTABLE -> new ExecutableSigner();
+                        case EXECUTABLE -> new NullSigner();
                         case DIGEST_SIGNING_EXECUTABLE -> {
                             DigestSigningCommand digestSigningCommand = codeSigning.getWindowsDigestSigner();
-                            yield new WindowsDigestSigner(
+                            yield new CommandSigner(
                                     resolveCertificateFile(digestSigningCommand.getCertificateFile(true)),
                                     digestSigningCommand.getCommandLine(true),
                                     digestSigningCommand.isBatchMode(),
@@ -1207,7 +1207,7 @@ public class MediaBuilder extends AbstractTask implements Warnings.Suppressible,
                                 isAcceptAllCerts());
                         case DIGEST_SIGNING_EXECUTABLE -> {
                             DigestSigningCommand digestSigningCommand = codeSigning.getMacDigestSigner();
-                            yield new MacDigestSigningKeyStore(
+                            yield new CertificateKeyHolder(
                                     resolveCertificateFile(digestSigningCommand.getCertificateFile(true)),
                                     digestSigningCommand.getCommandLine(true),
                                     digestSigningCommand.isBatchMode(),
@@ -1357,11 +1357,11 @@ public class MediaBuilder extends AbstractTask implements Warnings.Suppressible,
                         configEquals = keyStore instanceof WindowsPkcs12KeyStore && ((WindowsPkcs12KeyStore) keyStore).matchesFile(resolveCertificateFile(codeSigning.getWindowsPkcs12File(true)));
                         break;
                     case PKCS11:
-                        configEquals = (keyStore instanceof Pkcs11KeyStore) && ((Pkcs11KeyStore) keyStore).matches(this, resolveCertificateFile(codeSigning.getWindowsPkcs11Settings().getLibrary(true)),
+                        configEquals = (keyStore instanceof Pkcs11Store) && ((Pkcs11Store) keyStore).matches(this, resolveCertificateFile(codeSigning.getWindowsPkcs11Settings().getLibrary(true)),
                                 codeSigning.getWindowsPkcs11Settings().getSlot(), getConfiguredFile(codeSigning.getWindowsPkcs11Settings()), codeSigning.getWindowsPkcs11Settings().getIdentifier().getDescription(true));
                         break;
                     case WINDOWS:
-                        configEquals = (keyStore instanceof WindowsCertificateStore) && ((WindowsCertificateStore) keyStore).matches(codeSigning.getWindowsKeystore().getValue(true));
+                        configEquals = (keyStore instanceof WindowsKeystoreSource) && ((WindowsKeystoreSource) keyStore).matches(codeSigning.getWindowsKeystore().getValue(true));
                         break;
                     case EXECUTABLE:
                         // An EXECUTABLE key source carries no settings to compare, so an existing
@@ -1370,7 +1370,7 @@ public class MediaBuilder extends AbstractTask implements Warnings.Suppressible,
                         break;
                     case DIGEST_SIGNING_EXECUTABLE:
                         DigestSigningCommand digestSigningSettings = codeSigning.getWindowsDigestSigner();
-                        configEquals = keyStore instanceof WindowsDigestSigner && ((WindowsDigestSigner) keyStore).matchesSignature(
+                        configEquals = keyStore instanceof CommandSigner && ((CommandSigner) keyStore).matchesSignature(
                                 resolveCertificateFile(digestSigningSettings.getCertificateFile(true)),
                                 digestSigningSettings.getCommandLine(true),
                                 digestSigningSettings.isBatchMode());
@@ -1391,7 +1391,7 @@ public class MediaBuilder extends AbstractTask implements Warnings.Suppressible,
                         break;
                     case DIGEST_SIGNING_EXECUTABLE:
                         DigestSigningCommand settings = codeSigning.getMacDigestSigner();
-                        configEquals = keyStore instanceof MacDigestSigningKeyStore && ((MacDigestSigningKeyStore) keyStore).matches(
+                        configEquals = keyStore instanceof CertificateKeyHolder && ((CertificateKeyHolder) keyStore).matches(
                                 resolveCertificateFile(settings.getCertificateFile(true)), settings.getCommandLine(true), settings.isBatchMode(), isAcceptAllCerts());
                         break;
                     default:
@@ -1481,7 +1481,7 @@ public class MediaBuilder extends AbstractTask implements Warnings.Suppressible,
         }
 
         public boolean isCompressionEnabled() {
-            return mediaFileTask instanceof ContentBuilder.ContentCallable && ((ContentBuilder.ContentCallable)mediaFileTask).isStatsEnabled();
+            return mediaFileTask instanceof MediaCompiler.ContentCallable && ((MediaCompiler.ContentCallable)mediaFileTask).isStatsEnabled();
         }
 
         public Pair<MediaSetCompiler, File> compressToPair() throws Exception {

@@ -95,7 +95,7 @@ public abstract class MediaCompiler extends MediaSetCompiler {
     }
 
     @Override
-    public BuildTask buildInstaller(File outputDirectory, Set<String> requiredMavenArtifacts,  ProgressRange progressRange) throws BuildException, InterruptedException, IOException {
+    public MediaFileCallable buildInstaller(File outputDirectory, Set<String> requiredMavenArtifacts,  ProgressRange progressRange) throws BuildException, InterruptedException, IOException {
         Map<String, String> launcherExecutables = new HashMap<String, String>();
         List<String> tempFiles = new ArrayList<String>();
 
@@ -143,7 +143,7 @@ public abstract class MediaCompiler extends MediaSetCompiler {
         return result;
     }
 
-    protected BuildTask writeMediaFile(ProgressRange progressRange, List<String> tempFiles, File outputDirectory, Set<String> requiredMavenArtifacts, Map<String, String> launcherExecutables) throws BuildException, IOException, InterruptedException {
+    protected MediaFileCallable writeMediaFile(ProgressRange progressRange, List<String> tempFiles, File outputDirectory, Set<String> requiredMavenArtifacts, Map<String, String> launcherExecutables) throws BuildException, IOException, InterruptedException {
         Logger logger = getLogger();
         logger.info("Creating media file: ");
 
@@ -258,7 +258,7 @@ public abstract class MediaCompiler extends MediaSetCompiler {
             if (!includeComponents.containsAll(componentSet)) {
                 continue;
             }
-            componentsSize += fileCollector.getSize(componentSet);
+            componentsSize += fileCollector.getComponentSize(componentSet);
         }
 
         ProgressRange componentProgressRange = progressRange;
@@ -309,7 +309,7 @@ public abstract class MediaCompiler extends MediaSetCompiler {
         // Writes the main file tree under the install base. Each top-level ".i4j_external_"
         // directory is then written to its mapped location.
         FileTreeWriter.writeTree(archiveWriter, getFileStore(), getInstallBase(), true, contentCollector, getContext(), separatorChar, getOutputDirectory(), isLinkingEnabled());
-        for (FileTreeNode node : getFileStore().getNodes()) {
+        for (FileTreeNode node : getFileStore().getChildren()) {
             if (node.isDirectory()) {
                 final String dirName = node.getName2();
                 if (dirName.startsWith(".i4j_external_")) {
@@ -368,7 +368,7 @@ public abstract class MediaCompiler extends MediaSetCompiler {
 
     @Override
     public FileTreeNode getRootFolder() {
-        return getFileStore().getFolder(".install4j/");
+        return getFileStore().getOrCreateDirectory(".install4j/");
     }
 
     protected final String resolvePath(String path) {
@@ -431,7 +431,7 @@ public abstract class MediaCompiler extends MediaSetCompiler {
      * Second build phase. It writes downloadable components and statistics, runs beforeWrite, then
      * finishes the archive and returns the media file.
      */
-    public class ContentCallable implements BuildTask {
+    public class ContentCallable implements MediaFileCallable {
 
         private final boolean statsEnabled;
         private final ProgressRange progressRange;

@@ -58,7 +58,7 @@ import org.jooq.lambda.fi.util.function.CheckedConsumer;
 
 /**
  * Builds one installer media file. It compiles the launchers and the uninstaller, collects entries
- * in the mediaFiles tree and adds the JRE bundle if there is one. It returns a FileProducer that
+ * in the mediaFiles tree and adds the JRE bundle if there is one. It returns a MediaFileCallable that
  * does the compression only when it is called.
  */
 public abstract class MediaCompiler2 extends MediaSetCompiler {
@@ -172,7 +172,7 @@ public abstract class MediaCompiler2 extends MediaSetCompiler {
     }
 
     @Override
-    public FileProducer buildInstaller(final File releaseDir, Set<String> perComponentDatFiles, ProgressRange rangeCreateInstaller) throws BuildException, InterruptedException, IOException {
+    public MediaFileCallable buildInstaller(final File releaseDir, Set<String> perComponentDatFiles, ProgressRange rangeCreateInstaller) throws BuildException, InterruptedException, IOException {
         // This must be set before createExtraLauncher runs, because that method reads messages.
         messages = getLanguage().getBundle();
 

@@ -3,7 +3,7 @@ package com.install4j.compiler;
 import com.welneria.internal.classpath.ClassPath;
 import com.welneria.internal.classpath.JarClassSource;
 import com.welneria.internal.io.FileUtil;
-import com.welneria.internal.io.digest.PackedFileInfo;
+import com.welneria.internal.io.FileChecksums.PackedFileInfo;
 import com.welneria.internal.util.JavaVersionUtil;
 import com.welneria.internal.util.ProgressRange;
 import com.welneria.internal.util.VersionUtil;
@@ -16,7 +16,7 @@ import com.install4j.archive.zip.ZipArchive;
 import com.install4j.compiler.build.ApplicationIdHelper;
 import com.install4j.compiler.build.BundleFileCollector;
 import com.install4j.compiler.build.ExecutableHelper;
-import com.install4j.compiler.build.FileCollector;
+import com.install4j.compiler.build.FileComponentMapper;
 import com.install4j.compiler.build.FileMapper;
 import com.install4j.compiler.build.FileTreeNode;
 import com.install4j.compiler.build.IconFileResolver;
@@ -120,7 +120,7 @@ public abstract class MediaSetCompiler {
     private MediaSet project;
     private MediaBuilder context;
     private Logger logger;
-    protected FileCollector fileCollector;
+    protected FileComponentMapper fileCollector;
     protected List<ContentFile> mediaEntries = new ArrayList<ContentFile>();
     protected LauncherGenerator customLauncherFiles;
     private String mediaFileName = null;
@@ -224,7 +224,7 @@ public abstract class MediaSetCompiler {
         return rc.toString();
     }
 
-    public abstract BuildResult buildInstaller(File outputDir, Set<String> usedFileNames, com.welneria.internal.util.ProgressRange progressRange) throws BuildException, InterruptedException, IOException;
+    public abstract MediaFileCallable buildInstaller(File outputDir, Set<String> usedFileNames, com.welneria.internal.util.ProgressRange progressRange) throws BuildException, InterruptedException, IOException;
 
     public abstract String getTypeName();
 
@@ -233,7 +233,7 @@ public abstract class MediaSetCompiler {
     protected float compileContentSegment(com.welneria.internal.util.ProgressRange progress, FileTreeNode external, Set<String> usedFileNames, Properties p, String sectionName, int ind, long totalSize, float progressInc, Set<Integer> componentId) throws IOException, InterruptedException, BuildException {
         // This segment's share of all content, e.g. 30 MB of 120 MB gives 0.25. The returned
         // progressInc + sizeEstimate is where the next segment's progress starts.
-        float sizeEstimate = (float) fileCollector.sizeOf(componentId) / (float) totalSize;
+        float sizeEstimate = (float) fileCollector.getComponentSize(componentId) / (float) totalSize;
         String componentIds = formatComponentIds(componentId);
 
         File dataFile;
@@ -508,7 +508,7 @@ public abstract class MediaSetCompiler {
                 if (jar != null) {
                     String prefix = ExecutableHelper.getExternalRootPrefix(launcher2, this);
                     String path = prefix + ".install4j/" + jar.getName();
-                    getFileStore().addEntryPath(path, jar, null, true).attachEntry(new FileEntry(getContext().getProjectConfig(), OverwriteMode.ALWAYS, UninstallMode.ALWAYS));
+                    getFileStore().addEntryPath(path, jar, null, true).setTree(new FileEntry(getContext().getProjectConfig(), OverwriteMode.ALWAYS, UninstallMode.ALWAYS));
                 }
             }
         }
@@ -851,10 +851,10 @@ public abstract class MediaSetCompiler {
                 throw new InterruptedException();
             }
             String entryPath = entry.getPath();
-            Set<Integer> entryComponentIds = fileCollector.getComponentIds(entryPath);
+            Set<Integer> entryComponentIds = fileCollector.getFileComponents(entryPath);
             // Archive paths use a backslash separator. Directory entries are marked by a trailing
             // backslash below.
-            String name = PathUtil.joinPath(path, entry.getName(), '\\');
+            String name = PathUtil.joinPath(path, entry.getName2(), '\\');
             // With linking enabled a symlink is written as a separate ".i4jlnk" file. When the
             // node has no backing file, its time stamp falls back to the current time.
             if (isLinkingEnabled() && entry.isSymlink()) {
@@ -917,7 +917,7 @@ public abstract class MediaSetCompiler {
                 @Override
                 public boolean visitBean(BeanConfig bean) {
                     if (bean.isEnabled()) {
-                        String className = bean.getClassName();
+                        String className = bean.getBeanClassName();
                         if (!className.isEmpty()) {
                             excludedClasses.add(className);
                         }
@@ -1032,8 +1032,8 @@ public abstract class MediaSetCompiler {
     }
 
     protected void initFileCollector(List<String> splitFiles, Map<String, String> fileHashMap) throws IOException, BuildException {
-        fileCollector = new FileCollector(this, splitFiles, fileHashMap);
-        fileCollector.collect();
+        fileCollector = new FileComponentMapper(this, splitFiles, fileHashMap);
+        fileCollector.identifyComponents();
     }
 
     public void afterCompile() {

@@ -1,7 +1,7 @@
 package com.install4j.compiler;
 
 import com.welneria.internal.io.FileUtil;
-import com.welneria.internal.io.checksum.PackedFileInfo;
+import com.welneria.internal.io.FileChecksums.PackedFileInfo;
 import com.welneria.internal.util.XmlFormats;
 import com.welneria.internal.util.XmlUtil;
 import com.install4j.api.update.UpdateDescriptorEntry;
@@ -187,11 +187,11 @@ public class UpdateDescriptorWriter {
          * A null checksum keeps the previous value, while fileSize is always replaced.
          */
         public void setChecksums(@NotNull PackedFileInfo packedFileInfo, long fileSize) {
-            if (packedFileInfo.getMd5Sum() != null) {
-                this.md5Sum = packedFileInfo.getMd5Sum();
+            if (packedFileInfo.getMd5() != null) {
+                this.md5Sum = packedFileInfo.getMd5();
             }
-            if (packedFileInfo.getSha256Sum() != null) {
-                this.sha256Sum = packedFileInfo.getSha256Sum();
+            if (packedFileInfo.getSha256() != null) {
+                this.sha256Sum = packedFileInfo.getSha256();
             }
             this.fileSize = fileSize;
         }

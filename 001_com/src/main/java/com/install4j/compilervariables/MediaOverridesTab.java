@@ -1,6 +1,6 @@
 package com.install4j.compilervariables;
 
-import com.welneria.internal.gui.HtmlLabel;
+import com.welneria.internal.gui.MultilineLabel;
 import com.install4j.config.variable.PlatformVariable;
 import com.install4j.gui.views.components.configtree.ConfigPage;
 import com.install4j.gui.views.components.configtree.ConfigTab;
@@ -35,7 +35,7 @@ public class MediaOverridesTab extends ConfigTab<PlatformVariable, CompilerVaria
         // A single growing column: the explanation label sits on top and the table takes the
         // remaining height.
         setLayout(new MigLayout("insets 0, wrap", "[grow]"));
-        add(new HtmlLabel("Compiler variables can be overridden for each media file, either on this tab or on the \"Customize project defaults->Compiler variables\" step of the media wizard.<p>Click on cells in the \"Variable value\" column to override variables.</p>"), "growx, wrap para");
+        add(new MultilineLabel("Compiler variables can be overridden for each media file, either on this tab or on the \"Customize project defaults->Compiler variables\" step of the media wizard.<p>Click on cells in the \"Variable value\" column to override variables.</p>"), "growx, wrap para");
         add(overrideTable, "grow, pushy");
     }
 

@@ -6,8 +6,8 @@ import com.install4j.dsl.annotations.ProjectFile;
 import com.install4j.report.ReportOptions;
 import com.install4j.gui.ProjectContext;
 import com.install4j.report.TableWriter;
-import com.install4j.steps.StepPanel;
-import com.install4j.ide.steps.common.renderers.ItemRenderer;
+import com.install4j.steps.AbstractStep;
+import com.install4j.gui.steps.common.items.ItemListRenderer;
 
 import java.beans.PropertyChangeListener;
 import java.io.File;
@@ -119,7 +119,7 @@ public abstract class ConfigItemList<T extends BuildConfigBase> extends ConfigSe
     }
 
     protected void printItemList(PrintWriter w, ProjectContext context, ReportOptions printOptions,
-                              Class<? extends StepPanel> sp, ItemRenderer itemRenderer, String emptyMessage) {
+                              Class<? extends AbstractStep> sp, ItemListRenderer itemRenderer, String emptyMessage) {
         TableWriter.writeHeader(w, context.getStepRegistry().getTitle(sp));
         TableWriter.startContent(w);
         if (items.isEmpty()) {

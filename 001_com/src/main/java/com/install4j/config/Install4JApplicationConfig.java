@@ -6,7 +6,7 @@ import com.welneria.codeeditor.jdk.JdkSettingsProvider;
 import com.welneria.codeeditor.jdk.LanguageLevel;
 import com.welneria.codeeditor.jdk.LanguageLevelUtil;
 import com.welneria.internal.text.HtmlUtil;
-import com.welneria.internal.util.JavaVersionParser;
+import com.welneria.internal.util.JavaVersionUtil;
 import com.welneria.xsdgen.api.XsdComplexType;
 import com.welneria.xsdgen.api.XsdDoc;
 import com.install4j.Install4JApplication;
@@ -60,7 +60,7 @@ public class Install4JApplicationConfig extends ApplicationSettings implements J
         return new LanguageSettings(getConfig());
     }
 
-    public LanguageSettings getSettings() {
+    public LanguageSettings getLanguageSettings() {
         // The cast holds only while createEvents returns createSettings(); any other LanguageEntry
         // makes it throw ClassCastException. super is used so this does not loop through the
         // getEvents override, which calls back here.
@@ -69,12 +69,12 @@ public class Install4JApplicationConfig extends ApplicationSettings implements J
 
     @Override
     protected void writeOptions(Element parent) {
-        getSettings().write(parent);
+        getLanguageSettings().write(parent);
     }
 
     @Override
     protected void readOptions(Element parent) {
-        getSettings().read(parent);
+        getLanguageSettings().read(parent);
     }
 
     @XsdDoc("Stable identifier for this project, used as the cross-version key by auto-update and merged-project resolution. Auto-generated when first saved; do not change once installers have shipped. → doc/concepts/autoUpdate.md, doc/concepts/mergedProjects.md")
@@ -276,15 +276,15 @@ public class Install4JApplicationConfig extends ApplicationSettings implements J
         // The rebased mediaDir is stored through expandEnvVariables, which also fires a
         // mediaDirKey change.
         expandEnvVariables(ProjectConfig.resolveReference(mediaDir, oldBase, newBase));
-        LanguageSettings languageSettings = getSettings();
+        LanguageSettings languageSettings = getLanguageSettings();
         // The principal language and each language from createDefaultLanguages carry localization
         // file paths that move with the base directory.
-        relocateLanguage(languageSettings.getPrincipalLanguage(), oldBase, newBase);
+        relocateLanguage(languageSettings.getLanguages(), oldBase, newBase);
         for (Language language : languageSettings.createDefaultLanguages())
             relocateLanguage(language, oldBase, newBase);
         mergedProjects.rebasePaths(oldBase, newBase);
-        codeSigning.resolvePaths(oldBase, newBase);
-        jreBundles.relocatePaths(oldBase, newBase);
+        codeSigning.relocatePaths(oldBase, newBase);
+        jreBundles.remapPaths(oldBase, newBase);
     }
 
     private void relocateLanguage(Language language, File oldBase, File newBase) {
@@ -688,7 +688,7 @@ public class Install4JApplicationConfig extends ApplicationSettings implements J
             String javaMinVersion = getJavaMinVersion(true);
             if (!javaMinVersion.trim().isEmpty()) {
                 try {
-                    return JavaVersionParser.parseMajorVersion(javaMinVersion);
+                    return JavaVersionUtil.getMajorVersion(javaMinVersion);
                 } catch (Exception e) {
                     return 8;
                 }
@@ -701,7 +701,7 @@ public class Install4JApplicationConfig extends ApplicationSettings implements J
     private JreBundle resolveJreBundle() {
         // getContext() must be a VariableContext here, or the cast throws. The compiler is present
         // only during a build.
-        MediaSetCompiler mediaSetCompiler = ((VariableContext) getConfig().getContext()).getCompiler();
+        MediaSetCompiler mediaSetCompiler = ((ProjectConfig) getConfig()).getVariables().getCompiler();
         if (mediaSetCompiler != null) {
             com.install4j.config.jre.JreBundle jreBundle = mediaSetCompiler.getProject().getRuntimes();
             // The media set's runtime takes precedence only when it overrides the JDK release;
@@ -774,7 +774,7 @@ public class Install4JApplicationConfig extends ApplicationSettings implements J
         super.readElement(parent);
         // Only editable project files get a generated id, and a read-only file keeps an empty one.
         // This runs after super.readElement, so an id read from the file takes precedence.
-        if (applicationId.isEmpty() && getConfig().isEditable())
+        if (applicationId.isEmpty() && !getConfig().isTemplateMode())
             regenerateApplicationId();
     }
 
@@ -825,7 +825,7 @@ public class Install4JApplicationConfig extends ApplicationSettings implements J
         TableWriter.startContent(writer);
         TableWriter.startSection(writer, "Application Info", null);
         TableWriter.writeTable(writer, new String[][]{
-                {"Full name", HtmlUtil.escape(getFullName(false))},
+                {"Full name", HtmlUtil.escape(getName(false))},
                 {"Short name", HtmlUtil.escape(getShortName(false))},
                 {"Version", getVersion(false)},
                 {"Publisher", publisher},
@@ -846,11 +846,11 @@ public class Install4JApplicationConfig extends ApplicationSettings implements J
         printSection("JRE bundles", jreBundles, writer, projectContext);
 
         TableWriter.startSection(writer, "Languages", null);
-        LanguageSettings languageSettings = getSettings();
-        Language primaryLanguage = languageSettings.getPrincipalLanguage();
+        LanguageSettings languageSettings = getLanguageSettings();
+        Language primaryLanguage = languageSettings.getLanguages();
         String localizationFile = primaryLanguage.getLocalizationFile(false).trim();
         TableWriter.writeTable(writer, new String[][]{
-                {"Principal language", primaryLanguage.resolveLanguage().getLanguageId()},
+                {"Principal language", primaryLanguage.resolveLanguage().getId()},
                 {"Custom localization file", !localizationFile.isEmpty() ? localizationFile : "(none)"},
                 {"Additional languages", describeLanguages()},
                 {"Skip selection dialog if auto-detected", TableWriter.formatBoolean(languageSettings.getSkipLanguageSelection())},
@@ -902,14 +902,14 @@ public class Install4JApplicationConfig extends ApplicationSettings implements J
     private String describeLanguages() {
         StringWriter stringWriter = new StringWriter();
         PrintWriter writer = new PrintWriter(stringWriter);
-        List<Language> additionalLanguages = getSettings().createDefaultLanguages();
+        List<Language> additionalLanguages = getLanguageSettings().createDefaultLanguages();
         if (additionalLanguages.isEmpty())
             writer.println("(no entries)");
         else {
             writer.println("<ul>");
             for (Language language : additionalLanguages) {
                 writer.println("<li>");
-                writer.println(language.resolveLanguage().getLanguageId());
+                writer.println(language.resolveLanguage().getId());
                 String localizationFile = language.getLocalizationFile(false).trim();
                 if (!localizationFile.isEmpty()) {
                     writer.println("<br>custom localization file: ");
@@ -956,7 +956,7 @@ public class Install4JApplicationConfig extends ApplicationSettings implements J
      */
     @Override
     public LanguageEntry getEvents() {
-        return getSettings();
+        return getLanguageSettings();
     }
 
     @Override

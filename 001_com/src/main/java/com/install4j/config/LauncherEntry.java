@@ -49,7 +49,7 @@ public class LauncherEntry extends ExecutableConfig {
     }
 
     @Override
-    public ServiceStartMode getServiceStartMode() {
+    public ServiceStartMode getJvmSettings() {
         return defaultServiceStartMode;
     }
 

@@ -372,7 +372,7 @@ public class ProjectConfig extends ProjectFile {
         if (templateNeeded) {
             getMedia().loadDefaultStyles();
             getMedia().loadDefaultWidgetStyles();
-            getTemplates().getJreBundles().setJdkId(com.welneria.internal.util.Constants.JDK_PROVIDER + "/latest");
+            getTemplates().getJreBundles().setProviderId(com.install4j.config.settings.JreBundle.DEFAULT_PROVIDER_ID);
         }
     }
 
@@ -571,7 +571,7 @@ public class ProjectConfig extends ProjectFile {
     }
 
     private boolean hasOwnLauncher() {
-        return getLaunchers().getItems().stream().anyMatch(launcher -> launcher.getExecutable().getOptions().isEnabled());
+        return getLaunchers().getItems().stream().anyMatch(launcher -> !launcher.isExternal());
     }
 
     // Requires shrinking here and in every merged project. If the merged list cannot be read, only

@@ -14,7 +14,7 @@ public class VersionConfig extends SplashScreenConfig {
      * Uses a compiler variable, so the version is filled in at build time.
      */
     @Override
-    protected String getDefaultText() {
+    protected String getVersionText() {
         return "version ${compiler:sys.version}";
     }
 }

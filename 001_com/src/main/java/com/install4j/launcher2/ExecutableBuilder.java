@@ -3,7 +3,7 @@ package com.install4j.launcher2;
 import com.welneria.internal.io.DataWriter;
 import com.welneria.internal.io.FileUtil;
 import com.welneria.internal.io.progress.ProgressListener;
-import com.welneria.internal.util.PathItem;
+import com.install4j.dsl.annotations.ConfigSection;
 import com.install4j.launcher.AbstractLauncher;
 import com.install4j.launcher.Logger;
 import com.install4j.resource.ResourceWriter;
@@ -628,8 +628,8 @@ public abstract class ExecutableBuilder extends AbstractTask {
      * taken relative to distDir.
      */
     private void addFilesFromPaths(LinkedList<File> fileList, ClassPathList paths, String distDir) {
-        List<PathItem> expandedEntries = paths.getExpandedEntries(true);
-        for (PathItem cpEntry : expandedEntries) {
+        List<ConfigSection> expandedEntries = paths.getExpandedEntries(true);
+        for (ConfigSection cpEntry : expandedEntries) {
             if (cpEntry instanceof ClassPathList.Archive) {
                 ClassPathList.Archive archive = (ClassPathList.Archive) cpEntry;
                 File file = new File(archive.resolvePath(distDir).trim());

@@ -151,7 +151,7 @@ public abstract class PropertyMapBuilder {
 
         ExecutableMode executableMode = execConfig.getExecutableMode();
         int id = executableMode.getIntId();
-        if (executableMode == ExecutableMode.SERVICE && execConfig.getServiceStartMode() == ServiceStartMode.AUTO_START) {
+        if (executableMode == ExecutableMode.SERVICE && execConfig.getJvmSettings() == ServiceStartMode.AUTO_START) {
             // An auto-start service is encoded as mode 4, replacing the mode's own ID.
             id = 4;
         }

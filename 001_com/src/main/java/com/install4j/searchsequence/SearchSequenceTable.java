@@ -3,8 +3,8 @@ package com.install4j.searchsequence;
 import com.welneria.internal.gui.CommonIcons;
 import com.welneria.internal.gui.StyledLabelUtil;
 import com.welneria.internal.gui.UiUtil;
-import com.welneria.internal.gui.list.ListRenderer;
-import com.welneria.internal.gui.list.StyledListCellRenderer;
+import com.welneria.internal.gui.list.ElementRenderer;
+import com.welneria.internal.gui.list.StyledElementRenderer;
 import com.install4j.launcher.AlertDialogs;
 import com.install4j.launcher.SvgIcons;
 import com.install4j.dsl.annotations.BaseConfigProvider;
@@ -74,7 +74,7 @@ public abstract class SearchSequenceTable extends ConfigSelector<ConfigSection> 
   }
 
   @Override
-  protected ListRenderer createCellRenderer() {
+  protected ElementRenderer createCellRenderer() {
     return new SearchSequenceCellRenderer(getTitle());
   }
 
@@ -110,7 +110,7 @@ public abstract class SearchSequenceTable extends ConfigSelector<ConfigSection> 
     return plural ? "search sequence entries" : "search sequence entry";
   }
 
-  public static class SearchSequenceCellRenderer extends StyledListCellRenderer {
+  public static class SearchSequenceCellRenderer extends StyledElementRenderer {
     private final String title;
 
     public SearchSequenceCellRenderer(String title) {

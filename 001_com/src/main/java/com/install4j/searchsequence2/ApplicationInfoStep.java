@@ -4,7 +4,7 @@ import com.welneria.internal.gui.GuiHelper;
 import com.install4j.config.Install4JApplicationConfig;
 import com.install4j.editor.binding.BoundTextField;
 import com.install4j.editor.binding.ValueProvider;
-import com.install4j.frontend.ProjectContext;
+import com.install4j.gui.ProjectContext;
 import com.install4j.steps.WizardStep;
 import com.install4j.c.d.b.variablechooser.TextVariableChooser;
 
@@ -41,19 +41,19 @@ public class ApplicationInfoStep extends WizardStep {
     }
 
     @Override
-    public String getStepTitle() {
+    public String getTitle() {
         return TITLE;
     }
 
     @Override
-    public String getStepDescription() {
+    public String getDescription() {
         return "In this step, you can enter general information about your application. This information will " +
                 "be used by other parts of the configuration. Text field with bold labels must be filled in.";
     }
 
     @Override
-    protected void loadSettings(boolean supported) {
-        super.loadSettings(supported);
+    protected void loadConfiguration(boolean supported) {
+        super.loadConfiguration(supported);
         Install4JApplicationConfig applicationConfiguration = getFrame().getProject().getTemplates();
         fullNameField.bind(applicationConfiguration::getFullName, applicationConfiguration::setFullName);
         // Each cast gives the getter reference its target functional interface for bind. The full
@@ -65,7 +65,7 @@ public class ApplicationInfoStep extends WizardStep {
     }
 
     @Override
-    public boolean checkInput() {
+    public boolean validateInput() {
         Install4JApplicationConfig applicationConfiguration = getConfig();
         // Required fields are checked in order: full name, short name, version. Only the first
         // empty one is reported. Whitespace-only input counts as empty after trim. The publisher
@@ -84,7 +84,7 @@ public class ApplicationInfoStep extends WizardStep {
             return false;
         }
         // Inherited checks run only after all three required fields are filled.
-        return super.checkInput();
+        return super.validateInput();
     }
 
     @Override

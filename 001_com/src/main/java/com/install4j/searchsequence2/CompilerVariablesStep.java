@@ -1,6 +1,6 @@
 package com.install4j.searchsequence2;
 
-import com.install4j.frontend.ProjectContext;
+import com.install4j.gui.ProjectContext;
 import com.install4j.steps.WizardStep;
 import com.install4j.compilervariables.CompilerVariablesManager;
 import com.install4j.compilervariables.CompilerVariablesTree;
@@ -22,12 +22,12 @@ public class CompilerVariablesStep extends WizardStep {
     }
 
     @Override
-    public String getStepTitle() {
+    public String getTitle() {
         return TITLE;
     }
 
     @Override
-    public String getStepDescription() {
+    public String getDescription() {
         return "install4j provides a number of predefined compiler variables. " +
                 "In this step, you can define your own compiler variables. Compiler " +
                 "variables can be used in many places in the install4j GUI to customize " +
@@ -35,20 +35,20 @@ public class CompilerVariablesStep extends WizardStep {
     }
 
     @Override
-    protected void loadSettings(boolean supported) {
-        super.loadSettings(supported);
+    protected void loadConfiguration(boolean supported) {
+        super.loadConfiguration(supported);
         // Variables are loaded after the inherited settings, passing the same supported flag.
         variablesPanel.loadVariables(supported);
     }
 
     @Override
-    public void saveSettings() {
-        super.saveSettings();
+    public void saveConfiguration() {
+        super.saveConfiguration();
         variablesPanel.saveVariables();
     }
 
     @Override
-    public String getHelpId() {
+    public String getConceptId() {
         return HELP_ID;
     }
 
@@ -67,8 +67,8 @@ public class CompilerVariablesStep extends WizardStep {
     }
 
     @Override
-    public void activated() {
-        super.activated();
+    public void onEnter() {
+        super.onEnter();
         // The manager is activated each time this step is activated.
         variablesPanel.activate();
     }

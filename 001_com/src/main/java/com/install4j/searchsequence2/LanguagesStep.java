@@ -1,7 +1,7 @@
 package com.install4j.searchsequence2;
 
 import com.welneria.internal.gui.HelpLinks;
-import com.welneria.internal.gui.HelpSupport;
+import com.welneria.internal.gui.HelpUtil;
 import com.welneria.internal.gui.LayoutGaps;
 import com.welneria.internal.gui.MultilineLabel;
 import com.install4j.config.component.LanguageSettings;
@@ -12,7 +12,7 @@ import com.install4j.editor.binding.ValueGetter;
 import com.install4j.editor.binding.ValueProvider;
 import com.install4j.dsl.annotations.LanguageRegistry;
 import com.install4j.editor.core.classpath.Language;
-import com.install4j.frontend.ProjectContext;
+import com.install4j.gui.ProjectContext;
 import com.install4j.steps.WizardStep;
 import com.install4j.frontend.steps.components.I18nCellEditor;
 import com.install4j.frontend.steps.components.LanguageComboBox;
@@ -51,19 +51,19 @@ public class LanguagesStep extends WizardStep {
     }
 
     @Override
-    public String getStepTitle() {
+    public String getTitle() {
         return TITLE;
     }
 
     @Override
-    public String getStepDescription() {
+    public String getDescription() {
         return "In this step, you can specify the languages that the generated installers should support. " +
                 "Your installers can have a fixed language or they can be multi-language installers.";
     }
 
     @Override
-    protected void loadSettings(boolean supported) {
-        super.loadSettings(supported);
+    protected void loadConfiguration(boolean supported) {
+        super.loadConfiguration(supported);
         final LanguageSettings languageSettings = getFrame().getProject().getTemplates().getLanguageSettings();
         final Language language = languageSettings.getPrincipalLanguageSettings();
 
@@ -83,8 +83,8 @@ public class LanguagesStep extends WizardStep {
     }
 
     @Override
-    public void saveSettings() {
-        super.saveSettings();
+    public void saveConfiguration() {
+        super.saveConfiguration();
         final Language language = getFrame().getProject().getTemplates().getLanguageSettings().getPrincipalLanguageSettings();
 
         // In the setter, selectLanguage must run before setLanguageId. It compares the stored
@@ -140,7 +140,7 @@ public class LanguagesStep extends WizardStep {
     }
 
     @Override
-    public String getHelpId() {
+    public String getConceptId() {
         return HELP_ID;
     }
 
@@ -188,10 +188,10 @@ public class LanguagesStep extends WizardStep {
                 "<p>You can override the principal language for each <a href=\"install4j.concepts.mediaFiles\">media file</a> in the \"" +
                 MediaWizardSteps.formatStepTitle("Principal language") +
                 "\" step of the media wizard. Also, you can override the principal language from the command line with the <a href=\"install4j.cli.compiler\">sys.languageId variable</a>.";
-        HelpSupport.addWithHelp(principalLanguageCombo, this, toolTipPrincipalLanguage);
+        HelpUtil.addWithHelp(principalLanguageCombo, this, toolTipPrincipalLanguage);
 
         add(new JLabel(UndoableBindings.withColon("Custom localization file", customFileField)));
-        HelpSupport.addWithHelp(editorPanel.getPanel(), "growx", this, "With a custom localization, you can localize your own messages in actions and screens. " +
+        HelpUtil.addWithHelp(editorPanel.getPanel(), "growx", this, "With a custom localization, you can localize your own messages in actions and screens. " +
                 "Also, you can override the default messages in the <tt>$INSTALL4J_HOME/resource/messages</tt> directory." +
                 "<p>" +
                 HelpLinks.seeAlso("localization", HELP_ID));
@@ -203,10 +203,10 @@ public class LanguagesStep extends WizardStep {
         add(languageTable, "spanx, grow, pushy");
         add(hintLabel, "newline para, spanx, growx");
 
-        HelpSupport.addWithHelp(skipDialogCheckBox, "newline unrel, spanx, gapleft " + LayoutGaps.checkBoxIndent(), this, "By default, the language selection dialog is always displayed if you add at least one additional language. " +
+        HelpUtil.addWithHelp(skipDialogCheckBox, "newline unrel, spanx, gapleft " + LayoutGaps.checkBoxIndent(), this, "By default, the language selection dialog is always displayed if you add at least one additional language. " +
                 "If you select this option, the language selection dialog is only displayed if the installer cannot find a match between a supported language " +
                 "(either principal or additional language) and the auto-detected locale at runtime.");
-        HelpSupport.addWithHelp(alwaysPrincipalCheckBox, "spanx, gapleft " + LayoutGaps.checkBoxIndent(), this, "By default, the language selection dialog is localized in the detected locale if possible. " +
+        HelpUtil.addWithHelp(alwaysPrincipalCheckBox, "spanx, gapleft " + LayoutGaps.checkBoxIndent(), this, "By default, the language selection dialog is localized in the detected locale if possible. " +
                 "If you select this option, the language selection dialog is always localized in the principal language.");
     }
 

@@ -2,8 +2,8 @@ package com.install4j.searchsequence2;
 
 import com.welneria.internal.gui.FileChooserUtil;
 import com.welneria.internal.gui.GuiUtil;
-import com.welneria.internal.gui.HelpComponentUtil;
-import com.welneria.internal.gui.LayoutUtil;
+import com.welneria.internal.gui.HelpUtil;
+import com.welneria.internal.gui.LayoutGaps;
 import com.install4j.config.Install4JApplicationConfig;
 import com.install4j.editor.binding.BoundTextField;
 import com.install4j.editor.binding.UndoableBindings;
@@ -106,18 +106,18 @@ public class MediaFileOptionsStep extends WizardStep {
         final Install4JApplicationConfig applicationConfig = getFrame().getProject().getConfig();
         if (applicationConfig.getMediaDir(false).trim().isEmpty()) {
             lateInit();
-            showValidationError("Please choose the media directory first.", mediaDirField);
+            showError("Please choose the media directory first.", mediaDirField);
             return false;
         } else if (applicationConfig.getMediaFilePattern(false).trim().isEmpty()) {
             lateInit();
-            showValidationError("Please enter the media file name pattern first.", mediaPatternField);
+            showError("Please enter the media file name pattern first.", mediaPatternField);
             return false;
         }
         return super.validateInput();
     }
 
     @Override
-    public String getHelpTopic() {
+    public String getConceptId() {
         return MEDIA_FILES_HELP_TOPIC;
     }
 
@@ -199,10 +199,10 @@ public class MediaFileOptionsStep extends WizardStep {
                         "<p>Click on the " + GuiUtil.iconHtml(TextVariableChooser.VARIABLE_BUTTON_ICON, "variable selector button") +
                         " to insert a compiler variable. The <tt>${compiler:sys.setName}</tt> variable allows you to use the display name of the media file." +
                         "<p>If two media file names are equal, the build will fail. If variables are not sufficient for your naming strategy, you can override the media file name in the \"" +
-                        MediaWizardSteps.getStepTitle("Media file name") + "\" step of in the media wizard.");
+                        MediaWizardSteps.getTitle("Media file name") + "\" step of in the media wizard.");
         // "skip" leaves the label column empty, so this checkbox and the one below line up under
         // the fields.
-        HelpComponentUtil.addWithInlineHelp(convertDotsCheckBox, "skip", panel,
+        HelpUtil.addWithInlineHelp(convertDotsCheckBox, "skip", panel,
                 "Usually, <tt>${compiler:sys.version}</tt> is contained in the media file name pattern and versions usually contain dots. To avoid dots in the media file name other than the one preceding the file extension and replace them with underscores, this option should be selected.");
         panel.add(convertSpacesCheckBox, "skip");
         return panel;
@@ -216,25 +216,25 @@ public class MediaFileOptionsStep extends WizardStep {
 
         final JLabel label = new JLabel(UndoableBindings.withColon("Compression level", compressionDropDown));
         panel.add(label, "split");
-        HelpComponentUtil.addWithInlineHelp(compressionDropDown, panel,
+        HelpUtil.addWithInlineHelp(compressionDropDown, panel,
                 "The level of compression for media files, chosen from a range of 1-9. \"1\" means least\ncompressed and \"9\" means most compressed..");
 
         // "newline" starts a new row after the shared label and combo box cell.
-        HelpComponentUtil.addWithHelp(lzmaCheckBox, "newline", panel,
+        HelpUtil.addWithHelp(lzmaCheckBox, "newline", panel,
                 "<a href=\"https://en.wikipedia.org/wiki/LZMA\">LZMA compression</a> achieves much better results, but is considerably slower, especially for compilation. LZMA compression is only used for installers and not for archives." +
                         "<p>For testing, you can turn off LZMA compression in the \"Build\" step for builds in the IDE or with a special flag for builds from the <a href=\"install4j.cli.compiler\">command line</a>.</p>");
 
-        HelpComponentUtil.addWithHelp(pack200CheckBox, panel,
+        HelpUtil.addWithHelp(pack200CheckBox, panel,
                 "<a href=\"https://docs.oracle.com/javase/8/docs/technotes/guides/deploy/deployment_networking.html#JSDPG964\">Pack200 compression</a> is a compression algorithm that was designed for JAR files and achieves exceptional results, especially for large JAR files. Compression is slow, but decompression is relatively fast. Pack200 compression is only used for installers and not for archives." +
                         "<p>For testing, you can turn off Pack200 compression in the \"Build\" step for builds in the IDE or with a special flag for builds from the <a href=\"install4j.cli.compiler\">command line</a>." + "</p>" +
                         "<p>Some JAR files cannot be packed with Pack200 compression. See the <a href=\"" + MEDIA_FILES_HELP_TOPIC + "\">help topic on media files</a> for a discussion on how to troubleshoot and tune Pack200 compression.</p>");
         // MigLayout pad order is top, left, bottom, right. This pads only the left side, by one
         // checkbox indent, so the option sits under the Pack200 checkbox it depends on.
-        HelpComponentUtil.addWithHelp(excludeSignedCheckBox, "pad 0 " + LayoutUtil.getCheckBoxIndent() + " 0 0", panel,
+        HelpUtil.addWithHelp(excludeSignedCheckBox, "pad 0 " + LayoutGaps.getCheckBoxIndent() + " 0 0", panel,
                 "Signed JARs can only be packed with Pack200 compression if they have been specially prepared, so Pack200 is disabled for signed JAR files by default." +
                         "<p>If you want to pack signed JAR files, see the <a href=\"" + MEDIA_FILES_HELP_TOPIC + "\">help on media files</a> for instructions.</p>");
 
-        HelpComponentUtil.addWithHelp(shrinkRuntimeCheckBox, panel,
+        HelpUtil.addWithHelp(shrinkRuntimeCheckBox, panel,
                 "If this option selected, the runtime JAR file <tt>i4jruntime.jar</tt> that contains the support classes for the installer and the API will be shrunk and all unused classed will be removed." +
                         "<p>Usages from custom code and classes in generated launchers are considered during the shrinking process. If you have Java code in external launchers that uses the API, then shrinking might lead to <tt>ClassNotFoundException</tt>s at runtime. In that case, you have to disable runtime shrinking.</p>" +
                         "<p>If a <a href=\"install4j.concepts.mergedProjects\">merged project</a> has disabled runtime shrinking, then runtime shrinking will be disabled for the main project as well.</p>");
@@ -250,14 +250,14 @@ public class MediaFileOptionsStep extends WizardStep {
                         "");
         panel.setLayout(new MigLayout("insets 0, wrap", "[grow]"));
 
-        HelpComponentUtil.addWithHelp(commonFilesCheckBox, panel,
+        HelpUtil.addWithHelp(commonFilesCheckBox, panel,
                 "If the \"external\" or \"downloadable\" data files options have been selected on the \"" +
                         "Data Files" + "\" step of the <a href=\"" + MEDIA_FILES_HELP_TOPIC +
                         "\">media wizard</a> and this option is selected, a directory <tt>" + "common_files.dat" +
                         "</tt> will be created in the media output directory during the compilation that holds the data files that can be used by all media files." +
                         " This only works for installation components that have the same content for different media files.");
 
-        HelpComponentUtil.addWithHelp(checksumsCheckBox, panel,
+        HelpUtil.addWithHelp(checksumsCheckBox, panel,
                 "If the \"external\" or \"downloadable\" data files options have been selected on the \"" +
                         "Data Files" + "\" step of the <a href=\"" + MEDIA_FILES_HELP_TOPIC +
                         "\">media wizard</a> and this option is selected, checksum files are generated next to the data files." +

@@ -32,7 +32,7 @@ public class MergedProjectsStep extends WizardStep {
     }
 
     @Override
-    public String getHelpTopic() {
+    public String getConceptId() {
         return MERGED_PROJECTS_HELP_TOPIC;
     }
 

@@ -1,6 +1,6 @@
 package com.install4j.searchsequence2;
 
-import com.welneria.internal.gui.HelpComponentUtil;
+import com.welneria.internal.gui.HelpUtil;
 import com.install4j.config.Install4JApplicationConfig;
 import com.install4j.editor.binding.UndoableCheckBox;
 import com.install4j.gui.ProjectContext;
@@ -83,16 +83,16 @@ public class ProjectOptionsStep extends WizardStep {
         // One growing column. "wrap" puts each checkbox on its own row.
         panel.setLayout(new MigLayout("insets 0, wrap", "[grow]"));
 
-        HelpComponentUtil.addWithHelp(allPathsRelativeCheckBox, panel,
+        HelpUtil.addWithHelp(allPathsRelativeCheckBox, panel,
                 "<p>If selected, install4j will try to convert all absolute paths " +
                         " to relative paths when saving the project file. Relative paths are always interpreted <b>relative to the project file</b>.</p>" +
                         "<p>If you save your project under a different path, all relative paths will be adjusted accordingly.</p>" +
                         "<p>For cross platform usage of a single project file enabling this option is highly recommended, because file system roots are inherently incompatible across platforms.</p>");
 
-        HelpComponentUtil.addWithHelp(backupOnSaveCheckBox, panel,
+        HelpUtil.addWithHelp(backupOnSaveCheckBox, panel,
                 "If selected, install4j will create a backup copy of existing project files by appending <tt>~</tt> to the file name.");
 
-        HelpComponentUtil.addWithHelp(autoSaveCheckBox, panel,
+        HelpUtil.addWithHelp(autoSaveCheckBox, panel,
                 "<p>If selected, install4j will save your project file every 5 minutes.</p>" +
                         "<p>Note that if the project has never been saved before, no auto save operation will be attempted.</p>");
 

@@ -7,7 +7,7 @@ import com.welneria.codeeditor.api.EditorState;
 import com.welneria.codeeditor.api.EnumSelection;
 import com.welneria.internal.annotations.HtmlText;
 import com.welneria.internal.gui.GuiUtil;
-import com.welneria.internal.gui.HelpComponentUtil;
+import com.welneria.internal.gui.HelpUtil;
 import com.welneria.internal.util.VersionUtil;
 import com.install4j.config.ConfigPaths;
 import com.install4j.config.Install4JApplicationConfig;
@@ -124,13 +124,13 @@ public class SearchSequenceStep extends WizardStep implements EnumSelection,
         final String minimumVersion = applicationConfig.getJavaMinVersion(false);
         if (!isValidVersion(minimumVersion)) {
             lateInit();
-            showValidationError("Please enter a valid minimum Java version.", minimumVersionField);
+            showError("Please enter a valid minimum Java version.", minimumVersionField);
             return false;
         }
         final String maximumVersion = applicationConfig.getJavaMaxVersion(false);
         if (!isValidVersion(maximumVersion)) {
             lateInit();
-            showValidationError("Please enter a valid maximum Java version.", maximumVersionField);
+            showError("Please enter a valid maximum Java version.", maximumVersionField);
             return false;
         }
         // The range is compared only when neither value starts with "${", because a variable
@@ -138,7 +138,7 @@ public class SearchSequenceStep extends WizardStep implements EnumSelection,
         if (!minimumVersion.startsWith("${") && !maximumVersion.startsWith("${")) {
             if (!VersionUtil.isValidRange(minimumVersion, maximumVersion)) {
                 lateInit();
-                showValidationError("The minimum version must be lower than the maximum version.", minimumVersionField);
+                showError("The minimum version must be lower than the maximum version.", minimumVersionField);
                 return false;
             }
         }
@@ -147,7 +147,7 @@ public class SearchSequenceStep extends WizardStep implements EnumSelection,
         // to the editor's add button.
         if (applicationConfig.getRuntimeSettings().getSearchSequenceEntries().isEmpty()) {
             lateInit();
-            showValidationError("Please add at least one search sequence entry.", null);
+            showError("Please add at least one search sequence entry.", null);
             searchSequencePanel.focusAddButton();
             return false;
         }
@@ -194,7 +194,7 @@ public class SearchSequenceStep extends WizardStep implements EnumSelection,
                 "The maximum Java version for your installer and your launchers." +
                         "<p>The maximum Java version can be entered with less numeric detail than the minimum Java version to prevent the use of a higher major or minor release. For example, a minimum version of <tt>11.0.1</tt> and a maximum version of <tt>11</tt> ensures that the highest available <tt>11.0.x >= 11.0.1</tt> JRE is used, but not a <tt>12+</tt> JRE.</p>" + VERSION_HINT);
 
-        HelpComponentUtil.addWithInlineHelp(allowBetaCheckBox, "spanx, newline unrel", panel,
+        HelpUtil.addWithInlineHelp(allowBetaCheckBox, "spanx, newline unrel", panel,
                 "By default, JREs with a beta version number or JREs from an early access release cycle will not be used by the launcher. If you would like to enable the use of these JREs, select this option.");
         return panel;
     }

@@ -1,6 +1,6 @@
 package com.install4j.searchsequence2;
 
-import com.welneria.internal.gui.views.ViewSelectorItem;
+import com.welneria.internal.gui.view.ViewSelectorItem;
 import com.install4j.editor.binding.TextUndoBinder;
 import com.install4j.editor.binding.ValueProvider;
 import com.install4j.editor.binding.ValueSetter;

@@ -1,6 +1,7 @@
 package com.install4j.security;
 
 import com.install4j.launcher.Logger;
+import com.install4j.launcher2.AbstractTask;
 import com.install4j.launcher2.BuildException;
 import com.install4j.runtime.installer.helper.content.Downloader;
 
@@ -13,17 +14,30 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Timestamp settings: one or more server URLs separated by semicolons, the connection timeout in
- * seconds and the number of rounds over all URLs.
+ * seconds and the number of rounds over all URLs. With a build task, a cancelled build stops the
+ * retries.
  */
 public class SignerConfig {
+    private static final int DEFAULT_TIMEOUT = 10;
+
     private final String timestampUrl;
     private final int timeout;
     private final int maxTries;
+    private final AbstractTask task;
 
     public SignerConfig(@Nullable String timestampUrl, int timeout, int maxTries) {
+        this(timestampUrl, timeout, maxTries, null);
+    }
+
+    public SignerConfig(@Nullable String timestampUrl, @NotNull AbstractTask task, int maxTries) {
+        this(timestampUrl, DEFAULT_TIMEOUT, maxTries, task);
+    }
+
+    private SignerConfig(@Nullable String timestampUrl, int timeout, int maxTries, @Nullable AbstractTask task) {
         this.timestampUrl = timestampUrl == null || timestampUrl.isBlank() ? null : timestampUrl;
         this.timeout = timeout;
         this.maxTries = maxTries;
+        this.task = task;
     }
 
     @Nullable
@@ -43,6 +57,9 @@ public class SignerConfig {
         IOException lastException = new IOException("no timestamp URL configured");
         for (int i = 0; i < maxTries; i++) {
             for (String url : timestampUrl.split(";")) {
+                if (task != null && task.isCanceled()) {
+                    throw new BuildException(true);
+                }
                 try {
                     return request.fetch(url.trim());
                 } catch (IOException e) {

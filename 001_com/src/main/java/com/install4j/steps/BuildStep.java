@@ -2,14 +2,14 @@ package com.install4j.steps;
 
 import com.welneria.internal.gui.AccentColors;
 import com.welneria.internal.gui.DialogButton;
-import com.welneria.internal.gui.HelpSupport;
+import com.welneria.internal.gui.HelpUtil;
 import com.welneria.internal.gui.ListScrollPane;
 import com.welneria.internal.gui.TitledPanels;
 import com.welneria.internal.gui.checklist.CheckBoxList;
 import com.welneria.internal.gui.checklist.CheckListItem;
 import com.welneria.internal.gui.scroll.ExtendedScrollPane;
 import com.welneria.internal.gui.text.OutputTextPane;
-import com.welneria.internal.util.ProcessUtil;
+import com.welneria.internal.io.ProcessUtil;
 import com.install4j.GuiSupport;
 import com.install4j.api.Util;
 import com.install4j.api.unix.UnixFileSystem;
@@ -67,7 +67,7 @@ import org.jetbrains.annotations.Nullable;
  * status, end and progress calls are forwarded to the output pane and status bar on the event
  * dispatch thread.
  */
-public class BuildStep extends StepPanel implements Logger {
+public class BuildStep extends AbstractStep implements Logger {
     public static final String MEDIA_LIST_NAME = "selectedMediaFilesCheckList";
     public static final String PRESERVE_CHECKBOX_NAME = "preserveCheckBox";
     public static final String DEBUG_CHECKBOX_NAME = "debugCheckbox";
@@ -442,13 +442,13 @@ public class BuildStep extends StepPanel implements Logger {
         JPanel panel = TitledPanels.createWithDescription("Build Options", "You can override all the options in this section from the <a href=\"install4j.cli.compiler\">command line compiler</a> as well as the plugins for <a href=\"install4j.cli.gradle\">Gradle</a>, <a href=\"install4j.cli.maven\">Maven</a> and <a href=\"install4j.cli.ant\">Ant</a>.");
         panel.setLayout(new MigLayout("insets 0, wrap", "[]"));
         panel.setName(OPTIONS_PANEL_NAME);
-        HelpSupport.addWithHelp(verboseCheckBox, panel, "If selected, much more information than usual will be printed in the build output text area. This can be useful for getting more information about the reason of a build failure.");
-        HelpSupport.addWithHelp(preserveCheckBox, panel, "If selected, the temporary directory where install4j creates the project is not deleted after completion or failure. This can be useful for trouble shooting.");
-        HelpSupport.addWithHelp(fasterCheckBox, panel, "If selected and either LZMA or Pack200 compression have been enabled for this project on the \"General Settings->Media File Options\" step, these compressions will be disabled for the build. This is useful during testing, because LZMA and Pack200 compression are very slow.");
-        HelpSupport.addWithHelp(signingCheckBox, panel, "If selected and code signing is configured on the \"General Settings->Code signing\" step, code signing will be disabled for the build. This is useful during testing to avoid having to enter key store passwords.");
-        HelpSupport.addWithHelp(notarizationCheckBox, panel, "If selected, and notarization is configured on the \"General Settings->Code signing\" step, notarization will be disabled for the build. This is useful during testing, because notarization can take a lot of time.");
-        HelpSupport.addWithHelp(bundlingCheckBox, panel, "If selected, JRE bundles that are configured on the \"JRE bundle\" step of the media wizard will be ignored. This is useful during testing to reduce build times and speed up the initial extraction of the installer.");
-        HelpSupport.addWithHelp(debugCheckBox, panel, "If selected, directories with debug installers will be created in the media file output directory that allows you to execute the installer as well as the uninstaller with a plain Java invocation from the command line as well as from your IDE.<p>See the <a href=\"install4j.api.installer\">the API documentation</a> for more information.</p>");
+        HelpUtil.addWithHelp(verboseCheckBox, panel, "If selected, much more information than usual will be printed in the build output text area. This can be useful for getting more information about the reason of a build failure.");
+        HelpUtil.addWithHelp(preserveCheckBox, panel, "If selected, the temporary directory where install4j creates the project is not deleted after completion or failure. This can be useful for trouble shooting.");
+        HelpUtil.addWithHelp(fasterCheckBox, panel, "If selected and either LZMA or Pack200 compression have been enabled for this project on the \"General Settings->Media File Options\" step, these compressions will be disabled for the build. This is useful during testing, because LZMA and Pack200 compression are very slow.");
+        HelpUtil.addWithHelp(signingCheckBox, panel, "If selected and code signing is configured on the \"General Settings->Code signing\" step, code signing will be disabled for the build. This is useful during testing to avoid having to enter key store passwords.");
+        HelpUtil.addWithHelp(notarizationCheckBox, panel, "If selected, and notarization is configured on the \"General Settings->Code signing\" step, notarization will be disabled for the build. This is useful during testing, because notarization can take a lot of time.");
+        HelpUtil.addWithHelp(bundlingCheckBox, panel, "If selected, JRE bundles that are configured on the \"JRE bundle\" step of the media wizard will be ignored. This is useful during testing to reduce build times and speed up the initial extraction of the installer.");
+        HelpUtil.addWithHelp(debugCheckBox, panel, "If selected, directories with debug installers will be created in the media file output directory that allows you to execute the installer as well as the uninstaller with a plain Java invocation from the command line as well as from your IDE.<p>See the <a href=\"install4j.api.installer\">the API documentation</a> for more information.</p>");
         this.optionsPanel = panel;
         return panel;
     }

@@ -1,11 +1,11 @@
 package com.install4j.steps;
 
-import com.welneria.internal.gui.GuiColors;
+import com.welneria.internal.gui.AccentColors;
 import com.install4j.config.ProjectConfig;
 import com.install4j.config.media.InstallerConfigBase;
 import com.install4j.gui.ProjectContext;
 import com.install4j.gui.steps.common.items.ItemEditorPanel;
-import com.install4j.gui.steps.common.items.ItemRowRenderer;
+import com.install4j.gui.steps.common.items.ItemListRenderer;
 import com.install4j.gui.steps.common.items.ItemSelector;
 import com.install4j.gui.steps.media.GuiTheme;
 import com.install4j.gui.steps.media.MediaFileEditorPanel;
@@ -35,7 +35,7 @@ public class MediaFilesStep extends ItemSelector<InstallerConfigBase> {
     @NotNull
     @Override
     protected Color getIconColor() {
-        return GuiColors.MEDIA_STEP;
+        return AccentColors.MEDIA;
     }
 
     @NotNull
@@ -66,7 +66,7 @@ public class MediaFilesStep extends ItemSelector<InstallerConfigBase> {
     }
 
     @Override
-    protected ItemRowRenderer createRowRenderer() {
+    protected ItemListRenderer createRowRenderer() {
         return new GuiTheme(this);
     }
 

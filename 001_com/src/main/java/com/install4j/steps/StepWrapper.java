@@ -2,7 +2,7 @@ package com.install4j.steps;
 
 import com.welneria.internal.gui.subview.SubViewFactory;
 import com.welneria.internal.gui.subview.SubViewNode;
-import com.welneria.internal.gui.views.ViewNode;
+import com.welneria.internal.gui.view.ViewSelectorItem;
 
 import java.util.Collection;
 
@@ -27,7 +27,7 @@ public class StepWrapper extends SubViewNode<WizardStep> {
     }
 
     @Override
-    public Collection<? extends ViewNode> getChildren() {
+    public Collection<? extends ViewSelectorItem> getChildren() {
         // The cast to WizardStep supplies the step's own child nodes.
         return ((WizardStep)getSubView()).getChildren();
     }

@@ -1,14 +1,14 @@
 package com.install4j.steps;
 
-import com.welneria.internal.gui.views.ViewNode;
+import com.welneria.internal.gui.view.ViewSelectorItem;
 
-public interface WizardStep2 extends ViewNode {
+public interface WizardStep2 extends ViewSelectorItem {
     String getConceptId();
     void setActive(boolean active);
     void reset();
     String getDescription();
     /**
-     * Defaults to the node title from ViewNode.
+     * Defaults to the node title from ViewSelectorItem.
      */
     default String getViewTitle() {
         return getTitle();

@@ -2,7 +2,7 @@ package com.welneria.internal;
 
 import com.welneria.internal.gui.ApplicationDialog;
 import com.welneria.internal.gui.ApplicationFrame;
-import com.welneria.internal.gui.ConfirmOption;
+import com.welneria.internal.gui.DialogButton;
 import com.welneria.internal.gui.Messages;
 import com.welneria.internal.gui.GuiSettings;
 import com.install4j.api.launcher.Variables;
@@ -88,7 +88,7 @@ public abstract class AppServices extends ServicesBase {
 		return askChoice(relativeTo, 
 				Messages.get("confirm.overwrite.alert"), 
 				Messages.get("confirm.overwrite.message", newFile), 
-				ConfirmOption.YES, ConfirmOption.NO, JOptionPane.QUESTION_MESSAGE).isAffirmative();
+				DialogButton.YES, DialogButton.NO, JOptionPane.QUESTION_MESSAGE).isAffirmative();
 	}
 
 	/**
@@ -140,6 +140,8 @@ public abstract class AppServices extends ServicesBase {
 	public abstract String getApplicationName();
 	
 	public abstract boolean isUnattended();
+	
+	public abstract boolean isLocalized();
 	
 	private static class AlertForwarder implements AlertHandler {
 		private AppServices services;

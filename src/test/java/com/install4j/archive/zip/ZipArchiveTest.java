@@ -1,6 +1,7 @@
 package com.install4j.archive.zip;
 
 import com.welneria.internal.util.ProgressRange;
+import com.install4j.archive.ArchiveBuilder;
 import com.install4j.archive.ArchiveEntry2;
 import com.install4j.archive.SymlinkArchiveEntry;
 import com.install4j.launcher.Logger;
@@ -81,6 +82,19 @@ class ZipArchiveTest {
         String md5 = HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest("content".getBytes()));
         assertEquals(md5, archive.getDigests().get("lib\\a.jar"));
         assertEquals("", archive.getDigests().get("lib\\"));
+    }
+
+    @Test
+    void addsADirectoryTreeAtTheJarRoot() throws Exception {
+        file("classes/A.class", "a");
+        file("classes/pkg/B.class", "b");
+        File jar = new File(dir, "user.jar");
+        ZipArchive archive = new ZipArchive(jar, ZipEntry.DEFLATED, 9, () -> false, Logger.NO_OP_LOGGER, null);
+        ArchiveBuilder.addDirectory(archive, new File(dir, "classes"), "", true, () -> false, '/');
+        archive.finish();
+        try (ZipFile zipFile = new ZipFile(jar)) {
+            assertEquals(List.of("A.class", "pkg/", "pkg/B.class"), Collections.list(zipFile.entries()).stream().map(ZipEntry::getName).toList());
+        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.install4j.codesigning.windows;
 
+import com.install4j.codesigning.CommandSignerTest;
 import com.install4j.launcher.Logger;
 import com.install4j.security.DigestType;
 import com.install4j.security.SignerConfig;
@@ -16,22 +17,17 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.TimestampServer;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
-import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -50,28 +46,22 @@ class PeSignerTest {
 
         new PeSigner(unlockedStore(), DigestType.SHA2, false, new SignerConfig(null, 10, 1), Logger.NO_OP_LOGGER, false).sign(pe);
 
-        SignerInformation signer = verifySignedPe(pe, true);
+        SignerInformation signer = verifySignedPe(pe, true, certificate);
         assertNull(signer.getUnsignedAttributes());
     }
 
     @Test
     void mainSignsThroughBatchCommandWithTimestamp() throws Exception {
-        File certificateFile = new File(dir, "cert.der");
-        keys();
-        Files.write(certificateFile.toPath(), certificate.getEncoded());
-        File keyFile = new File(dir, "key.der");
-        Files.write(keyFile.toPath(), keyPair.getPrivate().getEncoded());
+        X509Certificate commandCertificate = CommandSignerTest.writeKeyAndCertificate(dir);
         File pe = writePe(false);
-        String command = "\"" + System.getProperty("java.home") + "/bin/java\" -cp \"" + new File(PeSignerTest.class.getProtectionDomain().getCodeSource().getLocation().toURI())
-                + "\" " + SigningCommand.class.getName() + " \"" + keyFile + "\"";
         try (TimestampServer server = new TimestampServer(0)) {
             System.setProperty("install4j.timestampUrl", server.getUrl("authenticode"));
-            PeSigner.main(new String[]{certificateFile.getPath(), command, pe.getPath()});
+            PeSigner.main(new String[]{new File(dir, "cert.der").getPath(), CommandSignerTest.command(new File(dir, "key.der").getPath(), "batch"), pe.getPath()});
         } finally {
             System.clearProperty("install4j.timestampUrl");
         }
 
-        SignerInformation signer = verifySignedPe(pe, false);
+        SignerInformation signer = verifySignedPe(pe, false, commandCertificate);
         assertNotNull(signer.getUnsignedAttributes().get(PKCSObjectIdentifiers.pkcs_9_at_counterSignature));
     }
 
@@ -84,7 +74,7 @@ class PeSignerTest {
         long length = pe.length();
         signer.sign(pe);
         assertEquals(length, pe.length());
-        verifySignedPe(pe, false);
+        verifySignedPe(pe, false, certificate);
     }
 
     private WindowsPkcs12KeyStore unlockedStore() throws Exception {
@@ -128,7 +118,7 @@ class PeSignerTest {
         return file;
     }
 
-    private static SignerInformation verifySignedPe(File pe, boolean pe32Plus) throws Exception {
+    private static SignerInformation verifySignedPe(File pe, boolean pe32Plus, X509Certificate certificate) throws Exception {
         byte[] bytes = Files.readAllBytes(pe.toPath());
         ByteBuffer b = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
         int checksumOffset = 0x80 + 88;
@@ -162,27 +152,5 @@ class PeSignerTest {
             }
         }
         return ((sum & 0xffff) + (sum >> 16) & 0xffff) + bytes.length;
-    }
-
-    /**
-     * Batch signing command of the test, on the JDK alone: length-prefixed SHA-256 digests in,
-     * PKCS#1 signatures over their DigestInfo out, a zero length ends it.
-     */
-    static class SigningCommand {
-        public static void main(String[] args) throws Exception {
-            Signature signature = Signature.getInstance("NONEwithRSA");
-            signature.initSign(KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Files.readAllBytes(new File(args[0]).toPath()))));
-            DataInputStream in = new DataInputStream(System.in);
-            DataOutputStream out = new DataOutputStream(System.out);
-            for (int length = in.readInt(); length > 0; length = in.readInt()) {
-                byte[] digest = in.readNBytes(length);
-                signature.update(new byte[]{0x30, 0x31, 0x30, 0x0d, 0x06, 0x09, 0x60, (byte) 0x86, 0x48, 0x01, 0x65, 0x03, 0x04, 0x02, 0x01, 0x05, 0x00, 0x04, 0x20});
-                signature.update(digest);
-                byte[] bytes = signature.sign();
-                out.writeInt(bytes.length);
-                out.write(bytes);
-                out.flush();
-            }
-        }
     }
 }

@@ -63,6 +63,11 @@ public class GuiTestSupport {
             public boolean isUnattended() {
                 return false;
             }
+
+            @Override
+            public boolean isLocalized() {
+                return false;
+            }
         });
     }
 

@@ -1,9 +1,9 @@
 package com.install4j.association.ui;
 
-import com.welneria.internal.gui.HelpSupport;
-import com.welneria.internal.gui.MultiLineLabel;
+import com.welneria.internal.gui.HelpUtil;
+import com.welneria.internal.gui.MultilineLabel;
 import com.welneria.internal.gui.text.VariableTextField;
-import com.welneria.internal.util.HtmlEscaper;
+import com.welneria.internal.text.HtmlUtil;
 import com.install4j.config.media.InstallerConfigBase;
 import com.install4j.config.launcher2.MsixMedia;
 import com.install4j.report.TableWriter;
@@ -95,7 +95,7 @@ public class AutoUpdatePage extends OptionsPage {
     protected JPanel createPanel() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow, fill]"));
 
-        panel.add(new MultiLineLabel("When the App Installer URL is set, install4j writes an <tt>.appinstaller</tt> XML " +
+        panel.add(new MultilineLabel("When the App Installer URL is set, install4j writes an <tt>.appinstaller</tt> XML " +
                 "next to the <tt>.msix</tt>. Users who install via the <tt>.appinstaller</tt> URL get auto-updates from Windows. " +
                 "Both files must be served from the same directory."), "growx, wrap para");
 
@@ -112,14 +112,14 @@ public class AutoUpdatePage extends OptionsPage {
         JPanel panel = createTitledPanel("App installer feed", new MigLayout("insets 0, wrap", "[][grow]"));
 
         panel.add(new JLabel("App Installer URL:"));
-        HelpSupport.addWithHelp(wrapField(appInstallerUrlField), "growx", panel,
+        HelpUtil.addWithHelp(wrapField(appInstallerUrlField), "growx", panel,
                 "Public URL where the <tt>.appinstaller</tt> will be hosted, e.g. <tt>https://example.com/dist/myapp.appinstaller</tt>. " +
                 "install4j writes the <tt>.appinstaller</tt> file to the media output directory, taking its filename from the last path segment of this URL " +
                 "(<tt>myapp.appinstaller</tt> in the example above). " +
                 "<p>Leave empty to skip generation.</p>");
 
         panel.add(hoursLabel);
-        HelpSupport.addWithHelpDefault(hoursSpinner, panel,
+        HelpUtil.addWithHelpDefault(hoursSpinner, panel,
                 "How often Windows checks the App Installer URL for a new package version. " +
                 "Use <tt>0</tt> to check on every app launch.");
 
@@ -129,16 +129,16 @@ public class AutoUpdatePage extends OptionsPage {
     private JPanel createBehaviourPanel() {
         JPanel panel = createTitledPanel("Update behaviour", new MigLayout("insets 0, wrap", "[grow]"));
 
-        HelpSupport.addWithHelp(promptCheckBox, "growx", panel,
+        HelpUtil.addWithHelp(promptCheckBox, "growx", panel,
                 "When checked, Windows asks the user for confirmation before installing an available update. " +
                 "When unchecked, updates are installed silently.");
-        HelpSupport.addWithHelp(blockLaunchCheckBox, "growx", panel,
+        HelpUtil.addWithHelp(blockLaunchCheckBox, "growx", panel,
                 "When checked, app launches are held until a pending update finishes installing. " +
                 "When unchecked, launches proceed against the currently installed version while the update is downloaded in the background.");
-        HelpSupport.addWithHelp(backgroundCheckBox, "growx", panel,
+        HelpUtil.addWithHelp(backgroundCheckBox, "growx", panel,
                 "When checked, Windows polls the App Installer URL for new versions in the background, " +
                 "even when the app isn't running.");
-        HelpSupport.addWithHelp(downgradeCheckBox, "growx", panel,
+        HelpUtil.addWithHelp(downgradeCheckBox, "growx", panel,
                 "When checked, the package referenced by the <tt>.appinstaller</tt> replaces the installed one " +
                 "even when the installed version is newer. Required for shipping a downgrade.");
 
@@ -196,7 +196,7 @@ public class AutoUpdatePage extends OptionsPage {
         // booleans.
         MsixMedia color = (MsixMedia) config;
         TableWriter.writeTable(writer, new String[][]{
-                {"App Installer URL", HtmlEscaper.escape(color.getAppInstallerUrl(false))},
+                {"App Installer URL", HtmlUtil.escape(color.getAppInstallerUrl(false))},
                 {"Hours between update checks", String.valueOf(color.getUpdateCheckHours())},
                 {"Prompt before update", String.valueOf(color.isShowUpdatePrompt())},
                 {"Block launch until update applied", String.valueOf(color.isUpdateBlocksActivation())},

@@ -1,10 +1,10 @@
 package com.install4j.association.ui;
 
-import com.welneria.internal.gui.ComponentHelper;
-import com.welneria.internal.gui.HelpSupport;
-import com.welneria.internal.gui.MultiLineLabel;
+import com.welneria.internal.gui.GuiUtil;
+import com.welneria.internal.gui.HelpUtil;
+import com.welneria.internal.gui.MultilineLabel;
 import com.welneria.internal.gui.text.VariableTextField;
-import com.welneria.internal.util.HtmlEscaper;
+import com.welneria.internal.text.HtmlUtil;
 import com.install4j.config.media.InstallerConfigBase;
 import com.install4j.report.TableWriter;
 import com.install4j.codesigning.ui.AbstractCodeSigningStep;
@@ -148,21 +148,21 @@ public class ExecutableProcessingPage extends OptionsPage {
     protected JPanel createPanel() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]"));
 
-        panel.add(new MultiLineLabel("You can process executables to add any kind of modification like third-party licensing." +
+        panel.add(new MultilineLabel("You can process executables to add any kind of modification like third-party licensing." +
                 "<p>The post-processor will run before code signing.</p>").asComponent(), "growx, wrap para");
 
-        HelpSupport.addWithHelpDefault(runCommandCheckBox, panel,
+        HelpUtil.addWithHelpDefault(runCommandCheckBox, panel,
                 "The specified command is invoked for all executables:" +
-                ComponentHelper.htmlList("generated launchers", "the installer", "the uninstaller", "custom installer applications") +
+                GuiUtil.htmlList("generated launchers", "the installer", "the uninstaller", "custom installer applications") +
                 "<p>See the tool tip help next to the command line text field for a description of the variables that you can use in the command line.</p>" +
                 "<p>Note that if multiple installers are built, this command will run concurrently multiple times. " +
                 "You can set the compiler variable <tt>sys.ext.compressorThreads=1</tt> to prevent that from happening.</p>");
 
-        HelpSupport.addWithHelp(wrapField(commandField), "growx, gapleft " + indent,
+        HelpUtil.addWithHelp(wrapField(commandField), "growx, gapleft " + indent,
                 panel, AbstractCodeSigningStep.getCommandLineHelp("post-processed"));
 
         // This hint is greyed out together with the command field.
-        panel.add(ComponentHelper.bindEnabled(new MultiLineLabel("Use <tt>$EXECUTABLE</tt> for the full path to the processed executable"), commandField),
+        panel.add(GuiUtil.bindEnabled(new MultilineLabel("Use <tt>$EXECUTABLE</tt> for the full path to the processed executable"), commandField),
                 "gapleft " + indent);
 
         panel.add(failOnErrorCheckBox, "newline unrel, gapleft " + indent);
@@ -175,7 +175,7 @@ public class ExecutableProcessingPage extends OptionsPage {
         // When the command is not run, the summary shows false instead of the command. Otherwise
         // the command text is HTML-escaped.
         TableWriter.writeTable(writer, new String[][] {
-                {"Run command for each executable", media.isRunPostProcessor() ? HtmlEscaper.escape(media.getPostProcessor(false)) : TableWriter.formatBoolean(false)},
+                {"Run command for each executable", media.isRunPostProcessor() ? HtmlUtil.escape(media.getPostProcessor(false)) : TableWriter.formatBoolean(false)},
                 {"Fail if command returns an error code", TableWriter.formatBoolean(media.isFailOnPostProcessorError())}
         });
     }

@@ -1,7 +1,7 @@
 package com.install4j.association.ui;
 
-import com.welneria.internal.gui.MultiLineLabel;
-import com.welneria.internal.util.HtmlEscaper;
+import com.welneria.internal.gui.MultilineLabel;
+import com.welneria.internal.text.HtmlUtil;
 import com.install4j.config.media.InstallerConfigBase;
 import com.install4j.config.launcher2.FileAssociation;
 import com.install4j.config.launcher2.LauncherAssociation;
@@ -55,7 +55,7 @@ public class FileAssociationsPage extends OptionsPage {
     protected JPanel createPanel() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow, fill]", "[]unrel[grow]"));
 
-        panel.add(new MultiLineLabel("Each entry binds a file extension or URL scheme to one of the launchers in this package."),
+        panel.add(new MultilineLabel("Each entry binds a file extension or URL scheme to one of the launchers in this package."),
                 "growx");
         panel.add(associationsEditor, "grow, push");
 
@@ -95,19 +95,19 @@ public class FileAssociationsPage extends OptionsPage {
                 // Every free-text value is HTML-escaped because the table is emitted as HTML.
                 case FileAssociation f -> TableWriter.writeTable(writer, new String[][]{
                         {"Type", "File association"},
-                        {"Launcher id", HtmlEscaper.escape(f.getLauncherId())},
-                        {"Extension", HtmlEscaper.escape(f.getExtension(false))},
-                        {"Description", HtmlEscaper.escape(f.getDescription(false))},
-                        {"MIME type", HtmlEscaper.escape(f.getMimeType(false))},
-                        {"Additional parameters", HtmlEscaper.escape(f.getAdditionalParameters(false))},
+                        {"Launcher id", HtmlUtil.escape(f.getLauncherId())},
+                        {"Extension", HtmlUtil.escape(f.getExtension(false))},
+                        {"Description", HtmlUtil.escape(f.getDescription(false))},
+                        {"MIME type", HtmlUtil.escape(f.getMimeType(false))},
+                        {"Additional parameters", HtmlUtil.escape(f.getAdditionalParameters(false))},
                         {"Safe to open", TableWriter.formatBoolean(f.isSafeToOpen())},
                         {"Custom icon", TableWriter.formatBoolean(f.isCustomIcon())},
                         {"Icon image files", describeIconFiles(f)}
                 });
                 case LauncherUrlHandler h -> TableWriter.writeTable(writer, new String[][]{
                         {"Type", "URL handler"},
-                        {"Launcher id", HtmlEscaper.escape(h.getLauncherId())},
-                        {"URL pattern", HtmlEscaper.escape(h.getUrlPattern(false))}
+                        {"Launcher id", HtmlUtil.escape(h.getLauncherId())},
+                        {"URL pattern", HtmlUtil.escape(h.getUrlPattern(false))}
                 });
             }
             writer.print("</li>");
@@ -124,7 +124,7 @@ public class FileAssociationsPage extends OptionsPage {
     private static String describeIconFiles(FileAssociation association) {
         List<String> iconImageFiles = association.getIconImageFiles();
         if (association.isCustomIcon() && !iconImageFiles.isEmpty()) {
-            return iconImageFiles.stream().map(HtmlEscaper::escape)
+            return iconImageFiles.stream().map(HtmlUtil::escape)
                     .collect(Collectors.joining("</li><li>", "<ul><li>", "</li></ul>"));
         }
         return "(launcher icon)";

@@ -1,9 +1,9 @@
 package com.install4j.association.ui;
 
-import com.welneria.internal.gui.ComponentHelper;
+import com.welneria.internal.gui.GuiUtil;
 import com.welneria.internal.gui.Gaps;
-import com.welneria.internal.gui.MultiLineLabel;
-import com.welneria.internal.gui.RadioButtonGroup;
+import com.welneria.internal.gui.MultilineLabel;
+import com.welneria.internal.gui.EnumRadioGroup;
 import com.welneria.internal.gui.text.VariableTextField;
 import com.install4j.config.media.InstallerConfigBase;
 import com.install4j.config.media.MsiProductIdType;
@@ -39,9 +39,9 @@ public class MsiWrapperPage extends OptionsPage {
 
     private JCheckBox createMsiCheckBox;
 
-    private RadioButtonGroup<MsiScope> scopeSelector;
+    private EnumRadioGroup<MsiScope> scopeSelector;
 
-    private RadioButtonGroup<MsiProductIdType> productIdSelector;
+    private EnumRadioGroup<MsiProductIdType> productIdSelector;
 
     private JTextField productIdField;
 
@@ -115,19 +115,19 @@ public class MsiWrapperPage extends OptionsPage {
         createMsiCheckBox = new JCheckBox("Create an MSI wrapper");
         createMsiCheckBox.setName(CREATE_MSI_CHECKBOX_NAME);
 
-        scopeSelector = new RadioButtonGroup<>(MsiScope.values());
+        scopeSelector = new EnumRadioGroup<>(MsiScope.values());
         // Every scope button is enabled only while the MSI checkbox is checked.
-        scopeSelector.setButtonDecorator(component -> ComponentHelper.bindEnabled(component, createMsiCheckBox));
+        scopeSelector.setButtonDecorator(component -> GuiUtil.bindEnabled(component, createMsiCheckBox));
 
-        productIdSelector = new RadioButtonGroup<>(MsiProductIdType.values());
+        productIdSelector = new EnumRadioGroup<>(MsiProductIdType.values());
         // Product ID buttons follow the MSI checkbox the same way.
-        productIdSelector.setButtonDecorator(component -> ComponentHelper.bindEnabled(component, createMsiCheckBox));
+        productIdSelector.setButtonDecorator(component -> GuiUtil.bindEnabled(component, createMsiCheckBox));
 
         productIdField = new VariableTextField();
         productIdField.setName(PRODUCT_ID_FIELD_NAME);
 
         // The custom ID field follows only the CUSTOM radio button, not the MSI checkbox directly.
-        ComponentHelper.bindEnabled(productIdField, productIdSelector.getButton(MsiProductIdType.CUSTOM));
+        GuiUtil.bindEnabled(productIdField, productIdSelector.getButton(MsiProductIdType.CUSTOM));
     }
 
     @Override
@@ -136,7 +136,7 @@ public class MsiWrapperPage extends OptionsPage {
         // button leaves no gap.
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap, hidemode 3", "[][grow]"));
 
-        panel.add(new MultiLineLabel("You can optionally generate an MSI wrapper instead of a regular executable. " +
+        panel.add(new MultilineLabel("You can optionally generate an MSI wrapper instead of a regular executable. " +
                 "This should only be done if the MSI is strictly required, otherwise the executable is the better option." +
                 " See the help on <a href=\"install4j.concepts.mediaFiles\">media files</a> for more information.").asComponent(),
                 "spanx, growx, wrap para");

@@ -1,10 +1,10 @@
 package com.install4j.association.ui;
 
-import com.welneria.internal.gui.EnableBinding;
-import com.welneria.internal.gui.HelpFields;
-import com.welneria.internal.gui.LayoutSpacing;
+import com.welneria.internal.gui.GuiUtil;
+import com.welneria.internal.gui.HelpUtil;
+import com.welneria.internal.gui.LayoutGaps;
 import com.welneria.internal.gui.ObjectComboBox;
-import com.welneria.internal.gui.WrappedLabel;
+import com.welneria.internal.gui.MultilineLabel;
 import com.welneria.internal.gui.fields.TextField;
 import com.welneria.internal.gui.renderers.StyledCellRenderer;
 import com.welneria.internal.util.TextUtil;
@@ -132,7 +132,7 @@ public class MsixOptionsPage extends OptionsPage {
     @Override
     protected JPanel createContentPanel() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow, fill]"));
-        panel.add(new WrappedLabel("MSIX is a Windows packaging format. Windows handles installation and uninstallation. Code signing is required for MSIX archives to work properly."), "growx, wrap para");
+        panel.add(new MultilineLabel("MSIX is a Windows packaging format. Windows handles installation and uninstallation. Code signing is required for MSIX archives to work properly."), "growx, wrap para");
         panel.add(createIdentityPanel(), "growx");
         panel.add(createStorePanel(), "growx");
         panel.add(createWindowsPanel(), "growx");
@@ -144,37 +144,37 @@ public class MsixOptionsPage extends OptionsPage {
         JPanel panel = createTitledPanel("Package identity", new MigLayout("insets 0, wrap", "[][grow]"));
 
         panel.add(new JLabel("Custom package identity:"));
-        HelpFields.addWithHelp(wrapComponent(identityField), "growx", panel, "Identity Name in the manifest. Empty falls back to a sanitized form of <tt>${compiler:sys.shortName}</tt>. Allowed: A-Z, a-z, 0-9, '.', '-'; 3-50 chars; must not start with a digit.");
+        HelpUtil.addWithHelp(wrapComponent(identityField), "growx", panel, "Identity Name in the manifest. Empty falls back to a sanitized form of <tt>${compiler:sys.shortName}</tt>. Allowed: A-Z, a-z, 0-9, '.', '-'; 3-50 chars; must not start with a digit.");
 
         panel.add(new JLabel("Custom package version:"));
-        HelpFields.addWithHelp(wrapComponent(versionField), "growx", panel, "Four-part version <tt>major.minor.build.revision</tt>. If left empty, the configured project version will be padded to four parts.");
+        HelpUtil.addWithHelp(wrapComponent(versionField), "growx", panel, "Four-part version <tt>major.minor.build.revision</tt>. If left empty, the configured project version will be padded to four parts.");
         return panel;
     }
 
     private JPanel createStorePanel() {
         JPanel panel = createTitledPanel("Microsoft Store submission", new MigLayout("insets 0, wrap", "[][grow]"));
-        HelpFields.addWithHelp(storeCheckBox, "spanx", panel, "Build the package for submission to the Microsoft Store. The manifest's Identity/Publisher is set to the publisher ID assigned by Partner Center instead of being derived from your signing certificate, and the package is left unsigned so the Store can sign it when you upload it.");
+        HelpUtil.addWithHelp(storeCheckBox, "spanx", panel, "Build the package for submission to the Microsoft Store. The manifest's Identity/Publisher is set to the publisher ID assigned by Partner Center instead of being derived from your signing certificate, and the package is left unsigned so the Store can sign it when you upload it.");
         // The label and the publisher field are enabled only while Store submission is checked.
-        panel.add(EnableBinding.bindEnabled(new JLabel("Store publisher ID:"), storeCheckBox), "gapleft " + LayoutSpacing.gap());
+        panel.add(GuiUtil.bindEnabled(new JLabel("Store publisher ID:"), storeCheckBox), "gapleft " + LayoutGaps.gap());
         publisherPanel = wrapComponent(publisherField);
-        EnableBinding.bindEnabled(publisherPanel, storeCheckBox);
-        HelpFields.addWithHelp(publisherPanel, "growx", panel, "The Package/Identity/Publisher value from the \"Product identity\" page in Partner Center, e.g. <tt>CN=ABCDEF12-3456-7890-ABCD-EF1234567890</tt>. Must match exactly.");
+        GuiUtil.bindEnabled(publisherPanel, storeCheckBox);
+        HelpUtil.addWithHelp(publisherPanel, "growx", panel, "The Package/Identity/Publisher value from the \"Product identity\" page in Partner Center, e.g. <tt>CN=ABCDEF12-3456-7890-ABCD-EF1234567890</tt>. Must match exactly.");
         return panel;
     }
 
     private JPanel createWindowsPanel() {
         JPanel panel = createTitledPanel("Windows compatibility", new MigLayout("insets 0, wrap", "[][grow]"));
         panel.add(new JLabel("Minimum Windows version:"));
-        HelpFields.addWithHelp(wrapComponent(minWindowsField), "growx", panel, "The minimum Windows version the application runs on.");
+        HelpUtil.addWithHelp(wrapComponent(minWindowsField), "growx", panel, "The minimum Windows version the application runs on.");
         panel.add(new JLabel("Max Windows version tested:"));
-        HelpFields.addWithHelp(wrapComponent(maxWindowsField), "growx", panel, "The maximum Windows version the application has been tested on.");
+        HelpUtil.addWithHelp(wrapComponent(maxWindowsField), "growx", panel, "The maximum Windows version the application has been tested on.");
         return panel;
     }
 
     private JPanel createLauncherPanel() {
         JPanel panel = createTitledPanel("Auto-start", new MigLayout("insets 0, wrap", "[][grow]"));
         panel.add(new JLabel("Optional sign-in launcher:"));
-        HelpFields.addWithHelp(launcherCombo, "growx", panel, "A launcher that runs automatically when the user signs in.");
+        HelpUtil.addWithHelp(launcherCombo, "growx", panel, "A launcher that runs automatically when the user signs in.");
         panel.add(launcherButton, "newline para, spanx");
         return panel;
     }

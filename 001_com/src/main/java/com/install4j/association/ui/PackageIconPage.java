@@ -1,14 +1,14 @@
 package com.install4j.association.ui;
 
-import com.welneria.internal.gui.EnableBinding;
-import com.welneria.internal.gui.WrappedLabel;
-import com.welneria.internal.gui.LayoutSpacing;
-import com.welneria.internal.gui.HelpFields;
+import com.welneria.internal.gui.GuiUtil;
+import com.welneria.internal.gui.MultilineLabel;
+import com.welneria.internal.gui.LayoutGaps;
+import com.welneria.internal.gui.HelpUtil;
 import com.welneria.internal.gui.BrowseFields;
 import com.welneria.internal.gui.ColorChooser;
 import com.welneria.internal.gui.fields.TextField;
 import com.welneria.internal.util.TextUtil;
-import com.welneria.internal.util.Modifiable;
+import com.welneria.internal.util.ModificationListener;
 import com.install4j.config.media.InstallerConfigBase;
 import com.install4j.config.launcher2.MsixMedia;
 import com.install4j.gui.SummaryTable;
@@ -33,7 +33,7 @@ import net.miginfocom.swing.MigLayout;
  * Page for the MSIX package icon and its background color. It implements Modifiable so that its
  * listeners can mark the editor as changed through modified().
  */
-public class PackageIconPage extends OptionsPage implements Modifiable {
+public class PackageIconPage extends OptionsPage implements ModificationListener {
     public static final String TITLE = "Package icon";
     private static final String CLASS_NAME = PackageIconPage.class.getName();
 
@@ -122,21 +122,21 @@ public class PackageIconPage extends OptionsPage implements Modifiable {
     @Override
     protected JPanel createContentPanel() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[][grow]"));
-        panel.add(new WrappedLabel("The package icon is shown in the Windows installation dialog and in Start menu / taskbar tiles. When unchecked, the install4j standard icon is used."), "spanx, growx, wrap para");
+        panel.add(new MultilineLabel("The package icon is shown in the Windows installation dialog and in Start menu / taskbar tiles. When unchecked, the install4j standard icon is used."), "spanx, growx, wrap para");
 
-        HelpFields.addWithHelp(customizeCheck, "spanx", panel, "Use your own PNG instead of install4j's standard icon.");
+        HelpUtil.addWithHelp(customizeCheck, "spanx", panel, "Use your own PNG instead of install4j's standard icon.");
 
         // The label and the path row are enabled only while customizeCheck is selected. The same
         // applies to the color label and chooser with backgroundCheck.
-        panel.add(EnableBinding.bindEnabled(new JLabel("Icon file:"), customizeCheck), "gapleft " + LayoutSpacing.gap());
+        panel.add(GuiUtil.bindEnabled(new JLabel("Icon file:"), customizeCheck), "gapleft " + LayoutGaps.gap());
         iconRow = BrowseFields.withBrowseButton(wrapComponent(iconPathField), browseButton);
-        EnableBinding.bindEnabled(iconRow, customizeCheck);
-        HelpFields.addWithHelp(iconRow, "growx", panel, "PNG file. Recommended size 310x310 px to fill the whole tile.");
+        GuiUtil.bindEnabled(iconRow, customizeCheck);
+        HelpUtil.addWithHelp(iconRow, "growx", panel, "PNG file. Recommended size 310x310 px to fill the whole tile.");
 
-        HelpFields.addWithHelp(backgroundCheck, "spanx", panel, "Fills the transparent areas of the package icon with the chosen color. Overrides the default tile color of Windows.");
+        HelpUtil.addWithHelp(backgroundCheck, "spanx", panel, "Fills the transparent areas of the package icon with the chosen color. Overrides the default tile color of Windows.");
 
-        panel.add(EnableBinding.bindEnabled(new JLabel("Background color:"), backgroundCheck), "gapleft " + LayoutSpacing.gap());
-        EnableBinding.bindEnabled(colorChooser, backgroundCheck);
+        panel.add(GuiUtil.bindEnabled(new JLabel("Background color:"), backgroundCheck), "gapleft " + LayoutGaps.gap());
+        GuiUtil.bindEnabled(colorChooser, backgroundCheck);
         panel.add(colorChooser);
 
         return panel;

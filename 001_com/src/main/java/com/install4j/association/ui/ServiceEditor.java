@@ -1,8 +1,8 @@
 package com.install4j.association.ui;
 
-import com.welneria.internal.gui.EnableBinding;
-import com.welneria.internal.gui.LayoutSpacing;
-import com.welneria.internal.gui.HelpFields;
+import com.welneria.internal.gui.GuiUtil;
+import com.welneria.internal.gui.LayoutGaps;
+import com.welneria.internal.gui.HelpUtil;
 import com.welneria.internal.gui.fields.TextField;
 import com.welneria.internal.gui.selector.table.ElementEditorPanel;
 import com.welneria.internal.gui.selector.table.ListEditor;
@@ -57,13 +57,13 @@ class ServiceEditor extends ElementEditorPanel<ServiceEntry> {
         this.enabledCheck = new JCheckBox("Install this service");
         // The combos, field and labels are bound to enabledCheck, so they grey out while the
         // service is not installed.
-        this.startupTypeCombo = EnableBinding.bindEnabled(new JComboBox<>(StartupType.values()), enabledCheck);
-        this.accountCombo = EnableBinding.bindEnabled(new JComboBox<>(StartAccount.values()), enabledCheck);
-        this.dependenciesField = EnableBinding.bindEnabled(new TextField(), enabledCheck);
+        this.startupTypeCombo = GuiUtil.bindEnabled(new JComboBox<>(StartupType.values()), enabledCheck);
+        this.accountCombo = GuiUtil.bindEnabled(new JComboBox<>(StartAccount.values()), enabledCheck);
+        this.dependenciesField = GuiUtil.bindEnabled(new TextField(), enabledCheck);
 
-        this.startupLabel = EnableBinding.bindEnabled(new JLabel("Startup type:"), enabledCheck);
-        this.accountLabel = EnableBinding.bindEnabled(new JLabel("Account:"), enabledCheck);
-        this.dependenciesLabel = EnableBinding.bindEnabled(new JLabel("Dependencies:"), enabledCheck);
+        this.startupLabel = GuiUtil.bindEnabled(new JLabel("Startup type:"), enabledCheck);
+        this.accountLabel = GuiUtil.bindEnabled(new JLabel("Account:"), enabledCheck);
+        this.dependenciesLabel = GuiUtil.bindEnabled(new JLabel("Dependencies:"), enabledCheck);
         super.initRenderer();
     }
 
@@ -72,15 +72,15 @@ class ServiceEditor extends ElementEditorPanel<ServiceEntry> {
         // Builds the editor layout. The checkbox spans both columns, and each label is indented
         // under it.
         JPanel p = new JPanel(new MigLayout("insets 0, wrap", "[][grow]"));
-        HelpFields.addWithHelp(wrapComponent(enabledCheck), "spanx", p,
+        HelpUtil.addWithHelp(wrapComponent(enabledCheck), "spanx", p,
                 "When checked, this service is registered during MSIX installation. Unchecked rows are kept in the project but excluded from the package.");
-        final String gapLeft = "gapleft " + LayoutSpacing.gap();
+        final String gapLeft = "gapleft " + LayoutGaps.gap();
         p.add(wrapComponent(startupLabel), gapLeft);
-        HelpFields.addWithHelp(startupTypeCombo, "", p, "When Windows starts this service.");
+        HelpUtil.addWithHelp(startupTypeCombo, "", p, "When Windows starts this service.");
         p.add(wrapComponent(accountLabel), gapLeft);
-        HelpFields.addWithHelp(wrapComponent(accountCombo), "", p, "Account context under which the service runs.");
+        HelpUtil.addWithHelp(wrapComponent(accountCombo), "", p, "Account context under which the service runs.");
         p.add(wrapComponent(dependenciesLabel), gapLeft);
-        HelpFields.addWithHelp(wrapComponent(dependenciesField), "growx", p,
+        HelpUtil.addWithHelp(wrapComponent(dependenciesField), "growx", p,
                 "Comma-separated list of Windows service names that must start before this one.");
         return wrapComponent(p);
     }

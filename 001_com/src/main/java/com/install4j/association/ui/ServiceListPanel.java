@@ -1,6 +1,6 @@
 package com.install4j.association.ui;
 
-import com.welneria.internal.gui.StateIcon;
+import com.welneria.internal.gui.SvgIcon;
 import com.welneria.internal.gui.StyledLabelUtil;
 import com.welneria.internal.gui.selector.table.ElementEditorPanel;
 import com.welneria.internal.gui.selector.list.ListElementRenderer;
@@ -54,7 +54,7 @@ public class ServiceListPanel extends ReadOnlyListEditor<ServiceEntry> {
             super.customizeStyledLabel(table, value, isSelected, hasFocus, row, column);
             // Values that are not a ServiceEntry keep the default rendering.
             if (value instanceof ServiceEntry service) {
-                StateIcon launcherIcon = LauncherListRenderer.getLauncherIcon(service.getProject(), false);
+                SvgIcon launcherIcon = LauncherListRenderer.getLauncherIcon(service.getProject(), false);
                 setIcon(service.isEnabled() ? launcherIcon.getSelectionIcon(isSelected, table) : launcherIcon.getDisabledIcon());
                 // Escaped so that styled-label markup in a launcher name is not interpreted.
                 String text = StyledLabelUtil.escape(service.getProject().getDisplayName(false));

@@ -1,6 +1,6 @@
 package com.install4j.association.ui;
 
-import com.welneria.internal.gui.HtmlLabel;
+import com.welneria.internal.gui.MultilineLabel;
 import com.welneria.internal.text.HtmlUtil;
 import com.install4j.config.launcher.Launcher2;
 import com.install4j.config.media.InstallerConfigBase;
@@ -113,7 +113,7 @@ public class ServicesPage extends OptionsPage {
     @Override
     protected JPanel buildContent() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow, fill]", "[]unrel[grow]"));
-        panel.add(new HtmlLabel(
+        panel.add(new MultilineLabel(
                 "Service launchers are not installed by default. Select <b>Install this service</b> to install a service during the installation."
         ).asComponent(), "growx");
 
@@ -122,7 +122,7 @@ public class ServicesPage extends OptionsPage {
         cardPanel.add(servicesList, LIST_CARD);
 
         JPanel emptyCard = new JPanel(new MigLayout("fill, insets dialog", "[grow]", "[grow]"));
-        emptyCard.add(new HtmlLabel(
+        emptyCard.add(new MultilineLabel(
                 "<b>No service launchers defined.</b><br/>\n" +
                         "Add a launcher with executable type <b>Windows service</b> on the Launchers step to configure services here."
         ), "align center");

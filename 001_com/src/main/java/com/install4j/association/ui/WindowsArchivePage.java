@@ -1,6 +1,6 @@
 package com.install4j.association.ui;
 
-import com.welneria.internal.gui.StateIcon;
+import com.welneria.internal.gui.SvgIcon;
 import com.install4j.config.ProjectConfig;
 import com.install4j.config.media.WindowsArchiveMedia;
 import com.install4j.gui.steps.media.BaseTreeWizardPanel;
@@ -70,7 +70,7 @@ public class WindowsArchivePage extends BaseTreeWizardPanel {
     }
 
     @Override
-    public StateIcon getTheme() {
+    public SvgIcon getTheme() {
         return GuiTheme.windowsArchiveIcon;
     }
 

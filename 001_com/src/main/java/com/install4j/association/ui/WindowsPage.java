@@ -1,6 +1,6 @@
 package com.install4j.association.ui;
 
-import com.welneria.internal.gui.StateIcon;
+import com.welneria.internal.gui.SvgIcon;
 import com.install4j.config.ProjectConfig;
 import com.install4j.config.media.WindowsInstallerMedia;
 import com.install4j.gui.steps.media.BaseMediaWizardPanel;
@@ -73,7 +73,7 @@ public class WindowsPage extends BaseMediaWizardPanel {
     }
 
     @Override
-    public StateIcon getTheme() {
+    public SvgIcon getTheme() {
         return GuiTheme.windowsIcon;
     }
 

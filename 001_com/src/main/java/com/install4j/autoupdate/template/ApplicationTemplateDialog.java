@@ -3,7 +3,7 @@ package com.install4j.autoupdate.template;
 import com.welneria.internal.gui.ErrorMessageDialog;
 import com.welneria.internal.gui.tree.SelectionTreeDialog;
 import com.welneria.internal.gui.tree.SelectionTreeModel;
-import com.welneria.internal.util.ThrowableUtil;
+import com.welneria.internal.util.TextUtil;
 import com.install4j.ide.gui.views.application.ApplicationIcons;
 import com.install4j.ide.gui.views.beans.BeanCatalogView;
 
@@ -50,7 +50,7 @@ public class ApplicationTemplateDialog extends SelectionTreeDialog<TemplateEntry
         } catch (Exception e) {
             ErrorMessageDialog errorDialog = new ErrorMessageDialog(this);
             errorDialog.setMessage("There was an error while reading the application templates:");
-            errorDialog.setDetails(ThrowableUtil.getStackTrace(e));
+            errorDialog.setDetails(TextUtil.getStackTrace(e));
             errorDialog.setVisible(true);
             return new SelectionTreeModel();
         }

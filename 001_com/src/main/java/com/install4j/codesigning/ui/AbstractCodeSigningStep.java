@@ -1,14 +1,14 @@
 package com.install4j.codesigning.ui;
 
 import com.welneria.internal.annotations.Html;
-import com.welneria.internal.gui.ActionPopupMenu;
+import com.welneria.internal.gui.PopupActionMenu;
 import com.welneria.internal.gui.ChooserSupport;
 import com.welneria.internal.gui.DependentComponents;
-import com.welneria.internal.gui.DialogOption;
+import com.welneria.internal.gui.DialogButton;
 import com.welneria.internal.gui.GuiIcons;
 import com.welneria.internal.gui.HelpLayout;
 import com.welneria.internal.gui.LayoutGaps;
-import com.welneria.internal.gui.PopupButton;
+import com.welneria.internal.gui.PopupMenuButton;
 import com.welneria.internal.util.StringUtil;
 import com.install4j.launcher.AlertDialogs;
 import com.install4j.api.Util;
@@ -157,19 +157,19 @@ public abstract class AbstractCodeSigningStep extends WizardStep {
             case PKCS12:
                 if (mainValue.isEmpty()) {
                     lateInit();
-                    showValidationError("Please choose the PKCS12 file first.", mainField);
+                    showError("Please choose the PKCS12 file first.", mainField);
                     return false;
                 }
                 break;
             case PKCS11:
                 if (settings.getLibrary(false).isEmpty()) {
                     lateInit();
-                    showValidationError("Please choose a PKCS #11 library first.", pkcs11.libraryChooser);
+                    showError("Please choose a PKCS #11 library first.", pkcs11.libraryChooser);
                     return false;
                 }
                 if (settings.getCertificateType() == CertificateSource.FILE && settings.getCertificateFile(false).isEmpty()) {
                     lateInit();
-                    showValidationError("Please choose a certificate file first.", pkcs11.certificateFileChooser);
+                    showError("Please choose a certificate file first.", pkcs11.certificateFileChooser);
                     return false;
                 }
                 break;
@@ -182,7 +182,7 @@ public abstract class AbstractCodeSigningStep extends WizardStep {
     }
 
     @Override
-    public String getConceptKey() {
+    public String getConceptId() {
         return CONCEPT_KEY;
     }
 
@@ -230,8 +230,8 @@ public abstract class AbstractCodeSigningStep extends WizardStep {
     }
 
     @Override
-    protected void initSettings() {
-        super.initSettings();
+    protected void layoutComponents() {
+        super.layoutComponents();
         // Runs after super.initSettings so component state reflects the settings just loaded.
         updateComponents();
     }
@@ -603,7 +603,7 @@ public abstract class AbstractCodeSigningStep extends WizardStep {
      */
     protected void addKeystoreRow(String labelBase, JTextField textField, JComponent valueComponent, KeystoreSelection keystoreSelection,
                                   JToggleButton button, JPanel panel, int gapWidth, @Nullable @Html String hint, ActionListener selectCertificateListener, boolean tokenTransformAware) {
-        ActionPopupMenu selectPopup = new ActionPopupMenu();
+        PopupActionMenu selectPopup = new PopupActionMenu();
         setItemName(selectPopup.add("Select From Keystore"), SELECT_FROM_KEYSTORE).addActionListener(selectCertificateListener);
         setItemName(selectPopup.add("Configure Manually"), CONFIGURE_MANUALLY).addActionListener((e -> openManualConfig(textField, keystoreSelection.getKeystoreEntry(), keystoreSelection.getKeystoreType(), tokenTransformAware)));
         setItemName(selectPopup.add("Clear"), CLEAR_CERTIFICATE).addActionListener(e -> {
@@ -614,14 +614,14 @@ public abstract class AbstractCodeSigningStep extends WizardStep {
             // modified flag are taken before reset so undo restores them.
             if (certificateSelector.matches(source)) {
                 AlertDialogs.showInfo(this, "No certificate has been configured yet.", null, 2);
-            } else if (AlertDialogs.showChoice(this, "Really clear the certificate configuration?", null, DialogOption.PROCEED, DialogOption.CANCEL, 3).isAccepted()) {
+            } else if (AlertDialogs.showChoice(this, "Really clear the certificate configuration?", null, DialogButton.PROCEED, DialogButton.CANCEL, 3).isAccepted()) {
                 CertificateSelector copy = certificateSelector.copy();
                 boolean modified = getFrame().isModified();
                 certificateSelector.reset();
                 recordCertificateChange(certificateSelector, source, textField, tokenTransformAware, copy, modified);
             }
         });
-        PopupButton chooserButton = new PopupButton(null, GuiIcons.CHOOSER_ARROW, selectPopup);
+        PopupMenuButton chooserButton = new PopupMenuButton(null, GuiIcons.CHOOSER_ARROW, selectPopup);
         // The button name is the field name plus "ChooserButton", the same scheme
         // createChooserButton uses.
         chooserButton.setName(textField.getName() + CHOOSER_BUTTON);

@@ -1,10 +1,10 @@
 package com.install4j.codesigning.ui;
 
-import com.welneria.internal.gui.EnablementHelper;
+import com.welneria.internal.gui.GuiUtil;
 import com.welneria.internal.gui.LayoutGaps;
 import com.welneria.internal.gui.BaseDialog;
-import com.welneria.internal.gui.RadioButtonGroup;
-import com.welneria.internal.gui.WrappingLabel;
+import com.welneria.internal.gui.EnumRadioGroup;
+import com.welneria.internal.gui.MultilineLabel;
 import com.welneria.internal.gui.fields.ExtendedTextField;
 import com.install4j.GuiSupport;
 import com.install4j.config.settings.CertificateSelector;
@@ -32,7 +32,7 @@ public class CertificateDialog extends BaseDialog {
     public static final String SERIAL_FIELD = "serialTextField";
     public static final String LABEL_FIELD = "labelTextField";
 
-    private RadioButtonGroup<SelectionType> typeChooser;
+    private EnumRadioGroup<SelectionType> typeChooser;
     private JTextField subjectField;
     private JTextField issuerField;
     private JTextField serialField;
@@ -59,7 +59,7 @@ public class CertificateDialog extends BaseDialog {
     @Override
     protected void setupControls() {
         super.setupControls();
-        typeChooser = new RadioButtonGroup<>(SelectionType.values());
+        typeChooser = new EnumRadioGroup<>(SelectionType.values());
         // Starts on the type already stored in the config.
         typeChooser.setSelectedValue(certificateConfig.getType());
 
@@ -67,10 +67,10 @@ public class CertificateDialog extends BaseDialog {
         JRadioButton labelButton = typeChooser.getButton(SelectionType.LABEL);
         // Subject, issuer and serial are enabled only while the serial option is selected; the
         // label field follows the label option.
-        subjectField = EnablementHelper.linkEnabled(createTextField(SUBJECT_FIELD, certificateConfig.getSubject(false)), serialButton);
-        issuerField = EnablementHelper.linkEnabled(createTextField(ISSUER_FIELD, certificateConfig.getIssuer(false)), serialButton);
-        serialField = EnablementHelper.linkEnabled(createTextField(SERIAL_FIELD, certificateConfig.getSerial(false)), serialButton);
-        labelField = EnablementHelper.linkEnabled(createTextField(LABEL_FIELD, certificateConfig.getLabel(false)), labelButton);
+        subjectField = GuiUtil.linkEnabled(createTextField(SUBJECT_FIELD, certificateConfig.getSubject(false)), serialButton);
+        issuerField = GuiUtil.linkEnabled(createTextField(ISSUER_FIELD, certificateConfig.getIssuer(false)), serialButton);
+        serialField = GuiUtil.linkEnabled(createTextField(SERIAL_FIELD, certificateConfig.getSerial(false)), serialButton);
+        labelField = GuiUtil.linkEnabled(createTextField(LABEL_FIELD, certificateConfig.getLabel(false)), labelButton);
     }
 
     private JTextField createTextField(String name, String text) {
@@ -84,7 +84,7 @@ public class CertificateDialog extends BaseDialog {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[][]"));
         // Without advanced mode no radio buttons are added, so the selection stays at the config's
         // stored type and doOk validates against that type.
-        panel.add(new WrappingLabel("Under normal circumstances you should select a certificate from the keystore, this configuration exists for advanced use cases."), "spanx, wrap para");
+        panel.add(new MultilineLabel("Under normal circumstances you should select a certificate from the keystore, this configuration exists for advanced use cases."), "spanx, wrap para");
         if (advanced) {
             panel.add(typeChooser.getButton(SelectionType.SERIAL), "spanx");
         }

@@ -1,6 +1,6 @@
 package com.install4j.codesigning.ui;
 
-import com.welneria.internal.gui.selector.table.SelectorRow;
+import com.welneria.internal.gui.selector.table.TableRow;
 import com.install4j.security.certificates.CertificateEntry;
 
 import java.util.List;
@@ -9,7 +9,7 @@ import java.util.stream.Collectors;
 /**
  * Table row over one CertificateEntry; column values are read from the entry on every call.
  */
-public class CertificateRow extends SelectorRow {
+public class CertificateRow extends TableRow {
     private CertificateEntry certificate;
 
     /**

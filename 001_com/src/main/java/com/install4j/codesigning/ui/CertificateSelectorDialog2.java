@@ -1,7 +1,7 @@
 package com.install4j.codesigning.ui;
 
 import com.welneria.internal.gui.TableSelectionDialog;
-import com.welneria.internal.gui.selector.table.ColumnDescriptor;
+import com.welneria.internal.gui.selector.table.ColumnSpecProvider;
 import com.install4j.config.settings.CertificateSelectionMode;
 import com.install4j.signing.pkcs11.keys.Pkcs11Key;
 
@@ -42,7 +42,7 @@ public class CertificateSelectorDialog2 extends TableSelectionDialog<LabelIdRow>
     }
 
     @Override
-    protected ColumnDescriptor[] getColumnDescriptors() {
+    protected ColumnSpecProvider[] getColumnDescriptors() {
         return LabelIdColumn.values();
     }
 

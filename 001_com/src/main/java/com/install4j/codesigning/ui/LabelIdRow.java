@@ -1,6 +1,6 @@
 package com.install4j.codesigning.ui;
 
-import com.welneria.internal.gui.selector.table.SelectorRow;
+import com.welneria.internal.gui.selector.table.TableRow;
 import com.install4j.security.pkcs11.entries.Pkcs11CertificateEntry;
 
 import java.util.List;
@@ -9,7 +9,7 @@ import java.util.stream.Collectors;
 /**
  * Table row over one PKCS #11 certificate entry; values are read from the entry on every call.
  */
-public class LabelIdRow extends SelectorRow {
+public class LabelIdRow extends TableRow {
     private Pkcs11CertificateEntry entry;
 
     public static List<LabelIdRow> wrapAll(List<Pkcs11CertificateEntry> entries) {

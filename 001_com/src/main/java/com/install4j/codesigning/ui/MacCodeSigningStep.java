@@ -1,7 +1,7 @@
 package com.install4j.codesigning.ui;
 
-import com.welneria.internal.gui.EnablementHelper;
-import com.welneria.internal.gui.HelpSupport;
+import com.welneria.internal.gui.GuiUtil;
+import com.welneria.internal.gui.HelpUtil;
 import com.welneria.internal.gui.HintLabel;
 import com.welneria.internal.gui.LayoutGaps;
 import com.install4j.config.settings.CodeSigningConfig;
@@ -13,7 +13,7 @@ import com.install4j.editor.binding.UndoableEnumRadioGroup;
 import com.install4j.editor.binding.ValueGetter;
 import com.install4j.editor.binding.ValueProvider;
 import com.install4j.editor.binding.ValueSetter;
-import com.install4j.ide.ProjectContext;
+import com.install4j.gui.ProjectContext;
 import com.install4j.codesigning.ui.Pkcs11Section;
 import com.install4j.ide.project.common.FileListContext;
 import com.install4j.c.d.b.filelist.FileListDialog;
@@ -73,10 +73,10 @@ public class MacCodeSigningStep extends AbstractCodeSigningStep {
     }
 
     @Override
-    protected void applySettings(boolean createNew) {
+    protected void loadConfiguration(boolean createNew) {
         // Rebinds every control to the current config. The pattern list fields are read-only text
         // rather than bound controls, so they are refreshed by hand.
-        super.applySettings(createNew);
+        super.loadConfiguration(createNew);
         CodeSigningConfig settings = getSigningConfig();
         signMacosBox.bind((ValueGetter<Boolean>) settings::isMacEnabled, settings::setMacEnabled);
         signingType.bind((ValueGetter<KeySourceType>) settings::getMacKeySource, (ValueSetter<KeySourceType>) settings::setMacKeySource);
@@ -151,8 +151,8 @@ public class MacCodeSigningStep extends AbstractCodeSigningStep {
     }
 
     @Override
-    protected void initSettings() {
-        super.initSettings();
+    protected void layoutComponents() {
+        super.layoutComponents();
         add(buildPanel());
     }
 
@@ -212,16 +212,16 @@ public class MacCodeSigningStep extends AbstractCodeSigningStep {
 
         // The notarize box follows signMacosBox. The credential rows follow notarizeBox and are
         // indented two levels.
-        HelpSupport.addWithHelp(EnablementHelper.linkEnabled(notarizeBox, signMacosBox), "spanx, newline unrel, gapleft " + LayoutGaps.getIndent(), panel,
+        HelpUtil.addWithHelp(GuiUtil.linkEnabled(notarizeBox, signMacosBox), "spanx, newline unrel, gapleft " + LayoutGaps.getIndent(), panel,
                 "During notarization, the generated media files are uploaded to Apple, checked for compliance and added to Apple's database of authorized media files. A certificate for offline " +
                         "use is returned and stapled to the media file." +
                         "<p>To use the App Store Connect API for notarization, you need to specify issuer ID and key ID found in the App Store Connect account " +
                         "under \"Users and Access-&gt;Integrations-&gt;App Store Connect API\", as well as the private API key that you downloaded when creating a new API key in App Store Connect.</p>" +
                         "<p>See the <a href=\"install4j.concepts.codeSigning\">the documentation on code signing</a> for more information.</p>");
-        panel.add(EnablementHelper.linkEnabled(new JLabel("Issuer ID:"), notarizeBox), "gapleft " + LayoutGaps.getIndent()*2);
-        panel.add(EnablementHelper.linkEnabled(bindField(apiIssuerField), notarizeBox), "growx");
-        panel.add(EnablementHelper.linkEnabled(new JLabel("Key ID:"), notarizeBox), "gapleft " + LayoutGaps.getIndent()*2);
-        panel.add(EnablementHelper.linkEnabled(bindField(apiKeyField), notarizeBox), "growx");
+        panel.add(GuiUtil.linkEnabled(new JLabel("Issuer ID:"), notarizeBox), "gapleft " + LayoutGaps.getIndent()*2);
+        panel.add(GuiUtil.linkEnabled(bindField(apiIssuerField), notarizeBox), "growx");
+        panel.add(GuiUtil.linkEnabled(new JLabel("Key ID:"), notarizeBox), "gapleft " + LayoutGaps.getIndent()*2);
+        panel.add(GuiUtil.linkEnabled(bindField(apiKeyField), notarizeBox), "growx");
         // The private key picker offers only PKCS8_EXTENSIONS files.
         addFileRow("Private API Key", apiPrivateKeyField, notarizeBox, panel, LayoutGaps.getIndent() * 2, PKCS8_EXTENSIONS, "PKCS #8 files", "", false);
 

@@ -1,9 +1,9 @@
 package com.install4j.codesigning.ui;
 
 import com.welneria.internal.gui.TableSelectionDialog;
-import com.welneria.internal.gui.selector.table.ColumnDescriptor;
+import com.welneria.internal.gui.selector.table.ColumnSpecProvider;
 import com.welneria.internal.gui.selector.table.ColumnSpec;
-import com.welneria.internal.gui.selector.table.EnumTableRow;
+import com.welneria.internal.gui.selector.table.TableRow;
 import com.install4j.signing.pkcs11.slots.Pkcs11Slot;
 
 import java.awt.Window;
@@ -20,7 +20,7 @@ public class SlotSelectorDialog extends TableSelectionDialog<SlotSelectorDialog.
     }
 
     @Override
-    protected ColumnDescriptor[] getColumnDescriptors() {
+    protected ColumnSpecProvider[] getColumnDescriptors() {
         return SlotColumn.values();
     }
 
@@ -34,7 +34,7 @@ public class SlotSelectorDialog extends TableSelectionDialog<SlotSelectorDialog.
      * Constant order is the column order that getSearchColumns indexes into. The widths 80 + 310 +
      * 310 = 700 match the dialog width passed to the superclass.
      */
-    public enum SlotColumn implements ColumnDescriptor {
+    public enum SlotColumn implements ColumnSpecProvider {
         INDEX(new ColumnSpec().withName("Slot Index").withWidth(80).withType(Long.class)),
         DESCRIPTION(new ColumnSpec().withName("Description").withWidth(310).withType(String.class)),
         MANUFACTURER(new ColumnSpec().withName("Manufacturer").withWidth(310).withType(String.class));
@@ -59,7 +59,7 @@ public class SlotSelectorDialog extends TableSelectionDialog<SlotSelectorDialog.
         }
     }
     
-    public static class SlotRow extends EnumTableRow {
+    public static class SlotRow extends TableRow {
         private final Pkcs11Slot slot;
 
         /**

@@ -3,8 +3,8 @@ package com.install4j.codesigning.ui;
 import com.welneria.internal.gui.ComponentEnabler;
 import com.welneria.internal.gui.DirectoryChooser;
 import com.welneria.internal.gui.HelpButtons;
-import com.welneria.internal.gui.LayoutUtil;
-import com.welneria.internal.gui.MultiLineLabel;
+import com.welneria.internal.gui.LayoutGaps;
+import com.welneria.internal.gui.MultilineLabel;
 import com.install4j.GuiSupport;
 import com.install4j.api.Util;
 import com.install4j.config.HelpTexts;
@@ -70,13 +70,13 @@ public class WindowsCodeSigningStep extends AbstractCodeSigningStep {
     public String getTitle() { return TITLE; }
 
     @Override
-    public String getStepDescription() {
+    public String getDescription() {
         return "In this step, you can configure code signing for Windows. These code signing options apply to all configured Windows media files.";
     }
 
     @Override
-    protected void initFromConfig(boolean newProject) {
-        super.initFromConfig(newProject);
+    protected void loadConfiguration(boolean newProject) {
+        super.loadConfiguration(newProject);
         CodeSigningConfig signingConfig = getSigningConfig();
         // The casts choose the functional-interface overload of bind for each method reference.
         signWindowsBox.bind((ValueGetter<Boolean>)signingConfig::isWindowsEnabled, signingConfig::setWindowsEnabled);
@@ -98,7 +98,7 @@ public class WindowsCodeSigningStep extends AbstractCodeSigningStep {
     }
 
     @Override
-    public boolean isInputValid() {
+    public boolean validateInput() {
         CodeSigningConfig signingConfig = getSigningConfig();
         // The common key-source check applies only when Windows signing is enabled.
         if (signingConfig.isWindowsEnabled() && !validateKeySource(signingConfig.getWindowsKeySource(), signingConfig.getWindowsPkcs12File(false), pkcs12Field, signingConfig.getWindowsPkcs11Settings(), pkcs11Selector)) {
@@ -124,12 +124,12 @@ public class WindowsCodeSigningStep extends AbstractCodeSigningStep {
                 }
                 break;
         }
-        return super.isInputValid();
+        return super.validateInput();
     }
 
     @Override
-    protected void createControls() {
-        super.createControls();
+    protected void createComponents() {
+        super.createComponents();
         signWindowsBox = new UndoableCheckBox("Sign Windows media files", this, getFrame());
         signWindowsBox.setName(SIGN_WINDOWS_KEY);
         signTypeSelector = new UndoableEnumRadioGroup<KeySourceType>(KeySourceType.values(), this, getFrame()) {
@@ -155,8 +155,8 @@ public class WindowsCodeSigningStep extends AbstractCodeSigningStep {
     }
 
     @Override
-    protected void layoutControls() {
-        super.layoutControls();
+    protected void layoutComponents() {
+        super.layoutComponents();
         add(getLibraryExtensions());
     }
 
@@ -164,7 +164,7 @@ public class WindowsCodeSigningStep extends AbstractCodeSigningStep {
         // "hidemode 3" removes invisible components from the layout, so the Windows keystore
         // button hidden off Windows leaves no gap.
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap, hidemode 3", "[][grow]"));
-        panel.add(new MultiLineLabel("In order to sign Windows executables, you need a Microsoft Authenticode code signing certificate together with its private key."), "spanx, growx, wrap para");
+        panel.add(new MultilineLabel("In order to sign Windows executables, you need a Microsoft Authenticode code signing certificate together with its private key."), "spanx, growx, wrap para");
         panel.add(signWindowsBox, "spanx, wrap unrel");
 
 
@@ -174,7 +174,7 @@ public class WindowsCodeSigningStep extends AbstractCodeSigningStep {
 
         JRadioButton windowsButton = signTypeSelector.getButton(KeySourceType.WINDOWS);
 
-        panel.add(windowsButton, "spanx, newline unrel, gapleft " + LayoutUtil.getIndentGap());
+        panel.add(windowsButton, "spanx, newline unrel, gapleft " + LayoutGaps.getIndentGap());
         KeystoreSelection keystoreSelection = new KeystoreSelection() {
             @Override
             public CertificateSelector getKeystoreEntry() { return WindowsCodeSigningStep.this.getSigningConfig().getWindowsKeystore(); }
@@ -184,7 +184,7 @@ public class WindowsCodeSigningStep extends AbstractCodeSigningStep {
         addCertificateRow("Certificate", certificateField, null, keystoreSelection, windowsButton, panel, indent, "The certificate chooser shows all personal certificates in the Windows keystore. Double-click on certificate files in the Windows explorer to import them into the Windows keystore. By typing \"certmgr.msc\" in the start menu, you can open the Windows certificate manager.", event -> chooseKeystoreCertificate(), false);
 
         JRadioButton commandButton = signTypeSelector.getButton(KeySourceType.EXECUTABLE);
-        panel.add(commandButton, "spanx, newline unrel, gapleft " + LayoutUtil.getIndentGap());
+        panel.add(commandButton, "spanx, newline unrel, gapleft " + LayoutGaps.getIndentGap());
         panel.add(ComponentEnabler.enableWhenSelected(new JLabel("Command line:"), commandButton), "gapleft " + indent);
         HelpButtons.addWithHelp(ComponentEnabler.enableWhenSelected(wrapField(commandField), commandButton), "growx", panel, getCommandLineHelp("signed"));
 

@@ -2,9 +2,9 @@ package com.install4j.codesigning.windows;
 
 import com.install4j.api.Util;
 import com.install4j.launcher.Logger;
-import com.install4j.codesigning.CertificateSource;
 import com.install4j.codesigning.KeyStoreCertificateChain;
-import com.install4j.codesigning.Pkcs11Exception;
+import com.install4j.security.Pkcs11Exception;
+import com.install4j.signing.CertificateLocator;
 import com.install4j.config.ProjectConfig;
 import com.install4j.config.variable.PlatformVariable;
 
@@ -24,7 +24,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public class WindowsKeystoreSource extends KeyStoreCertificateChain {
 
-    public WindowsKeystoreSource(@NotNull CertificateSource.SerialCertificateSource certificateSource, @NotNull ProjectConfig project) throws Pkcs11Exception {
+    public WindowsKeystoreSource(@NotNull CertificateLocator.SerialCertificateSource certificateSource, @NotNull ProjectConfig project) throws Pkcs11Exception {
         super(certificateSource);
         // Fails at construction time, not at signing time, when the platform or the provider is
         // unavailable.
@@ -62,7 +62,7 @@ public class WindowsKeystoreSource extends KeyStoreCertificateChain {
     }
 
     @Override
-    public boolean matches(@NotNull CertificateSource required) {
+    public boolean matches(@NotNull CertificateLocator required) {
         return super.matches(required);
     }
 

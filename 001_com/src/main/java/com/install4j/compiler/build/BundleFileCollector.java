@@ -30,7 +30,7 @@ public class BundleFileCollector extends ClassPathVisitor {
         FileTreeNode root = compiler.getFileStore();
         for (FileTreeNode childNode : root.getChildren()) {
             if (childNode.isDirectory()) {
-                if (childNode.getNodeName().startsWith(".i4j_")) {
+                if (childNode.getName2().startsWith(".i4j_")) {
                     entries.add(childNode);
                 }
             }
@@ -87,7 +87,7 @@ public class BundleFileCollector extends ClassPathVisitor {
 
             if (candidate != null) {
                 for (FileTreeNode child : candidate.getChildren()) {
-                    String nodeName = child.getNodeName().toLowerCase();
+                    String nodeName = child.getName2().toLowerCase();
                     if (child.isFile() && (nodeName.endsWith(".jar") || nodeName.endsWith(".zip"))) {
                         JarClassSource jarClassSource = new JarClassSource();
                         jarClassSource.setSourcePath(getSourcePath(child));

@@ -2,7 +2,7 @@ package com.install4j.compiler.build;
 
 import com.welneria.internal.io.FileUtil;
 import com.welneria.internal.util.XMLEnum;
-import com.welneria.internal.util.XmlFormatUtil;
+import com.welneria.internal.util.XmlFormats;
 import com.welneria.internal.util.XmlUtil;
 import com.install4j.archive.ArchiveBuilder;
 import com.install4j.archive.zip.ZipArchive;
@@ -155,10 +155,10 @@ public class CustomCodeBuilder {
             addLauncherEntries(launcherIntegrations, customLaunchers, allLaunchersMacOsBundles, startup);
             File launchersXML = File.createTempFile("launchers", ".xml", context.getOutputDirectory());
             try (FileOutputStream fos = new FileOutputStream(launchersXML)) {
-                XMLOutputter xmlOutputter = new XMLOutputter(XmlFormatUtil.getFormat());
+                XMLOutputter xmlOutputter = new XMLOutputter(XmlFormats.createFormat());
                 xmlOutputter.output(new Document(launcherIntegrations), fos);
             }
-            root.addFile("launchers.xml", launchersXML);
+            root.addEntry("launchers.xml", launchersXML);
         }
     }
 
@@ -263,7 +263,7 @@ public class CustomCodeBuilder {
         LanguageRegistry registry = LanguageRegistry.getInstance();
         // Only the default language's messages file is added, always under the fixed name
         // "MessagesDefault".
-        root.addFile("MessagesDefault", registry.getMessagesFile(registry.getDefaultLanguage().getId()));
+        root.addEntry("MessagesDefault", registry.getMessagesFile(registry.getDefaultLanguage().getId()));
     }
 
     private void addLookAndFeelFiles(FileTreeNode root) {
@@ -294,7 +294,7 @@ public class CustomCodeBuilder {
     }
 
     private void addFile(File file, FileTreeNode root) {
-        root.addFile(file.getName(), file);
+        root.addEntry(file.getName(), file);
     }
 
     private void addMacosFlatLaf(MacosArchitecture architecture, FileTreeNode root) {
@@ -352,7 +352,7 @@ public class CustomCodeBuilder {
         ZipArchive zipArchive = new ZipArchive(jarFile, ZipEntry.DEFLATED, compiler.getProjectConfig().getTemplates().getCompressionLevel(), compiler, log, null);
         ArchiveBuilder.addDirectory(zipArchive, customDir, "", true, compiler, '/');
         zipArchive.finish();
-        root.addFile("user.jar", jarFile);
+        root.addEntry("user.jar", jarFile);
     }
 
     private void addFileEntry(PathEntry entry) throws IOException {
@@ -443,8 +443,8 @@ public class CustomCodeBuilder {
                         File linkFile = PathUtil.createTimestampedFile(1, null, installedArchive.getFile().lastModified(), context.getOutputDirectory());
                         // The link node reuses the installed node's info and the installed file's
                         // timestamp.
-                        FileTreeNode copy = installedArchive.getParent2().addFile(installedArchive.getName2() + ".i4jlnk", linkFile);
-                        copy.setNodeInfo(installedArchive.getTree());
+                        FileTreeNode copy = installedArchive.getParent2().addEntry(installedArchive.getName2() + ".i4jlnk", linkFile);
+                        copy.setTree(installedArchive.getTree());
                         installedArchive.removeFromParent();
                     }
                 }
@@ -465,7 +465,7 @@ public class CustomCodeBuilder {
 
             // Null only for an installed archive when skipInstalled is set.
             if (inputArchiveFile != null) {
-                root.getOrCreateDirectory("user").addFile(fileName, inputArchiveFile);
+                root.getOrCreateDirectory("user").addEntry(fileName, inputArchiveFile);
             }
 
         } finally {

@@ -205,7 +205,7 @@ public class FileComponentMapper {
             parentId = fileSettings.expandEnvVariables(root);
             // Falls back to the root's directory when the variable expansion yields null.
             if (parentId == null) {
-                parentId = compiler.getFileMapper().findRoot(root).getDirectory();
+                parentId = compiler.getFileMapper().findRoot(root).getFileset();
             }
         }
         return parentId.equals(filesetId);

@@ -30,7 +30,7 @@ public class FileModeRule extends FileEntryRule {
     @Override
     public boolean includes(FileTreeNode node) {
         Set components = null;
-        if (modeMap != null && node.isUnder(archive)) {
+        if (modeMap != null && node.hasAncestor(archive)) {
             String path = node.getPath();
             components = modeMap.getFileComponents(path);
         }

@@ -1,7 +1,7 @@
 package com.install4j.compiler.build;
 
 import com.welneria.internal.io.FileUtil;
-import com.welneria.internal.files.checksum.PackedFileInfo;
+import com.welneria.internal.io.FileChecksums.PackedFileInfo;
 import com.welneria.internal.util.ProgressRange;
 import com.install4j.ArchiveInputFilter;
 import com.install4j.Install4JApplication;
@@ -194,7 +194,7 @@ public class MediaFileBuilder {
      */
     public synchronized void buildMediaFile(MediaSetCompiler mediaSetCompiler, File tempFile, File targetFile, ProgressRange progressRange, File targetDir) throws IOException, InterruptedException {
         // copy the temp file to the target location
-        List<ContentFile> distinctContentFiles = new ArrayList<ContentFile>(mediaSetCompiler.getComponentSets());
+        List<ContentFile> distinctContentFiles = new ArrayList<ContentFile>(mediaSetCompiler.getMediaEntries());
 
         List<ContentFile> commonFiles = new ArrayList<ContentFile>();
         // Progress counts the installer plus the distinct content files only. Shared files are

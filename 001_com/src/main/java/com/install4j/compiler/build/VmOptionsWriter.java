@@ -83,7 +83,7 @@ public class VmOptionsWriter {
         writeLines(temp, lines, windows);
 
         FileTreeNode optionsNode = root.addEntryPath(fileName, temp, null, true);
-        optionsNode.setNodeInfo(createFileEntry(launcher, launcher.getVmOptionsFile()));
+        optionsNode.setTree(createFileEntry(launcher, launcher.getVmOptionsFile()));
     }
 
     @NotNull

@@ -10,14 +10,14 @@ import com.install4j.archive.diskimage.compression.Compression;
 import com.install4j.archive.diskimage.dmg.DmgBuilder;
 import com.install4j.archive.pkg.PkgBuilder;
 import com.install4j.archive.tar.TarArchive;
-import com.install4j.codesign.DigestType;
-import com.install4j.codesign.Pkcs11Exception;
+import com.install4j.security.DigestType;
+import com.install4j.security.Pkcs11Exception;
 import com.install4j.codesign.AppleCertificateKind;
 import com.install4j.codesign.CodeSigner2;
 import com.install4j.codesign.SigningKeyHolder;
 import com.install4j.launcher2.BuildException;
 import com.install4j.dsl.annotations.ExecutableMode;
-import com.install4j.compiler.BuildResult;
+import com.install4j.compiler.MediaFileCallable;
 import com.install4j.compiler.MediaBuilder;
 import com.install4j.compiler.MediaCompiler;
 import com.install4j.compiler.MediaSetCompiler;
@@ -120,7 +120,7 @@ public abstract class AbstractMacCompiler extends MediaCompiler implements MacCo
     }
 
     @Override
-    public BuildResult buildInstaller(File buildDir, Set<String> precompiledFiles, ProgressRange progressRange) throws BuildException, InterruptedException, IOException {
+    public MediaFileCallable buildInstaller(File buildDir, Set<String> precompiledFiles, ProgressRange progressRange) throws BuildException, InterruptedException, IOException {
         // Recomputed on every build before the base class runs, because isCompressed reads this
         // flag during the build.
         signingEnabled = MacosCompiler.isNotarizationPrepared(getContext());

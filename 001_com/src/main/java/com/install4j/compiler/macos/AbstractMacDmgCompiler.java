@@ -19,7 +19,7 @@ import com.install4j.dsl.annotations.ExecutableMode;
 import com.install4j.common.launcher.ExecutableSettings;
 import com.install4j.common.launcher.JavaLaunchConfig;
 import com.install4j.common.launcher.LauncherSettings;
-import com.install4j.compiler.BuildResult;
+import com.install4j.compiler.MediaFileCallable;
 import com.install4j.compiler.MediaBuilder;
 import com.install4j.compiler.MediaCompiler2;
 import com.install4j.compiler.MediaSetCompiler;
@@ -123,7 +123,7 @@ public abstract class AbstractMacDmgCompiler extends MediaCompiler2 implements M
     }
 
     @Override
-    public BuildResult buildInstaller(File buildDir, Set<String> precompiledFiles, ProgressRange progressRange)
+    public MediaFileCallable buildInstaller(File buildDir, Set<String> precompiledFiles, ProgressRange progressRange)
             throws BuildException, InterruptedException, IOException {
         // Must be set before the base build runs, since isCompressed depends on it.
         signingEnabled = MacosCompiler.isNotarizationPrepared(getContext());
@@ -152,7 +152,7 @@ public abstract class AbstractMacDmgCompiler extends MediaCompiler2 implements M
         SigningKeyHolder signingKey = getContext().getSigningKey(getMediaConfig(), getLogger());
         bundleBuilder.setSuppressProgressDialog(getInstallerBean().isSuppressProgressDialog());
         bundleBuilder.createBundle(appPackage, rootNode);
-        rootNode.addFile("i4jruntime.jar", getRuntimeJar());
+        rootNode.addEntry("i4jruntime.jar", getRuntimeJar());
         FileModeProvider executableMode = new FileModeProvider() {
             @Override
             public int getMode(FileTreeNode node) {
@@ -319,9 +319,9 @@ public abstract class AbstractMacDmgCompiler extends MediaCompiler2 implements M
         File macosRoot = MacosCompiler.getMacosRoot();
         // The macOS runtime binaries are added under their file names before the base runtime
         // files.
-        rootNode.addFile(macosRoot.getName(), macosRoot);
+        rootNode.addEntry(macosRoot.getName(), macosRoot);
         for (File file : MacosCompiler.getMacLibraryFiles()) {
-            rootNode.addFile(file.getName(), file);
+            rootNode.addEntry(file.getName(), file);
         }
         super.addRuntimeFiles(rootNode);
     }

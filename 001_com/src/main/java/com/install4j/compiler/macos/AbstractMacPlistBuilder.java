@@ -2,7 +2,7 @@ package com.install4j.compiler.macos;
 
 import com.welneria.internal.io.ExtendedPrintWriter;
 import com.welneria.internal.io.FileUtil;
-import com.welneria.internal.util.CommandLineParser;
+import com.welneria.internal.util.CommandLineUtil;
 import com.install4j.compiler.ConfigWriter;
 import com.install4j.compiler.MediaBuilder;
 import com.install4j.compiler.build.FileTreeNode;
@@ -179,7 +179,7 @@ public abstract class AbstractMacPlistBuilder {
             out.println("<array>");
             // Arguments are trimmed, then split by command-line rules; each token becomes its own
             // quoted string.
-            List<String> args = CommandLineParser.parseArguments(jc.getArguments(true).trim());
+            List<String> args = CommandLineUtil.splitArguments(jc.getArguments(true).trim());
             for (String s : args) {
                 out.println("<string>" + PlistHelper.quoteCharacters(s) + "</string>");
             }
@@ -261,7 +261,7 @@ public abstract class AbstractMacPlistBuilder {
     }
 
     private List<String> writeTokenEntries(PrintWriter out, String tokens) {
-        List<String> options = CommandLineParser.parseArguments(tokens);
+        List<String> options = CommandLineUtil.splitArguments(tokens);
         for (String option : options) {
             out.println("<string>" + PlistHelper.quoteCharacters(option) + "</string>");
         }

@@ -47,7 +47,7 @@ public class LocalizedStringsWriter {
         }
         // Closing flushes the writer before the file is added to the tree.
         printWriter.close();
-        lproj.addFile("Localizable.strings", localizable);
+        lproj.addEntry("Localizable.strings", localizable);
         return lproj;
     }
 

@@ -85,7 +85,7 @@ public class MacOsBundleBuilder extends AbstractMacPlistBuilder {
         writePkgInfo();
 
         File i4jlauncherConfig = createLauncherConfig(installerFilesDir);
-        getResourcesDir().addFile("i4jlauncher.config", i4jlauncherConfig);
+        getResourcesDir().addEntry("i4jlauncher.config", i4jlauncherConfig);
 
         // The plist only names app.icns, so it can be written before prepareIcons adds the file.
         // Association icons are added to Resources while it is written.
@@ -112,13 +112,13 @@ public class MacOsBundleBuilder extends AbstractMacPlistBuilder {
 
     private void copyExecutable() throws IOException {
         File file = createSignedStub(projectType == ProjectType.INSTALLER);
-        getMacOsDir().addFile(config.getMacBundleBinary(true), file);
+        getMacOsDir().addEntry(config.getMacBundleBinary(true), file);
         if (projectType == ProjectType.INSTALLER) {
-            LanguageSettings languageSettings = compiler.getProjectConfig().getTemplates().getSettings();
+            LanguageSettings languageSettings = compiler.getProjectConfig().getTemplates().getLanguageSettings();
             boolean repairMode = compiler.hasCustomActions();
             // Only the principal language's .lproj directory receives MainMenu.nib.
             FileTreeNode localizationNode = LocalizedStringsWriter.createLocalization(languageSettings.getPrincipalLanguage(), getResourcesDir(), true, repairMode, getTempDirectory());
-            localizationNode.addFile(MAIN_MENU_NIB, MacosCompiler.getMacosFile(MAIN_MENU_NIB));
+            localizationNode.addEntry(MAIN_MENU_NIB, MacosCompiler.getMacosFile(MAIN_MENU_NIB));
             for (Language language : languageSettings.createDefaultLanguages()) {
                 LocalizedStringsWriter.createLocalization(language, getResourcesDir(), true, repairMode, getTempDirectory());
             }
@@ -132,11 +132,11 @@ public class MacOsBundleBuilder extends AbstractMacPlistBuilder {
         // platform default charset.
         fos.write(("APPL" + compiler.getProjectConfig().getTemplates().getMacSignature(true)).getBytes());
         fos.close();
-        getContentsDir().addFile(PKG_INFO_FILE, pkgInfoFile);
+        getContentsDir().addEntry(PKG_INFO_FILE, pkgInfoFile);
     }
 
     private void writeLocalizations() throws IOException {
-        LanguageSettings languageSettings = compiler.getProjectConfig().getTemplates().getSettings();
+        LanguageSettings languageSettings = compiler.getProjectConfig().getTemplates().getLanguageSettings();
         // With no default languages, not even the principal language gets an InfoPlist.strings.
         if (languageSettings.createDefaultLanguages().isEmpty()) {
             return;
@@ -167,7 +167,7 @@ public class MacOsBundleBuilder extends AbstractMacPlistBuilder {
                 // closes the stream.
                 pw.close();
             }
-            getResourcesDir().getOrCreateDirectory(loc + ".lproj").addFile("InfoPlist.strings", f);
+            getResourcesDir().getOrCreateDirectory(loc + ".lproj").addEntry("InfoPlist.strings", f);
         }
     }
 
@@ -176,7 +176,7 @@ public class MacOsBundleBuilder extends AbstractMacPlistBuilder {
         try (OutputStream fos = Files.newOutputStream(tempInfoPlist.toPath())) {
             writePlist(fos, bundleType == BundleType.INSTALLER);
         }
-        getContentsDir().addFile("Info.plist", tempInfoPlist);
+        getContentsDir().addEntry("Info.plist", tempInfoPlist);
     }
 
     @Override
@@ -366,7 +366,7 @@ public class MacOsBundleBuilder extends AbstractMacPlistBuilder {
                 // itself is added to Resources under that name. Extensions "txt,.md" give
                 // "assoc_txt__md.icns".
                 final File iconTempFile = new File("assoc_" + extension.replace(',', '_').replace('.', '_') + ".icns");
-                getResourcesDir().addFile(iconTempFile.getName(), file);
+                getResourcesDir().addEntry(iconTempFile.getName(), file);
                 file = iconTempFile;
             } else {
                 // Refers to the bundle icon that prepareIcons adds under this name.
@@ -503,13 +503,13 @@ public class MacOsBundleBuilder extends AbstractMacPlistBuilder {
             }
         }
 
-        getResourcesDir().addFile(ICON_FILE_NAME, iconFile);
+        getResourcesDir().addEntry(ICON_FILE_NAME, iconFile);
 
         // An Assets.car found for the icon is bundled beside it, to serve CFBundleIconName
         // "AppIcon".
         File assetsCar = MacosCompiler.findIconFile(iconFile);
         if (assetsCar != null) {
-            getResourcesDir().addFile("Assets.car", assetsCar);
+            getResourcesDir().addEntry("Assets.car", assetsCar);
         }
     }
 

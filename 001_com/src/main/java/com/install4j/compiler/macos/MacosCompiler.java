@@ -1,8 +1,8 @@
 package com.install4j.compiler.macos;
 
-import com.welneria.internal.util.DigestingOutputStream;
+import com.welneria.internal.io.DigestingOutputStream;
 import com.welneria.internal.io.FileUtil;
-import com.welneria.internal.util.LinePrintWriter;
+import com.welneria.internal.io.ExtendedPrintWriter;
 import com.google.common.primitives.UnsignedLongs;
 import com.install4j.Install4JApplication;
 import com.install4j.ArchiveInputFilter;
@@ -51,9 +51,9 @@ import com.install4j.runtime.beans.actions.files.ExtractTarFileAction;
 import com.install4j.runtime.beans.applications.CustomApplication;
 import com.install4j.runtime.installer.platform.macos.MachoHelper;
 import com.install4j.runtime.installer.platform.win32.Common;
-import com.install4j.signing.DigestType;
-import com.install4j.signing.Pkcs11Exception;
-import com.install4j.signing.SignerConfig;
+import com.install4j.security.DigestType;
+import com.install4j.security.Pkcs11Exception;
+import com.install4j.security.SignerConfig;
 import com.install4j.codesign.CodeSigner;
 import com.install4j.codesign.CodeSigner2;
 import com.install4j.codesign.SigningKeyHolder;
@@ -143,7 +143,7 @@ public class MacosCompiler {
                     if (esb.getMode() == ExecutableMode.CONSOLE && mediaBuilder.getBooleanProperty("macGenerateCommandFiles", false)) {
                         String commandExePath = relExePath + ".command";
                         File commandFile = File.createTempFile("mac", ".command", compiler.getOutputDirectory());
-                        try (LinePrintWriter printWriter = new LinePrintWriter(new FileWriter(commandFile))) {
+                        try (ExtendedPrintWriter printWriter = new ExtendedPrintWriter(new FileWriter(commandFile))) {
                             printWriter.println("cd \"`dirname \"$0\"`\"");
                             printWriter.println("./" + new File(relExePath).getName());
                         }
@@ -185,7 +185,7 @@ public class MacosCompiler {
             if (!profileFile.isFile()) {
                 throw new BuildException("Provisioning Profile " + profileFile + " not found.");
             }
-            appBundle.getContentsDir().addFile(EMBEDDED_PROFILE_FILE, profileFile);
+            appBundle.getContentsDir().addEntry(EMBEDDED_PROFILE_FILE, profileFile);
             signer.addResource(profileFile, EMBEDDED_PROFILE_FILE, CodeSigner2.SignatureScope.V2);
         }
     }
@@ -226,15 +226,15 @@ public class MacosCompiler {
             IdentifierConverter appIdConfig = ctx.getContext().getProjectConfig().getIdentifierConverter();
             String escapedAppId = appIdConfig.escape(appIdConfig.toIdentifier(bean.getExecutableName()));
             FileTreeNode icnsFileStore = resourceFileStore.getOrCreateDirectory(bean.getUsedExecutableDirectory());
-            FileTreeNode result = icnsFileStore.addFile(escapedAppId + ".icns", icon);
+            FileTreeNode result = icnsFileStore.addEntry(escapedAppId + ".icns", icon);
 
             File assetsCar = findIconFile(icon);
             if (assetsCar != null) {
-                resourceFileStore.addFile(ASSETS_CAR_FILE, assetsCar);
+                resourceFileStore.addEntry(ASSETS_CAR_FILE, assetsCar);
             }
             return result;
         } else {
-            return resourceFileStore.addFile("app.icns", MacOsBundleBuilder.getDefaultIcon());
+            return resourceFileStore.addEntry("app.icns", MacOsBundleBuilder.getDefaultIcon());
         }
     }
 

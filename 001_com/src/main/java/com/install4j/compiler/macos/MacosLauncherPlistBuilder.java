@@ -3,7 +3,7 @@ package com.install4j.compiler.macos;
 import com.dd.plist.BinaryPropertyListWriter;
 import com.dd.plist.NSObject;
 import com.dd.plist.PropertyListParser;
-import com.install4j.codesign.Pkcs11Exception;
+import com.install4j.security.Pkcs11Exception;
 import com.install4j.codesign.CodeSigner;
 import com.install4j.codesign.SigningKeyHolder;
 import com.install4j.f.a.macho.MachOFile;

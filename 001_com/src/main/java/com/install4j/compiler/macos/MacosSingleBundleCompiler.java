@@ -154,7 +154,7 @@ public class MacosSingleBundleCompiler extends AbstractMacCompiler {
         super.initLanguage();
         // Runs after the base language setup. By then launcherContext holds the files created
         // while the launchers were compiled.
-        FileTreeWriter.write(getArchiveBuilder(), launcherContext, "", true, getMediaConfig(), getBuilder(), '/', getOutputDirectory(), false);
+        FileTreeWriter.writeTree(getArchiveBuilder(), launcherContext, "", true, getMediaConfig(), getBuilder(), '/', getOutputDirectory(), false);
     }
 
     /**

@@ -5,7 +5,7 @@ import com.welneria.codeeditor.compiler.CompilationResult;
 import com.welneria.codeeditor.model.JavaVersion;
 import com.welneria.internal.gui.EdtUtil;
 import com.welneria.internal.io.FileUtil;
-import com.welneria.internal.util.BeanInfoUtil;
+import com.welneria.internal.util.BeanDescriptorUtil;
 import com.welneria.internal.util.ClassLocation;
 import com.welneria.internal.util.VersionUtil;
 import com.welneria.internal.util.XMLEnum;
@@ -232,7 +232,7 @@ public abstract class ParamsFileBuilder {
         outputter.output(doc, fileOutputStream);
         fileOutputStream.close();
 
-        outputTarget.addFile("i4jparams.conf", path);
+        outputTarget.addEntry("i4jparams.conf", path);
     }
 
     @Nullable
@@ -885,7 +885,7 @@ public abstract class ParamsFileBuilder {
         for (Map.Entry<String, BeanConfig> entry : overriddenStyle.getOverriddenBeans().entrySet()) {
             Element overriddenBeanElement = new Element("overriddenBean");
             BeanConfig beanConfig = entry.getValue();
-            writeBean(beanConfig, overriddenBeanElement, beanConfig.getBeanType(), ApplicationType.INSTALL, null, null, null, null);
+            writeBean(beanConfig, overriddenBeanElement, beanConfig.getType(), ApplicationType.INSTALL, null, null, null, null);
             overriddenBeansElement.addContent(overriddenBeanElement);
         }
         overriddenStyleElement.addContent(overriddenBeansElement);
@@ -1528,7 +1528,7 @@ public abstract class ParamsFileBuilder {
      * the same File returns that path instead of a new name.
      */
     private void registerExternalFile(File file, String targetPath) {
-        outputTarget.addFile(targetPath, file, null, true);
+        outputTarget.addEntryPath(targetPath, file, null, true);
         externalFileNames.put(file, targetPath);
     }
 
@@ -1697,7 +1697,7 @@ public abstract class ParamsFileBuilder {
      * effective minimum Java version must be at least that value, or the build fails.
      */
     private void checkMinimumJavaVersion(BeanConfig bean, BeanType beanType) throws BuildException {
-        String version = BeanInfoUtil.getStringValue((FeatureDescriptor) bean.getBeanInfo().getBeanDescriptor(), "minimumJavaVersion", (String) null);
+        String version = BeanDescriptorUtil.getStringValue((FeatureDescriptor) bean.getBeanInfo().getBeanDescriptor(), "minimumJavaVersion", (String) null);
         if (version != null) {
             String projectVersion = this.getProject().getTemplates().getEffectiveMinJavaVersion();
             if (!VersionUtil.isAtLeast(projectVersion, version)) {

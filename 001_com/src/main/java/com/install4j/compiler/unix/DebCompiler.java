@@ -51,7 +51,7 @@ public class DebCompiler extends LinuxCompiler {
 
         boolean useConfigFiles = getCompilerContext().getBooleanProperty("useConfigFiles", getInstallerConfig().isOverwriteNeverAsConfigFiles());
         String debRevision = getCompilerContext().getStringProperty("debRevision", "");
-        com.install4j.archive.deb.DebControlFileWriter debControlFileWriter = new com.install4j.archive.deb.DebControlFileWriter(os, progressRange, getCompilerContext(), getLogger(), linuxInstallerConfig.getCompression(), shpBase.getShortName(true), shpBase.getVersion(true), debRevision, shpBase.getPublisher(true), linuxInstallerConfig.getMaintainerEmail(true), linuxInstallerConfig.getSection(true), linuxInstallerConfig.getDescription(true), architecture, isLargeTarFailureEnabled(), useConfigFiles);
+        com.install4j.archive.deb.DebControlFileWriter debControlFileWriter = new com.install4j.archive.deb.DebControlFileWriter(os, progressRange, getCompilerContext(), getLogger(), linuxInstallerConfig.isBzip(), shpBase.getShortName(true), shpBase.getVersion(true), debRevision, shpBase.getPublisher(true), linuxInstallerConfig.getMaintainerEmail(true), linuxInstallerConfig.getSection(true), linuxInstallerConfig.getDescription(true), architecture, isLargeTarFailureEnabled(), useConfigFiles);
         debControlFileWriter.setDependencies(linuxInstallerConfig.getDependencies(true));
         String additionalControlFileEntries = getCompilerContext().getStringProperty("debAdditionalControlFileEntries", "");
         debControlFileWriter.setAdditionalControlFileEntries(additionalControlFileEntries);

@@ -47,7 +47,7 @@ public abstract class UnixCompiler extends MediaCompiler {
             }
 
             FileTreeNode fileTreeNode = getFileTreeHandler().addEntryPath(executablePath, launcherFile, null, true);
-            fileTreeNode.setNodeInfo(new FileTreeNode.StringNodeInfo(launcher.getUnixMode()));
+            fileTreeNode.setTree(new FileTreeNode.StringNodeInfo(launcher.getUnixMode()));
             // The options file sits beside the executable with ".vmoptions" appended. It is listed
             // only when the writer reports that it wrote one.
             String optionsFileName = fileTreeNode.getPath() + ".vmoptions";

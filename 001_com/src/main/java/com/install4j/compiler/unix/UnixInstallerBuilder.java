@@ -77,13 +77,13 @@ public class UnixInstallerBuilder extends MediaCompiler2 {
 
             FileTreeNode installerDir = getFileStore().getOrCreateDirectory("");
             ExecutableHelper.forEachIconFile(launcher, false,
-                    (fileName, file) -> installerDir.addFile(fileName, file)
+                    (fileName, file) -> installerDir.addEntry(fileName, file)
                             .setFileEntry(new FileEntry(getBuilder().getProjectConfig(), OverwriteMode.ALWAYS, UninstallMode.ALWAYS)));
 
             ExecutableConfig executableEntryConfig = launcher.getExecutableSettings().getExecutableConfig();
             File iconFile = IconFileResolver.getIconFile(launcher);
             if (iconFile != null && launcher.getExecutableSettings().getExecutableConfig().isIconSet()) {
-                installerDir.addFile(executableEntryConfig.getExecutableName(true) + ".png", iconFile)
+                installerDir.addEntry(executableEntryConfig.getExecutableName(true) + ".png", iconFile)
                         .setFileEntry(new FileEntry(getBuilder().getProjectConfig(), OverwriteMode.ALWAYS, UninstallMode.ALWAYS));
             }
 
@@ -294,13 +294,13 @@ public class UnixInstallerBuilder extends MediaCompiler2 {
         if (getBuilder().getProjectConfig().getRuntimeSettings().getType() == InstallerType.REGULAR) {
             for (CompilerExtras.ExtraFile extraFile : CompilerExtras.getExtraFiles()) {
                 File file = extraFile.getFile();
-                installerDirTree.addFile(file.getName(), file);
+                installerDirTree.addEntry(file.getName(), file);
             }
         }
 
         if (CompilerExtras.isExtraSupported(getBuilder())) {
             for (File file : MacosCompiler.getMacLibraryFiles()) {
-                installerDirTree.addFile(file.getName(), file);
+                installerDirTree.addEntry(file.getName(), file);
             }
         }
     }

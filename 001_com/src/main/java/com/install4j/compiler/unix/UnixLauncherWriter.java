@@ -1,6 +1,6 @@
 package com.install4j.compiler.unix;
 
-import com.welneria.internal.io.ScriptPrintWriter;
+import com.welneria.internal.io.ExtendedPrintWriter;
 import com.welneria.internal.util.ArgumentParser;
 import com.welneria.internal.util.StringUtil;
 import com.install4j.ArchiveInputFilter;
@@ -147,7 +147,7 @@ public class UnixLauncherWriter {
                 out = new OutputStreamWriter(fos);
             }
             BufferedWriter writer = new BufferedWriter(out);
-            ScriptPrintWriter pw = new ScriptPrintWriter(writer);
+            ExtendedPrintWriter pw = new ExtendedPrintWriter(writer);
             writeLauncherBody(pw);
             pw.flush();
         }

@@ -1,6 +1,6 @@
 package com.install4j.compiler.windows;
 
-import com.welneria.internal.io.StreamUtil;
+import com.welneria.internal.io.FileUtil;
 import com.welneria.internal.util.ProgressRange;
 import com.exe4j.runtime.util.NullOutputStream;
 import com.install4j.Install4JApplication;
@@ -20,7 +20,7 @@ import com.install4j.base.launcher.LauncherType;
 import com.install4j.base.launcher.PackagedFiles;
 import com.install4j.base.launcher.i18n.LanguageInfo;
 import com.install4j.common.platform.PlatformSupport;
-import com.install4j.compiler.BuildOutput;
+import com.install4j.compiler.MediaFileCallable;
 import com.install4j.compiler.MediaBuilder;
 import com.install4j.compiler.MediaCompiler2;
 import com.install4j.compiler.build.BuildPlatform;
@@ -110,7 +110,7 @@ public class InstallerCompiler extends MediaCompiler2 {
     }
 
     @Override
-    public BuildOutput buildInstaller(File fileSpecs, Set<String> fileName, ProgressRange installerFile) throws BuildException, InterruptedException, IOException {
+    public MediaFileCallable buildInstaller(File fileSpecs, Set<String> fileName, ProgressRange installerFile) throws BuildException, InterruptedException, IOException {
         if (this.isMsi()) {
             String bitnessKey;
              bitnessKey = "Creating MSI";
@@ -301,7 +301,7 @@ public class InstallerCompiler extends MediaCompiler2 {
                 if (this.getMediaBuilder().isCreateSha256Checksum()) {
                     digestStream = new DigestInputStream(digestStream, sha256Digest);
                 }
-                StreamUtil.copy(digestStream, new NullOutputStream());
+                FileUtil.copy(digestStream, new NullOutputStream());
             }
         }
         return executableFile;
@@ -506,7 +506,7 @@ public class InstallerCompiler extends MediaCompiler2 {
                 }
             }
         }
-        this.getResourceNode().addFile("installer.ico", file);
+        this.getResourceNode().addEntry("installer.ico", file);
     }
 
     @Override
@@ -516,7 +516,7 @@ public class InstallerCompiler extends MediaCompiler2 {
         if (this.getMediaBuilder().getProject().getInstallerConfig().getInstallerType() == InstallerType.REGULAR) {
             FileTreeNode install4jDirectory = this.getRootNode().addDirectory(".install4j");
             for (WindowsInstallerBuilder.RuntimeFile runtimeFile : WindowsInstallerBuilder.getRuntimeFiles(this.addJreBundle().getArchitecture())) {
-                install4jDirectory.addFile(runtimeFile.getName(), runtimeFile.getFile())
+                install4jDirectory.addEntry(runtimeFile.getName(), runtimeFile.getFile())
                         .setOptions(new FileOptions(this.getProject(), OverwriteMode.ALWAYS, UninstallMode.IF_CREATED));
             }
         }

@@ -4,12 +4,12 @@ import com.welneria.internal.util.ProgressRange;
 import com.install4j.archive.ArchiveBuilder;
 import com.install4j.archive.ArchiveEntry2;
 import com.install4j.archive.formats.MsixArchive;
-import com.install4j.codesigning.CertificateChain;
-import com.install4j.codesigning.Pkcs11Exception;
+import com.install4j.security.CertificateChain;
+import com.install4j.security.Pkcs11Exception;
 import com.install4j.codesigning.AppxSigner;
 import com.install4j.compiler.BuildType;
 import com.install4j.compiler.MediaBuilder;
-import com.install4j.compiler.MediaCallable;
+import com.install4j.compiler.MediaFileCallable;
 import com.install4j.compiler.MediaCompiler;
 import com.install4j.compiler.build.Platform;
 import com.install4j.compiler.params.ParamsFileBuilder;
@@ -76,8 +76,8 @@ public class MsixCompiler extends MediaCompiler {
     }
 
     @Override
-    protected MediaCallable writeMediaFile(ProgressRange progressRange, List<String> launcherFiles, File outputDir, Set<String> excludedLaunchers, Map<String, String> skippedLaunchers) throws BuildException, IOException, InterruptedException {
-        MediaCallable writeMediaFile = super.writeMediaFile(progressRange, launcherFiles, outputDir, excludedLaunchers, skippedLaunchers);
+    protected MediaFileCallable writeMediaFile(ProgressRange progressRange, List<String> launcherFiles, File outputDir, Set<String> excludedLaunchers, Map<String, String> skippedLaunchers) throws BuildException, IOException, InterruptedException {
+        MediaFileCallable writeMediaFile = super.writeMediaFile(progressRange, launcherFiles, outputDir, excludedLaunchers, skippedLaunchers);
         // These steps run in the returned callable, after the package file exists. Signing works
         // on the finished file, and an exception in any step propagates out of the callable.
         return () -> {

@@ -45,7 +45,7 @@ public class WindowsExeCompiler extends ExecutableBuilder {
 
     @Override
     protected ConfigStore getPlatform() {
-        return ConfigPaths.getConfigStore();
+        return ConfigPaths.getInstance();
     }
 
     @Override

@@ -1,14 +1,14 @@
 package com.install4j.compiler.windows;
 
-import com.welneria.internal.process.ProcessStreams;
-import com.welneria.internal.util.CommandLineUtils;
+import com.welneria.internal.io.ProcessUtil;
+import com.welneria.internal.util.CommandLineUtil;
 import com.welneria.internal.util.ProgressRange;
-import com.welneria.internal.util.Strings;
+import com.welneria.internal.util.StringUtil;
 import com.install4j.Install4JApplication;
 import com.install4j.archive.ArchiveBuilder;
 import com.install4j.launcher2.BuildException;
 import com.install4j.b.b.classpath.VersionInfo;
-import com.install4j.codesigning.windows.ExecutableSigner;
+import com.install4j.codesigning.windows.PeSigner;
 import com.install4j.codesigning.NullSigner;
 import com.install4j.compiler.MediaBuilder;
 import com.install4j.compiler.MediaSetCompiler;
@@ -27,10 +27,10 @@ import com.install4j.dsl.annotations.ExecutableArchitecture;
 import com.install4j.dsl.annotations.ExecutableConfig;
 import com.install4j.dsl.annotations.ExecutableMode;
 import com.install4j.dsl.annotations.LauncherConfigBase;
-import com.install4j.codesigning.CertificateChain;
-import com.install4j.codesigning.DigestType;
-import com.install4j.codesigning.Pkcs11Exception;
-import com.install4j.codesigning.SignerConfig;
+import com.install4j.security.CertificateChain;
+import com.install4j.security.DigestType;
+import com.install4j.security.Pkcs11Exception;
+import com.install4j.security.SignerConfig;
 import com.install4j.launcher.ConsoleFormatter;
 import com.install4j.launcher.Logger;
 import com.install4j.runtime.beans.applications.Application;
@@ -182,7 +182,7 @@ public class WindowsInstallerBuilder {
         Logger logger = mediaSetCompiler.getLogger();
 
         List<String> command2 = new ArrayList<>();
-        CommandLineUtils.splitArgs(command2, command);
+        CommandLineUtil.splitArgs(command2, command);
 
         String absolutePath = file.getAbsolutePath();
         String tmpPath = file.getAbsolutePath();
@@ -206,9 +206,9 @@ public class WindowsInstallerBuilder {
             iterator.set(arg.replaceAll("\\" + EXECUTABLE_PLACEHOLDER, Matcher.quoteReplacement(absolutePath)).replaceAll("\\" + OUTFILE_PLACEHOLDER, Matcher.quoteReplacement(tmpPath)));
         }
 
-        String cap = Strings.capitalize(hint);
+        String cap = StringUtil.capitalize(hint);
 
-        logger.verbose(cap + " command is " + ConsoleFormatter.highlight(CommandLineUtils.toCommandLine(command2.toArray(new String[0]))));
+        logger.verbose(cap + " command is " + ConsoleFormatter.highlight(CommandLineUtil.toCommandLine(command2.toArray(new String[0]))));
 
         boolean executionFailed = false;
         try {
@@ -216,7 +216,7 @@ public class WindowsInstallerBuilder {
             Process process = pb.start();
             StringBuffer stdoutStderr = new StringBuffer();
             // stdout and stderr are collected into one buffer while the process runs.
-            ProcessStreams.drain(process, stdoutStderr, false);
+            ProcessUtil.readOutput(process, stdoutStderr, false);
             try {
                 int i = process.waitFor();
                 if (i != 0) {
@@ -277,7 +277,7 @@ public class WindowsInstallerBuilder {
                     certificateChain.setDigestType(desiredDigestAlgorithm);
                     boolean commercialSigning = isCommercialSigning(compilerData);
                     boolean allowAllCertificates = isAllowAllCertificates(compilerData);
-                    ExecutableSigner signer = new ExecutableSigner(certificateChain, desiredDigestAlgorithm, commercialSigning,
+                    PeSigner signer = new PeSigner(certificateChain, desiredDigestAlgorithm, commercialSigning,
                         createTimestampService(compilerData), context.getLogger(), allowAllCertificates);
                     signer.sign(fileToSign);
                 } catch (Pkcs11Exception e) {

@@ -186,18 +186,23 @@ public abstract class BeanConfig<T extends Bean> extends ConfigSection implement
     }
 
     /**
-     * Instantiates the bean from the bean class and the serialized properties on first use.
+     * Instantiates the bean from the bean class and the serialized properties on first use. Null
+     * if the bean class is not available.
      */
     @SuppressWarnings("unchecked")
     public T getOrInstantiateBean() {
         if (bean == null && !beanClassName.isEmpty()) {
-            Object o = serializedBean != null ? decode(serializedBean) : null;
-            if (o == null) {
-                try {
-                    o = Class.forName(beanClassName).getDeclaredConstructor().newInstance();
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException("Cannot create bean " + beanClassName, e);
+            Object o;
+            try {
+                Class<?> beanClass = Class.forName(beanClassName);
+                o = serializedBean != null ? decode(serializedBean) : null;
+                if (o == null) {
+                    o = beanClass.getDeclaredConstructor().newInstance();
                 }
+            } catch (ClassNotFoundException e) {
+                return null;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot create bean " + beanClassName, e);
             }
             bean = (T)createBean(toBean(o), getBeanInfo() == null ? null : getBeanInfo().getBeanDescriptor());
         }

@@ -81,7 +81,7 @@ public class JreBundle extends com.install4j.config.settings.JreBundle {
 
     public String getIncludedJre(boolean stripExtension) {
         // The stripExtension flag also serves as the expand flag for path variables.
-        String result = expandPathVariables(includedJre, stripExtension);
+        String result = resolvePath(includedJre, stripExtension);
         // Strips the 7-character ".tar.gz" only when something remains, so "jre.tar.gz" becomes
         // "jre" but ".tar.gz" alone is kept.
         if (stripExtension && result.endsWith(".tar.gz") && result.length() > 7) {

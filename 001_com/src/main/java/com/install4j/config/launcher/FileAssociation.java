@@ -72,7 +72,7 @@ public class FileAssociation extends ConfigSection {
         // Variables are replaced only when resolving and a config is attached. With false, i18n
         // variables stay as written.
         if (convertToAbsolute && getConfig() != null) {
-            result = getConfig().getVariableResolver().replaceVariables(result);
+            result = getConfig().getProjectOptions().resolveValueIn(result, ((ProjectConfig) getConfig()).getTemplates().getLanguageSettings().getLanguages());
         }
         return result;
     }

@@ -584,7 +584,7 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.App
      * isInstance also accepts subclasses of clazz. The result is a new list.
      */
     public <T extends ConfigSection> List<T> getMacAssociationsOfType(Class<T> clazz) {
-        return this.macAssociations.stream().filter(clazz::isInstance).collect(Collectors.toList());
+        return this.macAssociations.stream().filter(clazz::isInstance).map(clazz::cast).collect(Collectors.toList());
     }
 
     /**
@@ -630,7 +630,7 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.App
             this.writeAttribute(parent, "externalFile", this.externalFile, DEFAULT_EXTERNAL_FILE);
             this.writeTextContent(parent, "desktopFile", this.desktopFileContent);
         } else {
-            this.launcherSettings.writeSettings(parent);
+            this.launcherSettings.writeElement(parent);
             this.writeString(parent, "icnsFile", this.icnsFile, DEFAULT_ICNS_FILE);
             this.writeAttribute(parent, "customMacBundleIdentifier", this.customMacBundleIdentifier, DEFAULT_CUSTOM_MAC_BUNDLE_IDENTIFIER);
             this.writeAttribute(parent, "macBundleIdentifier", this.macBundleIdentifier, DEFAULT_MAC_BUNDLE_IDENTIFIER);
@@ -694,7 +694,7 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.App
             this.externalFile = this.readString(parent, "externalFile", this.externalFile);
             this.readTextContent(parent, "desktopFile", this.desktopFileContent);
         } else {
-            this.launcherSettings.readSettings(parent);
+            this.launcherSettings.readElement(parent);
             this.icnsFile = this.readString(parent, "icnsFile", this.icnsFile);
             this.customMacBundleIdentifier = this.readBoolean(parent, "customMacBundleIdentifier", this.customMacBundleIdentifier);
             this.macBundleIdentifier = this.readString(parent, "macBundleIdentifier", this.macBundleIdentifier);
@@ -771,19 +771,19 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.App
     public ApplicationSettings getApplicationSettings() {
         if (this.cachedDescriptor == null) {
             this.cachedDescriptor = (ApplicationSettings)this.getProjectConfig().getTemplates().clone();
-            this.cachedDescriptor.setName(this.getLauncherName(true));
+            this.cachedDescriptor.setName(this.getIconDescription(true));
         }
         return this.cachedDescriptor;
     }
 
     @Override
     public String getApplicationName(boolean resolve) {
-        return this.getProjectConfig().getTemplates().getApplicationName(resolve);
+        return this.getProjectConfig().getTemplates().getName(resolve);
     }
 
     @Override
     public String getDistributionSourceDir(boolean resolve) {
-        return this.getProjectConfig().getTemplates().getDistributionSourceDir(resolve);
+        return this.resolvePath(this.getProjectConfig().getTemplates().getDistributionSourceDir(), resolve);
     }
 
     /**
@@ -803,7 +803,7 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.App
         if (this.isUseJavaMinVersionOverride()) {
             return this.getJavaMinVersionOverride(true);
         }
-        return this.getProjectConfig().getTemplates().getJavaMinVersion();
+        return this.getProjectConfig().getTemplates().getJavaMinVersion(true);
     }
 
     /**
@@ -834,12 +834,12 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.App
         if (this.isUseJavaMaxVersionOverride()) {
             return this.getJavaMaxVersionOverride(true);
         }
-        return this.getProjectConfig().getTemplates().getJavaMaxVersion();
+        return this.getProjectConfig().getTemplates().getJavaMaxVersion(true);
     }
 
     @Override
     public JreSearchSequence getJreSearchSequence() {
-        return this.getProjectConfig().getTemplates().getJreSearchSequence();
+        return this.getProjectConfig().getTemplates().getRuntimeSettings();
     }
 
     @Override
@@ -897,7 +897,7 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.App
             return externalRoot + this.getExternalFile(resolve);
         }
         LauncherEntry launcherEntry = this.launcherSettings.getLauncherEntry();
-        String dirPart = launcherEntry.getDirectory(resolve).trim();
+        String dirPart = launcherEntry.getExecutableDir(resolve).trim();
         String executableName = this.getExecutableName(resolve, overrideLaunch);
         // The trimmed directory only decides whether a directory part is present; the joined path
         // uses the directory exactly as returned. Example: directory "bin" and executable "myapp"
@@ -906,7 +906,7 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.App
         if (dirPart.isEmpty() || dirPart.equals(".")) {
             return externalRoot + executableName;
         }
-        return externalRoot + launcherEntry.getDirectory(resolve) + "/" + executableName;
+        return externalRoot + launcherEntry.getExecutableDir(resolve) + "/" + executableName;
     }
 
     /**
@@ -930,8 +930,8 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.App
         }
         // The splash image and the launcher entry icon live in launcherSettings, so they are
         // relocated there, using their unresolved values.
-        SplashScreenConfig splashScreenSettings = this.launcherSettings.getSplashConfig();
-        splashScreenSettings.setImageFile(ProjectConfig.resolveReference(splashScreenSettings.getImageFile(false), baseDir, absFilePath));
+        SplashScreenConfig splashScreenSettings = this.launcherSettings.getSplashScreen();
+        splashScreenSettings.setBitmapFile(ProjectConfig.resolveReference(splashScreenSettings.getBitmapFile(false), baseDir, absFilePath));
         LauncherEntry launcherEntry = this.launcherSettings.getLauncherEntry();
         launcherEntry.setIconFile(ProjectConfig.resolveReference(launcherEntry.getIconFile(false), baseDir, absFilePath));
     }
@@ -1021,7 +1021,7 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.App
         }
         // Shows the working directory when changing it is enabled, and "no" otherwise.
         String changeDirText = launcherEntry.isChangeWorkingDirectory() ? HtmlUtil.escape(launcherEntry.getWorkingDirectory(false)) : TableWriter.formatBoolean(false);
-        TableWriter.writeTable(pw, new String[][]{{"Executable type", executableInfoText}, {"Uses SWT", swtAppText}, {"Executable name", HtmlUtil.escape(launcherEntry.getExecutableName(false))}, {"File set", HtmlUtil.escape(this.getProjectConfig().getFileSets().getFileSetName(this.fileset))}, {"Directory", HtmlUtil.escape(launcherEntry.getDirectory(false))}, {"Allow single instance only", TableWriter.formatBoolean(launcherEntry.isSingleInstance())}, {"Fail on exception in main thread", TableWriter.formatBoolean(launcherEntry.isFailOnStderrOutput())}, {"Change working directory to", changeDirText}});
+        TableWriter.writeTable(pw, new String[][]{{"Executable type", executableInfoText}, {"Uses SWT", swtAppText}, {"Executable name", HtmlUtil.escape(launcherEntry.getExecutableName(false))}, {"File set", HtmlUtil.escape(this.getProjectConfig().getVariableSettings().describeFileSet(this.fileset))}, {"Directory", HtmlUtil.escape(launcherEntry.getExecutableDir(false))}, {"Allow single instance only", TableWriter.formatBoolean(launcherEntry.isSingleInstance())}, {"Fail on exception in main thread", TableWriter.formatBoolean(launcherEntry.isFailOnStderrOutput())}, {"Change working directory to", changeDirText}});
         pw.print("<br />");
         pw.print("<ul>\n");
         pw.print(TableWriter.label("<b>Redirection:</b>"));
@@ -1132,7 +1132,7 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.App
         if (versionOptionsHtml != null) {
             rows.add(new String[]{"Version-specific VM parameters", versionOptionsHtml});
         }
-        rows.addAll(Arrays.asList(new String[][]{{"Arguments", HtmlUtil.escape(javaSettings.getArguments(false))}, {"Allow VM passthrough parameters", TableWriter.formatBoolean(javaSettings.isAllowVmPassthrough())}, {"Class path", this.getClassPathHtml()}}));
+        rows.addAll(Arrays.asList(new String[][]{{"Arguments", HtmlUtil.escape(javaSettings.getArguments(false))}, {"Allow VM passthrough parameters", TableWriter.formatBoolean(javaSettings.isAllowVMPassthroughParameters())}, {"Class path", this.getClassPathHtml()}}));
         TableWriter.writeTable(pw, rows);
         pw.print("<ul>\n");
         pw.print(TableWriter.label("<b>Native libraries:</b>"));
@@ -1146,10 +1146,10 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.App
                 return this;
             }
         };
-        TableWriter.writeList(pw, javaSettings.getNativeLibraries().getEntries(false), cellRenderer);
+        TableWriter.writeList(pw, javaSettings.getNativeLibraryDirectories().getEntries(false), cellRenderer);
         pw.print("</li>");
         pw.print(TableWriter.label("<b>Preferred VM:</b>"));
-        String preferredVMText = javaSettings.getPreferredVm();
+        String preferredVMText = javaSettings.getPreferredVM();
         // A blank preferred VM is shown as "(default)".
         if (preferredVMText.trim().isEmpty()) {
             pw.print("(default)");
@@ -1180,7 +1180,7 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.App
     private String getVersionOptionsHtml() {
         StringWriter sw = new StringWriter();
         PrintWriter writer = new PrintWriter(sw);
-        List<JvmOption> entries = this.launcherSettings.getJavaLauncherConfig().getVersionOptions().getEntries();
+        List<JvmOption> entries = this.launcherSettings.getJavaLauncherConfig().getVmOptions().getVmOptions();
         if (entries.isEmpty()) {
             return null;
         }
@@ -1210,13 +1210,13 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.App
 
     private void writeSplashSummary(PrintWriter pw) {
         pw.print(TableWriter.label("Splash screen:"));
-        SplashScreenConfig splash = this.launcherSettings.getSplashConfig();
+        SplashScreenConfig splash = this.launcherSettings.getSplashScreen();
         ArrayList<String[]> rows = new ArrayList<String[]>();
-        rows.add(new String[]{"Show splash screen", TableWriter.formatBoolean(splash.isShowSplash())});
+        rows.add(new String[]{"Show splash screen", TableWriter.formatBoolean(splash.isShow())});
         // The splash details are listed only when the splash screen is shown.
-        if (splash.isShowSplash()) {
-            rows.add(new String[]{"Image file", HtmlUtil.escape(splash.getImageFile(false))});
-            rows.add(new String[]{"Show text lines", TableWriter.formatBoolean(splash.isShowTextLines())});
+        if (splash.isShow()) {
+            rows.add(new String[]{"Image file", HtmlUtil.escape(splash.getBitmapFile(false))});
+            rows.add(new String[]{"Show text lines", TableWriter.formatBoolean(splash.isTextOverlay())});
             rows.add(new String[]{"Status line", this.formatSplashText(splash.getStatusLine())});
             rows.add(new String[]{"Version line", this.formatSplashText(splash.getVersionLine())});
         }

@@ -4,6 +4,7 @@ import com.welneria.xsdgen.api.XsdComplexType;
 import com.welneria.xsdgen.api.XsdDoc;
 import com.welneria.xsdgen.api.XsdElementName;
 import com.welneria.xsdgen.api.XsdRequired;
+import com.install4j.config.ProjectConfig;
 import com.install4j.dsl.annotations.ProjectFile;
 
 import java.util.ArrayList;
@@ -90,7 +91,7 @@ public final class FileAssociation extends LauncherAssociation {
         // resolvePath runs first, then i18n variables are resolved. Without a config the i18n step
         // is skipped and those variables stay in the text.
         if (resolve && getConfig() != null) {
-            desc = getConfig().getProjectOptions().resolveI18nVariables(desc);
+            desc = getConfig().getProjectOptions().resolveValueIn(desc, ((ProjectConfig) getConfig()).getTemplates().getLanguageSettings().getLanguages());
         }
         return desc;
     }
@@ -164,7 +165,7 @@ public final class FileAssociation extends LauncherAssociation {
             Element files = new Element(ICON_IMAGE_FILES);
             for (String file : iconImageFiles) {
                 Element f = new Element(FILE_ELEMENT);
-                writeRequiredPathAttribute(f, PATH_ATTRIBUTE, file);
+                writeRequiredString(f, PATH_ATTRIBUTE, file);
                 files.addContent(f);
             }
             elem.addContent(files);

@@ -48,12 +48,12 @@ public final class LauncherUrlHandler extends LauncherAssociation {
     }
 
     @Override
-    protected void writeChildren(Element tag) {
+    protected void writeContent(Element tag) {
         writeAttribute(tag, urlPatternAttribute, urlPattern, defaultValue);
     }
 
     @Override
-    protected void readChildren(Element tag) {
+    protected void readContent(Element tag) {
         urlPattern = readStringAttribute(tag, urlPatternAttribute, defaultValue);
     }
 

@@ -163,7 +163,7 @@ public class MsixMedia extends AbstractMediaSet implements ArchitectureAware {
      */
     @Override
     public void initDefaults() {
-        setDisplayName(DISPLAY_NAME);
+        setName(DISPLAY_NAME);
     }
 
     /**
@@ -174,7 +174,6 @@ public class MsixMedia extends AbstractMediaSet implements ArchitectureAware {
         return MediaPlatformType.WINDOWS;
     }
 
-    @Override
     public boolean hasInstallerWizard() {
         // No installer wizard for MSIX — Windows itself installs the package.
         return false;
@@ -520,7 +519,7 @@ public class MsixMedia extends AbstractMediaSet implements ArchitectureAware {
             for (Element ae : assocsElement.getChildren()) {
                 LauncherAssociation a = switch (ae.getName()) {
                     case FileAssociation.ELEMENT_NAME -> new FileAssociation(getConfig());
-                    case LauncherUrlHandler.ELEMENT_NAME -> new LauncherUrlHandler(getConfig());
+                    case LauncherUrlHandler.elementName -> new LauncherUrlHandler(getConfig());
                     default -> null;
                 };
                 // Unknown element names yield null and are skipped. Unlike services, associations

@@ -143,7 +143,6 @@ public class ServiceEntry extends ConfigSection {
         }
     }
 
-    @Override
     protected boolean isListEntry() {
         return true;
     }

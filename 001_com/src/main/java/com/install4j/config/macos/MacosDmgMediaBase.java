@@ -83,7 +83,7 @@ public abstract class MacosDmgMediaBase extends InstallerMediaBase implements Ma
         // variables.
         String result = resolvePath(installerName, shortName);
         if (resolveI18n) {
-            result = getProject().getI18n().replaceI18nVariables(result);
+            result = getProject().getProjectOptions().resolveValueIn(result, getPrincipalLanguage());
         }
         return result;
     }

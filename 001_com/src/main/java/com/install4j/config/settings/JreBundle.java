@@ -7,7 +7,7 @@ import com.install4j.config.SummaryWriter;
 import com.install4j.dsl.annotations.ConfigSection;
 import com.install4j.dsl.annotations.ProjectFile;
 import com.install4j.jdk.JdkProvider2;
-import com.install4j.jdk.providers.JdkProviderRegistry;
+import com.install4j.jdk.JdkProviderRegistry;
 import com.install4j.gui.ProjectContext;
 import com.install4j.report.TableWriter;
 import com.install4j.jdk.ui.ModuleElementList;

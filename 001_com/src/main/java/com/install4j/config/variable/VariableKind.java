@@ -1,6 +1,6 @@
 package com.install4j.config.variable;
 
-import com.welneria.internal.gui.IconImage;
+import com.welneria.internal.gui.SvgIcon;
 import com.install4j.GuiSupport;
 import com.install4j.runtime.installer.InstallerVariables;
 
@@ -25,7 +25,7 @@ public enum VariableKind {
     private final String scheme;
     private final String lookupMethod;
     private final String insertLabel;
-    private final IconImage iconImage;
+    private final SvgIcon iconImage;
 
     VariableKind(String label, String noun, char prefixChar, String scheme, String lookupMethod, String iconImageFile, @NotNull String insertLabel) {
         this.label = label;
@@ -54,7 +54,7 @@ public enum VariableKind {
         return prefixChar;
     }
 
-    public IconImage getIconImage() {
+    public SvgIcon getIconImage() {
         return iconImage;
     }
 

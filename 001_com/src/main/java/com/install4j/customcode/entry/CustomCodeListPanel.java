@@ -4,7 +4,7 @@ import com.welneria.internal.gui.DefaultIcons;
 import com.welneria.internal.gui.EntryIcons;
 import com.welneria.internal.gui.StyledLabelUtil;
 import com.welneria.internal.gui.list.ListItemRenderer;
-import com.welneria.internal.gui.list.StyledListCellRenderer;
+import com.welneria.internal.gui.list.StyledElementRenderer;
 import com.install4j.GuiSupport;
 import com.install4j.Install4JApplication;
 import com.install4j.config.application.CustomCode;
@@ -166,7 +166,7 @@ public class CustomCodeListPanel extends UndoableListPanel {
      * Renders each entry as its type followed by its location in bold. The location turns red when
      * the file cannot be found.
      */
-    public static class CustomCodeCellRenderer extends StyledListCellRenderer {
+    public static class CustomCodeCellRenderer extends StyledElementRenderer {
 
         private BaseConfigProvider configSource;
         public CustomCodeCellRenderer(BaseConfigProvider configSource) {

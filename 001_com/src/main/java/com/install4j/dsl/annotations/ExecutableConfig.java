@@ -374,6 +374,10 @@ public abstract class ExecutableConfig extends ConfigSection {
         return executableMode;
     }
 
+    public ExecutableMode getMode() {
+        return getExecutableMode();
+    }
+
     public void setExecutableMode(ExecutableMode executableMode) {
         firePropertyChange(EXECUTABLE_MODE_KEY, this.executableMode, executableMode);
         this.executableMode = executableMode;

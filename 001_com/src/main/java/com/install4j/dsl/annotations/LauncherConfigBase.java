@@ -160,12 +160,30 @@ public abstract class LauncherConfigBase extends ProjectFile {
         return javaLauncherConfig;
     }
 
+    public JavaLauncherConfig getJavaConfig() {
+        return javaLauncherConfig;
+    }
+
+    public JavaLauncherConfig getLauncherConfig() {
+        return javaLauncherConfig;
+    }
+
     public LauncherOptions getLauncherOptions() {
         return launcherOptions;
     }
 
     @Override
     public abstract void writeElement(Element el);
+
+    @Override
+    protected void writeContent(Element element) {
+        writeElement(element);
+    }
+
+    @Override
+    protected void readContent(Element element) {
+        readElement(element);
+    }
 
     @Override
     public abstract void readElement(Element el);

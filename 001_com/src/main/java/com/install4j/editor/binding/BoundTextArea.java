@@ -1,6 +1,6 @@
 package com.install4j.editor.binding;
 
-import com.welneria.internal.gui.viewselector.ViewSelectorItem;
+import com.welneria.internal.gui.view.ViewSelectorItem;
 
 import javax.swing.JTextArea;
 

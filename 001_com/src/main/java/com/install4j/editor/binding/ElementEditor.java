@@ -1,13 +1,13 @@
 package com.install4j.editor.binding;
 
-import com.welneria.internal.gui.selector.list.ListEditorHandler;
+import com.welneria.internal.gui.selector.list.ListSelector;
 import com.install4j.dsl.annotations.ConfigSection;
 import com.install4j.editor.binding.undo.TextEdit;
 
 import org.jetbrains.annotations.NotNull;
 
 public class ElementEditor<E extends ConfigSection> extends ListEditNotifier<E> {
-    public ElementEditor(ListEditorHandler<E> handler, BindingContext ct, ViewActivatorProvider provider) {
+    public ElementEditor(ListSelector<E> handler, BindingContext ct, ViewActivatorProvider provider) {
         super(handler, ct, provider);
     }
 
@@ -19,7 +19,7 @@ public class ElementEditor<E extends ConfigSection> extends ListEditNotifier<E> 
         ViewActivator tab = getViewActivatorProvider().createViewActivator();
         if (tab != null) {
             BindingContext ct = getConfigHandler();
-            ListEditorHandler<E> listHandler = getEditorHandler();
+            ListSelector<E> listHandler = getEditorHandler();
             ct.getUndoManager().registerEdit(new TextEdit<>(element, name, listHandler, tab, listHandler.getDisplayComponent(), listHandler.getUndoEditedText(element), ct));
         }
     }

@@ -1,6 +1,6 @@
 package com.install4j.editor.binding;
 
-import com.welneria.internal.gui.selector.list.ListEditorHandler;
+import com.welneria.internal.gui.selector.list.ListSelector;
 import com.install4j.editor.binding.undo.AddElementEdit;
 import com.install4j.editor.binding.undo.EnabledEdit;
 import com.install4j.editor.binding.undo.MoveDownEdit;
@@ -14,11 +14,11 @@ import java.util.List;
  * when the provider yields no activator, so the change stays but cannot be undone.
  */
 public class ListEditNotifier<E> {
-    private ListEditorHandler<E> editorHandler;
+    private ListSelector<E> editorHandler;
     private BindingContext configHandler;
     private ViewActivatorProvider viewActivatorProvider;
 
-    public ListEditNotifier(ListEditorHandler<E> handler, BindingContext ct, ViewActivatorProvider provider) {
+    public ListEditNotifier(ListSelector<E> handler, BindingContext ct, ViewActivatorProvider provider) {
         this.editorHandler = handler;
         this.configHandler = ct;
         this.viewActivatorProvider = provider;
@@ -70,7 +70,7 @@ public class ListEditNotifier<E> {
         }
     }
 
-    protected ListEditorHandler<E> getEditorHandler() {
+    protected ListSelector<E> getEditorHandler() {
         return editorHandler;
     }
 

@@ -1,6 +1,6 @@
 package com.install4j.editor.binding;
 
-import com.welneria.internal.gui.selector.table.SelectorColumn;
+import com.welneria.internal.gui.selector.table.ColumnSpecProvider;
 import com.welneria.internal.gui.selector.table.TableRow;
 import com.welneria.internal.gui.selector.table.TableSelector;
 import com.install4j.editor.binding.edit.CellValueEdit;
@@ -64,7 +64,7 @@ public class UndoRecorder<E extends TableRow> {
         }
     }
 
-    public void recordCellEdit(E element, SelectorColumn column, String oldValue, String newValue) {
+    public void recordCellEdit(E element, ColumnSpecProvider column, String oldValue, String newValue) {
         ViewActivator viewActivator = createActivator();
         if (viewActivator != null) {
             context.getUndoManager().post(new CellValueEdit(element, column, oldValue, newValue, table, viewActivator, table.getUndoCellEditText(column), context));

@@ -1,6 +1,6 @@
 package com.install4j.editor.binding;
 
-import com.welneria.internal.gui.KeyBindingUtil;
+import com.welneria.internal.gui.KeyBindings;
 import com.welneria.internal.gui.Messages;
 import com.welneria.internal.gui.undo.UndoManagerBase;
 import com.welneria.internal.gui.view.ViewSelectorItem;
@@ -169,7 +169,7 @@ public class UndoableBindings extends UndoManagerBase<ConfigUndoableEdit> {
     }
 
     public void installShortcuts(JDialog dialog) {
-        KeyBindingUtil.registerAction(1, (JComponent) dialog.getContentPane(), getUndoAction());
-        KeyBindingUtil.registerAction(1, (JComponent) dialog.getContentPane(), getRedoAction());
+        KeyBindings.registerAction(1, (JComponent) dialog.getContentPane(), getUndoAction());
+        KeyBindings.registerAction(1, (JComponent) dialog.getContentPane(), getRedoAction());
     }
 }

@@ -1,13 +1,13 @@
 package com.install4j.editor.binding;
 
-import com.welneria.internal.gui.EnumComboBox;
+import com.welneria.internal.gui.ValueComboBox;
 import com.welneria.internal.gui.view.ViewSelectorItem;
 
 /**
  * Enum drop-down. Undo binding attaches to the inner combo box and follows the same bind rules as
  * ComboBoxBinder.
  */
-public class UndoableEnumComboBox<E extends Enum<E>> extends EnumComboBox<E> {
+public class UndoableEnumComboBox<E extends Enum<E>> extends ValueComboBox<E> {
     private ComboBoxBinder<E> binder;
 
     public UndoableEnumComboBox(E[] values, ViewSelectorItem part, BindingContext undoableConfigHandler) {

@@ -1,11 +1,11 @@
 package com.install4j.editor.binding;
 
-import com.welneria.internal.gui.EnumRadioButtonGroup;
+import com.welneria.internal.gui.EnumRadioGroup;
 import com.welneria.internal.gui.view.ViewSelectorItem;
 
 import javax.swing.ButtonModel;
 
-public class UndoableEnumRadioGroup<E extends Enum<E>> extends EnumRadioButtonGroup<E> {
+public class UndoableEnumRadioGroup<E extends Enum<E>> extends EnumRadioGroup<E> {
     private ViewActivatorProvider viewActivatorProvider;
     private BindingContext undoableConfigHandler;
     private ValueProvider<E> valueProvider;

@@ -1,7 +1,7 @@
 package com.install4j.editor.entries;
 
-import com.welneria.internal.gui.selector.table.ElementTable;
-import com.welneria.internal.gui.selector.table.TableElement;
+import com.welneria.internal.gui.selector.table.TableSelector;
+import com.welneria.internal.gui.selector.table.TableRow;
 import com.install4j.b.b.classpath.JvmOption;
 import com.install4j.launcher2.VersionSpec;
 import com.jidesoft.validation.ValidationResult;
@@ -9,7 +9,7 @@ import com.jidesoft.validation.ValidationResult;
 /**
  * One table row. It wraps a JvmOption, and reads and writes go straight to that option.
  */
-public class VmParameterTableModel extends TableElement {
+public class VmParameterTableModel extends TableRow {
   private JvmOption versionEntry;
   private VmParametersTable table;
 
@@ -22,7 +22,7 @@ public class VmParameterTableModel extends TableElement {
     return versionEntry;
   }
 
-  protected ValidationResult validateValue(Object oldValue, Object newValue, VmParameterColumn column, ElementTable instantTableModel) {
+  protected ValidationResult validateValue(Object oldValue, Object newValue, VmParameterColumn column, TableSelector instantTableModel) {
     // Both columns hold Strings. Checks use the trimmed text, so input that is only whitespace
     // counts as empty.
     String string = ((String) newValue).trim();
@@ -69,7 +69,7 @@ public class VmParameterTableModel extends TableElement {
   }
 
   @Override
-  protected ValidationResult validate(Object oldValue, Object newValue, Enum columnEnum, ElementTable instantTableModel) {
+  protected ValidationResult validate(Object oldValue, Object newValue, Enum columnEnum, TableSelector instantTableModel) {
     return validateValue(oldValue, newValue, (VmParameterColumn) columnEnum, instantTableModel);
   }
 

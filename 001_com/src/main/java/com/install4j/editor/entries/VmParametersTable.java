@@ -2,7 +2,7 @@ package com.install4j.editor.entries;
 
 import com.welneria.internal.gui.selector.table.ColumnSpec;
 import com.welneria.internal.gui.selector.table.ColumnSpecProvider;
-import com.welneria.internal.gui.selector.table.ElementTable;
+import com.welneria.internal.gui.selector.table.TableSelector;
 import com.install4j.b.b.classpath.JvmOption;
 import com.jidesoft.grid.CellEditorFactory;
 import com.jidesoft.grid.EditorContext;
@@ -16,7 +16,7 @@ import javax.swing.table.TableCellEditor;
  * Table of version expression and VM parameter pairs. Row order is kept, because the first
  * matching entry wins at runtime.
  */
-public class VmParametersTable extends ElementTable<VmParameterTableModel> {
+public class VmParametersTable extends TableSelector<VmParameterTableModel> {
   public final static EditorContext VM_PARAMETERS_CONTEXT = new EditorContext("vmParameters");
 
   private CellEditorFactory stringEditorFactory;
@@ -81,7 +81,7 @@ public class VmParametersTable extends ElementTable<VmParameterTableModel> {
     VmParameterTableModel vmParameterTableModel = new VmParameterTableModel(jvmOption, this);
     addTopLevelElement(vmParameterTableModel);
     // Opens the new row for editing at column 0, the version expression, with all cells empty.
-    editRow(vmParameterTableModel, 0, true, ElementTable.EditMode.ALL_EMPTY);
+    editRow(vmParameterTableModel, 0, true, TableSelector.EditMode.ALL_EMPTY);
     setLastValidationRow(vmParameterTableModel);
     resetValidation(false);
     modified();

@@ -56,13 +56,13 @@ import net.miginfocom.swing.MigLayout;
     }
 
     @Override
-    public void save() {
-        super.save();
+    public void saveConfiguration() {
+        super.saveConfiguration();
         componentTree.save();
     }
 
     @Override
-    public String getHelpKey() {
+    public String getConceptId() {
         return FILE_GROUPS_HELP_KEY;
     }
 

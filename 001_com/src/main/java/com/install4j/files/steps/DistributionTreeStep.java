@@ -1,10 +1,10 @@
 package com.install4j.files.steps;
 
 import com.welneria.internal.gui.Icons;
-import com.welneria.internal.gui.KeyStrokes;
-import com.welneria.internal.gui.ActionPopupMenu;
+import com.welneria.internal.gui.KeyBindings;
+import com.welneria.internal.gui.PopupActionMenu;
 import com.welneria.internal.gui.KeyUtil;
-import com.welneria.internal.gui.DropDownButton;
+import com.welneria.internal.gui.PopupMenuButton;
 import com.welneria.internal.gui.layout.ButtonBoxBuilder;
 import com.install4j.gui.steps.files.distribution.FileTreePanel;
 import com.install4j.steps.WizardStep;
@@ -33,10 +33,10 @@ import net.miginfocom.swing.MigLayout;
     public static final String ADD_BUTTON_NAME = "addButton";
     public static final String FILES_HELP_KEY = "install4j.concepts.files";
 
-    private final static KeyStroke ADD_SHORTCUT = KeyStrokes.ADD;
+    private final static KeyStroke ADD_SHORTCUT = KeyBindings.ADD;
 
     private FileTreePanel fileTree;
-    private DropDownButton addButtonWidget;
+    private PopupMenuButton addButtonWidget;
 
     public DistributionTreeStep(ProjectContext frame, boolean autoSkip) {
         super(frame, autoSkip);
@@ -47,7 +47,7 @@ import net.miginfocom.swing.MigLayout;
     }
 
     @Override
-    public String getHelpKey() {
+    public String getConceptId() {
         return FILES_HELP_KEY;
     }
 
@@ -74,8 +74,8 @@ import net.miginfocom.swing.MigLayout;
     }
 
     @Override
-    public void save() {
-        super.save();
+    public void saveConfiguration() {
+        super.saveConfiguration();
         // Writes the tree's state into the project configuration after the base save.
         fileTree.synchronizeConfig();
     }
@@ -86,13 +86,13 @@ import net.miginfocom.swing.MigLayout;
 
         this.fileTree = new FileTreePanel(this);
         
-        ActionPopupMenu addMenu = new ActionPopupMenu();
+        PopupActionMenu addMenu = new PopupActionMenu();
         addMenu.add(fileTree.getNewContentAction());
         addMenu.add(fileTree.getNewFolderAction());
         addMenu.addSeparator();
         addMenu.add(fileTree.getAddFilesAction());
         addMenu.add(fileTree.getAddDirectoryAction());
-        addButtonWidget = new DropDownButton(Icons.ADD, addMenu);
+        addButtonWidget = new PopupMenuButton(Icons.ADD, addMenu);
         addButtonWidget.setName(ADD_BUTTON_NAME);
         // Appends the shortcut text to the tooltip, so the tooltip always names the key bound in
         // bindShortcuts.

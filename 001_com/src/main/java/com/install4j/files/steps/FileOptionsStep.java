@@ -109,7 +109,7 @@ import net.miginfocom.swing.MigLayout;
     }
 
     @Override
-    public String getHelpKey() {
+    public String getConceptId() {
         return DistributionTreeStep.FILES_HELP_KEY;
     }
 
@@ -153,7 +153,7 @@ import net.miginfocom.swing.MigLayout;
     }
 
     @Override
-    public boolean checkInput() {
+    public boolean validateInput() {
         // Validation reads the stored settings rather than the fields. The fields are touched only
         // for the error message, after lateInit().
         final FileSettings e = getFrame().getProject().getVariableSettings();
@@ -174,7 +174,7 @@ import net.miginfocom.swing.MigLayout;
             return false;
         }
 
-        return super.checkInput();
+        return super.validateInput();
     }
 
     /**

@@ -29,7 +29,7 @@ import net.miginfocom.swing.MigLayout;
     }
 
     @Override
-    public String getHelpKey() {
+    public String getConceptId() {
         return DistributionTreeStep.FILES_HELP_KEY;
     }
 

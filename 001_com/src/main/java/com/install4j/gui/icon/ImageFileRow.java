@@ -1,6 +1,6 @@
 package com.install4j.gui.icon;
 
-import com.welneria.internal.gui.selector.table.TableElement;
+import com.welneria.internal.gui.selector.table.TableRow;
 import com.install4j.dsl.annotations.ConfigSection;
 import com.install4j.dsl.annotations.VariableResolver;
 import com.install4j.launcher2.LauncherFiles;
@@ -15,7 +15,7 @@ import org.jetbrains.annotations.NotNull;
  * Table row for one image file. It caches the image size shown in the SIZE column and sorts by
  * image width.
  */
-public class ImageFileRow extends TableElement implements Comparable {
+public class ImageFileRow extends TableRow implements Comparable {
     private ConfigSection imageSource;
     private String dimensions = "";
     private int width = 0;

@@ -2,7 +2,7 @@ package com.install4j.gui.icon;
 
 import com.welneria.internal.gui.selector.table.ColumnSpecProvider;
 import com.welneria.internal.gui.selector.table.SelectorTable;
-import com.welneria.internal.gui.selector.table.TableElement;
+import com.welneria.internal.gui.selector.table.TableRow;
 import com.welneria.internal.util.ModificationListener;
 import com.install4j.app.ProjectContext;
 import com.install4j.c.d.b.filelist.AbstractFileSelector;
@@ -68,7 +68,7 @@ public class ImageFileSelector extends AbstractFileSelector {
     }
 
     @Override
-    protected TableElement createElement(String name) {
+    protected TableRow createElement(String name) {
         return createRow(name);
     }
 

@@ -1,8 +1,8 @@
 package com.install4j.gui.launcher;
 
 import com.welneria.internal.annotations.Html;
-import com.welneria.internal.gui.ComponentUtil;
-import com.welneria.internal.gui.EnumRadioButtons;
+import com.welneria.internal.gui.GuiUtil;
+import com.welneria.internal.gui.EnumRadioGroup;
 import com.welneria.internal.gui.HelpUtil;
 import com.welneria.internal.gui.LayoutGaps;
 import com.welneria.internal.gui.text.VariableTextField;
@@ -35,7 +35,7 @@ public abstract class ExecutableConfigPanel extends AbstractConfigPage {
 
     private static final int textFieldColumns = 20;
 
-    private EnumRadioButtons<ExecutableMode> modeButtons;
+    private EnumRadioGroup<ExecutableMode> modeButtons;
 
     private JCheckBox allowConsoleCheckBox;
     private JTextField executableNameField;
@@ -153,17 +153,17 @@ public abstract class ExecutableConfigPanel extends AbstractConfigPage {
     protected void createComponents() {
         super.createComponents();
 
-        modeButtons = new EnumRadioButtons<>(ExecutableMode.getSelectableModes());
+        modeButtons = new EnumRadioGroup<>(ExecutableMode.getSelectableModes());
 
         allowConsoleCheckBox = new JCheckBox("Allow -console parameter");
 
         executableNameField = new VariableTextField(textFieldColumns);
-        ComponentUtil.configureTextField(executableNameField);
+        GuiUtil.configureTextField(executableNameField);
 
         workingDirCheckBox = new JCheckBox("Change working directory to:");
         workingDirField = new VariableTextField(Util.isMacOS() ? 16 : textFieldColumns);
         workingDirField.putClientProperty("showLauncherRuntimeVariables", Boolean.TRUE);
-        ComponentUtil.configureTextField(workingDirField);
+        GuiUtil.configureTextField(workingDirField);
 
         failOnExceptionCheckBox = new JCheckBox("Fail if an exception in the main thread is thrown");
     }

@@ -4,8 +4,8 @@ import com.welneria.internal.annotations.Html;
 import com.welneria.internal.classpath.ClassEntry;
 import com.welneria.internal.classpath.ClassPathScanner;
 import com.welneria.internal.gui.ChooserButtons;
-import com.welneria.internal.gui.EnumComboBox;
-import com.welneria.internal.gui.EnumRadioButtons;
+import com.welneria.internal.gui.ValueComboBox;
+import com.welneria.internal.gui.EnumRadioGroup;
 import com.welneria.internal.gui.HelpLinks;
 import com.welneria.internal.gui.HelpUtil;
 import com.welneria.internal.gui.text.VariableTextField;
@@ -59,7 +59,7 @@ public abstract class JavaInvocationConfigPanel extends AbstractConfigPage {
 
     private static final String CLASS_NAME = JavaInvocationConfigPanel.class.getName();
 
-    private EnumComboBox<ClassPathMode> modeDropDown;
+    private ValueComboBox<ClassPathMode> modeDropDown;
     private JTextField mainClassField;
     private JButton chooseMainClassButton;
     private MainClassDialog chooserDialog;
@@ -71,7 +71,7 @@ public abstract class JavaInvocationConfigPanel extends AbstractConfigPage {
     private JTextField argumentsField;
     private JCheckBox allowPassThroughCheckBox;
 
-    private EnumRadioButtons<ClassPathMode> classpathModeSelector;
+    private EnumRadioGroup<ClassPathMode> classpathModeSelector;
     private JPanel cardPanel;
     private CustomCardLayout cardLayout;
 
@@ -169,7 +169,7 @@ public abstract class JavaInvocationConfigPanel extends AbstractConfigPage {
         // This drop-down and classpathModeSelector are independent controls over the same enum.
         // The drop-down decides where the main class is searched. The radio buttons only pick the
         // visible card.
-        modeDropDown = new EnumComboBox<>(ClassPathMode.values());
+        modeDropDown = new ValueComboBox<>(ClassPathMode.values());
         modeDropDown.setName(mainModeComponentName);
         mainClassField = new VariableTextField();
         mainClassField.setName(mainClassFieldName);
@@ -198,7 +198,7 @@ public abstract class JavaInvocationConfigPanel extends AbstractConfigPage {
         allowPassThroughCheckBox.setName(allowVmPassThroughCheckBoxName);
 
 
-        classpathModeSelector = new EnumRadioButtons<>(ClassPathMode.values());
+        classpathModeSelector = new EnumRadioGroup<>(ClassPathMode.values());
         classpathModeSelector.setTitle("");
         cardLayout = new CustomCardLayout();
         cardPanel = new JPanel(cardLayout);

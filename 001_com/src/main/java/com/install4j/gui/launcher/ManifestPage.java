@@ -2,7 +2,7 @@ package com.install4j.gui.launcher;
 
 import com.welneria.internal.gui.EnumRadioGroup;
 import com.welneria.internal.gui.GuiUtil;
-import com.welneria.internal.gui.MultiLineLabel;
+import com.welneria.internal.gui.MultilineLabel;
 import com.install4j.dsl.annotations.DpiAwareness;
 import com.install4j.dsl.annotations.ExecutableConfig;
 import com.install4j.dsl.annotations.ExecutionLevel;
@@ -62,7 +62,7 @@ public class ManifestPage extends AbstractConfigPage {
     @Override
     protected JPanel createPanel() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]"));
-        panel.add(new MultiLineLabel("The manifest of a Windows executable is a static resource entry that can enable or disable certain features provided by the operating system."), "growx, wrap para");
+        panel.add(new MultilineLabel("The manifest of a Windows executable is a static resource entry that can enable or disable certain features provided by the operating system."), "growx, wrap para");
         // The execution level panel grows in both directions, the DPI panel only horizontally.
         panel.add(createExecutionLevelPanel(), "grow");
         panel.add(createDpiPanel(), "growx");

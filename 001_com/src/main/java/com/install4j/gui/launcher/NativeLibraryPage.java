@@ -1,9 +1,9 @@
 package com.install4j.gui.launcher;
 
 import com.welneria.internal.gui.GuiIcons;
-import com.welneria.internal.gui.HtmlLabel;
-import com.welneria.internal.gui.list.ListRenderer;
-import com.welneria.internal.gui.list.StyledListRenderer;
+import com.welneria.internal.gui.MultilineLabel;
+import com.welneria.internal.gui.list.ElementRenderer;
+import com.welneria.internal.gui.list.StyledElementRenderer;
 import com.welneria.internal.gui.selector.files.FileListSelector;
 import com.install4j.b.b.classpath.NativeLibraryDirectories;
 import com.install4j.editor.AbstractConfigPage;
@@ -69,7 +69,7 @@ public abstract class NativeLibraryPage extends AbstractConfigPage {
     @Override
     protected JPanel createPanel() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[][grow]"));
-        panel.add(new HtmlLabel("The directories configured below will be added to the native library path." +
+        panel.add(new MultilineLabel("The directories configured below will be added to the native library path." +
                 "<p>This is required if your application loads native libraries via <tt>System.loadLibrary()</tt> or if dependent libraries are loaded from the system library path.</p>"), "growx, wrap para");
         panel.add(libraryChooser, "grow");
         return panel;
@@ -100,7 +100,7 @@ public abstract class NativeLibraryPage extends AbstractConfigPage {
      * Every entry gets a folder icon. It is opaque only when selected, so unselected rows show the
      * list background.
      */
-    private static class LibraryDirectoryRenderer extends StyledListRenderer {
+    private static class LibraryDirectoryRenderer extends StyledElementRenderer {
         @Override
         protected void customizeStyledLabel(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
             super.customizeStyledLabel(list, value, index, isSelected, cellHasFocus);
@@ -198,7 +198,7 @@ public abstract class NativeLibraryPage extends AbstractConfigPage {
         }
 
         @Override
-        protected ListRenderer createCellRenderer() {
+        protected ElementRenderer createCellRenderer() {
             return new LibraryDirectoryRenderer();
         }
     }

@@ -3,7 +3,7 @@ package com.install4j.gui.launcher;
 import com.welneria.internal.gui.EnumRadioGroup;
 import com.welneria.internal.gui.GuiUtil;
 import com.welneria.internal.gui.HelpUtil;
-import com.welneria.internal.gui.MultiLineLabel;
+import com.welneria.internal.gui.MultilineLabel;
 import com.install4j.dsl.annotations.ExecutableConfig;
 import com.install4j.dsl.annotations.FileWriteMode;
 import com.install4j.editor.AbstractConfigPage;
@@ -145,7 +145,7 @@ public class RedirectionPage extends AbstractConfigPage {
     protected JPanel createPanel() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[]para[]unrel[]"));
 
-        panel.add(new MultiLineLabel("The output and error stream of your application can optionally be " +
+        panel.add(new MultilineLabel("The output and error stream of your application can optionally be " +
                 "redirected to separate files or to the same file."), "growx");
 
         panel.add(createRedirectRow(stderrCheck, stderrField, stderrOptions), "growx");

@@ -1,7 +1,7 @@
 package com.install4j.gui.launcher;
 
-import com.welneria.internal.gui.ComponentUtil;
-import com.welneria.internal.gui.EnumRadioButtons;
+import com.welneria.internal.gui.GuiUtil;
+import com.welneria.internal.gui.EnumRadioGroup;
 import com.welneria.internal.gui.HelpUtil;
 import com.welneria.internal.gui.LayoutGaps;
 import com.welneria.internal.gui.MultilineLabel;
@@ -28,7 +28,7 @@ public abstract class SingleInstanceConfigPanel extends AbstractConfigPage {
 
     private JCheckBox singleInstanceCheckBox;
 
-    private EnumRadioButtons<SingleInstanceScope> scopeSelector;
+    private EnumRadioGroup<SingleInstanceScope> scopeSelector;
 
     private JCheckBox perSessionCheckBox;
 
@@ -74,13 +74,13 @@ public abstract class SingleInstanceConfigPanel extends AbstractConfigPage {
 
         singleInstanceCheckBox = new JCheckBox(SINGLE_INSTANCE_LABEL);
 
-        scopeSelector = new EnumRadioButtons<>(SingleInstanceScope.values());
+        scopeSelector = new EnumRadioGroup<>(SingleInstanceScope.values());
         // The scope buttons follow the single-instance check box.
         scopeSelector.setEnabledBy(singleInstanceCheckBox);
 
         perSessionCheckBox = new JCheckBox(getPerSessionLabel());
         // The per-session box is tied to the PER_USER button, the scope it belongs to.
-        ComponentUtil.enableWith(perSessionCheckBox, scopeSelector.getButton(SingleInstanceScope.PER_USER));
+        GuiUtil.enableWith(perSessionCheckBox, scopeSelector.getButton(SingleInstanceScope.PER_USER));
 
     }
 
@@ -105,7 +105,7 @@ public abstract class SingleInstanceConfigPanel extends AbstractConfigPage {
                         getInstanceDescription());
 
         String indent = "gapleft " + LayoutGaps.getIndent();
-        panel.add(ComponentUtil.enableWith(new JLabel("The scope of the single instance check can be one of the following options:"), singleInstanceCheckBox), "growx, newline unrel, wrap unrel, " + indent);
+        panel.add(GuiUtil.enableWith(new JLabel("The scope of the single instance check can be one of the following options:"), singleInstanceCheckBox), "growx, newline unrel, wrap unrel, " + indent);
 
         scopeSelector.addButton(panel, SingleInstanceScope.PER_USER, indent);
 

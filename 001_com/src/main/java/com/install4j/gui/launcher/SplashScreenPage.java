@@ -1,7 +1,7 @@
 package com.install4j.gui.launcher;
 
 import com.welneria.internal.gui.BrowseUtil;
-import com.welneria.internal.gui.GuiConstants;
+import com.welneria.internal.gui.LayoutGaps;
 import com.welneria.internal.gui.GuiUtil;
 import com.welneria.internal.gui.HelpUtil;
 import com.install4j.launcher.AlertDialogs;
@@ -98,7 +98,7 @@ public abstract class SplashScreenPage extends AbstractConfigPage {
                 "Note that you cannot specify the <tt>-splash:</tt> VM parameter in the \"Java Invocation\" step, because " +
                         "this VM parameter is only parsed by the default Java launchers which are not invoked by the generated launchers." +
                         "<p>An exception is the argument <tt>-J-splash:none</tt> which can be used to disable the splash screen from the command line on Windows.</p>");
-        panel.add(GuiUtil.linkTo(new JLabel("Image file:"), imageField), "gapleft " + GuiConstants.getIndentGap());
+        panel.add(GuiUtil.linkTo(new JLabel("Image file:"), imageField), "gapleft " + LayoutGaps.getIndentGap());
         panel.add(BrowseUtil.createFieldWithButton(getEditor().decorateField(GuiUtil.linkTo(imageField, showCheckBox)), GuiUtil.linkTo(browseButton, imageField)), "growx");
         // Rows added by subclasses land between the image field and the help panel.
         addExtraControls(panel);

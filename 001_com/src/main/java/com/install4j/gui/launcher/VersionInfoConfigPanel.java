@@ -1,7 +1,7 @@
 package com.install4j.gui.launcher;
 
 import com.welneria.internal.annotations.Html;
-import com.welneria.internal.gui.ComponentUtil;
+import com.welneria.internal.gui.GuiUtil;
 import com.welneria.internal.gui.HelpUtil;
 import com.welneria.internal.gui.MultilineLabel;
 import com.welneria.internal.gui.text.VariableTextField;
@@ -108,10 +108,10 @@ public abstract class VersionInfoConfigPanel extends AbstractConfigPage {
         // Overridable factory. Only the file version and internal name fields get a fixed width of
         // 20 columns.
         fileVersionField = createFileVersionField();
-        ComponentUtil.configureTextField(fileVersionField);
+        GuiUtil.configureTextField(fileVersionField);
 
         internalNameField = wrapField(new VariableTextField(" ", DEFAULT_COLUMNS));
-        ComponentUtil.configureTextField(internalNameField);
+        GuiUtil.configureTextField(internalNameField);
 
         fileDescriptionField = wrapField(new VariableTextField(" "));
 
@@ -193,7 +193,7 @@ public abstract class VersionInfoConfigPanel extends AbstractConfigPage {
     }
 
     protected void addFieldRow(JTextField field, String label, JPanel panel, @Nullable @Html String tooltip) {
-        panel.add(ComponentUtil.enableWith(new JLabel(label), field), "gapleft " + labelIndent);
+        panel.add(GuiUtil.enableWith(new JLabel(label), field), "gapleft " + labelIndent);
 
         String constraint;
         // Fields with a column count keep their preferred width, and only zero-column fields

@@ -1,7 +1,7 @@
 package com.install4j.gui.launcher;
 
 import com.welneria.internal.gui.EnumRadioGroup;
-import com.welneria.internal.gui.HtmlLabel;
+import com.welneria.internal.gui.MultilineLabel;
 import com.welneria.internal.util.DescriptionProvider;
 import com.install4j.editor.AbstractConfigPage;
 import com.install4j.editor.ConfigEditor;
@@ -78,7 +78,7 @@ public class VmChoicePage extends AbstractConfigPage {
     @Override
     protected JPanel createPanel() {
         JPanel contentPanel = new JPanel(new MigLayout("insets 0, wrap", "[grow]"));
-        contentPanel.add(new HtmlLabel("Choose the preferred JVM for launching the application. " +
+        contentPanel.add(new MultilineLabel("Choose the preferred JVM for launching the application. " +
                 "This is not an absolute guarantee that the selected JVM will actually be used and it does not cause an error " +
                 "if the JVM is not available." +
                 "<p>This setting only influences the choice of the VM type after a JRE has been selected according to the search sequence." + getVmHint() + "</p>"), "growx, wrap para");

@@ -85,11 +85,11 @@ open class JdkProviderPanel(
     /**
      * Despite the name, this returns the selected provider's id, not the release.
      */
-    override fun getReleaseId(): String {
+    override fun getProviderId(): String {
         return providerSelector.selectedProvider.id
     }
 
-    override fun getReleaseText(): String {
+    override fun getRelease(): String {
         return releaseField.text
     }
 

@@ -18,7 +18,7 @@ abstract class ModuleListButton(title: String, val dialogTitle: String, val head
         addActionListener {
             // With a blank release name no JDK can be resolved, so a hint is shown instead of
             // determining modules.
-            if (jdkRelease.releaseName.isBlank()) {
+            if (jdkRelease.release.isBlank()) {
                 AlertDialogs.showInfo(this, "No JDK release configured", "The available modules are determined from the selected JDK. Please select a JDK release first.", 2)
             } else {
                 showModules()

@@ -3,9 +3,9 @@ package com.install4j.laf.theme;
 import com.welneria.internal.classpath.ClassFilter;
 import com.welneria.internal.classpath.ClasspathEntry;
 import com.welneria.internal.io.FileUtil;
-import com.welneria.internal.gui.HtmlLabel;
+import com.welneria.internal.gui.MultilineLabel;
 import com.welneria.internal.gui.ListRenderers;
-import com.welneria.internal.gui.list.StyledListRenderer;
+import com.welneria.internal.gui.list.StyledElementRenderer;
 import com.install4j.ide.ProjectContext;
 import com.install4j.customcode.entry.BaseCustomCodeDialog;
 import com.jidesoft.swing.StyledLabelBuilder;
@@ -100,11 +100,11 @@ public class IntelliJThemeChooser extends BaseCustomCodeDialog {
     @Override
     protected void addDownloadHint(JPanel panel) {
         super.addDownloadHint(panel);
-        panel.add(new HtmlLabel("You can <a href=\"" + LookAndFeelPanel.THEME_SEARCH_URL + "\">download an IntelliJ theme</a> and add the JAR " +
+        panel.add(new MultilineLabel("You can <a href=\"" + LookAndFeelPanel.THEME_SEARCH_URL + "\">download an IntelliJ theme</a> and add the JAR " +
                 "file on the \"Custom Code\" step. The contained themes will then show up in this dialog.").build(), "growx");
     }
 
-    private class ThemeListCellRenderer extends StyledListRenderer {
+    private class ThemeListCellRenderer extends StyledElementRenderer {
 
         @Override
         protected void customizeStyledLabel(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {

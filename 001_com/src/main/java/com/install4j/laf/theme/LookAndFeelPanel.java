@@ -2,7 +2,7 @@ package com.install4j.laf.theme;
 
 import com.welneria.internal.gui.FieldComponent;
 import com.welneria.internal.gui.HelpHints;
-import com.welneria.internal.gui.LayoutUtil;
+import com.welneria.internal.gui.LayoutGaps;
 import com.welneria.internal.gui.Linker;
 import com.welneria.internal.gui.component.ComponentParent;
 import com.install4j.api.laf.LookAndFeelHandler;
@@ -98,7 +98,7 @@ public class LookAndFeelPanel extends JPanel {
         setLayout(new MigLayout("insets 0, wrap", "[][grow]"));
         lafTypeSelector.addTo(this, LookAndFeelType.CROSS_PLATFORM, "spanx");
         // Sub-controls are indented by the standard gap so they line up under their radio button.
-        String gapLeftConstraint = "gapleft " + LayoutUtil.gapValue();
+        String gapLeftConstraint = "gapleft " + LayoutGaps.gapValue();
         add(Linker.link(new JLabel(UndoableBindings.withColon("Dark or light mode", darkModeSelector.getComponent())), darkModeSelector), gapLeftConstraint);
         add(darkModeSelector);
         addThemeRow(UndoableBindings.withColon("Light theme", lightThemeSelector.getComponent()), lightThemeSelector, lightThemeField);
@@ -131,7 +131,7 @@ public class LookAndFeelPanel extends JPanel {
 
     private void addThemeRow(String label, FieldComponent<?> themeSelector, ThemeField themeField) {
         // "sgx theme" gives both theme row labels the same width.
-        add(Linker.link(new JLabel(label), themeSelector), "sgx theme, gapleft " + LayoutUtil.gapValue());
+        add(Linker.link(new JLabel(label), themeSelector), "sgx theme, gapleft " + LayoutGaps.gapValue());
         // The combo, the theme field and its hint share one cell.
         add(themeSelector, "split 3");
         JPanel panel = themeField.getComponent();

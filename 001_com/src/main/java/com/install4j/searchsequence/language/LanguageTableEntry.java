@@ -1,6 +1,6 @@
 package com.install4j.searchsequence.language;
 
-import com.welneria.internal.gui.selector.table.SelectorTableElement;
+import com.welneria.internal.gui.selector.table.TableRow;
 import com.install4j.core.model.i18n.LanguageSetting;
 
 import java.util.Objects;
@@ -9,7 +9,7 @@ import java.util.Objects;
  * One table row wrapping a LanguageSetting. Edits go straight into the setting and are recorded
  * for undo.
  */
-public class LanguageTableEntry extends SelectorTableElement {
+public class LanguageTableEntry extends TableRow {
     private LanguageSetting language;
     private LanguageSelector editor;
 
@@ -54,7 +54,7 @@ public class LanguageTableEntry extends SelectorTableElement {
     }
 
     @Override
-    public boolean isEquivalentForRefresh(SelectorTableElement o) {
+    public boolean isEquivalentForRefresh(TableRow o) {
         // The cast means this may only be compared with another LanguageTableEntry.
         return Objects.equals(language, ((LanguageTableEntry) o).language);
     }

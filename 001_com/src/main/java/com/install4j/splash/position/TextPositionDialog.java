@@ -1,7 +1,7 @@
 package com.install4j.splash.position;
 
 import com.welneria.internal.gui.BaseDialog;
-import com.welneria.internal.gui.DialogOption;
+import com.welneria.internal.gui.DialogButton;
 import com.welneria.internal.gui.ExtendedLayeredPane;
 import com.welneria.internal.gui.GuiUtil;
 import com.install4j.launcher.AlertDialogs;
@@ -79,7 +79,7 @@ public class TextPositionDialog extends BaseDialog {
     protected void windowClosing() {
         // Closing the window asks whether to save. Confirming applies the positions; any other
         // answer discards them.
-        if (AlertDialogs.showChoice(this, "Save the new text line positions?", null, DialogOption.YES, DialogOption.NO, 3).isConfirmed()) {
+        if (AlertDialogs.showChoice(this, "Save the new text line positions?", null, DialogButton.YES, DialogButton.NO, 3).isConfirmed()) {
           doOk();
         } else {
           doCancel();

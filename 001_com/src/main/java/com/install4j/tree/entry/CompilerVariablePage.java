@@ -1,6 +1,6 @@
 package com.install4j.tree.entry;
 
-import com.welneria.internal.gui.HtmlLabel;
+import com.welneria.internal.gui.MultilineLabel;
 import com.install4j.config.distribution.VariableEntry;
 import com.install4j.editor.model.VariablePanel;
 import com.install4j.frontend.steps.tree.entry.EntryWizard;
@@ -67,7 +67,7 @@ public class CompilerVariablePage extends EntryWizardPage {
     @Override
     protected JPanel createContentPanel() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]", ""));
-        panel.add(new HtmlLabel("The compiler variable must exist at compile-time and contain a list of JAR files, separated with the specified separator.<br/><br/>For missing files, a warning will be printed during the build<br/>"), "growx");
+        panel.add(new MultilineLabel("The compiler variable must exist at compile-time and contain a list of JAR files, separated with the specified separator.<br/><br/>For missing files, a warning will be printed during the build<br/>"), "growx");
         panel.add(variableSelector, "newline para, growx");
         return panel;
     }

@@ -2,7 +2,7 @@ package com.install4j.tree.entry;
 
 import com.welneria.internal.gui.DialogButton;
 import com.welneria.internal.gui.MultilineLabel;
-import com.welneria.internal.gui.RadioButtonGroup;
+import com.welneria.internal.gui.EnumRadioGroup;
 import com.install4j.launcher.AlertDialogs;
 import com.install4j.config.distribution.DistributionEntry;
 import com.install4j.editor.model.EntryType;
@@ -23,7 +23,7 @@ public class EntryTypePage extends EntryWizardPage {
     private static final String TAG = EntryTypePage.class.getName();
 
     private EntryType entryType = EntryType.DIRECTORY;
-    private RadioButtonGroup<EntryType> typeSelector;
+    private EnumRadioGroup<EntryType> typeSelector;
 
     public EntryTypePage(EntryWizard adapter) {
         super(adapter, TAG);
@@ -64,7 +64,7 @@ public class EntryTypePage extends EntryWizardPage {
     @Override
     protected void createControls() {
         super.createControls();
-        typeSelector = new RadioButtonGroup<>(EntryType.values());
+        typeSelector = new EnumRadioGroup<>(EntryType.values());
         // Back is hidden because this is the start page.
         backButton.setVisible(false);
     }

@@ -1,8 +1,8 @@
 package com.install4j.ui.jre;
 
 import com.welneria.internal.gui.ComponentFactory;
-import com.welneria.internal.gui.ComponentHelper;
-import com.welneria.internal.gui.HelpSupport;
+import com.welneria.internal.gui.GuiUtil;
+import com.welneria.internal.gui.HelpUtil;
 import com.welneria.internal.gui.ListSelectionDialog;
 import com.welneria.internal.gui.ProgressRunner;
 import com.welneria.internal.gui.text.VariableTextField;
@@ -66,7 +66,7 @@ public class JrePlatformPage extends BaseLauncherPage {
     private void showPlatformPicker() {
         JdkProvider2 configuration = getJdkConfiguration();
         try {
-            String releaseKey = configuration.getReleaseKey();
+            String releaseKey = configuration.getRelease();
             List platforms = ProgressRunner.runWithProgress("Finding release", getParentWindow(), () -> {
                 JdkProvider jdkProvider = JdkProviderRegistry.INSTANCE.getProvider(configuration.getProviderId(),
                         System.err::println);
@@ -113,11 +113,11 @@ public class JrePlatformPage extends BaseLauncherPage {
         platformLabel.setName(PLATFORM_LABEL_NAME);
         // The label, field and button are enabled and disabled together with lastComponent, so the
         // platform can only be edited while the preceding field can.
-        contentPanel.add(ComponentHelper.bindEnabled(platformLabel, lastComponent), "split");
+        contentPanel.add(GuiUtil.bindEnabled(platformLabel, lastComponent), "split");
 
-        JComponent platformSelector = wrapField(ComponentHelper.bindEnabled(platformField, lastComponent));
-        JComponent picker = ComponentHelper.bindEnabled(choosePlatformButton, lastComponent);
-        HelpSupport.addWithHelp(ComponentFactory.combine(platformSelector, picker), "growx|wrap", contentPanel, "The platform for the JRE bundle as recognized by the JDK bundle provider." +
+        JComponent platformSelector = wrapField(GuiUtil.bindEnabled(platformField, lastComponent));
+        JComponent picker = GuiUtil.bindEnabled(choosePlatformButton, lastComponent);
+        HelpUtil.addWithHelp(ComponentFactory.combine(platformSelector, picker), "growx|wrap", contentPanel, "The platform for the JRE bundle as recognized by the JDK bundle provider." +
                 "<p>Common platforms are " + CommonPlatforms.LINUX_AMD64 + " and " + CommonPlatforms.LINUX_X86 + ". Use the selector button to choose " +
                 "from the platforms that are available for the selected release.");
     }

@@ -1,6 +1,6 @@
 package com.install4j.ui.jre;
 
-import com.welneria.internal.gui.MultiLineLabel;
+import com.welneria.internal.gui.MultilineLabel;
 import com.install4j.config.media.InstallerConfigBase;
 import com.install4j.config.media.Require64BitVmAware;
 import com.install4j.report.TableWriter;
@@ -79,7 +79,7 @@ public class JreSearchOptionsPage extends OptionsPage {
     protected JPanel createPanel() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]"));
 
-        panel.add(new MultiLineLabel("Unix media files do not have an inherent bitness and will work with both 32-bit and 64-bit JREs." +
+        panel.add(new MultilineLabel("Unix media files do not have an inherent bitness and will work with both 32-bit and 64-bit JREs." +
                 " If your application requires a 64-bit JRE, you can enable this restriction here.").asComponent(), "growx, wrap para");
 
         panel.add(require64BitCheckBox);

@@ -17,12 +17,17 @@ public class JavadocEntry extends TableRow {
     }
 
     @Override
-    public Object getValueAt(int column) {
+    protected Class<JavadocSelectorPanel.JavadocColumn> getColumnClass() {
+        return JavadocSelectorPanel.JavadocColumn.class;
+    }
+
+    @Override
+    protected Object getValueAt(Enum column) {
         return url;
     }
 
     @Override
-    public void setValueAt(Object value, int column) {
+    protected void setValueAt(Object value, Enum column) {
         url = (String)value;
     }
 }

@@ -18,7 +18,7 @@ import org.jetbrains.annotations.Nls;
  * Table of Javadoc locations; the location column is edited with a JavadocEditor.
  */
 public abstract class JavadocSelectorPanel<E extends JavadocEntry> extends TableSelector<E> {
-    private enum JavadocColumn implements ColumnSpecProvider {
+    enum JavadocColumn implements ColumnSpecProvider {
         LOCATION(new ColumnSpec().withName(Messages.get("javadoc.location.column")).withWidth(400).withEditable(true)
                 .withEditorContext(JavadocEditor.javadocDirectoryContext));
 

@@ -151,7 +151,7 @@ public abstract class BaseDialog extends ApplicationDialog implements ActionList
         return cancelButton;
     }
 
-    protected Window getParentWindow() {
+    public Window getParentWindow() {
         return parentWindow;
     }
 }

@@ -18,6 +18,10 @@ public class ColorIcon implements Icon {
         this.size = Utils.scale(12);
     }
 
+    public Color getColor() {
+        return color;
+    }
+
     public void setColor(Color color) {
         this.color = color;
     }

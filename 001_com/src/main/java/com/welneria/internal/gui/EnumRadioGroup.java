@@ -1,10 +1,12 @@
 package com.welneria.internal.gui;
 
+import java.awt.event.ActionListener;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
 import javax.swing.ButtonGroup;
+import javax.swing.JComponent;
 import javax.swing.JRadioButton;
 
 /**
@@ -55,6 +57,28 @@ public class EnumRadioGroup<E extends Enum<E>> {
 
     public boolean isSelected(E value) {
         return buttons.get(value).isSelected();
+    }
+
+    public void addActionListener(ActionListener listener) {
+        for (JRadioButton button : buttons.values()) {
+            button.addActionListener(listener);
+        }
+    }
+
+    /**
+     * Tells whether the object is one of the buttons.
+     */
+    public boolean contains(Object button) {
+        return buttons.containsValue(button);
+    }
+
+    /**
+     * Keeps the buttons enabled only while the source is enabled and selected.
+     */
+    public void setEnabledBy(JComponent source) {
+        for (JRadioButton button : buttons.values()) {
+            GuiUtil.linkEnabled(button, source);
+        }
     }
 
     public void setButtonsEnabled(boolean enabled) {

@@ -1,12 +1,32 @@
 package com.welneria.internal.gui;
 
-import java.awt.EventQueue;
-import java.awt.KeyboardFocusManager;
+import java.awt.Color;
+import java.awt.Font;
 import java.awt.Window;
-import java.lang.reflect.InvocationTargetException;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
+import java.awt.event.ItemListener;
+import java.beans.PropertyChangeListener;
+
+import javax.swing.AbstractButton;
+import javax.swing.BorderFactory;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JPanel;
+import javax.swing.JSeparator;
+import javax.swing.JTextField;
+import javax.swing.ListCellRenderer;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+import javax.swing.border.TitledBorder;
+
+import net.miginfocom.swing.MigLayout;
+
+import org.jetbrains.annotations.Nls;
 
 /**
- * Window and component helpers.
+ * Window, panel, label and enabled-state helpers.
  */
 public class GuiUtil {
     /**
@@ -14,24 +34,136 @@ public class GuiUtil {
      * active.
      */
     public static Window getParentWindow() {
-        Window window = KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();
-        return window != null ? window : ApplicationFrame.getActiveFrame();
+        return WindowUtil.getActiveWindow();
     }
 
     /**
-     * Runs the task on the event dispatch thread and waits for it.
+     * Runs the code on the event dispatch thread, right away if this is that thread.
      */
-    public static void run(Runnable task) {
-        if (EventQueue.isDispatchThread()) {
-            task.run();
-            return;
-        }
-        try {
-            EventQueue.invokeAndWait(task);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        } catch (InvocationTargetException e) {
-            throw new RuntimeException(e.getCause());
+    public static void run(Runnable runnable) {
+        if (SwingUtilities.isEventDispatchThread()) {
+            runnable.run();
+        } else {
+            SwingUtilities.invokeLater(runnable);
         }
     }
+
+    /**
+     * Keeps the component enabled only while the source is enabled and, if it is a check box or
+     * radio button, selected. Returns the component.
+     */
+    public static <C extends JComponent> C linkEnabled(C component, JComponent source) {
+        Runnable update = () -> component.setEnabled(source.isEnabled()
+                && (!(source instanceof AbstractButton button) || !isToggle(button) || button.isSelected()));
+        source.addPropertyChangeListener("enabled", (PropertyChangeListener)e -> update.run());
+        if (source instanceof AbstractButton button) {
+            button.addItemListener((ItemListener)e -> update.run());
+        }
+        update.run();
+        return component;
+    }
+
+    private static boolean isToggle(AbstractButton button) {
+        return button.getModel() instanceof javax.swing.JToggleButton.ToggleButtonModel;
+    }
+
+    public static <C extends JComponent> C bindEnabled(C component, JComponent source) {
+        return linkEnabled(component, source);
+    }
+
+    public static <C extends JComponent> C enableWith(C component, JComponent source) {
+        return linkEnabled(component, source);
+    }
+
+    public static <C extends JComponent> C linkTo(C component, JComponent source) {
+        return linkEnabled(component, source);
+    }
+
+    /**
+     * Makes the label name the component for accessibility and mnemonics; the label is also
+     * enabled only with the component.
+     */
+    public static JLabel labelFor(JLabel label, JComponent component) {
+        label.setLabelFor(component);
+        component.addPropertyChangeListener("enabled", e -> label.setEnabled(component.isEnabled()));
+        label.setEnabled(component.isEnabled());
+        return label;
+    }
+
+    public static JLabel minorLabel(JLabel label) {
+        label.setFont(label.getFont().deriveFont(label.getFont().getSize2D() - 1));
+        return label;
+    }
+
+    /**
+     * Text fields select their whole text when they get the focus.
+     */
+    public static void configureTextField(JTextField textField) {
+        textField.addFocusListener(new FocusAdapter() {
+            @Override
+            public void focusGained(FocusEvent e) {
+                if (!e.isTemporary()) {
+                    textField.selectAll();
+                }
+            }
+        });
+    }
+
+    public static void setupTextField(JTextField textField) {
+        configureTextField(textField);
+    }
+
+    public static <C extends JComponent> C decorateHint(C component) {
+        component.setFont(component.getFont().deriveFont(Font.ITALIC));
+        component.setForeground(UIManager.getColor("Label.disabledForeground"));
+        return component;
+    }
+
+    public static void decorate(JComponent component) {
+        component.setBorder(BorderFactory.createLineBorder(Color.GRAY));
+    }
+
+    public static JSeparator createSeparator() {
+        return new JSeparator();
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void setListCellRenderer(JList list, ListCellRenderer renderer) {
+        list.setCellRenderer(renderer);
+    }
+
+    public static JPanel createTitledPanel(@Nls String title) {
+        JPanel panel = new JPanel(new MigLayout("fillx", "[grow, fill]"));
+        panel.setBorder(new TitledBorder(title));
+        return panel;
+    }
+
+    /**
+     * Titled panel whose first row is the description; the description may contain HTML.
+     */
+    public static JPanel createTitledPanel(@Nls String title, @Nls String description) {
+        JPanel panel = createTitledPanel(title);
+        panel.add(new MultilineLabel(description), "wrap, w 100");
+        return panel;
+    }
+
+    public static JPanel createTitledHelpPanel(@Nls String title, @Nls String description) {
+        return createTitledPanel(title, description);
+    }
+
+    public static JPanel createDescribedPanel(@Nls String title, @Nls String description) {
+        return createTitledPanel(title, description);
+    }
+
+    /**
+     * HTML bullet list of the items.
+     */
+    public static String htmlList(String... items) {
+        StringBuilder html = new StringBuilder("<ul>");
+        for (String item : items) {
+            html.append("<li>").append(item).append("</li>");
+        }
+        return html.append("</ul>").toString();
+    }
+
 }

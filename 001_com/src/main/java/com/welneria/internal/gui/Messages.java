@@ -23,4 +23,9 @@ public class Messages {
         }
         return args.length == 0 ? text : MessageFormat.format(text, args);
     }
+
+    @Nls
+    public static String getString(String key) {
+        return get(key);
+    }
 }

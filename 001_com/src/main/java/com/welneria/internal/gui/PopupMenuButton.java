@@ -8,7 +8,11 @@ import javax.swing.JButton;
  */
 public class PopupMenuButton extends JButton {
     public PopupMenuButton(Icon icon, PopupActionMenu menu) {
-        super(icon);
+        this(null, icon, menu);
+    }
+
+    public PopupMenuButton(String text, Icon icon, PopupActionMenu menu) {
+        super(text, icon);
         setFocusable(false);
         addActionListener(e -> menu.show(this, 0, getHeight()));
     }

@@ -1,5 +1,6 @@
 package com.welneria.internal.gui;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics;
 import java.net.URL;
@@ -9,7 +10,7 @@ import javax.swing.Icon;
 
 /**
  * Icon read from an SVG resource. No SVG renderer is on the class path, so the icon keeps its size
- * and paints nothing; a missing resource is reported once when the icon is created.
+ * and paints nothing; a missing resource is reported when the icon is created.
  */
 public class SvgIcon implements Icon {
     private final String path;
@@ -28,6 +29,18 @@ public class SvgIcon implements Icon {
 
     public String getPath() {
         return path;
+    }
+
+    public SvgIcon getDefault() {
+        return this;
+    }
+
+    /**
+     * The icon drawn in the given color. Without an SVG renderer nothing is drawn, so this is the
+     * icon itself.
+     */
+    public SvgIcon tinted(Color color) {
+        return this;
     }
 
     public Icon getIcon() {

@@ -1,5 +1,7 @@
 package com.welneria.internal.gui;
 
+import java.awt.event.ActionListener;
+
 import javax.swing.JComboBox;
 
 /**
@@ -17,5 +19,12 @@ public class ValueComboBox<T> extends JComboBox<T> {
 
     public void setSelectedValue(T value) {
         setSelectedItem(value);
+    }
+
+    /**
+     * The listener hears when another value is selected.
+     */
+    public void addSelectionListener(ActionListener listener) {
+        addActionListener(listener);
     }
 }

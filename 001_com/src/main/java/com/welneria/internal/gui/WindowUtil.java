@@ -4,17 +4,14 @@ import java.awt.KeyboardFocusManager;
 import java.awt.Window;
 
 /**
- * Window queries.
+ * Window helpers.
  */
 public class WindowUtil {
-
-    private WindowUtil() {
-    }
-
     /**
-     * The focused top-level window of this application, or null.
+     * The active window, or the last activated application frame if no window is active.
      */
     public static Window getActiveWindow() {
-        return KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();
+        Window window = KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();
+        return window != null ? window : ApplicationFrame.getActiveFrame();
     }
 }

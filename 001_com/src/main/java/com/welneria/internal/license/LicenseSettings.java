@@ -10,7 +10,7 @@ import org.jdom2.Element;
  * check. Stored as the licenseSettings element of the settings file.
  */
 public class LicenseSettings {
-    public static final String FLOATING_PREFIX = "FLOAT:";
+    private static final String FLOATING_PREFIX = "FLOAT:";
 
     private static final String ELEMENT_NAME = "licenseSettings";
     private static final String KEY_ATTRIBUTE = "key";
@@ -32,10 +32,6 @@ public class LicenseSettings {
         this.key = key;
     }
 
-    public String getKeySuffix() {
-        return keySuffix;
-    }
-
     public void setKeySuffix(String keySuffix) {
         this.keySuffix = keySuffix;
     }
@@ -48,10 +44,6 @@ public class LicenseSettings {
         return company;
     }
 
-    public int getStatus() {
-        return status;
-    }
-
     public void setStatus(int status) {
         this.status = status;
     }
@@ -61,20 +53,14 @@ public class LicenseSettings {
     }
 
     /**
-     * The license server part of a floating key, for example "host:port" for "FLOAT:host:port".
-     */
-    public String getFloatingKey() {
-        return key.startsWith(FLOATING_PREFIX) ? key.substring(FLOATING_PREFIX.length()) : key;
-    }
-
-    /**
      * Checks the key and returns its status: -1 or a non-negative value for an accepted key, the
-     * negative codes of LicenseErrors otherwise. A floating key asks its license server. The check
+     * negative codes of LicenseErrors otherwise. A floating key, "FLOAT:host[:port]" with the
+     * authentication file as the key suffix, asks its license server. The check
      * data for other keys is not part of this code base, so they are reported invalid.
      */
     public int validate(Component parent, LicenseClient.CollisionListener collisionListener, boolean console) {
         if (key.startsWith(FLOATING_PREFIX)) {
-            return new LicenseClient(getFloatingKey(), keySuffix).requestLicense();
+            return new LicenseClient(key.substring(FLOATING_PREFIX.length()), keySuffix).requestLicense();
         }
         return LicenseErrors.INVALID;
     }

@@ -1,7 +1,7 @@
 package com.welneria.internal.skill;
 
 import com.welneria.internal.AppServices;
-import com.welneria.internal.gui.ConfirmOption;
+import com.welneria.internal.gui.DialogButton;
 import com.welneria.internal.gui.Messages;
 
 import java.awt.Window;
@@ -73,7 +73,7 @@ public class SkillInstallPanel extends JPanel {
     public boolean canClose() {
         return installed || directoryField.getText().trim().isEmpty()
                 || AppServices.getInstance().askChoice(this, Messages.get("skill.not.installed.title"),
-                        Messages.get("skill.not.installed.message"), ConfirmOption.YES, ConfirmOption.NO,
+                        Messages.get("skill.not.installed.message"), DialogButton.YES, DialogButton.NO,
                         JOptionPane.QUESTION_MESSAGE).isAffirmative();
     }
 }

@@ -1,5 +1,7 @@
 package com.welneria.internal.util;
 
+import org.jetbrains.annotations.Nullable;
+
 import java.beans.FeatureDescriptor;
 
 /**
@@ -11,15 +13,19 @@ public final class BeanDescriptorUtil {
 
     /**
      * The named value if it is set and of the type (primitive types take their wrapper), otherwise
-     * the default.
+     * the default. A null descriptor gives the default.
      */
     @SuppressWarnings("unchecked")
-    public static <T> T getValue(FeatureDescriptor descriptor, String name, T defaultValue, Class<T> type) {
-        Object value = descriptor.getValue(name);
+    public static <T> T getValue(@Nullable FeatureDescriptor descriptor, String name, T defaultValue, Class<T> type) {
+        Object value = descriptor != null ? descriptor.getValue(name) : null;
         if (value != null && (type.isInstance(value) || type.isPrimitive())) {
             return (T) value;
         }
         return defaultValue;
+    }
+
+    public static boolean getBoolean(@Nullable FeatureDescriptor descriptor, String name, boolean defaultValue) {
+        return getValue(descriptor, name, defaultValue, Boolean.class);
     }
 
     public static String getStringValue(FeatureDescriptor descriptor, String name, String defaultValue) {

@@ -155,6 +155,21 @@ public abstract class XmlConfigBean implements Cloneable, Copyable, SelfTyped {
         changeSupport.removePropertyChangeListener(listener);
     }
 
+    public void addChangeListener(String propertyName, PropertyChangeListener listener) {
+        changeSupport.addPropertyChangeListener(propertyName, listener);
+    }
+
+    public void removeChangeListener(String propertyName, PropertyChangeListener listener) {
+        changeSupport.removePropertyChangeListener(propertyName, listener);
+    }
+
+    /**
+     * Drops all listeners of this bean.
+     */
+    public void dispose() {
+        changeSupport = new PropertyChangeSupport(this);
+    }
+
     /**
      * Restores the defaults; beans with settings of their own override it.
      */

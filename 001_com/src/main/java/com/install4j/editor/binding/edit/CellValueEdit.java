@@ -1,8 +1,8 @@
 package com.install4j.editor.binding.edit;
 
-import com.welneria.internal.gui.selector.table.SelectorColumn;
-import com.welneria.internal.gui.selector.table.SelectorRow;
-import com.welneria.internal.gui.selector.table.SelectorTablePanel;
+import com.welneria.internal.gui.selector.table.ColumnSpecProvider;
+import com.welneria.internal.gui.selector.table.TableRow;
+import com.welneria.internal.gui.selector.table.TableSelector;
 import com.install4j.editor.binding.BindingContext;
 import com.install4j.editor.binding.ViewActivator;
 
@@ -13,14 +13,14 @@ import javax.swing.undo.CannotUndoException;
  * Records one cell changing from oldValue to newValue. Undo writes the old string and redo writes
  * the new one.
  */
-public class CellValueEdit<E extends SelectorRow> extends TableEdit<E> {
+public class CellValueEdit<E extends TableRow> extends TableEdit<E> {
 
     private E element;
-    private SelectorColumn column;
+    private ColumnSpecProvider column;
     private String oldValue;
     private String newValue;
 
-    public CellValueEdit(E element, SelectorColumn column, String oldValue, String newValue, SelectorTablePanel<E> table,
+    public CellValueEdit(E element, ColumnSpecProvider column, String oldValue, String newValue, TableSelector<E> table,
             ViewActivator viewActivator, String title, BindingContext context) {
         super(table, viewActivator, title, context);
         this.element = element;
@@ -40,7 +40,7 @@ public class CellValueEdit<E extends SelectorRow> extends TableEdit<E> {
     }
 
     private void setCellValue(String value) {
-        SelectorTablePanel<E> table = getTable2();
+        TableSelector<E> table = getTable2();
         // All updates go to the row returned by refreshRow, not the stored element. That same
         // instance supplies the row index for the event and becomes the selection.
         E refreshedElement = table.refreshRow(element);

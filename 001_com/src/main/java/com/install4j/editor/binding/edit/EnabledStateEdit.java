@@ -1,7 +1,7 @@
 package com.install4j.editor.binding.edit;
 
-import com.welneria.internal.gui.selector.table.SelectorRow;
-import com.welneria.internal.gui.selector.table.SelectorTablePanel;
+import com.welneria.internal.gui.selector.table.TableRow;
+import com.welneria.internal.gui.selector.table.TableSelector;
 import com.install4j.editor.binding.BindingContext;
 import com.install4j.editor.binding.ViewActivator;
 
@@ -11,10 +11,10 @@ import java.util.List;
  * Sets one enabled flag on a list of rows. Undo applies the opposite flag to every row, so it
  * assumes all rows held that opposite state before.
  */
-public class EnabledStateEdit<E extends SelectorRow> extends RowListEdit<E> {
+public class EnabledStateEdit<E extends TableRow> extends RowListEdit<E> {
     private boolean enabled;
 
-    public EnabledStateEdit(List<E> entries, boolean enabled, SelectorTablePanel<E> table, ViewActivator viewActivator,
+    public EnabledStateEdit(List<E> entries, boolean enabled, TableSelector<E> table, ViewActivator viewActivator,
                          String title, BindingContext context) {
         super(entries, table, viewActivator, title, context);
         this.enabled = enabled;
@@ -31,7 +31,7 @@ public class EnabledStateEdit<E extends SelectorRow> extends RowListEdit<E> {
     }
 
     private void setEnabledRows(boolean enabled) {
-        SelectorTablePanel<E> table = getTable2();
+        TableSelector<E> table = getTable2();
         List<E> entries = getRefreshedRows();
         int[] selectedRows = new int[entries.size()];
         for(int i = 0; i < selectedRows.length; i++) {

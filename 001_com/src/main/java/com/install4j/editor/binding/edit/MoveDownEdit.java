@@ -1,7 +1,7 @@
 package com.install4j.editor.binding.edit;
 
-import com.welneria.internal.gui.selector.table.SelectorRow;
-import com.welneria.internal.gui.selector.table.SelectorTablePanel;
+import com.welneria.internal.gui.selector.table.TableRow;
+import com.welneria.internal.gui.selector.table.TableSelector;
 import com.install4j.editor.binding.BindingContext;
 import com.install4j.editor.binding.ViewActivator;
 
@@ -10,9 +10,9 @@ import java.util.List;
 /**
  * Undo runs moveRowsDown and redo runs moveRowsUp, the opposite pairing to MoveUpEdit.
  */
-public class MoveDownEdit<E extends SelectorRow> extends MoveEdit<E> {
+public class MoveDownEdit<E extends TableRow> extends MoveEdit<E> {
 
-    public MoveDownEdit(List<E> entries, SelectorTablePanel<E> table, ViewActivator viewActivator, String title,
+    public MoveDownEdit(List<E> entries, TableSelector<E> table, ViewActivator viewActivator, String title,
                         BindingContext context) {
         super(entries, table, viewActivator, title, context);
     }

@@ -1,16 +1,16 @@
 package com.install4j.editor.binding.edit;
 
-import com.welneria.internal.gui.selector.table.SelectorRow;
+import com.welneria.internal.gui.selector.table.TableRow;
 import com.welneria.internal.gui.selector.table.SelectorTableModel;
-import com.welneria.internal.gui.selector.table.SelectorTablePanel;
+import com.welneria.internal.gui.selector.table.TableSelector;
 import com.install4j.editor.binding.BindingContext;
 import com.install4j.editor.binding.ViewActivator;
 
 import java.util.List;
 
-public abstract class MoveEdit<E extends SelectorRow> extends RowListEdit<E> {
+public abstract class MoveEdit<E extends TableRow> extends RowListEdit<E> {
 
-    public MoveEdit(List<E> entries, SelectorTablePanel<E> table, ViewActivator viewActivator, String title, BindingContext context) {
+    public MoveEdit(List<E> entries, TableSelector<E> table, ViewActivator viewActivator, String title, BindingContext context) {
         super(entries, table, viewActivator, title, context);
     }
 
@@ -19,7 +19,7 @@ public abstract class MoveEdit<E extends SelectorRow> extends RowListEdit<E> {
      * Only the first row is selected with the flag set to true.
      */
     protected void moveRowsUp() {
-        SelectorTablePanel<E> table = getTable2();
+        TableSelector<E> table = getTable2();
         SelectorTableModel model = table.getTableModel();
         List<E> entries = getRefreshedRows();
         int pos = entries.size();
@@ -32,7 +32,7 @@ public abstract class MoveEdit<E extends SelectorRow> extends RowListEdit<E> {
     }
 
     protected void moveRowsDown() {
-        SelectorTablePanel<E> table = getTable2();
+        TableSelector<E> table = getTable2();
         SelectorTableModel model = table.getTableModel();
         List<E> entries = getRefreshedRows();
         int length = entries.size();

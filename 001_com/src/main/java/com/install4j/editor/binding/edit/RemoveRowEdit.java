@@ -1,8 +1,8 @@
 package com.install4j.editor.binding.edit;
 
-import com.welneria.internal.gui.selector.table.SelectorRow;
+import com.welneria.internal.gui.selector.table.TableRow;
 import com.welneria.internal.gui.selector.table.SelectorTableModel;
-import com.welneria.internal.gui.selector.table.SelectorTablePanel;
+import com.welneria.internal.gui.selector.table.TableSelector;
 import com.install4j.editor.binding.BindingContext;
 import com.install4j.editor.binding.ViewActivator;
 import com.jidesoft.grid.ExpandableRow;
@@ -14,12 +14,12 @@ import javax.swing.undo.CannotUndoException;
  * Records removal of one row, keeping the row, its parent and its index among the parent's
  * children. Undo removes the row and redo inserts it back.
  */
-public class RemoveRowEdit<E extends SelectorRow> extends TableEdit<E> {
+public class RemoveRowEdit<E extends TableRow> extends TableEdit<E> {
     private E element;
     private final int rowIndex;
     private final ExpandableRow parentRow;
 
-    public RemoveRowEdit(E element, SelectorTablePanel<E> table, ViewActivator viewActivator, String title, BindingContext context) {
+    public RemoveRowEdit(E element, TableSelector<E> table, ViewActivator viewActivator, String title, BindingContext context) {
         super(table, viewActivator, title, context);
         // Index and parent are taken when the edit is created, so redo puts the row back where it
         // was at that moment.
@@ -33,7 +33,7 @@ public class RemoveRowEdit<E extends SelectorRow> extends TableEdit<E> {
         SelectorTableModel model = getTable2().getTableModel();
         // Looked up before removal, while the element still sits among its siblings. It falls back
         // to the parent or null.
-        SelectorRow previousRow = getPreviousRow(element);
+        TableRow previousRow = getPreviousRow(element);
         model.removeRow(element);
         getTable2().getTable().setSelectedRow(previousRow);
     }

@@ -1,7 +1,7 @@
 package com.install4j.editor.binding.edit;
 
-import com.welneria.internal.gui.selector.table.SelectorRow;
-import com.welneria.internal.gui.selector.table.SelectorTablePanel;
+import com.welneria.internal.gui.selector.table.TableRow;
+import com.welneria.internal.gui.selector.table.TableSelector;
 import com.install4j.editor.binding.BindingContext;
 import com.install4j.editor.binding.ViewActivator;
 import com.jidesoft.grid.ExpandableRow;
@@ -12,10 +12,10 @@ import java.util.List;
 /**
  * Inserts a list of rows under one parent. Undo selects those rows and removes the selection.
  */
-public class RowInsertEdit<E extends SelectorRow> extends RowListEdit<E> {
+public class RowInsertEdit<E extends TableRow> extends RowListEdit<E> {
     private ExpandableRow parentRow;
 
-    public RowInsertEdit(List<E> allElements, ExpandableRow parentRow, SelectorTablePanel<E> table, ViewActivator viewActivator,
+    public RowInsertEdit(List<E> allElements, ExpandableRow parentRow, TableSelector<E> table, ViewActivator viewActivator,
                          String title, BindingContext context, boolean editing) {
         super(allElements, table, viewActivator, title, context, editing);
         this.parentRow = parentRow;
@@ -23,7 +23,7 @@ public class RowInsertEdit<E extends SelectorRow> extends RowListEdit<E> {
 
     @Override
     protected void undoChange() {
-        SelectorTablePanel<E> table = getTable2();
+        TableSelector<E> table = getTable2();
         // Undo removes whatever is selected, so the selection must be exactly these rows first.
         table.selectRows(getRefreshedRows());
         table.removeSelectedRows();
@@ -32,7 +32,7 @@ public class RowInsertEdit<E extends SelectorRow> extends RowListEdit<E> {
     @Override
     protected void redoChange() {
         ExpandableRow parentRow = getParentRow();
-        SelectorTablePanel<E> table = getTable2();
+        TableSelector<E> table = getTable2();
         List<E> elements = getRows();
         // Rows are appended at the end of the parent's children in list order. Only the first row
         // is selected with the flag set to true.

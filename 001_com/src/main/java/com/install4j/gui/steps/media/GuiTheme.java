@@ -1,6 +1,6 @@
 package com.install4j.gui.steps.media;
 
-import com.welneria.internal.gui.ScalableIcon;
+import com.welneria.internal.gui.SvgIcon;
 import com.welneria.internal.gui.StyledLabelUtil;
 import com.install4j.GuiSupport;
 import com.install4j.config.ConfigPaths;
@@ -16,7 +16,7 @@ import com.install4j.config.macos.MacosFolderArchiveMedia;
 import com.install4j.config.macos.MacosFolderMedia;
 import com.install4j.config.launcher2.MsixMedia;
 import com.install4j.steps.MediaFilesStep;
-import com.install4j.gui.steps.components.list.ConfigListCellRenderer;
+import com.install4j.gui.steps.common.items.ItemListRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
 
 import java.util.ArrayList;
@@ -30,41 +30,41 @@ import javax.swing.JList;
  * large icon for the type. Types that need the multi-platform edition are drawn with disabled
  * icons in other editions.
  */
-public class GuiTheme extends ConfigListCellRenderer {
-   public static final ScalableIcon windowsIcon = GuiSupport.loadSmallIcon("platform_windows.svg");
-   public static final ScalableIcon windowsArchiveIcon = GuiSupport.loadSmallIcon("platform_windows_archive.svg");
-   public static final ScalableIcon unixIcon = GuiSupport.loadSmallIcon("platform_unix.svg");
-   public static final ScalableIcon macOsFolderIcon = GuiSupport.loadSmallIcon("platform_macos_folder.svg");
-   public static final ScalableIcon rpmIcon = GuiSupport.loadSmallIcon("platform_rpm.svg");
-   public static final ScalableIcon debianIcon = GuiSupport.loadSmallIcon("platform_debian.svg");
-   public static final ScalableIcon macOsBundleIcon = GuiSupport.loadSmallIcon("platform_macos_bundle.svg");
-   private static final ScalableIcon installerWindowsLargeIcon = GuiSupport.loadLargeIcon("installer_windows_large.svg");
-   private static final ScalableIcon installerWindowsSmallIcon = GuiSupport.loadSmallIcon("installer_windows_small.svg");
-   private static final ScalableIcon installerUnixLargeIcon = GuiSupport.loadLargeIcon("installer_unix_large.svg");
-   private static final ScalableIcon installerUnixSmallIcon = GuiSupport.loadSmallIcon("installer_unix_small.svg");
-   private static final ScalableIcon installerMacOsFolderLargeIcon = GuiSupport.loadLargeIcon("installer_macos_folder_large.svg");
-   private static final ScalableIcon installerMacOsFolderSmallIcon = GuiSupport.loadSmallIcon("installer_macos_folder_small.svg");
-   private static final ScalableIcon archiveWindowsLargeIcon = GuiSupport.loadLargeIcon("archive_windows_large.svg");
-   private static final ScalableIcon archiveWindowsSmallIcon = GuiSupport.loadSmallIcon("archive_windows_small.svg");
-   private static final ScalableIcon archiveMsixLargeIcon = GuiSupport.loadLargeIcon("archive_msix_large.svg");
-   private static final ScalableIcon archiveMsixSmallIcon = GuiSupport.loadSmallIcon("archive_msix_small.svg");
-   private static final ScalableIcon archiveUnixLargeIcon = GuiSupport.loadLargeIcon("archive_unix_large.svg");
-   private static final ScalableIcon archiveUnixSmallIcon = GuiSupport.loadSmallIcon("archive_unix_small.svg");
-   private static final ScalableIcon archiveRpmLargeIcon = GuiSupport.loadLargeIcon("archive_rpm_large.svg");
-   private static final ScalableIcon archiveRpmSmallIcon = GuiSupport.loadSmallIcon("archive_rpm_small.svg");
-   private static final ScalableIcon archiveDebianLargeIcon = GuiSupport.loadLargeIcon("archive_debian_large.svg");
-   private static final ScalableIcon archiveDebianSmallIcon = GuiSupport.loadSmallIcon("archive_debian_small.svg");
-   private static final ScalableIcon archiveMacOsBundleLargeIcon = GuiSupport.loadLargeIcon("archive_macos_bundle_large.svg");
-   private static final ScalableIcon archiveMacOsBundleSmallIcon = GuiSupport.loadSmallIcon("archive_macos_bundle_small.svg");
-   private static final ScalableIcon archiveMacOsFolderLargeIcon = GuiSupport.loadLargeIcon("archive_macos_folder_large.svg");
-   private static final ScalableIcon archiveMacOsFolderSmallIcon = GuiSupport.loadSmallIcon("archive_macos_folder_small.svg");
+public class GuiTheme extends ItemListRenderer {
+   public static final SvgIcon windowsIcon = GuiSupport.loadSmallIcon("platform_windows.svg");
+   public static final SvgIcon windowsArchiveIcon = GuiSupport.loadSmallIcon("platform_windows_archive.svg");
+   public static final SvgIcon unixIcon = GuiSupport.loadSmallIcon("platform_unix.svg");
+   public static final SvgIcon macOsFolderIcon = GuiSupport.loadSmallIcon("platform_macos_folder.svg");
+   public static final SvgIcon rpmIcon = GuiSupport.loadSmallIcon("platform_rpm.svg");
+   public static final SvgIcon debianIcon = GuiSupport.loadSmallIcon("platform_debian.svg");
+   public static final SvgIcon macOsBundleIcon = GuiSupport.loadSmallIcon("platform_macos_bundle.svg");
+   private static final SvgIcon installerWindowsLargeIcon = GuiSupport.loadLargeIcon("installer_windows_large.svg");
+   private static final SvgIcon installerWindowsSmallIcon = GuiSupport.loadSmallIcon("installer_windows_small.svg");
+   private static final SvgIcon installerUnixLargeIcon = GuiSupport.loadLargeIcon("installer_unix_large.svg");
+   private static final SvgIcon installerUnixSmallIcon = GuiSupport.loadSmallIcon("installer_unix_small.svg");
+   private static final SvgIcon installerMacOsFolderLargeIcon = GuiSupport.loadLargeIcon("installer_macos_folder_large.svg");
+   private static final SvgIcon installerMacOsFolderSmallIcon = GuiSupport.loadSmallIcon("installer_macos_folder_small.svg");
+   private static final SvgIcon archiveWindowsLargeIcon = GuiSupport.loadLargeIcon("archive_windows_large.svg");
+   private static final SvgIcon archiveWindowsSmallIcon = GuiSupport.loadSmallIcon("archive_windows_small.svg");
+   private static final SvgIcon archiveMsixLargeIcon = GuiSupport.loadLargeIcon("archive_msix_large.svg");
+   private static final SvgIcon archiveMsixSmallIcon = GuiSupport.loadSmallIcon("archive_msix_small.svg");
+   private static final SvgIcon archiveUnixLargeIcon = GuiSupport.loadLargeIcon("archive_unix_large.svg");
+   private static final SvgIcon archiveUnixSmallIcon = GuiSupport.loadSmallIcon("archive_unix_small.svg");
+   private static final SvgIcon archiveRpmLargeIcon = GuiSupport.loadLargeIcon("archive_rpm_large.svg");
+   private static final SvgIcon archiveRpmSmallIcon = GuiSupport.loadSmallIcon("archive_rpm_small.svg");
+   private static final SvgIcon archiveDebianLargeIcon = GuiSupport.loadLargeIcon("archive_debian_large.svg");
+   private static final SvgIcon archiveDebianSmallIcon = GuiSupport.loadSmallIcon("archive_debian_small.svg");
+   private static final SvgIcon archiveMacOsBundleLargeIcon = GuiSupport.loadLargeIcon("archive_macos_bundle_large.svg");
+   private static final SvgIcon archiveMacOsBundleSmallIcon = GuiSupport.loadSmallIcon("archive_macos_bundle_small.svg");
+   private static final SvgIcon archiveMacOsFolderLargeIcon = GuiSupport.loadLargeIcon("archive_macos_folder_large.svg");
+   private static final SvgIcon archiveMacOsFolderSmallIcon = GuiSupport.loadSmallIcon("archive_macos_folder_small.svg");
 
    /**
     * Pattern switch over the config type. Order only matters where one listed type extends
     * another, because Java rejects a case that an earlier case already covers. Unlisted types
     * return null. A null argument throws NullPointerException because there is no case null.
     */
-   public static ScalableIcon getInstallerLargeIcon(InstallerConfigBase installerConfig) {
+   public static SvgIcon getInstallerLargeIcon(InstallerConfigBase installerConfig) {
       return switch (installerConfig) {
          case WindowsInstallerMedia windows -> installerWindowsLargeIcon;
          case WindowsArchiveMedia windows -> archiveWindowsLargeIcon;
@@ -83,7 +83,7 @@ public class GuiTheme extends ConfigListCellRenderer {
    /**
     * Same type-to-icon mapping as the large variant, so the two switches must be kept in step.
     */
-   public static ScalableIcon getInstallerSmallIcon(InstallerConfigBase installerConfig) {
+   public static SvgIcon getInstallerSmallIcon(InstallerConfigBase installerConfig) {
       return switch (installerConfig) {
          case WindowsInstallerMedia windows -> installerWindowsSmallIcon;
          case WindowsArchiveMedia windows -> archiveWindowsSmallIcon;
@@ -123,7 +123,7 @@ public class GuiTheme extends ConfigListCellRenderer {
       // Values that are not media configs keep the text and icon set by the superclass.
       if (value instanceof InstallerConfigBase installerConfigBase) {
          StyledLabelBuilder.setStyledText(
-            this, StyledLabelUtil.escape(installerConfigBase.getName(false)) + this.getStyledSuffix(value)
+            this, StyledLabelUtil.escape(installerConfigBase.getName(false)) + this.getItemSuffix(value)
          );
          // Clearing the preferred size lets Swing compute it again from the styled text and large
          // icon, instead of keeping a fixed size set earlier.
@@ -132,11 +132,11 @@ public class GuiTheme extends ConfigListCellRenderer {
       }
 
       // Runs for every value, including ones that are not media configs.
-      this.applyStyle();
+      this.finishRendering();
    }
 
    // media types of the multi-platform edition are shown disabled in other editions
-   private static Icon resolveIcon(ScalableIcon icon, InstallerConfigBase installerConfig, boolean isSelected, JList list) {
+   private static Icon resolveIcon(SvgIcon icon, InstallerConfigBase installerConfig, boolean isSelected, JList list) {
       // Disabled only when the type needs the multi-platform edition and the running edition is
       // not that edition.
       boolean isDisabled = installerConfig.requiresMultiPlatformEdition()

@@ -1,11 +1,11 @@
 package com.install4j.ide.steps.launchers;
 
-import com.welneria.internal.gui.ScalableIcon;
+import com.welneria.internal.gui.SvgIcon;
 import com.welneria.internal.gui.StyledLabelUtil;
 import com.install4j.GuiSupport;
 import com.install4j.config.launcher.Launcher2;
 import com.install4j.steps.LaunchersStep;
-import com.install4j.ide.steps.common.list.ItemListRenderer;
+import com.install4j.gui.steps.common.items.ItemListRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
 
 import javax.swing.JList;
@@ -16,25 +16,25 @@ import javax.swing.JList;
  */
 public class LauncherListRenderer extends ItemListRenderer {
   
-  private static final ScalableIcon guiLargeIcon = GuiSupport.loadLargeIcon("launcher_gui_large.svg");
-  private static final ScalableIcon serviceLargeIcon = GuiSupport.loadLargeIcon("launcher_service_large.svg");
-  private static final ScalableIcon consoleLargeIcon = GuiSupport.loadLargeIcon("launcher_console_large.svg");
-  private static final ScalableIcon externalLargeIcon = GuiSupport.loadLargeIcon("launcher_external_large.svg");
+  private static final SvgIcon guiLargeIcon = GuiSupport.loadLargeIcon("launcher_gui_large.svg");
+  private static final SvgIcon serviceLargeIcon = GuiSupport.loadLargeIcon("launcher_service_large.svg");
+  private static final SvgIcon consoleLargeIcon = GuiSupport.loadLargeIcon("launcher_console_large.svg");
+  private static final SvgIcon externalLargeIcon = GuiSupport.loadLargeIcon("launcher_external_large.svg");
   
-  private static final ScalableIcon guiSmallIcon = GuiSupport.loadSmallIcon("launcher_gui_small.svg");
-  private static final ScalableIcon serviceSmallIcon = GuiSupport.loadSmallIcon("launcher_service_small.svg");
-  private static final ScalableIcon consoleSmallIcon = GuiSupport.loadSmallIcon("launcher_console_small.svg");
-  private static final ScalableIcon externalSmallIcon = GuiSupport.loadSmallIcon("launcher_external_small.svg");
+  private static final SvgIcon guiSmallIcon = GuiSupport.loadSmallIcon("launcher_gui_small.svg");
+  private static final SvgIcon serviceSmallIcon = GuiSupport.loadSmallIcon("launcher_service_small.svg");
+  private static final SvgIcon consoleSmallIcon = GuiSupport.loadSmallIcon("launcher_console_small.svg");
+  private static final SvgIcon externalSmallIcon = GuiSupport.loadSmallIcon("launcher_external_small.svg");
 
   /**
    * External launchers always get the external icon, whatever their executable mode. A mode other
    * than GUI, CONSOLE or SERVICE falls back to that icon as well.
    */
-  public static ScalableIcon getLauncherIcon(Launcher2 launcherConfig, boolean largeIcon) {
+  public static SvgIcon getLauncherIcon(Launcher2 launcherConfig, boolean largeIcon) {
     if (launcherConfig.isExternal()) {
       return largeIcon ? externalLargeIcon : externalSmallIcon;
     } else {
-      ScalableIcon icon;
+      SvgIcon icon;
       switch (launcherConfig.getExecutableSettings().getExecutableConfig().getExecutableMode()) {
         case GUI:
           icon=largeIcon?guiLargeIcon:guiSmallIcon;

@@ -1,8 +1,8 @@
 package com.install4j.c.d.b.filelist;
 
-import com.welneria.internal.gui.WindowHelper;
+import com.welneria.internal.gui.WindowUtil;
 import com.welneria.internal.gui.selector.table.ColumnSpec;
-import com.welneria.internal.gui.selector.table.TableElement;
+import com.welneria.internal.gui.selector.table.TableRow;
 import com.welneria.internal.gui.selector.table.TableSelector;
 import com.welneria.internal.gui.v.EditorTextField;
 import com.install4j.GuiSupport;
@@ -28,7 +28,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Table selector whose values are File objects, shown and edited as path text.
  */
-public abstract class AbstractFileSelector<E extends TableElement> extends TableSelector {
+public abstract class AbstractFileSelector<E extends TableRow> extends TableSelector {
     public static final EditorContext MULTIPLE_FILES_CONTEXT = new EditorContext("multipleFiles");
     private static final DefaultTableCellRenderer FILE_RENDERER = new DefaultTableCellRenderer();
 
@@ -66,7 +66,7 @@ public abstract class AbstractFileSelector<E extends TableElement> extends Table
                 boolean error = false;
                 for (Object value : files) {
                     File file = (File) value;
-                    TableElement element = createElement(file.getPath());
+                    TableRow element = createElement(file.getPath());
                     // Only elements whose validation result is OK become rows.
                     if (element.getValidationResult() == ValidationResult.OK) {
                         addTopLevelElement(element);
@@ -76,7 +76,7 @@ public abstract class AbstractFileSelector<E extends TableElement> extends Table
                 }
                 if (error) {
                     // A single message covers all rejected files, not one message per file.
-                    GuiSupport.showMessage(WindowHelper.getActiveWindow(), "Not all files were added due to to validation errors.", null, 2);
+                    GuiSupport.showMessage(WindowUtil.getActiveWindow(), "Not all files were added due to to validation errors.", null, 2);
                 }
             }));
         }

@@ -1,7 +1,7 @@
 package com.install4j.c.d.b.filelist;
 
 import com.welneria.internal.gui.selector.table.ColumnSpecProvider;
-import com.welneria.internal.gui.selector.table.TableElement;
+import com.welneria.internal.gui.selector.table.TableRow;
 import com.install4j.variables.ComponentFactory;
 import com.install4j.c.d.b.FileChooserCallback;
 
@@ -43,7 +43,7 @@ public class FileSelector extends AbstractFileSelector<FileNode> {
     }
 
     @Override
-    protected TableElement createElement(String path) {
+    protected TableRow createElement(String path) {
         // Every row added through the file editor callback is created here as a FileNode.
         return createFileNode(path);
     }

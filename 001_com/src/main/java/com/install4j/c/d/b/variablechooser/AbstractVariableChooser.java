@@ -1,13 +1,13 @@
 package com.install4j.c.d.b.variablechooser;
 
-import com.welneria.internal.gui.ActionPopupMenu;
+import com.welneria.internal.gui.PopupActionMenu;
 import com.welneria.internal.gui.ButtonStyles;
-import com.welneria.internal.gui.DropDownButton;
+import com.welneria.internal.gui.PopupMenuButton;
 import com.welneria.internal.gui.Icons;
-import com.welneria.internal.gui.KeyStrokes;
+import com.welneria.internal.gui.KeyBindings;
 import com.welneria.internal.gui.LocalizedAction;
 import com.welneria.internal.gui.ShortcutKeys;
-import com.welneria.internal.gui.WindowHelper;
+import com.welneria.internal.gui.WindowUtil;
 import com.welneria.internal.util.StringUtil;
 import com.install4j.GuiSupport;
 import com.install4j.api.Util;
@@ -42,7 +42,7 @@ import javax.swing.SwingUtilities;
  * references into a component. Boolean client properties on that component decide which entries
  * appear.
  */
-public abstract class AbstractVariableChooser<T extends JComponent> extends DropDownButton {
+public abstract class AbstractVariableChooser<T extends JComponent> extends PopupMenuButton {
 
     public final static Icon VARIABLE_ICON = GuiSupport.loadSvgIcon("variable_chooser.svg", 12);
     public final static Icon FILE_PATH_ICON = Icons.FILE;
@@ -184,7 +184,7 @@ public abstract class AbstractVariableChooser<T extends JComponent> extends Drop
         this.replaceContents = replaceContents;
 
         // Mode-specific text followed by the display form of the shortcut.
-        setToolTipText(getTooltipText() + KeyStrokes.toDisplayText(INSERT_KEY_STROKE));
+        setToolTipText(getTooltipText() + KeyBindings.toDisplayText(INSERT_KEY_STROKE));
 
         if (!showText) {
             setText(isVariableNameMode() ? "Insert Variable Name" : "Insert Variable");
@@ -226,7 +226,7 @@ public abstract class AbstractVariableChooser<T extends JComponent> extends Drop
     protected abstract String getComponentText();
 
     @Override
-    protected ActionPopupMenu createMenu() {
+    protected PopupActionMenu createMenu() {
         // Rebuilt every time the menu is created, so that changed client flags take effect.
         // refreshActions and hasMultipleActions read this list, so it must be built before they
         // are called.
@@ -238,7 +238,7 @@ public abstract class AbstractVariableChooser<T extends JComponent> extends Drop
             return null;
         }
 
-        ActionPopupMenu result = new ActionPopupMenu();
+        PopupActionMenu result = new PopupActionMenu();
         for (LocalizedAction action : actions) {
             result.add(action.createMenuItem());
         }
@@ -392,7 +392,7 @@ public abstract class AbstractVariableChooser<T extends JComponent> extends Drop
         // relative paths are only offered if the project has been saved to a file
         boolean showRelative = !config.isTemporary() && config.getProjectFile() != null;
         FileChooserQuestion relativeQuestion = new FileChooserQuestion("Relative path to config file", true);
-        chooser.parent(WindowHelper.getActiveWindow()).currentDirectory(new File(lastDirectory));
+        chooser.parent(WindowUtil.getActiveWindow()).currentDirectory(new File(lastDirectory));
         if (showRelative) {
             chooser.addFileChooserQuestion(relativeQuestion);
         }

@@ -3,7 +3,7 @@ package com.install4j.c.d.b.variablechooser;
 import com.welneria.internal.gui.ComponentSizes;
 import com.welneria.internal.gui.FieldPanels;
 import com.welneria.internal.gui.HintTextOverlay;
-import com.welneria.internal.gui.KeyStrokes;
+import com.welneria.internal.gui.KeyBindings;
 import com.welneria.internal.gui.UiUpdates;
 import com.install4j.editor.binding.BoundTextField;
 import com.install4j.steps.WizardStepPanel;
@@ -43,7 +43,7 @@ public class TextVariableChooser extends AbstractVariableChooser<JTextComponent>
         // The button is enabled only while the field is both enabled and editable.
         variableChooserButton.setEnabled(textField.isEnabled() && textField.isEditable());
         // Alt+V on the focused field acts like clicking the button.
-        KeyStrokes.registerAction(WHEN_FOCUSED, variableChooserButton, textField, variableChooserButton::fireActionPerformed, INSERT_KEY_STROKE.getKeyCode(), INSERT_KEY_STROKE.getModifiers());
+        KeyBindings.registerAction(WHEN_FOCUSED, variableChooserButton, textField, variableChooserButton::fireActionPerformed, INSERT_KEY_STROKE.getKeyCode(), INSERT_KEY_STROKE.getModifiers());
         textField.addPropertyChangeListener(evt -> {
             String propertyName = evt.getPropertyName();
             if (propertyName.equals("enabled") || propertyName.equals("editable")) {

@@ -1,7 +1,7 @@
 package com.welneria.internal.gui.selector.actions;
 
 import com.welneria.internal.gui.Actions;
-import com.welneria.internal.gui.DefaultKeys;
+import com.welneria.internal.gui.KeyBindings;
 import com.welneria.internal.gui.selector.Selector;
 
 import java.awt.event.ActionEvent;
@@ -17,7 +17,7 @@ import org.jetbrains.annotations.Nls;
  */
 public class AddAction extends SelectorAction<Selector> {
 	
-	public static final KeyStroke shortcut = DefaultKeys.ADD;
+	public static final KeyStroke shortcut = KeyBindings.ADD;
 	
 	public AddAction(Selector selector, @Nls String name, @Nls String description){
 		super(selector);

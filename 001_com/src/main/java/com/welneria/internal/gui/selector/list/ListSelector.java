@@ -1,7 +1,7 @@
 package com.welneria.internal.gui.selector.list;
 
 import com.welneria.internal.AppServices;
-import com.welneria.internal.gui.ConfirmOption;
+import com.welneria.internal.gui.DialogButton;
 import com.welneria.internal.gui.Messages;
 import com.welneria.internal.gui.MouseUtil;
 import com.welneria.internal.gui.ScrollPane;
@@ -161,7 +161,7 @@ public abstract class ListSelector<E> extends JPanel implements Selector {
     public void removeItem() {
         int count = getSelectedIndices().length;
         if (isRemoveSupported() && count > 0 && AppServices.getInstance().askChoice(this, Messages.get("delete.title"),
-                getDeleteMessage(count), ConfirmOption.YES, ConfirmOption.NO, JOptionPane.QUESTION_MESSAGE).isAffirmative()) {
+                getDeleteMessage(count), DialogButton.YES, DialogButton.NO, JOptionPane.QUESTION_MESSAGE).isAffirmative()) {
             doRemove();
         }
     }

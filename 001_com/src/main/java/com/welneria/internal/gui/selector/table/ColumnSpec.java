@@ -6,7 +6,7 @@ import org.jetbrains.annotations.Nls;
 
 /**
  * Title, width, value type, editability, tooltip and editor context of a table selector column.
- * The builder methods come in the plain and the "with" spelling.
+ * The builder methods come in three spellings: withName, name or title, and so on.
  */
 public class ColumnSpec {
     private String name = "";
@@ -25,6 +25,10 @@ public class ColumnSpec {
         return withName(name);
     }
 
+    public ColumnSpec name(@Nls String name) {
+        return withName(name);
+    }
+
     public ColumnSpec withWidth(int width) {
         this.width = width;
         return this;
@@ -40,6 +44,10 @@ public class ColumnSpec {
     }
 
     public ColumnSpec type(Class<?> type) {
+        return withType(type);
+    }
+
+    public ColumnSpec columnClass(Class<?> type) {
         return withType(type);
     }
 
@@ -63,6 +71,10 @@ public class ColumnSpec {
     }
 
     public ColumnSpec context(EditorContext editorContext) {
+        return withEditorContext(editorContext);
+    }
+
+    public ColumnSpec editorContext(EditorContext editorContext) {
         return withEditorContext(editorContext);
     }
 

@@ -17,7 +17,6 @@ public class SelectorTable<C> extends JTable {
         this.instructions = instructions;
         this.selectorPanel = selectorPanel;
         setFillsViewportHeight(true);
-        putClientProperty("terminateEditOnFocusLost", true);
     }
 
     public TableSelector<?> getSelectorPanel() {

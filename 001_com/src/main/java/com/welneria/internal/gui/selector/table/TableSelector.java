@@ -1,5 +1,6 @@
 package com.welneria.internal.gui.selector.table;
 
+import com.welneria.internal.AppServices;
 import com.welneria.internal.gui.Messages;
 import com.welneria.internal.gui.ScrollPane;
 import com.welneria.internal.gui.Utils;
@@ -9,6 +10,8 @@ import com.welneria.internal.gui.selector.actions.MoveDownAction;
 import com.welneria.internal.gui.selector.actions.MoveUpAction;
 import com.welneria.internal.gui.selector.actions.RemoveAction;
 
+import com.jidesoft.validation.ValidationResult;
+
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.util.ArrayList;
@@ -16,6 +19,7 @@ import java.util.List;
 
 import javax.swing.Action;
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
@@ -29,7 +33,7 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Panel with a table of rows and buttons to add, remove and reorder them. The columns come from
- * getColumnSpecsProviders. Subclasses that need their own fields in the table set-up return false
+ * getColumnSpecsProviders, which returns the constants of the rows' column enum. Subclasses that need their own fields in the table set-up return false
  * from isAutoInitSelector and call initSelector themselves.
  */
 public abstract class TableSelector<E extends TableRow> extends JPanel implements Selector {
@@ -272,17 +276,30 @@ public abstract class TableSelector<E extends TableRow> extends JPanel implement
 
         @Override
         public Object getValueAt(int row, int column) {
-            return rows.get(row).getValueAt(column);
+            return rows.get(row).getValueAt(getColumnEnum(column));
         }
 
+        /**
+         * Sets the value unless the row's validation rejects it, which is reported to the user.
+         */
         @Override
         public void setValueAt(Object value, int row, int column) {
-            Object old = rows.get(row).getValueAt(column);
-            rows.get(row).setValueAt(value, column);
+            E element = rows.get(row);
+            Object old = element.getValueAt(getColumnEnum(column));
+            ValidationResult result = element.validate(old, value, getColumnEnum(column), TableSelector.this);
+            if (!result.isValid()) {
+                AppServices.getInstance().showMessage(TableSelector.this, result.getMessage(), null, JOptionPane.ERROR_MESSAGE);
+                return;
+            }
+            element.setValueAt(value, getColumnEnum(column));
             fireTableCellUpdated(row, column);
             if (old == null ? value != null : !old.equals(value)) {
                 modified();
             }
+        }
+
+        private Enum<?> getColumnEnum(int column) {
+            return (Enum<?>)getColumnSpecsProviders()[column];
         }
     }
 }

@@ -4,7 +4,7 @@ import com.welneria.internal.AppServices;
 import com.welneria.internal.gui.ColorComboBox;
 import com.welneria.internal.gui.Messages;
 import com.welneria.internal.gui.BaseDialog;
-import com.welneria.internal.gui.PanelUtil;
+import com.welneria.internal.gui.HelpUtil;
 import com.welneria.internal.gui.ValueComboBox;
 import com.welneria.internal.gui.text.InputTextField;
 import com.welneria.internal.util.MatchOptions;
@@ -158,7 +158,7 @@ public class PatternColorizationDialog extends BaseDialog {
 
         panel.add(new JLabel(Messages.get("pattern.label")));
         panel.add(matchTypeCombo);
-        PanelUtil.addWithDescription(patternField, "growx|", panel,
+        HelpUtil.addWithHelp(patternField, "growx|", panel,
                 Messages.get("flame.graph.pattern.description",
                         "If multiple patterns are matched, the color of the first pattern is used. When adding a pattern from the context menu, it is added at the top, so that the selected node is always colorized accordingly."));
         // Skipping two cells places both checkboxes under the pattern field.

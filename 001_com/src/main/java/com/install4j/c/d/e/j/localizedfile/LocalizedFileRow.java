@@ -1,13 +1,13 @@
 package com.install4j.c.d.e.j.localizedfile;
 
-import com.welneria.internal.gui.selector.table.TableElement;
+import com.welneria.internal.gui.selector.table.TableRow;
 import com.install4j.api.beans.ExternalFile;
 import com.install4j.common.config.language.Language;
 
 /**
  * Table row for one language. A null file means no file is set for that language.
  */
-public class LocalizedFileRow extends TableElement {
+public class LocalizedFileRow extends TableRow {
 
     private Language language;
     private ExternalFile externalFile;

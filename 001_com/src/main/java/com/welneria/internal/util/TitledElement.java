@@ -1,0 +1,8 @@
+package com.welneria.internal.util;
+
+/**
+ * An element that is shown under a title.
+ */
+public interface TitledElement {
+    String getTitle();
+}
