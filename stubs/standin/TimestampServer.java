@@ -1,7 +1,8 @@
 // Stands in for the public timestamp services that signing contacts: an RFC 3161 server (path
 // /rfc3161) and an Authenticode timestamp server (path /authenticode) on 127.0.0.1, both stamping
 // with a key pair and TSA certificate made at start with BouncyCastle. Point the timestamp URL
-// settings at getUrl(...) instead of a public host. Run: java standin.TimestampServer [port]
+// settings at getUrl(...) instead of a public host. Run: java standin.TimestampServer [port]; it
+// prints both URLs and the TSA certificate in PEM form.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -157,5 +158,7 @@ public class TimestampServer implements AutoCloseable {
         TimestampServer server = new TimestampServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println("RFC 3161: " + server.getUrl("rfc3161"));
         System.out.println("Authenticode: " + server.getUrl("authenticode"));
+        // The TSA certificate, e.g. for osslsigncode verify -TSA-CAfile
+        System.out.println("-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII)).encodeToString(server.getCertificate().getEncoded()) + "\n-----END CERTIFICATE-----");
     }
 }

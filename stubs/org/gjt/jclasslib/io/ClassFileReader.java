@@ -1,5 +1,3 @@
-// Stands in for org.gjt.jclasslib.io.ClassFileReader of the jclasslib bytecode library: reads
-// class files, here with ASM.
 package org.gjt.jclasslib.io;
 
 import org.gjt.jclasslib.structures.ClassFile;
@@ -10,14 +8,21 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
+/**
+ * Stand-in for the jclasslib class file reader; the class file is parsed with ASM.
+ */
 public class ClassFileReader {
+    private static final int MAGIC = 0xCAFEBABE;
 
     public static ClassFile readFromFile(File file) throws InvalidByteCodeException, IOException {
         byte[] bytes = Files.readAllBytes(file.toPath());
+        if (bytes.length < 10 || ((bytes[0] & 0xff) << 24 | (bytes[1] & 0xff) << 16 | (bytes[2] & 0xff) << 8 | (bytes[3] & 0xff)) != MAGIC) {
+            throw new InvalidByteCodeException("invalid magic number");
+        }
         try {
             return new ClassFile(new ClassReader(bytes).getClassName());
         } catch (RuntimeException e) {
-            throw new InvalidByteCodeException("Not a class file: " + file, e);
+            throw new InvalidByteCodeException(String.valueOf(e.getMessage()));
         }
     }
 }

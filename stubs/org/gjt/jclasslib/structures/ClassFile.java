@@ -1,7 +1,9 @@
-// Stands in for org.gjt.jclasslib.structures.ClassFile of the jclasslib bytecode library: a
-// parsed class file, here read with ASM.
 package org.gjt.jclasslib.structures;
 
+/**
+ * Stand-in for the jclasslib class file structure, holding what is read of a class file: the
+ * name of the class in internal form (with '/').
+ */
 public class ClassFile {
     private final String thisClassName;
 
@@ -9,9 +11,6 @@ public class ClassFile {
         this.thisClassName = thisClassName;
     }
 
-    /**
-     * The name of the class with '/' as package separator, e.g. "com/example/Main".
-     */
     public String getThisClassName() {
         return thisClassName;
     }

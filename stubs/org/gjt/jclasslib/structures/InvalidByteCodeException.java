@@ -1,9 +1,10 @@
-// Stands in for org.gjt.jclasslib.structures.InvalidByteCodeException of the jclasslib bytecode
-// library: a class file that cannot be parsed.
 package org.gjt.jclasslib.structures;
 
+/**
+ * Stand-in for the jclasslib exception for bytes that are not a valid class file.
+ */
 public class InvalidByteCodeException extends Exception {
-    public InvalidByteCodeException(String message, Throwable cause) {
-        super(message, cause);
+    public InvalidByteCodeException(String message) {
+        super(message);
     }
 }

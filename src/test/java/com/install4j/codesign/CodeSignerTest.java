@@ -1,39 +1,29 @@
 package com.install4j.codesign;
 
+import com.install4j.codesigning.SigningTestKeys;
 import com.install4j.f.a.signature.CodeDirectory;
 import com.install4j.launcher.Logger;
-import com.install4j.security.CertificateChain;
+import com.install4j.launcher2.BuildException;
 import com.install4j.security.DigestType;
 import com.install4j.security.SignerConfig;
-import com.install4j.signing.WindowsPkcs12KeyStore;
+import com.install4j.signing.macos.MacPkcs12KeyStore;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.TimestampServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyStore;
 import java.security.MessageDigest;
-import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -77,10 +67,11 @@ class CodeSignerTest {
         File entitlements = new File(dir, "entitlements.plist");
         Files.writeString(entitlements.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict><key>com.apple.security.get-task-allow</key><true/></dict></plist>");
 
-        X509Certificate certificate = writeKeyStore(new File(dir, "key.p12"));
-        WindowsPkcs12KeyStore keyStore = new WindowsPkcs12KeyStore(new File(dir, "key.p12"));
+        X509Certificate certificate = SigningTestKeys.writeKeys(dir, "CN=Developer ID Application: Test (TEAM123456), OU=TEAM123456");
+        MacPkcs12KeyStore keyStore = new MacPkcs12KeyStore(new File(dir, "key.p12"), false);
         keyStore.unlock("secret", Logger.NO_OP_LOGGER);
-        SigningKeyHolder keyHolder = new SigningKeyHolder(AppleCertificateKind.DEVELOPER_ID, keyStore, new CertificateChain.CertificateChainEntry(keyStore.getPrivateKey(), List.of(certificate)));
+        SigningKeyHolder keyHolder = keyStore.findIdentity(AppleCertificateKind.DEVELOPER_ID);
+        assertThrows(BuildException.class, () -> keyStore.findIdentity(AppleCertificateKind.DISTRIBUTION));
         try (TimestampServer server = new TimestampServer(0)) {
             CodeSigner signer = new CodeSigner(keyHolder, List.of(DigestType.SHA1, DigestType.SHA2), DigestType.SHA2, new SignerConfig(server.getUrl("rfc3161"), 10, 1),
                     true, false, "com.example.app", null, CodeDirectory.CodeDirectoryFeature.EXEC_SEGMENT, false, Logger.NO_OP_LOGGER, (key, value) -> value);
@@ -167,22 +158,5 @@ class CodeSignerTest {
             }
         }
         return null;
-    }
-
-    private static X509Certificate writeKeyStore(File file) throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        KeyPair keyPair = generator.generateKeyPair();
-        X500Name name = new X500Name("CN=Developer ID Application: Test (TEAM123456), OU=TEAM123456");
-        X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
-                new Date(System.currentTimeMillis() - 86400000L), new Date(System.currentTimeMillis() + 86400000L), name, keyPair.getPublic())
-                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate())));
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        keyStore.load(null);
-        keyStore.setKeyEntry("signer", keyPair.getPrivate(), "secret".toCharArray(), new Certificate[]{certificate});
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            keyStore.store(out, "secret".toCharArray());
-        }
-        return certificate;
     }
 }

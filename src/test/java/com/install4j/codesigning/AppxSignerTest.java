@@ -4,7 +4,6 @@ import com.install4j.launcher.Logger;
 import com.install4j.msix.SignatureBuilder;
 import com.install4j.security.DigestType;
 import com.install4j.security.SignerConfig;
-import com.install4j.signing.WindowsPkcs12KeyStore;
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
 import org.apache.commons.compress.archivers.zip.ZipFile;
@@ -17,15 +16,10 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.TimestampServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyFactory;
-import java.security.KeyStore;
 import java.security.MessageDigest;
-import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
-import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Arrays;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -45,10 +39,10 @@ class AppxSignerTest {
             }
         }
         byte[] unsigned = Files.readAllBytes(msix.toPath());
-        X509Certificate certificate = CommandSignerTest.writeKeyAndCertificate(dir);
+        X509Certificate certificate = SigningTestKeys.writeKeys(dir, "CN=Test Signer");
 
         try (TimestampServer server = new TimestampServer(0)) {
-            new AppxSigner(keyStore(certificate), DigestType.SHA2, false, new SignerConfig(server.getUrl("rfc3161"), 10, 1), Logger.NO_OP_LOGGER, false).sign(msix);
+            new AppxSigner(SigningTestKeys.unlockedStore(dir), DigestType.SHA2, false, new SignerConfig(server.getUrl("rfc3161"), 10, 1), Logger.NO_OP_LOGGER, false).sign(msix);
         }
 
         byte[] p7x;
@@ -70,27 +64,13 @@ class AppxSignerTest {
 
     @Test
     void signsCodeIntegrityCatalog() throws Exception {
-        X509Certificate certificate = CommandSignerTest.writeKeyAndCertificate(dir);
+        X509Certificate certificate = SigningTestKeys.writeKeys(dir, "CN=Test Signer");
 
-        byte[] catalog = new SignatureBuilder(keyStore(certificate), DigestType.SHA2, false, Logger.NO_OP_LOGGER, false).sign();
+        byte[] catalog = new SignatureBuilder(SigningTestKeys.unlockedStore(dir), DigestType.SHA2, false, Logger.NO_OP_LOGGER, false).sign();
 
         CMSSignedData signedData = new CMSSignedData(catalog);
         assertEquals("1.3.6.1.4.1.311.10.1", signedData.getSignedContentTypeOID());
         assertTrue(signedData.getSignerInfos().getSigners().iterator().next().verify(new JcaSimpleSignerInfoVerifierBuilder().build(certificate)));
-    }
-
-    private WindowsPkcs12KeyStore keyStore(X509Certificate certificate) throws Exception {
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        keyStore.load(null);
-        keyStore.setKeyEntry("signer", KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Files.readAllBytes(new File(dir, "key.der").toPath()))),
-                "secret".toCharArray(), new Certificate[]{certificate});
-        File file = new File(dir, "key.p12");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            keyStore.store(out, "secret".toCharArray());
-        }
-        WindowsPkcs12KeyStore chain = new WindowsPkcs12KeyStore(file);
-        chain.unlock("secret", Logger.NO_OP_LOGGER);
-        return chain;
     }
 
     private static int indexOf(byte[] array, byte[] part) {

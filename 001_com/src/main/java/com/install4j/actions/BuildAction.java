@@ -21,7 +21,7 @@ public class BuildAction extends BaseAction {
      * colour.
      */
     private static final SvgIcon buildIcon = GuiSupport.loadIconHolder("build_now.svg").tinted(IconColors.ENABLED);
-    public static final Icon largeBuildIcon = GuiSupport.loadLargeIcon("build_now_large.svg").tinted(IconColors.ENABLED);
+    public static final Icon LARGE_ICON = GuiSupport.loadLargeIcon("build_now_large.svg").tinted(IconColors.ENABLED);
     private static final KeyStroke acceleratorKey = KeyStroke.getKeyStroke(KeyEvent.VK_B, KeyBindings.MENU_MASK);
 
     private ProjectContext frame;

@@ -20,7 +20,7 @@ public class DryRunAction extends BaseAction {
      * Public icons, reused outside this class alongside the action.
      */
     public static final SvgIcon dryRunIcon = GuiSupport.loadIconHolder("dry_run.svg");
-    public static final Icon dryRunLargeIcon = GuiSupport.loadLargeIcon("dry_run_large.svg");
+    public static final Icon LARGE_ICON = GuiSupport.loadLargeIcon("dry_run_large.svg");
     /**
      * Same B key as the build action plus Alt, so the two shortcuts differ only by that modifier.
      */

@@ -5,14 +5,13 @@ import com.welneria.internal.io.FileChecksums;
 import com.welneria.internal.io.FileUtil;
 import com.welneria.internal.io.Progress;
 import com.welneria.internal.util.ProgressRange;
-import com.welneria.internal.util.VersionUtil;
+import com.welneria.internal.util.JavaVersionUtil;
 import com.install4j.GuiSupport;
 import com.install4j.Install4JApplication;
 import com.install4j.api.Util;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.unix.UnixFileSystem;
 import com.install4j.common.PasswordCancelledException;
-import com.install4j.common.Warnings;
 import com.install4j.compiler.build.CompilerProgress;
 import com.install4j.compiler.build.DebugInstallerBuilder;
 import com.install4j.compiler.build.FileTreeNode;
@@ -53,7 +52,7 @@ import com.install4j.launcher.MessageLevel;
 import com.install4j.dsl.annotations.ExecutableMode;
 import com.install4j.dsl.annotations.ProjectException;
 import com.install4j.dsl.annotations.VariableResolver;
-import com.install4j.b.b.classpath.RegistryLookup;
+import com.install4j.b.b.classpath.JreSearchSequence.RegistryLookup;
 import com.install4j.launcher2.AbstractTask;
 import com.install4j.launcher2.BuildException;
 import com.install4j.launcher2.LauncherFiles;
@@ -119,7 +118,7 @@ import org.jdom2.JDOMException;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class MediaBuilder extends AbstractTask implements Warnings.Suppressible, LogMessage.MessageFormatter {
+public class MediaBuilder extends AbstractTask implements LogMessage.MessageFormatter {
 
     public static final String OUTPUT_FILE_NAME = "output.txt";
 
@@ -218,7 +217,7 @@ public class MediaBuilder extends AbstractTask implements Warnings.Suppressible,
     public void resetCancelled() throws BuildException, InterruptedException {
         super.resetCancelled();
         modularByDefault = projectConfig.containsLauncher();
-        List<InstallerConfigBase> allMediaFiles = projectConfig.getInstallers().getAll();
+        List<InstallerConfigBase> allMediaFiles = projectConfig.getInstallers().getItems();
         try {
             // PKCS#11 keep-alive is on unless sys.ext.p11KeepAlive is false, and is reset in the
             // outer finally.
@@ -261,9 +260,9 @@ public class MediaBuilder extends AbstractTask implements Warnings.Suppressible,
                     if (mediaFiles == null || mediaFiles.contains(media)) {
                         // Media types limited to the multi-platform edition are skipped with a
                         // message instead of failing the build.
-                        boolean isExcludedFeature = media.isMultiPlatformOnly() && !ConfigPaths.getInstance().isMultiPlatformEdition();
+                        boolean isExcludedFeature = media.isMultiPlatformOnly() && !ConfigPaths.getInstance().isMultiPlatform();
                         if (isExcludedFeature) {
-                            logger.info("Skipping media file '" + ConsoleFormatter.underline(media.getDisplayName(true)) + "', this type is only supported in the Multi-Platform Edition of install4j.");
+                            logger.info("Skipping media file '" + ConsoleFormatter.underline(media.getIconDescription(true)) + "', this type is only supported in the Multi-Platform Edition of install4j.");
                         } else {
                             compilersToProcess.add(media);
                             if (compressorEnabled && media instanceof InstallerMediaBase) {
@@ -484,7 +483,7 @@ public class MediaBuilder extends AbstractTask implements Warnings.Suppressible,
                 // for 4, nothing changes.
                 if (compressingFiles > maxComressorThreads && maxComressorThreads < requestedCompressorThreads) {
                     if (showWarning) {
-                        String configFile = Install4JApplication.getVmOptionsFileName();
+                        String configFile = Install4JApplication.getVmOptionsFile().getPath();
                         // The suggested -Xmx is base + per-thread estimate × files + another 80
                         // MiB. With the numbers above and 6 files: 200 + 384 × 6 + 80 = 2584 MiB.
                         logger.info("The heap size limits the number of compressor threads. For a maximum of " + requestedCompressorThreads + " threads, set the -Xmx value to more than " + MediaFileBuilder.formatSize(baseMemoryInUse + ((long)memoryEstimate) * compressingFiles + 80*1024*1024) + " in " + configFile + ".");
@@ -521,10 +520,10 @@ public class MediaBuilder extends AbstractTask implements Warnings.Suppressible,
                 // Only the selected media files count when deciding which platforms need a key.
                 Collection<InstallerConfigBase> toCompile = mediaFiles == null ? allMediaFiles : allMediaFiles.stream().filter(mediaFiles::contains).toList();
                 CodeSigningConfig signingConfig = projectConfig.getTemplates().getCodeSigning();
-                if (signingConfig.isWindowsEnabled() && toCompile.stream().anyMatch(m -> m.getPlatform() == MediaPlatformType.WINDOWS)) {
+                if (signingConfig.isWindowsEnabled() && toCompile.stream().anyMatch(m -> m.getPlatformType() == MediaPlatformType.WINDOWS)) {
                     getSigningKey(SigningPlatform.WINDOWS, logger);
                 }
-                Collection<InstallerConfigBase> macosCompilers = toCompile.stream().filter(m -> m.getPlatform() == MediaPlatformType.MACOS).toList();
+                Collection<InstallerConfigBase> macosCompilers = toCompile.stream().filter(m -> m.getPlatformType() == MediaPlatformType.MACOS).toList();
                 if (signingConfig.isMacEnabled() && !macosCompilers.isEmpty()) {
                     Collection<InstallerConfigBase> compilersToNotarize = macosCompilers.stream().filter(c -> c instanceof MacosCommonConfig && ((MacosCommonConfig) c).isEnabled()).toList();
                     CertificateChain signingKey = getSigningKey(SigningPlatform.MACOS, logger);
@@ -549,8 +548,8 @@ public class MediaBuilder extends AbstractTask implements Warnings.Suppressible,
         // Variables are cleared and detached from any compiler before building starts.
         VariableContext variables = projectConfig.getVariables();
         variables.clear();
-        variables.setCompiler(null);
-        variables.setLogger(logger);
+        variables.compile(null);
+        variables.setListener(logger);
     }
 
     private boolean requiresNotarization(Collection<InstallerConfigBase> allMediaFiles) {
@@ -612,7 +611,7 @@ public class MediaBuilder extends AbstractTask implements Warnings.Suppressible,
             if (!updates.isEmpty()) {
                 // Updates are ordered by their media file configuration, which
                 // Comparator.comparing requires to be Comparable.
-                updates.sort(Comparator.comparing(m -> projectConfig.getInstallers().findById(m.getNewMediaFileId())));
+                updates.sort(Comparator.comparing(m -> projectConfig.getInstallers().indexOfItemById(m.getNewMediaFileId())));
                 String updatesFileName = getExtensionVariable("updatesFileName", "updates.xml");
                 logger.info("Writing " + ConsoleFormatter.highlight(updatesFileName) + ".");
                 String baseUrl = updateBaseUrl();
@@ -674,7 +673,7 @@ public class MediaBuilder extends AbstractTask implements Warnings.Suppressible,
         Logger progressMonitor = mediaFile.getLogger();
         boolean testInstaller = buildOptions.getBuildType() == BuildType.TEST_INSTALLER;
         boolean launchersOnly = buildOptions.getBuildType() == BuildType.LAUNCHERS_ONLY;
-        String name = mediaFile.getProject().getDisplayName(true);
+        String name = mediaFile.getProject().getIconDescription(true);
         progressMonitor.updateProgress("Media file '" + name + "'", 0f);
         if (testInstaller) {
             progressMonitor.info("For testing the installer, the first suitable media file is updated with all changes except for files.");
@@ -718,7 +717,7 @@ public class MediaBuilder extends AbstractTask implements Warnings.Suppressible,
             boolean compress = mediaFile.isCustomBuild() && !buildOptions.isNoCompression();
             ProgressRange mediaFileProgressMonitor = new ProgressRange(0, 1);
             if (compress && !testInstaller && !launchersOnly) {
-                mediaFile.setPackedFiles(mediaSplitter.packFiles(mediaFile.getFileStore(), mediaFile.getLogger(), mediaFile.isLinkingEnabled()));
+                mediaFile.setCompiledFiles(mediaSplitter.packFiles(mediaFile.getFileStore(), mediaFile.getLogger(), mediaFile.isLinkingEnabled()));
             }
             progressMonitor.updateProgress(null, mediaFileProgressMonitor.scale(0));
             float progress;
@@ -731,7 +730,7 @@ public class MediaBuilder extends AbstractTask implements Warnings.Suppressible,
                 progress = 0;
             }
 
-            MediaFileCallable callable = mediaFile.compile(targetDir, excludedNames, new ProgressRange(progress, .9f, mediaFileProgressMonitor));
+            MediaFileCallable callable = mediaFile.buildInstaller(targetDir, excludedNames, new ProgressRange(progress, .9f, mediaFileProgressMonitor));
             checkCancelled();
             progressMonitor.info("");
             if (launchersOnly) {
@@ -777,7 +776,7 @@ public class MediaBuilder extends AbstractTask implements Warnings.Suppressible,
                     if (nodeInfo instanceof FileEntry) {
                         UnixFileSystem.setMode(((FileEntry)nodeInfo).getFileMode(), target);
                     } else if (nodeInfo instanceof FileTreeNode.StringNodeInfo) {
-                        UnixFileSystem.setMode(((FileTreeNode.StringNodeInfo)nodeInfo).getMode(), target);
+                        UnixFileSystem.setMode(((FileTreeNode.StringNodeInfo)nodeInfo).getValue(), target);
                     } else {
                         // Files without mode information get u+x only when named
                         // JavaApplicationStub.
@@ -795,7 +794,7 @@ public class MediaBuilder extends AbstractTask implements Warnings.Suppressible,
      * install4j.sys.ext.*, with the prefixes removed. Duplicates appear once.
      */
     public Set<String> getExtensionNames() {
-        Set<String> result = getProjectConfig().getTemplates().getCompilerVariables().getVariables().stream().map(Variable::getName)
+        Set<String> result = getProjectConfig().getTemplates().getCompilerVariables().getItems().stream().map(Variable::getName)
                 .filter(n -> n != null && n.startsWith("sys.ext."))
                 .map(n -> n.substring("sys.ext.".length()))
                 .collect(Collectors.toCollection(HashSet::new));
@@ -827,10 +826,10 @@ public class MediaBuilder extends AbstractTask implements Warnings.Suppressible,
      * install4j.<key> system property is used, then the default.
      */
     public String getExtensionVariable(String key, String defaultValue) throws ProjectException {
-        VariableResolver variableResolver = getProjectConfig().getVariableResolver();
+        VariableResolver variableResolver = getProjectConfig().getProjectOptions();
         String extensionKey = toSysExtKey(key);
         String extensionVariable = variableResolver.isExcludedPath(extensionKey) ?
-                variableResolver.resolveValue("extension variable " + extensionKey, extensionKey) : null;
+                variableResolver.getOverrideValue("extension variable " + extensionKey, extensionKey) : null;
         if (extensionVariable == null) {
             return System.getProperty(INSTALL4J_PREFIX + key, defaultValue);
         }
@@ -864,7 +863,7 @@ public class MediaBuilder extends AbstractTask implements Warnings.Suppressible,
     }
 
     private void checkJavaVersion() throws BuildException {
-        int major = VersionUtil.parseMajorVersion(projectConfig.getTemplates().getEffectiveMinJavaVersion());
+        int major = JavaVersionUtil.getMajorVersion(projectConfig.getTemplates().getEffectiveMinJavaVersion());
         if (major < 8)
             throw new BuildException("The Java minimum version for the project must be 1.8 or higher.");
     }
@@ -875,9 +874,9 @@ public class MediaBuilder extends AbstractTask implements Warnings.Suppressible,
      */
     private void checkApplicationIds() throws IOException {
         final String id = projectConfig.getTemplates().getApplicationId(true);
-        for (MergedProject mergedProject : projectConfig.getTemplates().getMergedProjects().getAll()) {
-            if (mergedProject.isEnabled() && id.equals(projectConfig.compileMergedProject(mergedProject).getTemplates().getApplicationId(true))) {
-                logger.warning("The merged project \"" + mergedProject.getDisplayName(true) + "\" has the same application ID as the main project. This can lead to problems at runtime.", "mergedProjectSameApplicationId");
+        for (MergedProject mergedProject : projectConfig.getTemplates().getMergedProjects().getProjects()) {
+            if (mergedProject.isEnabled() && id.equals(projectConfig.getCompiledProject(mergedProject).getTemplates().getApplicationId(true))) {
+                logger.warning("The merged project \"" + mergedProject.getIconDescription(true) + "\" has the same application ID as the main project. This can lead to problems at runtime.", "mergedProjectSameApplicationId");
             }
         }
     }
@@ -928,7 +927,7 @@ public class MediaBuilder extends AbstractTask implements Warnings.Suppressible,
     }
 
     public boolean shouldIgnoreJavaOptions(Launcher2 launcherConfig) {
-        return launcherConfig.getExecutableSettings().getMode().getValue() == ExecutableMode.INSTALLER ||
+        return launcherConfig.getExecutableSettings().getExecutableConfig().getExecutableMode() == ExecutableMode.INSTALLER ||
                 launcherConfig.isOverwriteExisting() ||
                 launcherConfig.isSkipValidation() ||
                 getBooleanProperty("ignoreJavaOptionsEnvVar." + launcherConfig.getDisplayedId(), getBooleanProperty("ignoreJavaOptionsEnvVar", false));
@@ -1391,7 +1390,7 @@ public class MediaBuilder extends AbstractTask implements Warnings.Suppressible,
                         break;
                     case DIGEST_SIGNING_EXECUTABLE:
                         DigestSigningCommand settings = codeSigning.getMacDigestSigner();
-                        configEquals = keyStore instanceof CertificateKeyHolder && ((CertificateKeyHolder) keyStore).matches(
+                        configEquals = keyStore instanceof CertificateKeyHolder && ((CertificateKeyHolder) keyStore).acceptsFile(
                                 resolveCertificateFile(settings.getCertificateFile(true)), settings.getCommandLine(true), settings.isBatchMode(), isAcceptAllCerts());
                         break;
                     default:
@@ -1488,12 +1487,12 @@ public class MediaBuilder extends AbstractTask implements Warnings.Suppressible,
             Logger logger = mediaFile.getLogger();
             // The cast assumes the logger came from CompilerProgress.createMonitor. The heading
             // reads "Compressed" when setBuffering returns true.
-            logger.info((((CompilerProgress.ThrottledProgressMonitor)logger).setBuffering(true) ? "Compressed" : "Compressing") + " media file '" + ConsoleFormatter.underline(mediaFile.getProject().getDisplayName(true)) + "':");
+            logger.info((((CompilerProgress.ThrottledProgressMonitor)logger).setBuffering(true) ? "Compressed" : "Compressing") + " media file '" + ConsoleFormatter.underline(mediaFile.getProject().getIconDescription(true)) + "':");
             // Resources close in reverse order: the variable snapshot is removed first, then the
             // compiler is deactivated.
             try (
                 AutoCloseable c1 = MediaSetCompiler.activate(mediaFile);
-                AutoCloseable c2 = mediaFile.getProjectConfig().applyVariables(installSettings)
+                AutoCloseable c2 = mediaFile.getProjectConfig().bindVariables(installSettings)
             ) {
                 File newFile = compressFile();
                 return new Pair<MediaSetCompiler, File>(mediaFile, newFile);
@@ -1556,9 +1555,9 @@ public class MediaBuilder extends AbstractTask implements Warnings.Suppressible,
         public void writeEntry(PrintWriter writer) throws IOException {
             writer.print(mediaFile.getDisplayedId());
             writer.print("\t");
-            writer.print(mediaFile.getPlatform().getXMLValue());
+            writer.print(mediaFile.getPlatformType().getXMLValue());
             writer.print("\t");
-            writer.print(mediaFile.getDisplayName(true));
+            writer.print(mediaFile.getIconDescription(true));
             writer.print("\t");
             writer.print(file.getCanonicalPath());
             writer.println();

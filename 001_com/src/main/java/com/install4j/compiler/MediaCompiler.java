@@ -80,7 +80,7 @@ public abstract class MediaCompiler extends MediaSetCompiler {
 
     protected abstract void initLanguage() throws BuildException, IOException, InterruptedException;
 
-    protected ArchiveBuilder initMediaFileName() {
+    protected ArchiveBuilder getArchiveWriter() {
         // Returns the archive writer, which is null before writeMediaFile creates it.
         return archiveWriter;
     }
@@ -128,8 +128,8 @@ public abstract class MediaCompiler extends MediaSetCompiler {
         Set<Integer> result = new HashSet<Integer>();
 
         for (String id : componentIds) {
-            ComponentNode componentNode = getProjectConfig().getComponentConfig().findComponent(id);
-            if (downloadableOnly && !((componentNode instanceof Component2) && ((Component2)componentNode).isDownloadable())) {
+            ComponentNode componentNode = getProjectConfig().getVariableSettings().findComponent(id);
+            if (downloadableOnly && !((componentNode instanceof Component2) && ((Component2)componentNode).getDownloadable())) {
                 continue;
             }
 
@@ -168,13 +168,13 @@ public abstract class MediaCompiler extends MediaSetCompiler {
             // The SHA-256 digest is always in the chain but computes only when enabled. An MD5
             // layer is added on top only when MD5 is enabled.
             DigestOutputStream out = new DigestOutputStream(new BufferedOutputStream(new FileOutputStream(mediaFile)), sha256Digest);
-            out.on(getContext().isSha256Enabled());
-            if (getContext().isMd5Enabled()) {
+            out.on(getContext().isSha256SumsEnabled());
+            if (getContext().isMd5SumsEnabled()) {
                 out = new DigestOutputStream(out, md5Digest);
             }
             ProgressRange archiveProgressRange = computeProgress(progressRange);
             archiveWriter = createArchiveWriter(out, archiveProgressRange);
-            archiveWriter.setCompressionLevel(getContext().getCompressionLevel());
+            archiveWriter.setCompressionLevel(getCompressionLevel());
 
             logger.setStatus("  ");
             try {
@@ -191,7 +191,7 @@ public abstract class MediaCompiler extends MediaSetCompiler {
                 }
                 archiveWriter.addEntry(new ArchiveEntry2(installBase, contentCollector.getDirectoryMode(getFileStore()), getOutputDirectory()));
 
-                boolean firstRun = getContext().getBoolean("firstRun", true);
+                boolean firstRun = getContext().getBooleanProperty("firstRun", true);
 
                 boolean customCodeNeeded = !getCompiledLaunchers().isEmpty();
                 // The .install4j/ directory is needed for the runtime jar or for build.uuid.
@@ -212,7 +212,7 @@ public abstract class MediaCompiler extends MediaSetCompiler {
                 }
 
                 if (firstRun) {
-                    archiveWriter.addEntry(new ArchiveEntry2(resolvePath(INSTALL_DIR_PREFIX + "build.uuid"), FileModeRule.regularMode, getContext().getBuildUuid()));
+                    archiveWriter.addEntry(new ArchiveEntry2(resolvePath(INSTALL_DIR_PREFIX + "build.uuid"), FileModeRule.regularMode, getContext().getBuildUuidFile()));
                 }
 
                 writeExternalFiles();
@@ -242,8 +242,8 @@ public abstract class MediaCompiler extends MediaSetCompiler {
     }
 
     private List<String> getUnexcludedComponents() {
-        List<String> unexcludedComponents = getProjectConfig().getComponentConfig().getAllComponentIds();
-        unexcludedComponents.removeAll(getArchiveConfig().getExcludedComponentIds());
+        List<String> unexcludedComponents = getArchiveConfig().getComponentIds();
+        unexcludedComponents.removeAll(getArchiveConfig().getExcludedComponents());
         return unexcludedComponents;
     }
 
@@ -265,7 +265,7 @@ public abstract class MediaCompiler extends MediaSetCompiler {
         ProgressRange mainProgressRange = progressRange;
         if (componentsSize + sizeBeforeComponents > 0) {
             long totalSize = componentsSize;
-            if (usesUncompressedContent()) {
+            if (isUncompressedContent()) {
                 // Uncompressed content counts twice when weighting progress.
                 totalSize *= 2;
             }
@@ -350,7 +350,7 @@ public abstract class MediaCompiler extends MediaSetCompiler {
             // The empty temporary directory supplies the directory entry for the JRE root with
             // executable mode.
             archiveWriter.addEntry(new ArchiveEntry2(getJreDir(), FileModeRule.executableMode, tempDir));
-            mapPath(sourceDir);
+            mapPath(sourceDir.getPath());
             ArchiveOptions.addJre(archiveWriter, sourceDir, getJreDir(), tempDir, separatorChar, jreProgress, getLogger(), getContext(), createJreFilter(jreBundle), createPostProcessor(), getJreHeapSize());
         }
     }
@@ -381,7 +381,7 @@ public abstract class MediaCompiler extends MediaSetCompiler {
         try {
             // The callback cannot throw checked exceptions, so it wraps them and they are
             // unwrapped below. Any other runtime exception is rethrown unchanged.
-            ExecutableHelper.forEachIconFile(n, getPlatform().equals("macos"), (name1, tempFile) -> {
+            ExecutableHelper.forEachIconFile(n, getProject().getPlatformType().getXMLValue().equals("macos"), (name1, tempFile) -> {
                 try {
                     archiveWriter.addEntry(new ArchiveEntry2(resolvePath(INSTALL_DIR_PREFIX) + name1, FileModeRule.regularMode, tempFile));
                 } catch (IOException|InterruptedException e) {
@@ -410,7 +410,7 @@ public abstract class MediaCompiler extends MediaSetCompiler {
     protected void addFileEntry(File file, int fileMode) throws IOException, InterruptedException {
         // The file goes into .install4j/ under its own name and needs the archive writer to exist
         // already.
-        initMediaFileName().addEntry(new ArchiveEntry2(resolvePath(INSTALL_DIR_PREFIX + file.getName()), fileMode, file));
+        getArchiveWriter().addEntry(new ArchiveEntry2(resolvePath(INSTALL_DIR_PREFIX + file.getName()), fileMode, file));
     }
 
     protected FileEntryRule getScript() {
@@ -419,7 +419,7 @@ public abstract class MediaCompiler extends MediaSetCompiler {
 
     protected final boolean isLargeTarFailureEnabled() {
         // Off unless the build context sets "failLargeTar".
-        return getContext().getBoolean("failLargeTar", false);
+        return getContext().getBooleanProperty("failLargeTar", false);
     }
 
     @Override

@@ -18,7 +18,7 @@ import com.install4j.config.application.ApplicationType;
 import com.install4j.config.component.Component2;
 import com.install4j.config.component.LanguageSettings;
 import com.install4j.config.launcher.Launcher2;
-import com.install4j.config.media.DistributionMode;
+import com.install4j.config.media.ContentFilesType;
 import com.install4j.config.media.InstallerConfigBase;
 import com.install4j.config.media.InstallerMediaBase;
 import com.install4j.launcher.Logger;
@@ -174,7 +174,7 @@ public abstract class MediaCompiler2 extends MediaSetCompiler {
     @Override
     public MediaFileCallable buildInstaller(final File releaseDir, Set<String> perComponentDatFiles, ProgressRange rangeCreateInstaller) throws BuildException, InterruptedException, IOException {
         // This must be set before createExtraLauncher runs, because that method reads messages.
-        messages = getLanguage().getBundle();
+        messages = getLanguage().getResourceBundle();
 
         List<String> compiledLaunchers = new ArrayList<>();
         Map<String, String> processedInstallers = new HashMap<>();
@@ -211,7 +211,7 @@ public abstract class MediaCompiler2 extends MediaSetCompiler {
             // compressFile leaves user.jar in place.
             if (collectRuntimeEntries(false)) {
                 FileTreeNode userJar = getRootFolder().getChild("user.jar");
-                File userJarFile = getContext().getMediaSplitter().compressFile(userJar.getFile(), File.createTempFile("user", ".pack", getOutputDirectory()), getLogger());
+                File userJarFile = getContext().getMediaSplitter().packFileTo(userJar.getFile(), File.createTempFile("user", ".pack", getOutputDirectory()), getLogger());
                 if (userJarFile != null) {
                     userJar.removeFromParent();
                     getRootFolder().addEntry("user.jar.pack", userJarFile);
@@ -222,7 +222,7 @@ public abstract class MediaCompiler2 extends MediaSetCompiler {
             final ProgressRange rangeCreateArchive;
             // Uncompressed content gets LZMA applied in writeContentFiles, so the data files get
             // 10 to 90 percent instead of 10 to 50 percent.
-            if (usesUncompressedContent()) {
+            if (isUncompressedContent()) {
                 rangeCreateDataFiles = new ProgressRange(0.1f, 0.9f, rangeCreateInstaller);
                 rangeCreateArchive = new ProgressRange(0.9f, 1.0f, rangeCreateInstaller);
             } else {
@@ -269,10 +269,10 @@ public abstract class MediaCompiler2 extends MediaSetCompiler {
      */
     private boolean needsExternalJre() {
         boolean externalJre = false;
-        DistributionMode distributionMode = getInstallerConfig2().getDistributionMode();
+        ContentFilesType distributionMode = getInstallerConfig2().getContentFilesType();
         for (Set<Integer> componentSet : fileCollector.getComponentSets()) {
             if (!FileComponentMapper.containsAllComponents(componentSet, getInstallerConfig2())) {
-                if (distributionMode == DistributionMode.EXTERNAL || (distributionMode == DistributionMode.DOWNLOADABLE && formatComponentIds(componentSet))) {
+                if (distributionMode == ContentFilesType.EXTERNAL || (distributionMode == ContentFilesType.DOWNLOADABLE && formatComponentIds(componentSet))) {
                     externalJre = true;
                     break;
                 }
@@ -291,8 +291,8 @@ public abstract class MediaCompiler2 extends MediaSetCompiler {
      */
     private Set<String> writeContentFiles(ProgressRange rangeCreateDataFiles) throws IOException, InterruptedException, BuildException {
         Set<String> perComponentDatfiles = new HashSet<>();
-        DistributionMode distributionMode = getInstallerConfig2().getDistributionMode();
-        if (usesUncompressedContent()) {
+        ContentFilesType distributionMode = getInstallerConfig2().getContentFilesType();
+        if (isUncompressedContent()) {
             getLogger().info("Applying LZMA compression");
         }
         Properties properties = new Properties();
@@ -303,7 +303,7 @@ public abstract class MediaCompiler2 extends MediaSetCompiler {
         for (Set<Integer> componentSet : fileCollector.getComponentSets()) {
             if (!FileComponentMapper.containsAllComponents(componentSet, getInstallerConfig2())) {
                 FileTreeNode outputFileTree = this.mediaFiles;
-                if (distributionMode == DistributionMode.EXTERNAL || (distributionMode == DistributionMode.DOWNLOADABLE && formatComponentIds(componentSet))) {
+                if (distributionMode == ContentFilesType.EXTERNAL || (distributionMode == ContentFilesType.DOWNLOADABLE && formatComponentIds(componentSet))) {
                     outputFileTree = null;
                 }
                 currentIndex = compileContentSegment(rangeCreateDataFiles, outputFileTree, perComponentDatfiles, properties,
@@ -331,8 +331,8 @@ public abstract class MediaCompiler2 extends MediaSetCompiler {
                 dataFileUrlSet = false;
                 break;
             }
-            List excludedIds = getInstallerConfig2().getExcludedIds();
-            for (Component2 component : getContext().getProjectConfig().getVariableSettings().getComponents()) {
+            List excludedIds = getInstallerConfig2().getExcludedBeans();
+            for (Component2 component : getContext().getProjectConfig().getVariableSettings().getAllEntries()) {
                 if (Integer.parseInt(component.getId()) == componentId) {
                     if (!component.getDownloadable() || excludedIds.contains(component.getId())) {
                         dataFileUrlSet = false;
@@ -356,8 +356,8 @@ public abstract class MediaCompiler2 extends MediaSetCompiler {
         // enabled and not excluded by the launcher name "uninstaller". It is never made in test
         // builds.
         if (!initMediaFileName() && getContext().getProjectConfig().getMedia().getInstallerType() == InstallerType.REGULAR
-                && getProjectConfig().getMedia().findApplication(ApplicationType.UNINSTALL).isEnabled() &&
-                !getInstallerConfig2().getExcludedLauncherNames().contains("uninstaller")) {
+                && getProjectConfig().getMedia().findApplicationByType(ApplicationType.UNINSTALL).isEnabled() &&
+                !getInstallerConfig2().getExcludedBeans().contains("uninstaller")) {
             createUninstaller(progressRange, compiledLaunchers, processedInstallers);
         }
 
@@ -385,7 +385,7 @@ public abstract class MediaCompiler2 extends MediaSetCompiler {
             return false;
         } else {
             String errorMessage = null;
-            String maxJavaVersion = getProjectConfig().getTemplates().getMaxJavaVersion();
+            String maxJavaVersion = getProjectConfig().getTemplates().getJavaMaxVersion(true);
             if (maxJavaVersion.trim().isEmpty() || VersionCheck.checkCompatible("14", maxJavaVersion)) {
                 ArchiveInputFilter jreBundle = getJreBundle();
                 if (jreBundle == null) {
@@ -400,7 +400,7 @@ public abstract class MediaCompiler2 extends MediaSetCompiler {
             }
 
             if (errorMessage == null) {
-                errorMessage = getContext().getMediaSplitter().getSkipReason();
+                errorMessage = getContext().getMediaSplitter().getConfigurationError();
             }
 
             if (errorMessage != null) {
@@ -453,9 +453,9 @@ public abstract class MediaCompiler2 extends MediaSetCompiler {
      */
     @Override
     public Launcher2 createExtraLauncher() throws IOException {
-        ApplicationConfig uninstallerConfig = getProjectConfig().getMedia().findApplication(ApplicationType.UNINSTALL);
+        ApplicationConfig uninstallerConfig = getProjectConfig().getMedia().findApplicationByType(ApplicationType.UNINSTALL);
         UninstallerApplication uninstallerApplication = (UninstallerApplication) uninstallerConfig.getOrInstantiateBean();
-        String title = getContext().getProjectConfig().getTemplates().getTitle(true);
+        String title = getContext().getProjectConfig().getTemplates().getShortName(true);
         String linkText = Messages.format(messages.getString("UninstallerMenuEntry"), sanitizeFileName(title));
         Launcher2 uninstaller = createLauncherConfig(uninstallerConfig, uninstallerApplication, "com.install4j.runtime.installer.Uninstaller", linkText, UNINSTALL_ICONS, UNINSTALL_ICON_MAC, UNINSTALL_ICON);
         uninstaller.setMenuName(linkText);
@@ -486,7 +486,7 @@ public abstract class MediaCompiler2 extends MediaSetCompiler {
     }
 
     protected InstallerApplication loadPreCreatedJre() {
-        return (InstallerApplication) getProjectConfig().getMedia().findApplication(ApplicationType.INSTALL).getOrInstantiateBean();
+        return (InstallerApplication) getProjectConfig().getMedia().findApplicationByType(ApplicationType.INSTALL).getOrInstantiateBean();
     }
 
     /**
@@ -511,12 +511,12 @@ public abstract class MediaCompiler2 extends MediaSetCompiler {
 
     @Override
     public boolean hasLauncherOptions() {
-        return super.hasLauncherOptions() && getInstallerConfig2().getDistributionMode() == DistributionMode.DOWNLOADABLE;
+        return super.hasLauncherOptions() && getInstallerConfig2().getContentFilesType() == ContentFilesType.DOWNLOADABLE;
     }
 
     @Override
     public boolean matchesLauncherOptions(Component2 component) {
-        return super.matchesLauncherOptions(component) && !getInstallerConfig2().getExcludedIds().contains(component.getId());
+        return super.matchesLauncherOptions(component) && !getInstallerConfig2().getExcludedBeans().contains(component.getId());
     }
 
     /**

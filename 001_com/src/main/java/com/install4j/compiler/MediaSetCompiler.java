@@ -25,7 +25,7 @@ import com.install4j.compiler.build.LzmaCompressor;
 import com.install4j.compiler.build.PathUtil;
 import com.install4j.compiler.build.shrink.RuntimeShrinker;
 import com.install4j.compiler.params.ParamsFileBuilder;
-import com.install4j.config.GeneralSettings;
+import com.install4j.config.Install4JApplicationConfig;
 import com.install4j.config.ProjectConfig;
 import com.install4j.config.application.ApplicationConfig;
 import com.install4j.config.application.BeanConfig;
@@ -41,7 +41,7 @@ import com.install4j.config.jre.BundleEntry;
 import com.install4j.config.jre.JreBundleSource;
 import com.install4j.config.launcher.Launcher2;
 import com.install4j.config.launcher.VmOptionsFileMode;
-import com.install4j.config.media.MediaSet;
+import com.install4j.config.media.InstallerConfigBase;
 import com.install4j.config.settings.MergedProject;
 import com.install4j.launcher.ConsoleFormatter;
 import com.install4j.launcher.Logger;
@@ -54,11 +54,11 @@ import com.install4j.dsl.annotations.JavaLauncherConfig;
 import com.install4j.dsl.annotations.LanguageRegistry;
 import com.install4j.dsl.annotations.LauncherConfigBase;
 import com.install4j.dsl.annotations.ProjectFile;
-import com.install4j.core.config.ProjectSettings;
+import com.install4j.dsl.annotations.ConfigSection;
 import com.install4j.dsl.annotations.SplashScreenConfig;
 import com.install4j.b.b.classpath.JreSearchSequence;
 import com.install4j.b.b.classpath.JvmOption;
-import com.install4j.core.config.model.Language;
+import com.install4j.b.b.classpath.Language;
 import com.install4j.b.b.classpath.PathEntry;
 import com.install4j.b.b.classpath.VmOptions;
 import com.install4j.launcher2.BuildException;
@@ -68,17 +68,7 @@ import com.install4j.runtime.beans.applications.Application;
 import com.install4j.runtime.beans.applications.ApplicationWithPath;
 import com.install4j.runtime.beans.applications.CustomApplication;
 import com.install4j.runtime.beans.applications.VistaExecutionLevel;
-import com.install4j.runtime.installer.Installer;
-import com.install4j.runtime.installer.Uninstaller;
 import com.install4j.runtime.installer.config.Bitness;
-import com.install4j.runtime.installer.helper.versionspecific.VersionSpecificHelper;
-import com.install4j.runtime.installer.platform.win32.Common;
-import com.install4j.runtime.launcher.FirstRun;
-import com.install4j.runtime.launcher.Launcher;
-import com.install4j.runtime.launcher.MacLauncher;
-import com.install4j.runtime.launcher.UnixLauncher;
-import com.install4j.runtime.launcher.WinLauncher;
-import com.install4j.runtime.launcher.integration.SingleBundleUpdater;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -117,7 +107,7 @@ public abstract class MediaSetCompiler {
     private static final String[] CUSTOM_ICON_PNGS = {"custom_16.png", "custom_32.png", "custom_48.png", "custom_128.png", "custom_256.png"};
     private static final String CUSTOM_ICNS = "custom.icns";
     private static final String CUSTOM_ICO = "custom.ico";
-    private MediaSet project;
+    private InstallerConfigBase project;
     private MediaBuilder context;
     private Logger logger;
     protected FileComponentMapper fileCollector;
@@ -145,7 +135,7 @@ public abstract class MediaSetCompiler {
     private ArchiveInputFilter jreBundle;
     private boolean jreResolved;
 
-    protected MediaSetCompiler(MediaSet project, MediaBuilder context) {
+    protected MediaSetCompiler(InstallerConfigBase project, MediaBuilder context) {
         this.project = project;
         this.context = context;
         this.logger = context.getLogger();
@@ -316,7 +306,7 @@ public abstract class MediaSetCompiler {
         return mediaFileName;
     }
 
-    public MediaSet getProject() {
+    public InstallerConfigBase getProject() {
         return project;
     }
 
@@ -340,7 +330,7 @@ public abstract class MediaSetCompiler {
         return processedInstallers;
     }
 
-    protected final File resolveCanonicalFile(String relativePath, ProjectSettings settings) throws IOException {
+    protected final File resolveCanonicalFile(String relativePath, ConfigSection settings) throws IOException {
         return LauncherFiles.resolveFile(relativePath, settings).getCanonicalFile();
     }
 
@@ -360,7 +350,7 @@ public abstract class MediaSetCompiler {
         logger.info("Compiling launchers:");
         logger.setStatus("  ");
         try {
-            List<Launcher2> launchers = project.getLaunchers();
+            List<Launcher2> launchers = project.getEffectiveComponents();
 
             List<ApplicationConfig> installers = findIncludedInstallers();
             prepareLaunchers(launchers);
@@ -395,7 +385,7 @@ public abstract class MediaSetCompiler {
                     compileLauncherEntry(launcherConfig, thisProgressRange, largeFiles, fileHashMap);
                 }
                 processedInstallers.add(install);
-                logger.publish(null, thisProgressRange.getAbsolute(1.0f));
+                logger.updateProgress(null, thisProgressRange.getAbsolute(1.0f));
             }
         } finally {
             // Runs even when compiling fails or is cancelled, so the file mappings always reflect
@@ -439,16 +429,16 @@ public abstract class MediaSetCompiler {
     @NotNull
     protected List<ApplicationConfig> findIncludedInstallers() throws IOException {
         List<ApplicationConfig> installers = new ArrayList<>();
-        for (ApplicationConfig install : context.getProjectConfig().getMedia().getInstallers()) {
-            if (install.isCustomApplication() && !project.getExcludedIds().contains(install.getId())) {
+        for (ApplicationConfig install : context.getProjectConfig().getMedia().getApplications()) {
+            if (install.isCustomApplication() && !project.getExcludedBeans().contains(install.getId())) {
                 installers.add(install);
             }
         }
-        for (MergedProject mergedProject : getProjectConfig().getTemplates().getMergedProjects().getItems()) {
+        for (MergedProject mergedProject : getProjectConfig().getTemplates().getMergedProjects().getProjects()) {
             if (mergedProject.isEnabled() && mergedProject.isMergeInstallerApplications()) {
                 ProjectConfig compiledProject = getProjectConfig().getCompiledProject(mergedProject);
-                for (ApplicationConfig install : compiledProject.getMedia().getInstallers()) {
-                    if (install.isCustomApplication() && compiledProject.getVariableSettings().findFileset(install.getFilesetId(), getProjectConfig()) != null) {
+                for (ApplicationConfig install : compiledProject.getMedia().getApplications()) {
+                    if (install.isCustomApplication() && compiledProject.getVariableSettings().resolveFileSetId(install.getFilesetId(), getProjectConfig()) != null) {
                         installers.add(install);
                     }
                 }
@@ -459,17 +449,17 @@ public abstract class MediaSetCompiler {
 
     private void compileLauncherEntry(Launcher2 launcher, com.welneria.internal.util.ProgressRange progressRange, List<String> largeFiles, Map<String, String> fileHashMap) throws BuildException, InterruptedException, IOException {
         Logger logger = getLogger();
-        logger.publish(null, progressRange.getAbsolute(0));
-        logger.info("Compiling launcher '" + ConsoleFormatter.escape(launcher.getName(true)) + "':");
+        logger.updateProgress(null, progressRange.getAbsolute(0));
+        logger.info("Compiling launcher '" + ConsoleFormatter.underline(launcher.getIconDescription(true)) + "':");
         logger.setStatus("  ");
         LauncherConfigBase execSettings = launcher.getExecutableSettings();
         // The Java config is reset before anything is appended, so VM options and search entries
         // start from the configured values.
         execSettings.getJavaConfig().reset();
         SplashScreenConfig splashScreen = execSettings.getSplashScreen();
-        if (splashScreen.hasImage()) {
-            String splashImagePath = splashScreen.getImagePath(true);
-            logger.verbose("Loading splash screen image " + ConsoleFormatter.formatPath(splashImagePath) + " to determine its size.");
+        if (splashScreen.isShow()) {
+            String splashImagePath = splashScreen.getBitmapFile(true);
+            logger.verbose("Loading splash screen image " + ConsoleFormatter.highlight(splashImagePath) + " to determine its size.");
             try {
                 // Only width and height are needed. A read failure only warns, and the launcher is
                 // still compiled without the size.
@@ -478,7 +468,7 @@ public abstract class MediaSetCompiler {
                 splashScreen.setHeight(image.getHeight());
             } catch (IOException e) {
                 e.printStackTrace();
-                logger.warning("Could not read " + ConsoleFormatter.formatPath(splashImagePath) + " to determine size of splash screen.", "splashScreenImageNotReadable");
+                logger.warning("Could not read " + ConsoleFormatter.highlight(splashImagePath) + " to determine size of splash screen.", "splashScreenImageNotReadable");
             }
         }
 
@@ -533,8 +523,8 @@ public abstract class MediaSetCompiler {
         List entries = launcher.getExecutableSettings().getJavaConfig().getJreSearchSequence().getEntries();
         boolean tempEntryAdded = false;
         for (String jreSearchPath : getJreSearchPaths()) {
-            JreSearchSequence.DirectoryLookup directoryLookup = new JreSearchSequence.DirectoryLookup(launcher.getProject());
-            directoryLookup.setDirectory(jreSearchPath);
+            JreSearchSequence.DirectoryLookup directoryLookup = new JreSearchSequence.DirectoryLookup(launcher.getConfig());
+            directoryLookup.setLocation(jreSearchPath);
             directoryLookup.setVerified(true);
             if (!entries.contains(directoryLookup)) {
                 entries.addFirst(directoryLookup);
@@ -559,7 +549,7 @@ public abstract class MediaSetCompiler {
      */
     public Map<String, Object> getLauncherProperties(Launcher2 launcher) {
         Map<String, Object> propertiesMap = new TreeMap<String, Object>();
-        ProjectConfig launcherProjectConfig = (ProjectConfig) launcher.getProject();
+        ProjectConfig launcherProjectConfig = (ProjectConfig) launcher.getConfig();
         StringBuilder id = new StringBuilder();
         if (launcherProjectConfig != getProjectConfig()) {
             id.append(launcherProjectConfig.getTemplates().getApplicationId(true)).append(':');
@@ -569,7 +559,7 @@ public abstract class MediaSetCompiler {
         boolean swt = launcher.isSwtApp();
         propertiesMap.put("install4j.swt", swt);
         if (swt) {
-            if (launcher.getExecutableSettings().getSplashScreen().hasImage()) {
+            if (launcher.getExecutableSettings().getSplashScreen().isShow()) {
                 propertiesMap.put("install4j.splashAutoHide", true);
             }
         }
@@ -587,7 +577,7 @@ public abstract class MediaSetCompiler {
         }
         JavaLauncherConfig java = launcher.getExecutableSettings().getJavaConfig();
         StringBuilder vmOptions = new StringBuilder();
-        vmOptions.append(java.getVmOptionsText(false));
+        vmOptions.append(java.getVmParameters(false));
         Map<String, Object> launcherProperties = getLauncherProperties(launcher);
         for (Map.Entry<String, Object> entry : launcherProperties.entrySet()) {
             if (!vmOptions.isEmpty()) {
@@ -601,7 +591,7 @@ public abstract class MediaSetCompiler {
                 vmOptions.append('"');
             }
         }
-        java.setVmOptionsText(vmOptions.toString());
+        java.setVmParameters(vmOptions.toString());
     }
 
     protected final File getLauncherFile(Launcher2 launcher) throws IOException, BuildException {
@@ -630,9 +620,9 @@ public abstract class MediaSetCompiler {
      * before it. An unknown id is a build error.
      */
     private void initLanguage() throws BuildException {
-        Language defaultLanguage = context.getProjectConfig().getTemplates().getLanguageSettings().getLanguage();
-        if (project.hasCustomLocalization()) {
-            this.language = project.getCustomLocalization();
+        Language defaultLanguage = context.getProjectConfig().getTemplates().getLanguageSettings().getLanguages();
+        if (project.isOverridePrincipalLanguage()) {
+            this.language = project.getPrincipalLanguage();
             if (language.getLocalizationFile(true).trim().isEmpty() && !defaultLanguage.getLocalizationFile(true).trim().isEmpty()) {
                 getLogger().warning("The custom localization file specified for the project is not used because the media file definition overrides it to none.", "customLocalizationFileOverriddenToEmpty");
             }
@@ -640,7 +630,7 @@ public abstract class MediaSetCompiler {
             this.language = defaultLanguage;
         }
 
-        String overrideLanguageId = context.getProjectConfig().getVariableResolver().getExtensionVariable("a command line override", "sys.languageId");
+        String overrideLanguageId = context.getProjectConfig().getProjectOptions().getOverrideValue("a command line override", "sys.languageId");
         if (overrideLanguageId != null) {
             LanguageRegistry.Language languageInfo = LanguageRegistry.getInstance().findLanguage(overrideLanguageId);
             if (languageInfo == null) {
@@ -651,15 +641,15 @@ public abstract class MediaSetCompiler {
             this.language = newLanguage;
         }
 
-        getLogger().verbose("Installer language is " + language.getLanguage().getName());
+        getLogger().verbose("Installer language is " + language.resolveLanguage().getName());
         String f = language.getLocalizationFile(true);
         if (!f.trim().isEmpty()) {
-            getLogger().verbose("Custom localization file is " + ConsoleFormatter.formatPath(f));
+            getLogger().verbose("Custom localization file is " + ConsoleFormatter.highlight(f));
         }
     }
 
     private void initMediaFileName() throws BuildException {
-        mediaFileName = project.getFileName();
+        mediaFileName = project.getResolvedMediaFileName();
         if (mediaFileName.isEmpty()) {
             throw new BuildException("Media file name cannot be empty");
         }
@@ -695,7 +685,7 @@ public abstract class MediaSetCompiler {
         executableConfig.setExecutionLevel(toExecutionLevel(customApplication.getVistaExecutionLevel()));
 
         JavaLauncherConfig java = execSettings.getJavaConfig();
-        java.setArguments((customApplicationConfig.getIdRelativeTo(getProjectConfig()) + " " + customApplication.getArguments()).trim());
+        java.setArguments((ApplicationIdHelper.getId(getProjectConfig(), customApplicationConfig) + " " + customApplication.getArguments()).trim());
         return launcher;
     }
 
@@ -704,7 +694,7 @@ public abstract class MediaSetCompiler {
      * the ICO and the ICNS (from the "macos" subdirectory) come from the launcher icon directory.
      */
     protected Launcher2 createLauncherConfig(ApplicationConfig customApplicationConfig, ApplicationWithPath applicationWithPath, String mainClass, String executableName, String[] pngIconNames, String icnsIconName, String alternativeIconName) throws IOException {
-        Launcher2 launcher = new Launcher2(customApplicationConfig.getProject());
+        Launcher2 launcher = new Launcher2(customApplicationConfig.getConfig());
         launcher.setId(customApplicationConfig.getId());
         launcher.getVmOptionsFile().setMode(VmOptionsFileMode.NONE);
         launcher.setUnixMode(applicationWithPath.getUnixMode());
@@ -715,10 +705,10 @@ public abstract class MediaSetCompiler {
         if (macOSEntitlements != null && !macOSEntitlements.isEmpty()) {
             launcher.setAddMacEntitlements(true);
         }
-        launcher.getCustomScriptContent().setContent(customApplicationConfig.getCustomScript());
-        launcher.getInfoPlistContent().setContent(customApplicationConfig.getInfoPlist());
+        launcher.getCustomScriptContent().copyFrom(customApplicationConfig.getCustomScript());
+        launcher.getInfoPlistContent().copyFrom(customApplicationConfig.getInfoPlist());
         LauncherConfigBase execSettings = launcher.getExecutableSettings();
-        execSettings.getApplicationInfo().setDisplayName(executableName);
+        execSettings.getApplicationSettings().setDisplayName(executableName);
         launcher.setName(executableName);
         ExecutableConfig executableConfig = execSettings.getExecutableConfig();
         executableConfig.setExecutableDir(applicationWithPath.getUsedExecutableDirectory());
@@ -753,15 +743,15 @@ public abstract class MediaSetCompiler {
         java.setMainClass(mainClass);
         setVmOptions(applicationWithPath, customApplicationConfig, java);
         List<String> libPaths = Arrays.asList(".install4j", ".install4j" + File.separator + "user");
-        java.getLibraryPaths().setPaths(libPaths);
-        ExecutableHelper.applyExternalRoots((ProjectConfig) customApplicationConfig.getProject(), execSettings);
+        java.getNativeLibraryDirectories().setDirectories(libPaths);
+        ExecutableHelper.applyExternalRoots((ProjectConfig) customApplicationConfig.getConfig(), execSettings);
         return launcher;
     }
 
     protected final void setVmOptions(Application bean, ApplicationConfig applicationConfig, JavaLauncherConfig javaLauncherConfig) {
         StringBuilder vmOptions = new StringBuilder();
         appendVmOptions(bean, applicationConfig, vmOptions, javaLauncherConfig.getVmOptions());
-        javaLauncherConfig.setVmOptionsText(vmOptions.toString().trim());
+        javaLauncherConfig.setVmParameters(vmOptions.toString().trim());
     }
 
     /**
@@ -769,7 +759,7 @@ public abstract class MediaSetCompiler {
      * added as a versioned "9-" option, but only when no maximum is set or the maximum is 9 or
      * higher.
      */
-    protected final void appendVmOptions(Application bean, ProjectSettings settings, StringBuilder vmOptions, VmOptions vmOptionsList) {
+    protected final void appendVmOptions(Application bean, ConfigSection settings, StringBuilder vmOptions, VmOptions vmOptionsList) {
         if (JavaVersionUtil.getMajorVersion(getProjectConfig().getTemplates().getEffectiveMinJavaVersion()) >= 9) {
             // getAddOpensOption starts with a space, so it is appended without a separator. The
             // versioned variant is trimmed.
@@ -784,7 +774,7 @@ public abstract class MediaSetCompiler {
         }
 
         String bvo = bean.getVmParameters();
-        bvo = expandVariables(bvo, settings.getProject());
+        bvo = expandVariables(bvo, settings.getConfig());
         if (!bvo.isBlank()) {
             vmOptions.append(' ').append(bvo);
         }
@@ -826,14 +816,21 @@ public abstract class MediaSetCompiler {
     }
 
     protected static String expandVariables(String vmStr, ProjectFile projectFile) {
-        return projectFile.getVariableResolver().resolve(vmStr);
+        return projectFile.getProjectOptions().resolveValue(vmStr);
     }
 
     protected File resolveLocalFile(File f) {
         if (f == null) {
             return null;
         }
-        return new File(getProjectConfig().getVariableResolver().resolve(f.getPath()));
+        return new File(getProjectConfig().getProjectOptions().resolveValue(f.getPath()));
+    }
+
+    /**
+     * The file name of a launcher executable with the given base name; Windows media add ".exe".
+     */
+    public String getExecutableFileName(String baseName) {
+        return baseName;
     }
 
     public String mapPath(String path) {
@@ -902,12 +899,12 @@ public abstract class MediaSetCompiler {
         if (projectConfig.isStandalone() && buildType != BuildType.TEST_INSTALLER && buildType != BuildType.LAUNCHERS_ONLY) {
             getLogger().info("Shrinking runtime");
             Set<String> excludedClasses = new HashSet<String>(Arrays.asList(
-                    WinLauncher.class.getName(),
-                    MacLauncher.class.getName(),
-                    Launcher.class.getName(),
-                    UnixLauncher.class.getName(),
-                    FirstRun.class.getName(),
-                    SingleBundleUpdater.class.getName(),
+                    "com.install4j.runtime.launcher.WinLauncher",
+                    "com.install4j.runtime.launcher.MacLauncher",
+                    "com.install4j.runtime.launcher.Launcher",
+                    "com.install4j.runtime.launcher.UnixLauncher",
+                    "com.install4j.runtime.launcher.FirstRun",
+                    "com.install4j.runtime.launcher.integration.SingleBundleUpdater",
                     "com.exe4j.runtime.jpms.ModuleHandler",
                     "com.install4j.runtime.installer.helper.versionspecific.Java9Helper"
             ));
@@ -931,28 +928,28 @@ public abstract class MediaSetCompiler {
                 }
 
                 @Override
-                public boolean acceptApplication(ApplicationConfig application) {
+                public boolean acceptApplication(BeanConfig application) {
                     if (isInstallerBuild() && ("installer".equals(application.getId()) || "uninstaller".equals(application.getId()))) {
                         return true;
                     }
-                    return !application.isEnabled() || project.getExcludedIds().contains(application.getId());
+                    return !application.isEnabled() || project.getExcludedBeans().contains(application.getId());
                 }
             }, true);
 
             if (!isInstallerBuild()) {
-                excludedClasses.add(Installer.class.getName());
-                excludedClasses.add(Uninstaller.class.getName());
+                excludedClasses.add("com.install4j.runtime.installer.Installer");
+                excludedClasses.add("com.install4j.runtime.installer.Uninstaller");
             }
             // In installer builds this is true only if compileLaunchers processed at least one
             // custom application, so shrinking has to run after the launchers are compiled.
             // Non-installer builds always count as included.
             boolean appIncluded = !isInstallerBuild() || !getProcessedInstallers().isEmpty();
             if (appIncluded) {
-                excludedClasses.add(com.install4j.runtime.installer.Application.class.getName());
+                excludedClasses.add(APPLICATION_CLASS_NAME);
             }
 
             RuntimeShrinker runtimeShrinker = new RuntimeShrinker(source, shrunkFile, excludedClasses, Collections.singletonList(""), Arrays.asList(
-                    Common.class.getPackage().getName(), VersionSpecificHelper.class.getPackage().getName(),
+                    "com.install4j.runtime.installer.platform.win32", "com.install4j.runtime.installer.helper.versionspecific",
                     "com.install4j.runtime.shaded.jline"), collectRuntimeEntries(appIncluded));
             Set<String> removedFiles = runtimeShrinker.shrink();
             // Integer percentage of the size saved, e.g. a 10,000,000-byte source shrunk to
@@ -983,7 +980,7 @@ public abstract class MediaSetCompiler {
 
         ProjectConfig projectConfig = getProjectConfig();
         collectJarEntries(cp, projectConfig, appIncluded);
-        for (ProjectConfig mergedProject : projectConfig.getTemplates().getMergedProjects().getProjects()) {
+        for (ProjectConfig mergedProject : projectConfig.getTemplates().getMergedProjects().getEnabledProjectConfigs()) {
             collectJarEntries(cp, mergedProject, appIncluded);
         }
         return cp;
@@ -991,10 +988,10 @@ public abstract class MediaSetCompiler {
 
     private void collectJarEntries(ClassPath cp, ProjectConfig projectConfig, boolean appIncluded) throws IOException {
         if (appIncluded) {
-            for (PathEntry entry : projectConfig.getMedia().getCustomCode().getEntries()) {
+            for (PathEntry entry : projectConfig.getMedia().getCustomCode().getHandlers()) {
                 if (entry instanceof CustomCode.ScanDirectoryEntry) {
                     CustomCode.ScanDirectoryEntry scanDirectoryEntry = (CustomCode.ScanDirectoryEntry) entry;
-                    String[] jarNames = scanDirectoryEntry.listJarNames();
+                    String[] jarNames = scanDirectoryEntry.listArchiveNames();
                     if (jarNames != null) {
                         for (String jarName : jarNames) {
                             JarClassSource jarClassSource = new JarClassSource();
@@ -1044,11 +1041,11 @@ public abstract class MediaSetCompiler {
     }
 
     public boolean hasLauncherOptions() {
-        return !getProject().getDefaultVmOptions(true).isEmpty();
+        return !getProject().getDownloadUrl(true).isEmpty();
     }
 
-    public boolean shouldDownload(Component2 component) {
-        return component.isDownloadable() && hasLauncherOptions();
+    public boolean matchesLauncherOptions(Component2 component) {
+        return component.getDownloadable() && hasLauncherOptions();
     }
 
     public void setLogger(Logger logger) {
@@ -1070,7 +1067,7 @@ public abstract class MediaSetCompiler {
      */
     protected ArchiveOptions.EntryFilter createJreFilter(ArchiveInputFilter jreBundle) throws BuildException {
         List<String> removePathList = new ArrayList<>();
-        String removePaths = getContext().getStringProperty(JRE_REMOVE_PATHS, null);
+        String removePaths = getContext().getExtensionVariable(JRE_REMOVE_PATHS, null);
         if (removePaths != null) {
             removePathList.addAll(Arrays.asList(removePaths.split(",")));
         }
@@ -1107,13 +1104,13 @@ public abstract class MediaSetCompiler {
         return path -> {
             for (String prefix : removePathList) {
                 if (path.startsWith(prefix)) {
-                    getLogger().verbose("skipped " + ConsoleFormatter.formatPath(path) + " because of JRE bundle filter \"" + prefix + ".*\"");
+                    getLogger().verbose("skipped " + ConsoleFormatter.highlight(path) + " because of JRE bundle filter \"" + prefix + ".*\"");
                     return null;
                 }
             }
             for (String exact : removePaths2) {
                 if (path.equals(exact)) {
-                    getLogger().verbose("skipped " + ConsoleFormatter.formatPath(path) + " because of JRE bundle filter \"" + exact + "\"");
+                    getLogger().verbose("skipped " + ConsoleFormatter.highlight(path) + " because of JRE bundle filter \"" + exact + "\"");
                     return null;
                 }
             }
@@ -1156,13 +1153,13 @@ public abstract class MediaSetCompiler {
      */
     public void resolveJreBundle(boolean resolveExecutable) throws BuildException {
         this.jreResolved = true;
-        JreBundle jreBundle = getProject().getJreBundle();
-        if (!getContext().getBuildOptions().isSkipJreBundle() && jreBundle.isIncludedJre()) {
+        JreBundle jreBundle = getProject().getCachedDescriptor();
+        if (!getContext().getBuildOptions().isSkipJreBundle() && jreBundle.hasBundle()) {
             try {
                 this.jreBundle = selectJreBundle(jreBundle.getSource(), resolveExecutable);
-                GeneralSettings generalSettings = getProjectConfig().getTemplates();
-                String minJavaVersion = generalSettings.getMinJavaVersion(true);
-                String maxJavaVersion = generalSettings.getMaxJavaVersion(true);
+                Install4JApplicationConfig generalSettings = getProjectConfig().getTemplates();
+                String minJavaVersion = generalSettings.getJavaMinVersion(true);
+                String maxJavaVersion = generalSettings.getJavaMaxVersion(true);
                 String bundleJavaVersion = this.jreBundle.getJavaVersion();
                 if (!bundleJavaVersion.equals("unknown")) {
                     if (!minJavaVersion.isBlank() && !VersionUtil.isAtLeast(bundleJavaVersion, minJavaVersion)) {
@@ -1196,7 +1193,7 @@ public abstract class MediaSetCompiler {
 
     @NotNull
     private ArchiveInputFilter loadPreCreatedJre() throws BuildException {
-        String platform = getProject().getJreBundle().getPlatform(true);
+        String platform = getProject().getCachedDescriptor().getPlatform(true);
         BundleEntry bundleEntry = JreBundleCache.getInstance().findBundle(platform);
         String version;
         String platform2;
@@ -1258,7 +1255,7 @@ public abstract class MediaSetCompiler {
     }
 
     public boolean isLinkingEnabled() {
-        return context.getProjectConfig().getVariableSettings().isLinkingEnabled();
+        return context.getProjectConfig().getVariableSettings().getPreserveSymlinks();
     }
 
     public boolean isIncrementalBuild() {

@@ -74,7 +74,7 @@ public class UpdateDescriptorWriter {
             XmlUtil.addValue(element, attribute.getKey(), attribute.getValue());
         }
         LanguageSettings languageSettings = projectConfig.getTemplates().getLanguageSettings();
-        Language principalLanguage = languageSettings.getPrincipalLanguage();
+        Language principalLanguage = languageSettings.getLanguages();
         // The principal language comes first. The other default languages follow, skipping the
         // principal's id so it is not written twice. Every language gets a comment element, even
         // when there is no text.
@@ -131,7 +131,7 @@ public class UpdateDescriptorWriter {
             LanguageSettings languageSettings = projectConfig.getTemplates().getLanguageSettings();
 
             Map<String, String> result = new LinkedHashMap<>();
-            putComment(languageSettings.getPrincipalLanguage(), result, primary, secondary);
+            putComment(languageSettings.getLanguages(), result, primary, secondary);
             for (Language language : languageSettings.createDefaultLanguages()) {
                 putComment(language, result, primary, secondary);
             }
@@ -147,7 +147,7 @@ public class UpdateDescriptorWriter {
                 comment = secondary.findCommentFile(languageId);
             }
             if (comment != null) {
-                String commentText = FileUtil.readText(LauncherFiles.resolveFile(comment.resolvePath("."), comment));
+                String commentText = FileUtil.readText(LauncherFiles.resolveFile(comment.resolveAgainst("."), comment));
                 if (commentText != null && !commentText.isEmpty()) {
                     result.put(languageId, commentText);
                 }
@@ -164,7 +164,7 @@ public class UpdateDescriptorWriter {
 
         private void putAttributes(Map<String, String> result, AutoUpdateSettings settings) {
             for (CustomAttribute customAttribute : settings.getCustomAttributes()) {
-                result.put(customAttribute.getNameText(true), customAttribute.getValueText(true));
+                result.put(customAttribute.getName(), customAttribute.getValueText(true));
             }
         }
 

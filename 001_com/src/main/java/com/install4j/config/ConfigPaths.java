@@ -2,14 +2,18 @@ package com.install4j.config;
 
 import com.welneria.internal.license.LicenseSettings;
 import com.welneria.internal.util.XmlUtil;
+import com.install4j.config.editor.JdkConfig;
 import com.install4j.dsl.annotations.ConfigStore;
 import com.install4j.launcher.AbstractLauncher;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.jdom2.Element;
 import org.jdom2.JDOMException;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * The program's own settings file. On first use it is created from config_template.xml in the
@@ -23,9 +27,16 @@ public class ConfigPaths extends ConfigStore {
     private static final String MULTIPLE_TABS_NOTICE_SHOWN_ATTRIBUTE = "multipleTabsNoticeShown";
     private static final boolean DEFAULT_MULTI_PLATFORM = true;
     private static final boolean DEFAULT_MULTIPLE_TABS_NOTICE_SHOWN = true;
+    private static final String JDKS_ELEMENT_NAME = "jdks";
 
     private boolean multiPlatform = DEFAULT_MULTI_PLATFORM;
     private boolean multipleTabsNoticeShown = DEFAULT_MULTIPLE_TABS_NOTICE_SHOWN;
+    /**
+     * The JDKs as read; they are made into JdkConfig objects on first use, since those need the
+     * loaded instance.
+     */
+    private Element jdksElement;
+    private List<JdkConfig> jdks;
 
     /**
      * Loaded on the first call: from the settings file if it exists, otherwise from the template,
@@ -70,10 +81,46 @@ public class ConfigPaths extends ConfigStore {
         setDirty(true);
     }
 
+    /**
+     * The JDK configured for the code editor under this name, or null.
+     */
+    @Nullable
+    public JdkConfig getJdk(String name) {
+        for (JdkConfig jdk : getJdks()) {
+            if (jdk.getIconDescription(false).equals(name)) {
+                return jdk;
+            }
+        }
+        return null;
+    }
+
+    private List<JdkConfig> getJdks() {
+        if (jdks == null) {
+            jdks = new ArrayList<>();
+            if (jdksElement != null) {
+                for (Element child : jdksElement.getChildren(JdkConfig.TYPE_NAME)) {
+                    JdkConfig jdk = new JdkConfig();
+                    jdk.read(child);
+                    jdks.add(jdk);
+                }
+            }
+        }
+        return jdks;
+    }
+
     @Override
     protected void writeSettings(Element e) {
         XmlUtil.writeBoolean(e, MULTI_PLATFORM_ATTRIBUTE, multiPlatform, DEFAULT_MULTI_PLATFORM);
         XmlUtil.writeBoolean(e, MULTIPLE_TABS_NOTICE_SHOWN_ATTRIBUTE, multipleTabsNoticeShown, DEFAULT_MULTIPLE_TABS_NOTICE_SHOWN);
+        if (jdks != null) {
+            Element jdksElement = new Element(JDKS_ELEMENT_NAME);
+            for (JdkConfig jdk : jdks) {
+                jdk.write(jdksElement);
+            }
+            e.addContent(jdksElement);
+        } else if (jdksElement != null) {
+            e.addContent(jdksElement.clone());
+        }
         super.writeSettings(e);
     }
 
@@ -81,6 +128,8 @@ public class ConfigPaths extends ConfigStore {
     protected void readSettings(Element e) {
         multiPlatform = XmlUtil.readBoolean(e, MULTI_PLATFORM_ATTRIBUTE, DEFAULT_MULTI_PLATFORM);
         multipleTabsNoticeShown = XmlUtil.readBoolean(e, MULTIPLE_TABS_NOTICE_SHOWN_ATTRIBUTE, DEFAULT_MULTIPLE_TABS_NOTICE_SHOWN);
+        jdksElement = e.getChild(JDKS_ELEMENT_NAME);
+        jdks = null;
         super.readSettings(e);
     }
 

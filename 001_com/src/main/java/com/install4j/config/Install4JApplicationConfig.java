@@ -587,7 +587,7 @@ public class Install4JApplicationConfig extends ApplicationSettings implements J
 
     public void setJdk(JdkConfig jdk) {
         // A null jdk clears the name to "", the same value getDefaultJdkName returns.
-        String jdkName = jdk != null ? jdk.getName() : "";
+        String jdkName = jdk != null ? jdk.getIconDescription(false) : "";
         firePropertyChange(jdkNameKey, this.jdkName, jdkName);
         this.jdkName = jdkName;
     }
@@ -613,7 +613,7 @@ public class Install4JApplicationConfig extends ApplicationSettings implements J
                         // set on the config.
                         int majorVersion = findMajorVersion(true);
                         if (majorVersion > 0)
-                            jdkConfig.setMajorVersion(String.valueOf(majorVersion));
+                            jdkConfig.setVersion(String.valueOf(majorVersion));
                         return jdkConfig;
                     } else {
                         logger.warning("The JDK defined via the system property " + replacedSystemPropName + " does not exist. It will not be used.", "namedJdkMissing");
@@ -639,7 +639,7 @@ public class Install4JApplicationConfig extends ApplicationSettings implements J
                 JreBundleSetting jreBundleSetting = getJreBundles();
                 File jdkLocation = null;
                 try {
-                    jdkLocation = JdkDownloader.download(jreBundleSetting.getJdkProvider(), jreBundleSetting.getRelease(), majorVersion, jdkSource);
+                    jdkLocation = JdkDownloader.download(jreBundleSetting.getProviderId(), jreBundleSetting.getRelease(), majorVersion, jdkSource);
                 } catch (Exception e) {
                     // Any exception from the download is only logged. jdkLocation stays null, so
                     // the method ends by returning null.

@@ -613,6 +613,13 @@ public class ProjectConfig extends ProjectFile {
         return null;
     }
 
+    /**
+     * Shows the filter every bean of the project and its merged projects.
+     */
+    public void filterBeans(BeanConfig.BeanFilter filter, boolean recursive) {
+        findConfig(filter, recursive);
+    }
+
     // Variables compile first. A merged project that fails to load is printed and skipped, so the
     // rest still compile.
     public void compile(MediaSetCompiler mc) throws BuildException {

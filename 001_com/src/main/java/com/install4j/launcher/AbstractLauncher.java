@@ -287,6 +287,13 @@ public abstract class AbstractLauncher implements LicenseClient.CollisionListene
         return gui;
     }
 
+    /**
+     * Whether someone can answer prompts: in the IDE or on a console.
+     */
+    public boolean isInteractive() {
+        return isGui() || System.console() != null;
+    }
+
     protected boolean isVerbose() {
         if (parent != null) {
             return parent.verbose;

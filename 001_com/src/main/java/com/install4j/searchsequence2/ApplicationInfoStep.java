@@ -134,7 +134,7 @@ public class ApplicationInfoStep extends WizardStep {
                 "href=\"install4j.cli.gradle\">Gradle</a> <a href=\"install4j.cli.maven\">Maven</a> or <a " +
                 "href=\"install4j.cli.ant\">Ant</a>, there are special flags or task properties, so you do not have to use a compiler variable.</p>";
         add(GuiHelper.deriveHintLabel(new JLabel("Examples:")), "skip 2, wrap unrel");
-        // The first flag is true exactly for the three fields that checkInput requires, and false
+        // The first flag is true exactly for the three fields that validateInput requires, and false
         // for publisher and publisher URL.
         addTextField("Full name", "My Application", fullNameField, this, true, true, toolTipFullName);
         addTextField("Short name", "myapp", shortNameField, this, true, false, toolTipShortName);

@@ -69,6 +69,10 @@ public class WindowsPkcs12KeyStore extends CertificateChain {
         logger.verbose("Loaded " + certificateChains.size() + " key(s) from " + keyStoreFile);
     }
 
+    public boolean matchesFile(File file) {
+        return file.getAbsoluteFile().equals(keyStoreFile.getAbsoluteFile());
+    }
+
     @Override
     public Provider getProvider() {
         return Security.getProvider("BC");

@@ -45,7 +45,7 @@ public class MediaFilesStep extends ItemSelector<InstallerConfigBase> {
     }
 
     @Override
-    public String getConceptKey() {
+    public String getConceptId() {
         return MEDIA_CONCEPT_KEY;
     }
 
@@ -77,11 +77,11 @@ public class MediaFilesStep extends ItemSelector<InstallerConfigBase> {
     }
 
     @Override
-    protected void onVisibilityChanged(boolean visible) {
-        super.onVisibilityChanged(visible);
+    protected void onNavigate(boolean navigateAway) {
+        super.onNavigate(navigateAway);
         // Leaving the step closes any wizard the editor panel has open. The cast relies on
         // createEditorPanel always returning a MediaFileEditorPanel.
-        if (!visible) {
+        if (navigateAway) {
             ((MediaFileEditorPanel)getEditorPanel()).closeWizard();
         }
     }

@@ -1,6 +1,6 @@
 package com.install4j.security.pkcs11;
 
-import com.install4j.codesigning.CommandSignerTest;
+import com.install4j.codesigning.SigningTestKeys;
 import com.install4j.codesigning.IndirectDataContent;
 import com.install4j.codesigning.windows.CmsSigner;
 import com.install4j.launcher.Logger;
@@ -64,7 +64,7 @@ class Pkcs11StoreTest {
         for (String label : new String[]{"first", "second"}) {
             File keyDir = new File(dir, label);
             keyDir.mkdir();
-            certificate = CommandSignerTest.writeKeyAndCertificate(keyDir);
+            certificate = SigningTestKeys.writeKeys(keyDir, "CN=" + label);
             keyStore.setKeyEntry(label, KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Files.readAllBytes(new File(keyDir, "key.der").toPath()))),
                     "1234".toCharArray(), new Certificate[]{certificate});
         }

@@ -65,6 +65,49 @@ class ClassSearchDialogTest {
         assertNotNull(entry.openStream());
     }
 
+    static byte[] classBytes(String name, boolean withMain) {
+        org.objectweb.asm.ClassWriter writer = new org.objectweb.asm.ClassWriter(0);
+        writer.visit(org.objectweb.asm.Opcodes.V17, org.objectweb.asm.Opcodes.ACC_PUBLIC, name, null, "java/lang/Object", null);
+        if (withMain) {
+            writer.visitMethod(org.objectweb.asm.Opcodes.ACC_PUBLIC | org.objectweb.asm.Opcodes.ACC_STATIC, "main", "([Ljava/lang/String;)V", null, null).visitEnd();
+        }
+        return writer.toByteArray();
+    }
+
+    @Test
+    void mainClassDialogListsOnlyClassesWithMain() throws Exception {
+        Path main = Files.createDirectories(dir.resolve("app/p")).resolve("Main.class");
+        Files.write(main, classBytes("p/Main", true));
+        Path plain = dir.resolve("Plain.class");
+        Files.write(plain, classBytes("q/Plain", false));
+        ClassPath appPath = new ClassPath();
+        DirectoryClassSource dirSource = new DirectoryClassSource();
+        dirSource.setSourcePath(dir.resolve("app").toString());
+        appPath.add(dirSource);
+        FileClassSource fileSource = new FileClassSource();
+        fileSource.setPath(plain.toString());
+        appPath.add(fileSource);
+        assertEquals("q.Plain", appPath.findClass("q.Plain").getClassName());
+
+        JFrame frame = new JFrame();
+        com.install4j.editor.entries.MainClassDialog[] dialog = new com.install4j.editor.entries.MainClassDialog[1];
+        GuiTestSupport.onEdt(() -> dialog[0] = new com.install4j.editor.entries.MainClassDialog(frame));
+        CompletableFuture<ClassEntry> result = GuiTestSupport.start(() -> dialog[0].selectMainClass(appPath));
+        GuiTestSupport.waitForDialog(com.install4j.editor.entries.MainClassDialog.class);
+        for (int i = 0; i < 100 && dialog[0].getListModel().isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        GuiTestSupport.onEdt(() -> {
+            assertEquals("[p.Main]", dialog[0].getListModel().toString());
+            // OK without a selection keeps the dialog open
+            dialog[0].getOkButton().doClick();
+            assertTrue(dialog[0].isVisible());
+            dialog[0].getList().setSelectedIndex(0);
+            dialog[0].getOkButton().doClick();
+        });
+        assertEquals("p.Main", GuiTestSupport.get(result).getClassName());
+    }
+
     @Test
     void selectionDialogAcceptsClassesOnly() throws Exception {
         JFrame frame = new JFrame();

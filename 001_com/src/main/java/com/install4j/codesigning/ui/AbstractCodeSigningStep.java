@@ -232,7 +232,7 @@ public abstract class AbstractCodeSigningStep extends WizardStep {
     @Override
     protected void layoutComponents() {
         super.layoutComponents();
-        // Runs after super.initSettings so component state reflects the settings just loaded.
+        // Runs after super.layoutComponents so component state reflects the settings just loaded.
         updateComponents();
     }
 

@@ -30,7 +30,7 @@ import net.miginfocom.swing.MigLayout;
 
 /**
  * Step for macOS signing and notarization settings. Controls are created in createComponents, laid
- * out in initSettings and bound to the current CodeSigningConfig in applySettings.
+ * out in layoutComponents and bound to the current CodeSigningConfig in loadConfiguration.
  */
 public class MacCodeSigningStep extends AbstractCodeSigningStep {
 

@@ -146,7 +146,7 @@ public class WindowsCodeSigningStep extends AbstractCodeSigningStep {
         certificateField.setName(WINDOWS_KEYSTORE_CERTIFICATE_NAME_KEY);
         UndoableBindings.setSubject("Windows keystore certificate", certificateField);
         pkcs11Selector = new Pkcs11Section(true);
-        // Built here, before layoutControls adds it to the panel and initFromConfig hands it its
+        // Built here, before layoutComponents adds it to the panel and loadConfiguration hands it its
         // settings.
         pkcs11Selector.createComponents();
         chainedCertDirField = createTextField(WINDOWS_CERT_DIR_KEY, "Windows intermediate certificate directory");

@@ -59,12 +59,11 @@ public class CompilerProgress {
             messagePrefixes.push("");
         }
 
-        @Override
         public float updateProgress(float progress) {
             // Only forward steps larger than 0.005 are added, and smaller steps accumulate against
             // lastProgress. Example: from 0.100, an update to 0.103 adds nothing, then 0.106 adds
             // 0.006. Backward moves never subtract.
-            progress = super.updateProgress(progress);
+            progress = scale(progress);
 
             final float eps = 0.005f;
             if (progress - lastProgress > eps) {

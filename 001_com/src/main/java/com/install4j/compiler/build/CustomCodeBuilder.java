@@ -18,7 +18,7 @@ import com.install4j.config.launcher.Launcher2;
 import com.install4j.config.media.InstallerConfigBase;
 import com.install4j.config.media.MacosPlatformMedia;
 import com.install4j.config.media.Require64BitVmAware;
-import com.install4j.config.media.WindowsInstallerConfig;
+import com.install4j.config.media.ArchitectureAware;
 import com.install4j.config.macos.MacosArchitecture;
 import com.install4j.config.macos.MacosCommonConfig;
 import com.install4j.launcher.Logger;
@@ -186,7 +186,7 @@ public class CustomCodeBuilder {
                 // A bundle matches if it targets all launchers, or if it lists this launcher's
                 // unqualified id and belongs to the same project. The project check keeps equal
                 // ids from different projects apart.
-                if (macOSBundle.isAllLaunchers() || macOSBundle.getParentConfig() == custom.getParentConfig() && macOSBundle.getLauncherIds().contains(customId)) {
+                if (macOSBundle.isAllLaunchers() || macOSBundle.getConfig() == custom.getConfig() && macOSBundle.getLauncherIds().contains(customId)) {
                     bundlesForLauncher.add(macOSBundle);
                 }
             }
@@ -251,7 +251,7 @@ public class CustomCodeBuilder {
      */
     public static String buildLauncherId(ProjectConfig context, ConfigItem configItem) {
         String id = configItem.getId();
-        ProjectConfig itemContext = (ProjectConfig) configItem.getParentConfig();
+        ProjectConfig itemContext = (ProjectConfig) configItem.getConfig();
         if (itemContext == context) {
             return id;
         } else {
@@ -271,10 +271,10 @@ public class CustomCodeBuilder {
         // Native libraries are added only for the cross-platform look and feel, and only those
         // matching the media's target. A Windows architecture that is not listed in the switch
         // adds no library.
-        if (ic.getLookAndFeelConfig().getType() == LookAndFeelType.CROSS_PLATFORM) {
+        if (ic.getEffectiveLauncherSettings().getLookAndFeelType() == LookAndFeelType.CROSS_PLATFORM) {
             addFile(MediaBuilder.getTempFile("flatlaf.jar"), root);
-            if (ic instanceof WindowsInstallerConfig) {
-                switch (((WindowsInstallerConfig) ic).getArchitecture()) {
+            if (ic instanceof ArchitectureAware) {
+                switch (((ArchitectureAware) ic).getArchitecture()) {
                     case X86_32 -> addFile(MediaBuilder.getTempFile("flatlaf-windows-x86.dll"), root);
                     case X86_64 -> addFile(MediaBuilder.getTempFile("flatlaf-windows-x86_64.dll"), root);
                     case ARM64 -> addFile(MediaBuilder.getTempFile("flatlaf-windows-arm64.dll"), root);
@@ -311,7 +311,7 @@ public class CustomCodeBuilder {
 
         // This works on a copy, so reversing it leaves the configured list unchanged. Entries are
         // processed from last to first.
-        List<PathEntry> entries = new ArrayList<PathEntry>(projectConfig.getMedia().getCustomCode().getEntries());
+        List<PathEntry> entries = new ArrayList<PathEntry>(projectConfig.getMedia().getCustomCode().getHandlers());
         Collections.reverse(entries);
 
         // Returning here with no entries means nothing is logged.
@@ -326,8 +326,8 @@ public class CustomCodeBuilder {
             for (PathEntry entry : entries) {
                 if (entry instanceof CustomCode.FileEntry) {
                     addFileEntry(entry);
-                } else if (entry instanceof CustomCode.DirectoryEntry2) {
-                    addDirectoryEntry((CustomCode.DirectoryEntry2) entry);
+                } else if (entry instanceof CustomCode.DirectoryEntry) {
+                    addDirectoryEntry((CustomCode.DirectoryEntry) entry);
                 } else if (entry instanceof CustomCode.ScanDirectoryEntry) {
                     scanDirectoryEntry(root, (CustomCode.ScanDirectoryEntry) entry, installedArchivesMap);
                 } else if (entry instanceof CustomCode.ArchiveEntry || entry instanceof CustomCode.ResourceEntry) {
@@ -349,7 +349,7 @@ public class CustomCodeBuilder {
         File jarFile = new File(context.getOutputDirectory(), "user.jar");
         // Uses the project's compression level and always writes user.jar into the output
         // directory.
-        ZipArchive zipArchive = new ZipArchive(jarFile, ZipEntry.DEFLATED, compiler.getProjectConfig().getTemplates().getCompressionLevel(), compiler, log, null);
+        ZipArchive zipArchive = new ZipArchive(jarFile, ZipEntry.DEFLATED, compiler.getProjectConfig().getTemplates().getCompression(), compiler, log, null);
         ArchiveBuilder.addDirectory(zipArchive, customDir, "", true, compiler, '/');
         zipArchive.finish();
         root.addEntry("user.jar", jarFile);
@@ -361,16 +361,16 @@ public class CustomCodeBuilder {
         log.setStatus("  ");
         try {
             // Wildcards are resolved against the file store before the path is made canonical.
-            CustomCode.copyClassFile(resolveFile(entry.resolveWildcard(context.getFileStore()), entry.getProjectFile()), customDir, log);
+            CustomCode.copyClassFile(resolveFile(entry.resolveWildcard(context.getFileStore()), entry.getConfig()), customDir, log);
         } finally {
             log.end();
         }
     }
 
-    private void addDirectoryEntry(CustomCode.DirectoryEntry2 entry) throws IOException {
+    private void addDirectoryEntry(CustomCode.DirectoryEntry entry) throws IOException {
         Logger log = context.getLogger();
         log.verbose("directory entry " + entry.resolveAgainst("."));
-        FileUtil.copyDirectory(resolveFile(entry.resolveAgainst("."), entry.getProjectFile()), customDir, true);
+        FileUtil.copyDirectory(resolveFile(entry.resolveAgainst("."), entry.getConfig()), customDir, true);
     }
 
     private void scanDirectoryEntry(FileTreeNode root, CustomCode.ScanDirectoryEntry entry,
@@ -378,7 +378,7 @@ public class CustomCodeBuilder {
         Logger log = context.getLogger();
         log.verbose("scan directory entry " + entry.resolveAgainst("."));
 
-        String[] jars = entry.listJarNames();
+        String[] jars = entry.listArchiveNames();
         // A null jar list adds nothing, and this is not treated as an error.
         if (jars == null) {
             return;
@@ -387,14 +387,14 @@ public class CustomCodeBuilder {
         for (String jar : jars) {
             // Each jar name is resolved relative to the scan directory after wildcard resolution.
             File fileEntry = new File(entry.resolveWildcard(context.getFileStore()), jar);
-            addArchiveEntry(root, fileEntry.getPath(), installedArchiveMap, entry.getProjectFile());
+            addArchiveEntry(root, fileEntry.getPath(), installedArchiveMap, entry.getConfig());
         }
 
     }
 
     private void addEntry(FileTreeNode root, PathEntry entry,
                           Map<File, FileTreeNode> installedArchiveMap) throws IOException, InterruptedException, BuildException {
-        addArchiveEntry(root, entry.resolveAgainst("."), installedArchiveMap, entry.getProjectFile());
+        addArchiveEntry(root, entry.resolveAgainst("."), installedArchiveMap, entry.getConfig());
     }
 
     private void addArchiveEntry(FileTreeNode root, String file, Map<File, FileTreeNode> installedArchiveMap, ProjectFile projectFile) throws IOException, InterruptedException, BuildException {
@@ -456,7 +456,7 @@ public class CustomCodeBuilder {
             } else if (packJars && jar) {
                 // packJar may return null. In that case the unpacked jar is kept under its
                 // original name.
-                File packedJar = compiler.getMediaSplitter().packJar(archiveFile, context.getLogger());
+                File packedJar = compiler.getMediaSplitter().packFile(archiveFile, context.getLogger());
                 if (packedJar != null) {
                     inputArchiveFile = packedJar;
                     fileName += ".pack";

@@ -69,7 +69,7 @@ public class DebugInstallerBuilder {
             final File copyDirFile = new File(copyDir);
             logger.info("");
 
-            if (compiler.isCustomBuild() && !context.getBuildOptions().isPack200Enabled()) {
+            if (compiler.isCustomBuild() && !context.getProjectConfig().getTemplates().isPack200Compression()) {
                 compiler.getLogger().warning("Pack 200 will not be applied to all files when building debug installers.", "pack200NotForDebugInstallers");
             }
 

@@ -26,9 +26,9 @@ public class ExecutableHelper {
     public static void applyExternalRoots(ProjectConfig config, LauncherConfigBase launcherConfigBase) {
         Install4JApplicationConfig templates = config.getTemplates();
 
-        JavaLauncherConfig javaLauncher = launcherConfigBase.getJavaLauncher();
+        JavaLauncherConfig javaLauncher = launcherConfigBase.getJavaConfig();
 
-        List configEntries = javaLauncher.getClassPath().getEntries();
+        List configEntries = javaLauncher.getJreSearchSequence().getEntries();
         List templateEntries = templates.getRuntimeSettings().getEntries();
 
         // The check is by identity. If both are the same list, clearing it first would leave it
@@ -38,9 +38,9 @@ public class ExecutableHelper {
             configEntries.addAll(templateEntries);
         }
 
-        javaLauncher.setJavaMinVersion(templates.getEffectiveMinJavaVersion());
-        javaLauncher.setJavaMaxVersion(templates.getEffectiveMaxJavaVersion());
-        javaLauncher.setAllowBetaVm(templates.isAllowBetaVm());
+        javaLauncher.setMinVersion(templates.getEffectiveMinJavaVersion());
+        javaLauncher.setMaxVersion(templates.getEffectiveMaxJavaVersion());
+        javaLauncher.setAllowBetaVM(templates.isAllowBetaVm());
     }
 
     /**
@@ -78,7 +78,7 @@ public class ExecutableHelper {
     public static String getExternalRootPrefix(Launcher2 launcher2, MediaSetCompiler builder) {
         String prefix = "";
         if (builder != null && !launcher2.getFileset().trim().isEmpty()) {
-            ProjectConfig config = (ProjectConfig) launcher2.getProjectConfig();
+            ProjectConfig config = (ProjectConfig) launcher2.getConfig();
             for (Root root : config.getVariableSettings().getRoots()) {
                 if (root.getFileset().equals(launcher2.getFileset()) && root.getLocation(false).isEmpty()) {
                     Root usedRoot = builder.getFileMapper().mapRoot(root);
@@ -110,9 +110,9 @@ public class ExecutableHelper {
      */
     public static void forEachIconFile(Launcher2 launcher, boolean onlyDefaultSize, BiConsumer<String, File> callback) throws IOException {
         SplashScreenConfig splashScreenConfig = launcher.getExecutableSettings().getSplashScreenConfig();
-        if (splashScreenConfig.hasIcon()) {
-            File externalIconFile = LauncherFiles.resolveFile(splashScreenConfig.getIconPath(true), splashScreenConfig);
-            String baseName = splashScreenConfig.getBaseName();
+        if (splashScreenConfig.isShow()) {
+            File externalIconFile = LauncherFiles.resolveFile(splashScreenConfig.getBitmapFile(true), splashScreenConfig);
+            String baseName = splashScreenConfig.getCachedBitmapName();
 
             callback.accept(baseName, externalIconFile);
             Map<Integer, File> variants = LauncherFiles.findVariants(externalIconFile);

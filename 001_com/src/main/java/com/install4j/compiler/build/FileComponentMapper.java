@@ -86,9 +86,9 @@ public class FileComponentMapper {
      * Paths that get ID 0 from the first two checks skip component matching entirely, so they end
      * up with only {0}.
      */
-    private Set<Integer> resolveComponents(String filePath, FileTreeNode file) throws IOException {
+    private Set<Integer> resolveComponents(String filePath, FileTreeNode file) throws IOException, BuildException {
         Set<Integer> componentIDs = new HashSet<>(8);
-        String linkTarget = AbstractTask.withExtension(filePath.replace('\\', '/'), ".i4jlnk");
+        String linkTarget = withoutExtension(filePath.replace('\\', '/'), ".i4jlnk");
         if (linkTarget.startsWith(".install4j")) {
             componentIDs.add(0);
         }
@@ -98,14 +98,14 @@ public class FileComponentMapper {
             installation = compiler.createExtraLauncher();
         }
         if (installation != null) {
-            String installationName = installation.getExecutableSettings().getExecutableSettings().getFullPath(true);
+            String installationName = ExecutableHelper.getExecutablePath(installation, compiler);
             if (installationName != null && !installationName.isEmpty()) {
                 if (linkTarget.equals(installationName) || linkTarget.equals(installationName + ".exe") || linkTarget.startsWith(installationName + ".app")) {
                     componentIDs.add(0);
                 }
             }
         }
-        List<Component2> components = projectConfig.getVariableSettings().getComponents();
+        List<Component2> components = projectConfig.getVariableSettings().getAllEntries();
         if (components.isEmpty()) {
             componentIDs.add(0);
         } else if (componentIDs.isEmpty()) {
@@ -128,6 +128,13 @@ public class FileComponentMapper {
     }
 
     /**
+     * E.g. ("lib/a.jar.i4jlnk", ".i4jlnk") gives "lib/a.jar"; other paths stay as they are.
+     */
+    private static String withoutExtension(String path, String extension) {
+        return path.endsWith(extension) ? path.substring(0, path.length() - extension.length()) : path;
+    }
+
+    /**
      * Remapped entries are compared against the executable path. A .vmoptions file from
      * includedFiles is first matched by its name without that extension, against the unconverted
      * location.
@@ -137,8 +144,8 @@ public class FileComponentMapper {
             return true;
         } else  {
             for (EntryItem entry : inclusion.getEntries()) {
-                String path = entry.getLocation(compiler.getFileStore()).replace('\\', '/');
-                if (entry.getFileType().isRemapped()) {
+                String path = entry.resolveLocation(true).replace('\\', '/');
+                if (entry.getFileType().isBuildProcessed()) {
                     if (includedFiles.contains(creatingPath) && creatingPath.endsWith(".vmoptions")) {
                         String vmOptionsRoot = creatingPath.substring(0, creatingPath.length() - ".vmoptions".length());
                         if (matchesFileset(path, vmOptionsRoot, projectConfig.getVariableSettings()) ||
@@ -148,7 +155,7 @@ public class FileComponentMapper {
                     }
                     // From here on the location is the executable path, including for the macOS
                     // .app and .command checks below.
-                    path = compiler.getExecutablePath(path);
+                    path = compiler.getExecutableFileName(path);
                 }
 
                 if (matchesFileset(path, creatingPath, projectConfig.getVariableSettings())) {
@@ -160,7 +167,7 @@ public class FileComponentMapper {
                 }
 
                 if (compiler instanceof AbstractMacDmgCompiler) {
-                    if (entry.getFileType().isRemapped()) {
+                    if (entry.getFileType().isBuildProcessed()) {
                         if (matchesPath(path + ".app", creatingPath)) return true;
                         if (matchesPath(path + ".command", creatingPath)) return true;
                     }

@@ -1,7 +1,7 @@
 package com.install4j.compiler.build;
 
 import com.install4j.compiler.MediaSetCompiler;
-import com.install4j.config.distribution.DistributionComponent;
+import com.install4j.config.distribution.DistributionEntry;
 import com.install4j.launcher.Logger;
 import com.install4j.b.b.classpath.PathEntry;
 
@@ -530,14 +530,14 @@ public abstract class  FileTreeNode implements PathEntry.PathResolver {
     }
 
     public static class ComponentNodeInfo extends StringNodeInfo {
-        private final DistributionComponent component;
+        private final DistributionEntry component;
 
-        public ComponentNodeInfo(String value, DistributionComponent component) {
+        public ComponentNodeInfo(String value, DistributionEntry component) {
             super(value);
             this.component = component;
         }
 
-        public DistributionComponent getComponent() {
+        public DistributionEntry getComponent() {
             return component;
         }
     }

@@ -13,7 +13,7 @@ import com.install4j.compiler.MediaBuilder;
 import com.install4j.compiler.MediaCompiler;
 import com.install4j.compiler.MediaSetCompiler;
 import com.install4j.compiler.UpdateDescriptorWriter;
-import com.install4j.compiler.macos.MacSingleBundleCompiler;
+import com.install4j.compiler.macos.MacosSingleBundleCompiler;
 import com.install4j.config.ProjectConfig;
 import com.install4j.config.media.InstallerConfigBase;
 import com.install4j.launcher.ConsoleFormatter;
@@ -77,28 +77,28 @@ public class MediaFileBuilder {
             mediaSetCompiler.afterCompile();
         }
         // This runs after the test run, so it applies to test installers as well.
-        if (!buildSettings.isKeepOutputDirectory()) {
+        if (!buildSettings.isKeepTempDir()) {
             FileUtil.deleteRecursively(outputDirectory);
         }
         if (!createTestInstaller) {
             PackedFileInfo packedFileInfo = null;
-            if (projectConfig.getTemplates().isCollectFileInfos()) {
-                packedFileInfo = mediaSetCompiler.createMediaFileInfo();
+            if (projectConfig.getTemplates().isCreateChecksums()) {
+                packedFileInfo = mediaSetCompiler.createPackedFileInfo();
                 fileInfos.put(f.getName(), packedFileInfo);
             }
-            ArchiveInputFilter archiveFilter = mediaSetCompiler.getArchiveInputFilter();
+            ArchiveInputFilter archiveFilter = mediaSetCompiler.getJreBundle();
             // Empty when there is no archive filter.
-            String signatureChecksum = archiveFilter != null ? archiveFilter.getSignatureFile().getName() : "";
+            String signatureChecksum = archiveFilter != null ? archiveFilter.getFile().getName() : "";
             UpdateDescriptorWriter.DescriptorEntry descriptorEntry = createMediaFileEntry(installerConfig, mediaSetCompiler, f, signatureChecksum, installerConfig.getDisplayedId(),
-                    context.isMd5Enabled() && packedFileInfo != null ? packedFileInfo.getMd5() : null,
-                    context.isSha256Enabled() && packedFileInfo != null ? packedFileInfo.getSha256() : null);
+                    context.isMd5SumsEnabled() && packedFileInfo != null ? packedFileInfo.getMd5() : null,
+                    context.isSha256SumsEnabled() && packedFileInfo != null ? packedFileInfo.getSha256() : null);
             mediaFiles.add(descriptorEntry);
             mediaFileRecords.add(new MediaBuilder.OutputEntry(installerConfig, f));
 
-            if (installerConfig.hasAdditionalIds()) {
+            if (installerConfig.isUseLegacyMediaFileIds()) {
                 // Each comma-separated id, trimmed, adds a copy of the same entry.
-                for (String s : installerConfig.getAdditionalIds().split(",")) {
-                    mediaFiles.add(descriptorEntry.copyWithId(s.trim()));
+                for (String s : installerConfig.getLegacyMediaFileIds().split(",")) {
+                    mediaFiles.add(descriptorEntry.withTargetMediaFileId(s.trim()));
                 }
             }
         }
@@ -130,7 +130,7 @@ public class MediaFileBuilder {
             // The source may already be gone if an earlier media set moved it; the file is still
             // listed.
             if (srcFile.exists()) {
-                if (mediaSetCompiler.getContext().getProjectConfig().getTemplates().isCollectFileInfos()) {
+                if (mediaSetCompiler.getContext().getProjectConfig().getTemplates().isCreateChecksums()) {
                     // if a file is used in common files, we can remove the info
                     // from the original location
                     fileInfos.put(commonFilesFile.getName(), fileInfos.remove(srcFile.getName()));
@@ -173,10 +173,10 @@ public class MediaFileBuilder {
         for (ContentFile contentFile : distinctContentFiles) {
             File file = contentFile.getFile();
             MediaBuilder buildContext = mediaSetCompiler.getContext();
-            if (buildContext.getProjectConfig().getTemplates().isCollectFileInfos()) {
+            if (buildContext.getProjectConfig().getTemplates().isCreateChecksums()) {
                 // The info is computed from the source file and keyed by its name, matching the
                 // name of the copy.
-                fileInfos.put(file.getName(), PackedFileInfo.create(file, buildContext.isMd5Enabled(), buildContext.isSha256Enabled()));
+                fileInfos.put(file.getName(), PackedFileInfo.create(file, buildContext.isMd5SumsEnabled(), buildContext.isSha256SumsEnabled()));
             }
             FileUtil.copyFile(file, new File(target, file.getName()), progressListener);
             logger.info(ConsoleFormatter.error(file.getName()));
@@ -296,12 +296,14 @@ public class MediaFileBuilder {
         ProjectConfig projectConfig = mediaSetCompiler.getContext().getProjectConfig();
         return new UpdateDescriptorWriter.DescriptorEntry(
                 displayedId,
+                displayedId,
+                sigFileName,
+                targetFile.length(),
                 targetFile.getName(),
                 projectConfig.getTemplates().getVersion(true),
-                targetFile.length(),
-                md5,sha256, sigFileName, projectConfig.getTemplates().getMinUpdatableVersion(), projectConfig.getTemplates().getMaxUpdatableVersion(),
-                (mediaSetCompiler instanceof MediaCompiler), mediaSetCompiler instanceof MacSingleBundleCompiler, project.getDescriptorComment(),
-                projectConfig.getApplicationSettings().getApplicationId(),
+                md5, sha256, projectConfig.getTemplates().getEffectiveMinJavaVersion(),
+                (mediaSetCompiler instanceof MediaCompiler), mediaSetCompiler instanceof MacosSingleBundleCompiler, project.getFileList(),
+                projectConfig.getMedia().getAutoUpdateOptions(),
                 projectConfig);
     }
 

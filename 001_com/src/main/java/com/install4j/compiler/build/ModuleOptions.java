@@ -18,10 +18,10 @@ public class ModuleOptions {
      */
     @NotNull
     public static Optional<String> getAddOpensOption(JavaLauncherConfig launcherConfig) {
-        if (launcherConfig.getMode() != ClassPathMode.MODULE) {
+        if (launcherConfig.getMainMode() != ClassPathMode.MODULE) {
             return Optional.empty();
         }
-        String module = launcherConfig.getModule(true);
+        String module = launcherConfig.getMainClass(true);
         int i = module.indexOf('/');
         if (i <= -1) return Optional.empty();
         int dot = module.lastIndexOf('.');
@@ -35,7 +35,7 @@ public class ModuleOptions {
     @NotNull
     public static Optional<String> getAddModulesOption(JavaLauncherConfig launcherConfig) {
         Optional<String> moduleOption = getModuleName(launcherConfig);
-        if (launcherConfig.isIncludeRuntime()) {
+        if (launcherConfig.isBundleRuntime()) {
             return Optional.of(moduleOption.map(moduleName -> "com.install4j.runtime," + moduleName).orElse("com.install4j.runtime"));
         }
         return moduleOption;
@@ -46,10 +46,10 @@ public class ModuleOptions {
      */
     @NotNull
     private static Optional<String> getModuleName(JavaLauncherConfig launcherConfig) {
-        if (launcherConfig.getMode() != ClassPathMode.MODULE) {
+        if (launcherConfig.getMainMode() != ClassPathMode.MODULE) {
             return Optional.empty();
         }
-        String module = launcherConfig.getModule(true);
+        String module = launcherConfig.getMainClass(true);
         int i = module.indexOf('/');
         if (i > -1) {
             module = module.substring(0, i);

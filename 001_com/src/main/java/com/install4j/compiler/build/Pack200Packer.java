@@ -61,7 +61,7 @@ public class Pack200Packer {
         this.buildContext = buildContext;
         this.unlimitedSegments = unlimitedSegments;
         this.tempDir = tempDir;
-        this.skipSignedJars = buildContext.getProjectConfig().getTemplates().isExcludeSignedJars();
+        this.skipSignedJars = buildContext.getProjectConfig().getTemplates().isExcludeSignedFromPacking();
 
         String configurationError = null;
         if (jdkConfig != null) {
@@ -156,7 +156,7 @@ public class Pack200Packer {
         List<Callable<Object>> callables = new ArrayList<Callable<Object>>();
         // sort by expected time
         toPack.sort((o1, o2) -> {
-            long result = o2.getFileSize() - o1.getFileSize();
+            long result = o2.getSize() - o1.getSize();
             if (result > 0) {
                 return 1;
             } else if (result < 0) {
@@ -179,7 +179,7 @@ public class Pack200Packer {
     }
 
     private long collectPackTargets(List<FileTreeNode> toPack, FileTreeNode fileTreeNode, Map<FileTreeNode, File> map, boolean signedComponentsOnly) throws IOException, BuildException {
-        final List<FileTreeNode> children = fileTreeNode.getChildren();
+        final List<FileTreeNode> children = new ArrayList<>(fileTreeNode.getChildren());
         long estimatedPackingTime = 0;
         for (FileTreeNode child : children) {
             if (signedComponentsOnly && child.isUnsignedComponent()) {

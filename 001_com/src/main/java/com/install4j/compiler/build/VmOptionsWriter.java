@@ -88,7 +88,7 @@ public class VmOptionsWriter {
 
     @NotNull
     private FileEntry createFileEntry(Launcher2 launcher, VmOptionsFile vmOptionsFile) {
-        FileEntry fileEntry = new FileEntry(vmOptionsFile.getPath(), vmOptionsFile.getFileMode());
+        FileEntry fileEntry = new FileEntry(vmOptionsFile.getConfig(), vmOptionsFile.getFileMode());
         // The override flags make the options file's own overwrite and uninstall modes apply.
         fileEntry.setOverrideOverwriteMode(true);
         fileEntry.setOverwriteMode(vmOptionsFile.getOverwriteMode());
@@ -96,7 +96,7 @@ public class VmOptionsWriter {
         // A launcher-specific extension variable wins over the global one. If neither is set,
         // IF_CREATED_BUT_NOT_FOR_UPDATE is used.
         fileEntry.setUninstallMode(UninstallMode.getUninstallMode(ctx.getExtensionVariable("vmoptionsUninstallMode." + launcher.getDisplayedId(),
-                ctx.getExtensionVariable("vmoptionsUninstallMode", UninstallMode.IF_CREATED_BUT_NOT_FOR_UPDATE.getValue()))));
+                ctx.getExtensionVariable("vmoptionsUninstallMode", UninstallMode.IF_CREATED_BUT_NOT_FOR_UPDATE.getXMLValue()))));
         fileEntry.setOverrideUninstallMode(true);
         return fileEntry;
     }
@@ -112,7 +112,7 @@ public class VmOptionsWriter {
             writeLines(temp, lines, windows);
             // The rewritten copy keeps the original timestamp, so only its line endings differ.
             temp.setLastModified(oldTime);
-            optionsFileNode.replaceFile(temp);
+            optionsFileNode.setFile(temp);
             return true;
         }
         return false;

@@ -97,9 +97,9 @@ public abstract class AbstractMacCompiler extends MediaCompiler implements MacCo
                     // unsigned.
                     if (signingKey != null) {
                         signer = new CodeSigner2(signingKey, digestType, MacosCompiler.createTimestampService(getContext()), MacosCompiler.getTeamId(getContext()), getLogger());
-                        digest = signer.getDigest();
+                        digest = signer.getTeamId();
                     }
-                    archiveBuilder = new PkgBuilder(new BufferedOutputStream(outputStream), getOutputDirectory(), getTargetName(), getContext().getProjectModel().getTemplates().getApplicationId(true), mediaConfig.getIdentifier(), MacOsBundleBuilder.getMinSystemVersion(getContext()), signer, digestType, progressRange, this, getLogger());
+                    archiveBuilder = new PkgBuilder(new BufferedOutputStream(outputStream), getOutputDirectory(), getTargetName(), getContext().getProjectModel().getTemplates().getApplicationId(true), mediaConfig.getIdentifier(), MacOsBundleBuilder.getMinSystemVersion(getContext()), signer, digestType, progressRange, getContext(), getLogger());
                 } catch (Pkcs11Exception e) {
                     // PKCS#11 failures surface as build failures.
                     throw new BuildException(e);
@@ -110,7 +110,7 @@ public abstract class AbstractMacCompiler extends MediaCompiler implements MacCo
                         mediaConfig.getVolumeName(true), MacosCompiler.getVolumeId((MacCompilerContext)this), MacosCompiler.usePartitionMap(getContext()),
                         getCompressionLevel() == 0 ? Compression.NONE : Compression.ZLIB,
                         progressRange, getContext(), getLogger(), archiveSigner);
-                digest = archiveSigner == null ? null : archiveSigner.getDigest();
+                digest = archiveSigner == null ? null : archiveSigner.getTeamId();
             }
         }
         // The content filter must be in place before any entry is added, so it also covers the

@@ -146,7 +146,7 @@ public abstract class AbstractMacDmgCompiler extends MediaCompiler2 implements M
         }
         String executableName = expandVariables(dmgConfig.getExecutableName(true));
         String bundleName = dmgConfig.getBundleName(true, false);
-        MacOsBundleBuilder bundleBuilder = new MacOsBundleBuilder(executableName, bundleName, MacOsBundleBuilder.Kind.INSTALLER, launcher, this, ExecutableRole.INSTALLER);
+        MacOsBundleBuilder bundleBuilder = new MacOsBundleBuilder(executableName, bundleName, MacOsBundleBuilder.BundleType.INSTALLER, launcher, this, ExecutableRole.INSTALLER);
         // May be null. In that case the bundle is signed ad hoc, if that is enabled, or not at
         // all.
         SigningKeyHolder signingKey = getContext().getSigningKey(getMediaConfig(), getLogger());

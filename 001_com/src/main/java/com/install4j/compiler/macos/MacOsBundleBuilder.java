@@ -52,7 +52,7 @@ public class MacOsBundleBuilder extends AbstractMacPlistBuilder {
     private final String appName;
     private boolean initialProgress;
     private final String sourceLanguage;
-    private final ProjectType projectType;
+    private final ExecutableRole projectType;
     private final BundleType bundleType;
     private FileTreeNode parentDir;
     private String bundleIdentifier;
@@ -69,7 +69,7 @@ public class MacOsBundleBuilder extends AbstractMacPlistBuilder {
     private static final String DOCUMENT_TYPES_KEY = "CFBundleDocumentTypes";
     private static final String URL_TYPES_KEY = "CFBundleURLTypes";
 
-    public MacOsBundleBuilder(String appName, String sourceLanguage, BundleType bundleType, Launcher2 config, MacCompilerContext context, ProjectType projectType) {
+    public MacOsBundleBuilder(String appName, String sourceLanguage, BundleType bundleType, Launcher2 config, MacCompilerContext context, ExecutableRole projectType) {
         super(config, context);
         this.bundleType = bundleType;
         this.appName = appName;
@@ -111,9 +111,9 @@ public class MacOsBundleBuilder extends AbstractMacPlistBuilder {
     }
 
     private void copyExecutable() throws IOException {
-        File file = createSignedStub(projectType == ProjectType.INSTALLER);
+        File file = createSignedStub(projectType == ExecutableRole.INSTALLER);
         getMacOsDir().addEntry(config.getMacBundleBinary(true), file);
-        if (projectType == ProjectType.INSTALLER) {
+        if (projectType == ExecutableRole.INSTALLER) {
             LanguageSettings languageSettings = compiler.getProjectConfig().getTemplates().getLanguageSettings();
             boolean repairMode = compiler.hasCustomActions();
             // Only the principal language's .lproj directory receives MainMenu.nib.
@@ -262,7 +262,7 @@ public class MacOsBundleBuilder extends AbstractMacPlistBuilder {
         writeTokenEntries(pw, extraContent);
 
         LauncherConfig launcherConfig = config.getExecutableSettings().getLauncherConfig();
-        if (projectType == ProjectType.INSTALLER) {
+        if (projectType == ExecutableRole.INSTALLER) {
             pw.println("<key>NSMainNibFile</key>");
             pw.println("<string>MainMenu</string>");
             pw.println("<key>NSPrincipalClass</key>");
@@ -483,7 +483,7 @@ public class MacOsBundleBuilder extends AbstractMacPlistBuilder {
         final boolean iconSet = config.getExecutableSettings().getLauncherConfig().isIconSet();
 
         final String icns = iconSet ? config.getIcnsFile(true) : "";
-        final List<File> iconImageFiles = iconSet ? IconFileResolver.resolveImages(config.getIconImageFiles(), config) : Collections.emptyList();
+        final List<File> iconImageFiles = iconSet ? IconFileResolver.resolve(config.getIconImageFiles(), config) : Collections.emptyList();
 
         if (icns.isEmpty()) {
             if (iconImageFiles.isEmpty()) {

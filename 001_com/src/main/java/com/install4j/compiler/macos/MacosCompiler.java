@@ -12,7 +12,7 @@ import com.install4j.archive.ArchiveEntry;
 import com.install4j.archive.ArchiveEntry2;
 import com.install4j.archive.ArchiveOptions;
 import com.install4j.archive.SymlinkArchiveEntry;
-import com.install4j.archive.dmg.DigestSigner;
+import com.install4j.archive.diskimage.DiskImageSigner;
 import com.install4j.archive.dmg.image.DmgArchiveOutput;
 import com.install4j.archive.dmg.image.FileArchiveEntry;
 import com.install4j.archive.dmg.styling.DsStoreWriter;
@@ -128,7 +128,7 @@ public class MacosCompiler {
                     vmOptionsDstPath = esb.resolveExecutableName(true, false);
                 }
 
-                MacOsBundleBuilder appBundle = createAppBundle(bundleName, vmOptionsDstPath, bean, ctx, fileStore, false, BundleType.LAUNCHER);
+                MacOsBundleBuilder appBundle = createAppBundle(bundleName, vmOptionsDstPath, bean, ctx, fileStore, false, ExecutableRole.LAUNCHER);
                 signLauncher(appBundle, keyHolder, isAdhocSigning);
 
                 VmOptionsWriter vmOptionsWriter = new VmOptionsWriter(compiler);
@@ -147,14 +147,14 @@ public class MacosCompiler {
                             printWriter.println("cd \"`dirname \"$0\"`\"");
                             printWriter.println("./" + new File(relExePath).getName());
                         }
-                        fileStore.addEntryPath(commandExePath, commandFile, null, true).setFileEntry(new FileEntry(mediaBuilder.getProjectConfig(), bean.getUnixMode()));
+                        fileStore.addEntryPath(commandExePath, commandFile, null, true).setTree(new FileEntry(mediaBuilder.getProjectConfig(), bean.getUnixMode()));
                     }
                 } else {
-                    MacLauncherConfig macLauncherConfig = new MacLauncherConfig(bean, ctx);
+                    MacosLauncherPlistBuilder macLauncherConfig = new MacosLauncherPlistBuilder(bean, ctx);
                     launcherFile = macLauncherConfig.createLauncherFile(keyHolder, isAdhocSigning);
                 }
 
-                fileStore.addEntryPath(relExePath, launcherFile, null, true).setFileEntry(new FileEntry(mediaBuilder.getProjectConfig(), bean.getUnixMode()));
+                fileStore.addEntryPath(relExePath, launcherFile, null, true).setTree(new FileEntry(mediaBuilder.getProjectConfig(), bean.getUnixMode()));
 
                 final VmOptionsWriter vmOptionsWriter = new VmOptionsWriter(compiler);
                 final boolean vmOptionsFileCreated = vmOptionsWriter.writeOptionsFile(compiler.getFileStore(), bean, vmOptionsPath, false);
@@ -190,7 +190,7 @@ public class MacosCompiler {
         }
     }
 
-    public static MacOsBundleBuilder createAppBundle(String bundleName, String executableName, Launcher2 bean, MacCompilerContext ctx, FileTreeNode fileStore, boolean embedded, BundleType bundleType) throws IOException, BuildException {
+    public static MacOsBundleBuilder createAppBundle(String bundleName, String executableName, Launcher2 bean, MacCompilerContext ctx, FileTreeNode fileStore, boolean embedded, ExecutableRole bundleType) throws IOException, BuildException {
         MacOsBundleBuilder appBundle = new MacOsBundleBuilder(bundleName, executableName, MacOsBundleBuilder.bundleTypeOf(embedded), bean, ctx, bundleType);
         MediaSetCompiler compiler = ctx.getCompilerConfig();
 
@@ -214,7 +214,7 @@ public class MacosCompiler {
             if (!iconFilePath.trim().isEmpty()) {
                 icon = LauncherFiles.resolveFile(applicationConfig.getIconFilePath(true), applicationConfig);
             } else {
-                List<File> sourceFiles = IconFileResolver.resolveImageFiles(bean.getCustomIconImageFiles(), applicationConfig);
+                List<File> sourceFiles = IconFileResolver.resolve(bean.getCustomIconImageFiles(), applicationConfig);
                 if (!sourceFiles.isEmpty()) {
                     icon = File.createTempFile("gen", ".icns", ctx.getOutputDirectory());
                     addIconImages(icon, sourceFiles, ctx);
@@ -418,7 +418,7 @@ public class MacosCompiler {
     }
 
     @Nullable
-    public static DigestSigner createDmgSigner(SigningKeyHolder keyHolder, String bundleIdentifier, MacCompilerContext context) throws BuildException {
+    public static DiskImageSigner createDmgSigner(SigningKeyHolder keyHolder, String bundleIdentifier, MacCompilerContext context) throws BuildException {
         if (keyHolder == null) {
             return null;
         }
@@ -426,7 +426,7 @@ public class MacosCompiler {
         try {
             final CodeSigner signer = createCodeSigner(keyHolder, context, false, null, true);
             signer.setBundleIdentifier(bundleIdentifier);
-            return new DigestSigner() {
+            return new DiskImageSigner() {
                 private MessageDigest messageDigest = null;
 
                 @Override

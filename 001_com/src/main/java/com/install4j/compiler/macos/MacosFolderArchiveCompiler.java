@@ -58,7 +58,7 @@ public class MacosFolderArchiveCompiler extends AbstractMacCompiler {
 
     @Override
     protected void compileLauncher(Launcher2 launcher, ProgressRange progressRange, List<String> customIntVariables, Map<String, String> customStringVariables) throws BuildException, InterruptedException, IOException {
-        File launcherFileForBundle = MacosCompiler.createLauncher(launcher, this, getBuilder().getSigningKey(getUnexcludedComponents(), getLogger()),
+        File launcherFileForBundle = MacosCompiler.createLauncher(launcher, this, getContext().getSigningKey(getUnexcludedComponents(), getLogger()),
                 customIntVariables, customStringVariables);
         excludeFile(launcherFileForBundle);
     }

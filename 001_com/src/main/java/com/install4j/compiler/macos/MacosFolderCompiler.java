@@ -58,6 +58,6 @@ public class MacosFolderCompiler extends AbstractMacDmgCompiler {
     }
 
     private SigningKeyHolder getSigningKeyIfNeeded() throws BuildException {
-        return MacosCompiler.isNotarizationPrepared(getBuilder()) ? getBuilder().getSigningKey(getMediaConfig(), getLogger()) : null;
+        return MacosCompiler.isNotarizationPrepared(getContext()) ? getContext().getSigningKey(getMediaConfig(), getLogger()) : null;
     }
 }

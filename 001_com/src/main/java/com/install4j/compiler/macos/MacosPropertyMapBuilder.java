@@ -42,7 +42,7 @@ public class MacosPropertyMapBuilder extends PropertyMapBuilder {
         ExecutableMode executableMode = launcher.getExecutableSettings().getExecutableConfig().getExecutableMode();
         // The flag is true for both GUI and INSTALLER modes.
         setMessage(162, toFlag(executableMode == ExecutableMode.GUI || executableMode == ExecutableMode.INSTALLER));
-        setMessage(10011, toFlag(context.getBuilder().isVerbose()));
+        setMessage(10011, toFlag(context.getContext().isVerbose()));
     }
 
     @Override

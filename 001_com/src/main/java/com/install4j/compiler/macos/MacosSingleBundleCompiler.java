@@ -90,7 +90,7 @@ public class MacosSingleBundleCompiler extends AbstractMacCompiler {
     @Override
     protected void beforeWrite() throws IOException, BuildException, InterruptedException {
         final ArchiveBuilder builder = getArchiveBuilder();
-        final MediaBuilder mediaBuilder = getBuilder();
+        final MediaBuilder mediaBuilder = getContext();
 
         // Service plists are added to the archive first, so the entry loop below finds them under
         // the library path and lists them in the signature.
@@ -99,7 +99,7 @@ public class MacosSingleBundleCompiler extends AbstractMacCompiler {
         final SigningKeyHolder signingKey = mediaBuilder.getSigningKey(getBundleSettings(), getLogger());
         // Signing runs with a real key or with ad-hoc signing. In the ad-hoc case signingKey is
         // null, and the log line says so.
-        if (signingKey != null || MacosCompiler.isAdhocSigning(getBuilder())) {
+        if (signingKey != null || MacosCompiler.isAdhocSigning(getContext())) {
             String contentsPrefix = bundlePaths.getContentsPath() + "/";
             getLogger().verbose("Signing launcher" + (signingKey == null ? " (adhoc)" : ""));
             final CodeSigner2 signer = new CodeSigner2(bundlePaths.getContentsDir(), getOutputDirectory(), MacosCompiler.getDigests(this, true));
@@ -154,7 +154,7 @@ public class MacosSingleBundleCompiler extends AbstractMacCompiler {
         super.initLanguage();
         // Runs after the base language setup. By then launcherContext holds the files created
         // while the launchers were compiled.
-        FileTreeWriter.writeTree(getArchiveBuilder(), launcherContext, "", true, getMediaConfig(), getBuilder(), '/', getOutputDirectory(), false);
+        FileTreeWriter.writeTree(getArchiveBuilder(), launcherContext, "", true, getMediaConfig(), getContext(), '/', getOutputDirectory(), false);
     }
 
     /**
@@ -243,12 +243,12 @@ public class MacosSingleBundleCompiler extends AbstractMacCompiler {
     @Override
     protected void compileLauncher(Launcher2 launcher, ProgressRange progressRange, List<String> customIntVariables, Map<String, String> customStringVariables) throws BuildException, InterruptedException, IOException {
         // The key is fetched for every launcher, but only the separate launcher files use it here.
-        SigningKeyHolder signingKey = getBuilder().getSigningKey(getBundleSettings(), getLogger());
+        SigningKeyHolder signingKey = getContext().getSigningKey(getBundleSettings(), getLogger());
         if (Objects.equals(getBundleSettings().getLauncherId(), launcher.getId())) {
             guiLauncher = launcher;
             // The bundle is built around the launcher selected in the bundle settings. Its own
             // executable file is then excluded, as with the other launcher files.
-            bundlePaths = MacosCompiler.createAppBundle(getAppName(true), getAppName(false), launcher, this, launcherContext, true, BundleType.LAUNCHER);
+            bundlePaths = MacosCompiler.createAppBundle(getAppName(true), getAppName(false), launcher, this, launcherContext, true, ExecutableRole.LAUNCHER);
             if (getBundleSettings().isEnabled()) {
                 checkAppStoreIcons();
             }
@@ -294,7 +294,7 @@ public class MacosSingleBundleCompiler extends AbstractMacCompiler {
         if (guiLauncher.isUseCustomMacosExecutableName()) {
             return guiLauncher.getExecutableName(true, addExtension);
         }
-        String applicationName = getBuilder().getProjectConfig().getApplication().getName(true);
+        String applicationName = getContext().getProjectConfig().getApplication().getName(true);
         return applicationName.replace(':', ' ').replace('\\', '-').replace('/', '-');
     }
 
@@ -324,7 +324,7 @@ public class MacosSingleBundleCompiler extends AbstractMacCompiler {
     @Override
     protected ArchiveOptions.EntryFilter createJreFilter(ArchiveInputFilter additionalFilters) throws BuildException {
         ArchiveOptions.EntryFilter jreFilter = super.createJreFilter(additionalFilters);
-        MediaBuilder builder = getBuilder();
+        MediaBuilder builder = getContext();
         // Only with a signing key does any "jar.pack" entry in the JRE fail the build. Without a
         // key the filter is returned unchanged.
         if (builder.getSigningKey(getBundleSettings(), getLogger()) != null) {
@@ -415,7 +415,7 @@ public class MacosSingleBundleCompiler extends AbstractMacCompiler {
     public boolean shouldBundleApplicationLaunchers() {
         // By default, application launchers are bundled only when the bundle settings are
         // disabled. The "bundleApplicationLaunchers" property overrides this.
-        return getBuilder().getBooleanProperty("bundleApplicationLaunchers", !getBundleSettings().isEnabled());
+        return getContext().getBooleanProperty("bundleApplicationLaunchers", !getBundleSettings().isEnabled());
     }
 
     @Override

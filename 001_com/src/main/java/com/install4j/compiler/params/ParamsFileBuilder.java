@@ -22,7 +22,7 @@ import com.install4j.dsl.annotations.ProjectFile;
 import com.install4j.common.config.language.Language;
 import com.install4j.launcher2.BuildException;
 import com.install4j.launcher2.LauncherFiles;
-import com.install4j.compiler.MediaCompiler;
+import com.install4j.compiler.MediaSetCompiler;
 import com.install4j.compiler.build.CustomCodeBuilder;
 import com.install4j.compiler.build.FilePaths;
 import com.install4j.compiler.build.FileTreeNode;
@@ -68,9 +68,9 @@ import com.install4j.config.distribution.FileEntry;
 import com.install4j.config.distribution.Fileset;
 import com.install4j.config.distribution.Inclusion;
 import com.install4j.config.editor.JdkConfig;
-import com.install4j.config.launchers.LauncherConfig;
+import com.install4j.config.launcher.Launcher2;
 import com.install4j.config.media.InstallerMedia;
-import com.install4j.config.media.MediaSet;
+import com.install4j.config.media.InstallerConfigBase;
 import com.install4j.config.settings.MergedProject;
 import com.install4j.config.variables.VariableConfig;
 import com.install4j.config.variables.VariableList;
@@ -129,8 +129,8 @@ public abstract class ParamsFileBuilder {
     private static final String UTF8_SUFFIX = ".utf8";
     private static final String PROPERTIES_SUFFIX = ".properties";
 
-    private final MediaCompiler compiler;
-    private final MediaSet projectSettings;
+    private final MediaSetCompiler compiler;
+    private final InstallerConfigBase projectSettings;
     private final BeanWriter beanWriter;
     private final List<String> extraEntries = new ArrayList<>();
     private final Set<File> compiledJars = new HashSet<>();
@@ -167,7 +167,7 @@ public abstract class ParamsFileBuilder {
      * (Character.MAX_RADIX). A CRC value of 255 gives "73". It becomes part of every external file
      * name built by buildExternalFileName.
      */
-    protected ParamsFileBuilder(MediaCompiler compiler) {
+    protected ParamsFileBuilder(MediaSetCompiler compiler) {
         this.compiler = compiler;
         projectSettings = this.compiler.getProject();
         beanWriter = new BeanWriter(this);
@@ -308,11 +308,11 @@ public abstract class ParamsFileBuilder {
         }
     }
 
-    protected MediaCompiler getCompiler() {
+    protected MediaSetCompiler getCompiler() {
         return compiler;
     }
 
-    protected MediaSet getProjectSettings() {
+    protected InstallerConfigBase getProjectSettings() {
         return projectSettings;
     }
 
@@ -418,15 +418,15 @@ public abstract class ParamsFileBuilder {
      * configureEntry.
      */
     protected void addComponentEntries(Map<String, NodeInfo> entries) throws IOException, BuildException {
-        List<LauncherConfig> compiledLaunchers = compiler.getCompiledLaunchers();
-        for (LauncherConfig launcher : compiledLaunchers) {
+        List<Launcher2> compiledLaunchers = compiler.getCompiledLaunchers();
+        for (Launcher2 launcher : compiledLaunchers) {
             String path = getComponentPath(launcher);
             NodeInfo nodeInfo = getOrCreateEntry(entries, path);
             configureEntry(entries, (FileEntry)nodeInfo, launcher, path);
         }
     }
 
-    protected String getComponentPath(LauncherConfig launcher) throws IOException, BuildException {
+    protected String getComponentPath(Launcher2 launcher) throws IOException, BuildException {
         return getComponentFileName(launcher);
     }
 
@@ -434,7 +434,7 @@ public abstract class ParamsFileBuilder {
      * Launcher files always override the file mode and are marked shared. The uninstall mode is
      * overridden only for launchers that do not skip validation.
      */
-    protected void configureEntry(Map<String, NodeInfo> entries, FileEntry fe, LauncherConfig launcher, String path) throws BuildException {
+    protected void configureEntry(Map<String, NodeInfo> entries, FileEntry fe, Launcher2 launcher, String path) throws BuildException {
         fe.setMountPoint(getProject().getVariableSettings().getMountPoint());
         fe.setFileMode(launcher.getUnixMode());
         fe.setOverrideFileMode(true);
@@ -508,7 +508,7 @@ public abstract class ParamsFileBuilder {
                 XmlUtil.setAttribute(dirElement, "name", path.replace('\\', '/'));
                 XmlUtil.setAttribute(dirElement, "mode", ((StringNodeInfo) nodeInfo).getMode());
                 if (nodeInfo instanceof ComponentNodeInfo) {
-                    XmlUtil.setAttribute(dirElement, "uninstallMode", ((ComponentNodeInfo) nodeInfo).getUninstallMode().getXmlValue());
+                    XmlUtil.setAttribute(dirElement, "uninstallMode", ((ComponentNodeInfo) nodeInfo).getComponent().getUninstallMode().getXMLValue());
                 }
                 fileOptionsElement.addContent(dirElement);
             }
@@ -678,8 +678,8 @@ public abstract class ParamsFileBuilder {
         Element serverEntryElement = new Element("entry");
         XmlUtil.setAttribute(serverEntryElement, "name", "jre/bin/server/classes.jsa");
         uninstallDeleteElement.addContent(serverEntryElement);
-        List<LauncherConfig> compiledLaunchers = compiler.getCompiledLaunchers();
-        for (LauncherConfig compiledLauncher : compiledLaunchers) {
+        List<Launcher2> compiledLaunchers = compiler.getCompiledLaunchers();
+        for (Launcher2 compiledLauncher : compiledLaunchers) {
             ExecutableConfig executableConfig = compiledLauncher.getExecutableSettings().getExecutableConfig();
             if (executableConfig.isRedirectStderr() && !executableConfig.getStderrFile(true).equals("/dev/null")) {
                 writeUninstallEntry(executableConfig.getWorkingDirectory(true), executableConfig.getStderrFile(true), uninstallDeleteElement);
@@ -1804,7 +1804,7 @@ public abstract class ParamsFileBuilder {
         return input;
     }
 
-    private void writeIdAndName(LauncherConfig launcher, Element targetElement) throws IOException, BuildException {
+    private void writeIdAndName(Launcher2 launcher, Element targetElement) throws IOException, BuildException {
         XmlUtil.setAttribute(targetElement, "id", launcher.getId(getProject()));
         XmlUtil.setAttribute(targetElement, "customizedId", launcher.getCustomizedIdRelativeTo(getProject()));
         String menuName;
@@ -1875,8 +1875,8 @@ public abstract class ParamsFileBuilder {
      * launchers are typed "external" and get extras instead.
      */
     private void writeLaunchers(Element launchersElement) throws IOException, BuildException {
-        List<LauncherConfig> compiledLaunchers = compiler.getCompiledLaunchers();
-        for (LauncherConfig launcher : compiledLaunchers) {
+        List<Launcher2> compiledLaunchers = compiler.getCompiledLaunchers();
+        for (Launcher2 launcher : compiledLaunchers) {
             Element entry = new Element("launcher");
             XmlUtil.setAttribute(entry, "type", getLauncherType(launcher));
             writeIdAndName(launcher, entry);
@@ -1884,8 +1884,8 @@ public abstract class ParamsFileBuilder {
             launchersElement.addContent(entry);
         }
 
-        List<LauncherConfig> deferredLaunchers = compiler.getDeferredLaunchers();
-        for (LauncherConfig deferredLauncher : deferredLaunchers) {
+        List<Launcher2> deferredLaunchers = compiler.getDeferredLaunchers();
+        for (Launcher2 deferredLauncher : deferredLaunchers) {
             Element entry = new Element("launcher");
             XmlUtil.setAttribute(entry, "type", "external");
             writeIdAndName(deferredLauncher, entry);
@@ -1895,7 +1895,7 @@ public abstract class ParamsFileBuilder {
     }
 
     @NotNull
-    private static String getLauncherType(LauncherConfig launcher) {
+    private static String getLauncherType(Launcher2 launcher) {
         ExecutableMode mode = launcher.getExecutableSettings().getExecutableConfig().getExecutableType();
         switch (mode) {
         case CONSOLE:
@@ -1940,16 +1940,16 @@ public abstract class ParamsFileBuilder {
         }
     }
 
-    protected void writeLauncherExtras(Element element, LauncherConfig launcher) {
+    protected void writeLauncherExtras(Element element, Launcher2 launcher) {
     }
 
-    protected void writeLauncherOptions(Element element, LauncherConfig launcher) throws BuildException {
+    protected void writeLauncherOptions(Element element, Launcher2 launcher) throws BuildException {
     }
 
     /**
      * A null launcher gives "". External launchers keep their resolved path without a suffix.
      */
-    protected final String getComponentFileName(LauncherConfig launcher) throws IOException, BuildException {
+    protected final String getComponentFileName(Launcher2 launcher) throws IOException, BuildException {
         if (launcher == null) {
             return "";
         }
@@ -1960,7 +1960,7 @@ public abstract class ParamsFileBuilder {
         return name + getComponentFileSuffix(launcher);
     }
 
-    protected String getComponentFileSuffix(LauncherConfig launcher) {
+    protected String getComponentFileSuffix(Launcher2 launcher) {
         return "";
     }
 

@@ -38,7 +38,7 @@ public class DebCompiler extends LinuxCompiler {
 
         // This writes the headers into the configure, pre-uninstall and remove scripts and opens
         // the guard in the last two. appendFooters closes each of them with "fi".
-        appendToScripts(getCompilerContext().getStringProperty("debUninstallGuard", uninstallGuard));
+        appendToScripts(getContext().getExtensionVariable("debUninstallGuard", uninstallGuard));
         configureScript.append("if [ \"$1\" = \"configure\" ]; then\n");
         com.install4j.config.Install4JApplicationConfig shpBase = getProjectConfig().getTemplates();
         LinuxInstallerConfig linuxInstallerConfig = (LinuxInstallerConfig) getInstallerConfig();
@@ -49,11 +49,11 @@ public class DebCompiler extends LinuxCompiler {
         else
             architecture = "all";
 
-        boolean useConfigFiles = getCompilerContext().getBooleanProperty("useConfigFiles", getInstallerConfig().isOverwriteNeverAsConfigFiles());
-        String debRevision = getCompilerContext().getStringProperty("debRevision", "");
-        com.install4j.archive.deb.DebControlFileWriter debControlFileWriter = new com.install4j.archive.deb.DebControlFileWriter(os, progressRange, getCompilerContext(), getLogger(), linuxInstallerConfig.isBzip(), shpBase.getShortName(true), shpBase.getVersion(true), debRevision, shpBase.getPublisher(true), linuxInstallerConfig.getMaintainerEmail(true), linuxInstallerConfig.getSection(true), linuxInstallerConfig.getDescription(true), architecture, isLargeTarFailureEnabled(), useConfigFiles);
+        boolean useConfigFiles = getContext().getBooleanProperty("useConfigFiles", getInstallerConfig().isOverwriteNeverAsConfigFiles());
+        String debRevision = getContext().getExtensionVariable("debRevision", "");
+        com.install4j.archive.deb.DebControlFileWriter debControlFileWriter = new com.install4j.archive.deb.DebControlFileWriter(os, progressRange, getContext(), getLogger(), linuxInstallerConfig.isBzip(), shpBase.getShortName(true), shpBase.getVersion(true), debRevision, shpBase.getPublisher(true), linuxInstallerConfig.getMaintainerEmail(true), linuxInstallerConfig.getSection(true), linuxInstallerConfig.getDescription(true), architecture, isLargeTarFailureEnabled(), useConfigFiles);
         debControlFileWriter.setDependencies(linuxInstallerConfig.getDependencies(true));
-        String additionalControlFileEntries = getCompilerContext().getStringProperty("debAdditionalControlFileEntries", "");
+        String additionalControlFileEntries = getContext().getExtensionVariable("debAdditionalControlFileEntries", "");
         debControlFileWriter.setAdditionalControlFileEntries(additionalControlFileEntries);
         return debControlFileWriter;
     }
@@ -69,7 +69,7 @@ public class DebCompiler extends LinuxCompiler {
 
     @Override
     protected boolean writeExternalFiles() {
-        return getCompilerContext().getBooleanProperty("debUninstallUpgrade", true);
+        return getContext().getBooleanProperty("debUninstallUpgrade", true);
     }
 
     @Override

@@ -75,7 +75,7 @@ public abstract class LinuxCompiler extends UnixCompiler {
     protected void beforeWrite() throws IOException, BuildException, InterruptedException {
         // The cast needs the media archive builder to be a DebPackageBuilder, otherwise it throws
         // ClassCastException.
-        DebPackageBuilder debPackageBuilder = (DebPackageBuilder) initMediaFileName();
+        DebPackageBuilder debPackageBuilder = (DebPackageBuilder) getArchiveWriter();
 
         getUnexcludedComponents();
 
@@ -245,11 +245,11 @@ public abstract class LinuxCompiler extends UnixCompiler {
         if (eConfig.getExecutableMode() == ExecutableMode.SERVICE) {
             // Both the global and the per-launcher property (suffixed with the displayed id) must
             // be true. Each defaults to true.
-            boolean useSystemd = getCompilerContext().getBooleanProperty("useSystemd", true) && getCompilerContext().getBooleanProperty("useSystemd." + launcher.getDisplayedId(), true);
-            if (getCompilerContext().getBooleanProperty("archiveDaemonInstallation", true) && getCompilerContext().getBooleanProperty("archiveDaemonInstallation." + launcher.getDisplayedId(), true)) {
+            boolean useSystemd = getContext().getBooleanProperty("useSystemd", true) && getContext().getBooleanProperty("useSystemd." + launcher.getDisplayedId(), true);
+            if (getContext().getBooleanProperty("archiveDaemonInstallation", true) && getContext().getBooleanProperty("archiveDaemonInstallation." + launcher.getDisplayedId(), true)) {
                 // archiveDaemonName.<id> overrides the name used for the init.d link, the unit
                 // file and the systemctl calls.
-                String executableName = getCompilerContext().getStringProperty("archiveDaemonName." + launcher.getDisplayedId(), eConfig.getExecutableName(true));
+                String executableName = getContext().getExtensionVariable("archiveDaemonName." + launcher.getDisplayedId(), eConfig.getExecutableName(true));
                 // This is checked at install time. systemd is used only when systemctl exists and
                 // systemd is running, otherwise an /etc/init.d symlink is created.
                 String systemdCheck = "if [ -f /usr/bin/systemctl ] && [ -d /etc/systemd/system ] && [ -d /run/systemd/system ]; then\n";
@@ -326,10 +326,10 @@ public abstract class LinuxCompiler extends UnixCompiler {
 
             DesktopFile desktopFile = new DesktopFile(menuName, "/bin/sh \"$I4J_INSTALL_LOCATION/" + executablePath + "\" %U");
             desktopFile.addToMain("StartupWMClass", getLauncherHelper().getStartupWmClass(launcher));
-            File iconFile = IconFileResolver.resolveIcon(launcher);
+            File iconFile = IconFileResolver.getIconFile(launcher);
             if (iconFile != null) {
                 String iconFilePath = ".install4j/" + eConfig.getExecutableName(true) + ".png";
-                var archiveBuilder = initMediaFileName();
+                var archiveBuilder = getArchiveWriter();
                 String resolvedFilePath = resolvePath(iconFilePath);
                 // 420 is octal 0644, which is rw-r--r--.
                 archiveBuilder.addEntry(new ArchiveEntry2(resolvedFilePath, 420, iconFile));
@@ -344,7 +344,7 @@ public abstract class LinuxCompiler extends UnixCompiler {
             linkCleanupScript.append("rm " + desktopFileName + " 2>/dev/null\n");
             // With topLevelDesktopFiles (default true), an executable copy is also placed in the
             // install root and removed on uninstall.
-            if (getCompilerContext().getBooleanProperty("topLevelDesktopFiles", true)) {
+            if (getContext().getBooleanProperty("topLevelDesktopFiles", true)) {
                 String desktopTopLevelFileName = "\"$I4J_INSTALL_LOCATION/" + eConfig.getExecutableName(true) + ".desktop\"";
                 installScript.append("cp " + desktopFileName + " " + desktopTopLevelFileName + "\n");
                 installScript.append("chmod +x " + desktopTopLevelFileName + "\n");

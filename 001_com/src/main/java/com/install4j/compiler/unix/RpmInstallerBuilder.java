@@ -36,13 +36,13 @@ public class RpmInstallerBuilder extends LinuxCompiler {
         Install4JApplicationConfig applicationConfig = getProject().getConfig();
         LinuxRpmMedia rpmMedia = (LinuxRpmMedia) getInstallerConfig();
         getLogger().verbose("Writing RPM meta data");
-        boolean useConfigFiles = getBuilder().getBooleanProperty("useConfigFiles", rpmMedia.isOverwriteNeverAsConfigFiles());
-        String rpmFileDigests = getBuilder().getExtensionVariable("rpmFileDigests", "sha256");
+        boolean useConfigFiles = getContext().getBooleanProperty("useConfigFiles", rpmMedia.isOverwriteNeverAsConfigFiles());
+        String rpmFileDigests = getContext().getExtensionVariable("rpmFileDigests", "sha256");
         boolean sha256 = "sha256".equalsIgnoreCase(rpmFileDigests) || "sha-256".equalsIgnoreCase(rpmFileDigests) || "sha-2".equalsIgnoreCase(rpmFileDigests);
         RpmArchive rpmArchive = new RpmArchive(applicationConfig.getShortName(true), applicationConfig.getVersion(true),
-                getBuilder().getExtensionVariable("rpmRelease", "1"), rpmMedia.getOs(true), rpmMedia.getArch(true),
+                getContext().getExtensionVariable("rpmRelease", "1"), rpmMedia.getOs(true), rpmMedia.getArch(true),
                 getFallbackName(), outputStream, useConfigFiles, sha256,
-                getBuilder(), getLogger(), progressRange);
+                getContext(), getLogger(), progressRange);
         String dependencies = rpmMedia.getDependencies(true);
         if (dependencies != null && !dependencies.isEmpty()) {
             rpmArchive.addDependencies(dependencies.split(""));
@@ -54,12 +54,12 @@ public class RpmInstallerBuilder extends LinuxCompiler {
         rpmArchive.setPrefix(rpmMedia.getInstallDir(true));
         rpmArchive.setVendor(applicationConfig.getPublisher(true));
         rpmArchive.setUrl(applicationConfig.getPublisherWeb(true));
-        rpmArchive.setDescription(getBuilder().getExtensionVariable("rpmDescription", applicationConfig.getName(true)));
-        String license = getBuilder().getExtensionVariable("rpmLicense", null);
+        rpmArchive.setDescription(getContext().getExtensionVariable("rpmDescription", applicationConfig.getName(true)));
+        String license = getContext().getExtensionVariable("rpmLicense", null);
         if (license != null) {
             rpmArchive.setLicense(license);
         }
-        String summary = getBuilder().getExtensionVariable("rpmSummary", null);
+        String summary = getContext().getExtensionVariable("rpmSummary", null);
         if (summary != null) {
             rpmArchive.setSummary(summary);
         }

@@ -26,7 +26,7 @@ public class UnixArchiveBuilder extends UnixCompiler {
     @Override
     protected ArchiveBuilder createArchiveWriter(OutputStream outputStream, ProgressRange progressRange) throws IOException {
         GZIPOutputStream out = new GZIPOutputStream(new BufferedOutputStream(outputStream));
-        return new TarArchive(out, progressRange, getBuilder(), getLogger(), isLargeTarFailureEnabled());
+        return new TarArchive(out, progressRange, getContext(), getLogger(), isLargeTarFailureEnabled());
     }
 
     @Override
@@ -43,7 +43,7 @@ public class UnixArchiveBuilder extends UnixCompiler {
     protected void initLanguage() throws BuildException, IOException, InterruptedException {
         super.initLanguage();
 
-        if (CompilerExtras.isExtraSupported(getBuilder())) {
+        if (CompilerExtras.isExtraSupported(getContext())) {
             for (File file : MacosCompiler.getMacLibraryFiles()) {
                 addFileEntry(file, FileModeRule.regularMode);
             }

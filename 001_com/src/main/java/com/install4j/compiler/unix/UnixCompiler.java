@@ -38,20 +38,20 @@ public abstract class UnixCompiler extends MediaCompiler {
         try {
             getLogger().info("Generating launcher script file");
             String executablePath = ExecutableHelper.getExecutablePath(launcher, this);
-            File launcherFile = new UnixLauncherWriter(launcher, this).createLauncher(getWorkDirectory());
+            File launcherFile = new UnixLauncherWriter(launcher, this).createLauncher(getOutputDirectory());
             // The script is still written to the work directory. A dry run returns before it is
             // added to the file tree and before any .vmoptions file is written.
-            if (getCompilerContext().getBuildOptions().getBuildType() == BuildType.DRY_RUN) {
+            if (getContext().getBuildOptions().getBuildType() == BuildType.DRY_RUN) {
                 getLogger().verbose(ConsoleFormatter.underline("Dry run only.") + " Executable is not copied to final destination.");
                 return;
             }
 
-            FileTreeNode fileTreeNode = getFileTreeHandler().addEntryPath(executablePath, launcherFile, null, true);
+            FileTreeNode fileTreeNode = getFileStore().addEntryPath(executablePath, launcherFile, null, true);
             fileTreeNode.setTree(new FileTreeNode.StringNodeInfo(launcher.getUnixMode()));
             // The options file sits beside the executable with ".vmoptions" appended. It is listed
             // only when the writer reports that it wrote one.
             String optionsFileName = fileTreeNode.getPath() + ".vmoptions";
-            if (new VmOptionsWriter(this).writeOptionsFile(getFileTreeHandler(), launcher, optionsFileName, false))
+            if (new VmOptionsWriter(this).writeOptionsFile(getFileStore(), launcher, optionsFileName, false))
                 list.add(optionsFileName);
         } catch (IOException e) {
             throw new BuildException("Error creating script: " + e.getMessage());
@@ -59,7 +59,7 @@ public abstract class UnixCompiler extends MediaCompiler {
     }
 
     protected void appendLauncherProperties(Launcher2 launcher) throws IOException, BuildException, InterruptedException {
-        var archiveBuilder = initMediaFileName();
+        var archiveBuilder = getArchiveWriter();
         String executablePath = ExecutableHelper.getExecutablePath(launcher, null);
         String targetPath = resolvePath(executablePath);
         // The Unix mode is an octal string, so "755" becomes 493. A non-octal value throws
@@ -79,10 +79,10 @@ public abstract class UnixCompiler extends MediaCompiler {
      * archive, while external ones only go through addSymlink.
      */
     private void addLauncherFiles() throws IOException, BuildException, InterruptedException {
-        for (Launcher2 launcher : getGeneratedLaunchers())
+        for (Launcher2 launcher : getCompiledLaunchers())
             if (getLauncherFile(launcher) != null) appendLauncherProperties(launcher);
 
-        for (Launcher2 launcher : getExternalLaunchers())
+        for (Launcher2 launcher : getDeferredLaunchers())
             if (getLauncherFile(launcher) != null) addSymlink(launcher);
     }
 
@@ -97,7 +97,7 @@ public abstract class UnixCompiler extends MediaCompiler {
 
         // Launcher files are not added in a dry run, which matches compileLauncher stopping before
         // it places them. Extra files are still added.
-        if (getCompilerContext().getBuildOptions().getBuildType() != BuildType.DRY_RUN)
+        if (getContext().getBuildOptions().getBuildType() != BuildType.DRY_RUN)
             addLauncherFiles();
 
         for (CompilerExtras.Entry property : CompilerExtras.getEntries()) {
@@ -117,12 +117,12 @@ public abstract class UnixCompiler extends MediaCompiler {
 
     @Override
     protected void prepareLaunchers(List<Launcher2> list) throws IOException, BuildException {
-        launcherGenerator = new LauncherGenerator(this, list);
+        customLauncherFiles = new LauncherGenerator(this, list);
     }
 
     @Override
     @NotNull
     public String getInstallerName() {
-        return getArchiveConfig().getNamingSettings().getFileName(true);
+        return getArchiveConfig().getResolvedMediaFileName();
     }
 }

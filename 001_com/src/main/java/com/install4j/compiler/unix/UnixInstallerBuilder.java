@@ -63,7 +63,7 @@ public class UnixInstallerBuilder extends MediaCompiler2 {
 
     @Override
     protected String getFallbackName() {
-        return getMediaFileName() + getBuilder().getExtensionVariable("unixInstallerExtension", "");
+        return getMediaFileName() + getContext().getExtensionVariable("unixInstallerExtension", "");
     }
 
     @Override
@@ -78,13 +78,13 @@ public class UnixInstallerBuilder extends MediaCompiler2 {
             FileTreeNode installerDir = getFileStore().getOrCreateDirectory("");
             ExecutableHelper.forEachIconFile(launcher, false,
                     (fileName, file) -> installerDir.addEntry(fileName, file)
-                            .setFileEntry(new FileEntry(getBuilder().getProjectConfig(), OverwriteMode.ALWAYS, UninstallMode.ALWAYS)));
+                            .setTree(new FileEntry(getContext().getProjectConfig(), OverwriteMode.ALWAYS, UninstallMode.ALWAYS)));
 
             ExecutableConfig executableEntryConfig = launcher.getExecutableSettings().getExecutableConfig();
             File iconFile = IconFileResolver.getIconFile(launcher);
             if (iconFile != null && launcher.getExecutableSettings().getExecutableConfig().isIconSet()) {
                 installerDir.addEntry(executableEntryConfig.getExecutableName(true) + ".png", iconFile)
-                        .setFileEntry(new FileEntry(getBuilder().getProjectConfig(), OverwriteMode.ALWAYS, UninstallMode.ALWAYS));
+                        .setTree(new FileEntry(getContext().getProjectConfig(), OverwriteMode.ALWAYS, UninstallMode.ALWAYS));
             }
 
             FileTreeNode installerFileNode = getFileStore().addEntryPath(executablePath, launcherFile, null, true);
@@ -124,7 +124,7 @@ public class UnixInstallerBuilder extends MediaCompiler2 {
         byte[] originalEntryIndex = writeEntryIndex(executableFileNodes);
         Launcher2 launcher = addJreBundle();
 
-        launcherGenerator.generateWrapperClass(launcher);
+        customLauncherFiles.generateWrapperClass(launcher);
         File installerDirFileLocation = File.createTempFile("", "", getTempDir());
         writeTarArchive(installerDirFileLocation, installerDirTree, executableFileNamesSet, installerDirProgressRange, launcher);
         long dataLength = totalBytes + installerDirFileLocation.length();
@@ -137,7 +137,7 @@ public class UnixInstallerBuilder extends MediaCompiler2 {
         unixLauncherWriter.setDataLength(dataLength + originalEntryIndex.length);
         File launcherFile = unixLauncherWriter.createLauncher(getTempDir());
         File mediaFileLocation = new File(getTempDir(), getFallbackName());
-        writeInstallerFile(mediaFileLocation, launcherFile, originalEntryIndex, entryFiles, getBuilder().newProgressListener(dataLength, getLogger(), archiveProgressRange));
+        writeInstallerFile(mediaFileLocation, launcherFile, originalEntryIndex, entryFiles, getContext().newProgressListener(dataLength, getLogger(), archiveProgressRange));
         launcherFile.delete();
         installerDirFileLocation.delete();
         return mediaFileLocation;
@@ -172,9 +172,9 @@ public class UnixInstallerBuilder extends MediaCompiler2 {
     private void writeInstallerFile(File mediaFileLocation, File launcherFile, byte[] indexBytes, List<File> entryFiles, MediaBuilder.ProgressListener finalOut)
             throws IOException, InterruptedException {
         try (DigestOutputStream zipOut = new DigestOutputStream(new BufferedOutputStream(new FileOutputStream(mediaFileLocation)), sha256Digest)) {
-            zipOut.on(getBuilder().isSha256SumsEnabled());
+            zipOut.on(getContext().isSha256SumsEnabled());
             OutputStream md5Stream = zipOut;
-            if (getBuilder().isMd5SumsEnabled()) {
+            if (getContext().isMd5SumsEnabled()) {
                 md5Stream = new DigestOutputStream(md5Stream, md5Digest);
             }
             try (InputStream is = new FileInputStream(launcherFile)) {
@@ -194,11 +194,11 @@ public class UnixInstallerBuilder extends MediaCompiler2 {
         try (TarArchiveOutputStream zipOut = new TarArchiveOutputStream(new GZIPOutputStream(new BufferedOutputStream(new FileOutputStream(installerDirFileLocation, true))))) {
             zipOut.setBigNumberMode(TarArchiveOutputStream.BIGNUMBER_POSIX);
             long totalUnpackedSize = sumUnpackedSize(executableFileNamesSet, installerDirTree);
-            MediaBuilder.ProgressListener progressListener = getBuilder().newProgressListener(totalUnpackedSize, getLogger(), installerDirProgressRange);
+            MediaBuilder.ProgressListener progressListener = getContext().newProgressListener(totalUnpackedSize, getLogger(), installerDirProgressRange);
             addTarEntries(executableFileNamesSet, zipOut, progressListener, installerDirTree, "");
             File runtimeJar = getRuntimeJarFile();
             if (collectRuntimeEntries(false)) {
-                File targetFile = getBuilder().getMediaSplitter().pack(getRuntimeJarFile(), new File(runtimeJar.getAbsolutePath() + ".pack"), getLogger());
+                File targetFile = getContext().getMediaSplitter().pack(getRuntimeJarFile(), new File(runtimeJar.getAbsolutePath() + ".pack"), getLogger());
                 if (targetFile != null) {
                     runtimeJar = targetFile;
                 }
@@ -291,14 +291,14 @@ public class UnixInstallerBuilder extends MediaCompiler2 {
 
     @Override
     protected void prepareMediaFiles(FileTreeNode installerDirTree) {
-        if (getBuilder().getProjectConfig().getRuntimeSettings().getType() == InstallerType.REGULAR) {
+        if (getContext().getProjectConfig().getRuntimeSettings().getType() == InstallerType.REGULAR) {
             for (CompilerExtras.ExtraFile extraFile : CompilerExtras.getExtraFiles()) {
                 File file = extraFile.getFile();
                 installerDirTree.addEntry(file.getName(), file);
             }
         }
 
-        if (CompilerExtras.isExtraSupported(getBuilder())) {
+        if (CompilerExtras.isExtraSupported(getContext())) {
             for (File file : MacosCompiler.getMacLibraryFiles()) {
                 installerDirTree.addEntry(file.getName(), file);
             }
@@ -307,7 +307,7 @@ public class UnixInstallerBuilder extends MediaCompiler2 {
 
     @Override
     protected void prepareLaunchers(List<Launcher2> launchers) throws IOException, BuildException {
-        launcherGenerator = new LauncherGenerator(this, launchers);
+        customLauncherFiles = new LauncherGenerator(this, launchers);
     }
 
     @Override

@@ -94,7 +94,7 @@ public class MsixCompiler extends MediaCompiler {
      * association is configured. Skipped for dry runs and test installers.
      */
     private void writeWebLinkFile(File outputDir) throws BuildException, IOException {
-        BuildType buildType = getBuilder().getBuildOptions().getBuildType();
+        BuildType buildType = getContext().getBuildOptions().getBuildType();
         // Dry runs and test installers produce no deployable web link file.
         if (buildType == BuildType.DRY_RUN || buildType == BuildType.TEST_INSTALLER) {
             return;
@@ -113,7 +113,7 @@ public class MsixCompiler extends MediaCompiler {
         }
         // The package family name is the package name suffixed with a hash of the publisher ID. It
         // therefore changes when the certificate subject or the Store publisher ID changes.
-        String packageFamilyName = NameHasher.suffixWithHash(MsixManifestHelper.getPackageName(getMsixConfig(), getBuilder().getProjectConfig().getTemplates()), resolvePublisherId());
+        String packageFamilyName = NameHasher.suffixWithHash(MsixManifestHelper.getPackageName(getMsixConfig(), getContext().getProjectConfig().getTemplates()), resolvePublisherId());
         String json = new JSONObject()
                 .put("packageFamilyName", packageFamilyName)
                 .put("paths", new JSONArray().put("*"))
@@ -135,7 +135,7 @@ public class MsixCompiler extends MediaCompiler {
         if (msixHostedUrl == null || msixHostedUrl.isEmpty()) {
             return;
         }
-        BuildType buildType = getBuilder().getBuildOptions().getBuildType();
+        BuildType buildType = getContext().getBuildOptions().getBuildType();
         if (buildType == BuildType.DRY_RUN || buildType == BuildType.TEST_INSTALLER) {
             return;
         }
@@ -157,7 +157,7 @@ public class MsixCompiler extends MediaCompiler {
         try {
             // The manifest refers to the package by file name and uses the same publisher ID as
             // the package.
-            new AppInstallerManifest(getMsixConfig(), getBuilder().getProjectConfig().getTemplates(), resolvePublisherId(), packageFile.getName()).write(appInstallerFile);
+            new AppInstallerManifest(getMsixConfig(), getContext().getProjectConfig().getTemplates(), resolvePublisherId(), packageFile.getName()).write(appInstallerFile);
         } catch (IOException e) {
             throw new BuildException(e);
         }
@@ -167,7 +167,7 @@ public class MsixCompiler extends MediaCompiler {
 
     @Override
     protected ArchiveBuilder createArchiveWriter(OutputStream outputStream, ProgressRange progressRange) throws IOException, BuildException {
-        MsixArchive msixArchive = new MsixArchive(outputStream, getBuilder(), getLogger(), progressRange);
+        MsixArchive msixArchive = new MsixArchive(outputStream, getContext(), getLogger(), progressRange);
         msixArchive.setEntryProcessor(createArchiveOptions());
         return msixArchive;
     }
@@ -221,7 +221,7 @@ public class MsixCompiler extends MediaCompiler {
     @Override
     protected Launcher2 createApplicationLauncher(ApplicationConfig application) throws IOException {
         Launcher2 launcher = super.createApplicationLauncher(application);
-        WindowsInstallerBuilder.configureCustomApplication(getBuilder(), application, launcher);
+        WindowsInstallerBuilder.configureCustomApplication(getContext(), application, launcher);
         return launcher;
     }
 
@@ -327,7 +327,7 @@ public class MsixCompiler extends MediaCompiler {
      * A version with fewer than four components passes.
      */
     private void validatePackageVersion() throws BuildException {
-        String version = MsixManifestHelper.getPackageVersion(getMsixConfig(), getBuilder().getProjectConfig().getTemplates());
+        String version = MsixManifestHelper.getPackageVersion(getMsixConfig(), getContext().getProjectConfig().getTemplates());
         String[] components = version.split("\\.");
         String revision = components.length >= 4 ? components[3] : "0";
         if (!revision.equals("0")) {
@@ -348,7 +348,7 @@ public class MsixCompiler extends MediaCompiler {
             // validate().
             return getMsixConfig().getStorePublisherId(true);
         }
-        CertificateChain certificateChain = getBuilder().getSigningKey(Platform.WINDOWS, getLogger());
+        CertificateChain certificateChain = getContext().getSigningKey(Platform.WINDOWS, getLogger());
         if (certificateChain == null) {
             return UNSIGNED_PUBLISHER_ID;
         }
@@ -365,7 +365,7 @@ public class MsixCompiler extends MediaCompiler {
      */
     public boolean needsSigningKey() {
         // Store builds never need a key, because the package is submitted unsigned.
-        return !getMsixConfig().isCreateForStore() && getBuilder().isKeySourceAvailable(Platform.WINDOWS);
+        return !getMsixConfig().isCreateForStore() && getContext().isKeySourceAvailable(Platform.WINDOWS);
     }
 
     /**
@@ -380,11 +380,11 @@ public class MsixCompiler extends MediaCompiler {
             return null;
         }
         try {
-            CertificateChain certificateChain = getBuilder().getSigningKey(Platform.WINDOWS, getLogger());
+            CertificateChain certificateChain = getContext().getSigningKey(Platform.WINDOWS, getLogger());
             if (certificateChain == null) {
                 return null;
             }
-            byte[] catalog = new SignatureBuilder(certificateChain, WindowsInstallerBuilder.getDigestAlgorithm(getBuilder()), WindowsInstallerBuilder.isCommercialSigning(getBuilder()), getLogger(), WindowsInstallerBuilder.isAllowAllCertificates(getBuilder())).sign();
+            byte[] catalog = new SignatureBuilder(certificateChain, WindowsInstallerBuilder.getDigestAlgorithm(getContext()), WindowsInstallerBuilder.isCommercialSigning(getContext()), getLogger(), WindowsInstallerBuilder.isAllowAllCertificates(getContext())).sign();
             // Written to the output directory, replacing a catalog left there by an earlier build.
             File catalogFile = new File(getOutputDirectory(), "CodeIntegrity.cat");
             try (FileOutputStream fos = new FileOutputStream(catalogFile)) {
@@ -407,7 +407,7 @@ public class MsixCompiler extends MediaCompiler {
             return;
         }
         try {
-            CertificateChain certificateChain = getBuilder().getSigningKey(Platform.WINDOWS, getLogger());
+            CertificateChain certificateChain = getContext().getSigningKey(Platform.WINDOWS, getLogger());
             if (certificateChain == null) {
                 // A missing key only produces a warning, so the build still delivers the unsigned
                 // package.
@@ -415,7 +415,7 @@ public class MsixCompiler extends MediaCompiler {
                 return;
             }
             getLogger().info("Signing MSIX");
-            new AppxSigner(certificateChain, WindowsInstallerBuilder.getDigestAlgorithm(getBuilder()), WindowsInstallerBuilder.isCommercialSigning(getBuilder()), WindowsInstallerBuilder.createTimestampService(getBuilder()), getLogger(), WindowsInstallerBuilder.isAllowAllCertificates(getBuilder())).sign(packageFile);
+            new AppxSigner(certificateChain, WindowsInstallerBuilder.getDigestAlgorithm(getContext()), WindowsInstallerBuilder.isCommercialSigning(getContext()), WindowsInstallerBuilder.createTimestampService(getContext()), getLogger(), WindowsInstallerBuilder.isAllowAllCertificates(getContext())).sign(packageFile);
         } catch (Pkcs11Exception | IOException e) {
             throw new BuildException(e);
         }

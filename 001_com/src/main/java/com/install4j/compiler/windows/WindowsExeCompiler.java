@@ -199,7 +199,7 @@ public class WindowsExeCompiler extends ExecutableBuilder {
             return resolveFile(executableConfig.getIconFile(true));
         }
         logger.info("Creating application icon");
-        List iconFiles = IconFileResolver.collectIconFiles(config.getIconImageFiles(), config);
+        List iconFiles = IconFileResolver.resolve(config.getIconImageFiles(), config);
         // The file is only written and returned when hasIconImages accepts the collected images.
         File icon = new File(tempDir, ICON_FILE_NAME);
         if (WindowsInstallerBuilder.hasIconImages(iconFiles, logger)) {

@@ -37,14 +37,14 @@ public class ZipCompiler extends MediaCompiler {
     @Override
     protected ArchiveBuilder createArchiveWriter(OutputStream outputStream, ProgressRange progressRange) throws IOException, BuildException {
         // Unlike the MSIX writer, the ZIP writer takes the compression level in its constructor.
-        ZipArchive zipArchive = new ZipArchive(outputStream, getCompressionLevel(), getBuilder(), getLogger(), progressRange);
-        zipArchive.setEntryProcessor(createArchiveOptions());
+        ZipArchive zipArchive = new ZipArchive(outputStream, getCompressionLevel(), getContext(), getLogger(), progressRange);
+        zipArchive.setEntryProcessor(createContentFilter());
         return zipArchive;
     }
 
     @Override
-    public String getFileName() {
-        return getBaseName() + ".zip";
+    protected String getFallbackName() {
+        return getMediaFileName() + ".zip";
     }
 
     @Override
@@ -60,7 +60,7 @@ public class ZipCompiler extends MediaCompiler {
     }
 
     @Override
-    protected ParamsFileBuilder createParamsBuilder() throws BuildException {
+    protected ParamsFileBuilder createMediaBuilder() throws BuildException {
         return new WindowsParamsFileBuilder(this);
     }
 
@@ -81,14 +81,14 @@ public class ZipCompiler extends MediaCompiler {
     @Override
     protected Launcher2 createApplicationLauncher(ApplicationConfig application) throws IOException {
         Launcher2 launcher = super.createApplicationLauncher(application);
-        WindowsInstallerBuilder.configureCustomApplication(getBuilder(), application, launcher);
+        WindowsInstallerBuilder.configureCustomApplication(getContext(), application, launcher);
         return launcher;
     }
 
     @Override
     @NotNull
-    protected ExecutableMode getLauncherType(ApplicationWithPath applicationWithPath) {
-        return WindowsInstallerBuilder.getLauncherType(applicationWithPath);
+    protected ExecutableMode getExecutableMode(ApplicationWithPath applicationWithPath) {
+        return WindowsInstallerBuilder.getWindowsExecutableType(applicationWithPath);
     }
 
     public WindowsArchiveMedia getArchiveMedia() {
@@ -120,7 +120,7 @@ public class ZipCompiler extends MediaCompiler {
     @NotNull
     @Override
     public String getInstallerName() {
-        return getArchiveMedia().getArchitecture().getName();
+        return getArchiveMedia().getArchitecture().getWindowsName();
     }
 
     @Override
@@ -140,7 +140,7 @@ public class ZipCompiler extends MediaCompiler {
     }
 
     @Override
-    protected ArchiveBuilder.EntryProcessor createArchiveOptions() throws BuildException {
+    protected ArchiveBuilder.EntryProcessor createContentFilter() throws BuildException {
         return WindowsInstallerBuilder.createSignCallback(this);
     }
 
@@ -150,7 +150,7 @@ public class ZipCompiler extends MediaCompiler {
         // later entries.
         getArchiveWriter().setEntryProcessor(null);
         super.writeJre(progressRange);
-        getArchiveWriter().setEntryProcessor(createArchiveOptions());
+        getArchiveWriter().setEntryProcessor(createContentFilter());
     }
 
     @Override

@@ -539,7 +539,7 @@ public class ApplicationConfig extends StyledElevatedItem {
      */
     @Override
     public BeanConfig findBean(BeanFilter beanFilter) {
-        if (!beanFilter.accept(this)) return null;
+        if (!beanFilter.acceptApplication(this)) return null;
         BeanConfig result = super.findBean(beanFilter);
         if (result != null) return result;
         result = findBeanIn(beanFilter, screens);

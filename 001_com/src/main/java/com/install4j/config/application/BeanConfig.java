@@ -427,7 +427,28 @@ public abstract class BeanConfig<T extends Bean> extends ConfigSection implement
      * Decides which beans findBean returns.
      */
     public interface BeanFilter {
-        boolean accept(BeanConfig config);
+        /**
+         * Filters override this or visitBean: a visiting filter walks all beans and returns true
+         * to stop at one.
+         */
+        default boolean accept(BeanConfig config) {
+            return visitBean(config);
+        }
+
+        default boolean visitBean(BeanConfig bean) {
+            return accept(bean);
+        }
+
+        default boolean shouldDescend() {
+            return true;
+        }
+
+        /**
+         * Whether the application and its screens are searched.
+         */
+        default boolean acceptApplication(BeanConfig application) {
+            return accept(application);
+        }
 
         default boolean followsLinks() {
             return false;

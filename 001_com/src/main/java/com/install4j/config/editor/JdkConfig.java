@@ -1,7 +1,6 @@
 package com.install4j.config.editor;
 
 import com.welneria.codeeditor.base.JdkDefinition;
-import com.welneria.internal.security.Pkcs11Slots;
 import com.welneria.internal.util.CopyableItem;
 import com.install4j.config.ConfigItem;
 import com.install4j.config.ConfigPaths;
@@ -12,7 +11,7 @@ import org.jdom2.Element;
  * One configured JDK, stored as a "jdk" element with java home, javadoc directory, version and
  * JRE-only attributes.
  */
-public class JdkConfig extends ConfigItem implements JdkDefinition, Pkcs11Slots {
+public class JdkConfig extends ConfigItem implements JdkDefinition, CopyableItem {
 
     public static final String TYPE_NAME = "jdk";
     private static final String JAVA_HOME_ATTR = "javaHome";
@@ -35,7 +34,7 @@ public class JdkConfig extends ConfigItem implements JdkDefinition, Pkcs11Slots 
      * until readAttributes or a setter changes them.
      */
     public JdkConfig() {
-        super(ConfigPaths.getGlobalContext(), TYPE_NAME);
+        super(ConfigPaths.getInstance(), TYPE_NAME);
     }
 
     /**
@@ -51,7 +50,7 @@ public class JdkConfig extends ConfigItem implements JdkDefinition, Pkcs11Slots 
 
     @Override
     public String getDisplayText() {
-        return getName(false);
+        return getIconDescription(false);
     }
 
     @Override
@@ -101,8 +100,8 @@ public class JdkConfig extends ConfigItem implements JdkDefinition, Pkcs11Slots 
     }
 
     @Override
-    protected void readAttributes(Element element) {
-        super.readAttributes(element);
+    protected void readChildren(Element element) {
+        super.readChildren(element);
         // A missing attribute keeps the current field value, so an attribute left out on write
         // comes back as its initialiser default.
         javaHomePath = readString(element, JAVA_HOME_ATTR, javaHomePath);
@@ -112,8 +111,8 @@ public class JdkConfig extends ConfigItem implements JdkDefinition, Pkcs11Slots 
     }
 
     @Override
-    protected void writeAttributes(Element element) {
-        super.writeAttributes(element);
+    protected void writeChildren(Element element) {
+        super.writeChildren(element);
         // Values equal to their defaults (empty string, false) are omitted. That only round-trips
         // while these defaults match the field initialisers.
         writeString(element, JAVA_HOME_ATTR, javaHomePath, DEFAULT_JAVA_HOME);
@@ -123,11 +122,11 @@ public class JdkConfig extends ConfigItem implements JdkDefinition, Pkcs11Slots 
     }
 
     /**
-     * Calls super.createCopy directly, so the createCopy override below does not recurse. All
+     * Calls super.copyConfigItem directly, so the createCopy override below does not recurse. All
      * three copy methods return a JdkConfig.
      */
     public JdkConfig asJdkConfig() {
-        return (JdkConfig)super.createCopy();
+        return (JdkConfig)super.copyConfigItem();
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.install4j.config.launcher;
 
 import com.welneria.internal.classpath.ClassSourceTree;
-import com.welneria.internal.classpath.ClassPathScanner;
+import com.welneria.internal.classpath.ClassPath;
 import com.welneria.internal.classpath.JarClassSource;
 import com.install4j.gui.ProjectContext;
 import com.install4j.files.steps.DistributionTreeStep;
@@ -51,14 +51,14 @@ public class ClasspathCollector extends ClassPathVisitor {
     }
 
     @Override
-    public ClassPathScanner visitEntries(ClassPathMode mode, List<ConfigSection> knownSections) {
+    public ClassPath visitEntries(ClassPathMode mode, List<ConfigSection> knownSections) {
         // Refresh first so every lookup in this visit runs against the current distribution tree.
         refreshTree();
         return super.visitEntries(mode, knownSections);
     }
 
     @Override
-    protected void visitArchive(ClassPathList.Archive archive, ClassPathScanner classSourceCollector) {
+    protected void visitArchive(ClassPathList.Archive archive, ClassPath classSourceCollector) {
         String absoluteArchiveLocation = archive.resolveLocation(false);
 
         FileTreeNode resolved = findNode(new File(absoluteArchiveLocation));
@@ -71,7 +71,7 @@ public class ClasspathCollector extends ClassPathVisitor {
     }
 
     @Override
-    protected void visitDirectory(ClassPathList.Directory directory, ClassPathScanner classSourceCollector) {
+    protected void visitDirectory(ClassPathList.Directory directory, ClassPath classSourceCollector) {
         String absoluteDirectoryLocation = directory.resolveLocation(false);
         FileTreeNode resolved = findNode(new File(absoluteDirectoryLocation));
 
@@ -84,7 +84,7 @@ public class ClasspathCollector extends ClassPathVisitor {
     }
 
     @Override
-    protected void visitFailOnErrorEntry(FailOnErrorEntry entry, ClassPathScanner classSourceCollector) {
+    protected void visitFailOnErrorEntry(FailOnErrorEntry entry, ClassPath classSourceCollector) {
         String absoluteWildcardLocation = entry.resolveLocation(false);
         FileTreeNode resolved = findNode(new File(absoluteWildcardLocation));
 

@@ -6,7 +6,7 @@ import com.welneria.xsdgen.api.XsdElementName;
 import com.install4j.dsl.annotations.ProjectFile;
 import com.install4j.compiler.MediaBuilder;
 import com.install4j.compiler.MediaSetCompiler;
-import com.install4j.compiler.macos.MacSingleBundleCompiler;
+import com.install4j.compiler.macos.MacosSingleBundleCompiler;
 import com.install4j.config.media.MacosPlatformMedia;
 
 import java.util.ArrayList;
@@ -110,7 +110,7 @@ public class MacosArchiveMedia extends MacosMediaBase implements MacosPlatformMe
 
     @Override
     public MediaSetCompiler createCompiler(MediaBuilder builder) {
-        return new MacSingleBundleCompiler(this, builder);
+        return new MacosSingleBundleCompiler(this, builder);
     }
 
     @Override

@@ -6,7 +6,7 @@ import com.welneria.xsdgen.api.XsdElementName;
 import com.install4j.dsl.annotations.ProjectFile;
 import com.install4j.compiler.MediaBuilder;
 import com.install4j.compiler.MediaSetCompiler;
-import com.install4j.compiler.macos.MacConsoleBundleCompiler;
+import com.install4j.compiler.macos.MacosFolderArchiveCompiler;
 
 /**
  * Folder archive media set. All settings come from MacosMediaBase; only the element name, display
@@ -32,8 +32,8 @@ public class MacosFolderArchiveMedia extends MacosMediaBase {
 
     @Override
     public MediaSetCompiler createCompiler(MediaBuilder builder) {
-        // Each call creates a new MacConsoleBundleCompiler bound to this media set and the given
+        // Each call creates a new MacosFolderArchiveCompiler bound to this media set and the given
         // builder.
-        return new MacConsoleBundleCompiler(this, builder);
+        return new MacosFolderArchiveCompiler(this, builder);
     }
 }

@@ -6,7 +6,7 @@ import com.welneria.xsdgen.api.XsdElementName;
 import com.install4j.dsl.annotations.ProjectFile;
 import com.install4j.compiler.MediaBuilder;
 import com.install4j.compiler.MediaSetCompiler;
-import com.install4j.compiler.macos.MacInstallerBundleCompiler;
+import com.install4j.compiler.macos.MacosFolderCompiler;
 
 /**
  * Installer media set whose output is the .app folder. Installer name, DMG layout and compression
@@ -27,8 +27,8 @@ public class MacosFolderMedia extends MacosDmgMediaBase {
 
     @Override
     public MediaSetCompiler createCompiler(MediaBuilder builder) {
-        // Each call creates a new MacInstallerBundleCompiler bound to this media set and builder.
-        return new MacInstallerBundleCompiler(this, builder);
+        // Each call creates a new MacosFolderCompiler bound to this media set and builder.
+        return new MacosFolderCompiler(this, builder);
     }
 
     @Override

@@ -13,6 +13,7 @@ import com.install4j.config.Install4JApplicationConfig;
 import com.install4j.config.LookAndFeelConfig;
 import com.install4j.config.MediaSetsConfig;
 import com.install4j.config.ProjectConfig;
+import com.install4j.config.component.Component2;
 import com.install4j.config.distribution.ExclusionList;
 import com.install4j.config.jre.JreBundle;
 import com.install4j.config.launcher.Launcher2;
@@ -389,6 +390,19 @@ public abstract class InstallerConfigBase extends BuildConfigBase {
 
     public List<String> getExcludedComponents() {
         return excludedComponents;
+    }
+
+    /**
+     * Ids of the project's components that this media set does not exclude.
+     */
+    public List<String> getComponentIds() {
+        List<String> ids = new ArrayList<>();
+        for (Component2 component : getProject().getVariableSettings().getAllEntries()) {
+            if (!excludedComponents.contains(component.getId())) {
+                ids.add(component.getId());
+            }
+        }
+        return ids;
     }
 
     /**

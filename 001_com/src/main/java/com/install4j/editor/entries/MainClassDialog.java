@@ -1,8 +1,8 @@
 package com.install4j.editor.entries;
 
 import com.welneria.internal.classpath.ClassSearchDialog;
-import com.welneria.internal.classpath.ClassSelection;
-import com.welneria.internal.classpath.ClasspathProvider;
+import com.welneria.internal.classpath.ClassEntry;
+import com.welneria.internal.classpath.ClassPath;
 import com.welneria.internal.classpath.MainClassFilter;
 import com.install4j.launcher.AlertDialogs;
 
@@ -21,13 +21,13 @@ public class MainClassDialog extends ClassSearchDialog {
   }
 
   @Override
-  protected boolean allowsEmptySelection() {
+  protected boolean isEmptySelectionAllowed() {
     // An empty selection is not accepted, so confirming requires a class.
     return false;
   }
 
-  public ClassSelection selectMainClass(ClasspathProvider classpathProvider) {
-    return selectClass(classpathProvider, mainClassSelector, "Select Main Class", "Classes with a main method:", true);
+  public ClassEntry selectMainClass(ClassPath classpathProvider) {
+    return search(classpathProvider, mainClassSelector, "Select Main Class", "Classes with a main method:", true);
   }
 
   @Override

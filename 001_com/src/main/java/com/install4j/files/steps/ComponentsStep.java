@@ -22,7 +22,7 @@ import net.miginfocom.swing.MigLayout;
      * Only valid after createComponents has run. The cast relies on the panel's tree being a
      * ComponentTree.
      */
-    public ComponentTree getComponentTree() {
+    public ComponentTree getTree() {
         return (ComponentTree) componentTree.getTree();
     }
 
@@ -83,6 +83,6 @@ import net.miginfocom.swing.MigLayout;
     public void stopEditing() {
         // Ends any in-progress edit in the tree after the base step has stopped its own editing.
         super.stopEditing();
-        getComponentTree().stopEditing();
+        getTree().stopEditing();
     }
 }

@@ -2,7 +2,7 @@ package com.install4j.gui.launcher;
 
 import com.welneria.internal.annotations.Html;
 import com.welneria.internal.classpath.ClassEntry;
-import com.welneria.internal.classpath.ClassPathScanner;
+import com.welneria.internal.classpath.ClassPath;
 import com.welneria.internal.gui.ChooserButtons;
 import com.welneria.internal.gui.ValueComboBox;
 import com.welneria.internal.gui.EnumRadioGroup;
@@ -310,7 +310,7 @@ public abstract class JavaInvocationConfigPanel extends AbstractConfigPage {
         ClassPathMode mode = modeDropDown.getSelectedValue();
         PathEntryPanel panel = getEntryPanel(mode);
         // try-with-resources closes the scanner on every path, including the early return.
-        try (ClassPathScanner scanner = entryEditor.visitEntries(mode, panel.getElements())) {
+        try (ClassPath scanner = entryEditor.visitEntries(mode, panel.getElements())) {
             // When nothing is found, the matching path card is shown and its add button is focused
             // so the user can add entries.
             if (scanner.getClasses().isEmpty()) {

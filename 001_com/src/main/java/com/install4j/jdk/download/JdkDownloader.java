@@ -39,6 +39,14 @@ public class JdkDownloader {
      */
     @NotNull
     public static File download(@NotNull String providerId, @NotNull String release, int majorVersion, @NotNull JdkSource source) throws Exception {
+        return download(providerId, release, majorVersion, source, false);
+    }
+
+    /**
+     * Returns null instead of downloading if cachedOnly is set.
+     */
+    @Nullable
+    public static File download(@NotNull String providerId, @NotNull String release, int majorVersion, @NotNull JdkSource source, boolean cachedOnly) throws Exception {
         JdkProvider provider = JdkProviderRegistry.getProvider(providerId, source::info);
         JdkReleaseNode node = release.isEmpty() ? findRelease(provider.getReleases(), majorVersion) : provider.getByConfigKey(release);
         if (node == null) {
@@ -54,6 +62,9 @@ public class JdkDownloader {
         }
         File target = new File(getCacheDirectory(), provider.getId() + "/" + node.getConfigKey().replaceAll("[^\\w.+-]", "_") + "/" + platform);
         if (!target.isDirectory()) {
+            if (cachedOnly) {
+                return null;
+            }
             source.info("Downloading JDK " + node.getDisplayName() + " from " + url);
             unpack(url, target.toPath(), source);
         }

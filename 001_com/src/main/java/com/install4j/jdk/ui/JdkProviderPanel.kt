@@ -83,7 +83,7 @@ open class JdkProviderPanel(
     }
 
     /**
-     * Despite the name, this returns the selected provider's id, not the release.
+     * Returns the selected provider's id.
      */
     override fun getProviderId(): String {
         return providerSelector.selectedProvider.id

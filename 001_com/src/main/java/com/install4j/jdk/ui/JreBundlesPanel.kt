@@ -48,7 +48,7 @@ class JreBundlesPanel(
         setupStep(initial)
     }
 
-    override fun isOptional() = false
+    override fun isSkippable() = false
 
     override fun getTitle(): String {
         return "JRE Bundles"
@@ -69,7 +69,7 @@ class JreBundlesPanel(
      * a selected installer generates its JRE bundle. Second, when the templates' release text is
      * also blank. A non-blank release skips both checks.
      */
-    override fun validateStep(): Boolean {
+    override fun validateInput(): Boolean {
         val jdkRelease = projectConfig.templates.jreBundleSetting.getReleaseText()
         if (jdkRelease.isBlank()) {
             if (!projectConfig.runtimes.isDefault) {
@@ -98,7 +98,7 @@ class JreBundlesPanel(
                 return false
             }
         }
-        return super.validateStep()
+        return super.validateInput()
     }
 
     override fun layoutComponents() {

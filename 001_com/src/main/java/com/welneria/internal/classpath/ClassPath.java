@@ -11,8 +11,9 @@ import javax.swing.tree.DefaultTreeModel;
 
 /**
  * Ordered class sources that are searched together. Listeners hear of added and removed sources.
+ * Closing the class path closes its sources.
  */
-public class ClassPath implements ClassSourceSink {
+public class ClassPath implements ClassSourceSink, AutoCloseable {
     private final List<AbstractClassSource> sources = new ArrayList<>();
     private final List<ClassPathListener> listeners = new ArrayList<>();
 
@@ -27,8 +28,18 @@ public class ClassPath implements ClassSourceSink {
         fireChanged();
     }
 
-    public List<AbstractClassSource> getSources() {
+    public List<AbstractClassSource> getClasses() {
         return sources;
+    }
+
+    /**
+     * Closes all class sources.
+     */
+    @Override
+    public void close() {
+        for (AbstractClassSource source : sources) {
+            source.close();
+        }
     }
 
     public void addListener(ClassPathListener listener) {

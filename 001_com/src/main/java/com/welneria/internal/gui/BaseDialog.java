@@ -29,13 +29,22 @@ public abstract class BaseDialog extends ApplicationDialog implements ActionList
     private JButton okButton;
     private JButton cancelButton;
     private boolean canceled = true;
+    private boolean initialized;
 
     protected BaseDialog(Window parent) {
         super(parent);
         this.parentWindow = parent;
     }
 
+    /**
+     * Builds the dialog; only the first call has an effect, so both a base class and its subclass
+     * may call it.
+     */
     protected void initDialog() {
+        if (initialized) {
+            return;
+        }
+        initialized = true;
         setupControls();
         setupComponent();
         setupEventHandlers();

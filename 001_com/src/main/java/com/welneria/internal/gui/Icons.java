@@ -6,6 +6,7 @@ package com.welneria.internal.gui;
 public class Icons {
     public static final SvgIcon SYNCHRONIZE = loadIcon("synchronize.svg");
     public static final SvgIcon BROWSE = loadIcon("browse.svg");
+    public static final SvgIcon FOLDER = loadIcon("folder.svg");
 
     public static SvgIcon loadIcon(String name) {
         return new SvgIcon("/svg/" + name, 16, 16);

@@ -2,6 +2,8 @@ package com.welneria.internal.gui.selector;
 
 import com.welneria.internal.gui.GuiTestSupport;
 import com.welneria.internal.gui.selector.actions.AddAction;
+import com.welneria.internal.gui.selector.actions.DisableSelectionAction;
+import com.welneria.internal.gui.selector.actions.EnableSelectionAction;
 import com.welneria.internal.gui.selector.actions.MoveDownAction;
 import com.welneria.internal.gui.selector.actions.MoveUpAction;
 import com.welneria.internal.gui.selector.actions.RemoveAction;
@@ -39,10 +41,21 @@ class SelectorActionsTest {
             return new DefaultTableCellRenderer();
         }
 
+        final java.util.Set<String> disabled = new java.util.HashSet<>();
+
         @Override
         protected void doAdd() {
             addElement("new");
             selectLast();
+        }
+
+        @Override
+        protected void setElementEnabled(String element, boolean enabled) {
+            if (enabled) {
+                disabled.remove(element);
+            } else {
+                disabled.add(element);
+            }
         }
     }
 
@@ -70,6 +83,11 @@ class SelectorActionsTest {
             new AddAction(editor, "Add", "Add one").actionPerformed(null);
             assertEquals(List.of("b", "c", "new"), editor.getElements());
             assertEquals("new", editor.getSelectedObject());
+
+            new DisableSelectionAction(editor).actionPerformed(null);
+            assertEquals(java.util.Set.of("new"), editor.disabled);
+            new EnableSelectionAction(editor).actionPerformed(null);
+            assertTrue(editor.disabled.isEmpty());
         });
     }
 

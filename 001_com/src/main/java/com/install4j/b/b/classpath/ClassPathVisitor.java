@@ -1,21 +1,21 @@
 package com.install4j.b.b.classpath;
 
-import com.welneria.internal.classpath.ClassPathScanner;
+import com.welneria.internal.classpath.ClassPath;
 import com.install4j.dsl.annotations.ClassPathMode;
 import com.install4j.dsl.annotations.ConfigSection;
 
 import java.util.List;
 
 /**
- * Walks entries in order and dispatches each kind into one shared ClassPathScanner.
+ * Walks entries in order and dispatches each kind into one shared ClassPath.
  */
 public abstract class ClassPathVisitor {
-     public ClassPathScanner visitEntries(ClassPathMode classPathMode, List<ConfigSection> entries) {
+     public ClassPath visitEntries(ClassPathMode classPathMode, List<ConfigSection> entries) {
          // Starts from an empty collection and returns it filled.
-         return visitEntries(classPathMode, entries, new ClassPathScanner());
+         return visitEntries(classPathMode, entries, new ClassPath());
      }
 
-    public ClassPathScanner visitEntries(ClassPathMode classPathMode, List<ConfigSection> entries, ClassPathScanner unit) {
+    public ClassPath visitEntries(ClassPathMode classPathMode, List<ConfigSection> entries, ClassPath unit) {
         // EnvVar and CompilerVariable entries are never visited; expand compiler variables first
         // if their archives should be included.
         for (ConfigSection entry : entries) {
@@ -39,9 +39,9 @@ public abstract class ClassPathVisitor {
         return unit;
     }
 
-    protected abstract void visitDirectory(ClassPathList.Directory directory, ClassPathScanner context);
+    protected abstract void visitDirectory(ClassPathList.Directory directory, ClassPath context);
 
-    protected abstract void visitFailOnErrorEntry(FailOnErrorEntry entry, ClassPathScanner context);
+    protected abstract void visitFailOnErrorEntry(FailOnErrorEntry entry, ClassPath context);
 
-    protected abstract void visitArchive(ClassPathList.Archive archive, ClassPathScanner context);
+    protected abstract void visitArchive(ClassPathList.Archive archive, ClassPath context);
 }

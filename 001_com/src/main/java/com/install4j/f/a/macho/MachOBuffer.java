@@ -39,8 +39,14 @@ public class MachOBuffer {
         }
         cpuType = buffer.getInt(4);
         fileType = buffer.getInt(12);
-        int commandCount = buffer.getInt(16);
         sizeOfCommands = buffer.getInt(20);
+        readCommands();
+    }
+
+    private void readCommands() throws IOException {
+        commands.clear();
+        offsets.clear();
+        int commandCount = buffer.getInt(16);
         int offset = HEADER_SIZE;
         for (int i = 0; i < commandCount; i++) {
             int cmd = buffer.getInt(offset);
@@ -137,6 +143,73 @@ public class MachOBuffer {
         commands.add(command);
         offsets.add(offset);
         sizeOfCommands += command.getCmdSize();
+    }
+
+    /**
+     * Adds a read-only segment with one section, both called name, holding data. It is placed
+     * before __LINKEDIT, which moves up by the page-aligned data size together with every offset
+     * into it; the load commands from __LINKEDIT on move down to make room for the new command.
+     */
+    public void addSection(String name, byte[] data) throws IOException {
+        int linkEditIndex = -1;
+        for (int i = 0; i < commands.size(); i++) {
+            if (commands.get(i) instanceof Segment64Command segment && LINKEDIT_SEGMENT_NAME.equals(segment.getSegName())) {
+                linkEditIndex = i;
+            }
+        }
+        if (linkEditIndex < 0) {
+            throw new MachOFormatException("no " + LINKEDIT_SEGMENT_NAME + " segment");
+        }
+        int commandSize = 72 + 80;
+        int commandsEnd = HEADER_SIZE + sizeOfCommands;
+        for (int i = commandsEnd; i < commandsEnd + commandSize; i++) {
+            if (buffer.get(i) != 0) {
+                throw new MachOFormatException("no room for another load command");
+            }
+        }
+        int linkEditCommand = offsets.get(linkEditIndex);
+        long linkEditOffset = buffer.getLong(linkEditCommand + 40);
+        long linkEditAddress = buffer.getLong(linkEditCommand + 24);
+        long pageSize = cpuType == CPU_TYPE_ARM64 ? 0x4000 : 0x1000;
+        int shift = (int)((data.length + pageSize - 1) / pageSize * pageSize);
+
+        buffer.putLong(linkEditCommand + 24, linkEditAddress + shift);
+        buffer.putLong(linkEditCommand + 40, linkEditOffset + shift);
+        for (int offset : offsets) {
+            int[] fields = switch (buffer.getInt(offset)) {
+                case LC_SYMTAB -> new int[] {8, 16};
+                case 0xb -> new int[] {32, 40, 48, 56, 64, 72}; // LC_DYSYMTAB
+                case 0x22, 0x80000022 -> new int[] {8, 16, 24, 32, 40}; // LC_DYLD_INFO(_ONLY)
+                case LC_CODE_SIGNATURE, 0x1e, 0x26, 0x29, 0x2b, 0x2e, 0x80000033, 0x80000034 -> new int[] {8}; // linkedit data
+                default -> new int[0];
+            };
+            for (int field : fields) {
+                int value = buffer.getInt(offset + field);
+                if (Integer.toUnsignedLong(value) >= linkEditOffset) {
+                    buffer.putInt(offset + field, value + shift);
+                }
+            }
+        }
+
+        byte[] moved = new byte[commandsEnd - linkEditCommand];
+        buffer.limit(buffer.capacity()).position(linkEditCommand);
+        buffer.get(moved);
+        ByteBuffer command = ByteBuffer.allocate(commandSize).order(ByteOrder.LITTLE_ENDIAN);
+        byte[] nameBytes = java.util.Arrays.copyOf(name.getBytes(java.nio.charset.StandardCharsets.US_ASCII), 16);
+        command.putInt(LC_SEGMENT_64).putInt(commandSize).put(nameBytes).putLong(linkEditAddress).putLong(shift).putLong(linkEditOffset).putLong(shift)
+                .putInt(1).putInt(1).putInt(1).putInt(0);
+        command.put(nameBytes).put(nameBytes).putLong(linkEditAddress).putLong(data.length).putInt((int)linkEditOffset);
+        buffer.position(linkEditCommand);
+        buffer.put(command.array()).put(moved);
+        buffer.putInt(16, commands.size() + 1);
+        sizeOfCommands += commandSize;
+        buffer.putInt(20, sizeOfCommands);
+
+        ByteBuffer grown = ByteBuffer.allocate(buffer.capacity() + shift).order(ByteOrder.LITTLE_ENDIAN);
+        grown.put(buffer.limit((int)linkEditOffset).position(0)).put(data).position((int)linkEditOffset + shift);
+        grown.put(buffer.limit(buffer.capacity()).position((int)linkEditOffset));
+        buffer = grown.position(0);
+        readCommands();
     }
 
     /**

@@ -92,6 +92,26 @@ public class MachOFile implements AutoCloseable {
         }
     }
 
+    /**
+     * Runs the rewriter on every slice and writes the file; other exceptions than IOException
+     * come out as IOException.
+     */
+    public static void rewrite(File file, Rewriter rewriter) throws IOException {
+        forEachSlice(file, machOBuffer -> {
+            try {
+                rewriter.rewrite(machOBuffer);
+            } catch (IOException | RuntimeException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+        });
+    }
+
+    public interface Rewriter {
+        void rewrite(MachOBuffer machOBuffer) throws Exception;
+    }
+
     public interface SliceAction {
         void process(MachOBuffer machOBuffer) throws IOException;
     }

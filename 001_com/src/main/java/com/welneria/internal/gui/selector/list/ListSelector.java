@@ -188,6 +188,26 @@ public abstract class ListSelector<E> extends JPanel implements Selector {
 
     @Override
     public void enableSelection(boolean enabled) {
+        changeEnabled(getSelectedIndices(), enabled);
+    }
+
+    /**
+     * Enables or disables the elements at the indices.
+     */
+    public void changeEnabled(int[] indices, boolean enabled) {
+        for (int index : indices) {
+            setElementEnabled(elements.get(index), enabled);
+        }
+        if (indices.length > 0) {
+            getDisplayComponent().repaint();
+            modified();
+        }
+    }
+
+    /**
+     * Sets the enabled state of an element; elements without one ignore it.
+     */
+    protected void setElementEnabled(E element, boolean enabled) {
     }
 
     protected List<E> getElementsInternal() {

@@ -16,6 +16,13 @@ public abstract class TableRow {
     }
 
     /**
+     * The value of the column, for views outside this package.
+     */
+    public final Object getValue(Enum column) {
+        return getValueAt(column);
+    }
+
+    /**
      * Checks a value entered in the column before it is set; an invalid result rejects the value.
      */
     protected ValidationResult validate(Object oldValue, Object newValue, Enum column, TableSelector table) {

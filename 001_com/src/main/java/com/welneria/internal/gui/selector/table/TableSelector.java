@@ -233,6 +233,26 @@ public abstract class TableSelector<E extends TableRow> extends JPanel implement
 
     @Override
     public void enableSelection(boolean enabled) {
+        changeEnabled(table.getSelectedRows(), enabled);
+    }
+
+    /**
+     * Enables or disables the rows at the indices.
+     */
+    public void changeEnabled(int[] indices, boolean enabled) {
+        for (int index : indices) {
+            setRowEnabled(rows.get(index), enabled);
+        }
+        if (indices.length > 0) {
+            tableModel.fireTableDataChanged();
+            modified();
+        }
+    }
+
+    /**
+     * Sets the enabled state of a row; rows without one ignore it.
+     */
+    protected void setRowEnabled(E row, boolean enabled) {
     }
 
     private void selectRow(int index) {

@@ -1,0 +1,344 @@
+package com.install4j.archive.diskimage.iso;
+
+import com.welneria.internal.util.ProgressRange;
+import com.install4j.archive.ArchiveBuilder;
+import com.install4j.archive.ArchiveCallbacks;
+import com.install4j.archive.ArchiveEntry;
+import com.install4j.archive.ArchiveEntry2;
+import com.install4j.launcher.Logger;
+
+import java.io.BufferedInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Writes the entries as an ISO 9660 image with Joliet names. Symbolic links have no place in
+ * ISO 9660 and are left out.
+ */
+public class IsoBuilder extends ArchiveBuilder {
+    private static final int SECTOR = 2048;
+    private static final int FIRST_PATH_TABLE = 19;
+
+    private final OutputStream out;
+    private final String volumeName;
+
+    public IsoBuilder(OutputStream out, String volumeName, ProgressRange progressRange, ArchiveCallbacks.Monitor monitor, Logger logger) {
+        super(progressRange, monitor, logger, true);
+        this.out = out;
+        this.volumeName = volumeName;
+    }
+
+    public String getVolumeName() {
+        return volumeName;
+    }
+
+    @Override
+    public void finish() throws IOException, InterruptedException {
+        writeImage(out);
+        out.close();
+    }
+
+    /**
+     * Writes the whole image and returns its size in bytes.
+     */
+    protected long writeImage(OutputStream out) throws IOException, InterruptedException {
+        Node root = buildTree();
+        List<Node> dirs = new ArrayList<>();
+        collectDirectories(root, dirs);
+        List<Node> files = new ArrayList<>();
+        for (Node dir : dirs) {
+            for (Node child : dir.children.values()) {
+                if (child.entry != null && !child.isDirectory()) {
+                    files.add(child);
+                }
+            }
+        }
+
+        byte[] pathTable = pathTable(dirs, false, true);
+        int pathTableSectors = sectors(pathTable.length);
+        int sector = FIRST_PATH_TABLE + 4 * pathTableSectors;
+        for (Node dir : dirs) {
+            dir.sector = sector;
+            dir.size = directorySize(dir, false);
+            sector += dir.size / SECTOR;
+        }
+        for (Node dir : dirs) {
+            dir.jolietSector = sector;
+            dir.jolietSize = directorySize(dir, true);
+            sector += dir.jolietSize / SECTOR;
+        }
+        for (Node file : files) {
+            file.size = file.entry.getFile().length();
+            file.sector = sector;
+            file.jolietSector = sector;
+            sector += sectors(file.size);
+        }
+
+        out.write(new byte[16 * SECTOR]);
+        out.write(volumeDescriptor(root, sector, dirs, false, pathTableSectors));
+        out.write(volumeDescriptor(root, sector, dirs, true, pathTableSectors));
+        byte[] terminator = new byte[SECTOR];
+        terminator[0] = (byte)255;
+        System.arraycopy("CD001".getBytes(StandardCharsets.US_ASCII), 0, terminator, 1, 5);
+        terminator[6] = 1;
+        out.write(terminator);
+        for (boolean joliet : new boolean[] {false, true}) {
+            for (boolean little : new boolean[] {true, false}) {
+                out.write(pad(pathTable(dirs, joliet, little)));
+            }
+        }
+        for (boolean joliet : new boolean[] {false, true}) {
+            for (Node dir : dirs) {
+                out.write(directory(dir, joliet));
+            }
+        }
+        byte[] buffer = new byte[16384];
+        for (Node file : files) {
+            verbose("Writing " + file.entry.getName());
+            try (InputStream in = wrapInputStream(new BufferedInputStream(new FileInputStream(file.entry.getFile())))) {
+                long remaining = file.size;
+                while (remaining > 0) {
+                    int read = in.read(buffer, 0, (int)Math.min(buffer.length, remaining));
+                    out.write(buffer, 0, read);
+                    remaining -= read;
+                    addProgress(read);
+                }
+            }
+            out.write(new byte[(int)((SECTOR - file.size % SECTOR) % SECTOR)]);
+        }
+        out.flush();
+        return (long)sector * SECTOR;
+    }
+
+    private Node buildTree() {
+        Node root = new Node("", null);
+        root.parent = root;
+        for (ArchiveEntry entry : getEntries()) {
+            if (!(entry instanceof ArchiveEntry2 fileEntry) || fileEntry.getFile() == null) {
+                verbose("Skipping " + entry.getName() + " in ISO image");
+                continue;
+            }
+            Node node = root;
+            String[] names = entry.getName().replace('\\', '/').split("/");
+            for (String name : names) {
+                if (!name.isEmpty()) {
+                    Node parent = node;
+                    node = parent.children.computeIfAbsent(name, n -> new Node(n, null));
+                    node.parent = parent;
+                }
+            }
+            if (node != root) {
+                node.entry = fileEntry;
+            }
+        }
+        assignIsoNames(root);
+        return root;
+    }
+
+    private void assignIsoNames(Node dir) {
+        Set<String> used = new HashSet<>();
+        for (Node child : dir.children.values()) {
+            String base = child.name.toUpperCase(Locale.ROOT).replaceAll("[^A-Z0-9_]", "_");
+            base = base.substring(0, Math.min(base.length(), 24));
+            String isoName = base;
+            for (int i = 1; !used.add(isoName); i++) {
+                isoName = base + "_" + i;
+            }
+            child.isoName = isoName;
+            assignIsoNames(child);
+        }
+    }
+
+    private static void collectDirectories(Node root, List<Node> dirs) {
+        dirs.add(root);
+        for (int i = 0; i < dirs.size(); i++) {
+            Node dir = dirs.get(i);
+            dir.number = i + 1;
+            dir.sortedChildren(false).stream().filter(Node::isDirectory).forEach(dirs::add);
+        }
+    }
+
+    private static int directorySize(Node dir, boolean joliet) {
+        int size = 0;
+        List<Integer> lengths = new ArrayList<>(List.of(34, 34));
+        for (Node child : dir.sortedChildren(joliet)) {
+            lengths.add(recordLength(child.idBytes(joliet).length));
+        }
+        for (int length : lengths) {
+            if (size % SECTOR + length > SECTOR) {
+                size += SECTOR - size % SECTOR;
+            }
+            size += length;
+        }
+        return sectors(size) * SECTOR;
+    }
+
+    private byte[] directory(Node dir, boolean joliet) {
+        ByteBuffer buffer = ByteBuffer.allocate(joliet ? dir.jolietSize : (int)dir.size);
+        record(buffer, dir, new byte[] {0}, joliet);
+        record(buffer, dir.parent, new byte[] {1}, joliet);
+        for (Node child : dir.sortedChildren(joliet)) {
+            byte[] id = child.idBytes(joliet);
+            if (buffer.position() % SECTOR + recordLength(id.length) > SECTOR) {
+                buffer.position(buffer.position() + SECTOR - buffer.position() % SECTOR);
+            }
+            record(buffer, child, id, joliet);
+        }
+        return buffer.array();
+    }
+
+    private void record(ByteBuffer buffer, Node node, byte[] id, boolean joliet) {
+        int length = recordLength(id.length);
+        buffer.put((byte)length).put((byte)0);
+        bothInt(buffer, joliet ? node.jolietSector : node.sector);
+        bothInt(buffer, (int)(joliet && node.isDirectory() ? node.jolietSize : node.size));
+        buffer.put(date(node.entry == null ? System.currentTimeMillis() : getFileTime(node.entry.getFile())));
+        buffer.put((byte)(node.isDirectory() ? 2 : 0)).put((byte)0).put((byte)0);
+        bothShort(buffer, 1);
+        buffer.put((byte)id.length).put(id);
+        if (id.length % 2 == 0) {
+            buffer.put((byte)0);
+        }
+    }
+
+    private static int recordLength(int idLength) {
+        return 33 + idLength + (idLength % 2 == 0 ? 1 : 0);
+    }
+
+    private static byte[] pathTable(List<Node> dirs, boolean joliet, boolean little) {
+        ByteBuffer buffer = ByteBuffer.allocate(dirs.size() * 300).order(little ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
+        for (Node dir : dirs) {
+            byte[] id = dir.parent == dir ? new byte[] {0} : dir.idBytes(joliet);
+            buffer.put((byte)id.length).put((byte)0).putInt(joliet ? dir.jolietSector : dir.sector).putShort((short)dir.parent.number).put(id);
+            if (id.length % 2 == 1) {
+                buffer.put((byte)0);
+            }
+        }
+        byte[] table = new byte[buffer.position()];
+        buffer.flip().get(table);
+        return table;
+    }
+
+    private byte[] volumeDescriptor(Node root, int volumeSectors, List<Node> dirs, boolean joliet, int pathTableSectors) {
+        ByteBuffer buffer = ByteBuffer.allocate(SECTOR);
+        buffer.put((byte)(joliet ? 2 : 1)).put("CD001".getBytes(StandardCharsets.US_ASCII)).put((byte)1).put((byte)0);
+        buffer.put(text("", 32, joliet));
+        buffer.put(text(joliet ? volumeName : volumeName.toUpperCase(Locale.ROOT).replaceAll("[^A-Z0-9_]", "_"), 32, joliet));
+        buffer.position(80);
+        bothInt(buffer, volumeSectors);
+        if (joliet) {
+            buffer.put("%/E".getBytes(StandardCharsets.US_ASCII));
+        }
+        buffer.position(120);
+        bothShort(buffer, 1);
+        bothShort(buffer, 1);
+        bothShort(buffer, SECTOR);
+        bothInt(buffer, pathTable(dirs, joliet, true).length);
+        int pathTableSector = FIRST_PATH_TABLE + (joliet ? 2 * pathTableSectors : 0);
+        buffer.order(ByteOrder.LITTLE_ENDIAN).putInt(pathTableSector).putInt(0);
+        buffer.order(ByteOrder.BIG_ENDIAN).putInt(pathTableSector + pathTableSectors).putInt(0);
+        record(buffer, root, new byte[] {0}, joliet);
+        for (int i = 0; i < 4; i++) {
+            buffer.put(text("", 128, joliet));
+        }
+        for (int i = 0; i < 3; i++) {
+            buffer.put(text("", 37, joliet));
+        }
+        byte[] created = LocalDateTime.now(ZoneOffset.UTC).format(java.time.format.DateTimeFormatter.ofPattern("yyyyMMddHHmmss")).concat("00").getBytes(StandardCharsets.US_ASCII);
+        buffer.put(created).put((byte)0).put(created).put((byte)0);
+        for (int i = 0; i < 2; i++) {
+            buffer.put("0000000000000000".getBytes(StandardCharsets.US_ASCII)).put((byte)0);
+        }
+        buffer.put((byte)1);
+        return buffer.array();
+    }
+
+    private static byte[] text(String value, int length, boolean joliet) {
+        byte[] bytes = new byte[length];
+        if (joliet) {
+            for (int i = 0; i + 1 < length; i += 2) {
+                bytes[i + 1] = ' ';
+            }
+            byte[] chars = value.getBytes(StandardCharsets.UTF_16BE);
+            System.arraycopy(chars, 0, bytes, 0, Math.min(chars.length, length / 2 * 2));
+        } else {
+            java.util.Arrays.fill(bytes, (byte)' ');
+            byte[] chars = value.getBytes(StandardCharsets.US_ASCII);
+            System.arraycopy(chars, 0, bytes, 0, Math.min(chars.length, length));
+        }
+        return bytes;
+    }
+
+    private static byte[] date(long time) {
+        LocalDateTime dateTime = LocalDateTime.ofInstant(Instant.ofEpochMilli(time), ZoneOffset.UTC);
+        return new byte[] {(byte)(dateTime.getYear() - 1900), (byte)dateTime.getMonthValue(), (byte)dateTime.getDayOfMonth(),
+                (byte)dateTime.getHour(), (byte)dateTime.getMinute(), (byte)dateTime.getSecond(), 0};
+    }
+
+    private static void bothInt(ByteBuffer buffer, int value) {
+        buffer.order(ByteOrder.LITTLE_ENDIAN).putInt(value).order(ByteOrder.BIG_ENDIAN).putInt(value);
+    }
+
+    private static void bothShort(ByteBuffer buffer, int value) {
+        buffer.order(ByteOrder.LITTLE_ENDIAN).putShort((short)value).order(ByteOrder.BIG_ENDIAN).putShort((short)value);
+    }
+
+    private static int sectors(long size) {
+        return (int)((size + SECTOR - 1) / SECTOR);
+    }
+
+    private static byte[] pad(byte[] bytes) {
+        return java.util.Arrays.copyOf(bytes, sectors(bytes.length) * SECTOR);
+    }
+
+    private static class Node {
+        private final String name;
+        private final Map<String, Node> children = new LinkedHashMap<>();
+        private ArchiveEntry2 entry;
+        private Node parent;
+        private String isoName;
+        private int number;
+        private int sector;
+        private long size;
+        private int jolietSector;
+        private int jolietSize;
+
+        Node(String name, ArchiveEntry2 entry) {
+            this.name = name;
+            this.entry = entry;
+        }
+
+        boolean isDirectory() {
+            return entry == null || entry.isDirectory() || !children.isEmpty();
+        }
+
+        byte[] idBytes(boolean joliet) {
+            if (joliet) {
+                return name.substring(0, Math.min(name.length(), 64)).getBytes(StandardCharsets.UTF_16BE);
+            }
+            return (isDirectory() ? isoName : isoName + ";1").getBytes(StandardCharsets.US_ASCII);
+        }
+
+        List<Node> sortedChildren(boolean joliet) {
+            List<Node> sorted = new ArrayList<>(children.values());
+            sorted.sort(Comparator.comparing(node -> new String(node.idBytes(joliet), joliet ? StandardCharsets.UTF_16BE : StandardCharsets.US_ASCII)));
+            return sorted;
+        }
+    }
+}
