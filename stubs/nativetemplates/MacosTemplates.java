@@ -20,6 +20,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import javax.imageio.ImageIO;
 
@@ -47,7 +48,7 @@ public class MacosTemplates {
         nib.put("$version", 100000);
         nib.put("$objects", new NSArray(new NSString("$null")));
         nib.put("$top", new NSDictionary());
-        BinaryPropertyListWriter.write(new File(dir, "MainMenu.nib"), nib);
+        Files.write(new File(dir, "MainMenu.nib").toPath(), BinaryPropertyListWriter.writeToArray(nib));
         for (String name : new String[] {"app.icns", "install.icns"}) {
             File png = File.createTempFile("icon", ".png");
             BufferedImage image = new BufferedImage(128, 128, BufferedImage.TYPE_INT_ARGB);
@@ -103,7 +104,7 @@ public class MacosTemplates {
         if (library) {
             count += dylib(commands, 0xd, "@rpath/library.dylib"); // LC_ID_DYLIB
         } else {
-            commands.putInt(0xe).putInt(32).putInt(12).put(java.util.Arrays.copyOf("/usr/lib/dyld".getBytes(StandardCharsets.US_ASCII), 20)); // LC_LOAD_DYLINKER
+            commands.putInt(0xe).putInt(32).putInt(12).put(Arrays.copyOf("/usr/lib/dyld".getBytes(StandardCharsets.US_ASCII), 20)); // LC_LOAD_DYLINKER
             commands.putInt(0x80000028).putInt(24).putLong(codeOffset).putLong(0); // LC_MAIN
             count += 2;
         }
@@ -130,11 +131,11 @@ public class MacosTemplates {
         byte[] pathBytes = path.getBytes(StandardCharsets.US_ASCII);
         int size = (24 + pathBytes.length + 1 + 7) / 8 * 8;
         commands.putInt(command).putInt(size).putInt(24).putInt(2).putInt(0x10000).putInt(0x10000);
-        commands.put(java.util.Arrays.copyOf(pathBytes, size - 24));
+        commands.put(Arrays.copyOf(pathBytes, size - 24));
         return 1;
     }
 
     private static byte[] name(String name) {
-        return java.util.Arrays.copyOf(name.getBytes(StandardCharsets.US_ASCII), 16);
+        return Arrays.copyOf(name.getBytes(StandardCharsets.US_ASCII), 16);
     }
 }

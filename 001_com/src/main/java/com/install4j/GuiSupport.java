@@ -15,6 +15,7 @@ import com.install4j.config.ConfigPaths;
 import com.install4j.launcher.AlertDialogs;
 import com.install4j.runtime.beans.common.BeanIconHolder;
 
+import java.awt.Component;
 import java.awt.Image;
 import java.net.URL;
 import java.util.Arrays;
@@ -170,6 +171,17 @@ public class GuiSupport extends AlertDialogs {
     }
 
     public static boolean confirmDiscardChanges() {
-        return showChoice(WindowUtil.getActiveWindow(), "Discard changes?", null, DialogButton.CANCEL, DialogButton.CANCEL, 3).isConfirmed();
+        return showChoice(WindowUtil.getActiveWindow(), "Discard changes?", null, DialogButton.YES, DialogButton.CANCEL, 3).isConfirmed();
+    }
+
+    public static void showMessage(Component parent, String title, String text, int messageType) {
+        showInfo(parent, title, text, messageType);
+    }
+
+    /**
+     * Asks a question with an accepting and a declining answer and returns the one chosen.
+     */
+    public static <E extends Enum<E>> E showConfirm(Component parent, String title, String text, E trueChoice, E falseChoice, int messageType) {
+        return showChoice(parent, title, text, trueChoice, falseChoice, messageType);
     }
 }

@@ -1,6 +1,7 @@
 package com.install4j.api;
 
 import java.awt.Desktop;
+import java.io.File;
 import java.io.IOException;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -27,6 +28,20 @@ public class Util {
             try {
                 Desktop.getDesktop().browse(url.toURI());
             } catch (IOException | URISyntaxException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Shows the file or directory in the desktop's file manager. Nothing happens where none can be
+     * started.
+     */
+    public static void showPath(String path) {
+        if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {
+            try {
+                Desktop.getDesktop().open(new File(path));
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }

@@ -1,6 +1,6 @@
 package com.install4j.compiler;
 
-import com.welneria.internal.gui.GuiWindows;
+import com.welneria.internal.gui.WindowUtil;
 import com.welneria.internal.io.FileChecksums;
 import com.welneria.internal.io.FileUtil;
 import com.welneria.internal.io.Progress;
@@ -43,7 +43,7 @@ import com.install4j.config.settings.KeySourceType;
 import com.install4j.config.settings.MergedProject;
 import com.install4j.config.variable.Variable;
 import com.install4j.gui.forms.dialogs.PasswordDialog;
-import com.install4j.gui.forms.steps.jre.JreBundlesStep;
+import com.install4j.jdk.ui.JreBundlesPanel;
 import com.install4j.jdk.JdkResolver;
 import com.install4j.launcher.ConsoleFormatter;
 import com.install4j.launcher.LogMessage;
@@ -206,7 +206,7 @@ public class MediaBuilder extends AbstractTask implements LogMessage.MessageForm
      */
     public long getEffectiveStartTime() {
         // Reproducible builds use 0 so that time-dependent output does not change between builds.
-        return projectConfig.getVariableSettings().isReproducible() ? 0 : startTime;
+        return getBooleanProperty("reproducible", false) ? 0 : startTime;
     }
 
     public long getStartTime() {
@@ -260,7 +260,7 @@ public class MediaBuilder extends AbstractTask implements LogMessage.MessageForm
                     if (mediaFiles == null || mediaFiles.contains(media)) {
                         // Media types limited to the multi-platform edition are skipped with a
                         // message instead of failing the build.
-                        boolean isExcludedFeature = media.isMultiPlatformOnly() && !ConfigPaths.getInstance().isMultiPlatform();
+                        boolean isExcludedFeature = media.requiresMultiPlatformEdition() && !ConfigPaths.getInstance().isMultiPlatform();
                         if (isExcludedFeature) {
                             logger.info("Skipping media file '" + ConsoleFormatter.underline(media.getIconDescription(true)) + "', this type is only supported in the Multi-Platform Edition of install4j.");
                         } else {
@@ -502,9 +502,9 @@ public class MediaBuilder extends AbstractTask implements LogMessage.MessageForm
      * DISTRIBUTION and the installer identity are needed when at least one is.
      */
     private void verifySigning(Collection<InstallerConfigBase> allMediaFiles) throws BuildException, Pkcs11LoginException, Pkcs11Exception, CertificateException {
-        if (!projectConfig.getTemplates().getJreBundles().getBundles().isEmpty() &&
-                !allMediaFiles.stream().anyMatch(m -> m.getJreBundleSettings().getSource() == JreBundleSource.GENERATED)) {
-            logger.warning("A JDK release was configured on the \"" + JreBundlesStep.JRE_BUNDLES_TITLE_LOCALIZED + "\" step, but no media file uses a generated JRE bundle.", "noMediaFileWithGeneratedBundle");
+        if (!projectConfig.getTemplates().getJreBundles().getRelease().isEmpty() &&
+                !allMediaFiles.stream().anyMatch(m -> m.getCachedDescriptor().getSource() == JreBundleSource.GENERATED)) {
+            logger.warning("A JDK release was configured on the \"" + JreBundlesPanel.JRE_BUNDLES_TITLE_LOCALIZED + "\" step, but no media file uses a generated JRE bundle.", "noMediaFileWithGeneratedBundle");
         }
         if (buildOptions.getBuildType() != BuildType.TEST_INSTALLER) {
             if (buildOptions.isNoCompression()) {
@@ -1112,7 +1112,7 @@ public class MediaBuilder extends AbstractTask implements LogMessage.MessageForm
     }
 
     private String promptAppleIdPassword(String presetPassword) {
-        return ((PasswordDialog) new PasswordDialog(GuiWindows.getActiveWindow())
+        return ((PasswordDialog) new PasswordDialog(WindowUtil.getActiveWindow())
                 .setMessage("Enter the app-specific password for notarization with your Apple ID. It will not be stored on disk.")
                 .setDefaultValue(presetPassword)
                 .setTitle("Enter Password")
@@ -1172,7 +1172,7 @@ public class MediaBuilder extends AbstractTask implements LogMessage.MessageForm
                                 codeSigning.getWindowsPkcs11Settings().getCertificateType(),
                                 getConfiguredFile(codeSigning.getWindowsPkcs11Settings()), codeSigning.getWindowsPkcs11Settings().getIdentifier().getDescription(true), false);
                         case WINDOWS -> {
-                            if (codeSigning.getWindowsKeystore().getValue(true) instanceof CertificateLocator.SerialCertificateSource windowsCertificateSettings) {
+                            if (codeSigning.getWindowsKeystore().createSource(true) instanceof CertificateLocator.SerialCertificateSource windowsCertificateSettings) {
                                 yield new WindowsKeystoreSource(windowsCertificateSettings, getProjectConfig());
                             } else {
                                 throw new BuildException("labels not supported by Windows key store");
@@ -1186,7 +1186,7 @@ public class MediaBuilder extends AbstractTask implements LogMessage.MessageForm
                                     digestSigningCommand.getCommandLine(true),
                                     digestSigningCommand.isBatchMode(),
                                     configDir,
-                                    this::matches,
+                                    this::getBooleanProperty,
                                     loggerProvider);
                         }
                     };
@@ -1212,7 +1212,7 @@ public class MediaBuilder extends AbstractTask implements LogMessage.MessageForm
                                     digestSigningCommand.isBatchMode(),
                                     configDir,
                                     isAcceptAllCerts(),
-                                    this::matches,
+                                    this::getBooleanProperty,
                                     loggerProvider);
                         }
                         case null, default -> throw new BuildException("unsupported mac key source " + keySourceType);
@@ -1360,7 +1360,7 @@ public class MediaBuilder extends AbstractTask implements LogMessage.MessageForm
                                 codeSigning.getWindowsPkcs11Settings().getSlot(), getConfiguredFile(codeSigning.getWindowsPkcs11Settings()), codeSigning.getWindowsPkcs11Settings().getIdentifier().getDescription(true));
                         break;
                     case WINDOWS:
-                        configEquals = (keyStore instanceof WindowsKeystoreSource) && ((WindowsKeystoreSource) keyStore).matches(codeSigning.getWindowsKeystore().getValue(true));
+                        configEquals = (keyStore instanceof WindowsKeystoreSource) && ((WindowsKeystoreSource) keyStore).matches(codeSigning.getWindowsKeystore().createSource(true));
                         break;
                     case EXECUTABLE:
                         // An EXECUTABLE key source carries no settings to compare, so an existing
@@ -1419,7 +1419,7 @@ public class MediaBuilder extends AbstractTask implements LogMessage.MessageForm
     }
 
     public static String promptKeyStorePassword(String message, String presetPassword) {
-        return new PasswordDialog(GuiWindows.getActiveWindow())
+        return new PasswordDialog(WindowUtil.getActiveWindow())
                 .setMessage(message + " It will not be stored on disk.")
                 .setDefaultValue(presetPassword)
                 .setTitle("Enter Password")

@@ -26,7 +26,8 @@ import com.install4j.dsl.annotations.ExecutableConfig;
 import com.install4j.dsl.annotations.ExecutableMode;
 import com.install4j.dsl.annotations.JavaLauncherConfig;
 import com.install4j.dsl.annotations.LauncherConfigBase;
-import com.install4j.b.b.classpath.Archive;
+import com.install4j.b.b.classpath.ClassPathList.Archive;
+import com.install4j.b.b.classpath.ClassPathList;
 import com.install4j.launcher2.BuildException;
 import com.install4j.runtime.beans.applications.InstallerApplication;
 import com.install4j.runtime.beans.applications.UninstallerApplication;
@@ -381,7 +382,7 @@ public abstract class MediaCompiler2 extends MediaSetCompiler {
      */
     @Override
     public boolean isCustomBuild() {
-        if (!getContext().getProjectConfig().getTemplates().isEnabled()) {
+        if (!getContext().getProjectConfig().getTemplates().isPack200Compression()) {
             return false;
         } else {
             String errorMessage = null;
@@ -465,7 +466,7 @@ public abstract class MediaCompiler2 extends MediaSetCompiler {
         executableConfig.setChangeWorkingDirectory(true);
         executableConfig.setWorkingDirectory("..");
         executableConfig.setSingleInstance(getContext().getBooleanProperty("installerSingleInstance", true));
-        launcherConfig.getRuntimeSettings().setArguments(uninstallerApplication.getArguments().trim());
+        launcherConfig.getJavaConfig().setArguments(uninstallerApplication.getArguments().trim());
         return uninstaller;
     }
 
@@ -475,7 +476,7 @@ public abstract class MediaCompiler2 extends MediaSetCompiler {
     protected final void setInstallerArguments(JavaLauncherConfig javaLauncherConfig) {
         StringBuilder vmParameters = new StringBuilder();
         InstallerApplication precreatedJre = loadPreCreatedJre();
-        appendVmOptions(precreatedJre, getInstallerConfig2(), vmParameters, javaLauncherConfig.getVmSettings());
+        appendVmOptions(precreatedJre, getInstallerConfig2(), vmParameters, javaLauncherConfig.getVmOptions());
 
         LanguageSettings languageSettings = getProjectConfig().getTemplates().getLanguageSettings();
         // The default-language argument is added only when no default languages are configured.
@@ -550,10 +551,12 @@ public abstract class MediaCompiler2 extends MediaSetCompiler {
         // The runtime jar entry is added disabled. User classes come from the user folder below
         // the launcher's temp directory.
         Archive installerEntry = new Archive(launcherConfig);
-        installerEntry.setFileName("i4jruntime.jar");
-        installerEntry.setEnabled(false);
+        installerEntry.setLocation("i4jruntime.jar");
+        installerEntry.setFailOnError(false);
         javaLauncherConfig.getClassPath().getExpandedEntries(false).add(installerEntry);
-        javaLauncherConfig.getUserClassPath().setEntries(List.of("${launcher:sys.launcherTempDirectory}/user"));
+        ClassPathList.Directory userDirectory = new ClassPathList.Directory(launcherConfig);
+        userDirectory.setLocation("${launcher:sys.launcherTempDirectory}/user");
+        javaLauncherConfig.getClassPath().getExpandedEntries(false).add(userDirectory);
         return launcherConfig;
     }
 

@@ -666,12 +666,12 @@ public abstract class MediaSetCompiler {
     protected Launcher2 createApplicationLauncher(ApplicationConfig customApplicationConfig) throws IOException {
         CustomApplication customApplication = (CustomApplication) customApplicationConfig.getOrInstantiateBean();
 
-        String name = customApplicationConfig.getExecutableName(true);
+        String name = customApplicationConfig.getName(true);
         if (name == null || name.isEmpty()) {
             name = customApplication.getExecutableName();
         }
         Launcher2 launcher = createLauncherConfig(customApplicationConfig, customApplication, APPLICATION_CLASS_NAME, name, CUSTOM_ICON_PNGS, CUSTOM_ICNS, CUSTOM_ICO);
-        launcher.setCustomizedId(customApplicationConfig.getCustomizedId());
+        launcher.setCustomizedId(customApplicationConfig.getDisplayedId());
         launcher.setFileset(customApplicationConfig.getFilesetId());
         launcher.setExcludeFromMenu(true);
 
@@ -695,7 +695,7 @@ public abstract class MediaSetCompiler {
      */
     protected Launcher2 createLauncherConfig(ApplicationConfig customApplicationConfig, ApplicationWithPath applicationWithPath, String mainClass, String executableName, String[] pngIconNames, String icnsIconName, String alternativeIconName) throws IOException {
         Launcher2 launcher = new Launcher2(customApplicationConfig.getConfig());
-        launcher.setId(customApplicationConfig.getId());
+        launcher.expandEnvVariables(customApplicationConfig.getId());
         launcher.getVmOptionsFile().setMode(VmOptionsFileMode.NONE);
         launcher.setUnixMode(applicationWithPath.getUnixMode());
         launcher.setOverwriteExisting(true);
@@ -708,7 +708,7 @@ public abstract class MediaSetCompiler {
         launcher.getCustomScriptContent().copyFrom(customApplicationConfig.getCustomScript());
         launcher.getInfoPlistContent().copyFrom(customApplicationConfig.getInfoPlist());
         LauncherConfigBase execSettings = launcher.getExecutableSettings();
-        execSettings.getApplicationSettings().setDisplayName(executableName);
+        execSettings.getApplicationSettings().setName(executableName);
         launcher.setName(executableName);
         ExecutableConfig executableConfig = execSettings.getExecutableConfig();
         executableConfig.setExecutableDir(applicationWithPath.getUsedExecutableDirectory());
@@ -1014,8 +1014,8 @@ public abstract class MediaSetCompiler {
                 LauncherConfigBase launcherConfig = launcher.copy(false).getExecutableSettings();
                 launcherConfig.ensureLoaded();
                 BundleFileCollector bundleFileCollector = new BundleFileCollector(this);
-                bundleFileCollector.collectEntries(ClassPathMode.CLASSPATH, launcherConfig.getJavaConfig().getClassPath().getEntries(true), cp);
-                bundleFileCollector.collectEntries(ClassPathMode.MODULE, launcherConfig.getJavaConfig().getModulePath().getEntries(true), cp);
+                bundleFileCollector.visitEntries(ClassPathMode.CLASSPATH, launcherConfig.getJavaConfig().getClassPath().getExpandedEntries(true), cp);
+                bundleFileCollector.visitEntries(ClassPathMode.MODULE, launcherConfig.getJavaConfig().getModulePath().getExpandedEntries(true), cp);
             }
         }
     }
@@ -1259,7 +1259,7 @@ public abstract class MediaSetCompiler {
     }
 
     public boolean isIncrementalBuild() {
-        return context.getProjectConfig().getVariableSettings().isIncrementalBuild();
+        return context.getBuildOptions().getBuildType() == BuildType.TEST_INSTALLER;
     }
 
     public static MediaSetCompiler getCurrent() {

@@ -28,9 +28,15 @@ public class ConfigPaths extends ConfigStore {
     private static final boolean DEFAULT_MULTI_PLATFORM = true;
     private static final boolean DEFAULT_MULTIPLE_TABS_NOTICE_SHOWN = true;
     private static final String JDKS_ELEMENT_NAME = "jdks";
+    private static final String GUI_FEATURES_ATTRIBUTE = "guiFeatures";
+    private static final String ICON_MODE_ATTRIBUTE = "iconMode";
+    private static final String EDITOR_ICON_MODE_ATTRIBUTE = "editorIconMode";
 
     private boolean multiPlatform = DEFAULT_MULTI_PLATFORM;
     private boolean multipleTabsNoticeShown = DEFAULT_MULTIPLE_TABS_NOTICE_SHOWN;
+    private boolean guiFeaturesEnabled = true;
+    private String iconMode;
+    private String editorIconMode;
     /**
      * The JDKs as read; they are made into JdkConfig objects on first use, since those need the
      * loaded instance.
@@ -81,6 +87,21 @@ public class ConfigPaths extends ConfigStore {
         setDirty(true);
     }
 
+    public boolean isGuiFeaturesEnabled() {
+        return guiFeaturesEnabled;
+    }
+
+    /**
+     * How the main toolbar shows its buttons, or null for the default.
+     */
+    public String getIconMode() {
+        return iconMode;
+    }
+
+    public String getEditorIconMode() {
+        return editorIconMode;
+    }
+
     /**
      * The JDK configured for the code editor under this name, or null.
      */
@@ -112,6 +133,9 @@ public class ConfigPaths extends ConfigStore {
     protected void writeSettings(Element e) {
         XmlUtil.writeBoolean(e, MULTI_PLATFORM_ATTRIBUTE, multiPlatform, DEFAULT_MULTI_PLATFORM);
         XmlUtil.writeBoolean(e, MULTIPLE_TABS_NOTICE_SHOWN_ATTRIBUTE, multipleTabsNoticeShown, DEFAULT_MULTIPLE_TABS_NOTICE_SHOWN);
+        XmlUtil.writeBoolean(e, GUI_FEATURES_ATTRIBUTE, guiFeaturesEnabled, true);
+        XmlUtil.writeString(e, ICON_MODE_ATTRIBUTE, iconMode, null);
+        XmlUtil.writeString(e, EDITOR_ICON_MODE_ATTRIBUTE, editorIconMode, null);
         if (jdks != null) {
             Element jdksElement = new Element(JDKS_ELEMENT_NAME);
             for (JdkConfig jdk : jdks) {
@@ -128,6 +152,9 @@ public class ConfigPaths extends ConfigStore {
     protected void readSettings(Element e) {
         multiPlatform = XmlUtil.readBoolean(e, MULTI_PLATFORM_ATTRIBUTE, DEFAULT_MULTI_PLATFORM);
         multipleTabsNoticeShown = XmlUtil.readBoolean(e, MULTIPLE_TABS_NOTICE_SHOWN_ATTRIBUTE, DEFAULT_MULTIPLE_TABS_NOTICE_SHOWN);
+        guiFeaturesEnabled = XmlUtil.readBoolean(e, GUI_FEATURES_ATTRIBUTE, true);
+        iconMode = XmlUtil.readString(e, ICON_MODE_ATTRIBUTE, null);
+        editorIconMode = XmlUtil.readString(e, EDITOR_ICON_MODE_ATTRIBUTE, null);
         jdksElement = e.getChild(JDKS_ELEMENT_NAME);
         jdks = null;
         super.readSettings(e);

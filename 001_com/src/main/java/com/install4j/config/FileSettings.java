@@ -22,8 +22,8 @@ import com.install4j.config.settings.ErrorAction;
 import com.install4j.dsl.annotations.ConfigSection;
 import com.install4j.dsl.annotations.DslScope;
 import com.install4j.dsl.annotations.ProjectFile;
-import com.install4j.gui.OSTemplate;
 import com.install4j.gui.ProjectContext;
+import com.install4j.report.ReportOptions;
 import com.install4j.report.TableWriter;
 import com.install4j.steps.FilesStep;
 import com.install4j.files.steps.ComponentsStep;
@@ -683,7 +683,7 @@ public class FileSettings extends ConfigSection {
      * components. It reads from the GUI step trees, so those steps must be available in
      * projectContext.
      */
-    public void writeReport(PrintWriter pw, ProjectContext projectContext, OSTemplate template) {
+    public void writeReport(PrintWriter pw, ProjectContext projectContext, ReportOptions template) {
         TableWriter.writeHeader(pw, projectContext.getStepRegistry().getTitle(FilesStep.class));
         TableWriter.startContent(pw);
         TableWriter.startSection(pw, "Distribution Tree", null);
@@ -692,7 +692,7 @@ public class FileSettings extends ConfigSection {
             .getStep(DistributionTreeStep.class).getTree().getTreeModel();
         // Only nodes matching the OS template are written. While writing the tree, the filter also
         // records the directory entries whose exclusions are listed below.
-        DistributionTreeFilter nodeFilter = new DistributionTreeFilter(null, template::matches, this::getConfig);
+        DistributionTreeFilter nodeFilter = new DistributionTreeFilter(null, node -> true, this::getConfig);
         TableWriter.writeTree(pw, model, nodeFilter, false);
         List<DirectoryEntry2> excludedFiles = nodeFilter.getExcludedDirectories();
         if (!excludedFiles.isEmpty()) {
@@ -760,12 +760,12 @@ public class FileSettings extends ConfigSection {
         pw.print("</ul>");
     }
 
-    private void writeComponentTree(PrintWriter pw, ProjectContext projectContext, OSTemplate template) {
+    private void writeComponentTree(PrintWriter pw, ProjectContext projectContext, ReportOptions template) {
         pw.println("<b>Component tree:</b><br/><br/>");
 
         com.install4j.gui.steps.common.tree.ConfigTreeModel model =
             projectContext.getStep(ComponentsStep.class).getTree().getTreeModel();
-        ComponentTreeFilter nodeFilter = new ComponentTreeFilter(null, template::matches);
+        ComponentTreeFilter nodeFilter = new ComponentTreeFilter(null, node -> true);
         TableWriter.writeTree(pw, model, nodeFilter, false);
 
         pw.println("<br/><br/><b>Component properties:</b><br/><br/>");
@@ -777,9 +777,9 @@ public class FileSettings extends ConfigSection {
         while (nodes.hasMoreElements()) {
             com.install4j.gui.steps.common.tree.ConfigTreeNode mn = (com.install4j.gui.steps.common.tree.ConfigTreeNode) nodes.nextElement();
             if (mn instanceof com.install4j.gui.steps.common.nodes.FolderTreeNode) {
-                ((com.install4j.gui.steps.common.nodes.FolderTreeNode) mn).getFolder().writeReport(pw);
+                ((com.install4j.gui.steps.common.nodes.FolderTreeNode) mn).getFolder().writeHtml(pw);
             } else if (mn instanceof com.install4j.gui.steps.common.nodes.ComponentTreeNode) {
-                ((com.install4j.gui.steps.common.nodes.ComponentTreeNode) mn).getComponent().writeReport(pw, this);
+                ((com.install4j.gui.steps.common.nodes.ComponentTreeNode) mn).getComponent().writeHtml(pw, this);
             }
             // A spacer row goes between nodes but not after the last one.
             if (nodes.hasMoreElements()) {

@@ -1,6 +1,6 @@
 package com.install4j.jdk
 
-import com.welneria.internal.util.FeatureDescriptorUtil
+import com.welneria.internal.util.BeanDescriptorUtil
 import com.install4j.config.ProjectConfig
 import com.install4j.config.application.BeanConfig
 import com.install4j.config.jre.JreBundle
@@ -13,6 +13,11 @@ import java.io.File
 import org.gjt.jclasslib.structures.ClassFile
 import org.gjt.jclasslib.structures.InvalidByteCodeException
 import org.gjt.jclasslib.structures.attributes.ModuleAttribute
+
+/**
+ * Modules the installer runtime itself needs: it draws its GUI with Swing.
+ */
+private val requiredModules = listOf("java.desktop")
 
 fun buildModuleDependencies(
     existing: List<ConfigSection>,
@@ -33,9 +38,9 @@ fun buildModuleDependencies(
         }
     }
 
-    projectConfig.media.visitBeans(object : BeanConfig.BeanFilter {
+    projectConfig.media.findItem(object : BeanConfig.BeanFilter {
         override fun accept(bean: BeanConfig<*>): Boolean {
-            val modules = FeatureDescriptorUtil.getValue(
+            val modules = BeanDescriptorUtil.getValue(
                 bean.beanInfo.beanDescriptor,
                 "requiredJpmsModules",
                 emptyArray<String>(),
@@ -59,13 +64,12 @@ private fun resolveModuleNames(
     visitorFor: (Launcher2) -> ClassPathVisitor,
 ): List<String> {
     val executableSettings = launcher.copy(false).executableSettings
-    executableSettings.prepare()
     val classPathVisitor = visitorFor(launcher)
-    val allFiles = executableSettings.classPathEntries.entryList.resolveAll(true)
+    val allFiles = executableSettings.javaLauncherConfig.modulePath.getExpandedEntries(true)
     // only module descriptors are of interest here
     val result = classPathVisitor
         .visitEntries(ClassPathMode.MODULE, allFiles)
-        .mapEntries({ visitor -> visitor.name == "module-info" }, { false })
+        .findClasses({ visitor -> visitor.className == "module-info" }, { false })
 
     val classFiles = result
         .mapNotNull { visitor ->
@@ -116,11 +120,11 @@ private fun addModuleIfAbsent(
     val exists = modules.any {
         // Excluded entries do not count, so a required module is added even when the same name is
         // excluded.
-        it is JreModules.Module && !it.isExclude && it.getModuleName(true) == moduleName
+        it is JreModules.Module && !it.isExclude && it.getIconDescription(true) == moduleName
     }
     if (!exists) {
         val newModule = JreModules.Module(projectConfig)
-        newModule.name = moduleName
+        newModule.setName(moduleName)
         modules += newModule
     }
 }
@@ -146,7 +150,7 @@ fun collectModuleNames(sections: List<ConfigSection>): Set<String> {
 
 private fun getDependencyNames(section: ConfigSection): Iterable<String> {
     return when (section) {
-        is JreModules.Module -> if (section.isExclude) listOf(section.getModuleName(true)) else emptyList()
+        is JreModules.Module -> if (section.isExclude) listOf(section.getIconDescription(true)) else emptyList()
         else -> emptyList()
     }
 }
@@ -154,7 +158,7 @@ private fun getDependencyNames(section: ConfigSection): Iterable<String> {
 private fun filterDependencyNames(section: ConfigSection, jarNames: List<String>): Iterable<String> {
     return when (section) {
         is JreModules.Module -> {
-            val moduleName = section.getModuleName(true)
+            val moduleName = section.getIconDescription(true)
             if (!section.isExclude && moduleName in jarNames) listOf(moduleName) else emptyList()
         }
         is JreModules.DefaultModules -> {
@@ -170,6 +174,18 @@ private fun filterDependencyNames(section: ConfigSection, jarNames: List<String>
     }
 }
 
+/**
+ * Names of the modules in the jmods directory of a JDK.
+ */
+fun jarNames(jdkPath: File): List<String> =
+    File(jdkPath, "jmods").listFiles()?.asSequence()?.let { collectJarNames(it) } ?: emptyList()
+
+/**
+ * Module names of the .jmod files among the files, in file name order.
+ */
+fun collectJarNames(files: Sequence<File>): List<String> =
+    files.filter { it.isFile && it.name.endsWith(".jmod") }.map { it.nameWithoutExtension }.sorted().toList()
+
 val JreModules.JmodFile.jarBaseName: String
     get() = File(resolveLocation(true)).nameWithoutExtension
 
@@ -180,7 +196,7 @@ val JreModules.JmodFile.jarFileName: String
 fun mergeDependencies(jreBundle: JreBundle, projectConfig: ProjectConfig): List<ConfigSection> {
     val templateModules = projectConfig
         .templates
-        .containsLauncher()
+        .jreBundles
         .modules
         .modules
 

@@ -53,6 +53,14 @@ public class LauncherFiles {
         return rv.getAbsoluteFile();
     }
 
+    /**
+     * Relative paths are resolved against the given directory.
+     */
+    public static File resolveFile(String filePath, File baseDirectory) {
+        File rv = new File(filePath);
+        return (rv.isAbsolute() ? rv : new File(baseDirectory, filePath)).getAbsoluteFile();
+    }
+
     public static boolean exists2(String filePath, ProjectFile projectFile) {
         // A path containing a variable anywhere counts as present. Every path counts as present
         // when the system property is true.

@@ -38,7 +38,7 @@ public class DirectorySearchEntry extends DirectoryChooserPanel {
   @Override
   public boolean isInputValid() {
     // "a directory" names the field in the validation check.
-    return validateField(getDirectoryField(), "a directory");
+    return validateField(getTextField(), "a directory");
   }
 
   @Override

@@ -1,8 +1,8 @@
 package com.install4j.searchsequence;
 
-import com.welneria.internal.gui.CommonIcons;
+import com.welneria.internal.gui.GuiUtil;
+import com.welneria.internal.gui.Icons;
 import com.welneria.internal.gui.StyledLabelUtil;
-import com.welneria.internal.gui.UiUtil;
 import com.welneria.internal.gui.list.ElementRenderer;
 import com.welneria.internal.gui.list.StyledElementRenderer;
 import com.install4j.launcher.AlertDialogs;
@@ -36,7 +36,7 @@ public abstract class SearchSequenceTable extends ConfigSelector<ConfigSection> 
   public static final String CONFIG_MODIFIED = "configModified";
 
   private static final Icon REGISTRY_ICON = SvgIcons.sseRegistryIcon;
-  private static final Icon INSTALLATIONS_ICON = CommonIcons.DIRECTORY;
+  private static final Icon INSTALLATIONS_ICON = Icons.FOLDER;
   private static final Icon ENVVAR_ICON = SvgIcons.envVarIcon;
 
   private ComponentFactory parentConfig;
@@ -122,7 +122,7 @@ public abstract class SearchSequenceTable extends ConfigSelector<ConfigSection> 
       // The row is opaque only when selected, so unselected rows show the list background.
       setOpaque(isSelected);
 
-      Icon icon = UiUtil.DEFAULT_ICON;
+      Icon icon = GuiUtil.DEFAULT_ICON;
       String iconLabel = null;
       String detail = null;
 

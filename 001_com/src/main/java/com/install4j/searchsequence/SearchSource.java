@@ -29,19 +29,19 @@ public enum SearchSource implements EntryType {
 
   @Override
   @NotNull
-  public Class<? extends ConfigSection> getEntryClass() {
+  public Class<? extends ConfigSection> getConfigClass() {
     return entryClass;
   }
 
   @Override
   @NotNull
-  public Class<? extends FormPanel> getEditorClass() {
+  public Class<? extends FormPanel> getPanelClass() {
     return editorClass;
   }
 
   @Override
   @NotNull
-  public String getId() {
+  public String getKey() {
     // The id is the constant name, so renaming a constant changes its id.
     return name();
   }

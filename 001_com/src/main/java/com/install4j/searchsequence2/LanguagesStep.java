@@ -17,7 +17,7 @@ import com.install4j.steps.WizardStep;
 import com.install4j.frontend.steps.components.I18nCellEditor;
 import com.install4j.frontend.steps.components.LanguageComboBox;
 import com.install4j.frontend.steps.components.TextSource;
-import com.install4j.frontend.steps.media.wizard.MediaWizardSteps;
+import com.install4j.gui.steps.media.wizard.MediaWizardSteps;
 import com.install4j.frontend.steps.searchsequence2.languages.LanguageTable;
 import com.install4j.frontend.steps.searchsequence2.languages.LocalizationFileHandler;
 
@@ -186,7 +186,7 @@ public class LanguagesStep extends WizardStep {
         add(label);
         final String toolTipPrincipalLanguage = "The principal language is the language that your installer defaults to if no other supported languages match the locale at runtime." +
                 "<p>You can override the principal language for each <a href=\"install4j.concepts.mediaFiles\">media file</a> in the \"" +
-                MediaWizardSteps.formatStepTitle("Principal language") +
+                MediaWizardSteps.getTitle("Principal language") +
                 "\" step of the media wizard. Also, you can override the principal language from the command line with the <a href=\"install4j.cli.compiler\">sys.languageId variable</a>.";
         HelpUtil.addWithHelp(principalLanguageCombo, this, toolTipPrincipalLanguage);
 

@@ -82,7 +82,7 @@ public class MediaFileOptionsStep extends WizardStep {
     protected void loadConfiguration(boolean firstTimeInSession) {
         super.loadConfiguration(firstTimeInSession);
 
-        Install4JApplicationConfig config = getFrame().getProject().getConfig();
+        Install4JApplicationConfig config = getFrame().getProject().getTemplates();
         mediaDirField.bind(config::getMediaDir, config::setMediaDir);
         mediaPatternField.bind(config::getMediaFilePattern, config::setMediaFilePattern);
         convertDotsCheckBox.bind(config::isConvertDotsToUnderscores, config::setConvertDotsToUnderscores);
@@ -103,7 +103,7 @@ public class MediaFileOptionsStep extends WizardStep {
 
     @Override
     public boolean validateInput() {
-        final Install4JApplicationConfig applicationConfig = getFrame().getProject().getConfig();
+        final Install4JApplicationConfig applicationConfig = getFrame().getProject().getTemplates();
         if (applicationConfig.getMediaDir(false).trim().isEmpty()) {
             lateInit();
             showError("Please choose the media directory first.", mediaDirField);

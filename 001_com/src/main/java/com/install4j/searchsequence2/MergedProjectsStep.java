@@ -53,12 +53,12 @@ public class MergedProjectsStep extends WizardStep {
     @Override
     protected void loadConfiguration(boolean firstTimeInSession) {
         super.loadConfiguration(firstTimeInSession);
-        mergedProjectsPanel.setElements(getProject().getConfig().getMergedProjects().getEntries());
+        mergedProjectsPanel.setElements(getConfig().getMergedProjects().getProjects());
     }
 
     @Override
     public void saveConfiguration() {
         super.saveConfiguration();
-        getProject().getConfig().getMergedProjects().setEntries(mergedProjectsPanel.getElements());
+        getConfig().getMergedProjects().setProjects(mergedProjectsPanel.getElements());
     }
 }

@@ -43,7 +43,7 @@ public class ProjectOptionsStep extends WizardStep {
     protected void loadConfiguration(boolean firstTime) {
         super.loadConfiguration(firstTime);
 
-        final Install4JApplicationConfig config = getFrame().getProject().getConfig();
+        final Install4JApplicationConfig config = getFrame().getProject().getTemplates();
         allPathsRelativeCheckBox.bind(config::isAllPathsRelative, config::setAllPathsRelative);
         backupOnSaveCheckBox.bind(config::isBackupOnSave, config::setBackupOnSave);
         autoSaveCheckBox.bind(config::isAutoSave, config::setAutoSave);

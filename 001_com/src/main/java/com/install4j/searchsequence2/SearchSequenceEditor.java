@@ -28,27 +28,27 @@ public class SearchSequenceEditor extends WindowsRegistryJdkSearch {
     }
 
     protected void addEntry(ConfigSection entry) {
-        listEditor.recordAdded(entry);
+        listEditor.notifyAdded(entry);
     }
 
     @Override
     protected void elementsRemoved(int[] rowIndices, List<ConfigSection> removedEntries) {
-        listEditor.recordRemoved(rowIndices, removedEntries);
+        listEditor.notifyRemoved(rowIndices, removedEntries);
     }
 
     @Override
     protected void elementsMovedUp(int[] rowIndices, List<ConfigSection> selectedEntries) {
-        listEditor.recordMovedUp(rowIndices, selectedEntries);
+        listEditor.notifyMovedUp(rowIndices, selectedEntries);
     }
 
     @Override
     protected void elementsMovedDown(int[] rowIndices, List<ConfigSection> selectedEntries) {
-        listEditor.recordMovedDown(rowIndices, selectedEntries);
+        listEditor.notifyMovedDown(rowIndices, selectedEntries);
     }
 
     @Override
-    protected void editEntry(@NotNull ConfigSection entry, @NotNull String undoEditedText) {
-        listEditor.recordEdited(entry, undoEditedText);
+    protected void onNameChanged(@NotNull ConfigSection entry, @NotNull String undoEditedText) {
+        listEditor.onNameChanged(entry, undoEditedText);
     }
 
     @NotNull
@@ -90,13 +90,13 @@ public class SearchSequenceEditor extends WindowsRegistryJdkSearch {
 
     @Override
     @NotNull
-    public String getUndoEditedText(Object element) {
+    public String getUndoEditedText(ConfigSection element) {
         return describeEdited((ConfigSection) element);
     }
 
     @Override
     @NotNull
-    public String getUndoAddedText(Object element) {
+    public String getUndoAddedText(ConfigSection element) {
         return describeAdded((ConfigSection) element);
     }
 }

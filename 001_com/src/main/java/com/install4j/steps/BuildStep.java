@@ -32,7 +32,6 @@ import com.install4j.actions.DryRunAction;
 import com.install4j.actions.ReportAction;
 import com.install4j.gui.steps.common.CheckListSelectionEdit;
 import com.install4j.gui.steps.media.GuiTheme;
-import com.install4j.runtime.installer.frontend.GUIHelper;
 import com.install4j.runtime.installer.helper.launching.LaunchDescriptor;
 import com.install4j.runtime.installer.helper.launching.LaunchHelper;
 import com.install4j.runtime.installer.platform.win32.FolderInfo;
@@ -228,11 +227,11 @@ public class BuildStep extends AbstractStep implements Logger {
     public void loadSelectedItems() {
         // The previously checked media sets are looked up again by id in the current config. Sets
         // that no longer exist are dropped, and the rest refer to the current objects.
-        final ProjectConfig config = getFrame().getProject().getConfig();
+        final ProjectConfig config = getFrame().getProject();
 
         List<InstallerConfigBase> newSelectedMediaSets = new ArrayList<>();
         for (InstallerConfigBase mediaFile : CheckListItem.getSelectedItems(mediaFileSelection)) {
-            InstallerConfigBase current = config.getMediaSetById(mediaFile.getId());
+            InstallerConfigBase current = config.getInstallers().findItemById(mediaFile.getId());
             if (current != null) {
                 newSelectedMediaSets.add(current);
             }
@@ -253,13 +252,13 @@ public class BuildStep extends AbstractStep implements Logger {
      * edit and writes the checked sets back to the build settings.
      */
     private void populateMediaFiles(List<InstallerConfigBase> newSelectedMediaSets) {
-        List<InstallerConfigBase> availableMediaSets = getFrame().getProject().getConfig().getMediaSets();
+        List<InstallerConfigBase> availableMediaSets = getFrame().getProject().getInstallers().getItems();
         mediaFileSelection = CheckListItem.createItems(availableMediaSets, GuiTheme.getIcons(availableMediaSets), newSelectedMediaSets, mediaFilesList);
 
         mediaFilesList.setItems(mediaFileSelection, item -> {
             ProjectContext frame = getFrame();
-            frame.getUndoSupport().postEdit(new CheckListSelectionEdit(item, item.isSelected() ? "Selected media file for build" : "Deselected media file for build", ViewActivator.forViewSelectorItem(this, frame), mediaFilesList, frame));
-            getFrame().getProject().getBuildSettings().setSelectedMediaSets(CheckListItem.getSelectedItems(mediaFileSelection));
+            frame.getUndoManager().registerEdit(new CheckListSelectionEdit(item, item.isSelected() ? "Selected media file for build" : "Deselected media file for build", ViewActivator.forViewSelectorItem(this, frame), mediaFilesList, frame));
+            getFrame().getProject().getRuntimes().setSelectedMediaSets(CheckListItem.getSelectedItems(mediaFileSelection));
         });
     }
 
@@ -306,7 +305,7 @@ public class BuildStep extends AbstractStep implements Logger {
         super.onNavigate(navigateAway);
         if (!navigateAway) {
             resetOutput();
-            final MediaBuildSettings buildSettings = getFrame().getProject().getBuildSettings();
+            final MediaBuildSettings buildSettings = getFrame().getProject().getRuntimes();
 
             buildModeSelector.bind(() -> buildSettings.isBuildAll() ? BuildMode.ALL : BuildMode.SELECTED, mode -> buildSettings.setBuildAll(mode == BuildMode.ALL));
 
@@ -334,7 +333,7 @@ public class BuildStep extends AbstractStep implements Logger {
      */
     public List<InstallerConfigBase> getMediaFilesToBuild(BuildType buildType) {
         if (buildType == BuildType.TEST_INSTALLER) {
-            List<InstallerConfigBase> allFiles = getFrame().getProject().getConfig().getMediaSets();
+            List<InstallerConfigBase> allFiles = getFrame().getProject().getInstallers().getItems();
             return BuildType.filterForCurrentPlatform(allFiles);
         }
         return buildModeSelector.isSelected(BuildMode.ALL) ? null : CheckListItem.getSelectedItems(mediaFileSelection);
@@ -490,7 +489,7 @@ public class BuildStep extends AbstractStep implements Logger {
                 }
             }
         } catch (IOException ioe) {
-            GuiSupport.showMessage(getFrame(), "Execution error", "An error occurred when starting " + filename + "\n\nError message:" + ioe.getMessage(), JOptionPane.ERROR_MESSAGE);
+            GuiSupport.showMessage(this, "Execution error", "An error occurred when starting " + filename + "\n\nError message:" + ioe.getMessage(), JOptionPane.ERROR_MESSAGE);
         }
 
     }
@@ -512,7 +511,7 @@ public class BuildStep extends AbstractStep implements Logger {
         } else {
             File xterm = UnixFileSystem.findExecutableInPath("xterm");
             if (xterm == null) {
-                GuiSupport.showMessage(getFrame(), "No terminal emulator found", "Could not find a supported terminal emulator. Please install xterm.", JOptionPane.ERROR_MESSAGE);
+                GuiSupport.showMessage(this, "No terminal emulator found", "Could not find a supported terminal emulator. Please install xterm.", JOptionPane.ERROR_MESSAGE);
                 return null;
             }
             command.add(xterm.getPath());
@@ -530,7 +529,7 @@ public class BuildStep extends AbstractStep implements Logger {
      */
     private void showInFolder(String path) {
         if (Util.isMacOS()) {
-            GUIHelper.showPath(path);
+            Util.showPath(path);
         } else {
             String[] strArray;
             if (Util.isWindows()) {
@@ -545,7 +544,7 @@ public class BuildStep extends AbstractStep implements Logger {
             try {
                 Runtime.getRuntime().exec(strArray, null, new File(path));
             } catch (IOException ioe) {
-                GuiSupport.showMessage(getFrame(), "Directory cannot be shown", "An error occurred when trying to show " + path, JOptionPane.ERROR_MESSAGE);
+                GuiSupport.showMessage(this, "Directory cannot be shown", "An error occurred when trying to show " + path, JOptionPane.ERROR_MESSAGE);
             }
         }
     }
@@ -609,7 +608,7 @@ public class BuildStep extends AbstractStep implements Logger {
                 String name = parts[0];
                 String value = parts[1];
                 if (GuiSupport.showConfirm(BuildStep.this, "Define compiler variable", "Do you want to set the compiler variable \"" + name + "\" to \"" + value + "\"?", DialogButton.PROCEED, DialogButton.CANCEL, JOptionPane.QUESTION_MESSAGE).isAccepted()) {
-                    getOwnerFrame().getProject().getConfig().setCompilerVariable(name, value);
+                    getFrame().getProject().getTemplates().getCompilerVariables().setValue(name, value);
                     // Refreshes the frame so other views show the new variable value.
                     getFrame().refresh();
                 }

@@ -1,7 +1,7 @@
 package com.install4j.steps;
 
 import com.welneria.internal.gui.AccentColors;
-import com.install4j.config.ProjectModel;
+import com.install4j.config.ProjectConfig;
 import com.install4j.config.launcher.Launcher2;
 import com.install4j.gui.ProjectContext;
 import com.install4j.gui.steps.common.items.ItemListModel;
@@ -52,22 +52,22 @@ public class LaunchersStep extends ItemSelector<Launcher2> {
         return "In this step, you can configure one or more executables to launch your application. Use drag and drop to reorder your launchers in the list.";
     }
 
-    @Override  protected String getItemTypeName() {
+    @Override  protected String getItemName() {
         return "launcher";
     }
 
     @Override
-    protected ItemListModel<Launcher2> createItemEditor() {
+    protected ItemListModel<Launcher2> createEditorPanel() {
         return new LauncherListModel(this);
     }
 
     @Override
-    protected ItemListRenderer createItemHandler() {
+    protected ItemListRenderer createRowRenderer() {
         return new LauncherListRenderer(this);
     }
 
     @Override
-    protected int countItems(ProjectModel config) {
+    protected int getDefaultIndex(ProjectConfig config) {
         return config.getLaunchers().getItems().size();
     }
 
@@ -75,7 +75,7 @@ public class LaunchersStep extends ItemSelector<Launcher2> {
     protected void onNavigate(boolean b) {
         super.onNavigate(b);
         if (!b) {
-            ((LauncherListModel) getItemListModel()).resetWizard();
+            ((LauncherListModel) getListModel()).resetWizard();
         }
     }
 }

@@ -4,11 +4,11 @@ import com.welneria.internal.gui.AccentColors;
 import com.install4j.config.ProjectConfig;
 import com.install4j.config.media.InstallerConfigBase;
 import com.install4j.gui.ProjectContext;
-import com.install4j.gui.steps.common.items.ItemEditorPanel;
+import com.install4j.gui.steps.common.items.ItemListModel;
 import com.install4j.gui.steps.common.items.ItemListRenderer;
 import com.install4j.gui.steps.common.items.ItemSelector;
 import com.install4j.gui.steps.media.GuiTheme;
-import com.install4j.gui.steps.media.MediaFileEditorPanel;
+import com.install4j.gui.steps.media.MediaFileListModel;
 
 import java.awt.Color;
 
@@ -34,7 +34,7 @@ public class MediaFilesStep extends ItemSelector<InstallerConfigBase> {
 
     @NotNull
     @Override
-    protected Color getIconColor() {
+    protected Color getColor() {
         return AccentColors.MEDIA;
     }
 
@@ -61,8 +61,8 @@ public class MediaFilesStep extends ItemSelector<InstallerConfigBase> {
     }
 
     @Override
-    protected ItemEditorPanel<InstallerConfigBase> createEditorPanel() {
-        return new MediaFileEditorPanel(this);
+    protected ItemListModel<InstallerConfigBase> createEditorPanel() {
+        return new MediaFileListModel(this);
     }
 
     @Override
@@ -80,9 +80,9 @@ public class MediaFilesStep extends ItemSelector<InstallerConfigBase> {
     protected void onNavigate(boolean navigateAway) {
         super.onNavigate(navigateAway);
         // Leaving the step closes any wizard the editor panel has open. The cast relies on
-        // createEditorPanel always returning a MediaFileEditorPanel.
+        // createEditorPanel always returning a MediaFileListModel.
         if (navigateAway) {
-            ((MediaFileEditorPanel)getEditorPanel()).closeWizard();
+            ((MediaFileListModel)getListModel()).closeWizard();
         }
     }
 }

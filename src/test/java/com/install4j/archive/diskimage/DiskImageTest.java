@@ -1,6 +1,8 @@
 package com.install4j.archive.diskimage;
 
 import com.install4j.archive.ArchiveBuilder;
+import com.install4j.archive.ArchiveEntry2;
+import com.install4j.archive.SymlinkArchiveEntry;
 import com.install4j.archive.diskimage.compression.Compression;
 import com.install4j.archive.diskimage.dmg.DmgBuilder;
 import com.install4j.archive.diskimage.iso.IsoBuilder;
@@ -20,7 +22,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 /**
- * Reads the written images with 7z (Debian package p7zip-full); skipped where 7z is missing.
+ * Reads the written images with 7z (Debian package p7zip-full) and bsdtar (libarchive-tools);
+ * skipped where they are missing.
  */
 class DiskImageTest {
     @TempDir
@@ -38,11 +41,15 @@ class DiskImageTest {
         String[] command = new String[args.length + 1];
         command[0] = "7z";
         System.arraycopy(args, 0, command, 1, args.length);
+        return run(command);
+    }
+
+    private static String run(String... command) throws Exception {
         Process process;
         try {
             process = new ProcessBuilder(command).redirectErrorStream(true).start();
         } catch (java.io.IOException e) {
-            assumeTrue(false, "7z is not installed");
+            assumeTrue(false, command[0] + " is not installed");
             return null;
         }
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
@@ -80,5 +87,17 @@ class DiskImageTest {
         assertTrue(listing.contains("62 files"), listing);
         sevenZip("x", "-o" + new File(dir, "out"), iso.getPath());
         assertEquals("resource 59", Files.readString(new File(dir, "out/My App.app/Contents/Resources/a resource file with a long name 59.txt").toPath()));
+    }
+
+    @Test
+    void isoKeepsModesAndLinksForPosixReaders() throws Exception {
+        File iso = new File(dir, "app.iso");
+        IsoBuilder builder = new IsoBuilder(new FileOutputStream(iso), "My App", null, null, Logger.NO_OP_LOGGER);
+        builder.addEntry(new ArchiveEntry2("My App.app/Contents/MacOS/launcher", 0755, new File(createBundle(), "My App.app/Contents/Info.plist")));
+        builder.addEntry(new SymlinkArchiveEntry("My App.app/Contents/MacOS/libjli.dylib", 0755, "../Home/lib/libjli.dylib"));
+        builder.finish();
+        String listing = run("bsdtar", "tvf", iso.getPath());
+        assertTrue(listing.contains("-rwxr-xr-x"), listing);
+        assertTrue(listing.contains("My App.app/Contents/MacOS/libjli.dylib -> ../Home/lib/libjli.dylib"), listing);
     }
 }

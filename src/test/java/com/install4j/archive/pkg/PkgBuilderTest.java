@@ -2,14 +2,21 @@ package com.install4j.archive.pkg;
 
 import com.install4j.archive.ArchiveEntry2;
 import com.install4j.archive.SymlinkArchiveEntry;
+import com.install4j.codesign.AppleCertificateKind;
+import com.install4j.codesign.CodeSigner2;
+import com.install4j.codesigning.SigningTestKeys;
 import com.install4j.launcher.Logger;
 import com.install4j.security.DigestType;
+import com.install4j.signing.macos.MacPkcs12KeyStore;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.security.Signature;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
@@ -20,6 +27,7 @@ import org.apache.commons.compress.archivers.cpio.CpioArchiveInputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -51,6 +59,29 @@ class PkgBuilderTest {
         assertEquals("100755:#!/bin/sh\n", payload.get("./My App.app/launcher"));
         assertEquals("120777:launcher", payload.get("./My App.app/link"));
         assertEquals(4, payload.size());
+    }
+
+    @Test
+    void signedTableOfContentsVerifiesWithTheInstallerCertificate() throws Exception {
+        X509Certificate certificate = SigningTestKeys.writeKeys(dir, "CN=3rd Party Mac Developer Installer: Test (TEAM123456), OU=TEAM123456");
+        MacPkcs12KeyStore keyStore = new MacPkcs12KeyStore(new File(dir, "key.p12"), false);
+        keyStore.unlock("secret", Logger.NO_OP_LOGGER);
+        CodeSigner2 signer = new CodeSigner2(keyStore.findIdentity(AppleCertificateKind.THIRD_PARTY_MAC_DEVELOPER_INSTALLER), DigestType.SHA2, null, "TEAM123456", Logger.NO_OP_LOGGER);
+        File pkg = new File(dir, "app.pkg");
+        PkgBuilder builder = new PkgBuilder(new FileOutputStream(pkg), dir, "My App", "myapp", "com.example.myapp", "10.15", signer, DigestType.SHA2, null, null, Logger.NO_OP_LOGGER);
+        builder.addEntry(new ArchiveEntry2("My App.app", 0755, dir));
+        builder.finish();
+
+        byte[] xar = Files.readAllBytes(pkg.toPath());
+        java.nio.ByteBuffer header = java.nio.ByteBuffer.wrap(xar);
+        assertEquals(64, header.getShort(4));
+        int tocEnd = 64 + (int)header.getLong(8);
+        byte[] toc = Arrays.copyOfRange(xar, 64, tocEnd);
+        assertArrayEquals(DigestType.SHA2.digest(toc), Arrays.copyOfRange(xar, tocEnd, tocEnd + 32));
+        Signature signature = Signature.getInstance("SHA256withRSA");
+        signature.initVerify(certificate);
+        signature.update(toc);
+        assertTrue(signature.verify(Arrays.copyOfRange(xar, tocEnd + 32, tocEnd + 32 + 256)));
     }
 
     /**

@@ -25,12 +25,22 @@ public class CpioArchive extends ArchiveBuilder {
     public static final int S_IFLNK = 0120000;
 
     private final OutputStream out;
+    private final boolean odc;
     private long position;
     private int inode;
 
     public CpioArchive(OutputStream out, ProgressRange progressRange, ArchiveCallbacks.Monitor monitor, Logger logger) {
+        this(out, progressRange, monitor, logger, false);
+    }
+
+    /**
+     * With odc set, headers are written in the portable "odc" format (magic 070707) that macOS
+     * package payloads use; it has no padding.
+     */
+    public CpioArchive(OutputStream out, ProgressRange progressRange, ArchiveCallbacks.Monitor monitor, Logger logger, boolean odc) {
         super(progressRange, monitor, logger, false);
         this.out = out;
+        this.odc = odc;
     }
 
     @Override
@@ -71,6 +81,13 @@ public class CpioArchive extends ArchiveBuilder {
 
     private void writeHeader(String name, int inode, int mode, long size, long time) throws IOException {
         byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
+        if (odc) {
+            String header = String.format("070707%06o%06o%06o%06o%06o%06o%06o%011o%06o%011o", 0, inode, mode, 0, 0, (mode & 0170000) == S_IFDIR ? 2 : 1, 0, time / 1000, nameBytes.length + 1, size);
+            write(header.getBytes(StandardCharsets.US_ASCII), header.length());
+            write(nameBytes, nameBytes.length);
+            write(new byte[1], 1);
+            return;
+        }
         StringBuilder header = new StringBuilder("070701");
         // inode, mode, uid, gid, nlink, mtime, filesize, devmajor, devminor, rdevmajor, rdevminor, namesize, check
         long[] fields = {inode, mode, 0, 0, (mode & 0170000) == S_IFDIR ? 2 : 1, time / 1000, size, 0, 0, 0, 0, nameBytes.length + 1, 0};
@@ -93,7 +110,7 @@ public class CpioArchive extends ArchiveBuilder {
      * Headers, names and data each end on a 4-byte boundary.
      */
     private void pad() throws IOException {
-        int padding = (int) ((4 - position % 4) % 4);
+        int padding = odc ? 0 : (int) ((4 - position % 4) % 4);
         write(new byte[padding], padding);
     }
 }

@@ -9,8 +9,10 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -51,7 +53,7 @@ class BomWriter {
         }
         int root = leafCount == 1 ? firstLeaf : addBlock(node(false, leaves, 0, 0));
 
-        Map<String, Integer> variables = new java.util.LinkedHashMap<>();
+        Map<String, Integer> variables = new LinkedHashMap<>();
         ByteBuffer bomInfo = ByteBuffer.allocate(12).putInt(1).putInt(paths.size()).putInt(0);
         variables.put("BomInfo", addBlock(bomInfo.array()));
         variables.put("Paths", addBlock(tree(root, 4096, paths.size())));
@@ -138,7 +140,7 @@ class BomWriter {
     /**
      * The POSIX cksum CRC of the file content and its length.
      */
-    static int cksum(java.nio.file.Path path) throws IOException {
+    static int cksum(Path path) throws IOException {
         int crc = 0;
         long length = 0;
         byte[] buffer = new byte[16384];

@@ -5,7 +5,6 @@ import com.install4j.archive.ArchiveBuilder;
 import com.install4j.archive.ArchiveCallbacks;
 import com.install4j.archive.ArchiveEntry;
 import com.install4j.archive.ArchiveEntry2;
-import com.install4j.archive.SymlinkArchiveEntry;
 import com.install4j.archive.cpio.CpioArchive;
 import com.install4j.codesign.CodeSigner2;
 import com.install4j.launcher.Logger;
@@ -17,6 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.cert.CertificateEncodingException;
@@ -32,7 +32,7 @@ import java.util.zip.GZIPOutputStream;
 
 /**
  * Writes the entries as a macOS installer package: a xar product archive with a Distribution file
- * and one component package (Bom, PackageInfo and a gzipped cpio Payload) installed to
+ * and one component package (Bom, PackageInfo and a gzipped odc cpio Payload) installed to
  * /Applications. With a signer, the table of contents is signed.
  */
 public class PkgBuilder extends ArchiveBuilder {
@@ -65,7 +65,7 @@ public class PkgBuilder extends ArchiveBuilder {
             List<ArchiveEntry> entries = new ArrayList<>();
             long installBytes = 0;
             try (GZIPOutputStream payloadOut = new GZIPOutputStream(new BufferedOutputStream(new FileOutputStream(payload)))) {
-                CpioArchive cpio = new CpioArchive(payloadOut, progress, monitor, logger);
+                CpioArchive cpio = new CpioArchive(payloadOut, progress, monitor, logger, true);
                 cpio.setModificationTime(getModificationTime());
                 cpio.addEntry(new ArchiveEntry2(".", 0755, tempDir));
                 for (ArchiveEntry entry : getEntries()) {
@@ -188,7 +188,7 @@ public class PkgBuilder extends ArchiveBuilder {
 
             // Checksum algorithm 1 is SHA-1; others (3) are named in a 36-byte field after the header.
             boolean sha1 = digestType == DigestType.SHA1;
-            java.nio.ByteBuffer header = java.nio.ByteBuffer.allocate(sha1 ? 28 : 64);
+            ByteBuffer header = ByteBuffer.allocate(sha1 ? 28 : 64);
             header.put("xar!".getBytes(StandardCharsets.US_ASCII)).putShort((short)header.capacity()).putShort((short)1)
                     .putLong(compressed.size()).putLong(tocBytes.length).putInt(sha1 ? 1 : 3);
             if (!sha1) {

@@ -206,6 +206,6 @@ public class AutoUpdatePage extends OptionsPage {
     }
 
     private MsixMedia getUpdateSettings() {
-        return (MsixMedia) getContext().getMediaConfig();
+        return (MsixMedia) getFrame().getMediaSet();
     }
 }

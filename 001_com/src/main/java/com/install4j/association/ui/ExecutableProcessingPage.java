@@ -61,7 +61,7 @@ public class ExecutableProcessingPage extends OptionsPage {
     public void loadSettings() {
         super.loadSettings();
 
-        InstallerConfigBase settings = getContext().getMediaConfig();
+        InstallerConfigBase settings = getFrame().getMediaSet();
 
         runCommandCheckBox.setSelected(settings.isRunPostProcessor());
         commandField.setText(settings.getPostProcessor(false));
@@ -74,7 +74,7 @@ public class ExecutableProcessingPage extends OptionsPage {
 
     @Override
     public void saveSettings() {
-        InstallerConfigBase settings = getContext().getMediaConfig();
+        InstallerConfigBase settings = getFrame().getMediaSet();
 
         settings.setRunPostProcessor(runCommandCheckBox.isSelected());
         // Stored trimmed, matching the emptiness check in isPageValid.
@@ -149,7 +149,7 @@ public class ExecutableProcessingPage extends OptionsPage {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]"));
 
         panel.add(new MultilineLabel("You can process executables to add any kind of modification like third-party licensing." +
-                "<p>The post-processor will run before code signing.</p>").asComponent(), "growx, wrap para");
+                "<p>The post-processor will run before code signing.</p>"), "growx, wrap para");
 
         HelpUtil.addWithHelpDefault(runCommandCheckBox, panel,
                 "The specified command is invoked for all executables:" +

@@ -100,14 +100,14 @@ public class FileAssociationsPage extends OptionsPage {
                         {"Description", HtmlUtil.escape(f.getDescription(false))},
                         {"MIME type", HtmlUtil.escape(f.getMimeType(false))},
                         {"Additional parameters", HtmlUtil.escape(f.getAdditionalParameters(false))},
-                        {"Safe to open", TableWriter.formatBoolean(f.isSafeToOpen())},
-                        {"Custom icon", TableWriter.formatBoolean(f.isCustomIcon())},
+                        {"Safe to open", TableWriter.formatBoolean(f.isOpenIsSafe())},
+                        {"Custom icon", TableWriter.formatBoolean(f.isCustomizeIcon())},
                         {"Icon image files", describeIconFiles(f)}
                 });
                 case LauncherUrlHandler h -> TableWriter.writeTable(writer, new String[][]{
                         {"Type", "URL handler"},
                         {"Launcher id", HtmlUtil.escape(h.getLauncherId())},
-                        {"URL pattern", HtmlUtil.escape(h.getUrlPattern(false))}
+                        {"URL pattern", HtmlUtil.escape(h.getExtension(false))}
                 });
             }
             writer.print("</li>");
@@ -123,7 +123,7 @@ public class FileAssociationsPage extends OptionsPage {
      */
     private static String describeIconFiles(FileAssociation association) {
         List<String> iconImageFiles = association.getIconImageFiles();
-        if (association.isCustomIcon() && !iconImageFiles.isEmpty()) {
+        if (association.isCustomizeIcon() && !iconImageFiles.isEmpty()) {
             return iconImageFiles.stream().map(HtmlUtil::escape)
                     .collect(Collectors.joining("</li><li>", "<ul><li>", "</li></ul>"));
         }
@@ -131,6 +131,6 @@ public class FileAssociationsPage extends OptionsPage {
     }
 
     private MsixMedia getLauncherSettings() {
-        return (MsixMedia) getContext().getMediaConfig();
+        return (MsixMedia) getFrame().getMediaSet();
     }
 }

@@ -29,25 +29,25 @@ public class IntegrityCheckPage extends GeneralInstallerPage {
     }
 
     @Override
-    public void load() {
-        super.load();
+    public void loadSettings() {
+        super.loadSettings();
         // The model's configuration must be WindowsInstallerMedia, or this cast throws.
-        WindowsInstallerMedia config = (WindowsInstallerMedia) getModel().getConfig();
+        WindowsInstallerMedia config = (WindowsInstallerMedia) getFrame().getMediaSet();
         verifyCheckBox.setSelected(config.isVerifyIntegrity());
         mediaOptions.load(config);
     }
 
     @Override
-    public void save() {
-        super.save();
-        WindowsInstallerMedia config = (WindowsInstallerMedia) getModel().getConfig();
+    public void saveSettings() {
+        super.saveSettings();
+        WindowsInstallerMedia config = (WindowsInstallerMedia) getFrame().getMediaSet();
         config.setVerifyIntegrity(verifyCheckBox.isSelected());
         mediaOptions.save(config);
     }
 
     @Override
-    protected void initComponents() {
-        super.initComponents();
+    protected void createComponents() {
+        super.createComponents();
         // The check box reflects WindowsInstallerMedia.isVerifyIntegrity and is written back on
         // save.
         verifyCheckBox = new JCheckBox("Verify integrity of installer file");

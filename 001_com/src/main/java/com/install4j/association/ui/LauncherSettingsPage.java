@@ -24,7 +24,7 @@ public abstract class LauncherSettingsPage extends BasePage {
     protected void initialize() {
         super.initialize();
 
-        InstallerFrame installerFrame = getOwnerFrame();
+        InstallerFrame installerFrame = getFrame();
         settingsEditor = new SettingsEditor(installerFrame);
         settingsEditor.setEmbedded(true);
     }

@@ -24,23 +24,23 @@ public class MediaOptionsPage extends GeneralArchivePage {
     }
 
     @Override
-    public void load() {
-        super.load();
+    public void loadSettings() {
+        super.loadSettings();
         // The model's configuration must implement ArchitectureAware, or this cast throws.
-        ArchitectureAware config = (ArchitectureAware) getModel().getConfig();
+        ArchitectureAware config = (ArchitectureAware) getFrame().getMediaSet();
         mediaOptions.load(config);
     }
 
     @Override
-    public void save() {
-        super.save();
-        ArchitectureAware config = (ArchitectureAware) getModel().getConfig();
+    public void saveSettings() {
+        super.saveSettings();
+        ArchitectureAware config = (ArchitectureAware) getFrame().getMediaSet();
         mediaOptions.save(config);
     }
 
     @Override
-    protected void initComponents() {
-        super.initComponents();
+    protected void createComponents() {
+        super.createComponents();
         // Created here, so initComponents must run before load, save or panel construction use it.
         mediaOptions = new MediaOptions();
     }

@@ -1,7 +1,7 @@
 package com.install4j.association.ui;
 
 import com.welneria.internal.gui.GuiUtil;
-import com.welneria.internal.gui.Gaps;
+import com.welneria.internal.gui.LayoutGaps;
 import com.welneria.internal.gui.MultilineLabel;
 import com.welneria.internal.gui.EnumRadioGroup;
 import com.welneria.internal.gui.text.VariableTextField;
@@ -62,7 +62,7 @@ public class MsiWrapperPage extends OptionsPage {
     }
 
     private WindowsInstallerMedia getMsiSettings() {
-        return (WindowsInstallerMedia) getContext().getMediaConfig();
+        return (WindowsInstallerMedia) getFrame().getMediaSet();
     }
 
     @Override
@@ -117,11 +117,11 @@ public class MsiWrapperPage extends OptionsPage {
 
         scopeSelector = new EnumRadioGroup<>(MsiScope.values());
         // Every scope button is enabled only while the MSI checkbox is checked.
-        scopeSelector.setButtonDecorator(component -> GuiUtil.bindEnabled(component, createMsiCheckBox));
+        scopeSelector.setEnabledBy(createMsiCheckBox);
 
         productIdSelector = new EnumRadioGroup<>(MsiProductIdType.values());
         // Product ID buttons follow the MSI checkbox the same way.
-        productIdSelector.setButtonDecorator(component -> GuiUtil.bindEnabled(component, createMsiCheckBox));
+        productIdSelector.setEnabledBy(createMsiCheckBox);
 
         productIdField = new VariableTextField();
         productIdField.setName(PRODUCT_ID_FIELD_NAME);
@@ -138,17 +138,17 @@ public class MsiWrapperPage extends OptionsPage {
 
         panel.add(new MultilineLabel("You can optionally generate an MSI wrapper instead of a regular executable. " +
                 "This should only be done if the MSI is strictly required, otherwise the executable is the better option." +
-                " See the help on <a href=\"install4j.concepts.mediaFiles\">media files</a> for more information.").asComponent(),
+                " See the help on <a href=\"install4j.concepts.mediaFiles\">media files</a> for more information."),
                 "spanx, growx, wrap para");
 
         panel.add(createMsiCheckBox, "spanx, wrap unrel");
 
-        panel.add(new JLabel("Installation scope:"), "gapleft " + Gaps.labelIndent());
-        scopeSelector.addTo(panel, "", "skip|", "skip|");
+        panel.add(new JLabel("Installation scope:"), "gapleft " + LayoutGaps.getIndent());
+        scopeSelector.addTo(panel, "", "skip");
 
-        panel.add(new JLabel("MSI product ID:"), "newline para, gapleft " + Gaps.labelIndent());
-        productIdSelector.addTo(panel, "", "skip|", "skip|");
-        panel.add(wrapField(productIdField), "skip, growx, gapleft " + Gaps.fieldIndent());
+        panel.add(new JLabel("MSI product ID:"), "newline para, gapleft " + LayoutGaps.getIndent());
+        productIdSelector.addTo(panel, "", "skip");
+        panel.add(wrapField(productIdField), "skip, growx, gapleft " + LayoutGaps.getCheckBoxIndent());
 
         return panel;
     }

@@ -1,13 +1,13 @@
 package com.install4j.association.ui;
 
-import com.welneria.internal.gui.ThemeIcon;
+import com.welneria.internal.gui.SvgIcon;
 import com.install4j.config.ProjectConfig;
 import com.install4j.config.launcher2.MsixMedia;
 import com.install4j.gui.steps.media.BaseTreeWizardPanel;
 import com.install4j.gui.steps.media.GuiTheme;
 import com.install4j.gui.steps.media.InstallerFrame;
 import com.install4j.gui.steps.media.OptionsPage;
-import com.install4j.gui.frame.media.tree.TreeModel;
+import com.install4j.gui.views.media.common.GeneralArchivePage;
 
 /**
  * Editor for the Windows MSIX media type. The MSIX-specific pages come first in the page list,
@@ -30,7 +30,7 @@ public class MsixMediaType extends BaseTreeWizardPanel {
 
 
     @Override
-    protected String getOsName() {
+    protected String getPlatformName() {
         return "windows";
     }
 
@@ -52,7 +52,7 @@ public class MsixMediaType extends BaseTreeWizardPanel {
     }
 
     @Override
-    protected TreeModel createTreeModel(InstallerFrame frame) {
+    protected GeneralArchivePage createTreeModel(InstallerFrame frame) {
         return new MediaOptionsPage(frame);
     }
 
@@ -90,7 +90,7 @@ public class MsixMediaType extends BaseTreeWizardPanel {
     }
 
     @Override
-    public ThemeIcon getIcon() {
+    public SvgIcon getIcon() {
         return GuiTheme.windowsIcon;
     }
 

@@ -3,15 +3,15 @@ package com.install4j.association.ui;
 import com.welneria.internal.gui.GuiUtil;
 import com.welneria.internal.gui.HelpUtil;
 import com.welneria.internal.gui.LayoutGaps;
-import com.welneria.internal.gui.ObjectComboBox;
+import com.welneria.internal.gui.ValueComboBox;
 import com.welneria.internal.gui.MultilineLabel;
-import com.welneria.internal.gui.fields.TextField;
+import com.welneria.internal.gui.text.VariableTextField;
 import com.welneria.internal.gui.renderers.StyledCellRenderer;
 import com.welneria.internal.util.TextUtil;
 import com.install4j.config.launcher.Launcher2;
 import com.install4j.config.media.InstallerConfigBase;
 import com.install4j.config.launcher2.MsixMedia;
-import com.install4j.gui.SummaryTable;
+import com.install4j.report.TableWriter;
 import com.install4j.gui.steps.media.InstallerFrame;
 import com.install4j.gui.steps.media.OptionsPage;
 import com.jidesoft.swing.StyledLabelBuilder;
@@ -55,12 +55,12 @@ public class MsixOptionsPage extends OptionsPage {
     private JComponent publisherPanel;
     private JTextField minWindowsField;
     private JTextField maxWindowsField;
-    private ObjectComboBox<Object> launcherCombo;
+    private ValueComboBox<Object> launcherCombo;
     private JButton launcherButton;
 
     public MsixOptionsPage(InstallerFrame frame) {
         super(frame, CLASS_NAME);
-        buildPage();
+        init();
     }
 
     @Override
@@ -82,20 +82,20 @@ public class MsixOptionsPage extends OptionsPage {
     }
 
     @Override
-    public boolean validate() {
+    public boolean isPageValid() {
         String name = identityField.getText().trim();
         // charAt(0) cannot fail here because name is known to be non-empty. For example, "1App"
         // passes the pattern but is still rejected, and "ab" is too short.
         if (!name.isEmpty() && !containsVariable(name)
                 && (!IDENTITY_PATTERN.matcher(name).matches() || Character.isDigit(name.charAt(0)))) {
-            showError("Package identity name must be 3-50 characters of A-Z, a-z, 0-9, '.', '-' and must not start with a digit.", identityField);
+            showValidationError("Package identity name must be 3-50 characters of A-Z, a-z, 0-9, '.', '-' and must not start with a digit.", identityField);
             return false;
         }
 
         String version = versionField.getText().trim();
         if (!version.isEmpty() && !containsVariable(version)
                 && !VERSION_PATTERN.matcher(version).matches()) {
-            showError("Package version must be a version number with four parts, like 1.2.3.4.", versionField);
+            showValidationError("Package version must be a version number with four parts, like 1.2.3.4.", versionField);
             return false;
         }
 
@@ -104,33 +104,33 @@ public class MsixOptionsPage extends OptionsPage {
         if (storeCheckBox.isSelected()) {
             String publisher = publisherField.getText().trim();
             if (!containsVariable(publisher) && !publisher.startsWith("CN=")) {
-                showError("Enter the Store publisher ID assigned by Partner Center, e.g. CN=ABCDEF12-3456-7890-ABCD-EF1234567890.", publisherField);
+                showValidationError("Enter the Store publisher ID assigned by Partner Center, e.g. CN=ABCDEF12-3456-7890-ABCD-EF1234567890.", publisherField);
                 return false;
             }
         }
 
-        return super.validate();
+        return super.isPageValid();
     }
 
     @Override
     protected void createComponents() {
         super.createComponents();
-        identityField = new TextField();
-        versionField = new TextField();
+        identityField = new VariableTextField();
+        versionField = new VariableTextField();
         storeCheckBox = new JCheckBox("Create MSIX for store submission");
         // The checkbox marks the editor as modified. Its enabled bindings handle the publisher
         // label and field.
-        storeCheckBox.addActionListener(e -> getPageEditor().setModified(true));
-        publisherField = new TextField();
-        minWindowsField = new TextField();
-        maxWindowsField = new TextField();
-        launcherCombo = new ObjectComboBox<>();
+        storeCheckBox.addActionListener(e -> getFrame().setModified(true));
+        publisherField = new VariableTextField();
+        minWindowsField = new VariableTextField();
+        maxWindowsField = new VariableTextField();
+        launcherCombo = new ValueComboBox<>(new Object[0]);
         launcherCombo.setRenderer(new LauncherRenderer());
         launcherButton = createPageButton(CLASS_NAME);
     }
 
     @Override
-    protected JPanel createContentPanel() {
+    protected JPanel createPanel() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow, fill]"));
         panel.add(new MultilineLabel("MSIX is a Windows packaging format. Windows handles installation and uninstallation. Code signing is required for MSIX archives to work properly."), "growx, wrap para");
         panel.add(createIdentityPanel(), "growx");
@@ -144,10 +144,10 @@ public class MsixOptionsPage extends OptionsPage {
         JPanel panel = createTitledPanel("Package identity", new MigLayout("insets 0, wrap", "[][grow]"));
 
         panel.add(new JLabel("Custom package identity:"));
-        HelpUtil.addWithHelp(wrapComponent(identityField), "growx", panel, "Identity Name in the manifest. Empty falls back to a sanitized form of <tt>${compiler:sys.shortName}</tt>. Allowed: A-Z, a-z, 0-9, '.', '-'; 3-50 chars; must not start with a digit.");
+        HelpUtil.addWithHelp(wrapField(identityField), "growx", panel, "Identity Name in the manifest. Empty falls back to a sanitized form of <tt>${compiler:sys.shortName}</tt>. Allowed: A-Z, a-z, 0-9, '.', '-'; 3-50 chars; must not start with a digit.");
 
         panel.add(new JLabel("Custom package version:"));
-        HelpUtil.addWithHelp(wrapComponent(versionField), "growx", panel, "Four-part version <tt>major.minor.build.revision</tt>. If left empty, the configured project version will be padded to four parts.");
+        HelpUtil.addWithHelp(wrapField(versionField), "growx", panel, "Four-part version <tt>major.minor.build.revision</tt>. If left empty, the configured project version will be padded to four parts.");
         return panel;
     }
 
@@ -156,7 +156,7 @@ public class MsixOptionsPage extends OptionsPage {
         HelpUtil.addWithHelp(storeCheckBox, "spanx", panel, "Build the package for submission to the Microsoft Store. The manifest's Identity/Publisher is set to the publisher ID assigned by Partner Center instead of being derived from your signing certificate, and the package is left unsigned so the Store can sign it when you upload it.");
         // The label and the publisher field are enabled only while Store submission is checked.
         panel.add(GuiUtil.bindEnabled(new JLabel("Store publisher ID:"), storeCheckBox), "gapleft " + LayoutGaps.gap());
-        publisherPanel = wrapComponent(publisherField);
+        publisherPanel = wrapField(publisherField);
         GuiUtil.bindEnabled(publisherPanel, storeCheckBox);
         HelpUtil.addWithHelp(publisherPanel, "growx", panel, "The Package/Identity/Publisher value from the \"Product identity\" page in Partner Center, e.g. <tt>CN=ABCDEF12-3456-7890-ABCD-EF1234567890</tt>. Must match exactly.");
         return panel;
@@ -165,9 +165,9 @@ public class MsixOptionsPage extends OptionsPage {
     private JPanel createWindowsPanel() {
         JPanel panel = createTitledPanel("Windows compatibility", new MigLayout("insets 0, wrap", "[][grow]"));
         panel.add(new JLabel("Minimum Windows version:"));
-        HelpUtil.addWithHelp(wrapComponent(minWindowsField), "growx", panel, "The minimum Windows version the application runs on.");
+        HelpUtil.addWithHelp(wrapField(minWindowsField), "growx", panel, "The minimum Windows version the application runs on.");
         panel.add(new JLabel("Max Windows version tested:"));
-        HelpUtil.addWithHelp(wrapComponent(maxWindowsField), "growx", panel, "The maximum Windows version the application has been tested on.");
+        HelpUtil.addWithHelp(wrapField(maxWindowsField), "growx", panel, "The maximum Windows version the application has been tested on.");
         return panel;
     }
 
@@ -230,7 +230,7 @@ public class MsixOptionsPage extends OptionsPage {
     private List<Launcher2> getLauncherChoices() {
         // Launchers installed as services are excluded from the choices.
         List<Launcher2> list = new ArrayList<>();
-        for (Launcher2 launcher : getFrame().getProject().getLaunchers().getAll()) {
+        for (Launcher2 launcher : getFrame().getProject().getLaunchers().getItems()) {
             if (!launcher.isInstalledAsService()) {
                 list.add(launcher);
             }
@@ -241,10 +241,10 @@ public class MsixOptionsPage extends OptionsPage {
     @Override
     public void writeSummary(PrintWriter writer, InstallerConfigBase config) {
         MsixMedia media = (MsixMedia) config;
-        SummaryTable.writeTable(writer, new String[][]{
+        TableWriter.writeTable(writer, new String[][]{
                 {"Package identity name", TextUtil.format(media.getPackageIdentityName(false))},
                 {"Package version", TextUtil.format(media.getPackageVersion(false))},
-                {"Create for Store submission", SummaryTable.formatBoolean(media.isCreateForStore())},
+                {"Create for Store submission", TableWriter.formatBoolean(media.isCreateForStore())},
                 {"Store publisher ID", TextUtil.format(media.getStorePublisherId(false))},
                 {"Minimum Windows version", TextUtil.format(media.getMinWindowsVersion())},
                 {"Max Windows version tested", TextUtil.format(media.getMaxWindowsVersionTested())},
@@ -253,7 +253,7 @@ public class MsixOptionsPage extends OptionsPage {
     }
 
     private MsixMedia getConfig() {
-        return (MsixMedia) getPageEditor().getCurrentItem();
+        return (MsixMedia) getFrame().getMediaSet();
     }
 
     /**

@@ -4,15 +4,14 @@ import com.welneria.internal.gui.GuiUtil;
 import com.welneria.internal.gui.MultilineLabel;
 import com.welneria.internal.gui.LayoutGaps;
 import com.welneria.internal.gui.HelpUtil;
-import com.welneria.internal.gui.BrowseFields;
-import com.welneria.internal.gui.ColorChooser;
-import com.welneria.internal.gui.fields.TextField;
+import com.welneria.internal.gui.FileChooserUtil;
+import com.welneria.internal.gui.ColorComboBox;
+import com.welneria.internal.gui.text.VariableTextField;
 import com.welneria.internal.util.TextUtil;
 import com.welneria.internal.util.ModificationListener;
 import com.install4j.config.media.InstallerConfigBase;
 import com.install4j.config.launcher2.MsixMedia;
-import com.install4j.gui.SummaryTable;
-import com.install4j.gui.frame.dialogs.FileDialogs;
+import com.install4j.report.TableWriter;
 import com.install4j.gui.steps.media.InstallerFrame;
 import com.install4j.gui.steps.media.OptionsPage;
 
@@ -44,11 +43,11 @@ public class PackageIconPage extends OptionsPage implements ModificationListener
     private JButton browseButton;
     private JComponent iconRow;
     private JCheckBox backgroundCheck;
-    private ColorChooser colorChooser;
+    private ColorComboBox colorChooser;
 
     public PackageIconPage(InstallerFrame frame) {
         super(frame, CLASS_NAME);
-        buildPage();
+        init();
     }
 
     @Override
@@ -62,18 +61,18 @@ public class PackageIconPage extends OptionsPage implements ModificationListener
     }
 
     @Override
-    public boolean validate() {
+    public boolean isPageValid() {
         // The icon path is required and checked only while customization is on. When it is off,
         // any leftover path is ignored.
         if (customizeCheck.isSelected() && !validateField(iconPathField, "Choose a PNG file for the package icon.")) {
             return false;
         }
-        return super.validate();
+        return super.isPageValid();
     }
 
     private boolean validateField(JTextField field, String errorMessage) {
         // The generic text check runs first, and the PNG check runs only if it passes.
-        if (!validateText(CLASS_NAME, field, errorMessage)) {
+        if (!checkTextField(CLASS_NAME, field, errorMessage)) {
             return false;
         }
         return checkPngFile(field, errorMessage);
@@ -89,7 +88,7 @@ public class PackageIconPage extends OptionsPage implements ModificationListener
         // The path must name an existing regular file and end in ".png", ignoring case. "ICON.PNG"
         // passes; a directory or a missing file fails.
         if (!new File(path).isFile() || !path.toLowerCase().endsWith(".png")) {
-            showError(errorMessage, field);
+            showValidationError(errorMessage, field);
             return false;
         }
         return true;
@@ -101,10 +100,10 @@ public class PackageIconPage extends OptionsPage implements ModificationListener
         customizeCheck = new JCheckBox("Customize package icon");
         customizeCheck.addActionListener(e -> modified());
 
-        iconPathField = new TextField();
-        browseButton = BrowseFields.createBrowseButton();
+        iconPathField = new VariableTextField();
+        browseButton = FileChooserUtil.createChooseButton();
         browseButton.addActionListener(e -> {
-            File file = FileDialogs.chooseFile(getFrame(), getFrame(), "Choose package icon (PNG)", PNG_EXTENSIONS, "PNG files");
+            File file = FileChooserUtil.chooseFile(this, null, "Choose package icon (PNG)", PNG_EXTENSIONS, "PNG files", null);
             // A null result, as from a cancelled dialog, leaves the field and the modified flag
             // unchanged.
             if (file != null) {
@@ -115,12 +114,12 @@ public class PackageIconPage extends OptionsPage implements ModificationListener
 
         backgroundCheck = new JCheckBox("Customize package icon background color");
         backgroundCheck.addActionListener(e -> modified());
-        colorChooser = new ColorChooser();
-        colorChooser.addChangeListener(e -> modified());
+        colorChooser = new ColorComboBox();
+        colorChooser.addActionListener(e -> modified());
     }
 
     @Override
-    protected JPanel createContentPanel() {
+    protected JPanel createPanel() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[][grow]"));
         panel.add(new MultilineLabel("The package icon is shown in the Windows installation dialog and in Start menu / taskbar tiles. When unchecked, the install4j standard icon is used."), "spanx, growx, wrap para");
 
@@ -129,7 +128,7 @@ public class PackageIconPage extends OptionsPage implements ModificationListener
         // The label and the path row are enabled only while customizeCheck is selected. The same
         // applies to the color label and chooser with backgroundCheck.
         panel.add(GuiUtil.bindEnabled(new JLabel("Icon file:"), customizeCheck), "gapleft " + LayoutGaps.gap());
-        iconRow = BrowseFields.withBrowseButton(wrapComponent(iconPathField), browseButton);
+        iconRow = FileChooserUtil.createChooserPanel(wrapField(iconPathField), browseButton);
         GuiUtil.bindEnabled(iconRow, customizeCheck);
         HelpUtil.addWithHelp(iconRow, "growx", panel, "PNG file. Recommended size 310x310 px to fill the whole tile.");
 
@@ -144,7 +143,7 @@ public class PackageIconPage extends OptionsPage implements ModificationListener
 
     @Override
     public void modified() {
-        getPageEditor().setModified(true);
+        getFrame().setModified(true);
     }
 
     @Override
@@ -154,7 +153,7 @@ public class PackageIconPage extends OptionsPage implements ModificationListener
         customizeCheck.setSelected(media.isCustomizePackageIcon());
         iconPathField.setText(media.getPackageIconImageFile());
         backgroundCheck.setSelected(media.isCustomizeAppInstallerBackgroundColor());
-        colorChooser.setColor(parseColor(media.getAppInstallerBackgroundColor()));
+        colorChooser.setSelectedColor(parseColor(media.getAppInstallerBackgroundColor()));
         // Enabled state is applied from the loaded values directly, because setSelected() fires no
         // action event. For the same reason, loading does not call modified().
         iconRow.setEnabled(customizeCheck.isSelected());
@@ -170,7 +169,7 @@ public class PackageIconPage extends OptionsPage implements ModificationListener
         media.setCustomizePackageIcon(customizeCheck.isSelected());
         media.setPackageIconImageFile(iconPathField.getText().trim());
         media.setCustomizeAppInstallerBackgroundColor(backgroundCheck.isSelected());
-        media.setAppInstallerBackgroundColor(formatColor(colorChooser.getColor()));
+        media.setAppInstallerBackgroundColor(formatColor(colorChooser.getSelectedColor()));
     }
 
     private static Color parseColor(String hex) {
@@ -198,15 +197,15 @@ public class PackageIconPage extends OptionsPage implements ModificationListener
         String iconImage = media.getPackageIconImageFile().isEmpty()
                 ? "(install4j standard icon)"
                 : TextUtil.format(media.getPackageIconImageFile());
-        SummaryTable.writeTable(writer, new String[][]{
-                {"Customized", SummaryTable.formatBoolean(media.isCustomizePackageIcon())},
+        TableWriter.writeTable(writer, new String[][]{
+                {"Customized", TableWriter.formatBoolean(media.isCustomizePackageIcon())},
                 {"Icon image file", iconImage},
-                {"Customize background color", SummaryTable.formatBoolean(media.isCustomizeAppInstallerBackgroundColor())},
+                {"Customize background color", TableWriter.formatBoolean(media.isCustomizeAppInstallerBackgroundColor())},
                 {"Background color", TextUtil.format(media.getAppInstallerBackgroundColor())},
         });
     }
 
     private MsixMedia getConfig() {
-        return (MsixMedia) getPageEditor().getCurrentItem();
+        return (MsixMedia) getFrame().getMediaSet();
     }
 }

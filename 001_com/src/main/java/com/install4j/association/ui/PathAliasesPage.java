@@ -35,13 +35,13 @@ public class PathAliasesPage extends ListOptionsPage<ConfigItem> {
     @Override
     protected List<ConfigItem> getAvailableItems() {
         // Excluded launchers are never offered as aliases.
-        return getFrame().getProject().getLaunchersConfig().getLaunchers().stream().filter(item -> !item.isExcluded()).collect(Collectors.toList());
+        return getFrame().getProject().getLaunchers().getItems().stream().filter(item -> !getFrame().getMediaSet().getExcludedLaunchers().contains(item.getId())).collect(Collectors.toList());
     }
 
     @Override
     protected List<String> getSelectedIds() {
         // Only valid for MSIX media; any other media type fails this cast.
-        MsixMedia media = (MsixMedia) getContext().getMediaConfig();
+        MsixMedia media = (MsixMedia) getFrame().getMediaSet();
         return media.getPathAliases();
     }
 

@@ -3,7 +3,7 @@ package com.install4j.association.ui;
 import com.welneria.internal.gui.GuiUtil;
 import com.welneria.internal.gui.LayoutGaps;
 import com.welneria.internal.gui.HelpUtil;
-import com.welneria.internal.gui.fields.TextField;
+import com.welneria.internal.gui.text.VariableTextField;
 import com.welneria.internal.gui.selector.table.ElementEditorPanel;
 import com.welneria.internal.gui.selector.table.ListEditor;
 import com.install4j.config.launcher2.StartAccount;
@@ -30,7 +30,7 @@ class ServiceEditor extends ElementEditorPanel<ServiceEntry> {
     private JCheckBox enabledCheck;
     private JComboBox<StartupType> startupTypeCombo;
     private JComboBox<StartAccount> accountCombo;
-    private TextField dependenciesField;
+    private VariableTextField dependenciesField;
     private JLabel startupLabel;
     private JLabel accountLabel;
     private JLabel dependenciesLabel;
@@ -59,7 +59,7 @@ class ServiceEditor extends ElementEditorPanel<ServiceEntry> {
         // service is not installed.
         this.startupTypeCombo = GuiUtil.bindEnabled(new JComboBox<>(StartupType.values()), enabledCheck);
         this.accountCombo = GuiUtil.bindEnabled(new JComboBox<>(StartAccount.values()), enabledCheck);
-        this.dependenciesField = GuiUtil.bindEnabled(new TextField(), enabledCheck);
+        this.dependenciesField = GuiUtil.bindEnabled(new VariableTextField(), enabledCheck);
 
         this.startupLabel = GuiUtil.bindEnabled(new JLabel("Startup type:"), enabledCheck);
         this.accountLabel = GuiUtil.bindEnabled(new JLabel("Account:"), enabledCheck);
@@ -68,21 +68,21 @@ class ServiceEditor extends ElementEditorPanel<ServiceEntry> {
     }
 
     @Override
-    protected JComponent isThemeActive() {
+    protected JComponent createContent() {
         // Builds the editor layout. The checkbox spans both columns, and each label is indented
         // under it.
         JPanel p = new JPanel(new MigLayout("insets 0, wrap", "[][grow]"));
-        HelpUtil.addWithHelp(wrapComponent(enabledCheck), "spanx", p,
+        HelpUtil.addWithHelp(styleComponent(enabledCheck), "spanx", p,
                 "When checked, this service is registered during MSIX installation. Unchecked rows are kept in the project but excluded from the package.");
         final String gapLeft = "gapleft " + LayoutGaps.gap();
-        p.add(wrapComponent(startupLabel), gapLeft);
+        p.add(styleComponent(startupLabel), gapLeft);
         HelpUtil.addWithHelp(startupTypeCombo, "", p, "When Windows starts this service.");
-        p.add(wrapComponent(accountLabel), gapLeft);
-        HelpUtil.addWithHelp(wrapComponent(accountCombo), "", p, "Account context under which the service runs.");
-        p.add(wrapComponent(dependenciesLabel), gapLeft);
-        HelpUtil.addWithHelp(wrapComponent(dependenciesField), "growx", p,
+        p.add(styleComponent(accountLabel), gapLeft);
+        HelpUtil.addWithHelp(styleComponent(accountCombo), "", p, "Account context under which the service runs.");
+        p.add(styleComponent(dependenciesLabel), gapLeft);
+        HelpUtil.addWithHelp(styleComponent(dependenciesField), "growx", p,
                 "Comma-separated list of Windows service names that must start before this one.");
-        return wrapComponent(p);
+        return styleComponent(p);
     }
 
     @Override

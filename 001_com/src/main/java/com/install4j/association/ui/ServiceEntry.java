@@ -1,7 +1,6 @@
 package com.install4j.association.ui;
 
 import com.install4j.config.launcher.Launcher2;
-import com.install4j.config.media.msix.ServiceConfig;
 import com.install4j.config.launcher2.StartAccount;
 import com.install4j.config.launcher2.StartupType;
 
@@ -14,20 +13,20 @@ import java.util.List;
  */
 public class ServiceEntry {
     private final Launcher2 project;
-    private final ServiceConfig settings;
+    private final com.install4j.config.launcher2.ServiceEntry settings;
     private boolean enabled;
     private StartupType startupType;
     private StartAccount accountType;
     private String dependencies;
 
-    ServiceEntry(Launcher2 project, ServiceConfig settings) {
+    ServiceEntry(Launcher2 project, com.install4j.config.launcher2.ServiceEntry settings) {
         this.project = project;
         this.settings = settings;
         // A launcher without a configuration starts disabled, with the ServiceConfig defaults and
         // no dependencies.
         this.enabled = settings != null;
-        this.startupType = settings != null ? settings.getStartupType() : ServiceConfig.DEFAULT_STARTUP_TYPE;
-        this.accountType = settings != null ? settings.getStartAccount() : ServiceConfig.DEFAULT_START_ACCOUNT;
+        this.startupType = settings != null ? settings.getStartupType() : com.install4j.config.launcher2.ServiceEntry.DEFAULT_STARTUP_TYPE;
+        this.accountType = settings != null ? settings.getStartAccount() : com.install4j.config.launcher2.ServiceEntry.DEFAULT_START_ACCOUNT;
         // Joined with ", " so that splitDependencies() restores the same list.
         this.dependencies = settings != null
                 ? String.join(", ", settings.getDependencies())
@@ -38,7 +37,7 @@ public class ServiceEntry {
         return project;
     }
 
-    public ServiceConfig getSettings() {
+    public com.install4j.config.launcher2.ServiceEntry getSettings() {
         return settings;
     }
 

@@ -37,7 +37,7 @@ public class ServiceListPanel extends ReadOnlyListEditor<ServiceEntry> {
     }
 
     @Override
-    protected ElementEditorPanel<ServiceEntry> createEditor(ServiceEntry element) {
+    protected ElementEditorPanel<ServiceEntry> createElementEditor(ServiceEntry element) {
         // The element is not passed to the editor. It only needs this panel.
         return new ServiceEditor(this);
     }
@@ -57,7 +57,7 @@ public class ServiceListPanel extends ReadOnlyListEditor<ServiceEntry> {
                 SvgIcon launcherIcon = LauncherListRenderer.getLauncherIcon(service.getProject(), false);
                 setIcon(service.isEnabled() ? launcherIcon.getSelectionIcon(isSelected, table) : launcherIcon.getDisabledIcon());
                 // Escaped so that styled-label markup in a launcher name is not interpreted.
-                String text = StyledLabelUtil.escape(service.getProject().getDisplayName(false));
+                String text = StyledLabelUtil.escape(service.getProject().getIconDescription(false));
                 if (service.isEnabled()) {
                     StyledLabelBuilder.setStyledText(this, text);
                 } else {

@@ -5,7 +5,6 @@ import com.welneria.internal.text.HtmlUtil;
 import com.install4j.config.launcher.Launcher2;
 import com.install4j.config.media.InstallerConfigBase;
 import com.install4j.config.launcher2.MsixMedia;
-import com.install4j.config.media.msix.ServiceConfig;
 import com.install4j.report.TableWriter;
 import com.install4j.gui.steps.media.InstallerFrame;
 import com.install4j.gui.steps.media.OptionsPage;
@@ -56,7 +55,7 @@ public class ServicesPage extends OptionsPage {
     }
 
     @Override
-    public String getPageName() {
+    public String getTitle() {
         return NAME;
     }
 
@@ -70,7 +69,7 @@ public class ServicesPage extends OptionsPage {
      * the error and stops validation. Otherwise the base validation decides.
      */
     @Override
-    public boolean validate() {
+    public boolean isPageValid() {
         // Commits any pending edit first, so the checks below see what the user just typed.
         servicesList.commitEdit();
         for (ServiceEntry service : services) {
@@ -92,30 +91,30 @@ public class ServicesPage extends OptionsPage {
                 // A name longer than 256 characters fails even if every character is allowed.
                 if (dep.length() > MAX_NAME_LENGTH || !SERVICE_NAME_PATTERN.matcher(dep).matches()) {
                     servicesList.select(service);
-                    showError(
-                            "Service \"" + service.getProject().getDisplayName(false) + "\": dependency '" + dep + "' is not a valid Windows service name.",
+                    showValidationError(
+                            "Service \"" + service.getProject().getIconDescription(false) + "\": dependency '" + dep + "' is not a valid Windows service name.",
                             servicesList
                     );
                     return false;
                 }
             }
         }
-        return super.validate();
+        return super.isPageValid();
     }
 
     @Override
-    protected void initComponents() {
-        super.initComponents();
+    protected void createComponents() {
+        super.createComponents();
         services = new ArrayList<>();
         servicesList = new ServiceListPanel(this);
     }
 
     @Override
-    protected JPanel buildContent() {
+    protected JPanel createPanel() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow, fill]", "[]unrel[grow]"));
         panel.add(new MultilineLabel(
                 "Service launchers are not installed by default. Select <b>Install this service</b> to install a service during the installation."
-        ).asComponent(), "growx");
+        ), "growx");
 
         cardLayout = new CardLayout();
         cardPanel = new JPanel(cardLayout);
@@ -133,21 +132,21 @@ public class ServicesPage extends OptionsPage {
     }
 
     @Override
-    public void load() {
+    public void loadSettings() {
         // The entry list is rebuilt from the current launchers on every load. Saved settings for
         // launchers that are gone or no longer services are not carried over.
-        super.load();
+        super.loadSettings();
         services.clear();
 
         MsixMedia msixConfig = getServicesConfig();
         // Keyed by launcher id. If two saved entries share an id, the later one wins.
-        Map<String, ServiceConfig> existing = new LinkedHashMap<>();
-        for (ServiceConfig entry : msixConfig.getServices()) {
+        Map<String, com.install4j.config.launcher2.ServiceEntry> existing = new LinkedHashMap<>();
+        for (com.install4j.config.launcher2.ServiceEntry entry : msixConfig.getServices()) {
             existing.put(entry.getLauncherId(), entry);
         }
 
-        for (Launcher2 l : getFrame().getProjectConfig().getLauncherConfig().getLaunchers()) {
-            if (l.getExecutableInfo().getPlatformInfo().getExecutableMode() != ExecutableMode.SERVICE) {
+        for (Launcher2 l : getFrame().getProject().getLaunchers().getItems()) {
+            if (!l.isInstalledAsService()) {
                 continue;
             }
             // Passes null when this launcher has no saved settings yet.
@@ -160,12 +159,12 @@ public class ServicesPage extends OptionsPage {
     }
 
     @Override
-    protected void save() {
-        super.save();
+    protected void saveSettings() {
+        super.saveSettings();
         // Commits the open editor so its values reach the entries before they are copied.
         servicesList.commitEdit();
         MsixMedia msixConfig = getServicesConfig();
-        java.util.List<ServiceConfig> saved = new ArrayList<>();
+        java.util.List<com.install4j.config.launcher2.ServiceEntry> saved = new ArrayList<>();
         for (ServiceEntry service : services) {
             // Disabled services are left out, which removes any earlier settings for them from the
             // configuration.
@@ -174,8 +173,8 @@ public class ServicesPage extends OptionsPage {
             }
             // Reuses the saved ServiceConfig when one exists, so fields this page does not set
             // keep their values.
-            ServiceConfig e = service.getSettings() != null ? service.getSettings() :
-                    new ServiceConfig(msixConfig.getProjectConfig(), service.getProject().getId());
+            com.install4j.config.launcher2.ServiceEntry e = service.getSettings() != null ? service.getSettings() :
+                    new com.install4j.config.launcher2.ServiceEntry(msixConfig.getProject(), service.getProject().getId());
             e.setLauncherId(service.getProject().getId());
             e.setStartupType(service.getStartupType());
             e.setStartAccount(service.getAccountType());
@@ -189,23 +188,23 @@ public class ServicesPage extends OptionsPage {
     }
 
     void markModified() {
-        getModel().setModified(true);
+        getFrame().setModified(true);
     }
 
     private MsixMedia getServicesConfig() {
-        return (MsixMedia) getModel().getConfig();
+        return (MsixMedia) getFrame().getMediaSet();
     }
 
     @Override
     public void writeSummary(PrintWriter pw, InstallerConfigBase project) {
-        List<ServiceConfig> services = ((MsixMedia) project).getServices();
+        List<com.install4j.config.launcher2.ServiceEntry> services = ((MsixMedia) project).getServices();
         // With no services configured, nothing at all is written to the summary.
         if (services.isEmpty()) {
             return;
         }
 
         pw.print("<ul>\n");
-        for (ServiceConfig service : services) {
+        for (com.install4j.config.launcher2.ServiceEntry service : services) {
             pw.print("<li>");
             // Every value is HTML-escaped because it is written into HTML markup.
             TableWriter.writeTable(pw, new String[][] {

@@ -32,7 +32,7 @@ public class WindowsArchivePage extends BaseTreeWizardPanel {
     protected void initialize() {
         super.initialize();
         // Constructed with true here. WindowsPage passes false to the same page.
-        archiveOptions = new ExecutableProcessingPage(getInstallerFrame(), true);
+        archiveOptions = new ExecutableProcessingPage(getFrame(), true);
     }
 
     @Override
@@ -66,11 +66,11 @@ public class WindowsArchivePage extends BaseTreeWizardPanel {
     @Override
     public void loadConfig(ProjectConfig project) {
         // Every load creates a new WindowsArchiveMedia for the given project.
-        setMedia(new WindowsArchiveMedia(project));
+        setMediaSet(new WindowsArchiveMedia(project));
     }
 
     @Override
-    public SvgIcon getTheme() {
+    public SvgIcon getIcon() {
         return GuiTheme.windowsArchiveIcon;
     }
 

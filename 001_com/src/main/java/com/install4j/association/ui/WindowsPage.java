@@ -26,7 +26,7 @@ public class WindowsPage extends BaseMediaWizardPanel {
     @Override
     protected void initialize() {
         super.initialize();
-        InstallerFrame installerFrame = getInstallerFrame();
+        InstallerFrame installerFrame = getFrame();
         // Constructed with false here. WindowsArchivePage passes true to the same page.
         archiveOptions = new ExecutableProcessingPage(installerFrame, false);
         integrityOptions = new MsiWrapperPage(installerFrame);
@@ -69,11 +69,11 @@ public class WindowsPage extends BaseMediaWizardPanel {
     @Override
     public void loadConfig(ProjectConfig project) {
         // Every load creates a new WindowsInstallerMedia for the given project.
-        setMedia(new WindowsInstallerMedia(project));
+        setMediaSet(new WindowsInstallerMedia(project));
     }
 
     @Override
-    public SvgIcon getTheme() {
+    public SvgIcon getIcon() {
         return GuiTheme.windowsIcon;
     }
 

@@ -1,7 +1,7 @@
 package com.install4j.autoupdate.options;
 
-import com.welneria.internal.gui.GuiComponents;
-import com.welneria.internal.gui.HelpComponents;
+import com.welneria.internal.gui.GuiUtil;
+import com.welneria.internal.gui.HelpUtil;
 import com.welneria.internal.gui.view.ViewSelectorItem;
 import com.install4j.api.beaninfo.FileContentType;
 import com.install4j.api.beans.ExternalFile;
@@ -10,9 +10,9 @@ import com.install4j.config.settings.AutoUpdateSettings;
 import com.install4j.config.settings.CustomAttribute;
 import com.install4j.config.settings.ReleaseNotesFile;
 import com.install4j.ide.gui.base.ProjectEditor;
-import com.install4j.ide.gui.base.ValidationContext;
+import com.install4j.steps.WizardStep;
 import com.install4j.c.d.e.j.localizedfile.LocalizedExternalFileEditDialog;
-import com.install4j.ide.gui.wizard.media.StepReferences;
+import com.install4j.gui.steps.media.wizard.MediaWizardSteps;
 import com.install4j.runtime.beans.KeyValuePair;
 import com.install4j.editor.binding.BindingContext;
 import com.install4j.editor.binding.BoundTextField;
@@ -59,7 +59,7 @@ public class AutoUpdateOptionsPanel extends JPanel implements ActionListener {
     public static final String ATTRIBUTES_BUTTON_NAME = "chooseAdditionalAttributesButton";
 
     private boolean showHelp;
-    private ValidationContext validator;
+    private WizardStep validator;
     private ProjectEditor context;
     private ViewSelectorItem editor;
     private BindingContext undoManager;
@@ -82,7 +82,7 @@ public class AutoUpdateOptionsPanel extends JPanel implements ActionListener {
      * Components are created, then laid out, then wired, in that order. setSettings must be called
      * before either Edit button is pressed, because both edit paths and both labels read settings.
      */
-    public AutoUpdateOptionsPanel(boolean showHelp, ValidationContext validator, ProjectEditor context, ViewSelectorItem editor, BindingContext undoManager, ComponentFactory project) {
+    public AutoUpdateOptionsPanel(boolean showHelp, WizardStep validator, ProjectEditor context, ViewSelectorItem editor, BindingContext undoManager, ComponentFactory project) {
         this.showHelp = showHelp;
         this.validator = validator;
         this.context = context;
@@ -143,7 +143,7 @@ public class AutoUpdateOptionsPanel extends JPanel implements ActionListener {
         if (!checkBox.isSelected()) return true;
         // Text made only of whitespace counts as empty.
         if (field.getText().trim().isEmpty()) {
-            validator.validationError(error, field);
+            validator.showError(error, field);
             return false;
         }
         return true;
@@ -160,10 +160,10 @@ public class AutoUpdateOptionsPanel extends JPanel implements ActionListener {
         maxUpdatableField.setName(MAX_FIELD_NAME);
         filesEditButton = new JButton("Edit");
         filesEditButton.setName(FILES_BUTTON_NAME);
-        filesLabel = GuiComponents.configureInfoLabel(new JLabel());
+        filesLabel = GuiUtil.configureInfoLabel(new JLabel());
         attributesEditButton = new JButton("Edit");
         attributesEditButton.setName(ATTRIBUTES_BUTTON_NAME);
-        attributesLabel = GuiComponents.configureInfoLabel(new JLabel());
+        attributesLabel = GuiUtil.configureInfoLabel(new JLabel());
     }
 
     private void layoutComponents() {
@@ -176,12 +176,12 @@ public class AutoUpdateOptionsPanel extends JPanel implements ActionListener {
     }
 
     private JPanel createVersionPanel() {
-        JPanel panel = showHelp ? GuiComponents.createTitledHelpPanel("Auto-Update Version Requirements", "The minimum and maximum updatable versions control if updater applications of already installed applications " +
+        JPanel panel = showHelp ? GuiUtil.createTitledHelpPanel("Auto-Update Version Requirements", "The minimum and maximum updatable versions control if updater applications of already installed applications " +
                 "should recognize the current version as a possible update.<p>" +
                 "For example, if the installed version is 1.0 and a minimum updatable version of 2.0 is specified, the return value of <tt>UpdateDescriptor&#8203;.getPossibleUpdateEntry()</tt> will be <tt>null</tt> and the updater application will not detect a new version.<p>" +
                 "The configured values are returned by <tt>UpdateDescriptorEntry&#8203;.getUpdatableVersionMin()</tt> and\n" +
                 "<tt>UpdateDescriptorEntry&#8203;.getUpdatableVersionMax()</tt>. They can be overridden for each media file in the " +
-                "\"" + StepReferences.getTitle("Auto-update options") + "\" step of the media file wizard."):new JPanel();
+                "\"" + MediaWizardSteps.getTitle("Auto-update options") + "\" step of the media file wizard."):new JPanel();
 
         panel.setLayout(new MigLayout("insets 0, wrap", "[][grow]"));
         UndoableBindings.setSubject("Use minimum updatable version", minUpdatableCheckBox);
@@ -197,25 +197,25 @@ public class AutoUpdateOptionsPanel extends JPanel implements ActionListener {
     }
 
     private JPanel createDetailsPanel() {
-        JPanel panel = showHelp ? GuiComponents.createTitledPanel("Additional Details"):new JPanel();
+        JPanel panel = showHelp ? GuiUtil.createTitledPanel("Additional Details"):new JPanel();
         panel.setLayout(new MigLayout("insets 0", "[][grow]", showHelp ? "[][]unrel[][]":"[][]"));
 
         panel.add(new JLabel("Files with comments:"));
-        HelpComponents.addWithHelp(filesEditButton, "split 3", panel, "This setting allows you to embed an comment in text or HTML format in the update descriptor. " +
+        HelpUtil.addWithHelp(filesEditButton, "split 3", panel, "This setting allows you to embed an comment in text or HTML format in the update descriptor. " +
                 "You can configure a file for each <a href=\"install4j.concepts.localization\">configured language</a>. If you configure a comment file for at least " +
                 "the principal language, a hyperlink that shows the comment in the appropriate language will be added to the \"New version available\" " +
                 "screen in updaters that perform a version check.<p>" +
                 "The comment in the user-selected language is returned by <tt>UpdateDescriptorEntry&#8203;.getComment()</tt>. " +
                 "Comment files can be overridden for each media file in the " +
-                "\"" + StepReferences.getTitle("Auto-update options") + "\" step of the media file wizard.<p>" +
+                "\"" + MediaWizardSteps.getTitle("Auto-update options") + "\" step of the media file wizard.<p>" +
                 "The files with comments must be <b>encoded in UTF-8</b>.");
         panel.add(filesLabel);
 
         panel.add(new JLabel("Additional attributes:"), "newline");
-        HelpComponents.addWithHelp(attributesEditButton, "split 3", panel, "Additional attributes can be used for custom logic in updaters. Attributes are simple key-value pairs.<p>" +
+        HelpUtil.addWithHelp(attributesEditButton, "split 3", panel, "Additional attributes can be used for custom logic in updaters. Attributes are simple key-value pairs.<p>" +
                 "The configured attributes are returned by <code>UpdateDescriptorEntry&#8203;.getAdditionalAttribute(...)</code>. " +
                 "They can be overridden for each media file in the " +
-                "\"" + StepReferences.getTitle("Auto-update options") + "\" step of the media file wizard.");
+                "\"" + MediaWizardSteps.getTitle("Auto-update options") + "\" step of the media file wizard.");
         panel.add(attributesLabel);
 
         return panel;

@@ -1,6 +1,6 @@
 package com.install4j.compiler.build;
 
-import com.welneria.internal.classpath.ClassSourceSink;
+import com.welneria.internal.classpath.ClassPath;
 import com.welneria.internal.classpath.FileClassSource;
 import com.welneria.internal.classpath.JarClassSource;
 import com.install4j.b.b.classpath.ClassPathList;
@@ -38,10 +38,10 @@ public class BundleFileCollector extends ClassPathVisitor {
     }
 
     @Override
-    protected void visitArchive(ClassPathList.Archive archive, ClassSourceSink sink) {
+    protected void visitArchive(ClassPathList.Archive archive, ClassPath sink) {
         for (FileTreeNode entry : entries) {
             // After following symlinks, an archive entry counts only if it resolves to a file.
-            FileTreeNode treeNode = entry.readSymlinkTarget(archive.resolveFile(entry));
+            FileTreeNode treeNode = entry.readSymlinkTarget(archive.resolveWildcard(entry));
             if (treeNode != null && treeNode.isFile()) {
                 JarClassSource jarClassSource = new JarClassSource();
                 jarClassSource.setSourcePath(getSourcePath(treeNode));
@@ -51,9 +51,9 @@ public class BundleFileCollector extends ClassPathVisitor {
     }
 
     @Override
-    protected void visitDirectory(ClassPathList.Directory directory, ClassSourceSink sink) {
+    protected void visitDirectory(ClassPathList.Directory directory, ClassPath sink) {
         for (FileTreeNode entry : entries) {
-            FileTreeNode treeNode = entry.readSymlinkTarget(directory.resolveFile(entry));
+            FileTreeNode treeNode = entry.readSymlinkTarget(directory.resolveWildcard(entry));
             // Every .class file below the resolved directory is added, at any depth.
             if (treeNode != null && treeNode.isDirectory()) {
                 collectClassFiles(treeNode, sink);
@@ -61,7 +61,7 @@ public class BundleFileCollector extends ClassPathVisitor {
         }
     }
 
-    private void collectClassFiles(FileTreeNode node, ClassSourceSink sink) {
+    private void collectClassFiles(FileTreeNode node, ClassPath sink) {
         for (FileTreeNode child : node.getChildren()) {
             if (child.isDirectory()) {
                 collectClassFiles(child, sink);
@@ -81,9 +81,9 @@ public class BundleFileCollector extends ClassPathVisitor {
      * case-insensitively and not recursively.
      */
     @Override
-    protected void visitFailOnErrorEntry(FailOnErrorEntry entry, ClassSourceSink sink) {
+    protected void visitFailOnErrorEntry(FailOnErrorEntry entry, ClassPath sink) {
         for (FileTreeNode bundleEntry : entries) {
-            FileTreeNode candidate = bundleEntry.readSymlinkTarget(entry.resolveFile(bundleEntry));
+            FileTreeNode candidate = bundleEntry.readSymlinkTarget(entry.resolveWildcard(bundleEntry));
 
             if (candidate != null) {
                 for (FileTreeNode child : candidate.getChildren()) {

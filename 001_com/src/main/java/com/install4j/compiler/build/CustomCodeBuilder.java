@@ -144,7 +144,7 @@ public class CustomCodeBuilder {
         }
 
         for (ApplicationConfig application : nativeApplications) {
-            if (application.isLauncherIntegration()) {
+            if (application.isAutomaticLauncherIntegration()) {
                 allLaunchersMacOsBundles.add(application);
                 writeLaunchersXML = true;
             }
@@ -166,7 +166,7 @@ public class CustomCodeBuilder {
         String defaultLauncherId;
         // A default launcher id exists only for macOS media. Elsewhere it stays null.
         if (context.getProject() instanceof MacosPlatformMedia) {
-            defaultLauncherId = ((MacosPlatformMedia) context.getProject()).getDefaultLauncherId();
+            defaultLauncherId = ((MacosPlatformMedia) context.getProject()).getLauncherId();
         } else {
             defaultLauncherId = null;
         }
@@ -217,13 +217,13 @@ public class CustomCodeBuilder {
 
         if (startup != null) {
             // The startup application is always written first, as a synchronous first-run launch.
-            addApplication(xmlLauncher, startup.application, LaunchMode.STARTUP_SYNC, startup.launchInNewProcess, LaunchSchedule.FIRST_RUN);
+            addApplication(xmlLauncher, startup.application, LaunchMode.STARTUP, startup.launchInNewProcess, LaunchSchedule.ALWAYS);
         }
 
         for (ApplicationConfig application : applications) {
             // The same application scheduled for first run is skipped so it is not listed twice.
             // With any other schedule it is still added.
-            if (startup != null && getLauncherId(startup.application).equals(getLauncherId(application)) && application.getLaunchSchedule() == LaunchSchedule.FIRST_RUN) {
+            if (startup != null && getLauncherId(startup.application).equals(getLauncherId(application)) && application.getLaunchSchedule() == LaunchSchedule.ALWAYS) {
                 continue;
             }
             addApplication(xmlLauncher, application, application.getLaunchMode(), application.isLaunchInNewProcess(), application.getLaunchSchedule());
@@ -245,6 +245,14 @@ public class CustomCodeBuilder {
     }
 
     /**
+     * Applications are prefixed like other items of another project.
+     */
+    private String getLauncherId(ApplicationConfig application) {
+        ProjectConfig itemContext = (ProjectConfig) application.getConfig();
+        return itemContext == projectConfig ? application.getId() : itemContext.getTemplates().getShortName(true) + ":" + application.getId();
+    }
+
+    /**
      * Ids of items in this project stay bare. Items from another project get its short name and a
      * colon as a prefix, e.g. short name "lib" and id "42" give "lib:42". The parent config must
      * be a ProjectConfig, and it is compared by identity.
@@ -263,7 +271,7 @@ public class CustomCodeBuilder {
         LanguageRegistry registry = LanguageRegistry.getInstance();
         // Only the default language's messages file is added, always under the fixed name
         // "MessagesDefault".
-        root.addEntry("MessagesDefault", registry.getMessagesFile(registry.getDefaultLanguage().getId()));
+        root.addEntry("MessagesDefault", registry.getFile(registry.getDefaultLanguage().getId()));
     }
 
     private void addLookAndFeelFiles(FileTreeNode root) {
@@ -283,7 +291,7 @@ public class CustomCodeBuilder {
                 MacosArchitecture architecture = ((MacosCommonConfig) ic).getArchitecture();
                 addMacosFlatLaf(architecture, root);
             } else if (ic instanceof Require64BitVmAware) {
-                boolean isUniversal = CompilerExtras.isUniversal(compiler);
+                boolean isUniversal = CompilerExtras.isExtraSupported(compiler);
                 if (isUniversal) {
                     addMacosFlatLaf(MacosArchitecture.UNIVERSAL, root);
                 }

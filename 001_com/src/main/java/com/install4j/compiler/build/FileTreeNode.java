@@ -245,6 +245,19 @@ public abstract class  FileTreeNode implements PathEntry.PathResolver {
         return getSymlinkParent() != null;
     }
 
+    /**
+     * The node at the path below this one with links inside the tree followed, or null. A chain
+     * of more than 40 links counts as a cycle.
+     */
+    @Nullable
+    public FileTreeNode readSymlinkTarget(String path) {
+        FileTreeNode node = getChild(path);
+        for (int i = 0; node != null && node.isSymlink(); i++) {
+            node = i < 40 ? node.getSymlinkParent() : null;
+        }
+        return node;
+    }
+
     private FileTreeNode getSymlinkParent() {
         String linkTarget = symlinkTarget;
         if (linkTarget != null) {

@@ -10,6 +10,7 @@ import com.install4j.compiler.BuildType;
 import com.install4j.compiler.MediaBuilder;
 import com.install4j.compiler.MediaCompiler;
 import com.install4j.compiler.build.ExecutableHelper;
+import com.install4j.compiler.build.FileModeRule;
 import com.install4j.compiler.build.FileTreeNode;
 import com.install4j.compiler.build.LauncherGenerator;
 import com.install4j.compiler.build.VmOptionsWriter;
@@ -21,6 +22,7 @@ import com.install4j.config.media.InstallerConfigBase;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -103,6 +105,15 @@ public abstract class UnixCompiler extends MediaCompiler {
         for (CompilerExtras.Entry property : CompilerExtras.getEntries()) {
             addExtraFile(property.getName(), property.getContent());
         }
+    }
+
+    /**
+     * Writes a text file into the installation's .install4j directory.
+     */
+    private void addExtraFile(String name, String content) throws IOException, InterruptedException {
+        File file = new File(getOutputDirectory(), name);
+        Files.writeString(file.toPath(), content);
+        addFileEntry(file, FileModeRule.regularMode);
     }
 
     @Override

@@ -1870,7 +1870,7 @@ public class UnixLauncherWriter {
     }
 
     private void writeClassPathEntries(PrintWriter pw, ClassPathList classPathList, String addPathFunc, boolean onlyFiles) {
-        for (ConfigSection classPathEntry : classPathList.getEntries(true)) {
+        for (ConfigSection classPathEntry : classPathList.getExpandedEntries(true)) {
             if (classPathEntry instanceof ClassPathList.Archive) {
                 writeJarEntries((ClassPathList.Archive) classPathEntry, addPathFunc, pw);
             } else if (classPathEntry instanceof ClassPathList.Directory) {

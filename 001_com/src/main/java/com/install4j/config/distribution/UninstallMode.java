@@ -25,4 +25,16 @@ public enum UninstallMode implements XMLEnum {
     public Enum[] getXMLEnums() {
         return values();
     }
+
+    /**
+     * The mode with that XML value, e.g. "always".
+     */
+    public static UninstallMode getUninstallMode(String xmlValue) {
+        for (UninstallMode mode : values()) {
+            if (mode.xmlValue.equals(xmlValue)) {
+                return mode;
+            }
+        }
+        throw new IllegalArgumentException("Unknown uninstall mode " + xmlValue);
+    }
 }

@@ -1146,7 +1146,7 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.App
                 return this;
             }
         };
-        TableWriter.writeList(pw, javaSettings.getNativeLibraryDirectories().getEntries(false), cellRenderer);
+        TableWriter.writeList(pw, javaSettings.getNativeLibraryDirectories().getDirectories(false), cellRenderer);
         pw.print("</li>");
         pw.print(TableWriter.label("<b>Preferred VM:</b>"));
         String preferredVMText = javaSettings.getPreferredVM();
@@ -1203,7 +1203,7 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.App
     private String getClassPathHtml() {
         StringWriter sw = new StringWriter();
         PrintWriter writer = new PrintWriter(sw);
-        TableWriter.writeList(writer, this.launcherSettings.getJavaLauncherConfig().getClassPath().getEntries(false), new PathEntryPanel.Renderer());
+        TableWriter.writeList(writer, this.launcherSettings.getJavaLauncherConfig().getClassPath().getExpandedEntries(false), new PathEntryPanel.Renderer());
         writer.flush();
         return sw.toString();
     }

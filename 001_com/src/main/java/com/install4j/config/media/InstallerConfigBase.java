@@ -209,6 +209,13 @@ public abstract class InstallerConfigBase extends BuildConfigBase {
     /**
      * Whether the media set installs on a platform with Unix conventions.
      */
+    /**
+     * Media files for other platforms than Windows need the multi-platform edition.
+     */
+    public boolean requiresMultiPlatformEdition() {
+        return getPlatformType() != MediaPlatformType.WINDOWS;
+    }
+
     public boolean isUnixLike() {
         return true;
     }

@@ -4,7 +4,7 @@ import com.welneria.internal.annotations.Nullable;
 import com.welneria.internal.util.TextUtil;
 import com.welneria.internal.util.Describable;
 import com.welneria.internal.util.XMLEnum;
-import com.install4j.gui.views.installer.apps.InstallerAppsStep;
+import com.install4j.gui.steps.installer.flow.ScreenFlowStep;
 
 /**
  * Indicates the type of actions install4j should perform in the post-installation and pre-uninstallation phases of a distribution's package manager.
@@ -27,7 +27,7 @@ public enum SetupType implements XMLEnum, Describable {
      * title.
      */
     INSTALLER_APPS("Run custom installer applications", "apps", "You can run a custom installer applications during the post-install and the pre-uninstall phases of the package manager. " +
-                                                                "Custom installer applications are configured on the \"" + TextUtil.toDisplayString(InstallerAppsStep.TITLE) + "\" step." +
+                                                                "Custom installer applications are configured on the \"" + TextUtil.toDisplayString(ScreenFlowStep.TITLE) + "\" step." +
                                                                 "<p>The uninstaller application should include an \"Uninstall files\" action to revert the changes of those " +
                                                                 "actions in the installation application that perform an auto-uninstallation, like the \"Install a service\" action.</p>");
 

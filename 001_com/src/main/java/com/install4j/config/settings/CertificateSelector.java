@@ -234,6 +234,13 @@ public class CertificateSelector extends ConfigSection {
     }
 
     /**
+     * The key to pick on a PKCS#11 token: the label, or the hex serial number of its certificate.
+     */
+    public String getDescription(boolean toFullPath) {
+        return type == SelectionType.LABEL ? getLabel(toFullPath) : getSerial(toFullPath);
+    }
+
+    /**
      * toFullPath is passed to resolvePath for each value that goes into the locator.
      */
     public CertificateLocator createSource(boolean toFullPath) {

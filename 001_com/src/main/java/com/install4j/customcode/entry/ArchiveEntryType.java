@@ -44,7 +44,7 @@ public class ArchiveEntryType extends FileChooserPanel {
     }
 
     @Override
-    public boolean isValid() {
+    public boolean isInputValid() {
         // Only the text field is checked. The archive contents are not read here.
         return validateField(getTextField(), "an archive");
     }

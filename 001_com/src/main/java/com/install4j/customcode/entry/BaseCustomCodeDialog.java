@@ -70,7 +70,7 @@ public abstract class BaseCustomCodeDialog extends ClassSearchDialog {
             ClassSource classSource = null;
             if (entry instanceof CustomCode.FileEntry) {
                 classSource = new SingleClassSource();
-            } else if (entry instanceof CustomCode.DirectoryEntry2) {
+            } else if (entry instanceof CustomCode.DirectoryEntry) {
                 classSource = new DirectoryClassSource();
             } else if (entry instanceof CustomCode.ArchiveEntry) {
                 classSource = new JarClassSource();

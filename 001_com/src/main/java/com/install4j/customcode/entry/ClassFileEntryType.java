@@ -56,7 +56,7 @@ public class ClassFileEntryType extends FileChooserPanel {
     }
 
     @Override
-    public boolean isValid() {
+    public boolean isInputValid() {
         // The class file is inspected only when field validation passes, because &&
         // short-circuits.
         return validateField(getTextField(), "a class or resource file") && validateClassFile(getTextField().getText());

@@ -13,7 +13,7 @@ public class CustomCodeEntryDialog extends EntryTypeDialog {
     private static final int frameWidth = 550;
 
     public CustomCodeEntryDialog(CustomCodeStep customCodeStep) {
-        super(customCodeStep.getFrame(), customCodeStep, customCodeStep.getFrame());
+        super(customCodeStep.getFrame().getFrame(), customCodeStep, customCodeStep.getFrame());
         initComponents();
     }
 

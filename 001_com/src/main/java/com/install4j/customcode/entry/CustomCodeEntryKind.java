@@ -15,7 +15,7 @@ import org.jetbrains.annotations.NotNull;
 public enum CustomCodeEntryKind implements EntryType {
 
     CLASS_FILE("Class file", CustomCode.FileEntry.class, ClassFileEntryType.class),
-    DIRECTORY("Directory", CustomCode.DirectoryEntry2.class, DirectoryEntryType.class),
+    DIRECTORY("Directory", CustomCode.DirectoryEntry.class, DirectoryEntryType.class),
     SCAN_DIRECTORY("Scan directory", CustomCode.ScanDirectoryEntry.class, ScanDirectoryEntryType.class),
     ARCHIVE("Archive", CustomCode.ArchiveEntry.class, ArchiveEntryType.class),
     RESOURCE("Resource file", CustomCode.ResourceEntry.class, ResourceFileEntryType.class);
@@ -32,13 +32,13 @@ public enum CustomCodeEntryKind implements EntryType {
 
     @NotNull
     @Override
-    public Class<? extends ConfigSection> getModelType() {
+    public Class<? extends ConfigSection> getConfigClass() {
         return modelType;
     }
 
     @NotNull
     @Override
-    public Class<? extends FormPanel> getEditorType() {
+    public Class<? extends FormPanel> getPanelClass() {
         return editorType;
     }
 

@@ -1,9 +1,9 @@
 package com.install4j.customcode.entry;
 
-import com.welneria.internal.gui.DefaultIcons;
-import com.welneria.internal.gui.EntryIcons;
+import com.welneria.internal.gui.GuiUtil;
+import com.welneria.internal.gui.Icons;
 import com.welneria.internal.gui.StyledLabelUtil;
-import com.welneria.internal.gui.list.ListItemRenderer;
+import com.welneria.internal.gui.list.ElementRenderer;
 import com.welneria.internal.gui.list.StyledElementRenderer;
 import com.install4j.GuiSupport;
 import com.install4j.Install4JApplication;
@@ -37,7 +37,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public class CustomCodeListPanel extends UndoableListPanel {
 
-    private static final Icon entryIcon = EntryIcons.FILE_ICON;
+    private static final Icon entryIcon = Icons.FILE;
 
     private CustomCodeStep owner;
 
@@ -50,7 +50,7 @@ public class CustomCodeListPanel extends UndoableListPanel {
     }
 
     @Override
-    protected EntryTypeDialog createEntryDialog() {
+    protected EntryTypeDialog createDialog() {
         return new CustomCodeEntryDialog(owner);
     }
 
@@ -65,12 +65,12 @@ public class CustomCodeListPanel extends UndoableListPanel {
     }
 
     @Override
-    protected ListItemRenderer createCellRenderer() {
+    protected ElementRenderer createCellRenderer() {
         return new CustomCodeCellRenderer(owner.getFrame());
     }
 
     @Override
-    protected boolean isAcceptable(ConfigSection model) {
+    protected boolean acceptsConfig(ConfigSection model) {
         // Models that are not PathEntry skip the extensions check and go straight to the
         // superclass.
         if (model instanceof PathEntry) {
@@ -85,7 +85,7 @@ public class CustomCodeListPanel extends UndoableListPanel {
                 return false;
             }
         }
-        return super.isAcceptable(model);
+        return super.acceptsConfig(model);
     }
 
     @Override
@@ -142,7 +142,7 @@ public class CustomCodeListPanel extends UndoableListPanel {
     }
 
     @Override
-    protected ConfigSection prepareEntry(ConfigSection entry) {
+    protected ConfigSection createElement(ConfigSection entry) {
         return asEntry(entry);
     }
 
@@ -177,7 +177,7 @@ public class CustomCodeListPanel extends UndoableListPanel {
         protected void customizeStyledLabel(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
             // Opaque only when selected, so unselected rows show the list's own background.
             setOpaque(isSelected);
-            Icon icon = DefaultIcons.DEFAULT_ICON;
+            Icon icon = GuiUtil.DEFAULT_ICON;
             String type = null;
             String location = null;
             String fileName = null;
@@ -192,8 +192,8 @@ public class CustomCodeListPanel extends UndoableListPanel {
                 } else {
                     type = "Resource file";
                 }
-            } else if (value instanceof CustomCode.DirectoryEntry2) {
-                CustomCode.DirectoryEntry2 directoryEntry = (CustomCode.DirectoryEntry2)value;
+            } else if (value instanceof CustomCode.DirectoryEntry) {
+                CustomCode.DirectoryEntry directoryEntry = (CustomCode.DirectoryEntry)value;
                 icon = PathEntryPanel.directoryIcon;
                 location = directoryEntry.resolveLocation(false);
                 type = "Directory";

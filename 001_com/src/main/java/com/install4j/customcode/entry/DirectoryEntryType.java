@@ -20,11 +20,11 @@ public class DirectoryEntryType extends DirectoryChooserPanel {
 
     @Override
     public ConfigSection createConfig(@NotNull ProjectFile projectProvider) {
-        return new CustomCode.DirectoryEntry2(projectProvider);
+        return new CustomCode.DirectoryEntry(projectProvider);
     }
 
     @Override
-    public boolean isValid() {
+    public boolean isInputValid() {
         // Only the field is validated. The directory contents are not checked.
         return validateField(getTextField(), "a directory");
     }

@@ -39,7 +39,7 @@ public class ResourceFileEntryType extends FileChooserPanel {
     }
 
     @Override
-    public boolean isValid() {
+    public boolean isInputValid() {
         // Only the field is checked. Any existing file content is accepted.
         return validateField(getTextField(), "a resource file");
     }

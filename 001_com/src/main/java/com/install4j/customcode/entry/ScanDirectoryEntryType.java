@@ -27,7 +27,7 @@ public class ScanDirectoryEntryType extends DirectoryChooserPanel {
     }
 
     @Override
-    public boolean isValid() {
+    public boolean isInputValid() {
         // Only the field is checked. The directory is not scanned here.
         return validateField(getTextField(), "a directory that contains archives");
     }

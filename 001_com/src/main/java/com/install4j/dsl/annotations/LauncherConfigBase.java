@@ -6,8 +6,10 @@ import com.install4j.b.b.classpath.JreSearchSequence;
 
 import java.beans.PropertyChangeListener;
 import java.io.File;
+import java.io.IOException;
 
 import org.jdom2.Element;
+import org.jdom2.JDOMException;
 
 /**
  * Owns the executable, splash screen and Java sections of one launcher. The abstract factories run
@@ -134,6 +136,20 @@ public abstract class LauncherConfigBase extends ProjectFile {
     public void resetLauncher() {
         applicationSource = null;
         launcher = createApplicationSettings();
+    }
+
+    /**
+     * A standalone launcher config with a file of its own reads it on first use; a config bound to
+     * a launcher of the project already holds its settings.
+     */
+    public void ensureLoaded() throws IOException {
+        if (fileSource == null && getFile() != null && getFileVersion() == null) {
+            try {
+                load(getFile(), false);
+            } catch (JDOMException e) {
+                throw new IOException(e);
+            }
+        }
     }
 
     public ExecutableConfig getExecutableConfig() {

@@ -20,7 +20,7 @@ public abstract class BoundSelectorTable<E extends TableRow> extends TableSelect
     }
 
     @Override
-    protected void initSelector() {
+    public void initSelector() {
         // Built here rather than in the constructor; the row callbacks below need initSelector to
         // have run.
         this.undoRecorder = new UndoRecorder<>(this, context, activatorProvider());

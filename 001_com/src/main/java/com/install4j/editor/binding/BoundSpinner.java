@@ -24,7 +24,7 @@ public class BoundSpinner extends JSpinner {
             if (valueRef == null || setter == null) {
                 throw new RuntimeException("Checkbox component config was not initialized");
             }
-            context.getUndoManager().record(valueRef, setter, () -> (Integer) getValue(), this::setValue,
+            context.getUndoManager().bindSelector(valueRef, setter, () -> (Integer) getValue(), this::setValue,
                     viewItem, this, UndoableBindings.changedText(this));
         });
     }

@@ -24,7 +24,7 @@ public class TextUndoBinder {
             if (valueRef == null || setter == null) {
                 throw new RuntimeException("Text component config was not initialized");
             }
-            context.getUndoManager().record(valueRef, setter, component, activator.createViewActivator());
+            context.getUndoManager().bindText(valueRef, setter, component, activator.createViewActivator());
         });
     }
 

@@ -6,9 +6,9 @@ import com.welneria.internal.gui.selector.table.TableSelector;
 import com.install4j.editor.binding.edit.CellValueEdit;
 import com.install4j.editor.binding.edit.EnabledStateEdit;
 import com.install4j.editor.binding.edit.RemovedRowsEdit;
-import com.install4j.editor.binding.edit.RowAddedEdit;
-import com.install4j.editor.binding.edit.RowsMovedDownEdit;
-import com.install4j.editor.binding.edit.RowsMovedUpEdit;
+import com.install4j.editor.binding.edit.MoveDownEdit;
+import com.install4j.editor.binding.edit.MoveUpEdit;
+import com.install4j.editor.binding.edit.RowInsertEdit;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -36,7 +36,7 @@ public class UndoRecorder<E extends TableRow> {
     public void recordAdd(E value) {
         ViewActivator viewActivator = createActivator();
         if (viewActivator != null) {
-            context.getUndoManager().post(new RowAddedEdit(value, table, viewActivator, table.getUndoAddedText(value), context));
+            context.getUndoManager().registerEdit(new RowInsertEdit<>(List.of(value), value.getParent(), table, viewActivator, table.getUndoAddedText(value), context, context.isEditing()));
         }
     }
 
@@ -45,29 +45,29 @@ public class UndoRecorder<E extends TableRow> {
         if (viewActivator != null) {
             // The text gets the count and the removed rows; the positions travel only inside the
             // edit.
-            String desc = table.getUndoRemovedText(rows.size(), rows.stream().map(TableSelector.RemovedRow::getRow).collect(Collectors.toList()));
-            context.getUndoManager().post(new RemovedRowsEdit(rows, table, viewActivator, desc, context));
+            String desc = table.getUndoRemovedText(rows.size(), rows.stream().map(TableSelector.RemovedRow::getElement).collect(Collectors.toList()));
+            context.getUndoManager().registerEdit(new RemovedRowsEdit<>(rows, table, viewActivator, desc, context));
         }
     }
 
     public void recordMoveUp(List<E> elements) {
         ViewActivator viewActivator = createActivator();
         if (viewActivator != null) {
-            context.getUndoManager().post(new RowsMovedUpEdit(elements, table, viewActivator, table.getUndoMovedUpText(elements.size(), elements), context));
+            context.getUndoManager().registerEdit(new MoveDownEdit<>(elements, table, viewActivator, table.getUndoMovedUpText(elements.size(), elements), context));
         }
     }
 
     public void recordMoveDown(List<E> elements) {
         ViewActivator viewActivator = createActivator();
         if (viewActivator != null) {
-            context.getUndoManager().post(new RowsMovedDownEdit(elements, table, viewActivator, table.getUndoMovedDownText(elements.size(), elements), context));
+            context.getUndoManager().registerEdit(new MoveUpEdit<>(elements, table, viewActivator, table.getUndoMovedDownText(elements.size(), elements), context));
         }
     }
 
     public void recordCellEdit(E element, ColumnSpecProvider column, String oldValue, String newValue) {
         ViewActivator viewActivator = createActivator();
         if (viewActivator != null) {
-            context.getUndoManager().post(new CellValueEdit(element, column, oldValue, newValue, table, viewActivator, table.getUndoCellEditText(column), context));
+            context.getUndoManager().registerEdit(new CellValueEdit<>(element, column, oldValue, newValue, table, viewActivator, table.getUndoCellEditText(column), context));
         }
     }
 
@@ -76,7 +76,7 @@ public class UndoRecorder<E extends TableRow> {
         if (viewActivator != null) {
             // Enabling and disabling use separate texts, chosen by the new state.
             String desc = enabled ? table.getUndoEnabledText(list.size(), list) : table.getUndoDisabledText(list.size(), list);
-            context.getUndoManager().post(new EnabledStateEdit(list, enabled, table, viewActivator, desc, context));
+            context.getUndoManager().registerEdit(new EnabledStateEdit<>(list, enabled, table, viewActivator, desc, context));
         }
     }
 

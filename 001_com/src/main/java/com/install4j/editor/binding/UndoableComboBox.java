@@ -1,13 +1,13 @@
 package com.install4j.editor.binding;
 
-import com.welneria.internal.gui.ExtendedComboBox;
+import com.welneria.internal.gui.ValueComboBox;
 import com.welneria.internal.gui.view.ViewSelectorItem;
 
 /**
  * Combo box whose selection changes become undoable edits through ComboBoxBinder. Call one of the
  * bind methods before the user can select.
  */
-public class UndoableComboBox<E> extends ExtendedComboBox<E> {
+public class UndoableComboBox<E> extends ValueComboBox<E> {
     private ComboBoxBinder<E> binder;
 
     public UndoableComboBox(E[] items, ViewSelectorItem part, BindingContext undoableConfigHandler) {

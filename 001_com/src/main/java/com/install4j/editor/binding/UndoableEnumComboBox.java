@@ -16,7 +16,7 @@ public class UndoableEnumComboBox<E extends Enum<E>> extends ValueComboBox<E> {
 
     public UndoableEnumComboBox(E[] values, ViewActivatorProvider tabProvider, BindingContext undoableConfigHandler) {
         super(values);
-        binder = new ComboBoxBinder<>(getComboBox(), tabProvider, undoableConfigHandler);
+        binder = new ComboBoxBinder<>(this, tabProvider, undoableConfigHandler);
     }
 
     public void bind(ValueGetter<E> getter, ValueSetter<E> setter) {

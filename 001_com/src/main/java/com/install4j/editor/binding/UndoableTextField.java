@@ -1,6 +1,6 @@
 package com.install4j.editor.binding;
 
-import com.welneria.internal.gui.ExtendedTextField;
+import com.welneria.internal.gui.DecoratedTextField;
 import com.welneria.internal.gui.view.ViewSelectorItem;
 
 import org.jetbrains.annotations.NotNull;
@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Text field bound to a model value through TextUndoBinder.
  */
-public class UndoableTextField extends ExtendedTextField {
+public class UndoableTextField extends DecoratedTextField {
     private TextUndoBinder textBinding;
 
     public UndoableTextField(int cols, ViewSelectorItem part, BindingContext undoableConfigHandler) {

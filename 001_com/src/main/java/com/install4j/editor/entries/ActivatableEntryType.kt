@@ -7,5 +7,5 @@ interface ActivatableEntryType : EntryType {
      * EntryEditorPanel.setFailOnError enables types with this flag only while failing on error is
      * on.
      */
-    val isFailOnError: Boolean
+    fun isDirectoryEntry(): Boolean
 }

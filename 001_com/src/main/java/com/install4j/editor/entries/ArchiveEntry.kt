@@ -2,7 +2,7 @@ package com.install4j.editor.entries
 
 import com.install4j.dsl.annotations.ConfigSection
 import com.install4j.dsl.annotations.ProjectFile
-import com.install4j.b.b.classpath.Archive
+import com.install4j.b.b.classpath.ClassPathList.Archive
 import com.install4j.editor.model.FileChooserPanel
 import com.install4j.runtime.filechooser.FileChooser
 
@@ -30,7 +30,7 @@ abstract class ArchiveEntry(private val pathName: String) : FileChooserPanel("Ar
 
     override fun createConfig(projectFile: ProjectFile): ConfigSection = Archive(projectFile)
 
-    override fun isValid(): Boolean = validateField(textField, "an archive")
+    override fun isInputValid(): Boolean = validateField(textField, "an archive")
 
     override fun showsVariables(): Boolean = true
 }

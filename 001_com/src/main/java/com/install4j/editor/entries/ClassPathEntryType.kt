@@ -1,11 +1,11 @@
 package com.install4j.editor.entries
 
 import com.install4j.dsl.annotations.ConfigSection
-import com.install4j.b.b.classpath.Archive
-import com.install4j.b.b.classpath.CompilerVariable
-import com.install4j.b.b.classpath.Directory
-import com.install4j.b.b.classpath.EnvVar
-import com.install4j.b.b.classpath.ScanDirectory
+import com.install4j.b.b.classpath.ClassPathList.Archive
+import com.install4j.b.b.classpath.ClassPathList.CompilerVariable
+import com.install4j.b.b.classpath.ClassPathList.Directory
+import com.install4j.b.b.classpath.ClassPathList.EnvVar
+import com.install4j.b.b.classpath.ClassPathList.ScanDirectory
 import com.install4j.editor.model.FormPanel
 
 /**
@@ -30,7 +30,7 @@ enum class ClassPathEntryType(
      */
     VARIABLE("Compiler variable", CompilerVariable::class.java, RelativePrefixPanel::class.java, false);
 
-    override fun getComponentClass(): Class<out ConfigSection> {
+    override fun getConfigClass(): Class<out ConfigSection> {
         return configComponentClass
     }
 

@@ -2,7 +2,7 @@ package com.install4j.editor.entries
 
 import com.install4j.dsl.annotations.ConfigSection
 import com.install4j.dsl.annotations.ProjectFile
-import com.install4j.b.b.classpath.Directory
+import com.install4j.b.b.classpath.ClassPathList.Directory
 import com.install4j.editor.model.DirectoryChooserPanel
 import com.install4j.runtime.filechooser.DirectoryChooser
 
@@ -19,7 +19,7 @@ abstract class DirectoryEntry2(private val pathName: String) : DirectoryChooserP
 
     override fun createConfig(projectFile: ProjectFile): ConfigSection = Directory(projectFile)
 
-    override fun isValid(): Boolean = validateField(textField, "a directory")
+    override fun isInputValid(): Boolean = validateField(textField, "a directory")
 
     override fun getChooserTitle(): String = "Choose directory"
 

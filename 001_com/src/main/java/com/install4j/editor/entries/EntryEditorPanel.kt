@@ -1,6 +1,6 @@
 package com.install4j.editor.entries
 
-import com.welneria.internal.gui.GuiUtil
+import com.welneria.internal.gui.HelpUtil
 import com.welneria.internal.util.StringUtil
 import com.install4j.dsl.annotations.BaseConfigProvider
 import com.install4j.dsl.annotations.ClassPathMode
@@ -37,7 +37,7 @@ abstract class EntryEditorPanel : EntryTypeDialog {
      * entry must be assigned first, because the checkbox label on the next line reads
      * componentType through entry.
      */
-    private constructor(entry: PathEntryPanel, contextPanel: JavaInvocationConfigPanel) : super(contextPanel.entryLabel, contextPanel.componentFactory as ComponentFactory, contextPanel.componentFactory as BaseConfigProvider) {
+    private constructor(entry: PathEntryPanel, contextPanel: JavaInvocationConfigPanel) : super(contextPanel.editor, contextPanel.editor as ComponentFactory, contextPanel.editor as BaseConfigProvider) {
         this.entry = entry
         failCheckBox = JCheckBox("Fail if an error occurs with this ${componentType.toString().lowercase(Locale.getDefault())} entry")
         initDialog()
@@ -51,10 +51,10 @@ abstract class EntryEditorPanel : EntryTypeDialog {
 
     fun setFailOnError(failOnError: Boolean) {
         // Leave a flagged entry type for ARCHIVE, then enable the flagged types only when failOnError is set
-        if ((selectedEntryType as ActivatableEntryType).isFailOnError) {
+        if ((selectedEntryType as ActivatableEntryType).isDirectoryEntry()) {
             selectEntryType(ClassPathEntryType.ARCHIVE)
         }
-        ClassPathEntryType.entries.filter { it.isFailOnError }.forEach { setEntryTypeEnabled(it, failOnError) }
+        ClassPathEntryType.entries.filter { it.isDirectoryEntry() }.forEach { setEntryTypeEnabled(it, failOnError) }
     }
 
     override fun getFrameWidth(): Int = -500
@@ -70,7 +70,7 @@ abstract class EntryEditorPanel : EntryTypeDialog {
 
     private fun createErrorHandlingPanel(): JPanel {
         val panel = createTitledPanel("Error Handling", MigLayout("insets 0", "[]"))
-        GuiUtil.addWithHelp(failCheckBox, panel, "If selected, an error with this entry will lead to a startup failure when the launcher is executed and an error message will be displayed to the user")
+        HelpUtil.addWithHelp(failCheckBox, panel, "If selected, an error with this entry will lead to a startup failure when the launcher is executed and an error message will be displayed to the user")
         return panel
     }
 
@@ -88,7 +88,7 @@ abstract class EntryEditorPanel : EntryTypeDialog {
     /**
      * A type is shown only if both the entry accepts it and the superclass allows it.
      */
-    override fun isEntryTypeVisible(entryType: EntryType): Boolean = entry.validate(entryType) && super.isEntryTypeVisible(entryType)
+    override fun isEntryTypeVisible(entryType: EntryType): Boolean = entry.acceptsEntryType(entryType) && super.isEntryTypeVisible(entryType)
 
     /**
      * File resolution is delegated to the entry.

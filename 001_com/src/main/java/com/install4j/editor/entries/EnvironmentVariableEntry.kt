@@ -2,14 +2,14 @@ package com.install4j.editor.entries
 
 import com.install4j.dsl.annotations.ConfigSection
 import com.install4j.dsl.annotations.ProjectFile
-import com.install4j.b.b.classpath.EnvVar
+import com.install4j.b.b.classpath.ClassPathList.EnvVar
 import com.install4j.editor.model.EnvironmentVariablePanel
 
 abstract class EnvironmentVariableEntry(pathName: String) : EnvironmentVariablePanel("Add the contents of the specified environment variable to the $pathName.") {
 
     override fun loadValue(config: ConfigSection) {
         val envVar = config as EnvVar
-        textField.text = envVar.getValue(false)
+        textField.text = envVar.getIconDescription(false)
     }
 
     override fun saveValue(config: ConfigSection) {

@@ -3,4 +3,4 @@ package com.install4j.editor.entries
 /**
  * Panel for editing module path directory entries.
  */
-class ModuleDirectoryEntryPanel : DirectoryEntry("module path")
+class ModuleDirectoryEntryPanel : DirectoryEntry2("module path")

@@ -1,10 +1,10 @@
 package com.install4j.editor.entries
 
 import com.install4j.dsl.annotations.ConfigSection
-import com.install4j.b.b.classpath.Archive
-import com.install4j.b.b.classpath.CompilerVariable
-import com.install4j.b.b.classpath.Directory
-import com.install4j.b.b.classpath.EnvVar
+import com.install4j.b.b.classpath.ClassPathList.Archive
+import com.install4j.b.b.classpath.ClassPathList.CompilerVariable
+import com.install4j.b.b.classpath.ClassPathList.Directory
+import com.install4j.b.b.classpath.ClassPathList.EnvVar
 import com.install4j.editor.model.FormPanel
 
 /**
@@ -28,7 +28,7 @@ enum class ModulePathEntryType(
      */
     VARIABLE("Compiler variable", CompilerVariable::class.java, RelativePrefixPanel::class.java, false);
 
-    override fun getComponentClass(): Class<out ConfigSection> {
+    override fun getConfigClass(): Class<out ConfigSection> {
         return configComponentClass
     }
 

@@ -1,23 +1,23 @@
 package com.install4j.editor.entries
 
 import com.welneria.internal.gui.CompoundIcon
-import com.welneria.internal.gui.GuiColors
-import com.welneria.internal.gui.GuiIcons
+import com.welneria.internal.gui.IconColors
+import com.welneria.internal.gui.Icons
 import com.welneria.internal.gui.GuiUtil
 import com.welneria.internal.gui.StyledLabelUtil
-import com.welneria.internal.gui.ThemedIcon
-import com.welneria.internal.gui.list.CellRenderer
-import com.welneria.internal.gui.list.StyledListCellRenderer
+import com.welneria.internal.gui.SvgIcon
+import com.welneria.internal.gui.list.ElementRenderer
+import com.welneria.internal.gui.list.StyledElementRenderer
 import com.install4j.launcher.SvgIcons
 import com.install4j.dsl.annotations.ClassPathMode
 import com.install4j.dsl.annotations.ConfigSection
 import com.install4j.dsl.annotations.ProjectFile
 import com.install4j.b.b.classpath.FailOnErrorToggle
-import com.install4j.b.b.classpath.Archive
-import com.install4j.b.b.classpath.CompilerVariable
-import com.install4j.b.b.classpath.Directory
-import com.install4j.b.b.classpath.EnvVar
-import com.install4j.b.b.classpath.ScanDirectory
+import com.install4j.b.b.classpath.ClassPathList.Archive
+import com.install4j.b.b.classpath.ClassPathList.CompilerVariable
+import com.install4j.b.b.classpath.ClassPathList.Directory
+import com.install4j.b.b.classpath.ClassPathList.EnvVar
+import com.install4j.b.b.classpath.ClassPathList.ScanDirectory
 import com.install4j.editor.model.ConfigSelector
 import com.install4j.editor.model.EntryType
 import com.install4j.editor.model.EntryTypeDialog
@@ -39,16 +39,16 @@ abstract class PathEntryPanel(val context: JavaInvocationConfigPanel) :
          * Warning-coloured fail-on-error icon, shown only in front of entries whose fail-on-error
          * flag is set.
          */
-        private val colorIcon = SvgIcons.failOnErrorIcon.withColor(GuiColors.warningColor)
+        private val colorIcon = SvgIcons.failOnErrorIcon.tinted(IconColors.WARNING)
 
         @JvmField
-        val scanDirectoryIcon: ThemedIcon = SvgIcons.folderScanIcon
+        val scanDirectoryIcon: SvgIcon = SvgIcons.folderScanIcon
 
         @JvmField
-        val directoryIcon: ThemedIcon = GuiIcons.folder
+        val directoryIcon: SvgIcon = Icons.FOLDER
 
         @JvmField
-        val archiveIcon: ThemedIcon = SvgIcons.archiveIcon
+        val archiveIcon: SvgIcon = SvgIcons.archiveIcon
 
         private val envVarIcon = SvgIcons.envVarIcon
 
@@ -105,7 +105,7 @@ abstract class PathEntryPanel(val context: JavaInvocationConfigPanel) :
 
     abstract fun acceptsEntryType(type: EntryType): Boolean
 
-    override fun createCellRenderer(): CellRenderer {
+    override fun createCellRenderer(): ElementRenderer {
         return createRenderer()
     }
 
@@ -117,7 +117,7 @@ abstract class PathEntryPanel(val context: JavaInvocationConfigPanel) :
      * One renderer instance paints every row, so all per-row state is reset in
      * customizeStyledLabel.
      */
-    class Renderer : StyledListCellRenderer() {
+    class Renderer : StyledElementRenderer() {
 
         private val iconComponent = CompoundIcon()
 
@@ -169,7 +169,7 @@ abstract class PathEntryPanel(val context: JavaInvocationConfigPanel) :
             return if (value is FailOnErrorToggle && value.isFailOnError) {
                 colorIcon
             } else {
-                GuiUtil.emptyIcon
+                GuiUtil.DEFAULT_ICON
             }
         }
 
@@ -177,11 +177,11 @@ abstract class PathEntryPanel(val context: JavaInvocationConfigPanel) :
             // The first matching branch wins, so a type listed earlier takes precedence over a
             // supertype listed later.
             return when (value) {
-                is ScanDirectory -> RendererInfo(scanDirectoryIcon, value.resolvePath(false), "Scan directory")
-                is Directory -> RendererInfo(directoryIcon, value.resolvePath(false), "Directory")
-                is Archive -> RendererInfo(archiveIcon, value.resolvePath(false), "Archive")
-                is EnvVar -> RendererInfo(envVarIcon, value.resolveVariableName(false), "Environment variable")
-                is CompilerVariable -> RendererInfo(compilerVarIcon, value.resolveVariableName(false), "Compiler variable")
+                is ScanDirectory -> RendererInfo(scanDirectoryIcon, value.resolveLocation(false), "Scan directory")
+                is Directory -> RendererInfo(directoryIcon, value.resolveLocation(false), "Directory")
+                is Archive -> RendererInfo(archiveIcon, value.resolveLocation(false), "Archive")
+                is EnvVar -> RendererInfo(envVarIcon, value.getIconDescription(false), "Environment variable")
+                is CompilerVariable -> RendererInfo(compilerVarIcon, value.getIconDescription(false), "Compiler variable")
                 else -> null
             }
         }

@@ -1,12 +1,12 @@
 package com.install4j.editor.entries
 
-import com.welneria.internal.gui.DescriptionLabel
+import com.welneria.internal.gui.InfoLabel
 import com.welneria.internal.gui.GuiUtil
-import com.welneria.internal.gui.HelpLabel
-import com.welneria.internal.gui.text.GuiTextField
+import com.welneria.internal.gui.HintIcon
+import com.welneria.internal.gui.text.VariableTextField
 import com.install4j.dsl.annotations.ConfigSection
 import com.install4j.dsl.annotations.ProjectFile
-import com.install4j.b.b.classpath.CompilerVariable
+import com.install4j.b.b.classpath.ClassPathList.CompilerVariable
 import com.install4j.editor.model.EntryTypeDialog
 import com.install4j.editor.model.FormPanel
 import com.install4j.editor.model.VariablePanel
@@ -23,21 +23,21 @@ class RelativePrefixPanel : FormPanel() {
     /**
      * The prefix field is enabled only while the checkbox is ticked.
      */
-    private val pathField: GuiTextField = GuiUtil.bindEnabled(GuiTextField(), relativePrefixBox) as GuiTextField
+    private val pathField: VariableTextField = GuiUtil.bindEnabled(VariableTextField(), relativePrefixBox) as VariableTextField
     private lateinit var entryEditor: VariablePanel
 
-    override fun createControls(parentDialog: EntryTypeDialog) {
+    override fun initPanel(parentDialog: EntryTypeDialog) {
         // Field checks go through validateField on this panel.
-        entryEditor = VariablePanel(parentDialog.getComponentFactory(), VariablePanel.Validator { field, name -> validatePath(this, field, name) })
+        entryEditor = VariablePanel(parentDialog.getComponentFactory(), VariablePanel.TextFieldChecker { field, name -> validatePath(this, field, name) })
         entryEditor.add(relativePrefixBox)
-        val prefixComponent = parentDialog.getComponentFactory().wrapTextField(pathField, true)
+        val prefixComponent = parentDialog.getComponentFactory().createComponent(pathField, true)
         entryEditor.add(prefixComponent, "growx")
-        entryEditor.add(HelpLabel("If enabled, just use the file names without path information and prepend the relative path.<br/>The relative path may be empty to transform absolute paths to paths directly in the installation directory.", prefixComponent, relativePrefixBox))
+        entryEditor.add(HintIcon("If enabled, just use the file names without path information and prepend the relative path.<br/>The relative path may be empty to transform absolute paths to paths directly in the installation directory.", prefixComponent, relativePrefixBox))
         // One growing column, one component per row, and an unrelated gap before the description
         // row.
         setLayout(MigLayout("insets 0, wrap", "[grow]", "[]unrel[grow]"))
         add(entryEditor, "growx")
-        add(DescriptionLabel("Reads a compiler variable that contains a list of relative JAR files paths, separated with the specified separator. The files are resolved in the distribution tree, absolute file names will not work."), "grow, w 100")
+        add(InfoLabel("Reads a compiler variable that contains a list of relative JAR files paths, separated with the specified separator. The files are resolved in the distribution tree, absolute file names will not work."), "grow, w 100")
     }
 
     private fun validatePath(panel: RelativePrefixPanel, field: JTextField, text: String): Boolean {
@@ -64,7 +64,7 @@ class RelativePrefixPanel : FormPanel() {
     override fun loadValue(value: ConfigSection) {
         val compilerVariable = value as CompilerVariable
         val editor = entryEditor
-        editor.setVariableName(compilerVariable.resolveVariableName(false))
+        editor.setVariableName(compilerVariable.getIconDescription(false))
         editor.setPathSeparator(compilerVariable.resolveSeparator(false))
         relativePrefixBox.setSelected(compilerVariable.isUseRelativePrefix)
         pathField.setText(compilerVariable.resolveRelativePrefix(false))

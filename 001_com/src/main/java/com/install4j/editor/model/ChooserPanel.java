@@ -1,8 +1,8 @@
 package com.install4j.editor.model;
 
 import com.welneria.internal.annotations.UiText;
-import com.welneria.internal.gui.ChooserUtil;
-import com.welneria.internal.gui.NoteLabel;
+import com.welneria.internal.gui.FileChooserUtil;
+import com.welneria.internal.gui.InfoLabel;
 import com.welneria.internal.gui.text.VariableTextField;
 
 import javax.swing.JButton;
@@ -71,7 +71,7 @@ public abstract class ChooserPanel extends FormPanel {
         textField.putClientProperty(ComponentFactory.ENVIRONMENT_VARIABLES_KEY, showsVariables());
         textField.setName(ENTRY_TEXT_FIELD_NAME);
 
-        chooserButton = ChooserUtil.createChooserButton();
+        chooserButton = FileChooserUtil.createChooseButton();
         chooserButton.addActionListener(e -> chooseEntry());
         chooserButton.setName(ENTRY_CHOOSER_BUTTON_NAME);
 
@@ -86,7 +86,7 @@ public abstract class ChooserPanel extends FormPanel {
 
         // The note starts a new row after an unrelated gap and spans all columns. The small width
         // lets it wrap instead of widening the dialog.
-        add(new NoteLabel(getNote()), "newline unrel, push, grow, spanx, w 100");
+        add(new InfoLabel(getNote()), "newline unrel, push, grow, spanx, w 100");
     }
 
     protected boolean showsVariables() {

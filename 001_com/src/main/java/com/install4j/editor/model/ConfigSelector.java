@@ -4,6 +4,8 @@ import com.welneria.internal.gui.selector.list.ListSelector;
 
 import java.awt.Component;
 import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.SwingUtilities;
 
@@ -50,7 +52,56 @@ public abstract class ConfigSelector<E extends ConfigSection> extends ListSelect
     }
 
     protected void addItem(@NotNull ConfigSection configSection) {
-        addElement(createElement(configSection));
+        E element = createElement(configSection);
+        addElement(element);
+        elementAdded(element);
+    }
+
+    @Override
+    protected void doRemove() {
+        int[] indices = getSelectedIndices();
+        List<E> removed = selectedElements(indices);
+        super.doRemove();
+        elementsRemoved(indices, removed);
+    }
+
+    @Override
+    public void moveItemUp() {
+        int[] indices = getSelectedIndices();
+        List<E> moved = selectedElements(indices);
+        super.moveItemUp();
+        elementsMovedUp(indices, moved);
+    }
+
+    @Override
+    public void moveItemDown() {
+        int[] indices = getSelectedIndices();
+        List<E> moved = selectedElements(indices);
+        super.moveItemDown();
+        elementsMovedDown(indices, moved);
+    }
+
+    private List<E> selectedElements(int[] indices) {
+        List<E> elements = new ArrayList<>();
+        for (int index : indices) {
+            elements.add(getElementsInternal().get(index));
+        }
+        return elements;
+    }
+
+    /**
+     * Called after an element was added, so subclasses can record the change.
+     */
+    protected void elementAdded(Object element) {
+    }
+
+    protected void elementsRemoved(int[] indices, List<E> elements) {
+    }
+
+    protected void elementsMovedUp(int[] indices, List<E> elements) {
+    }
+
+    protected void elementsMovedDown(int[] indices, List<E> elements) {
     }
 
     protected abstract E createElement(ConfigSection configSection);
@@ -72,10 +123,10 @@ public abstract class ConfigSelector<E extends ConfigSection> extends ListSelect
             return;
         }
         // Captured before editing, because editConfig changes the section in place.
-        String oldName = config.getName();
+        String oldName = config.toString();
         getDialog().editConfig(config);
         // Only a name change triggers onNameChanged, modified and a repaint here.
-        if (!oldName.equals(config.getName())) {
+        if (!oldName.equals(config.toString())) {
             onNameChanged((E) config, oldName);
             modified();
             repaint();

@@ -1,7 +1,7 @@
 package com.install4j.editor.model;
 
 import com.welneria.internal.annotations.UiText;
-import com.welneria.internal.gui.ChooserUtil;
+import com.welneria.internal.gui.FileChooserUtil;
 import com.install4j.launcher.AbstractLauncher;
 import com.install4j.runtime.filechooser.DirectoryChooser;
 
@@ -21,7 +21,7 @@ public abstract class DirectoryChooserPanel extends ChooserPanel {
     protected void chooseEntry() {
         ProjectFile baseConfig = getDialog().getConfigContext().getBaseConfig();
         // The chooser starts at the location the launcher resolves for this project's base config.
-        File location = ChooserUtil.chooseDirectory(this, AbstractLauncher.getInstance()
+        File location = FileChooserUtil.chooseDirectory(this, AbstractLauncher.getInstance()
 
                 .resolveFile(baseConfig), getChooserTitle(), getDirectoryChooser());
         if (location != null) {

@@ -129,7 +129,7 @@ public abstract class EntryTypeDialog extends BaseDialog {
                 JRadioButton rb = new JRadioButton(getEntryTypeTitle(type), radioButtons.isEmpty());
                 rb.addActionListener(e -> showSelectedPanel());
                 // The button name equals the card name used in the detail panel.
-                rb.setName(type.getName());
+                rb.setName(type.getKey());
                 buttonGroup.add(rb);
                 radioButtons.put(type, rb);
             }
@@ -177,7 +177,7 @@ public abstract class EntryTypeDialog extends BaseDialog {
     @Override
     protected void doOk() {
         // The dialog closes only when the selected panel accepts its input.
-        if (getSelectedPanel().validateInput()) {
+        if (getSelectedPanel().isInputValid()) {
             super.doOk();
         }
     }
@@ -234,7 +234,7 @@ public abstract class EntryTypeDialog extends BaseDialog {
                 // layout.
                 panel.initPanel(this);
                 panels.put(type, panel);
-                detailPanel.add(panel, type.getName());
+                detailPanel.add(panel, type.getKey());
             }
         }
         return detailPanel;
@@ -311,6 +311,6 @@ public abstract class EntryTypeDialog extends BaseDialog {
     }
 
     private void showSelectedPanel() {
-        cardLayout.show(detailPanel, getSelectedEntryType().getName());
+        cardLayout.show(detailPanel, getSelectedEntryType().getKey());
     }
 }

@@ -47,7 +47,7 @@ public abstract class EnvironmentVariablePanel extends FormPanel {
     }
 
     @Override
-    public boolean validateInput() {
+    public boolean isInputValid() {
         // Rejects empty or blank names with "Please enter an environment variable."
         return validateField(getTextField(), "an environment variable");
     }

@@ -1,7 +1,7 @@
 package com.install4j.editor.model;
 
 import com.welneria.internal.annotations.UiText;
-import com.welneria.internal.gui.ChooserUtil;
+import com.welneria.internal.gui.FileChooserUtil;
 import com.install4j.launcher.AbstractLauncher;
 import com.install4j.runtime.filechooser.FileChooser;
 
@@ -31,7 +31,7 @@ public abstract class FileChooserPanel extends ChooserPanel {
     @Override
     protected void chooseEntry() {
         ProjectFile baseConfig = getDialog().getConfigContext().getBaseConfig();
-        File location = ChooserUtil.chooseFile(this, AbstractLauncher.getInstance()
+        File location = FileChooserUtil.chooseFile(this, AbstractLauncher.getInstance()
                 .resolveFile(baseConfig), getChooserTitle(), getFileExtensions(), getFileDescription(), getFileChooser());
         if (location != null) {
             // The chosen path goes into the field as returned, without dialog.resolveFile.

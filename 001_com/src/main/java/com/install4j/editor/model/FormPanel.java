@@ -27,7 +27,7 @@ public abstract class FormPanel extends JPanel {
 
     public abstract void clearValue();
 
-    public abstract boolean validateInput();
+    public abstract boolean isInputValid();
 
     protected boolean validateField(JTextField texField, String name) {
         return validateText(texField.getText(), texField, name);

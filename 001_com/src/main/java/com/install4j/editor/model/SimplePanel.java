@@ -50,7 +50,7 @@ public abstract class SimplePanel extends FormPanel {
     }
 
     @Override
-    public boolean validateInput() {
+    public boolean isInputValid() {
         return true;
     }
 

@@ -3,7 +3,6 @@ package com.install4j.files.steps;
 import com.welneria.internal.gui.Icons;
 import com.welneria.internal.gui.KeyBindings;
 import com.welneria.internal.gui.PopupActionMenu;
-import com.welneria.internal.gui.KeyUtil;
 import com.welneria.internal.gui.PopupMenuButton;
 import com.welneria.internal.gui.layout.ButtonBoxBuilder;
 import com.install4j.gui.steps.files.distribution.FileTreePanel;
@@ -96,7 +95,7 @@ import net.miginfocom.swing.MigLayout;
         addButtonWidget.setName(ADD_BUTTON_NAME);
         // Appends the shortcut text to the tooltip, so the tooltip always names the key bound in
         // bindShortcuts.
-        addButtonWidget.setToolTipText("Add files and structure to the definition tree" + KeyUtil.getShortcutText(ADD_SHORTCUT));
+        addButtonWidget.setToolTipText("Add files and structure to the definition tree" + KeyBindings.getShortcutText(ADD_SHORTCUT));
     }
 
     @Override
@@ -139,7 +138,7 @@ import net.miginfocom.swing.MigLayout;
         super.bindShortcuts();
 
         // pressing the shortcut in the tree opens the add button's menu
-        KeyUtil.registerAction(JComponent.WHEN_FOCUSED, fileTree.getTree(), new AbstractAction() {
+        KeyBindings.registerAction(JComponent.WHEN_FOCUSED, fileTree.getTree(), new AbstractAction() {
             {
                 putValue(ACCELERATOR_KEY, ADD_SHORTCUT);
             }

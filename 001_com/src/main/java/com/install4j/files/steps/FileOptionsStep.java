@@ -2,9 +2,9 @@ package com.install4j.files.steps;
 
 import com.welneria.internal.annotations.HtmlText;
 import com.welneria.internal.text.HtmlUtil;
-import com.welneria.internal.gui.ContextHelp;
+import com.welneria.internal.gui.HelpUtil;
 import com.install4j.editor.binding.BoundTextField;
-import com.install4j.common.binding.LabelText;
+import com.install4j.editor.binding.UndoableBindings;
 import com.install4j.editor.binding.UndoableCheckBox;
 import com.install4j.editor.binding.UndoableComboBox;
 import com.install4j.editor.binding.UndoableEnumRadioGroup;
@@ -243,10 +243,10 @@ import net.miginfocom.swing.MigLayout;
     }
 
     private JPanel createExcludesPanel() {
-        JPanel panel = createSection("Global Excludes");
+        JPanel panel = createSectionPanel("Global Excludes");
         panel.setLayout(new MigLayout("insets 0", "[][grow]"));
-        panel.add(new JLabel(LabelText.withColon("Global exclude pattern", globalExcludeField)));
-        ContextHelp.addWithHelp(changedText(globalExcludeField), "growx", panel,
+        panel.add(new JLabel(UndoableBindings.withColon("Global exclude pattern", globalExcludeField)));
+        HelpUtil.addWithHelp(changedText(globalExcludeField), "growx", panel,
                 "Specify a comma separated list of wildcard entries for excluded " +
                         "file and directory names." +
 
@@ -258,46 +258,46 @@ import net.miginfocom.swing.MigLayout;
     }
 
     private JPanel createOptionsPanel() {
-        JPanel panel = createSection("Installation Options");
+        JPanel panel = createSectionPanel("Installation Options");
         // The layout uses two columns with automatic wrapping. The "para" gaps separate the
         // policies, the Unix modes and the launcher policy into visual groups.
         panel.setLayout(new MigLayout("insets 0, wrap", "[][]", "[][]para[][]para[]"));
 
-        panel.add(new JLabel(LabelText.withColon("Default overwrite policy", overwriteModeField)));
+        panel.add(new JLabel(UndoableBindings.withColon("Default overwrite policy", overwriteModeField)));
         // "sgx combo" puts the policy drop-downs in one size group, so they share a width.
         panel.add(overwriteModeField, "sgx combo");
-        ContextHelp.addWithWideHelp(overwriteModeField, "sgx combo", panel, OVERWRITE_HELP, 500);
+        HelpUtil.addWithHelpWidth(overwriteModeField, "sgx combo", panel, OVERWRITE_HELP, 500);
 
-        panel.add(new JLabel(LabelText.withColon("Default uninstall policy", uninstallModeField)));
-        ContextHelp.addWithWideHelp(uninstallModeField, "sgx combo", panel, UNINSTALL_HELP, 500);
+        panel.add(new JLabel(UndoableBindings.withColon("Default uninstall policy", uninstallModeField)));
+        HelpUtil.addWithHelpWidth(uninstallModeField, "sgx combo", panel, UNINSTALL_HELP, 500);
 
         // The label is tied to the mode field's value component, not to the whole panel.
-        panel.add(new JLabel(LabelText.withColon("Default Unix file mode", fileModeField.getValue())));
+        panel.add(new JLabel(UndoableBindings.withColon("Default Unix file mode", fileModeField.getValue())));
         panel.add(fileModeField);
 
-        panel.add(new JLabel(LabelText.withColon("Default Unix directory mode", dirModeField.getValue())));
+        panel.add(new JLabel(UndoableBindings.withColon("Default Unix directory mode", dirModeField.getValue())));
         panel.add(dirModeField);
 
-        ContextHelp.addWithHelp(preserveModeCheckbox, "spanx|", panel,
+        HelpUtil.addWithHelp(preserveModeCheckbox, "spanx|", panel,
                 "On Linux, Unix and macOS, the unix mode of the source files can be used if " +
                         "it is not overridden in the \"Installation options\" step of the entry.");
 
-        panel.add(new JLabel(LabelText.withColon("Launcher overwrite policy", launcherOverwriteField)));
+        panel.add(new JLabel(UndoableBindings.withColon("Launcher overwrite policy", launcherOverwriteField)));
         // Uses the same help text as the default overwrite policy, because both choose from the
         // same overwrite modes.
-        ContextHelp.addWithWideHelp(launcherOverwriteField, "sgx combo", panel, OVERWRITE_HELP, 500);
+        HelpUtil.addWithHelpWidth(launcherOverwriteField, "sgx combo", panel, OVERWRITE_HELP, 500);
 
         return panel;
     }
 
     private JPanel createAttributesPanel() {
-        JPanel panel = createSection("File Attributes");
+        JPanel panel = createSectionPanel("File Attributes");
         panel.setLayout(new MigLayout("insets 0, wrap", "[][]"));
 
         panel.add(new JLabel("File modification times of installed files:"));
         keepTimestampField.addTo(panel, "", "skip");
 
-        ContextHelp.addWithHelp(preserveSymlinksCheckbox, "spanx|", panel,
+        HelpUtil.addWithHelp(preserveSymlinksCheckbox, "spanx|", panel,
                 "On Linux, Unix and macOS, symbolic links into the distribution tree can be preserved. " +
                         "If selected, archives will contain these symbolic links and installers will create them." +
 
@@ -308,14 +308,14 @@ import net.miginfocom.swing.MigLayout;
     }
 
     private JPanel createBuildPanel() {
-        JPanel panel = createSection("Build Options");
+        JPanel panel = createSectionPanel("Build Options");
         panel.setLayout(new MigLayout("insets 0, wrap", "[][]", "[]"));
 
-        panel.add(new JLabel(LabelText.withColon("What to do when files are missing at build time", missingFilesDropDown)));
+        panel.add(new JLabel(UndoableBindings.withColon("What to do when files are missing at build time", missingFilesDropDown)));
 
         // ErrorAction values are put into the help text through their string form, so the names
         // shown match the drop-down entries.
-        ContextHelp.addWithHelp(missingFilesDropDown, panel,
+        HelpUtil.addWithHelp(missingFilesDropDown, panel,
                 "Choose \"" + ErrorAction.IGNORE + "\" if you intentionally add files or directories to your " +
                         "distribution tree that are not present for all builds. If the " +
                         "\"Enable extra verbose output\" option is selected on the \"Build\" " +

@@ -70,8 +70,8 @@ import net.miginfocom.swing.MigLayout;
         // re-register the listener when the project config is replaced
         getFrame().addConfigChangeListener(event -> {
             if (event.getNewConfig() != null) {
-                ((ProjectConfig) event.getNewConfig()).getVariableSettings().removeChangeListener("globalExcludeSuffixes", listener);
-                ((ProjectConfig) event.getOldConfig()).getVariableSettings().addChangeListener("globalExcludeSuffixes", listener);
+                ((ProjectConfig) event.getOldConfig()).getVariableSettings().removeChangeListener("globalExcludeSuffixes", listener);
+                ((ProjectConfig) event.getNewConfig()).getVariableSettings().addChangeListener("globalExcludeSuffixes", listener);
             }
         });
     }

@@ -1,19 +1,21 @@
 package com.install4j.jdk.ui
 
-import com.welneria.internal.gui.CommonIcons
-import com.welneria.internal.gui.GuiColors
+import com.welneria.internal.gui.IconColors
+import com.welneria.internal.gui.Icons
 import com.welneria.internal.gui.StyledLabelUtil
-import com.welneria.internal.gui.list.StyledListCellRenderer
+import com.welneria.internal.gui.list.StyledElementRenderer
 import com.install4j.GuiSupport
 import com.install4j.config.settings.JreModules.DefaultModules
 import com.install4j.config.settings.JreModules.JmodDirectory
 import com.install4j.config.settings.JreModules.JmodFile
 import com.install4j.config.settings.JreModules.Module
+import com.install4j.editor.binding.BindingContext
 import com.install4j.editor.binding.UndoableListPanel
 import com.install4j.launcher2.LauncherFiles
 import com.install4j.dsl.annotations.BaseConfigProvider
 import com.install4j.dsl.annotations.ConfigSection
-import com.install4j.ide.ProjectContext
+import com.install4j.gui.ProjectContext
+import com.install4j.variables.ComponentFactory
 import com.jidesoft.swing.StyledLabelBuilder
 import javax.swing.Icon
 import javax.swing.JComponent
@@ -23,7 +25,7 @@ import javax.swing.JList
  * Module entries whose text lists several comma-separated names are stored as one entry per name,
  * and a module name already in the list is not added again.
  */
-open class ModuleElementList(component: JComponent, private val configuration: ProjectContext, private val moduleConfig: JdkConfig) : UndoableListPanel<ConfigSection>(component, configuration) {
+open class ModuleElementList(component: JComponent, private val configuration: ProjectContext, private val moduleConfig: BaseConfigProvider) : UndoableListPanel<ConfigSection>(component, configuration as BindingContext) {
     init {
         // isAutoInitSelector returns false, so the selector is set up here, after configuration
         // and moduleConfig (read by newEditor and createCellRenderer) are assigned.
@@ -34,8 +36,8 @@ open class ModuleElementList(component: JComponent, private val configuration: P
         return false
     }
 
-    override fun newEditor(): ModuleEntryDialog {
-        return ModuleEntryDialog(this, configuration, moduleConfig)
+    override fun createDialog(): ModuleEntryDialog {
+        return ModuleEntryDialog(this, configuration as ComponentFactory, moduleConfig)
     }
 
     override fun createElement(f1: ConfigSection): ConfigSection {
@@ -63,7 +65,7 @@ open class ModuleElementList(component: JComponent, private val configuration: P
         }
     }
 
-    override fun setEntryValue(f1: ConfigSection, s: String) {
+    override fun onNameChanged(f1: ConfigSection, s: String) {
         // Index is taken before any copies are inserted; copies go after it, so it still points at
         // f1.
         val index = getElementsInternal().indexOf(f1)
@@ -80,7 +82,7 @@ open class ModuleElementList(component: JComponent, private val configuration: P
                         val copy = copyEntryWithName(name, f1)
                         if (acceptsConfig(copy)) {
                             insertElementAt(copy, index + i)
-                            initElement(copy)
+                            notifyAdded(copy)
                         }
                     }
                 }
@@ -89,8 +91,8 @@ open class ModuleElementList(component: JComponent, private val configuration: P
         // Runs after renaming, so an edited entry whose first name duplicates another entry is
         // removed instead of kept.
         if (keepIfValid(f1, index)) {
-            if (s != f1.value) {
-                super.setEntryValue(f1, s)
+            if (s != f1.toString()) {
+                super.onNameChanged(f1, s)
             }
         }
     }
@@ -136,7 +138,7 @@ open class ModuleElementList(component: JComponent, private val configuration: P
         getElementsInternal().forEach { f2 ->
             if (f2 !== f1) {
                 if (f1 is DefaultModules && f2 is DefaultModules) {
-                    GuiSupport.showMessage(this, "This entry can only be contained once in the list of module elements.", null, 2)
+                    GuiSupport.showInfo(this, "This entry can only be contained once in the list of module elements.", null, 2)
                     return false
                 }
                 if (f1 is Module && f2 is Module) {
@@ -153,13 +155,13 @@ open class ModuleElementList(component: JComponent, private val configuration: P
         const val CONFIG_MODIFIED_PROPERTY = "configModified"
 
         private val moduleIcon: Icon = GuiSupport.loadSmallIcon("module.svg")
-        private val excludeModuleIcon: Icon = GuiSupport.loadSmallIcon("module_exclude.svg").withColor(GuiColors.ERROR_COLOR_BRIGHTER)
+        private val excludeModuleIcon: Icon = GuiSupport.loadSmallIcon("module_exclude.svg").tinted(IconColors.STOP)
         private val jreModulesIcon: Icon = GuiSupport.loadSmallIcon("jre_modules.svg")
-        private val moduleSetIcon: Icon = CommonIcons.FILE
-        private val jmodDirectoryIcon: Icon = CommonIcons.DIRECTORY
+        private val moduleSetIcon: Icon = Icons.FILE
+        private val jmodDirectoryIcon: Icon = Icons.FOLDER
     }
 
-    class ModuleElementRenderer(val baseConfig: BaseConfigProvider) : StyledListCellRenderer() {
+    class ModuleElementRenderer(val baseConfig: BaseConfigProvider) : StyledElementRenderer() {
         override fun customizeStyledLabel(list: JList<*>?, value: Any?, index: Int, isSelected: Boolean, cellHasFocus: Boolean) {
             super.customizeStyledLabel(list, value, index, isSelected, cellHasFocus)
             isOpaque = isSelected
@@ -204,10 +206,10 @@ open class ModuleElementList(component: JComponent, private val configuration: P
                     appendModuleStyle(builder, value.preset.toString())
                 }
                 is JmodFile -> {
-                    appendJmodStyle(builder, value.getFileName(false))
+                    appendJmodStyle(builder, value.resolveLocation(false))
                 }
                 is JmodDirectory -> {
-                    appendJmodStyle(builder, value.getFileName(false))
+                    appendJmodStyle(builder, value.resolveLocation(false))
                 }
             }
         }

@@ -10,7 +10,7 @@ import kotlin.enums.EnumEntries
 class ModuleEntryDialog(
     moduleList: ModuleElementList,
     factory: ComponentFactory,
-    configAccess: ConfigAccess
+    configAccess: BaseConfigProvider
 ) : EntryTypeDialog(
     SwingUtilities.getWindowAncestor(moduleList),
     factory,

@@ -35,7 +35,7 @@ enum class ModuleEntryType(
         JmodDirectoryEditor::class.java
     );
 
-    override fun getId(): String {
+    override fun getKey(): String {
         // The id is the constant name, so renaming a constant changes its id.
         return name
     }

@@ -37,7 +37,7 @@ abstract class ModuleListButton(title: String, val dialogTitle: String, val head
             val modules: List<String> = determineModules() ?: return
 
             if (modules.isEmpty()) {
-                NonModularJdkDialogs.showNonModularWarning()
+                showNonModularWarning()
             } else {
                 val dialog = ModuleListDialog(modules, WindowUtil.getActiveWindow(), dialogTitle, headerText)
                 dialog.isVisible = true

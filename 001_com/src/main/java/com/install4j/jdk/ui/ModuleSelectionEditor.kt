@@ -1,11 +1,11 @@
 package com.install4j.jdk.ui
 
-import com.welneria.internal.gui.ButtonUtil
-import com.welneria.internal.gui.FormUtil
-import com.welneria.internal.gui.HintLabel
+import com.welneria.internal.gui.FileChooserUtil
+import com.welneria.internal.gui.HelpUtil
+import com.welneria.internal.gui.InfoLabel
 import com.welneria.internal.gui.ListSelectionDialog
 import com.welneria.internal.gui.ProgressRunner
-import com.welneria.internal.gui.text.ExtendedTextField
+import com.welneria.internal.gui.text.InputTextField
 import com.install4j.GuiSupport
 import com.install4j.config.settings.JreModules
 import com.install4j.editor.model.EntryTypeDialog
@@ -13,11 +13,12 @@ import com.install4j.editor.model.FormPanel
 import com.install4j.dsl.annotations.BaseConfigProvider
 import com.install4j.dsl.annotations.ConfigSection
 import com.install4j.dsl.annotations.ProjectFile
-import com.install4j.jdk.JdkDialogListener
 import com.install4j.jdk.JdkDirectorySource
 import com.install4j.jdk.JdkProvider2
-import com.install4j.jdk.JdkTools
-import com.install4j.jdk.Pkcs11Slots
+import com.install4j.jdk.JdkResolver
+import com.install4j.jdk.WindowJdkCallback
+import com.install4j.jdk.jarNames
+import com.install4j.config.ProjectConfig
 import net.miginfocom.swing.MigLayout
 import java.awt.Window
 import java.awt.event.ActionEvent
@@ -37,9 +38,9 @@ class ModuleSelectionEditor(val moduleConfig: BaseConfigProvider) : FormPanel() 
         private fun createChooser(m: ModuleSelectionEditor) = ModuleChooserDialog(m.ownerWindow)
     }
 
-    private val moduleTextField = ExtendedTextField().also { it.name = MODULE_TEXT_FIELD_NAME }
+    private val moduleTextField = InputTextField().also { it.name = MODULE_TEXT_FIELD_NAME }
     private val excludeCheckBox = JCheckBox("Exclude modules").also { it.name = EXCLUDE_CHECK_BOX_NAME }
-    private val chooserButton = ButtonUtil.createChooserButton().also {
+    private val chooserButton = FileChooserUtil.createChooseButton().also {
         it.addActionListener { e -> onChooseClicked(e) }
     }
 
@@ -56,7 +57,7 @@ class ModuleSelectionEditor(val moduleConfig: BaseConfigProvider) : FormPanel() 
     private val chooser by lazy { createChooser(this) }
 
     private fun loadFromJdk() {
-        val jdkSourceConfig = (moduleConfig as JdkConfig).jdkSourceConfig
+        val jdkSourceConfig = (moduleConfig.baseConfig as ProjectConfig).templates.jreBundles
         // A directory source is listed directly; any other source is resolved first.
         if (jdkSourceConfig is JdkDirectorySource) {
             loadModulesFrom(jdkSourceConfig.directory)
@@ -66,17 +67,17 @@ class ModuleSelectionEditor(val moduleConfig: BaseConfigProvider) : FormPanel() 
     }
 
     private fun loadModulesFrom(file: File) {
-        applySelectedModules(JdkTools.listModules(file))
+        applySelectedModules(jarNames(file))
     }
 
     private fun loadModules(jdkSource: JdkProvider2?) {
         try {
             // A null result ends the action without a message.
-            val jdkResult = Pkcs11Slots.resolve(jdkSource, JdkDialogListener(chooser.parentWindow)) ?: return
-            applySelectedModules(Pkcs11Slots.modulesIn(jdkResult.file))
-        } catch (e: ProgressRunner.CanceledException) {
+            val jdkResult = JdkResolver.locateJdk(jdkSource ?: return, WindowJdkCallback(chooser.parentWindow), false) ?: return
+            applySelectedModules(jdkResult.file?.let { jarNames(it.parentFile.parentFile) })
+        } catch (e: ProgressRunner.AbortedException) {
         } catch (e: Exception) {
-            GuiSupport.showMessage(this, "Could not determine modules", "There was an error while determining the modules.\n\nThe error message was: ${e.message}", 0)
+            GuiSupport.showInfo(this, "Could not determine modules", "There was an error while determining the modules.\n\nThe error message was: ${e.message}", 0)
         }
     }
 
@@ -84,12 +85,12 @@ class ModuleSelectionEditor(val moduleConfig: BaseConfigProvider) : FormPanel() 
         // A null list means the JDK has no modules to list, so a warning is shown instead of the
         // chooser.
         if (list == null) {
-            NonModularJdkDialogs.showNonModularWarning()
+            showNonModularWarning()
         } else {
             chooser.setItems(list)
             chooser.isVisible = true
             if (!chooser.isCanceled) {
-                val list = chooser.selectedValues
+                val list = chooser.selectedItems
                 // Joined with "," and no spaces, the form ModuleElementList later splits into
                 // separate entries; cancelling leaves the field unchanged.
                 moduleTextField.text = list.joinToString(",")
@@ -111,12 +112,12 @@ class ModuleSelectionEditor(val moduleConfig: BaseConfigProvider) : FormPanel() 
         module.isExclude = excludeCheckBox.isSelected
     }
 
-    override fun layoutComponents(entryType: EntryTypeDialog) {
+    override fun initPanel(entryType: EntryTypeDialog) {
         layout = MigLayout("insets 0, wrap", "[][grow]")
         add(JLabel("Module names:"))
-        add(ButtonUtil.attachButton(entryType.componentFactory.createComponent(moduleTextField), chooserButton), "growx")
-        FormUtil.addWithHelp(excludeCheckBox, "spanx|wrap unrel", this, "Excluding modules is useful if you have added a \"Default module set\" entry and want to remove selected modules from it.<p>Note that you cannot exclude a module, if it is a dependency of another included module. In that case it will be re-added automatically.</p>")
-        add(HintLabel("Add or exclude one or more module names from the selected JDK separated by commas. Use the chooser button to select modules."), "spanx, grow, w 100")
+        add(FileChooserUtil.createChooserPanel(entryType.componentFactory.createComponent(moduleTextField), chooserButton), "growx")
+        HelpUtil.addWithHelp(excludeCheckBox, "spanx|wrap unrel", this, "Excluding modules is useful if you have added a \"Default module set\" entry and want to remove selected modules from it.<p>Note that you cannot exclude a module, if it is a dependency of another included module. In that case it will be re-added automatically.</p>")
+        add(InfoLabel("Add or exclude one or more module names from the selected JDK separated by commas. Use the chooser button to select modules."), "spanx, grow, w 100")
     }
 
     override fun clearValue() {
@@ -133,7 +134,7 @@ class ModuleSelectionEditor(val moduleConfig: BaseConfigProvider) : FormPanel() 
     }
 
     class ModuleChooserDialog(parentWindow: Window) : ListSelectionDialog<String>(parentWindow, emptyList<String>(), "Select Modules", "Select one or more JDK modules:", 350, 450) {
-        fun setItems(list: List<String>) {
+        override fun setItems(list: List<String>) {
             // Items are replaced on every call, so modules from a previously chosen JDK do not
             // remain.
             listModel.removeAllElements()

@@ -3,7 +3,7 @@
 package com.install4j.jdk.ui
 
 import com.welneria.internal.annotations.Html
-import com.welneria.internal.gui.WindowHelper
+import com.welneria.internal.gui.WindowUtil
 import com.install4j.launcher.AlertDialogs
 
 /**
@@ -17,8 +17,8 @@ private const val JMOD_DESCRIPTION =
  * The warning is shown over the currently active window.
  */
 fun showNonModularWarning() {
-    AlertDialogs.showMessage(
-        WindowHelper.getActiveWindow(),
+    AlertDialogs.showInfo(
+        WindowUtil.getActiveWindow(),
         "Non-modular JDK",
         "The selected JDK is not modular and all contained classes are included in the JRE bundle.",
         2

@@ -1,7 +1,7 @@
 package com.install4j.laf.theme;
 
-import com.welneria.internal.gui.component.ComponentParent;
-import com.install4j.ide.ProjectContext;
+import com.welneria.internal.gui.view.ViewSelectorItem;
+import com.install4j.gui.ProjectContext;
 import com.install4j.config.LookAndFeelConfig;
 
 import java.util.function.Supplier;
@@ -13,7 +13,7 @@ import org.jetbrains.annotations.NotNull;
  * queried on every read and write.
  */
 public class DarkThemeField extends ThemeField {
-    public DarkThemeField(ProjectContext context, ComponentParent parent, String fieldId, @NotNull Supplier<LookAndFeelConfig> config) {
+    public DarkThemeField(ProjectContext context, ViewSelectorItem parent, String fieldId, @NotNull Supplier<LookAndFeelConfig> config) {
         super(context, parent, "IntelliJ dark theme class", fieldId, () -> config.get().getCustomDarkThemeName(),
                 val -> config.get().setCustomDarkThemeName(val));
     }

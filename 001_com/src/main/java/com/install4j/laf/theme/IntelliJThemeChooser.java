@@ -4,9 +4,9 @@ import com.welneria.internal.classpath.ClassFilter;
 import com.welneria.internal.classpath.ClasspathEntry;
 import com.welneria.internal.io.FileUtil;
 import com.welneria.internal.gui.MultilineLabel;
-import com.welneria.internal.gui.ListRenderers;
+import com.welneria.internal.gui.GuiUtil;
 import com.welneria.internal.gui.list.StyledElementRenderer;
-import com.install4j.ide.ProjectContext;
+import com.install4j.gui.ProjectContext;
 import com.install4j.customcode.entry.BaseCustomCodeDialog;
 import com.jidesoft.swing.StyledLabelBuilder;
 
@@ -49,7 +49,7 @@ public class IntelliJThemeChooser extends BaseCustomCodeDialog {
     @Override
     protected void setupControls() {
         super.setupControls();
-        ListRenderers.setRenderer(getList(), new ThemeListCellRenderer());
+        GuiUtil.setListCellRenderer(getList(), new ThemeListCellRenderer());
     }
 
     @Override
@@ -101,7 +101,7 @@ public class IntelliJThemeChooser extends BaseCustomCodeDialog {
     protected void addDownloadHint(JPanel panel) {
         super.addDownloadHint(panel);
         panel.add(new MultilineLabel("You can <a href=\"" + LookAndFeelPanel.THEME_SEARCH_URL + "\">download an IntelliJ theme</a> and add the JAR " +
-                "file on the \"Custom Code\" step. The contained themes will then show up in this dialog.").build(), "growx");
+                "file on the \"Custom Code\" step. The contained themes will then show up in this dialog."), "growx");
     }
 
     private class ThemeListCellRenderer extends StyledElementRenderer {

@@ -2,10 +2,10 @@ package com.install4j.laf.theme;
 
 import com.welneria.internal.classpath.ClassMatcher;
 import com.welneria.internal.classpath.ClasspathEntry;
-import com.welneria.internal.gui.Windows;
-import com.welneria.internal.gui.component.ComponentParent;
+import com.welneria.internal.gui.WindowUtil;
+import com.welneria.internal.gui.view.ViewSelectorItem;
 import com.install4j.api.laf.LookAndFeelHandler;
-import com.install4j.ide.ProjectContext;
+import com.install4j.gui.ProjectContext;
 import com.install4j.config.LookAndFeelConfig;
 import com.install4j.customcode.entry.ClassListDialog;
 import com.install4j.ide.gui.steps.AbstractSettingField;
@@ -30,7 +30,7 @@ public class LookAndFeelHandlerField extends AbstractSettingField {
 
     private ClassListDialog handlerChooser;
 
-    public LookAndFeelHandlerField(ProjectContext context, ComponentParent parent, Supplier<LookAndFeelConfig> config) {
+    public LookAndFeelHandlerField(ProjectContext context, ViewSelectorItem parent, Supplier<LookAndFeelConfig> config) {
         super(context, parent, null, LOOK_AND_FEEL_FIELD_NAME, () -> config.get().getLookAndFeelHandlerClassName(),
                 val -> config.get().setLookAndFeelHandlerClassName(val));
     }
@@ -39,7 +39,7 @@ public class LookAndFeelHandlerField extends AbstractSettingField {
     protected @Nullable String getValue() {
         // The dialog is created on first use and reused for later picks.
         if (handlerChooser == null) {
-            handlerChooser = new ClassListDialog(Windows.mainWindow(),
+            handlerChooser = new ClassListDialog(WindowUtil.getActiveWindow(),
                     getProject(),
                     HANDLER_TYPES);
         }

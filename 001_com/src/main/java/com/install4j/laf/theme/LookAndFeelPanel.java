@@ -1,18 +1,17 @@
 package com.install4j.laf.theme;
 
-import com.welneria.internal.gui.FieldComponent;
-import com.welneria.internal.gui.HelpHints;
+import com.welneria.internal.gui.GuiUtil;
+import com.welneria.internal.gui.HelpUtil;
 import com.welneria.internal.gui.LayoutGaps;
-import com.welneria.internal.gui.Linker;
-import com.welneria.internal.gui.component.ComponentParent;
+import com.welneria.internal.gui.view.ViewSelectorItem;
 import com.install4j.api.laf.LookAndFeelHandler;
-import com.install4j.ide.ProjectContext;
+import com.install4j.gui.ProjectContext;
 import com.install4j.config.LookAndFeelConfig;
 import com.install4j.editor.binding.UndoableBindings;
 import com.install4j.editor.binding.UndoableEnumComboBox;
 import com.install4j.editor.binding.UndoableEnumRadioGroup;
 import com.install4j.editor.binding.UndoableTextField;
-import com.install4j.ide.gui.steps.ValidationContext;
+import com.install4j.steps.WizardStep;
 import com.install4j.runtime.installer.config.laf.DarkModeStrategy;
 import com.install4j.runtime.installer.config.laf.FlatLafDarkTheme;
 import com.install4j.runtime.installer.config.laf.FlatLafLightTheme;
@@ -22,6 +21,7 @@ import java.awt.event.ActionListener;
 import java.util.function.Supplier;
 
 import javax.swing.Box;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
@@ -54,13 +54,13 @@ public class LookAndFeelPanel extends JPanel {
     private ProjectContext context;
     private Supplier<LookAndFeelConfig> settingsSupplier;
     @Nullable
-    private ComponentParent parent;
+    private ViewSelectorItem parent;
 
     /**
      * Order matters: the components must exist before layout, and layout ends by computing the
      * enabled state. No values are loaded here; bindSettings must be called for that.
      */
-    public LookAndFeelPanel(ProjectContext context, Supplier<LookAndFeelConfig> settingsSupplier, @Nullable ComponentParent parent) {
+    public LookAndFeelPanel(ProjectContext context, Supplier<LookAndFeelConfig> settingsSupplier, @Nullable ViewSelectorItem parent) {
         this.context = context;
         this.settingsSupplier = settingsSupplier;
         this.parent = parent;
@@ -72,10 +72,10 @@ public class LookAndFeelPanel extends JPanel {
     private void initComponents() {
         lafTypeSelector = new UndoableEnumRadioGroup<>(LookAndFeelType.values(), parent, context);
         lafTypeSelector.setConstraints("split 2");
-        JRadioButton baseButton = lafTypeSelector.getRadioButton(LookAndFeelType.CROSS_PLATFORM);
+        JRadioButton baseButton = lafTypeSelector.getButton(LookAndFeelType.CROSS_PLATFORM);
         darkModeSelector = new UndoableEnumComboBox<>(DarkModeStrategy.values(), parent, context);
         // The returned component is kept in place of the original.
-        darkModeSelector = Linker.link(darkModeSelector, baseButton);
+        darkModeSelector = GuiUtil.bindEnabled(darkModeSelector, baseButton);
         darkModeSelector.setName(DARK_MODE_STRATEGY_COMBO_NAME);
         lightThemeSelector = new UndoableEnumComboBox<>(FlatLafLightTheme.values(), parent, context);
         lightThemeSelector.setName(LIGHT_THEME_COMBO_NAME);
@@ -84,7 +84,7 @@ public class LookAndFeelPanel extends JPanel {
         darkThemeSelector.setName(DARK_THEME_COMBO_NAME);
         darkThemeField = new DarkThemeField(context, parent, DARK_THEME_FIELD_NAME, settingsSupplier);
         uiScalingSpinner = new UndoableTextField(30, parent, context);
-        uiScalingSpinner = Linker.link(uiScalingSpinner, baseButton);
+        uiScalingSpinner = GuiUtil.bindEnabled(uiScalingSpinner, baseButton);
         lafHandlerField = new LookAndFeelHandlerField(context, parent, settingsSupplier);
     }
 
@@ -99,16 +99,16 @@ public class LookAndFeelPanel extends JPanel {
         lafTypeSelector.addTo(this, LookAndFeelType.CROSS_PLATFORM, "spanx");
         // Sub-controls are indented by the standard gap so they line up under their radio button.
         String gapLeftConstraint = "gapleft " + LayoutGaps.gapValue();
-        add(Linker.link(new JLabel(UndoableBindings.withColon("Dark or light mode", darkModeSelector.getComponent())), darkModeSelector), gapLeftConstraint);
+        add(GuiUtil.bindEnabled(new JLabel(UndoableBindings.withColon("Dark or light mode", darkModeSelector)), darkModeSelector), gapLeftConstraint);
         add(darkModeSelector);
-        addThemeRow(UndoableBindings.withColon("Light theme", lightThemeSelector.getComponent()), lightThemeSelector, lightThemeField);
-        addThemeRow(UndoableBindings.withColon("Dark theme", darkThemeSelector.getComponent()), darkThemeSelector, darkThemeField);
-        add(Linker.link(new JLabel(UndoableBindings.withColon("UI scaling", uiScalingSpinner)), uiScalingSpinner), gapLeftConstraint);
+        addThemeRow(UndoableBindings.withColon("Light theme", lightThemeSelector), lightThemeSelector, lightThemeField);
+        addThemeRow(UndoableBindings.withColon("Dark theme", darkThemeSelector), darkThemeSelector, darkThemeField);
+        add(GuiUtil.bindEnabled(new JLabel(UndoableBindings.withColon("UI scaling", uiScalingSpinner)), uiScalingSpinner), gapLeftConstraint);
         Box box = Box.createHorizontalBox();
-        box.add(context.createLabeled(uiScalingSpinner));
-        box.add(Linker.link(new JLabel(" %"), uiScalingSpinner));
+        box.add(uiScalingSpinner);
+        box.add(GuiUtil.bindEnabled(new JLabel(" %"), uiScalingSpinner));
         // The box and its hint share one cell.
-        HelpHints.addHint(box, "split 2", this, "This setting will scale fonts and sizes of all widgets by the specified percentage." +
+        HelpUtil.addWithHelp(box, "split 2", this, "This setting will scale fonts and sizes of all widgets by the specified percentage." +
                 "<p>On some platforms, file choosers and alerts are implemented by system dialogs. In that case," +
                 "those dialogs are not scalable.</p>");
         // "newline para" puts each further option on a new row with a paragraph gap.
@@ -116,12 +116,12 @@ public class LookAndFeelPanel extends JPanel {
         lafTypeSelector.addTo(this, LookAndFeelType.CUSTOM, "spanx, newline para");
 
         JPanel panel = lafHandlerField.getComponent();
-        add(Linker.link(new JLabel(UndoableBindings.withColon("Look and Feel handler class",
+        add(GuiUtil.bindEnabled(new JLabel(UndoableBindings.withColon("Look and Feel handler class",
                 lafHandlerField.getLabelComponent())), panel), gapLeftConstraint);
 
-        panel = Linker.link(panel, lafTypeSelector.getRadioButton(LookAndFeelType.CUSTOM));
+        panel = GuiUtil.bindEnabled(panel, lafTypeSelector.getButton(LookAndFeelType.CUSTOM));
 
-        HelpHints.addHint(panel, "growx",
+        HelpUtil.addWithHelp(panel, "growx",
                 this,
                 "Use a custom look and feel provider developed with the install4j API. Classes implementing <tt>" +
                         LookAndFeelHandler.class.getName() + " </tt> that have been added in the \"Custom Code\" step are shown in the chooser dialog.");
@@ -129,14 +129,14 @@ public class LookAndFeelPanel extends JPanel {
         updateEnabledState();
     }
 
-    private void addThemeRow(String label, FieldComponent<?> themeSelector, ThemeField themeField) {
+    private void addThemeRow(String label, JComponent themeSelector, ThemeField themeField) {
         // "sgx theme" gives both theme row labels the same width.
-        add(Linker.link(new JLabel(label), themeSelector), "sgx theme, gapleft " + LayoutGaps.gapValue());
+        add(GuiUtil.bindEnabled(new JLabel(label), themeSelector), "sgx theme, gapleft " + LayoutGaps.gapValue());
         // The combo, the theme field and its hint share one cell.
         add(themeSelector, "split 3");
         JPanel panel = themeField.getComponent();
-        panel = Linker.link(panel, themeSelector);
-        HelpHints.addHint(panel, "growx|", this, "Enter a resource path to the <tt>.json</tt> file of an IntelliJ theme in the custom code configuration or select it with the chooser button." +
+        panel = GuiUtil.bindEnabled(panel, themeSelector);
+        HelpUtil.addWithHelp(panel, "growx|", this, "Enter a resource path to the <tt>.json</tt> file of an IntelliJ theme in the custom code configuration or select it with the chooser button." +
                 "<p>You can download an IntelliJ theme from <a href=\"" + THEME_SEARCH_URL + "\">" + THEME_SEARCH_URL + "</a> and add the JAR file on the " +
                 "\"Custom Code\" step or design your own theme." +
                 "If the downloaded theme is a ZIP package, you have to extract it and add the contained JAR files.</p>");
@@ -152,7 +152,7 @@ public class LookAndFeelPanel extends JPanel {
     }
 
     private void updateEnabledState() {
-        DarkModeStrategy darkModeStrategy = darkModeSelector.getSelectedItem();
+        DarkModeStrategy darkModeStrategy = darkModeSelector.getSelectedValue();
         boolean flatLaf = lafTypeSelector.isSelected(LookAndFeelType.CROSS_PLATFORM);
         // A light theme is only used when dark mode is not forced, and a dark theme only when
         // light mode is not forced. Both are disabled outside the cross-platform type.
@@ -160,8 +160,8 @@ public class LookAndFeelPanel extends JPanel {
         darkThemeSelector.setEnabled(flatLaf && darkModeStrategy != DarkModeStrategy.ALWAYS_LIGHT);
         // The text field applies only to the combo's custom entry. This assumes both combos always
         // have a selection.
-        lightThemeField.setCustomSelected(lightThemeSelector.getSelectedItem().isCustom());
-        darkThemeField.setCustomSelected(darkThemeSelector.getSelectedItem().isCustom());
+        lightThemeField.setCustomSelected(lightThemeSelector.getSelectedValue().isCustom());
+        darkThemeField.setCustomSelected(darkThemeSelector.getSelectedValue().isCustom());
     }
 
     public void bindSettings() {
@@ -178,17 +178,17 @@ public class LookAndFeelPanel extends JPanel {
         lafHandlerField.reload();
     }
 
-    public boolean validateInput(ValidationContext validationContext) {
+    public boolean validateInput(WizardStep validationContext) {
         // Evaluation stops at the first failing field, so one error is reported at a time; scaling
         // is checked last.
         return lightThemeField.validate(validationContext) && darkThemeField.validate(validationContext) && lafHandlerField.validate(validationContext) &&
                 validateUiScaling(validationContext);
     }
 
-    private boolean validateUiScaling(ValidationContext validationContext) {
+    private boolean validateUiScaling(WizardStep validationContext) {
         // Only blank text is rejected here; it is not checked as a number or a range.
         if (uiScalingSpinner.getText().isBlank()) {
-            validationContext.validationError("The UI scaling percentage must not be blank", uiScalingSpinner);
+            validationContext.showError("The UI scaling percentage must not be blank", uiScalingSpinner);
             return false;
         } else {
             return true;
@@ -200,7 +200,7 @@ public class LookAndFeelPanel extends JPanel {
         // Disabling the panel disables every radio button, and updateEnabledState then recomputes
         // the dependent selectors.
         super.setEnabled(enabled);
-        lafTypeSelector.setEnabledAll(enabled);
+        lafTypeSelector.setButtonsEnabled(enabled);
         updateEnabledState();
     }
 }

@@ -1,9 +1,9 @@
 package com.install4j.laf.theme;
 
 import com.welneria.internal.classpath.ClasspathEntry;
-import com.welneria.internal.gui.Windows;
-import com.welneria.internal.gui.component.ComponentParent;
-import com.install4j.ide.ProjectContext;
+import com.welneria.internal.gui.WindowUtil;
+import com.welneria.internal.gui.view.ViewSelectorItem;
+import com.install4j.gui.ProjectContext;
 import com.install4j.editor.binding.ValueGetter;
 import com.install4j.editor.binding.ValueSetter;
 import com.install4j.ide.gui.steps.AbstractSettingField;
@@ -18,7 +18,7 @@ public abstract class ThemeField extends AbstractSettingField {
 
     private IntelliJThemeChooser chooser;
 
-    public ThemeField(ProjectContext context, ComponentParent parent, String label, String fieldId, @NotNull ValueGetter<String> getter, @NotNull ValueSetter<String> setter) {
+    public ThemeField(ProjectContext context, ViewSelectorItem parent, String label, String fieldId, @NotNull ValueGetter<String> getter, @NotNull ValueSetter<String> setter) {
         super(context, parent, label, fieldId, getter, setter);
     }
 
@@ -27,7 +27,7 @@ public abstract class ThemeField extends AbstractSettingField {
         // The chooser is built on first use and then reused, so isDarkMode must always return the
         // same value.
         if (chooser == null) {
-            chooser = new IntelliJThemeChooser(getProject(), isDarkMode(), Windows.mainWindow());
+            chooser = new IntelliJThemeChooser(getProject(), isDarkMode(), WindowUtil.getActiveWindow());
         }
         ClasspathEntry classpathEntry = chooser.onShown();
         // Null means that no entry was picked.

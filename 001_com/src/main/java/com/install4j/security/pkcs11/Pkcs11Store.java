@@ -1,14 +1,22 @@
 package com.install4j.security.pkcs11;
 
 import com.install4j.launcher.Logger;
+import com.install4j.launcher2.AbstractTask;
 import com.install4j.security.CertificateChain;
 import com.install4j.security.Pkcs11Exception;
 import com.install4j.security.Pkcs11LoginException;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.security.Provider;
 import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -23,9 +31,29 @@ public class Pkcs11Store extends CertificateChain {
     private KeyReader.KeyEntry keyEntry;
     private Logger logger = Logger.NO_OP_LOGGER;
 
+    private final File library;
+    private final int slotIndex;
+    private File certificateFile;
+
     public Pkcs11Store(File library, int slotIndex, @Nullable String keyIdentifier) throws Pkcs11Exception {
         this.token = Pkcs11Slots.openToken(library, slotIndex);
         this.keyIdentifier = keyIdentifier;
+        this.library = library;
+        this.slotIndex = slotIndex;
+    }
+
+    /**
+     * With a certificate file, the chain is read from it and only the private key comes from the
+     * token.
+     */
+    public Pkcs11Store(File library, int slotIndex, @Nullable String keyIdentifier, @Nullable File certificateFile) throws Pkcs11Exception {
+        this(library, slotIndex, keyIdentifier);
+        this.certificateFile = certificateFile;
+    }
+
+    public boolean matches(AbstractTask task, File library, int slotIndex, @Nullable File certificateFile, @Nullable String keyIdentifier) {
+        return library.equals(this.library) && slotIndex == this.slotIndex && Objects.equals(certificateFile, this.certificateFile)
+                && Objects.equals(keyIdentifier == null || keyIdentifier.isEmpty() ? null : keyIdentifier, this.keyIdentifier);
     }
 
     @Override
@@ -49,16 +77,30 @@ public class Pkcs11Store extends CertificateChain {
 
     private void select(KeyReader.KeyInfo keyInfo) throws Pkcs11Exception {
         keyEntry = keyInfo.getEntries().stream()
-                .filter(entry -> keyIdentifier == null || keyIdentifier.equals(entry.getLabel()) || keyIdentifier.equalsIgnoreCase(entry.getId()))
+                .filter(entry -> keyIdentifier == null || keyIdentifier.equals(entry.getLabel()) || keyIdentifier.equalsIgnoreCase(entry.getId())
+                        || entry.getCertificate() != null && keyIdentifier.equalsIgnoreCase(entry.getCertificate().getSerialNumber().toString(16)))
                 .findFirst().orElseThrow(() -> new Pkcs11Exception("No key " + keyIdentifier + " on " + getDescription()));
-        if (keyEntry.getCertificate() == null) {
+        List<X509Certificate> certificates = certificateFile != null ? readCertificateFile() : keyEntry.getCertificate() != null ? List.of(keyEntry.getCertificate()) : List.of();
+        if (certificates.isEmpty()) {
             throw new Pkcs11Exception("No certificate for key " + keyEntry.getLabel() + " on " + getDescription());
         }
         boolean ec = keyEntry.getAlgorithm() == KeyReader.Algorithm.EC;
         DigestSignerProvider.SigningKey signingKey = new DigestSignerProvider.SigningKey(ec ? "EC" : "RSA",
-                (digestType, data, digest) -> token.sign(keyEntry, digestType, ec ? data : digestType.toDigestInfo(digestType.digest(data)), true, keyEntry.getCertificate(), logger));
+                (digestType, data, digest) -> token.sign(keyEntry, digestType, ec ? data : digestType.toDigestInfo(digestType.digest(data)), true, certificates.getFirst(), logger));
         certificateChains.clear();
-        certificateChains.add(new CertificateChainEntry(signingKey, List.of(keyEntry.getCertificate())));
+        certificateChains.add(new CertificateChainEntry(signingKey, certificates));
+    }
+
+    private List<X509Certificate> readCertificateFile() throws Pkcs11Exception {
+        try (InputStream in = new FileInputStream(certificateFile)) {
+            List<X509Certificate> result = new ArrayList<>();
+            for (var certificate : CertificateFactory.getInstance("X.509").generateCertificates(in)) {
+                result.add((X509Certificate)certificate);
+            }
+            return result;
+        } catch (IOException | CertificateException e) {
+            throw new Pkcs11Exception("Could not read the certificate file " + certificateFile + ": " + e.getMessage());
+        }
     }
 
     @Override

@@ -30,7 +30,7 @@ import org.pkcs11.jacknji11.CK_SLOT_INFO;
 import org.pkcs11.jacknji11.Cryptoki;
 import org.pkcs11.jacknji11.CryptokiE;
 
-class Pkcs11Token {
+public class Pkcs11Token {
 
     /**
      * Passed alone to OpenSession, so every session opened here is a serial session without the

@@ -35,10 +35,10 @@ public class CompilerVariablePage extends EntryWizardPage {
         // panel.
         final VariableEntry variableEntry = (VariableEntry) getWizard().getEntry();
         if (variableEntry == null) {
-            variableSelector.clear();
+            variableSelector.resetFields();
         } else {
-            variableSelector.setVariableName(variableEntry.getVariableName(false));
-            variableSelector.setSeparator(variableEntry.getSeparator(false));
+            variableSelector.setVariableName(variableEntry.getName(false));
+            variableSelector.setPathSeparator(variableEntry.getSeparator(false));
         }
     }
 
@@ -48,8 +48,8 @@ public class CompilerVariablePage extends EntryWizardPage {
         // There is no null check here, so a VariableEntry must exist before writing. Null throws
         // NullPointerException and any other entry type throws ClassCastException.
         final VariableEntry variableEntry = (VariableEntry) getWizard().getEntry();
-        variableEntry.setVariableName(variableSelector.getVariableName());
-        variableEntry.setSeparator(variableSelector.getSeparator());
+        variableEntry.setName(variableSelector.getVariableName());
+        variableEntry.setSeparator(variableSelector.getPathSeparator());
     }
 
     @Override

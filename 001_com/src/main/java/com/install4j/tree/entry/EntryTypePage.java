@@ -5,7 +5,6 @@ import com.welneria.internal.gui.MultilineLabel;
 import com.welneria.internal.gui.EnumRadioGroup;
 import com.install4j.launcher.AlertDialogs;
 import com.install4j.config.distribution.DistributionEntry;
-import com.install4j.editor.model.EntryType;
 import com.install4j.frontend.steps.tree.entry.EntryWizard;
 import com.install4j.frontend.steps.tree.entry.EntryWizardPage;
 

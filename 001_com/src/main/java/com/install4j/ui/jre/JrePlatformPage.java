@@ -147,6 +147,6 @@ public class JrePlatformPage extends BaseLauncherPage {
     }
 
     private JreBundle getPlatformSettings() {
-        return getContext().getMediaConfig().getJreBundle();
+        return getFrame().getMediaSet().getJreBundle();
     }
 }

@@ -53,7 +53,7 @@ public class JreSearchOptionsPage extends OptionsPage {
     private Require64BitVmAware getJreSettings() {
         // The media configuration has to implement Require64BitVmAware. Any other media type fails
         // here with a ClassCastException.
-        return (Require64BitVmAware) getContext().getMediaConfig();
+        return (Require64BitVmAware) getFrame().getMediaSet();
     }
 
     @Override
@@ -80,7 +80,7 @@ public class JreSearchOptionsPage extends OptionsPage {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]"));
 
         panel.add(new MultilineLabel("Unix media files do not have an inherent bitness and will work with both 32-bit and 64-bit JREs." +
-                " If your application requires a 64-bit JRE, you can enable this restriction here.").asComponent(), "growx, wrap para");
+                " If your application requires a 64-bit JRE, you can enable this restriction here."), "growx, wrap para");
 
         panel.add(require64BitCheckBox);
 

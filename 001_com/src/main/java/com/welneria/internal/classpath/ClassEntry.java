@@ -3,6 +3,10 @@ package com.welneria.internal.classpath;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.gjt.jclasslib.io.ClassFileReader;
+import org.gjt.jclasslib.structures.ClassFile;
+import org.gjt.jclasslib.structures.InvalidByteCodeException;
+
 /**
  * A class or resource found in a class source. The class name is shown with dots.
  */
@@ -31,6 +35,12 @@ public class ClassEntry {
 
     public InputStream openStream() throws IOException {
         return source.openResource(path);
+    }
+
+    public ClassFile loadClassFile() throws IOException, InvalidByteCodeException {
+        try (InputStream in = openStream()) {
+            return ClassFileReader.readFromInputStream(in);
+        }
     }
 
     @Override

@@ -48,6 +48,7 @@ public abstract class BaseDialog extends ApplicationDialog implements ActionList
         setupControls();
         setupComponent();
         setupEventHandlers();
+        setupAccelerators();
     }
 
     @Nls
@@ -99,7 +100,13 @@ public abstract class BaseDialog extends ApplicationDialog implements ActionList
         contentPanel.add(buttonPanel, BorderLayout.SOUTH);
         setContentPane(contentPanel);
         getRootPane().setDefaultButton(okButton);
+        clearLastBounds();
+    }
 
+    /**
+     * Sizes the dialog anew from its content and frame size and centers it on the parent.
+     */
+    protected void clearLastBounds() {
         pack();
         int width = getFrameWidth();
         int height = getFrameHeight();
@@ -117,6 +124,9 @@ public abstract class BaseDialog extends ApplicationDialog implements ActionList
                 doCancel();
             }
         });
+    }
+
+    protected void setupAccelerators() {
         getRootPane().registerKeyboardAction(e -> doCancel(), KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
                 JComponent.WHEN_IN_FOCUSED_WINDOW);
     }

@@ -6,24 +6,61 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.ButtonGroup;
+import javax.swing.ButtonModel;
 import javax.swing.JComponent;
+import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 
 /**
  * One radio button for each value of an enum, in one button group. The buttons show the values'
- * toString; the first value is selected initially.
+ * labels; the first value is selected initially.
  */
 public class EnumRadioGroup<E extends Enum<E>> {
     private final Map<E, JRadioButton> buttons;
+    private final Group group = new Group();
+    private String constraints = "";
 
     public EnumRadioGroup(E[] values) {
         buttons = new EnumMap<>(values[0].getDeclaringClass());
-        ButtonGroup group = new ButtonGroup();
         for (E value : values) {
-            JRadioButton button = new JRadioButton(value.toString(), value == values[0]);
+            JRadioButton button = new JRadioButton(getLabel(value), value == values[0]);
+            button.putClientProperty(RadioButtonSupport.GROUP_KEY, group);
             group.add(button);
             buttons.put(value, button);
         }
+    }
+
+    /**
+     * Adds the buttons to the panel, the first with firstConstraints and the others with
+     * otherConstraints.
+     */
+    public void addTo(JPanel panel, String firstConstraints, String otherConstraints) {
+        boolean first = true;
+        for (JRadioButton button : buttons.values()) {
+            panel.add(button, first ? firstConstraints : otherConstraints);
+            first = false;
+        }
+    }
+
+    /**
+     * Constraints put before the constraints of each button added on its own.
+     */
+    public void setConstraints(String constraints) {
+        this.constraints = constraints;
+    }
+
+    /**
+     * Adds the button of one value to the panel.
+     */
+    public void addTo(JPanel panel, E value, String constraints) {
+        panel.add(buttons.get(value), this.constraints.isEmpty() ? constraints : this.constraints + ", " + constraints);
+    }
+
+    /**
+     * The text of the value's button; called while the group is constructed.
+     */
+    protected String getLabel(E value) {
+        return value.toString();
     }
 
     public List<JRadioButton> getButtons() {
@@ -55,6 +92,21 @@ public class EnumRadioGroup<E extends Enum<E>> {
         setSelected(value);
     }
 
+    /**
+     * Every selection change of the buttons passes through here.
+     */
+    public void setSelected(ButtonModel model, boolean selected) {
+        group.select(model, selected);
+    }
+
+    /**
+     * The selected button, or the first one.
+     */
+    public JComponent getFocusComponent() {
+        E selected = getSelected();
+        return selected != null ? buttons.get(selected) : buttons.values().iterator().next();
+    }
+
     public boolean isSelected(E value) {
         return buttons.get(value).isSelected();
     }
@@ -84,6 +136,17 @@ public class EnumRadioGroup<E extends Enum<E>> {
     public void setButtonsEnabled(boolean enabled) {
         for (JRadioButton button : buttons.values()) {
             button.setEnabled(enabled);
+        }
+    }
+
+    private class Group extends ButtonGroup {
+        @Override
+        public void setSelected(ButtonModel model, boolean selected) {
+            EnumRadioGroup.this.setSelected(model, selected);
+        }
+
+        void select(ButtonModel model, boolean selected) {
+            super.setSelected(model, selected);
         }
     }
 }

@@ -6,10 +6,13 @@ import java.awt.Window;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 import java.awt.event.ItemListener;
+import java.awt.image.BufferedImage;
 import java.beans.PropertyChangeListener;
 
 import javax.swing.AbstractButton;
 import javax.swing.BorderFactory;
+import javax.swing.Icon;
+import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -29,6 +32,10 @@ import org.jetbrains.annotations.Nls;
  * Window, panel, label and enabled-state helpers.
  */
 public class GuiUtil {
+    /**
+     * Blank 16x16 icon for rows of unknown type, so they line up with the others.
+     */
+    public static final Icon DEFAULT_ICON = new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
     /**
      * The active window, or the active application frame if no window of this application is
      * active.

@@ -8,4 +8,5 @@ import java.awt.Color;
 public class IconColors {
     public static final Color ENABLED = new Color(0x389fd6);
     public static final Color STOP = new Color(0xdb5860);
+    public static final Color WARNING = new Color(0xeda200);
 }

@@ -7,6 +7,8 @@ public class Icons {
     public static final SvgIcon SYNCHRONIZE = loadIcon("synchronize.svg");
     public static final SvgIcon BROWSE = loadIcon("browse.svg");
     public static final SvgIcon FOLDER = loadIcon("folder.svg");
+    public static final SvgIcon ADD = loadIcon("add.svg");
+    public static final SvgIcon FILE = loadIcon("file.svg");
 
     public static SvgIcon loadIcon(String name) {
         return new SvgIcon("/svg/" + name, 16, 16);

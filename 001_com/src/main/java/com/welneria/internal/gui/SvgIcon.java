@@ -7,6 +7,8 @@ import java.net.URL;
 
 import javax.swing.Action;
 import javax.swing.Icon;
+import javax.swing.JList;
+import javax.swing.UIManager;
 
 /**
  * Icon read from an SVG resource. No SVG renderer is on the class path, so the icon keeps its size
@@ -45,6 +47,20 @@ public class SvgIcon implements Icon {
 
     public Icon getIcon() {
         return this;
+    }
+
+    /**
+     * The icon as the look and feel shows a disabled icon.
+     */
+    public Icon getDisabledIcon() {
+        return UIManager.getLookAndFeel().getDisabledIcon(null, this);
+    }
+
+    /**
+     * The icon in the selection foreground of the list when selected.
+     */
+    public Icon getIcon(boolean selected, JList<?> list) {
+        return selected && list != null ? tinted(list.getSelectionForeground()) : this;
     }
 
     /**

@@ -5,4 +5,6 @@ package com.welneria.internal.util;
  */
 public interface TitledElement {
     String getTitle();
+
+    void setTitle(String title);
 }

@@ -25,7 +25,7 @@ import java.util.zip.Deflater;
 
 /**
  * Writes the entries as a UDIF disk image (dmg) whose one partition holds an ISO 9660 file system
- * with Joliet names. Blocks are stored raw or zlib-compressed; a signer adds a code signature
+ * with Joliet and Rock Ridge names. Blocks are stored raw or zlib-compressed; a signer adds a code signature
  * before the trailer.
  */
 public class DmgBuilder extends IsoBuilder implements DmgArchiveOutput {

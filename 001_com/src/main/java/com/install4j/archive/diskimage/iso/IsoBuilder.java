@@ -5,9 +5,11 @@ import com.install4j.archive.ArchiveBuilder;
 import com.install4j.archive.ArchiveCallbacks;
 import com.install4j.archive.ArchiveEntry;
 import com.install4j.archive.ArchiveEntry2;
+import com.install4j.archive.SymlinkArchiveEntry;
 import com.install4j.launcher.Logger;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,7 +20,9 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -28,12 +32,15 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Writes the entries as an ISO 9660 image with Joliet names. Symbolic links have no place in
- * ISO 9660 and are left out.
+ * Writes the entries as an ISO 9660 image with Joliet names, and with Rock Ridge entries for the
+ * names, modes and symbolic links in the ISO 9660 directories.
  */
 public class IsoBuilder extends ArchiveBuilder {
     private static final int SECTOR = 2048;
     private static final int FIRST_PATH_TABLE = 19;
+    private static final int NAMED = 0;
+    private static final int DOT = 1;
+    private static final int DOT_DOT = 2;
 
     private final OutputStream out;
     private final String volumeName;
@@ -64,7 +71,7 @@ public class IsoBuilder extends ArchiveBuilder {
         List<Node> files = new ArrayList<>();
         for (Node dir : dirs) {
             for (Node child : dir.children.values()) {
-                if (child.entry != null && !child.isDirectory()) {
+                if (child.getFile() != null) {
                     files.add(child);
                 }
             }
@@ -84,7 +91,7 @@ public class IsoBuilder extends ArchiveBuilder {
             sector += dir.jolietSize / SECTOR;
         }
         for (Node file : files) {
-            file.size = file.entry.getFile().length();
+            file.size = file.getFile().length();
             file.sector = sector;
             file.jolietSector = sector;
             sector += sectors(file.size);
@@ -111,7 +118,7 @@ public class IsoBuilder extends ArchiveBuilder {
         byte[] buffer = new byte[16384];
         for (Node file : files) {
             verbose("Writing " + file.entry.getName());
-            try (InputStream in = wrapInputStream(new BufferedInputStream(new FileInputStream(file.entry.getFile())))) {
+            try (InputStream in = wrapInputStream(new BufferedInputStream(new FileInputStream(file.getFile())))) {
                 long remaining = file.size;
                 while (remaining > 0) {
                     int read = in.read(buffer, 0, (int)Math.min(buffer.length, remaining));
@@ -130,10 +137,6 @@ public class IsoBuilder extends ArchiveBuilder {
         Node root = new Node("", null);
         root.parent = root;
         for (ArchiveEntry entry : getEntries()) {
-            if (!(entry instanceof ArchiveEntry2 fileEntry) || fileEntry.getFile() == null) {
-                verbose("Skipping " + entry.getName() + " in ISO image");
-                continue;
-            }
             Node node = root;
             String[] names = entry.getName().replace('\\', '/').split("/");
             for (String name : names) {
@@ -144,7 +147,7 @@ public class IsoBuilder extends ArchiveBuilder {
                 }
             }
             if (node != root) {
-                node.entry = fileEntry;
+                node.entry = entry;
             }
         }
         assignIsoNames(root);
@@ -176,9 +179,9 @@ public class IsoBuilder extends ArchiveBuilder {
 
     private static int directorySize(Node dir, boolean joliet) {
         int size = 0;
-        List<Integer> lengths = new ArrayList<>(List.of(34, 34));
+        List<Integer> lengths = new ArrayList<>(List.of(34 + systemUse(dir, DOT, joliet).length, 34 + systemUse(dir.parent, DOT_DOT, joliet).length));
         for (Node child : dir.sortedChildren(joliet)) {
-            lengths.add(recordLength(child.idBytes(joliet).length));
+            lengths.add(recordLength(child.idBytes(joliet).length) + systemUse(child, NAMED, joliet).length);
         }
         for (int length : lengths) {
             if (size % SECTOR + length > SECTOR) {
@@ -191,30 +194,79 @@ public class IsoBuilder extends ArchiveBuilder {
 
     private byte[] directory(Node dir, boolean joliet) {
         ByteBuffer buffer = ByteBuffer.allocate(joliet ? dir.jolietSize : (int)dir.size);
-        record(buffer, dir, new byte[] {0}, joliet);
-        record(buffer, dir.parent, new byte[] {1}, joliet);
+        record(buffer, dir, new byte[] {0}, systemUse(dir, DOT, joliet), joliet);
+        record(buffer, dir.parent, new byte[] {1}, systemUse(dir.parent, DOT_DOT, joliet), joliet);
         for (Node child : dir.sortedChildren(joliet)) {
             byte[] id = child.idBytes(joliet);
-            if (buffer.position() % SECTOR + recordLength(id.length) > SECTOR) {
+            byte[] systemUse = systemUse(child, NAMED, joliet);
+            if (buffer.position() % SECTOR + recordLength(id.length) + systemUse.length > SECTOR) {
                 buffer.position(buffer.position() + SECTOR - buffer.position() % SECTOR);
             }
-            record(buffer, child, id, joliet);
+            record(buffer, child, id, systemUse, joliet);
         }
         return buffer.array();
     }
 
-    private void record(ByteBuffer buffer, Node node, byte[] id, boolean joliet) {
-        int length = recordLength(id.length);
+    private void record(ByteBuffer buffer, Node node, byte[] id, byte[] systemUse, boolean joliet) {
+        int length = recordLength(id.length) + systemUse.length;
         buffer.put((byte)length).put((byte)0);
         bothInt(buffer, joliet ? node.jolietSector : node.sector);
         bothInt(buffer, (int)(joliet && node.isDirectory() ? node.jolietSize : node.size));
-        buffer.put(date(node.entry == null ? System.currentTimeMillis() : getFileTime(node.entry.getFile())));
+        buffer.put(date(node.entry instanceof ArchiveEntry2 fileEntry && fileEntry.getFile() != null ? getFileTime(fileEntry.getFile()) : System.currentTimeMillis()));
         buffer.put((byte)(node.isDirectory() ? 2 : 0)).put((byte)0).put((byte)0);
         bothShort(buffer, 1);
         buffer.put((byte)id.length).put(id);
         if (id.length % 2 == 0) {
             buffer.put((byte)0);
         }
+        buffer.put(systemUse);
+    }
+
+    /**
+     * The Rock Ridge entries of a record in the ISO 9660 tree: SP and ER on the root's own record,
+     * PX (mode) on all, NM (name) and SL (link target) where they apply.
+     */
+    private static byte[] systemUse(Node node, int kind, boolean joliet) {
+        if (joliet) {
+            return new byte[0];
+        }
+        ByteBuffer buffer = ByteBuffer.allocate(255);
+        if (kind == DOT && node.parent == node) {
+            buffer.put(new byte[] {'S', 'P', 7, 1, (byte)0xbe, (byte)0xef, 0});
+            buffer.put(new byte[] {'E', 'R', 18, 1, 10, 0, 0, 1}).put("RRIP_1991A".getBytes(StandardCharsets.US_ASCII));
+        }
+        buffer.put(new byte[] {'P', 'X', 36, 1});
+        bothInt(buffer, node.getMode());
+        bothInt(buffer, node.isDirectory() ? 2 : 1);
+        bothInt(buffer, 0);
+        bothInt(buffer, 0);
+        if (kind == NAMED) {
+            byte[] name = node.name.getBytes(StandardCharsets.UTF_8);
+            if (name.length <= 140) {
+                buffer.put(new byte[] {'N', 'M', (byte)(5 + name.length), 1, 0}).put(name);
+            }
+        }
+        if (node.entry instanceof SymlinkArchiveEntry link && kind == NAMED) {
+            ByteBuffer components = ByteBuffer.allocate(250);
+            String target = link.getLinkTarget();
+            if (target.startsWith("/")) {
+                components.put((byte)8).put((byte)0);
+            }
+            for (String component : target.split("/")) {
+                byte[] bytes = component.getBytes(StandardCharsets.UTF_8);
+                if (component.equals(".")) {
+                    components.put((byte)2).put((byte)0);
+                } else if (component.equals("..")) {
+                    components.put((byte)4).put((byte)0);
+                } else if (!component.isEmpty() && bytes.length <= 60) {
+                    components.put((byte)0).put((byte)bytes.length).put(bytes);
+                }
+            }
+            if (components.position() <= 250 - 5 - buffer.position()) {
+                buffer.put(new byte[] {'S', 'L', (byte)(5 + components.position()), 1, 0}).put(components.array(), 0, components.position());
+            }
+        }
+        return Arrays.copyOf(buffer.array(), buffer.position());
     }
 
     private static int recordLength(int idLength) {
@@ -253,14 +305,14 @@ public class IsoBuilder extends ArchiveBuilder {
         int pathTableSector = FIRST_PATH_TABLE + (joliet ? 2 * pathTableSectors : 0);
         buffer.order(ByteOrder.LITTLE_ENDIAN).putInt(pathTableSector).putInt(0);
         buffer.order(ByteOrder.BIG_ENDIAN).putInt(pathTableSector + pathTableSectors).putInt(0);
-        record(buffer, root, new byte[] {0}, joliet);
+        record(buffer, root, new byte[] {0}, new byte[0], joliet);
         for (int i = 0; i < 4; i++) {
             buffer.put(text("", 128, joliet));
         }
         for (int i = 0; i < 3; i++) {
             buffer.put(text("", 37, joliet));
         }
-        byte[] created = LocalDateTime.now(ZoneOffset.UTC).format(java.time.format.DateTimeFormatter.ofPattern("yyyyMMddHHmmss")).concat("00").getBytes(StandardCharsets.US_ASCII);
+        byte[] created = LocalDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")).concat("00").getBytes(StandardCharsets.US_ASCII);
         buffer.put(created).put((byte)0).put(created).put((byte)0);
         for (int i = 0; i < 2; i++) {
             buffer.put("0000000000000000".getBytes(StandardCharsets.US_ASCII)).put((byte)0);
@@ -278,7 +330,7 @@ public class IsoBuilder extends ArchiveBuilder {
             byte[] chars = value.getBytes(StandardCharsets.UTF_16BE);
             System.arraycopy(chars, 0, bytes, 0, Math.min(chars.length, length / 2 * 2));
         } else {
-            java.util.Arrays.fill(bytes, (byte)' ');
+            Arrays.fill(bytes, (byte)' ');
             byte[] chars = value.getBytes(StandardCharsets.US_ASCII);
             System.arraycopy(chars, 0, bytes, 0, Math.min(chars.length, length));
         }
@@ -304,13 +356,13 @@ public class IsoBuilder extends ArchiveBuilder {
     }
 
     private static byte[] pad(byte[] bytes) {
-        return java.util.Arrays.copyOf(bytes, sectors(bytes.length) * SECTOR);
+        return Arrays.copyOf(bytes, sectors(bytes.length) * SECTOR);
     }
 
     private static class Node {
         private final String name;
         private final Map<String, Node> children = new LinkedHashMap<>();
-        private ArchiveEntry2 entry;
+        private ArchiveEntry entry;
         private Node parent;
         private String isoName;
         private int number;
@@ -319,13 +371,25 @@ public class IsoBuilder extends ArchiveBuilder {
         private int jolietSector;
         private int jolietSize;
 
-        Node(String name, ArchiveEntry2 entry) {
+        Node(String name, ArchiveEntry entry) {
             this.name = name;
             this.entry = entry;
         }
 
         boolean isDirectory() {
-            return entry == null || entry.isDirectory() || !children.isEmpty();
+            return entry == null || entry instanceof ArchiveEntry2 fileEntry && fileEntry.isDirectory() || !children.isEmpty();
+        }
+
+        /**
+         * The content of a regular file, or null.
+         */
+        File getFile() {
+            return entry instanceof ArchiveEntry2 fileEntry && !isDirectory() ? fileEntry.getFile() : null;
+        }
+
+        int getMode() {
+            int type = isDirectory() ? 040000 : entry instanceof SymlinkArchiveEntry ? 0120000 : 0100000;
+            return type | (entry == null ? 0755 : entry.getMode() & 07777);
         }
 
         byte[] idBytes(boolean joliet) {

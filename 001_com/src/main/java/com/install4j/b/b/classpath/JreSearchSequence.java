@@ -199,6 +199,13 @@ public class JreSearchSequence extends ConfigSection {
             super(projectFile, "directory");
         }
 
+        /**
+         * The directory to search, with or without compiler variables expanded.
+         */
+        public String getDirectory(boolean expandCompilerVariables) {
+            return resolveLocation(expandCompilerVariables);
+        }
+
         public boolean getVerified() {
             return this.verifiedFlag;
         }

@@ -48,7 +48,7 @@ public class RowInsertEdit<E extends TableRow> extends RowListEdit<E> {
         if (parentRow instanceof RootExpandableRow) {
             return parentRow;
         } else {
-            return getTable2().refreshRow((E) parentRow);
+            return (ExpandableRow) getTable2().refreshRow((E) parentRow);
         }
     }
 }

@@ -4,7 +4,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 
@@ -195,7 +197,7 @@ public class MachOBuffer {
         buffer.limit(buffer.capacity()).position(linkEditCommand);
         buffer.get(moved);
         ByteBuffer command = ByteBuffer.allocate(commandSize).order(ByteOrder.LITTLE_ENDIAN);
-        byte[] nameBytes = java.util.Arrays.copyOf(name.getBytes(java.nio.charset.StandardCharsets.US_ASCII), 16);
+        byte[] nameBytes = Arrays.copyOf(name.getBytes(StandardCharsets.US_ASCII), 16);
         command.putInt(LC_SEGMENT_64).putInt(commandSize).put(nameBytes).putLong(linkEditAddress).putLong(shift).putLong(linkEditOffset).putLong(shift)
                 .putInt(1).putInt(1).putInt(1).putInt(0);
         command.put(nameBytes).put(nameBytes).putLong(linkEditAddress).putLong(data.length).putInt((int)linkEditOffset);

@@ -20,7 +20,7 @@ public abstract class BaseMediaWizardPanel extends BasePage {
    @Override
    protected void initialize() {
       super.initialize();
-      InstallerFrame installerFrame = this.getWizardFrame();
+      InstallerFrame installerFrame = this.getFrame();
       // The tree model comes from the subclass factory, after the base initialization and before
       // the media and file models.
       this.treeModel = this.createTreeModel(installerFrame);

@@ -1,17 +1,16 @@
 package com.install4j.gui.steps.media;
 
 import com.install4j.association.ui.LauncherSettingsPage;
-import com.install4j.gui.steps.media.tree.DefaultWizardTreeModel;
-import com.install4j.gui.steps.media.tree.WizardTreeModel;
+import com.install4j.gui.views.media.common.GeneralArchivePage;
 
 public abstract class BaseTreeWizardPanel extends LauncherSettingsPage {
-   private WizardTreeModel treeModel;
+   private GeneralArchivePage treeModel;
 
    protected BaseTreeWizardPanel(String helpId) {
       super(helpId);
    }
 
-   protected WizardTreeModel getTreeModel() {
+   protected GeneralArchivePage getTreeModel() {
       return this.treeModel;
    }
 
@@ -19,13 +18,13 @@ public abstract class BaseTreeWizardPanel extends LauncherSettingsPage {
     * Factory that subclasses can override. It is called only from initialize(), so getTreeModel()
     * returns null until then.
     */
-   protected DefaultWizardTreeModel createTreeModel(InstallerFrame installerFrame) {
-      return new DefaultWizardTreeModel(installerFrame);
+   protected GeneralArchivePage createTreeModel(InstallerFrame installerFrame) {
+      return new GeneralArchivePage(installerFrame);
    }
 
    @Override
    protected void initialize() {
       super.initialize();
-      this.treeModel = this.createTreeModel(this.getWizardFrame());
+      this.treeModel = this.createTreeModel(this.getFrame());
    }
 }

@@ -123,7 +123,7 @@ public class GuiTheme extends ItemListRenderer {
       // Values that are not media configs keep the text and icon set by the superclass.
       if (value instanceof InstallerConfigBase installerConfigBase) {
          StyledLabelBuilder.setStyledText(
-            this, StyledLabelUtil.escape(installerConfigBase.getName(false)) + this.getItemSuffix(value)
+            this, StyledLabelUtil.escape(installerConfigBase.getIconDescription(false)) + this.getItemSuffix(value)
          );
          // Clearing the preferred size lets Swing compute it again from the styled text and large
          // icon, instead of keeping a fixed size set earlier.
@@ -140,7 +140,7 @@ public class GuiTheme extends ItemListRenderer {
       // Disabled only when the type needs the multi-platform edition and the running edition is
       // not that edition.
       boolean isDisabled = installerConfig.requiresMultiPlatformEdition()
-         && !ConfigPaths.getInstance().isMultiPlatformEdition();
+         && !ConfigPaths.getInstance().isMultiPlatform();
       // The disabled icon ignores selection state and the list.
       return isDisabled ? icon.getDisabledIcon() : icon.getIcon(isSelected, list);
    }

@@ -6,11 +6,13 @@ import com.install4j.config.ConfigItemList;
 import com.install4j.config.ConfigPaths;
 import com.install4j.config.media.InstallerConfigBase;
 import com.install4j.steps.MediaFilesStep;
-import com.install4j.gui.steps.components.NameInputDialog;
-import com.install4j.gui.steps.components.list.ConfigListModel;
+import com.install4j.ide.steps.common.NameEditDialog;
+import com.install4j.gui.steps.common.items.ItemListModel;
 
 import java.awt.Window;
 import java.util.List;
+
+import javax.swing.SwingUtilities;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -18,7 +20,7 @@ import org.jetbrains.annotations.NotNull;
  * List model that reads straight from the project's media file list. Remove and copy change that
  * list directly.
  */
-public class MediaFileListModel extends ConfigListModel {
+public class MediaFileListModel extends ItemListModel<InstallerConfigBase> {
    private InstallerFrame wizard;
 
    public MediaFileListModel(MediaFilesStep setup) {
@@ -42,7 +44,7 @@ public class MediaFileListModel extends ConfigListModel {
    public boolean isNameUnique(String name, Object toIgnore) {
       for (InstallerConfigBase installerConfigBase : this.getMediaFiles()) {
          // Uses getName(false), the same name form used for display and copy naming.
-         if (installerConfigBase != toIgnore && installerConfigBase.getName(false).equals(name)) {
+         if (installerConfigBase != toIgnore && installerConfigBase.getIconDescription(false).equals(name)) {
             return false;
          }
       }
@@ -60,7 +62,7 @@ public class MediaFileListModel extends ConfigListModel {
    }
 
    private List<InstallerConfigBase> getMediaFiles() {
-      return this.getContext().getProjectConfig().getMediaFileList().getItems();
+      return this.getContext().getProject().getInstallers().getItems();
    }
 
    @Override
@@ -77,7 +79,7 @@ public class MediaFileListModel extends ConfigListModel {
       // The copy gets a name from getCopyName and is appended at the end of the list, not next to
       // the original.
       InstallerConfigBase copied = original.copy(true);
-      copied.setName(this.getCopyName(original.getName(false)));
+      copied.setName(this.getCopyName(original.getIconDescription(false)));
       mediaFiles.add(copied);
       return true;
    }
@@ -85,8 +87,8 @@ public class MediaFileListModel extends ConfigListModel {
    @Override
    protected boolean renameElement(int index) {
       InstallerConfigBase conf = this.getMediaFiles().get(index);
-      if (NameInputDialog.show(
-         this.getStep().getFrame(),
+      if (NameEditDialog.showNameDialog(
+         this.getStep(),
          "Please enter a name for the media file configuration:",
          conf,
          this,
@@ -107,7 +109,7 @@ public class MediaFileListModel extends ConfigListModel {
 
    @Override
    protected String getElementName(int index) {
-      return this.getMediaFiles().get(index).getName(false);
+      return this.getMediaFiles().get(index).getIconDescription(false);
    }
 
    @Override
@@ -117,9 +119,9 @@ public class MediaFileListModel extends ConfigListModel {
       InstallerConfigBase config = this.getMediaFiles().get(index).copy(false);
       // A multi-platform type cannot be opened outside that edition. The user gets a message and
       // nothing changes.
-      if (config.requiresMultiPlatformEdition() && !ConfigPaths.getInstance().isMultiPlatformEdition()) {
+      if (config.requiresMultiPlatformEdition() && !ConfigPaths.getInstance().isMultiPlatform()) {
          GuiSupport.showMessage(
-            this.getContext(),
+            this.getStep(),
             "Multi-platform edition required",
             "This media type can only be edited in the Multi-Platform Edition of install4j.",
             1
@@ -128,7 +130,7 @@ public class MediaFileListModel extends ConfigListModel {
       } else {
          this.showWizard(config);
          if (!this.wizard.isCanceled() && this.wizard.isModified()) {
-            this.getContext().getProjectConfig().getMediaFileList().replace(index, this.wizard.getConfig());
+            this.getContext().getProject().getInstallers().replaceItem(index, this.wizard.getMediaSet());
             this.fireContentsChanged(this, index, index);
             return true;
          } else {
@@ -143,8 +145,8 @@ public class MediaFileListModel extends ConfigListModel {
       // A confirmed new config gets a name from getNewName and is added through addNewItem. The
       // method returns false in every case.
       if (!this.wizard.isCanceled()) {
-         InstallerConfigBase conf = this.wizard.getConfig();
-         conf.setName(this.getNewName(conf.getName(false)));
+         InstallerConfigBase conf = this.wizard.getMediaSet();
+         conf.setName(this.getNewName(conf.getIconDescription(false)));
          this.addNewItem(conf);
       }
 
@@ -153,7 +155,7 @@ public class MediaFileListModel extends ConfigListModel {
 
    @Override
    protected ConfigItemList<InstallerConfigBase> getItemList() {
-      return this.getContext().getProjectConfig().getMediaFileList();
+      return this.getContext().getProject().getInstallers();
    }
 
    @NotNull
@@ -199,14 +201,14 @@ public class MediaFileListModel extends ConfigListModel {
       if (this.wizard == null) {
          this.wizard = createWithProgress(() -> {
             InstallerFrame newWizard = new InstallerFrame((MediaFilesStep)this.getStep());
-            newWizard.setConfig(npp);
+            newWizard.setMediaSet(npp);
             return newWizard;
          }, "Initializing media file wizard ...");
       } else {
-         this.wizard.setConfig(npp);
+         this.wizard.setMediaSet(npp);
       }
 
-      this.wizard.showFor((Window)this.getStep().getFrame());
+      this.wizard.showFor(SwingUtilities.getWindowAncestor(this.getStep()));
    }
 
    /**

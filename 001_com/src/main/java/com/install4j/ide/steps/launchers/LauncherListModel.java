@@ -6,7 +6,7 @@ import com.install4j.config.LauncherConfig;
 import com.install4j.config.launcher.Launcher2;
 import com.install4j.steps.LaunchersStep;
 import com.install4j.ide.steps.common.NameEditDialog;
-import com.install4j.ide.steps.common.list.ItemListModel;
+import com.install4j.gui.steps.common.items.ItemListModel;
 import com.install4j.dsl.annotations.LauncherConfigBase;
 
 import java.util.List;
@@ -15,7 +15,7 @@ import java.util.List;
  * Works on the build config's launcher list directly. Every call reads the current list, so no
  * cached copy can go stale.
  */
-public class LauncherListModel extends ItemListModel {
+public class LauncherListModel extends ItemListModel<Launcher2> {
   private LaunchersStep project;
   private LauncherWizard launcherWizard;
 
@@ -56,32 +56,32 @@ public class LauncherListModel extends ItemListModel {
   }
 
   private List<Launcher2> getLaunchers() {
-    return getProject().getBuildConfig().getLauncherList().getItems();
+    return getContext().getProject().getLaunchers().getItems();
   }
 
   @Override
-  protected boolean removeAt(int index) {
+  protected boolean removeElement(int index) {
     getLaunchers().remove(index);
     return true;
   }
 
   @Override
-  protected boolean duplicateAt(int index) {
+  protected boolean copyElement(int index) {
     List<Launcher2> launchers = getLaunchers();
     Launcher2 launcher= launchers.get(index);
     Launcher2 copy = launcher.copy(true);
-    copy.setName(makeCopyName(launcher.getIconDescription(false)));
+    copy.setName(getCopyName(launcher.getIconDescription(false)));
     // The copy is appended at the end of the list, not placed after the original.
     launchers.add(copy);
     return true;
   }
 
   @Override
-  protected boolean renameAt(int index) {
+  protected boolean renameElement(int index) {
     Launcher2 launcherConfig = getLaunchers().get(index);
-    if (NameEditDialog.showNameDialog(this.getOwner().getFrame(), "Please enter a name for the launcher configuration:",
-            launcherConfig, this, false, getProject(), false)) {
-      getProject().markModified(true);
+    if (NameEditDialog.showNameDialog(getStep(), "Please enter a name for the launcher configuration:",
+            launcherConfig, this, false, getContext(), false)) {
+      getContext().setModified(true);
       return true;
     }
     return false;
@@ -92,7 +92,7 @@ public class LauncherListModel extends ItemListModel {
   }
 
   @Override
-  protected String getLauncherName(int index) {
+  protected String getElementName(int index) {
     return getLaunchers().get(index).getIconDescription(false);
   }
 
@@ -101,12 +101,12 @@ public class LauncherListModel extends ItemListModel {
    * Otherwise the wizard's edited copy replaces it at the same index.
    */
   @Override
-  protected boolean applyEditAt(int index) {
+  protected boolean editElement(int index) {
     Launcher2 copy= getLaunchers().get(index).copy(false);
     copy.resetState();
     openWizard(copy);
     if (!launcherWizard.isCompleted() && launcherWizard.hasChanges()) {
-      getProject().getBuildConfig().getLauncherList().replaceItem(index, launcherWizard.getLauncherConfig());
+      getContext().getProject().getLaunchers().replaceItem(index, launcherWizard.getLauncherConfig());
       fireContentsChanged(this, index, index);
       return true;
     }
@@ -114,56 +114,56 @@ public class LauncherListModel extends ItemListModel {
   }
 
   @Override
-  protected boolean addNewLauncher() {
-    Launcher2 launcherConfig = new Launcher2(project.getFrame().getBuildConfig());
+  protected boolean addElement() {
+    Launcher2 launcherConfig = new Launcher2(project.getFrame().getProject());
     openWizard(launcherConfig);
     // The new launcher is added only when the wizard was not cancelled, with its name passed
     // through makeNewName.
     if (!launcherWizard.isCompleted()) {
-      launcherConfig.setName(makeNewName(launcherConfig.getIconDescription(false)));
-      addItem(launcherConfig);
+      launcherConfig.setName(getNewName(launcherConfig.getIconDescription(false)));
+      addNewItem(launcherConfig);
     }
     return false;
   }
 
   @Override
-  protected ConfigItemList<Launcher2> getSettingsList() {
-    return getProject().getBuildConfig().getLauncherList();
+  protected ConfigItemList<Launcher2> getItemList() {
+    return getContext().getProject().getLaunchers();
   }
 
   @org.jetbrains.annotations.NotNull
   @Override
-  protected String getAddedMessage() {
+  protected String getAddedDescription() {
     return "Added new launcher";
   }
 
   @org.jetbrains.annotations.NotNull
   @Override
-  protected String getRemovedMessage() {
+  protected String getRemovedDescription() {
     return "Removed launcher";
   }
 
   @org.jetbrains.annotations.NotNull
   @Override
-  protected String getCopiedMessage() {
+  protected String getCopiedDescription() {
     return "Created copy of launcher";
   }
 
   @org.jetbrains.annotations.NotNull
   @Override
-  protected String getDraggedMessage() {
+  protected String getDraggedDescription() {
     return "Dragged launcher";
   }
 
   @org.jetbrains.annotations.NotNull
   @Override
-  protected String getRenamedMessage() {
+  protected String getRenamedDescription() {
     return "Renamed launcher";
   }
 
   @org.jetbrains.annotations.NotNull
   @Override
-  protected String getEditedMessage(String name) {
+  protected String getEditedDescription(String name) {
     return "Edited launcher \"" + name + "\"";
   }
 
@@ -174,7 +174,7 @@ public class LauncherListModel extends ItemListModel {
   private void openWizard(final Launcher2 launcherConfig) {
     LauncherConfigBase launcherSettings = launcherConfig.getExecutableSettings();
     if (launcherWizard == null) {
-      launcherWizard = runWithProgress(() -> {
+      launcherWizard = createWithProgress(() -> {
         try {
           LauncherWizard launcherWizard = new LauncherWizard(project.getFrame());
           resetWizard();
@@ -193,7 +193,7 @@ public class LauncherListModel extends ItemListModel {
     // resetWizard with this launcher's executable settings. Callers read the wizard's state right
     // after this returns.
     launcherWizard.setConfig(launcherSettings);
-    launcherWizard.showDialog(getOwner().getFrame());
+    launcherWizard.showDialog(getStep().getFrame().getFrame());
   }
 
   /**
@@ -202,7 +202,7 @@ public class LauncherListModel extends ItemListModel {
    */
   public void resetWizard() {
     if (launcherWizard != null) {
-      launcherWizard.setConfig(new LauncherConfig(project.getFrame().getBaseConfig().getProjectFile()));
+      launcherWizard.setConfig(new LauncherConfig(project.getFrame().getProject().getProjectOptions()));
       launcherWizard.clearLauncherConfig();
     }        
   }

@@ -9,7 +9,11 @@ import java.util.Locale;
  */
 public enum MsiScope implements XMLEnum {
     PER_MACHINE,
-    PER_USER;
+    PER_USER,
+    /**
+     * The user chooses the scope when installing.
+     */
+    SELECTABLE;
 
     @Override
     public String getXMLValue() {

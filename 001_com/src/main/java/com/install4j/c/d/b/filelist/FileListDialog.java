@@ -108,7 +108,7 @@ public class FileListDialog extends BaseDialog {
         fileSelector.cancelCellEditing();
         File[] files = fileSelector.getFiles();
         // unsaved changes have to be confirmed before the dialog is closed
-        if (!Arrays.equals(initialFiles, files) && !GuiSupport.confirmDiscard()) {
+        if (!Arrays.equals(initialFiles, files) && !GuiSupport.confirmDiscardChanges()) {
             return;
         }
         // Arrays.equals compares element by element, so reordering the rows alone counts as a

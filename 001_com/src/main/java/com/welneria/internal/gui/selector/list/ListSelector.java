@@ -52,6 +52,20 @@ public abstract class ListSelector<E> extends JPanel implements Selector {
     protected ListSelector(Component parentComponent) {
         super(new BorderLayout(Utils.scale(5), 0));
         this.parentComponent = parentComponent;
+        if (isAutoInitSelector()) {
+            initSelector();
+        }
+    }
+
+    /**
+     * Subclasses that read their own fields while the controls are set up return false and call
+     * initSelector themselves.
+     */
+    protected boolean isAutoInitSelector() {
+        return true;
+    }
+
+    public void initSelector() {
         setupControls();
         setupEventHandlers();
         updateActions();
@@ -81,6 +95,14 @@ public abstract class ListSelector<E> extends JPanel implements Selector {
     @NotNull
     protected String getEditActionDescription() {
         return Messages.get("edit.description");
+    }
+
+    /**
+     * Name of the elements in undo texts and messages, like "entry" or "entries".
+     */
+    @Nls
+    protected String getItemName(boolean plural) {
+        return plural ? "elements" : "element";
     }
 
     @Nls
@@ -143,6 +165,38 @@ public abstract class ListSelector<E> extends JPanel implements Selector {
         if (isAddSupported()) {
             doAdd();
         }
+    }
+
+    public String getUndoAddedText(E element) {
+        return "Added entry";
+    }
+
+    public String getUndoRemovedText(int count, List<E> removedElements) {
+        return "Removed " + entries(count);
+    }
+
+    public String getUndoMovedUpText(int count, List<E> movedElements) {
+        return "Moved " + entries(movedElements.size()) + " up";
+    }
+
+    public String getUndoMovedDownText(int count, List<E> movedElements) {
+        return "Moved " + entries(movedElements.size()) + " down";
+    }
+
+    public String getUndoEnabledText(int count, List<E> elements) {
+        return "Enabled " + entries(count);
+    }
+
+    public String getUndoDisabledText(int count, List<E> elements) {
+        return "Disabled " + entries(count);
+    }
+
+    public String getUndoEditedText(E element) {
+        return "Renamed entry";
+    }
+
+    private static String entries(int count) {
+        return count == 1 ? "entry" : count + " entries";
     }
 
     @Override

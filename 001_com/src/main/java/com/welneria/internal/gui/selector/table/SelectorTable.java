@@ -23,6 +23,18 @@ public class SelectorTable<C> extends JTable {
         return selectorPanel;
     }
 
+    /**
+     * Selects the row alone, or clears the selection if the row is null or not shown.
+     */
+    public void setSelectedRow(TableRow row) {
+        int index = selectorPanel.getRows().indexOf(row);
+        if (index > -1) {
+            setRowSelectionInterval(index, index);
+        } else {
+            clearSelection();
+        }
+    }
+
     protected Class<C> getColumnClass() {
         return null;
     }

@@ -1,5 +1,6 @@
 package com.welneria.internal.gui.selector.table;
 
+import com.jidesoft.grid.ExpandableRow;
 import com.jidesoft.validation.ValidationResult;
 
 /**
@@ -8,6 +9,41 @@ import com.jidesoft.validation.ValidationResult;
  */
 @SuppressWarnings("rawtypes")
 public abstract class TableRow {
+    private ExpandableRow parent;
+
+    /**
+     * The row this row is a child of: the root for the rows of a table selector.
+     */
+    public ExpandableRow getParent() {
+        return parent;
+    }
+
+    void setParent(ExpandableRow parent) {
+        this.parent = parent;
+    }
+
+    /**
+     * The depth of the row, 1 for the rows of a table selector.
+     */
+    public int getLevel() {
+        return parent == null ? 0 : parent.getLevel() + 1;
+    }
+
+    /**
+     * The row before this one under the same parent, or null.
+     */
+    public TableRow getPreviousSibling() {
+        int index = parent == null ? -1 : parent.getChildIndex(this);
+        return index > 0 ? (TableRow) parent.getChildren().get(index - 1) : null;
+    }
+
+    /**
+     * Sets the value of the column at the index of the column enum's constants.
+     */
+    public void setValueAt(Object value, int column) {
+        setValueAt(value, getColumnClass().getEnumConstants()[column]);
+    }
+
     protected abstract Class<? extends Enum> getColumnClass();
 
     protected abstract Object getValueAt(Enum column);

@@ -10,6 +10,8 @@ import com.welneria.internal.gui.selector.actions.MoveDownAction;
 import com.welneria.internal.gui.selector.actions.MoveUpAction;
 import com.welneria.internal.gui.selector.actions.RemoveAction;
 
+import com.jidesoft.grid.ExpandableRow;
+import com.jidesoft.grid.RootExpandableRow;
 import com.jidesoft.validation.ValidationResult;
 
 import java.awt.BorderLayout;
@@ -23,7 +25,6 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
-import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableColumn;
 
@@ -38,7 +39,9 @@ import org.jetbrains.annotations.NotNull;
  */
 public abstract class TableSelector<E extends TableRow> extends JPanel implements Selector {
     private final Component parentComponent;
-    private final List<E> rows = new ArrayList<>();
+    private final RootExpandableRow root = new RootExpandableRow();
+    @SuppressWarnings("unchecked")
+    private final List<E> rows = (List<E>) (List<?>) root.getChildren();
     private final List<Action> actions = new ArrayList<>();
     private SelectorTable<?> table;
     private RowTableModel tableModel;
@@ -152,12 +155,127 @@ public abstract class TableSelector<E extends TableRow> extends JPanel implement
     public void setRows(List<? extends E> newRows) {
         rows.clear();
         rows.addAll(newRows);
+        newRows.forEach(row -> row.setParent(root));
         tableModel.fireTableDataChanged();
     }
 
     public void addRow(E row) {
         rows.add(row);
+        row.setParent(root);
         tableModel.fireTableRowsInserted(rows.size() - 1, rows.size() - 1);
+    }
+
+    public SelectorTableModel getTableModel() {
+        return tableModel;
+    }
+
+    /**
+     * The current row that is equivalent to the row, which may stem from before the rows were
+     * replaced.
+     */
+    public E refreshRow(E row) {
+        for (E current : rows) {
+            if (current.isEquivalentForRefresh(row)) {
+                return current;
+            }
+        }
+        return row;
+    }
+
+    @SuppressWarnings("unchecked")
+    public E castRow(TableRow row) {
+        return (E) row;
+    }
+
+    public int getRowIndex(E row) {
+        return rows.indexOf(row);
+    }
+
+    public int getColumnIndex(ColumnSpecProvider column) {
+        return List.of(getColumnSpecsProviders()).indexOf(column);
+    }
+
+    public void setSelectedElement(E row) {
+        setSelectedElement(row, true);
+    }
+
+    /**
+     * Selects the row alone, or adds it to the selection if single is false.
+     */
+    public void setSelectedElement(E row, boolean single) {
+        int index = rows.indexOf(row);
+        if (single) {
+            table.clearSelection();
+        }
+        if (index > -1) {
+            table.getSelectionModel().addSelectionInterval(index, index);
+            table.scrollRectToVisible(table.getCellRect(index, 0, true));
+        }
+    }
+
+    public void selectRows(List<E> selectedRows) {
+        table.clearSelection();
+        for (E row : selectedRows) {
+            setSelectedElement(row, false);
+        }
+    }
+
+    /**
+     * Removes the selected rows without reporting them to rowsRemoved.
+     */
+    public void removeSelectedRows() {
+        stopEditing();
+        int[] indices = table.getSelectedRows();
+        for (int i = indices.length - 1; i >= 0; i--) {
+            tableModel.removeRow(rows.get(indices[i]));
+        }
+    }
+
+    /**
+     * Called after the user removed rows.
+     */
+    protected void rowsRemoved(List<RemovedRow<E>> removedRows) {
+    }
+
+    protected void rowsMovedUp(List<E> movedRows) {
+    }
+
+    protected void rowsMovedDown(List<E> movedRows) {
+    }
+
+    protected void rowsEnabledChanged(List<E> changedRows, boolean enabled) {
+    }
+
+    public String getUndoAddedText(E row) {
+        return "Added row";
+    }
+
+    public String getUndoRemovedText(int count, List<E> removedRows) {
+        return "Removed " + rowCount(count);
+    }
+
+    public String getUndoMovedUpText(int count, List<E> movedRows) {
+        return "Moved " + rowCount(count) + " up";
+    }
+
+    public String getUndoMovedDownText(int count, List<E> movedRows) {
+        return "Moved " + rowCount(count) + " down";
+    }
+
+    public String getUndoCellEditText(ColumnSpecProvider column) {
+        return "Changed \"" + column.getColumnSpec().getName() + "\"";
+    }
+
+    public String getUndoEnabledText(int count, List<E> changedRows) {
+        return "Enabled " + rowCount(count);
+    }
+
+    public String getUndoDisabledText(int count, List<E> changedRows) {
+        return "Disabled " + rowCount(count);
+    }
+
+    private static String rowCount(int count) {
+        return count == 1 ? "row" : count + " rows";
     }
 
     /**
@@ -203,10 +321,11 @@ public abstract class TableSelector<E extends TableRow> extends JPanel implement
         int index = table.getSelectedRow();
         if (index > -1) {
             stopEditing();
-            rows.remove(index);
+            E row = rows.remove(index);
             tableModel.fireTableRowsDeleted(index, index);
             selectRow(Math.min(index, rows.size() - 1));
             modified();
+            rowsRemoved(List.of(new RemovedRow<>(row, root, index)));
         }
     }
 
@@ -224,16 +343,30 @@ public abstract class TableSelector<E extends TableRow> extends JPanel implement
         int target = index + offset;
         if (index > -1 && target > -1 && target < rows.size()) {
             stopEditing();
-            rows.add(target, rows.remove(index));
+            E row = rows.remove(index);
+            rows.add(target, row);
             tableModel.fireTableDataChanged();
             selectRow(target);
             modified();
+            if (offset < 0) {
+                rowsMovedUp(List.of(row));
+            } else {
+                rowsMovedDown(List.of(row));
+            }
         }
     }
 
     @Override
     public void enableSelection(boolean enabled) {
-        changeEnabled(table.getSelectedRows(), enabled);
+        int[] indices = table.getSelectedRows();
+        changeEnabled(indices, enabled);
+        if (indices.length > 0) {
+            List<E> changedRows = new ArrayList<>();
+            for (int index : indices) {
+                changedRows.add(rows.get(index));
+            }
+            rowsEnabledChanged(changedRows, enabled);
+        }
     }
 
     /**
@@ -268,7 +401,34 @@ public abstract class TableSelector<E extends TableRow> extends JPanel implement
         }
     }
 
-    private class RowTableModel extends AbstractTableModel {
+    /**
+     * A row removed by the user, with the parent and index it had.
+     */
+    public static class RemovedRow<E extends TableRow> {
+        private final E element;
+        private final ExpandableRow parent;
+        private final int index;
+
+        public RemovedRow(E element, ExpandableRow parent, int index) {
+            this.element = element;
+            this.parent = parent;
+            this.index = index;
+        }
+
+        public E getElement() {
+            return element;
+        }
+
+        public ExpandableRow getParent() {
+            return parent;
+        }
+
+        public int getIndex() {
+            return index;
+        }
+    }
+
+    private class RowTableModel extends SelectorTableModel {
         @Override
         public int getRowCount() {
             return rows.size();
@@ -316,6 +476,40 @@ public abstract class TableSelector<E extends TableRow> extends JPanel implement
             if (old == null ? value != null : !old.equals(value)) {
                 modified();
             }
+        }
+
+        @Override
+        public void addRow(ExpandableRow parent, int index, TableRow row) {
+            parent.addChild(index, row);
+            row.setParent(parent);
+            fireTableDataChanged();
+            modified();
+        }
+
+        @Override
+        public void removeRow(TableRow row) {
+            row.getParent().removeChild(row);
+            fireTableDataChanged();
+            modified();
+        }
+
+        @Override
+        public void moveUpRow(TableRow row) {
+            moveRow(row, -1);
+        }
+
+        @Override
+        public void moveDownRow(TableRow row) {
+            moveRow(row, 1);
+        }
+
+        private void moveRow(TableRow row, int offset) {
+            ExpandableRow parent = row.getParent();
+            int index = parent.getChildIndex(row);
+            parent.removeChild(row);
+            parent.addChild(index + offset, row);
+            fireTableDataChanged();
+            modified();
         }
 
         private Enum<?> getColumnEnum(int column) {

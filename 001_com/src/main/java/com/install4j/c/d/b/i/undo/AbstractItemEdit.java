@@ -3,7 +3,7 @@ package com.install4j.c.d.b.i.undo;
 import com.install4j.editor.binding.BindingContext;
 import com.install4j.editor.binding.ConfigUndoableEdit;
 import com.install4j.editor.binding.ViewActivator;
-import com.install4j.c.d.b.i.ItemSelector;
+import com.install4j.gui.steps.common.items.ItemSelector;
 import com.install4j.config.BuildConfigBase;
 
 /**

@@ -1,7 +1,7 @@
 package com.install4j.c.d.b.i.undo;
 
 import com.install4j.editor.binding.BindingContext;
-import com.install4j.c.d.b.i.ItemSelector;
+import com.install4j.gui.steps.common.items.ItemSelector;
 import com.install4j.config.BuildConfigBase;
 
 /**

@@ -1,7 +1,7 @@
 package com.install4j.c.d.b.i.undo;
 
 import com.install4j.editor.binding.BindingContext;
-import com.install4j.c.d.b.i.ItemSelector;
+import com.install4j.gui.steps.common.items.ItemSelector;
 import com.install4j.config.BuildConfigBase;
 
 /**
@@ -21,7 +21,7 @@ public class TextEdit<E extends BuildConfigBase> extends AbstractItemEdit<E> {
     protected void undoChange() {
         // This must be captured before setValue overwrites the text, or redo has nothing to
         // restore.
-        currentValue = getItem().getText();
+        currentValue = getItem().getIconDescription(false);
         setValue(previousValue);
     }
 
@@ -31,7 +31,7 @@ public class TextEdit<E extends BuildConfigBase> extends AbstractItemEdit<E> {
     }
 
     private void setValue(String value) {
-        getItem().setText(value);
+        getItem().setName(value);
         final int index = getIndex();
         // Only the edited row is reported as changed (range index..index).
         getSelector().getListModel().fireContentsChanged(this, index, index);
