@@ -36,6 +36,6 @@ public class HelpAction extends BaseAction {
         // Help opens at the topic reported by the current project configuration, not at a fixed
         // page.
         String topic = frame.getProjectConfig().getHelpTopic();
-        Install4JApplication.getInstance().getHelpSystem().showTopic(topic);
+        Install4JApplication.getInstance().getHelp().showTopic(topic);
     }
 }

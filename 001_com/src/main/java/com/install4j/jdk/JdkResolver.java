@@ -6,6 +6,17 @@ import com.install4j.launcher2.AbstractTask;
 import com.install4j.launcher2.BuildException;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.module.ModuleDescriptor;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -48,6 +59,45 @@ public class JdkResolver implements JdkSource {
             throw e;
         } catch (Exception e) {
             throw new BuildException("Could not get JDK release \"" + release.getRelease() + "\" of provider " + release.getProviderId() + ": " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * For each module in the jmods directory that holds the given JMOD file, the modules it requires
+     * directly or indirectly, sorted.
+     */
+    public static Map<String, List<String>> getModuleNameMapping(@NotNull File jmodFile) throws IOException {
+        Map<String, ModuleDescriptor> descriptors = new HashMap<>();
+        File[] files = jmodFile.getParentFile().listFiles((dir, name) -> name.endsWith(".jmod"));
+        for (File file : files == null ? new File[0] : files) {
+            // A JMOD file is a zip archive behind a 4-byte header, which ZipFile skips.
+            try (ZipFile zipFile = new ZipFile(file)) {
+                ZipEntry entry = zipFile.getEntry("classes/module-info.class");
+                if (entry != null) {
+                    try (InputStream in = zipFile.getInputStream(entry)) {
+                        ModuleDescriptor descriptor = ModuleDescriptor.read(in);
+                        descriptors.put(descriptor.name(), descriptor);
+                    }
+                }
+            }
+        }
+        Map<String, List<String>> mapping = new HashMap<>();
+        for (String name : descriptors.keySet()) {
+            Set<String> required = new TreeSet<>();
+            collectRequired(name, descriptors, required);
+            mapping.put(name, new ArrayList<>(required));
+        }
+        return mapping;
+    }
+
+    private static void collectRequired(String name, Map<String, ModuleDescriptor> descriptors, Set<String> required) {
+        ModuleDescriptor descriptor = descriptors.get(name);
+        if (descriptor != null) {
+            for (ModuleDescriptor.Requires requires : descriptor.requires()) {
+                if (required.add(requires.name())) {
+                    collectRequired(requires.name(), descriptors, required);
+                }
+            }
         }
     }
 

@@ -1,6 +1,6 @@
 package com.install4j.searchsequence2;
 
-import com.welneria.internal.gui.GuiHelper;
+import com.welneria.internal.gui.GuiUtil;
 import com.install4j.config.Install4JApplicationConfig;
 import com.install4j.editor.binding.BoundTextField;
 import com.install4j.editor.binding.ValueProvider;
@@ -55,7 +55,7 @@ public class ApplicationInfoStep extends WizardStep {
     protected void loadConfiguration(boolean supported) {
         super.loadConfiguration(supported);
         Install4JApplicationConfig applicationConfiguration = getFrame().getProject().getTemplates();
-        fullNameField.bind(applicationConfiguration::getFullName, applicationConfiguration::setFullName);
+        fullNameField.bind(applicationConfiguration::getName, applicationConfiguration::setName);
         // Each cast gives the getter reference its target functional interface for bind. The full
         // name binding does without one.
         shortNameField.bind((ValueProvider<String>) applicationConfiguration::getShortName, applicationConfiguration::setShortName);
@@ -70,7 +70,7 @@ public class ApplicationInfoStep extends WizardStep {
         // Required fields are checked in order: full name, short name, version. Only the first
         // empty one is reported. Whitespace-only input counts as empty after trim. The publisher
         // fields are never required.
-        if (applicationConfiguration.getFullName(false).trim().isEmpty()) {
+        if (applicationConfiguration.getName(false).trim().isEmpty()) {
             lateInit();
             showError("Please enter the name of the application.", fullNameField);
             return false;
@@ -126,14 +126,14 @@ public class ApplicationInfoStep extends WizardStep {
 
         final String toolTipFullName = "The long name is used for presenting the name of your application in the installer." +
                 "<p>This name can be <a href=\"install4j.concepts.localization\">localized</a> by entering an i18n variable. Click on the " +
-                GuiHelper.iconTag(TextVariableChooser.ICON, "variable selector button") + " to choose a message. On macOS, this name is used for the " +
+                GuiUtil.iconHtml(TextVariableChooser.VARIABLE_ICON, "variable selector button") + " to choose a message. On macOS, this name is used for the " +
                 "name of the installer application bundle and is localized in the Finder.";
 
         final String toolTipShortName = "The alternative short name for situations where there is limited space for displaying a name or where a name should be as short as possible. The short name is used to create suggestions for installation directories in the <a href=\"install4j.concepts.mediaFiles\">Media step</a>. It may not contain spaces.";
         final String toolTipVersion = "The version number of your application. For the auto-update mechanism to be able to detect a new version, the syntax of your version numbers must <a href=\"install4j.concepts.versionNumbers\">satisfy certain requirements</a>.<p>To override this value from <a href=\"install4j.cli.compiler\">the command line</a>, <a " +
                 "href=\"install4j.cli.gradle\">Gradle</a> <a href=\"install4j.cli.maven\">Maven</a> or <a " +
                 "href=\"install4j.cli.ant\">Ant</a>, there are special flags or task properties, so you do not have to use a compiler variable.</p>";
-        add(GuiHelper.deriveHintLabel(new JLabel("Examples:")), "skip 2, wrap unrel");
+        add(GuiUtil.minorLabel(new JLabel("Examples:")), "skip 2, wrap unrel");
         // The first flag is true exactly for the three fields that validateInput requires, and false
         // for publisher and publisher URL.
         addTextField("Full name", "My Application", fullNameField, this, true, true, toolTipFullName);

@@ -196,7 +196,7 @@ public class MediaFileOptionsStep extends WizardStep {
                 "The default rule for naming your <a href=\"" + MEDIA_FILES_HELP_TOPIC +
                         "\">media files</a>." +
                         " The expression should contain <a href=\"install4j.concepts.variables\">system compiler variables</a> and be different for each media file." +
-                        "<p>Click on the " + GuiUtil.iconHtml(TextVariableChooser.VARIABLE_BUTTON_ICON, "variable selector button") +
+                        "<p>Click on the " + GuiUtil.iconHtml(TextVariableChooser.VARIABLE_ICON, "variable selector button") +
                         " to insert a compiler variable. The <tt>${compiler:sys.setName}</tt> variable allows you to use the display name of the media file." +
                         "<p>If two media file names are equal, the build will fail. If variables are not sufficient for your naming strategy, you can override the media file name in the \"" +
                         MediaWizardSteps.getTitle("Media file name") + "\" step of in the media wizard.");

@@ -107,10 +107,10 @@ public class LauncherGenerator {
     launcherDir = new File(compiler.getOutputDirectory(), "launcher_jar");
     // Appended to the fixed installer, uninstaller and application class names, so they differ
     // between applications with different names.
-    projectHash = checksumOf(compiler.getBuildContext().getProject().getTemplates().getApplicationName(true));
+    projectHash = checksumOf(compiler.getProjectConfig().getTemplates().getName(true));
     // Any media set of type MacosCommonConfig switches to console mode, which drops GUI launchers
     // from wrapper naming.
-    consoleMode = compiler.getMediaSet() instanceof MacosCommonConfig;
+    consoleMode = compiler.getProject() instanceof MacosCommonConfig;
     assignWrapperClassNames(launchers);
   }
 
@@ -118,7 +118,7 @@ public class LauncherGenerator {
     // Skip launchers that cannot be included in the JAR.
     if (consoleMode) {
       launchers = launchers.stream()
-          .filter((l) -> l.getConfig().getExecutableConfig().getMode() != ExecutableMode.GUI)
+          .filter((l) -> l.getExecutableSettings().getExecutableConfig().getMode() != ExecutableMode.GUI)
           .collect(Collectors.toList());
     }
 
@@ -152,7 +152,7 @@ public class LauncherGenerator {
       // non-identifier name sends the whole target group back to checksums.
       WrapperStrategy strategy = WrapperStrategy.EXECUTABLE_PATH_CHECK_SUM;
       // Shorter names are only used for regular installers.
-      if (compiler.getBuildContext().getProject().getInstallerSettings().getInstallerType() == InstallerType.REGULAR) {
+      if (compiler.getProjectConfig().getMedia().getInstallerType() == InstallerType.REGULAR) {
         if (executableNames.size() == 1) {
           strategy = WrapperStrategy.CLASS_ONLY;
         } else {
@@ -177,7 +177,7 @@ public class LauncherGenerator {
       String propertyName = "wrapperClassName." + launcher.getDisplayedId();
       String parsedName = strategy.decorateName(launcher, targetPath, compiler);
       // If a wrapper name is predefined use that one.
-      String value = compiler.getBuildContext().getProperty(propertyName, parsedName);
+      String value = compiler.getContext().getExtensionVariable(propertyName, parsedName);
       wrapperClassNames.put(new ConfigKey(launcher), value);
     }
   }
@@ -243,10 +243,10 @@ public class LauncherGenerator {
     final String className = getWrapperClassName(launcher);
 
     // Prefix the target path with '/' for module launches.
-    JavaLauncherConfig javaLauncherConfig = launcher.getConfig().getJavaLauncherConfig();
+    JavaLauncherConfig javaLauncherConfig = launcher.getExecutableSettings().getJavaLauncherConfig();
     // The full main class, including any module name, is kept here. The leading "/" marks a module
     // launch. getTargetPath strips the module only for naming.
-    String targetPath = (javaLauncherConfig.getClassPathMode() == ClassPathMode.MODULE ? "/" : "") + javaLauncherConfig.getMainClass(true);
+    String targetPath = (javaLauncherConfig.getMainMode() == ClassPathMode.MODULE ? "/" : "") + javaLauncherConfig.getMainClass(true);
     final String internalClassName = className.replace('.', '/');
     // COMPUTE_MAXS recalculates max stack and locals, so the visitMaxs(0, 0) calls are
     // placeholders. Version 49 (V1_5) class files need no stack map frames, so COMPUTE_FRAMES is
@@ -275,7 +275,7 @@ public class LauncherGenerator {
 
   public boolean isJvmParameterAllowed(Launcher2 launcher) {
     // Defaults to false when the property is not set.
-    return compiler.getBuildContext().getBooleanProperty("unixAllowJvmParameter." + launcher.getDisplayedId(), false);
+    return compiler.getContext().getBooleanProperty("unixAllowJvmParameter." + launcher.getDisplayedId(), false);
   }
 
   /** Generates a method providing launcher properties. */
@@ -317,7 +317,7 @@ public class LauncherGenerator {
 
     // Every value is converted with String.valueOf and set before start runs, so the launcher sees
     // these properties from the beginning.
-    for (Map.Entry<String, Object> entry : compiler.getSystemProperties(launcher).entrySet()) {
+    for (Map.Entry<String, Object> entry : compiler.getLauncherProperties(launcher).entrySet()) {
       mv.visitLdcInsn(entry.getKey());
       mv.visitLdcInsn(String.valueOf(entry.getValue()));
       mv.visitMethodInsn(Opcodes.INVOKESTATIC, Type.getInternalName(System.class), "setProperty", "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;", false);
@@ -329,7 +329,7 @@ public class LauncherGenerator {
     mv.visitLdcInsn(targetPath);
 
     // Services pass null instead of "launch".
-    if (launcher.getConfig().getExecutableConfig().getMode() == ExecutableMode.SERVICE) {
+    if (launcher.getExecutableSettings().getExecutableConfig().getMode() == ExecutableMode.SERVICE) {
       mv.visitInsn(Opcodes.ACONST_NULL);
     } else {
       mv.visitLdcInsn("launch");
@@ -353,7 +353,7 @@ public class LauncherGenerator {
   private String getLauncherHash(Launcher2 launcher) throws IOException, BuildException {
     // All installer launchers share the hash "0", and so share the classes0 directory and
     // launcher0.jar.
-    if (launcher.getConfig().getExecutableConfig().getMode() == ExecutableMode.INSTALLER) {
+    if (launcher.getExecutableSettings().getExecutableConfig().getMode() == ExecutableMode.INSTALLER) {
       return "0";
     }
     // Checksum of the executable path encoded as UTF-8.
@@ -381,18 +381,18 @@ public class LauncherGenerator {
   /** Returns the name of a generated wrapper class. */
   @NotNull
   public String getWrapperClassName(Launcher2 launcher) {
-    String configuredWrapperName = compiler.getBuildContext().getProperty(WRAPPER_CLASS_PREFIX + launcher.getDisplayedId(), null);
+    String configuredWrapperName = compiler.getContext().getExtensionVariable(WRAPPER_CLASS_PREFIX + launcher.getDisplayedId(), null);
     if (configuredWrapperName != null) {
       return configuredWrapperName;
     }
-    if (launcher.getConfig().getExecutableConfig().getMode() == ExecutableMode.INSTALLER) {
+    if (launcher.getExecutableSettings().getExecutableConfig().getMode() == ExecutableMode.INSTALLER) {
       return "install4j.Installer" + projectHash;
     }
     if (launcher.isUninstaller()) {
       return "install4j.Uninstaller" + projectHash;
     }
     if (launcher.isInstallerApplication()) {
-      if (launcher.getProject() == compiler.getBuildContext().getProject()) {
+      if (launcher.getConfig() == compiler.getProjectConfig()) {
         // Launchers from merged projects also carry the merged-project index. This keeps the same
         // id from two merged projects from producing one class name.
         return "install4j.App" + projectHash + "Id" + launcher.getId();
@@ -414,14 +414,13 @@ public class LauncherGenerator {
   }
 
   private int findProjectIndex(Launcher2 launcher) {
-    List<MergedProject> mergedProjects = compiler.getBuildContext()
-        .getProject().getTemplates().getMergedProjects().getEntries();
+    List<MergedProject> mergedProjects = compiler.getProjectConfig().getTemplates().getMergedProjects().getProjects();
     for (int index = 0; index < mergedProjects.size(); index++) {
       MergedProject mergedProject = mergedProjects.get(index);
       try {
         // Projects are matched by identity, the same rule ConfigKey uses. The checked IOException
         // is rethrown unchecked because this method declares none.
-        if (compiler.getBuildContext().getProject().loadMergedProject(mergedProject) != launcher.getProject()) {
+        if (compiler.getProjectConfig().getCompiledProject(mergedProject) != launcher.getConfig()) {
           continue;
         }
       } catch (IOException e) {
@@ -443,13 +442,13 @@ public class LauncherGenerator {
     // The fallback is computed only when no window class property is set. "install4j.Installer123"
     // becomes "install4j-Installer123".
     return Objects.requireNonNullElseGet(
-        compiler.getBuildContext().getProperty(WINDOW_CLASS_PREFIX + launcher.getDisplayedId(), null),
+        compiler.getContext().getExtensionVariable(WINDOW_CLASS_PREFIX + launcher.getDisplayedId(), null),
         // Provide a name based on the wrapper class name by default.
         () -> getWrapperClassName(launcher).replace('.', '-'));
   }
 
   private static String getTargetPath(Launcher2 launcher) {
-    String targetPath = launcher.getConfig().getJavaLauncherConfig().getMainClass(true);
+    String targetPath = launcher.getExecutableSettings().getJavaLauncherConfig().getMainClass(true);
     // Strip the module name from a module-relative target.
     int modSeparatorIndex = targetPath.indexOf('/');
     if (modSeparatorIndex > -1) {
@@ -475,7 +474,7 @@ public class LauncherGenerator {
   }
 
   private static String getExecutableName(Launcher2 launcher) {
-    String result = launcher.getConfig().getExecutableConfig().getExecutableName(true);
+    String result = launcher.getExecutableSettings().getExecutableConfig().getExecutableName(true);
     // Only the last path segment is used, so "bin/app" becomes "app".
     int lastIndex = result.lastIndexOf('/');
     if (lastIndex > -1) {
@@ -496,7 +495,7 @@ public class LauncherGenerator {
     // TreeMap sorts keys as strings, so the generated setProperty calls have a fixed order, with
     // "10005" sorting before "102".
     Map<String, String> properties = new TreeMap<>();
-    ExecutableConfig executableConfig = launcher.getConfig().getExecutableConfig();
+    ExecutableConfig executableConfig = launcher.getExecutableSettings().getExecutableConfig();
     putBoolean(properties, 102, executableConfig.isIconIncluded());
     if (executableConfig.isIconIncluded()) {
       String iconDirectory = toForwardSlashes(executableConfig.getIconDirectory(true));
@@ -516,16 +515,16 @@ public class LauncherGenerator {
     putInt(properties, 164, 1);
     putBoolean(properties, 10005, executableConfig.isReloadCpuCount());
     putBoolean(properties, 158, executableConfig.isUpdateWorkingDirectory());
-    putString(properties, 10011, compiler.getBuildContext().getInstallDirectory());
-    putString(properties, 125, launcher.getConfig().getJavaLauncherConfig().getApplicationJarFile());
+    putString(properties, 10011, compiler.getContext().getInstallDirectory());
+    putString(properties, 125, launcher.getExecutableSettings().getJavaLauncherConfig().getApplicationJarFile());
     putBoolean(properties, 169, isJvmParameterAllowed(launcher));
     if (MacosCompiler.shouldSkipSplashBundle(compiler, launcher)) {
       // Include settings for an external splash screen on macOS.
-      SplashScreenConfig splashConfig = launcher.getConfig().getSplashScreenConfig();
+      SplashScreenConfig splashConfig = launcher.getExecutableSettings().getSplashScreenConfig();
       putBoolean(properties, 108, true);
       putBoolean(properties, 163, splashConfig.isOpaque());
-      addSettingsGroup(properties, splashConfig.getSplashText(), 10109);
-      addSettingsGroup(properties, splashConfig.getProgressText(), 10116);
+      addSettingsGroup(properties, splashConfig.getVersionLine(), 10109);
+      addSettingsGroup(properties, splashConfig.getStatusLine(), 10116);
     }
     if (!installerMode) {
       // Installers get no executablePath. Backslashes become '/' so the value is the same whatever
@@ -558,8 +557,7 @@ public class LauncherGenerator {
    * Replaces variables in the specified string.
    */
   private String resolvePath(String path) {
-    return compiler.getBuildContext()
-        .getProject().getVariableResolver().replaceVariables(path);
+    return compiler.getProjectConfig().getVariables().resolveValue(path);
   }
 
   private void putBoolean(Map<String,String> map, int propKey, boolean propValue) {
@@ -585,7 +583,7 @@ public class LauncherGenerator {
    * @return {@code true} if the launcher can be handled by this generator
    */
   public boolean isLaunchable(Launcher2 launcher) {
-    ExecutableMode mode = launcher.getConfig().getExecutableConfig().getMode();
+    ExecutableMode mode = launcher.getExecutableSettings().getExecutableConfig().getMode();
     // Not restricted to console mode, every mode is accepted. Otherwise only CONSOLE and SERVICE
     // are.
     return !consoleMode
@@ -674,7 +672,7 @@ public class LauncherGenerator {
      */
     public ConfigKey(Launcher2 launcher) {
       this.configId = launcher.getId();
-      this.edition = launcher.getProject();
+      this.edition = launcher.getConfig();
     }
 
     @Override

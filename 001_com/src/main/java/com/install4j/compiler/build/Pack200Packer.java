@@ -182,7 +182,7 @@ public class Pack200Packer {
         final List<FileTreeNode> children = new ArrayList<>(fileTreeNode.getChildren());
         long estimatedPackingTime = 0;
         for (FileTreeNode child : children) {
-            if (signedComponentsOnly && child.isUnsignedComponent()) {
+            if (signedComponentsOnly && child.isSymlink()) {
                 continue;
             }
             if (child.isDirectory()) {

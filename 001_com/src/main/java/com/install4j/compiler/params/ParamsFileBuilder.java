@@ -14,12 +14,12 @@ import com.welneria.internal.util.XmlUtil;
 import com.install4j.Install4JApplication;
 import com.install4j.ArchiveInputFilter;
 import com.install4j.api.beaninfo.ScriptParameter;
-import com.install4j.common.BuildLogger;
+import com.install4j.launcher.Logger;
 import com.install4j.dsl.annotations.ExecutableConfig;
 import com.install4j.dsl.annotations.ExecutableMode;
 import com.install4j.dsl.annotations.LanguageRegistry;
 import com.install4j.dsl.annotations.ProjectFile;
-import com.install4j.common.config.language.Language;
+import com.install4j.b.b.classpath.Language;
 import com.install4j.launcher2.BuildException;
 import com.install4j.launcher2.LauncherFiles;
 import com.install4j.compiler.MediaSetCompiler;
@@ -47,7 +47,7 @@ import com.install4j.config.application.BeanConfig;
 import com.install4j.config.application.BeanType;
 import com.install4j.config.beans.ConditionalBeanConfig;
 import com.install4j.config.beans.ContainerBeanConfig;
-import com.install4j.config.beans.Elevation;
+import com.install4j.config.application.ElevationType;
 import com.install4j.config.application.FormComponentConfig;
 import com.install4j.config.application.FormComponentContainer;
 import com.install4j.config.application.GroupConfig;
@@ -63,13 +63,13 @@ import com.install4j.config.component.Folder;
 import com.install4j.config.component.LanguageSettings;
 import com.install4j.config.distribution.DistributionEntry;
 import com.install4j.config.distribution.EntryItem;
-import com.install4j.config.files.ExternalRoot;
+import com.install4j.config.distribution.Root;
 import com.install4j.config.distribution.FileEntry;
 import com.install4j.config.distribution.Fileset;
 import com.install4j.config.distribution.Inclusion;
 import com.install4j.config.editor.JdkConfig;
 import com.install4j.config.launcher.Launcher2;
-import com.install4j.config.media.InstallerMedia;
+import com.install4j.config.media.InstallerMediaBase;
 import com.install4j.config.media.InstallerConfigBase;
 import com.install4j.config.settings.MergedProject;
 import com.install4j.config.variables.VariableConfig;
@@ -295,7 +295,7 @@ public abstract class ParamsFileBuilder {
             Element classOriginElement = new Element("class");
             XmlUtil.setAttribute(classOriginElement, "className", scriptClassOrigin.getClassName());
             XmlUtil.setAttribute(classOriginElement, "beanType", scriptClassOrigin.getBeanType());
-            if (getCompiler().getContext().getFlag("beanNamesInRuntimeStackTraces", false)) {
+            if (getCompiler().getContext().getBooleanProperty("beanNamesInRuntimeStackTraces", false)) {
                 XmlUtil.setAttribute(classOriginElement, "parentScreen", scriptClassOrigin.getParentScreen());
                 XmlUtil.setAttribute(classOriginElement, "beanName", scriptClassOrigin.getBeanName());
             }
@@ -373,13 +373,13 @@ public abstract class ParamsFileBuilder {
         root.addContent(componentsElement);
         root.addContent(externalRootsElement);
         root.addContent(filesetsElement);
-        if (projectSettings instanceof InstallerMedia || compiler.hasLauncherOptions()) {
+        if (projectSettings instanceof InstallerMediaBase || compiler.hasLauncherOptions()) {
             Element fileOptionsElement = new Element("fileOptions");
             writeFileOptions(fileOptionsElement);
             root.addContent(fileOptionsElement);
         }
 
-        if (projectSettings instanceof InstallerMedia) {
+        if (projectSettings instanceof InstallerMediaBase) {
             Element uninstallDeleteElement = new Element("uninstallDelete");
             writeUninstallDelete(uninstallDeleteElement);
             root.addContent(uninstallDeleteElement);
@@ -391,12 +391,12 @@ public abstract class ParamsFileBuilder {
      * duplicates.
      */
     private void writeExternalRootEntries(Element parent) {
-        writeExternalRoots(parent, getProject().getVariableSettings().getExternalRoots());
+        writeExternalRoots(parent, getProject().getVariableSettings().getRoots());
         writeExternalRoots(parent, compiler.getProjectConfig().getRoots());
     }
 
-    private static void writeExternalRoots(Element parent, List<? extends ExternalRoot> roots) {
-        for (ExternalRoot externalRoot : roots) {
+    private static void writeExternalRoots(Element parent, List<? extends Root> roots) {
+        for (Root externalRoot : roots) {
             Element externalRootEntry = new Element("externalRoot");
             XmlUtil.setAttribute(externalRootEntry, "id", externalRoot.getId());
             XmlUtil.setAttribute(externalRootEntry, "location", externalRoot.getLocation(true));
@@ -809,7 +809,7 @@ public abstract class ParamsFileBuilder {
     private void writeCompilerVariables(Element variablesElement) throws IOException {
         Set<String> hiddenVariables = new HashSet<>();
         String hiddenCompilerVariablesVar = "hiddenCompilerVariables";
-        String hiddenCompilerVariables = getCompiler().getContext().getFlag(hiddenCompilerVariablesVar, "");
+        String hiddenCompilerVariables = getCompiler().getContext().getExtensionVariable(hiddenCompilerVariablesVar, "");
         if (!hiddenCompilerVariables.isBlank()) {
             hiddenVariables.addAll(Arrays.asList(hiddenCompilerVariables.split(",")));
         }
@@ -992,7 +992,7 @@ public abstract class ParamsFileBuilder {
         List<String> excludedIds = projectSettings.getExcludedIds();
         Element screensElement = new Element("screens");
         ScreenConfig startupScreen = applicationConfig.getStartupScreen();
-        Elevation applicationElevation = applicationConfig.getElevation();
+        ElevationType applicationElevation = applicationConfig.getElevation();
 
         String defaultStyleId = getProject().getMedia().getDefaultStyleId();
         if (defaultStyleId.isEmpty() || getProject().getMedia().findStyleById(defaultStyleId) == null) {
@@ -1188,7 +1188,7 @@ public abstract class ParamsFileBuilder {
      * activation scripts return void. A new wizard index reads its steps from an external file
      * resolved relative to the main project.
      */
-    private void writeScreen(ScreenConfig screenConfig, Element screensElement, ApplicationType applicationType, ApplicationConfig applicationConfig, boolean excluded, Elevation applicationElevation, String styleId) throws IOException, BuildException {
+    private void writeScreen(ScreenConfig screenConfig, Element screensElement, ApplicationType applicationType, ApplicationConfig applicationConfig, boolean excluded, ElevationType applicationElevation, String styleId) throws IOException, BuildException {
         Element screenElement = new Element("screen");
         writeBean(screenConfig, screenElement, BeanType.SCREEN, applicationType, null, applicationConfig, applicationElevation, null);
         String script = screenConfig.getPreActivation(true);
@@ -1218,7 +1218,7 @@ public abstract class ParamsFileBuilder {
 
         // The screen's own elevation applies unless it is INHERIT, in which case the application's
         // elevation is used.
-        Elevation executionLevel = resolveExecutionLevel(applicationElevation, screenConfig);
+        ElevationType executionLevel = resolveExecutionLevel(applicationElevation, screenConfig);
         writeActions(screenConfig.getActionConfigs(), screenElement, screenConfig, screenConfig, applicationType, applicationConfig, excluded, executionLevel, null);
         writeFormComponents(screenElement, screenConfig, applicationConfig, applicationType, executionLevel);
         screensElement.addContent(screenElement);
@@ -1228,10 +1228,10 @@ public abstract class ParamsFileBuilder {
      * With disabled set, an empty actions element is still added. The element is returned so
      * callers can tag it with an action list ID.
      */
-    private Element writeActions(List<BeanConfig> actions, Element parent, ScreenConfig screenConfig, @Nullable ContainerBeanConfig<?> parentElevated, ApplicationType applicationType, ApplicationConfig applicationConfig, boolean disabled, Elevation applicationElevation, ScriptParameter[] scriptParameters) throws BuildException, IOException {
+    private Element writeActions(List<BeanConfig> actions, Element parent, ScreenConfig screenConfig, @Nullable ContainerBeanConfig<?> parentElevated, ApplicationType applicationType, ApplicationConfig applicationConfig, boolean disabled, ElevationType applicationElevation, ScriptParameter[] scriptParameters) throws BuildException, IOException {
         Element actionsElement = new Element("actions");
         if (!disabled) {
-            Elevation executionLevel = resolveExecutionLevel(applicationElevation, parentElevated);
+            ElevationType executionLevel = resolveExecutionLevel(applicationElevation, parentElevated);
             List<String> excludedIds = projectSettings.getExcludedIds();
             for (BeanConfig action : actions) {
                 if (!action.isEnabled())
@@ -1253,7 +1253,7 @@ public abstract class ParamsFileBuilder {
         return actionsElement;
     }
 
-    private void writeAction(ActionConfig actionConfig, Element actionsElement, ApplicationType applicationType, FormComponentContainer runningContainer, Elevation applicationElevation, ScriptParameter[] scriptParameters, ApplicationConfig applicationConfig) throws IOException, BuildException {
+    private void writeAction(ActionConfig actionConfig, Element actionsElement, ApplicationType applicationType, FormComponentContainer runningContainer, ElevationType applicationElevation, ScriptParameter[] scriptParameters, ApplicationConfig applicationConfig) throws IOException, BuildException {
         Element actionElement = new Element("action");
         writeBean(actionConfig, actionElement, BeanType.ACTION, applicationType, runningContainer, applicationConfig, applicationElevation, scriptParameters);
         XmlUtil.setAttribute(actionElement, "multiExec", actionConfig.isMultiExec());
@@ -1269,23 +1269,23 @@ public abstract class ParamsFileBuilder {
     /**
      * A null container or an INHERIT setting falls back to the given elevation.
      */
-    private Elevation resolveExecutionLevel(Elevation applicationElevation, @Nullable ContainerBeanConfig<?> parentElevated) {
+    private ElevationType resolveExecutionLevel(ElevationType applicationElevation, @Nullable ContainerBeanConfig<?> parentElevated) {
         if (parentElevated == null) {
             return applicationElevation;
         }
-        Elevation groupElevation = parentElevated.getElevation();
-        return groupElevation == Elevation.INHERIT ? applicationElevation : groupElevation;
+        ElevationType groupElevation = parentElevated.getElevation();
+        return groupElevation == ElevationType.INHERIT ? applicationElevation : groupElevation;
     }
 
     /**
      * Only ELEVATE counts as elevated. INHERIT takes the parent's level first.
      */
-    private boolean isElevated(ContainerBeanConfig<?> actionConfig, Elevation parentElevation) {
-        Elevation elev = actionConfig.getElevation();
-        if (elev == Elevation.INHERIT) {
+    private boolean isElevated(ContainerBeanConfig<?> actionConfig, ElevationType parentElevation) {
+        ElevationType elev = actionConfig.getElevation();
+        if (elev == ElevationType.INHERIT) {
             elev = parentElevation;
         }
-        return elev == Elevation.ELEVATE;
+        return elev == ElevationType.ELEVATE;
     }
 
     private void writeLink(LinkConfig linkConfig, Element parentElement) {
@@ -1301,10 +1301,10 @@ public abstract class ParamsFileBuilder {
      * Groups nested inside groups keep the outer group's style ID. Action and form component
      * groups are passed "", so a group's own style key or the empty ID is used for them.
      */
-    private void writeGroup(GroupConfig<?> groupConfig, Element applicationScreensElement, ApplicationType applicationType, ApplicationConfig applicationConfig, @Nullable FormComponentContainer groupContainer, Elevation applicationElevation, ScriptParameter[] scriptParameters, String groupStyleId) throws IOException, BuildException {
+    private void writeGroup(GroupConfig<?> groupConfig, Element applicationScreensElement, ApplicationType applicationType, ApplicationConfig applicationConfig, @Nullable FormComponentContainer groupContainer, ElevationType applicationElevation, ScriptParameter[] scriptParameters, String groupStyleId) throws IOException, BuildException {
         List<String> excludedIds = projectSettings.getExcludedIds();
         Element groupElement = new Element("group");
-        Elevation groupElevation = resolveExecutionLevel(applicationElevation, groupConfig);
+        ElevationType groupElevation = resolveExecutionLevel(applicationElevation, groupConfig);
         writeBean(groupConfig, groupElement, BeanType.GROUP, applicationType, groupContainer, applicationConfig, groupElevation, scriptParameters);
 
         Element beansElement = new Element("beans");
@@ -1335,10 +1335,10 @@ public abstract class ParamsFileBuilder {
         applicationScreensElement.addContent(groupElement);
     }
 
-    private void writeFormComponents(Element screenElement, FormComponentContainer formComponentContainer, ApplicationConfig applicationConfig, ApplicationType applicationType, Elevation applicationElevation) throws BuildException, IOException {
+    private void writeFormComponents(Element screenElement, FormComponentContainer formComponentContainer, ApplicationConfig applicationConfig, ApplicationType applicationType, ElevationType applicationElevation) throws BuildException, IOException {
         Element formComponentsElement = new Element("formComponents");
         List<BeanConfig> actions = formComponentContainer.getFormComponents();
-        Elevation formComponentContainerElevation = applicationElevation;
+        ElevationType formComponentContainerElevation = applicationElevation;
         for (BeanConfig action : actions) {
             if (!action.isEnabled())
                 continue;
@@ -1349,13 +1349,13 @@ public abstract class ParamsFileBuilder {
                 GroupConfig groupConfig = (GroupConfig) action;
                 // Groups inside a form pass INHERIT as the parent elevation, so only a group's own
                 // setting decides its level.
-                writeGroup(groupConfig, formComponentsElement, applicationType, applicationConfig, formComponentContainer, Elevation.INHERIT, null, "");
+                writeGroup(groupConfig, formComponentsElement, applicationType, applicationConfig, formComponentContainer, ElevationType.INHERIT, null, "");
             }
         }
         screenElement.addContent(formComponentsElement);
     }
 
-    private void writeFormComponent(FormComponentConfig formComponentConfig, Element formComponentsElement, ApplicationType applicationType, FormComponentContainer formComponentContainer, ApplicationConfig applicationConfig, Elevation formComponentContainerElevation) throws IOException, BuildException {
+    private void writeFormComponent(FormComponentConfig formComponentConfig, Element formComponentsElement, ApplicationType applicationType, FormComponentContainer formComponentContainer, ApplicationConfig applicationConfig, ElevationType formComponentContainerElevation) throws IOException, BuildException {
         Element formComponentElement = new Element("formComponent");
         writeBean(formComponentConfig, formComponentElement, BeanType.FORM_COMPONENT, applicationType, formComponentContainer, applicationConfig, formComponentContainerElevation, null);
         String initClassName = compileScript(formComponentConfig.getInitScript(true), formComponentConfig, BeanType.FORM_COMPONENT, "Initialization script", formComponentContainer, applicationType, void.class, formComponentConfig.getScriptParameters());
@@ -1377,7 +1377,7 @@ public abstract class ParamsFileBuilder {
      * writeBeanProperties fills childParameters, which supply the script parameters of each action
      * list by ID.
      */
-    private void writeBean(BeanConfig beanConfig, Element beanElement, BeanType beanType, ApplicationType applicationType, FormComponentContainer runningContainer, ApplicationConfig applicationConfig, Elevation applicationElevation, ScriptParameter[] scriptParameters) throws IOException, BuildException {
+    private void writeBean(BeanConfig beanConfig, Element beanElement, BeanType beanType, ApplicationType applicationType, FormComponentContainer runningContainer, ApplicationConfig applicationConfig, ElevationType applicationElevation, ScriptParameter[] scriptParameters) throws IOException, BuildException {
         if (beanConfig.getOrInstantiateBean() == null) {
             throw new BuildException("Cannot instantiate " + beanType + " " + beanConfig.getDisplayName());
         }
@@ -1396,7 +1396,7 @@ public abstract class ParamsFileBuilder {
         XmlUtil.setAttribute(beanElement, "id", beanConfig.getId());
         XmlUtil.setAttribute(beanElement, "customizedId", beanConfig.getCustomizedId());
         writeIdNamespace(beanConfig, beanElement);
-        if (compiler.getContext().getFlag("runtimeBeanNames", false)) {
+        if (compiler.getContext().getBooleanProperty("runtimeBeanNames", false)) {
             XmlUtil.setAttribute(beanElement, "name", beanConfig.getName(true));
         }
         if (beanConfig instanceof ConditionalBeanConfig) {
@@ -1476,7 +1476,7 @@ public abstract class ParamsFileBuilder {
         if (file == null || file.trim().isEmpty()) {
             return "";
         }
-        BuildLogger logger = compiler.getLogger();
+        Logger logger = compiler.getLogger();
         File f;
         try {
             f = LauncherFiles.resolveFile(file, projectFile).getCanonicalFile();
@@ -1517,7 +1517,7 @@ public abstract class ParamsFileBuilder {
     private void copyImageFile(String rawOriginalFileName, String fullMediaTargetPath) {
         File originalFile = new File(rawOriginalFileName);
         if (originalFile.exists()) {
-            BuildLogger logger = compiler.getLogger();
+            Logger logger = compiler.getLogger();
             logger.verbose("Adding additional image file " + originalFile.getAbsolutePath() + " as " + fullMediaTargetPath);
             registerExternalFile(originalFile, fullMediaTargetPath);
         }
@@ -1573,7 +1573,7 @@ public abstract class ParamsFileBuilder {
      * runs even when one of these steps fails.
      */
     private void addExtensionFile(File jar, @Nullable Class<?> beanClass) throws IOException {
-        BuildLogger logger = getCompiler().getLogger();
+        Logger logger = getCompiler().getLogger();
         if (extensionFiles.add(jar)) {
             String jarName = jar.getName();
             logger.info("Adding extension: " + jarName);
@@ -1607,7 +1607,7 @@ public abstract class ParamsFileBuilder {
      */
     @Nullable
     private File resolveExtensionJar(ClassLocation extension) throws IOException {
-        File extensionDirectory = Install4JApplication.getInstance().getExtensionsDirectory();
+        File extensionDirectory = Install4JApplication.getInstance().getExtensionsDir();
 
         if (extension.isJar()) {
             File manifestFile = extension.getDirectory();
@@ -1626,8 +1626,8 @@ public abstract class ParamsFileBuilder {
         return null;
     }
 
-    private void processManifest(@Nullable Class<?> clazz, BuildLogger logger, Manifest manifest, String jarName) throws IOException {
-        File dir = Install4JApplication.getInstance().getExtensionsDirectory();
+    private void processManifest(@Nullable Class<?> clazz, Logger logger, Manifest manifest, String jarName) throws IOException {
+        File dir = Install4JApplication.getInstance().getExtensionsDir();
         processDependencies(manifest.getMainAttributes(), dir, jarName, logger);
         if (clazz != null) {
             // The per-entry manifest section is keyed by the class path form, so "a.b.C" looks up
@@ -1644,7 +1644,7 @@ public abstract class ParamsFileBuilder {
      * skipped, which means this must run after writeLanguages. sourceLabel is only used in log
      * output and may be null.
      */
-    public void processMessageFiles(JarFile jarFile, BuildLogger logger, File sourceLabel) throws IOException {
+    public void processMessageFiles(JarFile jarFile, Logger logger, File sourceLabel) throws IOException {
         Enumeration<JarEntry> entries = jarFile.entries();
         while (entries.hasMoreElements()) {
             JarEntry entry = entries.nextElement();
@@ -1717,7 +1717,7 @@ public abstract class ParamsFileBuilder {
      * such as a manifest without a section for the bean class, adds nothing.
      */
     private void processDependencies(Attributes attributes, File workDir,
-            String baseName, BuildLogger notificationReceiver) throws IOException {
+            String baseName, Logger notificationReceiver) throws IOException {
         if (attributes == null) {
             return;
         }
@@ -1746,7 +1746,7 @@ public abstract class ParamsFileBuilder {
      * compiledJars holds canonical files, so each dependency jar is extracted once however often
      * it is listed.
      */
-    private void addDependency(BuildLogger notificationReceiver, File jarFile) throws IOException {
+    private void addDependency(Logger notificationReceiver, File jarFile) throws IOException {
         if (!compiledJars.contains(jarFile)) {
             compiledJars.add(jarFile);
             CustomCodeBuilder.extractZip(jarFile, outputDir, notificationReceiver);
@@ -1783,7 +1783,7 @@ public abstract class ParamsFileBuilder {
      * Returns null when no JDK configuration is found or its Java home does not exist.
      */
     private File findJdk() throws BuildException {
-        BuildLogger logger = compiler.getLogger();
+        Logger logger = compiler.getLogger();
         JdkFinder jdkFinder = new JdkFinder(logger, compiler.getContext());
         JdkConfig jdkConfig = getProject().getTemplates().findJdkConfig(jdkFinder, logger);
         File foundDirectory = null;
@@ -1859,8 +1859,8 @@ public abstract class ParamsFileBuilder {
         }
 
         // Only installer media get a default installation directory.
-        if (projectSettings instanceof InstallerMedia) {
-            InstallerMedia installerMedia = (InstallerMedia)projectSettings;
+        if (projectSettings instanceof InstallerMediaBase) {
+            InstallerMediaBase installerMedia = (InstallerMediaBase)projectSettings;
             XmlUtil.setAttribute(generalElement, "defaultInstallationDirectory", getDefaultInstallationDirectory(installerMedia));
         }
 
@@ -1977,8 +1977,8 @@ public abstract class ParamsFileBuilder {
      * "MyApp" give "/opt{/}MyApp", and an empty directory gives "{appdir}{/}MyApp". The braced
      * tokens are written as they stand.
      */
-    protected String getDefaultInstallationDirectory(InstallerMedia installerMedia) {
-        String result = installerMedia.getInstallationDirectory(true);
+    protected String getDefaultInstallationDirectory(InstallerMediaBase installerMedia) {
+        String result = installerMedia.getInstallDir(true);
         String applicationName = projectSettings.getName(true);
         if (!result.isEmpty()) {
             result += "{/}" + applicationName;

@@ -10,6 +10,8 @@ import com.install4j.editor.entries.PathEntryPanel;
 import com.install4j.dsl.annotations.ApplicationSettings;
 import com.install4j.dsl.annotations.ConfigSection;
 import com.install4j.dsl.annotations.ExecutableMode;
+import com.install4j.config.application.ApplicationConfig;
+import com.install4j.config.application.ApplicationType;
 import com.install4j.dsl.annotations.JavaLauncherConfig;
 import com.install4j.dsl.annotations.LauncherConfigBase;
 import com.install4j.config.LauncherEntry;
@@ -146,6 +148,7 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.App
     private static final boolean DEFAULT_CHECK_UPDATER = false;
     private static final boolean DEFAULT_SKIP_VALIDATION = false;
     private boolean externalLauncher = DEFAULT_EXTERNAL;
+    private transient ApplicationConfig installerApplication;
     private LauncherConfig launcherSettings;
     private String icnsFile = DEFAULT_ICNS_FILE;
     private boolean customMacBundleIdentifier = DEFAULT_CUSTOM_MAC_BUNDLE_IDENTIFIER;
@@ -267,6 +270,28 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.App
     @Override
     public File getFile() {
         return this.getConfig().getFile();
+    }
+
+    /**
+     * Set by the compiler on the launcher it generates for an installer application.
+     */
+    public void setInstallerApplication(ApplicationConfig installerApplication) {
+        this.installerApplication = installerApplication;
+    }
+
+    public boolean isUninstaller() {
+        return installerApplication != null && ApplicationType.UNINSTALL.getId().equals(installerApplication.getId());
+    }
+
+    public boolean isInstallerApplication() {
+        return installerApplication != null && !isUninstaller();
+    }
+
+    /**
+     * Launchers that the compiler generates: installers and installer applications.
+     */
+    public boolean isPredefined() {
+        return installerApplication != null || launcherSettings.getExecutableConfig().getMode() == ExecutableMode.INSTALLER;
     }
 
     public boolean isExternal() {

@@ -1,6 +1,6 @@
 package com.install4j.customcode.entry;
 
-import com.welneria.internal.gui.ChoiceOption;
+import com.welneria.internal.gui.DialogButton;
 import com.install4j.GuiSupport;
 import com.install4j.config.application.CustomCode;
 import com.install4j.dsl.annotations.BaseConfigProvider;
@@ -77,14 +77,14 @@ public class ClassFileEntryType extends FileChooserPanel {
                 // The default choice is CANCEL. The entry is rejected unless the user explicitly
                 // accepts.
                 if (!GuiSupport.showChoice(this, "Class is not usable", "The selected class is in the default package and will not be usable from scripts." +
-                        "\n\nDo you want to add it anyway?", ChoiceOption.CANCEL, ChoiceOption.CANCEL, JOptionPane.QUESTION_MESSAGE).isAccepted()) {
+                        "\n\nDo you want to add it anyway?", DialogButton.YES, DialogButton.NO, JOptionPane.QUESTION_MESSAGE).isAccepted()) {
                     return false;
                 }
             }
         } catch (InvalidByteCodeException e) {
             // Unparseable bytecode can still be added if the user confirms.
             if (!GuiSupport.showChoice(this, "Error loading class", "There was an error loading the selected class. This means that it will not be usable from scripts." +
-                    "\n\nDo you want to add it anyway?", ChoiceOption.CANCEL, ChoiceOption.CANCEL, JOptionPane.QUESTION_MESSAGE).isAccepted()) {
+                    "\n\nDo you want to add it anyway?", DialogButton.YES, DialogButton.NO, JOptionPane.QUESTION_MESSAGE).isAccepted()) {
                 return false;
             }
         } catch (Exception e) {

@@ -39,6 +39,17 @@ public abstract class VariableResolver {
         return false;
     }
 
+    /**
+     * The path with its variables replaced; a path that cannot be resolved is returned unchanged.
+     */
+    public String expandPath(String path) {
+        try {
+            return resolveValue(path);
+        } catch (ProjectException e) {
+            return path;
+        }
+    }
+
     public String getOverrideValue(String variableName, String expectedValue) throws ProjectException {
         return null;
     }

@@ -37,7 +37,7 @@ abstract class EntryEditorPanel : EntryTypeDialog {
      * entry must be assigned first, because the checkbox label on the next line reads
      * componentType through entry.
      */
-    private constructor(entry: PathEntryPanel, contextPanel: JavaInvocationConfigPanel) : super(contextPanel.editor, contextPanel.editor as ComponentFactory, contextPanel.editor as BaseConfigProvider) {
+    private constructor(entry: PathEntryPanel, contextPanel: JavaInvocationConfigPanel) : super(contextPanel.window, contextPanel.editor as ComponentFactory, contextPanel.editor as BaseConfigProvider) {
         this.entry = entry
         failCheckBox = JCheckBox("Fail if an error occurs with this ${componentType.toString().lowercase(Locale.getDefault())} entry")
         initDialog()

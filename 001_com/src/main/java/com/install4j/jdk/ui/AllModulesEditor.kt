@@ -1,6 +1,6 @@
 package com.install4j.jdk.ui
 
-import com.install4j.jdk.JdkTools
+import com.install4j.jdk.collectJarNames
 
 abstract class AllModulesEditor : ModuleListButton("Show All Modules", "All Modules", "All modules in the selected JDK:") {
 
@@ -8,8 +8,8 @@ abstract class AllModulesEditor : ModuleListButton("Show All Modules", "All Modu
         // Returns null when no JDK is selected; otherwise lists the modules of the selected file's
         // parent directory.
         val selectedJdk = findJdk() ?: return null
-        val parent = selectedJdk.file.parentFile
-        return JdkTools.listModules(parent)
+        val parent = selectedJdk.file?.parentFile ?: return emptyList()
+        return collectJarNames(parent.listFiles().asSequence())
     }
 
 }

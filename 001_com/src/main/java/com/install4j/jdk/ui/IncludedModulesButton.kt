@@ -5,7 +5,7 @@ import com.install4j.launcher.AlertDialogs
 import com.install4j.config.launcher.ClasspathCollector
 import com.install4j.config.launcher.Launcher2
 import com.install4j.dsl.annotations.ConfigSection
-import com.install4j.ide.ProjectContext
+import com.install4j.gui.ProjectContext
 import com.install4j.jdk.JdkResolver
 import com.install4j.jdk.buildModuleDependencies
 import com.install4j.jdk.collectModuleNames
@@ -34,11 +34,11 @@ abstract class IncludedModulesButton :
      * An empty list makes it show the non-modular JDK warning instead.
      */
     override fun determineModules(): List<String>? {
-        val projectConfig = project.projectConfig
+        val projectConfig = project.project
         val jdkSettings = findJdk() ?: return null
         val rtJarFile = jdkSettings.file ?: return null
         val moduleDependencies = buildModuleDependencies(components, moduleSettings, projectConfig!!) { launcher ->
-            ClasspathCollector(project) { launcher.getName() }
+            ClasspathCollector(project) { launcher.getIconDescription(true) }
         }
         val includedModuleNames = findMissingModuleNames(rtJarFile.parentFile, moduleDependencies)
 

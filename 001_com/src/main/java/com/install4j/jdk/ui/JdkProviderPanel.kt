@@ -1,9 +1,9 @@
 package com.install4j.jdk.ui
 
 import com.welneria.internal.annotations.Html
-import com.welneria.internal.gui.ChooserButtons
-import com.welneria.internal.gui.HelpComponents
-import com.welneria.internal.gui.WindowHelper
+import com.welneria.internal.gui.FileChooserUtil
+import com.welneria.internal.gui.HelpUtil
+import com.welneria.internal.gui.WindowUtil
 import com.welneria.internal.gui.view.ViewSelectorItem
 import com.install4j.config.settings.JreBundle
 import com.install4j.editor.binding.BindingContext
@@ -33,7 +33,7 @@ open class JdkProviderPanel(
     val releaseField = BoundTextField(getViewSelector(), bindingContext).also {
         it.name = RELEASE_FIELD_NAME
     }
-    private val chooserButton = ChooserButtons.createButton().also {
+    private val chooserButton = FileChooserUtil.createChooseButton().also {
         it.name = CHOOSER_BUTTON_NAME
         it.addActionListener { evt -> onChooserClicked(evt) }
     }
@@ -57,7 +57,7 @@ open class JdkProviderPanel(
     private fun onChooserClicked(event: ActionEvent) {
         val selectedProvider = providerSelector.selectedProvider
         if (selectedProvider is PlaceholderProvider) {
-            AlertDialogs.showMessage(chooserButton, "Please select a valid JDK provider first.", null, 2)
+            AlertDialogs.showInfo(chooserButton, "Please select a valid JDK provider first.", null, 2)
             return
         }
         val release = providerDialog.value.showDialog(selectedProvider)
@@ -98,8 +98,8 @@ open class JdkProviderPanel(
             providerSelector,
             "split"
         )
-        HelpComponents.addWithHelp(
-            ChooserButtons.combine(
+        HelpUtil.addWithHelp(
+            FileChooserUtil.createChooserPanel(
                 config.createComponent(releaseField),
                 chooserButton
             ),
@@ -150,7 +150,7 @@ open class JdkProviderPanel(
         const val CHOOSER_BUTTON_NAME = "jdkChooserButton"
 
         private fun createProviderDialog(): ProviderDialog {
-            return ProviderDialog(WindowHelper.getActiveWindow())
+            return ProviderDialog(WindowUtil.getActiveWindow())
         }
 
         private fun printError(message: String) {

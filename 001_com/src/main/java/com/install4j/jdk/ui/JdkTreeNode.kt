@@ -1,6 +1,6 @@
 package com.install4j.jdk.ui
 
-import com.welneria.internal.gui.CommonIcons
+import com.welneria.internal.gui.Icons
 import com.install4j.jdk.spi.JdkNode
 import com.jidesoft.swing.StyledLabelBuilder
 import com.jidesoft.tree.StyledTreeCellRenderer
@@ -11,10 +11,10 @@ import javax.swing.tree.DefaultMutableTreeNode
  */
 sealed class JdkTreeNode<T : JdkNode>(val node: T) : DefaultMutableTreeNode() {
     open fun applyRendererIcons(renderer: StyledTreeCellRenderer) {
-        renderer.closedIcon = CommonIcons.CLOSED_NODE
-        renderer.openIcon = CommonIcons.OPEN_NODE
+        renderer.closedIcon = Icons.FOLDER
+        renderer.openIcon = Icons.FOLDER
         // Leaves use the open-node icon rather than a separate leaf icon.
-        renderer.leafIcon = CommonIcons.OPEN_NODE
+        renderer.leafIcon = Icons.FOLDER
     }
 
     open fun appendLabel(builder: StyledLabelBuilder) {

@@ -1,8 +1,8 @@
 package com.install4j.jdk.ui
 
 import com.welneria.internal.annotations.Html
-import com.welneria.internal.gui.HelpComponents
-import com.welneria.internal.gui.MultiLineLabel
+import com.welneria.internal.gui.HelpUtil
+import com.welneria.internal.gui.MultilineLabel
 import com.welneria.internal.gui.NumberBadge
 import com.welneria.internal.gui.TitledPanels
 import com.welneria.internal.gui.view.ViewSelectorItem
@@ -15,7 +15,7 @@ import com.install4j.dsl.annotations.ProjectFile
 import com.install4j.editor.binding.BindingContext
 import com.install4j.editor.binding.ViewActivator
 import com.install4j.editor.binding.ViewActivatorProvider
-import com.install4j.ide.ProjectContext
+import com.install4j.gui.ProjectContext
 import com.install4j.jdk.JdkProvider2
 import com.install4j.searchsequence2.SearchSequenceStep
 import com.install4j.steps.StepLocalization
@@ -134,7 +134,7 @@ class JreBundlesPanel(
         // unrelated gap.
         panel.layout = MigLayout("insets 0, wrap", "[]unrel[grow]")
         panel.add(
-            MultiLineLabel("Which modules are included in a JRE bundle is determined from 3 sources, separately for each media file. "),
+            MultilineLabel("Which modules are included in a JRE bundle is determined from 3 sources, separately for each media file. "),
             "spanx, split"
         )
         panel.add(modulePanelSource, "wrap unrel")
@@ -166,7 +166,7 @@ class JreBundlesPanel(
     private fun addModuleSection(panel: JPanel, number: Int, title: String, @Html helpText: String) {
         // Each section starts a new row with an unrelated gap above it.
         panel.add(createSectionIcon(number), "newline unrel")
-        HelpComponents.addWithHelp(
+        HelpUtil.addWithHelp(
             JLabel(title),
             panel,
             helpText

@@ -1,6 +1,6 @@
 package com.install4j.jdk.ui
 
-import com.welneria.internal.gui.ItemListDialog
+import com.welneria.internal.gui.ListSelectionDialog
 import com.welneria.internal.gui.WindowUtil
 import com.install4j.launcher.AlertDialogs
 import com.install4j.jdk.JdkProvider2
@@ -51,7 +51,7 @@ abstract class ModuleListButton(title: String, val dialogTitle: String, val head
     }
 
 
-    private class ModuleListDialog(modules: List<String>, owner: Window, dialogTitle: String, headerText: String) : ItemListDialog<String>(owner, modules, dialogTitle, headerText, -400, 500) {
+    private class ModuleListDialog(modules: List<String>, owner: Window, dialogTitle: String, headerText: String) : ListSelectionDialog<String>(owner, modules, dialogTitle, headerText, -400, 500) {
         override fun isSearchable() = false
 
         override fun isOkVisible() = true

@@ -79,6 +79,10 @@ public abstract class BaseDialog extends ApplicationDialog implements ActionList
     protected void addAdditionalButtons(JPanel panel) {
     }
 
+    protected boolean isOkVisible() {
+        return true;
+    }
+
     protected void setupControls() {
         okButton = createOkButton();
         cancelButton = createCancelButton();
@@ -95,6 +99,7 @@ public abstract class BaseDialog extends ApplicationDialog implements ActionList
         contentPanel.add(createCenterPanel(), BorderLayout.CENTER);
         JPanel buttonPanel = new JPanel(new MigLayout("insets 0, fillx"));
         addAdditionalButtons(buttonPanel);
+        okButton.setVisible(isOkVisible());
         buttonPanel.add(okButton, "tag ok, sgx buttons");
         buttonPanel.add(cancelButton, "tag cancel, sgx buttons");
         contentPanel.add(buttonPanel, BorderLayout.SOUTH);

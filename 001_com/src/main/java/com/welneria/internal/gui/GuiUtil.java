@@ -8,6 +8,12 @@ import java.awt.event.FocusEvent;
 import java.awt.event.ItemListener;
 import java.awt.image.BufferedImage;
 import java.beans.PropertyChangeListener;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.Base64;
+
+import javax.imageio.ImageIO;
 
 import javax.swing.AbstractButton;
 import javax.swing.BorderFactory;
@@ -173,4 +179,19 @@ public class GuiUtil {
         return html.append("</ul>").toString();
     }
 
+
+    /**
+     * An HTML img tag that shows the icon inline, for help texts that refer to a button.
+     */
+    public static String iconHtml(Icon icon, String alt) {
+        BufferedImage image = new BufferedImage(Math.max(1, icon.getIconWidth()), Math.max(1, icon.getIconHeight()), BufferedImage.TYPE_INT_ARGB);
+        icon.paintIcon(null, image.getGraphics(), 0, 0);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return "<img src=\"data:image/png;base64," + Base64.getEncoder().encodeToString(out.toByteArray()) + "\" alt=\"" + alt + "\">";
+    }
 }

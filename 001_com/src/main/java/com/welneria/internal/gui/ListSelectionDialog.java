@@ -2,6 +2,7 @@ package com.welneria.internal.gui;
 
 import java.awt.BorderLayout;
 import java.awt.Window;
+import java.awt.event.KeyListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
@@ -67,6 +68,13 @@ public class ListSelectionDialog<T> extends BaseDialog {
         return true;
     }
 
+    /**
+     * Whether typing selects the next item that starts with the typed text.
+     */
+    protected boolean isSearchable() {
+        return true;
+    }
+
     public void setMessage(@Nls String message) {
         messageLabel.setText(message);
         messageLabel.setVisible(message != null && !message.isEmpty());
@@ -108,6 +116,11 @@ public class ListSelectionDialog<T> extends BaseDialog {
         listModel = new DefaultListModel<>();
         list = new JList<>(listModel);
         list.setSelectionMode(getSelectionMode());
+        if (!isSearchable()) {
+            for (KeyListener listener : list.getKeyListeners()) {
+                list.removeKeyListener(listener);
+            }
+        }
         if (initialItems != null) {
             setItems(initialItems);
         }

@@ -1,6 +1,7 @@
 package com.welneria.internal.gui.layout;
 
 import java.awt.Component;
+import java.awt.Dimension;
 
 import javax.swing.Action;
 import javax.swing.Box;
@@ -47,7 +48,7 @@ public class ButtonBoxBuilder {
 
     public void addSeparator(int gap) {
         JSeparator separator = new JSeparator(horizontal ? SwingConstants.VERTICAL : SwingConstants.HORIZONTAL);
-        separator.setMaximumSize(horizontal ? new java.awt.Dimension(2, Integer.MAX_VALUE) : new java.awt.Dimension(Integer.MAX_VALUE, 2));
+        separator.setMaximumSize(horizontal ? new Dimension(2, Integer.MAX_VALUE) : new Dimension(Integer.MAX_VALUE, 2));
         addComponent(separator, gap);
     }
 
