@@ -1564,6 +1564,13 @@ public class MediaBuilder extends AbstractTask implements LogMessage.MessageForm
         }
     }
 
+    /**
+     * sys.ext.debugEnabled.<launcher id> for one launcher, otherwise sys.ext.debugEnabled.
+     */
+    public boolean isDebugEnabled(Launcher2 launcher) {
+        return getBooleanProperty("debugEnabled." + launcher.getDisplayedId(), getBooleanProperty("debugEnabled", false));
+    }
+
     public boolean isNoPublicJres() {
         return getBooleanProperty("noPublicJres", false);
     }

@@ -703,7 +703,7 @@ public class Install4JApplicationConfig extends ApplicationSettings implements J
         // only during a build.
         MediaSetCompiler mediaSetCompiler = ((ProjectConfig) getConfig()).getVariables().getCompiler();
         if (mediaSetCompiler != null) {
-            com.install4j.config.jre.JreBundle jreBundle = mediaSetCompiler.getProject().getRuntimes();
+            com.install4j.config.jre.JreBundle jreBundle = mediaSetCompiler.getProject().getCachedDescriptor();
             // The media set's runtime takes precedence only when it overrides the JDK release;
             // otherwise the project's own bundle is used.
             if (jreBundle.isOverrideJdkRelease())
@@ -717,7 +717,7 @@ public class Install4JApplicationConfig extends ApplicationSettings implements J
         try {
             Install4JApplicationConfig clone = (Install4JApplicationConfig) super.clone();
             // postClone runs on the copy, not on this object.
-            clone.postClone();
+            clone.dispose();
             return clone;
         } catch (CloneNotSupportedException e) {
             // Returns null instead of throwing when cloning is refused, so callers must handle

@@ -2,6 +2,8 @@ package com.install4j.jdk;
 
 import com.install4j.jdk.spi.JdkProvider;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.ServiceLoader;
 import java.util.function.Consumer;
 
@@ -24,17 +26,28 @@ public class JdkProviderRegistry {
      */
     @NotNull
     public static JdkProvider getProvider(@NotNull String id, @NotNull Consumer<String> errorHandler) {
+        for (JdkProvider jdkProvider : getProviders(errorHandler)) {
+            if (jdkProvider.getId().equalsIgnoreCase(id)) {
+                return jdkProvider;
+            }
+        }
+        throw new IllegalArgumentException("No JDK provider with ID \"" + id + "\"");
+    }
+
+    /**
+     * All providers that load; the others are reported to errorHandler.
+     */
+    @NotNull
+    public static List<JdkProvider> getProviders(@NotNull Consumer<String> errorHandler) {
+        List<JdkProvider> providers = new ArrayList<>();
         ServiceLoader<JdkProvider> loader = ServiceLoader.load(JdkProvider.class, JdkProviderRegistry.class.getClassLoader());
         for (ServiceLoader.Provider<JdkProvider> provider : loader.stream().toList()) {
             try {
-                JdkProvider jdkProvider = provider.get();
-                if (jdkProvider.getId().equalsIgnoreCase(id)) {
-                    return jdkProvider;
-                }
+                providers.add(provider.get());
             } catch (Throwable t) {
                 errorHandler.accept("Could not load JDK provider " + provider.type().getName() + ": " + t);
             }
         }
-        throw new IllegalArgumentException("No JDK provider with ID \"" + id + "\"");
+        return providers;
     }
 }

@@ -157,7 +157,7 @@ public abstract class ExeLauncherConfig extends PropertyMapBuilder {
     }
 
     private void addBasicSettings() throws BuildException {
-        List<VersionSpec> basicSettings = VersionSpec.parse(ApplicationContext.getJavaSettings().getVmOptions());
+        List<VersionSpec> basicSettings = VersionSpec.parse(settings.getJavaLauncherConfig().getVmOptions());
         // At most 50 specs are written, each taking two consecutive ids. For example, i = 0 uses
         // 10201 and 10202, and i = 49 uses 10299 and 10300. Later specs are dropped, and 10200
         // holds the count actually written.
@@ -172,7 +172,7 @@ public abstract class ExeLauncherConfig extends PropertyMapBuilder {
 
     @Override
     protected String normalize(String vmParameters) {
-        DpiAwareness dpiAwareness = ApplicationContext.getDisplaySettings().getDpiAwareness();
+        DpiAwareness dpiAwareness = settings.getExecutableConfig().getDpiAware();
         if (dpiAwareness == DpiAwareness.ALWAYS) {
             // Any existing mention of the property, such as an explicit false, is left untouched.
             if (!vmParameters.contains(DPI_AWARE_PROPERTY)) {

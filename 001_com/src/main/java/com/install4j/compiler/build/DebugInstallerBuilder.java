@@ -127,7 +127,7 @@ public class DebugInstallerBuilder {
     }
 
     private static String[] buildLaunchParameters(String extraVMParameters, ProjectConfig projectConfig, ApplicationType type) {
-        Application application = (Application) projectConfig.getMedia().getApplicationOf(type).getOrInstantiateBean();
+        Application application = (Application) projectConfig.getMedia().findApplicationByType(type).getOrInstantiateBean();
         // The extra parameters are prepended, with a separating space only when they are
         // non-empty.
         String vmParameters = extraVMParameters + (extraVMParameters.isEmpty() ? "" : " ") + application.getVmParameters();
@@ -145,7 +145,7 @@ public class DebugInstallerBuilder {
     private static String escapeForShell(String str, ProjectConfig projectConfig) {
         // Template variables are expanded first. quoteReplacement then escapes '\' and '$', so the
         // text is inserted literally when used as a regex replacement.
-        return Matcher.quoteReplacement(projectConfig.getTemplateInstance().expand(str));
+        return Matcher.quoteReplacement(projectConfig.getVariables().resolveValue(str));
     }
 
     /**

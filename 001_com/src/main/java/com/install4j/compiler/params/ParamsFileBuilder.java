@@ -559,7 +559,7 @@ public abstract class ParamsFileBuilder {
             Element filesetElement = new Element("fileset");
             XmlUtil.setAttribute(filesetElement, "id", fileset.getId());
             XmlUtil.setAttribute(filesetElement, "customizedId", fileset.getCustomizedId());
-            XmlUtil.setAttribute(filesetElement, "name", fileset.getName(true));
+            XmlUtil.setAttribute(filesetElement, "name", fileset.getIconDescription(true));
             filesetsElement.addContent(filesetElement);
         }
     }
@@ -639,7 +639,7 @@ public abstract class ParamsFileBuilder {
     }
 
     private void writeComponentCommon(Element componentElement, ComponentNode component) {
-        XmlUtil.setAttribute(componentElement, "name", component.getName(true));
+        XmlUtil.setAttribute(componentElement, "name", component.getIconDescription(true));
         XmlUtil.setAttribute(componentElement, "id", component.getId());
         XmlUtil.setAttribute(componentElement, "customizedId", component.getCustomizedId());
         XmlUtil.setAttribute(componentElement, "displayDescription", component.getDisplayDescription());
@@ -1051,7 +1051,7 @@ public abstract class ParamsFileBuilder {
                         style = nameMatchedStyle;
                         styleId = style.getId();
                     } else {
-                        throw new BuildException("Screen style ID " + styleId + "in merged project " + mergedProject.getName(false) + " cannot be matched to a screen style with the same name in the current project. Enable screen style merging configure a matching screen style name.");
+                        throw new BuildException("Screen style ID " + styleId + "in merged project " + mergedProject.getIconDescription(false) + " cannot be matched to a screen style with the same name in the current project. Enable screen style merging configure a matching screen style name.");
                     }
                 }
             } else {
@@ -1812,12 +1812,12 @@ public abstract class ParamsFileBuilder {
         if (!launcher.getMenuName(true).isEmpty()) {
             menuName = launcher.getMenuName(true);
         } else {
-            menuName = launcher.getName(true);
+            menuName = launcher.getIconDescription(true);
         }
         XmlUtil.setAttribute(targetElement, "menuName", menuName);
         XmlUtil.setAttribute(targetElement, "excludeFromMenu", launcher.isExcludeFromMenu());
         XmlUtil.setAttribute(targetElement, "uninstaller", launcher.isSkipValidation());
-        XmlUtil.setAttribute(targetElement, "name", launcher.getName(true));
+        XmlUtil.setAttribute(targetElement, "name", launcher.getIconDescription(true));
         XmlUtil.setAttribute(targetElement, "file", getComponentFileName(launcher));
     }
 
@@ -1979,7 +1979,7 @@ public abstract class ParamsFileBuilder {
      */
     protected String getDefaultInstallationDirectory(InstallerMediaBase installerMedia) {
         String result = installerMedia.getInstallDir(true);
-        String applicationName = projectSettings.getName(true);
+        String applicationName = projectSettings.getIconDescription(true);
         if (!result.isEmpty()) {
             result += "{/}" + applicationName;
         } else {

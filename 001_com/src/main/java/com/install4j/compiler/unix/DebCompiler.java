@@ -44,7 +44,7 @@ public class DebCompiler extends LinuxCompiler {
         LinuxInstallerConfig linuxInstallerConfig = (LinuxInstallerConfig) getInstallerConfig();
         String architecture;
         // Packages that are not architecture-specific use the Debian architecture "all".
-        if (linuxInstallerConfig.isArchitectureSpecific())
+        if (linuxInstallerConfig.isArchitectureSet())
             architecture = linuxInstallerConfig.getArchitecture(true);
         else
             architecture = "all";
@@ -92,6 +92,6 @@ public class DebCompiler extends LinuxCompiler {
 
     @Override
     protected String getFallbackName() {
-        return getBaseFileName() + ".deb";
+        return getMediaFileName() + ".deb";
     }
 }

@@ -33,7 +33,7 @@ public class RpmInstallerBuilder extends LinuxCompiler {
     protected ArchiveBuilder createArchiveWriter(OutputStream outputStream, ProgressRange progressRange) throws IOException {
         appendToScripts("if [ \"$1\" = \"0\" ] ; then\n");
 
-        Install4JApplicationConfig applicationConfig = getProject().getConfig();
+        Install4JApplicationConfig applicationConfig = getProjectConfig().getTemplates();
         LinuxRpmMedia rpmMedia = (LinuxRpmMedia) getInstallerConfig();
         getLogger().verbose("Writing RPM meta data");
         boolean useConfigFiles = getContext().getBooleanProperty("useConfigFiles", rpmMedia.isOverwriteNeverAsConfigFiles());
@@ -81,7 +81,7 @@ public class RpmInstallerBuilder extends LinuxCompiler {
 
         if (replacedPackages != null && !replacedPackages.trim().isEmpty()) {
             boolean hasJre = getJreBundle() != null;
-            RpmArchive rpmArchive = (RpmArchive) getArchiveBuilder();
+            RpmArchive rpmArchive = (RpmArchive) getArchiveWriter();
             String[] replacedPackagesArray = replacedPackages.split("");
             if (hasJre) {
 
@@ -94,7 +94,7 @@ public class RpmInstallerBuilder extends LinuxCompiler {
                 this.extraScript.append("");
             }
 
-            String installedFile = "" + getProject().getConfig().getShortName(true) + "\"";
+            String installedFile = "" + getProjectConfig().getTemplates().getShortName(true) + "\"";
 
             // run the install script only if no replaced package is present, otherwise back up the JRE libraries
             appendObsoletingCheck(this.configureScript, replacedPackagesArray);

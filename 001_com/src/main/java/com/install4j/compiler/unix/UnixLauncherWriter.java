@@ -117,7 +117,7 @@ public class UnixLauncherWriter {
         }
         // A per-launcher property overrides the project-wide 64-bit requirement.
         require64BitVm = launcherSettings.getBooleanProperty("unixRequire64BitVm." + installable.getDisplayedId(), require64Bit);
-        boolean preferFullAwtConfigured = installable.getConfig().getExecutableConfig().getMode() == ExecutableMode.GUI || installable.getConfig().getExecutableConfig().getMode() == ExecutableMode.INSTALLER;
+        boolean preferFullAwtConfigured = installable.getExecutableSettings().getExecutableConfig().getMode() == ExecutableMode.GUI || installable.getExecutableSettings().getExecutableConfig().getMode() == ExecutableMode.INSTALLER;
         // Defaults to true for GUI and installer launchers. A per-launcher property overrides it.
         this.preferFullAwt = launcherSettings.getBooleanProperty("unixPreferFullAwt." + installable.getDisplayedId(), preferFullAwtConfigured);
     }
@@ -127,10 +127,10 @@ public class UnixLauncherWriter {
      * setDataLength must be called first, because their values are written into the script.
      */
     public File createLauncher(File tmpDir) throws BuildException, IOException {
-        installerInfo = installable.getConfig();
+        installerInfo = installable.getExecutableSettings();
         // Only installers with an InstallationsLookup search previous installations. This flag
         // also gates the shell function and the -Di4j.previousJdk property.
-        searchPreviousJdk = isInstaller() && installerInfo.getJavaConfig().getJreSearchSequence().getLookups().stream().anyMatch(s->s instanceof JreSearchSequence.InstallationsLookup);
+        searchPreviousJdk = isInstaller() && installerInfo.getJavaConfig().getJreSearchSequence().getEntries().stream().anyMatch(s->s instanceof JreSearchSequence.InstallationsLookup);
         File tmp = File.createTempFile("launcher", ".sh", tmpDir);
         writeLauncherFile(tmp);
         return tmp;
@@ -264,7 +264,7 @@ public class UnixLauncherWriter {
     @NotNull
     private String writeJvmVersionChecks(PrintWriter writer) throws BuildException {
         String jvmOptions = "";
-        List<VersionSpec> versionSpecs = VersionSpec.parse(installable.getConfig().getJavaConfig().getVersionSpecificVmParameters());
+        List<VersionSpec> versionSpecs = VersionSpec.parse(installable.getExecutableSettings().getJavaConfig().getVmOptions());
         if (!versionSpecs.isEmpty()) {
             // A bundled JRE unpacked by the installer never passes through test_jvm, so ver_major
             // would otherwise be empty.
@@ -453,7 +453,7 @@ public class UnixLauncherWriter {
      * prefix. For example, -J-Xmx2g adds -Xmx2g.
      */
     private void writeVmParamsFromPrefix(PrintWriter pw) {
-        if (installable.getConfig().getJavaConfig().isAllowJvmParameters()) {
+        if (installable.getExecutableSettings().getJavaConfig().isAllowVMPassthroughParameters()) {
             pw.println("for param in $@; do\n" +
                     "  param_without_prefix=\"${param#-J}\"\n" +
                     "  if [ \"$param_without_prefix\" != \"$param\" ] && [ \"$param_without_prefix\" = \"${param_without_prefix#-jvm=}\" ]; then\n" +
@@ -469,7 +469,7 @@ public class UnixLauncherWriter {
      * INSTALL4J_JAVA_HOME_OVERRIDE is still empty.
      */
     private void writeJavaHomeOverrides(PrintWriter pw) throws BuildException {
-        if (installable.getConfig().getJavaConfig().isAllowJvmParameters()) {
+        if (installable.getExecutableSettings().getJavaConfig().isAllowVMPassthroughParameters()) {
             pw.println("for param in $@; do\n" +
                     "  param_without_prefix=\"${param#-J-jvm=}\"\n" +
                     "  if [ \"$param_without_prefix\" != \"$param\" ]; then\n" +
@@ -537,7 +537,7 @@ public class UnixLauncherWriter {
     private List<String> readIncludeOptions() throws BuildException {
         try {
             List<String> lines = new ArrayList<>();
-            StringUtil.tokenize(lines, installable.getConfig().getJavaConfig().getVmParameters(true));
+            StringUtil.tokenize(lines, installable.getExecutableSettings().getJavaConfig().getVmParameters(true));
             List<String> newLines = new ArrayList<>();
             for (int i = 0; i < lines.size(); i++) {
                 String line = lines.get(i);
@@ -905,7 +905,7 @@ public class UnixLauncherWriter {
         // contain one. In the chkconfig line, 2345 are the runlevels, and 75 and 15 are the start
         // and stop priorities.
         if (installerInfo.getExecutableConfig().getMode() == ExecutableMode.SERVICE && !ConfigWriter.configToString(installable.getCustomScriptContent()).contains(INIT_INFO_MARKER)) {
-            String serviceDisplayName = installable.getConfig().getExecutableConfig().getName(true);
+            String serviceDisplayName = installable.getExecutableSettings().getExecutableConfig().getName(true);
             writer.println("# chkconfig:         2345 75 15\n" +
                     "# description:       " + serviceDisplayName + "\n" +
                     INIT_INFO_MARKER + "\n" +
@@ -1216,8 +1216,8 @@ public class UnixLauncherWriter {
 
         final JavaLauncherConfig launcherConfig = installerInfo.getJavaConfig();
         // The minimum and maximum checks return before app_java_home is set.
-        writeVersionCheck(pw, launcherConfig.getMinVersion(), "-lt");
-        writeVersionCheck(pw, launcherConfig.getMaxVersion(), "-gt");
+        writeVersionCheck(pw, launcherConfig.getMinVersion(true), "-lt");
+        writeVersionCheck(pw, launcherConfig.getMaxVersion(true), "-gt");
 
         pw.println("  app_java_home=$test_dir");
         pw.println("}");
@@ -1281,7 +1281,7 @@ public class UnixLauncherWriter {
         }
 
         writeJvmFileSearch("pref_jre.cfg", pw);
-        for (ConfigSection jreSearchParameter : installerInfo.getJavaConfig().getJreSearchSequence().getLookups()) {
+        for (ConfigSection jreSearchParameter : installerInfo.getJavaConfig().getJreSearchSequence().getEntries()) {
             if (jreSearchParameter instanceof JreSearchSequence.DirectoryLookup) {
                 writeJvmPathTest((JreSearchSequence.DirectoryLookup) jreSearchParameter, pw);
             } else if (jreSearchParameter instanceof JreSearchSequence.RegistryLookup) {
@@ -1397,7 +1397,7 @@ public class UnixLauncherWriter {
         pw.println("}");
         pw.println();
 
-        if (installerInfo.getJavaConfig().isUseModulePath()) {
+        if (installerInfo.getJavaConfig().isModular()) {
             pw.println("add_module_path() {");
             pw.println("  if [ -n \"$1\" ] && [ \"${1%\\**}\" = \"$1\" ]; then");
             pw.println("    local_modulepath=\"$local_modulepath${local_modulepath:+:}${1}${2}\"");
@@ -1532,8 +1532,8 @@ public class UnixLauncherWriter {
             writeNoJvmMessage(pw);
             pw.print("  echo The version of the JVM must be");
             final JavaLauncherConfig launcherConfig = installerInfo.getJavaConfig();
-            String minVersion = launcherConfig.getMinVersion().trim();
-            String maxVersion = launcherConfig.getMaxVersion().trim();
+            String minVersion = launcherConfig.getMinVersion(true).trim();
+            String maxVersion = launcherConfig.getMaxVersion(true).trim();
             // For example, a minimum of 1.8 and a maximum of 11 print "at least 1.8 and at most
             // 11". Equal values print only the version.
             if (!minVersion.isEmpty() && minVersion.equals(maxVersion)) {
@@ -1822,7 +1822,7 @@ public class UnixLauncherWriter {
 
     private void writeEnvVarTest(JreSearchSequence.EnvVarLookup javaHomeOverride, PrintWriter pw) {
         openIfBlock(pw);
-        final String envVarName = "$" + javaHomeOverride.getName(true);
+        final String envVarName = "$" + javaHomeOverride.getIconDescription(true);
         pw.println("  test_jvm \"" + envVarName + "\"");
         closeIfBlock(pw);
     }
@@ -1855,7 +1855,7 @@ public class UnixLauncherWriter {
             pw.println("local_classpath=\"\"");
             String runtimeJar = "$app_home/.install4j/i4jruntime.jar";
             String projectJarPath = "$app_home/.install4j/" + projectJar;
-            if (this.installerInfo.getJavaConfig().isUseModulePath()) {
+            if (this.installerInfo.getJavaConfig().isModular()) {
                 pw.println("i4j_classpath=\"" + projectJarPath + "\"");
                 pw.println("add_class_path \"$i4j_classpath\"");
                 pw.println("local_modulepath=\"\"");
@@ -1889,7 +1889,7 @@ public class UnixLauncherWriter {
 
     private void writeJarEntries(ClassPathList.Archive archiveClassPathEntry, String addClassPathFuncName, PrintWriter writer) {
         // Entries may be separated by ";" or ":". Each one becomes its own add call.
-        String jarPat = archiveClassPathEntry.getPath(compilerContext.getFileStore()).replace(';', ':').replace('\\', '/');
+        String jarPat = archiveClassPathEntry.resolveWildcard(compilerContext.getFileStore()).replace(';', ':').replace('\\', '/');
         StringTokenizer st = new StringTokenizer(jarPat, ":");
         while (st.hasMoreTokens()) {
             String path = st.nextToken();
@@ -1922,7 +1922,7 @@ public class UnixLauncherWriter {
     }
 
     private void writeFileEntry(FailOnErrorEntry entry, String addClassPathFuncName, PrintWriter pw) {
-        String absDirectory = toUnixSeparators(entry.getPath(compilerContext.getFileStore()));
+        String absDirectory = toUnixSeparators(entry.resolveWildcard(compilerContext.getFileStore()));
         if (!absDirectory.startsWith("${")) {
             absDirectory = "$app_home/" + absDirectory;
         }
@@ -1939,7 +1939,7 @@ public class UnixLauncherWriter {
      * only when the variable is non-empty.
      */
     private void writeEnvEntry(ClassPathList.EnvVar classPathEntry, String addClassPathFuncName, PrintWriter pw) {
-        final String varName = classPathEntry.getName(true);
+        final String varName = classPathEntry.getIconDescription(true);
         if (classPathEntry.isFailOnError()) {
             pw.println();
             pw.print("if [ ! \"$");
@@ -1952,16 +1952,16 @@ public class UnixLauncherWriter {
             pw.println("fi");
         }
         pw.print("if [ -n \"$");
-        pw.print(classPathEntry.getName(true));
+        pw.print(classPathEntry.getIconDescription(true));
         pw.println("\" ]; then");
         pw.print("  " + addClassPathFuncName + " \"$");
-        pw.print(classPathEntry.getName(true));
+        pw.print(classPathEntry.getIconDescription(true));
         pw.println("\"");
         pw.println("fi");
     }
 
     private void writeDirEntry(ClassPathList.ScanDirectory classPathEntry, String addClassPathFuncName, PrintWriter pw) {
-        String absDirectory = toUnixSeparators(classPathEntry.getPath(compilerContext.getFileStore()));
+        String absDirectory = toUnixSeparators(classPathEntry.resolveWildcard(compilerContext.getFileStore()));
         if (!absDirectory.startsWith("${")) {
             absDirectory = "$app_home/" + absDirectory;
         }
@@ -1985,7 +1985,7 @@ public class UnixLauncherWriter {
 
     @NotNull
     private String writeLibraryPath(PrintWriter pw) {
-        List<String> paths = this.installerInfo.getJavaConfig().getNativeLibraryDirectories().getPaths(true);
+        List<String> paths = this.installerInfo.getJavaConfig().getNativeLibraryDirectories().getDirectories(true);
         if (!paths.isEmpty()) {
             StringBuilder pathStr = new StringBuilder();
             for (String path : paths) {
@@ -2115,7 +2115,7 @@ public class UnixLauncherWriter {
 
         SplashScreenConfig splashInfo = this.installerInfo.getSplashScreenConfig();
         if (MacosCompiler.shouldSkipSplashBundle(compilerContext, installable)) {
-            sb.append(" \"-splash:$app_home/.install4j/").append(new File(splashInfo.getImageFile()).getName()).append("\"");
+            sb.append(" \"-splash:$app_home/.install4j/").append(new File(splashInfo.getBitmapFile(true)).getName()).append("\"");
         }
 
         if (isInstaller()) {
@@ -2165,7 +2165,7 @@ public class UnixLauncherWriter {
         }
 
         sb.append(" -classpath \"$local_classpath\" ");
-        if (appInfo.isUseModulePath()) {
+        if (appInfo.isModular()) {
             sb.append("-p \"$local_modulepath\" ");
             if (launcherSettings.getBooleanProperty("unixAddOpens." + installable.getDisplayedId(), launcherSettings.getBooleanProperty("unixAddOpens", true))) {
                 ModuleOptions.getAddOpensOption(appInfo).ifPresent(v -> sb.append("--add-opens").append(" ").append(v).append(" "));
@@ -2173,7 +2173,7 @@ public class UnixLauncherWriter {
             ModuleOptions.getAddModulesOption(appInfo).ifPresent(v -> sb.append("--add-modules").append(" ").append(v).append(" "));
         }
         sb.append(this.compilerContext.getLauncherHandler().getMainClassArguments(installable));
-        if (installable.getConfig().getExecutableConfig().getMode() == ExecutableMode.SERVICE) {
+        if (installable.getExecutableSettings().getExecutableConfig().getMode() == ExecutableMode.SERVICE) {
             sb.append(" ");
             // start-launchd is passed to the application as start.
             sb.append(action.equals("start-launchd") ? "start" : action);

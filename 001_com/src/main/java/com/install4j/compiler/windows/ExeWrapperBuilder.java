@@ -14,7 +14,7 @@ public class ExeWrapperBuilder extends ExeLauncherConfig {
     }
 
     @Override
-    protected String getPropertyPrefix() {
+    protected String getMessageKeyPrefix() {
         return "exe4j.";
     }
 }

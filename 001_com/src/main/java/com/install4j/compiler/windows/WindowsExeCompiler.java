@@ -39,7 +39,7 @@ public class WindowsExeCompiler extends ExecutableBuilder {
     }
 
     @Override
-    protected String getBaseName() {
+    protected String getTempFilePrefix() {
         return "install4j";
     }
 
@@ -50,11 +50,11 @@ public class WindowsExeCompiler extends ExecutableBuilder {
 
     @Override
     protected String getAppName() {
-        return ((ProjectConfig) config.getParentConfig()).getTemplates().getName(true);
+        return ((ProjectConfig) config.getConfig()).getTemplates().getName(true);
     }
 
     @Override
-    protected ExeLauncherConfig createLauncherConfig(LauncherConfigBase launcherConfig, ConfigStore configStore, String menuGroupId, String displayedId, PathEntry.PathResolver pathResolver) {
+    protected ExeLauncherConfig createLauncher(LauncherConfigBase launcherConfig, ConfigStore configStore, String menuGroupId, String displayedId, PathEntry.PathResolver pathResolver) {
         return new ExeWrapperBuilder(launcherConfig, configStore, menuGroupId, displayedId, pathResolver);
     }
 

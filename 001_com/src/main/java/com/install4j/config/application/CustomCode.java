@@ -90,7 +90,7 @@ public class CustomCode extends ConfigSection {
     public List<PathEntry> collectHandlers() {
         List list = new ArrayList(this.handlers);
         try {
-            Iterator it = ((ProjectConfig) getConfig()).getTemplates().getMergedProjects().getProjects().iterator();
+            Iterator it = ((ProjectConfig) getConfig()).getTemplates().getMergedProjects().getEnabledProjectConfigs().iterator();
             while (it.hasNext()) {
                 ProjectConfig runtime = (ProjectConfig) it.next();
                 list.addAll(runtime.getMedia().getCustomCode().getHandlers());

@@ -1,6 +1,6 @@
 package com.install4j.config.launcher;
 
-import com.welneria.internal.gui.GuiIcons;
+import com.welneria.internal.gui.Icons;
 import com.welneria.internal.text.HtmlUtil;
 import com.welneria.xsdgen.api.XsdComplexType;
 import com.welneria.xsdgen.api.XsdContainsChildren;
@@ -793,7 +793,7 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.App
      * it was on the first call.
      */
     @Override
-    public ApplicationSettings getApplicationSettings() {
+    public ApplicationSettings getApplication() {
         if (this.cachedDescriptor == null) {
             this.cachedDescriptor = (ApplicationSettings)this.getProjectConfig().getTemplates().clone();
             this.cachedDescriptor.setName(this.getIconDescription(true));
@@ -818,7 +818,7 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.App
      * useJavaMinVersionOverride is set. Last is the project-wide minimum from the templates.
      */
     @Override
-    public String getJavaMinVersion() {
+    public String getMinVersion() {
         VariableResolver options = this.getConfig().getProjectOptions();
         // a project option for this launcher takes precedence over the configured versions
         String excludedPath = "__internal.launcher." + this.getDisplayedId() + ".javaMinVersion";
@@ -837,7 +837,7 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.App
      * every other value as false. Without the override the result is always false.
      */
     @Override
-    public boolean isForceMinJavaVersionProperty() {
+    public boolean isVersionLocked() {
         VariableResolver projectOptions = this.getConfig().getProjectOptions();
         if (projectOptions.isExcludedPath(FORCE_MIN_JAVA_VERSION_PROPERTY)) {
             return Boolean.parseBoolean(projectOptions.getOverrideValue("", FORCE_MIN_JAVA_VERSION_PROPERTY));
@@ -850,7 +850,7 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.App
      * useJavaMaxVersionOverride and the project-wide maximum.
      */
     @Override
-    public String getJavaMaxVersion() {
+    public String getMaxVersion() {
         VariableResolver projectOptions = this.getConfig().getProjectOptions();
         String key = "__internal.launcher." + this.getDisplayedId() + ".javaMaxVersion";
         if (projectOptions.isExcludedPath(key)) {
@@ -868,15 +868,15 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.App
     }
 
     @Override
-    public boolean isForceMinJavaVersion() {
-        return this.getProjectConfig().getTemplates().isForceMinJavaVersion();
+    public boolean isAllowBetaVM() {
+        return this.getProjectConfig().getTemplates().isAllowBetaVm();
     }
 
     /**
      * Launchers never force a bundled JRE.
      */
     @Override
-    public boolean isAlwaysIncludeJre() {
+    public boolean isJdkOnly() {
         return false;
     }
 
@@ -1167,7 +1167,7 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.App
             @Override
             public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
                 super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
-                this.setIcon(GuiIcons.NATIVE_LIBRARY);
+                this.setIcon(Icons.NATIVE_LIBRARY);
                 return this;
             }
         };

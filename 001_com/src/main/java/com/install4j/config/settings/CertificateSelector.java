@@ -271,7 +271,7 @@ public class CertificateSelector extends ConfigSection {
     }
 
     @Override
-    public XmlElementBean duplicate() {
+    public CertificateSelector duplicate() {
         return copy();
     }
 }

@@ -1,5 +1,6 @@
 package com.install4j.dsl.annotations;
 
+import com.welneria.internal.util.TitledElement;
 import com.welneria.internal.util.XmlConfigBean;
 import com.welneria.xsdgen.api.XsdComplexType;
 import com.welneria.xsdgen.api.XsdWritesStringList;
@@ -21,7 +22,7 @@ import org.jdom2.Element;
  * then skipped.
  */
 @XsdComplexType
-public abstract class ConfigSection extends XmlConfigBean {
+public abstract class ConfigSection extends XmlConfigBean implements TitledElement {
 
     public static final String PATH_LIST_SEPARATOR = "${compiler:sys.pathlistSeparator}";
 
@@ -37,6 +38,21 @@ public abstract class ConfigSection extends XmlConfigBean {
 
     public void setRoot(ProjectFile config, boolean changeVariables) {
         configRef = new WeakReference<>(config);
+    }
+
+    /**
+     * The text that lists show for this section.
+     */
+    @Override
+    public String getTitle() {
+        return toString();
+    }
+
+    /**
+     * Sections whose shown text can be edited override this; the others keep their text.
+     */
+    @Override
+    public void setTitle(String title) {
     }
 
     /**

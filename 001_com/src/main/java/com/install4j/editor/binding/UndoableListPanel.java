@@ -14,7 +14,7 @@ import com.install4j.editor.model.ConfigSelector;
  * List panel that forwards add, remove, move and rename callbacks to an ElementEditor, which
  * records them as undoable edits.
  */
-public abstract class UndoableListPanel<E extends ConfigSection> extends ConfigSelector {
+public abstract class UndoableListPanel<E extends ConfigSection> extends ConfigSelector<E> {
     private ElementEditor<E> elementEditor;
     private BindingContext undoableConfigHandler;
 

@@ -9,6 +9,7 @@ import com.install4j.config.settings.JreBundle
 import com.install4j.editor.binding.BindingContext
 import com.install4j.editor.binding.BoundTextField
 import com.install4j.editor.binding.UndoableBindings
+import com.install4j.editor.binding.ValueProvider
 import com.install4j.jdk.JdkProvider2
 import com.install4j.jdk.spi.JdkProvider
 import com.install4j.launcher.AlertDialogs
@@ -29,7 +30,7 @@ open class JdkProviderPanel(
      * getViewSelector() is called while this class is still being constructed, so an override runs
      * before the subclass's own fields are initialized.
      */
-    private val providerSelector = Pkcs11Slots(getViewSelector(), bindingContext)
+    private val providerSelector = JdkProviderSelector(getViewSelector(), bindingContext)
     val releaseField = BoundTextField(getViewSelector(), bindingContext).also {
         it.name = RELEASE_FIELD_NAME
     }
@@ -132,7 +133,7 @@ open class JdkProviderPanel(
             { applyProviderId(bundle, it) }
         )
         releaseField.bind(
-            { bundle.getReleaseText(it) },
+            ValueProvider { bundle.getReleaseText(it) },
             { bundle.setRelease(it) }
         )
     }

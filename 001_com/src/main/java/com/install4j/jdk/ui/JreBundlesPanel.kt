@@ -11,6 +11,7 @@ import com.install4j.config.jre.JreBundleSource
 import com.install4j.config.launcher.Launcher2
 import com.install4j.config.settings.JreBundleSetting
 import com.install4j.dsl.annotations.ConfigSection
+import com.install4j.dsl.annotations.BaseConfigProvider
 import com.install4j.dsl.annotations.ProjectFile
 import com.install4j.editor.binding.BindingContext
 import com.install4j.editor.binding.ViewActivator
@@ -18,7 +19,7 @@ import com.install4j.editor.binding.ViewActivatorProvider
 import com.install4j.gui.ProjectContext
 import com.install4j.jdk.JdkProvider2
 import com.install4j.searchsequence2.SearchSequenceStep
-import com.install4j.steps.StepLocalization
+import com.install4j.steps.GeneralSettingsStep
 import com.install4j.steps.WizardStep
 import net.miginfocom.swing.MigLayout
 import javax.swing.JLabel
@@ -70,15 +71,15 @@ class JreBundlesPanel(
      * also blank. A non-blank release skips both checks.
      */
     override fun validateInput(): Boolean {
-        val jdkRelease = projectConfig.templates.jreBundleSetting.getReleaseText()
+        val jdkRelease = projectConfig.templates.jreBundles.getReleaseText(true)
         if (jdkRelease.isBlank()) {
-            if (!projectConfig.runtimes.isDefault) {
+            if (!projectConfig.runtimes.isDisableJreBundling) {
                 val runtimes = projectConfig.runtimes
                 val items = projectConfig.installers.items
                 // When includesAll() is true every installer counts. Otherwise only the selected
                 // ones do. The list holds installers, not ids.
-                val selectedInstallerIds = items.filter { runtimes.includesAll() || runtimes.selectedInstallers.contains(it) }
-                if (selectedInstallerIds.any { it.jreBundleConfig.source == JreBundleSource.GENERATED }) {
+                val selectedInstallerIds = items.filter { runtimes.isBuildAll || runtimes.selectedMediaSets.contains(it) }
+                if (selectedInstallerIds.any { it.cachedDescriptor.source == JreBundleSource.GENERATED }) {
                     // lateInit() runs before the release field is passed to showError.
                     lateInit()
                     showError(
@@ -88,7 +89,7 @@ class JreBundlesPanel(
                     return false
                 }
             }
-            val jdkReleaseText = projectConfig.templates.getReleaseText(false)
+            val jdkReleaseText = projectConfig.templates.jreBundles.getReleaseText(false)
             if (jdkReleaseText.isBlank()) {
                 lateInit()
                 showError(
@@ -114,7 +115,7 @@ class JreBundlesPanel(
     override fun loadConfiguration(initial: Boolean) {
         super.loadConfiguration(initial)
 
-        val setting = config.jreBundleSetting
+        val setting = config.jreBundles
         jdkPanel.bindConfig(setting)
         // Load copies the setting's module entries into the list, and save writes the list back
         // into the same module collection.
@@ -124,7 +125,7 @@ class JreBundlesPanel(
     override fun saveConfiguration() {
         super.saveConfiguration()
 
-        val jreBundleSetting = config.jreBundleSetting
+        val jreBundleSetting = config.jreBundles
         moduleListPanel.fillListWithElements(jreBundleSetting.modules.modules)
     }
 
@@ -209,7 +210,7 @@ class JreBundlesPanel(
         override fun setReleaseText(text: String?) {
             super.setReleaseText(text)
             // The step is refreshed after every release set through the chooser.
-            this@JreBundlesPanel.refreshStep()
+            this@JreBundlesPanel.refresh()
         }
 
         @Html
@@ -225,26 +226,26 @@ class JreBundlesPanel(
          * Localized form of the title, while JRE_BUNDLES_TITLE keeps the fixed English text.
          */
         @JvmField
-        val JRE_BUNDLES_TITLE_LOCALIZED: String = StepLocalization.getLocalized("JRE Bundles")
+        val JRE_BUNDLES_TITLE_LOCALIZED: String = GeneralSettingsStep.getLocalized("JRE Bundles")
 
         private fun createSearchSequenceStep(parent: JreBundlesPanel, initial: Boolean): WizardStep {
             return SearchSequenceStep(parent.frame, initial)
         }
 
         private fun createJdkSource(panel: JreBundlesPanel): JdkNodeSource {
-            return com.install4j.jdk.ui.JdkNodeSource()
+            return panel.JdkNodeSource()
         }
 
         private fun createJdkPanel(frame: ProjectContext, panel: JreBundlesPanel): JreBundleJdkPanel {
-            return com.install4j.jdk.ui.JreBundleJdkPanel(frame)
+            return panel.JreBundleJdkPanel(frame)
         }
 
         private fun createModuleList(panel: JreBundlesPanel, frame: ProjectContext): ModuleEntryListPanel {
-            return com.install4j.jdk.ui.ModuleEntryListPanel(frame, com.install4j.jdk.ui.ConfigAccessAdapter())
+            return panel.ModuleEntryListPanel(frame, panel.ConfigAccessAdapter())
         }
 
         private fun createModuleSource(panel: JreBundlesPanel): ModuleListSource {
-            return com.install4j.jdk.ui.ModuleListSource()
+            return panel.ModuleListSource()
         }
     }
 
@@ -252,39 +253,39 @@ class JreBundlesPanel(
      * The release is read from the project templates on every call, never cached.
      */
     private inner class JdkNodeSource : AllModulesEditor() {
-        override fun getJdkRelease(): JdkProvider2 {
-            return projectConfig.templates.jreBundleSetting
+        override val jdkRelease: JdkProvider2 get() {
+            return projectConfig.templates.jreBundles
         }
     }
 
     private inner class ModuleListSource : IncludedModulesButton() {
-        override fun getProject(): ProjectContext {
+        override val project: ProjectContext get() {
             return frame
         }
 
         private val rootConfig: JreBundleSetting
-            get() = projectConfig.templates.jreBundleSetting
+            get() = projectConfig.templates.jreBundles
 
-        override fun getModuleEntries(): List<ConfigSection> {
+        override val components: List<ConfigSection> get() {
             return rootConfig.modules.modules
         }
 
-        override fun getModuleSettings(): List<Launcher2> {
+        override val moduleSettings: List<Launcher2> get() {
             return projectConfig.launchers.items
         }
 
         override fun showModules() {
             // The step is refreshed before the module list is shown.
-            this@JreBundlesPanel.refreshStep()
+            this@JreBundlesPanel.refresh()
             super.showModules()
         }
 
-        override fun getJdkRelease(): JdkProvider2 {
+        override val jdkRelease: JdkProvider2 get() {
             return rootConfig
         }
     }
 
-    private inner class ModuleEntryListPanel(frame: ProjectContext, adapter: ConfigAccess) :
+    private inner class ModuleEntryListPanel(frame: ProjectContext, adapter: BaseConfigProvider) :
         ModuleElementList(this@JreBundlesPanel, frame, adapter) {
         init {
             // Any "configModified" change from the list marks the whole project as modified.
@@ -295,7 +296,7 @@ class JreBundlesPanel(
             }
         }
 
-        override fun createProvider(bindingContext: BindingContext): ViewActivatorProvider {
+        override fun createViewActivatorProvider(bindingContext: BindingContext): ViewActivatorProvider {
             return ViewActivator.providerForViewSelectorItem(this@JreBundlesPanel, bindingContext)
         }
 
@@ -325,9 +326,8 @@ class JreBundlesPanel(
     /**
      * Exposes the current project config as the base config for module entries.
      */
-    private inner class ConfigAccessAdapter : ConfigAccess {
-        override val baseConfig: ProjectFile
-            get() {
+    private inner class ConfigAccessAdapter : BaseConfigProvider {
+        override fun getBaseConfig(): ProjectFile {
                 return getConfig()
             }
 

@@ -8,6 +8,8 @@ import java.lang.annotation.RetentionPolicy;
  */
 @Retention(RetentionPolicy.RUNTIME)
 public @interface XsdComplexType {
+    String name() default "";
+
     boolean inline() default false;
 
     boolean isAbstract() default false;

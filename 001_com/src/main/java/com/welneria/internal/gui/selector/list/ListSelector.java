@@ -279,6 +279,14 @@ public abstract class ListSelector<E> extends JPanel implements Selector {
         updateActions();
     }
 
+    /**
+     * Replaces the contents of the list with the elements.
+     */
+    public void fillListWithElements(List<? super E> list) {
+        list.clear();
+        list.addAll(elements);
+    }
+
     public int getElementCount() {
         return elements.size();
     }

@@ -1,0 +1,65 @@
+package com.install4j.files.steps;
+
+import com.install4j.config.FileSettings;
+import com.install4j.config.ProjectConfig;
+import com.install4j.config.component.Component2;
+import com.install4j.config.component.ComponentNode;
+import com.install4j.config.component.Folder;
+import com.install4j.config.distribution.FileEntry;
+import com.install4j.gui.ProjectContext;
+import com.install4j.report.ReportOptions;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class DistributionTreeStepTest {
+
+    @Test
+    void reportShowsDistributionTreeAndComponents() {
+        ProjectConfig project = new ProjectConfig();
+        FileSettings files = project.getVariableSettings();
+        FileEntry entry = new FileEntry(project);
+        entry.setFile("lib/app.jar");
+        files.addEntry(entry);
+        Component2 component = new Component2(project);
+        component.setName("Core");
+        files.setComponents(new ArrayList<>(List.of(component)));
+        ProjectContext context = new ProjectContext(project);
+        DistributionTreeStep treeStep = new DistributionTreeStep(context, true);
+        ComponentsStep componentsStep = new ComponentsStep(context, true);
+        treeStep.lateInit();
+        componentsStep.lateInit();
+        context.addStep(treeStep, DistributionTreeStep.TITLE);
+        context.addStep(componentsStep, ComponentsStep.TITLE);
+
+        StringWriter out = new StringWriter();
+        files.writeReport(new PrintWriter(out), context, new ReportOptions(false));
+
+        assertTrue(out.toString().contains("lib/app.jar"), out.toString());
+        assertTrue(out.toString().contains("Core"), out.toString());
+    }
+
+    @Test
+    void savedComponentTreeKeepsFolderChildren() {
+        ProjectConfig project = new ProjectConfig();
+        Folder folder = new Folder(project);
+        Component2 component = new Component2(project);
+        folder.setChildren(new ArrayList<>(List.of(component)));
+        project.getVariableSettings().setComponents(new ArrayList<>(List.of(folder)));
+        ComponentsStep step = new ComponentsStep(new ProjectContext(project), true);
+        step.lateInit();
+
+        step.saveConfiguration();
+
+        List<ComponentNode> saved = project.getVariableSettings().getComponents();
+        assertEquals(List.of(folder), saved);
+        assertEquals(List.of(component), ((Folder)saved.get(0)).getChildren());
+    }
+}

@@ -1,0 +1,25 @@
+// Stands in for the process helper of the maker's installer runtime, which can't be had: it runs
+// a command and waits for it.
+package com.install4j.runtime.installer.platform.unix;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Execution {
+    private Execution() {
+    }
+
+    /**
+     * Runs the command in the given directory (null: the current one) with its output passed
+     * through, and returns its exit code.
+     */
+    public static int executeAndWait(String[] command, File directory) throws IOException {
+        Process process = new ProcessBuilder(command).directory(directory).inheritIO().start();
+        try {
+            return process.waitFor();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException(e);
+        }
+    }
+}
