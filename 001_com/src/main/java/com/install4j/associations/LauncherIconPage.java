@@ -59,7 +59,7 @@ public class LauncherIconPage extends CustomIconPanel {
     // a modifiable list that does not depend on the array.
     launcherConfig.setIconImageFiles(new ArrayList<File>(files == null ? Collections.<File>emptyList() : Arrays.asList(files)));
     executableConfig.setIconFile(iconSettings.getWindowsIcon());
-    launcherConfig.setMacIconFile(iconSettings.getMacIcon());
+    launcherConfig.setIcnsFile(iconSettings.getMacIcon());
   }
 
   @Override

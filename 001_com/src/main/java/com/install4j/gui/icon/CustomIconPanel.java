@@ -8,7 +8,7 @@ import com.welneria.internal.gui.field.ExtendedTextField;
 import com.welneria.internal.gui.selector.table.TableSelector;
 import com.welneria.internal.text.HtmlUtil;
 import com.welneria.internal.util.ModificationListener;
-import com.install4j.app.ProjectContext;
+import com.install4j.gui.ProjectContext;
 import com.install4j.report.TableWriter;
 import com.install4j.app.gui.components.FileDialogs;
 import com.install4j.associations.LauncherLocationStep;

@@ -4,7 +4,7 @@ import com.welneria.internal.gui.selector.table.ColumnSpecProvider;
 import com.welneria.internal.gui.selector.table.SelectorTable;
 import com.welneria.internal.gui.selector.table.TableRow;
 import com.welneria.internal.util.ModificationListener;
-import com.install4j.app.ProjectContext;
+import com.install4j.gui.ProjectContext;
 import com.install4j.c.d.b.filelist.AbstractFileSelector;
 import com.jidesoft.grid.Row;
 

@@ -1,6 +1,6 @@
 package com.install4j.gui.icon;
 
-import com.install4j.app.ProjectContext;
+import com.install4j.gui.ProjectContext;
 import com.install4j.app.gui.components.FileDialogs;
 import com.install4j.app.gui.components.FileSelectionHandler;
 

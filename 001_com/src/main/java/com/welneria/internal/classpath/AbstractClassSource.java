@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Iterator;
+import java.util.List;
 
 import javax.swing.tree.DefaultTreeModel;
 
@@ -48,6 +49,22 @@ public abstract class AbstractClassSource {
     public abstract void populateTree(DefaultTreeModel model, boolean packagesOnly, CancelIndicator isc);
 
     public void close() {
+    }
+
+    /**
+     * Adds the given class file paths to the tree, one node a path segment.
+     */
+    protected void populateTree(List<String> paths, DefaultTreeModel model, boolean packagesOnly, CancelIndicator isc) {
+        for (String path : paths) {
+            if (isc != null && isc.isCanceled()) {
+                return;
+            }
+            String[] bits = stripRootPrefix(path, true).split("/");
+            ClassTreeNode node = (ClassTreeNode)model.getRoot();
+            for (int i = 0; i < bits.length; i++) {
+                node = addTreeNode(bits[i], node, i < bits.length - 1, model, packagesOnly);
+            }
+        }
     }
 
     protected String stripRootPrefix(String path, boolean classesOnly) {

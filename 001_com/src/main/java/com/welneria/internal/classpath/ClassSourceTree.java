@@ -96,16 +96,7 @@ public class ClassSourceTree extends AbstractClassSource {
 
     @Override
     public void populateTree(DefaultTreeModel model, boolean packagesOnly, CancelIndicator isc) {
-        for (String path : listPaths(true)) {
-            if (isc != null && isc.isCanceled()) {
-                return;
-            }
-            String[] bits = stripRootPrefix(path, true).split("/");
-            ClassTreeNode node = (ClassTreeNode)model.getRoot();
-            for (int i = 0; i < bits.length; i++) {
-                node = addTreeNode(bits[i], node, i < bits.length - 1, model, packagesOnly);
-            }
-        }
+        populateTree(listPaths(true), model, packagesOnly, isc);
     }
 
     private List<String> listPaths(boolean classesOnly) {

@@ -21,7 +21,7 @@ public abstract class DialogPage extends JPanel {
         return owner;
     }
 
-    public String getTitle() {
+    protected String getTitle() {
         return title;
     }
 
