@@ -1,7 +1,7 @@
 package com.install4j.associations;
 
 import com.welneria.internal.gui.ValueComboBox;
-import com.welneria.internal.gui.GapUtil;
+import com.welneria.internal.gui.LayoutGaps;
 import com.welneria.internal.gui.GuiUtil;
 import com.welneria.internal.gui.MultilineLabel;
 import com.install4j.editor.AbstractConfigPage;
@@ -76,7 +76,7 @@ public class AutoUpdateIntegrationStep extends AbstractConfigPage {
     }
 
     private Launcher2 getLauncherConfig() {
-        return getProject().getLauncher();
+        return getProject().getLauncherConfig();
     }
 
     @Override
@@ -107,8 +107,8 @@ public class AutoUpdateIntegrationStep extends AbstractConfigPage {
     }
 
     @Override
-    protected void registerListeners() {
-        super.registerListeners();
+    protected void addListeners() {
+        super.addListeners();
 
         // The progress field depends on both controls, so both need a listener.
         executionModeBox.addSelectionListener(e -> updateProgressFieldEnabled());
@@ -125,9 +125,9 @@ public class AutoUpdateIntegrationStep extends AbstractConfigPage {
         contentPanel.add(runAtStartupBox, "spanx");
         // The mode label and combo are linked to the checkbox. The message label below is linked
         // to its own field, whose state updateProgressFieldEnabled sets.
-        contentPanel.add(GuiUtil.linkEnabled(new JLabel("Execution mode for the installer:"), runAtStartupBox), "gapleft" + GapUtil.getIndent());
+        contentPanel.add(GuiUtil.linkEnabled(new JLabel("Execution mode for the installer:"), runAtStartupBox), "gapleft" + LayoutGaps.getIndent());
         contentPanel.add(GuiUtil.linkEnabled(executionModeBox, runAtStartupBox));
-        contentPanel.add(GuiUtil.linkEnabled(new JLabel("Message for progress dialog:"), progressMessageField), "gapleft" + GapUtil.getIndent());
+        contentPanel.add(GuiUtil.linkEnabled(new JLabel("Message for progress dialog:"), progressMessageField), "gapleft" + LayoutGaps.getIndent());
         contentPanel.add(getProject().createComponent(progressMessageField), "growx");
 
         return contentPanel;

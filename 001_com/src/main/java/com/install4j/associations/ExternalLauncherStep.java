@@ -50,7 +50,7 @@ public class ExternalLauncherStep extends AbstractConfigPage {
     public void loadSettings() {
         super.loadSettings();
 
-        final Launcher2 launcher2Config = ((LauncherWizard) getOwner()).getLauncher();
+        final Launcher2 launcher2Config = ((LauncherWizard) getOwner()).getLauncherConfig();
         if (launcher2Config == null) {
             // With no launcher the field is cleared, so a value left over from earlier does not
             // remain.
@@ -64,7 +64,7 @@ public class ExternalLauncherStep extends AbstractConfigPage {
     public void saveSettings() {
         super.saveSettings();
 
-        final Launcher2 launcher2Config = ((LauncherWizard) getOwner()).getLauncher();
+        final Launcher2 launcher2Config = ((LauncherWizard) getOwner()).getLauncherConfig();
         // The path is stored trimmed.
         launcher2Config.setExternalFile(executablePathField.getText().trim());
     }
@@ -85,12 +85,12 @@ public class ExternalLauncherStep extends AbstractConfigPage {
         super.createComponents();
 
         executablePathField = new com.welneria.internal.gui.text.VariableTextField();
-        browseButton = FileChooserUtil.createBrowseButton();
+        browseButton = FileChooserUtil.createChooseButton();
     }
 
     @Override
-    protected void registerListeners() {
-        super.registerListeners();
+    protected void addListeners() {
+        super.addListeners();
 
         browseButton.addActionListener(this);
     }
@@ -103,14 +103,14 @@ public class ExternalLauncherStep extends AbstractConfigPage {
                 "If you have platform dependent executables, you can create multiple external launchers and select them in the appropriate media files.\n\n"), "growx, spanx");
 
         panel.add(new JLabel("Selected executable:"));
-        panel.add(FileChooserUtil.createBrowsePanel(executablePathField, browseButton), "growx");
+        panel.add(FileChooserUtil.createChooserPanel(executablePathField, browseButton), "growx");
         return panel;
     }
 
     private void chooseExecutable() {
         // Uses the dialog parent and a file chooser from getFileChooser(false), with an "All
         // files" filter.
-        final File f = FileChooserUtil.chooseFile(getDialogParent(), null, "Choose executable", allowedFileTypes, "All files", getFileChooser(false), null);
+        final File f = FileChooserUtil.chooseFile(getWindow(), null, "Choose executable", allowedFileTypes, "All files", getFileChooser(false));
         if (f != null) {
             // The chosen file is written as File.toString() returns it.
             executablePathField.setText(f.toString());

@@ -5,7 +5,7 @@ import com.install4j.editor.entries.ClassPathEditor;
 import com.install4j.editor.entries.ModulePathEditor;
 import com.install4j.b.b.classpath.ClassPathVisitor;
 import com.install4j.config.launcher.ClasspathCollector;
-import com.install4j.ide.ProjectContext;
+import com.install4j.gui.ProjectContext;
 import com.install4j.ide.gui.editors.cells.ClassPathCellEditor;
 import com.install4j.ide.gui.editors.cells.ModuleCellEditor;
 import com.install4j.ide.steps.launchers.LauncherWizard;
@@ -27,7 +27,7 @@ public class InstallationDirTreeStep extends JavaInvocationConfigPanel {
     protected ClassPathVisitor createEntryEditor() {
         // The supplier reads the launcher's file set id on every call, so it follows later file
         // set changes.
-        return new ClasspathCollector(project, () -> ((LauncherWizard) getOwner()).getLauncher().getFileSetId());
+        return new ClasspathCollector(project, () -> ((LauncherWizard) getOwner()).getLauncherConfig().getFileSetId());
     }
 
     @Override

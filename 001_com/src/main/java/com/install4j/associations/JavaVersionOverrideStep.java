@@ -104,6 +104,6 @@ public class JavaVersionOverrideStep extends AbstractConfigPage {
     }
 
     private Launcher2 getLauncherConfig() {
-        return ((LauncherWizard) getOwner()).getLauncher();
+        return ((LauncherWizard) getOwner()).getLauncherConfig();
     }
 }

@@ -29,7 +29,7 @@ public class LauncherFinishedPage extends AbstractConfigPage {
 
   public LauncherFinishedPage(LauncherWizard dialog) {
     super(dialog, CLASS_NAME);
-    buildPage();
+    initPage();
   }
 
   @Override
@@ -37,7 +37,7 @@ public class LauncherFinishedPage extends AbstractConfigPage {
     // On this last page the Next button acts as OK. It hides the wizard instead of moving to
     // another page.
     if (arg0.getSource() == nextButton) {
-      LauncherWizard wizard = (LauncherWizard)getDialog();
+      LauncherWizard wizard = (LauncherWizard)getEditor();
       wizard.isDialogCompleted();
       wizard.setVisible(false);
     } else {
@@ -46,7 +46,7 @@ public class LauncherFinishedPage extends AbstractConfigPage {
   }
 
   @Override
-  protected String getTitleText() {
+  protected String getTitle() {
     return "Finished";
   }
 
@@ -83,7 +83,7 @@ public class LauncherFinishedPage extends AbstractConfigPage {
   @Override
   public void onEnter() {
     // The type can change on the type page, so the message is chosen again on each entry.
-    if (((LauncherWizard)getDialog()).getLauncherConfig().isExternal()) {
+    if (((LauncherWizard)getEditor()).getLauncherConfig().isExternal()) {
       messageLabel.setText(MESSAGE_EXTERNAL);
     } else {
       messageLabel.setText(MESSAGE_GENERATED);

@@ -2,12 +2,12 @@ package com.install4j.associations;
 
 import com.welneria.internal.gui.GuiUtil;
 import com.welneria.internal.gui.MultilineLabel;
-import com.install4j.core.editor.steps.SplashImagePage;
+import com.install4j.gui.launcher.SplashScreenPage;
 import com.install4j.ide.steps.launchers.LauncherWizard;
 
 import javax.swing.JPanel;
 
-public class LauncherIconImagePage extends SplashImagePage {
+public class LauncherIconImagePage extends SplashScreenPage {
 
   /**
    * Only PNG and GIF files can be chosen as launcher icon images.

@@ -65,12 +65,12 @@ public class LauncherIconPage extends CustomIconPanel {
   @Override
   protected boolean validateField(JTextField field, String fieldDescription) {
     // Fields and selectors are both validated under the same "icon" key.
-    return wizard.validateText("icon", field, fieldDescription);
+    return wizard.checkNotEmpty("icon", field, fieldDescription);
   }
 
   @Override
   protected boolean validateSelector(TableSelector selector, String selectorDescription) {
-    return wizard.validateText("icon", selector, selectorDescription);
+    return wizard.checkNotEmpty("icon", selector, selectorDescription);
   }
 
   @Override

@@ -35,16 +35,16 @@ public class LauncherIconStep extends AbstractConfigPage {
         super.loadSettings();
 
         // With no launcher, the icon editor is not loaded.
-        if (((LauncherWizard) getOwner()).getLauncher() == null)
+        if (((LauncherWizard) getOwner()).getLauncherConfig() == null)
             return;
-        iconEditor.loadSettings();
+        iconEditor.populateFields();
     }
 
     @Override
     protected void saveSettings() {
         super.saveSettings();
 
-        iconEditor.saveSettings();
+        iconEditor.applySettings();
     }
 
     @Override

@@ -6,7 +6,7 @@ import com.install4j.gui.launcher.ExecutableConfigPanel;
 import com.install4j.dsl.annotations.ExecutableConfig;
 import com.install4j.dsl.annotations.ExecutableMode;
 import com.install4j.config.launcher.Launcher2;
-import com.install4j.ide.ProjectContext;
+import com.install4j.gui.ProjectContext;
 import com.install4j.ide.gui.files.filesets.FileSetComboBox;
 import com.install4j.ide.steps.launchers.LauncherWizard;
 
@@ -80,7 +80,7 @@ public class LauncherLocationStep extends ExecutableConfigPanel {
     }
 
     private Launcher2 getLauncherConfig() {
-        return ((LauncherWizard) getOwner()).getLauncher();
+        return ((LauncherWizard) getOwner()).getLauncherConfig();
     }
 
     @Override
@@ -89,14 +89,14 @@ public class LauncherLocationStep extends ExecutableConfigPanel {
 
         // The initial text is a single space. loadSettings replaces it whenever a launcher exists.
         directoryField = new com.welneria.internal.gui.text.VariableTextField(" ");
-        browseButton = FileChooserUtil.createBrowseButton();
+        browseButton = FileChooserUtil.createChooseButton();
         fileSetCombo = new FileSetComboBox();
         swtQtCheckBox = new JCheckBox("Uses SWT or QT");
     }
 
     @Override
-    protected void registerListeners() {
-        super.registerListeners();
+    protected void addListeners() {
+        super.addListeners();
 
         browseButton.addActionListener(this);
     }
@@ -138,7 +138,7 @@ public class LauncherLocationStep extends ExecutableConfigPanel {
         );
 
         p.add(new JLabel("Directory:"));
-        HelpUtil.addWithHelp(FileChooserUtil.createBrowsePanel(getEditor().createComponent(directoryField), browseButton), constraint, p, "Select a directory in the distribution tree where the executable should be generated." +
+        HelpUtil.addWithHelp(FileChooserUtil.createChooserPanel(getEditor().createComponent(directoryField), browseButton), constraint, p, "Select a directory in the distribution tree where the executable should be generated." +
                 "<p>If you leave this field empty, the executable will be generated in the installation root directory.</p>");
     }
 

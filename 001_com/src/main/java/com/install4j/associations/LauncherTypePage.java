@@ -1,6 +1,6 @@
 package com.install4j.associations;
 
-import com.welneria.internal.gui.ButtonOption;
+import com.welneria.internal.gui.DialogButton;
 import com.welneria.internal.gui.MultilineLabel;
 import com.install4j.GuiSupport;
 import com.install4j.config.launcher.Launcher2;
@@ -29,7 +29,7 @@ public class LauncherTypePage extends AbstractConfigPage {
 
   public LauncherTypePage(LauncherWizard dialog) {
     super(dialog, CLASS_NAME);
-    buildPage();
+    initPage();
   }
 
   @Override
@@ -45,15 +45,15 @@ public class LauncherTypePage extends AbstractConfigPage {
   }
 
   @Override
-  public boolean validateInput() {
+  public boolean validatePage() {
     // Always valid, because the type is applied as soon as a radio button is clicked, not on save.
     return true;
   }
 
   @Override
-  public void loadData() {
-    super.loadData();
-    Launcher2 launcherConfig = ((LauncherWizard)getDialog()).getLauncherConfig();
+  public void loadSettings() {
+    super.loadSettings();
+    Launcher2 launcherConfig = ((LauncherWizard)getEditor()).getLauncherConfig();
     // Without a config, both the buttons and externalSelected keep their previous state.
     if (launcherConfig == null)
       return;
@@ -72,12 +72,12 @@ public class LauncherTypePage extends AbstractConfigPage {
   @Override
   public void onEnter() {
     // Next is enabled only once the dialog is no longer unconfigured.
-    nextButton.setEnabled(!getDialog().isUnconfigured());
+    nextButton.setEnabled(!getEditor().isConfigFlagSet());
     super.onEnter();
   }
 
   @Override
-  protected String getTitleText() {
+  protected String getTitle() {
     return "Select launcher type";
   }
 
@@ -123,13 +123,13 @@ public class LauncherTypePage extends AbstractConfigPage {
     if (newExternal == externalSelected)
       return;
 
-    if (getDialog().isUnconfigured()) {
+    if (getEditor().isConfigFlagSet()) {
       externalSelected = newExternal;
-      ((LauncherWizard)getDialog()).getLauncherConfig().setExternal(externalSelected);
+      ((LauncherWizard)getEditor()).getLauncherConfig().setExternal(externalSelected);
     } else {
-      if (GuiSupport.showChoice(getOwnerWindow(), "Confirm reset", "Changing the type will discard all information in the following steps. Continue?", ButtonOption.YES, ButtonOption.NO, 3).isConfirmed()) {
+      if (GuiSupport.showChoice(getWindow(), "Confirm reset", "Changing the type will discard all information in the following steps. Continue?", DialogButton.YES, DialogButton.NO, 3).isConfirmed()) {
         externalSelected = newExternal;
-        ((LauncherWizard)getDialog()).reloadFromType();
+        ((LauncherWizard)getEditor()).reloadFromType();
       } else {
         // The ButtonGroup has already moved the selection to the clicked button, so the previous
         // choice is selected again.

@@ -7,7 +7,7 @@ import com.welneria.internal.gui.text.VariableTextField;
 import com.install4j.config.launcher.Launcher2;
 import com.install4j.dsl.annotations.ExecutableMode;
 import com.install4j.editor.AbstractConfigPage;
-import com.install4j.ide.ProjectContext;
+import com.install4j.gui.ProjectContext;
 import com.install4j.ide.editors.common.PlistFragmentEditor;
 import com.install4j.ide.steps.launchers.LauncherWizard;
 
@@ -51,11 +51,11 @@ public class MacOsLauncherOptionsPage extends AbstractConfigPage {
 
   public MacOsLauncherOptionsPage(LauncherWizard dialog) {
     super(dialog, CLASS_NAME);
-    buildPage();
+    initPage();
   }
 
   @Override
-  protected String getTitleText() {
+  protected String getTitle() {
     return "Options for macOS launchers";
   }
 
@@ -69,8 +69,8 @@ public class MacOsLauncherOptionsPage extends AbstractConfigPage {
   }
 
   @Override
-  public void loadData() {
-    super.loadData();
+  public void loadSettings() {
+    super.loadSettings();
     Launcher2 launcherConfig = getLauncherConfig();
     // Without a config, all fields keep their current contents.
     if (launcherConfig == null)
@@ -95,8 +95,8 @@ public class MacOsLauncherOptionsPage extends AbstractConfigPage {
   }
 
   @Override
-  public void saveData() {
-    super.saveData();
+  public void saveSettings() {
+    super.saveSettings();
 
     // Texts are trimmed and saved whether or not their check box is selected. Only the flags
     // decide whether a value takes effect.
@@ -115,19 +115,19 @@ public class MacOsLauncherOptionsPage extends AbstractConfigPage {
 
     // The wizard is marked changed only when the fragment editor reports a change.
     if (plistFragmentEditor.applyFragment(launcherConfig.getPlistFragment())) {
-      ((LauncherWizard)getDialog()).markChanged();
+      ((LauncherWizard)getEditor()).markChanged();
     }
   }
 
   @Override
-  public boolean validateInput() {
+  public boolean validatePage() {
     // A text is required only while its check box is selected. The checks short-circuit, so the
     // first failure stops validation and the base validation runs last. The custom executable name
     // is not checked.
-    return (!bundleIdCheckBox.isSelected() || validateText(CLASS_NAME, bundleIdField, "Please enter the custom macOS bundle identifier")) &&
-           (!entitlementsCheckBox.isSelected() || validateText(CLASS_NAME, entitlementsField, "Please enter the macOS entitlements file")) &&
-           (!categoryCheckBox.isSelected() || validateText(CLASS_NAME, categoryField, "Please enter the macOS application category")) &&
-           super.validateInput();
+    return (!bundleIdCheckBox.isSelected() || checkNotEmpty(CLASS_NAME, bundleIdField, "Please enter the custom macOS bundle identifier")) &&
+           (!entitlementsCheckBox.isSelected() || checkNotEmpty(CLASS_NAME, entitlementsField, "Please enter the macOS entitlements file")) &&
+           (!categoryCheckBox.isSelected() || checkNotEmpty(CLASS_NAME, categoryField, "Please enter the macOS application category")) &&
+           super.validatePage();
   }
 
   @Override
@@ -170,7 +170,7 @@ public class MacOsLauncherOptionsPage extends AbstractConfigPage {
   private void chooseEntitlementsFile() {
     // The dialog starts from the location returned by getConfigFile. The chosen file's directory
     // is stored so the next chooser opens there.
-    File selectedFile = FileChooserUtil.chooseFile(getDialog(), getConfigFile(), "Choose Entitlements File", null, null);
+    File selectedFile = FileChooserUtil.chooseFile(getEditor(), getConfigFile(), "Choose Entitlements File", null, null);
     // A cancelled dialog returns null and leaves the field unchanged.
     if (selectedFile != null) {
       saveConfigFile(selectedFile.getParentFile());
@@ -195,25 +195,25 @@ public class MacOsLauncherOptionsPage extends AbstractConfigPage {
                 "<p>For example, the executable name could be set to <tt>${i18n:myLauncherName(${compiler:sys.fullName})}</tt> where <tt>myLauncherName</tt> is an i18n message with value \"Launcher for {0}\".</p>" );
         // The executable name field is bound to its check box here rather than in
         // createComponents, so both must already exist when this panel is built.
-        bundlePanel.add(getEditor().wrapWithGap(GuiUtil.bindEnabled(executableNameField, customExecutableCheckBox)), "growx");
+        bundlePanel.add(getEditor().createComponent(GuiUtil.bindEnabled(executableNameField, customExecutableCheckBox)), "growx");
 
         HelpUtil.addWithHelp(bundleIdCheckBox, bundlePanel, "This value will be written to the <tt>CFBundleIdentifier</tt> key of the <tt>Info.plist</tt> file." +
                 "<p>This string must be a uniform type identifier (UTI) that contains only alphanumeric (A-Z, a-z, 0-9), hyphen (-), and period (.) characters.</p>" +
                 "<p>Explicit control over this string can can be useful if you need to refer to the launcher from outside install4j. If no custom identifier is selected, install4j will generate" +
                 " one based on the application ID and the launcher ID.</p>" );
-        bundlePanel.add(getEditor().wrapWithGap(bundleIdField), "growx");
+        bundlePanel.add(getEditor().createComponent(bundleIdField), "growx");
 
         HelpUtil.addWithHelp(entitlementsCheckBox, bundlePanel, "For sandboxing a single bundle archive for the App Store or for certain capabilities such as iCloud storage or push notifications, an " +
                 "<a href=\"https://developer.apple.com/documentation/bundleresources/entitlements\">entitlements file</a> specifies the required permissions." +
                 "<p>For installers, an entitlements file is only effective if you select the \"Sign installed launchers\" check box on the " +
                 "\"Installer Options\" step of the media wizard.</p>" );
-        bundlePanel.add(FileChooserUtil.createChooserPanel(getEditor().wrapWithGap(entitlementsField), chooseEntitlementsButton), "growx");
+        bundlePanel.add(FileChooserUtil.createChooserPanel(getEditor().createComponent(entitlementsField), chooseEntitlementsButton), "growx");
 
         HelpUtil.addWithHelp(categoryCheckBox, bundlePanel, "For deployment to the App Store, setting the application category is required.<p>" +
                 " This will set the <tt>LSApplicationCategoryType</tt> key in the <tt>Info.plist</tt> file. " +
                 "Possible values are listed <a href=\"https://developer.apple.com/documentation/bundleresources/information_property_list/lsapplicationcategorytype\">here</a>." +
                 "</p>");
-        bundlePanel.add(getEditor().wrapWithGap(categoryField), "growx");
+        bundlePanel.add(getEditor().createComponent(categoryField), "growx");
         return bundlePanel;
     }
 
@@ -245,11 +245,11 @@ public class MacOsLauncherOptionsPage extends AbstractConfigPage {
    * Supplies the project context passed to the plist fragment editor in createComponents.
    */
   protected ProjectContext getApplicationSettings() {
-    return ((LauncherWizard)getDialog()).getProject();
+    return ((LauncherWizard)getEditor()).getProject();
   }
 
   private Launcher2 getLauncherConfig() {
-    return ((LauncherWizard)getDialog()).getLauncherConfig();
+    return ((LauncherWizard)getEditor()).getLauncherConfig();
   }
 
 }

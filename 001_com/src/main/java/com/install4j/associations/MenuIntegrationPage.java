@@ -26,7 +26,7 @@ public class MenuIntegrationPage extends AbstractConfigPage {
 
   public MenuIntegrationPage(LauncherWizard dialog) {
     super(dialog, CLASS_NAME);
-    buildPage();
+    initPage();
   }
 
   @Override
@@ -42,14 +42,14 @@ public class MenuIntegrationPage extends AbstractConfigPage {
   }
 
   @Override
-  protected String getTitleText() {
+  protected String getTitle() {
     return "Customize menu integration";
   }
 
   @Override
-  protected void loadData() {
-    super.loadData();
-    Launcher2 launcherConfig = ((LauncherWizard)getDialog()).getLauncherConfig();
+  protected void loadSettings() {
+    super.loadSettings();
+    Launcher2 launcherConfig = ((LauncherWizard)getEditor()).getLauncherConfig();
     if (launcherConfig == null)
       return;
 
@@ -73,21 +73,21 @@ public class MenuIntegrationPage extends AbstractConfigPage {
   }
 
   @Override
-  protected void saveData() {
-    super.saveData();
+  protected void saveSettings() {
+    super.saveSettings();
     // The stored name is empty unless the custom option is selected. An empty name is read back as
     // the standard option on the next load.
     String menuName = customNameButton.isSelected() ? customNameField.getText().trim() : "";
     boolean excludeFromMenu = excludeButton.isSelected();
-    Launcher2 launcherConfig = ((LauncherWizard)getDialog()).getLauncherConfig();
+    Launcher2 launcherConfig = ((LauncherWizard)getEditor()).getLauncherConfig();
     launcherConfig.setMenuName(menuName);
     launcherConfig.setExcludeFromMenu(excludeFromMenu);
   }
 
   @Override
-  public boolean validateInput() {
+  public boolean validatePage() {
     // A name is required only when the custom option is selected.
-    return !customNameButton.isSelected() || validateText("menuName", customNameField, "Please enter the custom menu name");
+    return !customNameButton.isSelected() || checkNotEmpty("menuName", customNameField, "Please enter the custom menu name");
   }
 
   @Override
@@ -123,7 +123,7 @@ public class MenuIntegrationPage extends AbstractConfigPage {
     contentPanel.add(standardNameButton, "newline");
     contentPanel.add(customNameButton, "newline");
     // Indented under the custom option, to which the field belongs.
-    contentPanel.add(getEditor().wrapWithGap(customNameField), "newline, growx, gapleft " + LABEL_INDENT);
+    contentPanel.add(getEditor().createComponent(customNameField), "newline, growx, gapleft " + LABEL_INDENT);
     contentPanel.add(excludeButton, "newline");
     return contentPanel;
   }

@@ -23,7 +23,7 @@ public class NativeLibraryDirectoryStep extends NativeLibraryPage {
   protected boolean allowsAdd() {
     // The dialog is created on first use and reused afterwards.
     if (directoryPage == null) {
-      directoryPage = new NativeLibraryDirectoryPage(getOwnerFrame(), this);
+      directoryPage = new NativeLibraryDirectoryPage(getWindow(), this);
     }
 
     PathEntry entry = (PathEntry)directoryPage.showDialog();

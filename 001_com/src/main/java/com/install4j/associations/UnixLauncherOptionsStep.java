@@ -3,7 +3,7 @@ package com.install4j.associations;
 import com.welneria.internal.gui.GuiUtil;
 import com.install4j.editor.AbstractConfigPage;
 import com.install4j.config.launcher.Launcher2;
-import com.install4j.ide.ProjectContext;
+import com.install4j.gui.ProjectContext;
 import com.install4j.ide.steps.launchers.LauncherWizard;
 
 import javax.swing.JLabel;
@@ -48,7 +48,7 @@ public class UnixLauncherOptionsStep extends AbstractConfigPage {
         if (config != null) {
             // launcherChanged is fired only when saveTo returns true.
             if (desktopFileContent.saveTo(config.getDesktopFileContent())) {
-                ((LauncherWizard) getOwner()).fireLauncherChanged();
+                ((LauncherWizard) getOwner()).markChanged();
             }
         }
     }
@@ -81,6 +81,6 @@ public class UnixLauncherOptionsStep extends AbstractConfigPage {
     }
 
     private Launcher2 getLauncherConfig() {
-        return ((LauncherWizard) getOwner()).getLauncher();
+        return ((LauncherWizard) getOwner()).getLauncherConfig();
     }
 }

@@ -108,7 +108,7 @@ public class VmOptionsFileStep extends AbstractConfigPage {
             // Shows this page first when validation runs from another page, so the marked field is
             // visible.
             if (!isShowing()) {
-                showPage("vmOptionsFile");
+                getEditor().showPage("vmOptionsFile");
             }
             unixModeBox.markInvalid();
             return false;
@@ -133,8 +133,8 @@ public class VmOptionsFileStep extends AbstractConfigPage {
     }
 
     @Override
-    protected void registerListeners() {
-        super.registerListeners();
+    protected void addListeners() {
+        super.addListeners();
 
         // The page itself is the listener. actionPerformed routes mode changes to
         // updateEnabledState.
@@ -151,7 +151,7 @@ public class VmOptionsFileStep extends AbstractConfigPage {
 
         vmOptionsModeBox.addToPanel(contentPanel, "spanx");
         // Indents the editor and the rows below it by indentGap, under the radio group.
-        final String noGapConstraint = "gapleft " + indentGap;
+        final String noGapConstraint = "gapleft " + LABEL_INDENT;
 
         contentPanel.add(vmOptionsEditor, "spanx, grow, " + noGapConstraint);
 
@@ -180,7 +180,7 @@ public class VmOptionsFileStep extends AbstractConfigPage {
      * Returns null when the wizard has no launcher. Load and save then skip all fields.
      */
     private VmOptionsFile getVmOptionsFile() {
-        Launcher2 launcher2 = ((LauncherWizard) getOwner()).getLauncher();
+        Launcher2 launcher2 = ((LauncherWizard) getOwner()).getLauncherConfig();
         if (launcher2 != null) {
             return launcher2.getVmOptionsFile();
         }

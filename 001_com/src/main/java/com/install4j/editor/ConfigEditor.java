@@ -255,34 +255,34 @@ public abstract class ConfigEditor extends PageDialog implements InsetsManager, 
         // Keys not listed fall through with no effect.
         switch (key) {
             case EXECUTABLE_KEY:
-                getExecutablePage().activate();
+                getExecutablePage().open();
                 break;
             case REDIRECTION_KEY:
-                getRedirectionPage().activate();
+                getRedirectionPage().open();
                 break;
             case SINGLE_INSTANCE_KEY:
-                getSingleInstancePage().activate();
+                getSingleInstancePage().open();
                 break;
             case VERSION_INFO_KEY:
-                getVersionInfoPage().activate();
+                getVersionInfoPage().open();
                 break;
             case MANIFEST_KEY:
-                getManifestPage().activate();
+                getManifestPage().open();
                 break;
             case JAVA_KEY:
-                getJavaPage().activate();
+                getJavaPage().open();
                 break;
             case NATIVE_LIB_KEY:
-                getNativeLibPage().activate();
+                getNativeLibPage().open();
                 break;
             case VM_TYPE_KEY:
-                getVmTypePage().activate();
+                getVmTypePage().open();
                 break;
             case SPLASH_KEY:
-                getSplashPage().activate();
+                getSplashPage().open();
                 break;
             case TEXT_LINES_KEY:
-                getTextLinesPage().activate();
+                getTextLinesPage().open();
                 break;
             // Finishes the dialog only when isDialogCompleted reports false. Otherwise nothing
             // happens.

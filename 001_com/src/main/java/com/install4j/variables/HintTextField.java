@@ -1,8 +1,8 @@
 package com.install4j.variables;
 
-import com.welneria.internal.gui.DecoratedTextField;
+import com.welneria.internal.gui.text.VariableTextField;
 
-public class HintTextField extends DecoratedTextField {
+public class HintTextField extends VariableTextField {
     public HintTextField(String hintText) {
         setHintText(hintText);
     }

@@ -1,8 +1,8 @@
 package com.install4j.autoupdate.options;
 
-import com.install4j.ide.ProjectContext;
-import com.install4j.ide.gui.base.FileChooserCallback;
-import com.install4j.ide.gui.base.FileDialogs;
+import com.install4j.gui.ProjectContext;
+import com.install4j.c.d.b.FileChooserCallback;
+import com.install4j.c.d.b.FileDialogs;
 
 import java.awt.event.ActionEvent;
 import java.io.File;

@@ -2,7 +2,7 @@ package com.install4j.compiler.params;
 
 import com.welneria.codeeditor.compiler.CompilationException;
 import com.welneria.codeeditor.compiler.CompilationResult;
-import com.welneria.codeeditor.model.JavaVersion;
+import com.welneria.codeeditor.jdk.LanguageLevel;
 import com.welneria.internal.gui.EdtUtil;
 import com.welneria.internal.io.FileUtil;
 import com.welneria.internal.util.BeanDescriptorUtil;
@@ -24,7 +24,7 @@ import com.install4j.launcher2.BuildException;
 import com.install4j.launcher2.LauncherFiles;
 import com.install4j.compiler.MediaSetCompiler;
 import com.install4j.compiler.build.CustomCodeBuilder;
-import com.install4j.compiler.build.FilePaths;
+import com.install4j.compiler.build.PathUtil;
 import com.install4j.compiler.build.FileTreeNode;
 import com.install4j.compiler.build.FileTreeNode.ComponentNodeInfo;
 import com.install4j.compiler.build.FileTreeNode.NodeInfo;
@@ -32,7 +32,7 @@ import com.install4j.compiler.build.FileTreeNode.StringNodeInfo;
 import com.install4j.compiler.scripting.ScriptBuilder;
 import com.install4j.compiler.scripting.ScriptClassCompiler;
 import com.install4j.compiler.scripting.ScriptCompiler;
-import com.install4j.config.CompilerVariables;
+import com.install4j.config.VariableContext;
 import com.install4j.config.FileSettings;
 import com.install4j.config.GlobalConfig;
 import com.install4j.config.Install4JApplicationConfig;
@@ -46,7 +46,7 @@ import com.install4j.config.application.ApplicationType;
 import com.install4j.config.application.BeanConfig;
 import com.install4j.config.application.BeanType;
 import com.install4j.config.beans.ConditionalBeanConfig;
-import com.install4j.config.beans.ContainerBeanConfig;
+import com.install4j.config.application.StyledElevatedItem;
 import com.install4j.config.application.ElevationType;
 import com.install4j.config.application.FormComponentConfig;
 import com.install4j.config.application.FormComponentContainer;
@@ -55,9 +55,9 @@ import com.install4j.config.application.LinkConfig;
 import com.install4j.config.application.ScreenConfig;
 import com.install4j.config.application.StyleConfig;
 import com.install4j.config.application.WidgetStyle;
-import com.install4j.config.beans.WizardIndexChangeType;
+import com.install4j.config.application.WizardIndexAction;
 import com.install4j.config.application.WizardIndexConfig;
-import com.install4j.config.components.ComponentConfig;
+import com.install4j.config.component.Component2;
 import com.install4j.config.component.ComponentNode;
 import com.install4j.config.component.Folder;
 import com.install4j.config.component.LanguageSettings;
@@ -72,8 +72,8 @@ import com.install4j.config.launcher.Launcher2;
 import com.install4j.config.media.InstallerMediaBase;
 import com.install4j.config.media.InstallerConfigBase;
 import com.install4j.config.settings.MergedProject;
-import com.install4j.config.variables.VariableConfig;
-import com.install4j.config.variables.VariableList;
+import com.install4j.config.variable.PlatformVariable;
+import com.install4j.config.variable.VariableList;
 import com.install4j.gui.wizard.media.styles.StylesStep;
 import com.install4j.jdk.JdkFinder;
 import com.install4j.runtime.beans.SystemLoaded;
@@ -196,7 +196,7 @@ public abstract class ParamsFileBuilder {
         Element root = new Element("config");
         XmlUtil.setAttribute(root, "install4jVersion", Install4JApplication.VERSION);
         XmlUtil.setAttribute(root, "install4jBuild", Install4JApplication.BUILD_NUMBER);
-        XmlUtil.setAttribute(root, "type", (XMLEnum) projectSettings.getType());
+        XmlUtil.setAttribute(root, "type", (XMLEnum) projectSettings.getPlatformType());
         XmlUtil.setAttribute(root, "archive", archive);
         XmlUtil.setAttribute(root, "bitness", bitness);
         writeSections(root);
@@ -273,7 +273,7 @@ public abstract class ParamsFileBuilder {
         String suffix = suffixByProject.isEmpty() ? "" : "_" + suffixByProject.size();
         suffixByProject.put(project, suffix);
         String customCode = project.getMedia().getCustomCode().getSettings().getName();
-        JavaVersion scriptJavaVersion = getProject().getTemplates().getScriptJavaVersion();
+        LanguageLevel scriptJavaVersion = getProject().getTemplates().getScriptJavaVersion();
         try {
             scriptBuilder.compileCustomCode(customCode, outputDir, scriptJavaVersion, suffix);
 
@@ -359,7 +359,7 @@ public abstract class ParamsFileBuilder {
         writeExternalRootEntries(externalRootsElement);
 
         Element filesetsElement = new Element("filesets");
-        writeFilesets(filesetsElement, getProject().getVariableSettings().getFilesets());
+        writeFilesets(filesetsElement, getProject().getVariableSettings().getFileSets());
 
         root.addContent(generalElement);
         root.addContent(languagesElement);
@@ -483,10 +483,10 @@ public abstract class ParamsFileBuilder {
                 DistributionEntry entry = (DistributionEntry) nodeInfo;
                 Element entryElement = new Element("entry");
                 XmlUtil.setAttribute(entryElement, "name", path.replace('\\', '/'));
-                XmlUtil.setAttribute(entryElement, "overwrite", entry.getEffectiveOverwriteMode().getXmlValue());
+                XmlUtil.setAttribute(entryElement, "overwrite", entry.getEffectiveOverwriteMode().getXMLValue());
                 XmlUtil.setAttribute(entryElement, "shared", entry.isShared());
                 XmlUtil.setAttribute(entryElement, "mode", entry.getEffectiveFileMode(fileMappingNodes.get(path)));
-                XmlUtil.setAttribute(entryElement, "uninstallMode", entry.getEffectiveUninstallMode().getXmlValue());
+                XmlUtil.setAttribute(entryElement, "uninstallMode", entry.getEffectiveUninstallMode().getXMLValue());
                 if (entry instanceof FileEntry) {
                     Map<String, byte[]> contents = ((FileEntry) entry).getContents();
                     if (contents != null) {
@@ -522,7 +522,7 @@ public abstract class ParamsFileBuilder {
      */
     private void collectFileMappings(Map<String, NodeInfo> fileMappings, Map<String, FileTreeNode> nodesPerfile, FileTreeNode fileStore) {
         for (FileTreeNode child : fileStore.getChildren()) {
-            String path = FilePaths.removeSuffix(child.getPath(), ".i4jlnk");
+            String path = PathUtil.removeSuffix(child.getPath(), ".i4jlnk");
             NodeInfo nodeInfo = child.getTree();
             if (nodeInfo == null && child.isDirectory() && child.getLinkTarget() != null) {
                 nodeInfo = new StringNodeInfo(child.getLinkTarget());
@@ -546,7 +546,7 @@ public abstract class ParamsFileBuilder {
     private void writeFilesets(Element filesetsElement, List<Fileset> filesets) {
         // filesets that are excluded as a whole are not written
         Set<String> excludedFilesetIds = new HashSet<>();
-        for (EntryItem entryItem : projectSettings.getExclusions().getEntries()) {
+        for (EntryItem entryItem : projectSettings.getMediaVariables().getEntries()) {
             String path = entryItem.resolvePath(compiler.getFileStore());
             if (path.startsWith(".i4j_fileset_")) {
                 excludedFilesetIds.add(path.substring(".i4j_fileset_".length()));
@@ -570,19 +570,19 @@ public abstract class ParamsFileBuilder {
      */
     private void writeComponents(Element componentsNode, List<ComponentNode> components) {
         FileSettings fileSettings = getProject().getVariableSettings();
-        List<String> selectedIds = projectSettings.getSelectedIds();
+        List<String> selectedIds = projectSettings.getExcludedComponents();
         for (ComponentNode component : components) {
             if (!fileSettings.isComponentRequired(component, selectedIds))
                 continue;
-            if (component instanceof ComponentConfig) {
-                writeComponent(componentsNode, (ComponentConfig) component);
+            if (component instanceof Component2) {
+                writeComponent(componentsNode, (Component2) component);
             } else if (component instanceof Folder) {
                 writeComponentFolder(componentsNode, (Folder) component);
             }
         }
     }
 
-    private void writeComponent(Element componentsNode, ComponentConfig component) {
+    private void writeComponent(Element componentsNode, Component2 component) {
         Element componentElem = new Element("component");
         writeComponentCommon(componentElem, component);
         Inclusion fileset = component.getFileset();
@@ -598,7 +598,7 @@ public abstract class ParamsFileBuilder {
         componentsNode.addContent(componentElem);
     }
 
-    private void writeDependsOn(Element componentElem, ComponentConfig component) {
+    private void writeDependsOn(Element componentElem, Component2 component) {
         List<String> dependencies = component.getDependencies();
         for (String id : dependencies) {
             Element dependsOnNode = new Element("dependsOn");
@@ -723,7 +723,7 @@ public abstract class ParamsFileBuilder {
      * appendMessageFile.
      */
     private void writeMergedLanguages(ProjectConfig project) throws IOException {
-        for (ProjectConfig mergedProject : project.getTemplates().getMergedProjects().getItems()) {
+        for (ProjectConfig mergedProject : project.getTemplates().getMergedProjects().getEnabledProjectConfigs()) {
             writeMergedLanguages(mergedProject);
             LanguageSettings languageSettings = mergedProject.getTemplates().getLanguageSettings();
             appendMessageFile(languageSettings.getDefaultLanguages());
@@ -825,10 +825,10 @@ public abstract class ParamsFileBuilder {
             }
         }
 
-        CompilerVariables variables = getProject().getVariables();
-        for (String systemVariableName : CompilerVariables.SYSTEM_VARIABLE_NAMES) {
+        VariableContext variables = getProject().getVariables();
+        for (String systemVariableName : VariableContext.SYSTEM_VARIABLE_NAMES) {
             if (!hiddenVariables.contains(systemVariableName)) {
-                writeVariable(systemVariableName, variables.getVariable("system variables", systemVariableName), variablesElement);
+                writeVariable(systemVariableName, variables.getOverrideValue("system variables", systemVariableName), variablesElement);
             }
         }
     }
@@ -855,7 +855,7 @@ public abstract class ParamsFileBuilder {
             writeStyle(style, stylesElement);
         }
 
-        for (ProjectConfig mergedProject : getProject().getTemplates().getMergedProjects().filter(MergedProject::isMergeStyles)) {
+        for (ProjectConfig mergedProject : getProject().getTemplates().getMergedProjects().getProjectConfigs(MergedProject::isMergeStyles)) {
             for (StyleConfig style : mergedProject.getMedia().getStyles()) {
                 writeStyle(style, stylesElement);
             }
@@ -898,7 +898,7 @@ public abstract class ParamsFileBuilder {
         for (WidgetStyle widgetStyle : media.getAllWidgetStyles()) {
             writeWidgetStyle(widgetStyle, widgetStylesElement);
         }
-        for (ProjectConfig mergedProject : getProject().getTemplates().getMergedProjects().filter(MergedProject::isMergeStyles)) {
+        for (ProjectConfig mergedProject : getProject().getTemplates().getMergedProjects().getProjectConfigs(MergedProject::isMergeStyles)) {
             InstallerGuiConfig mergedMedia = mergedProject.getMedia();
             for (WidgetStyle widgetStyle : mergedMedia.getAllWidgetStyles()) {
                 writeWidgetStyle(widgetStyle, widgetStylesElement);
@@ -918,15 +918,15 @@ public abstract class ParamsFileBuilder {
      * applications.
      */
     private void writeApplications(Element applicationsElement) throws IOException, BuildException {
-        List<String> excludedIds = projectSettings.getExcludedIds();
+        List<String> excludedIds = projectSettings.getExcludedBeans();
         for (ApplicationConfig app : getProject().getMedia().getApplications()) {
             if (app.isEnabled() && !excludedIds.contains(app.getId())) {
                 writeApplication(app, applicationsElement);
             }
         }
-        for (MergedProject mergedProject : getProject().getTemplates().getMergedProjects().getJreBundles()) {
+        for (MergedProject mergedProject : getProject().getTemplates().getMergedProjects().getProjects()) {
             if (mergedProject.isEnabled() && mergedProject.isMergeInstallerApplications()) {
-                for (ApplicationConfig appConfig : getProject().findConfig(mergedProject).getMedia().getApplications()) {
+                for (ApplicationConfig appConfig : mergedProject.getProjectConfig().getMedia().getApplications()) {
                     if (appConfig.isInstallerApplication()) {
                         writeApplication(appConfig, applicationsElement);
                     }
@@ -942,7 +942,7 @@ public abstract class ParamsFileBuilder {
     private void writeApplication(ApplicationConfig appConfig, Element applicationsElement) throws IOException, BuildException {
         Element appElement = new Element("application");
         String appId = appConfig.getId();
-        ApplicationType appType = ApplicationType.byId(appId);
+        ApplicationType appType = ApplicationType.fromId(appId);
         writeBean(appConfig, appElement, BeanType.APPLICATION, appType, null, appConfig, null, null);
 
         Element variablesElement = new Element("variables");
@@ -950,7 +950,7 @@ public abstract class ParamsFileBuilder {
         Set<String> addedVariables = new HashSet<>();
         writeVariables(variablesElement, applicationVariables, addedVariables);
         if (appId.equals("installer") || appId.equals("uninstaller")) {
-            for (ProjectConfig mergedProject : getProject().getTemplates().getMergedProjects().getItems()) {
+            for (ProjectConfig mergedProject : getProject().getTemplates().getMergedProjects().getEnabledProjectConfigs()) {
                 ApplicationConfig mergedApp = mergedProject.getMedia().findApplicationById(appId);
                 if (mergedApp != null && mergedApp.isEnabled()) {
                     writeVariables(variablesElement, mergedApp.getVariables(), addedVariables);
@@ -968,12 +968,12 @@ public abstract class ParamsFileBuilder {
      * compiler variables replaced before they are written.
      */
     private void writeVariables(Element variablesElement, VariableList applicationVariables, Set<String> addedVariables) {
-        for (VariableConfig variable : applicationVariables.getVariableList()) {
+        for (PlatformVariable variable : applicationVariables.getItems()) {
             String varName = variable.getName();
             if (varName != null && !addedVariables.contains(varName)) {
-                String defaultValue = variable.getValue(getProjectSettings().getType());
+                String defaultValue = variable.getPlatformOrDefaultValue(getProjectSettings().getPlatformType());
                 if (defaultValue != null) {
-                    defaultValue = getProject().getVariables().replaceVariables(defaultValue);
+                    defaultValue = getProject().getVariables().resolveValue(defaultValue);
                 }
                 Element varElement = writeVariable(varName, defaultValue, variablesElement);
                 XmlUtil.setAttribute(varElement, "hidden", variable.isHidden());
@@ -989,7 +989,7 @@ public abstract class ParamsFileBuilder {
      * always written, and when its ID is excluded its actions are written as an empty list.
      */
     private void writeScreens(Element applicationElement, ApplicationConfig applicationConfig, ApplicationType applicationType) throws IOException, BuildException {
-        List<String> excludedIds = projectSettings.getExcludedIds();
+        List<String> excludedIds = projectSettings.getExcludedBeans();
         Element screensElement = new Element("screens");
         ScreenConfig startupScreen = applicationConfig.getStartupScreen();
         ElevationType applicationElevation = applicationConfig.getElevation();
@@ -1027,19 +1027,19 @@ public abstract class ParamsFileBuilder {
      * overrides, a derived ID "styleId.itemId" is returned and an OverriddenStyle is queued for
      * writeStyles. For example, style "s1" on item "42" gives "s1.42".
      */
-    private String resolveScreenStyle(String rootStyleId, ContainerBeanConfig<?> item) throws BuildException, IOException {
+    private String resolveScreenStyle(String rootStyleId, StyledElevatedItem<?> item) throws BuildException, IOException {
         String styleId = item.getStyleKey();
         if (styleId.isEmpty()) {
             return rootStyleId;
         }
 
-        ProjectConfig itemProject = (ProjectConfig) item.getProject();
+        ProjectConfig itemProject = (ProjectConfig) item.getConfig();
         String merged = null;
         StyleConfig style;
         if (itemProject == getProject()) {
             style = getProject().getMedia().findStyleById(styleId);
         } else {
-            MergedProject mergedProject = getProject().getTemplates().getMergedProjects().findMergedProject(itemProject);
+            MergedProject mergedProject = getProject().getTemplates().getMergedProjects().findProjectByConfig(itemProject);
             StyleConfig groupStyle = itemProject.getMedia().findStyleById(styleId);
             if (groupStyle != null) {
                 if (mergedProject.isMergeStyles()) {
@@ -1064,8 +1064,8 @@ public abstract class ParamsFileBuilder {
         }
 
         styleId = resolveStyleId(styleId, merged);
-        if (item.isOverridesEnabled()) {
-            Map<String, BeanConfig> overrides = item.getOverrides(getCompiler().getLogger());
+        if (item.hasStyleOverrides()) {
+            Map<String, BeanConfig> overrides = item.collectOverrides(getCompiler().getLogger());
             if (!overrides.isEmpty()) {
                 // Each call with non-empty overrides adds a new entry to overriddenStyles.
                 // writeStyles must therefore run after all screens have been resolved.
@@ -1090,11 +1090,11 @@ public abstract class ParamsFileBuilder {
             String[] split = idInMergedProject.split(":");
             String mergedProjectReference = split[0];
             String mergedId = split[1];
-            MergedProject mergedProject = getProject().getTemplates().getMergedProjects().findMergedProject(mergedProjectReference);
+            MergedProject mergedProject = getProject().getTemplates().getMergedProjects().findProject(mergedProjectReference);
             if (mergedProject == null) {
                 throw new BuildException("Merged project with ID " + mergedProjectReference + " was not found.");
             }
-            return wrapperStyleId != null ? wrapperStyleId : getProject().findConfig(mergedProject).getTemplates().getApplicationId(true) + ":" + mergedId;
+            return wrapperStyleId != null ? wrapperStyleId : mergedProject.getProjectConfig().getTemplates().getApplicationId(true) + ":" + mergedId;
         }
         if (wrapperStyleId != null) {
             return wrapperStyleId + ":" + idInMergedProject;
@@ -1102,7 +1102,7 @@ public abstract class ParamsFileBuilder {
         return idInMergedProject;
     }
 
-    private String describeItem(ContainerBeanConfig<?> item) {
+    private String describeItem(StyledElevatedItem<?> item) {
         StringBuilder sb = new StringBuilder();
         if (item instanceof ApplicationConfig) {
             sb.append("application");
@@ -1126,7 +1126,7 @@ public abstract class ParamsFileBuilder {
     private BeanConfig resolveLink(BeanConfig bean, BeanConfig parent, ApplicationConfig applicationConfig, Element parentElement) throws BuildException {
         if (bean instanceof LinkConfig) {
             LinkConfig link = (LinkConfig) bean;
-            if (!link.getProjectReference().isEmpty()) {
+            if (!link.getMergedProjectId().isEmpty()) {
                 MergedProject mergedProject = link.getMergedProject();
                 if (mergedProject != null && !mergedProject.isEnabled()) {
                     return null;
@@ -1180,7 +1180,7 @@ public abstract class ParamsFileBuilder {
      */
     private boolean isSameBean(BeanConfig a, BeanConfig b) {
         InstallerGuiConfig gui = getProject().getMedia();
-        return a.getProject() == b.getProject() && gui.getIndex(a) == gui.getIndex(b);
+        return a.getConfig() == b.getConfig() && gui.getIndex(a) == gui.getIndex(b);
     }
 
     /**
@@ -1191,7 +1191,7 @@ public abstract class ParamsFileBuilder {
     private void writeScreen(ScreenConfig screenConfig, Element screensElement, ApplicationType applicationType, ApplicationConfig applicationConfig, boolean excluded, ElevationType applicationElevation, String styleId) throws IOException, BuildException {
         Element screenElement = new Element("screen");
         writeBean(screenConfig, screenElement, BeanType.SCREEN, applicationType, null, applicationConfig, applicationElevation, null);
-        String script = screenConfig.getPreActivation(true);
+        String script = screenConfig.getPreActivationScript(true);
         String preActivationClass = compileScript(script, screenConfig, BeanType.SCREEN, "Pre-activation expression", null, applicationType, void.class, screenConfig.getScriptParameters());
         XmlUtil.setAttribute(screenElement, "preActivationClass", preActivationClass);
 
@@ -1204,15 +1204,15 @@ public abstract class ParamsFileBuilder {
         XmlUtil.setAttribute(screenElement, "backButtonType", (XMLEnum) screenConfig.getBackButton());
         XmlUtil.setAttribute(screenElement, "finishScreen", screenConfig.isFinishScreen());
 
-        WizardIndexChangeType wizardIndexChangeType = screenConfig.getWizardIndexChangeType();
+        WizardIndexAction wizardIndexChangeType = screenConfig.getWizardIndexChangeType();
         XmlUtil.setAttribute(screenElement, "wizardIndexChangeType", wizardIndexChangeType.getIndex());
         XmlUtil.setAttribute(screenElement, "wizardIndexKey", screenConfig.getWizardIndexKey());
         // The screen's own style key, if any, overrides the style passed down from its application
         // or group.
         XmlUtil.setAttribute(screenElement, "styleId", resolveScreenStyle(styleId, screenConfig));
-        if (wizardIndexChangeType == WizardIndexChangeType.NEW) {
+        if (wizardIndexChangeType == WizardIndexAction.NEW) {
             WizardIndexConfig wizardIndexConfig = screenConfig.getWizardIndexConfig();
-            String indexFile = resolveExternalFile(wizardIndexConfig.getSteps(), getProject());
+            String indexFile = resolveExternalFile(wizardIndexConfig.getBackgroundImage(), getProject());
             wizardIndexConfig.writeWizardIndex(screenElement, indexFile);
         }
 
@@ -1228,11 +1228,11 @@ public abstract class ParamsFileBuilder {
      * With disabled set, an empty actions element is still added. The element is returned so
      * callers can tag it with an action list ID.
      */
-    private Element writeActions(List<BeanConfig> actions, Element parent, ScreenConfig screenConfig, @Nullable ContainerBeanConfig<?> parentElevated, ApplicationType applicationType, ApplicationConfig applicationConfig, boolean disabled, ElevationType applicationElevation, ScriptParameter[] scriptParameters) throws BuildException, IOException {
+    private Element writeActions(List<BeanConfig> actions, Element parent, ScreenConfig screenConfig, @Nullable StyledElevatedItem<?> parentElevated, ApplicationType applicationType, ApplicationConfig applicationConfig, boolean disabled, ElevationType applicationElevation, ScriptParameter[] scriptParameters) throws BuildException, IOException {
         Element actionsElement = new Element("actions");
         if (!disabled) {
             ElevationType executionLevel = resolveExecutionLevel(applicationElevation, parentElevated);
-            List<String> excludedIds = projectSettings.getExcludedIds();
+            List<String> excludedIds = projectSettings.getExcludedBeans();
             for (BeanConfig action : actions) {
                 if (!action.isEnabled())
                     continue;
@@ -1269,7 +1269,7 @@ public abstract class ParamsFileBuilder {
     /**
      * A null container or an INHERIT setting falls back to the given elevation.
      */
-    private ElevationType resolveExecutionLevel(ElevationType applicationElevation, @Nullable ContainerBeanConfig<?> parentElevated) {
+    private ElevationType resolveExecutionLevel(ElevationType applicationElevation, @Nullable StyledElevatedItem<?> parentElevated) {
         if (parentElevated == null) {
             return applicationElevation;
         }
@@ -1280,7 +1280,7 @@ public abstract class ParamsFileBuilder {
     /**
      * Only ELEVATE counts as elevated. INHERIT takes the parent's level first.
      */
-    private boolean isElevated(ContainerBeanConfig<?> actionConfig, ElevationType parentElevation) {
+    private boolean isElevated(StyledElevatedItem<?> actionConfig, ElevationType parentElevation) {
         ElevationType elev = actionConfig.getElevation();
         if (elev == ElevationType.INHERIT) {
             elev = parentElevation;
@@ -1302,7 +1302,7 @@ public abstract class ParamsFileBuilder {
      * groups are passed "", so a group's own style key or the empty ID is used for them.
      */
     private void writeGroup(GroupConfig<?> groupConfig, Element applicationScreensElement, ApplicationType applicationType, ApplicationConfig applicationConfig, @Nullable FormComponentContainer groupContainer, ElevationType applicationElevation, ScriptParameter[] scriptParameters, String groupStyleId) throws IOException, BuildException {
-        List<String> excludedIds = projectSettings.getExcludedIds();
+        List<String> excludedIds = projectSettings.getExcludedBeans();
         Element groupElement = new Element("group");
         ElevationType groupElevation = resolveExecutionLevel(applicationElevation, groupConfig);
         writeBean(groupConfig, groupElement, BeanType.GROUP, applicationType, groupContainer, applicationConfig, groupElevation, scriptParameters);
@@ -1337,7 +1337,7 @@ public abstract class ParamsFileBuilder {
 
     private void writeFormComponents(Element screenElement, FormComponentContainer formComponentContainer, ApplicationConfig applicationConfig, ApplicationType applicationType, ElevationType applicationElevation) throws BuildException, IOException {
         Element formComponentsElement = new Element("formComponents");
-        List<BeanConfig> actions = formComponentContainer.getFormComponents();
+        List<BeanConfig> actions = formComponentContainer.getChildren();
         ElevationType formComponentContainerElevation = applicationElevation;
         for (BeanConfig action : actions) {
             if (!action.isEnabled())
@@ -1416,7 +1416,7 @@ public abstract class ParamsFileBuilder {
             ScriptParameter[] actionListParameters = childParameters.get(actionList.getId());
             // Actions in a bean's action lists take their elevation from the bean when it is a
             // container, and otherwise from the screen it runs on.
-            ContainerBeanConfig<?> parentElevated = beanConfig instanceof ContainerBeanConfig ? (ContainerBeanConfig<?>) beanConfig : runningContainerLocal;
+            StyledElevatedItem<?> parentElevated = beanConfig instanceof StyledElevatedItem ? (StyledElevatedItem<?>) beanConfig : runningContainerLocal;
             Element actionsElement = writeActions(actionList.getActions(), actionListsElement, runningContainerLocal, parentElevated, applicationType, applicationConfig, false, applicationElevation, actionListParameters);
             XmlUtil.setAttribute(actionsElement, "id", actionList.getId());
         }
@@ -1434,11 +1434,11 @@ public abstract class ParamsFileBuilder {
         }
 
         Element overridesElement = new Element("textOverrides");
-        CompilerVariables variabes = getProject().getVariables();
+        VariableContext variabes = getProject().getVariables();
         for (Map.Entry<String, String> entry : textOverrides.entrySet()) {
             Element propertyElement = new Element("property");
             XmlUtil.setAttribute(propertyElement, "name", entry.getKey());
-            XmlUtil.setAttribute(propertyElement, "value", variabes.replaceVariables(entry.getValue()));
+            XmlUtil.setAttribute(propertyElement, "value", variabes.resolveValue(entry.getValue()));
             overridesElement.addContent(propertyElement);
         }
         beanElement.addContent(overridesElement);
@@ -1450,7 +1450,7 @@ public abstract class ParamsFileBuilder {
      */
     private void writeIdNamespace(BeanConfig beanConfig, Element beanElement) {
         String ns = "";
-        ProjectConfig project = (ProjectConfig) beanConfig.getProject();
+        ProjectConfig project = (ProjectConfig) beanConfig.getConfig();
         if (project != getProject()) {
             ns = project.getTemplates().getApplicationId(true);
         }
@@ -1761,7 +1761,7 @@ public abstract class ParamsFileBuilder {
     protected String compileScript(String script, BeanConfig<?> parentBean, BeanType parentType, String propertyName, FormComponentContainer runningContainer, ApplicationType applicationType, Class<?> returnType, ScriptParameter[] scriptParameters) throws BuildException, IOException {
         String result = "";
         if (!script.trim().isEmpty()) {
-            ProjectConfig project = (ProjectConfig) parentBean.getProject();
+            ProjectConfig project = (ProjectConfig) parentBean.getConfig();
             String compiledSuffix = suffixByProject.get(project);
             if (compiledSuffix == null) {
                 compiledSuffix = compileMergedProject(project);
@@ -1769,7 +1769,7 @@ public abstract class ParamsFileBuilder {
             compiler.getLogger().verbose("Compiling script: " + script);
             ScriptCompiler scriptCompiler = ScriptCompiler.create();
             try {
-                JavaVersion scriptJavaVersion = getProject().getTemplates().getScriptJavaVersion();
+                LanguageLevel scriptJavaVersion = getProject().getTemplates().getScriptJavaVersion();
                 result = scriptCompiler.compileScript(script, outputDir, parentBean, parentType, propertyName, runningContainer, applicationType, returnType, scriptParameters, scriptJavaVersion, compiledSuffix);
             } catch (CompilationException e) {
                 throw new BuildException(e);
@@ -1788,7 +1788,7 @@ public abstract class ParamsFileBuilder {
         JdkConfig jdkConfig = getProject().getTemplates().findJdkConfig(jdkFinder, logger);
         File foundDirectory = null;
         if (jdkConfig != null) {
-            File fpInitialDir = new File(jdkConfig.getJavaHomePath());
+            File fpInitialDir = new File(jdkConfig.getJavaHome());
             if (fpInitialDir.exists()) {
                 foundDirectory = fpInitialDir;
             }
@@ -1805,7 +1805,7 @@ public abstract class ParamsFileBuilder {
     }
 
     private void writeIdAndName(Launcher2 launcher, Element targetElement) throws IOException, BuildException {
-        XmlUtil.setAttribute(targetElement, "id", launcher.getId(getProject()));
+        XmlUtil.setAttribute(targetElement, "id", launcher.getId());
         XmlUtil.setAttribute(targetElement, "customizedId", launcher.getCustomizedIdRelativeTo(getProject()));
         String menuName;
         // An empty menu name falls back to the launcher name.
@@ -1851,8 +1851,8 @@ public abstract class ParamsFileBuilder {
         // The project must contain an uninstaller application. Its executable path has variables
         // replaced, and only the file name part is written.
         UninstallerApplication uninstallerApplication = (UninstallerApplication) gui.findApplicationByType(ApplicationType.UNINSTALL).getOrInstantiateBean();
-        CompilerVariables variables = getProject().getVariables();
-        XmlUtil.setAttribute(generalElement, "uninstallerFilename", variables.getName(variables.replaceVariables(uninstallerApplication.getUsedExecutablePath(isWrapped()))));
+        VariableContext variables = getProject().getVariables();
+        XmlUtil.setAttribute(generalElement, "uninstallerFilename", variables.getName(variables.resolveValue(uninstallerApplication.getUsedExecutablePath())));
         XmlUtil.setAttribute(generalElement, "uninstallerDirectory", uninstallerApplication.getUsedExecutableDirectory().replace('\\', '/'));
         if (compiler.hasLauncherOptions()) {
             XmlUtil.setAttribute(generalElement, "downloadURL", projectSettings.getDownloadUrl(true));
@@ -1918,8 +1918,8 @@ public abstract class ParamsFileBuilder {
      * other types write only the type attribute.
      */
     private void writeLookAndFeel(Element lnfElement) throws BuildException {
-        LookAndFeelConfig lnf = projectSettings.getLookAndFeel();
-        LookAndFeelType lnfType = lnf.getType();
+        LookAndFeelConfig lnf = projectSettings.getEffectiveLauncherSettings();
+        LookAndFeelType lnfType = lnf.getLookAndFeelType();
         XmlUtil.setAttribute(lnfElement, "type", (XMLEnum) lnfType);
         switch (lnfType) {
         case CROSS_PLATFORM:

@@ -329,6 +329,13 @@ public class ApplicationConfig extends StyledElevatedItem {
         return isEnabled() && !getId().equals("installer") && !getId().equals("uninstaller");
     }
 
+    /**
+     * An enabled installer or uninstaller, the counterpart of isCustomApplication.
+     */
+    public boolean isInstallerApplication() {
+        return isEnabled() && (getId().equals("installer") || getId().equals("uninstaller"));
+    }
+
     private ActionConfig findActionInList(Class<? extends Action> actionClass, List<BeanConfig> beans) {
         for (BeanConfig bc : beans) {
             ActionConfig config = findActionIn(actionClass, bc);

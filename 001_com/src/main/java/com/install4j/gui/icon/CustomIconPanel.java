@@ -10,7 +10,7 @@ import com.welneria.internal.text.HtmlUtil;
 import com.welneria.internal.util.ModificationListener;
 import com.install4j.gui.ProjectContext;
 import com.install4j.report.TableWriter;
-import com.install4j.app.gui.components.FileDialogs;
+import com.install4j.c.d.b.FileDialogs;
 import com.install4j.associations.LauncherLocationStep;
 
 import java.awt.Component;
@@ -256,7 +256,7 @@ public abstract class CustomIconPanel extends JPanel implements ModificationList
     }
 
     private void chooseIcoFile() {
-        File file = FileDialogs.chooseFile(getParentWindow(), project, "Choose ICO file", LauncherLocationStep.ICO_EXTENSIONS, "Icon files");
+        File file = FileDialogs.showOpenDialog(getParentWindow(), project, "Choose ICO file", LauncherLocationStep.ICO_EXTENSIONS, "Icon files");
         // A null result leaves the field unchanged.
         if (file != null) {
             windowsIcoField.setText(file.toString());
@@ -275,7 +275,7 @@ public abstract class CustomIconPanel extends JPanel implements ModificationList
      * leaves the field unchanged.
      */
     public static void browseIcnsFile(Component parent, ProjectContext project, JTextField field) {
-        File file = FileDialogs.chooseFile(parent, project, "Choose ICNS file", CustomIconPanel.icnsExtensions, "ICNS files");
+        File file = FileDialogs.showOpenDialog(parent, project, "Choose ICNS file", CustomIconPanel.icnsExtensions, "ICNS files");
         if (file != null) {
             field.setText(file.toString());
         }

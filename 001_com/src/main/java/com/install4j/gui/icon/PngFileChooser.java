@@ -1,8 +1,8 @@
 package com.install4j.gui.icon;
 
 import com.install4j.gui.ProjectContext;
-import com.install4j.app.gui.components.FileDialogs;
-import com.install4j.app.gui.components.FileSelectionHandler;
+import com.install4j.c.d.b.FileDialogs;
+import com.install4j.c.d.b.FileChooserCallback;
 
 import java.awt.Component;
 import java.awt.event.ActionEvent;
@@ -12,7 +12,7 @@ import java.util.Collection;
 /**
  * File selection for the icon table; only selecting multiple PNG files is offered.
  */
-public class PngFileChooser implements FileSelectionHandler {
+public class PngFileChooser implements FileChooserCallback {
     private static final String[] PNG_EXTENSIONS = new String[]{"png"};
     private Component parent;
     private ProjectContext project;

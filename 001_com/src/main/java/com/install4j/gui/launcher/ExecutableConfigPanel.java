@@ -85,7 +85,7 @@ public abstract class ExecutableConfigPanel extends AbstractConfigPage {
     }
 
     @Override
-    public boolean validate() {
+    public boolean validatePage() {
         String category = "executable";
 
         // The name is checked first, so its error is the one shown. The working directory is
@@ -104,7 +104,7 @@ public abstract class ExecutableConfigPanel extends AbstractConfigPage {
         if (trimmedName.endsWith(".exe") || trimmedName.endsWith(".sh")) {
             // The "executable" category is brought forward before the dialog, and focus then
             // returns to the name field.
-            showCategory(category);
+            getEditor().showPage(category);
             AlertDialogs.showInfo(getWindow(), "Invalid executable name",
                     "Please enter the executable name without the " + trimmedName.substring(trimmedName.lastIndexOf('.')) + " suffix.", 2);
             executableNameField.requestFocus();
@@ -135,7 +135,7 @@ public abstract class ExecutableConfigPanel extends AbstractConfigPage {
 
     @Override
     protected void saveSettings() {
-        super.loadSettings();
+        super.saveSettings();
         ExecutableConfig executable = getConfig().getExecutable();
         executable.setExecutableMode(getExecutableType());
         executable.setName(executableNameField.getText().trim());
@@ -176,7 +176,7 @@ public abstract class ExecutableConfigPanel extends AbstractConfigPage {
     }
 
     @Override
-    protected JPanel createPanel() {
+    protected JPanel createContentPanel() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[][grow]"));
 
         panel.add(new JLabel("Executable type:"));
@@ -191,7 +191,7 @@ public abstract class ExecutableConfigPanel extends AbstractConfigPage {
         }
 
         panel.add(new JLabel("Executable name:"), "newline");
-        HelpUtil.addWithHelp(getEditor().createVariableField(executableNameField), "sgx modeButtons", panel,
+        HelpUtil.addWithHelp(getEditor().createComponent(executableNameField), "sgx modeButtons", panel,
                 "Enter the name of the executable <b>without</b> any trailing " + getExecutableSuffix());
 
         addExtraControls(panel);
@@ -203,7 +203,7 @@ public abstract class ExecutableConfigPanel extends AbstractConfigPage {
         // "split" keeps the check box and the field on one row. The field is added without
         // constraints, so it joins that split cell.
         panel.add(workingDirCheckBox, "spanx, split");
-        HelpUtil.addWithHelpNoConstraints(getEditor().createVariableField(workingDirField), panel,
+        HelpUtil.addWithHelpNoConstraints(getEditor().createComponent(workingDirField), panel,
                 "For some applications you may want to change the working directory to a specific directory <b>relative to the executable</b>, " +
                         "for example to read config files that are in a fixed location." +
                         "<p>To change the current directory to the same directory where the executable is located, " +

@@ -3,7 +3,7 @@ package com.install4j.gui.launcher;
 import com.welneria.internal.annotations.Html;
 import com.welneria.internal.classpath.ClassEntry;
 import com.welneria.internal.classpath.ClassPath;
-import com.welneria.internal.gui.ChooserButtons;
+import com.welneria.internal.gui.FileChooserUtil;
 import com.welneria.internal.gui.ValueComboBox;
 import com.welneria.internal.gui.EnumRadioGroup;
 import com.welneria.internal.gui.HelpLinks;
@@ -98,7 +98,7 @@ public abstract class JavaInvocationConfigPanel extends AbstractConfigPage {
     }
 
     @Override
-    public boolean validate() {
+    public boolean validatePage() {
         return checkNotEmpty("java", mainClassField,
                 "Please enter the main class of your application");
     }
@@ -175,7 +175,7 @@ public abstract class JavaInvocationConfigPanel extends AbstractConfigPage {
         mainClassField.setName(mainClassFieldName);
         mainClassField.putClientProperty("showInstallerRuntimeVariables", Boolean.TRUE);
         mainClassField.putClientProperty("showI18nVariables", Boolean.FALSE);
-        chooseMainClassButton = ChooserButtons.createChooserButton();
+        chooseMainClassButton = FileChooserUtil.createChooseButton();
         chooseMainClassButton.setName(chooseMainClassButtonName);
         vmParametersField = new VariableTextField();
         vmParametersField.putClientProperty("showLauncherRuntimeVariables", Boolean.TRUE);
@@ -230,7 +230,7 @@ public abstract class JavaInvocationConfigPanel extends AbstractConfigPage {
     }
 
     @Override
-    protected JPanel createPanel() {
+    protected JPanel createContentPanel() {
         JPanel result = new JPanel(new MigLayout("insets 0"));
 
         JPanel vmOptionsPanel = new JPanel(new MigLayout("insets 0", "[][grow]"));
@@ -240,14 +240,14 @@ public abstract class JavaInvocationConfigPanel extends AbstractConfigPage {
         mainClassPanel.add(new JLabel("Main class from"), "newline unrel, split 2");
         mainClassPanel.add(modeDropDown);
 
-        HelpUtil.addWithHelp(ChooserButtons.createFieldWithButton(getEditor().createVariableField(mainClassField), chooseMainClassButton),
+        HelpUtil.addWithHelp(FileChooserUtil.createChooserPanel(getEditor().createComponent(mainClassField), chooseMainClassButton),
                 "growx", mainClassPanel,
                 "Enter the fully qualified main class of your application. " +
                         "Use the chooser button to select a main class from the configured class or module path." +
                         "<p>For the module path, the syntax is <tt>&lt;module name&gt;/&lt;class name&gt;</tt>.</p>");
 
         mainClassPanel.add(new JLabel("Arguments for main class:"), "newline");
-        HelpUtil.addWithHelp(getEditor().createVariableField(argumentsField), "growx", mainClassPanel,
+        HelpUtil.addWithHelp(getEditor().createComponent(argumentsField), "growx", mainClassPanel,
                 "Enter a list of arguments for the main class separated by spaces." +
                         " Arguments on the command line are appended to the fixed arguments." +
                         "<p> " + describeVariables("Arguments"));

@@ -34,8 +34,8 @@ public class ManifestPage extends AbstractConfigPage {
     }
 
     @Override
-    protected void loadConfig() {
-        super.loadConfig();
+    protected void loadSettings() {
+        super.loadSettings();
         ExecutableConfig executableConfig = getConfig().getExecutable();
         // Each radio group is built from all values of its enum, so any stored constant has a
         // button.
@@ -44,8 +44,8 @@ public class ManifestPage extends AbstractConfigPage {
     }
 
     @Override
-    protected void saveConfig() {
-        super.loadConfig();
+    protected void saveSettings() {
+        super.saveSettings();
         ExecutableConfig executableConfig = getConfig().getExecutable();
         // The selected enum constants are stored directly, with no conversion.
         executableConfig.setExecutionLevel(executionLevelChooser.getSelectedValue());
@@ -53,14 +53,14 @@ public class ManifestPage extends AbstractConfigPage {
     }
 
     @Override
-    protected void initComponents() {
-        super.initComponents();
+    protected void createComponents() {
+        super.createComponents();
         executionLevelChooser = new EnumRadioGroup<>(ExecutionLevel.values());
         dpiAwarenessChooser = new EnumRadioGroup<>(DpiAwareness.values());
     }
 
     @Override
-    protected JPanel createPanel() {
+    protected JPanel createContentPanel() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]"));
         panel.add(new MultilineLabel("The manifest of a Windows executable is a static resource entry that can enable or disable certain features provided by the operating system."), "growx, wrap para");
         // The execution level panel grows in both directions, the DPI panel only horizontally.

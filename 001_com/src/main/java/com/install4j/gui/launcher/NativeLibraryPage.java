@@ -45,29 +45,29 @@ public abstract class NativeLibraryPage extends AbstractConfigPage {
     }
 
     @Override
-    protected void loadConfig() {
-        super.loadConfig();
+    protected void loadSettings() {
+        super.loadSettings();
         NativeLibraryDirectories configParameters = getConfig().getLauncherConfig().getNativeLibraryDirectories();
         // Passes false to getDirectories and shows the result as the chooser's list.
         libraryChooser.setFiles(configParameters.getDirectories(false));
     }
 
     @Override
-    protected void saveConfig() {
-        super.loadConfig();
+    protected void saveSettings() {
+        super.saveSettings();
         NativeLibraryDirectories configParameters = getConfig().getLauncherConfig().getNativeLibraryDirectories();
         // The chooser's list order is stored as is, because the list is not sortable.
         configParameters.setDirectories(libraryChooser.getFiles());
     }
 
     @Override
-    protected void initComponents() {
-        super.initComponents();
+    protected void createComponents() {
+        super.createComponents();
         libraryChooser = new LibraryDirectoryChooser(this);
     }
 
     @Override
-    protected JPanel createPanel() {
+    protected JPanel createContentPanel() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[][grow]"));
         panel.add(new MultilineLabel("The directories configured below will be added to the native library path." +
                 "<p>This is required if your application loads native libraries via <tt>System.loadLibrary()</tt> or if dependent libraries are loaded from the system library path.</p>"), "growx, wrap para");

@@ -59,14 +59,14 @@ public class RedirectionPage extends AbstractConfigPage {
         String id = "redirection";
         // A file name is required only for a stream whose box is checked. Stderr is validated
         // first; if it fails, the stdout check does not run.
-        return (!stderrCheck.isSelected() || validateText(id, stderrField, "Please enter the redirection file name for stderr"))
-                && (!stdoutCheck.isSelected() || validateText(id, stdoutField, "Please enter the redirection file name for stdout"));
+        return (!stderrCheck.isSelected() || checkNotEmpty(id, stderrField, "Please enter the redirection file name for stderr"))
+                && (!stdoutCheck.isSelected() || checkNotEmpty(id, stdoutField, "Please enter the redirection file name for stdout"));
     }
 
     @Override
     public void reset() {
         // Fields are reloaded from the config before the superclass reset runs.
-        loadConfig();
+        loadSettings();
         super.reset();
     }
 
@@ -76,8 +76,8 @@ public class RedirectionPage extends AbstractConfigPage {
     }
 
     @Override
-    protected void loadConfig() {
-        super.loadConfig();
+    protected void loadSettings() {
+        super.loadSettings();
         ExecutableConfig executableConfig = getConfig().getExecutable();
         stderrCheck.setSelected(executableConfig.isRedirectStderr());
         stderrField.setText(executableConfig.getStderrFile(false));
@@ -93,8 +93,8 @@ public class RedirectionPage extends AbstractConfigPage {
     }
 
     @Override
-    protected void saveConfig() {
-        super.loadConfig();
+    protected void saveSettings() {
+        super.saveSettings();
         ExecutableConfig executableConfig = getConfig().getExecutable();
         executableConfig.setRedirectStderr(stderrCheck.isSelected());
         // File names are trimmed before storing. They are stored even while that stream's
@@ -108,8 +108,8 @@ public class RedirectionPage extends AbstractConfigPage {
     }
 
     @Override
-    protected void initComponents() {
-        super.initComponents();
+    protected void createComponents() {
+        super.createComponents();
         stderrCheck = new JCheckBox("Redirect stderr");
         stderrField = createPathField();
         stderrOptions = new EnumRadioGroup<>(FileWriteMode.values());
@@ -142,7 +142,7 @@ public class RedirectionPage extends AbstractConfigPage {
     }
 
     @Override
-    protected JPanel createPanel() {
+    protected JPanel createContentPanel() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[]para[]unrel[]"));
 
         panel.add(new MultilineLabel("The output and error stream of your application can optionally be " +
@@ -171,9 +171,9 @@ public class RedirectionPage extends AbstractConfigPage {
         panel.add(redirectCheck, "spanx");
 
         // The label is indented under the check box that spans the row above.
-        panel.add(GuiUtil.linkTo(new JLabel("to file"), fileField), "gapleft " + indentGap);
+        panel.add(GuiUtil.linkTo(new JLabel("to file"), fileField), "gapleft " + LABEL_INDENT);
 
-        HelpUtil.addWithHelp(getEditor().decorateField(fileField), panel,
+        HelpUtil.addWithHelp(getEditor().createComponent(fileField), panel,
                 "The file name is interpreted <b>relative to the executable</b>." +
                         "<p>Enter <tt>/dev/null</tt> if you want to suppress output completely.</p>" +
                         "<p>Note that redirection files are <b>created lazily</b>. This means that if nothing is written to " +

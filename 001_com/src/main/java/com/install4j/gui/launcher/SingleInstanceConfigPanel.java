@@ -37,7 +37,7 @@ public abstract class SingleInstanceConfigPanel extends AbstractConfigPage {
 
         // Called from the constructor, so any subclass override reached from here runs before the
         // subclass's own field initializers.
-        initialize();
+        initPage();
     }
 
     @NotNull
@@ -61,7 +61,7 @@ public abstract class SingleInstanceConfigPanel extends AbstractConfigPage {
 
     @Override
     protected void saveSettings() {
-        super.loadSettings();
+        super.saveSettings();
         ExecutableConfig executableConfig = getConfig().getExecutable();
         executableConfig.setSingleInstance(singleInstanceCheckBox.isSelected());
         executableConfig.setGlobalSingleInstance(scopeSelector.isSelected(SingleInstanceScope.GLOBAL));
@@ -90,7 +90,7 @@ public abstract class SingleInstanceConfigPanel extends AbstractConfigPage {
     }
 
     @Override
-    protected JPanel createPanel() {
+    protected JPanel createContentPanel() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]"));
 
         panel.add(new MultilineLabel(

@@ -1,6 +1,6 @@
 package com.install4j.gui.launcher;
 
-import com.welneria.internal.gui.BrowseUtil;
+import com.welneria.internal.gui.FileChooserUtil;
 import com.welneria.internal.gui.LayoutGaps;
 import com.welneria.internal.gui.GuiUtil;
 import com.welneria.internal.gui.HelpUtil;
@@ -55,16 +55,16 @@ public abstract class SplashScreenPage extends AbstractConfigPage {
     }
 
     @Override
-    protected void loadConfig() {
-        super.loadConfig();
+    protected void loadSettings() {
+        super.loadSettings();
         SplashScreenConfig splashScreenConfig = getConfig().getSplashScreenConfig();
         showCheckBox.setSelected(splashScreenConfig.isShowSplashScreen());
         imageField.setText(splashScreenConfig.getImageFile(false));
     }
 
     @Override
-    protected void saveConfig() {
-        super.loadConfig();
+    protected void saveSettings() {
+        super.saveSettings();
         SplashScreenConfig splashScreenConfig = getConfig().getSplashScreenConfig();
         splashScreenConfig.setShowSplashScreen(showCheckBox.isSelected());
         splashScreenConfig.setImageFile(imageField.getText().trim());
@@ -73,15 +73,15 @@ public abstract class SplashScreenPage extends AbstractConfigPage {
     @Override
     public boolean validatePage() {
         // An image file is required only while the splash screen is switched on.
-        return !showCheckBox.isSelected() || validateText("splashScreen", imageField, "Please enter the image file for the splash screen");
+        return !showCheckBox.isSelected() || checkNotEmpty("splashScreen", imageField, "Please enter the image file for the splash screen");
     }
 
     @Override
-    protected void initComponents() {
-        super.initComponents();
+    protected void createComponents() {
+        super.createComponents();
         showCheckBox = new JCheckBox("Show splash screen");
         imageField = new com.welneria.internal.gui.text.VariableTextField();
-        browseButton = BrowseUtil.createBrowseButton();
+        browseButton = FileChooserUtil.createChooseButton();
     }
 
     @Override
@@ -92,14 +92,14 @@ public abstract class SplashScreenPage extends AbstractConfigPage {
     }
 
     @Override
-    protected JPanel createPanel() {
+    protected JPanel createContentPanel() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[][grow]"));
         HelpUtil.addWithHelpConstrained(showCheckBox, "spanx", panel,
                 "Note that you cannot specify the <tt>-splash:</tt> VM parameter in the \"Java Invocation\" step, because " +
                         "this VM parameter is only parsed by the default Java launchers which are not invoked by the generated launchers." +
                         "<p>An exception is the argument <tt>-J-splash:none</tt> which can be used to disable the splash screen from the command line on Windows.</p>");
         panel.add(GuiUtil.linkTo(new JLabel("Image file:"), imageField), "gapleft " + LayoutGaps.getIndentGap());
-        panel.add(BrowseUtil.createFieldWithButton(getEditor().decorateField(GuiUtil.linkTo(imageField, showCheckBox)), GuiUtil.linkTo(browseButton, imageField)), "growx");
+        panel.add(FileChooserUtil.createChooserPanel(getEditor().createComponent(GuiUtil.linkTo(imageField, showCheckBox)), GuiUtil.linkTo(browseButton, imageField)), "growx");
         // Rows added by subclasses land between the image field and the help panel.
         addExtraControls(panel);
         panel.add(createHelpPanel("splashScreen"), "spanx, newline para");
@@ -118,7 +118,7 @@ public abstract class SplashScreenPage extends AbstractConfigPage {
     private void chooseImage() {
         // Starts in the remembered config directory. A null result means no file was chosen, and
         // nothing changes.
-        File file = BrowseUtil.chooseFile(getOwnerWindow(), getConfigFile(), "Choose image file for splash screen", getImageExtensions(), "image files");
+        File file = FileChooserUtil.chooseFile(getWindow(), getConfigFile(), "Choose image file for splash screen", getImageExtensions(), "image files", null);
         if (file != null) {
             // Remembers the parent directory as the start for the next browse.
             saveConfigFile(file.getParentFile());
@@ -141,7 +141,7 @@ public abstract class SplashScreenPage extends AbstractConfigPage {
             image = null;
         }
         if (image == null) {
-            AlertDialogs.showMessage(getOwnerWindow(), "Invalid splash screen image", "The file " + imageFile.getPath() + " is not a valid image file.", 0);
+            AlertDialogs.showMessage(getWindow(), "Invalid splash screen image", "The file " + imageFile.getPath() + " is not a valid image file.", 0);
         }
     }
 

@@ -63,8 +63,8 @@ public class SplashTextLinesPage extends AbstractConfigPage {
     }
 
     @Override
-    protected void loadConfig() {
-        super.loadConfig();
+    protected void loadSettings() {
+        super.loadSettings();
         SplashScreenConfig splashSettings = getSplashSettings();
         showLinesCheck.setSelected(splashSettings.isShowTextLines());
         statusLineField.loadFrom(splashSettings.getStatusLineSettings());
@@ -81,8 +81,8 @@ public class SplashTextLinesPage extends AbstractConfigPage {
     }
 
     @Override
-    protected void saveConfig() {
-        super.loadConfig();
+    protected void saveSettings() {
+        super.saveSettings();
         SplashScreenConfig splashSettings = getSplashSettings();
         splashSettings.setShowTextLines(showLinesCheck.isSelected());
         statusLineField.saveTo(splashSettings.getStatusLineSettings());
@@ -90,8 +90,8 @@ public class SplashTextLinesPage extends AbstractConfigPage {
     }
 
     @Override
-    protected void initComponents() {
-        super.initComponents();
+    protected void createComponents() {
+        super.createComponents();
         showLinesCheck = new JCheckBox("Show lines with text on the splash screen");
         // Only the status line gets an API hint. The version line passes null.
         statusLineField = new TextLinePanel(this, "Initial:", "status text line", getStatusHint());
@@ -113,7 +113,7 @@ public class SplashTextLinesPage extends AbstractConfigPage {
     }
 
     @Override
-    protected JPanel createPanel() {
+    protected JPanel createContentPanel() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[grow]", "[][][]para[]"));
 
         panel.add(showLinesCheck);
@@ -158,7 +158,7 @@ public class SplashTextLinesPage extends AbstractConfigPage {
         String imageFile = getSplashSettings().getImageFile(true);
         // An empty path means no image was set on the splash screen page.
         if (imageFile.isEmpty()) {
-            AlertDialogs.showMessage(getOwnerWindow(), "No splash screen image set",
+            AlertDialogs.showMessage(getWindow(), "No splash screen image set",
                     "Please specify an image file in the previous step.", 0);
             return;
         }
@@ -173,7 +173,7 @@ public class SplashTextLinesPage extends AbstractConfigPage {
     private void applyImageSize(File imageFile) {
         readImage(imageFile);
         if (splashImage == null) {
-            AlertDialogs.showMessage(getOwnerWindow(), "Invalid splash screen image", "The file " + imageFile.getPath() + " is not a valid image file.", 0);
+            AlertDialogs.showMessage(getWindow(), "Invalid splash screen image", "The file " + imageFile.getPath() + " is not a valid image file.", 0);
             return;
         }
         SplashScreenConfig splashScreenConfig = getConfig().getSplashScreenConfig();

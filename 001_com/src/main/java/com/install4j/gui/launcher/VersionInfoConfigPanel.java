@@ -55,7 +55,7 @@ public abstract class VersionInfoConfigPanel extends AbstractConfigPage {
     }
 
     @Override
-    public boolean validate() {
+    public boolean validatePage() {
         String category = "redirection";
         // Nothing is checked unless generation is enabled. Checks stop at the first failure, and
         // the version is checked last.
@@ -67,11 +67,11 @@ public abstract class VersionInfoConfigPanel extends AbstractConfigPage {
     }
 
     @Override
-    public void refresh() {
+    public void refreshState() {
         // Settings are reloaded from the config before the base refresh, so field contents not yet
         // saved are replaced.
         loadSettings();
-        super.refresh();
+        super.refreshState();
     }
 
     @Override
@@ -88,7 +88,7 @@ public abstract class VersionInfoConfigPanel extends AbstractConfigPage {
 
     @Override
     protected void saveSettings() {
-        super.loadSettings();
+        super.saveSettings();
         VersionInfo versionInfo = getConfig().getExecutable().getVersionInfo();
 
         versionInfo.setIncluded(generateVersionInfoCheckBox.isSelected());
@@ -137,7 +137,7 @@ public abstract class VersionInfoConfigPanel extends AbstractConfigPage {
     }
 
     @Override
-    protected JPanel createPanel() {
+    protected JPanel createContentPanel() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[][grow]"));
         panel.add(new MultilineLabel(
                 AbstractLauncher.getInstance().getAppName() + " can generate a version info resource for Windows " +
@@ -205,7 +205,7 @@ public abstract class VersionInfoConfigPanel extends AbstractConfigPage {
             constraint = "";
         }
 
-        JComponent positionedField = getEditor().createVariableField(field);
+        JComponent positionedField = getEditor().createComponent(field);
 
         if (tooltip != null) {
             HelpUtil.addWithHelp(positionedField, constraint, panel, tooltip);

@@ -34,8 +34,8 @@ public class VersionInfoPage extends VersionInfoConfigPanel {
         // With version info off, nothing is checked. Otherwise the checks run in order and stop at
         // the first failure: product version present, company name present, product version
         // format.
-        return !isVersionInfoEnabled() || (validateText(category, productVersionField, "Please enter the product version")
-                && validateText(category, companyNameField, "Please enter the company name")
+        return !isVersionInfoEnabled() || (checkNotEmpty(category, productVersionField, "Please enter the product version")
+                && checkNotEmpty(category, companyNameField, "Please enter the company name")
                 && validateVersion(productVersionField, "product version"));
     }
 
@@ -50,17 +50,17 @@ public class VersionInfoPage extends VersionInfoConfigPanel {
     }
 
     @Override
-    protected void loadConfig() {
-        super.loadConfig();
+    protected void loadSettings() {
+        super.loadSettings();
         VersionInfo versionInfo = getConfig().getExecutable().getVersionInfo();
         productVersionField.setText(versionInfo.getProductVersion(false));
         companyNameField.setText(versionInfo.getCompanyName(false));
-        super.loadConfig();
+        super.loadSettings();
     }
 
     @Override
-    protected void saveConfig() {
-        super.saveConfig();
+    protected void saveSettings() {
+        super.saveSettings();
         VersionInfo versionInfo = getConfig().getExecutable().getVersionInfo();
         versionInfo.setProductVersion(productVersionField.getText().trim());
         // The product version is trimmed, but the company name is stored exactly as typed.
@@ -68,8 +68,8 @@ public class VersionInfoPage extends VersionInfoConfigPanel {
     }
 
     @Override
-    protected void initComponents() {
-        super.initComponents();
+    protected void createComponents() {
+        super.createComponents();
         productVersionField = new com.welneria.internal.gui.text.VariableTextField(20);
         GuiUtil.configureTextField(productVersionField);
         companyNameField = new com.welneria.internal.gui.text.VariableTextField(" ");

@@ -36,8 +36,8 @@ public class VmChoicePage extends AbstractConfigPage {
     }
 
     @Override
-    protected void loadConfig() {
-        super.loadConfig();
+    protected void loadSettings() {
+        super.loadSettings();
         String preferredVmOption = getConfig().getLauncherConfig().getVmOption();
         vmChooser.setSelectedValue(parseVmType(preferredVmOption));
     }
@@ -63,20 +63,20 @@ public class VmChoicePage extends AbstractConfigPage {
     }
 
     @Override
-    protected void saveConfig() {
-        super.loadConfig();
+    protected void saveSettings() {
+        super.saveSettings();
         // DEFAULT stores an empty string, which parses back to DEFAULT.
         getConfig().getLauncherConfig().setVmOption(vmChooser.getSelectedValue().getOption());
     }
 
     @Override
-    protected void initComponents() {
-        super.initComponents();
+    protected void createComponents() {
+        super.createComponents();
         vmChooser = new EnumRadioGroup<>(VmType.values());
     }
 
     @Override
-    protected JPanel createPanel() {
+    protected JPanel createContentPanel() {
         JPanel contentPanel = new JPanel(new MigLayout("insets 0, wrap", "[grow]"));
         contentPanel.add(new MultilineLabel("Choose the preferred JVM for launching the application. " +
                 "This is not an absolute guarantee that the selected JVM will actually be used and it does not cause an error " +

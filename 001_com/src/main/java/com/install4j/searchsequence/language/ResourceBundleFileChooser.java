@@ -1,8 +1,8 @@
 package com.install4j.searchsequence.language;
 
 import com.install4j.gui.ProjectContext;
-import com.install4j.gui.editors.common.FileChooserCallback;
-import com.install4j.gui.editors.common.FileDialogs;
+import com.install4j.c.d.b.FileChooserCallback;
+import com.install4j.c.d.b.FileDialogs;
 
 import java.awt.event.ActionEvent;
 import java.io.File;

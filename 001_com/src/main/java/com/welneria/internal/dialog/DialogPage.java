@@ -2,6 +2,7 @@ package com.welneria.internal.dialog;
 
 import java.awt.Window;
 
+import javax.swing.JButton;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
@@ -11,6 +12,12 @@ import javax.swing.SwingUtilities;
 public abstract class DialogPage extends JPanel {
     private final PageDialog owner;
     private final String title;
+    /**
+     * Navigation buttons shown below this page; the page may relabel or disable them.
+     */
+    protected final JButton backButton = new JButton("< Back");
+    protected final JButton nextButton = new JButton("Next >");
+    protected final JButton cancelButton = new JButton("Cancel");
 
     protected DialogPage(PageDialog owner, String title) {
         this.owner = owner;
@@ -41,5 +48,21 @@ public abstract class DialogPage extends JPanel {
      * Called once before the page is first shown.
      */
     protected void setUp() {
+    }
+
+    /**
+     * Called each time the page's step is entered.
+     */
+    public void onEnter() {
+    }
+
+    protected void loadSettings() {
+    }
+
+    protected void saveSettings() {
+    }
+
+    public boolean validatePage() {
+        return true;
     }
 }

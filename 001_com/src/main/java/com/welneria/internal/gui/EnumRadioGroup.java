@@ -43,6 +43,13 @@ public class EnumRadioGroup<E extends Enum<E>> {
     }
 
     /**
+     * Adds the buttons to the panel with the panel's default constraints.
+     */
+    public void addTo(JPanel panel) {
+        addTo(panel, "", "");
+    }
+
+    /**
      * Constraints put before the constraints of each button added on its own.
      */
     public void setConstraints(String constraints) {

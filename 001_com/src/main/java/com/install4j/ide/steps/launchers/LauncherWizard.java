@@ -5,9 +5,9 @@ import com.install4j.GuiSupport;
 import com.install4j.api.Util;
 import com.install4j.config.LauncherConfig;
 import com.install4j.config.launcher.Launcher2;
-import com.install4j.ide.ProjectContext;
+import com.install4j.gui.ProjectContext;
 import com.install4j.associations.AutoUpdateIntegrationStep;
-import com.install4j.ide.steps.launchers.wizard.ExecutableModeStep;
+import com.install4j.gui.steps.launcher.pages.UnixOptionsPage;
 import com.install4j.associations.ExternalLauncherStep;
 import com.install4j.associations.InstallationDirTreeStep;
 import com.install4j.associations.JavaVersionOverrideStep;
@@ -18,7 +18,6 @@ import com.install4j.associations.LauncherIconImagePage;
 import com.install4j.associations.LauncherIconStep;
 import com.install4j.associations.LauncherLocationStep;
 import com.install4j.associations.LauncherPlaceholderPage;
-import com.install4j.ide.steps.launchers.wizard.LauncherTextLinesPage;
 import com.install4j.associations.LauncherTypePage;
 import com.install4j.associations.MacOsLauncherOptionsPage;
 import com.install4j.associations.MenuIntegrationPage;
@@ -36,7 +35,7 @@ import com.install4j.gui.launcher.ManifestPage;
 import com.install4j.gui.launcher.NativeLibraryPage;
 import com.install4j.gui.launcher.RedirectionPage;
 import com.install4j.gui.launcher.SingleInstanceConfigPanel;
-import com.install4j.shared.editor.pages.SplashScreenPage;
+import com.install4j.gui.launcher.SplashScreenPage;
 import com.install4j.gui.launcher.SplashTextLinesPage;
 import com.install4j.gui.launcher.VersionInfoConfigPanel;
 import com.install4j.gui.launcher.VmChoicePage;
@@ -86,7 +85,7 @@ public class LauncherWizard extends ConfigEditor implements PropertyChangeListen
   private String originalLauncherType;
 
   private LauncherTypePage typePage;
-  private ExecutableModeStep executableUnixPage;
+  private UnixOptionsPage executableUnixPage;
   private UnixLauncherOptionsStep unixOptionsPage;
   private MacOsLauncherOptionsPage macosOptionsPage;
   private MenuIntegrationPage menuPage;
@@ -271,7 +270,7 @@ public class LauncherWizard extends ConfigEditor implements PropertyChangeListen
           launcherConfig.setName(executableConfig.getExecutableName(false));
         }
       }
-      project.markModified(true);
+      project.setModified(true);
       // save the project unless location, name and type match the original values
       if (!launcherConfig.isExternal()) {
         // A null original marks a new launcher, so each test counts as changed. For example, the
@@ -405,8 +404,8 @@ public class LauncherWizard extends ConfigEditor implements PropertyChangeListen
     return new LauncherIconImagePage(this);
   }
 
-  protected LauncherTextLinesPage createMacStep() {
-    return new LauncherTextLinesPage(this);
+  protected com.install4j.associations.SplashScreenPage createMacStep() {
+    return new com.install4j.associations.SplashScreenPage(this);
   }
 
   /**
@@ -417,7 +416,7 @@ public class LauncherWizard extends ConfigEditor implements PropertyChangeListen
   protected void initPages() {
     super.initPages();
     this.typePage = new LauncherTypePage(this);
-    this.executableUnixPage = new ExecutableModeStep(this);
+    this.executableUnixPage = new UnixOptionsPage(this);
     this.unixOptionsPage = new UnixLauncherOptionsStep(this);
     this.macosOptionsPage = new MacOsLauncherOptionsPage(this);
     this.iconPage = new LauncherIconStep(this);

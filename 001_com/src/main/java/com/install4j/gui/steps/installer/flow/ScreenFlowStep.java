@@ -1,9 +1,222 @@
 package com.install4j.gui.steps.installer.flow;
 
+import com.install4j.config.application.ApplicationConfig;
+import com.install4j.config.application.BeanConfig;
+import com.install4j.config.application.GroupConfig;
+import com.install4j.config.application.ScreenConfig;
+import com.install4j.gui.ProjectContext;
+import com.install4j.gui.steps.installer.editor.ScreenEditorSupport;
+import com.install4j.steps.WizardStep;
+
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JLabel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextField;
+import javax.swing.JTree;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeModel;
+
+import net.miginfocom.swing.MigLayout;
+
 /**
  * The "Screens & Actions" step of the installer step, where the installer applications with their
  * screens and actions are configured.
  */
-public class ScreenFlowStep {
+public class ScreenFlowStep extends WizardStep {
     public static final String TITLE = "Screens & Actions";
+
+    private final DefaultMutableTreeNode root = new DefaultMutableTreeNode();
+    private JTree tree;
+    private JCheckBox enabledCheckBox;
+    private JTextField nameField;
+    private JTextField conditionField;
+    private JButton removeButton;
+    private BeanConfig<?> selected;
+    private boolean updating;
+
+    public ScreenFlowStep(ProjectContext frame, boolean embedded) {
+        super(frame, embedded);
+    }
+
+    @Override
+    public String getTitle() {
+        return TITLE;
+    }
+
+    @Override
+    public String getDescription() {
+        return "In this step, you configure the screens and actions of the installer, the uninstaller and custom installer applications.";
+    }
+
+    @Override
+    public String getConceptId() {
+        return "install4j.concepts.screensAndActions";
+    }
+
+    @Override
+    protected void createComponents() {
+        super.createComponents();
+        tree = new JTree(new DefaultTreeModel(root));
+        tree.setRootVisible(false);
+        tree.setShowsRootHandles(true);
+        tree.addTreeSelectionListener(e -> select(tree.getLastSelectedPathComponent()));
+        enabledCheckBox = new JCheckBox("Enabled");
+        enabledCheckBox.addActionListener(e -> {
+            if (selected != null && !updating) {
+                selected.setEnabled(enabledCheckBox.isSelected());
+                ((DefaultTreeModel)tree.getModel()).nodeChanged((DefaultMutableTreeNode)tree.getLastSelectedPathComponent());
+            }
+        });
+        nameField = new JTextField();
+        nameField.getDocument().addDocumentListener(new EditListener(false));
+        conditionField = new JTextField();
+        conditionField.getDocument().addDocumentListener(new EditListener(true));
+        removeButton = new JButton("Remove");
+        removeButton.addActionListener(e -> removeSelected());
+        ScreenEditorSupport.addResetHandler(this::endEditing);
+    }
+
+    @Override
+    protected void layoutComponents() {
+        super.layoutComponents();
+        setLayout(new MigLayout("", "[grow,fill][][grow,fill]", "[][][][][grow]"));
+        add(new JScrollPane(tree), "spany 5, grow, w 300");
+        add(enabledCheckBox, "skip 1, wrap");
+        add(new JLabel("Name:"), "skip 1");
+        add(nameField, "wrap");
+        add(new JLabel("Condition expression:"), "skip 1");
+        add(conditionField, "wrap");
+        add(removeButton, "skip 1, wrap");
+    }
+
+    @Override
+    protected boolean needsScrollPane() {
+        return false;
+    }
+
+    @Override
+    protected void loadConfiguration(boolean firstTimeInSession) {
+        super.loadConfiguration(firstTimeInSession);
+        root.removeAllChildren();
+        for (ApplicationConfig application : getProjectConfig().getMedia().getApplications()) {
+            DefaultMutableTreeNode applicationNode = new DefaultMutableTreeNode(application);
+            addNodes(applicationNode, application.getScreens());
+            root.add(applicationNode);
+        }
+        ((DefaultTreeModel)tree.getModel()).reload();
+        select(null);
+    }
+
+    @Override
+    protected void onEnter() {
+        super.onEnter();
+        loadConfiguration(false);
+    }
+
+    @Override
+    public boolean validateInput() {
+        if (selected != null && nameField.getText().trim().isEmpty()) {
+            showError("Please enter a name.", nameField);
+            return false;
+        }
+        return super.validateInput();
+    }
+
+    @Override
+    public void saveConfiguration() {
+        super.saveConfiguration();
+        getProjectConfig().getMedia().fireBeanChanged();
+    }
+
+    private void addNodes(DefaultMutableTreeNode parent, List<BeanConfig> beanConfigs) {
+        for (BeanConfig beanConfig : beanConfigs) {
+            DefaultMutableTreeNode node = new DefaultMutableTreeNode(beanConfig);
+            if (beanConfig instanceof ScreenConfig screenConfig) {
+                addNodes(node, screenConfig.getActionConfigs());
+            } else if (beanConfig instanceof GroupConfig<?> groupConfig) {
+                addNodes(node, groupConfig.getBeanConfigs());
+            }
+            parent.add(node);
+        }
+    }
+
+    private void select(Object node) {
+        selected = node instanceof DefaultMutableTreeNode treeNode && treeNode.getUserObject() instanceof BeanConfig<?> beanConfig ? beanConfig : null;
+        updating = true;
+        enabledCheckBox.setSelected(selected != null && selected.isEnabled());
+        nameField.setText(selected == null ? "" : selected.getName(false));
+        conditionField.setText(selected == null ? "" : selected.getCondition(false));
+        updating = false;
+        enabledCheckBox.setEnabled(selected != null);
+        nameField.setEnabled(selected != null);
+        conditionField.setEnabled(selected != null);
+        removeButton.setEnabled(selected != null && !(selected instanceof ApplicationConfig));
+    }
+
+    /**
+     * Removes the selected screen, action or group from the list that holds it.
+     */
+    private void removeSelected() {
+        DefaultMutableTreeNode node = (DefaultMutableTreeNode)tree.getLastSelectedPathComponent();
+        Object parent = ((DefaultMutableTreeNode)node.getParent()).getUserObject();
+        List<BeanConfig> siblings;
+        if (parent instanceof ApplicationConfig application) {
+            siblings = application.getScreens();
+        } else if (parent instanceof ScreenConfig screenConfig) {
+            siblings = screenConfig.getActionConfigs();
+        } else {
+            siblings = ((GroupConfig<?>)parent).getBeanConfigs();
+        }
+        siblings.remove(selected);
+        ((DefaultTreeModel)tree.getModel()).removeNodeFromParent(node);
+        saveConfiguration();
+        select(null);
+    }
+
+    private void endEditing() {
+        if (isInitialized()) {
+            tree.clearSelection();
+            getProjectConfig().getMedia().releaseBeanInstances();
+        }
+    }
+
+    private class EditListener implements DocumentListener {
+        private final boolean condition;
+
+        EditListener(boolean condition) {
+            this.condition = condition;
+        }
+
+        private void changed() {
+            if (selected == null || updating) {
+                return;
+            }
+            if (condition) {
+                selected.setCondition(conditionField.getText());
+            } else {
+                selected.setName(nameField.getText());
+                ((DefaultTreeModel)tree.getModel()).nodeChanged((DefaultMutableTreeNode)tree.getLastSelectedPathComponent());
+            }
+        }
+
+        @Override
+        public void insertUpdate(DocumentEvent e) {
+            changed();
+        }
+
+        @Override
+        public void removeUpdate(DocumentEvent e) {
+            changed();
+        }
+
+        @Override
+        public void changedUpdate(DocumentEvent e) {
+            changed();
+        }
+    }
 }

@@ -85,7 +85,7 @@ public class UnixOptionsPage extends AbstractConfigPage {
          // One event at most, and only for changes to the text content. A change to the Unix mode
          // or to auto-start alone sends no event.
          if (contentChanged) {
-            ((LauncherWizard)this.getWizard()).fireLauncherChanged();
+            ((LauncherWizard)this.getWizard()).markChanged();
          }
       }
    }

@@ -11,7 +11,7 @@ import com.install4j.api.beans.LocalizedExternalFile;
 import com.install4j.variables.ComponentFactory;
 import com.install4j.dsl.annotations.LanguageRegistry;
 import com.install4j.ide.gui.components.DialogOwner;
-import com.install4j.ide.gui.components.FileChooserCallback;
+import com.install4j.c.d.b.FileChooserCallback;
 import com.install4j.ide.gui.components.FileEditor;
 import com.install4j.ide.gui.components.I18nCellEditor;
 import com.install4j.ide.gui.components.TextSource;

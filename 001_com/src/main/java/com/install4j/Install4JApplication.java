@@ -1,0 +1,347 @@
+package com.install4j;
+
+import com.install4j.compiler.BuildSettings;
+import com.install4j.compiler.BuildType;
+import com.install4j.compiler.build.SigningPlatform;
+import com.install4j.config.ConfigPaths;
+import com.install4j.config.ProjectConfig;
+import com.install4j.dsl.annotations.LanguageRegistry;
+import com.install4j.dsl.annotations.ProjectFile;
+import com.install4j.launcher.AbstractLauncher;
+import com.install4j.launcher.CommandLineParser;
+import com.install4j.runtime.installer.MediaPlatformType;
+import com.welneria.internal.license.LicenseDialog;
+import com.welneria.internal.license.LicenseSettings;
+import com.welneria.internal.util.ClassLocation;
+
+import java.awt.Image;
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.jdom2.JDOMException;
+
+/**
+ * The running program: its installation directory, its mode and the projects it has open.
+ */
+public class Install4JApplication extends AbstractLauncher {
+
+    /**
+     * Set with -Dinstall4j.schemaValidationTest=true for check runs such as resaving project files.
+     */
+    public static final boolean SCHEMA_VALIDATION_TEST = Boolean.getBoolean("install4j.schemaValidationTest");
+
+    /**
+     * Project files are loaded without schema validation.
+     */
+    public static boolean skipValidation;
+
+    /**
+     * Suppresses informational output.
+     */
+    public static boolean quiet;
+
+    private final Map<String, ProjectConfig> loadedProjects = new ConcurrentHashMap<>();
+    /**
+     * Set from the command line by applyCommandLine.
+     */
+    private BuildSettings buildSettings;
+    /**
+     * The media output directory given with -d, or null.
+     */
+    private String outputDirectory;
+
+    private Install4JApplication(boolean gui) {
+        super(gui);
+    }
+
+    /**
+     * Starts the command line compiler. The base directory property read by initPaths names the bin
+     * directory beside the config and resource directories.
+     */
+    public static void main(String[] args) {
+        Install4JApplication application = new Install4JApplication(false);
+        setInstance(application);
+        application.run(args);
+    }
+
+    /**
+     * Starts the program in build mode. A null directory means the one the program runs from.
+     */
+    public static void initialize(File installDir) {
+        Install4JApplication application = new Install4JApplication(false);
+        application.initPaths(new File(installDir != null ? installDir : findInstallDir(), "bin"));
+        setInstance(application);
+    }
+
+    /**
+     * Initializes the program in build mode on first use.
+     */
+    public static synchronized Install4JApplication getInstance() {
+        if (AbstractLauncher.getInstance() == null) {
+            initialize(null);
+        }
+        return (Install4JApplication) AbstractLauncher.getInstance();
+    }
+
+    /**
+     * Demo mode turns off the optional GUI features. Nothing in this program switches it on.
+     */
+    public static boolean isDemoMode() {
+        return false;
+    }
+
+    /**
+     * The directory that holds the program's classes directory or the directory of its jar file.
+     */
+    private static File findInstallDir() {
+        ClassLocation location = ClassLocation.of(Install4JApplication.class);
+        return location.isJar() ? location.getDirectory().getParentFile() : location.getDirectory();
+    }
+
+    public File getInstallDir() {
+        return getRootDir();
+    }
+
+    public File getJreBundleDirectory() {
+        return new File(getRootDir(), "jres");
+    }
+
+    public boolean isBuildMode() {
+        return !isGui();
+    }
+
+    public boolean isGuiMode() {
+        return isGui();
+    }
+
+    @Override
+    public boolean isTestMode() {
+        return super.isTestMode();
+    }
+
+    /**
+     * The open project with this canonical file path, or null.
+     */
+    public ProjectConfig getLoadedProject(String canonicalPath) {
+        return loadedProjects.get(canonicalPath);
+    }
+
+    /**
+     * The JVM options file of the command line compiler, one option a line.
+     */
+    public static File getVmOptionsFile() {
+        return new File(getInstance().getBinDir(), getInstance().getAppName() + "c.vmoptions");
+    }
+
+    public Map<SigningPlatform, String> getKeyStorePasswords() {
+        return buildSettings.getKeyStorePasswords();
+    }
+
+    public BuildSettings getBuildSettings() {
+        return buildSettings;
+    }
+
+    public String getOutputDirectory() {
+        return outputDirectory;
+    }
+
+    /**
+     * Console output links files only on an interactive console.
+     */
+    public boolean isHyperlinkSupported() {
+        return !isGui() && System.console() != null;
+    }
+
+    public File getTempDirectory() {
+        return new File(System.getProperty("java.io.tmpdir"));
+    }
+
+    /**
+     * Directory of the extension jars, which custom code sees without adding them.
+     */
+    public File getExtensionsDir() {
+        return new File(getRootDir(), "extensions");
+    }
+
+    public HelpSystem getHelp() {
+        return new HelpSystem(new File(getRootDir(), "doc"));
+    }
+
+    public File getLibDirectory() {
+        return new File(getRootDir(), "lib");
+    }
+
+    public File getLauncherIconDirectory() {
+        return new File(getResourceDir(), "launcher");
+    }
+
+    /**
+     * The installer runtime jar that media embed; it is the maker's binary and not built from these
+     * sources.
+     */
+    public File getRuntimeJar(boolean modular) {
+        return new File(getLibDirectory(), modular ? "i4jruntime-modular.jar" : "i4jruntime.jar");
+    }
+
+    @Override
+    public String getAppName() {
+        return "install4j";
+    }
+
+    @Override
+    protected String getAppId() {
+        return getAppName();
+    }
+
+    @Override
+    protected CommandLineParser createCommandLineParser() {
+        return new CommandLineApp();
+    }
+
+    /**
+     * -M lists the media types and ends the process. The other options go into the build settings,
+     * the edition flags into the edition requested from a floating license server.
+     */
+    @Override
+    protected void applyCommandLine(CommandLineParser.CommandLineOptions commandLineOptions) {
+        CommandLineApp.CommandLineOptions options = (CommandLineApp.CommandLineOptions) commandLineOptions;
+        quiet = options.isQuiet();
+        if (options.isListMediaTypes()) {
+            CommandLineApp.printMediaTypes();
+            System.exit(0);
+        }
+        if (options.getWindowsEdition() != null || options.getMultiPlatformEdition() != null) {
+            getConfigModel().setMultiPlatform(options.getMultiPlatformEdition() != null);
+        }
+        BuildType buildType = options.isTestOption() ? BuildType.DRY_RUN : options.isIncremental() ? BuildType.TEST_INSTALLER : BuildType.BUILD;
+        buildSettings = new BuildSettings(buildType, options.isVerboseOption(), options.isPreserveOption(), options.isFaster(),
+                options.isDisableSigning(), options.isDisableBundling(), options.isDebug(), options.isDisableNotarization());
+        buildSettings.setMediaTypes(options.getMediaTypes());
+        buildSettings.setBuildIds(options.getBuildIds());
+        buildSettings.setBuildSelected(options.isBuildSelected());
+        buildSettings.setVariableOverrides(options.getVariables());
+        outputDirectory = options.getDestination();
+        if (options.getWinKeystorePassword() != null) {
+            buildSettings.getKeyStorePasswords().put(SigningPlatform.WINDOWS, options.getWinKeystorePassword());
+        }
+        if (options.getMacKeystorePassword() != null) {
+            buildSettings.getKeyStorePasswords().put(SigningPlatform.MACOS, options.getMacKeystorePassword());
+        }
+    }
+
+    @Override
+    protected ConfigPaths getConfigModel() {
+        return ConfigPaths.getInstance();
+    }
+
+    @Override
+    protected LicenseSettings getLicenseSettings() {
+        return getConfigModel().getSettings();
+    }
+
+    @Override
+    public void saveLicenseSettings() {
+        try {
+            getConfigModel().save();
+        } catch (IOException | JDOMException e) {
+            throw new RuntimeException(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * The -D and var file variables are in effect while the project is read, and -r replaces its
+     * version.
+     */
+    @Override
+    protected ProjectFile loadConfig(String configFileName) throws IOException, JDOMException {
+        return ProjectConfig.loadProject(configFileName, buildSettings.getVariableOverrides(), release);
+    }
+
+    @Override
+    protected void prepareConfig(ProjectFile config) {
+    }
+
+    @Override
+    protected void onConfigLoaded(ProjectFile config) {
+    }
+
+    @Override
+    protected String getDistSubdir() {
+        return "dist";
+    }
+
+    @Override
+    protected String getPlatformDir() {
+        return MediaPlatformType.getCurrent().getXMLValue();
+    }
+
+    @Override
+    protected File getSourceFile() {
+        return ClassLocation.of(Install4JApplication.class).getJarFile();
+    }
+
+    @Override
+    protected void onNoLicense() {
+        showLicenseError("No license key has been entered.\nRun with -L KEY to enter your license key.", true);
+    }
+
+    @Override
+    protected void onLicenseInvalid() {
+        showLicenseError("The license key is invalid.\nPlease check your license key.", true);
+    }
+
+    @Override
+    protected void onLicenseExpired() {
+        showLicenseError("The license key has expired.", true);
+    }
+
+    @Override
+    protected void onLicenseLimit() {
+        showLicenseError("All licenses of the license server are in use.", true);
+    }
+
+    @Override
+    protected void onLicenseNotSupported() {
+        showLicenseError("The license key is not valid for this version.", true);
+    }
+
+    @Override
+    protected void onLicenseBlocked() {
+        showLicenseError("The license key has been blocked.", true);
+    }
+
+    // The IDE parts of the launcher belong to the GUI mode, which this class does not start yet.
+
+    @Override
+    protected void initGui() {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    protected void showConfig(ProjectFile config) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    protected String getSplashMessage() {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    protected List<Image> getIconImages() {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    protected LicenseDialog getLicenseDialog() {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    protected boolean shouldUseTemplate() {
+        throw new UnsupportedOperationException();
+    }
+}

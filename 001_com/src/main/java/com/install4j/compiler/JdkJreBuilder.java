@@ -1,0 +1,79 @@
+package com.install4j.compiler;
+
+import com.install4j.ArchiveInputFilter;
+import com.install4j.config.jre.JreBundle;
+import com.install4j.jdk.JdkResolver;
+import com.install4j.launcher2.BuildException;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Properties;
+import java.util.stream.Stream;
+
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Generated JRE bundles: the JDK release that the media file's JRE bundle settings choose is
+ * located (downloaded by its provider if needed) and its home is packed as
+ * "platform-version.tar.gz" in the output directory.
+ */
+final class JdkJreBuilder {
+    private JdkJreBuilder() {
+    }
+
+    /**
+     * Without resolveExecutable only the release is checked: a JDK provider may then download it
+     * only if allowsJdkProvider is set, and no bundle file is written.
+     */
+    @NotNull
+    static ArchiveInputFilter create(MediaSetCompiler compiler, boolean resolveExecutable, boolean allowsJdkProvider) {
+        JreBundle settings = compiler.getProject().getCachedDescriptor();
+        try {
+            JdkResolver.LocatedJdk jdk = JdkResolver.locateJdk(settings, new JdkResolver(compiler.getLogger(), compiler.getContext()), !resolveExecutable && !allowsJdkProvider);
+            if (jdk == null || jdk.getFile() == null) {
+                throw new BuildException("The JDK release \"" + settings.getRelease() + "\" has no jmods directory or is not available.");
+            }
+            Path home = jdk.getFile().toPath().getParent().getParent();
+            Properties release = new Properties();
+            try (var in = Files.newInputStream(home.resolve("release"))) {
+                release.load(in);
+            }
+            String version = release.getProperty("JAVA_VERSION", "unknown").replace("\"", "");
+            String platform = settings.getPlatform(true);
+            File bundleFile = new File(compiler.getOutputDirectory(), platform + "-" + version + ".tar.gz");
+            if (resolveExecutable) {
+                pack(home, bundleFile);
+            }
+            return new ArchiveInputFilter(bundleFile, version, platform);
+        } catch (BuildException | IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static void pack(Path home, File bundleFile) throws IOException {
+        List<Path> paths;
+        try (Stream<Path> walk = Files.walk(home)) {
+            paths = walk.filter(path -> !path.equals(home)).sorted().toList();
+        }
+        try (OutputStream out = new BufferedOutputStream(Files.newOutputStream(bundleFile.toPath()));
+             TarArchiveOutputStream tar = new TarArchiveOutputStream(new GzipCompressorOutputStream(out))) {
+            tar.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX);
+            for (Path path : paths) {
+                TarArchiveEntry entry = new TarArchiveEntry(path, home.relativize(path).toString().replace('\\', '/'));
+                tar.putArchiveEntry(entry);
+                if (Files.isRegularFile(path)) {
+                    Files.copy(path, tar);
+                }
+                tar.closeArchiveEntry();
+            }
+        }
+    }
+}

@@ -1,0 +1,177 @@
+package com.install4j.config;
+
+import com.install4j.compiler.MediaSetCompiler;
+import com.install4j.config.variable.Variable;
+import com.install4j.dsl.annotations.ResourceBundleSource;
+import com.install4j.dsl.annotations.VariableResolver;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.MissingResourceException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Resolves the compiler variables of a project. Values given on the command line (overrides)
+ * take precedence over the values defined in the project.
+ */
+public class VariableContext extends VariableResolver {
+    private static final Pattern COMPILER_VARIABLE = Pattern.compile("\\$\\{compiler:([^}]+)}");
+    private static final Pattern I18N_VARIABLE = Pattern.compile("\\$\\{i18n:([^}]+)}");
+    // Guards against variables whose values refer to each other.
+    private static final int MAX_DEPTH = 20;
+    /**
+     * Compiler variables that the compiler itself defines; the runtime receives them too.
+     */
+    public static final List<String> SYSTEM_VARIABLE_NAMES = List.of("sys.shortName", "sys.fullName", "sys.version", "sys.platform", "sys.date", "sys.languageId");
+
+    private final ProjectConfig projectConfig;
+    private Map<String, Map<String, Variable>> variableOverrides = new HashMap<>();
+    private MediaSetCompiler compiler;
+
+    public VariableContext(ProjectConfig projectConfig) {
+        this.projectConfig = projectConfig;
+    }
+
+    public VariableContext(VariableContext other) {
+        super(other);
+        projectConfig = other.projectConfig;
+        variableOverrides = other.variableOverrides;
+        compiler = other.compiler;
+    }
+
+    /**
+     * Overrides by category, then by variable name.
+     */
+    public Map<String, Map<String, Variable>> getVariableOverrides() {
+        return variableOverrides;
+    }
+
+    public void setVariableOverrides(Map<String, Map<String, Variable>> variableOverrides) {
+        this.variableOverrides = variableOverrides;
+    }
+
+    /**
+     * The compiler that builds with these variables, or null outside a build.
+     */
+    public MediaSetCompiler getCompiler() {
+        return compiler;
+    }
+
+    /**
+     * Drops what an earlier build left behind: its compiler and its log listener. The overrides
+     * stay, they come with the loaded project.
+     */
+    public void clear() {
+        compiler = null;
+        setListener(null);
+    }
+
+    public void compile(MediaSetCompiler compiler) {
+        this.compiler = compiler;
+    }
+
+    /**
+     * The resolved values of the project's compiler variables by name, with overrides applied.
+     */
+    public Map<String, String> getVariableValues(boolean recursivelyExtractedOnly) {
+        Map<String, String> result = new LinkedHashMap<>();
+        for (Variable variable : projectConfig.getTemplates().getCompilerVariables().getItems()) {
+            result.put(variable.getName(), resolveValue(getRawValue(variable.getName())));
+        }
+        return result;
+    }
+
+    /**
+     * The unresolved value of a compiler variable, or null if it is not defined.
+     */
+    private String getRawValue(String name) {
+        for (Map<String, Variable> overrides : variableOverrides.values()) {
+            Variable override = overrides.get(name);
+            if (override != null) {
+                return override.getValue();
+            }
+        }
+        for (Variable variable : projectConfig.getTemplates().getCompilerVariables().getItems()) {
+            if (variable.getName().equals(name)) {
+                return variable.getValue();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Replaces ${compiler:name} references; references to unknown variables stay as they are.
+     */
+    @Override
+    public String resolveValue(String value) {
+        return resolve(value, 0);
+    }
+
+    private String resolve(String value, int depth) {
+        if (value == null || depth > MAX_DEPTH) {
+            return value;
+        }
+        Matcher matcher = COMPILER_VARIABLE.matcher(value);
+        StringBuilder result = new StringBuilder();
+        while (matcher.find()) {
+            String rawValue = getRawValue(matcher.group(1));
+            matcher.appendReplacement(result, Matcher.quoteReplacement(rawValue == null ? matcher.group() : resolve(rawValue, depth + 1)));
+        }
+        matcher.appendTail(result);
+        return result.toString();
+    }
+
+    /**
+     * Whether a compiler variable of that name is defined or given on the command line.
+     */
+    @Override
+    public boolean isExcludedPath(String path) {
+        return getRawValue(path) != null;
+    }
+
+    /**
+     * The resolved value of the named compiler variable, or null; description names the use in
+     * messages.
+     */
+    @Override
+    public String getOverrideValue(String description, String variableName) {
+        String rawValue = getRawValue(variableName);
+        return rawValue == null ? null : resolveValue(rawValue);
+    }
+
+    /**
+     * Values are stored as entered.
+     */
+    @Override
+    public String encodeValue(String value) {
+        return value;
+    }
+
+    @Override
+    public String decodeValue(String value) {
+        return value;
+    }
+
+    /**
+     * Also replaces ${i18n:key} references by the messages of the bundle.
+     */
+    @Override
+    public String resolveValueIn(String value, ResourceBundleSource bundle) {
+        Matcher matcher = I18N_VARIABLE.matcher(resolveValue(value));
+        StringBuilder result = new StringBuilder();
+        while (matcher.find()) {
+            String message;
+            try {
+                message = bundle.getResourceBundle().getString(matcher.group(1));
+            } catch (MissingResourceException e) {
+                message = matcher.group();
+            }
+            matcher.appendReplacement(result, Matcher.quoteReplacement(message));
+        }
+        matcher.appendTail(result);
+        return result.toString();
+    }
+}

@@ -1,0 +1,268 @@
+package com.install4j.gui;
+
+import com.install4j.compiler.BuildType;
+import com.install4j.compiler.MediaBuilder;
+import com.install4j.compiler.build.SigningPlatform;
+import com.install4j.config.ProjectConfig;
+import com.install4j.dsl.annotations.BaseConfigProvider;
+import com.install4j.dsl.annotations.ConfigChangeListener;
+import com.install4j.editor.binding.BindingContext;
+import com.install4j.editor.binding.UndoableBindings;
+import com.install4j.launcher2.BuildException;
+import com.install4j.security.CertificateChain;
+import com.install4j.steps.AbstractStep;
+import com.install4j.steps.BuildStep;
+import com.install4j.steps.WizardStep;
+import com.install4j.variables.ComponentFactory;
+import com.welneria.internal.gui.view.ViewSelectorItem;
+
+import java.awt.Component;
+import java.awt.KeyboardFocusManager;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.Action;
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+/**
+ * An open project together with the steps of its editor, which registers each step here. It also
+ * holds the window's undo manager, its actions and the modified state of the project.
+ */
+public class ProjectContext implements BindingContext, BaseConfigProvider, ComponentFactory {
+    private final ProjectConfig project;
+    private final JFrame frame;
+    private final Map<Class<?>, Object> steps = new HashMap<>();
+    private final StepRegistry stepRegistry = new StepRegistry();
+    private final List<ConfigChangeListener> configChangeListeners = new ArrayList<>();
+    private final Map<Class<?>, Action> actions = new HashMap<>();
+    private final UndoableBindings undoManager = new UndoableBindings(this);
+    private final StatusBar statusBar = new StatusBar();
+    private final Map<SigningPlatform, CertificateChain> signingKeys = new HashMap<>();
+    private BuildTab buildTab;
+    private MediaBuilder mediaBuilder;
+    private boolean modified;
+
+    public ProjectContext(ProjectConfig project) {
+        this(project, null);
+    }
+
+    public ProjectContext(ProjectConfig project, JFrame frame) {
+        this.project = project;
+        this.frame = frame;
+    }
+
+    /**
+     * The main window of the project, the parent of its dialogs.
+     */
+    public JFrame getFrame() {
+        return frame;
+    }
+
+    public ProjectConfig getProject() {
+        return project;
+    }
+
+    /**
+     * The directory of the project file, against which relative paths are resolved.
+     */
+    public File getBaseDirectory() {
+        return project.getFile().getParentFile();
+    }
+
+    /**
+     * Registers an editor step under its title.
+     */
+    public void addStep(Object step, String title) {
+        steps.put(step.getClass(), step);
+        stepRegistry.titles.put(step.getClass(), title);
+    }
+
+    /**
+     * The registered step of this class, or null.
+     */
+    public <T> T getStep(Class<T> stepClass) {
+        return stepClass.cast(steps.get(stepClass));
+    }
+
+    @Override
+    public ProjectConfig getBaseConfig() {
+        return project;
+    }
+
+    /**
+     * Text fields of the project's dialogs are shown as they are.
+     */
+    @Override
+    public JComponent createComponent(JTextField textField) {
+        return textField;
+    }
+
+    @Override
+    public JComponent createComponent(JTextField textField, boolean compile) {
+        return textField;
+    }
+
+    /**
+     * Listeners told when another project takes the place of this one.
+     */
+    public void addConfigChangeListener(ConfigChangeListener listener) {
+        configChangeListeners.add(listener);
+    }
+
+    public StepRegistry getStepRegistry() {
+        return stepRegistry;
+    }
+
+    @Override
+    public UndoableBindings getUndoManager() {
+        return undoManager;
+    }
+
+    public UndoableBindings getBindings() {
+        return undoManager;
+    }
+
+    /**
+     * The window's action of this class, created on first use with this context as its argument.
+     */
+    public <T extends Action> T getAction(Class<T> actionClass) {
+        return actionClass.cast(actions.computeIfAbsent(actionClass, c -> {
+            try {
+                return actionClass.getConstructor(ProjectContext.class).newInstance(this);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException(actionClass.getName(), e);
+            }
+        }));
+    }
+
+    public StatusBar getStatusBar() {
+        return statusBar;
+    }
+
+    /**
+     * The tab of the build that runs or ran last, or null.
+     */
+    public BuildTab getBuildTab() {
+        return buildTab;
+    }
+
+    /**
+     * Reloads the registered steps from the project, after it was changed outside of them.
+     */
+    public void refresh() {
+        for (Object step : steps.values()) {
+            if (step instanceof AbstractStep abstractStep) {
+                abstractStep.loadSelectedItems();
+            }
+        }
+    }
+
+    /**
+     * Builds the media files on a background thread, with the options and the log of the
+     * registered Build step. Key stores unlocked for signing are kept for later builds.
+     */
+    public void runBuild(BuildType buildType) {
+        BuildStep buildStep = getStep(BuildStep.class);
+        MediaBuilder builder = new MediaBuilder(project, buildStep, buildStep.createCompilerConfig(buildType),
+                buildStep.getMediaFilesToBuild(buildType), signingKeys);
+        mediaBuilder = builder;
+        buildTab = new BuildTab(builder);
+        buildStep.disableBuildControls();
+        long start = System.currentTimeMillis();
+        new Thread(() -> {
+            boolean completed = false;
+            try {
+                builder.resetCancelled();
+                completed = true;
+            } catch (BuildException e) {
+                buildStep.info(e.getMessage());
+            } catch (InterruptedException e) {
+                // stopped with stopBuild
+            }
+            boolean finished = completed;
+            SwingUtilities.invokeLater(() -> {
+                buildStep.enableBuildControls();
+                if (finished) {
+                    buildStep.onBuildFinished(start);
+                }
+            });
+        }, "build").start();
+    }
+
+    public void stopBuild() {
+        if (mediaBuilder != null) {
+            mediaBuilder.cancel();
+        }
+    }
+
+    public boolean isModified() {
+        return modified;
+    }
+
+    public void setModified(boolean modified) {
+        this.modified = modified;
+    }
+
+    /**
+     * Commits a table cell that is being edited in the window.
+     */
+    @Override
+    public void stopEditing() {
+        JTable table = getEditingTable();
+        if (table != null) {
+            table.getCellEditor().stopCellEditing();
+        }
+    }
+
+    @Override
+    public boolean isEditing() {
+        return getEditingTable() != null;
+    }
+
+    /**
+     * Undo and redo pass the modified state the project had before and after the edit.
+     */
+    @Override
+    public void setUndoSuppressed(boolean value) {
+        setModified(value);
+    }
+
+    /**
+     * Shows the step or sub-step the item stands for.
+     */
+    @Override
+    public void activateItem(ViewSelectorItem item) {
+        for (Object step : steps.values()) {
+            if (step instanceof AbstractStep abstractStep && item instanceof WizardStep subStep && abstractStep.getChildren().contains(subStep)) {
+                abstractStep.selectSubStep(subStep);
+            }
+        }
+    }
+
+    private JTable getEditingTable() {
+        Component focusOwner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+        JTable table = focusOwner instanceof JTable t ? t : (JTable) SwingUtilities.getAncestorOfClass(JTable.class, focusOwner);
+        return table != null && table.isEditing() ? table : null;
+    }
+
+    /**
+     * The titles of the registered steps.
+     */
+    public static class StepRegistry {
+        private final Map<Class<?>, String> titles = new HashMap<>();
+
+        /**
+         * The title of the step, or the simple class name if it is not registered.
+         */
+        public String getTitle(Class<?> stepClass) {
+            return titles.getOrDefault(stepClass, stepClass.getSimpleName());
+        }
+    }
+}
