@@ -3,7 +3,7 @@ package com.install4j.steps;
 import com.welneria.internal.gui.AccentColors;
 import com.install4j.gui.ProjectContext;
 import com.install4j.gui.steps.installer.InstallerOptionsStep;
-import com.install4j.gui.steps.installer.InstallerResourcesStep;
+import com.install4j.gui.steps.installer.CustomCodeStep;
 import com.install4j.gui.steps.installer.editor.ScreenEditorSupport;
 import com.install4j.gui.steps.installer.flow.ScreenFlowStep;
 
@@ -58,6 +58,6 @@ public class InstallerStep extends AbstractStep {
         ProjectContext frame = getFrame();
         addSubStep(context -> new ScreenFlowStep(frame, context));
         addSubStep(context -> new InstallerOptionsStep(frame, context));
-        addSubStep(context -> new InstallerResourcesStep(frame, context));
+        addSubStep(context -> new CustomCodeStep(frame, context));
     }
 }
