@@ -327,13 +327,13 @@ public abstract class ExecutableBuilder extends AbstractTask {
         if (versionInfo.isIncluded()) {
             VersionInfo info = new VersionInfo();
             info.setCompanyName(expandVariables(versionInfo.getCompanyName(true)));
-            info.setCopyright(expandVariables(versionInfo.getFileDescription(true)));
-            info.setFileDescription(expandVariables(versionInfo.getLegalCopyright(true)));
+            info.setCopyright(expandVariables(versionInfo.getLegalCopyright(true)));
+            info.setFileDescription(expandVariables(versionInfo.getFileDescription(true)));
             String productName = versionInfo.getProductName(true);
             // A blank product name falls back to the application name.
             info.setProductName(expandVariables(!productName.trim().isEmpty() ? productName : context2.getApplicationInfo().getName(true)));
-            info.setInternalName(ec.getExecutableName(true) + ".exe");
-            info.setOriginalFileName(expandVariables(versionInfo.getInternalName(true)));
+            info.setInternalName(expandVariables(versionInfo.getInternalName(true)));
+            info.setOriginalFileName(ec.getExecutableName(true) + ".exe");
             try {
                 String fileVersion = versionInfo.getFileVersion(true);
                 // An empty file version falls back to the product version.
