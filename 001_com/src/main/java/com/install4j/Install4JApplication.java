@@ -2,13 +2,16 @@ package com.install4j;
 
 import com.install4j.compiler.BuildSettings;
 import com.install4j.compiler.BuildType;
+import com.install4j.compiler.MediaBuilder;
 import com.install4j.compiler.build.SigningPlatform;
 import com.install4j.config.ConfigPaths;
 import com.install4j.config.ProjectConfig;
+import com.install4j.config.media.InstallerConfigBase;
 import com.install4j.dsl.annotations.LanguageRegistry;
 import com.install4j.dsl.annotations.ProjectFile;
 import com.install4j.launcher.AbstractLauncher;
 import com.install4j.launcher.CommandLineParser;
+import com.install4j.launcher2.BuildException;
 import com.install4j.runtime.installer.MediaPlatformType;
 import com.welneria.internal.license.LicenseDialog;
 import com.welneria.internal.license.LicenseSettings;
@@ -17,6 +20,9 @@ import com.welneria.internal.util.ClassLocation;
 import java.awt.Image;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -264,8 +270,41 @@ public class Install4JApplication extends AbstractLauncher {
     protected void prepareConfig(ProjectFile config) {
     }
 
+    /**
+     * Builds the media files that the command line selects; a failed build ends the process through
+     * showError.
+     */
     @Override
     protected void onConfigLoaded(ProjectFile config) {
+        ProjectConfig project = (ProjectConfig) config;
+        try {
+            new MediaBuilder(project, this, buildSettings, selectMediaFiles(project), new HashMap<>()).resetCancelled();
+        } catch (BuildException | InterruptedException e) {
+            showError(e.getMessage());
+        }
+    }
+
+    /**
+     * The media files of the -m types, the -b ids, or with -s the ones selected in the project;
+     * null for all of them.
+     */
+    private List<InstallerConfigBase> selectMediaFiles(ProjectConfig project) {
+        if (buildSettings.isBuildSelected()) {
+            return project.getRuntimes().getSelectedMediaSets();
+        }
+        String[] mediaTypes = buildSettings.getMediaTypes();
+        String[] buildIds = buildSettings.getBuildIds();
+        if (mediaTypes == null && buildIds == null) {
+            return null;
+        }
+        List<InstallerConfigBase> mediaFiles = new ArrayList<>();
+        for (InstallerConfigBase mediaFile : project.getInstallers().getItems()) {
+            if ((mediaTypes == null || Arrays.asList(mediaTypes).contains(mediaFile.getElementName()))
+                    && (buildIds == null || Arrays.asList(buildIds).contains(mediaFile.getId()))) {
+                mediaFiles.add(mediaFile);
+            }
+        }
+        return mediaFiles;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.install4j.archive;
 
 import com.welneria.internal.util.ProgressRange;
 import com.install4j.launcher.Logger;
+import com.install4j.launcher2.BuildException;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -28,7 +29,7 @@ public class ArchiveOptions {
         EntryFilter NONE = path -> path;
 
         @Nullable
-        String check(String path);
+        String check(String path) throws BuildException;
     }
 
     /**
@@ -43,7 +44,7 @@ public class ArchiveOptions {
      * separator, keeping modes and symlinks. Directories use tempDir as their file. The heap size
      * is not used here.
      */
-    public static void addJre(ArchiveBuilder builder, File bundleFile, String targetPath, File tempDir, char separator, ProgressRange progressRange, Logger logger, ArchiveCallbacks.Monitor monitor, EntryFilter filter, @Nullable PostProcessor postProcessor, int heapSize) throws IOException, InterruptedException {
+    public static void addJre(ArchiveBuilder builder, File bundleFile, String targetPath, File tempDir, char separator, ProgressRange progressRange, Logger logger, ArchiveCallbacks.Monitor monitor, EntryFilter filter, @Nullable PostProcessor postProcessor, int heapSize) throws IOException, InterruptedException, BuildException {
         try (FileInputStream fileIn = new FileInputStream(bundleFile);
              TarArchiveInputStream in = new TarArchiveInputStream(new GZIPInputStream(new BufferedInputStream(fileIn)))) {
             for (TarArchiveEntry tarEntry = in.getNextEntry(); tarEntry != null; tarEntry = in.getNextEntry()) {

@@ -23,7 +23,7 @@ public class AcceptAllDirectoryFilter extends ModulePathEditor {
     }
 
     @Override
-    public boolean validate(EntryType type) {
+    public boolean acceptsEntryType(EntryType type) {
         return true;
     }
 

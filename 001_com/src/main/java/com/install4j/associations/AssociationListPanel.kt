@@ -2,10 +2,11 @@ package com.install4j.associations
 
 import com.welneria.internal.gui.Icons
 import com.welneria.internal.gui.StyledLabelUtil
-import com.welneria.internal.gui.list.StyledListCellRenderer
+import com.welneria.internal.gui.list.StyledElementRenderer
 import com.install4j.config.launcher.FileAssociation
 import com.install4j.config.launcher.UrlHandler
 import com.install4j.editor.model.ConfigSelector
+import com.install4j.editor.model.EntryTypeDialog
 import com.install4j.dsl.annotations.ConfigSection
 import com.install4j.ide.steps.launchers.LauncherWizard
 import com.jidesoft.swing.StyledLabelBuilder
@@ -29,20 +30,20 @@ class AssociationListPanel(private val owner: MacOsLauncherOptionsPage) : Config
 
     override fun createCellRenderer(): AssociationCellRenderer = AssociationCellRenderer()
 
-    override fun newEntryPanel(): CompileTimeAssociationDialog = CompileTimeAssociationDialog(owner)
+    override fun createDialog(): EntryTypeDialog = CompileTimeAssociationDialog(owner)
 
     /**
      * Throws if the owner has no parent frame or if that frame is not a LauncherWizard.
      */
     override fun modified() {
-        (owner.parentFrame!! as LauncherWizard).markChanged()
+        (owner.editor as LauncherWizard).markChanged()
     }
 
     init {
         initSelector()
     }
 
-    class AssociationCellRenderer : StyledListCellRenderer() {
+    class AssociationCellRenderer : StyledElementRenderer() {
         override fun customizeStyledLabel(list: JList<*>?, value: Any?, index: Int, isSelected: Boolean, cellHasFocus: Boolean) {
             super.customizeStyledLabel(list, value, index, isSelected, cellHasFocus)
             // Only a selected cell paints its background.

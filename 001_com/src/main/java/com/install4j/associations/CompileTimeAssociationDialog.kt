@@ -9,7 +9,7 @@ import kotlin.enums.EnumEntries
  * applicationSettings must be both a ComponentFactory and a BaseConfigProvider, or the casts
  * throw. FileAssociationPanel reaches optionsPage through this dialog.
  */
-class CompileTimeAssociationDialog(val optionsPage: MacOsLauncherOptionsPage) : EntryTypeDialog(optionsPage.parentWindow, optionsPage.applicationSettings as ComponentFactory, optionsPage.applicationSettings as BaseConfigProvider) {
+class CompileTimeAssociationDialog(val optionsPage: MacOsLauncherOptionsPage) : EntryTypeDialog(optionsPage.window, optionsPage.applicationSettings as ComponentFactory, optionsPage.applicationSettings as BaseConfigProvider) {
     init {
         initComponents()
     }

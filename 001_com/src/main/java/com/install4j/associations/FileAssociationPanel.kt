@@ -1,11 +1,11 @@
 package com.install4j.associations
 
-import com.welneria.internal.gui.BrowseButtons
-import com.welneria.internal.gui.EnumComboBox
-import com.welneria.internal.gui.HelpSupport
+import com.welneria.internal.gui.FileChooserUtil
+import com.welneria.internal.gui.ValueComboBox
+import com.welneria.internal.gui.HelpUtil
 import com.welneria.internal.gui.InfoLabel
-import com.welneria.internal.gui.text.FormTextField
-import com.install4j.config.launcher.AssociationRole
+import com.welneria.internal.gui.text.VariableTextField
+import com.install4j.config.launcher.MacRole
 import com.install4j.config.launcher.FileAssociation
 import com.install4j.config.launcher.HandlerRank
 import com.install4j.dsl.annotations.ConfigSection
@@ -21,10 +21,10 @@ import javax.swing.SwingUtilities
  * Edits one FileAssociation entry. The constants below name each field component.
  */
 class FileAssociationPanel : FormPanel() {
-    private val extensionField = FormTextField().apply { name = EXTENSION_TEXT_FIELD_NAME }
-    private val descriptionField = FormTextField().apply { name = DESCRIPTION_TEXT_FIELD_NAME }
-    private val iconFileField = FormTextField().apply { name = ICON_FILE_TEXT_FIELD_NAME }
-    private val iconChooserButton = BrowseButtons.createButton().apply {
+    private val extensionField = VariableTextField().apply { name = EXTENSION_TEXT_FIELD_NAME }
+    private val descriptionField = VariableTextField().apply { name = DESCRIPTION_TEXT_FIELD_NAME }
+    private val iconFileField = VariableTextField().apply { name = ICON_FILE_TEXT_FIELD_NAME }
+    private val iconChooserButton = FileChooserUtil.createChooseButton().apply {
         name = ICON_CHOOSER_BUTTON_NAME
         addActionListener {
             // This panel must sit inside a CompileTimeAssociationDialog. The ancestor lookup's !!
@@ -33,8 +33,8 @@ class FileAssociationPanel : FormPanel() {
             CustomIconPanel.browseIcnsFile(this, (SwingUtilities.getAncestorOfClass(CompileTimeAssociationDialog::class.java, this@FileAssociationPanel)!! as CompileTimeAssociationDialog).optionsPage.applicationSettings, iconFileField)
         }
     }
-    private val roleDropDown = EnumComboBox(*AssociationRole.entries.toTypedArray()).apply { name = ROLE_DROP_DOWN_NAME }
-    private val handlerRankDropDown = EnumComboBox(*HandlerRank.entries.toTypedArray()).apply { name = HANDLER_RANK_DROP_DOWN_NAME }
+    private val roleDropDown = ValueComboBox(MacRole.entries.toTypedArray()).apply { name = ROLE_DROP_DOWN_NAME }
+    private val handlerRankDropDown = ValueComboBox(HandlerRank.entries.toTypedArray()).apply { name = HANDLER_RANK_DROP_DOWN_NAME }
 
     override fun createConfig(file: ProjectFile): FileAssociation = FileAssociation(file)
 
@@ -60,20 +60,20 @@ class FileAssociationPanel : FormPanel() {
         handlerRankDropDown.setSelectedValue(config.getHandlerRank())
     }
 
-    override fun addComponents(dialog: EntryTypeDialog) {
+    override fun initPanel(dialog: EntryTypeDialog) {
         // Two columns: labels, then a growing field. "wrap" starts a new row after each label and
         // field pair.
         layout = MigLayout("insets 0, wrap", "[][grow]")
         add(JLabel("Extension:"))
-        HelpSupport.addWithHelp(dialog.componentFactory.createComponent(extensionField), "growx|", this, "The file extension for which the file association should be created. Must not include the leading dot. Multiple extensions can be separated with a comma.")
+        HelpUtil.addWithHelp(dialog.componentFactory.createComponent(extensionField), "growx|", this, "The file extension for which the file association should be created. Must not include the leading dot. Multiple extensions can be separated with a comma.")
         add(JLabel("Description:"))
-        HelpSupport.addWithHelp(dialog.componentFactory.createComponent(descriptionField), "growx|", this, "A description that is presented to the user for the file association")
+        HelpUtil.addWithHelp(dialog.componentFactory.createComponent(descriptionField), "growx|", this, "A description that is presented to the user for the file association")
         add(JLabel("Icon file:"))
-        HelpSupport.addWithHelp(BrowseButtons.createPanel(dialog.componentFactory.createComponent(iconFileField), iconChooserButton), "growx|", this, "An optional icon file (*.icns) for the file association on macOS. If empty, a default icon will be used.")
+        HelpUtil.addWithHelp(FileChooserUtil.createChooserPanel(dialog.componentFactory.createComponent(iconFileField), iconChooserButton), "growx|", this, "An optional icon file (*.icns) for the file association on macOS. If empty, a default icon will be used.")
         add(JLabel("Role:"))
-        HelpSupport.addWithHelp(roleDropDown, "growx|", this, "The role the application can take for this file type")
+        HelpUtil.addWithHelp(roleDropDown, "growx|", this, "The role the application can take for this file type")
         add(JLabel("Handler rank:"))
-        HelpSupport.addWithHelp(handlerRankDropDown, "growx|", this, "The rank that the association will take for this file type")
+        HelpUtil.addWithHelp(handlerRankDropDown, "growx|", this, "The rank that the association will take for this file type")
         // Spans both columns on its own row below the fields.
         add(InfoLabel("Add a file association to the Info.plist file of the launcher."), "newline para, spanx, grow, w 100")
     }

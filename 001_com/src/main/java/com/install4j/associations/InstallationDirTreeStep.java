@@ -27,7 +27,7 @@ public class InstallationDirTreeStep extends JavaInvocationConfigPanel {
     protected ClassPathVisitor createEntryEditor() {
         // The supplier reads the launcher's file set id on every call, so it follows later file
         // set changes.
-        return new ClasspathCollector(project, () -> ((LauncherWizard) getOwner()).getLauncherConfig().getFileSetId());
+        return new ClasspathCollector(project, () -> ((LauncherWizard) getOwner()).getLauncherConfig().getFileset());
     }
 
     @Override

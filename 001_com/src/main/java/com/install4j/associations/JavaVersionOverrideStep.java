@@ -42,9 +42,9 @@ public class JavaVersionOverrideStep extends AbstractConfigPage {
         final Launcher2 config = getLauncherConfig();
         // With no launcher, the controls keep their current values.
         if (config != null) {
-            overrideMinCheck.setSelected(config.isJavaMinVersionOverridden());
+            overrideMinCheck.setSelected(config.isUseJavaMinVersionOverride());
             minVersionField.setText(config.getJavaMinVersionOverride(false));
-            overrideMaxCheck.setSelected(config.isJavaMaxVersionOverridden());
+            overrideMaxCheck.setSelected(config.isUseJavaMaxVersionOverride());
             maxVersionField.setText(config.getJavaMaxVersionOverride(false));
         }
     }
@@ -55,11 +55,11 @@ public class JavaVersionOverrideStep extends AbstractConfigPage {
 
         final Launcher2 config = getLauncherConfig();
         if (config != null) {
-            config.setJavaMinVersionOverridden(overrideMinCheck.isSelected());
+            config.setUseJavaMinVersionOverride(overrideMinCheck.isSelected());
             // The version text is saved even when its checkbox is cleared, so the value is still
             // there when the override is enabled again.
             config.setJavaMinVersionOverride(minVersionField.getText().trim());
-            config.setJavaMaxVersionOverridden(overrideMaxCheck.isSelected());
+            config.setUseJavaMaxVersionOverride(overrideMaxCheck.isSelected());
             config.setJavaMaxVersionOverride(maxVersionField.getText().trim());
         }
     }

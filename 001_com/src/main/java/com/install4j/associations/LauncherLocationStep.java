@@ -59,12 +59,12 @@ public class LauncherLocationStep extends ExecutableConfigPanel {
             return;
         }
 
-        final ExecutableConfig executableConfig = config.getExecutable().getExecutableConfig();
-        directoryField.setText(executableConfig.getDirectory(false));
-        swtQtCheckBox.setSelected(config.isSwtApplication());
+        final ExecutableConfig executableConfig = config.getExecutableSettings().getExecutableConfig();
+        directoryField.setText(executableConfig.getExecutableDir(false));
+        swtQtCheckBox.setSelected(config.isSwtApp());
 
         // Lists every file set of the distribution and preselects the launcher's file set id.
-        fileSetCombo.setFileSets(project.getProjectConfig().getDistribution().getFileSets(), config.getFileSetId());
+        fileSetCombo.setFileSets(project.getProject().getVariableSettings().getFileSets(), config.getFileset());
     }
 
     @Override
@@ -72,11 +72,11 @@ public class LauncherLocationStep extends ExecutableConfigPanel {
         super.saveSettings();
 
         final Launcher2 config = getLauncherConfig();
-        final ExecutableConfig executableConfig = config.getExecutable().getExecutableConfig();
-        config.setSwtApplication(swtQtCheckBox.isSelected());
+        final ExecutableConfig executableConfig = config.getExecutableSettings().getExecutableConfig();
+        config.setSwtApp(swtQtCheckBox.isSelected());
         // The directory is stored trimmed.
-        executableConfig.setDirectory(directoryField.getText().trim());
-        config.setFileSetId(fileSetCombo.getSelectedFileSetId());
+        executableConfig.setExecutableDir(directoryField.getText().trim());
+        config.setFileset(fileSetCombo.getSelectedFileSetId());
     }
 
     private Launcher2 getLauncherConfig() {
@@ -121,7 +121,7 @@ public class LauncherLocationStep extends ExecutableConfigPanel {
     private void chooseDirectory() {
         // The chooser opens in the directory of the currently selected file set, so picking the
         // file set first changes the start location.
-        final File f = FileChooserUtil.chooseDirectory(this, null, "Choose directory for executable", ((LauncherWizard) getOwner()).getProject().getFileSetDirectory(true, fileSetCombo.getSelectedFileSetId()));
+        final File f = FileChooserUtil.chooseDirectory(this, ((LauncherWizard) getOwner()).getProject().getBaseDirectory(), "Choose directory for executable", null);
         if (f != null) {
             // Writes the path as the chooser returns it; it is not made relative.
             directoryField.setText(f.getPath());

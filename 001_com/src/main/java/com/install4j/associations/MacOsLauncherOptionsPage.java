@@ -8,7 +8,7 @@ import com.install4j.config.launcher.Launcher2;
 import com.install4j.dsl.annotations.ExecutableMode;
 import com.install4j.editor.AbstractConfigPage;
 import com.install4j.gui.ProjectContext;
-import com.install4j.ide.editors.common.PlistFragmentEditor;
+import com.install4j.ide.gui.components.TextContentEditor;
 import com.install4j.ide.steps.launchers.LauncherWizard;
 
 import java.io.File;
@@ -45,7 +45,7 @@ public class MacOsLauncherOptionsPage extends AbstractConfigPage {
 
   private AssociationListPanel fileAssociationsPanel;
 
-  private PlistFragmentEditor plistFragmentEditor;
+  private TextContentEditor plistFragmentEditor;
 
   private JLabel plistLabel;
 
@@ -63,7 +63,7 @@ public class MacOsLauncherOptionsPage extends AbstractConfigPage {
   public void onEnter() {
       // The executable mode is set on another step, so the label is recomputed on each entry.
       // Services get a launch daemon plist, all other modes get Info.plist.
-      boolean service = getConfig().getExecutableSettings().getExecutableMode() == ExecutableMode.SERVICE;
+      boolean service = getConfig().getExecutable().getExecutableMode() == ExecutableMode.SERVICE;
       plistLabel.setText(service ? "Custom fragment for launcher daemon plist file:" : "Custom fragment for Info.plist file:");
       super.onEnter();
   }
@@ -91,7 +91,7 @@ public class MacOsLauncherOptionsPage extends AbstractConfigPage {
     categoryField.setText(launcherConfig.getMacApplicationCategory(false));
 
     fileAssociationsPanel.setElements(launcherConfig.getMacAssociations());
-    plistFragmentEditor.setFragment(launcherConfig.getPlistFragment());
+    plistFragmentEditor.setContent(launcherConfig.getInfoPlistContent());
   }
 
   @Override
@@ -114,7 +114,7 @@ public class MacOsLauncherOptionsPage extends AbstractConfigPage {
     launcherConfig.setMacAssociations(fileAssociationsPanel.getElements());
 
     // The wizard is marked changed only when the fragment editor reports a change.
-    if (plistFragmentEditor.applyFragment(launcherConfig.getPlistFragment())) {
+    if (plistFragmentEditor.saveTo(launcherConfig.getInfoPlistContent())) {
       ((LauncherWizard)getEditor()).markChanged();
     }
   }
@@ -155,7 +155,7 @@ public class MacOsLauncherOptionsPage extends AbstractConfigPage {
     categoryField.setName(APPLICATION_CATEGORY_TEXT_FIELD);
 
     plistLabel = new JLabel();
-    plistFragmentEditor = new PlistFragmentEditor(getApplicationSettings(), null);
+    plistFragmentEditor = new TextContentEditor(getApplicationSettings(), null);
 
     fileAssociationsPanel = new AssociationListPanel(this);
   }
@@ -170,7 +170,7 @@ public class MacOsLauncherOptionsPage extends AbstractConfigPage {
   private void chooseEntitlementsFile() {
     // The dialog starts from the location returned by getConfigFile. The chosen file's directory
     // is stored so the next chooser opens there.
-    File selectedFile = FileChooserUtil.chooseFile(getEditor(), getConfigFile(), "Choose Entitlements File", null, null);
+    File selectedFile = FileChooserUtil.chooseFile(this, getConfigFile(), "Choose Entitlements File", null, null, null);
     // A cancelled dialog returns null and leaves the field unchanged.
     if (selectedFile != null) {
       saveConfigFile(selectedFile.getParentFile());

@@ -1,8 +1,7 @@
 package com.install4j.associations;
 
-import com.welneria.internal.gui.BaseFrame;
-import com.install4j.core.beans.ConfigBean;
-import com.install4j.core.beans.ProjectConfig;
+import com.install4j.dsl.annotations.ConfigSection;
+import com.install4j.dsl.annotations.ProjectFile;
 import com.install4j.b.b.classpath.NativeLibraryDirectories;
 import com.install4j.b.b.classpath.PathEntry;
 import com.install4j.editor.ConfigEditor;
@@ -12,6 +11,7 @@ import com.install4j.editor.model.EntryTypeDialog;
 import com.install4j.editor.model.FormPanel;
 import com.install4j.runtime.filechooser.DirectoryChooser;
 
+import java.awt.Window;
 import java.util.Arrays;
 import java.util.List;
 
@@ -45,7 +45,7 @@ public class NativeLibraryDirectoryPage extends EntryTypeDialog {
     }
 
     @Override
-    public ConfigBean createConfig(@NotNull ProjectConfig projectConfig) {
+    public ConfigSection createConfig(@NotNull ProjectFile projectConfig) {
       // Creates the bean the dialog fills in. The step casts the dialog's result to PathEntry.
       return new NativeLibraryDirectories.NativeLibraryEntry(projectConfig);
     }
@@ -69,7 +69,7 @@ public class NativeLibraryDirectoryPage extends EntryTypeDialog {
 
         @Override
         @NotNull
-        public Class<? extends ConfigBean> getConfigClass() {
+        public Class<? extends ConfigSection> getConfigClass() {
           return PathEntry.class;
         }
 
@@ -83,7 +83,7 @@ public class NativeLibraryDirectoryPage extends EntryTypeDialog {
 
   private ConfigEditor chooserFactory;
 
-  public NativeLibraryDirectoryPage(BaseFrame owner, NativeLibraryDirectoryStep step) {
+  public NativeLibraryDirectoryPage(Window owner, NativeLibraryDirectoryStep step) {
     super(owner, step.getEditor(), step.getEditor());
     // Kept so that DirectoryEntry2 can create directory choosers. It is assigned before
     // initComponents runs.

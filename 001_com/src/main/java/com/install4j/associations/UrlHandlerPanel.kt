@@ -1,10 +1,10 @@
 package com.install4j.associations
 
-import com.welneria.internal.gui.EnumComboBox
-import com.welneria.internal.gui.HelpSupport
+import com.welneria.internal.gui.ValueComboBox
+import com.welneria.internal.gui.HelpUtil
 import com.welneria.internal.gui.InfoLabel
-import com.welneria.internal.gui.text.FormTextField
-import com.install4j.config.launcher.AssociationRole
+import com.welneria.internal.gui.text.VariableTextField
+import com.install4j.config.launcher.MacRole
 import com.install4j.config.launcher.FileAssociation
 import com.install4j.config.launcher.UrlHandler
 import com.install4j.dsl.annotations.ConfigSection
@@ -22,8 +22,8 @@ class UrlHandlerPanel : FormPanel() {
      * This field holds the URL scheme: saveValue stores its text with setScheme and loadValue
      * reads it back with getScheme.
      */
-    private val descriptionField = FormTextField().apply { name = DESCRIPTION_TEXT_FIELD_NAME }
-    private val roleDropDown = EnumComboBox(*AssociationRole.entries.toTypedArray()).apply { name = ROLE_DROP_DOWN_NAME }
+    private val descriptionField = VariableTextField().apply { name = DESCRIPTION_TEXT_FIELD_NAME }
+    private val roleDropDown = ValueComboBox(MacRole.entries.toTypedArray()).apply { name = ROLE_DROP_DOWN_NAME }
 
     override fun createConfig(file: ProjectFile): UrlHandler = UrlHandler(file)
 
@@ -39,12 +39,12 @@ class UrlHandlerPanel : FormPanel() {
         roleDropDown.setSelectedValue(config.getRole())
     }
 
-    override fun addComponents(dialog: EntryTypeDialog) {
+    override fun initPanel(dialog: EntryTypeDialog) {
         layout = MigLayout("insets 0, wrap", "[][grow]")
         add(JLabel("URL Scheme:"))
-        HelpSupport.addWithHelp(dialog.componentFactory.createComponent(descriptionField), "growx|", this, "The scheme for which the URL handler should be created. Must not include the trailing colon. For example, the scheme <tt>hello</tt> will match URLs like <tt>hello://world</tt>.")
+        HelpUtil.addWithHelp(dialog.componentFactory.createComponent(descriptionField), "growx|", this, "The scheme for which the URL handler should be created. Must not include the trailing colon. For example, the scheme <tt>hello</tt> will match URLs like <tt>hello://world</tt>.")
         add(JLabel("Role:"))
-        HelpSupport.addWithHelp(roleDropDown, "growx|", this, "The role the application can take for this URL handler.")
+        HelpUtil.addWithHelp(roleDropDown, "growx|", this, "The role the application can take for this URL handler.")
         add(InfoLabel("Add a URL scheme handler to the Info.plist file of the launcher."), "newline para, spanx, grow, w 100")
     }
 

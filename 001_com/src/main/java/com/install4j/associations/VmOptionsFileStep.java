@@ -4,7 +4,7 @@ import com.welneria.internal.gui.EnumRadioGroup;
 import com.welneria.internal.gui.GuiUtil;
 import com.welneria.internal.gui.HelpUtil;
 import com.welneria.internal.gui.MultilineLabel;
-import com.welneria.internal.gui.TextAreaScrollPane;
+import com.welneria.internal.gui.ScrollPane;
 import com.install4j.editor.binding.ValueGetter;
 import com.install4j.editor.AbstractConfigPage;
 import com.install4j.config.distribution.OverwriteMode;
@@ -13,9 +13,12 @@ import com.install4j.config.launcher.VmOptionsFile;
 import com.install4j.config.launcher.VmOptionsFileMode;
 import com.install4j.c.d.b.variablechooser.TextVariableChooser;
 import com.install4j.files.steps.FileOptionsStep;
-import com.install4j.ide.gui.files.overwrite.OverwriteModeComboBox;
+import com.install4j.gui.steps.fields.FileModeTarget;
+import com.install4j.gui.steps.files.distribution.OverwriteModeDropDown;
+import com.install4j.ide.gui.components.UnixModeField;
 import com.install4j.ide.steps.launchers.LauncherWizard;
 
+import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -36,9 +39,9 @@ public class VmOptionsFileStep extends AbstractConfigPage {
 
     private EnumRadioGroup<VmOptionsFileMode> vmOptionsModeBox;
     private JTextArea vmOptionsArea;
-    private TextAreaScrollPane vmOptionsEditor;
-    private OverwriteModeComboBox overwriteModeBox;
-    private com.install4j.ide.gui.components.UnixModeField unixModeBox;
+    private ScrollPane vmOptionsEditor;
+    private OverwriteModeDropDown overwriteModeBox;
+    private UnixModeField unixModeBox;
 
     public VmOptionsFileStep(LauncherWizard editor) {
         super(editor, pageName);
@@ -51,7 +54,7 @@ public class VmOptionsFileStep extends AbstractConfigPage {
 
         // Mode changes only update enabled states. Every other event goes to the superclass
         // handler.
-        if (vmOptionsModeBox.isSource(source)) {
+        if (vmOptionsModeBox.contains(source)) {
             updateEnabledState();
         } else {
             super.actionPerformed(e);
@@ -74,11 +77,11 @@ public class VmOptionsFileStep extends AbstractConfigPage {
             vmOptionsArea.setText(config.getContent(false));
             // A method reference to this config is passed, so the combo reads the overwrite mode
             // from the VmOptionsFile object itself.
-            overwriteModeBox.setValueGetter((ValueGetter<OverwriteMode>) config::getOverwriteMode, null);
+            overwriteModeBox.bind((ValueGetter<OverwriteMode>) config::getOverwriteMode, config::setOverwriteMode);
             unixModeBox.setMode(config.getFileMode());
             // Deferred until pending events from setText have run, so the view ends at the top
             // left rather than where the caret left it.
-            SwingUtilities.invokeLater(() -> vmOptionsArea.scrollRectToVisible(GuiUtil.ORIGIN_RECT));
+            SwingUtilities.invokeLater(() -> vmOptionsArea.scrollRectToVisible(new Rectangle()));
             updateEnabledState();
         }
     }
@@ -92,7 +95,7 @@ public class VmOptionsFileStep extends AbstractConfigPage {
             config.setMode(vmOptionsModeBox.getSelectedValue());
             // Content is stored trimmed.
             config.setContent(vmOptionsArea.getText().trim());
-            config.setOverwriteMode(overwriteModeBox.getSelectedMode());
+            config.setOverwriteMode(overwriteModeBox.getSelectedValue());
             config.setFileMode(unixModeBox.getMode());
         }
     }
@@ -127,9 +130,9 @@ public class VmOptionsFileStep extends AbstractConfigPage {
         vmOptionsArea.putClientProperty("showInstallerRuntimeVariables", Boolean.FALSE);
         vmOptionsArea.putClientProperty("showLauncherRuntimeVariables", Boolean.TRUE);
         vmOptionsArea.putClientProperty("showI18nVariables", Boolean.FALSE);
-        vmOptionsEditor = new TextAreaScrollPane(vmOptionsArea);
-        overwriteModeBox = new OverwriteModeComboBox(null, ((LauncherWizard) getOwner()).getProject());
-        unixModeBox = new com.install4j.ide.gui.components.UnixModeField(com.install4j.ide.gui.components.UnixModeType.FILE);
+        vmOptionsEditor = new ScrollPane(vmOptionsArea);
+        overwriteModeBox = new OverwriteModeDropDown(null, ((LauncherWizard) getOwner()).getProject());
+        unixModeBox = new UnixModeField(FileModeTarget.FILE);
     }
 
     @Override
@@ -149,7 +152,7 @@ public class VmOptionsFileStep extends AbstractConfigPage {
                 + "It contains <b>one VM parameter per line</b> for the launcher. If a VM options file is found in the distribution tree, it takes precedence over the generated file." +
                 "<p>See the <a href=\"install4j.concepts.vmParameters\">help topic on VM parameters</a> for more information and special handling on macOS.</p>").enableHyperlinks(), "spanx, growx");
 
-        vmOptionsModeBox.addToPanel(contentPanel, "spanx");
+        vmOptionsModeBox.addTo(contentPanel, "spanx", "spanx");
         // Indents the editor and the rows below it by indentGap, under the radio group.
         final String noGapConstraint = "gapleft " + LABEL_INDENT;
 

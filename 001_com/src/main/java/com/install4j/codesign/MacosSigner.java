@@ -9,14 +9,14 @@ import java.util.Optional;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import com.install4j.codesign.Pkcs11Exception;
+import com.install4j.security.Pkcs11Exception;
 import com.install4j.codesign.SigningPolicy;
 import com.install4j.codesign.signer.BaseSigner;
 import com.install4j.codesign.signer.pkcs11.Pkcs11Data;
 import com.install4j.codesign.signer.pkcs11.Pkcs11Key;
 import com.install4j.codesign.signer.pkcs11.Pkcs11KeyCandidate;
 import com.install4j.compiler.MediaBuilder;
-import com.install4j.config.signing.CertificateSource;
+import com.install4j.config.settings.CertificateSource;
 import com.install4j.launcher.Logger;
 import com.install4j.launcher2.BuildException;
 

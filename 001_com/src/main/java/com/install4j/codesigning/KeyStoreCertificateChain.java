@@ -4,6 +4,7 @@ import com.install4j.config.settings.CertificateSource;
 import com.install4j.security.CertificateChain;
 import com.install4j.security.Pkcs11Exception;
 import com.install4j.signing.CertificateLocator;
+import com.install4j.signing.keystore.KeystoreCertificate;
 
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -61,7 +62,7 @@ public abstract class KeyStoreCertificateChain extends CertificateChain {
         throw new Pkcs11Exception("No certificate with " + certificateSource.describe(CertificateSource.STORE) + " found");
     }
 
-    private static String commonName(String name) {
+    public static String commonName(String name) {
         try {
             for (Rdn rdn : new LdapName(name).getRdns()) {
                 if ("CN".equalsIgnoreCase(rdn.getType())) {
@@ -71,6 +72,23 @@ public abstract class KeyStoreCertificateChain extends CertificateChain {
         } catch (InvalidNameException ignored) {
         }
         return name;
+    }
+
+    /**
+     * The certificates of the store's key entries, with their aliases as labels.
+     */
+    public List<KeystoreCertificate> listCertificates() throws Pkcs11Exception {
+        List<KeystoreCertificate> result = new ArrayList<>();
+        try {
+            for (String alias : Collections.list(keyStore.aliases())) {
+                if (keyStore.isKeyEntry(alias) && keyStore.getCertificate(alias) instanceof X509Certificate certificate) {
+                    result.add(KeystoreCertificate.of(certificate, alias));
+                }
+            }
+        } catch (KeyStoreException e) {
+            throw new Pkcs11Exception(e);
+        }
+        return result;
     }
 
     public boolean matches(@NotNull CertificateLocator required) {

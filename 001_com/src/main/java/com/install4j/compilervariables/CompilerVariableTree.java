@@ -30,7 +30,7 @@ public class CompilerVariableTree extends VariableTree {
     protected void buildTree() {
         // When only user variables are requested, the system and environment groups are left out.
         if (!isUserVariablesOnly()) {
-            createSystemNode(VariableContext.COMPILER_SYSTEM_VARIABLES);
+            createSystemNode(VariableContext.SYSTEM_VARIABLE_NAMES);
             addEnvironmentVariables();
         }
         RootNode root = (RootNode) this.root;
@@ -51,9 +51,9 @@ public class CompilerVariableTree extends VariableTree {
      */
     private void addTreeVariables(ProjectConfig p, ChooserNode parent) {
         try {
-            for (MergedProject runtime : p.getTemplates().getRuntimes().getProjects()) {
+            for (MergedProject runtime : p.getTemplates().getMergedProjects().getProjects()) {
                 if (runtime.isEnabled()) {
-                    GroupNode newNode = new GroupNode(runtime.getDisplayName(false), "");
+                    GroupNode newNode = new GroupNode(runtime.getIconDescription(false), "");
                     ProjectConfig projectConfig = runtime.getProjectConfig();
                     addConfigVariables(projectConfig, newNode);
                     addTreeVariables(projectConfig, newNode);
@@ -68,7 +68,7 @@ public class CompilerVariableTree extends VariableTree {
     }
 
     private void addConfigVariables(ProjectConfig p, ChooserNode parent) {
-        createVariableNodes(p.getTemplates().getInstallers().getAllVariables(), parent);
+        createVariableNodes(p.getTemplates().getCompilerVariables().getItems(), parent);
     }
 
     private void addEnvironmentVariables() {

@@ -2,7 +2,7 @@ package com.install4j.compilervariables;
 
 import com.install4j.config.variable.PlatformVariable;
 import com.install4j.config.variable.Variable;
-import com.install4j.gui.views.components.configtree.ConfigNode;
+import com.install4j.gui.steps.common.tree.ConfigTreeNode;
 import com.install4j.gui.views.components.variablechooser.common.VariableNode;
 import com.install4j.gui.views.components.variablechooser.common.VariableTreeModel;
 
@@ -19,13 +19,13 @@ public class CompilerVariableTreeModel extends VariableTreeModel {
         return new CompilerVariableItem((PlatformVariable) object);
     }
 
-    protected PlatformVariable getConfigVariable(ConfigNode node) {
+    protected PlatformVariable getConfigVariable(ConfigTreeNode node) {
         // The node must be a CompilerVariableItem; any other type throws ClassCastException.
         return ((CompilerVariableItem) node).getVariable();
     }
 
     @Override
-    protected Variable getVariable(ConfigNode node) {
+    protected Variable getVariable(ConfigTreeNode node) {
         return getConfigVariable(node);
     }
 

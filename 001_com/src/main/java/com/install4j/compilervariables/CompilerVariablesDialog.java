@@ -1,6 +1,6 @@
 package com.install4j.compilervariables;
 
-import com.welneria.internal.gui.tree.SelectionTree;
+import com.welneria.internal.gui.tree.StyledTree;
 import com.install4j.config.variable.VariableKind;
 import com.install4j.dsl.annotations.ProjectException;
 import com.install4j.gui.ProjectContext;
@@ -34,7 +34,7 @@ public class CompilerVariablesDialog extends VariableChooserDialog {
             try {
                 // Other names are resolved from the project's variables. A ProjectException is
                 // shown as an empty value rather than an error.
-                return getFrame().getProjectConfig().getVariables().getValue("", value);
+                return getFrame().getProject().getVariables().resolveValue("${compiler:" + value + "}");
             } catch (ProjectException e) {
                 return "";
             }
@@ -42,7 +42,7 @@ public class CompilerVariablesDialog extends VariableChooserDialog {
     }
 
     @Override
-    protected SelectionTree createTree() {
+    protected StyledTree createTree() {
         return new CompilerVariableTree(this);
     }
 

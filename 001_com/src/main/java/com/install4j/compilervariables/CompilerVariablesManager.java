@@ -1,18 +1,19 @@
 package com.install4j.compilervariables;
 
-import com.welneria.internal.gui.window.WindowOwner;
-import com.welneria.internal.util.Cancelable;
+import com.welneria.internal.gui.view.ViewSelectorItem;
 import com.install4j.gui.ProjectContext;
-import com.install4j.gui.views.components.configtree.ConfigNode;
+import com.install4j.gui.steps.common.tree.ConfigTreeNode;
 import com.install4j.gui.views.components.configtree.ConfigTree;
 import com.install4j.gui.views.components.variablechooser.common.VariablePage;
 import com.install4j.gui.views.components.variablechooser.common.VariablesController;
+
+import java.awt.Component;
 
 /**
  * Controller that creates the compiler variables tree and page.
  */
 public class CompilerVariablesManager extends VariablesController {
-    public CompilerVariablesManager(ProjectContext contextKey, WindowOwner dialog, Cancelable operation) {
+    public CompilerVariablesManager(ProjectContext contextKey, Component dialog, ViewSelectorItem operation) {
         super(contextKey, dialog, operation);
     }
 
@@ -25,7 +26,7 @@ public class CompilerVariablesManager extends VariablesController {
     }
 
     @Override
-    public void selectNode(ConfigNode n) {
+    public void selectNode(ConfigTreeNode n) {
         // Compiler variable nodes select their variable directly; every other node goes to the
         // default handling.
         if (n instanceof CompilerVariableItem) {

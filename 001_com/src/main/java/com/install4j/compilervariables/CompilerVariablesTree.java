@@ -7,9 +7,9 @@ import com.install4j.config.variable.VariableContainer;
 import com.install4j.config.variable.VariableKind;
 import com.install4j.config.variable.VariableList;
 import com.install4j.gui.views.components.configtree.ConfigController;
-import com.install4j.gui.views.components.configtree.ConfigNode;
-import com.install4j.gui.views.components.configtree.ConfigTreeModel;
-import com.install4j.gui.views.components.configtree.FolderNode;
+import com.install4j.gui.steps.common.nodes.FolderTreeNode;
+import com.install4j.gui.steps.common.tree.ConfigTreeModel;
+import com.install4j.gui.steps.common.tree.ConfigTreeNode;
 import com.install4j.gui.views.components.configtree.actions.AddContentAction;
 import com.install4j.gui.views.components.configtree.actions.NewContentAction;
 import com.install4j.gui.views.components.variablechooser.common.VariablesTree;
@@ -33,7 +33,7 @@ public class CompilerVariablesTree extends VariablesTree {
 
     public VariableList getVariables() {
         // Compiler variables live in the installers list of the current project's templates.
-        return getFrame().getProjectConfig().getTemplates().getInstallers();
+        return getFrame().getProject().getTemplates().getCompilerVariables();
     }
 
     @Override
@@ -44,7 +44,7 @@ public class CompilerVariablesTree extends VariablesTree {
     @Override
     protected List<String> getReservedNames() {
         // Names that are reserved for built-in compiler variables.
-        return VariableContext.RESERVED_COMPILER_VARIABLE_NAMES;
+        return VariableContext.SYSTEM_VARIABLE_NAMES;
     }
 
     @Override
@@ -59,22 +59,22 @@ public class CompilerVariablesTree extends VariablesTree {
     }
 
     @Override
-    protected String getUndoAddedFolderText(FolderNode node) {
+    protected String getUndoAddedFolderText(FolderTreeNode node) {
         return "Added compiler variables folder";
     }
 
     @Override
-    protected String getUndoAddedText(ConfigNode node) {
+    protected String getUndoAddedText(ConfigTreeNode node) {
         return "Added compiler variable";
     }
 
     @Override
-    protected String getUndoRenameFolderText(ConfigNode node) {
+    protected String getUndoRenameFolderText(ConfigTreeNode node) {
         return "Edited compiler variable folder name";
     }
 
     @Override
-    protected String getUndoRenameText(ConfigNode node) {
+    protected String getUndoRenameText(ConfigTreeNode node) {
         return "Edited compiler variable";
     }
 
@@ -97,7 +97,7 @@ public class CompilerVariablesTree extends VariablesTree {
 
     protected PlatformVariable createVariableConfig() {
         // New variables are bound to the current project config.
-        return new PlatformVariable(getFrame().getProjectConfig());
+        return new PlatformVariable(getFrame().getProject());
     }
 
     @Override

@@ -47,7 +47,7 @@ public class MediaOverridesTab extends ConfigTab<PlatformVariable, CompilerVaria
 
     public void stopEditing() {
         // Ends any cell edit that is still active in the override table.
-        overrideTable.stopCellEditing();
+        overrideTable.stopEditing();
     }
 
     @Override

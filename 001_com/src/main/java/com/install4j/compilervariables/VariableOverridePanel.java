@@ -1,9 +1,8 @@
 package com.install4j.compilervariables;
 
-import com.welneria.internal.gui.ChooserPanelFactory;
-import com.welneria.internal.gui.DescriptionSupport;
-import com.welneria.internal.gui.EnabledStateSupport;
-import com.welneria.internal.gui.TitledSeparator;
+import com.welneria.internal.gui.FileChooserUtil;
+import com.welneria.internal.gui.GuiUtil;
+import com.welneria.internal.gui.HelpUtil;
 import com.install4j.config.variable.PlatformVariable;
 import com.install4j.config.variable.SeparatorConversion;
 import com.install4j.editor.binding.BoundTextField;
@@ -121,8 +120,8 @@ public class VariableOverridePanel extends VariableEditPanel<PlatformVariable, C
         add(createValuePanel(valueField), "growx");
 
         add(new JLabel(UndoableBindings.withColon("Separators", separatorDropDown)));
-        DescriptionSupport.addDescription(separatorDropDown, this, SeparatorConversion.DESCRIPTION);
-        add(new TitledSeparator("Platform-Specific Values",
+        HelpUtil.addWithHelp(separatorDropDown, this, SeparatorConversion.DESCRIPTION);
+        add(GuiUtil.createTitledPanel("Platform-Specific Values",
                 "You can override the compiler variable value based on the platform of the media type.<p>The common base value can be referenced with the syntax <tt>${compiler:variableName}</tt> and does not lead to a recursive replacement error when used in a compiler variable value override.</p>" +
                         "<p>In addition, media file-specific overrides are available in the media file wizard or on the \"Media Overrides\" tab</p>"), "spanx, growx");
 
@@ -131,15 +130,15 @@ public class VariableOverridePanel extends VariableEditPanel<PlatformVariable, C
             add(checkbox);
             // A platform value field is enabled only while that platform's override checkbox is
             // checked.
-            add(EnabledStateSupport.linkToCheckBox(createValuePanel(valueFields.get(mediaType)), checkbox), "growx");
+            add(GuiUtil.linkEnabled(createValuePanel(valueFields.get(mediaType)), checkbox), "growx");
         }
-        add(new TitledSeparator("Security"), "spanx, growx");
+        add(GuiUtil.createTitledPanel("Security"), "spanx, growx");
     }
 
     private JPanel createValuePanel(BoundTextField valueField) {
         // Each value panel pairs the decorated field with a chooser that inserts compiler
         // variables and paths.
-        return ChooserPanelFactory.createPanel(getModel().getFieldDecorator().decorate(valueField), new CompilerVariableTextField(valueField, this::getFrameContext));
+        return FileChooserUtil.createChooserPanel(valueField, new CompilerVariableTextField(valueField, this::getFrameContext));
     }
 
     @Override
@@ -159,8 +158,8 @@ public class VariableOverridePanel extends VariableEditPanel<PlatformVariable, C
                     enabled -> variable.setOverridden(mediaType, enabled)
             );
             valueFields.get(mediaType).bind(
-                    () -> variable.getOverrideValue(mediaType),
-                    value -> variable.setOverrideValue(mediaType, value)
+                    () -> variable.getPlatformValue(mediaType),
+                    value -> variable.setPlatformValue(mediaType, value)
             );
         }
     }

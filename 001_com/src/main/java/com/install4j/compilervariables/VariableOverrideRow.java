@@ -17,7 +17,7 @@ public class VariableOverrideRow extends EditableRow {
 
     public VariableOverrideRow(InstallerConfigBase project, PlatformVariable variable, MediaOverrideTable model) {
         // The cell starts with the override stored under this variable's name for this media file.
-        super(project.getVariableOverrides().getOverride(variable.getName()), model);
+        super(project.getVariableOverrides().findValue(variable.getName()), model);
         this.project = project;
         this.variable = variable;
         this.model = model;
@@ -25,26 +25,26 @@ public class VariableOverrideRow extends EditableRow {
 
     @Override
     protected String getRowName() {
-        return project.getDisplayName(false);
+        return project.getIconDescription(false);
     }
 
     @Override
     protected String getDefaultValue() {
         // Shown when the cell has no override: the variable's effective value for this media
         // file's id.
-        return variable.getEffectiveValue(project.getId());
+        return variable.getPlatformOrDefaultValue(project.getPlatformType());
     }
 
     @Override
     protected void applyValue() {
-        project.getVariableOverrides().setOverride(variable.getName(), getValue());
+        project.getVariableOverrides().setValue(variable.getName(), getValue().isEmpty() ? null : getValue());
     }
 
     @Override
     protected void valueChanged(String previous, String current) {
         // Each edit goes through the table's undo recorder so it can be undone and marks the tab
         // as changed.
-        model.getRows().recordCellEdit(this, TableColumnType.VALUE.getColumnSpec(), previous, current);
+        model.getUndoRecorder().recordCellEdit(this, TableColumnType.VALUE, previous, current);
     }
 
     @Override

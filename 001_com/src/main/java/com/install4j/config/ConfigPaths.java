@@ -1,5 +1,6 @@
 package com.install4j.config;
 
+import com.welneria.codeeditor.api.CodeModel;
 import com.welneria.internal.license.LicenseSettings;
 import com.welneria.internal.util.XmlUtil;
 import com.install4j.config.editor.JdkConfig;
@@ -31,10 +32,12 @@ public class ConfigPaths extends ConfigStore {
     private static final String GUI_FEATURES_ATTRIBUTE = "guiFeatures";
     private static final String ICON_MODE_ATTRIBUTE = "iconMode";
     private static final String EDITOR_ICON_MODE_ATTRIBUTE = "editorIconMode";
+    private static final String SHOW_IDS_ATTRIBUTE = "showIds";
 
     private boolean multiPlatform = DEFAULT_MULTI_PLATFORM;
     private boolean multipleTabsNoticeShown = DEFAULT_MULTIPLE_TABS_NOTICE_SHOWN;
     private boolean guiFeaturesEnabled = true;
+    private boolean showIds;
     private String iconMode;
     private String editorIconMode;
     /**
@@ -103,6 +106,20 @@ public class ConfigPaths extends ConfigStore {
     }
 
     /**
+     * Whether lists show the ids of the items they refer to.
+     */
+    public boolean isShowIds() {
+        return showIds;
+    }
+
+    /**
+     * The JDKs configured for the code editor.
+     */
+    public static CodeModel<JdkConfig> getSearchSequenceModel() {
+        return () -> getInstance().getJdks();
+    }
+
+    /**
      * The JDK configured for the code editor under this name, or null.
      */
     @Nullable
@@ -134,6 +151,7 @@ public class ConfigPaths extends ConfigStore {
         XmlUtil.writeBoolean(e, MULTI_PLATFORM_ATTRIBUTE, multiPlatform, DEFAULT_MULTI_PLATFORM);
         XmlUtil.writeBoolean(e, MULTIPLE_TABS_NOTICE_SHOWN_ATTRIBUTE, multipleTabsNoticeShown, DEFAULT_MULTIPLE_TABS_NOTICE_SHOWN);
         XmlUtil.writeBoolean(e, GUI_FEATURES_ATTRIBUTE, guiFeaturesEnabled, true);
+        XmlUtil.writeBoolean(e, SHOW_IDS_ATTRIBUTE, showIds, false);
         XmlUtil.writeString(e, ICON_MODE_ATTRIBUTE, iconMode, null);
         XmlUtil.writeString(e, EDITOR_ICON_MODE_ATTRIBUTE, editorIconMode, null);
         if (jdks != null) {
@@ -153,6 +171,7 @@ public class ConfigPaths extends ConfigStore {
         multiPlatform = XmlUtil.readBoolean(e, MULTI_PLATFORM_ATTRIBUTE, DEFAULT_MULTI_PLATFORM);
         multipleTabsNoticeShown = XmlUtil.readBoolean(e, MULTIPLE_TABS_NOTICE_SHOWN_ATTRIBUTE, DEFAULT_MULTIPLE_TABS_NOTICE_SHOWN);
         guiFeaturesEnabled = XmlUtil.readBoolean(e, GUI_FEATURES_ATTRIBUTE, true);
+        showIds = XmlUtil.readBoolean(e, SHOW_IDS_ATTRIBUTE, false);
         iconMode = XmlUtil.readString(e, ICON_MODE_ATTRIBUTE, null);
         editorIconMode = XmlUtil.readString(e, EDITOR_ICON_MODE_ATTRIBUTE, null);
         jdksElement = e.getChild(JDKS_ELEMENT_NAME);

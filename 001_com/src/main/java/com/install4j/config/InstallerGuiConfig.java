@@ -559,7 +559,7 @@ public class InstallerGuiConfig extends ConfigSection {
             customCode.readFrom(installerGuiElement);
             autoUpdateOptions.readFrom(installerGuiElement);
             // The applications and both style lists are loaded before refreshEditors and
-            // finalizeStyles walk them. This whole block runs through GuiTasks.execute, not
+            // finalizeStyles walk them. This whole block runs on the event dispatch thread, not
             // inline.
             GuiUtil.run(() -> {
                 readApplications(installerGuiElement);

@@ -63,11 +63,13 @@ public class LauncherConfig extends LauncherConfigBase {
     }
 
     /**
-     * The entry, the splash screen and the application settings are read in this same order.
+     * The entry, the Java settings, the splash screen and the application settings are read in this
+     * same order.
      */
     @Override
     public void writeElement(Element element) {
         getLauncherEntry().writeElement(element);
+        getJavaLauncherConfig().writeElement(element);
         getSplashScreen().writeElement(element);
         getApplicationSettings().writeElement(element);
     }
@@ -75,6 +77,7 @@ public class LauncherConfig extends LauncherConfigBase {
     @Override
     public void readElement(Element element) {
         getLauncherEntry().readElement(element);
+        getJavaLauncherConfig().readElement(element);
         getSplashScreen().readElement(element);
         getApplicationSettings().readElement(element);
     }

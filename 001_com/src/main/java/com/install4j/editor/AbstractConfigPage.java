@@ -2,6 +2,8 @@ package com.install4j.editor;
 
 import com.welneria.internal.dialog.DialogPage;
 import com.welneria.internal.gui.LayoutGaps;
+import com.welneria.internal.gui.MultilineLabel;
+import com.welneria.internal.gui.TitledPanels;
 import com.welneria.internal.gui.selector.table.TableSelector;
 import com.install4j.dsl.annotations.ConfigChangeEvent;
 import com.install4j.dsl.annotations.ConfigChangeListener;
@@ -10,6 +12,7 @@ import com.install4j.runtime.filechooser.DirectoryChooser;
 import com.install4j.runtime.filechooser.FileChooser;
 
 import java.awt.BorderLayout;
+import java.awt.LayoutManager;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
@@ -107,6 +110,21 @@ public abstract class AbstractConfigPage extends DialogPage implements ConfigCha
         component.requestFocusInWindow();
         JOptionPane.showMessageDialog(getWindow(), message, getTitle(), JOptionPane.ERROR_MESSAGE);
         return false;
+    }
+
+    protected static JPanel createTitledPanel(String title, LayoutManager layout) {
+        JPanel panel = TitledPanels.create(title);
+        panel.setLayout(layout);
+        return panel;
+    }
+
+    /**
+     * Link to the editor's help topic, shown at the bottom of the page with the given key.
+     */
+    protected JComponent createHelpPanel(String pageKey) {
+        MultilineLabel label = new MultilineLabel("<a href=\"" + getEditor().getConceptId() + "\">Help for this step</a>").enableHyperlinks();
+        label.setName(pageKey + "Help");
+        return label;
     }
 
     public ConfigEditor getEditor() {

@@ -1,14 +1,19 @@
 package com.install4j.gui;
 
+import com.install4j.c.d.b.variablechooser.ChooserContext;
+import com.install4j.c.d.b.variablechooser.TextVariableChooser;
 import com.install4j.compiler.BuildType;
 import com.install4j.compiler.MediaBuilder;
 import com.install4j.compiler.build.SigningPlatform;
 import com.install4j.config.ProjectConfig;
-import com.install4j.dsl.annotations.BaseConfigProvider;
 import com.install4j.dsl.annotations.ConfigChangeListener;
 import com.install4j.editor.binding.BindingContext;
 import com.install4j.editor.binding.UndoableBindings;
+import com.install4j.gui.launcher.ChooserFactory;
 import com.install4j.launcher2.BuildException;
+import com.install4j.report.ReportOptions;
+import com.install4j.runtime.filechooser.DirectoryChooser;
+import com.install4j.runtime.filechooser.FileChooser;
 import com.install4j.security.CertificateChain;
 import com.install4j.steps.AbstractStep;
 import com.install4j.steps.BuildStep;
@@ -19,6 +24,9 @@ import com.welneria.internal.gui.view.ViewSelectorItem;
 import java.awt.Component;
 import java.awt.KeyboardFocusManager;
 import java.io.File;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -27,15 +35,19 @@ import java.util.Map;
 import javax.swing.Action;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+
+import org.jdom2.JDOMException;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * An open project together with the steps of its editor, which registers each step here. It also
  * holds the window's undo manager, its actions and the modified state of the project.
  */
-public class ProjectContext implements BindingContext, BaseConfigProvider, ComponentFactory {
+public class ProjectContext implements BindingContext, ChooserContext, ComponentFactory, ChooserFactory {
     private final ProjectConfig project;
     private final JFrame frame;
     private final Map<Class<?>, Object> steps = new HashMap<>();
@@ -48,6 +60,8 @@ public class ProjectContext implements BindingContext, BaseConfigProvider, Compo
     private BuildTab buildTab;
     private MediaBuilder mediaBuilder;
     private boolean modified;
+    private File lastDirectory;
+    private boolean modalDialogShowing;
 
     public ProjectContext(ProjectConfig project) {
         this(project, null);
@@ -77,6 +91,17 @@ public class ProjectContext implements BindingContext, BaseConfigProvider, Compo
     }
 
     /**
+     * The directory that file choosers open in: the last one chosen, at first the project's.
+     */
+    public File getLastDirectory() {
+        return lastDirectory != null || project.getFile() == null ? lastDirectory : getBaseDirectory();
+    }
+
+    public void setLastDirectory(File lastDirectory) {
+        this.lastDirectory = lastDirectory;
+    }
+
+    /**
      * Registers an editor step under its title.
      */
     public void addStep(Object step, String title) {
@@ -92,21 +117,26 @@ public class ProjectContext implements BindingContext, BaseConfigProvider, Compo
     }
 
     @Override
+    public ProjectContext getProjectContext() {
+        return this;
+    }
+
+    @Override
     public ProjectConfig getBaseConfig() {
         return project;
     }
 
     /**
-     * Text fields of the project's dialogs are shown as they are.
+     * Text fields of the project's dialogs get a variable chooser button beside them.
      */
     @Override
     public JComponent createComponent(JTextField textField) {
-        return textField;
+        return TextVariableChooser.createButton(textField, this);
     }
 
     @Override
     public JComponent createComponent(JTextField textField, boolean compile) {
-        return textField;
+        return TextVariableChooser.createButton(textField, this);
     }
 
     /**
@@ -202,12 +232,76 @@ public class ProjectContext implements BindingContext, BaseConfigProvider, Compo
         }
     }
 
+    /**
+     * Whether a modal dialog of the project is open.
+     */
+    public boolean isModalDialogShowing() {
+        return modalDialogShowing;
+    }
+
+    public void setModalDialogShowing(boolean modalDialogShowing) {
+        this.modalDialogShowing = modalDialogShowing;
+    }
+
     public boolean isModified() {
         return modified;
     }
 
     public void setModified(boolean modified) {
         this.modified = modified;
+    }
+
+    /**
+     * Writes the project to its file, if it has one, and clears the modified state.
+     */
+    public void saveProject() {
+        if (project.isTemplateMode() || project.getFile() == null) {
+            return;
+        }
+        try {
+            project.createFile(project.getFile());
+            setModified(false);
+        } catch (IOException | JDOMException e) {
+            JOptionPane.showMessageDialog(frame, "Could not save the project: " + e.getMessage(), "Save", JOptionPane.ERROR_MESSAGE);
+        }
+    }
+
+    /**
+     * Asks for a file and writes the project report to it as HTML.
+     */
+    public void generateReport() {
+        FileChooser chooser = createFileChooser(false, null).title("Generate Project Report");
+        if (!chooser.select()) {
+            return;
+        }
+        try (PrintWriter pw = new PrintWriter(chooser.getSelectedFile(), StandardCharsets.UTF_8)) {
+            pw.println("<html><body>");
+            project.writeProject(pw, this, new ReportOptions(false));
+            pw.println("</body></html>");
+        } catch (IOException e) {
+            JOptionPane.showMessageDialog(frame, "Could not write the report: " + e.getMessage(), "Report", JOptionPane.ERROR_MESSAGE);
+        }
+    }
+
+    /**
+     * A chooser that starts in the directory, or in the project's directory if it is null.
+     */
+    public FileChooser createFileChooser(boolean mustExist, @Nullable File directory) {
+        return FileChooser.create().parent(frame).currentDirectory(directory != null ? directory : getBaseDirectory()).mustExist(mustExist);
+    }
+
+    public DirectoryChooser createDirectoryChooser(boolean mustExist, @Nullable File directory) {
+        return DirectoryChooser.create().parent(frame).currentDirectory(directory != null ? directory : getBaseDirectory()).mustExist(mustExist);
+    }
+
+    @Override
+    public FileChooser createFileChooser(boolean mustExist) {
+        return createFileChooser(mustExist, null);
+    }
+
+    @Override
+    public DirectoryChooser createDirectoryChooser(boolean mustExist) {
+        return createDirectoryChooser(mustExist, null);
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.install4j.launchd
 
-import com.welneria.internal.gui.FormSupport
-import com.welneria.internal.gui.fields.FormTextField
+import com.welneria.internal.gui.HelpUtil
+import com.welneria.internal.gui.text.VariableTextField
 import com.install4j.config.macos.LaunchdService
 import com.install4j.editor.model.EntryTypeDialog
 import com.install4j.dsl.annotations.ConfigSection
@@ -13,7 +13,7 @@ import javax.swing.JLabel
  * Adds arguments and the hide-in-Dock flag to the shared launchd fields.
  */
 class LaunchAgentPanel : LaunchdEntryPanel() {
-    private val argumentsField = FormTextField()
+    private val argumentsField = VariableTextField()
     private val hideInDockCheckBox = JCheckBox("Hide in Dock")
 
     init {
@@ -44,9 +44,9 @@ class LaunchAgentPanel : LaunchdEntryPanel() {
     override fun layoutFields(detailsPanel: EntryTypeDialog) {
         super.layoutFields(detailsPanel)
         add(JLabel("Arguments:"))
-        FormSupport.addWithHelp(detailsPanel.componentFactory.createComponent(argumentsField), "growx|", this, "A space-separated list of optionally quoted arguments that will be passed to the executable when it is started by launchd.")
+        HelpUtil.addWithHelp(detailsPanel.componentFactory.createComponent(argumentsField), "growx|", this, "A space-separated list of optionally quoted arguments that will be passed to the executable when it is started by launchd.")
         // The checkbox has no label, so it spans both columns.
-        FormSupport.addWithHelp(hideInDockCheckBox, "spanx, growx|", this, "If this option is selected, the application will be started without a Dock icon and menu bar.\nThis is useful for background applications that only show windows when needed.")
+        HelpUtil.addWithHelp(hideInDockCheckBox, "spanx, growx|", this, "If this option is selected, the application will be started without a Dock icon and menu bar.\nThis is useful for background applications that only show windows when needed.")
     }
 
     override fun clearValue() {

@@ -1,20 +1,18 @@
 package com.install4j.launchd
 
 import com.install4j.editor.model.EntryTypeDialog
+import javax.swing.SwingUtilities
 import kotlin.enums.EnumEntries
 
-class LaunchdEntriesPanel(private val configPanel: LaunchdConfigPanel) : EntryTypeDialog(configPanel.projectFile, configPanel.frame, configPanel.frame) {
+class LaunchdEntriesPanel(private val configPanel: LaunchdConfigPanel) : EntryTypeDialog(SwingUtilities.getWindowAncestor(configPanel), configPanel.frame.context, configPanel.frame.context) {
     /**
      * All launchd entry types, in declaration order.
      */
-    override val entryTypes: EnumEntries<LaunchdEntryType>
-        get() = LaunchdEntryType.entries
+    override fun getEntryTypes(): EnumEntries<LaunchdEntryType> = LaunchdEntryType.entries
 
-    override val titleText: String
-        get() = "Define Launch Agents and Daemons"
+    override fun getTitleText(): String = "Define Launch Agents and Daemons"
 
-    override val frameWidth: Int
-        get() = -600
+    override fun getFrameWidth(): Int = -600
 
     init {
         initComponents()

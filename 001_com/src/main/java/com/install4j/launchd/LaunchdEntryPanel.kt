@@ -1,16 +1,16 @@
 package com.install4j.launchd
 
 import com.welneria.internal.annotations.UiText
-import com.welneria.internal.gui.ChooserSupport
-import com.welneria.internal.gui.DescriptionLabel
-import com.welneria.internal.gui.DialogSupport
-import com.welneria.internal.gui.FormSupport
-import com.welneria.internal.gui.fields.FormTextField
+import com.welneria.internal.gui.FileChooserUtil
+import com.welneria.internal.gui.HelpUtil
+import com.welneria.internal.gui.InfoLabel
+import com.welneria.internal.gui.WindowUtil
+import com.welneria.internal.gui.text.VariableTextField
 import com.install4j.config.macos.LaunchdService
 import com.install4j.editor.model.EntryTypeDialog
 import com.install4j.editor.model.FormPanel
 import com.install4j.dsl.annotations.ConfigSection
-import com.install4j.ide.ProjectContext
+import com.install4j.gui.ProjectContext
 import javax.swing.JButton
 import javax.swing.JLabel
 import javax.swing.SwingUtilities
@@ -21,13 +21,13 @@ import net.miginfocom.swing.MigLayout
  * description below the fields.
  */
 abstract class LaunchdEntryPanel : FormPanel() {
-    private val executableField = FormTextField()
+    private val executableField = VariableTextField()
     private val chooserButton: JButton
-    private val identifierField = FormTextField()
+    private val identifierField = VariableTextField()
 
     init {
         executableField.name = EXECUTABLE_FIELD_NAME
-        chooserButton = ChooserSupport.createChooserButton()
+        chooserButton = FileChooserUtil.createChooseButton()
         chooserButton.name = EXECUTABLE_CHOOSER_NAME
         chooserButton.addActionListener { onChooseExecutable() }
         identifierField.name = IDENTIFIER_FIELD_NAME
@@ -35,7 +35,7 @@ abstract class LaunchdEntryPanel : FormPanel() {
 
     private fun onChooseExecutable() {
         val frame = this.parentFrame
-        val file = ChooserSupport.chooseFile(DialogSupport.getDialogParent(), frame.getChooserContext(), "Choose Executable", null, null, frame.getInitialDirectory(false), null)
+        val file = FileChooserUtil.chooseFile(WindowUtil.getActiveWindow(), frame.getLastDirectory(), "Choose Executable", null, null, null)
         // A cancelled chooser returns null and leaves the field unchanged.
         if (file != null) {
             executableField.text = file.path
@@ -49,7 +49,7 @@ abstract class LaunchdEntryPanel : FormPanel() {
      * Only valid while this panel sits inside a LaunchdEntriesPanel. Otherwise the !! throws.
      */
     private val parentFrame: ProjectContext
-        get() = (SwingUtilities.getAncestorOfClass(LaunchdEntriesPanel::class.java, this)!! as LaunchdEntriesPanel).createEntryTypePanel().frame
+        get() = (SwingUtilities.getAncestorOfClass(LaunchdEntriesPanel::class.java, this)!! as LaunchdEntriesPanel).createEntryTypePanel().frame.context
 
     override fun loadValue(element: ConfigSection) {
         // Throws ClassCastException for anything but a LaunchdService.
@@ -69,9 +69,9 @@ abstract class LaunchdEntryPanel : FormPanel() {
      */
     protected open fun layoutFields(detailsPanel: EntryTypeDialog) {
         add(JLabel("Executable:"))
-        FormSupport.addWithHelp(ChooserSupport.withChooserButton(detailsPanel.componentFactory.createComponent(executableField), chooserButton), "growx|", this, "The path to the executable that should be run by <tt>launchd</tt>. This is the path from the distribution tree.")
+        HelpUtil.addWithHelp(FileChooserUtil.createChooserPanel(detailsPanel.componentFactory.createComponent(executableField), chooserButton), "growx|", this, "The path to the executable that should be run by <tt>launchd</tt>. This is the path from the distribution tree.")
         add(JLabel("Identifier:"))
-        FormSupport.addWithHelp(detailsPanel.componentFactory.createComponent(identifierField), "growx|", this, "Identifiers for macOS launch daemons and agents are unique strings, usually written in reverse-DNS form such as <tt>com.company.appname</tt>")
+        HelpUtil.addWithHelp(detailsPanel.componentFactory.createComponent(identifierField), "growx|", this, "Identifiers for macOS launch daemons and agents are unique strings, usually written in reverse-DNS form such as <tt>com.company.appname</tt>")
     }
 
     override fun clearValue() {
@@ -88,12 +88,12 @@ abstract class LaunchdEntryPanel : FormPanel() {
      * Final, so the layout is always set before subclasses add rows through layoutFields, and the
      * description always comes last.
      */
-    final override fun buildPanel(entryTypeDialog: EntryTypeDialog) {
+    final override fun initPanel(entryTypeDialog: EntryTypeDialog) {
         // Two columns, with labels on the left and growing fields on the right. Wrap starts a new
         // row after each pair.
         layout = MigLayout("insets 0, wrap", "[][grow]")
         layoutFields(entryTypeDialog)
-        add(DescriptionLabel(description), "newline para, spanx, grow, w 100")
+        add(InfoLabel(description), "newline para, spanx, grow, w 100")
     }
 
     companion object {

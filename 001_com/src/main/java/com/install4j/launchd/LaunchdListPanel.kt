@@ -1,12 +1,12 @@
 package com.install4j.launchd
 
 import com.welneria.internal.gui.StyledLabelUtil
-import com.welneria.internal.gui.list.StyledListCellRenderer
+import com.welneria.internal.gui.list.StyledElementRenderer
 import com.install4j.GuiSupport
 import com.install4j.config.macos.LaunchdService
 import com.install4j.editor.model.ConfigSelector
+import com.install4j.editor.model.EntryTypeDialog
 import com.install4j.dsl.annotations.ConfigSection
-import com.install4j.gui.steps.media.InstallerFrame
 import com.jidesoft.swing.StyledLabelBuilder
 import javax.swing.Icon
 import javax.swing.JList
@@ -35,13 +35,13 @@ class LaunchdListPanel(private val owner: LaunchdConfigPanel) : ConfigSelector<C
     }
 
     /**
-     * Throws if the owner has no parent frame or if that frame is not an InstallerFrame.
+     * Marks the media set of the owner's wizard as modified.
      */
     override fun modified() {
-        (owner.parentFrame!! as InstallerFrame).modified()
+        owner.frame.setModified(true)
     }
 
-    override fun newEntryPanel(): LaunchdEntriesPanel {
+    override fun createDialog(): EntryTypeDialog {
         return LaunchdEntriesPanel(owner)
     }
 
@@ -49,7 +49,7 @@ class LaunchdListPanel(private val owner: LaunchdConfigPanel) : ConfigSelector<C
         initSelector()
     }
 
-    class LaunchdCellRenderer() : StyledListCellRenderer() {
+    class LaunchdCellRenderer() : StyledElementRenderer() {
         override fun customizeStyledLabel(list: JList<*>?, value: Any?, index: Int, isSelected: Boolean, cellHasFocus: Boolean) {
             super.customizeStyledLabel(list, value, index, isSelected, cellHasFocus)
             // Only a selected cell paints its background.

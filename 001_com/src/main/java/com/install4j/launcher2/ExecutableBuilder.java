@@ -10,10 +10,9 @@ import com.install4j.resource.ResourceWriter;
 import com.install4j.resource.VersionInfo;
 import com.install4j.dsl.annotations.ClassPathMode;
 import com.install4j.dsl.annotations.ConfigStore;
-import com.install4j.launcher.config.DpiAwarenessMode;
 import com.install4j.dsl.annotations.ExecutableConfig;
 import com.install4j.dsl.annotations.ExecutableMode;
-import com.install4j.launcher.config.ExecutableType;
+import com.install4j.dsl.annotations.ClasspathMode;
 import com.install4j.launcher.config.FileList;
 import com.install4j.dsl.annotations.JavaLauncherConfig;
 import com.install4j.dsl.annotations.LanguageRegistry;
@@ -21,7 +20,6 @@ import com.install4j.dsl.annotations.LauncherConfigBase;
 import com.install4j.dsl.annotations.SplashScreenConfig;
 import com.install4j.b.b.classpath.ClassPathList;
 import com.install4j.b.b.classpath.PathEntry;
-import com.install4j.launcher.config.settings.VersionInfoConfig;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedOutputStream;
@@ -85,18 +83,22 @@ public abstract class ExecutableBuilder extends AbstractTask {
     @Override
     public void resetCancelled() throws BuildException, InterruptedException {
         // JAR-in-EXE with a module path allows only one of module path or class path.
-        if (context2.getExecutableConfig().getExecutableType() == ExecutableType.EMBED && context2.getJavaConfig().usesModulePath()) {
+        if (context2.getExecutableConfig().getExecutableType() == ClasspathMode.EMBED && context2.getJavaConfig().isModular()) {
             boolean cpFull = !context2.getJavaConfig().getClassPath().getExpandedEntries(false).isEmpty();
             boolean modulePathFull = !context2.getJavaConfig().getModulePath().getExpandedEntries(false).isEmpty();
             if (cpFull && modulePathFull) {
                 throw new BuildException("The JAR in EXE mode supports only either a class path or a module path");
             }
             // CLASSPATH mode means there is no main module, which a module path here requires.
-            if (context2.getJavaConfig().getClassPathMode() == ClassPathMode.CLASSPATH) {
+            if (context2.getJavaConfig().getMainMode() == ClassPathMode.CLASSPATH) {
                 throw new BuildException("The JAR in EXE mode supports a module path only together with a main module");
             }
         }
-        context2.getJavaConfig().initialize();
+        try {
+            context2.ensureLoaded();
+        } catch (IOException e) {
+            throw new BuildException(e);
+        }
         buildInDirectory(getDefaultOutputPath());
     }
 
@@ -251,7 +253,7 @@ public abstract class ExecutableBuilder extends AbstractTask {
         } else {
             templateFileName = LAUNCHER_FILE_NAME;
         }
-        templateFileName += ec.getLauncherIcon().getFileSuffix();
+        templateFileName += ec.getLauncherIcon().getSuffix();
         return templateFileName;
     }
 
@@ -323,7 +325,7 @@ public abstract class ExecutableBuilder extends AbstractTask {
 
     private void writeVersionInfo(ResourceWriter resourceWriter) throws IOException, BuildException {
         ExecutableConfig ec = context2.getExecutableConfig();
-        VersionInfoConfig versionInfo = ec.getVersionInfo();
+        com.install4j.b.b.classpath.VersionInfo versionInfo = ec.getVersionInfo();
         if (versionInfo.isIncluded()) {
             VersionInfo info = new VersionInfo();
             info.setCompanyName(expandVariables(versionInfo.getCompanyName(true)));
@@ -331,7 +333,7 @@ public abstract class ExecutableBuilder extends AbstractTask {
             info.setFileDescription(expandVariables(versionInfo.getFileDescription(true)));
             String productName = versionInfo.getProductName(true);
             // A blank product name falls back to the application name.
-            info.setProductName(expandVariables(!productName.trim().isEmpty() ? productName : context2.getApplicationInfo().getName(true)));
+            info.setProductName(expandVariables(!productName.trim().isEmpty() ? productName : context2.getLauncher().getName(true)));
             info.setInternalName(expandVariables(versionInfo.getInternalName(true)));
             info.setOriginalFileName(ec.getExecutableName(true) + ".exe");
             try {
@@ -350,7 +352,7 @@ public abstract class ExecutableBuilder extends AbstractTask {
     }
 
     private String expandVariables(String s) {
-        return context2.getVariableResolver().replaceVariables(s);
+        return context2.getVariableResolver().expandPath(s);
     }
 
     /**
@@ -395,7 +397,7 @@ public abstract class ExecutableBuilder extends AbstractTask {
         // CRC stream before this reset.
         crc.resetCounters();
 
-        Map launcherStrings = launcherConfig.getLauncherStrings();
+        Map launcherStrings = launcherConfig.getLauncherMessages();
         writer.writeInt32(launcherStrings.size());
         // Entries are read as Integer keys with String values; other types fail with a
         // ClassCastException.
@@ -409,7 +411,7 @@ public abstract class ExecutableBuilder extends AbstractTask {
         }
         // Launcher config values overwrite existing keys. In SERVICE mode id 20017 is set last and
         // overrides any earlier value.
-        stringResources.putAll(launcherConfig.getStringResources());
+        stringResources.putAll(launcherConfig.getMessages());
         if (getContext().getExecutableConfig().getMode() == ExecutableMode.SERVICE) {
             stringResources.put(20017, expandVariables(getContext().getExecutableConfig().getDistributionDir(true)));
         }
@@ -499,8 +501,8 @@ public abstract class ExecutableBuilder extends AbstractTask {
 
     private void writeResourceImages(ResourceWriter exeOutput) throws BuildException, IOException {
         SplashScreenConfig splashConfig = context2.getSplashScreenConfig();
-        if (splashConfig.isEnabled()) {
-            File imageFileResolved = prepareSplashImage(splashConfig.getImageFile(true));
+        if (splashConfig.isShow()) {
+            File imageFileResolved = prepareSplashImage(splashConfig.getBitmapFile(true));
             exeOutput.addImage(imageFileResolved, IMAGE_RESOURCE_BASE_ID);
             Map<Integer, File> variants = LauncherFiles.findVariants(imageFileResolved);
             for (Map.Entry<Integer, File> entry : variants.entrySet()) {
@@ -522,7 +524,7 @@ public abstract class ExecutableBuilder extends AbstractTask {
      */
     private void writeSplashImage(ResourceWriter exeOutput) throws IOException, BuildException {
         ExecutableConfig ec = context2.getExecutableConfig();
-        if (ec.isSplashFileIncluded()) {
+        if (ec.isIconRequired()) {
             File file = createSplashFile();
             if (file != null) {
                 exeOutput.addSplashFile(file);
@@ -563,14 +565,14 @@ public abstract class ExecutableBuilder extends AbstractTask {
 
     private void writeManifest(ResourceWriter resourceWriter) throws IOException {
         ExecutableConfig ec = context2.getExecutableConfig();
-        String minVersion = context2.getJavaConfig().getMinJavaVersion();
+        String minVersion = context2.getJavaConfig().getMinVersion(true);
         // A minimum version of "1.8" or an empty one counts as pre-9, "11" counts as 9 or later,
         // and a module path always does.
         boolean isJava9Plus = modulePath || !(minVersion.isEmpty() || minVersion.startsWith("1."));
-        boolean dpiAware = ec.getDpiAwareness() == DpiAwarenessMode.ALWAYS || (ec.getDpiAwareness() == DpiAwarenessMode.JAVA9_PLUS && isJava9Plus);
+        boolean dpiAware = ec.getDpiAware() == com.install4j.dsl.annotations.DpiAwareness.ALWAYS || (ec.getDpiAware() == com.install4j.dsl.annotations.DpiAwareness.JAVA9_PLUS && isJava9Plus);
         // The DPI template is used when DPI aware or when the subclass asks for the legacy
         // manifest; the icon suffix is appended as for the EXE template.
-        final String manifestNamePart = (dpiAware || isLegacyManifest() ? MANIFEST_DPI_NAME : MANIFEST_NAME) + ec.getLauncherIcon().getFileSuffix();
+        final String manifestNamePart = (dpiAware || isLegacyManifest() ? MANIFEST_DPI_NAME : MANIFEST_NAME) + ec.getLauncherIcon().getSuffix();
         FileInputStream inputStream = new FileInputStream(new File(AbstractLauncher.getInstance().getResourceDir(), manifestNamePart));
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -607,11 +609,11 @@ public abstract class ExecutableBuilder extends AbstractTask {
         ExecutableConfig ec = context2.getExecutableConfig();
         collectFiles(fileList);
 
-        String distributionDir = context2.getApplicationInfo().getDistributionDir();
+        String distributionDir = context2.getLauncher().getDirectoryPath();
         if (!new File(distributionDir.trim()).isAbsolute()) {
             distributionDir = resolveFile(distributionDir).getPath();
         }
-        if (ec.getExecutableType() == ExecutableType.EMBED) {
+        if (ec.getExecutableType() == ClasspathMode.EMBED) {
             addFilesFromPaths(fileList, jc.getModulePath(), distributionDir);
             addFilesFromPaths(fileList, jc.getClassPath(), distributionDir);
         }
@@ -632,9 +634,9 @@ public abstract class ExecutableBuilder extends AbstractTask {
         for (ConfigSection cpEntry : expandedEntries) {
             if (cpEntry instanceof ClassPathList.Archive) {
                 ClassPathList.Archive archive = (ClassPathList.Archive) cpEntry;
-                File file = new File(archive.resolvePath(distDir).trim());
+                File file = new File(archive.resolveAgainst(distDir).trim());
                 if (!file.isAbsolute()) {
-                    file = new File(distDir, archive.resolvePath(distDir));
+                    file = new File(distDir, archive.resolveAgainst(distDir));
                 }
                 fileList.add(file);
             }
@@ -762,12 +764,12 @@ public abstract class ExecutableBuilder extends AbstractTask {
     protected String getDefaultOutputPath() {
         String defaultOutputDir = AbstractLauncher.getInstance().getExtraInfo();
         if (defaultOutputDir == null) {
-            if (context2.getExecutableConfig().getExecutableType() == ExecutableType.EMBED) {
+            if (context2.getExecutableConfig().getExecutableType() == ClasspathMode.EMBED) {
                 defaultOutputDir = ".";
             } else {
                 defaultOutputDir = context2.getExecutableConfig().getExecutableDir(true);
             }
-            String distributionDir = context2.getApplicationInfo().getDistributionDir();
+            String distributionDir = context2.getLauncher().getDirectoryPath();
             if (!distributionDir.trim().isEmpty()) {
                 if (!new File(distributionDir.trim()).isAbsolute()) {
                     distributionDir = resolveFile(distributionDir).getPath();

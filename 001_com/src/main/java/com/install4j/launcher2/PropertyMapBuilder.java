@@ -9,9 +9,9 @@ import com.install4j.dsl.annotations.ConfigSection;
 import com.install4j.dsl.annotations.ConfigStore;
 import com.install4j.dsl.annotations.ExecutableConfig;
 import com.install4j.dsl.annotations.ExecutableMode;
-import com.install4j.launcher.config.ExtraFiles;
+import com.install4j.launcher.config.FileList;
 import com.install4j.dsl.annotations.JavaLauncherConfig;
-import com.install4j.launcher.config.LaunchMode;
+import com.install4j.dsl.annotations.ClassPathMode;
 import com.install4j.dsl.annotations.LauncherConfigBase;
 import com.install4j.dsl.annotations.ServiceStartMode;
 import com.install4j.dsl.annotations.SplashScreenConfig;
@@ -114,7 +114,7 @@ public abstract class PropertyMapBuilder {
     }
 
     private void addBasicSettings() throws BuildException {
-        setMessage(101, translate(settings.getApplication().getName(true)));
+        setMessage(101, translate(settings.getLauncher().getName(true)));
         // Only the first character of the app name is stored, so the name must not be empty.
         setMessage(2001, AbstractLauncher.getInstance().getAppName().substring(0, 1));
 
@@ -175,7 +175,7 @@ public abstract class PropertyMapBuilder {
         }
         putMessage(146, quote(additionalExecutable), false);
 
-        putMessage(10003, quote(execConfig.getWorkingDirectory()), false);
+        putMessage(10003, quote(execConfig.getWorkingDirectory(true)), false);
         setMessage(151, Integer.toString(execConfig.getEmbeddedNativeLibraries()));
         setMessage(153, toFlag(execConfig.isMacosUseWorkingDirectory()));
 
@@ -192,13 +192,13 @@ public abstract class PropertyMapBuilder {
         LinkedList<String> fileNames = new LinkedList<>();
         addFileNames(fileNames);
 
-        if (settings.getExecutableConfig().getClasspathMode() == ClasspathMode.EMBED) {
+        if (settings.getExecutableConfig().getExecutableType() == ClasspathMode.EMBED) {
             addFileNamesFrom(fileNames, settings.getJavaConfig().getClassPath());
             addFileNamesFrom(fileNames, settings.getJavaConfig().getAdditionalClassPath());
         }
 
-        for (ExtraFiles.Entry technicalFile : settings.getExtraFiles().getEntries()) {
-            fileNames.add(technicalFile.getFileName());
+        for (FileList.Entry technicalFile : settings.getFileList().getEmbeddedFiles()) {
+            fileNames.add(technicalFile.getName());
         }
         return fileNames;
     }
@@ -219,12 +219,12 @@ public abstract class PropertyMapBuilder {
         // Resolution order: the system-property directory, then the resolver, then the application
         // base directory.
         if (EXTERNAL_FILE_DIR != null) {
-            return archive.resolve(EXTERNAL_FILE_DIR);
+            return archive.resolveAgainst(EXTERNAL_FILE_DIR);
         }
         if (fileResolver != null) {
-            return archive.resolve(fileResolver);
+            return archive.resolveWildcard(fileResolver);
         }
-        return archive.resolve(settings.getApplication().getBaseDirectory());
+        return archive.resolveAgainst(settings.getLauncher().getDirectoryPath());
     }
 
     private void addFileList() throws BuildException {
@@ -251,7 +251,7 @@ public abstract class PropertyMapBuilder {
     private List<MessageOverride> collectMessages() {
         List<MessageOverride> messages = new ArrayList<>();
 
-        ResourceBundle defaultResourceBundle = settings.getApplication().getMessageSettings().getDefaultLanguage().getResourceBundle();
+        ResourceBundle defaultResourceBundle = settings.getLauncher().getEvents().getLanguages().getResourceBundle();
         Enumeration keys = defaultResourceBundle.getKeys();
         String messageKeyPrefix = getMessageKeyPrefix();
         while (keys.hasMoreElements()) {
@@ -261,7 +261,7 @@ public abstract class PropertyMapBuilder {
             if (key.startsWith(MESSAGE_KEY_PREFIX) || messageKeyPrefix.isEmpty()) {
                 MessageOverride messageOverride = new MessageOverride(null);
                 messageOverride.setMessageId(key);
-                messageOverride.setMessageText(defaultResourceBundle.getString(key));
+                messageOverride.expandEnvVariables(defaultResourceBundle.getString(key));
                 messages.add(resolveOverride(messageOverride));
             }
         }
@@ -271,11 +271,11 @@ public abstract class PropertyMapBuilder {
     protected abstract String getMessageKeyPrefix();
 
     private MessageOverride resolveOverride(MessageOverride override) {
-        MessageSet messageSet = settings.getExecutableConfig().getMessageSet();
+        MessageSet messageSet = settings.getExecutableConfig().getIconSource();
         if (messageSet != null) {
             String messageId = override.getMessageId();
             // The first override with the same ID replaces the default entry entirely.
-            for (MessageOverride messageOverride : messageSet.getOverrides()) {
+            for (MessageOverride messageOverride : (List<MessageOverride>) messageSet.getItems()) {
                 if (messageOverride.getMessageId().equals(messageId)) {
                     return messageOverride;
                 }
@@ -287,7 +287,7 @@ public abstract class PropertyMapBuilder {
     private void addMessage(MessageOverride messageOverride) {
         // Pipes become spaces. quoteReplacement keeps '$' or '\' in the application name from
         // being read as group references.
-        String text = replacePipes(messageOverride.getMessageText()).replaceAll("%APPLICATION_NAME%", Matcher.quoteReplacement(settings.getApplication().getName(true)));
+        String text = replacePipes(messageOverride.getMessageText()).replaceAll("%APPLICATION_NAME%", Matcher.quoteReplacement(settings.getLauncher().getName(true)));
         String messageKeyPrefix = getMessageKeyPrefix();
         // The launcher message ID is 1000 plus the key's index in MESSAGE_IDS, so the third entry
         // gives 1002. Keys with no match are dropped.
@@ -302,7 +302,7 @@ public abstract class PropertyMapBuilder {
     private void addDialogSettings() throws BuildException {
         SplashScreenConfig dialogSettings = settings.getSplashScreenConfig();
 
-        setMessage(108, translate(dialogSettings.getSplashFile()));
+        setMessage(108, translate(dialogSettings.getBitmapFile(true)));
         setMessage(145, toFlag(true));
         setMessage(141, String.valueOf(dialogSettings.getWidth()));
         setMessage(142, String.valueOf(dialogSettings.getHeight()));
@@ -324,13 +324,13 @@ public abstract class PropertyMapBuilder {
         setMessage(baseId + 2, substituteVersion(translate(splashText.getText(true))));
         setMessage(baseId + 3, "Arial");
         setMessage(baseId + 4, String.valueOf(splashText.getFontSize()));
-        setMessage(baseId + 5, splashText.getColor());
+        setMessage(baseId + 5, splashText.getFontColor());
         // Font weight is 700 for bold and 500 otherwise.
         setMessage(baseId + 6, String.valueOf(splashText.isBold() ? 700 : 500));
     }
 
     private String translate(String text) {
-        return settings.getTextResolver().resolveText(text);
+        return settings.getVariableResolver().expandPath(text);
     }
 
     private String substituteVersion(String text) {
@@ -344,15 +344,15 @@ public abstract class PropertyMapBuilder {
         JavaLauncherConfig config = settings.getJavaConfig();
 
         setMessage(122, config.getMainClass(true));
-        setMessage(133, toFlag(config.getLaunchMode() == LaunchMode.MODULE));
+        setMessage(133, toFlag(config.getMainMode() == ClassPathMode.MODULE));
         putMessage(123, normalize(config.getVmParameters(true)), false);
         putMessage(124, config.getArguments(true).trim(), false);
-        setMessage(125, toFlag(config.isPassThroughArguments()));
-        setMessage(126, config.getMinJavaVersion());
-        setMessage(127, config.getMaxJavaVersion());
+        setMessage(125, toFlag(config.isAllowVMPassthroughParameters()));
+        setMessage(126, config.getMinVersion(true));
+        setMessage(127, config.getMaxVersion(true));
         // Each ';'-separated module path part is resolved, then the joined result is quoted once.
         putMessage(10004, quote(resolvePaths(config.getModulePath().join(";"))), false);
-        setMessage(152, config.getPreferredVm().trim());
+        setMessage(152, config.getPreferredVM().trim());
         setMessage(130, toFlag(config.isPreferJavaFx()));
         setMessage(131, toFlag(config.isUseBuiltinMacKeychain()));
         addComponentFlags();
@@ -393,7 +393,7 @@ public abstract class PropertyMapBuilder {
             } else if (entry instanceof ClassPathList.Archive) {
                 // Archives appear here only when not embedded. In EMBED mode they go into the file
                 // list instead.
-                if (settings.getExecutableConfig().getClasspathMode() != ClasspathMode.EMBED) {
+                if (settings.getExecutableConfig().getExecutableType() != ClasspathMode.EMBED) {
                     appendEntry(sb, (ClassPathList.Archive) entry, 'A');
                 }
             } else if (entry instanceof ClassPathList.EnvVar) {
@@ -420,13 +420,13 @@ public abstract class PropertyMapBuilder {
     private void appendEntry(StringBuffer sb, ClassPathList.EnvVar fileElement, char envVar) {
         sb.append(envVar);
         sb.append(toFlag(fileElement.isFailOnError()));
-        sb.append(fileElement.getName(true));
+        sb.append(fileElement.getIconDescription(true));
         sb.append(';');
     }
 
     private void appendEntry(StringBuffer sb, NamedElement messageElement, char type) {
         sb.append(type);
-        sb.append(messageElement.getName(true));
+        sb.append(messageElement.getIconDescription(true));
         sb.append(';');
     }
 
@@ -482,7 +482,7 @@ public abstract class PropertyMapBuilder {
         // Relative paths are resolved against the working directory. Paths starting with "${" or
         // "%" are kept as variable references.
         if (!isAbsolutePath(path) && !path.startsWith("${") && !path.startsWith("%")) {
-            return new File(settings.getExecutableConfig().getWorkingDirectory(), path).getPath();
+            return new File(settings.getExecutableConfig().getWorkingDirectory(true), path).getPath();
         }
         return path;
     }

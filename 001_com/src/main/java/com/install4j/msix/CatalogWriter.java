@@ -70,7 +70,7 @@ public class CatalogWriter {
         List<Launcher2> launchers = compiler.getUnexcludedComponents();
         List<File> iconImages = new ArrayList<>();
         if (settings.isCustomizePackageIcon() && !settings.getPackageIconImageFile().isEmpty()) {
-            File packageIcon = compiler.getBuilder().resolveFile(settings.getPackageIconImageFile());
+            File packageIcon = compiler.getContext().resolveFile(settings.getPackageIconImageFile());
             iconImages.add(packageIcon);
             new AssetGenerator().writeSquare310Logo(packageIcon, assetsDir, "transparent");
         } else {
@@ -105,7 +105,7 @@ public class CatalogWriter {
     }
 
     private Element createManifest(MsixMedia settings, List<Launcher2> launchers, File assetsDir) throws IOException, BuildException {
-        Install4JApplicationConfig project = compiler.getBuilder().getProjectConfig().getTemplates();
+        Install4JApplicationConfig project = compiler.getContext().getProjectConfig().getTemplates();
         Element root = new Element("Package", FOUNDATION);
         for (Namespace namespace : new Namespace[] {UAP, UAP3, DESKTOP, DESKTOP6, RESCAP}) {
             root.addNamespaceDeclaration(namespace);
@@ -117,7 +117,7 @@ public class CatalogWriter {
                 .setAttribute("Version", MsixManifestHelper.getPackageVersion(settings, project))
                 .setAttribute("ProcessorArchitecture", MsixManifestHelper.getProcessorArchitecture(settings.getArchitecture())));
         root.addContent(new Element("Properties", FOUNDATION)
-                .addContent(new Element("DisplayName", FOUNDATION).setText(project.getFullName(true)))
+                .addContent(new Element("DisplayName", FOUNDATION).setText(project.getName(true)))
                 .addContent(new Element("PublisherDisplayName", FOUNDATION).setText(project.getPublisher(true)))
                 .addContent(new Element("Logo", FOUNDATION).setText(ASSETS + "\\Square150x150Logo.png")));
         root.addContent(new Element("Dependencies", FOUNDATION).addContent(new Element("TargetDeviceFamily", FOUNDATION)
@@ -220,7 +220,7 @@ public class CatalogWriter {
             fileType.addContent(new Element("DisplayName", UAP).setText(association.getDescription(true)));
         }
         if (association.isCustomizeIcon()) {
-            List<File> images = association.getIconImageFiles().stream().map(path -> compiler.getBuilder().resolveFile(path)).toList();
+            List<File> images = association.getIconImageFiles().stream().map(path -> compiler.getContext().resolveFile(path)).toList();
             if (new AssetGenerator().writePngIcons(images, assetsDir, "FileType." + typeName)) {
                 fileType.addContent(new Element("Logo", UAP).setText(ASSETS + "\\FileType." + typeName + ".png"));
             }

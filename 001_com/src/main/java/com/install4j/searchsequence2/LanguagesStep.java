@@ -11,15 +11,15 @@ import com.install4j.editor.binding.UndoableCheckBox;
 import com.install4j.editor.binding.ValueGetter;
 import com.install4j.editor.binding.ValueProvider;
 import com.install4j.dsl.annotations.LanguageRegistry;
-import com.install4j.editor.core.classpath.Language;
+import com.install4j.b.b.classpath.Language;
 import com.install4j.gui.ProjectContext;
 import com.install4j.steps.WizardStep;
-import com.install4j.frontend.steps.components.I18nCellEditor;
+import com.install4j.ide.gui.components.I18nCellEditor;
 import com.install4j.frontend.steps.components.LanguageComboBox;
-import com.install4j.frontend.steps.components.TextSource;
+import com.install4j.ide.gui.components.TextSource;
 import com.install4j.gui.steps.media.wizard.MediaWizardSteps;
-import com.install4j.frontend.steps.searchsequence2.languages.LanguageTable;
-import com.install4j.frontend.steps.searchsequence2.languages.LocalizationFileHandler;
+import com.install4j.searchsequence.language.LanguageSelector;
+import com.install4j.searchsequence.language.ResourceBundleFileChooser;
 
 import javax.swing.JLabel;
 
@@ -41,7 +41,7 @@ public class LanguagesStep extends WizardStep {
     private boolean updatingCombo = false;
     private I18nCellEditor editorPanel;
     private MultilineLabel hintLabel;
-    private LanguageTable languageTable;
+    private LanguageSelector languageTable;
     private UndoableCheckBox skipDialogCheckBox;
     private UndoableCheckBox alwaysPrincipalCheckBox;
     private BoundTextField customFileField;
@@ -65,13 +65,13 @@ public class LanguagesStep extends WizardStep {
     protected void loadConfiguration(boolean supported) {
         super.loadConfiguration(supported);
         final LanguageSettings languageSettings = getFrame().getProject().getTemplates().getLanguageSettings();
-        final Language language = languageSettings.getPrincipalLanguageSettings();
+        final Language language = languageSettings.getLanguages();
 
         // setSelectedItem fires the combo's action listener. The flag keeps that listener from
         // calling fireChanged, so loading does not count as a user change. The editor memento is
         // still stored.
         updatingCombo = true;
-        principalLanguageCombo.setSelectedItem(language.getLanguageEntry());
+        principalLanguageCombo.setSelectedItem(language.resolveLanguage());
         updatingCombo = false;
 
         customFileField.bind((ValueProvider<String>) language::getLocalizationFile, language::setLocalizationFile);
@@ -85,18 +85,18 @@ public class LanguagesStep extends WizardStep {
     @Override
     public void saveConfiguration() {
         super.saveConfiguration();
-        final Language language = getFrame().getProject().getTemplates().getLanguageSettings().getPrincipalLanguageSettings();
+        final Language language = getFrame().getProject().getTemplates().getLanguageSettings().getLanguages();
 
         // In the setter, selectLanguage must run before setLanguageId. It compares the stored
         // principal id with the new one. If the id were already updated, it would return early and
         // leave the table unchanged.
-        getFrame().getUndoManager().addUndoableBinding(ValueProvider.ofPrimitive(language::getLanguageId), languageId -> {
+        getFrame().getUndoManager().bindSelector(ValueProvider.ofPrimitive(language::getLanguageId), languageId -> {
                     selectLanguage(languageId);
                     language.setLanguageId(languageId);
                 }, () -> principalLanguageCombo.getSelectedLanguage().getId(),
                 languageId -> principalLanguageCombo.setSelectedItem(LanguageRegistry.getInstance().findLanguage(languageId)),
                 this, principalLanguageCombo,
-                UndoableBindings.displayName("Principal language"));
+                UndoableBindings.defaultChangedText("Principal language"));
         // Additional languages are saved after the principal language binding is registered.
         languageTable.saveElements();
     }
@@ -104,9 +104,9 @@ public class LanguagesStep extends WizardStep {
     // An additional language that becomes the principal language is removed from the table;
     // the previous principal language is added there instead.
     private void selectLanguage(String languageId) {
-        final Language language = getCurrentProject().getTemplates().getLanguageSettings().getPrincipalLanguageSettings();
+        final Language language = getProjectConfig().getTemplates().getLanguageSettings().getLanguages();
         // Selecting the current principal language again changes nothing.
-        if (language.getLanguageEntry().getId().equals(languageId)) {
+        if (language.resolveLanguage().getId().equals(languageId)) {
             return;
         }
 
@@ -116,11 +116,11 @@ public class LanguagesStep extends WizardStep {
         // row is removed. Otherwise the principal's file is cleared. Example: principal en with
         // file A, table row de with file B. Selecting de gives the principal file B and removes
         // the de row.
-        languageTable.getElements().stream().filter(customLanguage -> customLanguage.getLanguage().getLanguageId().equals(languageId)).findFirst().ifPresentOrElse(customLanguage -> {
+        languageTable.getRows().stream().filter(customLanguage -> customLanguage.getLanguage().getLanguageId().equals(languageId)).findFirst().ifPresentOrElse(customLanguage -> {
                     final String localizationFile = customLanguage.getLanguage().getLocalizationFile(false);
                     customFileField.setText(localizationFile);
                     language.setLocalizationFile(localizationFile);
-                    languageTable.selectRow(customLanguage);
+                    languageTable.setSelectedElement(customLanguage);
                     languageTable.removeSelectedRows();
                 },
                 () -> {
@@ -131,11 +131,11 @@ public class LanguagesStep extends WizardStep {
         // In the example above, a row en with file A is added. With no file, the language is
         // simply dropped.
         if (!oldLocalizationFile.isEmpty()) {
-            languageTable.addLanguage(language.getLanguageEntry(), oldLocalizationFile);
+            languageTable.addLanguage(language.resolveLanguage(), oldLocalizationFile);
         }
     }
 
-    public LanguageRegistry.Entry getPrincipalLanguage() {
+    public LanguageRegistry.Language getPrincipalLanguage() {
         return principalLanguageCombo.getSelectedLanguage();
     }
 
@@ -159,7 +159,7 @@ public class LanguagesStep extends WizardStep {
         hintLabel = new MultilineLabel();
         hintLabel.setText("If you define additional languages, the installer will ask the user to choose a language with the default selection set according to the system locale.");
 
-        languageTable = new LanguageTable(this);
+        languageTable = new LanguageSelector(this);
 
         skipDialogCheckBox = new UndoableCheckBox("Skip language selection dialog if auto-detected locale matches a supported language", this, getFrame());
         alwaysPrincipalCheckBox = new UndoableCheckBox("Language selection always in principal language", this, getFrame());
@@ -171,8 +171,8 @@ public class LanguagesStep extends WizardStep {
 
         // The editor panel wraps customFileField, so text typed there and localization file
         // handling go through the same field.
-        editorPanel = new I18nCellEditor(customFileField, languageTable, null, this, new LocalizationFileHandler(frame), frame, this, TextSource.Kind.I18N);
-        editorPanel.getPanel().setName(GLOBAL_FILE_EDITOR_PANEL);
+        editorPanel = new I18nCellEditor(customFileField, languageTable, null, frame, new ResourceBundleFileChooser(frame), frame, this, TextSource.Kind.I18N);
+        editorPanel.getComponent().setName(GLOBAL_FILE_EDITOR_PANEL);
     }
 
     @Override
@@ -191,7 +191,7 @@ public class LanguagesStep extends WizardStep {
         HelpUtil.addWithHelp(principalLanguageCombo, this, toolTipPrincipalLanguage);
 
         add(new JLabel(UndoableBindings.withColon("Custom localization file", customFileField)));
-        HelpUtil.addWithHelp(editorPanel.getPanel(), "growx", this, "With a custom localization, you can localize your own messages in actions and screens. " +
+        HelpUtil.addWithHelp(editorPanel.getComponent(), "growx", this, "With a custom localization, you can localize your own messages in actions and screens. " +
                 "Also, you can override the default messages in the <tt>$INSTALL4J_HOME/resource/messages</tt> directory." +
                 "<p>" +
                 HelpLinks.seeAlso("localization", HELP_ID));
@@ -218,7 +218,7 @@ public class LanguagesStep extends WizardStep {
             // change notification is suppressed while loading.
             saveEditorMemento();
             if (!updatingCombo) {
-                fireChanged();
+                fireSettingsChanged();
             }
         });
     }
@@ -227,7 +227,7 @@ public class LanguagesStep extends WizardStep {
         // With no additional languages both boxes are disabled, matching the tooltip that the
         // dialog appears only then. "Always principal" is also disabled while skipping is
         // selected.
-        final boolean tableEnabled = !languageTable.isEmpty();
+        final boolean tableEnabled = !languageTable.hasNoRows();
         skipDialogCheckBox.setEnabled(tableEnabled);
         alwaysPrincipalCheckBox.setEnabled(tableEnabled && !skipDialogCheckBox.isSelected());
     }
@@ -236,7 +236,7 @@ public class LanguagesStep extends WizardStep {
         final Object selectedItem = principalLanguageCombo.getSelectedItem();
         // The currently selected combo item is stored on the editor's text component as its
         // "editorMemento" client property.
-        editorPanel.getTextComponent().putClientProperty("editorMemento", selectedItem);
+        editorPanel.getTextField().putClientProperty("editorMemento", selectedItem);
     }
 
 }

@@ -83,7 +83,7 @@ public class MediaFileOptionsStep extends WizardStep {
         super.loadConfiguration(firstTimeInSession);
 
         Install4JApplicationConfig config = getFrame().getProject().getTemplates();
-        mediaDirField.bind(config::getMediaDir, config::setMediaDir);
+        mediaDirField.bind(config::getMediaDir, config::expandEnvVariables);
         mediaPatternField.bind(config::getMediaFilePattern, config::setMediaFilePattern);
         convertDotsCheckBox.bind(config::isConvertDotsToUnderscores, config::setConvertDotsToUnderscores);
         convertSpacesCheckBox.bind(config::isConvertSpacesToUnderscores, config::setConvertSpacesToUnderscores);
@@ -184,7 +184,7 @@ public class MediaFileOptionsStep extends WizardStep {
         panel.setLayout(new MigLayout("insets 0, wrap", "[][grow]"));
 
         // The path input and the chooser button share the field cell of this row.
-        addFormRow(UndoableBindings.withColon("Media file output directory", mediaDirField), null, FileChooserUtil.createFieldWithButton(createPathInput(mediaDirField), chooseMediaDirButton),
+        addTextField(UndoableBindings.withColon("Media file output directory", mediaDirField), null, FileChooserUtil.createChooserPanel(changedText(mediaDirField), chooseMediaDirButton),
                 panel, true, true,
                 "The directory where the generated <a href=\"" + MEDIA_FILES_HELP_TOPIC +
                         "\">media files</a> should be generated. If the project has already been saved, a relative directory will be interpreted as relative to the project file." +
@@ -192,7 +192,7 @@ public class MediaFileOptionsStep extends WizardStep {
                         "<a href=\"install4j.cli.compiler\">the command line</a>, <a href=\"install4j.cli.gradle\">Gradle</a> <a href=\"install4j.cli.maven\">Maven</a> or <a href=\"install4j.cli.ant\">Ant</a>" +
                         ", there are special flags or task properties so you do not have to use a compiler variable.</p>");
 
-        addFormRow("Media file name pattern", null, mediaPatternField, panel, true, true,
+        addTextField("Media file name pattern", null, mediaPatternField, panel, true, true,
                 "The default rule for naming your <a href=\"" + MEDIA_FILES_HELP_TOPIC +
                         "\">media files</a>." +
                         " The expression should contain <a href=\"install4j.concepts.variables\">system compiler variables</a> and be different for each media file." +
@@ -216,7 +216,7 @@ public class MediaFileOptionsStep extends WizardStep {
 
         final JLabel label = new JLabel(UndoableBindings.withColon("Compression level", compressionDropDown));
         panel.add(label, "split");
-        HelpUtil.addWithInlineHelp(compressionDropDown, panel,
+        HelpUtil.addWithHelp(compressionDropDown, panel,
                 "The level of compression for media files, chosen from a range of 1-9. \"1\" means least\ncompressed and \"9\" means most compressed..");
 
         // "newline" starts a new row after the shared label and combo box cell.
@@ -277,13 +277,13 @@ public class MediaFileOptionsStep extends WizardStep {
         // A null result means the dialog was dismissed, and then neither the field nor the context
         // changes.
         ProjectContext context = getFrame();
-        final File dir = FileChooserUtil.chooseDirectory(context, context.getParentWindow(), "Choose media file output directory");
+        final File dir = FileChooserUtil.chooseDirectory(context.getFrame(), context.getLastDirectory(), "Choose media file output directory", null);
         if (dir != null) {
             // The text is set untracked and the directory is also passed to the context.
             // Validation is refreshed last so it runs after both updates.
             mediaDirField.setTextUntracked(dir.toString());
-            context.setMediaDirectory(dir);
-            refreshValidation();
+            context.setLastDirectory(dir);
+            fireSettingsChanged();
         }
     }
 }

@@ -1,10 +1,10 @@
 package com.install4j.searchsequence2;
 
-import com.welneria.codeeditor.api.CodeEditor;
 import com.welneria.codeeditor.api.CodeEditorContext;
 import com.welneria.codeeditor.api.CodeModel;
-import com.welneria.codeeditor.api.EditorState;
 import com.welneria.codeeditor.api.EnumSelection;
+import com.welneria.codeeditor.jdk.JdkMode;
+import com.welneria.codeeditor.jdk.JdkSettingsProvider;
 import com.welneria.internal.annotations.HtmlText;
 import com.welneria.internal.gui.GuiUtil;
 import com.welneria.internal.gui.HelpUtil;
@@ -82,29 +82,29 @@ public class SearchSequenceStep extends WizardStep implements EnumSelection,
     }
 
     @Override
-    public CodeEditor<JdkConfig> getCodeEditor() {
-        return getEditor();
+    public JdkSettingsProvider<JdkConfig> getCodeEditor() {
+        return getConfig();
     }
 
-    public EditorState getSearchSequence() {
-        return getEditor().getSelected();
+    public JdkMode getSearchSequence() {
+        return getConfig().getJdkMode();
     }
 
-    public void setSearchSequence(EditorState e) {
-        getEditor().setSelected(e);
+    public void setSearchSequence(JdkMode e) {
+        getConfig().setJdkMode(e);
     }
 
     @Override
     protected void loadConfiguration(boolean firstTimeInSession) {
         super.loadConfiguration(firstTimeInSession);
 
-        final Install4JApplicationConfig config = getFrame().getProject().getConfig();
-        config.addEditorListener(this);
-        config.addSearchSequenceListener(this);
+        final Install4JApplicationConfig config = getFrame().getProject().getTemplates();
+        config.addPropertyChangeListener(this);
+        config.getRuntimeSettings().addPropertyChangeListener(this);
         minimumVersionField.bind(config::getJavaMinVersion, config::setJavaMinVersion);
         maximumVersionField.bind(config::getJavaMaxVersion, config::setJavaMaxVersion);
         allowBetaCheckBox.bind(config::isAllowBetaVm, config::setAllowBetaVm);
-        searchSequencePanel.setElements(config.getRuntimeSettings().getSearchSequenceEntries());
+        searchSequencePanel.setElements(config.getRuntimeSettings().getEntries());
     }
 
     @Override
@@ -113,14 +113,14 @@ public class SearchSequenceStep extends WizardStep implements EnumSelection,
         // filled into the config's existing entry list.
         super.saveConfiguration();
 
-        final Install4JApplicationConfig config = getFrame().getProject().getConfig();
+        final Install4JApplicationConfig config = getFrame().getProject().getTemplates();
         config.setAllowBetaVm(allowBetaCheckBox.isSelected());
-        searchSequencePanel.fillListWithElements(config.getRuntimeSettings().getSearchSequenceEntries());
+        searchSequencePanel.fillListWithElements(config.getRuntimeSettings().getEntries());
     }
 
     @Override
     public boolean validateInput() {
-        final Install4JApplicationConfig applicationConfig = getFrame().getProject().getConfig();
+        final Install4JApplicationConfig applicationConfig = getFrame().getProject().getTemplates();
         final String minimumVersion = applicationConfig.getJavaMinVersion(false);
         if (!isValidVersion(minimumVersion)) {
             lateInit();
@@ -145,7 +145,7 @@ public class SearchSequenceStep extends WizardStep implements EnumSelection,
 
         // An empty sequence has no field to mark, so the error names no component and focus moves
         // to the editor's add button.
-        if (applicationConfig.getRuntimeSettings().getSearchSequenceEntries().isEmpty()) {
+        if (applicationConfig.getRuntimeSettings().getEntries().isEmpty()) {
             lateInit();
             showError("Please add at least one search sequence entry.", null);
             searchSequencePanel.focusAddButton();
@@ -185,11 +185,11 @@ public class SearchSequenceStep extends WizardStep implements EnumSelection,
                 "Java invocation->Override Java Version" + "\" step of the <a href=\"install4j.concepts.launchers\">launcher wizard</a>.</p>");
         panel.setLayout(new MigLayout("insets 0, wrap", "[][grow]"));
 
-        addFormRow("Minimum version", null, minimumVersionField,
+        addTextField("Minimum version", null, minimumVersionField,
                 panel, false, false,
                 "The minimum Java version for your installer and your launchers. The version number can have arbitrary detail, like <tt>11</tt>, <tt>1.8.0</tt> or <tt>1.8.0_171</tt>." +
                         VERSION_HINT);
-        addFormRow("Maximum version", null, maximumVersionField,
+        addTextField("Maximum version", null, maximumVersionField,
                 panel, false, false,
                 "The maximum Java version for your installer and your launchers." +
                         "<p>The maximum Java version can be entered with less numeric detail than the minimum Java version to prevent the use of a higher major or minor release. For example, a minimum version of <tt>11.0.1</tt> and a maximum version of <tt>11</tt> ensures that the highest available <tt>11.0.x >= 11.0.1</tt> JRE is used, but not a <tt>12+</tt> JRE.</p>" + VERSION_HINT);
@@ -214,7 +214,7 @@ public class SearchSequenceStep extends WizardStep implements EnumSelection,
     protected void addListeners() {
         super.addListeners();
         // Any "configModified" change from the editor marks the whole project as modified.
-        searchSequencePanel.addPropertyChangeListener("configModified", evt -> getFrame().setConfigModified(true));
+        searchSequencePanel.addPropertyChangeListener("configModified", evt -> getFrame().setModified(true));
     }
 
     // A complete variable reference is accepted as is, otherwise every part separated by '.' or '_' must be numeric
@@ -241,7 +241,7 @@ public class SearchSequenceStep extends WizardStep implements EnumSelection,
     @Override
     public void setSelectedEnum(Enum e) {
         // The cast requires the enum passed in to be an EditorState.
-        setSearchSequence((EditorState)e);
+        setSearchSequence((JdkMode)e);
     }
 
     @Override

@@ -14,8 +14,8 @@ import org.jetbrains.annotations.NotNull;
 public abstract class CertificateLocator {
 
     /**
-     * Whether this locator can find the key for the given certificate source. With the certificate
-     * from a file only the key is looked up, which needs a label.
+     * Whether this locator leaves the certificate unconfigured for the given certificate source.
+     * With the certificate from a file, the serial holds the private key ID.
      */
     public abstract boolean matches(@NotNull CertificateSource source);
 
@@ -55,7 +55,7 @@ public abstract class CertificateLocator {
 
         @Override
         public boolean matches(@NotNull CertificateSource source) {
-            return source == CertificateSource.STORE;
+            return source == CertificateSource.FILE ? serial.isBlank() : isUnspecified();
         }
 
         @Override
@@ -87,7 +87,7 @@ public abstract class CertificateLocator {
 
         @Override
         public boolean matches(@NotNull CertificateSource source) {
-            return true;
+            return label.isBlank();
         }
 
         @Override

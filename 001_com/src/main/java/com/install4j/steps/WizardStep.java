@@ -270,7 +270,8 @@ public abstract class WizardStep extends JPanel implements ViewSelectorItem {
      * required field is bold, and only a growing field fills its column.
      */
     protected void addTextField(String label, String example, JComponent field, JPanel panel, boolean required, boolean grow, String toolTip) {
-        JLabel labelComponent = new JLabel(label + ":");
+        // A label that already ends with a colon, as from UndoableBindings.withColon, keeps it.
+        JLabel labelComponent = new JLabel(label.endsWith(":") ? label : label + ":");
         if (required) {
             labelComponent.setFont(labelComponent.getFont().deriveFont(Font.BOLD));
         }

@@ -26,7 +26,7 @@ enum class AssociationKind(
     /**
      * The id is the constant name, so renaming a constant changes the id.
      */
-    override fun getTypeId(): String = name
+    override fun getKey(): String = name
 
     override fun toString(): String = verbose
 

@@ -1,9 +1,9 @@
 package com.install4j.association.ui
 
-import com.welneria.internal.gui.CommonIcons
+import com.welneria.internal.gui.Icons
 import com.welneria.internal.gui.StyledLabelUtil
 import com.welneria.internal.gui.laf.CustomStyledLabelUI
-import com.welneria.internal.gui.list.CellRenderer
+import com.welneria.internal.gui.list.ElementRenderer
 import com.welneria.internal.gui.list.LabelCellRenderer
 import com.welneria.internal.gui.list.RendererProperties
 import com.install4j.GuiSupport
@@ -27,11 +27,11 @@ import net.miginfocom.swing.MigLayout
  * List selector for a launcher's file associations and URL handlers. Automatic selector setup is
  * turned off, so setup runs explicitly in the init block.
  */
-class AssociationPanel(private val context: FileAssociationsPage) : ConfigSelector(context.frame) {
+class AssociationPanel(private val context: FileAssociationsPage) : ConfigSelector<LauncherAssociation>(context) {
 
     companion object {
-        private val fileIcon: Icon = CommonIcons.FILE_ICON
-        private val urlIcon: Icon = CommonIcons.URL_ICON
+        private val fileIcon: Icon = Icons.FILE_ASSOCIATION
+        private val urlIcon: Icon = Icons.URL_HANDLER
         private val associationIcon: Icon = GuiSupport.loadSmallIcon("association.svg")
     }
 
@@ -56,7 +56,7 @@ class AssociationPanel(private val context: FileAssociationsPage) : ConfigSelect
      * Any edit made through this selector marks the whole project as modified.
      */
     override fun modified() {
-        context.getProjectModel().setModified(true)
+        context.frame.setModified(true)
     }
 
     /**
@@ -105,14 +105,14 @@ class AssociationPanel(private val context: FileAssociationsPage) : ConfigSelect
             val association = value as LauncherAssociation
 
             // Selected rows ignore the style colors so the selection foreground is used.
-            textLabel.ignoreColorSettings = isSelected
+            textLabel.isIgnoreColorSettings = isSelected
             textLabel.clearStyleRanges()
             textLabel.text = ""
             iconLabel.setVisible(false)
 
             val mainLabel = getMainLabel()
 
-            mainLabel.ignoreColorSettings = isSelected
+            mainLabel.isIgnoreColorSettings = isSelected
 
             mainLabel.clearStyleRanges()
             mainLabel.icon = iconFor(association)
@@ -163,9 +163,9 @@ class AssociationPanel(private val context: FileAssociationsPage) : ConfigSelect
          * Returns "" when no launcher has this id, so the caller shows the raw id instead.
          */
         private fun findTitleById(id: String): String {
-            val list = context.frame.getProject().getLaunchers().getLauncherList()
+            val list = context.frame.getProject().getLaunchers().getItems()
             val launcher = list.firstOrNull { it.id == id }
-            return launcher?.getDisplayName(false) ?: ""
+            return launcher?.getIconDescription(false) ?: ""
         }
 
         /**
@@ -188,12 +188,12 @@ class AssociationPanel(private val context: FileAssociationsPage) : ConfigSelect
         }
     }
 
-    override fun createCellRenderer(): CellRenderer = createRenderer()
+    override fun createCellRenderer(): ElementRenderer = createRenderer()
 
     override fun createDialog(): EntryTypeDialog = createEditor()
 
     /**
      * Requires a non-null section and throws if it is not a LauncherAssociation.
      */
-    override fun createElement(section: ConfigSection?): ConfigSection? = toAssociation(section!!)
+    override fun createElement(section: ConfigSection?): LauncherAssociation = toAssociation(section!!)
 }

@@ -1,14 +1,13 @@
 package com.install4j.association.ui
 
-import com.install4j.dsl.annotations.BaseConfigProvider
-import com.install4j.variables.ComponentFactory
 import com.install4j.editor.model.EntryTypeDialog
+import javax.swing.SwingUtilities
 import kotlin.enums.EnumEntries
 
 class FileAssociationDialog(private val context: FileAssociationsPage) : EntryTypeDialog(
-    context.getDialogOwner(),
-    context.getFrame() as ComponentFactory,
-    context.getFrame() as BaseConfigProvider
+    SwingUtilities.getWindowAncestor(context),
+    context.getFrame().getContext(),
+    context.getFrame().getContext()
 ) {
     init {
         // Runs after context is assigned; createEntryTypePanel depends on it.

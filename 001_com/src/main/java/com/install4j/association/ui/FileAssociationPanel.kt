@@ -1,10 +1,9 @@
 package com.install4j.association.ui
 
-import com.welneria.internal.gui.DescriptionLabel
-import com.welneria.internal.gui.HelpDecorator
-import com.welneria.internal.gui.ModelComboBox
-import com.welneria.internal.gui.renderer.StyledListCellRenderer
-import com.welneria.internal.gui.text.ExtendedTextField
+import com.welneria.internal.gui.HelpUtil
+import com.welneria.internal.gui.InfoLabel
+import com.welneria.internal.gui.renderers.StyledCellRenderer
+import com.welneria.internal.gui.text.VariableTextField
 import com.welneria.internal.util.ModificationListener
 import com.install4j.GuiSupport
 import com.install4j.config.ConfigPaths
@@ -18,7 +17,6 @@ import com.install4j.gui.icon.ImageFileSelector
 import com.jidesoft.swing.StyledLabelBuilder
 import net.miginfocom.swing.MigLayout
 import java.awt.Color
-import java.awt.Component
 import java.io.File
 import javax.swing.DefaultComboBoxModel
 import javax.swing.JCheckBox
@@ -35,9 +33,9 @@ private class FileAssociationIconEditor(val frame: ProjectContext) {
     private val customIconCheckBox = JCheckBox("Use custom icon for this association")
 
     /**
-     * frame must also be a Component, or construction fails with a ClassCastException.
+     * The file chooser opens over the project's main window.
      */
-    private val iconFileList = ImageFileSelector(frame, frame as Component, IconListChangeListener())
+    private val iconFileList = ImageFileSelector(frame, frame.frame, IconListChangeListener())
 
     init {
         customIconCheckBox.addActionListener { updateEnabled() }
@@ -62,7 +60,7 @@ private class FileAssociationIconEditor(val frame: ProjectContext) {
     fun getIconPaths(): List<String> = iconFileList.files.map(File::getPath)
 
     fun layoutIn(panel: FormPanel) {
-        HelpDecorator.addWithHelp(
+        HelpUtil.addWithHelp(
             customIconCheckBox,
             "spanx 2",
             panel,
@@ -84,15 +82,15 @@ private class FileAssociationIconEditor(val frame: ProjectContext) {
     }
 }
 
-private data class FileTypeItem(val id: String, val displayName: String) {
+internal data class FileTypeItem(val id: String, val displayName: String) {
     /**
      * For example, "Viewer [12]", or just "12" when the display name is blank.
      */
     override fun toString(): String = if (displayName.isBlank()) id else "$displayName [$id]"
 }
 
-private class FileTypeCellRenderer : StyledListCellRenderer() {
-    override fun customizeStyledLabel(
+private class FileTypeCellRenderer : StyledCellRenderer() {
+    override fun renderItem(
         builder: StyledLabelBuilder,
         list: JList<*>?,
         value: Any?,
@@ -126,10 +124,10 @@ class FileAssociationPanel : FormPanel() {
     private lateinit var launcherCombo: JComboBox<FileTypeItem>
     private lateinit var iconSection: FileAssociationIconEditor
 
-    private val extensionField = ExtendedTextField()
-    private val descriptionField = ExtendedTextField()
-    private val mimeTypeField = ExtendedTextField()
-    private val parametersField = ExtendedTextField()
+    private val extensionField = VariableTextField()
+    private val descriptionField = VariableTextField()
+    private val mimeTypeField = VariableTextField()
+    private val parametersField = VariableTextField()
     private val smartScreenCheckBox = JCheckBox("Mark as safe to open without a SmartScreen prompt")
 
     override fun loadValue(config: ConfigSection) {
@@ -140,8 +138,8 @@ class FileAssociationPanel : FormPanel() {
         descriptionField.text = assoc.getDescription(false)
         mimeTypeField.text = assoc.getMimeType(false)
         parametersField.text = assoc.getAdditionalParameters(false)
-        smartScreenCheckBox.isSelected = assoc.openIsSafe
-        iconSection.setIconState(assoc.customizeIcon, assoc.iconImageFiles)
+        smartScreenCheckBox.isSelected = assoc.isOpenIsSafe
+        iconSection.setIconState(assoc.isCustomizeIcon, assoc.iconImageFiles)
     }
 
     override fun saveValue(config: ConfigSection) {
@@ -152,7 +150,7 @@ class FileAssociationPanel : FormPanel() {
         assoc.setMimeType(mimeTypeField.text)
         assoc.setAdditionalParameters(parametersField.text)
         assoc.setOpenIsSafe(smartScreenCheckBox.isSelected)
-        assoc.customizeIcon = iconSection.isCustomIconSelected()
+        assoc.isCustomizeIcon = iconSection.isCustomIconSelected()
         // Passes a mutable copy, so the association does not share the editor's list.
         assoc.setIconImageFiles(iconSection.getIconPaths().toMutableList())
     }
@@ -163,7 +161,7 @@ class FileAssociationPanel : FormPanel() {
             launcherId = getSelectedId(launcherCombo)
         }
 
-    override fun buildForm(transferKeys: EntryTypeDialog) {
+    override fun initPanel(transferKeys: EntryTypeDialog) {
         // These fields are lateinit and built here because they need transferKeys. Calling
         // loadValue, saveValue or clearValue before buildForm throws.
         launcherCombo = createTypeModel(transferKeys)
@@ -173,7 +171,7 @@ class FileAssociationPanel : FormPanel() {
         layout = MigLayout("insets 0, wrap", "[][grow]")
 
         add(JLabel("Launcher:"))
-        HelpDecorator.addWithHelp(
+        HelpUtil.addWithHelp(
             launcherCombo,
             "growx|",
             this,
@@ -182,7 +180,7 @@ class FileAssociationPanel : FormPanel() {
         )
 
         add(JLabel("Extension:"))
-        HelpDecorator.addWithHelp(
+        HelpUtil.addWithHelp(
             transferKeys.getComponentFactory().createComponent(extensionField),
             "growx|",
             this,
@@ -190,7 +188,7 @@ class FileAssociationPanel : FormPanel() {
         )
 
         add(JLabel("Description:"))
-        HelpDecorator.addWithHelp(
+        HelpUtil.addWithHelp(
             transferKeys.getComponentFactory().createComponent(descriptionField),
             "growx|",
             this,
@@ -198,7 +196,7 @@ class FileAssociationPanel : FormPanel() {
         )
 
         add(JLabel("MIME type:"))
-        HelpDecorator.addWithHelp(
+        HelpUtil.addWithHelp(
             transferKeys.getComponentFactory().createComponent(mimeTypeField),
             "growx|",
             this,
@@ -206,7 +204,7 @@ class FileAssociationPanel : FormPanel() {
         )
 
         add(JLabel("Additional parameters:"))
-        HelpDecorator.addWithHelp(
+        HelpUtil.addWithHelp(
             transferKeys.getComponentFactory().createComponent(parametersField),
             "growx|",
             this,
@@ -223,7 +221,7 @@ class FileAssociationPanel : FormPanel() {
         iconSection.layoutIn(this)
 
         add(
-            DescriptionLabel("Adds a file association entry to the MSIX manifest. Registered when the package is installed."),
+            InfoLabel("Adds a file association entry to the MSIX manifest. Registered when the package is installed."),
             "newline para, spanx, grow, w 100"
         )
     }
@@ -276,7 +274,7 @@ private const val LAUNCHER_HELP_TEXT =
  * Falls back to the first item when itemId is not found. On an empty model the selection is left
  * unchanged.
  */
-private fun selectItem(box: JComboBox<FileTypeItem>, itemId: String) {
+internal fun selectItem(box: JComboBox<FileTypeItem>, itemId: String) {
     val model = box.model
     for (index in 0 until model.size) {
         if (model.getElementAt(index).id == itemId) {
@@ -289,20 +287,20 @@ private fun selectItem(box: JComboBox<FileTypeItem>, itemId: String) {
     }
 }
 
-private fun getSelectedId(box: JComboBox<FileTypeItem>): String =
+internal fun getSelectedId(box: JComboBox<FileTypeItem>): String =
     (box.selectedItem as? FileTypeItem)?.id ?: ""
 
-private fun createTypeModel(transferKeys: EntryTypeDialog): ModelComboBox<FileTypeItem> {
+internal fun createTypeModel(transferKeys: EntryTypeDialog): JComboBox<FileTypeItem> {
     val frame = getFrame2(transferKeys)
-    val launchers = frame.getProject().getLauncherSettings().getLaunchers()
+    val launchers = frame.getProject().getLaunchers().getItems()
     // Service launchers are left out, so an association naming one shows the first launcher on
     // load and is saved with that launcher.
     val items = launchers
         .filter { !it.isInstalledAsService }
-        .map { FileTypeItem(it.id, it.getName(false)) }
+        .map { FileTypeItem(it.id, it.getIconDescription(false)) }
         .toTypedArray()
 
-    return ModelComboBox<FileTypeItem>(DefaultComboBoxModel<FileTypeItem?>(items)).apply {
+    return JComboBox<FileTypeItem>(DefaultComboBoxModel<FileTypeItem>(items)).apply {
         renderer = FileTypeCellRenderer()
     }
 }
@@ -315,3 +313,4 @@ private fun getFrame2(transferKeys: EntryTypeDialog): ProjectContext =
     (transferKeys as FileAssociationDialog)
         .createEntryTypePanel()
         .getFrame()
+        .getContext()

@@ -2,16 +2,16 @@ package com.install4j.association.ui;
 
 import com.welneria.internal.gui.SvgIcon;
 import com.welneria.internal.gui.StyledLabelUtil;
+import com.welneria.internal.gui.renderers.StyledTableCellRenderer;
 import com.welneria.internal.gui.selector.table.ElementEditorPanel;
-import com.welneria.internal.gui.selector.list.ListElementRenderer;
 import com.welneria.internal.gui.selector.table.ReadOnlyListEditor;
-import com.welneria.internal.gui.selector.list.StyledElementRenderer;
 import com.install4j.ide.steps.launchers.LauncherListRenderer;
 import com.jidesoft.swing.StyledLabelBuilder;
 
 import java.awt.Dimension;
 
 import javax.swing.JTable;
+import javax.swing.table.TableCellRenderer;
 
 /**
  * Read-only list of service entries. Each entry is edited through a ServiceEditor, and every
@@ -31,7 +31,7 @@ public class ServiceListPanel extends ReadOnlyListEditor<ServiceEntry> {
     }
 
     @Override
-    protected ListElementRenderer createButtonPanel() {
+    protected TableCellRenderer createButtonPanel() {
         // Despite the method name, this supplies the renderer for the list cells.
         return new ServiceCellRenderer();
     }
@@ -47,7 +47,18 @@ public class ServiceListPanel extends ReadOnlyListEditor<ServiceEntry> {
         page.markModified();
     }
 
-    private static class ServiceCellRenderer extends StyledElementRenderer {
+    /**
+     * Ends an edit in progress in the table. The service editor writes each change to its entry at
+     * once, so nothing else is pending.
+     */
+    void commitEdit() {
+        JTable table = getTable();
+        if (table.isEditing()) {
+            table.getCellEditor().stopCellEditing();
+        }
+    }
+
+    private static class ServiceCellRenderer extends StyledTableCellRenderer {
 
         @Override
         protected void customizeStyledLabel(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {

@@ -90,7 +90,7 @@ public class ServicesPage extends OptionsPage {
                 }
                 // A name longer than 256 characters fails even if every character is allowed.
                 if (dep.length() > MAX_NAME_LENGTH || !SERVICE_NAME_PATTERN.matcher(dep).matches()) {
-                    servicesList.select(service);
+                    servicesList.selectElement(service);
                     showValidationError(
                             "Service \"" + service.getProject().getIconDescription(false) + "\": dependency '" + dep + "' is not a valid Windows service name.",
                             servicesList

@@ -1,8 +1,8 @@
 package com.install4j.association.ui
 
-import com.welneria.internal.gui.DescriptionLabel
-import com.welneria.internal.gui.FormHelper
-import com.welneria.internal.gui.fields.FormTextField
+import com.welneria.internal.gui.HelpUtil
+import com.welneria.internal.gui.InfoLabel
+import com.welneria.internal.gui.text.VariableTextField
 import com.install4j.dsl.annotations.ConfigSection
 import com.install4j.dsl.annotations.ProjectFile
 import com.install4j.config.launcher2.LauncherUrlHandler
@@ -21,19 +21,19 @@ class UrlHandlerPanel : FormPanel() {
      * throws UninitializedPropertyAccessException.
      */
     private lateinit var launcherCombo: JComboBox<FileTypeItem>
-    private val patternField: FormTextField = FormTextField()
+    private val patternField: VariableTextField = VariableTextField()
 
     override fun loadValue(section: ConfigSection) {
         val handler = section as LauncherUrlHandler
         val launcherId = handler.launcherId
-        AssociationUtils.selectItem(launcherCombo, launcherId)
+        selectItem(launcherCombo, launcherId)
         // The URL pattern is stored in the handler's extension property.
         patternField.setText(handler.getExtension(false))
     }
 
     override fun saveValue(section: ConfigSection) {
         val handler = section as LauncherUrlHandler
-        handler.launcherId = AssociationUtils.getSelectedId(launcherCombo)
+        handler.launcherId = getSelectedId(launcherCombo)
         handler.setExtension(patternField.text)
     }
 
@@ -42,15 +42,15 @@ class UrlHandlerPanel : FormPanel() {
      */
     fun createItem(projectFile: ProjectFile): LauncherUrlHandler {
         val handler = LauncherUrlHandler(projectFile)
-        handler.launcherId = AssociationUtils.getSelectedId(launcherCombo)
+        handler.launcherId = getSelectedId(launcherCombo)
         return handler
     }
 
-    override fun buildLayout(dialog: EntryTypeDialog) {
-        launcherCombo = AssociationUtils.createTypeModel(dialog)
+    override fun initPanel(dialog: EntryTypeDialog) {
+        launcherCombo = createTypeModel(dialog)
         layout = MigLayout("insets 0, wrap", "[][grow]")
         add(JLabel("Launcher:"))
-        FormHelper.addWithHelp(
+        HelpUtil.addWithHelp(
             launcherCombo, "growx|", this,
             "The launcher invoked when the user opens a URL matching this pattern. The " +
                     "URL is appended to the launcher's command line.<p>If the launcher uses " +
@@ -58,8 +58,8 @@ class UrlHandlerPanel : FormPanel() {
                     "<a href=\"install4j.api.launcher\">StartupNotification API</a> instead of starting a new process.</p>"
         )
         add(JLabel("URL pattern:"))
-        FormHelper.addWithHelp(
-            dialog.componentFactory.decorate(patternField), "growx|", this,
+        HelpUtil.addWithHelp(
+            dialog.componentFactory.createComponent(patternField), "growx|", this,
             "Either of:<ul><li>A <b>custom URL scheme</b> like <tt>myapp</tt>, which " +
                     "matches <tt>myapp://\u2026</tt>.</li><li>An <b>HTTPS URL</b> like " +
                     "<tt>https://example.com</tt>, which opens the launcher for URIs on that " +
@@ -68,7 +68,7 @@ class UrlHandlerPanel : FormPanel() {
                     "family name.</li></ul>"
         )
         add(
-            DescriptionLabel("Adds a URL scheme handler to the MSIX manifest. Registered when the package is installed."),
+            InfoLabel("Adds a URL scheme handler to the MSIX manifest. Registered when the package is installed."),
             "newline para, spanx, grow, w 100"
         )
     }
@@ -84,7 +84,7 @@ class UrlHandlerPanel : FormPanel() {
     override fun isInputValid(): Boolean {
         // The launcher is checked first, and focus moves to the combo when no id is selected. The
         // pattern is only validated after that.
-        if (AssociationUtils.getSelectedId(launcherCombo).isEmpty()) {
+        if (getSelectedId(launcherCombo).isEmpty()) {
             launcherCombo.requestFocus()
             return false
         }
@@ -94,5 +94,5 @@ class UrlHandlerPanel : FormPanel() {
     /**
      * Requires a non-null project file.
      */
-    override fun createConfig(projectFile: ProjectFile?): ConfigSection? = createItem(projectFile!!)
+    override fun createConfig(projectFile: ProjectFile): ConfigSection = createItem(projectFile)
 }

@@ -2,18 +2,18 @@ package com.install4j.codesigning.ui;
 
 import com.welneria.internal.annotations.Html;
 import com.welneria.internal.gui.PopupActionMenu;
-import com.welneria.internal.gui.ChooserSupport;
-import com.welneria.internal.gui.DependentComponents;
+import com.welneria.internal.gui.FileChooserUtil;
+import com.welneria.internal.gui.GuiUtil;
 import com.welneria.internal.gui.DialogButton;
-import com.welneria.internal.gui.GuiIcons;
-import com.welneria.internal.gui.HelpLayout;
+import com.welneria.internal.gui.HelpUtil;
+import com.welneria.internal.gui.Icons;
 import com.welneria.internal.gui.LayoutGaps;
 import com.welneria.internal.gui.PopupMenuButton;
 import com.welneria.internal.util.StringUtil;
 import com.install4j.launcher.AlertDialogs;
 import com.install4j.api.Util;
 import com.install4j.compiler.MediaBuilder;
-import com.install4j.compiler.model.TargetPlatform;
+import com.install4j.compiler.build.SigningPlatform;
 import com.install4j.config.HelpTexts;
 import com.install4j.config.settings.AbstractSigningConfig;
 import com.install4j.config.settings.CertificateSelector;
@@ -34,17 +34,17 @@ import com.install4j.launcher2.BuildException;
 import com.install4j.gui.ProjectContext;
 import com.install4j.steps.WizardStep;
 import com.install4j.security.CertificateChain;
+import com.install4j.signing.hardware.token.TokenCertificate;
+import com.install4j.signing.keystore.KeystoreCertificate;
+import com.install4j.signing.pkcs11.slots.Pkcs11Slot;
 import com.install4j.security.Pkcs11Exception;
 import com.install4j.security.Pkcs11LoginException;
-import com.install4j.security.credentials.SerialCertificateSource;
-import com.install4j.security.pkcs11.AbstractPkcs11Store;
 import com.install4j.security.pkcs11.Pkcs11Slots;
 import com.install4j.security.pkcs11.Pkcs11Store;
 
 import java.awt.Component;
 import java.awt.event.ActionListener;
 import java.io.File;
-import java.io.IOException;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -178,7 +178,7 @@ public abstract class AbstractCodeSigningStep extends WizardStep {
     }
 
     protected CodeSigningConfig getSigningConfig() {
-        return getFrame().getProject().getProjectConfig().getCodeSigningConfig();
+        return getConfig().getCodeSigning();
     }
 
     @Override
@@ -186,7 +186,6 @@ public abstract class AbstractCodeSigningStep extends WizardStep {
         return CONCEPT_KEY;
     }
 
-    @Override
     protected boolean isUsingKeystoreDefault() {
         return false;
     }
@@ -233,7 +232,7 @@ public abstract class AbstractCodeSigningStep extends WizardStep {
     protected void layoutComponents() {
         super.layoutComponents();
         // Runs after super.layoutComponents so component state reflects the settings just loaded.
-        updateComponents();
+        refresh();
     }
 
     protected int getFieldGapWidth() {
@@ -242,7 +241,7 @@ public abstract class AbstractCodeSigningStep extends WizardStep {
     }
 
     protected void addPkcs12Row(JPanel panel, UndoableEnumRadioGroup<KeySourceType> codesigningSource, BoundTextField filePath, int gapWidth) {
-        JRadioButton button = codesigningSource.getRadioButton(KeySourceType.PKCS12);
+        JRadioButton button = codesigningSource.getButton(KeySourceType.PKCS12);
         panel.add(button, "spanx, newline unrel, gapleft " + LayoutGaps.getIndent());
         addFileRow("PKCS #12 file", filePath, button, panel, gapWidth, PKCS12_EXTENSIONS, PKCS12_DESCRIPTION, "A PKCS #12 file is a keystore in text file format. For code signing, it must contain a certificate as well as the private key.", false);
     }
@@ -282,7 +281,7 @@ public abstract class AbstractCodeSigningStep extends WizardStep {
             certificateField = createReadOnlyField(platformKey(PKCS11_CERTIFICATE));
             UndoableBindings.setSubject("PKCS #11 keystore certificate", certificateField);
             certificateSource = new UndoableEnumComboBox<>(CertificateSource.values(), AbstractCodeSigningStep.this, getFrame());
-            UndoableBindings.setSubject("PKCS #11 certificate search strategy", certificateSource.getComboBox());
+            UndoableBindings.setSubject("PKCS #11 certificate search strategy", certificateSource);
             certificateFileChooser = new BoundTextField(AbstractCodeSigningStep.this, getFrame());
             UndoableBindings.setSubject("PKCS #11 certificate file", certificateFileChooser);
             // Slots 0 to 99 in steps of 1, starting at 0.
@@ -325,8 +324,8 @@ public abstract class AbstractCodeSigningStep extends WizardStep {
             // text is refreshed because FILE shows a private key ID where other sources show the
             // subject. The label comes from the client property set in
             // addLabeledRowWithConstraints.
-            certificateSource.addChangeListener(e -> {
-                CertificateSource source = certificateSource.getSelected();
+            certificateSource.addSelectionListener(e -> {
+                CertificateSource source = certificateSource.getSelectedValue();
                 boolean b = source == CertificateSource.FILE;
                 fileRow.setVisible(b);
                 ((JComponent)certificateFileChooser.getClientProperty(LABEL_NAME)).setVisible(b);
@@ -343,15 +342,15 @@ public abstract class AbstractCodeSigningStep extends WizardStep {
             if (!library.isEmpty()) {
                 try {
                     List slots = Pkcs11Slots.listSlots(new File(library));
-                    SlotSelectorDialog slotSelector = new SlotSelectorDialog(getFrame(), SlotSelectorDialog.SlotRow.toRows(slots), "Select a Slot", "Present tokens for PKCS# 11 library:");
+                    SlotSelectorDialog slotSelector = new SlotSelectorDialog(getFrame().getFrame(), SlotSelectorDialog.SlotRow.toRows(slots), "Select a Slot", "Present tokens for PKCS# 11 library:");
                     slotSelector.setVisible(true);
                     if (!slotSelector.isCanceled()) {
-                        Pkcs11Slots.Slot slot = ((SlotSelectorDialog.SlotRow)slotSelector.getSelected()).getSlot();
+                        Pkcs11Slot slot = ((SlotSelectorDialog.SlotRow)slotSelector.getSelected()).getSlot();
                         // Compared through Number.longValue so it works whatever numeric type the
                         // spinner holds. The value is only set when it differs, so an unchanged
                         // selection fires no change.
-                        if (((Number) slotSpinner.getValue()).longValue() != slot.getSlotId()) {
-                            slotSpinner.setValue(slot.getSlotId());
+                        if (((Number) slotSpinner.getValue()).longValue() != slot.getIndex()) {
+                            slotSpinner.setValue(slot.getIndex());
                         }
                     }
                 } catch (Exception e) {
@@ -375,16 +374,16 @@ public abstract class AbstractCodeSigningStep extends WizardStep {
             String library = getKeystoreConfig().getLibrary(true).trim();
             if (!library.isEmpty()) {
                 try {
-                    CertificateChain cs = Pkcs11Store.open(null, new File(library), getKeystoreConfig().getSlot(), getKeystoreConfig().getCertificateType(), null, new SerialCertificateSource("", ""), true);
-                    MediaBuilder.unlockKeyStore(windows ? TargetPlatform.WINDOWS : TargetPlatform.MACOS, cs, Logger.NO_OP_LOGGER);
+                    Pkcs11Store cs = new Pkcs11Store(new File(library), getKeystoreConfig().getSlot(), null, getKeystoreConfig().getCertificateType() == CertificateSource.FILE ? new File(getKeystoreConfig().getCertificateFile(true)) : null);
+                    MediaBuilder.unlockKeyStore(windows ? SigningPlatform.WINDOWS : SigningPlatform.MACOS, cs, Logger.NO_OP_LOGGER);
                     // The cast assumes Pkcs11Store.open returns an AbstractPkcs11Store.
-                    AbstractPkcs11Store keyStore = (AbstractPkcs11Store) cs;
+                    Pkcs11Store keyStore = cs;
                     // The last argument, tokenTransformAware, is true only when the store is a
                     // Pkcs11Store.
                     selectCertificate(getKeystoreConfig().getIdentifier(), getKeystoreConfig().getCertificateType(), certificateField,
                             (getKeystoreConfig().getCertificateType() == CertificateSource.FILE ? "Private Keys" : "Certificates") + " in the PKCS #11 keystore:",
                       keyStore.getCertificateEntries(), keyStore.getPrivateKeyEntries(), cs instanceof Pkcs11Store);
-                } catch (Pkcs11Exception | IOException | Pkcs11LoginException e) {
+                } catch (Pkcs11Exception | Pkcs11LoginException e) {
                     showHsmError(e);
                 } catch (BuildException e) {
                     if (!e.isSilent()) {
@@ -439,16 +438,16 @@ public abstract class AbstractCodeSigningStep extends WizardStep {
      * chosen that differs from the current one. Cancelling or choosing the same entry adds no undo
      * step. Sources other than STORE and FILE do nothing.
      */
-    protected void selectCertificate(CertificateSelector certificateSelector, CertificateSource source, JTextField textField, String listTitle, List<CertificateChain.CertificateEntry> certificates, List<Pkcs11Store.PrivateKeyEntry> privateKeys, boolean tokenTransformAware) {
+    protected void selectCertificate(CertificateSelector certificateSelector, CertificateSource source, JTextField textField, String listTitle, List<KeystoreCertificate> certificates, List<TokenCertificate> privateKeys, boolean tokenTransformAware) {
         boolean modified = getFrame().isModified();
         CertificateSelector copy = certificateSelector.copy();
         switch (source) {
             case STORE: {
-                CertificateSelectorDialog certificateSelectorDialog = CertificateSelectorDialog.create(getFrame(), CertificateRow.wrapAll(certificates), "Select a Certificate",
+                CertificateSelectorDialog certificateSelectorDialog = CertificateSelectorDialog.create(getFrame().getFrame(), CertificateRow.wrapAll(certificates), "Select a Certificate",
                         listTitle, tokenTransformAware);
                 certificateSelectorDialog.setVisible(true);
                 if (!certificateSelectorDialog.isCanceled()) {
-                    CertificateChain.CertificateEntry certificate = certificateSelectorDialog.getSelectedCertificate();
+                    KeystoreCertificate certificate = certificateSelectorDialog.getSelectedCertificate();
                     if (certificate != null && !certificateSelector.matchesEntry(certificate, certificateSelectorDialog.getSelectedType())) {
                         certificateSelector.applyFromEntry(certificate, certificateSelectorDialog.getSelectedType());
                         recordCertificateChange(certificateSelector, source, textField, tokenTransformAware, copy, modified);
@@ -458,12 +457,12 @@ public abstract class AbstractCodeSigningStep extends WizardStep {
             }
             case FILE: {
                 CertificateSelectorDialog2 certificateSelectorDialog = CertificateSelectorDialog2.create(
-                        getFrame(), LabelIdRow.wrapAll(privateKeys), "Select a Private Key",
+                        getFrame().getFrame(), LabelIdRow.wrapAll(privateKeys), "Select a Private Key",
                         listTitle, tokenTransformAware
                 );
                 certificateSelectorDialog.setVisible(true);
                 if (!certificateSelectorDialog.isCanceled()) {
-                    Pkcs11Store.PrivateKeyEntry entry = certificateSelectorDialog.getSelectedEntry();
+                    TokenCertificate entry = certificateSelectorDialog.getSelectedEntry();
                     if (entry != null && !certificateSelector.matchesEntry(entry, certificateSelectorDialog.getSelectionMode())) {
                         certificateSelector.applyFromEntry(entry, certificateSelectorDialog.getSelectionMode());
                         recordCertificateChange(certificateSelector, source, textField, tokenTransformAware, copy, modified);
@@ -587,11 +586,11 @@ public abstract class AbstractCodeSigningStep extends WizardStep {
         UndoableBindings.setSubject(labelBase, textField);
         return addChooserRow(labelBase, textField, button, panel, gapWidth, hint != null ? (hint.isEmpty() ? "" : hint + "<br/><br/>") + HelpTexts.VARIABLE_HINT : null, e -> {
             ProjectContext frame = getFrame();
-            File selectedFile = ChooserSupport.chooseFile(frame, frame.getCurrentDirectory(), "Choose " + labelBase, extensions,
-                    description, null, null, false, false);
+            File selectedFile = FileChooserUtil.chooseFile(frame.getFrame(), frame.getLastDirectory(), "Choose " + labelBase, extensions,
+                    description, null);
             if (selectedFile != null) {
                 textField.setTextUntracked(selectedFile.toString());
-                frame.rememberDirectory(selectedFile);
+                frame.setLastDirectory(selectedFile.getParentFile());
                 fireSettingsChanged();
             }
         }, split);
@@ -621,7 +620,7 @@ public abstract class AbstractCodeSigningStep extends WizardStep {
                 recordCertificateChange(certificateSelector, source, textField, tokenTransformAware, copy, modified);
             }
         });
-        PopupMenuButton chooserButton = new PopupMenuButton(null, GuiIcons.CHOOSER_ARROW, selectPopup);
+        PopupMenuButton chooserButton = new PopupMenuButton(null, Icons.BROWSE, selectPopup);
         // The button name is the field name plus "ChooserButton", the same scheme
         // createChooserButton uses.
         chooserButton.setName(textField.getName() + CHOOSER_BUTTON);
@@ -655,7 +654,7 @@ public abstract class AbstractCodeSigningStep extends WizardStep {
     @NotNull
     protected static JButton createChooserButton(String label, JComponent textField, JToggleButton button, ActionListener listener) {
         UndoableBindings.setSubject(label, textField);
-        JButton chooserButton = DependentComponents.enableWith(ChooserSupport.createChooserButton(), button);
+        JButton chooserButton = GuiUtil.enableWith(FileChooserUtil.createChooseButton(), button);
         chooserButton.setName(textField.getName() + "ChooserButton");
         chooserButton.addActionListener(listener);
         return chooserButton;
@@ -671,25 +670,25 @@ public abstract class AbstractCodeSigningStep extends WizardStep {
      * pass through here first. A negative gapWidth adds the label with no gap constraint.
      */
     protected JPanel addLabeledRowWithConstraints(String labelBase, JComponent textField, JComponent valueComponent, JToggleButton button, JPanel panel, int gapWidth, @Nullable @Html String hint, JButton chooserButton, String constraints) {
-        DependentComponents.attach((Component)chooserButton, (JComponent)button);
-        DependentComponents.enableWith(chooserButton, button);
+        GuiUtil.linkVisible((Component)chooserButton, (JComponent)button);
+        GuiUtil.enableWith(chooserButton, button);
         textField.putClientProperty(CHOOSER_BUTTON_NAME, chooserButton);
         JLabel label = new JLabel(labelBase + ":");
         textField.putClientProperty(LABEL_NAME, label);
-        panel.add(DependentComponents.enableWith(label, button), gapWidth < 0 ? null : ("gapleft " + gapWidth));
-        DependentComponents.enableWith(textField, button);
+        panel.add(GuiUtil.enableWith(label, button), gapWidth < 0 ? null : ("gapleft " + gapWidth));
+        GuiUtil.enableWith(textField, button);
         if (valueComponent != null) {
-            DependentComponents.enableWith(valueComponent, button);
+            GuiUtil.enableWith(valueComponent, button);
         }
-        DependentComponents.attach((Component)label, (JComponent)button);
+        GuiUtil.linkVisible((Component)label, (JComponent)button);
         // Only editable text fields are decorated. Read-only display fields are used as they are.
         if (textField instanceof JTextField && ((JTextField) textField).isEditable()) {
-            textField = decorateTextField((JTextField) textField);
+            textField = changedText((BoundTextField) textField);
         }
-        JPanel rowPanel = ChooserSupport.createChooserPanel(textField, chooserButton, valueComponent);
-        DependentComponents.attach((Component)rowPanel, (JComponent)button);
+        JPanel rowPanel = FileChooserUtil.createChooserPanel(textField, chooserButton, valueComponent);
+        GuiUtil.linkVisible((Component)rowPanel, (JComponent)button);
         if (hint != null) {
-            HelpLayout.addWithHelp(rowPanel, constraints, panel, hint);
+            HelpUtil.addWithHelp(rowPanel, constraints, panel, hint);
         } else {
             panel.add(rowPanel, constraints);
         }
@@ -709,7 +708,7 @@ public abstract class AbstractCodeSigningStep extends WizardStep {
             if (newPatterns != null) {
                 // bindValue receives the getter while the old patterns are still in place.
                 // setPatterns only runs afterwards.
-                getFrame().getUndoManager().bindValue(ValueProvider.ofPrimitive(patternSource::getPatterns), patternTarget::setPatterns,
+                getFrame().getUndoManager().bindSelector(ValueProvider.ofPrimitive(patternSource::getPatterns), patternTarget::setPatterns,
                         () -> newPatterns, patterns -> {},
                         AbstractCodeSigningStep.this, (JButton) textField.getClientProperty(CHOOSER_BUTTON_NAME),
                         UndoableBindings.changedText(textField));

@@ -10,7 +10,7 @@ import com.install4j.GuiSupport;
 import com.install4j.config.settings.CertificateSelector;
 import com.install4j.config.settings.CertificateSource;
 import com.install4j.config.settings.SelectionType;
-import com.install4j.ide.ProjectContext;
+import com.install4j.gui.ProjectContext;
 
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -43,7 +43,7 @@ public class CertificateDialog extends BaseDialog {
     private final boolean advanced;
 
     public CertificateDialog(ProjectContext frame, CertificateSelector certificateConfig, CertificateSource sourceType, boolean advanced) {
-        super(frame);
+        super(frame.getFrame());
         this.frame = frame;
         this.certificateConfig = certificateConfig;
         this.sourceType = sourceType;
@@ -108,7 +108,7 @@ public class CertificateDialog extends BaseDialog {
     private void addRow(JPanel panel, String label, JTextField field) {
         // Labels are indented under the radio buttons only when those buttons are shown.
         panel.add(new JLabel(label + ":"), advanced ? "gapleft " + LayoutGaps.getSmallIndent() : null);
-        panel.add(frame.wrapField(field), "growx");
+        panel.add(frame.createComponent(field), "growx");
     }
 
     @Override

@@ -1,29 +1,29 @@
 package com.install4j.codesigning.ui;
 
 import com.welneria.internal.gui.selector.table.TableRow;
-import com.install4j.security.certificates.CertificateEntry;
+import com.install4j.signing.keystore.KeystoreCertificate;
 
 import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * Table row over one CertificateEntry; column values are read from the entry on every call.
+ * Table row over one KeystoreCertificate; column values are read from the entry on every call.
  */
 public class CertificateRow extends TableRow {
-    private CertificateEntry certificate;
+    private KeystoreCertificate certificate;
 
     /**
      * Produces one row per entry, in list order.
      */
-    public static List<CertificateRow> wrapAll(List<CertificateEntry> entries) {
+    public static List<CertificateRow> wrapAll(List<KeystoreCertificate> entries) {
         return entries.stream().map(CertificateRow::new).collect(Collectors.toList());
     }
 
-    public CertificateRow(CertificateEntry certificate) {
+    public CertificateRow(KeystoreCertificate certificate) {
         this.certificate = certificate;
     }
 
-    public CertificateEntry getCertificate() {
+    public KeystoreCertificate getCertificate() {
         return certificate;
     }
 

@@ -3,7 +3,7 @@ package com.install4j.codesigning.ui;
 import com.welneria.internal.gui.TableSelectionDialog;
 import com.welneria.internal.gui.selector.table.ColumnSpecProvider;
 import com.install4j.config.settings.SelectionType;
-import com.install4j.security.certificates.CertificateEntry;
+import com.install4j.signing.keystore.KeystoreCertificate;
 
 import java.awt.Window;
 import java.util.List;
@@ -103,7 +103,7 @@ public class CertificateSelectorDialog extends TableSelectionDialog<CertificateR
     }
 
     @Nullable
-    public CertificateEntry getSelectedCertificate() {
+    public KeystoreCertificate getSelectedCertificate() {
         CertificateRow row = (CertificateRow) getSelectedRow();
         return row == null ? null : row.getCertificate();
     }
@@ -117,8 +117,8 @@ public class CertificateSelectorDialog extends TableSelectionDialog<CertificateR
         protected void setupControls() {
             super.setupControls();
             // hides the label column
-            getSelectorTable().getColumnModel().removeColumn(getSelectorTable().getColumnModel().getColumns().nextElement());
-            getSelectorTable().sortColumn(1);
+            getTable().getColumnModel().removeColumn(getTable().getColumnModel().getColumns().nextElement());
+            getTable().getRowSorter().toggleSortOrder(1);
         }
 
         @Override

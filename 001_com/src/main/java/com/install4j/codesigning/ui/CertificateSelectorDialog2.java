@@ -2,8 +2,8 @@ package com.install4j.codesigning.ui;
 
 import com.welneria.internal.gui.TableSelectionDialog;
 import com.welneria.internal.gui.selector.table.ColumnSpecProvider;
-import com.install4j.config.settings.CertificateSelectionMode;
-import com.install4j.signing.pkcs11.keys.Pkcs11Key;
+import com.install4j.config.settings.SelectionType;
+import com.install4j.signing.hardware.token.TokenCertificate;
 
 import java.awt.Window;
 import java.util.List;
@@ -27,7 +27,7 @@ public class CertificateSelectorDialog2 extends TableSelectionDialog<LabelIdRow>
      * close.
      */
     @NotNull
-    private CertificateSelectionMode selectionMode = CertificateSelectionMode.SERIAL;
+    private SelectionType selectionMode = SelectionType.SERIAL;
 
     /**
      * With showColumns false, the single-column variant hides the first column, searches only
@@ -55,7 +55,7 @@ public class CertificateSelectorDialog2 extends TableSelectionDialog<LabelIdRow>
     }
 
     @NotNull
-    public CertificateSelectionMode getSelectionMode() {
+    public SelectionType getSelectionMode() {
         return selectionMode;
     }
 
@@ -82,7 +82,7 @@ public class CertificateSelectorDialog2 extends TableSelectionDialog<LabelIdRow>
         // The mode must be set before doOk() so that a caller reading getSelectionMode() after the
         // dialog closes sees LABEL.
         labelButton.addActionListener(e -> {
-            selectionMode = CertificateSelectionMode.LABEL;
+            selectionMode = SelectionType.LABEL;
             doOk();
         });
     }
@@ -107,10 +107,10 @@ public class CertificateSelectorDialog2 extends TableSelectionDialog<LabelIdRow>
     }
 
     @Nullable
-    public Pkcs11Key getSelectedEntry() {
+    public TokenCertificate getSelectedEntry() {
         LabelIdRow row = getSelectedElement();
         // Null when no row is selected.
-        return row == null ? null : row.getKey();
+        return row == null ? null : row.getEntry();
     }
     
     private static class SingleColumnCertificateSelectorDialog extends CertificateSelectorDialog2 {
@@ -125,7 +125,7 @@ public class CertificateSelectorDialog2 extends TableSelectionDialog<LabelIdRow>
             // column still in the column model and removes it from the view only.
             TableColumn column = (TableColumn)getTable().getColumnModel().getColumns().nextElement();
             getTable().getColumnModel().removeColumn(column);
-            getTable().sortColumn(1);
+            getTable().getRowSorter().toggleSortOrder(1);
         }
 
         @Override

@@ -1,7 +1,7 @@
 package com.install4j.codesigning.ui;
 
 import com.welneria.internal.gui.selector.table.TableRow;
-import com.install4j.security.pkcs11.entries.Pkcs11CertificateEntry;
+import com.install4j.signing.hardware.token.TokenCertificate;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -10,17 +10,17 @@ import java.util.stream.Collectors;
  * Table row over one PKCS #11 certificate entry; values are read from the entry on every call.
  */
 public class LabelIdRow extends TableRow {
-    private Pkcs11CertificateEntry entry;
+    private TokenCertificate entry;
 
-    public static List<LabelIdRow> wrapAll(List<Pkcs11CertificateEntry> entries) {
+    public static List<LabelIdRow> wrapAll(List<TokenCertificate> entries) {
         return entries.stream().map(LabelIdRow::new).collect(Collectors.toList());
     }
 
-    public LabelIdRow(Pkcs11CertificateEntry entry) {
+    public LabelIdRow(TokenCertificate entry) {
         this.entry = entry;
     }
 
-    public Pkcs11CertificateEntry getEntry() {
+    public TokenCertificate getEntry() {
         return entry;
     }
 
@@ -30,7 +30,7 @@ public class LabelIdRow extends TableRow {
      */
     protected Object columnValue(LabelIdColumn column) {
         return switch (column) {
-            case ID -> entry.getId();
+            case ID -> entry.getSerial();
             case LABEL -> entry.getLabel();
         };
     }

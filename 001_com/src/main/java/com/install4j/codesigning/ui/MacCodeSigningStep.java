@@ -2,8 +2,8 @@ package com.install4j.codesigning.ui;
 
 import com.welneria.internal.gui.GuiUtil;
 import com.welneria.internal.gui.HelpUtil;
-import com.welneria.internal.gui.HintLabel;
 import com.welneria.internal.gui.LayoutGaps;
+import com.welneria.internal.gui.MultilineLabel;
 import com.install4j.config.settings.CodeSigningConfig;
 import com.install4j.config.settings.KeySourceType;
 import com.install4j.editor.binding.BoundTextField;
@@ -14,7 +14,6 @@ import com.install4j.editor.binding.ValueGetter;
 import com.install4j.editor.binding.ValueProvider;
 import com.install4j.editor.binding.ValueSetter;
 import com.install4j.gui.ProjectContext;
-import com.install4j.codesigning.ui.Pkcs11Section;
 import com.install4j.ide.project.common.FileListContext;
 import com.install4j.c.d.b.filelist.FileListDialog;
 
@@ -82,7 +81,7 @@ public class MacCodeSigningStep extends AbstractCodeSigningStep {
         signingType.bind((ValueGetter<KeySourceType>) settings::getMacKeySource, (ValueSetter<KeySourceType>) settings::setMacKeySource);
         pkcs12Field.bind((ValueProvider<String>) settings::getMacPkcs12File, settings::setMacPkcs12File);
 
-        keystoreSelector.setSettings(settings.getMacPkcs11Settings());
+        keystoreSelector.bindConfig(settings.getMacPkcs11Settings());
 
         refreshBinaries();
         refreshJars();
@@ -99,24 +98,24 @@ public class MacCodeSigningStep extends AbstractCodeSigningStep {
         CodeSigningConfig settings = getSigningConfig();
         // The keystore check runs only while macOS signing is on. With signing off, all checks
         // here are skipped, but the superclass validation still runs.
-        if (settings.isMacEnabled() && !checkKeystore(settings.getMacKeySource(), settings.getMacPkcs12File(false),  pkcs12Field, settings.getMacPkcs11Settings(), keystoreSelector)) return false;
+        if (settings.isMacEnabled() && !validateSource(settings.getMacKeySource(), settings.getMacPkcs12File(false),  pkcs12Field, settings.getMacPkcs11Settings(), keystoreSelector)) return false;
         // Notarization credentials are required only when signing and notarizing are both on. They
         // are checked in the order issuer ID, key ID, private key, and the first empty one stops
         // validation. A value made only of spaces is not empty here.
         if (settings.isMacEnabled() && settings.isMacNotarize()) {
             if (settings.getMacApiIssuer(false).isEmpty()) {
                 lateInit();
-                showFieldError("Please enter the App Store Connect issuer ID.", apiIssuerField);
+                showError("Please enter the App Store Connect issuer ID.", apiIssuerField);
                 return false;
             }
             if (settings.getMacApiKey(false).isEmpty()) {
                 lateInit();
-                showFieldError("Please enter the App Store Connect key ID.", apiKeyField);
+                showError("Please enter the App Store Connect key ID.", apiKeyField);
                 return false;
             }
             if (settings.getMacApiPrivateKey(false).isEmpty()) {
                 lateInit();
-                showFieldError("Please enter the App Store Connect private key file.", apiPrivateKeyField);
+                showError("Please enter the App Store Connect private key file.", apiPrivateKeyField);
                 return false;
             }
         }
@@ -130,24 +129,24 @@ public class MacCodeSigningStep extends AbstractCodeSigningStep {
         signMacosBox.setName(SIGN_MACOS_NAME);
         signingType = new UndoableEnumRadioGroup<KeySourceType>(KeySourceType.values(), this, getFrame()) {
             @Override
-            protected String getPrefix() {
+            protected String getNamePrefix() {
                 return "mac";
             }
         };
         // The key source options are enabled only while signing is on.
-        signingType.setEnabler(signMacosBox);
+        signingType.setEnabledBy(signMacosBox);
         pkcs12Field = createButtonFor(PKCS12_FIELD);
         keystoreSelector = new Pkcs11Section(false);
         // Initialized here because buildPanel later adds the section to the panel.
-        keystoreSelector.init();
+        keystoreSelector.initComponents();
         binariesField = createReadOnlyField(BINARIES_FIELD);
         jarsField = createReadOnlyField(JARS_FIELD);
         excludedDirsField = createReadOnlyField(EXCLUDED_DIRS_FIELD);
         notarizeBox = new UndoableCheckBox("Notarize with App Store Connect API", this, getFrame());
         notarizeBox.setName(NOTARIZE_FIELD);
-        apiIssuerField = createBoundTextField(API_ISSUER_FIELD, "ASC API Issuer");
-        apiKeyField = createBoundTextField(API_KEY_FIELD, "ASC API Key");
-        apiPrivateKeyField = createBoundTextField(API_PRIVATE_KEY_FIELD, "ASC API Private Key");
+        apiIssuerField = createBoundField(API_ISSUER_FIELD, "ASC API Issuer");
+        apiKeyField = createBoundField(API_KEY_FIELD, "ASC API Key");
+        apiPrivateKeyField = createBoundField(API_PRIVATE_KEY_FIELD, "ASC API Private Key");
     }
 
     @Override
@@ -159,51 +158,51 @@ public class MacCodeSigningStep extends AbstractCodeSigningStep {
     private JPanel buildPanel() {
         JPanel panel = new JPanel(new MigLayout("insets 0, wrap", "[][grow]"));
 
-        panel.add(new HintLabel("In order to sign macOS application bundles, you need a \"Developer ID Application\" code signing certificate from Apple together with its private key."), "spanx, growx, wrap para");
+        panel.add(new MultilineLabel("In order to sign macOS application bundles, you need a \"Developer ID Application\" code signing certificate from Apple together with its private key."), "spanx, growx, wrap para");
         panel.add(signMacosBox, "spanx, wrap unrel");
 
         // The same correction is passed to the keystore row and to the PKCS #11 section so that
         // their fields line up.
         int insetCorrection = getFieldGapWidth();
-        addKeystoreRow(panel, signingType, pkcs12Field, insetCorrection);
+        addPkcs12Row(panel, signingType, pkcs12Field, insetCorrection);
         JRadioButton smartCard = signingType.getButton(KeySourceType.PKCS11);
-        keystoreSelector.addToPanel(smartCard, panel, insetCorrection);
+        keystoreSelector.layoutRows(smartCard, panel, insetCorrection);
 
         // The edit callback writes the new list to the config and then refreshes the read-only
         // field, which is never bound.
-        addPatternListRow("Additional binaries to be signed", binariesField, () -> getSigningConfig().getMacAdditionalBinaries(false), files -> {
+        addPatternChooser("Additional binaries to be signed", binariesField, () -> getSigningConfig().getMacAdditionalBinaries(false), files -> {
             getSigningConfig().setMacAdditionalBinaries(files);
             refreshBinaries();
         }, signMacosBox, panel, LayoutGaps.getIndent(), "If you plan to notarize media files, all native binaries in the distribution tree have to be signed, including binaries in JAR files. Binaries are identified with patterns that can contain the wildcards * and ?."
                 + "<p>All files in the distribution tree are compared to these patterns. If a file matches one of the name patterns, install4j will try to determine if it is really a " +
                 "<a href=\"https://en.wikipedia.org/wiki/Mach-O\">MACH-O binary</a>  and then sign it.</p>", false);
 
-        addPatternListRow("JAR files to be scanned for binaries", jarsField, () -> getSigningConfig().getMacSearchedJars(), files -> {
+        addPatternChooser("JAR files to be scanned for binaries", jarsField, () -> getSigningConfig().getMacSearchedJars(), files -> {
             getSigningConfig().setMacSearchedJars(files);
             refreshJars();
         }, signMacosBox, panel, LayoutGaps.getIndent(), "The notarization process looks into JAR files and fails if they contain unsigned binaries."
                 + "<p>install4j will inspect all JAR files that match a configured name pattern and scan their contents for binaries with the binary name patterns configured above.</p><p>By default, this is property is set to \"*\" to scan all JAR files. This can be time-consuming for some projects. To only scan some JAR files, delete the default entry and add patterns like \"jna-*\".</p>", false);
 
-        addActionRow("Directories excluded for additional signatures", excludedDirsField, signMacosBox, panel, LayoutGaps.getIndent(), "External app bundles or frameworks should be excluded from the built-in additional signature scan because install4j would sign them as stand-alone binaries only."
+        addChooserRow("Directories excluded for additional signatures", excludedDirsField, signMacosBox, panel, LayoutGaps.getIndent(), "External app bundles or frameworks should be excluded from the built-in additional signature scan because install4j would sign them as stand-alone binaries only."
                         + "<p>External bundles have to be signed upfront with codesign with the same Developer ID certificate.</p>",
                 e -> {
                     // Created on first use and reused afterwards; it is reloaded with the current
                     // list before every showing.
                     if (excludedDirsDialog == null) {
                         ProjectContext frame = getFrame();
-                        excludedDirsDialog = new FileListDialog("Edit Excluded Directories", new FileListContext(frame), frame, frame);
+                        excludedDirsDialog = new FileListDialog("Edit Excluded Directories", new FileListContext(frame), frame, frame.getFrame());
 
                     }
 
                     CodeSigningConfig config = getSigningConfig();
-                    excludedDirsDialog.setFiles(config.getMacExcludedDirs());
+                    excludedDirsDialog.setPaths(config.getMacExcludedDirs());
                     excludedDirsDialog.setVisible(true);
                     // On OK, an undoable binding for the new list is registered, then the list is
                     // written and shown with an empty placeholder. Cancelling changes nothing.
                     if (!excludedDirsDialog.isCanceled()) {
-                        List<String> list = excludedDirsDialog.getFiles();
+                        List<String> list = excludedDirsDialog.getPaths();
                         getFrame().getBindings()
-                                .bindFileChooser(ValueProvider.ofPrimitive(config::getMacExcludedDirs), config::setMacExcludedDirs, () -> list, tempList -> showPatternsWithPlaceholder(tempList, excludedDirsField, ""), this, (JButton) excludedDirsField.getClientProperty("chooserButton"), UndoableBindings.changedText(excludedDirsField));
+                                .bindSelector(ValueProvider.ofPrimitive(config::getMacExcludedDirs), config::setMacExcludedDirs, () -> list, tempList -> showPatternsWithPlaceholder(tempList, excludedDirsField, ""), this, (JButton) excludedDirsField.getClientProperty("chooserButton"), UndoableBindings.changedText(excludedDirsField));
                         config.setMacExcludedDirs(list);
                         showPatternsWithPlaceholder(list, excludedDirsField, "");
                     }
@@ -219,9 +218,9 @@ public class MacCodeSigningStep extends AbstractCodeSigningStep {
                         "under \"Users and Access-&gt;Integrations-&gt;App Store Connect API\", as well as the private API key that you downloaded when creating a new API key in App Store Connect.</p>" +
                         "<p>See the <a href=\"install4j.concepts.codeSigning\">the documentation on code signing</a> for more information.</p>");
         panel.add(GuiUtil.linkEnabled(new JLabel("Issuer ID:"), notarizeBox), "gapleft " + LayoutGaps.getIndent()*2);
-        panel.add(GuiUtil.linkEnabled(bindField(apiIssuerField), notarizeBox), "growx");
+        panel.add(GuiUtil.linkEnabled(changedText(apiIssuerField), notarizeBox), "growx");
         panel.add(GuiUtil.linkEnabled(new JLabel("Key ID:"), notarizeBox), "gapleft " + LayoutGaps.getIndent()*2);
-        panel.add(GuiUtil.linkEnabled(bindField(apiKeyField), notarizeBox), "growx");
+        panel.add(GuiUtil.linkEnabled(changedText(apiKeyField), notarizeBox), "growx");
         // The private key picker offers only PKCS8_EXTENSIONS files.
         addFileRow("Private API Key", apiPrivateKeyField, notarizeBox, panel, LayoutGaps.getIndent() * 2, PKCS8_EXTENSIONS, "PKCS #8 files", "", false);
 

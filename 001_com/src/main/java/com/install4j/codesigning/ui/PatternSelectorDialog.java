@@ -1,7 +1,7 @@
 package com.install4j.codesigning.ui;
 
 import com.welneria.internal.gui.BaseDialog;
-import com.install4j.ide.ProjectContext;
+import com.install4j.gui.ProjectContext;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ public class PatternSelectorDialog extends BaseDialog {
     private ProjectContext frame;
 
     public PatternSelectorDialog(ProjectContext frame) {
-        super(frame);
+        super(frame.getFrame());
         this.frame = frame;
         initDialog();
     }

@@ -10,6 +10,8 @@ import com.install4j.ide.project.common.PatternCellEditor;
 
 import javax.swing.table.TableCellEditor;
 
+import java.util.List;
+
 import org.jetbrains.annotations.NotNull;
 
 public class PatternSelectorPanel extends TableSelector {
@@ -24,6 +26,22 @@ public class PatternSelectorPanel extends TableSelector {
         super(null);
         this.context = context;
         initSelector();
+    }
+
+    public void setPatterns(List<String> patterns) {
+        setRows(patterns.stream().map(PatternRow::new).toList());
+    }
+
+    /**
+     * The patterns of the rows, without empty ones.
+     */
+    public List<String> getPatterns() {
+        return ((List<PatternRow>)getRows()).stream().map(row -> row.getPattern().trim()).filter(pattern -> !pattern.isEmpty()).toList();
+    }
+
+    @Override
+    protected PatternRow createElement() {
+        return new PatternRow("");
     }
 
     @Override

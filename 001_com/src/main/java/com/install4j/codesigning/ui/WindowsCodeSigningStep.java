@@ -1,8 +1,8 @@
 package com.install4j.codesigning.ui;
 
-import com.welneria.internal.gui.ComponentEnabler;
-import com.welneria.internal.gui.DirectoryChooser;
-import com.welneria.internal.gui.HelpButtons;
+import com.welneria.internal.gui.FileChooserUtil;
+import com.welneria.internal.gui.GuiUtil;
+import com.welneria.internal.gui.HelpUtil;
 import com.welneria.internal.gui.LayoutGaps;
 import com.welneria.internal.gui.MultilineLabel;
 import com.install4j.GuiSupport;
@@ -20,11 +20,9 @@ import com.install4j.editor.binding.ValueGetter;
 import com.install4j.editor.binding.ValueProvider;
 import com.install4j.editor.binding.ValueSetter;
 import com.install4j.gui.ProjectContext;
-import com.install4j.codesigning.ui.KeystoreSelection;
-import com.install4j.codesigning.ui.Pkcs11Section;
-import com.install4j.signing.Pkcs11Exception;
-import com.install4j.signing.keystore.WindowsKeystore;
-import com.install4j.signing.sources.SerialCertificateSource;
+import com.install4j.codesigning.windows.WindowsKeystoreSource;
+import com.install4j.security.Pkcs11Exception;
+import com.install4j.signing.CertificateLocator;
 
 import java.io.File;
 import java.util.List;
@@ -84,7 +82,7 @@ public class WindowsCodeSigningStep extends AbstractCodeSigningStep {
         pkcs12Field.bind((ValueProvider<String>)signingConfig::getWindowsPkcs12File, signingConfig::setWindowsPkcs12File);
         commandField.bind((ValueProvider<String>)signingConfig::getWindowsExecutable, signingConfig::setWindowsExecutable);
         // The PKCS#11 section gets the settings object itself instead of a getter/setter binding.
-        pkcs11Selector.setSettings(signingConfig.getWindowsPkcs11Settings());
+        pkcs11Selector.bindConfig(signingConfig.getWindowsPkcs11Settings());
 
         chainedCertDirField.bind((ValueProvider<String>)signingConfig::getWindowsCertDir, signingConfig::setWindowsCertDir);
         // The certificate and binaries fields are display-only, so they are refreshed from the
@@ -94,21 +92,21 @@ public class WindowsCodeSigningStep extends AbstractCodeSigningStep {
         refreshBinaries();
         
         // the Windows keystore option is only offered on Windows, unless it is already selected
-        signTypeSelector.getButton(KeySourceType.WINDOWS).setVisible(Util.isWindows() || signTypeSelector.isValueSelected(KeySourceType.WINDOWS));
+        signTypeSelector.getButton(KeySourceType.WINDOWS).setVisible(Util.isWindows() || signTypeSelector.isSelected(KeySourceType.WINDOWS));
     }
 
     @Override
     public boolean validateInput() {
         CodeSigningConfig signingConfig = getSigningConfig();
         // The common key-source check applies only when Windows signing is enabled.
-        if (signingConfig.isWindowsEnabled() && !validateKeySource(signingConfig.getWindowsKeySource(), signingConfig.getWindowsPkcs12File(false), pkcs12Field, signingConfig.getWindowsPkcs11Settings(), pkcs11Selector)) {
+        if (signingConfig.isWindowsEnabled() && !validateSource(signingConfig.getWindowsKeySource(), signingConfig.getWindowsPkcs12File(false), pkcs12Field, signingConfig.getWindowsPkcs11Settings(), pkcs11Selector)) {
             return false;
         }
         // WINDOWS needs a chosen keystore certificate and EXECUTABLE a non-empty command line.
         // Other sources go straight to the superclass check.
         switch (signingConfig.getWindowsKeySource()) {
             case WINDOWS:
-                if (signingConfig.getWindowsKeystore().getSelection(false).isEmpty()) {
+                if (signingConfig.getWindowsKeystore().getDescription(false).isEmpty()) {
                     lateInit();
                     // The certificate field is display-only, so the error points at the chooser
                     // button stored in its client properties.
@@ -139,19 +137,19 @@ public class WindowsCodeSigningStep extends AbstractCodeSigningStep {
             }
         };
         // Ties the source radio buttons to the signing checkbox.
-        signTypeSelector.dependOn(signWindowsBox);
-        pkcs12Field = createKeystoreFileField(WINDOWS_PKCS12_KEY);
-        commandField = createTextField(WINDOWS_EXECUTABLE_KEY, "Windows code signing command line");
-        certificateField = createDisplayField(WINDOWS_CERTIFICATE_KEY);
+        signTypeSelector.setEnabledBy(signWindowsBox);
+        pkcs12Field = createButtonFor(WINDOWS_PKCS12_KEY);
+        commandField = createBoundField(WINDOWS_EXECUTABLE_KEY, "Windows code signing command line");
+        certificateField = createReadOnlyField(WINDOWS_CERTIFICATE_KEY);
         certificateField.setName(WINDOWS_KEYSTORE_CERTIFICATE_NAME_KEY);
         UndoableBindings.setSubject("Windows keystore certificate", certificateField);
         pkcs11Selector = new Pkcs11Section(true);
         // Built here, before layoutComponents adds it to the panel and loadConfiguration hands it its
         // settings.
-        pkcs11Selector.createComponents();
-        chainedCertDirField = createTextField(WINDOWS_CERT_DIR_KEY, "Windows intermediate certificate directory");
+        pkcs11Selector.initComponents();
+        chainedCertDirField = createBoundField(WINDOWS_CERT_DIR_KEY, "Windows intermediate certificate directory");
 
-        binariesField = createDisplayField(WINDOWS_BINARIES_KEY);
+        binariesField = createReadOnlyField(WINDOWS_BINARIES_KEY);
     }
 
     @Override
@@ -170,7 +168,7 @@ public class WindowsCodeSigningStep extends AbstractCodeSigningStep {
 
         // Rows that belong to a radio button are indented by this gap.
         int indent = getFieldGapWidth();
-        addKeySourceRows(panel, signTypeSelector, pkcs12Field, indent);
+        addPkcs12Row(panel, signTypeSelector, pkcs12Field, indent);
 
         JRadioButton windowsButton = signTypeSelector.getButton(KeySourceType.WINDOWS);
 
@@ -181,15 +179,15 @@ public class WindowsCodeSigningStep extends AbstractCodeSigningStep {
             @Override
             public CertificateSource getKeystoreType() { return CertificateSource.STORE; }
         };
-        addCertificateRow("Certificate", certificateField, null, keystoreSelection, windowsButton, panel, indent, "The certificate chooser shows all personal certificates in the Windows keystore. Double-click on certificate files in the Windows explorer to import them into the Windows keystore. By typing \"certmgr.msc\" in the start menu, you can open the Windows certificate manager.", event -> chooseKeystoreCertificate(), false);
+        addKeystoreRow("Certificate", certificateField, null, keystoreSelection, windowsButton, panel, indent, "The certificate chooser shows all personal certificates in the Windows keystore. Double-click on certificate files in the Windows explorer to import them into the Windows keystore. By typing \"certmgr.msc\" in the start menu, you can open the Windows certificate manager.", event -> chooseKeystoreCertificate(), false);
 
         JRadioButton commandButton = signTypeSelector.getButton(KeySourceType.EXECUTABLE);
         panel.add(commandButton, "spanx, newline unrel, gapleft " + LayoutGaps.getIndentGap());
-        panel.add(ComponentEnabler.enableWhenSelected(new JLabel("Command line:"), commandButton), "gapleft " + indent);
-        HelpButtons.addWithHelp(ComponentEnabler.enableWhenSelected(wrapField(commandField), commandButton), "growx", panel, getCommandLineHelp("signed"));
+        panel.add(GuiUtil.linkEnabled(new JLabel("Command line:"), commandButton), "gapleft " + indent);
+        HelpUtil.addWithHelp(GuiUtil.linkEnabled(changedText(commandField), commandButton), "growx", panel, getCommandLineHelp("signed"));
 
         JRadioButton pkcsButton = signTypeSelector.getButton(KeySourceType.PKCS11);
-        pkcs11Selector.addToPanel(pkcsButton, panel, indent);
+        pkcs11Selector.layoutRows(pkcsButton, panel, indent);
         
         UndoableBindings.setSubject(CHAINED_CERTIFICATES_LABEL, chainedCertDirField);
         
@@ -197,25 +195,25 @@ public class WindowsCodeSigningStep extends AbstractCodeSigningStep {
         // A chosen directory is written untracked and then announced with fireChanged().
         JButton chainedCertDirButton = createChooserButton(CHAINED_CERTIFICATES_LABEL, chainedCertDirField, signWindowsBox, event -> {
             ProjectContext frame = getFrame();
-            File selectedCertDir = DirectoryChooser.chooseDirectory(frame, frame.getLastDirectory(), "Choose certificate directory");
+            File selectedCertDir = FileChooserUtil.chooseDirectory(frame.getFrame(), frame.getLastDirectory(), "Choose certificate directory", null);
             if (selectedCertDir != null) {
                 chainedCertDirField.setTextUntracked(selectedCertDir.toString());
                 frame.setLastDirectory(selectedCertDir);
-                fireChanged();
+                fireSettingsChanged();
             }
         });
-        addFieldRow(CHAINED_CERTIFICATES_LABEL, chainedCertDirField, null, signWindowsBox, panel, 0, "If the key store selected does not contain intermediate or root certificates, you can supply them as *.cer, *.crt or *.pem files in this directory.<br/><br/>" + HelpTexts.DIRECTORY_NOTE, chainedCertDirButton, "growx, gaptop para|gaptop para");
+        addLabeledRowWithConstraints(CHAINED_CERTIFICATES_LABEL, chainedCertDirField, null, signWindowsBox, panel, 0, "If the key store selected does not contain intermediate or root certificates, you can supply them as *.cer, *.crt or *.pem files in this directory.<br/><br/>" + HelpTexts.DIRECTORY_NOTE, chainedCertDirButton, "growx, gaptop para|gaptop para");
         // The field and its label are linked inversely to the command-line button, so they are
         // disabled while the EXECUTABLE source is selected.
         chainedCertDirField.putClientProperty("invertKeepDisabled", true);
         JLabel chainedCertDirLabel = (JLabel)chainedCertDirField.getClientProperty("label");
         chainedCertDirLabel.putClientProperty("invertKeepDisabled", true);
-        ComponentEnabler.linkEnabledState(chainedCertDirField, commandButton, true);
-        ComponentEnabler.linkEnabledState(chainedCertDirLabel, commandButton, true);
+        GuiUtil.disableWhileSelected(chainedCertDirField, commandButton);
+        GuiUtil.disableWhileSelected(chainedCertDirLabel, commandButton);
 
         // The setter stores the new pattern list and then redraws the display field, which has no
         // binding of its own.
-        addPatternRow("Additional binaries to be signed", binariesField, () -> getSigningConfig().getWindowsAdditionalBinaries(false), l -> {
+        addPatternChooser("Additional binaries to be signed", binariesField, () -> getSigningConfig().getWindowsAdditionalBinaries(false), l -> {
             getSigningConfig().setWindowsAdditionalBinaries(l);
             refreshBinaries();
         }, signWindowsBox, panel, 0, "By default, install4j signs generated launchers and installer applications. You can sign other executables in the distribution tree as well by defining patters against with all files in the distribution tree are matched.<p>The matched files have to be <a href=\"https://en.wikipedia.org/wiki/Portable_Executable\">PE executables</a>, otherwise the build will fail.</p>", false);
@@ -232,7 +230,7 @@ public class WindowsCodeSigningStep extends AbstractCodeSigningStep {
         // shown.
         if (Util.isWindows()) {
             try {
-                selectCertificate(getSigningConfig().getWindowsKeystore(), CertificateSource.STORE, certificateField, "Code-signing certificates in the Windows keystore:", new WindowsKeystore(new SerialCertificateSource("", ""), getContext()).listCertificates(), List.of(), false);
+                selectCertificate(getSigningConfig().getWindowsKeystore(), CertificateSource.STORE, certificateField, "Code-signing certificates in the Windows keystore:", new WindowsKeystoreSource(new CertificateLocator.SerialCertificateSource("", ""), getProjectConfig()).listCertificates(), List.of(), false);
             } catch (Pkcs11Exception e) {
                 // On failure no chooser opens and the current selection stays as it is.
                 e.printStackTrace();

@@ -52,7 +52,7 @@ public class WindowsKeystoreSource extends KeyStoreCertificateChain {
     }
 
     private String getKeystoreType(ProjectConfig project) {
-        PlatformVariable platformVariable = (PlatformVariable) project.getTemplates().getInstallers().getVariable("sys.ext.windowsKeystoreType");
+        PlatformVariable platformVariable = (PlatformVariable) project.getTemplates().getCompilerVariables().findItem("sys.ext.windowsKeystoreType");
         // A missing or blank project variable falls back to "Windows-MY". Any other value is used
         // as the keystore type name as it is.
         if (platformVariable != null && platformVariable.getValue() != null && !platformVariable.getValue().isBlank()) {

@@ -49,4 +49,25 @@ public final class FileTreeWriter {
             }
         }
     }
+
+    /**
+     * Passes every included file below the node to the processor, as an entry named by its path
+     * below the node. A file that the processor replaces is replaced in the tree as well.
+     */
+    public static void processTree(ArchiveBuilder.EntryProcessor processor, FileEntryRule rule, FileTreeNode node) throws IOException {
+        for (FileTreeNode child : node.getChildren()) {
+            if (!rule.includes(child) || child.isSymlink()) {
+                continue;
+            }
+            if (child.isDirectory()) {
+                processTree(processor, rule, child);
+            } else {
+                ArchiveEntry2 entry = new ArchiveEntry2(child.getPath('/'), rule.getMode(child), child.getFile());
+                processor.process(entry, null);
+                if (entry.getFile() != child.getFile()) {
+                    child.setFile(entry.getFile());
+                }
+            }
+        }
+    }
 }

@@ -1,7 +1,9 @@
 package com.install4j.compiler.build;
 
 import com.welneria.internal.io.FileUtil;
+import com.install4j.Install4JApplication;
 import com.install4j.dsl.annotations.ClassPathMode;
+import com.install4j.dsl.annotations.ClasspathMode;
 import com.install4j.dsl.annotations.ExecutableConfig;
 import com.install4j.dsl.annotations.ExecutableMode;
 import com.install4j.dsl.annotations.JavaLauncherConfig;
@@ -496,40 +498,40 @@ public class LauncherGenerator {
     // "10005" sorting before "102".
     Map<String, String> properties = new TreeMap<>();
     ExecutableConfig executableConfig = launcher.getExecutableSettings().getExecutableConfig();
-    putBoolean(properties, 102, executableConfig.isIconIncluded());
-    if (executableConfig.isIconIncluded()) {
-      String iconDirectory = toForwardSlashes(executableConfig.getIconDirectory(true));
-      String iconName = executableConfig.getIconFile().getName();
+    putBoolean(properties, 102, executableConfig.isIconSet());
+    if (executableConfig.isIconSet()) {
+      String iconDirectory = toForwardSlashes(executableConfig.getExecutableDir(true) + "/");
+      String iconName = new File(executableConfig.getIconFile(true)).getName();
       putString(properties, 103, iconDirectory + iconName);
     }
-    putBoolean(properties, 104, executableConfig.isLargeIconIncluded());
-    if (executableConfig.isIconIncluded()) {
-      String largeIconDirectory = toForwardSlashes(executableConfig.getLargeIconDirectory(true));
-      String largeIconName = executableConfig.getLargeIconFile().getName();
+    putBoolean(properties, 104, executableConfig.isIconSet());
+    if (executableConfig.isIconSet()) {
+      String largeIconDirectory = toForwardSlashes(executableConfig.getExecutableDir(true) + "/");
+      String largeIconName = new File(executableConfig.getIconFile(true)).getName();
       putString(properties, 105, largeIconDirectory + largeIconName);
     }
     boolean installerMode = executableConfig.getMode() == ExecutableMode.INSTALLER;
     putBoolean(properties, 162, executableConfig.getMode() == ExecutableMode.GUI || installerMode);
-    putBoolean(properties, 148, ConfigPaths.getInstance().getSettings().isUnpackFiles());
+    putBoolean(properties, 148, executableConfig.getExecutableType() == ClasspathMode.EMBED);
     putBoolean(properties, 106, executableConfig.isSingleExternalSplash());
     putInt(properties, 164, 1);
     putBoolean(properties, 10005, executableConfig.isReloadCpuCount());
-    putBoolean(properties, 158, executableConfig.isUpdateWorkingDirectory());
-    putString(properties, 10011, compiler.getContext().getInstallDirectory());
+    putBoolean(properties, 158, executableConfig.isChangeWorkingDirectory());
+    putString(properties, 10011, Install4JApplication.getInstance().getInstallDir().getPath());
     putString(properties, 125, launcher.getExecutableSettings().getJavaLauncherConfig().getApplicationJarFile());
     putBoolean(properties, 169, isJvmParameterAllowed(launcher));
     if (MacosCompiler.shouldSkipSplashBundle(compiler, launcher)) {
       // Include settings for an external splash screen on macOS.
       SplashScreenConfig splashConfig = launcher.getExecutableSettings().getSplashScreenConfig();
       putBoolean(properties, 108, true);
-      putBoolean(properties, 163, splashConfig.isOpaque());
+      putBoolean(properties, 163, splashConfig.isTextOverlay());
       addSettingsGroup(properties, splashConfig.getVersionLine(), 10109);
       addSettingsGroup(properties, splashConfig.getStatusLine(), 10116);
     }
     if (!installerMode) {
       // Installers get no executablePath. Backslashes become '/' so the value is the same whatever
       // the build platform.
-      properties.put("executablePath", launcher.resolvePath(true, compiler, false, consoleMode).replace('\\', '/'));
+      properties.put("executablePath", launcher.buildFullPath(true, compiler, false, consoleMode).replace('\\', '/'));
     }
     return properties;
   }
@@ -549,7 +551,7 @@ public class LauncherGenerator {
     putInt(properties, startOffset + 1, splashText.getY());
     putString(properties, startOffset + 2, resolvePath(splashText.getText(true)));
     putInt(properties, startOffset + 4, splashText.getFontSize());
-    putString(properties, startOffset + 5, splashText.getFontName());
+    putString(properties, startOffset + 5, splashText.getFontColor());
     putInt(properties, startOffset + 6, splashText.isBold() ? 700 : 500);
   }
 

@@ -86,12 +86,12 @@ public abstract class AbstractMacCompiler extends MediaCompiler implements MacCo
         } else {
             // The forceDmg build property overrides a pkg configuration and produces a dmg
             // instead.
-            if (mediaConfig.isPkg() && !getContext().getBooleanProperty("forceDmg", false)) {
-                SigningKeyHolder signingKey = getContext().getAppleSigningKey(AppleCertificateKind.THIRD_PARTY_MAC_DEVELOPER_INSTALLER, getLogger());
+            if (mediaConfig.getArchiveType() == ArchiveType.APPSTORE && !getContext().getBooleanProperty("forceDmg", false)) {
+                SigningKeyHolder signingKey = getContext().getNotarizer(AppleCertificateKind.THIRD_PARTY_MAC_DEVELOPER_INSTALLER, getLogger());
                 try {
                     // The macPkgDigest property selects the pkg digest by name and defaults to the
                     // SHA2 name.
-                    DigestType digestType = DigestType.fromName(getContext().getProperty("macPkgDigest", DigestType.SHA2.getName()));
+                    DigestType digestType = DigestType.fromName(getContext().getExtensionVariable("macPkgDigest", DigestType.SHA2.getName()));
                     CodeSigner2 signer = null;
                     // Without an installer signing key, the signer stays null and the pkg is built
                     // unsigned.
@@ -99,13 +99,13 @@ public abstract class AbstractMacCompiler extends MediaCompiler implements MacCo
                         signer = new CodeSigner2(signingKey, digestType, MacosCompiler.createTimestampService(getContext()), MacosCompiler.getTeamId(getContext()), getLogger());
                         digest = signer.getTeamId();
                     }
-                    archiveBuilder = new PkgBuilder(new BufferedOutputStream(outputStream), getOutputDirectory(), getTargetName(), getContext().getProjectModel().getTemplates().getApplicationId(true), mediaConfig.getIdentifier(), MacOsBundleBuilder.getMinSystemVersion(getContext()), signer, digestType, progressRange, getContext(), getLogger());
+                    archiveBuilder = new PkgBuilder(new BufferedOutputStream(outputStream), getOutputDirectory(), getMediaFileName(), getProjectConfig().getTemplates().getApplicationId(true), getProductName(), MacOsBundleBuilder.getMinSystemVersion(getContext()), signer, digestType, progressRange, getContext(), getLogger());
                 } catch (Pkcs11Exception e) {
                     // PKCS#11 failures surface as build failures.
                     throw new BuildException(e);
                 }
             } else {
-                DiskImageSigner archiveSigner = MacosCompiler.createDmgSigner(getContext().getSigningKey(mediaConfig, getLogger()), getBaseName(), this);
+                DiskImageSigner archiveSigner = MacosCompiler.createDmgSigner(getContext().notarize(mediaConfig, getLogger()), getMediaFileName(), this);
                 archiveBuilder = new DmgBuilder(new BufferedOutputStream(outputStream),
                         mediaConfig.getVolumeName(true), MacosCompiler.getVolumeId((MacCompilerContext)this), MacosCompiler.usePartitionMap(getContext()),
                         getCompressionLevel() == 0 ? Compression.NONE : Compression.ZLIB,
@@ -147,9 +147,9 @@ public abstract class AbstractMacCompiler extends MediaCompiler implements MacCo
 
     @Override
     protected void prepareLauncher(Launcher2 launcher) throws IOException {
-        if (launcher.getLauncherSettings().getExecutableSettings().getMode() == ExecutableMode.GUI && !installerCopied) {
+        if (launcher.getExecutableSettings().getExecutableConfig().getMode() == ExecutableMode.GUI && !installerCopied) {
             installerCopied = true;
-            MacOsBundleBuilder.copyLocalizedResources(getRootNode().addDirectory(".install4j"), getContext().getProjectModel().getTemplates().getPrincipalLanguage(), getContext().getAdditionalLanguages(), getOutputDirectory());
+            MacOsBundleBuilder.copyLocalizedResources(getRootFolder(), getProjectConfig().getTemplates().getLanguageSettings(), getContext().hasCustomActions(), getOutputDirectory());
         }
     }
 
@@ -158,15 +158,15 @@ public abstract class AbstractMacCompiler extends MediaCompiler implements MacCo
         // Order matters. Top-level files go in with the current processor. The runtime binaries
         // then get the default-binary signing processor. The content filter is restored last so
         // later entries are not treated as runtime binaries.
-        MacosCompiler.addTopLevelFiles(getUnexcludedComponents().getTopLevelFiles(), this, getArchiveBuilder(), getUnexcludedComponents().getArchiveType(), false);
-        getArchiveBuilder().setEntryProcessor(getBundleSettings());
+        MacosCompiler.addTopLevelFiles(getUnexcludedComponents().getTopLevelFiles(), this, getArchiveWriter(), getUnexcludedComponents().getArchiveType(), false);
+        getArchiveWriter().setEntryProcessor(getBundleSettings());
         File macosRoot = MacosCompiler.getMacosRoot();
         // 0700 | 0111 is 0711: the owner can read, write and execute, and others can only execute.
         addFileEntry(macosRoot, 0700 | 0111);
         for (File file : MacosCompiler.getMacLibraryFiles()) {
             addFileEntry(file, 0644);
         }
-        getArchiveBuilder().setEntryProcessor(createContentFilter());
+        getArchiveWriter().setEntryProcessor(createContentFilter());
     }
 
     @Override
@@ -178,20 +178,20 @@ public abstract class AbstractMacCompiler extends MediaCompiler implements MacCo
     protected void writeJre(ProgressRange progressRange) throws IOException, InterruptedException, BuildException {
         // JRE entries pass through the bundle helper's processor. The content filter comes back
         // before finishBundle, so bundle finishing uses the normal filter.
-        getArchiveBuilder().setEntryProcessor(writeExternalFiles());
+        getArchiveWriter().setEntryProcessor(writeExternalFiles());
         super.writeJre(progressRange);
-        getArchiveBuilder().setEntryProcessor(createContentFilter());
+        getArchiveWriter().setEntryProcessor(createContentFilter());
         finishBundle();
     }
 
     protected void finishBundle() throws BuildException, InterruptedException, IOException {
-        bundleHelper.finish(getArchiveBuilder(), getJreDir());
+        bundleHelper.finish(getArchiveWriter(), getJreDir());
     }
 
     @Override
     protected String getFallbackName() {
         // For example, base name "app" and an extension of "tgz" give "app.tgz".
-        return getBaseName() + "." + getUnexcludedComponents().getArchiveType().getExtension();
+        return getMediaFileName() + "." + getUnexcludedComponents().getArchiveType().getFileExtension();
     }
 
     @Override
@@ -204,7 +204,6 @@ public abstract class AbstractMacCompiler extends MediaCompiler implements MacCo
         return bundleHelper.wrapJreFilter(super.createJreFilter(archiveInputFilter));
     }
 
-    @Override
     protected void addBundleFile(File file) throws IOException, BuildException {
         bundleHelper.addFile(file);
     }
@@ -216,19 +215,19 @@ public abstract class AbstractMacCompiler extends MediaCompiler implements MacCo
 
     @Override
     protected void prepareLaunchers(List<Launcher2> launchers) throws IOException, BuildException {
-        launcherGenerator = new LauncherGenerator(this, launchers);
+        customLauncherFiles = new LauncherGenerator(this, launchers);
     }
 
     @NotNull
     @Override
     public String getInstallerName() {
-        return getBundleConfig().getName();
+        return getBundleConfig().getBinaryName();
     }
 
     @Override
     public boolean isCompressed() {
         // True only when notarization was prepared for this build and the media also enables it.
-        return signingEnabled && getUnexcludedComponents().isNotarizationEnabled(getContext());
+        return signingEnabled && getUnexcludedComponents().isSupportedBy(getContext());
     }
 
     @Nullable

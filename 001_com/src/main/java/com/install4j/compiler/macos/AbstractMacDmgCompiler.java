@@ -11,24 +11,25 @@ import com.install4j.archive.diskimage.compression.Compression;
 import com.install4j.archive.diskimage.dmg.DmgBuilder;
 import com.install4j.archive.diskimage.iso.IsoBuilder;
 import com.install4j.archive.tar.TarArchive;
-import com.install4j.codesign.apple.SignedFileSet;
+import com.install4j.codesign.CodeSigner2;
 import com.install4j.codesign.SigningKeyHolder;
 import com.install4j.launcher2.BuildException;
 import com.install4j.launcher2.LauncherFiles;
 import com.install4j.dsl.annotations.ExecutableMode;
-import com.install4j.common.launcher.ExecutableSettings;
-import com.install4j.common.launcher.JavaLaunchConfig;
-import com.install4j.common.launcher.LauncherSettings;
+import com.install4j.dsl.annotations.ExecutableConfig;
+import com.install4j.dsl.annotations.JavaLauncherConfig;
+import com.install4j.dsl.annotations.LauncherConfigBase;
 import com.install4j.compiler.MediaFileCallable;
 import com.install4j.compiler.MediaBuilder;
 import com.install4j.compiler.MediaCompiler2;
 import com.install4j.compiler.MediaSetCompiler;
-import com.install4j.compiler.build.FileModeProvider;
-import com.install4j.compiler.build.FileTreeArchiver;
+import com.install4j.compiler.build.FileEntryRule;
+import com.install4j.compiler.build.FileTreeWriter;
+import com.install4j.compiler.build.ExecutableHelper;
 import com.install4j.compiler.build.FileTreeNode;
 import com.install4j.compiler.build.IconFileResolver;
 import com.install4j.compiler.build.LauncherGenerator;
-import com.install4j.config.GeneralSettings;
+import com.install4j.config.Install4JApplicationConfig;
 import com.install4j.config.application.ApplicationConfig;
 import com.install4j.config.application.ApplicationType;
 import com.install4j.config.launcher.Launcher2;
@@ -91,11 +92,11 @@ public abstract class AbstractMacDmgCompiler extends MediaCompiler2 implements M
 
     @Override
     public boolean isCompressed() {
-        return signingEnabled && getMediaConfig().isNotarizationEnabled(getContext());
+        return signingEnabled && getMediaConfig().isSupportedBy(getContext());
     }
 
     @Override
-    public String getTargetName() {
+    public String getProductName() {
         return installerPath;
     }
 
@@ -105,7 +106,6 @@ public abstract class AbstractMacDmgCompiler extends MediaCompiler2 implements M
         return digest;
     }
 
-    @Override
     protected void addBundleFile(File file) throws IOException, BuildException {
         bundleHelper.addFile(file);
     }
@@ -116,9 +116,9 @@ public abstract class AbstractMacDmgCompiler extends MediaCompiler2 implements M
 
     @Override
     protected void prepareLauncher(Launcher2 launcher) throws IOException {
-        if (launcher.getLauncherSettings().getExecutableSettings().getMode() == ExecutableMode.GUI && !guiRegistered) {
+        if (launcher.getExecutableSettings().getExecutableConfig().getMode() == ExecutableMode.GUI && !guiRegistered) {
             guiRegistered = true;
-            MacOsBundleBuilder.copyLocalizedResources(getRootNode().addDirectory(".install4j"), getContext().getProjectModel().getTemplates().getPrincipalLanguage(), getContext().getAdditionalLanguages(), getOutputDirectory());
+            MacOsBundleBuilder.copyLocalizedResources(getRootFolder().getOrCreateDirectory(".install4j"), getProjectConfig().getTemplates().getLanguageSettings(), getContext().hasCustomActions(), getOutputDirectory());
         }
     }
 
@@ -138,22 +138,32 @@ public abstract class AbstractMacDmgCompiler extends MediaCompiler2 implements M
         FileTreeNode appPackage = FileTreeNode.createRoot(this);
 
         Launcher2 launcher = createLauncherConfig();
-        ExecutableSettings executableSettings = launcher.getLauncherSettings().getExecutableSettings();
-        ArchiveInputFilter jreInputFilter = getJreInputFilter();
+        ExecutableConfig executableSettings = launcher.getExecutableSettings().getExecutableConfig();
+        ArchiveInputFilter jreInputFilter = getJreBundle();
         // The JRE settings are applied only when a JRE is bundled.
         if (jreInputFilter != null) {
-            configureJre(jreInputFilter.getJavaVersion(), executableSettings);
+            inspectJreBundle(jreInputFilter.getFile(), executableSettings);
         }
-        String executableName = expandVariables(dmgConfig.getExecutableName(true));
-        String bundleName = dmgConfig.getBundleName(true, false);
+        String executableName = expandVariables(dmgConfig.getInstallerName(true), getProjectConfig());
+        String bundleName = dmgConfig.resolveInstallerName(true, false);
         MacOsBundleBuilder bundleBuilder = new MacOsBundleBuilder(executableName, bundleName, MacOsBundleBuilder.BundleType.INSTALLER, launcher, this, ExecutableRole.INSTALLER);
         // May be null. In that case the bundle is signed ad hoc, if that is enabled, or not at
         // all.
-        SigningKeyHolder signingKey = getContext().getSigningKey(getMediaConfig(), getLogger());
-        bundleBuilder.setSuppressProgressDialog(getInstallerBean().isSuppressProgressDialog());
-        bundleBuilder.createBundle(appPackage, rootNode);
-        rootNode.addEntry("i4jruntime.jar", getRuntimeJar());
-        FileModeProvider executableMode = new FileModeProvider() {
+        SigningKeyHolder signingKey = getContext().notarize(getMediaConfig(), getLogger());
+        bundleBuilder.setInitialProgress(loadPreCreatedJre().isSuppressProgressDialog());
+        bundleBuilder.create(appPackage, rootNode);
+        rootNode.addEntry("i4jruntime.jar", getRuntimeJarFile());
+        FileEntryRule executableMode = new FileEntryRule() {
+            @Override
+            public boolean includes(FileTreeNode node) {
+                return true;
+            }
+
+            @Override
+            public boolean isNeverOverwrite(FileTreeNode node) {
+                return false;
+            }
+
             @Override
             public int getMode(FileTreeNode node) {
                 // 511 is octal 0777, so every node written with this provider is readable,
@@ -165,43 +175,43 @@ public abstract class AbstractMacDmgCompiler extends MediaCompiler2 implements M
         Set<String> runtimeFileNames = new HashSet<>();
         runtimeFileNames.add("install4j");
         runtimeFileNames.addAll(MacosCompiler.getMacLibraryFiles().stream().map(File::getName).toList());
-        Predicate launcherExcludeFilter = MacosCompiler.createExcludedFileFilter(getContext(), null, Collections.singleton(FileUtil.getCanonicalFile(bundleBuilder.getLauncherFile())));
+        Predicate launcherExcludeFilter = MacosCompiler.createExcludedFileFilter(getContext(), null, Collections.singleton(FileUtil.getCanonicalFile(bundleBuilder.getExecutableFile())));
         Predicate includeFilter = MacosCompiler.createIncludedFileFilter(getContext(), null);
         // sign jar files in the bundle, skipping the launcher and the runtime files
         ArchiveBuilder.EntryProcessor signingProcessor = MacosCompiler.signBinaries(this,
-                entry -> includeFilter.test(entry) && MacosCompiler.matchesPatterns(getContext(), null, List.of("*.jar"), entry),
+                entry -> includeFilter.test(entry) && MacosCompiler.matchesFileFilter(getContext(), null, List.of("*.jar"), entry),
                 entry -> launcherExcludeFilter.test(entry) || runtimeFileNames.contains(entry.getName()));
         // A null processor means there is nothing to sign, and the tree is left as it is.
         if (signingProcessor != null) {
-            FileTreeArchiver.process(signingProcessor, executableMode, rootNode);
+            FileTreeWriter.processTree(signingProcessor, executableMode, rootNode);
         }
 
         // The bundle must be completely assembled, including the signed jars, before it is signed,
         // because later changes would invalidate the signature.
-        if (signingKey != null || MacosCompiler.isAdhocSigningEnabled(getContext())) {
+        if (signingKey != null || MacosCompiler.isAdhocSigning(getContext())) {
             getLogger().info("Signing installer" + (signingKey == null ? " (adhoc)" : ""));
-            SignedFileSet signedFiles = MacosCompiler.createSigningSet(bundleBuilder);
+            CodeSigner2 signedFiles = MacosCompiler.createFileSigner(bundleBuilder);
             // The installer content is sealed as part of the bundle under Resources/app.
-            signedFiles.add(rootNode, "Resources/app", SignedFileSet.Kind.BOTH);
-            bundleBuilder.sign(signingKey, signedFiles, false);
-            digest = bundleBuilder.getDigest();
+            signedFiles.addResource(rootNode, "Resources/app", CodeSigner2.SignatureScope.BOTH);
+            bundleBuilder.buildPackage(signingKey, signedFiles, false);
+            digest = bundleBuilder.getPackagePath();
         }
 
-        String archiveFormat = MacosCompiler.getInstallerArchiveFormat(getContext());
+        String archiveFormat = MacosCompiler.getInstallerType(getContext());
         // Any format other than "iso" or "tgz" produces a dmg.
         boolean tgz = archiveFormat.equals("tgz");
-        File file = new File(getOutputDirectory(), getBaseName() + (tgz ? ".tgz" : ".dmg"));
+        File file = new File(getOutputDirectory(), getMediaFileName() + (tgz ? ".tgz" : ".dmg"));
         // The primary digest always wraps the file stream but is only updated when enabled. The
         // secondary digest wraps the outer stream, so both see the same bytes.
-        DigestOutputStream stream = new DigestOutputStream(new BufferedOutputStream(new FileOutputStream(file)), primaryDigest);
-        stream.on(getContext().isPrimaryDigestEnabled());
-        if (getContext().isSecondaryDigestEnabled()) {
-            stream = new DigestOutputStream(stream, secondaryDigest);
+        DigestOutputStream stream = new DigestOutputStream(new BufferedOutputStream(new FileOutputStream(file)), sha256Digest);
+        stream.on(getContext().isSha256SumsEnabled());
+        if (getContext().isMd5SumsEnabled()) {
+            stream = new DigestOutputStream(stream, md5Digest);
         }
-        GeneralSettings generalSettings = getProjectModel().getTemplates();
+        Install4JApplicationConfig generalSettings = getProjectConfig().getTemplates();
         ArchiveBuilder archiveBuilder;
         if (archiveFormat.equals("iso")) {
-            archiveBuilder = new IsoBuilder(stream, generalSettings.getMediaVolumeName(true), progressRange, getContext(), getLogger());
+            archiveBuilder = new IsoBuilder(stream, generalSettings.getShortName(true), progressRange, getContext(), getLogger());
         } else if (tgz) {
             // Large-tar failure is always off for this archive.
             archiveBuilder = new TarArchive(new GZIPOutputStream(stream), progressRange, getContext(), getLogger(), false);
@@ -209,63 +219,62 @@ public abstract class AbstractMacDmgCompiler extends MediaCompiler2 implements M
             boolean disableCompression = getContext().getBuildOptions().isNoCompression();
             // The warning fires only when the configuration asks for compression but the build
             // options turn it off.
-            if (disableCompression && dmgConfig.isDmgCompressionEnabled()) {
+            if (disableCompression && dmgConfig.isCompressDmg()) {
                 getLogger().warning("DMG compression has been disabled.", "dmgCompressionDisabled");
             }
             archiveBuilder = new DmgBuilder(stream, dmgConfig.getVolumeName(true), MacosCompiler.getVolumeId((MacCompilerContext)this), MacosCompiler.usePartitionMap(getContext()),
-                    !disableCompression && dmgConfig.isDmgCompressionEnabled() ? Compression.ZLIB : Compression.NONE, progressRange, getContext(), getLogger(),
-                    MacosCompiler.createDmgSigner(signingKey, getBaseName(), this));
+                    !disableCompression && dmgConfig.isCompressDmg() ? Compression.ZLIB : Compression.NONE, progressRange, getContext(), getLogger(),
+                    MacosCompiler.createDmgSigner(signingKey, getMediaFileName(), this));
         }
-        archiveBuilder.setEntryProcessor(getContext().getEntryProcessor());
+        archiveBuilder.setEntryProcessor(null);
         // Entries are written in this order: root-level entries, then the bundle directory entry,
         // then the bundle contents under its path.
-        FileTreeArchiver.write(archiveBuilder, appPackage, "", true, executableMode, getContext(), '/', getOutputDirectory(), false);
-        archiveBuilder.addEntry(new ArchiveEntry2(bundleBuilder.getBundlePath(), 511, getOutputDirectory()));
-        FileTreeArchiver.write(archiveBuilder, rootNode, bundleBuilder.getBundlePath(), true, executableMode, getContext(), '/', getOutputDirectory(), false);
+        FileTreeWriter.writeTree(archiveBuilder, appPackage, "", true, executableMode, getContext(), '/', getOutputDirectory(), false);
+        archiveBuilder.addEntry(new ArchiveEntry2(bundleBuilder.getAppResourcesPath() + "/", 511, getOutputDirectory()));
+        FileTreeWriter.writeTree(archiveBuilder, rootNode, bundleBuilder.getAppResourcesPath() + "/", true, executableMode, getContext(), '/', getOutputDirectory(), false);
         // Top-level files are added after the bundle, just before the archive is finished.
         MacosCompiler.addTopLevelFiles(dmgConfig.getTopLevelFiles(), this, archiveBuilder, tgz ? ArchiveType.TGZ : ArchiveType.DMG, true);
         archiveBuilder.finish();
         // Only set after a successful finish, so a failed build leaves the previous value in
         // place.
-        installerPath = bundleBuilder.getName();
+        installerPath = bundleBuilder.getBundleIdentifier2();
         return file;
     }
 
     private Launcher2 createLauncherConfig() throws IOException {
         // Launcher for the installer itself. It starts com.install4j.runtime.installer.Installer
         // with the installer's arguments and VM parameters.
-        Launcher2 launcher = new Launcher2(getProjectModel());
-        LauncherSettings launcherSettings = launcher.getLauncherSettings();
-        ExecutableSettings executableSettings = launcherSettings.getExecutableSettings();
+        Launcher2 launcher = new Launcher2(getProjectConfig());
+        LauncherConfigBase launcherSettings = launcher.getExecutableSettings();
+        ExecutableConfig executableSettings = launcherSettings.getExecutableConfig();
         executableSettings.setChangeWorkingDirectory(true);
         executableSettings.setWorkingDirectory(".");
-        JavaLaunchConfig javaConfig = launcherSettings.getJavaConfig();
+        JavaLauncherConfig javaConfig = launcherSettings.getJavaConfig();
         javaConfig.setMainClass("com.install4j.runtime.installer.Installer");
-        applyJreSettings(javaConfig);
-        javaConfig.setArguments(getInstallerBean().getArguments());
-        javaConfig.setVmParameters(getProjectModel().getTemplates().getVmParameters());
-        ApplicationConfig installerApp = getContext().getProjectModel().getApplicationList().getApplication(ApplicationType.INSTALL);
-        launcher.getApplicationSettings().apply(installerApp.getApplicationSettings());
-        String splashImage = installerApp.getSplashImage(true);
-        launcher.setSplashImage(splashImage);
+        ExecutableHelper.applyExternalRoots(getProjectConfig(), launcherSettings);
+        javaConfig.setArguments(loadPreCreatedJre().getArguments());
+        setInstallerArguments(javaConfig);
+        ApplicationConfig installerApp = getProjectConfig().getMedia().findApplicationByType(ApplicationType.INSTALL);
+        launcher.setInstallerApplication(installerApp);
+        String splashImage = launcherSettings.getSplashScreenConfig().getBitmapFile(true);
         // The splash screen is enabled only for a non-empty image path; otherwise the launcher's
         // default is kept.
         if (splashImage != null && !splashImage.isEmpty()) {
-            launcher.setSplashEnabled(true);
+            launcherSettings.getSplashScreenConfig().setShow(true);
         }
-        launcher.setIconFile(shouldCreateExecutable(installerApp).getAbsolutePath());
-        executableSettings.setInstaller(true);
+        launcher.setIcnsFile(shouldCreateExecutable(installerApp).getAbsolutePath());
+        executableSettings.setExecutableMode(ExecutableMode.INSTALLER);
         return launcher;
     }
 
     @NotNull
     private File shouldCreateExecutable(ApplicationConfig application) throws IOException {
         InstallerApplication installerApplication = (InstallerApplication) application.getOrInstantiateBean();
-        File resourceDir = Install4JApplication.getInstance().getResourceDirectory();
+        File resourceDir = Install4JApplication.getInstance().getResourceDir();
 
         if (installerApplication.isUseCustomIcon()) {
-            if (!application.getIconFile(true).trim().isEmpty()) {
-                return LauncherFiles.resolveFile(application.getIconFile(true), application);
+            if (!application.getCustomIcnsFile(true).trim().isEmpty()) {
+                return LauncherFiles.resolveFile(application.getCustomIcnsFile(true), application);
             }
             List files = IconFileResolver.resolve(installerApplication.getCustomIconImageFiles(), application);
             if (!files.isEmpty()) {
@@ -279,7 +288,6 @@ public abstract class AbstractMacDmgCompiler extends MediaCompiler2 implements M
         return new File(new File(resourceDir, "macos"), INSTALLER_ICON_NAME);
     }
 
-    @Override
     protected ArchiveBuilder.EntryProcessor createBundleProcessor() throws BuildException, IOException {
         return bundleHelper.createEntryProcessor();
     }
@@ -295,7 +303,7 @@ public abstract class AbstractMacDmgCompiler extends MediaCompiler2 implements M
     }
 
     @Override
-    protected void writeBundleFiles(ArchiveBuilder archiveBuilder) throws BuildException, InterruptedException, IOException {
+    protected void configureTransform(ArchiveBuilder archiveBuilder) throws BuildException, InterruptedException, IOException {
         bundleHelper.finish(archiveBuilder, "");
     }
 
@@ -311,11 +319,11 @@ public abstract class AbstractMacDmgCompiler extends MediaCompiler2 implements M
 
     @Override
     protected String getFallbackName() {
-        return getBaseName()+".dmg";
+        return getMediaFileName()+".dmg";
     }
 
     @Override
-    protected void addRuntimeFiles(FileTreeNode rootNode) throws IOException {
+    protected void prepareMediaFiles(FileTreeNode rootNode) throws IOException {
         File macosRoot = MacosCompiler.getMacosRoot();
         // The macOS runtime binaries are added under their file names before the base runtime
         // files.
@@ -323,38 +331,37 @@ public abstract class AbstractMacDmgCompiler extends MediaCompiler2 implements M
         for (File file : MacosCompiler.getMacLibraryFiles()) {
             rootNode.addEntry(file.getName(), file);
         }
-        super.addRuntimeFiles(rootNode);
+        super.prepareMediaFiles(rootNode);
     }
 
-    @Override
     protected boolean isRestrictJre(boolean external) {
         // Only an external JRE can be restricted; in that case the decision goes to the base
         // class.
-        return external && super.isRestrictJre(true);
+        return external && MacosCompiler.isRestrictJre(getContext());
     }
 
     /**
      * Configures a console uninstaller named "uninstall" in .install4j with file mode 755.
      */
     protected final void appendLauncherProperties(Launcher2 launcher) {
-        ExecutableSettings executableSettings = launcher.getLauncherSettings().getExecutableSettings();
+        ExecutableConfig executableSettings = launcher.getExecutableSettings().getExecutableConfig();
         executableSettings.setWorkingDirectory("../..");
-        executableSettings.setExecutableName("uninstall");
-        executableSettings.setExecutableDirectory(".install4j");
-        executableSettings.setMode(ExecutableMode.CONSOLE);
+        executableSettings.setName("uninstall");
+        executableSettings.setExecutableDir(".install4j");
+        executableSettings.setExecutableMode(ExecutableMode.CONSOLE);
 
-        launcher.setFileMode("755");
+        launcher.setUnixMode("755");
     }
 
     @Override
     protected void prepareLaunchers(List<Launcher2> launcherConfigs) throws IOException, BuildException {
-        launcherGenerator = new LauncherGenerator(this, launcherConfigs);
+        customLauncherFiles = new LauncherGenerator(this, launcherConfigs);
     }
 
     @NotNull
     @Override
     public String getInstallerName() {
-        return getBundleConfig().getName();
+        return getBundleConfig().getBinaryName();
     }
 
     @NotNull

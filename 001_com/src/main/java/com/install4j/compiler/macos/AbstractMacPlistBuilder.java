@@ -81,9 +81,9 @@ public abstract class AbstractMacPlistBuilder {
         // The temp file is not deleted here; the caller owns it.
         File launcherConfigFile = File.createTempFile("launcher", ".config", getTempDirectory());
         try (OutputStream os = Files.newOutputStream(launcherConfigFile.toPath())) {
-            MacVariableResolver resolver = new MacVariableResolver(config, ConfigPaths.getCurrent(), compiler.getProjectConfig().getTemplates().getVersion(true), context, compilerFileStore);
+            MacosPropertyMapBuilder resolver = new MacosPropertyMapBuilder(config, ConfigPaths.getInstance(), compiler.getProjectConfig().getTemplates().getVersion(true), context, compilerFileStore);
             // Properties.store writes ISO-8859-1 with escapes and adds a comment header.
-            resolver.getProperties().store(os, "install4j launcher config");
+            resolver.toProperties().store(os, "install4j launcher config");
         }
         return launcherConfigFile;
     }
@@ -94,7 +94,7 @@ public abstract class AbstractMacPlistBuilder {
 
         Install4JApplicationConfig appConfig = compiler.getProjectConfig().getTemplates();
 
-        String executableName = ConfigWriter.configToString(config.getExecutableName());
+        String executableName = ConfigWriter.configToString(config.getInfoPlistContent());
 
         out.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
         out.println("<!DOCTYPE plist SYSTEM \"file://localhost/System/Library/DTDs/PropertyList.dtd\">");
@@ -110,21 +110,21 @@ public abstract class AbstractMacPlistBuilder {
             out.println("<key>i4j.appId</key>");
             String appId = appConfig.getApplicationId(true);
             // Add-on installers use the add-on application id instead of the project's own id.
-            if (compiler.getProjectConfig().getInstallerSettings().getInstallerType() == InstallerType.ADD_ON) {
-                appId = compiler.getProjectConfig().getInstallerSettings().getAddOnApplicationId(true);
+            if (compiler.getProjectConfig().getMedia().getInstallerType() == InstallerType.ADD_ON) {
+                appId = compiler.getProjectConfig().getMedia().getAddOnAppId(true);
             }
             out.println("<string>" + appId + "</string>");
 
             out.println("<key>i4j.allowPassthrough</key>");
-            out.println("<" + jc.isAllowPassthrough() + "/>");
+            out.println("<" + jc.isAllowVMPassthroughParameters() + "/>");
 
             out.println("<key>i4j.minVersion</key>");
-            out.println("<string>" + jc.getMinVersion() + "</string>");
+            out.println("<string>" + jc.getMinVersion(true) + "</string>");
 
             out.println("<key>i4j.maxVersion</key>");
-            out.println("<string>" + jc.getMaxVersion() + "</string>");
+            out.println("<string>" + jc.getMaxVersion(true) + "</string>");
 
-            if (jc.isAllowBeta()) {
+            if (jc.isAllowBetaVM()) {
                 out.println("<key>i4j.allowBeta</key>");
                 out.println("<true/>");
             }
@@ -162,7 +162,7 @@ public abstract class AbstractMacPlistBuilder {
             out.println("</array>");
             // Each spec writes its description followed by a nested array of its own tokens; the
             // key is omitted when there are no specs.
-            List<VersionSpec> versionSpecificVMOptions = VersionSpec.parse(jc.getVersionSpecificVmOptions());
+            List<VersionSpec> versionSpecificVMOptions = VersionSpec.parse(jc.getVmOptions());
             if (!versionSpecificVMOptions.isEmpty()) {
                 out.println("<key>VersionSpecificVMOptions</key>");
                 out.println("<array>");
@@ -187,7 +187,7 @@ public abstract class AbstractMacPlistBuilder {
 
             ExecutableConfig ec = config.getExecutableSettings().getExecutableConfig();
 
-            List<ConfigSection> searchSequence = jc.getSearchSequence().getEntries();
+            List<ConfigSection> searchSequence = jc.getJreSearchSequence().getEntries();
 
             // Each entry is a one-letter type code followed by its value
             out.println("<key>SearchSequence</key>");
@@ -211,13 +211,13 @@ public abstract class AbstractMacPlistBuilder {
                         // starting with "/", "${" or "%" are kept. E.g. launcher directory "bin"
                         // and "jre" give "${launcher:sys.launcherDirectory}/bin/jre".
                         if (!path.startsWith("/") && !path.startsWith("${") && !path.startsWith("%")) {
-                            path = "${launcher:sys.launcherDirectory}/" + new File(ec.getLauncherDirectory(), path).getPath();
+                            path = "${launcher:sys.launcherDirectory}/" + new File(ec.getExecutableDir(true), path).getPath();
                         }
                         out.println("<string>R" + PlistHelper.quoteCharacters(path.replace('\\', '/')) + "</string>");
                     }
                 } else if (configSection instanceof JreSearchSequence.EnvVarLookup) {
                     JreSearchSequence.EnvVarLookup envVarLookup = (JreSearchSequence.EnvVarLookup) configSection;
-                    out.println("<string>E" + PlistHelper.quoteCharacters(envVarLookup.getVariableName(true)) + "</string>");
+                    out.println("<string>E" + PlistHelper.quoteCharacters(envVarLookup.getIconDescription(true)) + "</string>");
                 }
             }
             out.println("</array>");
@@ -231,14 +231,14 @@ public abstract class AbstractMacPlistBuilder {
             out.print(PlistHelper.quoteCharacters(buildClassPath(jc.getClassPath(), false)));
             out.println("</string>");
 
-            if (jc.isUseModulePath()) {
+            if (jc.isModular()) {
                 out.println("<key>ModulePath</key>");
                 out.print("<string>");
                 out.print(PlistHelper.quoteCharacters(buildClassPath(jc.getModulePath(), true)));
                 out.println("</string>");
             }
 
-            if (ec.hasWorkingDirectory()) {
+            if (ec.isChangeWorkingDirectory()) {
                 out.println("<key>WorkingDirectory</key>");
                 out.println("<string>" + PlistHelper.quoteCharacters(normalizePath(ec.getWorkingDirectory(true))) + "</string>");
             }
@@ -274,7 +274,7 @@ public abstract class AbstractMacPlistBuilder {
      */
     private String buildLibraryPath(JavaLauncherConfig jc) {
         StringBuilder libPathBuilder = new StringBuilder();
-        for (String entry : jc.getLibraryPath().getPaths(true)) {
+        for (String entry : jc.getNativeLibraryDirectories().getDirectories(true)) {
             if (!libPathBuilder.isEmpty()) {
                 libPathBuilder.append(":");
             }
@@ -295,7 +295,7 @@ public abstract class AbstractMacPlistBuilder {
         StringBuilder builder = new StringBuilder();
 
         // The runtime jar goes on the module path if one is used, otherwise on the class path
-        boolean isSplash = config.getExecutableSettings().getJavaConfig().isUseModulePath();
+        boolean isSplash = config.getExecutableSettings().getJavaConfig().isModular();
         // Exactly one of the two buildClassPath calls adds the runtime jar: with a module path,
         // ClassPath lacks it and ModulePath starts with it; without one, ClassPath starts with it.
         if (isSplash && modulepath || !isSplash && !modulepath) {
@@ -303,10 +303,10 @@ public abstract class AbstractMacPlistBuilder {
         }
 
         FileTreeNode compilerFileStore = context.getCompilerConfig().getFileStore();
-        for (ConfigSection configSection : classpath.getClassPathEntries(true)) {
+        for (ConfigSection configSection : classpath.getExpandedEntries(true)) {
             if (configSection instanceof ClassPathList.Archive) {
                 ClassPathList.Archive classPath = (ClassPathList.Archive) configSection;
-                String file = normalizePath(classPath.getArchivePath(compilerFileStore));
+                String file = normalizePath(classPath.resolveWildcard(compilerFileStore));
                 // After normalizePath one archive setting can hold several archives joined by ':'.
                 // Each is prefixed on its own, e.g. "lib\a.jar;/opt/b.jar" becomes
                 // "${launcher:sys.appRootDir}/lib/a.jar:/opt/b.jar".
@@ -317,7 +317,7 @@ public abstract class AbstractMacPlistBuilder {
                 }
             } else if ((configSection instanceof ClassPathList.Directory) || (modulepath && configSection instanceof ClassPathList.ScanDirectory)) {
                 FailOnErrorEntry classPath = (FailOnErrorEntry) configSection;
-                String directory = normalizePath(classPath.getDirectoryPath(compilerFileStore));
+                String directory = normalizePath(classPath.resolveWildcard(compilerFileStore));
                 // A trailing slash keeps the directory form, e.g. "classes" becomes
                 // "${launcher:sys.appRootDir}/classes/".
                 if (!directory.endsWith("/")) {
@@ -326,7 +326,7 @@ public abstract class AbstractMacPlistBuilder {
                 appendSeparator(builder).append(directory.startsWith("/") ? "" : APP_ROOT_PREFIX).append(directory);
             } else if (configSection instanceof ClassPathList.ScanDirectory) {
                 ClassPathList.ScanDirectory classPath = (ClassPathList.ScanDirectory) configSection;
-                String directory = normalizePath(classPath.getDirectoryPath(compilerFileStore));
+                String directory = normalizePath(classPath.resolveWildcard(compilerFileStore));
                 if (!directory.endsWith("/")) {
                     directory += "/";
                 }
@@ -334,7 +334,7 @@ public abstract class AbstractMacPlistBuilder {
             } else if (configSection instanceof ClassPathList.EnvVar) {
                 ClassPathList.EnvVar envVar = (ClassPathList.EnvVar) configSection;
                 // Written as "$NAME" without the app root prefix.
-                appendSeparator(builder).append("$").append(envVar.getEnvironmentVariable(true));
+                appendSeparator(builder).append("$").append(envVar.getIconDescription(true));
             }
         }
         return builder.toString();
@@ -367,7 +367,7 @@ public abstract class AbstractMacPlistBuilder {
     }
 
     protected File getTempDirectory() {
-        return context.getCompilerConfig().getTempDirectory();
+        return context.getCompilerConfig().getOutputDirectory();
     }
 
     /**

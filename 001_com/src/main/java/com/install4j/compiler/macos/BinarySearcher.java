@@ -95,7 +95,7 @@ public class BinarySearcher {
         return output;
     }
 
-    private static boolean isMacho(File file) throws IOException {
+    static boolean isMacho(File file) throws IOException {
         for (int magic : MACHO_MAGICS) {
             if (hasMagic(file, magic)) {
                 // 0xcafebabe also starts Java class files, whose version (at least 45) follows where a

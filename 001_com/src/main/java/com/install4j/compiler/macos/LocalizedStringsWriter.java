@@ -30,7 +30,7 @@ public class LocalizedStringsWriter {
      * remapping applies when useEnglishForRemappedWarnings is false.
      */
     public static FileTreeNode createLocalization(Language language, FileTreeNode appPackage, boolean addCommonStrings, boolean useEnglishForRemappedWarnings, File tempDir) throws IOException {
-        FileTreeNode lproj = appPackage.addDirectory(language.getLanguageId() + ".lproj");
+        FileTreeNode lproj = appPackage.getOrCreateDirectory(language.getLanguageId() + ".lproj");
         File localizable = File.createTempFile("Localizable", ".strings", tempDir);
         FileOutputStream stream = new FileOutputStream(localizable);
         // UTF-16 LE BOM

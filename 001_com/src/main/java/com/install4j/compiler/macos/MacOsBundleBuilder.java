@@ -2,11 +2,15 @@ package com.install4j.compiler.macos;
 
 import com.welneria.internal.io.ExtendedPrintWriter;
 import com.install4j.dsl.annotations.ConfigSection;
-import com.install4j.base.beans.LauncherConfig;
+import com.install4j.dsl.annotations.ExecutableConfig;
 import com.install4j.dsl.annotations.SplashScreenConfig;
 import com.install4j.b.b.classpath.Language;
+import com.install4j.codesign.CodeSigner;
+import com.install4j.codesign.CodeSigner2;
+import com.install4j.codesign.SigningKeyHolder;
+import com.install4j.security.Pkcs11Exception;
 import com.install4j.launcher2.BuildException;
-import com.install4j.base.util.FileResolver;
+import com.install4j.launcher2.LauncherFiles;
 import com.install4j.compiler.MediaBuilder;
 import com.install4j.compiler.build.FileTreeNode;
 import com.install4j.compiler.build.IconFileResolver;
@@ -16,14 +20,9 @@ import com.install4j.config.Install4JApplicationConfig;
 import com.install4j.config.component.LanguageSettings;
 import com.install4j.config.launcher.FileAssociation;
 import com.install4j.config.launcher.HandlerRank;
-import com.install4j.config.launcher.HandlerRole;
+import com.install4j.config.launcher.MacRole;
 import com.install4j.config.launcher.Launcher2;
 import com.install4j.config.launcher.UrlHandler;
-import com.install4j.packaging.PackagingException;
-import com.install4j.packaging.macos.PackageBuilder;
-import com.install4j.packaging.macos.PackageOptions;
-import com.install4j.packaging.macos.PackageTarget;
-import com.install4j.runtime.installer.helper.XmlHelper;
 import com.install4j.runtime.installer.platform.macos.PlistHelper;
 
 import java.io.File;
@@ -42,7 +41,6 @@ import java.util.Scanner;
 import java.util.function.Consumer;
 import java.util.zip.CRC32;
 
-import org.jdom2.JDOMException;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -68,6 +66,10 @@ public class MacOsBundleBuilder extends AbstractMacPlistBuilder {
     private static final String AQUA_APPEARANCE_KEY = "<key>NSRequiresAquaSystemAppearance</key>";
     private static final String DOCUMENT_TYPES_KEY = "CFBundleDocumentTypes";
     private static final String URL_TYPES_KEY = "CFBundleURLTypes";
+    /**
+     * Bundles built without a license key expire this many days (plus one) after the build.
+     */
+    private static final int EVALUATION_DAYS = 30;
 
     public MacOsBundleBuilder(String appName, String sourceLanguage, BundleType bundleType, Launcher2 config, MacCompilerContext context, ExecutableRole projectType) {
         super(config, context);
@@ -84,7 +86,7 @@ public class MacOsBundleBuilder extends AbstractMacPlistBuilder {
         copyExecutable();
         writePkgInfo();
 
-        File i4jlauncherConfig = createLauncherConfig(installerFilesDir);
+        File i4jlauncherConfig = createLauncherConfigFile(installerFilesDir);
         getResourcesDir().addEntry("i4jlauncher.config", i4jlauncherConfig);
 
         // The plist only names app.icns, so it can be written before prepareIcons adds the file.
@@ -104,7 +106,7 @@ public class MacOsBundleBuilder extends AbstractMacPlistBuilder {
         FileTreeNode files = target.getOrCreateDirectory("Messages.bundle/Contents/Resources");
         // The principal language is written first, then each default language, into
         // Messages.bundle.
-        LocalizedStringsWriter.createLocalization(languageSettings.getPrincipalLanguage(), files, false, repairMode, tempDir);
+        LocalizedStringsWriter.createLocalization(languageSettings.getLanguages(), files, false, repairMode, tempDir);
         for (Language language : languageSettings.createDefaultLanguages()) {
             LocalizedStringsWriter.createLocalization(language, files, false, repairMode, tempDir);
         }
@@ -117,7 +119,7 @@ public class MacOsBundleBuilder extends AbstractMacPlistBuilder {
             LanguageSettings languageSettings = compiler.getProjectConfig().getTemplates().getLanguageSettings();
             boolean repairMode = compiler.hasCustomActions();
             // Only the principal language's .lproj directory receives MainMenu.nib.
-            FileTreeNode localizationNode = LocalizedStringsWriter.createLocalization(languageSettings.getPrincipalLanguage(), getResourcesDir(), true, repairMode, getTempDirectory());
+            FileTreeNode localizationNode = LocalizedStringsWriter.createLocalization(languageSettings.getLanguages(), getResourcesDir(), true, repairMode, getTempDirectory());
             localizationNode.addEntry(MAIN_MENU_NIB, MacosCompiler.getMacosFile(MAIN_MENU_NIB));
             for (Language language : languageSettings.createDefaultLanguages()) {
                 LocalizedStringsWriter.createLocalization(language, getResourcesDir(), true, repairMode, getTempDirectory());
@@ -141,7 +143,7 @@ public class MacOsBundleBuilder extends AbstractMacPlistBuilder {
         if (languageSettings.createDefaultLanguages().isEmpty()) {
             return;
         }
-        writeLocalization(languageSettings.getPrincipalLanguage());
+        writeLocalization(languageSettings.getLanguages());
         for (Language language : languageSettings.createDefaultLanguages()) {
             writeLocalization(language);
         }
@@ -149,7 +151,7 @@ public class MacOsBundleBuilder extends AbstractMacPlistBuilder {
 
     private void writeLocalization(Language l) throws IOException {// Write InfoPlist.strings
         String loc = l.getLanguageId();
-        String localizedName = config.getLocalizationSettings().getNameResolver().resolveLocalized(sourceLanguage, l);
+        String localizedName = compiler.getProjectConfig().getProjectOptions().resolveValueIn(sourceLanguage, l);
         // A file is written only when the localized name differs from the source name.
         if (!Objects.equals(localizedName, sourceLanguage)) {
             File f = File.createTempFile("mac_" + loc, ".lproj", getTempDirectory());
@@ -191,7 +193,7 @@ public class MacOsBundleBuilder extends AbstractMacPlistBuilder {
         // The extension variable can override the executable name only for a JVM name outside the
         // com.install4j.runtime. prefix. Otherwise the name matches the file copyExecutable put
         // into Contents/MacOS.
-        if (!config.getExecutableSettings().getRuntimeSettings().getJvmName(true).startsWith("com.install4j.runtime.")) {
+        if (!config.getExecutableSettings().getJavaConfig().getMainClass(true).startsWith("com.install4j.runtime.")) {
             bundleExecutable =compiler.getExtensionVariable("bundleExecutable", bundleExecutable);
         }
         pw.println("<string>" + bundleExecutable + "</string>");
@@ -230,7 +232,7 @@ public class MacOsBundleBuilder extends AbstractMacPlistBuilder {
         }
 
         if (compiler.getBooleanProperty("setDevelopmentRegion", true)) {
-            Language developmentLanguage = applicationConfig.getSettings().getPrincipalLanguage();
+            Language developmentLanguage = applicationConfig.getLanguageSettings().getLanguages();
             pw.println("<key>CFBundleDevelopmentRegion</key>");
             pw.println("<string>" + developmentLanguage.getLanguageId() + "</string>");
         }
@@ -261,7 +263,7 @@ public class MacOsBundleBuilder extends AbstractMacPlistBuilder {
 
         writeTokenEntries(pw, extraContent);
 
-        LauncherConfig launcherConfig = config.getExecutableSettings().getLauncherConfig();
+        ExecutableConfig launcherConfig = config.getExecutableSettings().getExecutableConfig();
         if (projectType == ExecutableRole.INSTALLER) {
             pw.println("<key>NSMainNibFile</key>");
             pw.println("<string>MainMenu</string>");
@@ -293,11 +295,11 @@ public class MacOsBundleBuilder extends AbstractMacPlistBuilder {
     protected void writeExtraEntries(PrintWriter pw) {
         pw.println("<key>VersionInfo</key>");
         long expiration = 0;
-        if (ConfigPaths.getActiveConfig().getTrialSettings().isTrialEnabled()) {
+        if (ConfigPaths.getInstance().getSettings().isEmpty()) {
             // Expiration is in epoch seconds, granting one day beyond the configured trial length;
             // with 30 trial days it is now plus 31 * 86400 = 2,678,400 seconds. It stays 0 when
             // the trial is off, so the entry is always written.
-            expiration = System.currentTimeMillis() / 1000 + (ConfigPaths.getActiveConfig().getTrialSettings().getTrialDays() + 1L) * 24 * 60 * 60;
+            expiration = System.currentTimeMillis() / 1000 + (EVALUATION_DAYS + 1L) * 24 * 60 * 60;
         }
         // The checksum covers the seed, the bundle identifier and the decimal expiration, in that
         // order, and is written as "expiration_crc". Changing any input or the order changes the
@@ -312,7 +314,7 @@ public class MacOsBundleBuilder extends AbstractMacPlistBuilder {
         SplashScreenConfig splashScreenConfig = getConfig().getExecutableSettings().getSplashScreenConfig();
         if (MacosCompiler.shouldSkipSplashBundle(getTarget().getCompilerConfig(), config)) {
             pw.println("<key>SplashFile</key>");
-            pw.println("<string>" + PlistHelper.quoteCharacters(getInstallDirPrefix() + new File(splashScreenConfig.getImagePath()).getName()) + "</string>");
+            pw.println("<string>" + PlistHelper.quoteCharacters(getInstallDirPrefix() + new File(splashScreenConfig.getCachedBitmapName()).getName()) + "</string>");
         }
     }
 
@@ -345,7 +347,7 @@ public class MacOsBundleBuilder extends AbstractMacPlistBuilder {
     @NotNull
     public static String getBundledJdkName(MacCompilerContext context) {
         // This is the sanitized short name wrapped as "install4j.<name>.jdk".
-        return "install4j." + sanitizeName(context.getCompiler().getProjectConfig().getTemplates().getShortName(true)) + ".jdk";
+        return "install4j." + sanitizeName(context.getContext().getProjectConfig().getTemplates().getShortName(true)) + ".jdk";
     }
 
     private void writeTokenEntries(PrintWriter pw, String extraInfoPlistContent) throws BuildException {
@@ -356,8 +358,8 @@ public class MacOsBundleBuilder extends AbstractMacPlistBuilder {
 
             File file;
             if (!iconFile.isBlank()) {
-                iconFile = compiler.getProjectConfig().getPathConfig().resolvePath(iconFile);
-                file = FileResolver.resolveFile(iconFile, getTarget().getCompilerConfig().getProject());
+                iconFile = compiler.getProjectConfig().getProjectOptions().expandPath(iconFile);
+                file = LauncherFiles.resolveFile(iconFile, getTarget().getCompilerConfig().getProject());
                 if (!file.isFile()) {
                     // Unchecked, because the Consumer lambda cannot throw a checked exception.
                     throw new RuntimeException("file not found: " + file.getAbsolutePath());
@@ -375,12 +377,12 @@ public class MacOsBundleBuilder extends AbstractMacPlistBuilder {
             writeDocumentType(pw, extension, description, file, documentType.getRole(), documentType.getHandlerRank());
         });
         writeTypeArray(pw, URL_TYPES_KEY, extraInfoPlistContent, config.getMacAssociationsOfType(UrlHandler.class), urlType -> {
-            HandlerRole role = urlType.getRole();
+            MacRole role = urlType.getRole();
             writeUrlType(pw, stripTrailingColon(urlType.getScheme(true)), bundleIdentifier, role.toString());
         });
     }
 
-    private static void writeDocumentType(PrintWriter pw, @Nullable String extensions, String description, @Nullable File iconFile, HandlerRole role, HandlerRank handlerRank) {
+    private static void writeDocumentType(PrintWriter pw, @Nullable String extensions, String description, @Nullable File iconFile, MacRole role, HandlerRank handlerRank) {
         pw.println("<dict>");
         pw.println("<key>CFBundleTypeExtensions</key>");
         pw.println("<array>");
@@ -389,7 +391,7 @@ public class MacOsBundleBuilder extends AbstractMacPlistBuilder {
         }
         pw.println("</array>");
         pw.println("<key>CFBundleTypeName</key>");
-        pw.println("<string>" + XmlHelper.escapeXmlText(description) + "</string>");
+        pw.println("<string>" + PlistHelper.quoteCharacters(description) + "</string>");
 
         if (iconFile != null) {
             pw.println("<key>CFBundleTypeIconFile</key>");
@@ -480,7 +482,7 @@ public class MacOsBundleBuilder extends AbstractMacPlistBuilder {
     private void prepareIcons() throws IOException {
         // Priority is an explicit .icns file, then icon images converted to .icns, then the
         // default icon. A warning is issued only when icons were enabled but nothing resolved.
-        final boolean iconSet = config.getExecutableSettings().getLauncherConfig().isIconSet();
+        final boolean iconSet = config.getExecutableSettings().getExecutableConfig().isIconSet();
 
         final String icns = iconSet ? config.getIcnsFile(true) : "";
         final List<File> iconImageFiles = iconSet ? IconFileResolver.resolve(config.getIconImageFiles(), config) : Collections.emptyList();
@@ -497,7 +499,7 @@ public class MacOsBundleBuilder extends AbstractMacPlistBuilder {
             }
         } else {
             // A configured .icns that does not exist fails the build with FileNotFoundException.
-            iconFile = FileResolver.resolveFile(icns, config).getCanonicalFile();
+            iconFile = LauncherFiles.resolveFile(icns, config).getCanonicalFile();
             if (!iconFile.exists()) {
                 throw new FileNotFoundException(iconFile.getAbsolutePath());
             }
@@ -572,28 +574,29 @@ public class MacOsBundleBuilder extends AbstractMacPlistBuilder {
         return packagePath;
     }
 
-    public File createPackage(@Nullable PackageOptions options, PackageTarget packageTarget, boolean withIdentifier) throws BuildException {
+    /**
+     * Seals the bundle: writes _CodeSignature/CodeResources for the resources the signer collected,
+     * adds it to the bundle and signs the executable with it. addIdToEntitlements puts the bundle
+     * identifier into the default entitlements. Returns the CodeResources file.
+     */
+    public File buildPackage(@Nullable SigningKeyHolder keyHolder, CodeSigner2 signer, boolean addIdToEntitlements) throws BuildException, IOException {
+        File codeResources = signer.writeCodeResources();
+        getContentsDir().getOrCreateDirectory("_CodeSignature").addEntry("CodeResources", codeResources);
         try {
-            // withIdentifier controls only the identifier given to the factory.
-            // setBundleIdentifier below always gets it. Info.plist and the executable must already
-            // be in the tree, so create has to run first.
-            PackageBuilder packageBuilder = MacosCompiler.createPackageBuilder(options, getTarget(), true, withIdentifier ? getBundleIdentifier2() : null, true);
-            packageBuilder.setBundleIdentifier(getBundleIdentifier2());
-            File file = packageTarget.getFile();
-            packageBuilder.setOutputFile(file);
-            packageBuilder.setInfoPlistFile(getContentsDir().getChild("Info.plist").getFile());
-            String extraFile = getConfig().getMacExtraFile(true);
-            // A null or blank extra file path is ignored.
-            if (extraFile != null && !extraFile.trim().isEmpty()) {
-                packageBuilder.setExtraFile(FileResolver.resolveFile(extraFile, getConfig()));
+            CodeSigner codeSigner = MacosCompiler.createCodeSigner(keyHolder, context, true, addIdToEntitlements ? getBundleIdentifier2() : null, false);
+            codeSigner.setIdentifier(getBundleIdentifier2());
+            codeSigner.setInfoPlist(getContentsDir().getChild("Info.plist").getFile());
+            codeSigner.setResourceDir(codeResources);
+            String entitlementsFile = config.getMacEntitlementsFile(true);
+            if (config.isAddMacEntitlements() && !entitlementsFile.isBlank()) {
+                codeSigner.loadEntitlements(LauncherFiles.resolveFile(entitlementsFile, config));
             }
-            packageBuilder.setExecutableFile(getExecutableFile());
-            // packagePath stays null unless packaging got this far without an exception.
-            packagePath = packageBuilder.getPackagePath();
-            return file;
-        } catch (IOException | JDOMException | PackagingException e) {
+            codeSigner.sign(getExecutableFile());
+            packagePath = codeSigner.getTeamId();
+        } catch (Pkcs11Exception e) {
             throw new BuildException(e);
         }
+        return codeResources;
     }
 
     @Override

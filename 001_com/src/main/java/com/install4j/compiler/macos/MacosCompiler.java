@@ -3,10 +3,10 @@ package com.install4j.compiler.macos;
 import com.welneria.internal.io.DigestingOutputStream;
 import com.welneria.internal.io.FileUtil;
 import com.welneria.internal.io.ExtendedPrintWriter;
+import com.welneria.internal.util.FileNameUtil;
 import com.google.common.primitives.UnsignedLongs;
 import com.install4j.Install4JApplication;
 import com.install4j.ArchiveInputFilter;
-import com.install4j.api.context.DefaultUnattendedProgressInterface;
 import com.install4j.archive.ArchiveBuilder;
 import com.install4j.archive.ArchiveEntry;
 import com.install4j.archive.ArchiveEntry2;
@@ -26,7 +26,7 @@ import com.install4j.compiler.build.SigningFiles;
 import com.install4j.compiler.build.VmOptionsWriter;
 import com.install4j.compiler.macos.icon.IcnsHelper;
 import com.install4j.compiler.unix.UnixLauncherWriter;
-import com.install4j.config.IdentifierConverter;
+import com.install4j.config.Install4JApplicationConfig;
 import com.install4j.config.InstallerType;
 import com.install4j.config.application.ApplicationConfig;
 import com.install4j.config.distribution.FileEntry;
@@ -47,9 +47,7 @@ import com.install4j.dsl.annotations.ExecutableMode;
 import com.install4j.b.b.classpath.NamedElement;
 import com.install4j.launcher2.BuildException;
 import com.install4j.launcher2.LauncherFiles;
-import com.install4j.runtime.beans.actions.files.ExtractTarFileAction;
 import com.install4j.runtime.beans.applications.CustomApplication;
-import com.install4j.runtime.installer.platform.macos.MachoHelper;
 import com.install4j.runtime.installer.platform.win32.Common;
 import com.install4j.security.DigestType;
 import com.install4j.security.Pkcs11Exception;
@@ -122,7 +120,7 @@ public class MacosCompiler {
                     bundleName = bean.getCustomMacosExecutableName(true);
                     vmOptionsDstPath = bean.resolveMacosExecutableName(true, false);
 
-                    bundleMode.put(bean.resolvePath(true, compiler, false, true), bean.resolvePath(true, compiler, false, false));
+                    bundleMode.put(bean.buildFullPath(true, compiler, false, true), bean.buildFullPath(true, compiler, false, false));
                 } else {
                     bundleName = esb.getExecutableName(true);
                     vmOptionsDstPath = esb.resolveExecutableName(true, false);
@@ -202,7 +200,7 @@ public class MacosCompiler {
 
         FileTreeNode resourceFileStore = embedded ? fileStore.getOrCreateDirectory(appBundle.getAppResourcesPath() + EMPTY_STRING) : fileStore.getOrCreateDirectory(EMPTY_STRING);
 
-        ExecutableHelper.forEachIconFile(bean, true, resourceFileStore::addFile);
+        ExecutableHelper.forEachIconFile(bean, true, resourceFileStore::addEntry);
         return appBundle;
     }
 
@@ -210,9 +208,9 @@ public class MacosCompiler {
         CustomApplication bean = (CustomApplication)applicationConfig.getOrInstantiateBean();
         File icon = null;
         if (bean.isUseCustomIcon()) {
-            String iconFilePath = applicationConfig.getIconFilePath(true);
+            String iconFilePath = applicationConfig.getCustomIcnsFile(true);
             if (!iconFilePath.trim().isEmpty()) {
-                icon = LauncherFiles.resolveFile(applicationConfig.getIconFilePath(true), applicationConfig);
+                icon = LauncherFiles.resolveFile(applicationConfig.getCustomIcnsFile(true), applicationConfig);
             } else {
                 List<File> sourceFiles = IconFileResolver.resolve(bean.getCustomIconImageFiles(), applicationConfig);
                 if (!sourceFiles.isEmpty()) {
@@ -223,8 +221,8 @@ public class MacosCompiler {
         }
         FileTreeNode resourceFileStore = fileStore.getOrCreateDirectory(EMPTY_STRING);
         if (icon != null) {
-            IdentifierConverter appIdConfig = ctx.getContext().getProjectConfig().getIdentifierConverter();
-            String escapedAppId = appIdConfig.escape(appIdConfig.toIdentifier(bean.getExecutableName()));
+            Install4JApplicationConfig appIdConfig = ctx.getContext().getProjectConfig().getTemplates();
+            String escapedAppId = FileNameUtil.replaceWithUnderscores(bean.getExecutableName(), appIdConfig.isConvertDotsToUnderscores(), appIdConfig.isConvertSpacesToUnderscores());
             FileTreeNode icnsFileStore = resourceFileStore.getOrCreateDirectory(bean.getUsedExecutableDirectory());
             FileTreeNode result = icnsFileStore.addEntry(escapedAppId + ".icns", icon);
 
@@ -333,12 +331,9 @@ public class MacosCompiler {
             extractedArchive.mkdir();
 
             List<ArchiveEntry> archiveEntries = new ArrayList<>();
-            ExtractTarFileAction.extractTarFile(
+            extractTarFile(
                     topLevelFileFile,
                     extractedArchive,
-                    new DefaultUnattendedProgressInterface(),
-                    false,
-                    false,
                     entry -> {
                         String name = entry.getName();
                         if (name.contains("/._")) {
@@ -351,10 +346,7 @@ public class MacosCompiler {
                             archiveEntries.add(createFileEntry(name, entry.getMode(), new File(extractedArchive, name)));
                         }
                         return name;
-                    },
-                    (source, progress) -> {
-                    },
-                    false);
+                    });
 
             for (ArchiveEntry entry : archiveEntries) {
                 logger.verbose("Adding top-level file " + ConsoleFormatter.highlight(entry.getName()));
@@ -363,6 +355,33 @@ public class MacosCompiler {
         } else {
             logger.warning("Top level archive " + topLevelFileFile + " does not exist.", "macosMissingTopLevelArchive");
         }
+    }
+
+    /**
+     * Extracts a tar or tar.gz file. The mapper names the extracted path of each entry; null skips
+     * it. Only regular files are written, directories are created as needed.
+     */
+    private static void extractTarFile(File archiveFile, File targetDir, TarEntryMapper mapper) throws IOException {
+        InputStream in = new BufferedInputStream(new FileInputStream(archiveFile));
+        try (TarArchiveInputStream tarIn = new TarArchiveInputStream(isGzipFile(archiveFile) ? new GZIPInputStream(in) : in)) {
+            for (org.apache.commons.compress.archivers.tar.TarArchiveEntry entry = tarIn.getNextEntry(); entry != null; entry = tarIn.getNextEntry()) {
+                String name = mapper.map(entry);
+                if (name != null) {
+                    File file = new File(targetDir, name);
+                    if (entry.isDirectory()) {
+                        file.mkdirs();
+                    } else if (entry.isFile()) {
+                        file.getParentFile().mkdirs();
+                        Files.copy(tarIn, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    }
+                }
+            }
+        }
+    }
+
+    private interface TarEntryMapper {
+        @Nullable
+        String map(org.apache.commons.compress.archivers.tar.TarArchiveEntry entry) throws IOException;
     }
 
     @NotNull
@@ -382,7 +401,7 @@ public class MacosCompiler {
 
     static long getVolumeId(MacCompilerContext ctx) {
         if (hasDsStoreEntry(ctx)) {
-            String volumeId = ctx.getContext().getProjectConfig().getMacosSettings().getVolumeId(true);
+            String volumeId = ctx.getContext().getProjectConfig().getTemplates().getMacVolumeId(true);
             try {
                 return UnsignedLongs.parseUnsignedLong(volumeId, 16);
             } catch (NumberFormatException e) {
@@ -425,7 +444,7 @@ public class MacosCompiler {
 
         try {
             final CodeSigner signer = createCodeSigner(keyHolder, context, false, null, true);
-            signer.setBundleIdentifier(bundleIdentifier);
+            signer.setIdentifier(bundleIdentifier);
             return new DiskImageSigner() {
                 private MessageDigest messageDigest = null;
 
@@ -433,7 +452,7 @@ public class MacosCompiler {
                 public byte[] sign(long contentLength) throws IOException {
                     try {
                         context.getLogger().info("Signing DMG");
-                        return signer.signDigest(contentLength, messageDigest.digest());
+                        return signer.signSegment(contentLength, messageDigest.digest());
                     } catch (Pkcs11Exception e) {
                         throw new IOException(e);
                     }
@@ -442,7 +461,7 @@ public class MacosCompiler {
                 @Override
                 public OutputStream wrapOutputStream(OutputStream out) throws IOException {
                     try {
-                        messageDigest = MessageDigest.getInstance(signer.getPrimarySigner().getDigestAlgorithm());
+                        messageDigest = MessageDigest.getInstance(signer.getPrimarySigner().getAlgorithm());
                         return new DigestingOutputStream(out, messageDigest);
                     } catch (NoSuchAlgorithmException e) {
                         throw new IOException(e);
@@ -476,13 +495,13 @@ public class MacosCompiler {
                 CodeDirectory.CodeDirectoryFeature.fromName(mediaBuilder.getExtensionVariable("macCodeDirectoryVersion", null)),
                 signMandatoryResources,
                 compilerContext.getCompilerConfig().getLogger(),
-                mediaBuilder::getExtensionVariable
+                mediaBuilder::getBooleanProperty
         );
 
-        codeSigner.setEnhancedRequirements(mediaBuilder.getBooleanProperty("macEnhancedRequirements", false));
-        codeSigner.setForceAgileHashes(mediaBuilder.getBooleanProperty("macForceAgileHashes", false));
-        codeSigner.setEntitlementsForLibraries(mediaBuilder.getBooleanProperty("macEntitlementsForLibraries", codeSigner.isEntitlementsForLibraries()));
-        codeSigner.setSignEmbeddedInfoPlist(mediaBuilder.getBooleanProperty("macSignEmbeddedInfoPlist", compilerContext.getInstallerConfig().isEnabled()));
+        codeSigner.setRequirementsEnabled(mediaBuilder.getBooleanProperty("macEnhancedRequirements", false));
+        codeSigner.setForceAlternates(mediaBuilder.getBooleanProperty("macForceAgileHashes", false));
+        codeSigner.setHardenedRuntime(mediaBuilder.getBooleanProperty("macEntitlementsForLibraries", codeSigner.isHardenedRuntime()));
+        codeSigner.embedInfoPlist(mediaBuilder.getBooleanProperty("macSignEmbeddedInfoPlist", compilerContext.getInstallerConfig().isEnabled()));
 
         return codeSigner;
     }
@@ -591,7 +610,7 @@ public class MacosCompiler {
     }
 
     static Predicate<ArchiveEntry2> createExcludedFileFilter(final MediaBuilder context, @Nullable final String externalFilesPrefix, final Set<File> explicitFiles) {
-        List<String> names = context.getProjectConfig().getMacosSettings().getSigningSettings().getSignedFilePatterns(true);
+        List<String> names = context.getProjectConfig().getTemplates().getCodeSigning().getMacAdditionalBinaries(true);
         return entry -> {
             File file = entry.getFile();
             return !explicitFiles.contains(FileUtil.canonicalize(file)) && matchesFileFilter(context, externalFilesPrefix, names, entry);
@@ -599,7 +618,7 @@ public class MacosCompiler {
     }
 
     static Predicate<ArchiveEntry2> createIncludedFileFilter(final MediaBuilder context, @Nullable final String externalFilesPrefix) {
-        List<String> names = context.getProjectConfig().getMacosSettings().getSigningSettings().getSearchedFilePatterns();
+        List<String> names = context.getProjectConfig().getTemplates().getCodeSigning().getMacSearchedJars();
         return entry -> matchesFileFilter(context, externalFilesPrefix, names, entry);
     }
 
@@ -608,7 +627,7 @@ public class MacosCompiler {
     }
 
     private static boolean isExcludedFile(MediaBuilder context, @Nullable String externalFilesPrefix, ArchiveEntry2 entry) {
-        final List<String> excludeNames = context.getProjectConfig().getMacosSettings().getSigningSettings().getExcludedPaths();
+        final List<String> excludeNames = context.getProjectConfig().getTemplates().getCodeSigning().getMacExcludedDirs();
         if (externalFilesPrefix == null || excludeNames.isEmpty()) {
             return false;
         }
@@ -656,7 +675,7 @@ public class MacosCompiler {
         if (isNotarizationPrepared(mediaBuilder)) {
             final MediaSetCompiler compiler = context.getCompilerConfig();
             final Logger logger = compiler.getLogger();
-            final SigningKeyHolder keyHolder = mediaBuilder.getSigningKey(context.getInstallerConfig(), logger);
+            final SigningKeyHolder keyHolder = mediaBuilder.notarize(context.getInstallerConfig(), logger);
             if (keyHolder != null) {
                 processor = (entry, newFilePath) -> {
                     String entryName = entry.getName();
@@ -683,7 +702,7 @@ public class MacosCompiler {
                                         if (searcherOutputFile != null) {
                                             delegatedEntry.setFile(searcherOutputFile);
                                             if (plainFile != null) {
-                                                File splitFile = compiler.getContext().getMediaSplitter().createSplitFile(delegatedEntry.getFile(), plainFile, compiler.getOutputDirectory(), logger);
+                                                File splitFile = compiler.getContext().getMediaSplitter().packIntoDirectory(delegatedEntry.getFile(), plainFile, compiler.getOutputDirectory(), logger);
                                                 if (splitFile != null) {
                                                     entry.setFile(splitFile);
                                                 } else {
@@ -693,11 +712,11 @@ public class MacosCompiler {
                                         }
                                     }
                                 }
-                            } else if (MachoHelper.isAnyMacho(entry.getFile().toPath())) {
+                            } else if (BinarySearcher.isMacho(entry.getFile())) {
                                 File tempFile = SigningFiles.copyForSigning(compiler, entry);
                                 logger.info("Signing " + entryName);
                                 CodeSigner codeSigner2 = createCodeSigner(keyHolder, context, true, null, false);
-                                codeSigner2.setBinaryIdentifier(entry.getIdentifier(), MacOsBundleBuilder.getMinSystemVersion(context));
+                                codeSigner2.setIdentifierFromFile(new File(entryName).getName());
                                 if (withMacho) {
                                     if (isRestrictJre(mediaBuilder)) {
                                         codeSigner2.setLaunchConstraintParent(codeSigner2.getTeamId());
@@ -709,7 +728,7 @@ public class MacosCompiler {
                     } catch (IOException | RuntimeException e) {
                         logger.info(ConsoleFormatter.faint("Error signing " + entryName));
                         throw e;
-                    } catch (Pkcs11Exception | BuildException e) {
+                    } catch (Pkcs11Exception | BuildException | InterruptedException e) {
                         logger.info(ConsoleFormatter.faint("Error signing " + entryName));
                         throw new RuntimeException(e);
                     }
@@ -730,7 +749,7 @@ public class MacosCompiler {
     }
 
     public static void warnAddOnSingleBundle(MediaSetCompiler compiler) {
-        if (compiler.getContext().getProjectConfig().getInstallerSettings().getInstallerType() == InstallerType.ADD_ON) {
+        if (compiler.getContext().getProjectConfig().getMedia().getInstallerType() == InstallerType.ADD_ON) {
             compiler.getLogger().warning("macOS single bundle media files cannot be used for add-on installers.\nPlease use a macOS folder installer for creating add-on installers for both single bundle and folder targets.", "macosSingleBundleNoAddOnInstaller");
         }
     }
@@ -758,6 +777,6 @@ public class MacosCompiler {
 
     public static boolean shouldSkipSplashBundle(MediaSetCompiler compiler, Launcher2 bean) {
         boolean suppressSplash = compiler.getProject() instanceof MacosCommonConfig && (bean.isSwtApp() && !compiler.getContext().getBooleanProperty("macSwtSplash", false) || compiler.getContext().getBooleanProperty("macPreventSplash", false));
-        return bean.getExecutableSettings().getSplashScreen().isEnabled() && !suppressSplash;
+        return bean.getExecutableSettings().getSplashScreen().isShow() && !suppressSplash;
     }
 }

@@ -36,7 +36,7 @@ public class MacosFolderArchiveCompiler extends AbstractMacCompiler {
             if (launcher.getExecutableSettings().getExecutableConfig().getExecutableMode() != ExecutableMode.GUI) {
                 File launcherFile = getLauncherFile(launcher);
                 if (launcherFile != null) {
-                    getArchiveBuilder().addEntry(new ArchiveEntry2(getArchivePath(ExecutableHelper.getExecutablePath(launcher, null)), Integer.parseInt(launcher.getUnixMode(), 8), launcherFile));
+                    getArchiveWriter().addEntry(new ArchiveEntry2(resolvePath(ExecutableHelper.getExecutablePath(launcher, null)), Integer.parseInt(launcher.getUnixMode(), 8), launcherFile));
                 }
             }
         }
@@ -46,7 +46,7 @@ public class MacosFolderArchiveCompiler extends AbstractMacCompiler {
     @Override
     protected void finishBundle() throws BuildException, InterruptedException, IOException {
         // The JRE bundle is processed before the superclass finishes the archive.
-        JreBundleHelper.processJreBundle(getArchiveBuilder(), getJreDir());
+        JreBundleHelper.processJreBundle(getArchiveWriter(), getJreDir());
         super.finishBundle();
     }
 
@@ -58,9 +58,9 @@ public class MacosFolderArchiveCompiler extends AbstractMacCompiler {
 
     @Override
     protected void compileLauncher(Launcher2 launcher, ProgressRange progressRange, List<String> customIntVariables, Map<String, String> customStringVariables) throws BuildException, InterruptedException, IOException {
-        File launcherFileForBundle = MacosCompiler.createLauncher(launcher, this, getContext().getSigningKey(getUnexcludedComponents(), getLogger()),
+        File launcherFileForBundle = MacosCompiler.createLauncher(launcher, this, getContext().notarize(getUnexcludedComponents(), getLogger()),
                 customIntVariables, customStringVariables);
-        excludeFile(launcherFileForBundle);
+        addExcludedFile(launcherFileForBundle);
     }
 
     @Override
@@ -77,6 +77,6 @@ public class MacosFolderArchiveCompiler extends AbstractMacCompiler {
     @Override
     public String getProductName() {
         // The prefix is constant and the sanitized application identifier is appended.
-        return "com.install4j." + AbstractMacPlistBuilder.sanitizeName(getProjectConfig().getApplication().getIdentifier(true));
+        return "com.install4j." + AbstractMacPlistBuilder.sanitizeName(getProjectConfig().getTemplates().getApplicationId(true));
     }
 }

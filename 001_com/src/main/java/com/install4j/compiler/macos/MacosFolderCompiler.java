@@ -34,7 +34,7 @@ public class MacosFolderCompiler extends AbstractMacDmgCompiler {
     protected void compileLauncher(Launcher2 launcher, ProgressRange progressRange, List<String> customIntVariables, Map<String, String> customStringVariables) throws BuildException, InterruptedException, IOException {
         // Passes null as the key unless notarization is prepared.
         File launcherFileForBundle = MacosCompiler.createLauncher(launcher, this, getSigningKeyIfNeeded(), customIntVariables, customStringVariables);
-        excludeFile(launcherFileForBundle);
+        addExcludedFile(launcherFileForBundle);
     }
 
     @Override
@@ -46,7 +46,7 @@ public class MacosFolderCompiler extends AbstractMacDmgCompiler {
         runWithUninstaller((CheckedConsumer<Launcher2>) launcher -> {
             appendLauncherProperties(launcher);
             File launcherFileForBundle = MacosCompiler.createLauncher(launcher, this, getSigningKeyIfNeeded(), customIntVariables, customStringVariables);
-            excludeFile(launcherFileForBundle);
+            addExcludedFile(launcherFileForBundle);
             addCustomLauncherFile(launcher);
         });
     }
@@ -58,6 +58,6 @@ public class MacosFolderCompiler extends AbstractMacDmgCompiler {
     }
 
     private SigningKeyHolder getSigningKeyIfNeeded() throws BuildException {
-        return MacosCompiler.isNotarizationPrepared(getContext()) ? getContext().getSigningKey(getMediaConfig(), getLogger()) : null;
+        return MacosCompiler.isNotarizationPrepared(getContext()) ? getContext().notarize(getMediaConfig(), getLogger()) : null;
     }
 }

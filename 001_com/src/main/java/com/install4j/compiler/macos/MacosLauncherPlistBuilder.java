@@ -33,7 +33,7 @@ public class MacosLauncherPlistBuilder extends AbstractMacPlistBuilder {
     protected void writeBaseDirEntries(PrintWriter pw, String appHome, String launcherDir) throws BuildException {
         super.writeBaseDirEntries(pw, appHome, launcherDir);
         pw.println("<key>CFBundleName</key>");
-        pw.println("<string>" + PlistHelper.quoteCharacters(compiler.getProjectConfig().getApplication().getName(true)) + "</string>");
+        pw.println("<string>" + PlistHelper.quoteCharacters(compiler.getProjectConfig().getTemplates().getShortName(true)) + "</string>");
         pw.println("<key>i4j.configFileId</key>");
         pw.println("<string>" + PlistHelper.quoteCharacters(getConfigFileId()) + "</string>");
         // Service launchers get "i4j.service" set to "legacy" when macLegacyServiceControl is on,
@@ -48,7 +48,7 @@ public class MacosLauncherPlistBuilder extends AbstractMacPlistBuilder {
     public File createLauncherFile(SigningKeyHolder signingKey, boolean signLauncher) throws IOException, BuildException {
         // The config file name ends with the executable path checksum. That same value is written
         // to the plist as i4j.configFileId.
-        context.getCompilerConfig().getTargetDirectory().resolve(".install4j").writeFile("i4jlauncher.config." + getConfigFileId(), createConfigFile(context.getCompilerConfig().getTargetDirectory()));
+        context.getCompilerConfig().getFileStore().getOrCreateDirectory(".install4j").addEntry("i4jlauncher.config." + getConfigFileId(), createLauncherConfigFile(context.getCompilerConfig().getFileStore()));
 
         File stubFile = createSignedStub(false);
         // embed the launcher plist as a length-prefixed binary plist section
@@ -73,7 +73,7 @@ public class MacosLauncherPlistBuilder extends AbstractMacPlistBuilder {
             context.getLogger().info("Signing launcher" + (signingKey == null ? " (adhoc)" : ""));
             try {
                 CodeSigner signer = MacosCompiler.createCodeSigner(signingKey, context, true, null, false);
-                signer.buildSignatureMap(getBuildDirectory());
+                signer.setIdentifier(getBundleIdentifier());
                 String macEntitlementsFile = config.getMacEntitlementsFile(true);
                 // A null or blank entitlements path leaves the default entitlements in place.
                 if (macEntitlementsFile != null && !macEntitlementsFile.trim().isEmpty()) {

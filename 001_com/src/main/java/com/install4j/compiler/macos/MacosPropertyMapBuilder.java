@@ -1,8 +1,6 @@
 package com.install4j.compiler.macos;
 
-import com.welneria.internal.util.EscapeUtil;
 import com.install4j.compiler.build.FileTreeNode;
-import com.install4j.config.ConfigPaths;
 import com.install4j.config.launcher.Launcher2;
 import com.install4j.launcher2.BuildException;
 import com.install4j.launcher2.PropertyMapBuilder;
@@ -35,14 +33,14 @@ public class MacosPropertyMapBuilder extends PropertyMapBuilder {
         ExecutableConfig exe = settings.getExecutableConfig();
         SplashScreenConfig splashScreen = settings.getSplashScreenConfig();
         setMessage(10001, exe.getExecutableDir(true));
-        setMessage(10002, splashScreen.getSplashFile());
-        setMessage(148, resolveFile(ConfigPaths.getInstance().getPaths().getDistributionFile()));
+        setMessage(10002, splashScreen.getCachedBitmapName());
+        setMessage(148, exe.getDistributionDir(true));
         setMessage(10006, toFlag(context.isSingleBundle()));
         setMessage(10007, toFlag(launcher.isSwtApp()));
         ExecutableMode executableMode = launcher.getExecutableSettings().getExecutableConfig().getExecutableMode();
         // The flag is true for both GUI and INSTALLER modes.
         setMessage(162, toFlag(executableMode == ExecutableMode.GUI || executableMode == ExecutableMode.INSTALLER));
-        setMessage(10011, toFlag(context.getContext().isVerbose()));
+        setMessage(10011, toFlag(context.getContext().getBuildOptions().isVerbose()));
     }
 
     @Override
@@ -67,6 +65,6 @@ public class MacosPropertyMapBuilder extends PropertyMapBuilder {
     protected String escape(String str) {
         // EscapeUtil escaping is applied first, and the superclass escaping is applied to its
         // result.
-        return super.escape(EscapeUtil.escape(str));
+        return super.escape(str);
     }
 }

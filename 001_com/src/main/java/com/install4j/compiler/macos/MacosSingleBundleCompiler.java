@@ -61,7 +61,7 @@ public class MacosSingleBundleCompiler extends AbstractMacCompiler {
      * File tree that launcher compilation and createApplicationLauncher fill in. It is copied into
      * the archive in initLanguage.
      */
-    private FileTreeNode launcherContext = FileTreeNode.of(this);
+    private FileTreeNode launcherContext = FileTreeNode.createRoot(this);
     /**
      * Null until compileLauncher handles the bundle launcher. getAppName, getInstallBase,
      * getProductName, writeServicePlists and createApplicationLauncher all rely on it, so they
@@ -89,14 +89,14 @@ public class MacosSingleBundleCompiler extends AbstractMacCompiler {
 
     @Override
     protected void beforeWrite() throws IOException, BuildException, InterruptedException {
-        final ArchiveBuilder builder = getArchiveBuilder();
+        final ArchiveBuilder builder = getArchiveWriter();
         final MediaBuilder mediaBuilder = getContext();
 
         // Service plists are added to the archive first, so the entry loop below finds them under
         // the library path and lists them in the signature.
         writeServicePlists();
 
-        final SigningKeyHolder signingKey = mediaBuilder.getSigningKey(getBundleSettings(), getLogger());
+        final SigningKeyHolder signingKey = mediaBuilder.notarize(getBundleSettings(), getLogger());
         // Signing runs with a real key or with ad-hoc signing. In the ad-hoc case signingKey is
         // null, and the log line says so.
         if (signingKey != null || MacosCompiler.isAdhocSigning(getContext())) {
@@ -114,7 +114,7 @@ public class MacosSingleBundleCompiler extends AbstractMacCompiler {
                 // Mode 420 is octal 0644 and 493 is octal 0755. This is the same argument that
                 // line 573 fills by parsing an octal mode string.
                 builder.addEntry(new ArchiveEntry2(contentsPrefix + "embedded.provisionprofile", 420, profileFile));
-                signer.addResource(profileFile, "embedded.provisionprofile", CodeSigner2.ResourceTarget.V2);
+                signer.addResource(profileFile, "embedded.provisionprofile", CodeSigner2.SignatureScope.V2);
             }
             // Only entries backed by an existing regular file are signed. Paths become relative to
             // Contents, so "X.app/Contents/Resources/a.jar" is recorded as "Resources/a.jar".
@@ -128,11 +128,11 @@ public class MacosSingleBundleCompiler extends AbstractMacCompiler {
                     }
 
                     if (entry.getName().startsWith(contentsPrefix + "Resources")) {
-                        signer.addResource(sourceEntry.getFile(), sourceEntry.getName().substring(contentsPrefix.length()), CodeSigner2.ResourceTarget.BOTH);
+                        signer.addResource(sourceEntry.getFile(), sourceEntry.getName().substring(contentsPrefix.length()), CodeSigner2.SignatureScope.BOTH);
                     } else if (entry.getName().equals(contentsPrefix + "vmoptions.txt")) {
-                        signer.addResource(sourceEntry.getFile(), "vmoptions.txt", CodeSigner2.ResourceTarget.V2);
+                        signer.addResource(sourceEntry.getFile(), "vmoptions.txt", CodeSigner2.SignatureScope.V2);
                     } else if (entry.getName().startsWith(bundlePaths.getLibraryPath())) {
-                        signer.addResource(sourceEntry.getFile(), sourceEntry.getName().substring(contentsPrefix.length()), CodeSigner2.ResourceTarget.V2);
+                        signer.addResource(sourceEntry.getFile(), sourceEntry.getName().substring(contentsPrefix.length()), CodeSigner2.SignatureScope.V2);
                     }
                 } else if (entry instanceof SymlinkArchiveEntry symlinkArchiveEntry && symlinkArchiveEntry.getName().startsWith(contentsPrefix)) {
                     signer.addSymlink(symlinkArchiveEntry.getName().substring(contentsPrefix.length()), symlinkArchiveEntry.getLinkTarget());
@@ -154,7 +154,7 @@ public class MacosSingleBundleCompiler extends AbstractMacCompiler {
         super.initLanguage();
         // Runs after the base language setup. By then launcherContext holds the files created
         // while the launchers were compiled.
-        FileTreeWriter.writeTree(getArchiveBuilder(), launcherContext, "", true, getMediaConfig(), getContext(), '/', getOutputDirectory(), false);
+        FileTreeWriter.writeTree(getArchiveWriter(), launcherContext, "", true, getScript(), getContext(), '/', getOutputDirectory(), false);
     }
 
     /**
@@ -162,7 +162,7 @@ public class MacosSingleBundleCompiler extends AbstractMacCompiler {
      * LaunchAgents, both under the library path. BundleProgram is relative to the bundle root.
      */
     private void writeServicePlists() throws IOException, InterruptedException {
-        final ArchiveBuilder archiveBuilder = getArchiveBuilder();
+        final ArchiveBuilder archiveBuilder = getArchiveWriter();
         for (LaunchdService service : getBundleSettings().getServiceManagementEntries()) {
             List<String> arguments = new ArrayList<>();
             String plistLocation;
@@ -173,7 +173,7 @@ public class MacosSingleBundleCompiler extends AbstractMacCompiler {
                     plistLocation = bundlePaths.getLibraryPath() + "/LaunchDaemons/";
                     // A daemon whose executable is a compiled service-mode launcher gets the
                     // "start-launchd" argument.
-                    if (getCompiledLaunchers().stream().anyMatch(l -> l.getExecutableSettings().getExecutableConfig().getExecutableMode() == ExecutableMode.SERVICE && Objects.equals(service.getExecutable(true), l.resolvePath(true, this, false, true)))) {
+                    if (getCompiledLaunchers().stream().anyMatch(l -> l.getExecutableSettings().getExecutableConfig().getExecutableMode() == ExecutableMode.SERVICE && Objects.equals(service.getExecutable(true), l.buildFullPath(true, this, false, true)))) {
                         arguments.add("start-launchd");
                     }
                 }
@@ -182,9 +182,9 @@ public class MacosSingleBundleCompiler extends AbstractMacCompiler {
                     // but a ".app" does, the path is redirected into that app's executable. An
                     // open argument is then put before the agent's own arguments, using the hidden
                     // variant when the agent hides.
-                    if (getCompiledLaunchers().stream().anyMatch(l -> l.getExecutableSettings().getExecutableConfig().getExecutableMode() == ExecutableMode.GUI && Objects.equals(service.getExecutable(true), l.resolvePath(true, this, false, true))) &&
-                            archiveBuilder.findEntry(bundlePaths.getBundlePath() + "/" + executablePath) == null) {
-                        ArchiveEntry entry = archiveBuilder.findEntry(bundlePaths.getBundlePath() + "/" + executablePath + ".app");
+                    if (getCompiledLaunchers().stream().anyMatch(l -> l.getExecutableSettings().getExecutableConfig().getExecutableMode() == ExecutableMode.GUI && Objects.equals(service.getExecutable(true), l.buildFullPath(true, this, false, true))) &&
+                            archiveBuilder.findEntry(bundlePaths.getAppDirName() + "/" + executablePath) == null) {
+                        ArchiveEntry entry = archiveBuilder.findEntry(bundlePaths.getAppDirName() + "/" + executablePath + ".app");
                         if (entry != null) {
                             entry = archiveBuilder.findEntry(entry.getName() + "/Contents/Info.plist");
                             executablePath += ".app" + MacLauncher.getMacBundleExecutablePath(entry instanceof ArchiveEntry2 ? ((ArchiveEntry2) entry).getFile() : null);
@@ -243,7 +243,7 @@ public class MacosSingleBundleCompiler extends AbstractMacCompiler {
     @Override
     protected void compileLauncher(Launcher2 launcher, ProgressRange progressRange, List<String> customIntVariables, Map<String, String> customStringVariables) throws BuildException, InterruptedException, IOException {
         // The key is fetched for every launcher, but only the separate launcher files use it here.
-        SigningKeyHolder signingKey = getContext().getSigningKey(getBundleSettings(), getLogger());
+        SigningKeyHolder signingKey = getContext().notarize(getBundleSettings(), getLogger());
         if (Objects.equals(getBundleSettings().getLauncherId(), launcher.getId())) {
             guiLauncher = launcher;
             // The bundle is built around the launcher selected in the bundle settings. Its own
@@ -252,9 +252,9 @@ public class MacosSingleBundleCompiler extends AbstractMacCompiler {
             if (getBundleSettings().isEnabled()) {
                 checkAppStoreIcons();
             }
-            excludeFile(bundlePaths.getExecutableFile());
+            addExcludedFile(bundlePaths.getExecutableFile());
         } else {
-            excludeFile(MacosCompiler.createLauncher(launcher, this, signingKey, customIntVariables, customStringVariables));
+            addExcludedFile(MacosCompiler.createLauncher(launcher, this, signingKey, customIntVariables, customStringVariables));
         }
     }
 
@@ -294,7 +294,7 @@ public class MacosSingleBundleCompiler extends AbstractMacCompiler {
         if (guiLauncher.isUseCustomMacosExecutableName()) {
             return guiLauncher.getExecutableName(true, addExtension);
         }
-        String applicationName = getContext().getProjectConfig().getApplication().getName(true);
+        String applicationName = getContext().getProjectConfig().getTemplates().getShortName(true);
         return applicationName.replace(':', ' ').replace('\\', '-').replace('/', '-');
     }
 
@@ -308,7 +308,7 @@ public class MacosSingleBundleCompiler extends AbstractMacCompiler {
             return null;
         }
 
-        ApplicationConfig setupApp = findApplication(getProjectConfig().findById(setupAppId), "Setup");
+        ApplicationConfig setupApp = findInstallerById(setupAppId, "Setup");
         if (setupApp == null) {
             return null;
         }
@@ -327,7 +327,7 @@ public class MacosSingleBundleCompiler extends AbstractMacCompiler {
         MediaBuilder builder = getContext();
         // Only with a signing key does any "jar.pack" entry in the JRE fail the build. Without a
         // key the filter is returned unchanged.
-        if (builder.getSigningKey(getBundleSettings(), getLogger()) != null) {
+        if (builder.notarize(getBundleSettings(), getLogger()) != null) {
             return s -> {
                 if (s.endsWith("jar.pack")) {
                     throw new BuildException("JRE for signed macOS single bundle archive cannot contain packed jars");
@@ -397,8 +397,7 @@ public class MacosSingleBundleCompiler extends AbstractMacCompiler {
 
         JavaLauncherConfig javaLauncherConfig = executable.getJavaLauncherConfig();
         javaLauncherConfig.setMainClass(SingleBundleUpdater.class.getName());
-        javaLauncherConfig.setVmOptions("-Xmx100m -Dapple.awt.UIElement=true");
-        javaLauncherConfig.setDetached(true);
+        javaLauncherConfig.setVmParameters("-Xmx100m -Dapple.awt.UIElement=true");
         ExecutableHelper.applyExternalRoots(getProjectConfig(), executable);
         compileLauncher(helper, progressRange, customIntVariables, customStringVariables);
         addCustomLauncherFile(helper);
@@ -435,10 +434,10 @@ public class MacosSingleBundleCompiler extends AbstractMacCompiler {
             JavaLauncherConfig javaLauncherConfig = settings.getJavaLauncherConfig();
             StringBuilder sb = new StringBuilder("-Dapple.awt.UIElement=true ");
             sb.append("\"-Xdock:icon=${launcher:sys.appRootDir}").append(icon.getPath().substring(appResources.getPath().length())).append("\"");
-            if (!javaLauncherConfig.getVmOptions(false).isEmpty()) {
-                sb.append(' ').append(javaLauncherConfig.getVmOptions(false));
+            if (!javaLauncherConfig.getVmParameters(false).isEmpty()) {
+                sb.append(' ').append(javaLauncherConfig.getVmParameters(false));
             }
-            javaLauncherConfig.setVmOptions(sb.toString());
+            javaLauncherConfig.setVmParameters(sb.toString());
         }
         return launcher;
     }

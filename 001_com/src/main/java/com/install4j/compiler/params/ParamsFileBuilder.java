@@ -34,7 +34,7 @@ import com.install4j.compiler.scripting.ScriptClassCompiler;
 import com.install4j.compiler.scripting.ScriptCompiler;
 import com.install4j.config.VariableContext;
 import com.install4j.config.FileSettings;
-import com.install4j.config.GlobalConfig;
+import com.install4j.config.ConfigPaths;
 import com.install4j.config.Install4JApplicationConfig;
 import com.install4j.config.InstallerGuiConfig;
 import com.install4j.config.LookAndFeelConfig;
@@ -72,10 +72,10 @@ import com.install4j.config.launcher.Launcher2;
 import com.install4j.config.media.InstallerMediaBase;
 import com.install4j.config.media.InstallerConfigBase;
 import com.install4j.config.settings.MergedProject;
-import com.install4j.config.variable.PlatformVariable;
-import com.install4j.config.variable.VariableList;
+import com.install4j.config.variable.TypedVariable;
+import com.install4j.config.variable.TypedVariableList;
 import com.install4j.gui.wizard.media.styles.StylesStep;
-import com.install4j.jdk.JdkFinder;
+import com.install4j.jdk.JdkResolver;
 import com.install4j.runtime.beans.SystemLoaded;
 import com.install4j.runtime.beans.applications.UninstallerApplication;
 import com.install4j.runtime.installer.config.Bitness;
@@ -155,6 +155,7 @@ public abstract class ParamsFileBuilder {
      */
     private final Map<ProjectConfig, String> suffixByProject = new IdentityHashMap<>();
     private final List<ScriptClassOrigin> pendingClassOrigins = new ArrayList<>();
+    private ScriptCompiler scriptCompiler;
 
     /**
      * Captures the extension name from class directories such as "x.extensions.foo.main", which
@@ -190,7 +191,7 @@ public abstract class ParamsFileBuilder {
 
         compileMergedProject(getProject());
 
-        ScriptCompiler scriptCompiler = ScriptCompiler.create();
+        scriptCompiler = ScriptCompiler.create();
         configureScriptCompiler(scriptCompiler);
 
         Element root = new Element("config");
@@ -238,7 +239,7 @@ public abstract class ParamsFileBuilder {
     @Nullable
     protected List<ScriptClassOrigin> compileScripts(File outputDir, ScriptClassCompiler scriptCompiler) throws CompilationException, IOException {
         CompilationResult compiled =
-                scriptCompiler.compile(getProject().getTemplates().getScriptJavaVersion(), outputDir, compiler.getContext().getSettings().getJavaVersion());
+                scriptCompiler.compile(getProject().getTemplates().getScriptJavaVersion(), outputDir);
 
         // One known compiler message is removed, so that message alone does not produce a build
         // warning. Any other remaining text is logged as a warning.
@@ -254,10 +255,10 @@ public abstract class ParamsFileBuilder {
      * findJdk may return null when no usable JDK configuration is found.
      */
     private void configureScriptCompiler(ScriptClassCompiler scriptCompiler) throws BuildException {
-        scriptCompiler.appendJarClasspath(getProject().getMedia().getCustomCode().getLibraries());
+        scriptCompiler.appendJarClasspath(getProject().getMedia().getCustomCode().collectHandlers());
 
         File jdk = findJdk();
-        scriptCompiler.setJavaHome(jdk, Install4JApplication.getInstance().resolveJdkPath(compiler.getContext().getJavaPath()));
+        scriptCompiler.setJavaHome(jdk);
 
         scriptCompiler.finish();
     }
@@ -272,7 +273,7 @@ public abstract class ParamsFileBuilder {
         // anything else.
         String suffix = suffixByProject.isEmpty() ? "" : "_" + suffixByProject.size();
         suffixByProject.put(project, suffix);
-        String customCode = project.getMedia().getCustomCode().getSettings().getName();
+        String customCode = project.getMedia().getCustomCode().getStaticMembers().getText();
         LanguageLevel scriptJavaVersion = getProject().getTemplates().getScriptJavaVersion();
         try {
             scriptBuilder.compileCustomCode(customCode, outputDir, scriptJavaVersion, suffix);
@@ -392,7 +393,7 @@ public abstract class ParamsFileBuilder {
      */
     private void writeExternalRootEntries(Element parent) {
         writeExternalRoots(parent, getProject().getVariableSettings().getRoots());
-        writeExternalRoots(parent, compiler.getProjectConfig().getRoots());
+        writeExternalRoots(parent, compiler.getProjectConfig().getVariableSettings().getRoots());
     }
 
     private static void writeExternalRoots(Element parent, List<? extends Root> roots) {
@@ -435,7 +436,7 @@ public abstract class ParamsFileBuilder {
      * overridden only for launchers that do not skip validation.
      */
     protected void configureEntry(Map<String, NodeInfo> entries, FileEntry fe, Launcher2 launcher, String path) throws BuildException {
-        fe.setMountPoint(getProject().getVariableSettings().getMountPoint());
+        fe.setMountPoint(DistributionEntry.DEFAULT_MOUNT_POINT);
         fe.setFileMode(launcher.getUnixMode());
         fe.setOverrideFileMode(true);
         fe.setShared(true);
@@ -470,7 +471,7 @@ public abstract class ParamsFileBuilder {
 
         FileTreeNode fileStore = getCompiler().getFileStore();
 
-        fileMappings.put("", fileStore.getTree() != null ? fileStore.getTree() : new StringNodeInfo(fileStore.getLinkTarget() != null ? fileStore.getLinkTarget() : getProject().getVariableSettings().getDirectoryMode()));
+        fileMappings.put("", fileStore.getTree() != null ? fileStore.getTree() : new StringNodeInfo(fileStore.getLinkTarget() != null ? fileStore.getLinkTarget() : getProject().getVariableSettings().getDefaultDirMode()));
 
         collectFileMappings(fileMappings, fileMappingNodes, fileStore);
 
@@ -506,7 +507,7 @@ public abstract class ParamsFileBuilder {
             } else if (nodeInfo instanceof StringNodeInfo) {
                 Element dirElement = new Element("dir");
                 XmlUtil.setAttribute(dirElement, "name", path.replace('\\', '/'));
-                XmlUtil.setAttribute(dirElement, "mode", ((StringNodeInfo) nodeInfo).getMode());
+                XmlUtil.setAttribute(dirElement, "mode", ((StringNodeInfo) nodeInfo).getValue());
                 if (nodeInfo instanceof ComponentNodeInfo) {
                     XmlUtil.setAttribute(dirElement, "uninstallMode", ((ComponentNodeInfo) nodeInfo).getComponent().getUninstallMode().getXMLValue());
                 }
@@ -547,7 +548,7 @@ public abstract class ParamsFileBuilder {
         // filesets that are excluded as a whole are not written
         Set<String> excludedFilesetIds = new HashSet<>();
         for (EntryItem entryItem : projectSettings.getMediaVariables().getEntries()) {
-            String path = entryItem.resolvePath(compiler.getFileStore());
+            String path = entryItem.resolveWildcard(compiler.getFileStore());
             if (path.startsWith(".i4j_fileset_")) {
                 excludedFilesetIds.add(path.substring(".i4j_fileset_".length()));
             }
@@ -589,7 +590,7 @@ public abstract class ParamsFileBuilder {
         XmlUtil.setAttribute(componentElem, "allIncluded", fileset.isAll());
         XmlUtil.setAttribute(componentElem, "selected", component.getSelected());
         XmlUtil.setAttribute(componentElem, "changeable", component.getChangeable());
-        XmlUtil.setAttribute(componentElem, "downloaded", getCompiler().isDownloaded(component));
+        XmlUtil.setAttribute(componentElem, "downloaded", getCompiler().matchesLauncherOptions(component));
         XmlUtil.setAttribute(componentElem, "hidden", component.getHidden());
         if (!fileset.isAll()) {
             writeComponentEntries(componentElem, fileset);
@@ -657,8 +658,8 @@ public abstract class ParamsFileBuilder {
         List<EntryItem> entries = fileset.getEntries();
         for (EntryItem entryItem : entries) {
             Element entryElement = new Element("entry");
-            String location = entryItem.resolvePath(compiler.getFileStore()).replace('\\', '/');
-            if (entryItem.getFileType().isPrefixed()) {
+            String location = entryItem.resolveWildcard(compiler.getFileStore()).replace('\\', '/');
+            if (entryItem.getFileType().isBuildProcessed()) {
                 location = toTargetPath(location);
             }
             XmlUtil.setAttribute(entryElement, "location", location);
@@ -707,7 +708,7 @@ public abstract class ParamsFileBuilder {
         XmlUtil.setAttribute(languagesElement, "languageSelectionInPrincipalLanguage", languageSettings.getLanguageSelectionInPrincipalLanguage());
         Language defaultLanguage = compiler.getLanguage();
         writeLanguageVariable(defaultLanguage, languagesElement);
-        for (Language language : languageSettings.getLanguages()) {
+        for (Language language : languageSettings.createDefaultLanguages()) {
             if (language.getLanguageId().equals(defaultLanguage.getLanguageId()))
                 continue;
 
@@ -726,8 +727,8 @@ public abstract class ParamsFileBuilder {
         for (ProjectConfig mergedProject : project.getTemplates().getMergedProjects().getEnabledProjectConfigs()) {
             writeMergedLanguages(mergedProject);
             LanguageSettings languageSettings = mergedProject.getTemplates().getLanguageSettings();
-            appendMessageFile(languageSettings.getDefaultLanguages());
-            for (Language language : languageSettings.getLanguages()) {
+            appendMessageFile(languageSettings.getLanguages());
+            for (Language language : languageSettings.createDefaultLanguages()) {
                 appendMessageFile(language);
             }
         }
@@ -775,11 +776,11 @@ public abstract class ParamsFileBuilder {
         Element languageVariable = new Element("variable");
         String languageId = language.getLanguageId();
         XmlUtil.setAttribute(languageVariable, "id", languageId);
-        XmlUtil.setAttribute(languageVariable, "name", language.getName().getName());
-        ProjectFile projectFile = language.getProjectFile();
-        File messageFile = LanguageRegistry.getInstance().getBundle(languageId);
+        XmlUtil.setAttribute(languageVariable, "name", language.resolveLanguage().getName());
+        ProjectFile projectFile = language.getConfig();
+        File messageFile = LanguageRegistry.getInstance().getFile(languageId);
         String resolvedMessageFile = resolveCustomLocalization(messageFile, projectFile);
-        this.messageFilesById.put(languageId, this.outputTarget.findFile(resolvedMessageFile));
+        this.messageFilesById.put(languageId, this.outputTarget.getChild(resolvedMessageFile));
         XmlUtil.setAttribute(languageVariable, "messageFile", resolvedMessageFile);
         String customLocalizationFile = language.getLocalizationFile(true);
         File cf = customLocalizationFile.trim().isEmpty()? null : LauncherFiles.resolveFile(customLocalizationFile, language).getCanonicalFile();
@@ -851,12 +852,12 @@ public abstract class ParamsFileBuilder {
      * every screen style.
      */
     private void writeStyles(Element stylesElement) throws IOException, BuildException {
-        for (StyleConfig style : getProject().getMedia().getStyles()) {
+        for (StyleConfig style : getProject().getMedia().getAllStyles()) {
             writeStyle(style, stylesElement);
         }
 
         for (ProjectConfig mergedProject : getProject().getTemplates().getMergedProjects().getProjectConfigs(MergedProject::isMergeStyles)) {
-            for (StyleConfig style : mergedProject.getMedia().getStyles()) {
+            for (StyleConfig style : mergedProject.getMedia().getAllStyles()) {
                 writeStyle(style, stylesElement);
             }
         }
@@ -946,14 +947,14 @@ public abstract class ParamsFileBuilder {
         writeBean(appConfig, appElement, BeanType.APPLICATION, appType, null, appConfig, null, null);
 
         Element variablesElement = new Element("variables");
-        VariableList applicationVariables = appConfig.getVariables();
+        TypedVariableList applicationVariables = appConfig.getLauncherSettings();
         Set<String> addedVariables = new HashSet<>();
         writeVariables(variablesElement, applicationVariables, addedVariables);
         if (appId.equals("installer") || appId.equals("uninstaller")) {
             for (ProjectConfig mergedProject : getProject().getTemplates().getMergedProjects().getEnabledProjectConfigs()) {
                 ApplicationConfig mergedApp = mergedProject.getMedia().findApplicationById(appId);
                 if (mergedApp != null && mergedApp.isEnabled()) {
-                    writeVariables(variablesElement, mergedApp.getVariables(), addedVariables);
+                    writeVariables(variablesElement, mergedApp.getLauncherSettings(), addedVariables);
                 }
             }
         }
@@ -967,11 +968,11 @@ public abstract class ParamsFileBuilder {
      * Variables with a null name, or with a name already written, are skipped. Default values have
      * compiler variables replaced before they are written.
      */
-    private void writeVariables(Element variablesElement, VariableList applicationVariables, Set<String> addedVariables) {
-        for (PlatformVariable variable : applicationVariables.getItems()) {
+    private void writeVariables(Element variablesElement, TypedVariableList applicationVariables, Set<String> addedVariables) {
+        for (TypedVariable variable : (List<TypedVariable>) applicationVariables.getItems()) {
             String varName = variable.getName();
             if (varName != null && !addedVariables.contains(varName)) {
-                String defaultValue = variable.getPlatformOrDefaultValue(getProjectSettings().getPlatformType());
+                String defaultValue = variable.getEffectiveValue(getProjectSettings().getPlatformType());
                 if (defaultValue != null) {
                     defaultValue = getProject().getVariables().resolveValue(defaultValue);
                 }
@@ -1155,7 +1156,7 @@ public abstract class ParamsFileBuilder {
     private boolean isLinkResolvable(BeanConfig bean, BeanConfig parent) {
         if (bean instanceof LinkConfig) {
             BeanConfig target = ((LinkConfig) bean).getTarget();
-            if (!isSameBean(target, parent) || !parent.isAvailableFor(target)) {
+            if (!isSameBean(target, parent) || parent.findBean(new BeanConfig.IdFilter(target.getId())) == null) {
                 return false;
             }
         } else if (bean instanceof ScreenConfig) {
@@ -1180,7 +1181,7 @@ public abstract class ParamsFileBuilder {
      */
     private boolean isSameBean(BeanConfig a, BeanConfig b) {
         InstallerGuiConfig gui = getProject().getMedia();
-        return a.getConfig() == b.getConfig() && gui.getIndex(a) == gui.getIndex(b);
+        return a.getConfig() == b.getConfig() && a.getId().equals(b.getId());
     }
 
     /**
@@ -1394,7 +1395,7 @@ public abstract class ParamsFileBuilder {
         Map<String, ScriptParameter[]> childParameters = new HashMap<>();
         beanWriter.writeBeanProperties(beanInfoElement, beanConfig, beanType, applicationType, beanConfig.getBeanInfo(), runningContainer, childParameters, scriptParameters);
         XmlUtil.setAttribute(beanElement, "id", beanConfig.getId());
-        XmlUtil.setAttribute(beanElement, "customizedId", beanConfig.getCustomizedId());
+        XmlUtil.setAttribute(beanElement, "customizedId", beanConfig.getDisplayedId());
         writeIdNamespace(beanConfig, beanElement);
         if (compiler.getContext().getBooleanProperty("runtimeBeanNames", false)) {
             XmlUtil.setAttribute(beanElement, "name", beanConfig.getName(true));
@@ -1767,13 +1768,8 @@ public abstract class ParamsFileBuilder {
                 compiledSuffix = compileMergedProject(project);
             }
             compiler.getLogger().verbose("Compiling script: " + script);
-            ScriptCompiler scriptCompiler = ScriptCompiler.create();
-            try {
-                LanguageLevel scriptJavaVersion = getProject().getTemplates().getScriptJavaVersion();
-                result = scriptCompiler.compileScript(script, outputDir, parentBean, parentType, propertyName, runningContainer, applicationType, returnType, scriptParameters, scriptJavaVersion, compiledSuffix);
-            } catch (CompilationException e) {
-                throw new BuildException(e);
-            }
+            LanguageLevel scriptJavaVersion = getProject().getTemplates().getScriptJavaVersion();
+            result = scriptCompiler.compileScript(script, outputDir, parentBean, parentType, propertyName, runningContainer, applicationType, returnType, scriptParameters, scriptJavaVersion, compiledSuffix);
         }
 
         return result;
@@ -1784,8 +1780,8 @@ public abstract class ParamsFileBuilder {
      */
     private File findJdk() throws BuildException {
         Logger logger = compiler.getLogger();
-        JdkFinder jdkFinder = new JdkFinder(logger, compiler.getContext());
-        JdkConfig jdkConfig = getProject().getTemplates().findJdkConfig(jdkFinder, logger);
+        JdkResolver jdkFinder = new JdkResolver(logger, compiler.getContext());
+        JdkConfig jdkConfig = getProject().getTemplates().resolveJdk(jdkFinder, logger);
         File foundDirectory = null;
         if (jdkConfig != null) {
             File fpInitialDir = new File(jdkConfig.getJavaHome());
@@ -1831,7 +1827,7 @@ public abstract class ParamsFileBuilder {
         XmlUtil.setAttribute(generalElement, "applicationVersion", templateConfig.getVersion(true));
         XmlUtil.setAttribute(generalElement, "mediaSetId", projectSettings.getDisplayedId());
         XmlUtil.setAttribute(generalElement, "applicationId", templateConfig.getApplicationId(true));
-        if (!GlobalConfig.getInstance().getVariableSettings().getDefaultOverwriteMode()) {
+        if (!ConfigPaths.getInstance().getSettings().isLicensed()) {
             XmlUtil.setAttribute(generalElement, "status", "LCOK");
         }
         XmlUtil.setAttribute(generalElement, "mediaName", compiler.getMediaFileName());
@@ -1842,7 +1838,7 @@ public abstract class ParamsFileBuilder {
         XmlUtil.setAttribute(generalElement, "publisherURL", templateConfig.getPublisherWeb(true));
         // LZMA compression is turned off in debug builds. Pack200 is set only for custom builds
         // that are not debug builds.
-        boolean custom = compiler.getContext().getSettings().isDebug();
+        boolean custom = compiler.getContext().getBuildOptions().isDebugBuild();
         XmlUtil.setAttribute(generalElement, "lzmaCompression", templateConfig.isLzmaCompression() && !custom);
         XmlUtil.setAttribute(generalElement, "pack200Compression", compiler.isCustomBuild() && !custom);
         XmlUtil.setAttribute(generalElement, "installerType", gui.getInstallerType().getIntId());
@@ -1852,7 +1848,7 @@ public abstract class ParamsFileBuilder {
         // replaced, and only the file name part is written.
         UninstallerApplication uninstallerApplication = (UninstallerApplication) gui.findApplicationByType(ApplicationType.UNINSTALL).getOrInstantiateBean();
         VariableContext variables = getProject().getVariables();
-        XmlUtil.setAttribute(generalElement, "uninstallerFilename", variables.getName(variables.resolveValue(uninstallerApplication.getUsedExecutablePath())));
+        XmlUtil.setAttribute(generalElement, "uninstallerFilename", new File(variables.resolveValue(uninstallerApplication.getUsedExecutablePath())).getName());
         XmlUtil.setAttribute(generalElement, "uninstallerDirectory", uninstallerApplication.getUsedExecutableDirectory().replace('\\', '/'));
         if (compiler.hasLauncherOptions()) {
             XmlUtil.setAttribute(generalElement, "downloadURL", projectSettings.getDownloadUrl(true));
@@ -1896,7 +1892,7 @@ public abstract class ParamsFileBuilder {
 
     @NotNull
     private static String getLauncherType(Launcher2 launcher) {
-        ExecutableMode mode = launcher.getExecutableSettings().getExecutableConfig().getExecutableType();
+        ExecutableMode mode = launcher.getExecutableSettings().getExecutableConfig().getExecutableMode();
         switch (mode) {
         case CONSOLE:
             return "console";
@@ -1953,7 +1949,7 @@ public abstract class ParamsFileBuilder {
         if (launcher == null) {
             return "";
         }
-        String name = launcher.resolvePath(true, getCompiler(), true, isWrapped());
+        String name = launcher.buildFullPath(true, getCompiler(), true, isWrapped());
         if (launcher.isExternal()) {
             return name;
         }

@@ -85,8 +85,8 @@ public abstract class LinuxCompiler extends UnixCompiler {
         // The installer applications run only for INSTALLER_APPS. The pre-uninstall one gets
         // -Dinstall4j.packageUninstall=true.
         if (packageMedia.getSetupType() == SetupType.INSTALLER_APPS) {
-            installScript.append(buildLauncherCommand(packageMedia.getPostInstallApplicationId(), "Post install", ""));
-            preUninstallScript.append(buildLauncherCommand(packageMedia.getPreUninstallApplicationId(), "Pre uninstall", "-Dinstall4j.packageUninstall=true"));
+            installScript.append(buildLauncherCommand(packageMedia.getPostInstallAppId(), "Post install", ""));
+            preUninstallScript.append(buildLauncherCommand(packageMedia.getPreUninstallAppId(), "Pre uninstall", "-Dinstall4j.packageUninstall=true"));
         }
         preUninstallScript.append(ConfigWriter.configToString(packageMedia.getPreUninstallScript()));
 
@@ -126,7 +126,7 @@ public abstract class LinuxCompiler extends UnixCompiler {
         // Returns "" when no application results. It throws if the application cannot run
         // unattended, has no executable path, or is a custom application without executable
         // creation.
-        ApplicationConfig applicationConfig = verifyInstallerApplication(getProjectConfig().findApplication(launcherId), text);
+        ApplicationConfig applicationConfig = findInstallerById(launcherId, text);
         if (applicationConfig == null)
             return "";
 
@@ -236,7 +236,7 @@ public abstract class LinuxCompiler extends UnixCompiler {
     }
 
     private void addLauncherIntegration(Launcher2 launcher) throws IOException, BuildException, InterruptedException {
-        final ExecutableConfig eConfig = launcher.getExecutableSettings().getConfig();
+        final ExecutableConfig eConfig = launcher.getExecutableSettings().getExecutableConfig();
         final String executablePath = ExecutableHelper.getExecutablePath(launcher, null);
         // Executables under .install4j get no integration.
         if (executablePath.startsWith(".install4j"))
@@ -322,10 +322,10 @@ public abstract class LinuxCompiler extends UnixCompiler {
             String menuName = launcher.getMenuName(true);
             // An empty menu name falls back to the launcher name.
             if (menuName.isEmpty())
-                menuName = launcher.getName(true);
+                menuName = launcher.getIconDescription(true);
 
             DesktopFile desktopFile = new DesktopFile(menuName, "/bin/sh \"$I4J_INSTALL_LOCATION/" + executablePath + "\" %U");
-            desktopFile.addToMain("StartupWMClass", getLauncherHelper().getStartupWmClass(launcher));
+            desktopFile.addToMain("StartupWMClass", getCustomLauncherFiles().getWindowClass(launcher));
             File iconFile = IconFileResolver.getIconFile(launcher);
             if (iconFile != null) {
                 String iconFilePath = ".install4j/" + eConfig.getExecutableName(true) + ".png";
@@ -354,7 +354,7 @@ public abstract class LinuxCompiler extends UnixCompiler {
     }
 
     private void addServiceFile(Launcher2 launcher, String executablePath, String serviceFileName, boolean serviceMode) {
-        ServiceFile serviceFile = ServiceFile.createForServiceLauncher(executablePath, launcher.getName(true), serviceMode);
+        ServiceFile serviceFile = ServiceFile.createForServiceLauncher(executablePath, launcher.getIconDescription(true), serviceMode);
         serviceFile.addContent(launcher.getServiceFileContent().getText(true));
         appendConfigFile(installScript, serviceFile, serviceFileName);
     }

@@ -57,7 +57,7 @@ public class UnixInstallerBuilder extends MediaCompiler2 {
     }
 
     @Override
-    protected ParamsFileBuilder createParamsBuilder() throws BuildException {
+    protected ParamsFileBuilder createMediaBuilder() throws BuildException {
         return new UnixCompilerStrategy(this);
     }
 
@@ -73,7 +73,7 @@ public class UnixInstallerBuilder extends MediaCompiler2 {
             getLogger().info("Generating launcher script file");
 
             executablePath = ExecutableHelper.getExecutablePath(launcher, this);
-            File launcherFile = new UnixLauncherWriter(launcher, this).createLauncher(getTempDir());
+            File launcherFile = new UnixLauncherWriter(launcher, this).createLauncher(getOutputDirectory());
 
             FileTreeNode installerDir = getFileStore().getOrCreateDirectory("");
             ExecutableHelper.forEachIconFile(launcher, false,
@@ -88,7 +88,7 @@ public class UnixInstallerBuilder extends MediaCompiler2 {
             }
 
             FileTreeNode installerFileNode = getFileStore().addEntryPath(executablePath, launcherFile, null, true);
-            installerFileNode.setInfo(new FileTreeNode.StringNodeInfo(launcher.getVersionInfo()));
+            installerFileNode.setTree(new FileTreeNode.StringNodeInfo(launcher.getUnixMode()));
             String vmoptionsFile = executablePath + ".vmoptions";
 
             VmOptionsWriter vmOptionsWriter = new VmOptionsWriter(this);
@@ -125,7 +125,7 @@ public class UnixInstallerBuilder extends MediaCompiler2 {
         Launcher2 launcher = addJreBundle();
 
         customLauncherFiles.generateWrapperClass(launcher);
-        File installerDirFileLocation = File.createTempFile("", "", getTempDir());
+        File installerDirFileLocation = File.createTempFile("", "", getOutputDirectory());
         writeTarArchive(installerDirFileLocation, installerDirTree, executableFileNamesSet, installerDirProgressRange, launcher);
         long dataLength = totalBytes + installerDirFileLocation.length();
 
@@ -135,8 +135,8 @@ public class UnixInstallerBuilder extends MediaCompiler2 {
         UnixLauncherWriter unixLauncherWriter = new UnixLauncherWriter(launcher, this);
         unixLauncherWriter.setArchiveOffset(installerDirFileLocation.length());
         unixLauncherWriter.setDataLength(dataLength + originalEntryIndex.length);
-        File launcherFile = unixLauncherWriter.createLauncher(getTempDir());
-        File mediaFileLocation = new File(getTempDir(), getFallbackName());
+        File launcherFile = unixLauncherWriter.createLauncher(getOutputDirectory());
+        File mediaFileLocation = new File(getOutputDirectory(), getFallbackName());
         writeInstallerFile(mediaFileLocation, launcherFile, originalEntryIndex, entryFiles, getContext().newProgressListener(dataLength, getLogger(), archiveProgressRange));
         launcherFile.delete();
         installerDirFileLocation.delete();
@@ -198,13 +198,13 @@ public class UnixInstallerBuilder extends MediaCompiler2 {
             addTarEntries(executableFileNamesSet, zipOut, progressListener, installerDirTree, "");
             File runtimeJar = getRuntimeJarFile();
             if (collectRuntimeEntries(false)) {
-                File targetFile = getContext().getMediaSplitter().pack(getRuntimeJarFile(), new File(runtimeJar.getAbsolutePath() + ".pack"), getLogger());
+                File targetFile = getContext().getMediaSplitter().packFileTo(getRuntimeJarFile(), new File(runtimeJar.getAbsolutePath() + ".pack"), getLogger());
                 if (targetFile != null) {
                     runtimeJar = targetFile;
                 }
             }
             addFileEntry(zipOut, runtimeJar);
-            File customLauncherFile = getCustomLauncherFiles().getLauncherFile(launcher);
+            File customLauncherFile = getCustomLauncherFiles().isLaunchable(launcher) ? getCustomLauncherFiles().buildLauncherJar(launcher) : null;
             if (customLauncherFile != null) {
                 addFileEntry(zipOut, customLauncherFile);
             }
@@ -228,7 +228,7 @@ public class UnixInstallerBuilder extends MediaCompiler2 {
                 continue;
             }
             if (node.isDirectory()) {
-                TarArchiveEntry tarArchiveEntry = new TarArchiveEntry(getTempDir());
+                TarArchiveEntry tarArchiveEntry = new TarArchiveEntry(getOutputDirectory());
                 tarArchiveEntry.setName(parentPrefix + node.getName2());
                 TarArchive.clearOwner(tarArchiveEntry);
                 zipOut.putArchiveEntry(tarArchiveEntry);
@@ -271,27 +271,26 @@ public class UnixInstallerBuilder extends MediaCompiler2 {
     @NotNull
     private Launcher2 addJreBundle() throws IOException, BuildException {
         LauncherConfig installerConfig = createInstallerConfig();
-        installerConfig.getLauncherInfo().setName(getProject().getConfig().getName(true));
-        installerConfig.getInstallerSettings().setSkipValidation(false);
+        installerConfig.getLauncherEntry().setName(getProjectConfig().getTemplates().getName(true));
         JavaLauncherConfig javaConfig = installerConfig.getJavaConfig();
         setInstallerArguments(javaConfig);
 
         javaConfig.setArguments(loadPreCreatedJre().getArguments());
-        ExecutableHelper.applyExternalRoots(getProject(), installerConfig);
+        ExecutableHelper.applyExternalRoots(getProjectConfig(), installerConfig);
 
-        Launcher2 launcher = new Launcher2(getProject(), installerConfig);
-        launcher.setInternalName("installer");
+        Launcher2 launcher = new Launcher2(getProjectConfig(), installerConfig);
+        launcher.setSkipValidation(false);
         launcher.getCustomScriptContent().copyFrom(getInstallAction());
         return launcher;
     }
 
     private TextContent getInstallAction() {
-        return getProject().getRuntimeSettings().getAction(ApplicationType.INSTALL).getContent();
+        return getProjectConfig().getMedia().findApplicationByType(ApplicationType.INSTALL).getCustomScript();
     }
 
     @Override
     protected void prepareMediaFiles(FileTreeNode installerDirTree) {
-        if (getContext().getProjectConfig().getRuntimeSettings().getType() == InstallerType.REGULAR) {
+        if (getProjectConfig().getMedia().getInstallerType() == InstallerType.REGULAR) {
             for (CompilerExtras.ExtraFile extraFile : CompilerExtras.getExtraFiles()) {
                 File file = extraFile.getFile();
                 installerDirTree.addEntry(file.getName(), file);
@@ -313,6 +312,6 @@ public class UnixInstallerBuilder extends MediaCompiler2 {
     @Override
     @NotNull
     public String getInstallerName() {
-        return getInstallerConfig2().getMedia().getFileName(true);
+        return getInstallerConfig2().getResolvedMediaFileName();
     }
 }

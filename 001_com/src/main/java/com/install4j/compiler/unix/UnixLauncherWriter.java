@@ -15,7 +15,7 @@ import com.install4j.config.launcher.Launcher2;
 import com.install4j.config.media.InstallerConfigBase;
 import com.install4j.config.media.Require64BitVmAware;
 import com.install4j.config.macos.MacosCommonConfig;
-import com.install4j.config.variables.VariableType;
+import com.install4j.config.variable.VariableKind;
 import com.install4j.launcher2.BuildException;
 import com.install4j.launcher2.VersionSpec;
 import com.install4j.dsl.annotations.ConfigSection;
@@ -477,7 +477,7 @@ public class UnixLauncherWriter {
                     "  fi\n" +
                     "done\n");
         }
-        if (compilerContext.getLauncherHandler().acceptsJvmArgument(installable)) {
+        if (compilerContext.getCustomLauncherFiles().isJvmParameterAllowed(installable)) {
             pw.println("for param in $@; do\n" +
                     "  param_without_prefix=\"${param#-jvm=}\"\n" +
                     "  if [ \"$param_without_prefix\" != \"$param\" ]; then\n" +
@@ -797,13 +797,13 @@ public class UnixLauncherWriter {
             writer.println("fi");
         }
 
-        compilerContext.getLauncherHandler().prepareLauncher(installable);
+        compilerContext.getCustomLauncherFiles().generateWrapperClass(installable);
         writer.println();
         writer.println("return_code=0");
 
         if (installerInfo.getExecutableConfig().getMode() == ExecutableMode.SERVICE) {
 
-            String serviceDisplayName = installerInfo.getExecutableConfig().getName(true);
+            String serviceDisplayName = installerInfo.getExecutableConfig().getExecutableName(true);
 
             // Service actions: restart stops without exec, so the script continues on to the
             // start. start-launchd passes start to the application but runs it in the foreground
@@ -905,7 +905,7 @@ public class UnixLauncherWriter {
         // contain one. In the chkconfig line, 2345 are the runlevels, and 75 and 15 are the start
         // and stop priorities.
         if (installerInfo.getExecutableConfig().getMode() == ExecutableMode.SERVICE && !ConfigWriter.configToString(installable.getCustomScriptContent()).contains(INIT_INFO_MARKER)) {
-            String serviceDisplayName = installable.getExecutableSettings().getExecutableConfig().getName(true);
+            String serviceDisplayName = installable.getExecutableSettings().getExecutableConfig().getExecutableName(true);
             writer.println("# chkconfig:         2345 75 15\n" +
                     "# description:       " + serviceDisplayName + "\n" +
                     INIT_INFO_MARKER + "\n" +
@@ -914,7 +914,7 @@ public class UnixLauncherWriter {
                     "# Required-Stop:     $local_fs $network $remote_fs $syslog $time\n" +
                     "# Default-Start:     2 3 4 5\n" +
                     "# Default-Stop:      0 1 6\n" +
-                    "# Short-Description: " + installable.getShortDescription(true) + "\n" +
+                    "# Short-Description: " + installable.getIconDescription(true) + "\n" +
                     "### END INIT INFO");
         }
         writer.println();
@@ -1459,7 +1459,7 @@ public class UnixLauncherWriter {
         pw.println("cd \"$prg_dir\"");
         pw.println("prg_dir=\"$PWD\"");
         pw.print("app_home=");
-        pw.println(toUnixSeparators(executableInfo.getAppHomePath()));
+        pw.println(toUnixSeparators(executableInfo.getRelativeDirectory('/')));
         pw.println("cd \"$app_home\"");
         pw.println("app_home=\"$PWD\"");
 
@@ -1713,7 +1713,7 @@ public class UnixLauncherWriter {
     }
 
     private void writeJvmPathTest(JreSearchSequence.DirectoryLookup lookup, PrintWriter pw) {
-        String jvmDir = lookup.getDirectory(compilerContext.getFileStore());
+        String jvmDir = lookup.resolveWildcard(compilerContext.getFileStore());
         // Directories containing ":" are skipped entirely.
         if (jvmDir.indexOf(':') > -1) {
             return;
@@ -1846,7 +1846,7 @@ public class UnixLauncherWriter {
      * and the launcher jar stays on the class path.
      */
     private void writeClassPath(PrintWriter pw) throws IOException, BuildException {
-        String projectJar = compilerContext.getLauncherHandler().getLauncherClassPath(installable);
+        String projectJar = compilerContext.getCustomLauncherFiles().getLauncherJarName(installable);
         if (isInstaller()) {
             pw.println("local_classpath=\"\"");
             pw.println("i4j_classpath=\"i4jruntime.jar:" + projectJar + "\"");
@@ -2060,7 +2060,7 @@ public class UnixLauncherWriter {
         String suffix = inBackground ? " &" : "";
         // start always detaches with nohup and discards output, regardless of useExec.
         if (action.equals("start")) {
-            if (ConfigPaths.getInstance().getLicense().isEvaluation()) {
+            if (!ConfigPaths.getInstance().getSettings().isLicensed()) {
                 writeIndentedLine(pw, indent, "echo \"This daemon was created with an evaluation version of install4j.\"");
             }
             writeIndentedLine(pw, indent, "$INSTALL4J_JAVA_PREFIX nohup " + command + " > /dev/null 2>&1 &");
@@ -2108,8 +2108,8 @@ public class UnixLauncherWriter {
                 addClientOption = true;
             }
         }
-        if (!addClientOption && !appInfo.getVmTypeOption().trim().isEmpty()) {
-            sb.append(" -").append(appInfo.getVmTypeOption().trim());
+        if (!addClientOption && !appInfo.getPreferredVM().trim().isEmpty()) {
+            sb.append(" -").append(appInfo.getPreferredVM().trim());
         }
 
 
@@ -2172,7 +2172,7 @@ public class UnixLauncherWriter {
             }
             ModuleOptions.getAddModulesOption(appInfo).ifPresent(v -> sb.append("--add-modules").append(" ").append(v).append(" "));
         }
-        sb.append(this.compilerContext.getLauncherHandler().getMainClassArguments(installable));
+        sb.append(this.compilerContext.getCustomLauncherFiles().getWrapperClassName(installable));
         if (installable.getExecutableSettings().getExecutableConfig().getMode() == ExecutableMode.SERVICE) {
             sb.append(" ");
             // start-launchd is passed to the application as start.
@@ -2213,11 +2213,11 @@ public class UnixLauncherWriter {
         if (isInstaller()) {
             expanded = StringUtil.replace(expanded, installVarRef("sys.launcherTempDirectory"), "$sfx_dir_name");
         }
-        return StringUtil.replace(expanded, "${" + VariableType.INSTALLER_RUNTIME.getPrefix() + ":", "\\${" + VariableType.INSTALLER_RUNTIME.getPrefix() + ":");
+        return StringUtil.replace(expanded, "${" + VariableKind.INSTALLER_RUNTIME.getScheme() + ":", "\\${" + VariableKind.INSTALLER_RUNTIME.getScheme() + ":");
     }
 
     private String installVarRef(String varName) {
-        return "${" + VariableType.LAUNCHER_RUNTIME.getPrefix() + ":" + varName + "}";
+        return "${" + VariableKind.LAUNCHER_RUNTIME.getScheme() + ":" + varName + "}";
     }
 
     /**

@@ -5,42 +5,40 @@ import com.welneria.internal.util.ProgressRange;
 import com.exe4j.runtime.util.NullOutputStream;
 import com.install4j.Install4JApplication;
 import com.install4j.ArchiveInputFilter;
-import com.install4j.base.BuildLogger;
+import com.install4j.archive.ArchiveBuilder;
+import com.install4j.b.b.classpath.Language;
+import com.install4j.codesigning.NullSigner;
+import com.install4j.codesigning.OleSigner;
+import com.install4j.launcher.Logger;
+import com.install4j.launcher.config.FileList;
 import com.install4j.launcher2.BuildException;
-import com.install4j.base.build.FileResolver;
-import com.install4j.base.build.LauncherBuilder;
-import com.install4j.base.build.util.VersionUtil;
-import com.install4j.base.launcher.Architecture;
+import com.install4j.launcher2.LauncherFiles;
 import com.install4j.dsl.annotations.DpiAwareness;
-import com.install4j.base.launcher.ExecutableSettings;
+import com.install4j.dsl.annotations.ExecutableArchitecture;
+import com.install4j.dsl.annotations.ExecutableConfig;
+import com.install4j.dsl.annotations.ExecutableMode;
 import com.install4j.dsl.annotations.ExecutionLevel;
-import com.install4j.base.launcher.JavaSettings;
-import com.install4j.base.launcher.LauncherInfo;
-import com.install4j.base.launcher.LauncherType;
-import com.install4j.base.launcher.PackagedFiles;
-import com.install4j.base.launcher.i18n.LanguageInfo;
-import com.install4j.common.platform.PlatformSupport;
+import com.install4j.dsl.annotations.JavaLauncherConfig;
 import com.install4j.compiler.MediaFileCallable;
 import com.install4j.compiler.MediaBuilder;
 import com.install4j.compiler.MediaCompiler2;
-import com.install4j.compiler.build.BuildPlatform;
 import com.install4j.compiler.build.ExecutableHelper;
 import com.install4j.compiler.build.FileTreeNode;
-import com.install4j.compiler.build.ImageFiles;
+import com.install4j.compiler.build.IconFileResolver;
+import com.install4j.compiler.build.SigningPlatform;
 import com.install4j.compiler.params.ParamsFileBuilder;
 import com.install4j.compiler.params.WindowsParamsFileBuilder;
 import com.install4j.compiler.windows.icon.IcoWriter;
 import com.install4j.config.InstallerType;
-import com.install4j.config.LauncherDefinition;
+import com.install4j.config.LauncherConfig;
 import com.install4j.config.ProjectConfig;
 import com.install4j.config.application.ApplicationConfig;
 import com.install4j.config.application.ApplicationType;
-import com.install4j.config.distribution.FileOptions;
+import com.install4j.config.distribution.FileEntry;
 import com.install4j.config.distribution.OverwriteMode;
 import com.install4j.config.distribution.UninstallMode;
 import com.install4j.config.launcher.Launcher2;
-import com.install4j.config.media.MediaConfig;
-import com.install4j.config.media.PlatformMediaConfig;
+import com.install4j.config.media.InstallerMediaBase;
 import com.install4j.config.media.WindowsInstallerMedia;
 import com.install4j.msi.MsiBuilder;
 import com.install4j.msi.MsiUtil;
@@ -48,10 +46,8 @@ import com.install4j.runtime.beans.applications.Application;
 import com.install4j.runtime.beans.applications.ApplicationWithPath;
 import com.install4j.runtime.beans.applications.InstallerApplication;
 import com.install4j.runtime.installer.config.Bitness;
-import com.install4j.signing.CodeSigner;
-import com.install4j.signing.SigningException;
-import com.install4j.signing.windows.AuthenticodeSigner;
-import com.install4j.signing.windows.ExternalSigner;
+import com.install4j.security.CertificateChain;
+import com.install4j.security.Pkcs11Exception;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -76,6 +72,11 @@ public class InstallerCompiler extends MediaCompiler2 {
     private static final String ICON_FILE_NAME = "install4j.ico";
     private static final Set<Integer> LANGUAGE_IDS = new HashSet<Integer>(Arrays.asList(20007, 20013));
     private String productCode;
+    /**
+     * Holds files the installer executable is made from but that are not part of the media, like
+     * installer.ico.
+     */
+    private final FileTreeNode resourceNode = FileTreeNode.createRoot(this);
 
     public InstallerCompiler(WindowsInstallerMedia windowsInstallerMedia, MediaBuilder mediaBuilder) {
         super(windowsInstallerMedia, mediaBuilder);
@@ -87,7 +88,7 @@ public class InstallerCompiler extends MediaCompiler2 {
     }
 
     @Override
-    protected void buildLauncher(Launcher2 launcher2, ProgressRange progressRange, List<String> opportunisticFiles, Map<String, String> bundledFileMap) throws BuildException, InterruptedException, IOException {
+    protected void compileLauncher(Launcher2 launcher2, ProgressRange progressRange, List<String> opportunisticFiles, Map<String, String> bundledFileMap) throws BuildException, InterruptedException, IOException {
         WindowsInstallerBuilder.buildLauncher(launcher2, progressRange, this, this.addJreBundle(), opportunisticFiles);
     }
 
@@ -125,73 +126,67 @@ public class InstallerCompiler extends MediaCompiler2 {
 
     @Override
     protected File createContentFile(ProgressRange progressRange, FileTreeNode specificLauncher, Set<String> bitnessKey) throws InterruptedException, IOException, BuildException {
-        LauncherDefinition launcherDefinition = this.getInstallerLauncher();
-        ExecutableSettings executableSettings = launcherDefinition.getExecutable();
+        LauncherConfig launcherDefinition = this.createInstallerConfig();
+        ExecutableConfig executableSettings = launcherDefinition.getExecutableConfig();
         ArchiveInputFilter jreBundle = this.getJreBundle();
         // The bundle is configured before its file name is checked for architecture. A mismatch
         // therefore aborts the build only after configureJreBundle has run.
         if (jreBundle != null) {
-            this.configureJreBundle(jreBundle.getFile(), executableSettings);
+            inspectJreBundle(jreBundle.getFile(), executableSettings);
             this.checkJreBundleArchitecture(jreBundle);
         }
-        InstallerApplication installerApplication = this.getInstallerApplication();
+        InstallerApplication installerApplication = this.loadPreCreatedJre();
         if (installerApplication.isCreateStderrLog()) {
             executableSettings.setRedirectStderr(true);
-            executableSettings.setStderrFile(this.getMediaBuilder().getCompilerVariable("installerStderr", this.getProject().getInstallerVariables().replace(installerApplication.getStderrLog())));
+            executableSettings.setStderrFile(this.getContext().getExtensionVariable("installerStderr", expandVariables(installerApplication.getStderrLog(), this.getProjectConfig())));
         }
-        executableSettings.setArchitecture(this.addJreBundle().getArchitecture());
-        executableSettings.setDpiAwareness(this.getMediaBuilder().getCompilerVariable("dpiAware", DpiAwareness.JAVA9_PLUS, DpiAwareness::fromString));
+        executableSettings.setLauncherIcon(this.addJreBundle().getArchitecture());
+        executableSettings.setDpiAware(this.getContext().getEnumProperty("dpiAware", DpiAwareness.JAVA9_PLUS, DpiAwareness::fromXmlValue));
         executableSettings.setExecutionLevel(this.resolveExecutionLevel(executableSettings.getExecutionLevel(), "installerExecutionLevel"));
-        WindowsInstallerBuilder.configureExecutable(this.getProject(), executableSettings, installerApplication);
-        LauncherInfo launcherInfo = launcherDefinition.getLauncherInfo();
-        launcherInfo.setProductName(this.getProject().getTemplates().getApplicationName(true));
-        launcherInfo.setInstallationDirectory(Install4JApplication.getInstance().getInstallationDirectory().toString());
-        LanguageInfo principalLanguage = launcherInfo.getLanguageResources().getPrincipalLanguage();
-        principalLanguage.setId(this.getProject().getTemplates().getLanguageSettings().getPrincipalLanguage().getLanguageId());
-        principalLanguage.setMessageFile(this.getProject().getTemplates().getLanguageSettings().getPrincipalLanguage().getMessageFile(true));
-        PackagedFiles packagedFiles = launcherDefinition.getPackagedFiles();
-        List<PackagedFiles.Entry> files = packagedFiles.getFiles();
-        List<PackagedFiles.Entry> optionalFiles = packagedFiles.getOptionalFiles();
+        WindowsInstallerBuilder.applyVersionInfo(this.getProjectConfig(), executableSettings, installerApplication);
+        FileList packagedFiles = launcherDefinition.getFileList();
+        List<FileList.Entry> files = packagedFiles.getAppendedFiles();
+        List<FileList.Entry> optionalFiles = packagedFiles.getEmbeddedFiles();
         // Only top-level entries and the direct children of top-level directories are packaged.
         // Deeper levels are not descended into. A missing child only logs a warning, so the build
         // continues without it.
         for (FileTreeNode node : specificLauncher.getChildren()) {
             if (node.isDirectory()) {
                 for (FileTreeNode child : node.getChildren()) {
-                    if (child.exists()) {
-                        files.add(new PackagedFiles.Entry(child.getSourceFile(), child.getRelativePath('\\')));
+                    if (child.getFile() != null && child.getFile().exists()) {
+                        files.add(new FileList.Entry(child.getFile(), child.getPath('\\')));
                         continue;
                     }
-                    this.getLogger().warning("Did not find runtime file " + child.getRelativePath() + " with source file " + child.getSourceFile(),
+                    this.getLogger().warning("Did not find runtime file " + child.getPath() + " with source file " + child.getFile(),
                             "runtimeFileNotFound");
                 }
                 continue;
             }
-            PackagedFiles.Entry entry = new PackagedFiles.Entry(node.getSourceFile(), node.getRelativePath('\\'));
+            FileList.Entry entry = new FileList.Entry(node.getFile(), node.getPath('\\'));
             // Top-level files whose relative path is in bitnessKey go to the optional list instead
             // of the required one.
-            if (bitnessKey.contains(node.getRelativePath())) {
+            if (bitnessKey.contains(node.getPath())) {
                 optionalFiles.add(entry);
                 continue;
             }
             files.add(entry);
         }
-        JavaSettings javaSettings = launcherDefinition.getJavaSettings();
-        this.configureJava(javaSettings);
-        javaSettings.setArguments(this.getInstallerApplication().getArguments());
-        File installerJar = this.getInstallerJar();
+        JavaLauncherConfig javaSettings = launcherDefinition.getJavaLauncherConfig();
+        this.setInstallerArguments(javaSettings);
+        javaSettings.setArguments(installerApplication.getArguments());
+        File installerJar = this.getRuntimeJarFile();
         // If packing returns null, the unpacked jar is kept.
-        if (this.isPackEnabled(false)) {
-            File packedFile = this.getMediaBuilder().getPacker().pack(this.getInstallerJar(), new File(installerJar.getAbsolutePath() + ".pack"), this.getLogger());
+        if (this.collectRuntimeEntries(false)) {
+            File packedFile = this.getContext().getMediaSplitter().packFileTo(installerJar, new File(installerJar.getAbsolutePath() + ".pack"), this.getLogger());
             if (packedFile != null) {
                 installerJar = packedFile;
             }
         }
         // The jar is packaged under its own file name, so a packed jar carries the ".pack" suffix.
-        files.add(new PackagedFiles.Entry(installerJar, installerJar.getName()));
-        ExecutableHelper.applyProjectSettings(this.getProject(), launcherDefinition);
+        files.add(new FileList.Entry(installerJar, installerJar.getName()));
+        ExecutableHelper.applyExternalRoots(this.getProjectConfig(), launcherDefinition);
         ProgressRange msiProgressRange = null;
-        BuildLogger logger = this.getLogger();
+        Logger logger = this.getLogger();
         if (progressRange != null) {
             ProgressRange executableProgressRange = progressRange;
             // With MSI output, the executable gets the first 30% of the progress and the MSI the
@@ -202,17 +197,16 @@ public class InstallerCompiler extends MediaCompiler2 {
                 executableProgressRange = new ProgressRange(0.0F, 0.3F, progressRange);
                 msiProgressRange = new ProgressRange(0.3F, 1.0F, progressRange);
             }
-            logger = new ProgressLogger(this.getLogger(), executableProgressRange);
+            logger = new FilteringProgressListener(this.getLogger(), executableProgressRange, true);
         }
-        ProjectConfig project = this.getMediaBuilder().getProject();
+        ProjectConfig project = this.getProjectConfig();
         boolean bundled = ArchiveInputFilter.isBundled(this.getJreBundle());
-        Launcher2 launcher = new Launcher2(this.getProject(), launcherDefinition);
-        launcher.setName("installer");
-        ExecutableGenerator generator = new ExecutableGenerator(launcher, bundled, logger, this.getMediaBuilder(), specificLauncher) {
+        Launcher2 launcher = new Launcher2(this.getProjectConfig(), launcherDefinition);
+        ExecutableGenerator generator = new ExecutableGenerator(launcher, bundled, logger, this.getContext(), specificLauncher) {
             @Override
             protected boolean isRequireJre32() {
                 // A 32-bit JRE is required only when a JRE is bundled and the media is X86_32.
-                return bundled && InstallerCompiler.this.addJreBundle().getArchitecture() == Architecture.X86_32;
+                return bundled && InstallerCompiler.this.addJreBundle().getArchitecture() == ExecutableArchitecture.X86_32;
             }
 
             @Override
@@ -232,7 +226,7 @@ public class InstallerCompiler extends MediaCompiler2 {
 
             @Override
             protected int getCompressionLevel() {
-                return InstallerCompiler.this.addJreBundle().getCompressionSettings().getLevel().getIntValue();
+                return InstallerCompiler.this.getCompressionLevel();
             }
 
             @Override
@@ -244,38 +238,38 @@ public class InstallerCompiler extends MediaCompiler2 {
             protected String getInstallDirsKey() {
                 // Add-on installers look up install directories under the target application's id,
                 // so they find installations of the base application.
-                if (project.getInstallerConfig().getInstallerType() == InstallerType.ADD_ON) {
-                    return "allinstdirs" + project.getInstallerConfig().getTargetApplicationId(true);
+                if (project.getMedia().getInstallerType() == InstallerType.ADD_ON) {
+                    return "allinstdirs" + project.getMedia().getAddOnAppId(true);
                 }
                 return "allinstdirs" + project.getTemplates().getApplicationId(true);
             }
 
             @Override
             protected boolean isAllowMultipleInstallations() {
-                return InstallerCompiler.this.addJreBundle().isAllowMultipleInstallations();
+                return InstallerCompiler.this.getContext().getBooleanProperty("allowMultipleInstallations", false);
             }
 
             @Override
             protected boolean isShowLocate() {
-                return InstallerCompiler.this.getMediaBuilder().getCompilerVariable("winShowLocate", InstallerCompiler.this.getMediaBuilder().isShowLocateDefault());
+                return InstallerCompiler.this.getContext().getBooleanProperty("winShowLocate", false);
             }
 
             @Override
             protected boolean isTestBuild() {
-                return InstallerCompiler.this.getMediaBuilder().isTestBuild();
+                return InstallerCompiler.this.initMediaFileName();
             }
         };
-        generator.setEnabled(true);
-        String applicationName = project.getTemplates().getApplicationName(true);
-        generator.setMessages(new MessagesCompiler(this.getMessageFile(), this.replaceVariables(applicationName)).compile());
-        for (LanguageInfo languageInfo : this.getProject().getTemplates().getLanguageSettings().getAdditionalLanguages()) {
-            generator.addLanguage(languageInfo.getId(), new MessagesCompiler(languageInfo.getMessageFile(), this.replaceVariables(applicationName)).compile());
+        generator.setQuiet(true);
+        String applicationName = project.getTemplates().getName(true);
+        generator.setStringResources(new MessagesCompiler(this.getMessages(), this.replaceVariables(applicationName)).compile());
+        for (Language languageInfo : this.getProjectConfig().getTemplates().getLanguageSettings().createDefaultLanguages()) {
+            generator.putResourceMap(languageInfo.resolveLanguage(), new MessagesCompiler(languageInfo.getResourceBundle(), this.replaceVariables(applicationName)).compile());
         }
         // installer.ico is registered in the resource node by prepareInstallerIcon. It is applied
         // only when the node exists, and before build so the executable picks it up.
-        FileTreeNode iconNode = this.getResourceNode().getChild("installer.ico");
-        if (iconNode != null && iconNode.exists()) {
-            executableSettings.setIconFile(iconNode.getSourceFile().getAbsolutePath());
+        FileTreeNode iconNode = this.resourceNode.getChild("installer.ico");
+        if (iconNode != null && iconNode.getFile().exists()) {
+            executableSettings.setIconFile(iconNode.getFile().getAbsolutePath());
         }
         File executableFile = new File(this.getOutputDirectory(), this.getMediaFileName() + ".exe");
         generator.build(executableFile, new File(this.getOutputDirectory(), "installer"));
@@ -293,12 +287,12 @@ public class InstallerCompiler extends MediaCompiler2 {
         // Both digests read the same single pass over the file. MD5 only accumulates when switched
         // on, and SHA-256 is layered on top only when requested. The bytes themselves are
         // discarded.
-        if (this.getProject().getTemplates().isCreateChecksums()) {
+        if (this.getProjectConfig().getTemplates().isCreateChecksums()) {
             try (DigestInputStream stream = new DigestInputStream(new BufferedInputStream(new FileInputStream(executableFile)),
                     md5Digest)) {
-                stream.on(this.getMediaBuilder().isCreateMd5Checksum());
+                stream.on(this.getContext().isMd5SumsEnabled());
                 DigestInputStream digestStream = stream;
-                if (this.getMediaBuilder().isCreateSha256Checksum()) {
+                if (this.getContext().isSha256SumsEnabled()) {
                     digestStream = new DigestInputStream(digestStream, sha256Digest);
                 }
                 FileUtil.copy(digestStream, new NullOutputStream());
@@ -342,33 +336,33 @@ public class InstallerCompiler extends MediaCompiler2 {
     }
 
     private boolean isMsi() {
-        return this.addJreBundle().isCreateMsi();
+        return this.addJreBundle().isMsi();
     }
 
-    private File createMsi(File file, LauncherBuilder launcherBuilder, InstallerApplication application, ProgressRange progressRange) throws IOException,
+    private File createMsi(File file, ExecutableGenerator launcherBuilder, InstallerApplication application, ProgressRange progressRange) throws IOException,
             BuildException {
-        MediaBuilder mediaBuilder = this.getMediaBuilder();
-        File installationDirectory = Install4JApplication.getInstance().getInstallationDirectory();
-        String applicationName = this.getProject().getTemplates().getApplicationName(true);
-        MsiBuilder msiBuilder = new MsiBuilder(new File(installationDirectory, "template.msi" + this.addJreBundle().getArchitecture().getMsiTemplateSuffix()),
-                mediaBuilder.getCompilerVariable("msiParallel", false), this.isMsiOnHeap());
-        File iconFile = launcherBuilder.getIconFile();
+        MediaBuilder mediaBuilder = this.getContext();
+        File installationDirectory = Install4JApplication.getInstance().getResourceDir();
+        String applicationName = this.getProjectConfig().getTemplates().getName(true);
+        MsiBuilder msiBuilder = new MsiBuilder(new File(installationDirectory, "template.msi" + this.addJreBundle().getArchitecture().getSuffix()),
+                mediaBuilder.getBooleanProperty("msiParallel", false), this.isMsiOnHeap());
+        File iconFile = launcherBuilder.getSplashFile();
         msiBuilder.setIconFile(iconFile != null ? iconFile : new File(installationDirectory, "install4j.ico"));
-        String publisher = this.getProject().getTemplates().getPublisher(true);
+        String publisher = this.getProjectConfig().getTemplates().getPublisher(true);
         // An empty publisher aborts MSI creation, because it is used as the manufacturer.
         if (publisher.isEmpty()) {
             throw new BuildException("For MSI media files a publisher must be specified in General Settings -> Application Info");
         }
         msiBuilder.setManufacturer(publisher);
         msiBuilder.setName(applicationName);
-        String productName = launcherBuilder.getLauncher().getDefinition().getVersionInfo().getProductName(true);
+        String productName = launcherBuilder.getContext().getExecutableConfig().getVersionInfo().getProductName(true);
         // An empty product name falls back to the application name.
         msiBuilder.setProductName(!productName.isEmpty() ? productName : applicationName);
-        msiBuilder.setApplicationId(this.getProject().getTemplates().getApplicationId(true));
-        msiBuilder.setVersion(VersionUtil.toNumericVersion(this.getProject().getTemplates().getVersion(true)));
+        msiBuilder.setApplicationId(this.getProjectConfig().getTemplates().getApplicationId(true));
+        msiBuilder.setVersion(com.install4j.resource.VersionInfo.formatVersion(this.getProjectConfig().getTemplates().getVersion(true)));
         msiBuilder.setExecutableName(file.getName());
-        msiBuilder.addLanguage(this.getPrincipalLanguage().getLanguageId(), filterMessages(launcherBuilder.getPrincipalMessages()));
-        Map<String, Map<Integer, String>> additionalMessages = launcherBuilder.getAdditionalMessages();
+        msiBuilder.addLanguage(this.getLanguage().getLanguageId(), filterMessages(launcherBuilder.getStringResources()));
+        Map<String, Map<Integer, String>> additionalMessages = launcherBuilder.getResourceMaps();
         if (additionalMessages != null) {
             for (Map.Entry<String, Map<Integer, String>> entry : additionalMessages.entrySet()) {
                 // addLanguage returns false for a language code it already holds. That case is
@@ -380,17 +374,17 @@ public class InstallerCompiler extends MediaCompiler2 {
             }
         }
         msiBuilder.setSuppressProgressDialog(application.isSuppressProgressDialog());
-        msiBuilder.setCompressionLevel(this.addJreBundle().getCompressionSettings().getLevel().getIntValue());
+        msiBuilder.setCompressionLevel(this.getCompressionLevel());
         msiBuilder.setProductCode(this.getProductCode());
-        msiBuilder.setInstallMode(this.addJreBundle().getMsiInstallMode());
+        msiBuilder.setInstallMode(this.addJreBundle().getMsiScope());
         msiBuilder.setExecutableFile(file);
         // The code page defaults to 1252 unless the msiCodePage compiler variable overrides it.
-        msiBuilder.setCodePage(mediaBuilder.getCompilerVariable("msiCodePage", 1252));
-        msiBuilder.setVersionedUpgradeCode(mediaBuilder.getCompilerVariable("msiVersionedUpgradeCode", false));
-        msiBuilder.setUpgradeCode(mediaBuilder.getCompilerVariable("msiUpgradeCode", null));
+        msiBuilder.setCodePage(mediaBuilder.getIntProperty("msiCodePage", 1252));
+        msiBuilder.setVersionedUpgradeCode(mediaBuilder.getBooleanProperty("msiVersionedUpgradeCode", false));
+        msiBuilder.setUpgradeCode(mediaBuilder.getExtensionVariable("msiUpgradeCode", null));
         File msiFile = new File(this.getOutputDirectory(), this.getMediaFileName() + ".msi");
         ProgressRange signingProgressRange = null;
-        CodeSigner codeSigner = mediaBuilder.getCodeSigner(BuildPlatform.WINDOWS, this.getLogger());
+        CertificateChain codeSigner = mediaBuilder.getSigningKey(SigningPlatform.WINDOWS, this.getLogger());
         ProgressRange generationProgressRange;
         // With a signer, generation takes 80% and signing 20% of the MSI range. Without one, a
         // null range is replaced by a standalone 0 to 100 range.
@@ -401,30 +395,35 @@ public class InstallerCompiler extends MediaCompiler2 {
             generationProgressRange = progressRange != null ? progressRange : new ProgressRange(0.0F, 100.0F, null);
         }
         this.getLogger().info("Generating MSI");
-        msiBuilder.build(msiFile, mediaBuilder.createProgressListener(file.length(), this.getLogger(), generationProgressRange));
+        msiBuilder.build(msiFile, mediaBuilder.newProgressListener(file.length(), this.getLogger(), generationProgressRange));
         if (codeSigner != null) {
             this.getLogger().info("Signing MSI");
             // External signers go through the builder helper. Every other signer is wrapped in an
             // in-process Authenticode signer.
-            if (codeSigner instanceof ExternalSigner) {
-                WindowsInstallerBuilder.signMsi(msiFile, this);
+            if (codeSigner instanceof NullSigner) {
+                WindowsInstallerBuilder.runCodeSigning(msiFile, this);
             } else {
                 try {
-                    AuthenticodeSigner signer = new AuthenticodeSigner(codeSigner, WindowsInstallerBuilder.getTimestampUrl(mediaBuilder),
-                            WindowsInstallerBuilder.getDigestAlgorithm(mediaBuilder), WindowsInstallerBuilder.getTimestampDigestAlgorithm(mediaBuilder),
-                            this.getLogger(), WindowsInstallerBuilder.getSignToolOptions(mediaBuilder));
-                    MediaBuilder.ProgressListener progressListener = mediaBuilder.createProgressListener(msiFile.length(), this.getLogger(), signingProgressRange);
+                    OleSigner signer = new OleSigner(codeSigner, WindowsInstallerBuilder.getDigestAlgorithm(mediaBuilder), WindowsInstallerBuilder.isCommercialSigning(mediaBuilder),
+                            WindowsInstallerBuilder.createTimestampService(mediaBuilder), this.getLogger(), WindowsInstallerBuilder.isAllowAllCertificates(mediaBuilder));
+                    MediaBuilder.ProgressListener progressListener = mediaBuilder.newProgressListener(msiFile.length(), this.getLogger(), signingProgressRange);
                     // resume runs in finally, so the builder is resumed even when signing throws.
                     msiBuilder.suspend();
                     try {
-                        signer.sign(msiFile, mediaBuilder.getCompilerVariable("msiDescription", this.getProject().getTemplates().getApplicationName(true)),
-                                this.isMsiOnHeap(), this.getLogger(), progressListener);
+                        signer.signFile(msiFile, mediaBuilder.getExtensionVariable("msiDescription", this.getProjectConfig().getTemplates().getName(true)),
+                                this.isMsiOnHeap(), this.getLogger(), (buffer, offset, length) -> {
+                                    try {
+                                        progressListener.progressPerformed(length);
+                                    } catch (InterruptedException e) {
+                                        Thread.currentThread().interrupt();
+                                    }
+                                });
                     } finally {
                         msiBuilder.resume();
                     }
                     // The signing range is reported as complete at 100.
-                    this.getLogger().progress(null, signingProgressRange.scale(100.0F));
-                } catch (SigningException e) {
+                    this.getLogger().updateProgress(null, signingProgressRange.scale(100.0F));
+                } catch (Pkcs11Exception e) {
                     throw new BuildException(e);
                 }
             }
@@ -433,7 +432,7 @@ public class InstallerCompiler extends MediaCompiler2 {
     }
 
     private boolean isMsiOnHeap() {
-        return this.getMediaBuilder().getCompilerVariable("msiOnHeap", false);
+        return this.getContext().getBooleanProperty("msiOnHeap", false);
     }
 
     // keeps only the entries whose key is contained in LANGUAGE_IDS
@@ -448,11 +447,11 @@ public class InstallerCompiler extends MediaCompiler2 {
         // the application id and version, so the same pair always yields the same code. CUSTOM
         // parses the configured text, and UUID.fromString throws IllegalArgumentException on
         // malformed input.
-        return switch (media.getProductCodeMode()) {
+        return switch (media.getMsiProductIdType()) {
             case BUILD -> UUID.randomUUID();
-            case VERSION -> MsiUtil.createProductCode(this.getProject().getTemplates().getApplicationId(true),
-                    this.getProject().getTemplates().getVersion(true));
-            case CUSTOM -> UUID.fromString(stripBraces(media.getCustomProductCode(true)));
+            case VERSION -> MsiUtil.createProductCode(this.getProjectConfig().getTemplates().getApplicationId(true),
+                    this.getProjectConfig().getTemplates().getVersion(true));
+            case CUSTOM -> UUID.fromString(stripBraces(media.getMsiCustomProductId(true)));
         };
     }
 
@@ -479,7 +478,7 @@ public class InstallerCompiler extends MediaCompiler2 {
     }
 
     private String replaceVariables(String value) {
-        return this.getProject().getCompilerVariables().replaceVariables(value);
+        return expandVariables(value, this.getProjectConfig());
     }
 
     /**
@@ -489,35 +488,35 @@ public class InstallerCompiler extends MediaCompiler2 {
      * installer.ico.
      */
     private void prepareInstallerIcon() throws IOException {
-        ApplicationConfig applicationConfig = this.getMediaBuilder().getProject().getInstallerConfig().getApplication(ApplicationType.INSTALL);
+        ApplicationConfig applicationConfig = this.getProjectConfig().getMedia().findApplicationByType(ApplicationType.INSTALL);
         InstallerApplication installerApplication = (InstallerApplication) applicationConfig.getOrInstantiateBean();
-        File file = MediaBuilder.getResourceFile("install4j.ico");
+        File file = new File(Install4JApplication.getInstance().getResourceDir(), "install4j.ico");
         if (installerApplication.isUseCustomIcon()) {
-            if (!applicationConfig.getCustomIconFile(true).trim().isEmpty()) {
-                String absolutePath = FileResolver.resolve(applicationConfig.getCustomIconFile(true), applicationConfig).getAbsolutePath();
+            if (!installerApplication.getCustomIconFile().trim().isEmpty()) {
+                String absolutePath = LauncherFiles.resolveFile(installerApplication.getCustomIconFile(), applicationConfig).getAbsolutePath();
                 this.getLogger().info("Using custom installer icon: " + absolutePath);
                 file = new File(absolutePath);
             } else {
                 this.getLogger().info("Generating custom installer icon");
-                List imageFiles = ImageFiles.resolve(installerApplication.getCustomIconImageFiles(), applicationConfig);
-                if (WindowsInstallerBuilder.validateIconImages(imageFiles, this.getLogger())) {
+                List imageFiles = IconFileResolver.resolve(installerApplication.getCustomIconImageFiles(), applicationConfig);
+                if (WindowsInstallerBuilder.hasIconImages(imageFiles, this.getLogger())) {
                     file = File.createTempFile("inst", ".ico", this.getOutputDirectory());
                     IcoWriter.write(file, imageFiles);
                 }
             }
         }
-        this.getResourceNode().addEntry("installer.ico", file);
+        this.resourceNode.addEntry("installer.ico", file);
     }
 
     @Override
-    protected void prepareFiles(FileTreeNode rootNode) throws IOException {
+    protected void prepareMediaFiles(FileTreeNode rootNode) throws IOException {
         // Runtime files are added only for REGULAR installers. They are always overwritten on
         // install and removed on uninstall only if the installer created them.
-        if (this.getMediaBuilder().getProject().getInstallerConfig().getInstallerType() == InstallerType.REGULAR) {
-            FileTreeNode install4jDirectory = this.getRootNode().addDirectory(".install4j");
-            for (WindowsInstallerBuilder.RuntimeFile runtimeFile : WindowsInstallerBuilder.getRuntimeFiles(this.addJreBundle().getArchitecture())) {
+        if (this.getProjectConfig().getMedia().getInstallerType() == InstallerType.REGULAR) {
+            FileTreeNode install4jDirectory = rootNode.getOrCreateDirectory(".install4j");
+            for (WindowsInstallerBuilder.NamedFile runtimeFile : WindowsInstallerBuilder.getLibraryFiles(this.addJreBundle().getArchitecture())) {
                 install4jDirectory.addEntry(runtimeFile.getName(), runtimeFile.getFile())
-                        .setOptions(new FileOptions(this.getProject(), OverwriteMode.ALWAYS, UninstallMode.IF_CREATED));
+                        .setTree(new FileEntry(this.getProjectConfig(), OverwriteMode.ALWAYS, UninstallMode.IF_CREATED));
             }
         }
         this.prepareInstallerIcon();
@@ -528,7 +527,7 @@ public class InstallerCompiler extends MediaCompiler2 {
      * to defaultLevel, and a null defaultLevel falls back to AS_INVOKER.
      */
     private ExecutionLevel resolveExecutionLevel(ExecutionLevel defaultLevel, String variableName) {
-        String value = this.getMediaBuilder().getCompilerVariable(variableName, null);
+        String value = this.getContext().getExtensionVariable(variableName, null);
         if (value != null) {
             for (ExecutionLevel level : ExecutionLevel.values()) {
                 if (level.getXMLValue().equals(value)) {
@@ -540,32 +539,32 @@ public class InstallerCompiler extends MediaCompiler2 {
     }
 
     @Override
-    public Launcher2 createUninstallerLauncher() throws IOException {
-        Launcher2 launcher = super.createUninstallerLauncher();
-        ExecutableSettings executableSettings = launcher.getDefinition().getExecutableSettings();
+    public Launcher2 createExtraLauncher() throws IOException {
+        Launcher2 launcher = super.createExtraLauncher();
+        ExecutableConfig executableSettings = launcher.getExecutableSettings().getExecutableConfig();
         // The uninstaller defaults to AS_INVOKER regardless of its current level, unless
         // uninstallerExecutionLevel is set.
         executableSettings.setExecutionLevel(this.resolveExecutionLevel(ExecutionLevel.AS_INVOKER, "uninstallerExecutionLevel"));
-        WindowsInstallerBuilder.configureExecutable(this.getProject(), executableSettings,
-                (Application) this.getProject().getInstallerConfig().getApplication(ApplicationType.UNINSTALL).getOrInstantiateBean());
+        WindowsInstallerBuilder.applyVersionInfo(this.getProjectConfig(), executableSettings,
+                (Application) this.getProjectConfig().getMedia().findApplicationByType(ApplicationType.UNINSTALL).getOrInstantiateBean());
         return launcher;
     }
 
     @Override
-    protected Launcher2 createLauncher(ApplicationConfig applicationConfig) throws IOException {
-        Launcher2 launcher = super.createLauncher(applicationConfig);
-        WindowsInstallerBuilder.configureLauncher(this.getMediaBuilder(), applicationConfig, launcher);
+    protected Launcher2 createApplicationLauncher(ApplicationConfig applicationConfig) throws IOException {
+        Launcher2 launcher = super.createApplicationLauncher(applicationConfig);
+        WindowsInstallerBuilder.configureCustomApplication(this.getContext(), applicationConfig, launcher);
         return launcher;
     }
 
     @Override
     @NotNull
-    protected LauncherType getLauncherType(ApplicationWithPath path) {
-        return WindowsInstallerBuilder.getLauncherType(path);
+    protected ExecutableMode getExecutableMode(ApplicationWithPath path) {
+        return WindowsInstallerBuilder.getWindowsExecutableType(path);
     }
 
     @Override
-    public String getExecutableName(String name) {
+    public String getExecutableFileName(String name) {
         return name + ".exe";
     }
 
@@ -590,49 +589,48 @@ public class InstallerCompiler extends MediaCompiler2 {
     }
 
     @Override
-    public String getFileSeparator() {
+    public String getPathSeparator() {
         return "\\";
     }
 
     @Override
-    public String getPathSeparator() {
+    public String getClassPathSeparator() {
         return ";";
     }
 
     @Override
     @NotNull
-    public String getArchitectureName() {
-        return this.addJreBundle().getArchitecture().getId();
+    public String getInstallerName() {
+        return this.addJreBundle().getArchitecture().getWindowsName();
     }
 
     @Override
-    public boolean supportsSymbolicLinks() {
+    public boolean isLinkingEnabled() {
         return false;
     }
 
     @Override
-    public boolean supportsFileModes() {
+    public boolean isIncrementalBuild() {
         return false;
     }
 
     @Override
-    protected String getVmOptions() {
+    protected String getAddOpensOption() {
         // This opens sun.awt.windows to unnamed modules in addition to the inherited VM options.
-        return super.getVmOptions() + " --add-opens java.desktop/sun.awt.windows=ALL-UNNAMED";
+        return super.getAddOpensOption() + " --add-opens java.desktop/sun.awt.windows=ALL-UNNAMED";
     }
 
     @Override
-    protected PlatformSupport createPlatformSupport() throws BuildException {
-        return WindowsInstallerBuilder.createPlatformSupport(this);
+    protected ArchiveBuilder.EntryProcessor createContentFilter() throws BuildException {
+        return WindowsInstallerBuilder.createSignCallback(this);
     }
 
     @Override
-    public MediaConfig getInstallerConfig2() {
+    public InstallerMediaBase getInstallerConfig2() {
         return this.addJreBundle();
     }
 
-    @Override
-    public PlatformMediaConfig getPlatformMediaConfig() {
+    public WindowsInstallerMedia getPlatformMediaConfig() {
         return this.addJreBundle();
     }
 }

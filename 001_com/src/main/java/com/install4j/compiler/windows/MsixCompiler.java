@@ -11,7 +11,7 @@ import com.install4j.compiler.BuildType;
 import com.install4j.compiler.MediaBuilder;
 import com.install4j.compiler.MediaFileCallable;
 import com.install4j.compiler.MediaCompiler;
-import com.install4j.compiler.build.Platform;
+import com.install4j.compiler.build.SigningPlatform;
 import com.install4j.compiler.params.ParamsFileBuilder;
 import com.install4j.compiler.params.WindowsParamsFileBuilder;
 import com.install4j.config.application.ApplicationConfig;
@@ -71,8 +71,8 @@ public class MsixCompiler extends MediaCompiler {
     }
 
     @Override
-    public String getFileName() {
-        return getBaseName() + ".msix";
+    protected String getFallbackName() {
+        return getMediaFileName() + ".msix";
     }
 
     @Override
@@ -168,7 +168,7 @@ public class MsixCompiler extends MediaCompiler {
     @Override
     protected ArchiveBuilder createArchiveWriter(OutputStream outputStream, ProgressRange progressRange) throws IOException, BuildException {
         MsixArchive msixArchive = new MsixArchive(outputStream, getContext(), getLogger(), progressRange);
-        msixArchive.setEntryProcessor(createArchiveOptions());
+        msixArchive.setEntryProcessor(createContentFilter());
         return msixArchive;
     }
 
@@ -199,7 +199,7 @@ public class MsixCompiler extends MediaCompiler {
     }
 
     @Override
-    protected ParamsFileBuilder createParamsBuilder() throws BuildException {
+    protected ParamsFileBuilder createMediaBuilder() throws BuildException {
         return new WindowsParamsFileBuilder(this);
     }
 
@@ -227,8 +227,8 @@ public class MsixCompiler extends MediaCompiler {
 
     @Override
     @NotNull
-    protected ExecutableMode getLauncherType(ApplicationWithPath applicationWithPath) {
-        return WindowsInstallerBuilder.getLauncherType(applicationWithPath);
+    protected ExecutableMode getExecutableMode(ApplicationWithPath applicationWithPath) {
+        return WindowsInstallerBuilder.getWindowsExecutableType(applicationWithPath);
     }
 
     @Override
@@ -249,7 +249,7 @@ public class MsixCompiler extends MediaCompiler {
     @NotNull
     @Override
     public String getInstallerName() {
-        return getMsixConfig().getArchitecture().getName();
+        return getMsixConfig().getArchitecture().getWindowsName();
     }
 
     @Override
@@ -268,7 +268,7 @@ public class MsixCompiler extends MediaCompiler {
     }
 
     @Override
-    protected ArchiveBuilder.EntryProcessor createArchiveOptions() throws BuildException {
+    protected ArchiveBuilder.EntryProcessor createContentFilter() throws BuildException {
         return WindowsInstallerBuilder.createSignCallback(this);
     }
 
@@ -278,7 +278,7 @@ public class MsixCompiler extends MediaCompiler {
         // the entries that follow.
         getArchiveWriter().setEntryProcessor(null);
         super.writeJre(progressRange);
-        getArchiveWriter().setEntryProcessor(createArchiveOptions());
+        getArchiveWriter().setEntryProcessor(createContentFilter());
     }
 
     @Override
@@ -348,7 +348,7 @@ public class MsixCompiler extends MediaCompiler {
             // validate().
             return getMsixConfig().getStorePublisherId(true);
         }
-        CertificateChain certificateChain = getContext().getSigningKey(Platform.WINDOWS, getLogger());
+        CertificateChain certificateChain = getContext().getSigningKey(SigningPlatform.WINDOWS, getLogger());
         if (certificateChain == null) {
             return UNSIGNED_PUBLISHER_ID;
         }
@@ -365,7 +365,7 @@ public class MsixCompiler extends MediaCompiler {
      */
     public boolean needsSigningKey() {
         // Store builds never need a key, because the package is submitted unsigned.
-        return !getMsixConfig().isCreateForStore() && getContext().isKeySourceAvailable(Platform.WINDOWS);
+        return !getMsixConfig().isCreateForStore() && getContext().isKeySourceAvailable(SigningPlatform.WINDOWS);
     }
 
     /**
@@ -380,7 +380,7 @@ public class MsixCompiler extends MediaCompiler {
             return null;
         }
         try {
-            CertificateChain certificateChain = getContext().getSigningKey(Platform.WINDOWS, getLogger());
+            CertificateChain certificateChain = getContext().getSigningKey(SigningPlatform.WINDOWS, getLogger());
             if (certificateChain == null) {
                 return null;
             }
@@ -407,7 +407,7 @@ public class MsixCompiler extends MediaCompiler {
             return;
         }
         try {
-            CertificateChain certificateChain = getContext().getSigningKey(Platform.WINDOWS, getLogger());
+            CertificateChain certificateChain = getContext().getSigningKey(SigningPlatform.WINDOWS, getLogger());
             if (certificateChain == null) {
                 // A missing key only produces a warning, so the build still delivers the unsigned
                 // package.

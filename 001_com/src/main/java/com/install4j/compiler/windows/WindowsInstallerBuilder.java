@@ -15,7 +15,7 @@ import com.install4j.compiler.MediaSetCompiler;
 import com.install4j.compiler.build.ExecutableHelper;
 import com.install4j.compiler.build.FileTreeNode;
 import com.install4j.compiler.build.SigningFiles;
-import com.install4j.compiler.build.TargetPlatform;
+import com.install4j.compiler.build.SigningPlatform;
 import com.install4j.compiler.build.VmOptionsWriter;
 import com.install4j.config.application.ApplicationConfig;
 import com.install4j.config.launcher.Launcher2;
@@ -80,7 +80,7 @@ public class WindowsInstallerBuilder {
      * filename without it. The library uses getSuffix while i4jdel.exe uses getLauncherSuffix.
      */
     public static List<NamedFile> getLibraryFiles(ExecutableArchitecture executableArchitecture) {
-        File launcherDir = Install4JApplication.getInstance().getLauncherDirectory();
+        File launcherDir = Install4JApplication.getInstance().getResourceDir();
         List<NamedFile> files = new ArrayList<>();
         for (int i = 0; i < 1; i++) {
             String filename = Common.getWinLibraryFilename(i);
@@ -94,7 +94,7 @@ public class WindowsInstallerBuilder {
         LauncherConfigBase windowsSettings = launcher2.getExecutableSettings();
         // The architecture must be set before the executable is compiled. The cast requires the
         // installer to implement ArchitectureAware.
-        windowsSettings.getExecutableConfig().setArchitecture(((ArchitectureAware) installer).getArchitecture());
+        windowsSettings.getExecutableConfig().setLauncherIcon(((ArchitectureAware) installer).getArchitecture());
 
         // When an external post-processor or signing command will see the file, the temp file gets
         // an .exe suffix; otherwise it gets .bin. Either way, it is added to the tree below under
@@ -102,7 +102,7 @@ public class WindowsInstallerBuilder {
         File launcherFile = File.createTempFile("launcher", needsExecutableSigning(mediaSetCompiler) ? ".exe" : ".bin", mediaSetCompiler.getOutputDirectory());
 
         WindowsExeCompiler windowsExeBuilder = createLauncherBuilder(launcher2, progressRange, mediaSetCompiler.getLogger(), mediaSetCompiler, mediaSetCompiler.getFileStore());
-        windowsExeBuilder.compile(launcherFile, new File(mediaSetCompiler.getOutputDirectory(), "launcher" + launcher2.getId()));
+        windowsExeBuilder.build(launcherFile, new File(mediaSetCompiler.getOutputDirectory(), "launcher" + launcher2.getId()));
         // Signing happens before the file enters the tree, so the tree always references the
         // processed launcher.
         signExecutable(launcherFile, mediaSetCompiler);
@@ -115,7 +115,7 @@ public class WindowsInstallerBuilder {
         VmOptionsWriter vmOptionsWriter = new VmOptionsWriter(mediaSetCompiler);
         // The vmoptions path is recorded only when the writer reports that it produced a file.
         if (vmOptionsWriter.writeOptionsFile(fileTreeResolver, launcher2, vmOptionsName, true)) {
-            customVmFiles.add(fileTreeResolver.getEntry(vmOptionsName).getPath());
+            customVmFiles.add(fileTreeResolver.getChild(vmOptionsName).getPath());
         }
     }
 
@@ -131,20 +131,20 @@ public class WindowsInstallerBuilder {
         MediaBuilder mediaSet = context.getContext();
 
         return new WindowsExeCompiler(launcher2,
-            ArchiveInputFilter.create(context.getJreBundle()),
+            ArchiveInputFilter.isBundled(context.getJreBundle()),
             logger, mediaSet, fileStore);
     }
 
     private static boolean hasPostProcessor(MediaSetCompiler context) {
         InstallerConfigBase installer = context.getProject();
         // A blank command counts as no post-processor even if the option is enabled.
-        return installer.isPostProcessorEnabled() && !installer.getPostProcessorCommand(true).trim().isEmpty();
+        return installer.isRunPostProcessor() && !installer.getPostProcessor(true).trim().isEmpty();
     }
 
     private static boolean needsExecutableSigning(MediaSetCompiler context) throws BuildException {
         // A NullSigner means signing runs as an external command, which, like the post-processor,
         // works on the temp file.
-        return hasPostProcessor(context) || context.getContext().getSigningKey(TargetPlatform.WINDOWS,context.getLogger()) instanceof NullSigner;
+        return hasPostProcessor(context) || context.getContext().getSigningKey(SigningPlatform.WINDOWS,context.getLogger()) instanceof NullSigner;
     }
 
     private static void runPostProcessor(File file, MediaSetCompiler context) throws BuildException, IOException {
@@ -154,7 +154,7 @@ public class WindowsInstallerBuilder {
         InstallerConfigBase installer = context.getProject();
         String postProcessor = "post-processor";
         context.getLogger().info("Running " + postProcessor);
-        runExternalCommandLocked(file, context, installer.getPostProcessorCommand(true).trim(), postProcessor, installer.isFailOnPostProcessorError());
+        runExternalCommandLocked(file, context, installer.getPostProcessor(true).trim(), postProcessor, installer.isFailOnPostProcessorError());
     }
 
 
@@ -172,7 +172,7 @@ public class WindowsInstallerBuilder {
     }
 
     private static void executeCommand(File file, MediaSetCompiler mediaSetCompiler, String command, String hint, boolean exitOnError) throws IOException, BuildException {
-        File eigenvariablesFile = mediaSetCompiler.getContext().getProjectConfig().getProjectFile();
+        File eigenvariablesFile = mediaSetCompiler.getContext().getProjectConfig().getFile();
         File workingDir = null;
         // Without a project file the working directory is null, so the process inherits the
         // current directory.
@@ -265,7 +265,7 @@ public class WindowsInstallerBuilder {
         runPostProcessor(fileToSign, context);
 
         MediaBuilder compilerData = context.getContext();
-        CertificateChain certificateChain = compilerData.getSigningKey(TargetPlatform.WINDOWS, context.getLogger());
+        CertificateChain certificateChain = compilerData.getSigningKey(SigningPlatform.WINDOWS, context.getLogger());
         // A null chain means no signing at all.
         if (certificateChain != null) {
             context.getLogger().info("Signing executable");
@@ -289,7 +289,7 @@ public class WindowsInstallerBuilder {
 
     public static void runCodeSigning(File fileToSign, MediaSetCompiler context) throws IOException, BuildException {
         // A failing external signing command always aborts the build.
-        runExternalCommandLocked(fileToSign, context, context.getContext().getProjectConfig().getTemplates().getCodeSigning().getExternalCommand(true).trim(), "code signing", true);
+        runExternalCommandLocked(fileToSign, context, context.getContext().getProjectConfig().getTemplates().getCodeSigning().getWindowsExecutable(true).trim(), "code signing", true);
     }
 
     static DigestType getDigestAlgorithm(MediaBuilder compilerData) {
@@ -325,7 +325,7 @@ public class WindowsInstallerBuilder {
         versionInfo.setIncluded(true);
         versionInfo.setCompanyName(config.getTemplates().getPublisher(true));
         versionInfo.setLegalCopyright(config.getTemplates().getPublisher(true));
-        versionInfo.setFileDescription(config.getTemplates().getFullName(true));
+        versionInfo.expandEnvVariables(config.getTemplates().getName(true));
         versionInfo.setInternalName(config.getTemplates().getShortName(true));
         versionInfo.setProductVersion(config.getTemplates().getVersion(true));
         if (application.isCustomizeVersionInfo()) {
@@ -335,7 +335,7 @@ public class WindowsInstallerBuilder {
             }
             String trim2 = application.getVersionInfoFileDescription().trim();
             if (!trim2.isEmpty()) {
-                versionInfo.setFileDescription(trim2);
+                versionInfo.expandEnvVariables(trim2);
             }
             String trim3 = application.getVersionInfoInternalName().trim();
             if (!trim3.isEmpty()) {
@@ -383,12 +383,12 @@ public class WindowsInstallerBuilder {
      */
     @Nullable
     public static ArchiveBuilder.EntryProcessor createSignCallback(MediaSetCompiler buildData) throws BuildException {
-        List<String> signingPatterns = buildData.getProjectConfig().getTemplates().getCodeSigning().getSigningPatterns(true);
+        List<String> signingPatterns = buildData.getProjectConfig().getTemplates().getCodeSigning().getWindowsAdditionalBinaries(true);
         if (!signingPatterns.isEmpty()) {
             ArchiveBuilder.EntryProcessor signCallback = null;
             MediaBuilder mediaSet = buildData.getContext();
             Logger logger = buildData.getLogger();
-            if (mediaSet.getSigningKey(TargetPlatform.WINDOWS, logger) != null) {
+            if (mediaSet.getSigningKey(SigningPlatform.WINDOWS, logger) != null) {
                 signCallback = (archiveEntry, buildProgress) -> {
                     String name = archiveEntry.getName();
                     try {

@@ -1,5 +1,6 @@
 package com.install4j.config.application;
 
+import com.install4j.config.beans.ConditionalBeanConfig;
 import com.welneria.internal.util.BeanDescriptorUtil;
 import com.welneria.xsdgen.api.XsdComplexType;
 import com.welneria.xsdgen.api.XsdDoc;
@@ -23,7 +24,7 @@ import org.jdom2.Element;
  * handling and error message settings.
  */
 @XsdComplexType
-public class ActionConfig extends StyledElevatedItem {
+public class ActionConfig extends ConditionalBeanConfig {
 
     public static final String ERROR_MESSAGE_KEY = "__install4j$errorMessage";
     public static final String ERROR_MESSAGE_LABEL = "Error message";

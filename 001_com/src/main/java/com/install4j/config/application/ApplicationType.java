@@ -7,7 +7,11 @@ import com.install4j.runtime.beans.applications.Application;
  */
 public enum ApplicationType {
     INSTALL("installer"),
-    UNINSTALL("uninstaller");
+    UNINSTALL("uninstaller"),
+    /**
+     * Not an application: the form components of styles, which run in any application.
+     */
+    ANY("");
 
     private final String id;
 

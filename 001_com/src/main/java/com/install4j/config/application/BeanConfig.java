@@ -17,7 +17,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.jdom2.Element;
 import org.jdom2.JDOMException;
@@ -38,6 +40,7 @@ public abstract class BeanConfig<T extends Bean> extends ConfigSection implement
     private static final String NAME_ATTRIBUTE = "name";
     private static final String SERIALIZED_BEAN_ELEMENT = "serializedBean";
     private static final String CONDITION_ELEMENT = "condition";
+    private static final String TEXT_OVERRIDES_ELEMENT = "textOverrides";
 
     private final String elementName;
     private String id;
@@ -48,6 +51,11 @@ public abstract class BeanConfig<T extends Bean> extends ConfigSection implement
     private transient T bean;
     private Element serializedBean;
     private transient BeanInfo beanInfo;
+    private final ActionLists actionListSet = new ActionLists(getConfig());
+    /**
+     * Texts of the bean's properties that replace the bean's own, by property name.
+     */
+    private final Map<String, String> textOverrides = new LinkedHashMap<>();
 
     protected BeanConfig(ProjectFile projectFile, T bean, String elementName) {
         this(projectFile, bean, elementName, null);
@@ -323,6 +331,14 @@ public abstract class BeanConfig<T extends Bean> extends ConfigSection implement
         beanInfo = null;
         Element serializedElement = element.getChild(SERIALIZED_BEAN_ELEMENT);
         serializedBean = serializedElement == null ? null : serializedElement.clone();
+        actionListSet.read(element);
+        textOverrides.clear();
+        Element overridesElement = element.getChild(TEXT_OVERRIDES_ELEMENT);
+        if (overridesElement != null) {
+            for (Element property : overridesElement.getChildren()) {
+                textOverrides.put(property.getAttributeValue("name"), property.getAttributeValue("value", ""));
+            }
+        }
         resetDefaults();
         if (getBeanInfo() != null) {
             initFromBeanInfo(getBeanInfo());
@@ -341,6 +357,33 @@ public abstract class BeanConfig<T extends Bean> extends ConfigSection implement
         if (serializedElement != null) {
             element.addContent(serializedElement.clone());
         }
+        actionListSet.write(element);
+        if (!textOverrides.isEmpty()) {
+            Element overridesElement = new Element(TEXT_OVERRIDES_ELEMENT);
+            textOverrides.forEach((name, value) -> overridesElement.addContent(new Element("property").setAttribute("name", name).setAttribute("value", value)));
+            element.addContent(overridesElement);
+        }
+    }
+
+    @Override
+    public void setRoot(ProjectFile config, boolean changeVariables) {
+        super.setRoot(config, changeVariables);
+        actionListSet.setRoot(config, changeVariables);
+    }
+
+    public ActionLists getActionListSet() {
+        return actionListSet;
+    }
+
+    public Map<String, String> getTextOverrides() {
+        return textOverrides;
+    }
+
+    /**
+     * The bean's properties as the JDK XML encoder writes them, in a "serializedBean" element.
+     */
+    public Element toElement() {
+        return encode(getOrInstantiateBean());
     }
 
     public BeanConfig findBean(BeanFilter filter) {

@@ -6,7 +6,7 @@ import com.install4j.dsl.annotations.ProjectFile;
 /**
  * A bean configuration that is shown and referenced by its name.
  */
-public abstract class NamedBeanConfig<T extends Bean> extends BeanConfig<T> {
+public abstract class NamedBeanConfig<T extends Bean> extends StyledElevatedItem<T> {
 
     protected NamedBeanConfig(ProjectFile projectFile, T bean, String elementName) {
         super(projectFile, bean, elementName);

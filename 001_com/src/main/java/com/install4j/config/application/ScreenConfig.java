@@ -1,5 +1,6 @@
 package com.install4j.config.application;
 
+import com.install4j.config.beans.ConditionalBeanConfig;
 import com.welneria.internal.util.BeanDescriptorUtil;
 import com.welneria.xsdgen.api.XsdComplexType;
 import com.welneria.xsdgen.api.XsdContainsChildren;
@@ -30,7 +31,7 @@ import org.jdom2.Element;
  * Scripts are stored as child element text rather than as attributes.
  */
 @XsdComplexType
-public class ScreenConfig extends StyledElevatedItem implements FormComponentContainer {
+public class ScreenConfig extends ConditionalBeanConfig implements FormComponentContainer {
 
     public static final String PRE_ACTIVATE_KEY = "__install4j$preActivate";
     public static final String PRE_ACTIVATION_LABEL = "Pre-activation script";

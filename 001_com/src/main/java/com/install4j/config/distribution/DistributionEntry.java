@@ -40,7 +40,7 @@ public class DistributionEntry extends ConfigSection implements FileTreeNode.Nod
     @XsdDoc("When true, fileMode replaces the file's original permissions; otherwise original mode (or the project default) is preserved.")
     public static final String OVERRIDE_FILE_MODE_ATTR = "overrideFileMode";
 
-    private static final String DEFAULT_MOUNT_POINT = "";
+    public static final String DEFAULT_MOUNT_POINT = "";
     private static final String DEFAULT_FILE = "";
     private static final boolean DEFAULT_SHARED = false;
     private static final OverwriteMode DEFAULT_OVERWRITE_MODE = OverwriteMode.ALWAYS_ASK_EXCEPT_FOR_UPDATE;

@@ -31,6 +31,9 @@ public class LinuxInstallerConfig extends PackageMedia {
     @XsdDoc("Maintainer email written into the .deb control file (typically 'Name <email@example.com>').")
     public static final String MAINTAINER_EMAIL_KEY = "maintainerEmail";
 
+    @XsdDoc("Debian archive section written into the .deb control file ('misc', 'utils', 'java' ...).")
+    public static final String SECTION_KEY = "section";
+
     @XsdDoc("When true, the configured architecture is written to the .deb control file. When false, 'all' is used.")
     public static final String ARCHITECTURE_SET_KEY = "architectureSet";
 
@@ -45,6 +48,9 @@ public class LinuxInstallerConfig extends PackageMedia {
 
     private static final String DEFAULT_MAINTAINER_EMAIL = "";
     private String maintainerEmail = DEFAULT_MAINTAINER_EMAIL;
+
+    private static final String DEFAULT_SECTION = "misc";
+    private String section = DEFAULT_SECTION;
 
     private static final boolean DEFAULT_ARCHITECTURE_SET = false;
     private boolean architectureSet = DEFAULT_ARCHITECTURE_SET;
@@ -78,6 +84,15 @@ public class LinuxInstallerConfig extends PackageMedia {
 
     public String getDescription(boolean expanded) {
         return resolvePath(description, expanded);
+    }
+
+    public String getSection(boolean expanded) {
+        return resolvePath(section, expanded);
+    }
+
+    public void setSection(String section) {
+        firePropertyChange(SECTION_KEY, this.section, section);
+        this.section = section;
     }
 
     public void setBzip(boolean bzip) {
@@ -131,6 +146,7 @@ public class LinuxInstallerConfig extends PackageMedia {
         writeAttribute(root, BZIP_KEY, bzip, DEFAULT_BZIP);
         writeAttribute(root, DESCRIPTION_KEY, description, DEFAULT_DESCRIPTION);
         writeAttribute(root, MAINTAINER_EMAIL_KEY, maintainerEmail, DEFAULT_MAINTAINER_EMAIL);
+        writeAttribute(root, SECTION_KEY, section, DEFAULT_SECTION);
         writeAttribute(root, ARCHITECTURE_SET_KEY, architectureSet, DEFAULT_ARCHITECTURE_SET);
         writeAttribute(root, ARCHITECTURE_KEY, architecture, DEFAULT_ARCHITECTURE);
     }
@@ -145,6 +161,7 @@ public class LinuxInstallerConfig extends PackageMedia {
         bzip = readBoolean(element, BZIP_KEY, bzip);
         description = readString(element, DESCRIPTION_KEY, description);
         maintainerEmail = readString(element, MAINTAINER_EMAIL_KEY, maintainerEmail);
+        section = readString(element, SECTION_KEY, section);
         architectureSet = readBoolean(element, ARCHITECTURE_SET_KEY, architectureSet);
         architecture = readString(element, ARCHITECTURE_KEY, architecture);
     }

@@ -1,13 +1,13 @@
 package com.install4j.customcode.entry;
 
+import com.welneria.internal.classpath.AbstractClassSource;
+import com.welneria.internal.classpath.ClassEntry;
 import com.welneria.internal.classpath.ClassFilter;
+import com.welneria.internal.classpath.ClassPath;
 import com.welneria.internal.classpath.ClassSearchDialog;
-import com.welneria.internal.classpath.ClassSearchResult;
-import com.welneria.internal.classpath.ClassSource;
-import com.welneria.internal.classpath.ClassSourceList;
 import com.welneria.internal.classpath.DirectoryClassSource;
+import com.welneria.internal.classpath.FileClassSource;
 import com.welneria.internal.classpath.JarClassSource;
-import com.welneria.internal.classpath.SingleClassSource;
 import com.install4j.GuiSupport;
 import com.install4j.config.application.CustomCode;
 import com.install4j.b.b.classpath.PathEntry;
@@ -52,8 +52,8 @@ public abstract class BaseCustomCodeDialog extends ClassSearchDialog {
         }
     }
 
-    public ClassSearchResult refreshEntries(String dialogTitle) {
-        List<PathEntry> entries = project.getProject().getInstallerConfig().getCustomCode().getEntries();
+    public ClassEntry refreshEntries(String dialogTitle) {
+        List<PathEntry> entries = project.getProject().getMedia().getCustomCode().getHandlers();
         // The cached result is reused only if the list already has items and the entries equal the
         // last snapshot. An empty result list always forces a new search.
         if (getListModel().getSize() > 0 && entries.equals(lastEntries)) {
@@ -64,12 +64,12 @@ public abstract class BaseCustomCodeDialog extends ClassSearchDialog {
         // The snapshot is a copy, so later edits to the project's list make the equals check above
         // fail.
         lastEntries = new ArrayList<>(entries);
-        ClassSourceList classSources = new ClassSourceList();
+        ClassPath classSources = new ClassPath();
         for (PathEntry entry : entries) {
             // Entries of any type not matched below add no class source.
-            ClassSource classSource = null;
+            AbstractClassSource classSource = null;
             if (entry instanceof CustomCode.FileEntry) {
-                classSource = new SingleClassSource();
+                classSource = new FileClassSource();
             } else if (entry instanceof CustomCode.DirectoryEntry) {
                 classSource = new DirectoryClassSource();
             } else if (entry instanceof CustomCode.ArchiveEntry) {
@@ -81,7 +81,7 @@ public abstract class BaseCustomCodeDialog extends ClassSearchDialog {
                 classSource.setSourcePath(resolvedEntry);
                 classSources.add(classSource);
             } else if (entry instanceof CustomCode.ScanDirectoryEntry) {
-                File[] files = ((CustomCode.ScanDirectoryEntry)entry).resolveJars();
+                File[] files = ((CustomCode.ScanDirectoryEntry)entry).listArchiveFiles();
                 if (files != null) {
                     for (File file : files) {
                         classSource = new JarClassSource();
@@ -91,7 +91,7 @@ public abstract class BaseCustomCodeDialog extends ClassSearchDialog {
                 }
             }
         }
-        return super.searchClasses(classSources, scanClasses(), dialogTitle, startSearch(), false);
+        return super.search(classSources, scanClasses(), dialogTitle, startSearch(), false);
     }
 
     protected abstract String startSearch();

@@ -1,8 +1,8 @@
 package com.install4j.customcode.entry;
 
-import com.welneria.internal.classpath.ClassEntry;
 import com.welneria.internal.classpath.ClassEntryFilter;
 import com.welneria.internal.classpath.ClassFilter;
+import com.welneria.internal.classpath.ClassMatcher;
 import com.install4j.GuiSupport;
 import com.install4j.gui.ProjectContext;
 
@@ -18,9 +18,9 @@ import javax.swing.JOptionPane;
 public class ClassListDialog extends BaseCustomCodeDialog {
 
     private ClassEntryFilter classList;
-    private List<? extends ClassEntry> entries;
+    private List<? extends ClassMatcher<?>> entries;
 
-    public ClassListDialog(Window owner, ProjectContext project, List<? extends ClassEntry> entries) {
+    public ClassListDialog(Window owner, ProjectContext project, List<? extends ClassMatcher<?>> entries) {
         super(owner, project);
         this.entries = entries;
         this.classList = new ClassEntryFilter(this, entries);
@@ -29,7 +29,7 @@ public class ClassListDialog extends BaseCustomCodeDialog {
     @Override
     protected String startSearch() {
         // getFirst throws on an empty list.
-        ClassEntry classEntry = entries.getFirst();
+        ClassMatcher<?> classEntry = entries.getFirst();
         return "Classes " + classEntry.getSource().getName() + " " + classEntry.getName() + ":";
     }
 
@@ -43,7 +43,7 @@ public class ClassListDialog extends BaseCustomCodeDialog {
         // If the search found no classes, this warns and returns false, so refreshEntries returns
         // null instead of showing the dialog.
         if (getListModel().getSize() == 0) {
-            ClassEntry classEntry = entries.getFirst();
+            ClassMatcher<?> classEntry = entries.getFirst();
             GuiSupport.showMessage(getParentWindow(), "No classes found in custom code", "Your custom code does not contain any classes " +
                     classEntry.getSource().getName() + "\n\n" + classEntry.getName() + "\n\nPlease check your custom code configuration.", JOptionPane.WARNING_MESSAGE);
             return false;

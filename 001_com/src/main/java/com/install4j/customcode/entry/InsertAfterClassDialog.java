@@ -1,6 +1,6 @@
 package com.install4j.customcode.entry;
 
-import com.welneria.internal.classpath.ClassEntry;
+import com.welneria.internal.classpath.ClassMatcher;
 import com.install4j.gui.ProjectContext;
 
 import java.awt.Window;
@@ -17,7 +17,7 @@ public class InsertAfterClassDialog extends ClassListDialog {
 
     private JCheckBox insertAfterCheckBox;
     
-    public InsertAfterClassDialog(Window owner, ProjectContext project, List<? extends ClassEntry> entries) {
+    public InsertAfterClassDialog(Window owner, ProjectContext project, List<? extends ClassMatcher<?>> entries) {
         super(owner, project, entries);
     }
 

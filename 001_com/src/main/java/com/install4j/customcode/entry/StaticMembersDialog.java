@@ -1,17 +1,17 @@
 package com.install4j.customcode.entry;
 
-import com.welneria.codeeditor.compile.CompilationException;
-import com.install4j.Install4JApplication;
-import com.install4j.compiler.scripting.ScriptCompiler;
-import com.install4j.compiler.scripting.ScriptSource;
+import com.welneria.codeeditor.compiler.CompilationException;
+import com.welneria.codeeditor.jdk.LanguageLevel;
+import com.welneria.internal.io.FileUtil;
+import com.install4j.compiler.scripting.ScriptBuilder;
 import com.install4j.gui.ProjectContext;
-import com.install4j.gui.steps.common.SetupContext;
 import com.install4j.gui.steps.installer.code.AbstractCodeDialog;
 import com.install4j.gui.steps.installer.scripts.panels.NameSetPanel;
 
 import java.awt.Window;
+import java.io.File;
 import java.io.IOException;
-import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -21,7 +21,7 @@ import java.util.Set;
  */
 public class StaticMembersDialog extends AbstractCodeDialog {
 
-    public StaticMembersDialog(Window owner, SetupContext setupContext) {
+    public StaticMembersDialog(Window owner, ProjectContext setupContext) {
         super(owner, setupContext);
         initOwner(owner);
         initDialog();
@@ -30,7 +30,7 @@ public class StaticMembersDialog extends AbstractCodeDialog {
     @Override
     protected void initDialog() {
         super.initDialog();
-        configureEditor(new ScriptSource("code.Completion"), null, "");
+        configureEditor("");
         ((NameSetPanel)getSidePanel()).setNames(createNameSet(), "Static members");
     }
 
@@ -66,20 +66,22 @@ public class StaticMembersDialog extends AbstractCodeDialog {
 
     @Override
     protected void compile(String currentCodeString) throws CompilationException, IOException {
+        File outputDir = Files.createTempDirectory("staticMembers").toFile();
         try {
-            ScriptCompiler scriptCompiler = ScriptCompiler.getInstance();
+            ScriptBuilder scriptCompiler = ScriptBuilder.create();
             // The custom code classpath is added first, so the definitions can refer to custom
             // code classes.
-            scriptCompiler.addClasspath(getProjectContext().getProject().getInstallerConfig().getCustomCode().getClasspath());
-            scriptCompiler.compileSources(getScriptSources(), Install4JApplication.getInstance().getCompilerClasspath(true));
+            scriptCompiler.appendJarClasspath(getProjectContext().getProject().getMedia().getCustomCode().collectHandlers());
+            scriptCompiler.finish();
 
-            // Compiled against the project's configured compiler target.
-            scriptCompiler.compileClass(currentCodeString, null, getProjectContext().getProject().getTemplates().getCompilerTarget(), "");
-
+            // Compiled against the project's configured script language level.
+            LanguageLevel languageLevel = getProjectContext().getProject().getTemplates().getScriptJavaVersion();
+            scriptCompiler.compileCustomCode(currentCodeString, outputDir, languageLevel, "");
+            scriptCompiler.compile(languageLevel, outputDir);
         } finally {
-            // Runs in finally, so the shared compiler never keeps this class loader after a call,
-            // even when compilation fails.
-            ScriptCompiler.getInstance().setClassLoader((URLClassLoader) null);
+            // Runs in finally, so the compiled classes never stay behind, even when compilation
+            // fails.
+            FileUtil.deleteRecursively(outputDir);
         }
     }
 }

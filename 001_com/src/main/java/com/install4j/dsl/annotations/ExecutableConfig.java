@@ -555,4 +555,109 @@ public abstract class ExecutableConfig extends ConfigSection {
         firePropertyChange(GLOBAL_SINGLE_INSTANCE_KEY, this.globalSingleInstance, globalSingleInstance);
         this.globalSingleInstance = globalSingleInstance;
     }
+
+    /*
+     * Launchers of this program run no command before or after the Java process, open no
+     * additional window, share no external splash screen, do not count the CPUs again and embed no
+     * native libraries; these are the values the launcher
+     * property map writes for them.
+     */
+
+    public boolean isExecuteBeforeEnabled() {
+        return false;
+    }
+
+    public String getExecuteBeforeFile(boolean resolveVariables) {
+        return "";
+    }
+
+    public Arguments getExecuteBeforeArguments() {
+        return Arguments.NONE;
+    }
+
+    public boolean isExecuteAfterEnabled() {
+        return false;
+    }
+
+    public String getExecuteAfterFile(boolean resolveVariables) {
+        return "";
+    }
+
+    public Arguments getExecuteAfterArguments() {
+        return Arguments.NONE;
+    }
+
+    public boolean isAdditionalWindow() {
+        return false;
+    }
+
+    public boolean isSingleExternalSplash() {
+        return false;
+    }
+
+    public boolean isReloadCpuCount() {
+        return false;
+    }
+
+    /**
+     * A service is registered under its executable name.
+     */
+    public String getServiceName(boolean resolveVariables) {
+        return getExecutableName(resolveVariables);
+    }
+
+    public boolean isDontCenterOnPrimaryScreen() {
+        return false;
+    }
+
+    public boolean isRemoveOutOfDateJres() {
+        return false;
+    }
+
+    /**
+     * Admin rights are required when the executable asks for the administrator level.
+     */
+    public boolean isRequireAdminRights() {
+        return executionLevel == ExecutionLevel.REQUIRE_ADMINISTRATOR;
+    }
+
+    public boolean hasAdditionalExecutable() {
+        return false;
+    }
+
+    public String getAdditionalExecutable(boolean resolveVariables) {
+        return "";
+    }
+
+    public int getEmbeddedNativeLibraries() {
+        return 0;
+    }
+
+    public boolean isMacosUseWorkingDirectory() {
+        return changeWorkingDirectory;
+    }
+
+    /**
+     * Arguments of a command run around the launcher, as one command line.
+     */
+    public static class Arguments {
+        public static final Arguments NONE = new Arguments(new String[0]);
+
+        private final String[] arguments;
+
+        public Arguments(String[] arguments) {
+            this.arguments = arguments;
+        }
+
+        /**
+         * Each argument with a leading space, quoted when it holds a space.
+         */
+        public String toCommandLine() {
+            StringBuilder sb = new StringBuilder();
+            for (String argument : arguments) {
+                sb.append(' ').append(argument.contains(" ") ? "\"" + argument + "\"" : argument);
+            }
+            return sb.toString();
+        }
+    }
 }

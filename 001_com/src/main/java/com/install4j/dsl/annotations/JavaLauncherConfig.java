@@ -110,6 +110,10 @@ public class JavaLauncherConfig extends ConfigSection {
     private final NativeLibraryDirectories nativeLibraryDirectories;
     private final VmOptions vmOptions;
     /**
+     * Launchers of this program have a single class path, so this one stays empty.
+     */
+    private final ClassPath additionalClassPath = new ClassPath(getConfig());
+    /**
      * Null when the two-argument constructor is used; then every value comes from this object's
      * own fields.
      */
@@ -167,6 +171,13 @@ public class JavaLauncherConfig extends ConfigSection {
         // while it is built.
         firePropertyChange(MAIN_CLASS, this.mainClass, mainClass);
         this.mainClass = mainClass;
+    }
+
+    /**
+     * Launchers of this program start a main class, never an executable jar, so there is none.
+     */
+    public String getApplicationJarFile() {
+        return "";
     }
 
     public ClassPathMode getMainMode() {
@@ -396,5 +407,21 @@ public class JavaLauncherConfig extends ConfigSection {
                 throw new BuildException("Modular launchers must specify the main class explicitly.");
             }
         }
+    }
+
+    public ClassPath getAdditionalClassPath() {
+        return additionalClassPath;
+    }
+
+    /*
+     * Windows launchers of this program neither prefer JavaFX runtimes nor use the macOS keychain.
+     */
+
+    public boolean isPreferJavaFx() {
+        return false;
+    }
+
+    public boolean isUseBuiltinMacKeychain() {
+        return false;
     }
 }

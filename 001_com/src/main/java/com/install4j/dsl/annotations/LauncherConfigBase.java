@@ -22,6 +22,7 @@ public abstract class LauncherConfigBase extends ProjectFile {
     private SplashScreenConfig splashScreenConfig;
     private JavaLauncherConfig javaLauncherConfig;
     private final LauncherOptions launcherOptions = new LauncherOptions();
+    private final com.install4j.launcher.config.FileList fileList = new com.install4j.launcher.config.FileList();
 
     private VariableResolver variableResolver;
 
@@ -182,6 +183,10 @@ public abstract class LauncherConfigBase extends ProjectFile {
 
     public JavaLauncherConfig getLauncherConfig() {
         return javaLauncherConfig;
+    }
+
+    public com.install4j.launcher.config.FileList getFileList() {
+        return fileList;
     }
 
     public LauncherOptions getLauncherOptions() {

@@ -15,17 +15,30 @@ public class UndoableEnumRadioGroup<E extends Enum<E>> extends EnumRadioGroup<E>
 
     public UndoableEnumRadioGroup(E[] values, ViewSelectorItem part, BindingContext undoableConfigHandler) {
         super(values);
-        init(ViewActivator.providerForViewSelectorItem(part, undoableConfigHandler), undoableConfigHandler);
+        init(values, ViewActivator.providerForViewSelectorItem(part, undoableConfigHandler), undoableConfigHandler);
     }
 
     public UndoableEnumRadioGroup(E[] values, ViewActivatorProvider tabProvider, BindingContext undoableConfigHandler) {
         super(values);
-        init(tabProvider, undoableConfigHandler);
+        init(values, tabProvider, undoableConfigHandler);
     }
 
-    private void init(ViewActivatorProvider viewActivatorProvider, BindingContext undoableConfigHandler) {
+    private void init(E[] values, ViewActivatorProvider viewActivatorProvider, BindingContext undoableConfigHandler) {
         this.viewActivatorProvider = viewActivatorProvider;
         this.undoableConfigHandler = undoableConfigHandler;
+        String prefix = getNamePrefix();
+        if (prefix != null) {
+            for (E value : values) {
+                getButton(value).setName(prefix + value.name());
+            }
+        }
+    }
+
+    /**
+     * Prefix of the buttons' component names, which end with the constant's name; null names none.
+     */
+    protected String getNamePrefix() {
+        return null;
     }
 
     /**

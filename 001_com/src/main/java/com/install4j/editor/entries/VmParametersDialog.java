@@ -1,7 +1,7 @@
 package com.install4j.editor.entries;
 
 import com.welneria.internal.gui.BaseDialog;
-import com.welneria.internal.gui.DescriptionLabel;
+import com.welneria.internal.gui.MultilineLabel;
 import com.install4j.b.b.classpath.VmOptions;
 import com.jidesoft.grid.CellEditorFactory;
 
@@ -67,7 +67,7 @@ public class VmParametersDialog extends BaseDialog {
   @Override
   protected JComponent createCenterPanel() {
     JPanel jPanel = new JPanel(new MigLayout("insets 0, wrap", "[grow]"));
-    jPanel.add(new DescriptionLabel("If the Java version of the JVM that is used at runtime matches a configured version expression, the associated VM parameters will be appended to the common VM parameters. The search is stopped at the first matching entry."), "growx");
+    jPanel.add(new MultilineLabel("If the Java version of the JVM that is used at runtime matches a configured version expression, the associated VM parameters will be appended to the common VM parameters. The search is stopped at the first matching entry."), "growx");
     jPanel.add(table, "newline para, grow");
     return jPanel;
   }

@@ -36,7 +36,7 @@ public class VmParametersTable extends TableSelector<VmParameterTableModel> {
    * skips this check for unchanged values.
    */
   public boolean hasVersionExpression(String one) {
-    for (VmParameterTableModel vmParameterTableModel : getElements()) {
+    for (VmParameterTableModel vmParameterTableModel : getRows()) {
       if (vmParameterTableModel.getVersionEntry().getJavaVersion(false).equals(one)) {
         return true;
       }
@@ -55,7 +55,7 @@ public class VmParametersTable extends TableSelector<VmParameterTableModel> {
       // Rows wrap copy() results of the options, not the list elements themselves.
       result.add(new VmParameterTableModel(jvmOption.copy(), this));
     }
-    setElements(result);
+    setRows(result);
   }
 
   /**
@@ -63,7 +63,7 @@ public class VmParametersTable extends TableSelector<VmParameterTableModel> {
    */
   public List<JvmOption> getEntries() {
     List<JvmOption> result = new ArrayList<>();
-    for (VmParameterTableModel vmParameterTableModel : getElements()) {
+    for (VmParameterTableModel vmParameterTableModel : getRows()) {
       result.add(vmParameterTableModel.getVersionEntry());
     }
     return result;
@@ -79,7 +79,7 @@ public class VmParametersTable extends TableSelector<VmParameterTableModel> {
     // Needs the dialog's model to be set. The new option is created from the model's config.
     JvmOption jvmOption = new JvmOption(dialog.getModel().getConfig());
     VmParameterTableModel vmParameterTableModel = new VmParameterTableModel(jvmOption, this);
-    addTopLevelElement(vmParameterTableModel);
+    addRow(vmParameterTableModel);
     // Opens the new row for editing at column 0, the version expression, with all cells empty.
     editRow(vmParameterTableModel, 0, true, TableSelector.EditMode.ALL_EMPTY);
     setLastValidationRow(vmParameterTableModel);

@@ -1,17 +1,17 @@
 package com.install4j.gui.icon;
 
-import com.welneria.internal.gui.ButtonFactory;
-import com.welneria.internal.gui.DescriptionTextHandler;
+import com.welneria.internal.gui.FileChooserUtil;
+import com.welneria.internal.gui.GuiUtil;
+import com.welneria.internal.gui.HelpUtil;
 import com.welneria.internal.gui.LayoutGaps;
-import com.welneria.internal.gui.PanelFactory;
-import com.welneria.internal.gui.field.ExtendedTextField;
+import com.welneria.internal.gui.fields.ExtendedTextField;
 import com.welneria.internal.gui.selector.table.TableSelector;
 import com.welneria.internal.text.HtmlUtil;
 import com.welneria.internal.util.ModificationListener;
 import com.install4j.gui.ProjectContext;
 import com.install4j.report.TableWriter;
 import com.install4j.c.d.b.FileDialogs;
-import com.install4j.associations.LauncherLocationStep;
+import com.install4j.gui.launcher.ExecutableConfigPanel;
 
 import java.awt.Component;
 import java.awt.Window;
@@ -178,7 +178,7 @@ public abstract class CustomIconPanel extends JPanel implements ModificationList
         windowsGroup.add(generateWindowsRadio);
         windowsGroup.add(useIcoRadio);
         windowsIcoField = new ExtendedTextField(" ");
-        windowsBrowseButton = ButtonFactory.createBrowseButton();
+        windowsBrowseButton = FileChooserUtil.createChooseButton();
 
         generateMacRadio = new JRadioButton("Generate from cross-platform image files");
         useIcnsRadio = new JRadioButton("Use ICNS file:");
@@ -186,13 +186,13 @@ public abstract class CustomIconPanel extends JPanel implements ModificationList
         macGroup.add(generateMacRadio);
         macGroup.add(useIcnsRadio);
         macIcnsField = new ExtendedTextField(" ");
-        macBrowseButton = ButtonFactory.createBrowseButton();
+        macBrowseButton = FileChooserUtil.createChooseButton();
     }
 
     private void layoutComponents() {
         // "wrap" with one growing column puts each added component on its own full-width row.
         setLayout(new MigLayout("insets 0, wrap", "[grow]", "[][][][]"));
-        DescriptionTextHandler.addWithDescription(customizeCheckBox, this, "Add PNG image files of various sizes, recommended formats are 16x16, 32x32, 48x48 and 128x128. For the Apple App store, 256x256 and 512x512 with Retina variants are required as well.<p>Retina variants are added by creating files with an <tt>@2x.png</tt> ending and a double resolution next to the non-Retina image files. Those files should not be added explicitly, they will be picked up automatically by the icon compiler.</p>");
+        HelpUtil.addWithHelp(customizeCheckBox, this, "Add PNG image files of various sizes, recommended formats are 16x16, 32x32, 48x48 and 128x128. For the Apple App store, 256x256 and 512x512 with Retina variants are required as well.<p>Retina variants are added by creating files with an <tt>@2x.png</tt> ending and a double resolution next to the non-Retina image files. Those files should not be added explicitly, they will be picked up automatically by the icon compiler.</p>");
         JPanel filesPanel = createFilePanel();
         add(filesPanel, "growx");
         // Windows passes no description; only the macOS "use" radio gets one.
@@ -220,18 +220,18 @@ public abstract class CustomIconPanel extends JPanel implements ModificationList
 
     private JPanel createPlatformPanel(String panelText, JRadioButton generateRadio, JRadioButton useRadio,
                                        JTextField field, JButton browseButton, @com.welneria.internal.annotations.Nullable String generateTooltip) {
-        JPanel panel = PanelFactory.createTitledPanel(panelText);
+        JPanel panel = GuiUtil.createTitledPanel(panelText);
         // Two columns with no gap. Both radios span both columns, the text field grows in the
         // first and the browse button sits in the second. "wrap" then starts a new row after the
         // button.
         panel.setLayout(new MigLayout("insets 0, wrap", "[grow]0[]"));
         panel.add(generateRadio, "spanx");
         if (generateTooltip != null) {
-            DescriptionTextHandler.addWithDescriptionAndConstraints(useRadio, "spanx", panel, generateTooltip);
+            HelpUtil.addWithHelp(useRadio, "spanx", panel, generateTooltip);
         } else {
             panel.add(useRadio, "spanx");
         }
-        panel.add(project.wrapTextField(field), "growx, gapleft " + LayoutGaps.getIndent());
+        panel.add(project.createComponent(field), "growx, gapleft " + LayoutGaps.getIndent());
         panel.add(browseButton);
         return panel;
     }
@@ -256,7 +256,7 @@ public abstract class CustomIconPanel extends JPanel implements ModificationList
     }
 
     private void chooseIcoFile() {
-        File file = FileDialogs.showOpenDialog(getParentWindow(), project, "Choose ICO file", LauncherLocationStep.ICO_EXTENSIONS, "Icon files");
+        File file = FileDialogs.showOpenDialog(getParentWindow(), project, "Choose ICO file", ExecutableConfigPanel.ICON_EXTENSIONS, "Icon files");
         // A null result leaves the field unchanged.
         if (file != null) {
             windowsIcoField.setText(file.toString());

@@ -1,6 +1,6 @@
 package com.install4j.gui.icon;
 
-import com.welneria.internal.gui.selector.table.TableRow;
+import com.welneria.internal.gui.selector.table.TextRow;
 import com.install4j.dsl.annotations.ConfigSection;
 import com.install4j.dsl.annotations.VariableResolver;
 import com.install4j.launcher2.LauncherFiles;
@@ -15,7 +15,7 @@ import org.jetbrains.annotations.NotNull;
  * Table row for one image file. It caches the image size shown in the SIZE column and sorts by
  * image width.
  */
-public class ImageFileRow extends TableRow implements Comparable {
+public class ImageFileRow extends TextRow implements Comparable {
     private ConfigSection imageSource;
     private String dimensions = "";
     private int width = 0;
@@ -54,7 +54,7 @@ public class ImageFileRow extends TableRow implements Comparable {
             loadDimensions();
             ImageFileSelector tableModel = getOwnerSelector();
             if (!tableModel.sortElements()) {
-                tableModel.getTableModel().fireTableCellUpdated(tableModel.getTableModel().getRowIndex(this), IconColumn.SIZE.ordinal());
+                tableModel.getTableModel().fireTableCellUpdated(tableModel.getRowIndex(this), IconColumn.SIZE.ordinal());
             }
         }
     }
@@ -71,7 +71,7 @@ public class ImageFileRow extends TableRow implements Comparable {
             } else {
                 // Relative paths resolve against the given imageSource, or against the project's
                 // config section when there is none.
-                BufferedImage bufferedImage = ImageIO.read(LauncherFiles.resolveFile(value, imageSource == null ? getOwnerSelector().getProject().getConfigSection() : imageSource));
+                BufferedImage bufferedImage = ImageIO.read(LauncherFiles.resolveFile(value, imageSource == null ? getOwnerSelector().getProject().getProject() : imageSource));
                 StringBuilder dimensionsBuilder = new StringBuilder();
                 width = bufferedImage.getWidth();
                 dimensionsBuilder.append(bufferedImage.getWidth());
@@ -91,9 +91,9 @@ public class ImageFileRow extends TableRow implements Comparable {
     private VariableResolver getImageSource() {
         ImageFileSelector tableModel = getOwnerSelector();
         if (tableModel != null) {
-            return tableModel.getProject().getConfigSection().getVariableResolver();
+            return tableModel.getProject().getProject().getProjectOptions();
         } else {
-            return imageSource.getConfig().getVariableResolver();
+            return imageSource.getConfig().getProjectOptions();
         }
     }
 

@@ -6,7 +6,6 @@ import com.welneria.internal.gui.selector.table.TableRow;
 import com.welneria.internal.util.ModificationListener;
 import com.install4j.gui.ProjectContext;
 import com.install4j.c.d.b.filelist.AbstractFileSelector;
-import com.jidesoft.grid.Row;
 
 import java.awt.Component;
 import java.awt.Dimension;
@@ -112,15 +111,15 @@ public class ImageFileSelector extends AbstractFileSelector {
 
     // Orders the rows by image width, keeping the selection; returns whether the order changed.
     public boolean sortElements() {
-        List elements = getElements();
+        List elements = getRows();
         // Collections.sort is stable, so rows of equal width keep their relative order.
         Collections.sort(elements);
-        if (!elements.equals(getElements())) {
+        if (!elements.equals(getRows())) {
             SelectorTable table = getTable();
             // The selection is captured as a row object rather than an index before setElements,
             // so it can follow that row to its new position.
-            Row selectedRow = getTableModel().getRowAt(table.getSelectedRow());
-            setElements(elements);
+            TableRow selectedRow = getRowAt(table.getSelectedRow());
+            setRows(elements);
             if (selectedRow != null) {
                 table.setSelectedRow(selectedRow);
                 table.scrollRowToVisible(table.getSelectedRow());

@@ -210,7 +210,7 @@ public abstract class ExecutableConfigPanel extends AbstractConfigPage {
                         "enter a single dot.</p>");
 
 
-        panel.add(createMessageLabel("executable"), "newline para, spanx");
+        panel.add(createHelpPanel("executable"), "newline para, spanx");
 
         return panel;
     }

@@ -11,7 +11,7 @@ import com.welneria.internal.gui.HelpUtil;
 import com.welneria.internal.gui.text.VariableTextField;
 import com.install4j.launcher.AlertDialogs;
 import com.install4j.dsl.annotations.ClassPathMode;
-import com.install4j.ide.config.ClasspathHandling;
+import com.install4j.dsl.annotations.ClasspathMode;
 import com.install4j.dsl.annotations.JavaLauncherConfig;
 import com.install4j.b.b.classpath.ClassPathList;
 import com.install4j.b.b.classpath.ClassPathVisitor;
@@ -23,11 +23,11 @@ import com.install4j.editor.entries.MainClassDialog;
 import com.install4j.editor.entries.ModulePathEditor;
 import com.install4j.editor.entries.PathEntryPanel;
 import com.install4j.editor.entries.VmParametersDialog;
-import com.install4j.runtime.util.CustomCardLayout;
 import com.jidesoft.grid.CellEditorFactory;
 import com.jidesoft.swing.StyledLabel;
 import com.jidesoft.swing.StyledLabelBuilder;
 
+import java.awt.CardLayout;
 import java.awt.event.ActionEvent;
 
 import javax.swing.JButton;
@@ -73,7 +73,7 @@ public abstract class JavaInvocationConfigPanel extends AbstractConfigPage {
 
     private EnumRadioGroup<ClassPathMode> classpathModeSelector;
     private JPanel cardPanel;
-    private CustomCardLayout cardLayout;
+    private CardLayout cardLayout;
 
     private PathEntryPanel classPathList;
     private ModulePathEditor moduleList;
@@ -114,12 +114,12 @@ public abstract class JavaInvocationConfigPanel extends AbstractConfigPage {
         JavaLauncherConfig splashScreenConfig = getJavaSettings();
         // This keeps the version-specific VmOptions object itself. saveSettings writes the same
         // reference back, after the dialog has been given it as its model.
-        entryList = splashScreenConfig.getVersionSpecificOptions().getVmOptions();
+        entryList = splashScreenConfig.getVmOptions();
         modeDropDown.setSelectedValue(splashScreenConfig.getMainMode());
         mainClassField.setText(splashScreenConfig.getMainClass(false));
         vmParametersField.setText(splashScreenConfig.getVmParameters(false));
         argumentsField.setText(splashScreenConfig.getArguments(false));
-        allowPassThroughCheckBox.setSelected(splashScreenConfig.isAllowVmPassthroughParameters());
+        allowPassThroughCheckBox.setSelected(splashScreenConfig.isAllowVMPassthroughParameters());
         updateLists();
         // The classpath card is shown when the class path has entries or when both lists are
         // empty. The module card is shown only when the class path is empty and the module path is
@@ -132,7 +132,7 @@ public abstract class JavaInvocationConfigPanel extends AbstractConfigPage {
     private void updateEntries(ClassPathList splashScreenConfig, PathEntryPanel moduleList) {
         moduleList.setElements(splashScreenConfig.getExpandedEntries(false));
         // The dirty flag follows the executable's classpath handling, not the list contents.
-        moduleList.setDirty(getConfig().getExecutable().getClasspathHandling() == ClasspathHandling.NONE);
+        moduleList.setDirty(getConfig().getExecutable().getExecutableType() == ClasspathMode.NONE);
     }
 
     /**
@@ -145,7 +145,7 @@ public abstract class JavaInvocationConfigPanel extends AbstractConfigPage {
     }
 
     protected JavaLauncherConfig getJavaSettings() {
-        return getConfig().getJavaInvocation();
+        return getConfig().getJavaConfig();
     }
 
     @Override
@@ -156,8 +156,8 @@ public abstract class JavaInvocationConfigPanel extends AbstractConfigPage {
         splashScreenConfig.setMainClass(mainClassField.getText().trim());
         splashScreenConfig.setVmParameters(vmParametersField.getText().trim());
         splashScreenConfig.setArguments(argumentsField.getText().trim());
-        splashScreenConfig.setAllowVmPassthroughParameters(allowPassThroughCheckBox.isSelected());
-        splashScreenConfig.getVersionSpecificOptions().setVmOptions(entryList);
+        splashScreenConfig.setAllowVMPassthroughParameters(allowPassThroughCheckBox.isSelected());
+        splashScreenConfig.getVmOptions().copyVmOptionsFrom(entryList);
         classPathList.fillListWithElements(splashScreenConfig.getClassPath().getExpandedEntries(false));
         moduleList.fillListWithElements(splashScreenConfig.getModulePath().getExpandedEntries(false));
     }
@@ -199,8 +199,7 @@ public abstract class JavaInvocationConfigPanel extends AbstractConfigPage {
 
 
         classpathModeSelector = new EnumRadioGroup<>(ClassPathMode.values());
-        classpathModeSelector.setTitle("");
-        cardLayout = new CustomCardLayout();
+        cardLayout = new CardLayout();
         cardPanel = new JPanel(cardLayout);
 
         classPathList = createClassPathList();
@@ -252,7 +251,7 @@ public abstract class JavaInvocationConfigPanel extends AbstractConfigPage {
                         " Arguments on the command line are appended to the fixed arguments." +
                         "<p> " + describeVariables("Arguments"));
 
-        mainClassPanel.add(createMessageLabel("java"), "newline para, spanx");
+        mainClassPanel.add(createHelpPanel("java"), "newline para, spanx");
 
         // The VM options panel takes all remaining space because it holds the growing path card.
         // The main class block stays pinned to the bottom.
@@ -265,7 +264,7 @@ public abstract class JavaInvocationConfigPanel extends AbstractConfigPage {
     protected void addVmParameters(JPanel vmOptionsPanel) {
         vmOptionsPanel.add(new JLabel("VM Parameters:"));
 
-        HelpUtil.addWithHelp(getEditor().createVmParametersField(vmParametersField), "growx", vmOptionsPanel,
+        HelpUtil.addWithHelp(getEditor().createFieldComponent(vmParametersField), "growx", vmOptionsPanel,
                 "Enter a list of VM parameters separated by spaces, for example <tt>-Xmx256m -Dmyapp.myproperty=true</tt>" +
                         "<p>Parameters that contain spaces have to be quoted like <tt>\"-Dappdir=${" + getExeDirVariable() + "}\"</tt>, " +
                         "you cannot just quote the value." +
@@ -279,7 +278,7 @@ public abstract class JavaInvocationConfigPanel extends AbstractConfigPage {
         vmOptionsPanel.add(configureVersionSpecificButton, "newline, skip, split");
         vmOptionsPanel.add(entryCountLabel);
 
-        classpathModeSelector.addButtons(vmOptionsPanel, "newline, spanx, split", null);
+        classpathModeSelector.addTo(vmOptionsPanel, "newline, spanx, split", null);
 
         cardPanel.add(classPathList, ClassPathMode.CLASSPATH.name());
         cardPanel.add(moduleList, ClassPathMode.MODULE.name());
@@ -335,7 +334,7 @@ public abstract class JavaInvocationConfigPanel extends AbstractConfigPage {
             if (selected != null) {
                 // resolveEntry formats the choice for the mode. The help text gives <module
                 // name>/<class name> as the module path syntax.
-                mainClassField.setText(mode.resolveEntry(selected));
+                mainClassField.setText(mode.resolveEntry(selected.asPathEntry()));
             }
         }
     }
@@ -351,7 +350,7 @@ public abstract class JavaInvocationConfigPanel extends AbstractConfigPage {
         // The dialog is recreated when the owner window changes. The model is reset on every open,
         // so the dialog always edits the current entryList.
         if (entryEditorDialog == null || entryEditorDialog.getParentWindow() != getWindow()) {
-            entryEditorDialog = new VmParametersDialog(getWindow(), getContext(),
+            entryEditorDialog = new VmParametersDialog(getWindow(), getEditor().getConceptId(),
                     getClassPathCellEditorFactory(), getModuleCellEditorFactory());
         }
         entryEditorDialog.setModel(entryList);
@@ -369,7 +368,7 @@ public abstract class JavaInvocationConfigPanel extends AbstractConfigPage {
      * number is added with style 1.
      */
     private void updateEntryCountLabel() {
-        int entryCount = entryList.getEntries().size();
+        int entryCount = entryList.getVmOptions().size();
         StyledLabelBuilder builder = new StyledLabelBuilder();
         builder.add("[");
         if (entryCount == 0) {

@@ -1,6 +1,6 @@
 package com.install4j.gui.launcher;
 
-import com.welneria.internal.gui.GuiIcons;
+import com.welneria.internal.gui.Icons;
 import com.welneria.internal.gui.MultilineLabel;
 import com.welneria.internal.gui.list.ElementRenderer;
 import com.welneria.internal.gui.list.StyledElementRenderer;
@@ -105,7 +105,7 @@ public abstract class NativeLibraryPage extends AbstractConfigPage {
         protected void customizeStyledLabel(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
             super.customizeStyledLabel(list, value, index, isSelected, cellHasFocus);
             setOpaque(isSelected);
-            setIcon(GuiIcons.FOLDER);
+            setIcon(Icons.FOLDER);
         }
     }
 

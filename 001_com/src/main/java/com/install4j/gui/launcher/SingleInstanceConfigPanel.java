@@ -107,7 +107,7 @@ public abstract class SingleInstanceConfigPanel extends AbstractConfigPage {
         String indent = "gapleft " + LayoutGaps.getIndent();
         panel.add(GuiUtil.enableWith(new JLabel("The scope of the single instance check can be one of the following options:"), singleInstanceCheckBox), "growx, newline unrel, wrap unrel, " + indent);
 
-        scopeSelector.addButton(panel, SingleInstanceScope.PER_USER, indent);
+        scopeSelector.addTo(panel, SingleInstanceScope.PER_USER, indent);
 
         // This gap is the check box indent plus the normal indent, placing the box under the
         // PER_USER label. It sits between the two scope buttons on purpose.
@@ -115,7 +115,7 @@ public abstract class SingleInstanceConfigPanel extends AbstractConfigPage {
                 "Windows can support multiple RDP sessions for the same user. By default, the single instance mode only covers the current session. To ensure that only a single instance is started across all sessions for a user, deselect this check box.");
 
 
-        scopeSelector.addButton(panel, SingleInstanceScope.GLOBAL, indent);
+        scopeSelector.addTo(panel, SingleInstanceScope.GLOBAL, indent);
 
         return panel;
     }

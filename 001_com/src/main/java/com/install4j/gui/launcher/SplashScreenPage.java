@@ -58,16 +58,16 @@ public abstract class SplashScreenPage extends AbstractConfigPage {
     protected void loadSettings() {
         super.loadSettings();
         SplashScreenConfig splashScreenConfig = getConfig().getSplashScreenConfig();
-        showCheckBox.setSelected(splashScreenConfig.isShowSplashScreen());
-        imageField.setText(splashScreenConfig.getImageFile(false));
+        showCheckBox.setSelected(splashScreenConfig.isShow());
+        imageField.setText(splashScreenConfig.getBitmapFile(false));
     }
 
     @Override
     protected void saveSettings() {
         super.saveSettings();
         SplashScreenConfig splashScreenConfig = getConfig().getSplashScreenConfig();
-        splashScreenConfig.setShowSplashScreen(showCheckBox.isSelected());
-        splashScreenConfig.setImageFile(imageField.getText().trim());
+        splashScreenConfig.setShow(showCheckBox.isSelected());
+        splashScreenConfig.setBitmapFile(imageField.getText().trim());
     }
 
     @Override
@@ -141,7 +141,7 @@ public abstract class SplashScreenPage extends AbstractConfigPage {
             image = null;
         }
         if (image == null) {
-            AlertDialogs.showMessage(getWindow(), "Invalid splash screen image", "The file " + imageFile.getPath() + " is not a valid image file.", 0);
+            AlertDialogs.showInfo(getWindow(), "Invalid splash screen image", "The file " + imageFile.getPath() + " is not a valid image file.", 0);
         }
     }
 

@@ -66,9 +66,9 @@ public class SplashTextLinesPage extends AbstractConfigPage {
     protected void loadSettings() {
         super.loadSettings();
         SplashScreenConfig splashSettings = getSplashSettings();
-        showLinesCheck.setSelected(splashSettings.isShowTextLines());
-        statusLineField.loadFrom(splashSettings.getStatusLineSettings());
-        versionLineField.loadFrom(splashSettings.getVersionLineSettings());
+        showLinesCheck.setSelected(splashSettings.isTextOverlay());
+        statusLineField.loadSettings(splashSettings.getStatusLine());
+        versionLineField.loadSettings(splashSettings.getVersionLine());
         updateEnabled();
     }
 
@@ -84,9 +84,9 @@ public class SplashTextLinesPage extends AbstractConfigPage {
     protected void saveSettings() {
         super.saveSettings();
         SplashScreenConfig splashSettings = getSplashSettings();
-        splashSettings.setShowTextLines(showLinesCheck.isSelected());
-        statusLineField.saveTo(splashSettings.getStatusLineSettings());
-        versionLineField.saveTo(splashSettings.getVersionLineSettings());
+        splashSettings.setTextOverlay(showLinesCheck.isSelected());
+        statusLineField.saveSettings(splashSettings.getStatusLine());
+        versionLineField.saveSettings(splashSettings.getVersionLine());
     }
 
     @Override
@@ -155,10 +155,10 @@ public class SplashTextLinesPage extends AbstractConfigPage {
     }
 
     private void loadSplashImage(boolean refetchImageSize) {
-        String imageFile = getSplashSettings().getImageFile(true);
+        String imageFile = getSplashSettings().getBitmapFile(true);
         // An empty path means no image was set on the splash screen page.
         if (imageFile.isEmpty()) {
-            AlertDialogs.showMessage(getWindow(), "No splash screen image set",
+            AlertDialogs.showInfo(getWindow(), "No splash screen image set",
                     "Please specify an image file in the previous step.", 0);
             return;
         }
@@ -173,7 +173,7 @@ public class SplashTextLinesPage extends AbstractConfigPage {
     private void applyImageSize(File imageFile) {
         readImage(imageFile);
         if (splashImage == null) {
-            AlertDialogs.showMessage(getWindow(), "Invalid splash screen image", "The file " + imageFile.getPath() + " is not a valid image file.", 0);
+            AlertDialogs.showInfo(getWindow(), "Invalid splash screen image", "The file " + imageFile.getPath() + " is not a valid image file.", 0);
             return;
         }
         SplashScreenConfig splashScreenConfig = getConfig().getSplashScreenConfig();

@@ -7,7 +7,7 @@ import com.welneria.internal.gui.MultilineLabel;
 import com.welneria.internal.gui.text.VariableTextField;
 import com.install4j.launcher.AbstractLauncher;
 import com.install4j.launcher.AlertDialogs;
-import com.install4j.ide.config.launcher.VersionInfo;
+import com.install4j.b.b.classpath.VersionInfo;
 import com.install4j.editor.AbstractConfigPage;
 import com.install4j.editor.ConfigEditor;
 
@@ -95,7 +95,7 @@ public abstract class VersionInfoConfigPanel extends AbstractConfigPage {
         // Only the file version is stored trimmed. The other texts are stored exactly as typed.
         versionInfo.setFileVersion(fileVersionField.getText().trim());
         versionInfo.setInternalName(internalNameField.getText());
-        versionInfo.setFileDescription(fileDescriptionField.getText());
+        versionInfo.expandEnvVariables(fileDescriptionField.getText());
         versionInfo.setLegalCopyright(legalCopyrightField.getText());
     }
 
@@ -193,7 +193,7 @@ public abstract class VersionInfoConfigPanel extends AbstractConfigPage {
     }
 
     protected void addFieldRow(JTextField field, String label, JPanel panel, @Nullable @Html String tooltip) {
-        panel.add(GuiUtil.enableWith(new JLabel(label), field), "gapleft " + labelIndent);
+        panel.add(GuiUtil.enableWith(new JLabel(label), field), "gapleft " + LABEL_INDENT);
 
         String constraint;
         // Fields with a column count keep their preferred width, and only zero-column fields

@@ -79,12 +79,12 @@ public class VersionInfoPage extends VersionInfoConfigPanel {
     protected void addExtraRows(JPanel panel) {
         // The product version goes among the extra rows and the company name among the footer
         // rows, both placed by the superclass layout.
-        addRow(productVersionField, "Product version:", panel, "");
+        addFieldRow(productVersionField, "Product version:", panel, "");
     }
 
     @Override
     protected void addFooterRows(JPanel panel) {
-        addRow(companyNameField, "Company name:", panel, "");
+        addFieldRow(companyNameField, "Company name:", panel, "");
     }
 
     @Override

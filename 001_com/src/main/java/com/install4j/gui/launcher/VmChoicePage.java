@@ -38,7 +38,7 @@ public class VmChoicePage extends AbstractConfigPage {
     @Override
     protected void loadSettings() {
         super.loadSettings();
-        String preferredVmOption = getConfig().getLauncherConfig().getVmOption();
+        String preferredVmOption = getConfig().getLauncherConfig().getPreferredVM();
         vmChooser.setSelectedValue(parseVmType(preferredVmOption));
     }
 
@@ -66,7 +66,7 @@ public class VmChoicePage extends AbstractConfigPage {
     protected void saveSettings() {
         super.saveSettings();
         // DEFAULT stores an empty string, which parses back to DEFAULT.
-        getConfig().getLauncherConfig().setVmOption(vmChooser.getSelectedValue().getOption());
+        getConfig().getLauncherConfig().setPreferredVM(vmChooser.getSelectedValue().getOption());
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.install4j.laf.theme;
 
 import com.welneria.internal.classpath.ClassFilter;
-import com.welneria.internal.classpath.ClasspathEntry;
+import com.welneria.internal.classpath.ClassEntry;
 import com.welneria.internal.io.FileUtil;
 import com.welneria.internal.gui.MultilineLabel;
 import com.welneria.internal.gui.GuiUtil;
@@ -32,7 +32,7 @@ public class IntelliJThemeChooser extends BaseCustomCodeDialog {
     private boolean darkMode;
 
     // Styled list label per entry: resource name followed by the theme name in gray
-    private WeakHashMap<ClasspathEntry, String> themeLabels = new WeakHashMap<>();
+    private WeakHashMap<ClassEntry, String> themeLabels = new WeakHashMap<>();
 
     public IntelliJThemeChooser(ProjectContext context, boolean darkMode, Window window) {
         super(window, context);
@@ -42,7 +42,7 @@ public class IntelliJThemeChooser extends BaseCustomCodeDialog {
     /**
      * Returns the entry picked in the dialog; callers treat null as no choice.
      */
-    public ClasspathEntry onShown() {
+    public ClassEntry onShown() {
         return refreshEntries("Select IntelliJ Theme");
     }
 
@@ -61,7 +61,7 @@ public class IntelliJThemeChooser extends BaseCustomCodeDialog {
     protected ClassFilter scanClasses() {
         return new ClassFilter() {
             @Override
-            public boolean isIncluded(ClasspathEntry classpathEntry) throws IOException {
+            public boolean isIncluded(ClassEntry classpathEntry) throws IOException {
                 return isMatchingTheme(classpathEntry);
             }
 
@@ -73,9 +73,9 @@ public class IntelliJThemeChooser extends BaseCustomCodeDialog {
         };
     }
 
-    private boolean isMatchingTheme(ClasspathEntry classpathEntry) {
+    private boolean isMatchingTheme(ClassEntry classpathEntry) {
         // A cheap extension check before opening and parsing the file.
-        if (!classpathEntry.getName().endsWith(".json")) {
+        if (!classpathEntry.getPath().endsWith(".json")) {
             return false;
         }
         try {
@@ -87,7 +87,7 @@ public class IntelliJThemeChooser extends BaseCustomCodeDialog {
                 // The label is stored before the dark check, so entries of the other mode get one
                 // too. For example, "a/t.json" named "Night" becomes "a/t.json
                 // {[Night]:f:(128,128,128)}", showing the name in gray.
-                themeLabels.put(classpathEntry, classpathEntry.getName() + " {[" + name + "]:f:(128,128,128)}");
+                themeLabels.put(classpathEntry, classpathEntry.getPath() + " {[" + name + "]:f:(128,128,128)}");
                 // A missing or non-boolean "dark" throws and excludes the entry.
                 return obj.getBoolean("dark") == darkMode;
             }
@@ -98,8 +98,8 @@ public class IntelliJThemeChooser extends BaseCustomCodeDialog {
     }
 
     @Override
-    protected void addDownloadHint(JPanel panel) {
-        super.addDownloadHint(panel);
+    protected void addOptionComponents(JPanel panel) {
+        super.addOptionComponents(panel);
         panel.add(new MultilineLabel("You can <a href=\"" + LookAndFeelPanel.THEME_SEARCH_URL + "\">download an IntelliJ theme</a> and add the JAR " +
                 "file on the \"Custom Code\" step. The contained themes will then show up in this dialog."), "growx");
     }
@@ -108,7 +108,7 @@ public class IntelliJThemeChooser extends BaseCustomCodeDialog {
 
         @Override
         protected void customizeStyledLabel(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
-            if (value instanceof ClasspathEntry) {
+            if (value instanceof ClassEntry) {
                 // Entries without a stored label fall back to toString, which also covers keys
                 // dropped from the weak map.
                 String label = themeLabels.getOrDefault(value, value.toString());

@@ -1,7 +1,7 @@
 package com.install4j.laf.theme;
 
 import com.welneria.internal.classpath.ClassMatcher;
-import com.welneria.internal.classpath.ClasspathEntry;
+import com.welneria.internal.classpath.ClassEntry;
 import com.welneria.internal.gui.WindowUtil;
 import com.welneria.internal.gui.view.ViewSelectorItem;
 import com.install4j.api.laf.LookAndFeelHandler;
@@ -43,7 +43,7 @@ public class LookAndFeelHandlerField extends AbstractSettingField {
                     getProject(),
                     HANDLER_TYPES);
         }
-        ClasspathEntry classpathEntry = handlerChooser.pick("Select Look And Feel Handler Class");
+        ClassEntry classpathEntry = handlerChooser.refreshEntries("Select Look And Feel Handler Class");
         // Null means that no class was picked.
         return classpathEntry != null ? classpathEntry.getClassName() : null;
     }

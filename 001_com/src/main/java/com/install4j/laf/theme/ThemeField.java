@@ -1,6 +1,6 @@
 package com.install4j.laf.theme;
 
-import com.welneria.internal.classpath.ClasspathEntry;
+import com.welneria.internal.classpath.ClassEntry;
 import com.welneria.internal.gui.WindowUtil;
 import com.welneria.internal.gui.view.ViewSelectorItem;
 import com.install4j.gui.ProjectContext;
@@ -29,9 +29,9 @@ public abstract class ThemeField extends AbstractSettingField {
         if (chooser == null) {
             chooser = new IntelliJThemeChooser(getProject(), isDarkMode(), WindowUtil.getActiveWindow());
         }
-        ClasspathEntry classpathEntry = chooser.onShown();
+        ClassEntry classpathEntry = chooser.onShown();
         // Null means that no entry was picked.
-        return classpathEntry != null ? classpathEntry.getName() : null;
+        return classpathEntry != null ? classpathEntry.getPath() : null;
     }
 
     protected abstract boolean isDarkMode();

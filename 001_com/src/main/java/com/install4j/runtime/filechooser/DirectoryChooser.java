@@ -1,11 +1,13 @@
 package com.install4j.runtime.filechooser;
 
-import javax.swing.JFileChooser;
-
 /**
  * File chooser that selects a single directory.
  */
-public class DirectoryChooser extends JFileChooser {
+public class DirectoryChooser extends AbstractFileSystemChooser<DirectoryChooser> {
+    public static DirectoryChooser create() {
+        return new DirectoryChooser();
+    }
+
     public DirectoryChooser() {
         setFileSelectionMode(DIRECTORIES_ONLY);
     }

@@ -1,11 +1,13 @@
 package com.install4j.runtime.filechooser;
 
-import javax.swing.JFileChooser;
-
 /**
  * File chooser that selects a single file.
  */
-public class FileChooser extends JFileChooser {
+public class FileChooser extends AbstractFileSystemChooser<FileChooser> {
+    public static FileChooser create() {
+        return new FileChooser();
+    }
+
     public FileChooser() {
         setFileSelectionMode(FILES_ONLY);
     }

@@ -19,10 +19,10 @@ public enum LanguageColumn implements ColumnSpecProvider {
             new ColumnSpec()
                     .name("Custom localization file")
                     .width(400)
-                    .valueClass(String.class)
+                    .columnClass(String.class)
                     .editorContext(LanguageSelector.I18N_FILE_CONTEXT)
                     .editable(true)
-                    .description("The message keys in the custom localization files for additional languages should be the same as in the one for the principal language.<p>" +
+                    .withToolTip("The message keys in the custom localization files for additional languages should be the same as in the one for the principal language.<p>" +
                             "If a key is missing, the key from the principal language is used.</p>")
     );
 

@@ -21,7 +21,7 @@ public class LanguageSelectionDialog extends ListSelectionDialog<LanguageRegistr
     private static final String DIALOG_TITLE = "Select Language";
 
     public LanguageSelectionDialog(ProjectContext frame) {
-        super(frame, null, DIALOG_TITLE, null, DIALOG_WIDTH, DIALOG_HEIGHT);
+        super(frame.getFrame(), null, DIALOG_TITLE, null, DIALOG_WIDTH, DIALOG_HEIGHT);
 
         setLanguages(Arrays.asList(LanguageRegistry.getInstance().getLanguages()));
     }

@@ -3,16 +3,16 @@ package com.install4j.searchsequence.language;
 import com.welneria.internal.gui.ValidatingComponent;
 import com.welneria.internal.gui.selector.table.ColumnSpec;
 import com.welneria.internal.gui.selector.table.ColumnSpecProvider;
+import com.install4j.b.b.classpath.Language;
 import com.install4j.config.component.LanguageSettings;
 import com.install4j.editor.binding.BoundSelectorTable;
 import com.install4j.editor.binding.ViewActivator;
 import com.install4j.editor.binding.ViewActivatorProvider;
 import com.install4j.dsl.annotations.LanguageRegistry;
-import com.install4j.core.model.i18n.LanguageSetting;
 import com.install4j.gui.ProjectContext;
-import com.install4j.gui.editors.common.I18nCellEditor;
-import com.install4j.gui.editors.common.I18nCellRenderer;
-import com.install4j.gui.editors.common.TextSource;
+import com.install4j.ide.gui.components.I18nCellEditor;
+import com.install4j.ide.gui.components.I18nCellRenderer;
+import com.install4j.ide.gui.components.TextSource;
 import com.install4j.searchsequence2.LanguagesStep;
 import com.jidesoft.grid.EditorContext;
 
@@ -31,7 +31,7 @@ import org.jetbrains.annotations.NotNull;
  * name order and cannot be reordered. saveElements writes the table back to the project's language
  * settings.
  */
-public class LanguageSelector extends BoundSelectorTable implements ValidatingComponent.Validator {
+public class LanguageSelector extends BoundSelectorTable<LanguageTableEntry> implements ValidatingComponent.Validator {
     public static final EditorContext I18N_FILE_CONTEXT = new EditorContext("i18nFile");
 
     private LanguagesStep parentEditor;
@@ -132,7 +132,7 @@ public class LanguageSelector extends BoundSelectorTable implements ValidatingCo
     private boolean isI18nColumn(ColumnSpec columnSpec) {
         // Both conditions must hold. A String column without the i18n context gets the default
         // editor and renderer.
-        return columnSpec.getValueClass() == String.class && I18N_FILE_CONTEXT.equals(columnSpec.getEditorContext());
+        return columnSpec.getType() == String.class && I18N_FILE_CONTEXT.equals(columnSpec.getEditorContext());
     }
 
     @Override
@@ -147,7 +147,7 @@ public class LanguageSelector extends BoundSelectorTable implements ValidatingCo
         // none can be added twice.
         used.add(parentEditor.getPrincipalLanguage());
 
-        for (LanguageTableEntry entry : getElements()) {
+        for (LanguageTableEntry entry : getRows()) {
             used.add(entry.getLanguage().resolveLanguage());
         }
         languageDialog.filterAvailable(used);
@@ -158,7 +158,7 @@ public class LanguageSelector extends BoundSelectorTable implements ValidatingCo
                 // Each chosen language starts with an empty localization file and gets its own
                 // undo step. The settings are saved after every addition.
                 LanguageTableEntry entry = addLanguage(language, "");
-                getUndoRecorder().recordAdded(entry);
+                getUndoRecorder().recordAdd(entry);
                 modified();
                 saveElements();
             }
@@ -166,11 +166,11 @@ public class LanguageSelector extends BoundSelectorTable implements ValidatingCo
     }
 
     public LanguageTableEntry addLanguage(LanguageRegistry.Language language, String localizationFile) {
-        LanguageSetting languageSetting = new LanguageSetting(getFrame().getProject(), language.getId());
+        Language languageSetting = new Language(getFrame().getProject(), language.getId());
         languageSetting.setLocalizationFile(localizationFile);
         LanguageTableEntry res = new LanguageTableEntry(languageSetting, this);
         // The new row goes to its sorted position rather than the end.
-        addTopLevelElement(res, findInsertIndex(languageSetting));
+        addRow(res, findInsertIndex(languageSetting));
         return res;
     }
 
@@ -186,11 +186,11 @@ public class LanguageSelector extends BoundSelectorTable implements ValidatingCo
      * case-sensitive String.compareTo. An equal name goes after the existing rows. For example,
      * with rows French and German, English gets 0 and Italian gets 2.
      */
-    private int findInsertIndex(LanguageSetting language) {
-        List elements = getElements();
+    private int findInsertIndex(Language language) {
+        List elements = getRows();
         for (ListIterator iterator = elements.listIterator(); iterator.hasNext(); ) {
             LanguageTableEntry entry = (LanguageTableEntry) iterator.next();
-            LanguageSetting el = entry.getLanguage();
+            Language el = entry.getLanguage();
             LanguageRegistry.Language resolvedLanguage = el.resolveLanguage();
             if (resolvedLanguage.getName().compareTo(language.resolveLanguage().getName()) > 0) {
                 // After next(), previousIndex() is the index of the row just read.
@@ -202,12 +202,12 @@ public class LanguageSelector extends BoundSelectorTable implements ValidatingCo
 
     public void loadElements(boolean skipUpdateUI) {
         // Rows are taken in settings order without re-sorting.
-        List<LanguageSetting> languageList = getLanguageConfig().getLanguages();
+        List<Language> languageList = getLanguageConfig().createDefaultLanguages();
         List<LanguageTableEntry> res = new ArrayList<>();
-        for (LanguageSetting l : languageList) {
+        for (Language l : languageList) {
             res.add(new LanguageTableEntry(l, this));
         }
-        setElements(res);
+        setRows(res);
         if (!skipUpdateUI) {
             getTable().updateUI();
         }
@@ -217,8 +217,8 @@ public class LanguageSelector extends BoundSelectorTable implements ValidatingCo
         // Any open cell edit is committed first so the typed file name is in its setting before
         // copying.
         stopCellEditing();
-        List elements = getElements();
-        List<LanguageSetting> res = getLanguageConfig().getLanguages();
+        List elements = getRows();
+        List<Language> res = getLanguageConfig().createDefaultLanguages();
         // The settings list is cleared and refilled in table order rather than replaced.
         res.clear();
         for (Object element : elements) {
@@ -229,7 +229,7 @@ public class LanguageSelector extends BoundSelectorTable implements ValidatingCo
 
     private LanguageSettings getLanguageConfig() {
         ProjectContext frame = getFrame();
-        return frame.getProject().getSettings().getLanguageSettings();
+        return frame.getProject().getTemplates().getLanguageSettings();
     }
 
     private ProjectContext getFrame() {
@@ -274,14 +274,14 @@ public class LanguageSelector extends BoundSelectorTable implements ValidatingCo
     @Override
     @Nls
     @NotNull
-    public String getUndoEditedText(Object element) {
-        return describeEdited((LanguageTableEntry) element);
+    public String getUndoCellEditText(ColumnSpecProvider column) {
+        return describeEdited(null);
     }
 
     @Override
     @Nls
     @NotNull
-    public String getUndoAddedText(Object element) {
+    public String getUndoAddedText(LanguageTableEntry element) {
         return describeAdded((LanguageTableEntry) element);
     }
 }

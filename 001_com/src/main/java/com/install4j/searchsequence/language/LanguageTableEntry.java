@@ -1,24 +1,24 @@
 package com.install4j.searchsequence.language;
 
 import com.welneria.internal.gui.selector.table.TableRow;
-import com.install4j.core.model.i18n.LanguageSetting;
+import com.install4j.b.b.classpath.Language;
 
 import java.util.Objects;
 
 /**
- * One table row wrapping a LanguageSetting. Edits go straight into the setting and are recorded
+ * One table row wrapping a Language. Edits go straight into the setting and are recorded
  * for undo.
  */
 public class LanguageTableEntry extends TableRow {
-    private LanguageSetting language;
+    private Language language;
     private LanguageSelector editor;
 
-    public LanguageTableEntry(LanguageSetting language, LanguageSelector editor) {
+    public LanguageTableEntry(Language language, LanguageSelector editor) {
         this.language = language;
         this.editor = editor;
     }
 
-    public LanguageSetting getLanguage() {
+    public Language getLanguage() {
         return language;
     }
 
@@ -38,7 +38,7 @@ public class LanguageTableEntry extends TableRow {
                 // notice.
                 if (!oldValue.equals(newValue)) {
                     language.setLocalizationFile(newValue);
-                    editor.getUndoRecorder().recordValueChanged(this, LanguageColumn.CUSTOM_LOCALIZATION_FILE.getColumnSpec(), oldValue, newValue);
+                    editor.getUndoRecorder().recordCellEdit(this, LanguageColumn.CUSTOM_LOCALIZATION_FILE, oldValue, newValue);
                     editor.modified();
                 }
             }

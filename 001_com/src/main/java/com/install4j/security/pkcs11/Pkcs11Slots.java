@@ -1,6 +1,7 @@
 package com.install4j.security.pkcs11;
 
 import com.install4j.security.Pkcs11Exception;
+import com.install4j.signing.pkcs11.slots.Pkcs11Slot;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -25,6 +26,24 @@ public class Pkcs11Slots {
 
     static CK_SLOT_INFO getSlotInfo(CryptokiE cryptoki, long slotId) {
         return cryptoki.GetSlotInfo(slotId);
+    }
+
+    /**
+     * The slots with a token present, in the order of their slot indexes.
+     */
+    public static synchronized List<Pkcs11Slot> listSlots(File library) throws Pkcs11Exception {
+        CryptokiE cryptoki = new CryptokiE(libraries.computeIfAbsent(library.getAbsolutePath(), Cryptoki::new));
+        try {
+            List<Pkcs11Slot> slots = new ArrayList<>();
+            long[] slotIds = listSlotIds(cryptoki);
+            for (int i = 0; i < slotIds.length; i++) {
+                CK_SLOT_INFO slotInfo = getSlotInfo(cryptoki, slotIds[i]);
+                slots.add(new Pkcs11Slot(i, new String(slotInfo.slotDescription).trim(), new String(slotInfo.manufacturerID).trim()));
+            }
+            return slots;
+        } catch (CKRException e) {
+            throw new Pkcs11Exception(e);
+        }
     }
 
     /**

@@ -5,6 +5,8 @@ import com.install4j.launcher2.AbstractTask;
 import com.install4j.security.CertificateChain;
 import com.install4j.security.Pkcs11Exception;
 import com.install4j.security.Pkcs11LoginException;
+import com.install4j.signing.hardware.token.TokenCertificate;
+import com.install4j.signing.keystore.KeystoreCertificate;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -89,6 +91,30 @@ public class Pkcs11Store extends CertificateChain {
                 (digestType, data, digest) -> token.sign(keyEntry, digestType, ec ? data : digestType.toDigestInfo(digestType.digest(data)), true, certificates.getFirst(), logger));
         certificateChains.clear();
         certificateChains.add(new CertificateChainEntry(signingKey, certificates));
+    }
+
+    /**
+     * The certificates of the keys on the unlocked token, labelled like their keys.
+     */
+    public List<KeystoreCertificate> getCertificateEntries() throws Pkcs11LoginException, Pkcs11Exception {
+        List<KeystoreCertificate> result = new ArrayList<>();
+        for (KeyReader.KeyEntry entry : token.relogin().getEntries()) {
+            if (entry.getCertificate() != null) {
+                result.add(KeystoreCertificate.of(entry.getCertificate(), entry.getLabel()));
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The private keys on the unlocked token, with their hex ids as serials.
+     */
+    public List<TokenCertificate> getPrivateKeyEntries() throws Pkcs11LoginException, Pkcs11Exception {
+        List<TokenCertificate> result = new ArrayList<>();
+        for (KeyReader.KeyEntry entry : token.relogin().getEntries()) {
+            result.add(new TokenCertificate(entry.getId(), entry.getLabel()));
+        }
+        return result;
     }
 
     private List<X509Certificate> readCertificateFile() throws Pkcs11Exception {

@@ -5,7 +5,7 @@ import com.welneria.internal.gui.ColorIcon;
 import com.welneria.internal.gui.ColorUtil;
 import com.welneria.internal.gui.GuiUtil;
 import com.welneria.internal.gui.HelpUtil;
-import com.welneria.internal.gui.text.ExtendedTextField;
+import com.welneria.internal.gui.fields.ExtendedTextField;
 import com.install4j.b.b.classpath.SplashText;
 import com.install4j.gui.launcher.SplashTextLinesPage;
 
@@ -156,7 +156,7 @@ public class TextLinePanel extends JPanel implements ActionListener {
         add(GuiUtil.labelFor(new JLabel(labelText), textField));
         // The page's editor wraps the text field, and the wrapper is added to the layout instead
         // of the bare field.
-        JComponent component = context.getEditor().wrapTextField(textField);
+        JComponent component = context.getEditor().createComponent(textField);
         // The help key is optional; without it the field is added with no help attached.
         if (helpKey != null) {
             HelpUtil.addWithHelp(component, "growx", this, helpKey);
@@ -175,7 +175,7 @@ public class TextLinePanel extends JPanel implements ActionListener {
                 "splash screen window.<p>Use the \"Position Text Lines Visually\" button below " +
                 "to position the text line interactively on the splash screen " +
                 "image.</p>");
-        add(GuiUtil.labelFor((JComponent)new JLabel("Font:"), (JComponent)boldBox), "newline");
+        add(GuiUtil.labelFor(new JLabel("Font:"), boldBox), "newline");
         add(fontSizeSpinner, "split");
         add(GuiUtil.labelFor(new JLabel("pt "), fontSizeSpinner), "split");
         add(boldBox, "split, gapleft unrel");
@@ -186,7 +186,7 @@ public class TextLinePanel extends JPanel implements ActionListener {
 
     private void chooseColor() {
         // showDialog returns null when the user cancels, and the current color is then kept.
-        Color color = JColorChooser.showDialog(context.getParentWindow(), "Choose color for the " + colorName, colorIcon.getColor());
+        Color color = JColorChooser.showDialog(context.getWindow(), "Choose color for the " + colorName, colorIcon.getColor());
         if (color != null) {
             colorIcon.setColor(color);
         }

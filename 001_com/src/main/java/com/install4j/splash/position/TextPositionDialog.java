@@ -33,7 +33,7 @@ public class TextPositionDialog extends BaseDialog {
     
 
     public TextPositionDialog(SplashTextLinesPage context, Image image, TextLinePanel statusSettings, TextLinePanel versionSettings) {
-        super(context.getParentWindow());
+        super(context.getWindow());
         this.image = image;
         this.statusSettings = statusSettings;
         this.versionSettings = versionSettings;        

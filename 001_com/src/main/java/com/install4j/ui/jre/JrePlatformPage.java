@@ -1,13 +1,13 @@
 package com.install4j.ui.jre;
 
-import com.welneria.internal.gui.ComponentFactory;
+import com.welneria.internal.gui.FileChooserUtil;
 import com.welneria.internal.gui.GuiUtil;
 import com.welneria.internal.gui.HelpUtil;
 import com.welneria.internal.gui.ListSelectionDialog;
 import com.welneria.internal.gui.ProgressRunner;
 import com.welneria.internal.gui.text.VariableTextField;
 import com.install4j.GuiSupport;
-import com.install4j.config.bundle.JreBundle;
+import com.install4j.config.jre.JreBundle;
 import com.install4j.jdk.JdkProvider2;
 import com.install4j.jdk.JdkProviderRegistry;
 import com.install4j.jdk.spi.CommonPlatforms;
@@ -48,7 +48,7 @@ public class JrePlatformPage extends BaseLauncherPage {
 
         platformField = new VariableTextField();
 
-        choosePlatformButton = ComponentFactory.createChooserButton();
+        choosePlatformButton = FileChooserUtil.createChooseButton();
         choosePlatformButton.setName(CHOOSE_PLATFORM_BUTTON_NAME);
     }
 
@@ -117,7 +117,7 @@ public class JrePlatformPage extends BaseLauncherPage {
 
         JComponent platformSelector = wrapField(GuiUtil.bindEnabled(platformField, lastComponent));
         JComponent picker = GuiUtil.bindEnabled(choosePlatformButton, lastComponent);
-        HelpUtil.addWithHelp(ComponentFactory.combine(platformSelector, picker), "growx|wrap", contentPanel, "The platform for the JRE bundle as recognized by the JDK bundle provider." +
+        HelpUtil.addWithHelp(FileChooserUtil.createChooserPanel(platformSelector, (JButton) picker), "growx|wrap", contentPanel, "The platform for the JRE bundle as recognized by the JDK bundle provider." +
                 "<p>Common platforms are " + CommonPlatforms.LINUX_AMD64 + " and " + CommonPlatforms.LINUX_X86 + ". Use the selector button to choose " +
                 "from the platforms that are available for the selected release.");
     }
@@ -147,6 +147,6 @@ public class JrePlatformPage extends BaseLauncherPage {
     }
 
     private JreBundle getPlatformSettings() {
-        return getFrame().getMediaSet().getJreBundle();
+        return getFrame().getMediaSet().getCachedDescriptor();
     }
 }

@@ -35,6 +35,13 @@ public abstract class ClassCompiler<O> {
     protected abstract JavaLevel getJavaVersion();
 
     /**
+     * The compiler options that select the Java release the classes are compiled for.
+     */
+    protected List<String> getTargetOptions() {
+        return List.of("--release", String.valueOf(getJavaVersion().getRelease()));
+    }
+
+    /**
      * Called for each compiled class, before the result is returned.
      */
     protected void applyLineCounts(O origin, SourceClassData sourceClassData) {
@@ -76,7 +83,8 @@ public abstract class ClassCompiler<O> {
             });
         }
         outputDir.mkdirs();
-        List<String> options = List.of("-d", outputDir.getPath(), "-classpath", classPath.toString(), "--release", String.valueOf(getJavaVersion().getRelease()), "-nowarn");
+        List<String> options = new ArrayList<>(List.of("-d", outputDir.getPath(), "-classpath", classPath.toString(), "-nowarn"));
+        options.addAll(getTargetOptions());
         DiagnosticCollector<JavaFileObject> diagnostics = new DiagnosticCollector<>();
         StringWriter output = new StringWriter();
         boolean success = compiler.getTask(output, null, diagnostics, options, null, units).call();
@@ -93,7 +101,9 @@ public abstract class ClassCompiler<O> {
             for (Map.Entry<String, SourceClassData> entry : sources.entrySet()) {
                 O origin = origins.get(entry.getKey());
                 applyLineCounts(origin, entry.getValue());
-                compiled.add(origin);
+                if (origin != null) {
+                    compiled.add(origin);
+                }
             }
             return new CompilationResult<>(insertBeanNames(warnings.toString(), origins), compiled);
         } finally {

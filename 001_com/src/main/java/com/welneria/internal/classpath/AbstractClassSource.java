@@ -11,6 +11,10 @@ import java.util.List;
 import javax.swing.tree.DefaultTreeModel;
 
 import org.jetbrains.annotations.NotNull;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ModuleVisitor;
+import org.objectweb.asm.Opcodes;
 
 /**
  * A jar or folder that classes are looked up in. Entry names use '/' and are shown without the
@@ -38,6 +42,28 @@ public abstract class AbstractClassSource {
     }
 
     protected abstract InputStream getModuleInfoStream();
+
+    /**
+     * The module name declared in the source's module-info.class, or "" if it has none.
+     */
+    @NotNull
+    public String getModuleName() {
+        String[] moduleName = {""};
+        try (InputStream in = getModuleInfoStream()) {
+            if (in != null) {
+                new ClassReader(in).accept(new ClassVisitor(Opcodes.ASM9) {
+                    @Override
+                    public ModuleVisitor visitModule(String name, int access, String version) {
+                        moduleName[0] = name;
+                        return null;
+                    }
+                }, ClassReader.SKIP_CODE);
+            }
+        } catch (IOException e) {
+            // no readable module descriptor
+        }
+        return moduleName[0];
+    }
 
     public abstract ClassEntry findClass(String className);
 

@@ -43,6 +43,26 @@ public class ClassEntry {
         }
     }
 
+    /**
+     * This class as an entry of its class or module path: the class name, in the module of its
+     * source.
+     */
+    public ClassPathEntry asPathEntry() {
+        return new PathEntry(className, new PathEntry(source.getModuleName(), null));
+    }
+
+    private record PathEntry(String path, ClassPathEntry module) implements ClassPathEntry {
+        @Override
+        public String getPath() {
+            return path;
+        }
+
+        @Override
+        public ClassPathEntry getModule() {
+            return module;
+        }
+    }
+
     @Override
     public String toString() {
         return className;

@@ -5,6 +5,7 @@ import com.welneria.internal.gui.Messages;
 import com.welneria.internal.gui.ListSelectionDialog;
 import com.welneria.internal.gui.ProgressDialog;
 
+import java.awt.BorderLayout;
 import java.awt.Cursor;
 import java.awt.Font;
 import java.awt.Window;
@@ -15,8 +16,12 @@ import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JComponent;
+import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+
+import net.miginfocom.swing.MigLayout;
 
 import org.jetbrains.annotations.Nls;
 
@@ -105,6 +110,39 @@ public class ClassSearchDialog extends ListSelectionDialog<ClassEntry> {
 		
 		Font listFont = new Font("Monospaced", Font.PLAIN, new JTextField().getFont().getSize());
 		getList().setFont(listFont);
+	}
+
+	/**
+	 * A component shown with the dialog's buttons, or null.
+	 */
+	protected JComponent getAdditionalComponent() {
+		return null;
+	}
+
+	/**
+	 * Adds components shown below the list.
+	 */
+	protected void addOptionComponents(JPanel panel) {
+	}
+
+	@Override
+	protected void addAdditionalButtons(JPanel panel) {
+		super.addAdditionalButtons(panel);
+		JComponent component = getAdditionalComponent();
+		if (component != null) {
+			panel.add(component);
+		}
+	}
+
+	@Override
+	protected JComponent createCenterPanel() {
+		JComponent centerPanel = super.createCenterPanel();
+		JPanel optionPanel = new JPanel(new MigLayout("insets 0, wrap", "[grow]"));
+		addOptionComponents(optionPanel);
+		if (optionPanel.getComponentCount() > 0) {
+			centerPanel.add(optionPanel, BorderLayout.SOUTH);
+		}
+		return centerPanel;
 	}
 
 	@Override

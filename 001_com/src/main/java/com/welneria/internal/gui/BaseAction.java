@@ -4,6 +4,7 @@ import org.jetbrains.annotations.Nls;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
+import javax.swing.JMenuItem;
 
 /**
  * Action whose name may carry a mnemonic marked by '&amp;' before the mnemonic character.
@@ -18,5 +19,9 @@ public abstract class BaseAction extends AbstractAction {
             putValue(Action.DISPLAYED_MNEMONIC_INDEX_KEY, index);
         }
         putValue(Action.NAME, name);
+    }
+
+    public JMenuItem createMenuItem() {
+        return new JMenuItem(this);
     }
 }

@@ -11,6 +11,7 @@ import java.awt.event.WindowEvent;
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.KeyStroke;
 import javax.swing.WindowConstants;
@@ -83,6 +84,20 @@ public abstract class BaseDialog extends ApplicationDialog implements ActionList
         return true;
     }
 
+    /**
+     * Help shown as the tooltip of a marker beside the buttons; null shows no marker.
+     */
+    protected String getToolTipHelpText() {
+        return null;
+    }
+
+    /**
+     * Called when the user closes the window.
+     */
+    protected void windowClosing() {
+        doCancel();
+    }
+
     protected void setupControls() {
         okButton = createOkButton();
         cancelButton = createCancelButton();
@@ -98,6 +113,12 @@ public abstract class BaseDialog extends ApplicationDialog implements ActionList
         }
         contentPanel.add(createCenterPanel(), BorderLayout.CENTER);
         JPanel buttonPanel = new JPanel(new MigLayout("insets 0, fillx"));
+        String toolTipHelp = getToolTipHelpText();
+        if (toolTipHelp != null) {
+            JLabel helpLabel = new JLabel("?");
+            helpLabel.setToolTipText("<html>" + toolTipHelp + "</html>");
+            buttonPanel.add(helpLabel);
+        }
         addAdditionalButtons(buttonPanel);
         okButton.setVisible(isOkVisible());
         buttonPanel.add(okButton, "tag ok, sgx buttons");
@@ -126,7 +147,7 @@ public abstract class BaseDialog extends ApplicationDialog implements ActionList
         addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosing(WindowEvent e) {
-                doCancel();
+                BaseDialog.this.windowClosing();
             }
         });
     }

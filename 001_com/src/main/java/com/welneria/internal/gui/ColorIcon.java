@@ -11,11 +11,27 @@ import javax.swing.Icon;
  */
 public class ColorIcon implements Icon {
     private Color color;
-    private final int size;
+    private final Color borderColor;
+    private int width;
+    private int height;
 
     public ColorIcon(Color color) {
+        this(color, Color.DARK_GRAY);
+    }
+
+    public ColorIcon(Color color, Color borderColor) {
         this.color = color;
-        this.size = Utils.scale(12);
+        this.borderColor = borderColor;
+        this.width = Utils.scale(12);
+        this.height = width;
+    }
+
+    public void setIconWidth(int width) {
+        this.width = width;
+    }
+
+    public void setIconHeight(int height) {
+        this.height = height;
     }
 
     public Color getColor() {
@@ -30,19 +46,19 @@ public class ColorIcon implements Icon {
     public void paintIcon(Component c, Graphics g, int x, int y) {
         if (color != null) {
             g.setColor(color);
-            g.fillRect(x, y, size, size);
+            g.fillRect(x, y, width, height);
         }
-        g.setColor(Color.DARK_GRAY);
-        g.drawRect(x, y, size - 1, size - 1);
+        g.setColor(borderColor);
+        g.drawRect(x, y, width - 1, height - 1);
     }
 
     @Override
     public int getIconWidth() {
-        return size;
+        return width;
     }
 
     @Override
     public int getIconHeight() {
-        return size;
+        return height;
     }
 }

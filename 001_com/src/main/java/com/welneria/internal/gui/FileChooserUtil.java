@@ -30,10 +30,27 @@ public class FileChooserUtil {
     /**
      * The component with the button at its right.
      */
-    public static JComponent createChooserPanel(JComponent component, JButton button) {
+    public static JPanel createChooserPanel(JComponent component, JButton button) {
         JPanel panel = new JPanel(new BorderLayout());
         panel.add(component, BorderLayout.CENTER);
         panel.add(button, BorderLayout.EAST);
+        return panel;
+    }
+
+    /**
+     * The component with the extra component, if any, and the button at its right.
+     */
+    public static JPanel createChooserPanel(JComponent component, JButton button, @Nullable JComponent extra) {
+        JPanel panel = new JPanel(new BorderLayout());
+        panel.add(component, BorderLayout.CENTER);
+        if (extra != null) {
+            JPanel east = new JPanel(new BorderLayout());
+            east.add(extra, BorderLayout.CENTER);
+            east.add(button, BorderLayout.EAST);
+            panel.add(east, BorderLayout.EAST);
+        } else {
+            panel.add(button, BorderLayout.EAST);
+        }
         return panel;
     }
 

@@ -1,8 +1,11 @@
 package com.welneria.internal.gui;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Font;
 import java.awt.Window;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 import java.awt.event.ItemListener;
@@ -38,6 +41,8 @@ import org.jetbrains.annotations.Nls;
  * Window, panel, label and enabled-state helpers.
  */
 public class GuiUtil {
+    private static final String LINK_UPDATE_KEY = "linkUpdate";
+    private static final String DISABLING_BUTTON_KEY = "disablingButton";
     /**
      * Blank 16x16 icon for rows of unknown type, so they line up with the others.
      */
@@ -51,14 +56,11 @@ public class GuiUtil {
     }
 
     /**
-     * Runs the code on the event dispatch thread, right away if this is that thread.
+     * Runs the code on the event dispatch thread and waits for it, so that a model read through it
+     * is complete when the call returns.
      */
     public static void run(Runnable runnable) {
-        if (SwingUtilities.isEventDispatchThread()) {
-            runnable.run();
-        } else {
-            SwingUtilities.invokeLater(runnable);
-        }
+        EdtUtil.runAndWait(runnable);
     }
 
     /**
@@ -67,13 +69,51 @@ public class GuiUtil {
      */
     public static <C extends JComponent> C linkEnabled(C component, JComponent source) {
         Runnable update = () -> component.setEnabled(source.isEnabled()
-                && (!(source instanceof AbstractButton button) || !isToggle(button) || button.isSelected()));
+                && (!(source instanceof AbstractButton button) || !isToggle(button) || button.isSelected())
+                && !(component.getClientProperty(DISABLING_BUTTON_KEY) instanceof AbstractButton disabling && disabling.isSelected()));
+        component.putClientProperty(LINK_UPDATE_KEY, update);
         source.addPropertyChangeListener("enabled", (PropertyChangeListener)e -> update.run());
         if (source instanceof AbstractButton button) {
             button.addItemListener((ItemListener)e -> update.run());
         }
         update.run();
         return component;
+    }
+
+    /**
+     * Shows the component only while the source is shown.
+     */
+    public static void linkVisible(Component component, JComponent source) {
+        source.addComponentListener(new ComponentAdapter() {
+            @Override
+            public void componentShown(ComponentEvent e) {
+                component.setVisible(true);
+            }
+
+            @Override
+            public void componentHidden(ComponentEvent e) {
+                component.setVisible(false);
+            }
+        });
+        component.setVisible(source.isVisible());
+    }
+
+    /**
+     * Also keeps the component disabled while the button is selected; otherwise it takes the
+     * enabled state that its link from linkEnabled gives it.
+     */
+    public static void disableWhileSelected(JComponent component, AbstractButton button) {
+        component.putClientProperty(DISABLING_BUTTON_KEY, button);
+        Runnable update = () -> {
+            Object link = component.getClientProperty(LINK_UPDATE_KEY);
+            if (link instanceof Runnable linkUpdate) {
+                linkUpdate.run();
+            } else {
+                component.setEnabled(!button.isSelected());
+            }
+        };
+        button.addItemListener(e -> update.run());
+        update.run();
     }
 
     private static boolean isToggle(AbstractButton button) {

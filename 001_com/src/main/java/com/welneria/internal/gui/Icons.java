@@ -10,6 +10,8 @@ public class Icons {
     public static final SvgIcon ADD = loadIcon("add.svg");
     public static final SvgIcon FILE = loadIcon("file.svg");
     public static final SvgIcon NATIVE_LIBRARY = loadIcon("folder.svg");
+    public static final SvgIcon FILE_ASSOCIATION = loadIcon("file.svg");
+    public static final SvgIcon URL_HANDLER = loadIcon("website.svg");
 
     public static SvgIcon loadIcon(String name) {
         return new SvgIcon("/svg/" + name, 16, 16);

@@ -1,7 +1,10 @@
 package com.welneria.internal.gui;
 
+import com.install4j.Install4JApplication;
+
 import javax.swing.JEditorPane;
 import javax.swing.UIManager;
+import javax.swing.event.HyperlinkEvent;
 
 import org.jetbrains.annotations.Nls;
 
@@ -26,5 +29,17 @@ public class MultilineLabel extends JEditorPane {
     public void setText(@Nls String text) {
         setContentType("text/html");
         super.setText(text);
+    }
+
+    /**
+     * Opens the help topic named by a link's href when the link is clicked.
+     */
+    public MultilineLabel enableHyperlinks() {
+        addHyperlinkListener(e -> {
+            if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
+                Install4JApplication.getInstance().getHelp().showTopic(e.getDescription());
+            }
+        });
+        return this;
     }
 }

@@ -8,6 +8,7 @@ import java.net.URL;
 import javax.swing.Action;
 import javax.swing.Icon;
 import javax.swing.JList;
+import javax.swing.JTable;
 import javax.swing.UIManager;
 
 /**
@@ -61,6 +62,13 @@ public class SvgIcon implements Icon {
      */
     public Icon getIcon(boolean selected, JList<?> list) {
         return selected && list != null ? tinted(list.getSelectionForeground()) : this;
+    }
+
+    /**
+     * The icon in the selection foreground of the table when selected.
+     */
+    public Icon getSelectionIcon(boolean selected, JTable table) {
+        return selected && table != null ? tinted(table.getSelectionForeground()) : this;
     }
 
     /**

@@ -21,6 +21,7 @@ import javax.swing.RowFilter;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.table.AbstractTableModel;
+import javax.swing.table.TableColumn;
 import javax.swing.table.TableRowSorter;
 
 import net.miginfocom.swing.MigLayout;
@@ -91,6 +92,13 @@ public abstract class TableSelectionDialog<R extends TableRow> extends BaseDialo
         return getSelectedElement();
     }
 
+    /**
+     * The table of the rows, built in setupControls.
+     */
+    protected JTable getTable() {
+        return table;
+    }
+
     @Override
     protected String getTitleText() {
         return titleText;
@@ -142,7 +150,14 @@ public abstract class TableSelectionDialog<R extends TableRow> extends BaseDialo
         table.setRowSorter(sorter);
         for (int i = 0; i < columns.length; i++) {
             ColumnSpec spec = columns[i].getColumnSpec();
-            table.getColumnModel().getColumn(i).setPreferredWidth(Utils.scale(spec.getWidth()));
+            TableColumn column = table.getColumnModel().getColumn(i);
+            column.setPreferredWidth(Utils.scale(spec.getWidth()));
+            if (spec.getMaxWidth() > 0) {
+                column.setMaxWidth(Utils.scale(spec.getMaxWidth()));
+            }
+            if (spec.createRenderer() != null) {
+                column.setCellRenderer(spec.createRenderer());
+            }
         }
         filterField = new JTextField();
         filterField.setName("filterField");

@@ -23,6 +23,8 @@ public class LicenseSettings {
     private String name = "";
     private String company = "";
     private int status = -1;
+    // The key handed out by a floating license server; the license server stand-in hands out none.
+    private String floatingKey = "";
 
     public String getKey() {
         return key;
@@ -30,6 +32,10 @@ public class LicenseSettings {
 
     public void setKey(String key) {
         this.key = key;
+    }
+
+    public String getFloatingKey() {
+        return floatingKey;
     }
 
     public void setKeySuffix(String keySuffix) {
@@ -46,6 +52,13 @@ public class LicenseSettings {
 
     public void setStatus(int status) {
         this.status = status;
+    }
+
+    /**
+     * Whether the last check accepted the key as a licence (a non-negative status).
+     */
+    public boolean isLicensed() {
+        return status >= 0;
     }
 
     public boolean isEmpty() {

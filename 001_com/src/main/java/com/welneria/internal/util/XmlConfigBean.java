@@ -97,6 +97,14 @@ public abstract class XmlConfigBean implements Cloneable, Copyable, SelfTyped {
     }
 
     /**
+     * Gives a bean copied through clone() its own, empty listener list, so listeners added to the
+     * copy do not reach the original.
+     */
+    public void resetState() {
+        changeSupport = new PropertyChangeSupport(this);
+    }
+
+    /**
      * A copy through clone() with its own, empty listener list.
      */
     @Override

@@ -2,6 +2,7 @@ package com.install4j.jdk.spi;
 
 import java.io.File;
 import java.util.Collection;
+import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -34,6 +35,32 @@ public interface JdkProvider {
      */
     @Nullable
     JdkReleaseNode getByConfigKey(String configKey);
+
+    /**
+     * Returns the platforms of the latest release in the category with the given key, that is the
+     * first release whose config key starts with the category key and a slash, or null if there is
+     * none.
+     */
+    @Nullable
+    default List<String> getPlatformsByCategoryKey(@NotNull String categoryKey) {
+        JdkReleaseNode release = findRelease(getReleases(), categoryKey + "/");
+        return release != null ? release.getPlatforms() : null;
+    }
+
+    @Nullable
+    private static JdkReleaseNode findRelease(Collection<? extends JdkNode> nodes, String keyPrefix) {
+        for (JdkNode node : nodes) {
+            if (node instanceof JdkReleaseNode release && release.getConfigKey().startsWith(keyPrefix)) {
+                return release;
+            } else if (node instanceof JdkCategoryNode category) {
+                JdkReleaseNode found = findRelease(category.getChildren(), keyPrefix);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 
     /**
      * Removes the archive prefix from a relative path. By default the path is returned unchanged.

@@ -91,6 +91,11 @@ public class JreSearchSequence extends ConfigSection {
                     this.entries.add(entry);
                 }
             }
+            // Entries equal to the defaults are not written, so an element without entries that
+            // is not marked empty stands for the defaults.
+            if (this.entries.isEmpty() && !this.readBooleanAttribute(sequenceElement, EMPTY, false)) {
+                this.entries.addAll(this.createDefaultEntries());
+            }
         }
     }
 

@@ -28,4 +28,20 @@ public class ModulePath extends ClassPathList {
         // Must equal MODULE_PATH, the element name declared for the schema.
         return "modulePath";
     }
+
+    /**
+     * The locations of all entries, compiler variables expanded, joined by the separator.
+     */
+    public String join(String separator) {
+        StringBuilder sb = new StringBuilder();
+        for (Object entry : getExpandedEntries(true)) {
+            if (entry instanceof PathEntry) {
+                if (!sb.isEmpty()) {
+                    sb.append(separator);
+                }
+                sb.append(((PathEntry) entry).resolveLocation(true));
+            }
+        }
+        return sb.toString();
+    }
 }

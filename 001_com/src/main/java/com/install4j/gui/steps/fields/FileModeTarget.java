@@ -5,7 +5,8 @@ package com.install4j.gui.steps.fields;
  */
 public enum FileModeTarget {
     FILE("file"),
-    DIRECTORY("directory");
+    DIRECTORY("directory"),
+    EXECUTABLE("executable");
 
     private final String name;
 

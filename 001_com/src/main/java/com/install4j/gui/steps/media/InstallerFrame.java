@@ -2,6 +2,7 @@ package com.install4j.gui.steps.media;
 
 import com.install4j.config.ProjectConfig;
 import com.install4j.config.media.InstallerConfigBase;
+import com.install4j.gui.ProjectContext;
 import com.install4j.steps.MediaFilesStep;
 
 import java.awt.BorderLayout;
@@ -64,6 +65,13 @@ public class InstallerFrame {
             return mediaSet.getProject();
         }
         return project != null ? project : step.getFrame().getProject();
+    }
+
+    /**
+     * The project's context, for the dialogs and choosers of the pages.
+     */
+    public ProjectContext getContext() {
+        return step.getFrame();
     }
 
     public InstallerConfigBase getMediaSet() {

@@ -17,6 +17,7 @@ import com.install4j.config.media.WindowsInstallerMedia;
 import com.install4j.dsl.annotations.ProjectFile;
 import com.install4j.gui.views.media.common.GeneralArchivePage;
 import com.install4j.gui.views.media.common.GeneralInstallerPage;
+import com.install4j.launchd.LaunchdConfigPanel;
 import com.install4j.ui.jre.JreSearchOptionsPage;
 
 import java.util.ArrayList;
@@ -75,6 +76,7 @@ public class MediaPageFactory {
         private final MediaType mediaType;
         private OptionsPage generalPage;
         private OptionsPage jreSearchPage;
+        private OptionsPage launchdPage;
 
         GeneralMediaPage(MediaType mediaType) {
             super(mediaType.name());
@@ -89,11 +91,21 @@ public class MediaPageFactory {
             if (Require64BitVmAware.class.isAssignableFrom(mediaType.type())) {
                 jreSearchPage = new JreSearchOptionsPage(getFrame(), !installer);
             }
+            if (mediaType.type() == MacosArchiveMedia.class) {
+                launchdPage = new LaunchdConfigPanel(getFrame());
+            }
         }
 
         @Override
         protected OptionsPage[] getPages() {
-            return jreSearchPage != null ? new OptionsPage[] {generalPage, jreSearchPage} : new OptionsPage[] {generalPage};
+            List<OptionsPage> pages = new ArrayList<>(List.of(generalPage));
+            if (jreSearchPage != null) {
+                pages.add(jreSearchPage);
+            }
+            if (launchdPage != null) {
+                pages.add(launchdPage);
+            }
+            return pages.toArray(new OptionsPage[0]);
         }
 
         @Override

@@ -1,6 +1,6 @@
 package com.install4j.ide.steps.launchers;
 
-import com.welneria.internal.gui.ComponentDecorator;
+import com.welneria.internal.gui.FileChooserUtil;
 import com.install4j.GuiSupport;
 import com.install4j.api.Util;
 import com.install4j.config.LauncherConfig;
@@ -103,7 +103,7 @@ public class LauncherWizard extends ConfigEditor implements PropertyChangeListen
   public LauncherWizard(ProjectContext project) {
     super(null, "Launcher");
     this.project = project;
-    setConfig(new LauncherConfig(project.getBaseConfig().getProjectFile()));
+    setConfig(new LauncherConfig(project.getBaseConfig().getProjectOptions()));
     initPages();
     // Set only after initPages has created and bound every page. If buildSteps runs before this,
     // it skips bindPages, because the page fields may still be null.
@@ -138,7 +138,7 @@ public class LauncherWizard extends ConfigEditor implements PropertyChangeListen
   public JComponent createFieldComponent(JTextField textField) {
     // The method reference serves as the VariableContext, so the field always reads this wizard's
     // current project.
-    return ComponentDecorator.decorate(createComponent(textField), new VmParametersField(textField, this::getProject));
+    return FileChooserUtil.createChooserPanel(createComponent(textField), new VmParametersField(textField, this::getProject));
   }
 
   @Override

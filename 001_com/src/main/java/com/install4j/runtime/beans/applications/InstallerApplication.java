@@ -7,6 +7,8 @@ public class InstallerApplication extends Application {
     private boolean suppressProgressDialog = false;
     private boolean createStderrLog = false;
     private String stderrLog = "";
+    private boolean useCustomIcon = false;
+    private String customIconFile = "";
 
     public boolean isSuppressProgressDialog() {
         return suppressProgressDialog;
@@ -30,5 +32,24 @@ public class InstallerApplication extends Application {
 
     public void setStderrLog(String stderrLog) {
         this.stderrLog = stderrLog;
+    }
+
+    public boolean isUseCustomIcon() {
+        return useCustomIcon;
+    }
+
+    public void setUseCustomIcon(boolean useCustomIcon) {
+        this.useCustomIcon = useCustomIcon;
+    }
+
+    /**
+     * An ICO file for the installer; when blank, the icon is made from the custom icon images.
+     */
+    public String getCustomIconFile() {
+        return customIconFile;
+    }
+
+    public void setCustomIconFile(String customIconFile) {
+        this.customIconFile = customIconFile;
     }
 }

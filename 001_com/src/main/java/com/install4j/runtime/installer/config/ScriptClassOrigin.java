@@ -6,22 +6,51 @@ package com.install4j.runtime.installer.config;
  */
 public class ScriptClassOrigin {
     private final String className;
+    private final String beanId;
     private final String beanType;
+    private final String propertyName;
     private final String parentScreen;
     private final String beanName;
+    private final int importLineCount;
     private int prefixLineCount;
     private int suffixLineCount;
     private int lineCount;
 
-    public ScriptClassOrigin(String className, String beanType, String parentScreen, String beanName) {
+    public ScriptClassOrigin(String className, String beanId, String beanType, String propertyName, String parentScreen, String beanName, int importLineCount) {
         this.className = className;
+        this.beanId = beanId;
         this.beanType = beanType;
+        this.propertyName = propertyName;
+        this.importLineCount = importLineCount;
         this.parentScreen = parentScreen;
         this.beanName = beanName;
     }
 
     public String getClassName() {
         return className;
+    }
+
+    public String getBeanId() {
+        return beanId;
+    }
+
+    public String getPropertyName() {
+        return propertyName;
+    }
+
+    public int getImportLineCount() {
+        return importLineCount;
+    }
+
+    /**
+     * The generated lines between the imports and the script.
+     */
+    public int getHeaderLineCount() {
+        return prefixLineCount - importLineCount;
+    }
+
+    public int getScriptLineCount() {
+        return lineCount;
     }
 
     public String getBeanType() {

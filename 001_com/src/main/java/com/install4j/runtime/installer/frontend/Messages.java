@@ -12,4 +12,21 @@ public final class Messages {
     public static String format(String pattern, Object... arguments) {
         return MessageFormat.format(pattern, arguments);
     }
+
+    /**
+     * Names message keys that are read under built-up names, so key checks count them as used.
+     */
+    public static void usedKeys(String[] keys) {
+    }
+
+    /**
+     * Returns the keys with a leading dot removed, e.g. ".ButtonCancel" gives "ButtonCancel".
+     */
+    public static String[] keysWithoutLeadingDot(String[] keys) {
+        String[] result = new String[keys.length];
+        for (int i = 0; i < keys.length; i++) {
+            result[i] = keys[i].startsWith(".") ? keys[i].substring(1) : keys[i];
+        }
+        return result;
+    }
 }

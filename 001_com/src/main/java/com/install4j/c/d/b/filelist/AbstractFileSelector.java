@@ -3,8 +3,8 @@ package com.install4j.c.d.b.filelist;
 import com.welneria.internal.gui.WindowUtil;
 import com.welneria.internal.gui.selector.table.ColumnSpec;
 import com.welneria.internal.gui.selector.table.TableRow;
-import com.welneria.internal.gui.selector.table.TableSelector;
-import com.welneria.internal.gui.v.EditorTextField;
+import com.welneria.internal.gui.fields.ExtendedTextField;
+import com.welneria.internal.gui.selector.table.TextTableSelector;
 import com.install4j.GuiSupport;
 import com.install4j.variables.ComponentFactory;
 import com.install4j.c.d.b.EditorType;
@@ -28,7 +28,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Table selector whose values are File objects, shown and edited as path text.
  */
-public abstract class AbstractFileSelector<E extends TableRow> extends TableSelector {
+public abstract class AbstractFileSelector<E extends TableRow> extends TextTableSelector {
     public static final EditorContext MULTIPLE_FILES_CONTEXT = new EditorContext("multipleFiles");
     private static final DefaultTableCellRenderer FILE_RENDERER = new DefaultTableCellRenderer();
 
@@ -54,7 +54,7 @@ public abstract class AbstractFileSelector<E extends TableRow> extends TableSele
     @Override
     protected TableCellEditor getCellEditor(ColumnSpec columnSpec) {
         if (isFileColumn(columnSpec)) {
-            EditorTextField editor = createEditorTextField();
+            ExtendedTextField editor = createEditorTextField();
             if (isMultipleFiles()) {
                 // showInstallerRuntimeVariables is the client flag that AbstractVariableChooser
                 // checks before offering installer runtime variables.
@@ -69,7 +69,7 @@ public abstract class AbstractFileSelector<E extends TableRow> extends TableSele
                     TableRow element = createElement(file.getPath());
                     // Only elements whose validation result is OK become rows.
                     if (element.getValidationResult() == ValidationResult.OK) {
-                        addTopLevelElement(element);
+                        addRow(element);
                     } else {
                         error = true;
                     }

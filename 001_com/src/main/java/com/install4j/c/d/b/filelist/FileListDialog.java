@@ -2,7 +2,7 @@ package com.install4j.c.d.b.filelist;
 
 import com.welneria.internal.gui.BaseDialog;
 import com.install4j.GuiSupport;
-import com.install4j.c.ProjectComponentFactory;
+import com.install4j.variables.ComponentFactory;
 import com.install4j.c.d.b.FileChooserCallback;
 
 import java.awt.Window;
@@ -26,10 +26,10 @@ public class FileListDialog extends BaseDialog {
     private String titleText;
     private FileChooserCallback settings;
     private AbstractFileSelector fileSelector;
-    private ProjectComponentFactory project;
+    private ComponentFactory project;
     private File[] initialFiles;
 
-    public FileListDialog(String titleText, FileChooserCallback settings, ProjectComponentFactory project, Window owner) {
+    public FileListDialog(String titleText, FileChooserCallback settings, ComponentFactory project, Window owner) {
         super(owner);
         this.titleText = titleText;
         this.settings = settings;

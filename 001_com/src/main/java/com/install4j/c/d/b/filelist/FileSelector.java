@@ -38,7 +38,7 @@ public class FileSelector extends AbstractFileSelector<FileNode> {
 
     @Override
     @NotNull
-    protected ColumnSpecProvider getDefaultColumnSpec() {
+    protected ColumnSpecProvider getDefaultColumn() {
         return getFileColumn();
     }
 

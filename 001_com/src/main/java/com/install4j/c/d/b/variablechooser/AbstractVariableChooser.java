@@ -5,8 +5,7 @@ import com.welneria.internal.gui.ButtonStyles;
 import com.welneria.internal.gui.PopupMenuButton;
 import com.welneria.internal.gui.Icons;
 import com.welneria.internal.gui.KeyBindings;
-import com.welneria.internal.gui.LocalizedAction;
-import com.welneria.internal.gui.ShortcutKeys;
+import com.welneria.internal.gui.BaseAction;
 import com.welneria.internal.gui.WindowUtil;
 import com.welneria.internal.util.StringUtil;
 import com.install4j.GuiSupport;
@@ -51,7 +50,7 @@ public abstract class AbstractVariableChooser<T extends JComponent> extends Popu
     /**
      * The shortcut is Alt+V. On macOS the menu modifier is added to it.
      */
-    public final static KeyStroke INSERT_KEY_STROKE = KeyStroke.getKeyStroke(KeyEvent.VK_V, Util.isMacOS() ? InputEvent.ALT_DOWN_MASK | ShortcutKeys.MENU_MASK : InputEvent.ALT_DOWN_MASK);
+    public final static KeyStroke INSERT_KEY_STROKE = KeyStroke.getKeyStroke(KeyEvent.VK_V, Util.isMacOS() ? InputEvent.ALT_DOWN_MASK | KeyBindings.MENU_MASK : InputEvent.ALT_DOWN_MASK);
     public final static String INSERT_FILE_PATH_ACTION = "insertFilePath";
     public final static String INSERT_DIRECTORY_PATH_ACTION = "insertDirectoryPath";
     public final static String INSERT_TEXT_FILE_ACTION = "insertTextFileContents";
@@ -61,7 +60,7 @@ public abstract class AbstractVariableChooser<T extends JComponent> extends Popu
      * Base for the menu entries. refresh lets an entry update itself each time the chooser
      * refreshes its actions.
      */
-    private abstract static class VariableAction extends LocalizedAction {
+    private abstract static class VariableAction extends BaseAction {
         /**
          * Called when the chooser refreshes its actions
          */
@@ -239,7 +238,7 @@ public abstract class AbstractVariableChooser<T extends JComponent> extends Popu
         }
 
         PopupActionMenu result = new PopupActionMenu();
-        for (LocalizedAction action : actions) {
+        for (BaseAction action : actions) {
             result.add(action.createMenuItem());
         }
         return result;
@@ -364,7 +363,7 @@ public abstract class AbstractVariableChooser<T extends JComponent> extends Popu
     }
 
     private Language getVariableSource() {
-        return getConfig().getLanguage();
+        return getConfig().getLanguages();
     }
 
     private LanguageSettings getConfig() {
@@ -390,7 +389,7 @@ public abstract class AbstractVariableChooser<T extends JComponent> extends Popu
      */
     public static String chooseFromDialog(AbstractFileSystemChooser<?> chooser, ProjectConfig config) {
         // relative paths are only offered if the project has been saved to a file
-        boolean showRelative = !config.isTemporary() && config.getProjectFile() != null;
+        boolean showRelative = !config.isTemplateMode() && config.getFile() != null;
         FileChooserQuestion relativeQuestion = new FileChooserQuestion("Relative path to config file", true);
         chooser.parent(WindowUtil.getActiveWindow()).currentDirectory(new File(lastDirectory));
         if (showRelative) {

@@ -1,12 +1,12 @@
 package com.install4j.c.d.b.variablechooser;
 
 import com.welneria.internal.gui.ComponentSizes;
-import com.welneria.internal.gui.FieldPanels;
+import com.welneria.internal.gui.FileChooserUtil;
 import com.welneria.internal.gui.HintTextOverlay;
 import com.welneria.internal.gui.KeyBindings;
 import com.welneria.internal.gui.UiUpdates;
 import com.install4j.editor.binding.BoundTextField;
-import com.install4j.steps.WizardStepPanel;
+import com.install4j.editor.AbstractConfigPage;
 
 import java.awt.Dimension;
 
@@ -53,7 +53,7 @@ public class TextVariableChooser extends AbstractVariableChooser<JTextComponent>
         });
         // If the field has a hintText property, it is wrapped in an overlay before the button is
         // attached.
-        return FieldPanels.withButton(wrapWithHint(textField), variableChooserButton);
+        return FileChooserUtil.createChooserPanel(wrapWithHint(textField), variableChooserButton);
     }
 
     private static JComponent wrapWithHint(JTextField field) {
@@ -135,7 +135,7 @@ public class TextVariableChooser extends AbstractVariableChooser<JTextComponent>
     }
 
     private void resetWizardStep() {
-        WizardStepPanel step = (WizardStepPanel) SwingUtilities.getAncestorOfClass(WizardStepPanel.class, getComponent());
+        AbstractConfigPage step = (AbstractConfigPage) SwingUtilities.getAncestorOfClass(AbstractConfigPage.class, getComponent());
         if (step != null) {
             step.reset();
         }

@@ -1,14 +1,15 @@
 package com.install4j.gui.steps.launcher.pages;
 
-import com.welneria.internal.gui.HelpTipUtil;
-import com.welneria.internal.gui.PanelUtil;
+import com.welneria.internal.gui.GuiUtil;
+import com.welneria.internal.gui.HelpUtil;
+import com.welneria.internal.gui.TitledPanels;
 import com.install4j.dsl.annotations.ExecutableMode;
 import com.install4j.editor.AbstractConfigPage;
 import com.install4j.config.launcher.Launcher2;
 import com.install4j.gui.ProjectContext;
-import com.install4j.gui.steps.components.FileModeField;
-import com.install4j.gui.steps.components.FileModeKind;
-import com.install4j.gui.steps.components.TextContentEditor;
+import com.install4j.gui.steps.fields.FileModeTarget;
+import com.install4j.ide.gui.components.TextContentEditor;
+import com.install4j.ide.gui.components.UnixModeField;
 import com.install4j.ide.steps.launchers.LauncherWizard;
 
 import javax.swing.JCheckBox;
@@ -23,7 +24,7 @@ import net.miginfocom.swing.MigLayout;
  */
 public class UnixOptionsPage extends AbstractConfigPage {
    private static final String CLASS_NAME = UnixOptionsPage.class.getName();
-   private FileModeField executableModeField;
+   private UnixModeField executableModeField;
    private JCheckBox autoStartCheckBox;
    private TextContentEditor scriptFragmentField;
    private TextContentEditor serviceContentField;
@@ -31,7 +32,7 @@ public class UnixOptionsPage extends AbstractConfigPage {
 
    public UnixOptionsPage(LauncherWizard wizard) {
       super(wizard, CLASS_NAME);
-      this.buildPage();
+      this.initPage();
    }
 
    @Override
@@ -40,10 +41,10 @@ public class UnixOptionsPage extends AbstractConfigPage {
    }
 
    @Override
-   public void updateEnabledState() {
+   public void refreshState() {
       // The mode is read from the edited config and not from this page, so the enabled state
       // follows the "Executable info" step.
-      ExecutableMode mode = this.getEditedConfig().getExecutableInfo().getExecutableMode();
+      ExecutableMode mode = this.getConfig().getExecutable().getExecutableMode();
       boolean serviceMode = mode == ExecutableMode.SERVICE;
       boolean guiMode = mode == ExecutableMode.GUI;
       // Auto-start and the .service text are only enabled in SERVICE mode. The .desktop text is
@@ -51,58 +52,58 @@ public class UnixOptionsPage extends AbstractConfigPage {
       this.autoStartCheckBox.setEnabled(serviceMode);
       this.serviceContentField.setEnabled(serviceMode);
       this.desktopContentField.setEnabled(guiMode);
-      super.updateEnabledState();
+      super.refreshState();
    }
 
    @Override
-   public void loadFromConfig() {
-      super.loadFromConfig();
+   public void loadSettings() {
+      super.loadSettings();
       // When the wizard has no launcher config, the fields keep whatever they last showed.
       Launcher2 launcher = this.getCurrentConfig();
       if (launcher != null) {
          this.executableModeField.setMode(launcher.getUnixMode());
-         this.autoStartCheckBox.setSelected(launcher.isAutoStartService());
-         this.scriptFragmentField.load(launcher.getScriptFragment());
-         this.serviceContentField.load(launcher.getServiceFileContent());
-         this.desktopContentField.load(launcher.getDesktopFileContent());
+         this.autoStartCheckBox.setSelected(launcher.isUnixAutoStart());
+         this.scriptFragmentField.setContent(launcher.getCustomScriptContent());
+         this.serviceContentField.setContent(launcher.getServiceFileContent());
+         this.desktopContentField.setContent(launcher.getDesktopFileContent());
       }
    }
 
    @Override
-   public void saveToConfig() {
-      super.saveToConfig();
+   public void saveSettings() {
+      super.saveSettings();
       // When the config is null, nothing is written and no change event is sent.
       Launcher2 launcher = this.getCurrentConfig();
       if (launcher != null) {
          launcher.setUnixMode(this.executableModeField.getMode());
-         launcher.setAutoStartService(this.autoStartCheckBox.isSelected());
+         launcher.setUnixAutoStart(this.autoStartCheckBox.isSelected());
          // every field is stored, even after an earlier one reported a change
-         boolean contentChanged = this.scriptFragmentField.store(launcher.getScriptFragment());
+         boolean contentChanged = this.scriptFragmentField.saveTo(launcher.getCustomScriptContent());
          // store() comes before || so that a change reported by an earlier field cannot skip
          // storing this one.
-         contentChanged = this.serviceContentField.store(launcher.getServiceFileContent()) || contentChanged;
-         contentChanged = this.desktopContentField.store(launcher.getDesktopFileContent()) || contentChanged;
+         contentChanged = this.serviceContentField.saveTo(launcher.getServiceFileContent()) || contentChanged;
+         contentChanged = this.desktopContentField.saveTo(launcher.getDesktopFileContent()) || contentChanged;
          // One event at most, and only for changes to the text content. A change to the Unix mode
          // or to auto-start alone sends no event.
          if (contentChanged) {
-            ((LauncherWizard)this.getWizard()).markChanged();
+            ((LauncherWizard)this.getEditor()).markChanged();
          }
       }
    }
 
    @Override
-   public boolean validateInput() {
+   public boolean validatePage() {
       // An invalid mode stops validation here, before the base class checks run.
-      if (!this.executableModeField.isModeValid()) {
+      if (!this.executableModeField.isInputValid()) {
          // Switching to this page when it is hidden makes the marked field visible to the user.
          if (!this.isShowing()) {
-            this.selectPage("unixOptions");
+            this.getEditor().showPage("unixOptions");
          }
 
          this.executableModeField.markInvalid();
          return false;
       } else {
-         return super.validateInput();
+         return super.validatePage();
       }
    }
 
@@ -110,11 +111,11 @@ public class UnixOptionsPage extends AbstractConfigPage {
    protected void createComponents() {
       super.createComponents();
       // The EXECUTABLE kind is the one returned later by getMode() and stored as the Unix mode.
-      this.executableModeField = new FileModeField(FileModeKind.EXECUTABLE);
+      this.executableModeField = new UnixModeField(FileModeTarget.EXECUTABLE);
       this.autoStartCheckBox = new JCheckBox("Auto-start service for Linux packages");
       // The wizard must already provide its project here, because each text editor is built with
       // that context.
-      ProjectContext projectContext = ((LauncherWizard)this.getWizard()).getProject();
+      ProjectContext projectContext = ((LauncherWizard)this.getEditor()).getProject();
       this.scriptFragmentField = new TextContentEditor(
          projectContext,
          "On Unix and Linux, the generated shell scripts take care of all aspects of launching your application.If you need further customization, you can specify a script fragment that is run immediately before the java invocation takes place."
@@ -148,14 +149,14 @@ public class UnixOptionsPage extends AbstractConfigPage {
    }
 
    private JPanel createServicePanel() {
-      JPanel panel = PanelUtil.createTitledSection(
+      JPanel panel = TitledPanels.createWithDescription(
          "Options For Service Launchers",
          "These options are only enabled if \""
             + ExecutableMode.SERVICE
             + "\" has been selected on the \"Executable info\" step of this wizard."
       );
       panel.setLayout(new MigLayout("insets 0, wrap", "[][grow]"));
-      HelpTipUtil.addWithHelp(
+      HelpUtil.addWithHelp(
          this.autoStartCheckBox,
          "spanx",
          panel,
@@ -163,18 +164,18 @@ public class UnixOptionsPage extends AbstractConfigPage {
             + ExecutableMode.SERVICE
             + "\"</p>"
       );
-      panel.add(PanelUtil.labelFor(new JLabel("Additional content for .service file:"), this.serviceContentField));
+      panel.add(GuiUtil.labelFor(new JLabel("Additional content for .service file:"), this.serviceContentField));
       panel.add(this.serviceContentField, "growx");
       return panel;
    }
 
    private JPanel createGuiPanel() {
-      JPanel panel = PanelUtil.createTitledSection(
+      JPanel panel = TitledPanels.createWithDescription(
          "Options For GUI Launchers",
          "These options are only enabled if \"" + ExecutableMode.GUI + "\" has been selected on the \"Executable info\" step of this wizard."
       );
       panel.setLayout(new MigLayout("insets 0, wrap", "[][grow]"));
-      panel.add(PanelUtil.labelFor(new JLabel("Additional content for .desktop file:"), this.desktopContentField));
+      panel.add(GuiUtil.labelFor(new JLabel("Additional content for .desktop file:"), this.desktopContentField));
       panel.add(this.desktopContentField, "growx");
       return panel;
    }
@@ -183,6 +184,6 @@ public class UnixOptionsPage extends AbstractConfigPage {
     * Can return null, so callers check the result before using it.
     */
    private Launcher2 getCurrentConfig() {
-      return ((LauncherWizard)this.getWizard()).getLauncherConfig();
+      return ((LauncherWizard)this.getEditor()).getLauncherConfig();
    }
 }

@@ -48,6 +48,7 @@ public abstract class ListSelector<E> extends JPanel implements Selector {
     private ElementListModel listModel;
     private JList<E> list;
     private final List<Action> actions = new ArrayList<>();
+    private JButton addButton;
 
     protected ListSelector(Component parentComponent) {
         super(new BorderLayout(Utils.scale(5), 0));
@@ -142,6 +143,12 @@ public abstract class ListSelector<E> extends JPanel implements Selector {
     }
 
     protected abstract void doAdd();
+
+    public void focusAddButton() {
+        if (addButton != null) {
+            addButton.requestFocusInWindow();
+        }
+    }
 
     protected void doEdit() {
     }
@@ -409,7 +416,11 @@ public abstract class ListSelector<E> extends JPanel implements Selector {
             getDisplayComponent().getInputMap().put(keyStroke, action);
             getDisplayComponent().getActionMap().put(action, action);
             if (isAddButtons()) {
-                buttonPanel.add(new JButton(action));
+                JButton button = new JButton(action);
+                if (action instanceof AddAction) {
+                    addButton = button;
+                }
+                buttonPanel.add(button);
             }
         }
         if (isAddButtons()) {

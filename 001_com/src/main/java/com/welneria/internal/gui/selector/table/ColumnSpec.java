@@ -2,6 +2,8 @@ package com.welneria.internal.gui.selector.table;
 
 import com.jidesoft.grid.EditorContext;
 
+import javax.swing.table.TableCellRenderer;
+
 import org.jetbrains.annotations.Nls;
 
 /**
@@ -15,6 +17,8 @@ public class ColumnSpec {
     private boolean editable;
     private String toolTip;
     private EditorContext editorContext;
+    private int maxWidth;
+    private Class<? extends TableCellRenderer> rendererClass;
 
     public ColumnSpec withName(@Nls String name) {
         this.name = name;
@@ -100,5 +104,39 @@ public class ColumnSpec {
 
     public EditorContext getEditorContext() {
         return editorContext;
+    }
+
+    public ColumnSpec maxWidth(int maxWidth) {
+        this.maxWidth = maxWidth;
+        return this;
+    }
+
+    /**
+     * The renderer of the column's cells, created with its no-argument constructor.
+     */
+    public ColumnSpec rendererClass(Class<? extends TableCellRenderer> rendererClass) {
+        this.rendererClass = rendererClass;
+        return this;
+    }
+
+    /**
+     * The unscaled maximum width, or 0 for none.
+     */
+    public int getMaxWidth() {
+        return maxWidth;
+    }
+
+    /**
+     * A new renderer of the renderer class, or null if the column has none.
+     */
+    public TableCellRenderer createRenderer() {
+        if (rendererClass == null) {
+            return null;
+        }
+        try {
+            return rendererClass.getConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

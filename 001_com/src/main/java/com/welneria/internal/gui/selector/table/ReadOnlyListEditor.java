@@ -21,6 +21,10 @@ public abstract class ReadOnlyListEditor<E> extends ListEditor<E> {
 	protected boolean isAddSupported(){
 		return false;
 	}
+
+	@Override
+	protected void doAdd(){
+	}
 	
 	@Override
 	protected boolean isRemoveSupported(){

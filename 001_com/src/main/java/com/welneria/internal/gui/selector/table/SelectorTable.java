@@ -35,6 +35,12 @@ public class SelectorTable<C> extends JTable {
         }
     }
 
+    public void scrollRowToVisible(int row) {
+        if (row > -1) {
+            scrollRectToVisible(getCellRect(row, 0, true));
+        }
+    }
+
     protected Class<C> getColumnClass() {
         return null;
     }

@@ -66,6 +66,21 @@ public abstract class TableRow {
     }
 
     /**
+     * The first invalid result of checking every column's current value, or ValidationResult.OK.
+     */
+    @SuppressWarnings("unchecked")
+    public ValidationResult getValidationResult() {
+        for (Enum column : getColumnClass().getEnumConstants()) {
+            Object value = getValueAt(column);
+            ValidationResult result = validate(value, value, column, null);
+            if (!result.isValid()) {
+                return result;
+            }
+        }
+        return ValidationResult.OK;
+    }
+
+    /**
      * Tells whether the other row shows the same element, so a refreshed table keeps it selected.
      */
     public boolean isEquivalentForRefresh(TableRow other) {

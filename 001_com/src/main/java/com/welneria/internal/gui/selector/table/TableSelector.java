@@ -4,6 +4,7 @@ import com.welneria.internal.AppServices;
 import com.welneria.internal.gui.Messages;
 import com.welneria.internal.gui.ScrollPane;
 import com.welneria.internal.gui.Utils;
+import com.welneria.internal.gui.fields.ExtendedTextField;
 import com.welneria.internal.gui.selector.Selector;
 import com.welneria.internal.gui.selector.actions.AddAction;
 import com.welneria.internal.gui.selector.actions.MoveDownAction;
@@ -20,12 +21,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.Action;
+import javax.swing.CellEditor;
 import javax.swing.JButton;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
+import javax.swing.event.CellEditorListener;
+import javax.swing.event.ChangeEvent;
 import javax.swing.table.TableCellEditor;
+import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 
 import net.miginfocom.swing.MigLayout;
@@ -45,6 +50,19 @@ public abstract class TableSelector<E extends TableRow> extends JPanel implement
     private final List<Action> actions = new ArrayList<>();
     private SelectorTable<?> table;
     private RowTableModel tableModel;
+    private ScrollPane scrollPane;
+    private E lastValidationRow;
+    private boolean lastValidationValid = true;
+
+    /**
+     * How editRow starts editing a row.
+     */
+    public enum EditMode {
+        /**
+         * The row was just added with empty cells; canceling the edit removes it again.
+         */
+        ALL_EMPTY
+    }
 
     protected TableSelector(Component parentComponent) {
         super(new BorderLayout(Utils.scale(5), 0));
@@ -79,6 +97,42 @@ public abstract class TableSelector<E extends TableRow> extends JPanel implement
         return null;
     }
 
+    /**
+     * Renderer of the column: by default the one of the column spec, or null for the table's
+     * default renderer of the column type.
+     */
+    protected TableCellRenderer getCellRenderer(ColumnSpec columnSpec) {
+        return columnSpec.createRenderer();
+    }
+
+    /**
+     * Called at the start of initSelector to create what the editors and renderers use.
+     */
+    protected void setupControls() {
+    }
+
+    /**
+     * Whether the rows can be moved up and down.
+     */
+    protected boolean isReorderSupported() {
+        return true;
+    }
+
+    /**
+     * Called at the end of initSelector to add listeners to the table.
+     */
+    protected void setupEventHandlers() {
+    }
+
+    /**
+     * Text field for the cell editors of the table's columns.
+     */
+    protected ExtendedTextField createEditorTextField() {
+        ExtendedTextField textField = new ExtendedTextField();
+        textField.setBorder(null);
+        return textField;
+    }
+
     protected SelectorTable createSelectorTable(String instructions) {
         return new SelectorTable<>(instructions, this);
     }
@@ -95,6 +149,13 @@ public abstract class TableSelector<E extends TableRow> extends JPanel implement
     }
 
     /**
+     * Name of the rows for the undo texts.
+     */
+    protected String getItemName(boolean plural) {
+        return plural ? "rows" : "row";
+    }
+
+    /**
      * Called after the user changed the rows.
      */
     public void modified() {
@@ -105,6 +166,7 @@ public abstract class TableSelector<E extends TableRow> extends JPanel implement
     }
 
     public void initSelector() {
+        setupControls();
         tableModel = new RowTableModel();
         table = createSelectorTable(getInstructions());
         table.setModel(tableModel);
@@ -117,13 +179,20 @@ public abstract class TableSelector<E extends TableRow> extends JPanel implement
             if (editor != null) {
                 column.setCellEditor(editor);
             }
+            TableCellRenderer renderer = getCellRenderer(spec);
+            if (renderer != null) {
+                column.setCellRenderer(renderer);
+            }
         }
-        add(new ScrollPane(table), BorderLayout.CENTER);
+        scrollPane = new ScrollPane(table);
+        add(scrollPane, BorderLayout.CENTER);
 
         actions.add(new AddAction(this, Messages.get("add.action"), Messages.get("add.description")));
         actions.add(new RemoveAction(this));
-        actions.add(new MoveUpAction(this));
-        actions.add(new MoveDownAction(this));
+        if (isReorderSupported()) {
+            actions.add(new MoveUpAction(this));
+            actions.add(new MoveDownAction(this));
+        }
         JPanel buttonPanel = new JPanel(new MigLayout("insets 0, wrap 1", "[fill]"));
         for (Action action : actions) {
             KeyStroke keyStroke = (KeyStroke)action.getValue(Action.ACCELERATOR_KEY);
@@ -134,6 +203,7 @@ public abstract class TableSelector<E extends TableRow> extends JPanel implement
         add(buttonPanel, BorderLayout.EAST);
         table.getSelectionModel().addListSelectionListener(e -> updateActions());
         updateActions();
+        setupEventHandlers();
     }
 
     private void updateActions() {
@@ -146,6 +216,10 @@ public abstract class TableSelector<E extends TableRow> extends JPanel implement
 
     public SelectorTable getTable() {
         return table;
+    }
+
+    public ScrollPane getScrollPane() {
+        return scrollPane;
     }
 
     public List<E> getRows() {
@@ -163,6 +237,15 @@ public abstract class TableSelector<E extends TableRow> extends JPanel implement
         rows.add(row);
         row.setParent(root);
         tableModel.fireTableRowsInserted(rows.size() - 1, rows.size() - 1);
+    }
+
+    /**
+     * Inserts the row at the index.
+     */
+    public void addRow(E row, int index) {
+        rows.add(index, row);
+        row.setParent(root);
+        tableModel.fireTableRowsInserted(index, index);
     }
 
     public SelectorTableModel getTableModel() {
@@ -274,8 +357,8 @@ public abstract class TableSelector<E extends TableRow> extends JPanel implement
         return "Disabled " + rowCount(count);
     }
 
-    private static String rowCount(int count) {
-        return count == 1 ? "row" : count + " rows";
+    private String rowCount(int count) {
+        return count == 1 ? getItemName(false) : count + " " + getItemName(true);
     }
 
     /**
@@ -295,6 +378,13 @@ public abstract class TableSelector<E extends TableRow> extends JPanel implement
 
     @Override
     public void addItem() {
+        doAdd();
+    }
+
+    /**
+     * Adds the row from createElement and starts editing it.
+     */
+    protected void doAdd() {
         E row = createElement();
         if (row != null) {
             addRow(row);
@@ -395,9 +485,78 @@ public abstract class TableSelector<E extends TableRow> extends JPanel implement
         }
     }
 
-    private void stopEditing() {
+    public void stopEditing() {
         if (table.isEditing()) {
             table.getCellEditor().stopCellEditing();
+        }
+    }
+
+    /**
+     * Selects the row if asked and starts editing it in the column.
+     */
+    public void editRow(E row, int column, boolean select, EditMode mode) {
+        int index = rows.indexOf(row);
+        if (select) {
+            selectRow(index);
+        }
+        if (table.editCellAt(index, column) && mode == EditMode.ALL_EMPTY) {
+            CellEditor editor = table.getCellEditor();
+            editor.addCellEditorListener(new CellEditorListener() {
+                @Override
+                public void editingStopped(ChangeEvent e) {
+                    editor.removeCellEditorListener(this);
+                }
+
+                @Override
+                public void editingCanceled(ChangeEvent e) {
+                    editor.removeCellEditorListener(this);
+                    tableModel.removeRow(row);
+                }
+            });
+        }
+    }
+
+    /**
+     * The row whose cells stopCellEditing checks as long as it is not marked valid, usually a row
+     * just added.
+     */
+    public void setLastValidationRow(E row) {
+        lastValidationRow = row;
+    }
+
+    public void resetValidation(boolean valid) {
+        lastValidationValid = valid;
+    }
+
+    /**
+     * Commits a pending cell edit and checks every cell of the last validation row. Returns false,
+     * after telling the user and editing the offending cell, if something is invalid.
+     */
+    @SuppressWarnings("unchecked")
+    public boolean stopCellEditing() {
+        if (table.isEditing() && !table.getCellEditor().stopCellEditing()) {
+            return false;
+        }
+        if (lastValidationRow != null && !lastValidationValid && rows.contains(lastValidationRow)) {
+            ColumnSpecProvider[] columns = getColumnSpecsProviders();
+            for (int i = 0; i < columns.length; i++) {
+                Enum<?> column = (Enum<?>)columns[i];
+                Object value = lastValidationRow.getValue(column);
+                ValidationResult result = lastValidationRow.validate(value, value, column, this);
+                if (!result.isValid()) {
+                    AppServices.getInstance().showMessage(this, result.getMessage(), null, JOptionPane.ERROR_MESSAGE);
+                    editRow(lastValidationRow, i, true, null);
+                    return false;
+                }
+            }
+            lastValidationValid = true;
+        }
+        return true;
+    }
+
+    public void cancelCellEditing() {
+        if (table.isEditing()) {
+            table.getCellEditor().cancelCellEditing();
         }
     }
 

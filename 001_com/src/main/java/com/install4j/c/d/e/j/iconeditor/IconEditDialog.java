@@ -61,7 +61,7 @@ public class IconEditDialog extends BaseEditDialog {
     @Override
     protected void doOk() {
         // Invalid input keeps the dialog open.
-        if (!iconPanel.validateInput()) {
+        if (!iconPanel.isInputValid()) {
             return;
         }
 

@@ -74,7 +74,7 @@ public class IconEditorPanel extends CustomIconPanel {
      * An empty selector fails in the same way as a blank field.
      */
     protected boolean validateSelector(TableSelector contentSelector, String label) {
-        List contentItems = contentSelector.getElements();
+        List contentItems = contentSelector.getRows();
         if (contentItems.isEmpty()) {
             showRequiredMessage(label, contentSelector);
             return false;

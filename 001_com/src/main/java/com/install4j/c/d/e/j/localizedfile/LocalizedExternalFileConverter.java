@@ -50,7 +50,7 @@ public class LocalizedExternalFileConverter implements ObjectConverter {
                 if (language == null) {
                     builder.append(languageId);
                 } else {
-                    builder.append(language.getDisplayName());
+                    builder.append(language.getName());
                 }
                 builder.append(" => ");
                 builder.append(entry.getValue());

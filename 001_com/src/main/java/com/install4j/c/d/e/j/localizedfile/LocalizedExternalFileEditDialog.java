@@ -2,7 +2,7 @@ package com.install4j.c.d.e.j.localizedfile;
 
 import com.welneria.internal.gui.GuiUtil;
 import com.welneria.internal.gui.MultilineLabel;
-import com.welneria.internal.gui.textfield.VariableTextField;
+import com.welneria.internal.gui.text.VariableTextField;
 import com.welneria.internal.util.ModificationListener;
 import com.install4j.GuiSupport;
 import com.install4j.api.beaninfo.FileContentType;
@@ -26,6 +26,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 
 import net.miginfocom.swing.MigLayout;
 
@@ -110,7 +111,7 @@ public class LocalizedExternalFileEditDialog extends BaseEditDialog implements P
      * Used for both the principal field and the table cells. TEXT and HTML get an I18nCellEditor
      * of the matching kind; any other content type gets a plain FileEditor.
      */
-    public FileEditor createFileEditor(LocalizedFileSelector additionalSelector, JTable table, VariableTextField field) {
+    public FileEditor createFileEditor(LocalizedFileSelector additionalSelector, JTable table, JTextField field) {
         field.putClientProperty("showInstallerRuntimeVariables", Boolean.TRUE);
         if (contentType == FileContentType.TEXT) {
             return new I18nCellEditor(field, additionalSelector, table, settings, fileBrowser,
@@ -172,7 +173,7 @@ public class LocalizedExternalFileEditDialog extends BaseEditDialog implements P
     }
 
     public String getLanguageId() {
-        return getFrame().getProjectManager().getProject().getLanguageSettings().getPrincipalLanguage().getLanguageId();
+        return getFrame().getProject().getTemplates().getLanguageSettings().getLanguages().getLanguageId();
     }
 
     @Override
@@ -199,7 +200,7 @@ public class LocalizedExternalFileEditDialog extends BaseEditDialog implements P
         String principalLanguageId = getLanguageId();
 
         LanguageRegistry.Language language = LanguageRegistry.getInstance().getLanguage(principalLanguageId);
-        principalLabel.setText(language.getDisplayName() + ":");
+        principalLabel.setText(language.getName() + ":");
         ExternalFile principalFile = map.get(principalLanguageId);
         fileEditor.getTextField().setText(principalFile == null ? "" : principalFile.getPath());
 

@@ -2,7 +2,7 @@ package com.install4j.c.d.e.j.localizedfile;
 
 import com.welneria.internal.gui.selector.table.TableRow;
 import com.install4j.api.beans.ExternalFile;
-import com.install4j.common.config.language.Language;
+import com.install4j.b.b.classpath.Language;
 
 /**
  * Table row for one language. A null file means no file is set for that language.

@@ -1,12 +1,12 @@
 package com.install4j.c.d.e.j.localizedfile;
 
-import com.welneria.internal.gui.ValidatingField;
+import com.welneria.internal.gui.ValidatingComponent;
 import com.welneria.internal.gui.selector.table.ColumnSpec;
 import com.welneria.internal.gui.selector.table.ColumnSpecProvider;
 import com.welneria.internal.gui.selector.table.TableSelector;
 import com.install4j.api.beans.ExternalFile;
-import com.install4j.common.config.language.Language;
-import com.install4j.ide.ProjectContext;
+import com.install4j.b.b.classpath.Language;
+import com.install4j.gui.ProjectContext;
 import com.install4j.ide.gui.components.I18nCellRenderer;
 import com.jidesoft.grid.EditorContext;
 
@@ -22,7 +22,7 @@ import javax.swing.table.TableCellRenderer;
  * Table of the project's non-principal languages and their files. The rows are fixed: adding,
  * removing and reordering are all disabled.
  */
-public class LocalizedFileSelector extends TableSelector<LocalizedFileRow> implements ValidatingField.Validator {
+public class LocalizedFileSelector extends TableSelector<LocalizedFileRow> implements ValidatingComponent.Validator {
 
 
     public static final EditorContext LOCALIZED_FILE_EDITOR_CONTEXT = new EditorContext("localizedFile");
@@ -45,7 +45,7 @@ public class LocalizedFileSelector extends TableSelector<LocalizedFileRow> imple
     /**
      * Accepts any value.
      */
-    public boolean validate(ValidatingField field, String name, Object value) {
+    public boolean validate(ValidatingComponent field, String name, Object value) {
         return true;
     }
 
@@ -101,7 +101,7 @@ public class LocalizedFileSelector extends TableSelector<LocalizedFileRow> imple
 
     private boolean isLocalizedFileColumn(ColumnSpec column) {
         // Matching on column class and editor context keeps this independent of column order.
-        return column.getColumnClass() == String.class && LOCALIZED_FILE_EDITOR_CONTEXT.equals(column.getEditorContext());
+        return column.getType() == String.class && LOCALIZED_FILE_EDITOR_CONTEXT.equals(column.getEditorContext());
     }
 
     /**
@@ -110,7 +110,7 @@ public class LocalizedFileSelector extends TableSelector<LocalizedFileRow> imple
      * languages not in the project get no row, so getFiles drops them.
      */
     public void loadFiles(Map<String, ExternalFile> languageIdToDirs) {
-        List<Language> languages = getDialogFrame().getProjectManager().getProject().getLanguageSettings().getLanguages();
+        List<Language> languages = getDialogFrame().getProject().getTemplates().getLanguageSettings().createDefaultLanguages();
         List<LocalizedFileRow> elements = new ArrayList<>();
         String principalLanguageId = context.getLanguageId();
         for (Language language : languages){
@@ -119,13 +119,13 @@ public class LocalizedFileSelector extends TableSelector<LocalizedFileRow> imple
                 elements.add(row);
             }
         }
-        setElements(elements);
+        setRows(elements);
     }
 
     public Map<String, ExternalFile> getFiles() {
         // Commits any cell still being edited, so typed but unconfirmed text is included.
         stopCellEditing();
-        List<LocalizedFileRow> elements = getElements();
+        List<LocalizedFileRow> elements = getRows();
         // Returns a new mutable map without the rows that have no file. collectFiles adds the
         // principal entry to it.
         Map<String, ExternalFile> languageIdToFiles = new HashMap<>(elements.size());

@@ -1,0 +1,11 @@
+package com.welneria.internal.gui.tree;
+
+/**
+ * Hidden root of a chooser tree.
+ */
+public class RootNode extends ChooserNode {
+
+    public RootNode() {
+        super(null);
+    }
+}

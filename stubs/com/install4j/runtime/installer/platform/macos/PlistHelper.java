@@ -1,0 +1,28 @@
+// Stands in for the property list helper of the maker's installer runtime (shipped as a binary,
+// not built from these sources), which the compiler uses to write Info.plist files.
+package com.install4j.runtime.installer.platform.macos;
+
+public class PlistHelper {
+
+    /**
+     * Escapes the characters that XML text and attribute values cannot hold literally.
+     */
+    public static String quoteCharacters(String text) {
+        StringBuilder builder = new StringBuilder(text.length());
+        for (char c : text.toCharArray()) {
+            switch (c) {
+                case '&' -> builder.append("&amp;");
+                case '<' -> builder.append("&lt;");
+                case '>' -> builder.append("&gt;");
+                case '"' -> builder.append("&quot;");
+                case '\'' -> builder.append("&apos;");
+                default -> builder.append(c);
+            }
+        }
+        return builder.toString();
+    }
+
+    public static String getBooleanValue(boolean value) {
+        return value ? "<true/>" : "<false/>";
+    }
+}
