@@ -1,17 +1,27 @@
 // Stands in for the maker's native Windows templates, which are binaries that can't be had:
 // the launcher, service and installer executables (winln.bin, winsvc.bin, winins.bin with the
 // architecture suffixes ".64" and ".arm64"), the helper i4jdel.exe, the runtime libraries and the
-// manifest templates (manifest, manifest.dpi). The executables and libraries are minimal valid PE
-// files whose entry point returns at once; the build writes its resources and its configuration
-// block into the executables.
+// manifest templates (manifest, manifest.dpi) and the default icons (install4j.ico for installers,
+// launcher/uninstall.ico and launcher/custom.ico). The executables and libraries are minimal valid
+// PE files whose entry point returns at once; the build writes its resources and its configuration
+// block into the executables. The program reads them from its resource folder: bin/compiler writes
+// them there with this class's main method.
 package nativetemplates;
 
+import com.install4j.compiler.windows.icon.IcoWriter;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+
+import javax.imageio.ImageIO;
 
 public class WindowsTemplates {
 
@@ -66,6 +76,18 @@ public class WindowsTemplates {
             }
             Files.writeString(new File(dir, "manifest" + SUFFIXES[i]).toPath(), MANIFEST.formatted(""), StandardCharsets.UTF_8);
             Files.writeString(new File(dir, "manifest.dpi" + SUFFIXES[i]).toPath(), MANIFEST.formatted(DPI_SETTINGS), StandardCharsets.UTF_8);
+        }
+        new File(dir, "launcher").mkdirs();
+        for (String name : new String[] {"install4j.ico", "launcher/uninstall.ico", "launcher/custom.ico"}) {
+            File png = File.createTempFile("icon", ".png");
+            BufferedImage image = new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D graphics = image.createGraphics();
+            graphics.setColor(name.startsWith("install") ? Color.BLUE : Color.GRAY);
+            graphics.fillRoundRect(2, 2, 28, 28, 8, 8);
+            graphics.dispose();
+            ImageIO.write(image, "png", png);
+            IcoWriter.write(new File(dir, name), List.of(png));
+            png.delete();
         }
     }
 

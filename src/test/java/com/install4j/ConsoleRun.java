@@ -18,13 +18,20 @@ import java.util.concurrent.TimeUnit;
 record ConsoleRun(int exitCode, String out, String err) {
 
     static ConsoleRun run(Path configFile, String... args) throws IOException, InterruptedException, URISyntaxException {
+        return runMain(Install4JApplication.class.getName(), List.of("-Dtest.configFile=" + configFile), args);
+    }
+
+    /**
+     * Runs a main class of the program with the given system properties.
+     */
+    static ConsoleRun runMain(String mainClass, List<String> properties, String... args) throws IOException, InterruptedException, URISyntaxException {
         File classes = new File(Install4JApplication.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         List<String> command = new ArrayList<>(List.of(
                 Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", classPath(),
-                "-Dinstall4j.baseDir=" + new File(classes, "bin"),
-                "-Dtest.configFile=" + configFile,
-                Install4JApplication.class.getName()));
+                "-Dinstall4j.baseDir=" + new File(classes, "bin")));
+        command.addAll(properties);
+        command.add(mainClass);
         command.addAll(List.of(args));
         Process process = new ProcessBuilder(command).start();
         process.getOutputStream().close();

@@ -7,12 +7,19 @@ import com.install4j.compiler.build.SigningPlatform;
 import com.install4j.config.ConfigPaths;
 import com.install4j.config.ProjectConfig;
 import com.install4j.config.media.InstallerConfigBase;
+import com.install4j.config.settings.LicenseKeyDialogHelper;
 import com.install4j.dsl.annotations.LanguageRegistry;
 import com.install4j.dsl.annotations.ProjectFile;
+import com.install4j.gui.ProjectContext;
 import com.install4j.launcher.AbstractLauncher;
 import com.install4j.launcher.CommandLineParser;
+import com.install4j.launcher.LogMessage;
 import com.install4j.launcher2.BuildException;
 import com.install4j.runtime.installer.MediaPlatformType;
+import com.install4j.steps.MainWindow;
+import com.welneria.internal.AppServices;
+import com.welneria.internal.gui.EdtUtil;
+import com.welneria.internal.gui.WindowUtil;
 import com.welneria.internal.license.LicenseDialog;
 import com.welneria.internal.license.LicenseSettings;
 import com.welneria.internal.util.ClassLocation;
@@ -20,12 +27,18 @@ import com.welneria.internal.util.ClassLocation;
 import java.awt.Image;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.swing.JOptionPane;
 
 import org.jdom2.JDOMException;
 
@@ -37,6 +50,10 @@ public class Install4JApplication extends AbstractLauncher {
     /**
      * Set with -Dinstall4j.schemaValidationTest=true for check runs such as resaving project files.
      */
+    public static final URL SHOP_URL = parseUrl("https://www.vendor.example/store/install4j");
+    public static final URL WEBSITE_URL = INSTALL4J_URL;
+    public static final String VERSION_STRING = "install4j " + VERSION;
+
     public static final boolean SCHEMA_VALIDATION_TEST = Boolean.getBoolean("install4j.schemaValidationTest");
 
     /**
@@ -58,6 +75,10 @@ public class Install4JApplication extends AbstractLauncher {
      * The media output directory given with -d, or null.
      */
     private String outputDirectory;
+    /**
+     * The running build; it decides which warnings are suppressed.
+     */
+    private MediaBuilder mediaBuilder;
 
     private Install4JApplication(boolean gui) {
         super(gui);
@@ -68,7 +89,8 @@ public class Install4JApplication extends AbstractLauncher {
      * directory beside the config and resource directories.
      */
     public static void main(String[] args) {
-        Install4JApplication application = new Install4JApplication(false);
+        // -Dinstall4j.gui=true starts the IDE instead, with an optional project file argument.
+        Install4JApplication application = new Install4JApplication(Boolean.getBoolean("install4j.gui"));
         setInstance(application);
         application.run(args);
     }
@@ -77,7 +99,14 @@ public class Install4JApplication extends AbstractLauncher {
      * Starts the program in build mode. A null directory means the one the program runs from.
      */
     public static void initialize(File installDir) {
-        Install4JApplication application = new Install4JApplication(false);
+        initialize(installDir, false);
+    }
+
+    /**
+     * Starts the program in build mode or, with gui set, as the IDE.
+     */
+    public static void initialize(File installDir, boolean gui) {
+        Install4JApplication application = new Install4JApplication(gui);
         application.initPaths(new File(installDir != null ? installDir : findInstallDir(), "bin"));
         setInstance(application);
     }
@@ -263,7 +292,7 @@ public class Install4JApplication extends AbstractLauncher {
      */
     @Override
     protected ProjectFile loadConfig(String configFileName) throws IOException, JDOMException {
-        return ProjectConfig.loadProject(configFileName, buildSettings.getVariableOverrides(), release);
+        return ProjectConfig.loadProject(configFileName, buildSettings != null ? buildSettings.getVariableOverrides() : null, release);
     }
 
     @Override
@@ -277,20 +306,25 @@ public class Install4JApplication extends AbstractLauncher {
     @Override
     protected void onConfigLoaded(ProjectFile config) {
         ProjectConfig project = (ProjectConfig) config;
+        if (isGui()) {
+            openWindow(project);
+            return;
+        }
         try {
-            new MediaBuilder(project, this, buildSettings, selectMediaFiles(project), new HashMap<>()).resetCancelled();
+            mediaBuilder = new MediaBuilder(project, this, buildSettings, selectMediaFiles(project), new HashMap<>());
+            mediaBuilder.resetCancelled();
         } catch (BuildException | InterruptedException e) {
             showError(e.getMessage());
         }
     }
 
     /**
-     * The media files of the -m types, the -b ids, or with -s the ones selected in the project;
-     * null for all of them.
+     * The media files of the -m types, the -b ids, or with -s the ones selected in the project
+     * (all of them when it builds all); null for all of them.
      */
     private List<InstallerConfigBase> selectMediaFiles(ProjectConfig project) {
         if (buildSettings.isBuildSelected()) {
-            return project.getRuntimes().getSelectedMediaSets();
+            return project.getRuntimes().isBuildAll() ? null : project.getRuntimes().getSelectedMediaSets();
         }
         String[] mediaTypes = buildSettings.getMediaTypes();
         String[] buildIds = buildSettings.getBuildIds();
@@ -352,35 +386,145 @@ public class Install4JApplication extends AbstractLauncher {
         showLicenseError("The license key has been blocked.", true);
     }
 
-    // The IDE parts of the launcher belong to the GUI mode, which this class does not start yet.
+    /**
+     * A saved license that the last check did not accept counts as expired.
+     */
+    public boolean isLicenseExpired() {
+        return !getLicenseSettings().isLicensed();
+    }
+
+    /**
+     * Checks a key as the start checks the saved key; a floating key asks its license server.
+     */
+    public int verifyKey(String key) {
+        LicenseSettings licenseSettings = new LicenseSettings();
+        licenseSettings.setKey(key);
+        return licenseSettings.validate(null, this, !isGui());
+    }
+
+    public void contactSales() {
+        openRedirectUrl(SALES_TARGET, null);
+    }
+
+    // The GUI mode: after the license check the loaded project opens in a main window.
 
     @Override
     protected void initGui() {
-        throw new UnsupportedOperationException();
+        GuiSupport.initialize();
+        if (!AppServices.isInstalled()) {
+            AppServices.install(new Install4JSettings());
+        }
+    }
+
+    @Override
+    protected LogMessage.MessageFormatter getMessageFormatter() {
+        return mediaBuilder;
     }
 
     @Override
     protected void showConfig(ProjectFile config) {
-        throw new UnsupportedOperationException();
+        EdtUtil.runAndWait(() -> onConfigLoaded(config));
     }
 
     @Override
     protected String getSplashMessage() {
-        throw new UnsupportedOperationException();
+        return "Opening project ...";
     }
 
     @Override
     protected List<Image> getIconImages() {
-        throw new UnsupportedOperationException();
+        return GuiSupport.windowImages;
     }
 
     @Override
     protected LicenseDialog getLicenseDialog() {
-        throw new UnsupportedOperationException();
+        return new LicenseKeyDialogHelper(null);
     }
 
+    /**
+     * Without a project file argument the IDE starts with a new project from the template.
+     */
     @Override
     protected boolean shouldUseTemplate() {
-        throw new UnsupportedOperationException();
+        return configFile == null;
+    }
+
+    /**
+     * Opens the project file, or a new project for null, in another main window.
+     */
+    public void openNewWindow(String projectFile) {
+        ProjectConfig project = (ProjectConfig) loadConfigFile(projectFile);
+        if (project != null) {
+            openWindow(project);
+        }
+    }
+
+    private void openWindow(ProjectConfig project) {
+        if (project.getFile() != null && !project.isTemplateMode()) {
+            loadedProjects.put(project.getFile().getPath(), project);
+            getConfigModel().addRecentProject(project.getFile().getPath());
+        }
+        MainWindow window = new MainWindow(project);
+        window.setVisible(true);
+    }
+
+    /**
+     * The project context of the active main window, or null.
+     */
+    public ProjectContext getGuiContext() {
+        return WindowUtil.getActiveWindow() instanceof MainWindow window ? window.getContext() : null;
+    }
+
+    public File getSettingsLocation() {
+        return getConfigModel().getConfigFile();
+    }
+
+    public boolean isLimitedMode() {
+        return isDemoMode();
+    }
+
+    public File getHomeDirectory() {
+        return getRootDir();
+    }
+
+    public File getCommandLineToolsDirectory() {
+        return getBinDir();
+    }
+
+    /**
+     * The sample projects that ship with the program.
+     */
+    public File getSamplesDirectory() {
+        return new File(getRootDir(), "samples");
+    }
+
+    /**
+     * Where the sample projects are copied to be opened and changed, set with -Dinstall4j.userSamplesDir.
+     */
+    public File getUserSamplesDirectory() {
+        return new File(System.getProperty("install4j.userSamplesDir", new File(System.getProperty("user.home"), "install4j samples").getPath()));
+    }
+
+    /**
+     * Posts a support or sales request to the vendor's request server, which -Dinstall4j.requestServer
+     * names, and reports the outcome.
+     */
+    public void postRequest(String path, String postData) {
+        String server = System.getProperty("install4j.requestServer", HOME_URL + "/request");
+        try {
+            HttpURLConnection connection = (HttpURLConnection) parseUrl(server + "/" + path).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write((postData == null ? "" : postData).getBytes(StandardCharsets.ISO_8859_1));
+            }
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new IOException("HTTP status " + connection.getResponseCode());
+            }
+            GuiSupport.showInfo(WindowUtil.getActiveWindow(), "Request sent", "Your request has been sent.", JOptionPane.INFORMATION_MESSAGE);
+        } catch (IOException e) {
+            GuiSupport.showInfo(WindowUtil.getActiveWindow(), "The request could not be sent", e.getMessage(), JOptionPane.ERROR_MESSAGE);
+        }
     }
 }

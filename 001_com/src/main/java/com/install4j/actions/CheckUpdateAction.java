@@ -27,13 +27,13 @@ public class CheckUpdateAction extends BaseAction {
             // A false result is reported to the user as another updater already running, so no
             // second one is launched.
             if (!UpdateChecker.startUpdater("5087", new String[]{"-Dinstall4j.launchedFromApplication=true"}, false, null)) {
-                GuiSupport.showInfo(frame, "Update checker cannot be started", "Another update checker is currently running. Please switch to the " +
+                GuiSupport.showInfo(frame.getFrame(), "Update checker cannot be started", "Another update checker is currently running. Please switch to the " +
                         "updater window.\n\nIf you cannot find an updater window, please wait a few seconds and try again.", 0);
             }
         } catch (IOException ex) {
             // Launch failures are printed and shown without the exception message.
             ex.printStackTrace();
-            GuiSupport.showInfo(frame, "There was an error launching the updater.", null, 0);
+            GuiSupport.showInfo(frame.getFrame(), "There was an error launching the updater.", null, 0);
         }
     }
 }

@@ -4,7 +4,6 @@ import com.welneria.internal.gui.BaseAction;
 import com.welneria.internal.gui.CommonIcons;
 import com.install4j.gui.ProjectContext;
 
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 
 import javax.swing.Action;
@@ -25,6 +24,6 @@ public class CreateJreBundleAction extends BaseAction {
     public void actionPerformed(ActionEvent e) {
         // The context is also used as the dialog owner, so the ProjectContext implementation must
         // be a Window or this cast throws ClassCastException.
-        frame.createJreBundle((Window) frame);
+        frame.createJreBundle(frame.getFrame());
     }
 }

@@ -1,7 +1,7 @@
 package com.install4j.actions;
 
 import com.welneria.internal.gui.Actions;
-import com.welneria.internal.gui.AppFrame;
+import com.welneria.internal.gui.ApplicationFrame;
 import com.welneria.internal.gui.BaseAction;
 import com.install4j.config.settings.LicenseKeyDialogModel;
 
@@ -15,9 +15,9 @@ public class EnterLicenseKeyAction extends BaseAction {
     /**
      * Takes an AppFrame rather than a ProjectContext, unlike most actions here.
      */
-    private AppFrame frame;
+    private ApplicationFrame frame;
 
-    public EnterLicenseKeyAction(AppFrame frame) {
+    public EnterLicenseKeyAction(ApplicationFrame frame) {
         super();
         this.frame = frame;
         setLocalizedName("Enter License Key");

@@ -35,7 +35,7 @@ public class HelpAction extends BaseAction {
     public void actionPerformed(ActionEvent e) {
         // Help opens at the topic reported by the current project configuration, not at a fixed
         // page.
-        String topic = frame.getProjectConfig().getHelpTopic();
+        String topic = frame.getHelpTopic();
         Install4JApplication.getInstance().getHelp().showTopic(topic);
     }
 }

@@ -31,7 +31,7 @@ public class InstallAiSkillAction extends BaseAction {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        SkillInstallDialog skillInstallDialog = new SkillInstallDialog(frame, createSkillBundle());
+        SkillInstallDialog skillInstallDialog = new SkillInstallDialog(frame.getFrame(), createSkillBundle());
         skillInstallDialog.setVisible(true);
     }
 

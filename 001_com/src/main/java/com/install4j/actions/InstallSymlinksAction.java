@@ -2,7 +2,7 @@ package com.install4j.actions;
 
 import com.welneria.internal.gui.BaseAction;
 import com.welneria.internal.gui.CommonIcons;
-import com.welneria.internal.gui.ProgressDialogs;
+import com.welneria.internal.gui.ProgressRunner;
 import com.welneria.internal.util.ExitStatus;
 import com.install4j.GuiSupport;
 import com.install4j.api.launcher.ApplicationLauncher;
@@ -29,7 +29,7 @@ public class InstallSymlinksAction extends BaseAction {
         try {
             // runWithProgress returns the lambda's result, which is true only when the helper
             // exited with status 0.
-            boolean success = ProgressDialogs.runWithProgress(() -> {
+            boolean success = ProgressRunner.runWithProgress("Installing symbolic links ...", frame.getFrame(), () -> {
                 // A holder object is used because the anonymous callback can only capture
                 // effectively final locals.
                 ExitStatus exitStatus = new ExitStatus();
@@ -43,14 +43,14 @@ public class InstallSymlinksAction extends BaseAction {
                     }
                 });
                 return exitStatus.get() == 0;
-            }, "Installing symbolic links ...", frame);
+            });
             if (success) {
-                GuiSupport.showInfo(frame, "Success", "The symbolic links were installed successfully to /usr/local/bin.", 1);
+                GuiSupport.showInfo(frame.getFrame(), "Success", "The symbolic links were installed successfully to /usr/local/bin.", 1);
             } else {
-                GuiSupport.showInfo(frame, "Error", "There was an error while installing the symbolic links.", 0);
+                GuiSupport.showInfo(frame.getFrame(), "Error", "There was an error while installing the symbolic links.", 0);
             }
         } catch (Exception e1) {
-            GuiSupport.showInfo(frame, "Error launching helper process", "The helper process for installing symbolic links could not be launched." +
+            GuiSupport.showInfo(frame.getFrame(), "Error launching helper process", "The helper process for installing symbolic links could not be launched." +
                     "\n\nThe error message was: " + e1.getMessage(), 0);
         }
 

@@ -33,7 +33,7 @@ public class NewProjectAction extends BaseAction {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        ChoiceResult result = GuiSupport.showChoice(frame, "Open new project in new window?", null, ChoiceResult.NEW_WINDOW, ChoiceResult.CANCEL,
+        ChoiceResult result = GuiSupport.showChoice(frame.getFrame(), "Open new project in new window?", null, ChoiceResult.NEW_WINDOW, ChoiceResult.CANCEL,
                 3);
 
         // Cancelling leaves both the window and the project untouched.

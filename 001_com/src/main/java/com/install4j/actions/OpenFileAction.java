@@ -50,7 +50,7 @@ public abstract class OpenFileAction extends BaseAction {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        FileChooser fileChooser = FileChooser.create().parent(frame).currentDirectory(getInitialDirectory()).addFileFilter(new ProjectFileFilter()).title("Open install4j project");
+        FileChooser fileChooser = FileChooser.create().parent(frame.getFrame()).currentDirectory(getInitialDirectory()).addFileFilter(new ProjectFileFilter()).title("Open install4j project");
         // A cancelled chooser neither saves a directory nor opens anything.
         if (!fileChooser.select()) {
             return;

@@ -1,7 +1,7 @@
 package com.install4j.actions;
 
 import com.welneria.internal.gui.CommonIcons;
-import com.welneria.internal.gui.ProgressDialogs;
+import com.welneria.internal.gui.ProgressRunner;
 import com.welneria.internal.io.FileUtil;
 import com.install4j.GuiSupport;
 import com.install4j.Install4JApplication;
@@ -61,7 +61,7 @@ public class OpenSampleProjectAction extends OpenFileAction {
         // Samples are copied into the user samples directory only while the target does not exist.
         if (!sampleDirectory.exists()) {
             try {
-                ProgressDialogs.runWithProgress(() -> {
+                ProgressRunner.runWithProgress("Installing sample projects ...", getFrame().getFrame(), () -> {
                     File sampleDir = Install4JApplication.getInstance().getSamplesDirectory();
                     File userSamplesDirectory = Install4JApplication.getInstance().getUserSamplesDirectory();
                     // mkdirs also returns false when the directory already exists, and that case
@@ -71,9 +71,9 @@ public class OpenSampleProjectAction extends OpenFileAction {
                     }
                     FileUtil.copyDirectory(sampleDir, userSamplesDirectory, true);
                     return null;
-                }, "Installing sample projects ...", getFrame());
+                });
             } catch (Exception e) {
-                GuiSupport.showInfo(getFrame(), "Error installing sample project",
+                GuiSupport.showInfo(getFrame().getFrame(), "Error installing sample project",
                         "There was an error while installing the sample projects." +
                                 "\n\nThe error message was: " + e.getMessage(), 0);
             }

@@ -11,6 +11,6 @@ public class SalesRequestAction extends RequestAction {
     @Override
     protected String getPostData() {
         // Only the URL-encoded license name is sent, empty if unset.
-        return "type=sales&name=" + urlEncode(ConfigPaths.getInstance().getLicense().getName());
+        return "type=sales&name=" + urlEncode(ConfigPaths.getInstance().getSettings().getName());
     }
 }

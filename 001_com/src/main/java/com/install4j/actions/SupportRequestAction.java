@@ -1,6 +1,6 @@
 package com.install4j.actions;
 
-import com.welneria.internal.license.License;
+import com.welneria.internal.license.LicenseSettings;
 import com.welneria.internal.util.Platform;
 import com.install4j.Install4JApplication;
 import com.install4j.config.ConfigPaths;
@@ -13,11 +13,11 @@ public class SupportRequestAction extends RequestAction {
 
     @Override
     protected String getPostData() {
-        License license = ConfigPaths.getInstance().getLicense();
+        LicenseSettings license = ConfigPaths.getInstance().getSettings();
         // Serial number, license name and version are URL-encoded, and each becomes an empty value
         // when null or empty. The platform name is appended as is.
         return "product=install4j&platform=" + Platform.getName() + "&serialno=" +
-                urlEncode(license.getSerialNumber()) + "&name=" + urlEncode(license.getName()) +
+                urlEncode(license.getKey()) + "&name=" + urlEncode(license.getName()) +
                 "&version=" + urlEncode(Install4JApplication.VERSION);
 
     }

@@ -43,9 +43,16 @@ public class BeanDocsGenerator {
   private static final Set<Class<?>> enumTypes = new TreeSet<>(Comparator.<Class<?>, String>comparing(Class::getSimpleName)
           .thenComparing(Class::getName));
 
+  /**
+   * Writes the docs; -DbeanCatalog.sourceRoot and -DbeanCatalog.outputDir name the directories.
+   */
+  public static void main(String[] args) throws Exception {
+    generate();
+  }
+
   static void generate() throws Exception {
     // This call runs before the source root is checked and before any BeanInfo class is loaded.
-    Install4JApplication.a((File) null);
+    Install4JApplication.initialize((File) null);
 
     Path sourceRoot = requireDirectory(sourceRootProperty);
     // Unlike the source root, the output directory does not have to exist yet; it is created here.

@@ -2,9 +2,10 @@ package com.install4j.beancatalog;
 
 import com.install4j.GuiSupport;
 import com.install4j.config.application.BeanConfig;
+import com.install4j.config.application.BeanHolder;
 import com.install4j.config.application.BeanType;
 import com.install4j.config.application.GroupConfig;
-import com.install4j.ide.editor.project.ProjectModel;
+import com.install4j.gui.ProjectContext;
 import com.install4j.runtime.beans.common.BeanIconHolder;
 import com.jidesoft.swing.StyledLabelBuilder;
 
@@ -17,7 +18,7 @@ public class GroupCountRenderer extends BeanPropertyRenderer {
 
     public static final BeanIconHolder GROUP_ICON = GuiSupport.loadBeanIcon("group.svg");
 
-    public GroupCountRenderer(boolean graphicsInstalled, ProjectModel project) {
+    public GroupCountRenderer(boolean graphicsInstalled, ProjectContext project) {
         super(graphicsInstalled, project);
     }
 

@@ -19,18 +19,18 @@ public abstract class ScriptPropertyItem extends SortablePropertyBase {
         this(displayName, 0);
     }
 
-    protected abstract String getExpression();
+    protected abstract String getText();
 
-    protected abstract String getDefaultExpression();
+    protected abstract String getDefaultText();
 
-    protected abstract void setExpression(String value);
+    protected abstract void setText(String value);
 
     public final ScriptProperty getScriptProperty() {
-        return toScriptProperty(getExpression());
+        return toScriptProperty(getText());
     }
 
     public final ScriptProperty getDefaultScriptProperty() {
-        return toScriptProperty(getDefaultExpression());
+        return toScriptProperty(getDefaultText());
     }
 
     @NotNull
@@ -42,7 +42,7 @@ public abstract class ScriptPropertyItem extends SortablePropertyBase {
      * Only the string form of the value is stored, and a null value throws here.
      */
     public final void setScriptProperty(ScriptProperty value) {
-        setExpression(value.toString());
+        setText(value.toString());
     }
 
     @Override
@@ -52,7 +52,7 @@ public abstract class ScriptPropertyItem extends SortablePropertyBase {
     }
 
     @Override
-    public Object readDefaultValue() {
+    public Object defaultValue() {
         return getDefaultScriptProperty();
     }
 

@@ -25,7 +25,7 @@ import org.jetbrains.annotations.NotNull;
  * located (downloaded by its provider if needed) and its home is packed as
  * "platform-version.tar.gz" in the output directory.
  */
-final class JdkJreBuilder {
+public final class JdkJreBuilder {
     private JdkJreBuilder() {
     }
 
@@ -56,6 +56,22 @@ final class JdkJreBuilder {
         } catch (BuildException | IOException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /**
+     * Packs a JDK home, for a JRE bundle made from the IDE, as "os-arch-version.tar.gz" in the output
+     * directory, the names taken from the release file of the JDK.
+     */
+    public static File createBundle(Path home, File outputDirectory) throws IOException {
+        Properties release = new Properties();
+        try (var in = Files.newInputStream(home.resolve("release"))) {
+            release.load(in);
+        }
+        String name = (release.getProperty("OS_NAME", "") + "-" + release.getProperty("OS_ARCH", "") + "-" + release.getProperty("JAVA_VERSION", "unknown"))
+                .replace("\"", "").toLowerCase();
+        File bundleFile = new File(outputDirectory, name + ".tar.gz");
+        pack(home, bundleFile);
+        return bundleFile;
     }
 
     private static void pack(Path home, File bundleFile) throws IOException {

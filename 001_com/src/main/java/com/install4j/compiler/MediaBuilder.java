@@ -67,7 +67,7 @@ import com.install4j.signing.WindowsPkcs12KeyStore;
 import com.install4j.codesign.SigningIdentityFinder;
 import com.install4j.codesign.CertificateKeyHolder;
 import com.install4j.codesign.AppleCertificateKind;
-import com.install4j.signing.macos.MacPkcs11KeyStore;
+import com.install4j.codesign.MacosSigner;
 import com.install4j.signing.macos.MacPkcs12KeyStore;
 import com.install4j.codesign.SigningKeyHolder;
 import com.install4j.codesign.NotarizationCredentials;
@@ -1196,7 +1196,7 @@ public class MediaBuilder extends AbstractTask implements LogMessage.MessageForm
                         case PKCS12 -> new MacPkcs12KeyStore(
                                 resolveCertificateFile(codeSigning.getMacPkcs12File(true)),
                                 isAcceptAllCerts());
-                        case PKCS11 -> new MacPkcs11KeyStore(
+                        case PKCS11 -> new MacosSigner(
                                 resolveCertificateFile(codeSigning.getMacPkcs11Settings().getLibrary(true)),
                                 codeSigning.getMacPkcs11Settings().getSlot(),
                                 codeSigning.getMacPkcs11Settings().getCertificateType(),
@@ -1384,8 +1384,8 @@ public class MediaBuilder extends AbstractTask implements LogMessage.MessageForm
                         configEquals = keyStore instanceof MacPkcs12KeyStore && ((MacPkcs12KeyStore) keyStore).matches(resolveCertificateFile(codeSigning.getMacPkcs12File(true)), isAcceptAllCerts());
                         break;
                     case PKCS11:
-                        configEquals = keyStore instanceof MacPkcs11KeyStore &&
-                                ((MacPkcs11KeyStore) keyStore).matches(this, resolveCertificateFile(codeSigning.getMacPkcs11Settings().getLibrary(true)),
+                        configEquals = keyStore instanceof MacosSigner &&
+                                ((MacosSigner) keyStore).signIfMatching(this, resolveCertificateFile(codeSigning.getMacPkcs11Settings().getLibrary(true)),
                                         codeSigning.getMacPkcs11Settings().getSlot(), getConfiguredFile(codeSigning.getMacPkcs11Settings()), codeSigning.getMacPkcs11Settings().getIdentifier().getDescription(true), isAcceptAllCerts());
                         break;
                     case DIGEST_SIGNING_EXECUTABLE:

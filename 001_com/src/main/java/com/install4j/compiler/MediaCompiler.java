@@ -225,7 +225,7 @@ public abstract class MediaCompiler extends MediaSetCompiler {
                 // Statistics are written only when there are downloadable-only components and a
                 // non-empty download URL.
                 boolean createStats = !downloadableComponentSet.isEmpty() && !getArchiveConfig().getDownloadUrl(true).isEmpty();
-                collectComponentIds(requiredMavenArtifacts, createStats);
+                reserveDataFileName(requiredMavenArtifacts, createStats);
                 // The archive writer stays open here. ContentCallable writes the remaining entries
                 // and finishes it.
                 return new ContentCallable(createStats, archiveProgressRange, downloadableComponentSet, mediaFile);

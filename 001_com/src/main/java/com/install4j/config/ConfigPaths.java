@@ -4,6 +4,7 @@ import com.welneria.codeeditor.api.CodeModel;
 import com.welneria.internal.license.LicenseSettings;
 import com.welneria.internal.util.XmlUtil;
 import com.install4j.config.editor.JdkConfig;
+import com.install4j.config.settings.LicenseKeyValidator;
 import com.install4j.dsl.annotations.ConfigStore;
 import com.install4j.launcher.AbstractLauncher;
 
@@ -46,6 +47,7 @@ public class ConfigPaths extends ConfigStore {
      */
     private Element jdksElement;
     private List<JdkConfig> jdks;
+    private final LicenseKeyValidator licenseValidator = new LicenseKeyValidator();
 
     /**
      * Loaded on the first call: from the settings file if it exists, otherwise from the template,
@@ -70,6 +72,13 @@ public class ConfigPaths extends ConfigStore {
 
     public void saveConfig() throws IOException, JDOMException {
         save();
+    }
+
+    /**
+     * Checks the keys entered in the license dialogs and tells the evaluation days left.
+     */
+    public LicenseKeyValidator getLicenseValidator() {
+        return licenseValidator;
     }
 
     public boolean isMultiPlatform() {

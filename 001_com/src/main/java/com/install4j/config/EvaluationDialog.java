@@ -3,8 +3,8 @@ package com.install4j.config;
 import com.welneria.internal.gui.BaseDialog;
 import com.welneria.internal.gui.BoxUtil;
 import com.welneria.internal.gui.GuiUtil;
-import com.welneria.internal.gui.HtmlPane;
 import com.welneria.internal.gui.Icons;
+import com.welneria.internal.gui.MultilineLabel;
 import com.welneria.internal.license.LicenseInfo;
 import com.install4j.Install4JApplication;
 import com.install4j.api.Util;
@@ -21,6 +21,7 @@ import java.awt.event.WindowEvent;
 
 import javax.swing.Box;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
@@ -36,7 +37,7 @@ import org.jetbrains.annotations.NotNull;
  * after a license key dialog that was not canceled.
  */
 public class EvaluationDialog extends BaseDialog implements ActionListener {
-    private HtmlPane messageArea;
+    private MultilineLabel messageArea;
     private JButton enterKeyButton;
     private JButton evaluateButton;
 
@@ -45,7 +46,7 @@ public class EvaluationDialog extends BaseDialog implements ActionListener {
      * registerListeners attaches to those same fields.
      */
     public EvaluationDialog(ProjectContext projectContext) {
-        super(projectContext);
+        super(projectContext.getFrame());
         createComponents();
         layoutDialog();
         registerListeners();
@@ -78,14 +79,26 @@ public class EvaluationDialog extends BaseDialog implements ActionListener {
         return -1;
     }
 
+    // The dialog lays itself out in layoutDialog and does not use the layout of BaseDialog.
+
+    @Override
+    protected String getTitleText() {
+        return getTitle();
+    }
+
+    @Override
+    protected JComponent createCenterPanel() {
+        return messageArea;
+    }
+
     private void createComponents() {
         // The remaining days are read once, so the text does not update while the dialog is open.
-        LicenseInfo licenseInfo = ConfigPaths.getInstance().getLicenseInfo();
+        LicenseInfo licenseInfo = ConfigPaths.getInstance().getLicenseValidator();
         String text = "You may evaluate install4j for a limited period of time, after which you are required to purchase a license or delete install4j from your storage media." +
                 "<br/>" +
                 "<br/>To purchase install4j, please visit" +
                 "<br/>" +
-                "<br/><a href=\"" + Install4JApplication.PURCHASE_URL.toExternalForm() + "\">" + Install4JApplication.PURCHASE_URL.toExternalForm() + "</a>" +
+                "<br/><a href=\"" + Install4JApplication.SHOP_URL.toExternalForm() + "\">" + Install4JApplication.SHOP_URL.toExternalForm() + "</a>" +
                 "<br/>" +
                 "<br/>If you are not able to evaluate install4j during the evaluation period, please write to " +
                 "<a href=\"sales@vendor.example\">sales@vendor.example</a> for obtaining an evaluation key with a longer duration." +
@@ -93,7 +106,7 @@ public class EvaluationDialog extends BaseDialog implements ActionListener {
                 "<br/>You have <b><font color=\"red\">" + licenseInfo.getRemainingDays() + "</font></b> days remaining for your evaluation.";
         // The href values above must stay identical to the strings compared in the hyperlink
         // listener, or clicks are ignored.
-        messageArea = new HtmlPane(text);
+        messageArea = new MultilineLabel(text);
 
         enterKeyButton = new JButton("Enter Key", Icons.ENTER_KEY_ICON);
         enterKeyButton.putClientProperty("buttonSpacerWidth", 5);
@@ -155,8 +168,8 @@ public class EvaluationDialog extends BaseDialog implements ActionListener {
                 String description = e.getDescription();
                 // Matches on the raw href description, not the resolved URL. Any other link is
                 // ignored.
-                if (description.equals(Install4JApplication.PURCHASE_URL.toExternalForm())) {
-                    Util.showUrl(Install4JApplication.PURCHASE_URL);
+                if (description.equals(Install4JApplication.SHOP_URL.toExternalForm())) {
+                    Util.showUrl(Install4JApplication.SHOP_URL);
                 } else if (description.equals("sales@vendor.example")) {
                     Install4JApplication.getInstance().contactSales();
                 }

@@ -69,12 +69,12 @@ public class Install4JApplicationConfig extends ApplicationSettings implements J
 
     @Override
     protected void writeOptions(Element parent) {
-        getLanguageSettings().write(parent);
+        getLanguageSettings().writeXml(parent);
     }
 
     @Override
     protected void readOptions(Element parent) {
-        getLanguageSettings().read(parent);
+        getLanguageSettings().readXml(parent);
     }
 
     @XsdDoc("Stable identifier for this project, used as the cross-version key by auto-update and merged-project resolution. Auto-generated when first saved; do not change once installers have shipped. → doc/concepts/autoUpdate.md, doc/concepts/mergedProjects.md")

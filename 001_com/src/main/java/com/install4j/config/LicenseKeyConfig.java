@@ -1,7 +1,7 @@
 package com.install4j.config;
 
 import com.welneria.internal.license.LicenseKeySupport;
-import com.welneria.internal.license.LicenseStore;
+import com.welneria.internal.license.LicensePanel;
 import com.install4j.config.settings.EditionPanel;
 
 /**
@@ -14,7 +14,7 @@ public class LicenseKeyConfig extends LicenseKeySupport {
     }
 
     @Override
-    protected LicenseStore createStore() {
+    protected LicensePanel createStore() {
         return new EditionPanel(this);
     }
 }

@@ -16,13 +16,17 @@ public class ProjectMigration {
 
     public void migrate(Element root) {
         List<Element> beansWithoutId = new ArrayList<>();
-        long maxId = collect(root, beansWithoutId, 0);
+        long maxId = collect(root, beansWithoutId, 0, false);
         for (Element bean : beansWithoutId) {
             bean.setAttribute(ID_ATTRIBUTE, String.valueOf(++maxId));
         }
     }
 
-    private long collect(Element element, List<Element> beansWithoutId, long maxId) {
+    /**
+     * Beans are the elements of these names under installerGui; the project's own application
+     * settings element has the same name as an installer application but is no bean.
+     */
+    private long collect(Element element, List<Element> beansWithoutId, long maxId, boolean inInstallerGui) {
         String id = element.getAttributeValue(ID_ATTRIBUTE);
         if (id != null) {
             try {
@@ -30,11 +34,11 @@ public class ProjectMigration {
             } catch (NumberFormatException e) {
                 // IDs of predefined applications are not numbers
             }
-        } else if (BEAN_ELEMENTS.contains(element.getName())) {
+        } else if (inInstallerGui && BEAN_ELEMENTS.contains(element.getName())) {
             beansWithoutId.add(element);
         }
         for (Element child : element.getChildren()) {
-            maxId = collect(child, beansWithoutId, maxId);
+            maxId = collect(child, beansWithoutId, maxId, inInstallerGui || element.getName().equals("installerGui"));
         }
         return maxId;
     }

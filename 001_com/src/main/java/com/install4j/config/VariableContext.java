@@ -5,6 +5,8 @@ import com.install4j.config.variable.Variable;
 import com.install4j.dsl.annotations.ResourceBundleSource;
 import com.install4j.dsl.annotations.VariableResolver;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -99,7 +101,23 @@ public class VariableContext extends VariableResolver {
                 return variable.getValue();
             }
         }
-        return null;
+        return getSystemValue(name);
+    }
+
+    /**
+     * The values of the system variables that the compiler defines from the project and the
+     * media file being built, or null.
+     */
+    private String getSystemValue(String name) {
+        Install4JApplicationConfig templates = projectConfig.getTemplates();
+        return switch (name) {
+            case "sys.shortName" -> templates.getShortName(false);
+            case "sys.fullName" -> templates.getName(false);
+            case "sys.version" -> templates.getVersion(false);
+            case "sys.platform" -> compiler == null ? null : compiler.getTypeName();
+            case "sys.date" -> new SimpleDateFormat("yyyyMMdd").format(new Date());
+            default -> null;
+        };
     }
 
     /**

@@ -2,10 +2,14 @@ package com.install4j.gui;
 
 import com.install4j.c.d.b.variablechooser.ChooserContext;
 import com.install4j.c.d.b.variablechooser.TextVariableChooser;
+import com.install4j.GuiSupport;
 import com.install4j.compiler.BuildType;
+import com.install4j.compiler.JdkJreBuilder;
 import com.install4j.compiler.MediaBuilder;
 import com.install4j.compiler.build.SigningPlatform;
+import com.install4j.config.ConfigPaths;
 import com.install4j.config.ProjectConfig;
+import com.install4j.dsl.annotations.ConfigChangeEvent;
 import com.install4j.dsl.annotations.ConfigChangeListener;
 import com.install4j.editor.binding.BindingContext;
 import com.install4j.editor.binding.UndoableBindings;
@@ -17,12 +21,16 @@ import com.install4j.runtime.filechooser.FileChooser;
 import com.install4j.security.CertificateChain;
 import com.install4j.steps.AbstractStep;
 import com.install4j.steps.BuildStep;
+import com.install4j.steps.MainWindow;
 import com.install4j.steps.WizardStep;
 import com.install4j.variables.ComponentFactory;
+import com.welneria.internal.gui.GuiContext;
+import com.welneria.internal.gui.ProgressRunner;
 import com.welneria.internal.gui.view.ViewSelectorItem;
 
 import java.awt.Component;
 import java.awt.KeyboardFocusManager;
+import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -47,8 +55,8 @@ import org.jetbrains.annotations.Nullable;
  * An open project together with the steps of its editor, which registers each step here. It also
  * holds the window's undo manager, its actions and the modified state of the project.
  */
-public class ProjectContext implements BindingContext, ChooserContext, ComponentFactory, ChooserFactory {
-    private final ProjectConfig project;
+public class ProjectContext implements BindingContext, ChooserContext, ComponentFactory, ChooserFactory, GuiContext {
+    private ProjectConfig project;
     private final JFrame frame;
     private final Map<Class<?>, Object> steps = new HashMap<>();
     private final StepRegistry stepRegistry = new StepRegistry();
@@ -263,6 +271,88 @@ public class ProjectContext implements BindingContext, ChooserContext, Component
             setModified(false);
         } catch (IOException | JDOMException e) {
             JOptionPane.showMessageDialog(frame, "Could not save the project: " + e.getMessage(), "Save", JOptionPane.ERROR_MESSAGE);
+        }
+    }
+
+    /**
+     * Whether the project may be replaced: it is unchanged, or the user agrees to drop the changes.
+     */
+    public boolean confirmDiscardChanges() {
+        return !modified || GuiSupport.confirmDiscardChanges();
+    }
+
+    /**
+     * Replaces the project of this window; showProject then shows it.
+     */
+    public void loadProjectConfig(ProjectConfig config) {
+        ProjectConfig oldProject = project;
+        project = config;
+        modified = false;
+        lastDirectory = null;
+        undoManager.discardAllEdits();
+        for (ConfigChangeListener listener : configChangeListeners) {
+            listener.configChanged(new ConfigChangeEvent(this, oldProject, config, false));
+        }
+    }
+
+    /**
+     * Builds the steps of the main window anew for the current project.
+     */
+    public void showProject() {
+        if (frame instanceof MainWindow mainWindow) {
+            mainWindow.showProject();
+        }
+    }
+
+    /**
+     * Opens the project file in this window, after the changes of the current project were saved
+     * or dropped.
+     */
+    public void openProject(String path) {
+        if (!confirmDiscardChanges()) {
+            return;
+        }
+        try {
+            loadProjectConfig(ProjectConfig.loadFromPath(path));
+            ConfigPaths.getInstance().addRecentProject(project.getFile().getPath());
+            showProject();
+        } catch (IOException | JDOMException | RuntimeException e) {
+            GuiSupport.showMessage(frame, "Could not open the project", e.getMessage(), JOptionPane.ERROR_MESSAGE);
+        }
+    }
+
+    /**
+     * The help topic of the step that the window shows.
+     */
+    public String getHelpTopic() {
+        return frame instanceof MainWindow mainWindow ? mainWindow.getHelpTopic() : MainWindow.HELP_TOPIC;
+    }
+
+    public void showPreferences() {
+        new PreferencesDialog(frame).setVisible(true);
+    }
+
+    /**
+     * Asks for a JDK and an output directory and writes a JRE bundle of that JDK there.
+     */
+    public void createJreBundle(Window owner) {
+        DirectoryChooser jdkChooser = DirectoryChooser.create().parent(owner).currentDirectory(new File(System.getProperty("java.home")))
+                .mustExist(true).title("Select the JDK or JRE");
+        if (!jdkChooser.select()) {
+            return;
+        }
+        DirectoryChooser outputChooser = createDirectoryChooser(true, getLastDirectory()).title("Select the output directory");
+        if (!outputChooser.select()) {
+            return;
+        }
+        try {
+            File bundleFile = ProgressRunner.runWithProgress("Creating the JRE bundle ...", owner,
+                    () -> JdkJreBuilder.createBundle(jdkChooser.getSelectedFile().toPath(), outputChooser.getSelectedFile()));
+            GuiSupport.showMessage(owner, "JRE bundle created", bundleFile.getPath(), JOptionPane.INFORMATION_MESSAGE);
+        } catch (ProgressRunner.AbortedException e) {
+            // cancelled by the user
+        } catch (IllegalStateException e) {
+            GuiSupport.showMessage(owner, "The JRE bundle could not be created", e.getCause().getMessage(), JOptionPane.ERROR_MESSAGE);
         }
     }
 

@@ -2,8 +2,8 @@ package com.install4j.search;
 
 import com.welneria.internal.gui.CheckListComboBox;
 import com.welneria.internal.gui.Messages;
-import com.welneria.internal.gui.SelectionComboBox;
-import com.welneria.internal.util.SearchOptions;
+import com.welneria.internal.gui.ValueComboBox;
+import com.welneria.internal.util.MatchOptions;
 import com.welneria.internal.util.TextSearch;
 import com.install4j.config.application.BeanConfig;
 import com.install4j.config.application.BeanConfig.ScriptCollector;
@@ -38,7 +38,7 @@ import org.jetbrains.annotations.Nullable;
  * path whose first element is the match and whose remaining elements come from the visitor path.
  */
 public class SearchPanel extends ElementsPanel {
-    private SelectionComboBox<SearchOptions.SearchMode> searchMode;
+    private ValueComboBox<MatchOptions.MatchType> searchMode;
     private JCheckBox caseSensitiveBox;
 
     private TargetSelector targetSelector;
@@ -56,9 +56,9 @@ public class SearchPanel extends ElementsPanel {
     @Override
     protected void setupControls() {
         super.setupControls();
-        searchMode = new SelectionComboBox<SearchOptions.SearchMode>(SearchOptions.SearchMode.values());
+        searchMode = new ValueComboBox<MatchOptions.MatchType>(MatchOptions.MatchType.values());
         // Defaults are substring matching, case-sensitive, with all targets selected.
-        searchMode.setSelectedValue(SearchOptions.SearchMode.CONTAINS);
+        searchMode.setSelectedValue(MatchOptions.MatchType.CONTAINS);
 
         caseSensitiveBox = new JCheckBox(Messages.get("case.sensitive.checkbox"), true);
 
@@ -90,7 +90,7 @@ public class SearchPanel extends ElementsPanel {
     protected BeanVisitor createVisitor(String filter, ResultSink collector) {
         // Matchers and options are fixed when the visitor is created. A visitor never sees later
         // control changes; only updateSearch picks them up.
-        Matcher[] matchers = TextSearch.createMatchers(filter, new SearchOptions().setMode(searchMode.getSelectedValue()).setCaseSensitive(caseSensitiveBox.isSelected()), false, true, false);
+        Matcher[] matchers = TextSearch.createMatchers(filter, new MatchOptions().withMatchType(searchMode.getSelectedValue()).withCaseSensitive(caseSensitiveBox.isSelected()), false, true, false);
         // The target selection is also read once here, so one search uses the same targets
         // throughout.
         List<SearchTarget> targets = targetSelector.getSelectedItems();
@@ -118,7 +118,7 @@ public class SearchPanel extends ElementsPanel {
                 if (targets.contains(SearchTarget.PROPERTY)) {
                     bean.collectScripts(new ScriptCollector() {
                         @Override
-                        public boolean visitScript(String name, String label, String script) {
+                        public boolean addEntry(String name, String label, String script) {
                             // Each script is matched on its own, and every matching script adds a
                             // separate property result.
                             boolean matches = TextSearch.matches(script, matchers);
@@ -158,7 +158,7 @@ public class SearchPanel extends ElementsPanel {
                 // Only PROPERTY overrides matchesProperty, so without it this always returns null.
                 SearchTarget matchingTarget = findMatchingPropertyTarget(propertyDescriptor, bean, targets);
                 if (matchingTarget != null) {
-                    String value = bean.getPropertyText(propertyDescriptor);
+                    String value = bean.formatPropertyValue(propertyDescriptor);
                     // The text is read again for the result. A null value adds nothing.
                     if (value != null) {
                         addPropertyResult(propertyDescriptor.getName(), propertyDescriptor.getDisplayName(), value, path);
@@ -233,7 +233,7 @@ public class SearchPanel extends ElementsPanel {
             }
 
             private boolean matchesValue(BeanConfig bean, Matcher[] matchers) {
-                String valueLabel = bean.getLabel(false);
+                String valueLabel = bean.getName(false);
                 // A blank label never matches, even with a pattern that would match empty text.
                 return !valueLabel.isBlank() && TextSearch.matches(valueLabel, matchers);
             }
@@ -254,7 +254,7 @@ public class SearchPanel extends ElementsPanel {
         PROPERTY("Properties") {
             @Override
             public boolean matchesProperty(PropertyDescriptor pd, BeanConfig<?> bean, Matcher[] matchers) {
-                String value = bean.getPropertyText(pd);
+                String value = bean.formatPropertyValue(pd);
                 // A property whose text is null never matches.
                 if (value != null && TextSearch.matches(value, matchers)) {
                     return true;

@@ -1,20 +1,20 @@
 package com.install4j.undo;
 
-import com.install4j.config.variable.TypedVariableList;
+import com.install4j.config.variable.TypedVariable;
 import com.install4j.editor.binding.BindingContext;
 import com.install4j.editor.binding.ConfigUndoableEdit;
 import com.install4j.editor.binding.ViewActivator;
-import com.install4j.frontend.gui.views.variables.VariableTree;
+import com.install4j.gui.views.components.variablechooser.VariableTree;
 
 import javax.swing.JButton;
 
 public class ConfigValueChange extends ConfigUndoableEdit {
-    private TypedVariableList config;
+    private TypedVariable config;
     private String oldValue;
     private String newValue;
     private VariableTree tree;
 
-    public ConfigValueChange(TypedVariableList config, String oldValue, JButton undoButton,
+    public ConfigValueChange(TypedVariable config, String oldValue, JButton undoButton,
                              ViewActivator initialViewState, VariableTree tree,
                              String name, BindingContext bindingContext, boolean forceUndoSupressed) {
         super(name, initialViewState, undoButton, bindingContext, forceUndoSupressed);
@@ -39,6 +39,6 @@ public class ConfigValueChange extends ConfigUndoableEdit {
     private void applyValue(String val) {
         config.setValue(val);
         // The tree is refreshed after every write so the view shows the applied value.
-        tree.refresh();
+        tree.reload();
     }
 }

@@ -1,6 +1,6 @@
 package com.install4j.undo;
 
-import com.welneria.internal.gui.selector.table.SelectorTable;
+import com.welneria.internal.gui.selector.table.TableSelector;
 import com.install4j.editor.binding.BindingContext;
 import com.install4j.editor.binding.ViewActivator;
 import com.install4j.frontend.gui.views.elements.ElementRow;
@@ -11,7 +11,7 @@ import java.util.List;
  * Undoable insertion of element rows.
  */
 public class InsertRowsChange extends TableRowsChange {
-    public InsertRowsChange(List<ElementRow> rows, SelectorTable<ElementRow> table, ViewActivator initialViewState, String articleNameSingular, BindingContext bindingContext) {
+    public InsertRowsChange(List<ElementRow> rows, TableSelector<ElementRow> table, ViewActivator initialViewState, String articleNameSingular, BindingContext bindingContext) {
         super(rows, table, initialViewState,  articleNameSingular, bindingContext);
     }
 

@@ -1,6 +1,6 @@
 package com.install4j.undo;
 
-import com.welneria.internal.gui.selector.table.SelectorTable;
+import com.welneria.internal.gui.selector.table.TableSelector;
 import com.install4j.editor.binding.BindingContext;
 import com.install4j.editor.binding.ViewActivator;
 import com.install4j.frontend.gui.views.elements.ElementRow;
@@ -8,7 +8,7 @@ import com.install4j.frontend.gui.views.elements.ElementRow;
 import java.util.List;
 
 public class ListRemoveChange extends TableRowsChange {
-    public ListRemoveChange(List<ElementRow> rows, SelectorTable<ElementRow> table, ViewActivator initialViewState, String articleNameSingular, BindingContext bindingContext) {
+    public ListRemoveChange(List<ElementRow> rows, TableSelector<ElementRow> table, ViewActivator initialViewState, String articleNameSingular, BindingContext bindingContext) {
         super(rows, table, initialViewState, articleNameSingular, bindingContext);
     }
 

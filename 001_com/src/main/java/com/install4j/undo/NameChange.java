@@ -1,6 +1,6 @@
 package com.install4j.undo;
 
-import com.welneria.internal.gui.selector.table.SelectorTable;
+import com.welneria.internal.gui.selector.table.TableSelector;
 import com.install4j.config.application.BeanConfig;
 import com.install4j.editor.binding.BindingContext;
 import com.install4j.editor.binding.ViewActivator;
@@ -14,7 +14,7 @@ public class NameChange extends TableEdit<ElementRow> {
     private final String newDescription;
     private final ElementRow element;
 
-    public NameChange(String oldName, String newName, String oldDescription, String newDescription, ElementRow element, SelectorTable<ElementRow> table, ViewActivator initialViewState, String article, BindingContext bindingContext) {
+    public NameChange(String oldName, String newName, String oldDescription, String newDescription, ElementRow element, TableSelector<ElementRow> table, ViewActivator initialViewState, String article, BindingContext bindingContext) {
         super(table, initialViewState, article, bindingContext);
         this.oldName = oldName;
         this.newName = newName;
@@ -39,12 +39,12 @@ public class NameChange extends TableEdit<ElementRow> {
     private void applyNameAndDescription(String name, String description) {
         BeanConfig config = element.getConfig();
         config.setName(name);
-        config.setDescription(description);
+        config.setComment(description);
 
-        SelectorTable<ElementRow> table = getSelectorTable();
+        TableSelector<ElementRow> table = getTable2();
         // The index is looked up from the refreshed row, since refreshRow may return a different
         // instance than the stored element.
-        ElementRow refreshed = (ElementRow) table.refreshRow(element);
+        ElementRow refreshed = table.refreshRow(element);
         int row = table.getRowIndex(refreshed);
         // Only this one row is reported as updated.
         table.getTableModel().fireTableRowsUpdated(row, row);

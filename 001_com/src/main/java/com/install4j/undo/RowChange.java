@@ -1,6 +1,6 @@
 package com.install4j.undo;
 
-import com.welneria.internal.gui.selector.table.SelectorTable;
+import com.welneria.internal.gui.selector.table.TableSelector;
 import com.install4j.config.application.GroupConfig;
 import com.install4j.editor.binding.BindingContext;
 import com.install4j.editor.binding.ViewActivator;
@@ -13,7 +13,7 @@ public abstract class RowChange extends TableChange {
     private ElementRow row;
     private GroupConfig rowValue;
 
-    public RowChange(List<ElementRow> rows, ElementRow selectedRow, SelectorTable<ElementRow> table, ViewActivator initialViewState, String articleNameSingular, BindingContext bindingContext) {
+    public RowChange(List<ElementRow> rows, ElementRow selectedRow, TableSelector<ElementRow> table, ViewActivator initialViewState, String articleNameSingular, BindingContext bindingContext) {
         super(rows, table, initialViewState, articleNameSingular, bindingContext);
         row = selectedRow;
         // The selected row's config must be a GroupConfig, otherwise construction throws

@@ -1,6 +1,6 @@
 package com.install4j.undo;
 
-import com.welneria.internal.gui.selector.table.SelectorTable;
+import com.welneria.internal.gui.selector.table.TableSelector;
 import com.install4j.editor.binding.BindingContext;
 import com.install4j.editor.binding.ViewActivator;
 import com.install4j.frontend.gui.views.elements.ElementRow;
@@ -8,7 +8,7 @@ import com.install4j.frontend.gui.views.elements.ElementRow;
 import java.util.List;
 
 public class RowRestoreChange extends RowChange {
-    public RowRestoreChange(List<ElementRow> rows, ElementRow selectedRow, SelectorTable<ElementRow> table, ViewActivator initialViewState, String articleNameSingular, BindingContext bindingContext) {
+    public RowRestoreChange(List<ElementRow> rows, ElementRow selectedRow, TableSelector<ElementRow> table, ViewActivator initialViewState, String articleNameSingular, BindingContext bindingContext) {
         super(rows, selectedRow, table, initialViewState, articleNameSingular, bindingContext);
     }
 

@@ -25,13 +25,13 @@ public class SelectionSnapshot implements ViewActivator {
     @Override
     public void saveState() {
         savedRow = (ElementRow) table.getSelectedRow();
-        scrollPos = table.getTableComponent().getScrollModel().getPosition();
+        scrollPos = table.getScrollPane().getVerticalScrollBar().getValue();
     }
 
     @Override
     public void restoreState() {
         table.selectRow(savedRow);
-        table.getTableComponent().getScrollModel().setPosition(scrollPos);
+        table.getScrollPane().getVerticalScrollBar().setValue(scrollPos);
     }
 
     @Override

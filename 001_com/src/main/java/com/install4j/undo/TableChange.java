@@ -1,6 +1,6 @@
 package com.install4j.undo;
 
-import com.welneria.internal.gui.selector.table.SelectorTable;
+import com.welneria.internal.gui.selector.table.TableSelector;
 import com.install4j.editor.binding.BindingContext;
 import com.install4j.editor.binding.ViewActivator;
 import com.install4j.editor.binding.edit.RowListEdit;
@@ -14,19 +14,19 @@ import java.util.List;
  * throws ClassCastException.
  */
 public abstract class TableChange extends RowListEdit<ElementRow> {
-    public TableChange(List<ElementRow> rows, SelectorTable<ElementRow> table, ViewActivator initialViewState, String articleNameSingular, BindingContext bindingContext) {
+    public TableChange(List<ElementRow> rows, TableSelector<ElementRow> table, ViewActivator initialViewState, String articleNameSingular, BindingContext bindingContext) {
         super(rows, table, initialViewState, articleNameSingular, bindingContext);
     }
 
     protected ElementsTable getTable() {
-        return (ElementsTable) super.getSelectorTable();
+        return (ElementsTable) super.getTable2();
     }
 
     /**
      * Returns the same table as getTable, narrowed to ElementsTable.
      */
     @Override
-    protected SelectorTable getSelectorTable() {
+    protected TableSelector<ElementRow> getTable2() {
         return getTable();
     }
 }

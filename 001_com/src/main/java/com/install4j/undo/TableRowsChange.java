@@ -1,6 +1,6 @@
 package com.install4j.undo;
 
-import com.welneria.internal.gui.selector.table.SelectorTable;
+import com.welneria.internal.gui.selector.table.TableSelector;
 import com.install4j.editor.binding.BindingContext;
 import com.install4j.editor.binding.ViewActivator;
 import com.install4j.frontend.gui.views.elements.ElementRow;
@@ -14,19 +14,19 @@ import java.util.List;
  */
 public abstract class TableRowsChange extends TableChange {
 
-    public TableRowsChange(List<ElementRow> rows, SelectorTable<ElementRow> table, ViewActivator initialViewState, String articleNameSingular, BindingContext bindingContext) {
+    public TableRowsChange(List<ElementRow> rows, TableSelector<ElementRow> table, ViewActivator initialViewState, String articleNameSingular, BindingContext bindingContext) {
         super(rows, table, initialViewState, articleNameSingular, bindingContext);
     }
 
     protected void removeRows() {
         ElementsTable table = getTable();
         table.removeElements(getRefreshedRows());
-        restoreSelection();
+        getViewActivator().restoreState();
     }
 
     protected void insertRows() {
         ElementsTable table = getTable();
         table.insertElements(getRefreshedRows());
-        restoreSelection();
+        getViewActivator().restoreState();
     }
 }

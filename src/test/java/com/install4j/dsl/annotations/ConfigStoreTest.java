@@ -84,6 +84,7 @@ class ConfigStoreTest {
         try (InputStream in = getClass().getResourceAsStream("/config/config_template.xml")) {
             Files.copy(in, install.resolve("config/config_template.xml"));
         }
+        ConfigStore.replaceInstance(null);
         TestLauncher.install(install.toFile());
     }
 

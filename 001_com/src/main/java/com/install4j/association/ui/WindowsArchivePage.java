@@ -45,21 +45,21 @@ public class WindowsArchivePage extends BaseTreeWizardPanel {
         // Pages are returned in this order. Unlike WindowsPage, there are no integrity or
         // installer option pages.
         return new OptionsPage[] {
-                getGeneralStep(),
+                getGeneralPage(),
                 archiveOptions,
-                getDataFilesStep(),
-                getJreBundleStep(),
-                getProjectDefaultsStep(),
-                getLanguagesStep(),
-                getInstallerCustomizationStep(),
-                getCompressionStep(),
-                getSigningStep(),
-                getUpdateOptionsStep(),
-                getAdditionalFilesStep(),
-                getComponentsStep(),
-                getDownloadStep(),
-                getServicesStep(),
-                getFinishStep()
+                getFilesPage(),
+                getRuntimePage(),
+                getVariablesPage(),
+                getLanguagesPage(),
+                getInstallerPage(),
+                getArchivePage(),
+                getSigningPage(),
+                getUpdateOptionsPage(),
+                getAdditionalFilesPage(),
+                getDependenciesPage(),
+                getDownloadPage(),
+                getServicesPage(),
+                getFinishPage()
         };
     }
 

@@ -46,23 +46,23 @@ public class WindowsPage extends BaseMediaWizardPanel {
         // Pages are returned in this order. The integrity and installer option pages directly
         // follow the general page.
         return new OptionsPage[] {
-                getGeneralStep(),
+                getGeneralPage(),
                 integrityOptions,
-                getInstallerOptionsStep(),
+                getInstallerOptionsPage(),
                 archiveOptions,
-                getDataFilesStep(),
-                getJreBundleStep(),
-                getProjectDefaultsStep(),
-                getLanguagesStep(),
-                getInstallerCustomizationStep(),
-                getCompressionStep(),
-                getSigningStep(),
-                getUpdateOptionsStep(),
-                getAdditionalFilesStep(),
-                getComponentsStep(),
-                getDownloadStep(),
-                getServicesStep(),
-                getFinishStep()
+                getFilesPage(),
+                getRuntimePage(),
+                getVariablesPage(),
+                getLanguagesPage(),
+                getInstallerPage(),
+                getArchivePage(),
+                getSigningPage(),
+                getUpdateOptionsPage(),
+                getAdditionalFilesPage(),
+                getDependenciesPage(),
+                getDownloadPage(),
+                getServicesPage(),
+                getFinishPage()
         };
     }
 

@@ -1,6 +1,6 @@
 package com.install4j.autoupdate.options;
 
-import com.welneria.internal.gui.selector.table.ColumnInfo;
+import com.welneria.internal.gui.selector.table.ColumnSpec;
 import com.welneria.internal.util.ModificationListener;
 import com.install4j.ide.gui.views.components.TextCellEditor;
 import com.install4j.runtime.beans.propertycustomizers.map.MapSelector;
@@ -21,7 +21,7 @@ public class AdditionalAttributesSelector extends MapSelector {
      * Both columns use the same plain string editor, whichever column is asked for.
      */
     @Override
-    protected TableCellEditor getCellEditor(ColumnInfo column) {
+    protected TableCellEditor getCellEditor(ColumnSpec column) {
         return new TextCellEditor(String.class, this.getTextFieldWrapper(), false, false, false);
     }
 }

@@ -9,7 +9,7 @@ import com.install4j.config.ProjectConfig;
 import com.install4j.config.settings.AutoUpdateSettings;
 import com.install4j.config.settings.CustomAttribute;
 import com.install4j.config.settings.ReleaseNotesFile;
-import com.install4j.ide.gui.base.ProjectEditor;
+import com.install4j.ide.gui.components.DialogOwner;
 import com.install4j.steps.WizardStep;
 import com.install4j.c.d.e.j.localizedfile.LocalizedExternalFileEditDialog;
 import com.install4j.gui.steps.media.wizard.MediaWizardSteps;
@@ -60,7 +60,7 @@ public class AutoUpdateOptionsPanel extends JPanel implements ActionListener {
 
     private boolean showHelp;
     private WizardStep validator;
-    private ProjectEditor context;
+    private DialogOwner context;
     private ViewSelectorItem editor;
     private BindingContext undoManager;
     private ComponentFactory project;
@@ -82,7 +82,7 @@ public class AutoUpdateOptionsPanel extends JPanel implements ActionListener {
      * Components are created, then laid out, then wired, in that order. setSettings must be called
      * before either Edit button is pressed, because both edit paths and both labels read settings.
      */
-    public AutoUpdateOptionsPanel(boolean showHelp, WizardStep validator, ProjectEditor context, ViewSelectorItem editor, BindingContext undoManager, ComponentFactory project) {
+    public AutoUpdateOptionsPanel(boolean showHelp, WizardStep validator, DialogOwner context, ViewSelectorItem editor, BindingContext undoManager, ComponentFactory project) {
         this.showHelp = showHelp;
         this.validator = validator;
         this.context = context;
@@ -160,10 +160,10 @@ public class AutoUpdateOptionsPanel extends JPanel implements ActionListener {
         maxUpdatableField.setName(MAX_FIELD_NAME);
         filesEditButton = new JButton("Edit");
         filesEditButton.setName(FILES_BUTTON_NAME);
-        filesLabel = GuiUtil.configureInfoLabel(new JLabel());
+        filesLabel = GuiUtil.minorLabel(new JLabel());
         attributesEditButton = new JButton("Edit");
         attributesEditButton.setName(ATTRIBUTES_BUTTON_NAME);
-        attributesLabel = GuiUtil.configureInfoLabel(new JLabel());
+        attributesLabel = GuiUtil.minorLabel(new JLabel());
     }
 
     private void layoutComponents() {
@@ -187,11 +187,11 @@ public class AutoUpdateOptionsPanel extends JPanel implements ActionListener {
         UndoableBindings.setSubject("Use minimum updatable version", minUpdatableCheckBox);
         panel.add(minUpdatableCheckBox);
         UndoableBindings.setSubject("Minimum updatable version", minUpdatableField);
-        panel.add(project.createTextFieldComponent(minUpdatableField, true));
+        panel.add(project.createComponent(minUpdatableField, true));
         UndoableBindings.setSubject("Use maximum updatable version", maxUpdatableCheckBox);
         panel.add(maxUpdatableCheckBox);
         UndoableBindings.setSubject("Maximum updatable version", maxUpdatableField);
-        panel.add(project.createTextFieldComponent(maxUpdatableField, true));
+        panel.add(project.createComponent(maxUpdatableField, true));
 
         return panel;
     }
@@ -270,7 +270,7 @@ public class AutoUpdateOptionsPanel extends JPanel implements ActionListener {
     private Map<String, ExternalFile> toFileMap(List<ReleaseNotesFile> files) {
         Map<String, ExternalFile> entries = new LinkedHashMap<>();
         for (ReleaseNotesFile f : files) {
-            entries.put(f.getLanguageId(), new ExternalFile(f.getFilePath(false)));
+            entries.put(f.getLanguageId(), new ExternalFile(f.resolveLocation(false)));
         }
         return entries;
     }
@@ -280,12 +280,12 @@ public class AutoUpdateOptionsPanel extends JPanel implements ActionListener {
      * language, in map order.
      */
     private List<ReleaseNotesFile> toFileEntries(Map<String, ExternalFile> fileMap) {
-        ProjectConfig projectConfig = context.getFrame().getProjectConfig();
+        ProjectConfig projectConfig = context.getFrame().getProject();
         List<ReleaseNotesFile> entries = new ArrayList<>();
         for (Map.Entry<String, ExternalFile> entry : fileMap.entrySet()) {
             ReleaseNotesFile file = new ReleaseNotesFile(projectConfig);
             file.setLanguageId(entry.getKey());
-            file.setFilePath(entry.getValue().getPath());
+            file.setLocation(entry.getValue().getPath());
             entries.add(file);
         }
         return entries;
@@ -331,7 +331,7 @@ public class AutoUpdateOptionsPanel extends JPanel implements ActionListener {
      * dialog returns them.
      */
     private List<CustomAttribute> toAttributeEntries(List<KeyValuePair> keyValuePairs) {
-        ProjectConfig projectConfig = context.getFrame().getProjectConfig();
+        ProjectConfig projectConfig = context.getFrame().getProject();
         List<CustomAttribute> attributes = new ArrayList<>();
         for (KeyValuePair pair : keyValuePairs) {
             CustomAttribute customAttribute = new CustomAttribute(projectConfig);

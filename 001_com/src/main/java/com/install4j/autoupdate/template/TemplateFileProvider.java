@@ -35,6 +35,6 @@ public class TemplateFileProvider extends SetupSequence {
 
     @Override
     protected void addActions(ArrayList<BeanConfig> result, ProjectFile projectFile) {
-        BeanIdUtils.collectIds(configuration.getStartupScreen().getLauncherIds(), result, projectFile);
+        BeanIdUtils.collectIds(configuration.getStartupScreen().getActionConfigs(), result, projectFile);
     }
 }

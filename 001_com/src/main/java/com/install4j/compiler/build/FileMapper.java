@@ -66,7 +66,8 @@ public class FileMapper {
                 continue;
             }
             FileTreeNode node = target.addEntry(file.getName(), file);
-            node.setTree(entry);
+            // Directories take the entry's directory mode, files the entry itself.
+            node.setTree(node.isDirectory() ? new FileTreeNode.StringNodeInfo(entry.getEffectiveDirMode(node)) : entry);
             if (node.isDirectory() && !node.isSymlink()) {
                 addDirectory(node, file, entry, excludedSuffixes);
             }

@@ -12,8 +12,8 @@ import java.io.File;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Wraps the scripts of a project into classes with one static method "eval" that takes the script
- * parameters and returns the script's value. A script without a return statement is an expression.
+ * Wraps the scripts of a project into classes with one static method "eval" that takes the context
+ * and the script parameters and returns the script's value. A script without a return statement is an expression.
  * The classes are compiled together with the next compile call.
  */
 public class ScriptCompiler extends ScriptClassCompiler {
@@ -34,10 +34,10 @@ public class ScriptCompiler extends ScriptClassCompiler {
         String className = ScriptBuilder.PACKAGE_NAME + "." + simpleName;
         String imports = IMPORTS + "import static " + ScriptBuilder.PACKAGE_NAME + "." + ScriptBuilder.STATIC_MEMBERS_CLASS + suffix + ".*;\n";
         StringBuilder header = new StringBuilder("public class ").append(simpleName).append(" {\n    public static ")
-                .append(returnType.getCanonicalName()).append(" eval(");
+                .append(returnType.getCanonicalName()).append(" eval(Context context");
         if (scriptParameters != null) {
             for (int i = 0; i < scriptParameters.length; i++) {
-                header.append(i > 0 ? ", " : "").append(scriptParameters[i].getType().getCanonicalName()).append(' ').append(scriptParameters[i].getName());
+                header.append(", ").append(scriptParameters[i].getType().getCanonicalName()).append(' ').append(scriptParameters[i].getName());
             }
         }
         header.append(") throws Exception {\n");

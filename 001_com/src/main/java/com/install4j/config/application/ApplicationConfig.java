@@ -65,6 +65,10 @@ public class ApplicationConfig extends StyledElevatedItem {
     private static final String LAUNCH_SCHEDULE_ATTR = "launchSchedule";
     @XsdDoc("When true, all launchers in this project are eligible for automatic launch. When false, only those listed in <launcherIds> are.")
     private static final String ALL_LAUNCHERS_ATTR = "allLaunchers";
+    @XsdDoc("In the application templates file: slash-separated path of the template, whose last segment is its visible name.")
+    private static final String TEMPLATE_PATH_ATTR = "templatePath";
+    @XsdDoc("In the application templates file: description of the template.")
+    private static final String DESCRIPTION_ATTR = "description";
     private static final String LAUNCHER_IDS_TAG = "launcherIds";
     private static final String LAUNCHER_TAG = "launcher";
 
@@ -99,6 +103,8 @@ public class ApplicationConfig extends StyledElevatedItem {
     private LaunchSchedule launchSchedule = DEFAULT_LAUNCH_SCHEDULE;
     private boolean allLaunchers = DEFAULT_ALL_LAUNCHERS;
     private List<String> launcherIds = new ArrayList<>();
+    private String templatePath = "";
+    private String description = "";
     private TypedVariableList launcherSettings;
 
     private List<BeanConfig> screens;
@@ -306,6 +312,14 @@ public class ApplicationConfig extends StyledElevatedItem {
         this.launcherIds = launcherIds;
     }
 
+    public String getTemplatePath(boolean resolve) {
+        return resolvePath(templatePath, resolve);
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
     public List<BeanConfig> getScreens() {
         return screens;
     }
@@ -375,6 +389,8 @@ public class ApplicationConfig extends StyledElevatedItem {
         writeBoolean(element, LAUNCH_IN_NEW_PROCESS_ATTR, launchInNewProcess, DEFAULT_LAUNCH_IN_NEW_PROCESS);
         writeEnum(element, LAUNCH_SCHEDULE_ATTR, launchSchedule, DEFAULT_LAUNCH_SCHEDULE);
         writeBoolean(element, ALL_LAUNCHERS_ATTR, allLaunchers, DEFAULT_ALL_LAUNCHERS);
+        writeString(element, TEMPLATE_PATH_ATTR, templatePath, "");
+        writeString(element, DESCRIPTION_ATTR, description, "");
         props = new Element("customScript");
         customScript.writeTo(props);
         addChild(props, element);
@@ -424,6 +440,8 @@ public class ApplicationConfig extends StyledElevatedItem {
         launchInNewProcess = readBoolean(element, LAUNCH_IN_NEW_PROCESS_ATTR, launchInNewProcess);
         launchSchedule = readEnum(element, LAUNCH_SCHEDULE_ATTR, launchSchedule);
         allLaunchers = readBoolean(element, ALL_LAUNCHERS_ATTR, allLaunchers);
+        templatePath = readString(element, TEMPLATE_PATH_ATTR, templatePath);
+        description = readString(element, DESCRIPTION_ATTR, description);
 
         props = element.getChild("customScript");
         if (props != null) {

@@ -1,6 +1,8 @@
 package com.install4j.config.application;
 
 import com.install4j.runtime.beans.applications.Application;
+import com.install4j.runtime.beans.applications.InstallerApplication;
+import com.install4j.runtime.beans.applications.UninstallerApplication;
 
 /**
  * The predefined installer applications, by their fixed IDs.
@@ -24,7 +26,11 @@ public enum ApplicationType {
     }
 
     public Application createBean() {
-        return new Application();
+        return switch (this) {
+            case INSTALL -> new InstallerApplication();
+            case UNINSTALL -> new UninstallerApplication();
+            case ANY -> new Application();
+        };
     }
 
     /**

@@ -38,6 +38,7 @@ public abstract class BeanConfig<T extends Bean> extends ConfigSection implement
     private static final String BEAN_CLASS_ATTRIBUTE = "beanClass";
     private static final String ENABLED_ATTRIBUTE = "enabled";
     private static final String NAME_ATTRIBUTE = "name";
+    private static final String COMMENT_ATTRIBUTE = "comment";
     private static final String SERIALIZED_BEAN_ELEMENT = "serializedBean";
     private static final String CONDITION_ELEMENT = "condition";
     private static final String TEXT_OVERRIDES_ELEMENT = "textOverrides";
@@ -47,6 +48,7 @@ public abstract class BeanConfig<T extends Bean> extends ConfigSection implement
     private String beanClassName = "";
     private boolean enabled = true;
     private String name = "";
+    private String comment = "";
     private String condition = "";
     private transient T bean;
     private Element serializedBean;
@@ -123,6 +125,18 @@ public abstract class BeanConfig<T extends Bean> extends ConfigSection implement
     public void setName(String name) {
         firePropertyChange(NAME_ATTRIBUTE, this.name, name);
         this.name = name;
+    }
+
+    /**
+     * The user's note on the bean, empty if there is none.
+     */
+    public String getComment() {
+        return comment;
+    }
+
+    public void setComment(String comment) {
+        firePropertyChange(COMMENT_ATTRIBUTE, this.comment, comment);
+        this.comment = comment;
     }
 
     public String getCondition(boolean resolve) {
@@ -326,6 +340,7 @@ public abstract class BeanConfig<T extends Bean> extends ConfigSection implement
         beanClassName = readStringAttribute(element, BEAN_CLASS_ATTRIBUTE, beanClassName);
         enabled = readBooleanAttribute(element, ENABLED_ATTRIBUTE, true);
         name = readStringAttribute(element, NAME_ATTRIBUTE, "");
+        comment = readStringAttribute(element, COMMENT_ATTRIBUTE, "");
         condition = element.getChildText(CONDITION_ELEMENT) != null ? element.getChildText(CONDITION_ELEMENT) : "";
         bean = null;
         beanInfo = null;
@@ -350,6 +365,7 @@ public abstract class BeanConfig<T extends Bean> extends ConfigSection implement
         writeAttribute(element, BEAN_CLASS_ATTRIBUTE, beanClassName, "");
         writeAttribute(element, ENABLED_ATTRIBUTE, enabled, true);
         writeAttribute(element, NAME_ATTRIBUTE, name, "");
+        writeAttribute(element, COMMENT_ATTRIBUTE, comment, "");
         if (!condition.isEmpty()) {
             element.addContent(new Element(CONDITION_ELEMENT).setText(condition));
         }
@@ -545,5 +561,12 @@ public abstract class BeanConfig<T extends Bean> extends ConfigSection implement
          * Returns whether the entry was taken.
          */
         public abstract boolean addEntry(String key, String label, String script);
+
+        /**
+         * The context that the collected texts are edited in, or null.
+         */
+        public Object getEditorContext() {
+            return null;
+        }
     }
 }

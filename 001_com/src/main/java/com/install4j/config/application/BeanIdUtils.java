@@ -25,6 +25,13 @@ public class BeanIdUtils {
     }
 
     /**
+     * Adds copies of the beans, owned by the given project, to the result.
+     */
+    public static void collectIds(List<BeanConfig> beans, List<BeanConfig> result, ProjectFile projectFile) {
+        result.addAll(copyBeans(beans, projectFile));
+    }
+
+    /**
      * The ID among the beans that equals the given one, or null if none does.
      */
     public static String mapId(String id, List<BeanConfig> beans) {

@@ -544,7 +544,7 @@ public abstract class InstallerConfigBase extends BuildConfigBase {
         mediaVariables.write(root);
         variableOverrides.write(root);
 
-        cachedDescriptor.write(root);
+        cachedDescriptor.writeToElement(root);
 
         fileList.writeToElement(root);
 
@@ -651,7 +651,7 @@ public abstract class InstallerConfigBase extends BuildConfigBase {
         mediaVariables.read(root);
         variableOverrides.read(root);
 
-        cachedDescriptor.read(root);
+        cachedDescriptor.readFromElement(root);
 
         fileList.readFromElement(root);
 

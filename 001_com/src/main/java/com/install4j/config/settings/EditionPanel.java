@@ -34,12 +34,12 @@ public class EditionPanel extends LicenseMessages {
     private EnumRadioGroup<EditionPanel.Edition> editionChoices;
 
     public EditionPanel(Component owner) {
-        super(owner, "install4j", Install4JApplication.PRODUCT_INFO);
+        super(owner, "install4j", Install4JApplication.INSTALL4J_URL);
     }
 
     @Override
     public LicenseInfo getLicenseInfo() {
-        return ConfigPaths.getInstance().getLicenseInfo();
+        return ConfigPaths.getInstance().getLicenseValidator();
     }
 
     @Override

@@ -12,7 +12,7 @@ import javax.swing.JComponent;
  * Supplies the generic license dialog with install4j's model, version string, validator from
  * ConfigPaths, website and product name.
  */
-public class LicenseKeyDialogHelper extends com.welneria.internal.license.AbstractLicenseDialog {
+public class LicenseKeyDialogHelper extends com.welneria.internal.license.LicenseDialog {
 
     public LicenseKeyDialogHelper(JComponent owner) {
         super(owner, true);

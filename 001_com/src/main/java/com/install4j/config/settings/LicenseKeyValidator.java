@@ -53,7 +53,7 @@ public class LicenseKeyValidator extends AbstractLicenseValidator {
             if (pendingLicenseCode > 0) {
                 licensed = pendingLicenseCode == ENTERPRISE_LICENSE_CODE;
             } else {
-                licensed = ConfigPaths.getInstance().isEnterpriseEdition();
+                licensed = ConfigPaths.getInstance().isMultiPlatform();
             }
         }
         pendingLicenseCode = 0;
@@ -65,7 +65,7 @@ public class LicenseKeyValidator extends AbstractLicenseValidator {
         if (pendingLicenseCode > 0) {
             return pendingLicenseCode;
         }
-        return ConfigPaths.getInstance().isEnterpriseEdition() ? ENTERPRISE_LICENSE_CODE : PROFESSIONAL_LICENSE_CODE;
+        return ConfigPaths.getInstance().isMultiPlatform() ? ENTERPRISE_LICENSE_CODE : PROFESSIONAL_LICENSE_CODE;
     }
 
     @Override

@@ -214,14 +214,14 @@ public class WizardIndexScreenBeanInfo extends AbstractBeanInfo implements Navig
 
             @Override
             protected void setText(String expression) {
-                ((ScreenConfig)WizardIndexScreenBeanInfo.this.getBeanConfig()).setPreActivationScript(expression);
+                ((ScreenConfig)WizardIndexScreenBeanInfo.this.getBeanConfig()).setPreActivation(expression);
             }
         };
         preAction.setCategory(ACTIVATION_CATEGORY);
         preAction.setDisplayName("Pre-activation script");
         preAction.setDescription("This script is called each time just before the screen is displayed.");
         // void.class means a result of the pre-activation script is not expected.
-        preAction.setEditorContext(new ScriptEditorContext(void.class, ((ScreenConfig)getBeanConfig()).getScriptContext()));
+        preAction.setEditorContext(new ScriptEditorContext(void.class, ((ScreenConfig)getBeanConfig()).getScriptParameters()));
         items.add(preAction);
     }
 
@@ -234,12 +234,12 @@ public class WizardIndexScreenBeanInfo extends AbstractBeanInfo implements Navig
 
             @Override
             protected String getText() {
-                return ((ScreenConfig)WizardIndexScreenBeanInfo.this.getBeanConfig()).getPostActivationScript(false);
+                return ((ScreenConfig)WizardIndexScreenBeanInfo.this.getBeanConfig()).getPostActivation(false);
             }
 
             @Override
             protected void setText(String expression) {
-                ((ScreenConfig)WizardIndexScreenBeanInfo.this.getBeanConfig()).setPostActivationScript(expression);
+                ((ScreenConfig)WizardIndexScreenBeanInfo.this.getBeanConfig()).setPostActivation(expression);
             }
         };
         postAction.setCategory(ACTIVATION_CATEGORY);
@@ -247,7 +247,7 @@ public class WizardIndexScreenBeanInfo extends AbstractBeanInfo implements Navig
         postAction.setDescription("This script is called each time just after the screen has been displayed. It is not invoked in console or unattended mode.");
         // As with pre-activation, the post-activation script returns nothing and gets the screen's
         // script context.
-        postAction.setEditorContext(new ScriptEditorContext(void.class, ((ScreenConfig)getBeanConfig()).getScriptContext()));
+        postAction.setEditorContext(new ScriptEditorContext(void.class, ((ScreenConfig)getBeanConfig()).getScriptParameters()));
         items.add(postAction);
     }
 
@@ -260,12 +260,12 @@ public class WizardIndexScreenBeanInfo extends AbstractBeanInfo implements Navig
 
             @Override
             protected String getText() {
-                return ((ScreenConfig)WizardIndexScreenBeanInfo.this.getBeanConfig()).getValidationScript(false);
+                return ((ScreenConfig)WizardIndexScreenBeanInfo.this.getBeanConfig()).getValidation(false);
             }
 
             @Override
             protected void setText(String expression) {
-                ((ScreenConfig)WizardIndexScreenBeanInfo.this.getBeanConfig()).setValidationScript(expression);
+                ((ScreenConfig)WizardIndexScreenBeanInfo.this.getBeanConfig()).setValidation(expression);
             }
         };
         validationScript.setCategory("Control Flow");
@@ -275,7 +275,7 @@ public class WizardIndexScreenBeanInfo extends AbstractBeanInfo implements Navig
         ScreenConfig screenConfig = (ScreenConfig)getBeanConfig();
         // boolean.class requires the expression to yield a boolean; false keeps the user on this
         // screen.
-        validationScript.setEditorContext(new ScriptEditorContext(boolean.class, screenConfig.getScriptContext()));
+        validationScript.setEditorContext(new ScriptEditorContext(boolean.class, screenConfig.getScriptParameters()));
 
         items.add(validationScript);
     }
@@ -325,18 +325,18 @@ public class WizardIndexScreenBeanInfo extends AbstractBeanInfo implements Navig
         // screen bean to get it. Later changes to the bean are not reflected by this property.
         SortablePropertyBase prop = new SortablePropertyBase(SAFE_BACK_BUTTON_KEY, BackButtonType.class, BACK_BUTTON_ORDER) {
             public BackButtonType getTypedDefault() {
-                return ScreenConfig.DEFAULT_BACK_BUTTON_TYPE;
+                return ScreenConfig.DEFAULT_BACK_BUTTON;
             }
 
             public void setTypedValue(BackButtonType type) {
-                ((ScreenConfig)WizardIndexScreenBeanInfo.this.getBeanConfig()).setBackButtonType(type);
+                ((ScreenConfig)WizardIndexScreenBeanInfo.this.getBeanConfig()).setBackButton(type);
             }
 
             public BackButtonType getTypedValue() {
                 // When the back button is never visible, the grid always shows HIDDEN. The type
                 // stored in the ScreenConfig is left untouched and is still returned whenever
                 // previousHidden is false.
-                return previousHidden ? BackButtonType.HIDDEN : ((ScreenConfig)WizardIndexScreenBeanInfo.this.getBeanConfig()).getBackButtonType();
+                return previousHidden ? BackButtonType.HIDDEN : ((ScreenConfig)WizardIndexScreenBeanInfo.this.getBeanConfig()).getBackButton();
             }
 
             @Override
@@ -373,15 +373,15 @@ public class WizardIndexScreenBeanInfo extends AbstractBeanInfo implements Navig
         // hidden.
         SortablePropertyBase prop = new SortablePropertyBase(WIZARD_INDEX_CHANGE_TYPE_KEY, WizardIndexAction.class, WIZARD_INDEX_CHANGE_TYPE_ORDER) {
             public WizardIndexAction getTypedDefault() {
-                return ScreenConfig.DEFAULT_WIZARD_INDEX_ACTION;
+                return ScreenConfig.DEFAULT_WIZARD_INDEX_CHANGE_TYPE;
             }
 
             public void setTypedValue(WizardIndexAction action) {
-                ((ScreenConfig)WizardIndexScreenBeanInfo.this.getBeanConfig()).setWizardIndexAction(action);
+                ((ScreenConfig)WizardIndexScreenBeanInfo.this.getBeanConfig()).setWizardIndexChangeType(action);
             }
 
             public WizardIndexAction getTypedValue() {
-                return ((ScreenConfig)WizardIndexScreenBeanInfo.this.getBeanConfig()).getWizardIndexAction();
+                return ((ScreenConfig)WizardIndexScreenBeanInfo.this.getBeanConfig()).getWizardIndexChangeType();
             }
 
             @Override
@@ -832,7 +832,7 @@ public class WizardIndexScreenBeanInfo extends AbstractBeanInfo implements Navig
      */
     private void promoteSubcategory(BeanHolder bh, SubcategoryProperty subcategory) {
         List properties = createBeanProperties(bh);
-        PropertyDescriptor[] propertyDescriptors = bh.getBeanDefinition().getBeanInfo().getPropertyDescriptors();
+        PropertyDescriptor[] propertyDescriptors = bh.getBeanConfig().getBeanInfo().getPropertyDescriptors();
         for (Object property : properties) {
             Property subProperty = (Property)property;
             getCategoryProperty(subcategory, getPropertyCategory(findPropertyDescriptor(subProperty.getName(), propertyDescriptors), subProperty)).addChild(subProperty);

@@ -19,7 +19,7 @@ import org.pkcs11.jacknji11.CryptokiE;
  * Reads the private keys of a logged-in session with their id, label and the certificate that
  * has the same id.
  */
-class KeyReader {
+public class KeyReader {
     private final CryptokiE cryptoki;
     private final long session;
 
@@ -63,7 +63,7 @@ class KeyReader {
         EC
     }
 
-    static class KeyEntry {
+    public static class KeyEntry {
         private final long handle;
         private final String label;
         private final byte[] id;
@@ -103,6 +103,13 @@ class KeyReader {
             return certificate;
         }
 
+        /**
+         * The key's certificate from the token, or none.
+         */
+        public List<X509Certificate> getCertificateChain() {
+            return certificate == null ? List.of() : List.of(certificate);
+        }
+
         Pkcs11Token.SigningSession getSession() {
             return session;
         }
@@ -111,7 +118,7 @@ class KeyReader {
     /**
      * The keys of a token and the certificate of the first key that has one.
      */
-    static class KeyInfo {
+    public static class KeyInfo {
         private final List<KeyEntry> entries;
         private final X509Certificate certificate;
 
@@ -122,6 +129,14 @@ class KeyReader {
 
         List<KeyEntry> getEntries() {
             return entries;
+        }
+
+        /**
+         * The key whose certificate on the token is the given one, or null.
+         */
+        @Nullable
+        public KeyEntry findKey(X509Certificate certificate) {
+            return entries.stream().filter(entry -> certificate.equals(entry.getCertificate())).findFirst().orElse(null);
         }
 
         X509Certificate getCertificate() {

@@ -19,6 +19,8 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.Optional;
+import java.util.function.Predicate;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -30,7 +32,6 @@ import org.jetbrains.annotations.Nullable;
 public class Pkcs11Store extends CertificateChain {
     private final Pkcs11Token token;
     private final String keyIdentifier;
-    private KeyReader.KeyEntry keyEntry;
     private Logger logger = Logger.NO_OP_LOGGER;
 
     private final File library;
@@ -78,19 +79,63 @@ public class Pkcs11Store extends CertificateChain {
     }
 
     private void select(KeyReader.KeyInfo keyInfo) throws Pkcs11Exception {
-        keyEntry = keyInfo.getEntries().stream()
-                .filter(entry -> keyIdentifier == null || keyIdentifier.equals(entry.getLabel()) || keyIdentifier.equalsIgnoreCase(entry.getId())
-                        || entry.getCertificate() != null && keyIdentifier.equalsIgnoreCase(entry.getCertificate().getSerialNumber().toString(16)))
-                .findFirst().orElseThrow(() -> new Pkcs11Exception("No key " + keyIdentifier + " on " + getDescription()));
-        List<X509Certificate> certificates = certificateFile != null ? readCertificateFile() : keyEntry.getCertificate() != null ? List.of(keyEntry.getCertificate()) : List.of();
-        if (certificates.isEmpty()) {
-            throw new Pkcs11Exception("No certificate for key " + keyEntry.getLabel() + " on " + getDescription());
+        certificateChains.clear();
+        if (certificateFile != null) {
+            loadFromCertificates(keyInfo, logger, readCertificateFile());
+        } else {
+            loadFromCandidates(keyInfo.getEntries().stream().filter(this::isSelected).toList(), logger);
         }
+        if (certificateChains.isEmpty()) {
+            throw new Pkcs11Exception("No key " + keyIdentifier + " with a certificate on " + getDescription());
+        }
+    }
+
+    private boolean isSelected(KeyReader.KeyEntry entry) {
+        return keyIdentifier == null || keyIdentifier.equals(entry.getLabel()) || keyIdentifier.equalsIgnoreCase(entry.getId())
+                || entry.getCertificate() != null && keyIdentifier.equalsIgnoreCase(entry.getCertificate().getSerialNumber().toString(16));
+    }
+
+    /**
+     * With a certificate file: the selected key signs with the file's certificates.
+     */
+    protected void loadFromCertificates(KeyReader.KeyInfo keyInfo, Logger logger, List<X509Certificate> certificates) throws Pkcs11Exception {
+        Optional<KeyReader.KeyEntry> keySource = keyInfo.getEntries().stream().filter(this::isSelected).findFirst();
+        if (keySource.isPresent()) {
+            addKeyHolder(certificateChains, createKeyHolder(keySource.get(), certificates, logger), certificates);
+        }
+    }
+
+    /**
+     * Without a certificate file: the first selected key that has a certificate on the token.
+     */
+    protected void loadFromCandidates(List<KeyReader.KeyEntry> keySources, @NotNull Logger logger) throws Pkcs11Exception {
+        Optional<KeyReader.KeyEntry> keySource = findMatchingSource(keySources, subject -> true);
+        if (keySource.isPresent()) {
+            addKeyHolder(certificateChains, createKeyHolder(keySource.get(), keySource.get().getCertificateChain(), logger), keySource.get().getCertificateChain());
+        }
+    }
+
+    protected static Optional<KeyReader.KeyEntry> findMatchingSource(List<KeyReader.KeyEntry> keySources, Predicate<String> subjectMatcher) {
+        return keySources.stream().filter(entry -> entry.getCertificate() != null && subjectMatcher.test(entry.getCertificate().getSubjectX500Principal().getName())).findFirst();
+    }
+
+    /**
+     * A key that signs on the token with the given certificates.
+     */
+    protected CertificateChainEntry createKeyHolder(KeyReader.KeyEntry keyEntry, List<X509Certificate> certificates, Logger logger) {
         boolean ec = keyEntry.getAlgorithm() == KeyReader.Algorithm.EC;
         DigestSignerProvider.SigningKey signingKey = new DigestSignerProvider.SigningKey(ec ? "EC" : "RSA",
                 (digestType, data, digest) -> token.sign(keyEntry, digestType, ec ? data : digestType.toDigestInfo(digestType.digest(data)), true, certificates.getFirst(), logger));
-        certificateChains.clear();
-        certificateChains.add(new CertificateChainEntry(signingKey, certificates));
+        return new CertificateChainEntry(signingKey, certificates);
+    }
+
+    /**
+     * A key without certificates cannot sign and is left out.
+     */
+    protected static void addKeyHolder(List<CertificateChainEntry> keyHolders, CertificateChainEntry keyHolder, List<X509Certificate> certificates) {
+        if (!certificates.isEmpty()) {
+            keyHolders.add(keyHolder);
+        }
     }
 
     /**

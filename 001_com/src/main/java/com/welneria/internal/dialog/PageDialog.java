@@ -119,7 +119,15 @@ public abstract class PageDialog {
         }
     }
 
+    /**
+     * Shows the step with this id. Subclasses may give ids of their own a meaning; the dialog's
+     * navigation goes to its steps through showStep.
+     */
     public void showPage(String id) {
+        showStep(id);
+    }
+
+    private void showStep(String id) {
         currentStep = id;
         if (pages.containsKey(id)) {
             cardLayout.show(cardPanel, id);
@@ -183,7 +191,7 @@ public abstract class PageDialog {
             if (page != null) {
                 page.saveSettings();
             }
-            showPage(stepIds.get(index));
+            showStep(stepIds.get(index));
         }
     }
 
@@ -214,7 +222,7 @@ public abstract class PageDialog {
         if (visible) {
             onPrepare();
             if (currentStep == null && !stepIds.isEmpty()) {
-                showPage(stepIds.get(0));
+                showStep(stepIds.get(0));
             }
         }
         getDialog().setVisible(visible);
@@ -235,7 +243,7 @@ public abstract class PageDialog {
             stepList.addListSelectionListener(e -> {
                 int index = stepList.getSelectedIndex();
                 if (!e.getValueIsAdjusting() && index >= 0 && !stepIds.get(index).equals(currentStep)) {
-                    showPage(stepIds.get(index));
+                    showStep(stepIds.get(index));
                 }
             });
             dialog.add(new JScrollPane(stepList), BorderLayout.WEST);

@@ -1,6 +1,8 @@
 package com.welneria.internal.gui;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -60,6 +62,18 @@ public abstract class BaseDialog extends ApplicationDialog implements ActionList
     protected abstract int getFrameWidth();
 
     protected abstract int getFrameHeight();
+
+    protected Color getTitleBarBackgroundColor() {
+        return GuiUtil.getTitleBarBackground();
+    }
+
+    /**
+     * The bounds that clearLastBounds gives the dialog.
+     */
+    protected Rectangle getFrameBounds() {
+        clearLastBounds();
+        return getBounds();
+    }
 
     protected String getHelpId() {
         return null;

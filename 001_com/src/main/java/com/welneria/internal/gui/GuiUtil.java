@@ -180,6 +180,15 @@ public class GuiUtil {
         return new JSeparator();
     }
 
+    /**
+     * Background of the title bar at the top of a dialog: that of text fields, white if the look
+     * and feel has none.
+     */
+    public static Color getTitleBarBackground() {
+        Color color = UIManager.getColor("TextField.background");
+        return color != null ? color : Color.WHITE;
+    }
+
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static void setListCellRenderer(JList list, ListCellRenderer renderer) {
         list.setCellRenderer(renderer);

@@ -51,6 +51,20 @@ public class SvgIcon implements Icon {
     }
 
     /**
+     * The icon at menu size, as it is.
+     */
+    public Icon getSmall() {
+        return this;
+    }
+
+    /**
+     * The icon at toolbar size, 32 pixels.
+     */
+    public Icon getLarge() {
+        return new SvgIcon(path, 32, 32);
+    }
+
+    /**
      * The icon as the look and feel shows a disabled icon.
      */
     public Icon getDisabledIcon() {

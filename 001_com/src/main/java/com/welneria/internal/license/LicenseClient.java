@@ -8,7 +8,10 @@ import java.io.PrintWriter;
 import java.net.DatagramPacket;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.StringJoiner;
 
 /**
  * Requests a floating license from a license server given as "host[:port]". The server answers one
@@ -31,6 +34,20 @@ public class LicenseClient {
         if (!authenticationFile.isEmpty() && !new File(authenticationFile).isFile()) {
             return LicenseErrors.AUTHENTICATION_FILE_MISSING;
         }
+        return request("REQUEST " + new File(authenticationFile).getName());
+    }
+
+    /**
+     * Asks the server for an evaluation key for the entries of the evaluation form. The answer is
+     * read like that of a license request.
+     */
+    public int requestEvaluation(Map<String, String> params) {
+        StringJoiner query = new StringJoiner("&");
+        params.forEach((name, value) -> query.add(name + "=" + URLEncoder.encode(value, StandardCharsets.UTF_8)));
+        return request("EVALUATE " + query);
+    }
+
+    private int request(String line) {
         int colon = server.lastIndexOf(':');
         String host = colon < 0 ? server : server.substring(0, colon);
         try (Socket socket = new Socket()) {
@@ -38,7 +55,7 @@ public class LicenseClient {
             socket.connect(new InetSocketAddress(host, port), TIMEOUT_MILLIS);
             socket.setSoTimeout(TIMEOUT_MILLIS);
             PrintWriter out = new PrintWriter(socket.getOutputStream(), true, StandardCharsets.UTF_8);
-            out.println("REQUEST " + new File(authenticationFile).getName());
+            out.println(line);
             String answer = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
             if (answer == null) {
                 return LicenseErrors.SERVER_COMMUNICATION;

@@ -10,7 +10,7 @@ import org.jdom2.Element;
  * check. Stored as the licenseSettings element of the settings file.
  */
 public class LicenseSettings {
-    private static final String FLOATING_PREFIX = "FLOAT:";
+    static final String FLOATING_PREFIX = "FLOAT:";
 
     private static final String ELEMENT_NAME = "licenseSettings";
     private static final String KEY_ATTRIBUTE = "key";
@@ -48,6 +48,11 @@ public class LicenseSettings {
 
     public String getCompany() {
         return company;
+    }
+
+    public void setLicensee(String name, String company) {
+        this.name = name;
+        this.company = company;
     }
 
     public void setStatus(int status) {

@@ -7,6 +7,8 @@ import com.install4j.config.media.InstallerConfigBase;
 import com.install4j.report.TableWriter;
 
 import java.io.PrintWriter;
+import java.util.Arrays;
+import java.util.Objects;
 
 /**
  * Page handler for one media type: it creates the option pages of the media file wizard for a
@@ -52,12 +54,120 @@ public abstract class BasePage {
      * Loads the settings of the media set into all pages again.
      */
     public void refreshModels() {
-        for (OptionsPage page : getPages()) {
+        for (OptionsPage page : getWizardPages()) {
             page.loadSettings();
         }
     }
 
     protected abstract OptionsPage[] getPages();
+
+    /**
+     * The pages that the wizard shows: those of getPages() that the wizard has, each once.
+     */
+    public OptionsPage[] getWizardPages() {
+        return Arrays.stream(getPages()).filter(Objects::nonNull).distinct().toArray(OptionsPage[]::new);
+    }
+
+    /*
+     * The shared pages that the media types list. The general page, the JRE bundle and the look
+     * and feel of the installer come from the bases; the others return null: the wizard has no
+     * such page, and getWizardPages() leaves them out.
+     */
+
+    protected OptionsPage getGeneralPage() {
+        return null;
+    }
+
+    protected OptionsPage getRuntimePage() {
+        return null;
+    }
+
+    protected OptionsPage getInstallerPage() {
+        return null;
+    }
+
+    protected OptionsPage getInstallerOptionsPage() {
+        return null;
+    }
+
+    protected OptionsPage getFilesPage() {
+        return null;
+    }
+
+    protected OptionsPage getAdditionalFilesPage() {
+        return null;
+    }
+
+    protected OptionsPage getVariablesPage() {
+        return null;
+    }
+
+    protected OptionsPage getLanguagesPage() {
+        return null;
+    }
+
+    protected OptionsPage getArchivePage() {
+        return null;
+    }
+
+    protected OptionsPage getSigningPage() {
+        return null;
+    }
+
+    protected OptionsPage getUpdateOptionsPage() {
+        return null;
+    }
+
+    protected OptionsPage getDependenciesPage() {
+        return null;
+    }
+
+    protected OptionsPage getDownloadPage() {
+        return null;
+    }
+
+    protected OptionsPage getServicesPage() {
+        return null;
+    }
+
+    protected OptionsPage getTemplatesPage() {
+        return null;
+    }
+
+    protected OptionsPage getDesktopPage() {
+        return null;
+    }
+
+    protected OptionsPage getUninstallerPage() {
+        return null;
+    }
+
+    protected OptionsPage getCustomActionsPage() {
+        return null;
+    }
+
+    protected OptionsPage getLicensePage() {
+        return null;
+    }
+
+    protected OptionsPage getFinishPage() {
+        return null;
+    }
+
+    /**
+     * The platform of the media type as the project file names it.
+     */
+    protected String getPlatformName() {
+        return getMediaSet().getPlatformType().getXMLValue();
+    }
+
+    public boolean supportsCompression() {
+        return true;
+    }
+
+    public boolean supportsLauncher() {
+        return true;
+    }
 
     /**
      * Creates a new media set of this type with its defaults for the project.
@@ -72,7 +182,7 @@ public abstract class BasePage {
      * Writes one list item with the summary table of each page.
      */
     public void writeDetails(PrintWriter pw) {
-        for (OptionsPage page : getPages()) {
+        for (OptionsPage page : getWizardPages()) {
             pw.print("<li>");
             pw.print(TableWriter.label(HtmlUtil.escape(page.getTitle())));
             page.writeSummary(pw, mediaSet);

@@ -23,6 +23,16 @@ public abstract class BaseTreeWizardPanel extends LauncherSettingsPage {
    }
 
    @Override
+   protected OptionsPage getGeneralPage() {
+      return this.treeModel;
+   }
+
+   @Override
+   protected OptionsPage getInstallerPage() {
+      return this.getSettingsEditor();
+   }
+
+   @Override
    protected void initialize() {
       super.initialize();
       this.treeModel = this.createTreeModel(this.getFrame());

@@ -9,6 +9,8 @@ import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Dialog;
 import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -149,7 +151,7 @@ public class InstallerFrame {
         this.page = page;
         mediaSet = page.getMediaSet();
         page.setFrame(this);
-        pages = page.getPages();
+        pages = page.getWizardPages();
         titleLabel.setIcon(page.getIcon());
         cardPanel.removeAll();
         for (int i = 0; i < pages.length; i++) {
@@ -166,7 +168,23 @@ public class InstallerFrame {
         ((CardLayout)cardPanel.getLayout()).show(cardPanel, String.valueOf(index));
         backButton.setEnabled(index > 0);
         nextButton.setText(index == pages.length - 1 ? "Finish" : "Next >");
+        current.refreshState();
         current.pageActivated();
+    }
+
+    /**
+     * The child pages of a page: the active pages that directly follow it.
+     */
+    public List<OptionsPage> getChildPages(String pageId) {
+        List<OptionsPage> children = new ArrayList<>();
+        for (int i = 0; i < pages.length; i++) {
+            if (pages[i].getPageId().equals(pageId)) {
+                for (int j = i + 1; j < pages.length && pages[j].isActive(); j++) {
+                    children.add(pages[j]);
+                }
+            }
+        }
+        return children;
     }
 
     /**

@@ -1,5 +1,8 @@
 package com.install4j.gui.steps.media;
 
+import com.install4j.association.ui.MsixMediaType;
+import com.install4j.association.ui.WindowsArchivePage;
+import com.install4j.association.ui.WindowsPage;
 import com.install4j.config.ProjectConfig;
 import com.install4j.config.launcher2.MsixMedia;
 import com.install4j.config.macos.MacosArchiveMedia;
@@ -23,6 +26,7 @@ import com.install4j.ui.jre.JreSearchOptionsPage;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
+import java.util.function.Supplier;
 
 /**
  * Creates the page handler for each media type. Media types without pages of their own get a
@@ -32,13 +36,24 @@ import java.util.function.Function;
 public class MediaPageFactory {
     public static final MediaPageFactory INSTANCE = new MediaPageFactory();
 
-    private record MediaType(String name, Class<? extends InstallerConfigBase> type, Function<ProjectFile, InstallerConfigBase> creator) {
+    private record MediaType(String name, Class<? extends InstallerConfigBase> type, Function<ProjectFile, InstallerConfigBase> creator, Supplier<BasePage> handler) {
+        MediaType(String name, Class<? extends InstallerConfigBase> type, Function<ProjectFile, InstallerConfigBase> creator) {
+            this(name, type, creator, null);
+        }
+
+        MediaType(Class<? extends InstallerConfigBase> type, Supplier<BasePage> handler) {
+            this(null, type, null, handler);
+        }
+
+        BasePage createPage() {
+            return handler != null ? handler.get() : new GeneralMediaPage(this);
+        }
     }
 
     private static final List<MediaType> GENERAL_TYPES = List.of(
-            new MediaType("Windows", WindowsInstallerMedia.class, WindowsInstallerMedia::new),
-            new MediaType("Windows archive", WindowsArchiveMedia.class, WindowsArchiveMedia::new),
-            new MediaType("Windows MSIX", MsixMedia.class, MsixMedia::new),
+            new MediaType(WindowsInstallerMedia.class, WindowsPage::new),
+            new MediaType(WindowsArchiveMedia.class, WindowsArchivePage::new),
+            new MediaType(MsixMedia.class, MsixMediaType::new),
             new MediaType("Unix/Linux GUI installer", UnixInstallerMedia.class, UnixInstallerMedia::new),
             new MediaType("Unix/Linux archive", UnixArchiveMedia.class, UnixArchiveMedia::new),
             new MediaType("Linux RPM", LinuxRpmMedia.class, LinuxRpmMedia::new),
@@ -52,8 +67,9 @@ public class MediaPageFactory {
      * The handler for the type of the given media set, with that media set set.
      */
     public BasePage createPage(InstallerConfigBase mediaSet) {
-        for (BasePage page : createPages()) {
-            if (page instanceof GeneralMediaPage general && general.mediaType.type() == mediaSet.getClass()) {
+        for (MediaType mediaType : GENERAL_TYPES) {
+            if (mediaType.type() == mediaSet.getClass()) {
+                BasePage page = mediaType.createPage();
                 page.setMediaSet(mediaSet);
                 return page;
             }
@@ -67,7 +83,7 @@ public class MediaPageFactory {
     public List<BasePage> createPages() {
         List<BasePage> pages = new ArrayList<>();
         for (MediaType mediaType : GENERAL_TYPES) {
-            pages.add(new GeneralMediaPage(mediaType));
+            pages.add(mediaType.createPage());
         }
         return pages;
     }

@@ -13,6 +13,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 
 import javax.swing.BorderFactory;
+import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -32,6 +33,7 @@ public abstract class OptionsPage extends JPanel implements ActionListener {
     private final InstallerFrame frame;
     private final String pageId;
     private boolean active;
+    private boolean installer;
 
     protected OptionsPage(InstallerFrame frame, String pageId) {
         super(new BorderLayout(0, 10));
@@ -60,6 +62,13 @@ public abstract class OptionsPage extends JPanel implements ActionListener {
 
     public void setActive(boolean active) {
         this.active = active;
+    }
+
+    /**
+     * Marks the page as one of an installer media set rather than of an archive.
+     */
+    public void setInstaller(boolean installer) {
+        this.installer = installer;
     }
 
     public abstract String getTitle();
@@ -95,6 +104,29 @@ public abstract class OptionsPage extends JPanel implements ActionListener {
      */
     protected void activatePage(String pageId) {
         frame.showPage(pageId);
+    }
+
+    /**
+     * The wizard with the pages of the media set.
+     */
+    protected InstallerFrame getPageModel() {
+        return frame;
+    }
+
+    /**
+     * A button that shows the first child page of the page with the given id.
+     */
+    protected JButton createPageButton(String pageId) {
+        JButton button = new JButton("More options ...");
+        button.addActionListener(e -> frame.getChildPages(pageId).stream().findFirst().ifPresent(page -> activatePage(page.getPageId())));
+        return button;
+    }
+
+    /**
+     * Updates the visible and enabled state of the controls; called each time the wizard shows the
+     * page.
+     */
+    public void refreshState() {
     }
 
     /**

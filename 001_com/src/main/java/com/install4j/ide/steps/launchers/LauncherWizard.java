@@ -176,6 +176,8 @@ public class LauncherWizard extends ConfigEditor implements PropertyChangeListen
    */
   public void setLauncherConfig(Launcher2 launcherConfig) {
     this.launcherConfig = launcherConfig;
+    // The executable, Java and splash screen pages edit the launcher's own settings.
+    setConfig(launcherConfig.getExecutableSettings());
     this.changed = false;
     this.launcherConfig.addPropertyChangeListener(this);
     resetState();
