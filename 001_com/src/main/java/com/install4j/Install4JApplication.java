@@ -23,20 +23,28 @@ import com.welneria.internal.gui.WindowUtil;
 import com.welneria.internal.license.LicenseDialog;
 import com.welneria.internal.license.LicenseSettings;
 import com.welneria.internal.util.ClassLocation;
+import com.formdev.flatlaf.FlatLaf;
 
 import java.awt.Image;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import javax.swing.JOptionPane;
 
@@ -65,6 +73,8 @@ public class Install4JApplication extends AbstractLauncher {
      * Suppresses informational output.
      */
     public static boolean quiet;
+
+    private static final String FLATLAF_NATIVES = "com/formdev/flatlaf/natives/";
 
     private final Map<String, ProjectConfig> loadedProjects = new ConcurrentHashMap<>();
     /**
@@ -190,8 +200,37 @@ public class Install4JApplication extends AbstractLauncher {
         return !isGui() && System.console() != null;
     }
 
+    /**
+     * The directory of the files that the build takes from the program's own libraries. The look
+     * and feel that installers bundle, FlatLaf with its native libraries, is unpacked there on first
+     * use.
+     */
     public File getTempDirectory() {
-        return new File(System.getProperty("java.io.tmpdir"));
+        File tempDirectory = new File(System.getProperty("java.io.tmpdir"));
+        synchronized (Install4JApplication.class) {
+            if (!new File(tempDirectory, "flatlaf.jar").isFile()) {
+                unpackFlatLaf(tempDirectory);
+            }
+        }
+        return tempDirectory;
+    }
+
+    private static void unpackFlatLaf(File directory) {
+        File jarFile = ClassLocation.of(FlatLaf.class).getJarFile();
+        try (ZipFile zipFile = new ZipFile(jarFile)) {
+            Files.copy(jarFile.toPath(), new File(directory, "flatlaf.jar").toPath(), StandardCopyOption.REPLACE_EXISTING);
+            for (ZipEntry entry : Collections.list(zipFile.entries())) {
+                if (entry.getName().startsWith(FLATLAF_NATIVES) && !entry.isDirectory()) {
+                    // the build names the libraries without the "lib" prefix of the Unix ones
+                    String name = entry.getName().substring(FLATLAF_NATIVES.length()).replaceFirst("^lib", "");
+                    try (InputStream in = zipFile.getInputStream(entry)) {
+                        Files.copy(in, new File(directory, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /**

@@ -148,6 +148,8 @@ public class NotarizationTask extends NotarizationBase {
             ArrayList<String> updated = new ArrayList<>(list);
             if (credentials.getAuthType() == NotarizationCredentials.AuthType.KEYCHAIN_PROFILE) {
                 updated.addAll(List.of("-p", credentials.getSecret()));
+            } else if (credentials.getAuthType() == NotarizationCredentials.AuthType.API_KEY) {
+                updated.addAll(List.of("--key", credentials.getKeyFile().getAbsolutePath(), "--key-id", credentials.getApiKeyId(), "--issuer", credentials.getIssuerId()));
             } else {
                 updated.addAll(List.of("--apple-id", credentials.getSecret()));
             }

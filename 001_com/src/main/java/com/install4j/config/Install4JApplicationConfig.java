@@ -762,11 +762,11 @@ public class Install4JApplicationConfig extends ApplicationSettings implements J
         writeEnum(element, jdkModeKey, jdkMode, defaultJdkMode);
         writeString(element, jdkNameKey, jdkName, defaultJdkName);
 
-        runtimeSettings.write(element);
-        compilerVariables.write(element);
-        mergedProjects.write(element);
-        codeSigning.write(element);
-        jreBundles.write(element);
+        runtimeSettings.writeElement(element);
+        compilerVariables.writeElement(element);
+        mergedProjects.writeElement(element);
+        codeSigning.writeElement(element);
+        jreBundles.writeElement(element);
     }
 
     @Override
@@ -812,11 +812,11 @@ public class Install4JApplicationConfig extends ApplicationSettings implements J
         jdkMode = (JdkMode) readEnum(element, jdkModeKey, jdkMode);
         jdkName = readString(element, jdkNameKey, jdkName);
 
-        runtimeSettings.read(element);
-        compilerVariables.read(element);
-        mergedProjects.read(element);
-        codeSigning.read(element);
-        jreBundles.read(element);
+        runtimeSettings.readElement(element);
+        compilerVariables.readElement(element);
+        mergedProjects.readElement(element);
+        codeSigning.readElement(element);
+        jreBundles.readElement(element);
     }
 
     public void printSummary(PrintWriter writer, ProjectContext projectContext) {

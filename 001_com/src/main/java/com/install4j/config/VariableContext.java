@@ -5,7 +5,9 @@ import com.install4j.config.variable.Variable;
 import com.install4j.dsl.annotations.ResourceBundleSource;
 import com.install4j.dsl.annotations.VariableResolver;
 
+import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -21,7 +23,7 @@ import java.util.regex.Pattern;
  */
 public class VariableContext extends VariableResolver {
     private static final Pattern COMPILER_VARIABLE = Pattern.compile("\\$\\{compiler:([^}]+)}");
-    private static final Pattern I18N_VARIABLE = Pattern.compile("\\$\\{i18n:([^}]+)}");
+    private static final Pattern I18N_VARIABLE = Pattern.compile("\\$\\{i18n:([^}(]+)(?:\\((.*?)\\))?}");
     // Guards against variables whose values refer to each other.
     private static final int MAX_DEPTH = 20;
     /**
@@ -174,7 +176,8 @@ public class VariableContext extends VariableResolver {
     }
 
     /**
-     * Also replaces ${i18n:key} references by the messages of the bundle.
+     * Also replaces ${i18n:key} references by the messages of the bundle, formatted with the arguments
+     * of ${i18n:key(arg, ...)}.
      */
     @Override
     public String resolveValueIn(String value, ResourceBundleSource bundle) {
@@ -184,6 +187,11 @@ public class VariableContext extends VariableResolver {
             String message;
             try {
                 message = bundle.getResourceBundle().getString(matcher.group(1));
+                if (matcher.group(2) != null) {
+                    // format arguments as in ${i18n:key("arg 0", arg 1)}
+                    Object[] arguments = Arrays.stream(matcher.group(2).split(",")).map(argument -> argument.trim().replaceAll("^\"(.*)\"$", "$1")).toArray();
+                    message = MessageFormat.format(message, arguments);
+                }
             } catch (MissingResourceException e) {
                 message = matcher.group();
             }

@@ -306,7 +306,8 @@ public abstract class PropertyMapBuilder {
         setMessage(145, toFlag(true));
         setMessage(141, String.valueOf(dialogSettings.getWidth()));
         setMessage(142, String.valueOf(dialogSettings.getHeight()));
-        setMessage(163, translate(dialogSettings.getTitle()));
+        // the splash settings have no title of their own: the window title is the application name
+        setMessage(163, translate(settings.getLauncher().getName(true)));
         setMessage(164, String.valueOf(1));
 
         // Each block takes seven IDs: 10109–10115 and 10116–10122. The two blocks are adjacent and

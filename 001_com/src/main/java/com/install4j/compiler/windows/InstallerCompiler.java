@@ -144,6 +144,7 @@ public class InstallerCompiler extends MediaCompiler2 {
         executableSettings.setDpiAware(this.getContext().getEnumProperty("dpiAware", DpiAwareness.JAVA9_PLUS, DpiAwareness::fromXmlValue));
         executableSettings.setExecutionLevel(this.resolveExecutionLevel(executableSettings.getExecutionLevel(), "installerExecutionLevel"));
         WindowsInstallerBuilder.applyVersionInfo(this.getProjectConfig(), executableSettings, installerApplication);
+        launcherDefinition.getLauncher().setName(this.getProjectConfig().getTemplates().getName(true));
         FileList packagedFiles = launcherDefinition.getFileList();
         List<FileList.Entry> files = packagedFiles.getAppendedFiles();
         List<FileList.Entry> optionalFiles = packagedFiles.getEmbeddedFiles();
@@ -202,6 +203,7 @@ public class InstallerCompiler extends MediaCompiler2 {
         ProjectConfig project = this.getProjectConfig();
         boolean bundled = ArchiveInputFilter.isBundled(this.getJreBundle());
         Launcher2 launcher = new Launcher2(this.getProjectConfig(), launcherDefinition);
+        launcher.setName("installer");
         ExecutableGenerator generator = new ExecutableGenerator(launcher, bundled, logger, this.getContext(), specificLauncher) {
             @Override
             protected boolean isRequireJre32() {
@@ -261,9 +263,9 @@ public class InstallerCompiler extends MediaCompiler2 {
         };
         generator.setQuiet(true);
         String applicationName = project.getTemplates().getName(true);
-        generator.setStringResources(new MessagesCompiler(this.getMessages(), this.replaceVariables(applicationName)).compile());
+        generator.setStringResources(new LauncherMessages(this.getMessages(), this.replaceVariables(applicationName)).getMessages());
         for (Language languageInfo : this.getProjectConfig().getTemplates().getLanguageSettings().createDefaultLanguages()) {
-            generator.putResourceMap(languageInfo.resolveLanguage(), new MessagesCompiler(languageInfo.getResourceBundle(), this.replaceVariables(applicationName)).compile());
+            generator.putResourceMap(languageInfo.resolveLanguage(), new LauncherMessages(languageInfo.getResourceBundle(), this.replaceVariables(applicationName)).getMessages());
         }
         // installer.ico is registered in the resource node by prepareInstallerIcon. It is applied
         // only when the node exists, and before build so the executable picks it up.

@@ -75,6 +75,15 @@ public class MsixCompiler extends MediaCompiler {
         return getMediaFileName() + ".msix";
     }
 
+    /**
+     * The files sit at the root of the package, where the paths of the manifest point; Windows
+     * chooses the installation directory.
+     */
+    @Override
+    protected String getInstallBase() {
+        return "";
+    }
+
     @Override
     protected MediaFileCallable writeMediaFile(ProgressRange progressRange, List<String> launcherFiles, File outputDir, Set<String> excludedLaunchers, Map<String, String> skippedLaunchers) throws BuildException, IOException, InterruptedException {
         MediaFileCallable writeMediaFile = super.writeMediaFile(progressRange, launcherFiles, outputDir, excludedLaunchers, skippedLaunchers);

@@ -801,14 +801,20 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.App
         return this.cachedDescriptor;
     }
 
+    /**
+     * The version info of a launcher takes its company name from here (VersionInfo.getCompanyName).
+     */
     @Override
     public String getApplicationName(boolean resolve) {
-        return this.getProjectConfig().getTemplates().getName(resolve);
+        return this.getProjectConfig().getTemplates().getPublisher(resolve);
     }
 
+    /**
+     * The version info of a launcher takes its product version from here.
+     */
     @Override
     public String getDistributionSourceDir(boolean resolve) {
-        return this.resolvePath(this.getProjectConfig().getTemplates().getDistributionSourceDir(), resolve);
+        return this.getProjectConfig().getTemplates().getVersion(resolve);
     }
 
     /**

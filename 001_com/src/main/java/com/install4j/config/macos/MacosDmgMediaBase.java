@@ -83,7 +83,7 @@ public abstract class MacosDmgMediaBase extends InstallerMediaBase implements Ma
         // variables.
         String result = resolvePath(installerName, shortName);
         if (resolveI18n) {
-            result = getProject().getProjectOptions().resolveValueIn(result, getPrincipalLanguage());
+            result = getProject().getProjectOptions().resolveValueIn(result, isOverridePrincipalLanguage() ? getPrincipalLanguage() : getProject().getTemplates().getLanguageSettings().getLanguages());
         }
         return result;
     }

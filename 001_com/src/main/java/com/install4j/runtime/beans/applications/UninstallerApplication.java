@@ -7,6 +7,10 @@ import java.io.File;
  */
 public class UninstallerApplication extends ApplicationWithPath {
 
+    public UninstallerApplication() {
+        setExecutableName("uninstall");
+    }
+
     /**
      * The executable's path in the installation, e.g. ".install4j/uninstall".
      */

@@ -1,0 +1,211 @@
+package com.install4j;
+
+import com.dd.plist.NSDictionary;
+import com.dd.plist.PropertyListParser;
+import com.install4j.codesigning.SigningTestKeys;
+import com.install4j.compiler.macos.icon.IcnsHelper;
+import com.install4j.config.ProjectConfig;
+import com.install4j.config.jre.JreBundleSource;
+import com.install4j.config.launcher.Launcher2;
+import com.install4j.config.macos.*;
+import com.install4j.config.media.InstallerConfigBase;
+import com.install4j.config.settings.CodeSigningConfig;
+import com.install4j.config.settings.KeySourceType;
+import com.install4j.dsl.annotations.ExecutableConfig;
+import com.install4j.dsl.annotations.ExecutableMode;
+import com.install4j.runtime.installer.platform.win32.Common;
+import nativetemplates.MacosTemplates;
+import nativetemplates.RuntimeJar;
+import standin.TimestampServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.*;
+import java.util.*;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Builds macOS media from the command line. The maker's launcher stubs, runtime jars and default icons
+ * are stand-ins (stubs/nativetemplates) put where the build looks for them; the messages come from a
+ * custom localization file of the project.
+ */
+class MacosMediaTest {
+    private static final String MESSAGES = "AppleJavaMinVersionError=Java {0} needed\nUseInstallerWithJDK=Use a JDK\nexe4j.InternalError=Internal error\n"
+            + "NonWritablePackDir=Not writable\nWizardCaption={0} Setup\nPrepareInstaller=Preparing\nButtonCancel=Cancel\nMacMenuAbout=About\n"
+            + "MacMenuServices=Services\nMacMenuHide=Hide\nMacMenuHideOthers=Hide Others\nMacMenuShowAll=Show All\nMacMenuQuit=Quit\nInstallerName={0} Installer\n";
+    private static final String TMP_DIR = System.getProperty("java.io.tmpdir");
+
+    @TempDir
+    Path dir;
+
+    @AfterEach
+    void restoreTempDir() {
+        System.setProperty("java.io.tmpdir", TMP_DIR);
+    }
+
+    @Test
+    void singleBundleArchiveAsTgz() throws Exception {
+        File tgz = build(MacosArchiveMedia::new, ArchiveType.TGZ, ExecutableMode.GUI);
+        assertEquals("hello_macos_1_0.tgz", tgz.getName());
+        Path contents = extract(tgz).resolve("hello.app/Contents");
+
+        NSDictionary plist = (NSDictionary) PropertyListParser.parse(contents.resolve("Info.plist").toFile());
+        assertEquals("hello", plist.get("CFBundleName").toJavaObject());
+        assertEquals("JavaApplicationStub", plist.get("CFBundleExecutable").toJavaObject());
+        assertEquals("app.icns", plist.get("CFBundleIconFile").toJavaObject());
+        assertEquals("APPL????", Files.readString(contents.resolve("PkgInfo")));
+        assertEquals(256, IcnsHelper.getMaxIconSize(contents.resolve("Resources/app.icns").toFile()));
+        byte[] strings = Files.readAllBytes(contents.resolve("Resources/app/.install4j/Messages.bundle/Contents/Resources/en.lproj/Localizable.strings"));
+        assertArrayEquals(new byte[] {(byte) 0xff, (byte) 0xfe}, Arrays.copyOf(strings, 2));
+        assertTrue(new String(strings, StandardCharsets.UTF_16LE).contains("\"NonWritablePackDir\"=\"Not writable\";"));
+
+        Path stub = contents.resolve("MacOS/JavaApplicationStub");
+        assertTrue(stub.toFile().canExecute());
+        assertTrue(run("llvm-objdump", "--macho", "--private-headers", stub.toString()).contains("LC_CODE_SIGNATURE"));
+    }
+
+    @Test
+    void consoleLauncherInFolderArchiveCarriesItsPlist() throws Exception {
+        Path launcher = extract(build(MacosFolderArchiveMedia::new, ArchiveType.TGZ, ExecutableMode.CONSOLE)).resolve("hello/hello");
+        String headers = run("llvm-objdump", "--macho", "--private-headers", "--section-headers", launcher.toString());
+        assertTrue(headers.contains("com.install4j") && headers.contains("LC_CODE_SIGNATURE"), headers);
+        byte[] bytes = Files.readAllBytes(launcher);
+        int start = new String(bytes, StandardCharsets.ISO_8859_1).indexOf("bplist00");
+        int length = ByteBuffer.wrap(bytes, start - 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+        NSDictionary plist = (NSDictionary) PropertyListParser.parse(Arrays.copyOfRange(bytes, start, start + length));
+        assertEquals("hello", plist.get("CFBundleName").toJavaObject());
+    }
+
+    @ParameterizedTest
+    @CsvSource({
+            "archive,       DMG,      dmg, .dmg, true,  hello.app/Contents/MacOS/JavaApplicationStub",
+            "archive,       APPSTORE, dmg, .pkg, false, Payload",
+            "folderArchive, DMG,      dmg, .dmg, true,  hello/hello.app/Contents/Info.plist",
+            "folderArchive, APPSTORE, dmg, .pkg, false, PackageInfo",
+            "folder,        DMG,      dmg, .dmg, true,  .DS_Store",
+            "folder,        DMG,      tgz, .tgz, false, My Application Installer.app/Contents/Resources/en.lproj/MainMenu.nib",
+            "folder,        DMG,      iso, .dmg, false, My Application Installer.app/Contents/Resources/app/user.jar"})
+    void mediaFormats(String type, ArchiveType archiveType, String installerType, String suffix, boolean udif, String entry) throws Exception {
+        Function<ProjectConfig, InstallerConfigBase> media = switch (type) {
+            case "archive" -> MacosArchiveMedia::new;
+            case "folderArchive" -> MacosFolderArchiveMedia::new;
+            default -> MacosFolderMedia::new;
+        };
+        File file = build(media, archiveType, ExecutableMode.GUI, "-D", "sys.ext.macInstallerType=" + installerType);
+        assertTrue(file.getName().endsWith(suffix), file.getName());
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        assertEquals(udif, new String(bytes, bytes.length - 512, 4, StandardCharsets.US_ASCII).equals("koly"));
+        String listing = suffix.equals(".tgz") ? run("bsdtar", "-tzf", file.getPath()) : run("7z", "l", "-ba", file.getPath());
+        assertTrue(listing.contains(entry), listing);
+    }
+
+    @Test
+    void notarizesWithTheNotaryTool() throws Exception {
+        SigningTestKeys.writeKeys(dir.toFile(), "CN=Developer ID Application: A (1)");
+        System.setProperty("install4j.notaryTool", Path.of(System.getProperty("java.home"), "bin", "java") + " -cp " + System.getProperty("java.class.path") + " standin.NotaryTool");
+        System.setProperty("install4j.notarizationPollSeconds", "0");
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        try (TimestampServer timestampServer = new TimestampServer(0)) {
+            System.setProperty("install4j.macTimestampUrl", timestampServer.getUrl("rfc3161"));
+            build(MacosArchiveMedia::new, ArchiveType.DMG, ExecutableMode.GUI, project -> {
+                CodeSigningConfig signing = project.getTemplates().getCodeSigning();
+                signing.setMacEnabled(true);
+                signing.setMacKeySource(KeySourceType.PKCS12);
+                signing.setMacPkcs12File(dir.resolve("key.p12").toString());
+                signing.setMacNotarize(true);
+                signing.setMacApiIssuer("issuer");
+                signing.setMacApiKey("key");
+                signing.setMacApiPrivateKey(dir.resolve("key.der").toString());
+            }, "--mac-keystore-password=secret");
+        } finally {
+            System.setOut(out);
+            System.clearProperty("install4j.notaryTool");
+            System.clearProperty("install4j.notarizationPollSeconds");
+            System.clearProperty("install4j.macTimestampUrl");
+        }
+        System.out.println(log);
+        assertTrue(log.toString().contains("Notarization of hello_macos_1_0.dmg accepted"), log.toString());
+    }
+
+    private File build(Function<ProjectConfig, InstallerConfigBase> mediaType, ArchiveType archiveType, ExecutableMode mode, String... args) throws Exception {
+        return build(mediaType, archiveType, mode, project -> {}, args);
+    }
+
+    private File build(Function<ProjectConfig, InstallerConfigBase> mediaType, ArchiveType archiveType, ExecutableMode mode, Consumer<ProjectConfig> setup, String... args) throws Exception {
+        System.setProperty("java.io.tmpdir", dir.toString());
+        MacosTemplates.main(new String[] {dir.resolve("macos").toString(), Common.getMacLibraryFilename(0), Common.getMacLibraryFilename(1)});
+        Install4JApplication application = Install4JApplication.getInstance();
+        RuntimeJar.main(new String[] {application.getLibDirectory().getPath()});
+        Path icons = Files.createDirectories(application.getLauncherIconDirectory().toPath().resolve("macos"));
+        Files.copy(dir.resolve("macos/install.icns"), icons.resolve("uninstall.icns"), StandardCopyOption.REPLACE_EXISTING);
+        File png = dir.resolve("icon.png").toFile();
+        ImageIO.write(new BufferedImage(256, 256, BufferedImage.TYPE_INT_ARGB), "png", png);
+
+        ProjectConfig project = ProjectConfig.createRootElement();
+        project.getTemplates().setShortName("hello");
+        project.getTemplates().setVersion("1.0");
+        project.getTemplates().getLanguageSettings().getLanguages().setLocalizationFile(Files.writeString(dir.resolve("messages.utf8"), MESSAGES).toString());
+        Launcher2 launcher = new Launcher2(project);
+        launcher.setName("hello");
+        launcher.setIconImageFiles(List.of(png));
+        ExecutableConfig executable = launcher.getExecutableSettings().getExecutableConfig();
+        executable.setName("hello");
+        executable.setExecutableMode(mode);
+        executable.setIconSet(true);
+        launcher.getExecutableSettings().getJavaLauncherConfig().setMainClass("app.Main");
+        project.getLaunchers().addItem(launcher);
+        InstallerConfigBase media = mediaType.apply(project);
+        media.initDefaults();
+        media.getCachedDescriptor().setSource(JreBundleSource.NONE);
+        if (media instanceof MacosArchiveMedia archive) {
+            archive.setLauncherId(launcher.getId());
+        }
+        if (media instanceof MacosMediaBase base) {
+            base.setArchiveType(archiveType);
+        }
+        project.getInstallers().addItem(media);
+        setup.accept(project);
+        File file = dir.resolve("p.install4j").toFile();
+        project.createFile(file);
+
+        List<String> all = new ArrayList<>(List.of(args));
+        all.addAll(List.of("-d", dir.resolve("out").toString(), file.getPath()));
+        CommandLineApp.CommandLineOptions options = (CommandLineApp.CommandLineOptions) new CommandLineApp().getOptions();
+        options.parse(all.toArray(String[]::new));
+        application.applyCommandLine(options);
+        application.onConfigLoaded(application.loadConfig(file.getPath()));
+        try (var files = Files.list(dir.resolve("out"))) {
+            return files.filter(f -> f.getFileName().toString().startsWith("hello_")).findFirst().orElseThrow().toFile();
+        }
+    }
+
+    private Path extract(File tgz) throws Exception {
+        Path target = Files.createDirectories(dir.resolve("x"));
+        run("bsdtar", "-xzf", tgz.getPath(), "-C", target.toString());
+        return target;
+    }
+
+    private static String run(String... command) throws Exception {
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, process.waitFor(), output);
+        return output;
+    }
+}

@@ -1,0 +1,114 @@
+package com.install4j;
+
+import com.install4j.config.ProjectConfig;
+import com.install4j.config.distribution.DirectoryEntry2;
+import com.install4j.config.jre.JreBundleSource;
+import com.install4j.config.media.InstallerConfigBase;
+import com.install4j.config.media.LinuxInstallerConfig;
+import com.install4j.config.media.LinuxRpmMedia;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.Consumer;
+import java.util.function.Function;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Builds Linux packages from a small project through the command line compiler and reads them
+ * with rpm and dpkg-deb.
+ */
+class UnixMediaTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void rpmCarriesNameVersionFilesAndScripts() throws Exception {
+        File rpm = build(LinuxRpmMedia::new, entry -> {});
+        assertEquals("hello_linux_1_2", rpm.getName());
+        String info = run("rpm", "-qip", rpm.getPath());
+        assertTrue(info.matches("(?s).*Name\\s*: hello\n.*Version\\s*: 1\\.2\n.*"), info);
+        assertTrue(run("rpm", "-K", rpm.getPath()).endsWith(": digests OK\n"));
+        assertTrue(run("rpm", "-qlvp", rpm.getPath()).matches("(?s).*drwxr-xr-x .* /opt/hello/lib\n-rw-r--r-- .* 6 .* /opt/hello/lib/app\\.txt\n.*"));
+        assertTrue(run("rpm", "-qp", "--scripts", rpm.getPath()).contains("postinstall scriptlet (using /bin/sh):\nif [ \"$RPM_INSTALL_PREFIX0\" = \"\" ]\nthen\nRPM_INSTALL_PREFIX0=\"/opt/hello\"\n"));
+    }
+
+    @Test
+    void debCarriesControlFileFilesAndScripts() throws Exception {
+        File deb = build(LinuxInstallerConfig::new, entry -> {});
+        assertEquals("hello_linux_1_2.deb", deb.getName());
+        String info = run("dpkg-deb", "--info", deb.getPath());
+        assertTrue(info.contains("\n Package: hello\n Version: 1.2\n Section: misc\n Priority: optional\n Architecture: all\n"), info);
+        assertTrue(info.matches("(?s).* postinst +#!/bin/sh\n.* postrm +#!/bin/sh\n.* prerm +#!/bin/sh\n.*"), info);
+        String contents = run("dpkg-deb", "--contents", deb.getPath());
+        assertTrue(contents.matches("(?s).*drwxr-xr-x 0/0 +0 [-0-9: ]+\\./opt/hello/lib/\n-rw-r--r-- 0/0 +6 [-0-9: ]+\\./opt/hello/lib/app\\.txt\n.*"), contents);
+        assertTrue(run("dpkg-deb", "--info", deb.getPath(), "postinst").startsWith("#!/bin/sh\nI4J_INSTALL_LOCATION=\"/opt/hello\"\ncd \"$I4J_INSTALL_LOCATION\"\nif [ \"$1\" = \"configure\" ]; then\n"));
+    }
+
+    @Test
+    void debArchitectureIsTheConfiguredOneOnlyWhenSet() throws Exception {
+        File deb = build(project -> {
+            LinuxInstallerConfig media = new LinuxInstallerConfig(project);
+            media.setArchitecture("amd64");
+            media.setArchitectureSet(true);
+            return media;
+        }, entry -> {});
+        assertTrue(run("dpkg-deb", "--info", deb.getPath()).contains("\n Architecture: amd64\n"));
+    }
+
+    @Test
+    void directoriesTakeTheDirectoryModeAndFilesTheFileMode() throws Exception {
+        File deb = build(LinuxInstallerConfig::new, entry -> {
+            entry.setOverrideDirMode(true);
+            entry.setDirMode("700");
+            entry.setOverrideFileMode(true);
+            entry.setFileMode("600");
+        });
+        String contents = run("dpkg-deb", "--contents", deb.getPath());
+        assertTrue(contents.matches("(?s).*drwx------ 0/0 +0 [-0-9: ]+\\./opt/hello/lib/\n-rw------- 0/0 +6 [-0-9: ]+\\./opt/hello/lib/app\\.txt\n.*"), contents);
+        assertTrue(contents.contains("drwxr-xr-x 0/0               0 "), contents);
+    }
+
+    /**
+     * Writes a project with one directory entry and the given media file, builds it and returns
+     * the media file.
+     */
+    private File build(Function<ProjectConfig, InstallerConfigBase> mediaFactory, Consumer<DirectoryEntry2> entryOptions) throws Exception {
+        Install4JApplication application = Install4JApplication.getInstance();
+        ProjectConfig project = ProjectConfig.createRootElement();
+        project.getTemplates().setShortName("hello");
+        project.getTemplates().setVersion("1.2");
+        Path dist = Files.createDirectories(dir.resolve("dist/lib"));
+        Files.writeString(dist.resolve("app.txt"), "hello\n");
+        DirectoryEntry2 entry = new DirectoryEntry2(project);
+        entry.setFile(dist.getParent().toString());
+        entryOptions.accept(entry);
+        project.getVariableSettings().addEntry(entry);
+        InstallerConfigBase media = mediaFactory.apply(project);
+        media.initDefaults();
+        media.getCachedDescriptor().setSource(JreBundleSource.NONE);
+        project.getInstallers().addItem(media);
+        File file = dir.resolve("p.install4j").toFile();
+        project.createFile(file);
+
+        CommandLineApp.CommandLineOptions options = (CommandLineApp.CommandLineOptions) new CommandLineApp().getOptions();
+        options.parse(new String[] {"-d", dir.resolve("out").toString(), file.getPath()});
+        application.applyCommandLine(options);
+        application.onConfigLoaded(application.loadConfig(file.getPath()));
+        File[] mediaFiles = dir.resolve("out").toFile().listFiles(f -> f.getName().startsWith("hello"));
+        assertEquals(1, mediaFiles.length);
+        return mediaFiles[0];
+    }
+
+    private static String run(String... command) throws Exception {
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, process.waitFor(), out);
+        return out;
+    }
+}

@@ -1,0 +1,162 @@
+package com.install4j.gui.steps.media;
+
+import com.install4j.Install4JApplication;
+import com.install4j.association.ui.MsixOptionsPage;
+import com.install4j.config.ProjectConfig;
+import com.install4j.config.launcher2.MsixMedia;
+import com.install4j.config.media.InstallerConfigBase;
+import com.install4j.config.media.WindowsInstallerMedia;
+import com.install4j.gui.ProjectContext;
+import com.install4j.steps.MediaFilesStep;
+import com.welneria.internal.gui.GuiTestSupport;
+
+import java.awt.Window;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.stream.IntStream;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class MediaWizardTest {
+    @TempDir
+    File dir;
+
+    @BeforeAll
+    static void setUp() {
+        // the program's launcher turns AWT headless unless the property is set
+        System.setProperty("java.awt.headless", "false");
+        GuiTestSupport.installServices();
+    }
+
+    @AfterEach
+    void closeWizard() {
+        Arrays.stream(Window.getWindows()).forEach(Window::dispose);
+    }
+
+    @Test
+    void newMsixMediaFileIsSavedIntoProject() throws Exception {
+        ProjectConfig project = loadProject();
+        MediaFileListModel model = new MediaFileListModel(new MediaFilesStep(new ProjectContext(project)));
+        CompletableFuture<Boolean> added = GuiTestSupport.start(model::addElement);
+        JDialog dialog = GuiTestSupport.waitForDialog(JDialog.class);
+        GuiTestSupport.onEdt(() -> selectType(dialog, "Windows MSIX"));
+        List<String> titles = finish(dialog);
+        GuiTestSupport.get(added);
+
+        assertTrue(titles.containsAll(List.of("General", "MSIX options", "Executable processing", "Installer look and feel")), titles.toString());
+        File file = new File(dir, "p.install4j");
+        project.createFile(file);
+        List<InstallerConfigBase> media = ProjectConfig.loadFromPath(file.getPath()).getInstallers().getItems();
+        assertInstanceOf(MsixMedia.class, media.get(media.size() - 1));
+    }
+
+    @Test
+    void editedWindowsMediaFileReplacesTheOldOne() throws Exception {
+        ProjectConfig project = loadProject();
+        WindowsInstallerMedia windows = new WindowsInstallerMedia(project);
+        project.getInstallers().getItems().add(windows);
+        int index = project.getInstallers().getItems().size() - 1;
+        MediaFileListModel model = new MediaFileListModel(new MediaFilesStep(new ProjectContext(project)));
+        CompletableFuture<Boolean> edited = GuiTestSupport.start(() -> model.editElement(index));
+        JDialog dialog = GuiTestSupport.waitForDialog(JDialog.class);
+        GuiTestSupport.onEdt(() -> GuiTestSupport.find(dialog, JTextField.class, null).setText("setup_win"));
+        List<String> titles = finish(dialog);
+
+        assertTrue(GuiTestSupport.get(edited));
+        assertTrue(titles.containsAll(List.of("General", "MSI wrapper", "JRE Bundle")), titles.toString());
+        InstallerConfigBase saved = project.getInstallers().getItems().get(index);
+        assertNotSame(windows, saved);
+        assertEquals("setup_win", saved.getMediaFileName(false));
+    }
+
+    @Test
+    void canceledWizardLeavesMediaFileAlone() throws Exception {
+        ProjectConfig project = loadProject();
+        WindowsInstallerMedia windows = new WindowsInstallerMedia(project);
+        project.getInstallers().getItems().add(windows);
+        int index = project.getInstallers().getItems().size() - 1;
+        MediaFileListModel model = new MediaFileListModel(new MediaFilesStep(new ProjectContext(project)));
+        CompletableFuture<Boolean> edited = GuiTestSupport.start(() -> model.editElement(index));
+        JDialog dialog = GuiTestSupport.waitForDialog(JDialog.class);
+        GuiTestSupport.onEdt(() -> {
+            GuiTestSupport.find(dialog, JTextField.class, null).setText("changed");
+            dialog.getRootPane().getDefaultButton().doClick();
+            ((JButton)dialog.getRootPane().getDefaultButton().getParent().getComponent(2)).doClick();
+        });
+
+        assertFalse(GuiTestSupport.get(edited));
+        assertSame(windows, project.getInstallers().getItems().get(index));
+        assertNotEquals("changed", windows.getMediaFileName(false));
+    }
+
+    @Test
+    void invalidPackageIdentityKeepsWizardOnMsixOptions() throws Exception {
+        ProjectConfig project = loadProject();
+        int count = project.getInstallers().getItems().size();
+        MediaFileListModel model = new MediaFileListModel(new MediaFilesStep(new ProjectContext(project)));
+        CompletableFuture<Boolean> added = GuiTestSupport.start(model::addElement);
+        JDialog dialog = GuiTestSupport.waitForDialog(JDialog.class);
+        JButton next = dialog.getRootPane().getDefaultButton();
+        JLabel title = (JLabel)dialog.getContentPane().getComponent(0);
+        GuiTestSupport.onEdt(() -> {
+            selectType(dialog, "Windows MSIX");
+            next.doClick();
+            next.doClick();
+            GuiTestSupport.find(GuiTestSupport.find(dialog, MsixOptionsPage.class, null), JTextField.class, null).setText("1App");
+        });
+        SwingUtilities.invokeLater(next::doClick);
+        Window error = null;
+        for (int i = 0; i < 200 && error == null; i++) {
+            Thread.sleep(50);
+            error = Arrays.stream(Window.getWindows()).filter(w -> w != dialog && w.isShowing()).findFirst().orElse(null);
+        }
+        assertNotNull(error);
+        error.dispose();
+        GuiTestSupport.onEdt(() -> {
+            assertEquals(MsixOptionsPage.TITLE, title.getText());
+            ((JButton)next.getParent().getComponent(2)).doClick();
+        });
+
+        GuiTestSupport.get(added);
+        assertEquals(count, project.getInstallers().getItems().size());
+    }
+
+    private static void selectType(JDialog dialog, String typeName) {
+        JComboBox<?> typeBox = GuiTestSupport.find(dialog, JComboBox.class, null);
+        typeBox.setSelectedIndex(IntStream.range(0, typeBox.getItemCount()).filter(i -> typeBox.getItemAt(i).toString().equals(typeName)).findFirst().orElseThrow());
+    }
+
+    private static ProjectConfig loadProject() throws Exception {
+        return ProjectConfig.loadFromPath(new File(Install4JApplication.getInstance().getConfigDir(), "template.install4j").getPath());
+    }
+
+    // presses "Next" until the wizard closes; the titles of the pages shown
+    private static List<String> finish(JDialog dialog) throws Exception {
+        List<String> titles = new ArrayList<>();
+        JButton next = dialog.getRootPane().getDefaultButton();
+        for (int i = 0; i < 40 && dialog.isShowing(); i++) {
+            GuiTestSupport.onEdt(() -> {
+                titles.add(((JLabel)dialog.getContentPane().getComponent(0)).getText());
+                next.doClick();
+            });
+            Thread.sleep(20);
+        }
+        assertFalse(dialog.isShowing());
+        return titles;
+    }
+}
