@@ -1,5 +1,5 @@
 // Stands in for the public timestamp services that signing contacts: an RFC 3161 server (path
-// /rfc3161) and an Authenticode timestamp server (path /authenticode) on 127.0.0.1, both stamping
+// /rfc3161) and an Authenticode timestamp server (path /authenticode; the root serves both) on 127.0.0.1, both stamping
 // with a key pair and TSA certificate made at start with BouncyCastle. Point the timestamp URL
 // settings at getUrl(...) instead of a public host. Run: java standin.TimestampServer [port]; it
 // prints both URLs and the TSA certificate in PEM form.
@@ -74,6 +74,14 @@ public class TimestampServer implements AutoCloseable {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/rfc3161", exchange -> answer(exchange, "application/timestamp-reply", this::stampRfc3161));
         server.createContext("/authenticode", exchange -> answer(exchange, "application/octet-stream", this::stampAuthenticode));
+        // Like public timestamp services, the root answers both kinds, told apart by the request's content type.
+        server.createContext("/", exchange -> {
+            if ("application/timestamp-query".equals(exchange.getRequestHeaders().getFirst("Content-Type"))) {
+                answer(exchange, "application/timestamp-reply", this::stampRfc3161);
+            } else {
+                answer(exchange, "application/octet-stream", this::stampAuthenticode);
+            }
+        });
         server.start();
     }
 

@@ -7,12 +7,16 @@ import com.install4j.config.application.BeanConfig;
 import com.install4j.config.application.ScreenConfig;
 import com.install4j.config.launcher.Launcher2;
 import com.install4j.config.media.InstallerConfigBase;
+import com.install4j.steps.MainWindow;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -112,6 +116,27 @@ class ProjectModelTest {
         File second = dir.resolve("second.install4j").toFile();
         ProjectConfig.loadFromPath(first.getPath()).createFile(second);
         assertEquals(Files.readString(first.toPath()), Files.readString(second.toPath()));
+    }
+
+    @Test
+    void theSummaryListsEverySection() throws Exception {
+        ProjectConfig project = ProjectConfig.loadFromPath(write("old.install4j", OLD_PROJECT).toString());
+        Path report = dir.resolve("report.html");
+        SwingUtilities.invokeAndWait(() -> {
+            MainWindow window = new MainWindow(project);
+            try {
+                window.getContext().writeReport(report.toFile());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            } finally {
+                window.dispose();
+            }
+        });
+        String html = Files.readString(report);
+        for (String step : List.of("General Settings", "Files", "Launchers", "Installer", "Media", "Build")) {
+            assertTrue(html.contains("<h2>" + step + "</h2>"), step);
+        }
+        assertTrue(html.contains("demo.Main"), html);
     }
 
     @Test

@@ -3,19 +3,35 @@ package com.install4j;
 import com.install4j.config.ProjectConfig;
 import com.install4j.config.distribution.DirectoryEntry2;
 import com.install4j.config.jre.JreBundleSource;
+import com.install4j.config.launcher.Launcher2;
 import com.install4j.config.media.InstallerConfigBase;
 import com.install4j.config.media.LinuxInstallerConfig;
 import com.install4j.config.media.LinuxRpmMedia;
+import com.install4j.dsl.annotations.ExecutableMode;
+
+import nativetemplates.RuntimeJar;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Function;
+import java.util.jar.JarFile;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.LdcInsnNode;
+import org.objectweb.asm.tree.MethodInsnNode;
+import org.objectweb.asm.tree.MethodNode;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -74,9 +90,49 @@ class UnixMediaTest {
         assertTrue(contents.contains("drwxr-xr-x 0/0               0 "), contents);
     }
 
+    @Test
+    void launchersGetStartScriptsAndWrapperClasses() throws Exception {
+        RuntimeJar.main(new String[] {Install4JApplication.getInstance().getLibDirectory().getPath()});
+        File deb = build(project -> {
+            for (ExecutableMode mode : List.of(ExecutableMode.GUI, ExecutableMode.SERVICE)) {
+                Launcher2 launcher = new Launcher2(project);
+                launcher.getExecutableSettings().getExecutableConfig().setName(mode.name().toLowerCase());
+                launcher.getExecutableSettings().getExecutableConfig().setExecutableMode(mode);
+                launcher.getExecutableSettings().getJavaConfig().setMainClass("demo." + mode.name().toLowerCase() + ".Main");
+                project.getLaunchers().addItem(launcher);
+            }
+            return new LinuxInstallerConfig(project);
+        }, entry -> {});
+        Path root = dir.resolve("root");
+        run("dpkg-deb", "-x", deb.getPath(), root.toString());
+        for (String name : List.of("gui", "service")) {
+            Path script = root.resolve("opt/hello/" + name);
+            run("sh", "-n", script.toString());
+            String text = Files.readString(script);
+            assertTrue(text.contains(" -classpath \"$local_classpath\" install4j.demo." + name + ".Main " + (name.equals("gui") ? " \"$@\"\n" : "stop\n")), text);
+            assertEquals(name.equals("service"), text.contains("\n    start)\n"));
+            Matcher jarName = Pattern.compile("launcher\\w+\\.jar").matcher(text);
+            assertTrue(jarName.find(), text);
+            Path jar = root.resolve("opt/hello/.install4j/" + jarName.group());
+            ClassNode wrapper = new ClassNode();
+            try (JarFile jarFile = new JarFile(jar.toFile())) {
+                new ClassReader(jarFile.getInputStream(jarFile.getEntry("install4j/demo/" + name + "/Main.class"))).accept(wrapper, 0);
+            }
+            MethodNode main = wrapper.methods.stream().filter(method -> method.name.equals("main")).findFirst().orElseThrow();
+            // main ends with UnixLauncher.start(main class, mode or null for services, hash, getProperties(), args)
+            int end = main.instructions.size();
+            assertTrue(main.instructions.get(end - 7) instanceof LdcInsnNode ldc && ldc.cst.equals("demo." + name + ".Main"));
+            assertEquals(name.equals("service"), main.instructions.get(end - 6).getOpcode() == Opcodes.ACONST_NULL);
+            assertTrue(main.instructions.get(end - 2) instanceof MethodInsnNode call && call.owner.equals("com/install4j/runtime/launcher/UnixLauncher") && call.name.equals("start"));
+            try (URLClassLoader loader = new URLClassLoader(new URL[] {jar.toUri().toURL()})) {
+                assertEquals(loader, Class.forName("install4j.demo." + name + ".Main", true, loader).getClassLoader());
+            }
+        }
+    }
+
     /**
-     * Writes a project with one directory entry and the given media file, builds it and returns
-     * the media file.
+     * Writes a project with one directory entry and the media file (and launchers) that the
+     * factory adds, builds it and returns the media file.
      */
     private File build(Function<ProjectConfig, InstallerConfigBase> mediaFactory, Consumer<DirectoryEntry2> entryOptions) throws Exception {
         Install4JApplication application = Install4JApplication.getInstance();

@@ -1,8 +1,9 @@
 package com.install4j;
 
-import java.awt.Desktop;
+import com.install4j.api.Util;
+
 import java.io.File;
-import java.io.IOException;
+import java.net.MalformedURLException;
 import java.net.URI;
 
 /**
@@ -21,10 +22,13 @@ public class HelpSystem {
         return new File(docDir, path + ".md").toURI().toString();
     }
 
+    /**
+     * Hands the page of the topic to the desktop's browser.
+     */
     public void showTopic(String topic) {
         try {
-            Desktop.getDesktop().browse(URI.create(getTopicUrl(topic)));
-        } catch (IOException | UnsupportedOperationException e) {
+            Util.showUrl(URI.create(getTopicUrl(topic)).toURL());
+        } catch (MalformedURLException e) {
             System.err.println("Could not open help topic " + topic + ": " + e.getMessage());
         }
     }

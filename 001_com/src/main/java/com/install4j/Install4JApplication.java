@@ -60,7 +60,7 @@ public class Install4JApplication extends AbstractLauncher {
      */
     public static final URL SHOP_URL = parseUrl("https://www.vendor.example/store/install4j");
     public static final URL WEBSITE_URL = INSTALL4J_URL;
-    public static final String VERSION_STRING = "install4j " + VERSION;
+    public static final String VERSION_STRING = VERSION;
 
     public static final boolean SCHEMA_VALIDATION_TEST = Boolean.getBoolean("install4j.schemaValidationTest");
 
@@ -397,7 +397,7 @@ public class Install4JApplication extends AbstractLauncher {
 
     @Override
     protected void onNoLicense() {
-        showLicenseError("No license key has been entered.\nRun with -L KEY to enter your license key.", true);
+        showLicenseError("No license key has been entered." + (isGui() ? "" : "\nRun with -L KEY to enter your license key."), true);
     }
 
     @Override

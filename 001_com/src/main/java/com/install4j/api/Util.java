@@ -21,7 +21,8 @@ public class Util {
     }
 
     /**
-     * Opens the URL in the default browser. Nothing happens where no browser can be started.
+     * Opens the URL in the default browser, through the desktop command where Java has no desktop
+     * support.
      */
     public static void showUrl(URL url) {
         if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
@@ -30,12 +31,14 @@ public class Util {
             } catch (IOException | URISyntaxException e) {
                 e.printStackTrace();
             }
+        } else {
+            openWithDesktopCommand(url.toString());
         }
     }
 
     /**
-     * Shows the file or directory in the desktop's file manager. Nothing happens where none can be
-     * started.
+     * Shows the file or directory in the desktop's file manager, through the desktop command where
+     * Java has no desktop support.
      */
     public static void showPath(String path) {
         if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {
@@ -44,6 +47,20 @@ public class Util {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        } else {
+            openWithDesktopCommand(path);
+        }
+    }
+
+    /**
+     * Hands the URL or path to the desktop's opener: xdg-open, or the command that
+     * -Dinstall4j.desktopCommand names.
+     */
+    private static void openWithDesktopCommand(String target) {
+        try {
+            new ProcessBuilder(System.getProperty("install4j.desktopCommand", "xdg-open"), target).inheritIO().start();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 }

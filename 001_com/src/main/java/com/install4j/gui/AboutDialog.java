@@ -33,7 +33,7 @@ public class AboutDialog extends BaseDialog {
     protected JComponent createCenterPanel() {
         LicenseSettings license = ConfigPaths.getInstance().getSettings();
         JPanel panel = new JPanel(new MigLayout("wrap 1"));
-        panel.add(new JLabel(Install4JApplication.VERSION_STRING, GuiSupport.mediumIcon, JLabel.LEADING));
+        panel.add(new JLabel("install4j " + Install4JApplication.VERSION_STRING, GuiSupport.mediumIcon, JLabel.LEADING));
         panel.add(new JLabel("Build " + Install4JApplication.BUILD_NUMBER + ", " + Install4JApplication.BUILD_DATE));
         panel.add(new JLabel(license.isLicensed() ? "Licensed to " + license.getName() : "Not licensed"));
         return panel;

@@ -95,7 +95,7 @@ public class ProjectContext implements BindingContext, ChooserContext, Component
      * The directory of the project file, against which relative paths are resolved.
      */
     public File getBaseDirectory() {
-        return project.getFile().getParentFile();
+        return project.getFile() == null ? null : project.getFile().getParentFile();
     }
 
     /**
@@ -361,15 +361,29 @@ public class ProjectContext implements BindingContext, ChooserContext, Component
      */
     public void generateReport() {
         FileChooser chooser = createFileChooser(false, null).title("Generate Project Report");
-        if (!chooser.select()) {
-            return;
+        if (chooser.select()) {
+            try {
+                writeReport(chooser.getSelectedFile());
+            } catch (IOException e) {
+                JOptionPane.showMessageDialog(frame, "Could not write the report: " + e.getMessage(), "Report", JOptionPane.ERROR_MESSAGE);
+            }
         }
-        try (PrintWriter pw = new PrintWriter(chooser.getSelectedFile(), StandardCharsets.UTF_8)) {
+    }
+
+    /**
+     * Writes the project report as HTML. The summaries read the trees of the steps' pages, so the
+     * pages are created first.
+     */
+    public void writeReport(File file) throws IOException {
+        for (Object step : new ArrayList<>(steps.values())) {
+            if (step instanceof AbstractStep abstractStep) {
+                abstractStep.getChildren().forEach(WizardStep::lateInit);
+            }
+        }
+        try (PrintWriter pw = new PrintWriter(file, StandardCharsets.UTF_8)) {
             pw.println("<html><body>");
             project.writeProject(pw, this, new ReportOptions(false));
             pw.println("</body></html>");
-        } catch (IOException e) {
-            JOptionPane.showMessageDialog(frame, "Could not write the report: " + e.getMessage(), "Report", JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -423,8 +437,11 @@ public class ProjectContext implements BindingContext, ChooserContext, Component
      */
     @Override
     public void activateItem(ViewSelectorItem item) {
-        for (Object step : steps.values()) {
+        for (Object step : new ArrayList<>(steps.values())) {
             if (step instanceof AbstractStep abstractStep && item instanceof WizardStep subStep && abstractStep.getChildren().contains(subStep)) {
+                if (frame instanceof MainWindow mainWindow) {
+                    mainWindow.selectStep(abstractStep);
+                }
                 abstractStep.selectSubStep(subStep);
             }
         }

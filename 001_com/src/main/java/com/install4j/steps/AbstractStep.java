@@ -82,6 +82,7 @@ public abstract class AbstractStep extends JPanel implements ViewSelectorItem {
     protected void addSubStep(@NotNull WizardStep.Factory factory) {
         WizardStep subStep = factory.create(true);
         subSteps.add(subStep);
+        frame.addStep(subStep, subStep.getTitle());
         for (WizardStep.Factory nextStep : subStep.getNextSteps()) {
             addSubStep(nextStep);
         }
@@ -153,7 +154,9 @@ public abstract class AbstractStep extends JPanel implements ViewSelectorItem {
 
     public void saveConfiguration() {
         for (WizardStep subStep : subSteps) {
-            subStep.saveConfiguration();
+            if (subStep.isInitialized()) {
+                subStep.saveConfiguration();
+            }
         }
     }
 

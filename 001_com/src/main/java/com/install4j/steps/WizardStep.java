@@ -3,6 +3,7 @@ package com.install4j.steps;
 import com.install4j.config.Install4JApplicationConfig;
 import com.install4j.config.ProjectConfig;
 import com.install4j.editor.binding.BoundTextField;
+import com.install4j.editor.binding.UndoableBindings;
 import com.install4j.gui.ProjectContext;
 import com.welneria.internal.gui.view.ViewSelectorItem;
 
@@ -271,6 +272,7 @@ public abstract class WizardStep extends JPanel implements ViewSelectorItem {
      */
     protected void addTextField(String label, String example, JComponent field, JPanel panel, boolean required, boolean grow, String toolTip) {
         // A label that already ends with a colon, as from UndoableBindings.withColon, keeps it.
+        UndoableBindings.setSubject(label, field);
         JLabel labelComponent = new JLabel(label.endsWith(":") ? label : label + ":");
         if (required) {
             labelComponent.setFont(labelComponent.getFont().deriveFont(Font.BOLD));

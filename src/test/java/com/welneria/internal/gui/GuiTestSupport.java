@@ -24,9 +24,7 @@ public class GuiTestSupport {
 
     public static void installServices() {
         messages.clear();
-        if (AppServices.isInstalled()) {
-            return;
-        }
+        AppServices.reset();
         AppServices.install(new AppServices() {
             @Override
             public <E extends Enum<E>> E askChoice(Component c, String title, String message, E yesOption, E noOption, int type) {

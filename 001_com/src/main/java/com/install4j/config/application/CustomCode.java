@@ -204,7 +204,7 @@ public class CustomCode extends ConfigSection {
         Element element2 = new Element(customCodeElementName);
         Iterator<PathEntry> it = this.handlers.iterator();
         while (it.hasNext()) {
-            it.next().writeTo(element2);
+            it.next().writeXml(element2);
         }
         addChild(element2, element);
         this.staticMembers.writeTo(element);
@@ -234,7 +234,7 @@ public class CustomCode extends ConfigSection {
     private PathEntry readHandler(Element element) {
         PathEntry createHandler = createHandler(element);
         if (createHandler != null) {
-            createHandler.readFrom(element);
+            createHandler.readXml(element);
         }
         return createHandler;
     }

@@ -32,7 +32,7 @@ public abstract class EntryGroup extends ConfigSection {
         Element entryGroupElement = new Element(getElementName());
         writeGroupAttributes(entryGroupElement);
         for (EntryItem entry : entries) {
-            entry.writeTo(entryGroupElement);
+            entry.writeXml(entryGroupElement);
         }
         appendElement(entryGroupElement, element);
     }
@@ -49,7 +49,7 @@ public abstract class EntryGroup extends ConfigSection {
             List<Element> entryElements = entryGroupElement.getChildren(EntryItem.ELEMENT_NAME);
             for (Element entryElement : entryElements) {
                 EntryItem entryItem = new EntryItem(getConfig());
-                entryItem.readFrom(entryElement);
+                entryItem.readXml(entryElement);
                 entries.add(entryItem);
             }
         }

@@ -541,8 +541,8 @@ public abstract class InstallerConfigBase extends BuildConfigBase {
 
         writeOverriddenPrincipalLanguage(root);
 
-        mediaVariables.write(root);
-        variableOverrides.write(root);
+        mediaVariables.writeElement(root);
+        variableOverrides.writeElement(root);
 
         cachedDescriptor.writeToElement(root);
 
@@ -648,8 +648,8 @@ public abstract class InstallerConfigBase extends BuildConfigBase {
         // writeOverriddenPrincipalLanguage omits the element for the project default.
         readOverriddenPrincipalLanguage(root);
 
-        mediaVariables.read(root);
-        variableOverrides.read(root);
+        mediaVariables.readElement(root);
+        variableOverrides.readElement(root);
 
         cachedDescriptor.readFromElement(root);
 

@@ -40,7 +40,7 @@ abstract class IncludedModulesButton :
         val moduleDependencies = buildModuleDependencies(components, moduleSettings, projectConfig!!) { launcher ->
             ClasspathCollector(project) { launcher.getIconDescription(true) }
         }
-        val includedModuleNames = findMissingModuleNames(rtJarFile.parentFile, moduleDependencies)
+        val includedModuleNames = findMissingModuleNames(rtJarFile.parentFile.parentFile, moduleDependencies)
 
         // verify that we did not re-add any excluded module
         val moduleNameToRealModuleNames: Map<String, List<String>>? = JdkResolver.getModuleNameMapping(rtJarFile)

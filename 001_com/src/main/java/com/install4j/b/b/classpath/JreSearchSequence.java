@@ -64,7 +64,7 @@ public class JreSearchSequence extends ConfigSection {
 
             while(iterator.hasNext()) {
                 ConfigSection entry = (ConfigSection)iterator.next();
-                entry.write(element);
+                entry.writeXml(element);
             }
         }
 
@@ -102,7 +102,7 @@ public class JreSearchSequence extends ConfigSection {
     private ConfigSection readEntry(Element element) {
         ConfigSection entry = this.createEntry(element);
         if (entry != null) {
-            entry.read(element);
+            entry.readXml(element);
         }
 
         return entry;

@@ -12,9 +12,12 @@ import java.util.regex.Pattern;
 import javax.swing.JScrollBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
+import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
 import javax.swing.text.Element;
+import javax.swing.text.SimpleAttributeSet;
+import javax.swing.text.StyleConstants;
 
 /**
  * Read-only pane for the output of a running process. The progress is shown as the last line
@@ -53,9 +56,22 @@ public class OutputTextPane extends JTextPane {
         this.scrollPane = scrollPane;
     }
 
+    /**
+     * Appends the line without its markup tags; text marked strong is shown bold.
+     */
     public void appendLine(String line) {
         removeProgress();
-        insert(line + "\n");
+        SimpleAttributeSet bold = new SimpleAttributeSet();
+        StyleConstants.setBold(bold, true);
+        Matcher matcher = Markup.TAG_PATTERN.matcher(line);
+        int start = 0;
+        AttributeSet attributes = null;
+        while (matcher.find()) {
+            insert(line.substring(start, matcher.start()), attributes);
+            attributes = matcher.group().equals("<@strong>") ? bold : null;
+            start = matcher.end();
+        }
+        insert(line.substring(start) + "\n", attributes);
     }
 
     public void setProgress(int percent) {
@@ -82,9 +98,13 @@ public class OutputTextPane extends JTextPane {
     }
 
     private void insert(String text) {
+        insert(text, null);
+    }
+
+    private void insert(String text, AttributeSet attributes) {
         Document document = getDocument();
         try {
-            document.insertString(document.getLength(), text, null);
+            document.insertString(document.getLength(), text, attributes);
         } catch (BadLocationException e) {
             throw new IllegalStateException(e);
         }
