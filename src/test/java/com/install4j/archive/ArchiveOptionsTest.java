@@ -3,7 +3,7 @@ package com.install4j.archive;
 import com.welneria.internal.util.ProgressRange;
 import com.install4j.archive.tar.TarArchive;
 import com.install4j.launcher.Logger;
-import com.install4j.launcher.TestLauncher;
+import com.install4j.Install4JApplication;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -26,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class ArchiveOptionsTest {
     @BeforeAll
     static void launcher() {
-        TestLauncher.install();
+        Install4JApplication.getInstance();
     }
 
     @TempDir

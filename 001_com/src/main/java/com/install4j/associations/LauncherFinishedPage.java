@@ -61,6 +61,7 @@ public class LauncherFinishedPage extends AbstractConfigPage {
   @Override
   protected void addListeners() {
     super.addListeners();
+    nextButton.addActionListener(this);
     // MultilineLabel does not reflow by itself. It is invalidated and the page revalidated on
     // every resize so the text wraps to the new width.
     addComponentListener(new ComponentAdapter() {

@@ -66,6 +66,8 @@ public class CompilerVariablesDialog extends VariableChooserDialog {
         // The list is reloaded only when the edits were confirmed.
         if (!dialog.isCanceled()) {
             reloadVariables();
+            // Steps that show the variables, such as the compiler variables step, read them again.
+            getFrame().refresh();
         }
     }
 

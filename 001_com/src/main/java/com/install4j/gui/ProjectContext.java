@@ -121,6 +121,14 @@ public class ProjectContext implements BindingContext, ChooserContext, Component
      * The registered step of this class, or null.
      */
     public <T> T getStep(Class<T> stepClass) {
+        if (!steps.containsKey(stepClass)) {
+            // sub-steps are registered when their step is built
+            for (Object step : new ArrayList<>(steps.values())) {
+                if (step instanceof AbstractStep abstractStep) {
+                    abstractStep.lateInit();
+                }
+            }
+        }
         return stepClass.cast(steps.get(stepClass));
     }
 
@@ -196,7 +204,7 @@ public class ProjectContext implements BindingContext, ChooserContext, Component
      */
     public void refresh() {
         for (Object step : steps.values()) {
-            if (step instanceof AbstractStep abstractStep) {
+            if (step instanceof AbstractStep abstractStep && abstractStep.isInitialized()) {
                 abstractStep.loadSelectedItems();
             }
         }

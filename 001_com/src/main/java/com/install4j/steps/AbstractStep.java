@@ -100,6 +100,10 @@ public abstract class AbstractStep extends JPanel implements ViewSelectorItem {
         }
     }
 
+    public boolean isInitialized() {
+        return initialized;
+    }
+
     protected void createComponents() {
     }
 

@@ -197,7 +197,11 @@ public abstract class WizardStep extends JPanel implements ViewSelectorItem {
     public void modified() {
     }
 
+    /**
+     * Takes a change made by the step's own components into the project at once.
+     */
     protected void fireSettingsChanged() {
+        saveConfiguration();
         modified();
     }
 

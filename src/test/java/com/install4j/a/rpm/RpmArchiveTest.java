@@ -4,7 +4,7 @@ import com.welneria.internal.util.ProgressRange;
 import com.install4j.archive.ArchiveEntry2;
 import com.install4j.archive.SymlinkArchiveEntry;
 import com.install4j.launcher.Logger;
-import com.install4j.launcher.TestLauncher;
+import com.install4j.Install4JApplication;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -29,7 +29,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class RpmArchiveTest {
     @BeforeAll
     static void launcher() {
-        TestLauncher.install();
+        Install4JApplication.getInstance();
     }
 
     @TempDir

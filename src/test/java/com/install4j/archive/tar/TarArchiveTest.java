@@ -4,7 +4,7 @@ import com.welneria.internal.util.ProgressRange;
 import com.install4j.archive.ArchiveEntry2;
 import com.install4j.archive.SymlinkArchiveEntry;
 import com.install4j.launcher.Logger;
-import com.install4j.launcher.TestLauncher;
+import com.install4j.Install4JApplication;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -26,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class TarArchiveTest {
     @BeforeAll
     static void launcher() {
-        TestLauncher.install();
+        Install4JApplication.getInstance();
     }
 
     @TempDir

@@ -5,7 +5,7 @@ import com.install4j.archive.ArchiveBuilder;
 import com.install4j.archive.ArchiveEntry2;
 import com.install4j.archive.SymlinkArchiveEntry;
 import com.install4j.launcher.Logger;
-import com.install4j.launcher.TestLauncher;
+import com.install4j.Install4JApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,7 +30,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class ZipArchiveTest {
     @BeforeAll
     static void launcher() {
-        TestLauncher.install();
+        Install4JApplication.getInstance();
     }
 
     @TempDir

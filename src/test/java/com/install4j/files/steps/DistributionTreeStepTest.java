@@ -5,16 +5,22 @@ import com.install4j.config.ProjectConfig;
 import com.install4j.config.component.Component2;
 import com.install4j.config.component.ComponentNode;
 import com.install4j.config.component.Folder;
+import com.install4j.config.distribution.DirectoryEntry2;
+import com.install4j.config.distribution.EntryItem;
 import com.install4j.config.distribution.FileEntry;
+import com.install4j.config.distribution.VariableEntry;
+import com.install4j.config.variable.PlatformVariable;
 import com.install4j.gui.ProjectContext;
 import com.install4j.report.ReportOptions;
 
+import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -61,5 +67,38 @@ class DistributionTreeStepTest {
         List<ComponentNode> saved = project.getVariableSettings().getComponents();
         assertEquals(List.of(folder), saved);
         assertEquals(List.of(component), ((Folder)saved.get(0)).getChildren());
+    }
+
+    @Test
+    void directoryExclusionsSurviveSaving(@TempDir File dir) throws Exception {
+        ProjectConfig project = ProjectConfig.createRootElement();
+        DirectoryEntry2 entry = new DirectoryEntry2(project);
+        entry.setFile("dist");
+        EntryItem excluded = new EntryItem(project);
+        excluded.setLocation("lib/old.jar");
+        entry.getExclusions().getEntries().add(excluded);
+        project.getVariableSettings().addEntry(entry);
+        project.createFile(new File(dir, "p.install4j"));
+
+        ProjectConfig loaded = ProjectConfig.loadFromPath(new File(dir, "p.install4j").getPath());
+
+        DirectoryEntry2 loadedEntry = (DirectoryEntry2)loaded.getVariableSettings().getEntries(false).get(0);
+        assertEquals(List.of("lib/old.jar"), loadedEntry.getExclusions().getEntries().stream().map(e -> e.resolveLocation(false)).toList());
+    }
+
+    @Test
+    void variableEntryBecomesOneFileEntryPerListedFile() {
+        ProjectConfig project = new ProjectConfig();
+        PlatformVariable jars = new PlatformVariable(project);
+        jars.setName("jars");
+        jars.setValue("lib/a.jar" + File.pathSeparator + "lib/b.jar");
+        project.getTemplates().getCompilerVariables().getItems().add(jars);
+        VariableEntry entry = new VariableEntry(project);
+        entry.setName("jars");
+        project.getVariableSettings().addEntry(entry);
+
+        List<String> files = project.getVariableSettings().getEntries(true).stream().map(e -> ((FileEntry)e).getFile(false)).toList();
+
+        assertEquals(List.of("lib/a.jar", "lib/b.jar"), files);
     }
 }

@@ -49,6 +49,7 @@ public class PatternSelectorDialog extends BaseDialog {
         if (isCanceled()) {
             return null;
         }
+        panel.stopEditing();
         return panel.getPatterns();
     }
 

@@ -549,7 +549,7 @@ public abstract class InstallerConfigBase extends BuildConfigBase {
         fileList.writeToElement(root);
 
         writeAttribute(root, OVERRIDE_LAF_KEY, overrideLaf, DEFAULT_OVERRIDE_LAF);
-        launcherSettings.write(root);
+        launcherSettings.writeTo(root);
     }
 
     /**
@@ -656,7 +656,7 @@ public abstract class InstallerConfigBase extends BuildConfigBase {
         fileList.readFromElement(root);
 
         overrideLaf = readBoolean(root, OVERRIDE_LAF_KEY, overrideLaf);
-        launcherSettings.read(root);
+        launcherSettings.readFrom(root);
     }
 
     /**

@@ -155,7 +155,7 @@ public class AutoUpdateSettings extends ConfigSection {
             // Only children named "file" are read, and any other children are ignored.
             for (Element fileEl : commentFilesEl.getChildren("file")) {
                 ReleaseNotesFile commentFile = new ReleaseNotesFile(getConfig());
-                commentFile.readFromElement(fileEl);
+                commentFile.readXml(fileEl);
                 commentFiles.add(commentFile);
             }
         }
@@ -203,7 +203,7 @@ public class AutoUpdateSettings extends ConfigSection {
     private void writeCommentFiles(Element el) {
         Element commentFilesEl = new Element(COMMENT_FILES_KEY);
         for (ReleaseNotesFile commentFile : commentFiles) {
-            commentFile.writeToElement(commentFilesEl);
+            commentFile.writeXml(commentFilesEl);
         }
         attachTo(commentFilesEl, el);
     }

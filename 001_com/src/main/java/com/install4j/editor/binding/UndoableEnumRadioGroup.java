@@ -68,7 +68,8 @@ public class UndoableEnumRadioGroup<E extends Enum<E>> extends EnumRadioGroup<E>
     @Override
     public void setSelected(ButtonModel m, boolean b) {
         super.setSelected(m, b);
-        if (!settingValue) {
+        // the group selects the new button from inside this call, while no button is selected
+        if (!settingValue && m.isSelected()) {
             String description = "Activated \"" + describe(getSelectedValue()) + "\"";
             undoableConfigHandler.getUndoManager().bind(valueProvider, setter, this::getSelectedValue, this::setSelectedValue, viewActivatorProvider.createViewActivator(), getFocusComponent(), description);
         }

@@ -153,7 +153,7 @@ public class LookAndFeelPanel extends JPanel {
 
     private void updateEnabledState() {
         DarkModeStrategy darkModeStrategy = darkModeSelector.getSelectedValue();
-        boolean flatLaf = lafTypeSelector.isSelected(LookAndFeelType.CROSS_PLATFORM);
+        boolean flatLaf = isEnabled() && lafTypeSelector.isSelected(LookAndFeelType.CROSS_PLATFORM);
         // A light theme is only used when dark mode is not forced, and a dark theme only when
         // light mode is not forced. Both are disabled outside the cross-platform type.
         lightThemeSelector.setEnabled(flatLaf && darkModeStrategy != DarkModeStrategy.ALWAYS_DARK);

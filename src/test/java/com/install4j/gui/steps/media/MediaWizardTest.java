@@ -2,6 +2,7 @@ package com.install4j.gui.steps.media;
 
 import com.install4j.Install4JApplication;
 import com.install4j.association.ui.MsixOptionsPage;
+import com.install4j.config.MediaSetsConfig;
 import com.install4j.config.ProjectConfig;
 import com.install4j.config.launcher2.MsixMedia;
 import com.install4j.config.media.InstallerConfigBase;
@@ -15,6 +16,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.IntStream;
 
@@ -25,6 +27,8 @@ import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import org.jdom2.Element;
+import org.jdom2.input.SAXBuilder;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -63,6 +67,33 @@ class MediaWizardTest {
         project.createFile(file);
         List<InstallerConfigBase> media = ProjectConfig.loadFromPath(file.getPath()).getInstallers().getItems();
         assertInstanceOf(MsixMedia.class, media.get(media.size() - 1));
+    }
+
+    @Test
+    void everyMediaTypeIsAddedAndEditedThroughTheWizardAndSaved() throws Exception {
+        ProjectConfig project = loadProject();
+        int count = project.getInstallers().getItems().size();
+        MediaFileListModel model = new MediaFileListModel(new MediaFilesStep(new ProjectContext(project)));
+        for (int i = 0; i < MediaSetsConfig.getSupportedMediaSetNames().size(); i++) {
+            int type = i;
+            CompletableFuture<Boolean> added = GuiTestSupport.start(model::addElement);
+            JDialog dialog = GuiTestSupport.waitForDialog(JDialog.class);
+            GuiTestSupport.onEdt(() -> GuiTestSupport.find(dialog, JComboBox.class, null).setSelectedIndex(type));
+            finish(dialog);
+            GuiTestSupport.get(added);
+        }
+        CompletableFuture<Boolean> edited = GuiTestSupport.start(() -> model.editElement(count + 5));
+        JDialog dialog = GuiTestSupport.waitForDialog(JDialog.class);
+        GuiTestSupport.onEdt(() -> GuiTestSupport.find(dialog, JTextField.class, null).setText("edited_rpm"));
+        finish(dialog);
+        assertTrue(GuiTestSupport.get(edited));
+
+        File file = new File(dir, "all.install4j");
+        project.createFile(file);
+        Element mediaSets = new SAXBuilder().build(file).getRootElement().getChild("mediaSets");
+        List<String> saved = mediaSets.getChildren().stream().skip(count).map(Element::getName).toList();
+        assertEquals(Set.copyOf(MediaSetsConfig.getSupportedMediaSetNames()), Set.copyOf(saved));
+        assertEquals("edited_rpm", ProjectConfig.loadFromPath(file.getPath()).getInstallers().getItems().get(count + 5).getMediaFileName(false));
     }
 
     @Test

@@ -474,6 +474,8 @@ public class LauncherWizard extends ConfigEditor implements PropertyChangeListen
   @Override
   protected void onPrepare() {
     super.onPrepare();
+    // pages bound by the rebuild load the launcher they now show
+    refreshPages();
   }
 
   @Override
@@ -504,6 +506,7 @@ public class LauncherWizard extends ConfigEditor implements PropertyChangeListen
       addPage(this.unixOptionsPage, "unixOptions");
 
       registerHandler(this.finishedPage);
+      addPage(this.finishedPage, "finished");
     } else {
       registerHandler(getExecutablePage());
       addPage(getExecutablePage(), "executable");
@@ -548,6 +551,7 @@ public class LauncherWizard extends ConfigEditor implements PropertyChangeListen
       addPage(getNativeLibPage(), "nativeLib");
 
       registerHandler(getVmTypePage());
+      addPage(getVmTypePage(), "vmType");
 
       registerHandler(getSplashPage());
       addPage(getSplashPage(), "splashScreen");
@@ -556,6 +560,7 @@ public class LauncherWizard extends ConfigEditor implements PropertyChangeListen
       addPage(getTextLinesPage(), "textLines");
 
       registerHandler(this.finishedPage);
+      addPage(this.finishedPage, "finished");
     }
   }
 

@@ -84,6 +84,10 @@ public abstract class BaseEditDialog extends BaseDialog implements PropertyChang
         return dialogOwner.getFrame();
     }
 
+    public DialogOwner getDialogOwner() {
+        return dialogOwner;
+    }
+
     @Override
     public void setVisible(boolean visible) {
         if (visible) {

@@ -23,7 +23,7 @@ public class IconEditDialog extends BaseEditDialog {
     protected void setupControls() {
         super.setupControls();
         // createCenterPanel and setValue use this panel directly, so it has to be assigned here.
-        iconPanel = new IconEditorPanel((StepContext) getOwner());
+        iconPanel = new IconEditorPanel((StepContext) getDialogOwner());
     }
 
     public IconEditorPanel getIconPanel() {
