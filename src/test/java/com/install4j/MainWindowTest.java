@@ -1,7 +1,10 @@
 package com.install4j;
 
+import com.install4j.actions.AboutAction;
 import com.install4j.actions.DryRunAction;
 import com.install4j.actions.HelpAction;
+import com.install4j.actions.PreferencesAction;
+import com.install4j.config.ConfigPaths;
 import com.install4j.config.ProjectConfig;
 import com.install4j.editor.binding.BoundTextField;
 import com.install4j.searchsequence2.ApplicationInfoStep;
@@ -16,6 +19,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
 
@@ -78,5 +82,24 @@ class MainWindowTest extends MainWindowTestBase {
             Thread.sleep(50);
         }
         assertTrue(output.getText().startsWith("Build completed in "), output.getText());
+    }
+
+    @Test
+    void thePreferencesClearAndSaveTheRecentProjectsAndAboutShowsTheVersion() throws Exception {
+        ConfigPaths settings = ConfigPaths.getInstance();
+        settings.addRecentProject(dir.resolve("p.install4j").toString());
+        settings.saveConfig();
+        assertTrue(Files.readString(settings.getConfigFile().toPath()).contains(dir.toString()));
+        SwingUtilities.invokeLater(() -> window.getContext().getAction(PreferencesAction.class).actionPerformed(null));
+        answer("Clear the list of recent projects");
+        answer("OK");
+        for (int i = 0; i < 100 && Files.readString(settings.getConfigFile().toPath()).contains(dir.toString()); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(settings.getRecentProjects().isEmpty());
+        assertFalse(Files.readString(settings.getConfigFile().toPath()).contains(dir.toString()));
+
+        SwingUtilities.invokeLater(() -> window.getContext().getAction(AboutAction.class).actionPerformed(null));
+        assertEquals("install4j " + Install4JApplication.VERSION_STRING, ((JLabel) find(answer("Close"), JLabel.class)).getText());
     }
 }

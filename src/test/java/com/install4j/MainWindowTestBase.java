@@ -11,6 +11,8 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Path;
 
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
@@ -75,9 +77,29 @@ abstract class MainWindowTestBase {
         SwingUtilities.invokeAndWait(() -> { });
     }
 
+    /**
+     * Waits for a dialog with the button, clicks the button and returns the dialog.
+     */
+    static JDialog answer(String buttonText) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            Thread.sleep(50);
+            for (Window window : Window.getWindows()) {
+                if (window instanceof JDialog dialog && dialog.isShowing() && find(dialog, buttonText) instanceof AbstractButton button) {
+                    SwingUtilities.invokeAndWait(button::doClick);
+                    return dialog;
+                }
+            }
+        }
+        throw new AssertionError("no dialog with " + buttonText);
+    }
+
+    /**
+     * The first component of this name, class or button text.
+     */
     static Component find(Container container, Object nameOrClass) {
         for (Component component : container.getComponents()) {
-            Component found = (nameOrClass instanceof Class<?> type ? type.isInstance(component) : nameOrClass.equals(component.getName())) ? component
+            Component found = (nameOrClass instanceof Class<?> type ? type.isInstance(component) : nameOrClass.equals(component.getName())
+                    || component instanceof AbstractButton button && nameOrClass.equals(button.getText())) ? component
                     : component instanceof Container child ? find(child, nameOrClass) : null;
             if (found != null) {
                 return found;

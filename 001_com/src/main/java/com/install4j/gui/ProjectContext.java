@@ -228,7 +228,9 @@ public class ProjectContext implements BindingContext, ChooserContext, Component
                 builder.resetCancelled();
                 completed = true;
             } catch (BuildException e) {
-                buildStep.info(e.getMessage());
+                if (!e.isSilent()) {
+                    buildStep.info(e.getMessage());
+                }
             } catch (InterruptedException e) {
                 // stopped with stopBuild
             }

@@ -9,7 +9,6 @@ import com.install4j.actions.CommandLineToolsMenu;
 import com.install4j.actions.CreateJreBundleAction;
 import com.install4j.actions.DryRunAction;
 import com.install4j.actions.EnterLicenseKeyAction;
-import com.install4j.actions.EnterLicenseKeyAction;
 import com.install4j.actions.HelpAction;
 import com.install4j.actions.InstallAiSkillAction;
 import com.install4j.actions.NewProjectAction;
@@ -263,7 +262,6 @@ public class MainWindow extends ApplicationFrame {
         helpMenu.addSeparator();
         helpMenu.add(new SupportRequestAction("Support Request"));
         helpMenu.add(new SalesRequestAction("Sales Request"));
-        helpMenu.add(new EnterLicenseKeyAction(this));
         helpMenu.add(new EnterLicenseKeyAction(this));
         helpMenu.add(new PurchaseAction());
         helpMenu.add(new WebsiteAction(Install4JApplication.WEBSITE_URL));
