@@ -243,7 +243,9 @@ public abstract class PageDialog {
             stepList.addListSelectionListener(e -> {
                 int index = stepList.getSelectedIndex();
                 if (!e.getValueIsAdjusting() && index >= 0 && !stepIds.get(index).equals(currentStep)) {
-                    showStep(stepIds.get(index));
+                    // the page that is left is saved as with Next, or stays when it is invalid
+                    move(index - stepIds.indexOf(currentStep));
+                    stepList.setSelectedIndex(stepIds.indexOf(currentStep));
                 }
             });
             dialog.add(new JScrollPane(stepList), BorderLayout.WEST);

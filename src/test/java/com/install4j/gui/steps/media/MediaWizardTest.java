@@ -167,12 +167,12 @@ class MediaWizardTest {
         assertEquals(count, project.getInstallers().getItems().size());
     }
 
-    private static void selectType(JDialog dialog, String typeName) {
+    static void selectType(JDialog dialog, String typeName) {
         JComboBox<?> typeBox = GuiTestSupport.find(dialog, JComboBox.class, null);
         typeBox.setSelectedIndex(IntStream.range(0, typeBox.getItemCount()).filter(i -> typeBox.getItemAt(i).toString().equals(typeName)).findFirst().orElseThrow());
     }
 
-    private static ProjectConfig loadProject() throws Exception {
+    static ProjectConfig loadProject() throws Exception {
         return ProjectConfig.loadFromPath(new File(Install4JApplication.getInstance().getConfigDir(), "template.install4j").getPath());
     }
 

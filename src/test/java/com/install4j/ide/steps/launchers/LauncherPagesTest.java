@@ -1,36 +1,28 @@
 package com.install4j.ide.steps.launchers;
 
-import com.install4j.associations.AssociationListPanel;
-import com.install4j.associations.CompileTimeAssociationDialog;
-import com.install4j.associations.UrlHandlerPanel;
+import com.install4j.associations.*;
 import com.install4j.b.b.classpath.ClassPathList;
-import com.install4j.c.d.b.filelist.FileListDialog;
-import com.install4j.c.d.b.filelist.FileSelector;
+import com.install4j.c.d.b.filelist.*;
+import com.install4j.c.d.b.variablechooser.TextVariableChooser;
 import com.install4j.codesigning.ui.MacCodeSigningStep;
 import com.install4j.config.ProjectConfig;
 import com.install4j.config.distribution.DirectoryEntry2;
-import com.install4j.config.launcher.Launcher2;
-import com.install4j.config.launcher.UrlHandler;
+import com.install4j.config.launcher.*;
 import com.install4j.config.macos.LaunchdService;
 import com.install4j.config.macos.MacosArchiveMedia;
 import com.install4j.config.media.InstallerConfigBase;
 import com.install4j.config.settings.CodeSigningConfig;
-import com.install4j.dsl.annotations.JavaLauncherConfig;
-import com.install4j.editor.entries.ClassPathEditor;
-import com.install4j.editor.entries.ClassPathEntryDialog;
-import com.install4j.editor.entries.MainClassDialog;
-import com.install4j.gui.icon.CustomIconPanel;
-import com.install4j.gui.icon.ImageFileSelector;
-import com.install4j.gui.launcher.JavaInvocationConfigPanel;
-import com.install4j.gui.launcher.SplashTextLinesPage;
+import com.install4j.dsl.annotations.*;
+import com.install4j.editor.entries.*;
+import com.install4j.gui.icon.*;
+import com.install4j.gui.launcher.*;
 import com.install4j.splash.position.TextPositionDialog;
 import com.install4j.ide.gui.components.UnixModeField;
-import com.install4j.launchd.LaunchdEntriesPanel;
-import com.install4j.launchd.LaunchdListPanel;
-import com.install4j.steps.CodeSigningStep;
-import com.install4j.steps.LaunchersStep;
-import com.install4j.steps.MainWindow;
+import com.install4j.launchd.*;
+import com.install4j.steps.*;
+import com.welneria.internal.gui.BaseDialog;
 import com.welneria.internal.gui.GuiTestSupport;
+import com.welneria.internal.gui.selector.files.FileListSelector;
 
 import java.awt.Component;
 import java.awt.image.BufferedImage;
@@ -85,14 +77,17 @@ class LauncherPagesTest {
         addLauncher(window, new ArrayList<>(), Map.of());
         JDialog wizard = editLastLauncher(window, "Java invocation");
         ClassPathEditor classPath = all(wizard, ClassPathEditor.class).get(0);
-        SwingUtilities.invokeLater(classPath::doAdd);
-        ClassPathEntryDialog entryDialog = GuiTestSupport.waitForDialog(ClassPathEntryDialog.class);
-        GuiTestSupport.onEdt(() -> {
-            button(entryDialog, JRadioButton.class, "Directory").doClick();
-            all(entryDialog, JTextField.class).get(0).setText(".");
-            entryDialog.getRootPane().getDefaultButton().doClick();
-        });
-        waitFor(() -> !classPath.getElements().isEmpty());
+        for (String type : List.of("Directory", "Archive", "Scan directory", "Environment variable")) {
+            SwingUtilities.invokeLater(classPath::doAdd);
+            ClassPathEntryDialog dialog = GuiTestSupport.waitForDialog(ClassPathEntryDialog.class);
+            GuiTestSupport.onEdt(() -> {
+                button(dialog, JRadioButton.class, type).doClick();
+                all(dialog, JTextField.class).get(0).setText(Map.of("Directory", ".", "Archive", "a.jar").getOrDefault(type, "LIB"));
+                all(dialog, JCheckBox.class).get(0).setSelected(!type.equals("Archive"));
+                dialog.getRootPane().getDefaultButton().doClick();
+            });
+        }
+        waitFor(() -> classPath.getElements().size() == 4);
         SwingUtilities.invokeLater(() -> GuiTestSupport.find(wizard, JButton.class, JavaInvocationConfigPanel.chooseMainClassButtonName).doClick());
         MainClassDialog chooser = GuiTestSupport.waitForDialog(MainClassDialog.class);
         waitFor(() -> !chooser.getListModel().isEmpty());
@@ -100,10 +95,26 @@ class LauncherPagesTest {
             chooser.getList().setSelectedIndex(0);
             chooser.getRootPane().getDefaultButton().doClick();
         });
+        SwingUtilities.invokeLater(() -> GuiTestSupport.find(wizard, JButton.class, JavaInvocationConfigPanel.configureVersionSpecificButtonName).doClick());
+        VmParametersDialog vmDialog = GuiTestSupport.waitForDialog(VmParametersDialog.class);
+        GuiTestSupport.onEdt(() -> {
+            VmParametersTable table = GuiTestSupport.find(vmDialog, VmParametersTable.class, null);
+            table.addItem();
+            table.getTable().removeEditor();
+            table.getTable().setValueAt("21", 0, 0);
+            table.getTable().setValueAt("-Xmx1g", 0, 1);
+            vmDialog.getRootPane().getDefaultButton().doClick();
+        });
         finish(wizard, new ArrayList<>(), Map.of());
-        JavaLauncherConfig java = last(project.getLaunchers().getItems()).getExecutableSettings().getJavaLauncherConfig();
+        JavaLauncherConfig java = last(saveAndReload(window, dir)).getExecutableSettings().getJavaLauncherConfig();
         assertEquals("hello.Main", java.getMainClass(false));
-        assertEquals(".", ((ClassPathList.Directory)java.getClassPath().getExpandedEntries(false).get(0)).resolveLocation(false));
+        List<ConfigSection> entries = java.getClassPath().getExpandedEntries(false);
+        assertEquals(".", ((ClassPathList.Directory)entries.get(0)).resolveLocation(false));
+        assertEquals("a.jar", ((ClassPathList.Archive)entries.get(1)).resolveLocation(false));
+        assertFalse(((ClassPathList.Archive)entries.get(1)).isFailOnError());
+        assertEquals("LIB", ((ClassPathList.ScanDirectory)entries.get(2)).resolveLocation(false));
+        assertEquals("LIB", ((ClassPathList.EnvVar)entries.get(3)).getIconDescription(false));
+        assertEquals("-Xmx1g", java.getVmOptions().getVmOptions().get(0).getLine(false));
     }
 
     @Test
@@ -141,21 +152,45 @@ class LauncherPagesTest {
     }
 
     @Test
-    void unixModeAndUrlHandlerAreSaved() throws Exception {
-        addLauncher(window, new ArrayList<>(), Map.of("Unix options",
-                page -> GuiTestSupport.find(GuiTestSupport.find(page, UnixModeField.class, null), JTextField.class, null).setText("700")));
+    void unixMacosAndRuntimeOptionsAreSaved() throws Exception {
+        addLauncher(window, new ArrayList<>(), Map.of(
+                "Unix options", page -> GuiTestSupport.find(GuiTestSupport.find(page, UnixModeField.class, null), JTextField.class, null).setText("700"),
+                "Redirection", page -> { button(page, JCheckBox.class, "Redirect stdout").doClick(); all(page, JTextField.class).get(1).setText("out.log"); },
+                "Single instance mode", page -> button(page, JCheckBox.class, SingleInstanceConfigPanel.SINGLE_INSTANCE_LABEL).setSelected(true),
+                "Windows manifest options", page -> button(page, JRadioButton.class, ExecutionLevel.REQUIRE_ADMINISTRATOR.toString()).doClick(),
+                "Native libraries", page -> GuiTestSupport.find(page, FileListSelector.class, null).setFiles(List.of("lib"))));
         JDialog wizard = editLastLauncher(window, "macOS options");
-        SwingUtilities.invokeLater(() -> GuiTestSupport.find(wizard, AssociationListPanel.class, null).doAdd());
-        CompileTimeAssociationDialog dialog = GuiTestSupport.waitForDialog(CompileTimeAssociationDialog.class);
+        for (String type : List.of("URL Handler", "File Association")) {
+            SwingUtilities.invokeLater(() -> GuiTestSupport.find(wizard, AssociationListPanel.class, null).doAdd());
+            CompileTimeAssociationDialog dialog = GuiTestSupport.waitForDialog(CompileTimeAssociationDialog.class);
+            GuiTestSupport.onEdt(() -> {
+                button(dialog, JRadioButton.class, type).doClick();
+                all(dialog, JTextField.class).stream().filter(Component::isShowing).forEach(field -> field.setText("hello"));
+                dialog.getRootPane().getDefaultButton().doClick();
+            });
+        }
+        selectStep(wizard, "VM options file");
+        GuiTestSupport.onEdt(() -> button(wizard, JRadioButton.class, VmOptionsFileMode.CONTENT.toString()).doClick());
+        SwingUtilities.invokeLater(() -> GuiTestSupport.find(GuiTestSupport.find(wizard, VmOptionsFileStep.class, null), TextVariableChooser.class, null).doClick());
+        waitFor(() -> MenuSelectionManager.defaultManager().getSelectedPath().length > 0);
+        SwingUtilities.invokeLater(() -> all((JPopupMenu)MenuSelectionManager.defaultManager().getSelectedPath()[0], JMenuItem.class).stream()
+                .filter(item -> item.getText().contains("Launcher")).findFirst().orElseThrow().doClick());
+        BaseDialog input = GuiTestSupport.waitForDialog(BaseDialog.class);
         GuiTestSupport.onEdt(() -> {
-            button(dialog, JRadioButton.class, "URL Handler").doClick();
-            GuiTestSupport.find(GuiTestSupport.find(dialog, UrlHandlerPanel.class, null), JTextField.class, null).setText("hello");
-            dialog.getRootPane().getDefaultButton().doClick();
+            GuiTestSupport.find(input, JTextField.class, null).setText("launcher.dir");
+            input.getRootPane().getDefaultButton().doClick();
         });
         finish(wizard, new ArrayList<>(), Map.of());
-        Launcher2 launcher = last(project.getLaunchers().getItems());
+        Launcher2 launcher = last(saveAndReload(window, dir));
+        ExecutableConfig executable = launcher.getExecutableSettings().getExecutable();
         assertEquals("700", launcher.getUnixMode());
         assertEquals("hello", launcher.getMacAssociationsOfType(UrlHandler.class).get(0).getScheme(false));
+        assertEquals("hello", launcher.getMacAssociationsOfType(FileAssociation.class).get(0).getExtension(false));
+        assertEquals("out.log", executable.isRedirectStdout() ? executable.getStdoutFile(false) : null);
+        assertTrue(executable.isSingleInstance());
+        assertEquals(ExecutionLevel.REQUIRE_ADMINISTRATOR, executable.getExecutionLevel());
+        assertEquals(List.of("lib"), launcher.getExecutableSettings().getJavaLauncherConfig().getNativeLibraryDirectories().getDirectories(false));
+        assertEquals("${launcher:launcher.dir}", launcher.getVmOptionsFile().getContent(false));
     }
 
     @Test

@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.util.*;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.stream.IntStream;
 
 import javax.swing.*;
 
@@ -101,8 +102,15 @@ class LauncherWizardTest {
         SwingUtilities.invokeAndWait(() -> step.getList().setSelectedIndex(step.getListModel().getSize() - 1));
         SwingUtilities.invokeLater(() -> button(step, JButton.class, "Edit").doClick());
         JDialog wizard = GuiTestSupport.waitForDialog(JDialog.class);
-        GuiTestSupport.onEdt(() -> GuiTestSupport.find(wizard, JList.class, null).setSelectedValue(stepTitle, false));
+        selectStep(wizard, stepTitle);
         return wizard;
+    }
+
+    // Selects a step in the wizard's step list; sub-steps are indented there.
+    static void selectStep(JDialog wizard, String stepTitle) throws Exception {
+        JList<?> list = GuiTestSupport.find(wizard, JList.class, null);
+        GuiTestSupport.onEdt(() -> list.setSelectedIndex(IntStream.range(0, list.getModel().getSize())
+                .filter(i -> list.getModel().getElementAt(i).toString().trim().equals(stepTitle)).findFirst().orElseThrow()));
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
