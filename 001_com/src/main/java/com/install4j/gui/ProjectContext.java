@@ -129,7 +129,12 @@ public class ProjectContext implements BindingContext, ChooserContext, Component
                 }
             }
         }
-        return stepClass.cast(steps.get(stepClass));
+        T step = stepClass.cast(steps.get(stepClass));
+        // a page builds its components when it is first shown; callers that read them get them built
+        if (step instanceof WizardStep wizardStep) {
+            wizardStep.lateInit();
+        }
+        return step;
     }
 
     @Override
@@ -381,15 +386,9 @@ public class ProjectContext implements BindingContext, ChooserContext, Component
     }
 
     /**
-     * Writes the project report as HTML. The summaries read the trees of the steps' pages, so the
-     * pages are created first.
+     * Writes the project report as HTML.
      */
     public void writeReport(File file) throws IOException {
-        for (Object step : new ArrayList<>(steps.values())) {
-            if (step instanceof AbstractStep abstractStep) {
-                abstractStep.getChildren().forEach(WizardStep::lateInit);
-            }
-        }
         try (PrintWriter pw = new PrintWriter(file, StandardCharsets.UTF_8)) {
             pw.println("<html><body>");
             project.writeProject(pw, this, new ReportOptions(false));

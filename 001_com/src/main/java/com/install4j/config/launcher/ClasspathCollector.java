@@ -165,10 +165,7 @@ public class ClasspathCollector extends ClassPathVisitor {
     }
 
     private void refreshTree() {
-        DistributionTreeStep treeStep = context.getStep(DistributionTreeStep.class);
-        // the tree exists once the step is built, which happens when it is first shown
-        treeStep.lateInit();
-        DistributionTree distributionTree = treeStep.getTree();
+        DistributionTree distributionTree = context.getStep(DistributionTreeStep.class).getTree();
         long timestamp = distributionTree.getTimestamp();
         // The tree is rebuilt only when the distribution tree's timestamp has moved forward. An
         // equal timestamp reuses the existing nodes.

@@ -111,7 +111,7 @@ public abstract class XmlConfigBean implements Cloneable, Copyable, SelfTyped {
     public Copyable duplicate() {
         try {
             XmlConfigBean copy = (XmlConfigBean) clone();
-            copy.changeSupport = new PropertyChangeSupport(copy);
+            copy.resetState();
             return copy;
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
