@@ -1,18 +1,33 @@
 package com.install4j.gui.steps.installer.flow;
 
+import com.install4j.api.screens.Screen;
 import com.install4j.config.application.ApplicationConfig;
+import com.install4j.config.application.ApplicationType;
 import com.install4j.config.application.BeanConfig;
 import com.install4j.config.application.GroupConfig;
 import com.install4j.config.application.ScreenConfig;
+import com.install4j.frontend.gui.views.properties.PropertyGrid;
 import com.install4j.gui.ProjectContext;
+import com.install4j.gui.icon.IconSettings;
 import com.install4j.gui.steps.installer.editor.ScreenEditorSupport;
+import com.install4j.runtime.beans.applications.ApplicationWithPath;
+import com.install4j.screens.wizard.ScreenListBeanInfo;
+import com.install4j.screens.wizard.WizardIndexScreenBeanInfo;
 import com.install4j.steps.WizardStep;
+import com.jidesoft.grid.Property;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.JTree;
@@ -36,6 +51,8 @@ public class ScreenFlowStep extends WizardStep {
     private JTextField nameField;
     private JTextField conditionField;
     private JButton removeButton;
+    private JButton addScreenButton;
+    private final JScrollPane propertiesPane = new JScrollPane();
     private BeanConfig<?> selected;
     private boolean updating;
 
@@ -78,6 +95,8 @@ public class ScreenFlowStep extends WizardStep {
         conditionField.getDocument().addDocumentListener(new EditListener(true));
         removeButton = new JButton("Remove");
         removeButton.addActionListener(e -> removeSelected());
+        addScreenButton = new JButton("Add Screen...");
+        addScreenButton.addActionListener(e -> addScreen());
         ScreenEditorSupport.addResetHandler(this::endEditing);
     }
 
@@ -91,7 +110,9 @@ public class ScreenFlowStep extends WizardStep {
         add(nameField, "wrap");
         add(new JLabel("Condition expression:"), "skip 1");
         add(conditionField, "wrap");
-        add(removeButton, "skip 1, wrap");
+        add(addScreenButton, "skip 1, split 2");
+        add(removeButton, "wrap");
+        add(propertiesPane, "skip 1, spanx 2, grow");
     }
 
     @Override
@@ -116,15 +137,6 @@ public class ScreenFlowStep extends WizardStep {
     protected void onEnter() {
         super.onEnter();
         loadConfiguration(false);
-    }
-
-    @Override
-    public boolean validateInput() {
-        if (selected != null && nameField.getText().trim().isEmpty()) {
-            showError("Please enter a name.", nameField);
-            return false;
-        }
-        return super.validateInput();
     }
 
     @Override
@@ -156,6 +168,83 @@ public class ScreenFlowStep extends WizardStep {
         nameField.setEnabled(selected != null);
         conditionField.setEnabled(selected != null);
         removeButton.setEnabled(selected != null && !(selected instanceof ApplicationConfig));
+        addScreenButton.setEnabled(getApplication() != null);
+        showProperties();
+    }
+
+    /**
+     * The grid of the selected bean: the screen's properties from its bean info, or the executable
+     * icon of an application that gets an executable.
+     */
+    private void showProperties() {
+        List<Property> properties = List.of();
+        if (selected instanceof ScreenConfig) {
+            WizardIndexScreenBeanInfo beanInfo = new WizardIndexScreenBeanInfo(() -> getApplicationType(getApplication()));
+            beanInfo.initBean(selected);
+            properties = beanInfo.getProperties();
+        } else if (selected instanceof ApplicationConfig application && application.getOrInstantiateBean() instanceof ApplicationWithPath) {
+            properties = List.of(createIconProperty(application));
+        }
+        propertiesPane.setViewportView(properties.isEmpty() ? null : new PropertyGrid(selected, properties, getFrame(), this));
+    }
+
+    private static Property createIconProperty(ApplicationConfig application) {
+        ApplicationWithPath bean = (ApplicationWithPath)application.getOrInstantiateBean();
+        Property property = new Property(ApplicationConfig.EXECUTABLE_ICON_KEY, "The icon of the application's executable.", IconSettings.class) {
+            @Override
+            public Object getValue() {
+                IconSettings settings = new IconSettings();
+                settings.setCustomized(bean.isUseCustomIcon());
+                settings.setIconFiles(bean.getCustomIconImageFiles().stream().map(File::new).toArray(File[]::new));
+                settings.setWindowsIcon(application.getCustomIcoFile(false));
+                settings.setMacIcon(application.getCustomIcnsFile(false));
+                return settings;
+            }
+
+            @Override
+            public void setValue(Object value) {
+                IconSettings settings = (IconSettings)value;
+                bean.setUseCustomIcon(settings.isCustomized());
+                bean.setCustomIconImageFiles(new ArrayList<>(Arrays.stream(settings.getIconFiles()).map(File::getPath).toList()));
+                application.setCustomIcoFile(settings.getWindowsIcon());
+                application.setCustomIcnsFile(settings.getMacIcon());
+            }
+        };
+        property.setDisplayName(ApplicationConfig.EXECUTABLE_ICON_LABEL);
+        return property;
+    }
+
+    /**
+     * The application of the selected bean.
+     */
+    private ApplicationConfig getApplication() {
+        Object[] path = tree.getSelectionPath() == null ? new Object[0] : tree.getSelectionPath().getPath();
+        return path.length > 1 && ((DefaultMutableTreeNode)path[1]).getUserObject() instanceof ApplicationConfig application ? application : null;
+    }
+
+    private static ApplicationType getApplicationType(ApplicationConfig application) {
+        return Objects.requireNonNullElse(ApplicationType.fromId(application.getId()), ApplicationType.ANY);
+    }
+
+    /**
+     * Adds a screen chosen from the screen catalog at the end of the selected application.
+     */
+    private void addScreen() {
+        ApplicationConfig application = getApplication();
+        JComponent catalog = new ScreenListBeanInfo(null, getApplicationType(application)).createListComponent();
+        JList<?> list = (JList<?>)((JScrollPane)catalog.getComponent(1)).getViewport().getView();
+        if (JOptionPane.showConfirmDialog(this, catalog, "Add Screen", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION
+                || list.getSelectedValue() == null) {
+            return;
+        }
+        try {
+            Screen screen = (Screen)Class.forName((String)list.getSelectedValue()).getConstructor().newInstance();
+            application.getScreens().add(new ScreenConfig(getProjectConfig(), screen));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        saveConfiguration();
+        loadConfiguration(false);
     }
 
     /**

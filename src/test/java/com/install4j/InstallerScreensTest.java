@@ -1,0 +1,123 @@
+package com.install4j;
+
+import com.install4j.c.d.e.j.iconeditor.IconEditDialog;
+import com.install4j.config.ProjectConfig;
+import com.install4j.config.application.ApplicationConfig;
+import com.install4j.config.application.ScreenConfig;
+import com.install4j.frontend.gui.views.properties.PropertyGrid;
+import com.install4j.gui.icon.CustomIconPanel;
+import com.install4j.runtime.beans.applications.ApplicationWithPath;
+import com.install4j.runtime.beans.screens.InstallationDirectoryScreen;
+import com.install4j.screens.wizard.WizardIndexScreenBeanInfo;
+import com.welneria.internal.gui.EdtUtil;
+import com.welneria.internal.gui.GuiTestSupport;
+
+import java.awt.Container;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JDialog;
+import javax.swing.JList;
+import javax.swing.JRadioButton;
+import javax.swing.JTextField;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * The "Screens & Actions" step of the installer step: screens from the catalog, the screen's
+ * property grid and the executable icon of the uninstaller in the icon editor.
+ */
+class InstallerScreensTest extends MainWindowTestBase {
+
+    @Test
+    void screensAreAddedFromTheCatalogAndEditedInTheGridWithUndo() throws Exception {
+        JTree tree = openScreensStep();
+        ApplicationConfig installer = selectApplication(tree, 0);
+        int count = installer.getScreens().size();
+        SwingUtilities.invokeLater(((JButton) find(window, "Add Screen..."))::doClick);
+        JDialog catalog = GuiTestSupport.waitForDialog(JDialog.class);
+        GuiTestSupport.onEdt(() -> ((JList<?>) find(catalog, JList.class)).setSelectedValue(InstallationDirectoryScreen.class.getName(), false));
+        answer("OK");
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals(count + 1, installer.getScreens().size());
+        ScreenConfig screen = (ScreenConfig) installer.getScreens().get(count);
+        assertInstanceOf(InstallationDirectoryScreen.class, screen.getOrInstantiateBean());
+
+        SwingUtilities.invokeAndWait(() -> {
+            DefaultMutableTreeNode applicationNode = (DefaultMutableTreeNode) ((DefaultMutableTreeNode) tree.getModel().getRoot()).getChildAt(0);
+            tree.setSelectionPath(new TreePath(((DefaultMutableTreeNode) applicationNode.getChildAt(count)).getPath()));
+            PropertyGrid grid = (PropertyGrid) find(window, PropertyGrid.class);
+            int row = rowOf(grid, WizardIndexScreenBeanInfo.FINISH_SCREEN_KEY);
+            grid.editCellAt(row, 1);
+            ((JCheckBox) grid.getEditorComponent()).setSelected(true);
+            grid.getCellEditor().stopCellEditing();
+        });
+        assertTrue(screen.isFinishScreen());
+        SwingUtilities.invokeAndWait(() -> window.getContext().getUndoManager().undo());
+        assertFalse(screen.isFinishScreen());
+    }
+
+    @Test
+    void theUninstallerIconIsEditedInTheIconEditorAndSaved() throws Exception {
+        JTree tree = openScreensStep();
+        selectApplication(tree, 1);
+        PropertyGrid grid = (PropertyGrid) find(window, PropertyGrid.class);
+        SwingUtilities.invokeAndWait(() -> grid.editCellAt(rowOf(grid, ApplicationConfig.EXECUTABLE_ICON_KEY), 1));
+        SwingUtilities.invokeLater(((JButton) find((Container) grid.getEditorComponent(), JButton.class))::doClick);
+        IconEditDialog dialog = GuiTestSupport.waitForDialog(IconEditDialog.class);
+        GuiTestSupport.onEdt(() -> {
+            GuiTestSupport.find(dialog, JCheckBox.class, CustomIconPanel.CUSTOMIZE_ICON_CHECKBOX).doClick();
+            ((JRadioButton) find(dialog, "Use ICO file:")).doClick();
+            List<JTextField> fields = fields(dialog.getIconPanel(), new ArrayList<>());
+            fields.get(fields.size() - 2).setText("uninstall.ico");
+            dialog.getOkButton().doClick();
+        });
+        SwingUtilities.invokeAndWait(() -> { });
+
+        assertTrue(EdtUtil.callAndWait(() -> window.saveProject(false)));
+        ApplicationConfig uninstaller = ProjectConfig.loadFromPath(dir.resolve("p.install4j").toString()).getMedia().getApplications().get(1);
+        assertEquals("uninstall.ico", uninstaller.getCustomIcoFile(false));
+        assertTrue(((ApplicationWithPath) uninstaller.getOrInstantiateBean()).isUseCustomIcon());
+    }
+
+    private JTree openScreensStep() throws Exception {
+        SwingUtilities.invokeAndWait(() -> window.selectStep(window.getSteps().get(3)));
+        return (JTree) find(window, JTree.class);
+    }
+
+    private static ApplicationConfig selectApplication(JTree tree, int index) throws Exception {
+        return EdtUtil.callAndWait(() -> {
+            DefaultMutableTreeNode node = (DefaultMutableTreeNode) ((DefaultMutableTreeNode) tree.getModel().getRoot()).getChildAt(index);
+            tree.setSelectionPath(new TreePath(node.getPath()));
+            return (ApplicationConfig) node.getUserObject();
+        });
+    }
+
+    private static int rowOf(PropertyGrid grid, String name) {
+        for (int row = 0; row < grid.getRowCount(); row++) {
+            if (grid.getProperty(row).getName().equals(name)) {
+                return row;
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    private static List<JTextField> fields(Container container, List<JTextField> found) {
+        for (java.awt.Component component : container.getComponents()) {
+            if (component instanceof JTextField field) {
+                found.add(field);
+            } else if (component instanceof Container child) {
+                fields(child, found);
+            }
+        }
+        return found;
+    }
+}
