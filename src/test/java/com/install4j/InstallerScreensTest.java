@@ -1,14 +1,18 @@
 package com.install4j;
 
+import com.install4j.autoupdate.template.ApplicationTemplateDialog;
 import com.install4j.c.d.e.j.iconeditor.IconEditDialog;
 import com.install4j.config.ProjectConfig;
 import com.install4j.config.application.ApplicationConfig;
 import com.install4j.config.application.ScreenConfig;
 import com.install4j.frontend.gui.views.properties.PropertyGrid;
 import com.install4j.gui.icon.CustomIconPanel;
+import com.install4j.gui.steps.installer.flow.ScreenFlowStep;
 import com.install4j.runtime.beans.applications.ApplicationWithPath;
+import com.install4j.runtime.beans.applications.CustomApplication;
 import com.install4j.runtime.beans.screens.InstallationDirectoryScreen;
 import com.install4j.screens.wizard.WizardIndexScreenBeanInfo;
+import com.install4j.search.SearchPanel;
 import com.welneria.internal.gui.EdtUtil;
 import com.welneria.internal.gui.GuiTestSupport;
 
@@ -86,6 +90,39 @@ class InstallerScreensTest extends MainWindowTestBase {
         ApplicationConfig uninstaller = ProjectConfig.loadFromPath(dir.resolve("p.install4j").toString()).getMedia().getApplications().get(1);
         assertEquals("uninstall.ico", uninstaller.getCustomIcoFile(false));
         assertTrue(((ApplicationWithPath) uninstaller.getOrInstantiateBean()).isUseCustomIcon());
+    }
+
+    @Test
+    void aCustomApplicationIsAddedFromTheTemplateDialog() throws Exception {
+        openScreensStep();
+        SwingUtilities.invokeLater(((JButton) find(window, "Add Application..."))::doClick);
+        ApplicationTemplateDialog dialog = GuiTestSupport.waitForDialog(ApplicationTemplateDialog.class);
+        GuiTestSupport.onEdt(() -> {
+            assertFalse(dialog.getOkButton().isEnabled());
+            dialog.getTree().setSelectionRow(0);
+            dialog.getOkButton().doClick();
+        });
+        SwingUtilities.invokeAndWait(() -> { });
+        List<ApplicationConfig> applications = window.getContext().getProject().getMedia().getApplications();
+        assertEquals(3, applications.size());
+        assertInstanceOf(CustomApplication.class, applications.get(2).getOrInstantiateBean());
+        assertTrue(applications.get(2).isCustomApplication());
+    }
+
+    @Test
+    void theSearchFindsAScreenByTheNameGivenInTheStep() throws Exception {
+        JTree tree = openScreensStep();
+        SwingUtilities.invokeAndWait(() -> {
+            DefaultMutableTreeNode installer = (DefaultMutableTreeNode) ((DefaultMutableTreeNode) tree.getModel().getRoot()).getChildAt(0);
+            tree.setSelectionPath(new TreePath(((DefaultMutableTreeNode) installer.getChildAt(0)).getPath()));
+            ((JTextField) find(SwingUtilities.getAncestorOfClass(ScreenFlowStep.class, tree), JTextField.class)).setText("Greeting page");
+        });
+        SwingUtilities.invokeLater(((JButton) find(window, "Search..."))::doClick);
+        SearchPanel search = GuiTestSupport.waitForDialog(SearchPanel.class);
+        GuiTestSupport.onEdt(() -> search.getFilterField().setText("Greeting"));
+        JList<?> results = (JList<?>) find(search, JList.class);
+        assertEquals(1, results.getModel().getSize());
+        assertEquals("Greeting page < InstallerApplication", results.getModel().getElementAt(0).toString());
     }
 
     private JTree openScreensStep() throws Exception {

@@ -1,20 +1,28 @@
 package com.install4j.gui.steps.installer.flow;
 
 import com.install4j.api.screens.Screen;
+import com.install4j.autoupdate.template.ApplicationTemplateDialog;
+import com.install4j.autoupdate.template.TemplateEntry;
 import com.install4j.config.application.ApplicationConfig;
 import com.install4j.config.application.ApplicationType;
 import com.install4j.config.application.BeanConfig;
 import com.install4j.config.application.GroupConfig;
 import com.install4j.config.application.ScreenConfig;
+import com.install4j.frontend.gui.views.elements.ElementsTable;
 import com.install4j.frontend.gui.views.properties.PropertyGrid;
 import com.install4j.gui.ProjectContext;
 import com.install4j.gui.icon.IconSettings;
 import com.install4j.gui.steps.installer.editor.ScreenEditorSupport;
+import com.install4j.ide.gui.views.beans.BeanCatalogView;
 import com.install4j.runtime.beans.applications.ApplicationWithPath;
+import com.install4j.runtime.beans.applications.CustomApplication;
 import com.install4j.screens.wizard.ScreenListBeanInfo;
 import com.install4j.screens.wizard.WizardIndexScreenBeanInfo;
+import com.install4j.search.SearchPanel;
 import com.install4j.steps.WizardStep;
 import com.jidesoft.grid.Property;
+
+import java.awt.Window;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -29,6 +37,7 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.event.DocumentEvent;
@@ -42,7 +51,7 @@ import net.miginfocom.swing.MigLayout;
  * The "Screens & Actions" step of the installer step, where the installer applications with their
  * screens and actions are configured.
  */
-public class ScreenFlowStep extends WizardStep {
+public class ScreenFlowStep extends WizardStep implements BeanCatalogView {
     public static final String TITLE = "Screens & Actions";
 
     private final DefaultMutableTreeNode root = new DefaultMutableTreeNode();
@@ -52,6 +61,8 @@ public class ScreenFlowStep extends WizardStep {
     private JTextField conditionField;
     private JButton removeButton;
     private JButton addScreenButton;
+    private JButton addApplicationButton;
+    private JButton searchButton;
     private final JScrollPane propertiesPane = new JScrollPane();
     private BeanConfig<?> selected;
     private boolean updating;
@@ -97,6 +108,10 @@ public class ScreenFlowStep extends WizardStep {
         removeButton.addActionListener(e -> removeSelected());
         addScreenButton = new JButton("Add Screen...");
         addScreenButton.addActionListener(e -> addScreen());
+        addApplicationButton = new JButton("Add Application...");
+        addApplicationButton.addActionListener(e -> addApplication());
+        searchButton = new JButton("Search...");
+        searchButton.addActionListener(e -> search());
         ScreenEditorSupport.addResetHandler(this::endEditing);
     }
 
@@ -110,8 +125,10 @@ public class ScreenFlowStep extends WizardStep {
         add(nameField, "wrap");
         add(new JLabel("Condition expression:"), "skip 1");
         add(conditionField, "wrap");
-        add(addScreenButton, "skip 1, split 2");
-        add(removeButton, "wrap");
+        add(addApplicationButton, "skip 1, spanx 2, split 4");
+        add(addScreenButton);
+        add(removeButton);
+        add(searchButton, "wrap");
         add(propertiesPane, "skip 1, spanx 2, grow");
     }
 
@@ -224,6 +241,52 @@ public class ScreenFlowStep extends WizardStep {
 
     private static ApplicationType getApplicationType(ApplicationConfig application) {
         return Objects.requireNonNullElse(ApplicationType.fromId(application.getId()), ApplicationType.ANY);
+    }
+
+    @Override
+    public Window getDialogOwner() {
+        return SwingUtilities.getWindowAncestor(this);
+    }
+
+    /**
+     * Adds a custom application made from the application template chosen in the template dialog.
+     */
+    private void addApplication() {
+        ApplicationTemplateDialog dialog = new ApplicationTemplateDialog(this);
+        dialog.setVisible(true);
+        if (dialog.isCanceled() || dialog.getSelectedValues().isEmpty()) {
+            return;
+        }
+        TemplateEntry entry = dialog.getSelectedValues().get(0);
+        ApplicationConfig application = new ApplicationConfig(getProjectConfig(), new CustomApplication());
+        if (entry.getSource() != null) {
+            application.setScreens(entry.getSource().build(getProjectConfig()));
+            application.getStartupScreen().setActionConfigs(entry.getSource().buildActions(getProjectConfig()));
+        }
+        if (entry.getConfiguration() != null) {
+            application.copyFrom(entry.getConfiguration());
+            application.setName(entry.getConfiguration().getName(false));
+        }
+        getProjectConfig().getMedia().getApplications().add(application);
+        saveConfiguration();
+        loadConfiguration(false);
+    }
+
+    /**
+     * Opens the search over the names, comments and properties of all applications and their beans.
+     */
+    private void search() {
+        new SearchPanel(new ElementsTable() {
+            @Override
+            public List<BeanConfig> getBeanConfigs() {
+                return new ArrayList<>(getProjectConfig().getMedia().getApplications());
+            }
+
+            @Override
+            public com.install4j.frontend.gui.views.forms.EditorContext getEditorContext() {
+                return null;
+            }
+        }, getDialogOwner()).setVisible(true);
     }
 
     /**
