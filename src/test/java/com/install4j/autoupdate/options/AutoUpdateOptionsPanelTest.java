@@ -52,25 +52,6 @@ class AutoUpdateOptionsPanelTest {
     }
 
     @Test
-    void attributesAddedInTheDialogAreSavedOnOk() throws Exception {
-        CompletableFuture<Void> edit = clickAttributesButton();
-        AdditionalAttributesDialog dialog = GuiTestSupport.waitForDialog(AdditionalAttributesDialog.class);
-        GuiTestSupport.onEdt(() -> {
-            AdditionalAttributesSelector selector = GuiTestSupport.find(dialog, AdditionalAttributesSelector.class, null);
-            selector.addItem();
-            selector.stopEditing();
-            selector.getTableModel().setValueAt("channel", 0, 0);
-            selector.getTableModel().setValueAt("beta", 0, 1);
-            dialog.getOkButton().doClick();
-        });
-        GuiTestSupport.get(edit);
-        List<CustomAttribute> attributes = settings.getCustomAttributes();
-        assertEquals(1, attributes.size());
-        assertEquals("channel", attributes.get(0).getName());
-        assertEquals("beta", attributes.get(0).getValue());
-    }
-
-    @Test
     void cancelKeepsTheAttributes() throws Exception {
         List<CustomAttribute> before = settings.getCustomAttributes();
         CompletableFuture<Void> edit = clickAttributesButton();

@@ -1,14 +1,19 @@
 package com.install4j.gui.steps.installer;
 
+import com.install4j.autoupdate.options.AutoUpdateOptionsPanel;
 import com.install4j.config.InstallerGuiConfig;
 import com.install4j.config.InstallerType;
 import com.install4j.editor.binding.BoundTextField;
 import com.install4j.editor.binding.UndoableCheckBox;
 import com.install4j.editor.binding.UndoableEnumComboBox;
 import com.install4j.gui.ProjectContext;
+import com.install4j.ide.gui.components.DialogOwner;
 import com.install4j.steps.WizardStep;
 
+import java.awt.Window;
+
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import net.miginfocom.swing.MigLayout;
 
@@ -16,7 +21,7 @@ import net.miginfocom.swing.MigLayout;
  * Step for the installer type (regular or add-on with its target application ID) and the URLs
  * that auto-update reads.
  */
-public class InstallerOptionsStep extends WizardStep {
+public class InstallerOptionsStep extends WizardStep implements DialogOwner {
     public static final String TITLE = "Update Options";
 
     private UndoableEnumComboBox<InstallerType> installerTypeField;
@@ -24,6 +29,7 @@ public class InstallerOptionsStep extends WizardStep {
     private BoundTextField descriptorUrlField;
     private UndoableCheckBox useBaseUrlCheckBox;
     private BoundTextField baseUrlField;
+    private AutoUpdateOptionsPanel autoUpdateOptionsPanel;
 
     public InstallerOptionsStep(ProjectContext frame, boolean embedded) {
         super(frame, embedded);
@@ -53,6 +59,7 @@ public class InstallerOptionsStep extends WizardStep {
         descriptorUrlField = new BoundTextField(this, frame);
         useBaseUrlCheckBox = new UndoableCheckBox("Use a base URL for relative URLs in updates.xml", this, frame);
         baseUrlField = new BoundTextField(this, frame);
+        autoUpdateOptionsPanel = new AutoUpdateOptionsPanel(false, this, this, this, frame, frame);
         installerTypeField.addActionListener(e -> updateEnabled());
         useBaseUrlCheckBox.addActionListener(e -> updateEnabled());
     }
@@ -75,6 +82,7 @@ public class InstallerOptionsStep extends WizardStep {
         updatePanel.add(useBaseUrlCheckBox, "span 3, wrap");
         addTextField("Base URL", "", baseUrlField, updatePanel, false, true,
                 "Relative URLs in updates.xml are resolved against this URL.");
+        updatePanel.add(autoUpdateOptionsPanel, "span 3, growx, wrap");
         add(updatePanel);
     }
 
@@ -87,6 +95,7 @@ public class InstallerOptionsStep extends WizardStep {
         descriptorUrlField.bind(config::getAutoUpdateDescriptorUrl, config::setAutoUpdateDescriptorUrl);
         useBaseUrlCheckBox.bind(config::isUseAutoUpdateBaseUrl, config::setUseAutoUpdateBaseUrl);
         baseUrlField.bind(config::getAutoUpdateBaseUrl, config::setAutoUpdateBaseUrl);
+        autoUpdateOptionsPanel.setSettings(config.getAutoUpdateOptions());
         updateEnabled();
     }
 
@@ -96,7 +105,12 @@ public class InstallerOptionsStep extends WizardStep {
             showError("Please enter the application ID of the installation that the add-on installer installs into.", addOnAppIdField);
             return false;
         }
-        return super.validateInput();
+        return autoUpdateOptionsPanel.validateInput() && super.validateInput();
+    }
+
+    @Override
+    public Window getOwnerWindow() {
+        return SwingUtilities.getWindowAncestor(this);
     }
 
     private void updateEnabled() {

@@ -1,10 +1,14 @@
 package com.install4j;
 
+import com.install4j.autoupdate.options.AdditionalAttributesDialog;
+import com.install4j.autoupdate.options.AdditionalAttributesSelector;
+import com.install4j.autoupdate.options.AutoUpdateOptionsPanel;
 import com.install4j.autoupdate.template.ApplicationTemplateDialog;
 import com.install4j.c.d.e.j.iconeditor.IconEditDialog;
 import com.install4j.config.ProjectConfig;
 import com.install4j.config.application.ApplicationConfig;
 import com.install4j.config.application.ScreenConfig;
+import com.install4j.config.settings.CustomAttribute;
 import com.install4j.frontend.gui.views.properties.PropertyGrid;
 import com.install4j.gui.icon.CustomIconPanel;
 import com.install4j.gui.steps.installer.flow.ScreenFlowStep;
@@ -25,6 +29,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JRadioButton;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -36,10 +41,11 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * The "Screens & Actions" step of the installer step: screens from the catalog, the screen's
- * property grid and the executable icon of the uninstaller in the icon editor.
+ * The installer step: on "Screens & Actions" screens from the catalog, the screen's property grid,
+ * the executable icon of the uninstaller in the icon editor, application templates and the search;
+ * on "Update Options" the auto-update options.
  */
-class InstallerScreensTest extends MainWindowTestBase {
+class InstallerStepTest extends MainWindowTestBase {
 
     @Test
     void screensAreAddedFromTheCatalogAndEditedInTheGridWithUndo() throws Exception {
@@ -123,6 +129,28 @@ class InstallerScreensTest extends MainWindowTestBase {
         JList<?> results = (JList<?>) find(search, JList.class);
         assertEquals(1, results.getModel().getSize());
         assertEquals("Greeting page < InstallerApplication", results.getModel().getElementAt(0).toString());
+    }
+
+    @Test
+    void autoUpdateAttributesAddedOnTheUpdateOptionsStepAreSaved() throws Exception {
+        openScreensStep();
+        SwingUtilities.invokeAndWait(() -> ((JTabbedPane) find(window.getSteps().get(3), JTabbedPane.class)).setSelectedIndex(1));
+        AutoUpdateOptionsPanel panel = (AutoUpdateOptionsPanel) find(window, AutoUpdateOptionsPanel.class);
+        SwingUtilities.invokeLater(((JButton) find(panel, AutoUpdateOptionsPanel.ATTRIBUTES_BUTTON_NAME))::doClick);
+        AdditionalAttributesDialog dialog = GuiTestSupport.waitForDialog(AdditionalAttributesDialog.class);
+        GuiTestSupport.onEdt(() -> {
+            AdditionalAttributesSelector selector = GuiTestSupport.find(dialog, AdditionalAttributesSelector.class, null);
+            selector.addItem();
+            selector.stopEditing();
+            selector.getTableModel().setValueAt("channel", 0, 0);
+            selector.getTableModel().setValueAt("beta", 0, 1);
+            dialog.getOkButton().doClick();
+        });
+        SwingUtilities.invokeAndWait(() -> { });
+
+        assertTrue(EdtUtil.callAndWait(() -> window.saveProject(false)));
+        List<CustomAttribute> attributes = ProjectConfig.loadFromPath(dir.resolve("p.install4j").toString()).getMedia().getAutoUpdateOptions().getCustomAttributes();
+        assertEquals(List.of("channel=beta"), attributes.stream().map(a -> a.getName() + "=" + a.getValue()).toList());
     }
 
     private JTree openScreensStep() throws Exception {
