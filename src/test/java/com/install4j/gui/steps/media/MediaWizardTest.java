@@ -8,6 +8,7 @@ import com.install4j.config.launcher2.MsixMedia;
 import com.install4j.config.media.InstallerConfigBase;
 import com.install4j.config.media.WindowsInstallerMedia;
 import com.install4j.gui.ProjectContext;
+import com.install4j.gui.views.media.common.PrincipalLanguagePage;
 import com.install4j.steps.MediaFilesStep;
 import com.welneria.internal.gui.GuiTestSupport;
 
@@ -21,6 +22,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.stream.IntStream;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -94,6 +96,33 @@ class MediaWizardTest {
         List<String> saved = mediaSets.getChildren().stream().skip(count).map(Element::getName).toList();
         assertEquals(Set.copyOf(MediaSetsConfig.getSupportedMediaSetNames()), Set.copyOf(saved));
         assertEquals("edited_rpm", ProjectConfig.loadFromPath(file.getPath()).getInstallers().getItems().get(count + 5).getMediaFileName(false));
+    }
+
+    @Test
+    void principalLanguageOverriddenOnItsPageIsSaved() throws Exception {
+        ProjectConfig project = loadProject();
+        MediaFileListModel model = new MediaFileListModel(new MediaFilesStep(new ProjectContext(project)));
+        CompletableFuture<Boolean> added = GuiTestSupport.start(model::addElement);
+        JDialog dialog = GuiTestSupport.waitForDialog(JDialog.class);
+        GuiTestSupport.onEdt(() -> selectType(dialog, "Linux RPM"));
+        JButton next = dialog.getRootPane().getDefaultButton();
+        for (int i = 0; i < 20 && !PrincipalLanguagePage.TITLE.equals(title(dialog)); i++) {
+            GuiTestSupport.onEdt(next::doClick);
+        }
+        GuiTestSupport.onEdt(() -> GuiTestSupport.find(GuiTestSupport.find(dialog, PrincipalLanguagePage.class, null), JCheckBox.class, null).doClick());
+        finish(dialog);
+        GuiTestSupport.get(added);
+
+        File file = new File(dir, "p.install4j");
+        project.createFile(file);
+        List<InstallerConfigBase> media = ProjectConfig.loadFromPath(file.getPath()).getInstallers().getItems();
+        assertTrue(media.get(media.size() - 1).isOverridePrincipalLanguage());
+    }
+
+    private static String title(JDialog dialog) throws Exception {
+        List<String> title = new ArrayList<>();
+        GuiTestSupport.onEdt(() -> title.add(((JLabel)dialog.getContentPane().getComponent(0)).getText()));
+        return title.get(0);
     }
 
     @Test

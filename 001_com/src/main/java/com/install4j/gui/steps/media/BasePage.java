@@ -4,6 +4,7 @@ import com.welneria.internal.gui.SvgIcon;
 import com.welneria.internal.text.HtmlUtil;
 import com.install4j.config.ProjectConfig;
 import com.install4j.config.media.InstallerConfigBase;
+import com.install4j.gui.views.media.common.PrincipalLanguagePage;
 import com.install4j.report.TableWriter;
 
 import java.io.PrintWriter;
@@ -18,6 +19,7 @@ public abstract class BasePage {
     private final String typeName;
     private InstallerConfigBase mediaSet;
     private InstallerFrame frame;
+    private OptionsPage languagesPage;
 
     protected BasePage(String typeName) {
         this.typeName = typeName;
@@ -70,8 +72,8 @@ public abstract class BasePage {
 
     /*
      * The shared pages that the media types list. The general page, the JRE bundle and the look
-     * and feel of the installer come from the bases; the others return null: the wizard has no
-     * such page, and getWizardPages() leaves them out.
+     * and feel of the installer come from the bases, the principal language page from here; the
+     * others return null: the wizard has no such page, and getWizardPages() leaves them out.
      */
 
     protected OptionsPage getGeneralPage() {
@@ -103,7 +105,10 @@ public abstract class BasePage {
     }
 
     protected OptionsPage getLanguagesPage() {
-        return null;
+        if (languagesPage == null) {
+            languagesPage = new PrincipalLanguagePage(frame);
+        }
+        return languagesPage;
     }
 
     protected OptionsPage getArchivePage() {
