@@ -5,9 +5,12 @@ import com.install4j.association.ui.MsixOptionsPage;
 import com.install4j.config.MediaSetsConfig;
 import com.install4j.config.ProjectConfig;
 import com.install4j.config.launcher2.MsixMedia;
+import com.install4j.config.media.ContentFilesType;
 import com.install4j.config.media.InstallerConfigBase;
+import com.install4j.config.media.InstallerMediaBase;
 import com.install4j.config.media.WindowsInstallerMedia;
 import com.install4j.gui.ProjectContext;
+import com.install4j.gui.views.media.common.DataFilesPage;
 import com.install4j.gui.views.media.common.PrincipalLanguagePage;
 import com.install4j.steps.MediaFilesStep;
 import com.welneria.internal.gui.GuiTestSupport;
@@ -117,6 +120,33 @@ class MediaWizardTest {
         project.createFile(file);
         List<InstallerConfigBase> media = ProjectConfig.loadFromPath(file.getPath()).getInstallers().getItems();
         assertTrue(media.get(media.size() - 1).isOverridePrincipalLanguage());
+    }
+
+    @Test
+    void downloadableDataFilesChosenOnTheDataFilesPageAreSaved() throws Exception {
+        ProjectConfig project = loadProject();
+        MediaFileListModel model = new MediaFileListModel(new MediaFilesStep(new ProjectContext(project)));
+        CompletableFuture<Boolean> added = GuiTestSupport.start(model::addElement);
+        JDialog dialog = GuiTestSupport.waitForDialog(JDialog.class);
+        GuiTestSupport.onEdt(() -> selectType(dialog, "Unix/Linux GUI installer"));
+        JButton next = dialog.getRootPane().getDefaultButton();
+        for (int i = 0; i < 20 && !DataFilesPage.TITLE.equals(title(dialog)); i++) {
+            GuiTestSupport.onEdt(next::doClick);
+        }
+        GuiTestSupport.onEdt(() -> {
+            DataFilesPage page = GuiTestSupport.find(dialog, DataFilesPage.class, null);
+            GuiTestSupport.find(page, JComboBox.class, null).setSelectedItem(ContentFilesType.DOWNLOADABLE);
+            GuiTestSupport.find(page, JTextField.class, null).setText("https://example.com/data/");
+        });
+        finish(dialog);
+        GuiTestSupport.get(added);
+
+        File file = new File(dir, "p.install4j");
+        project.createFile(file);
+        List<InstallerConfigBase> media = ProjectConfig.loadFromPath(file.getPath()).getInstallers().getItems();
+        InstallerMediaBase saved = (InstallerMediaBase) media.get(media.size() - 1);
+        assertEquals(ContentFilesType.DOWNLOADABLE, saved.getContentFilesType());
+        assertEquals("https://example.com/data/", saved.getDownloadUrl(false));
     }
 
     private static String title(JDialog dialog) throws Exception {

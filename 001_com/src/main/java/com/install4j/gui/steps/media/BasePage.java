@@ -4,6 +4,8 @@ import com.welneria.internal.gui.SvgIcon;
 import com.welneria.internal.text.HtmlUtil;
 import com.install4j.config.ProjectConfig;
 import com.install4j.config.media.InstallerConfigBase;
+import com.install4j.config.media.InstallerMediaBase;
+import com.install4j.gui.views.media.common.DataFilesPage;
 import com.install4j.gui.views.media.common.PrincipalLanguagePage;
 import com.install4j.report.TableWriter;
 
@@ -20,6 +22,7 @@ public abstract class BasePage {
     private InstallerConfigBase mediaSet;
     private InstallerFrame frame;
     private OptionsPage languagesPage;
+    private OptionsPage downloadPage;
 
     protected BasePage(String typeName) {
         this.typeName = typeName;
@@ -72,8 +75,9 @@ public abstract class BasePage {
 
     /*
      * The shared pages that the media types list. The general page, the JRE bundle and the look
-     * and feel of the installer come from the bases, the principal language page from here; the
-     * others return null: the wizard has no such page, and getWizardPages() leaves them out.
+     * and feel of the installer come from the bases, the principal language and data files pages
+     * from here; the others return null: the wizard has no such page, and getWizardPages() leaves
+     * them out.
      */
 
     protected OptionsPage getGeneralPage() {
@@ -127,8 +131,14 @@ public abstract class BasePage {
         return null;
     }
 
+    /**
+     * The data files page of installers; archives have none.
+     */
     protected OptionsPage getDownloadPage() {
-        return null;
+        if (downloadPage == null && getMediaSet() instanceof InstallerMediaBase) {
+            downloadPage = new DataFilesPage(frame);
+        }
+        return downloadPage;
     }
 
     protected OptionsPage getServicesPage() {
