@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Consumer;
 import java.util.stream.IntStream;
 
 import javax.swing.JButton;
@@ -103,56 +104,41 @@ class MediaWizardTest {
 
     @Test
     void principalLanguageOverriddenOnItsPageIsSaved() throws Exception {
-        ProjectConfig project = loadProject();
-        MediaFileListModel model = new MediaFileListModel(new MediaFilesStep(new ProjectContext(project)));
-        CompletableFuture<Boolean> added = GuiTestSupport.start(model::addElement);
-        JDialog dialog = GuiTestSupport.waitForDialog(JDialog.class);
-        GuiTestSupport.onEdt(() -> selectType(dialog, "Linux RPM"));
-        JButton next = dialog.getRootPane().getDefaultButton();
-        for (int i = 0; i < 20 && !PrincipalLanguagePage.TITLE.equals(title(dialog)); i++) {
-            GuiTestSupport.onEdt(next::doClick);
-        }
-        GuiTestSupport.onEdt(() -> GuiTestSupport.find(GuiTestSupport.find(dialog, PrincipalLanguagePage.class, null), JCheckBox.class, null).doClick());
-        finish(dialog);
-        GuiTestSupport.get(added);
-
-        File file = new File(dir, "p.install4j");
-        project.createFile(file);
-        List<InstallerConfigBase> media = ProjectConfig.loadFromPath(file.getPath()).getInstallers().getItems();
-        assertTrue(media.get(media.size() - 1).isOverridePrincipalLanguage());
+        InstallerConfigBase saved = addWithPage("Linux RPM", PrincipalLanguagePage.class,
+                page -> GuiTestSupport.find(page, JCheckBox.class, null).doClick());
+        assertTrue(saved.isOverridePrincipalLanguage());
     }
 
     @Test
     void downloadableDataFilesChosenOnTheDataFilesPageAreSaved() throws Exception {
+        InstallerMediaBase saved = (InstallerMediaBase) addWithPage("Unix/Linux GUI installer", DataFilesPage.class, page -> {
+            GuiTestSupport.find(page, JComboBox.class, null).setSelectedItem(ContentFilesType.DOWNLOADABLE);
+            GuiTestSupport.find(page, JTextField.class, null).setText("https://example.com/data/");
+        });
+        assertEquals(ContentFilesType.DOWNLOADABLE, saved.getContentFilesType());
+        assertEquals("https://example.com/data/", saved.getDownloadUrl(false));
+    }
+
+    // adds a media file of the type, edits the page of the class on the way and returns the media
+    // file as the saved project has it
+    private <P extends OptionsPage> InstallerConfigBase addWithPage(String type, Class<P> pageClass, Consumer<P> edit) throws Exception {
         ProjectConfig project = loadProject();
         MediaFileListModel model = new MediaFileListModel(new MediaFilesStep(new ProjectContext(project)));
         CompletableFuture<Boolean> added = GuiTestSupport.start(model::addElement);
         JDialog dialog = GuiTestSupport.waitForDialog(JDialog.class);
-        GuiTestSupport.onEdt(() -> selectType(dialog, "Unix/Linux GUI installer"));
+        GuiTestSupport.onEdt(() -> selectType(dialog, type));
         JButton next = dialog.getRootPane().getDefaultButton();
-        for (int i = 0; i < 20 && !DataFilesPage.TITLE.equals(title(dialog)); i++) {
+        for (int i = 0; i < 20 && !(GuiTestSupport.find(dialog, pageClass, null) instanceof OptionsPage page && page.isShowing()); i++) {
             GuiTestSupport.onEdt(next::doClick);
         }
-        GuiTestSupport.onEdt(() -> {
-            DataFilesPage page = GuiTestSupport.find(dialog, DataFilesPage.class, null);
-            GuiTestSupport.find(page, JComboBox.class, null).setSelectedItem(ContentFilesType.DOWNLOADABLE);
-            GuiTestSupport.find(page, JTextField.class, null).setText("https://example.com/data/");
-        });
+        GuiTestSupport.onEdt(() -> edit.accept(GuiTestSupport.find(dialog, pageClass, null)));
         finish(dialog);
         GuiTestSupport.get(added);
 
         File file = new File(dir, "p.install4j");
         project.createFile(file);
         List<InstallerConfigBase> media = ProjectConfig.loadFromPath(file.getPath()).getInstallers().getItems();
-        InstallerMediaBase saved = (InstallerMediaBase) media.get(media.size() - 1);
-        assertEquals(ContentFilesType.DOWNLOADABLE, saved.getContentFilesType());
-        assertEquals("https://example.com/data/", saved.getDownloadUrl(false));
-    }
-
-    private static String title(JDialog dialog) throws Exception {
-        List<String> title = new ArrayList<>();
-        GuiTestSupport.onEdt(() -> title.add(((JLabel)dialog.getContentPane().getComponent(0)).getText()));
-        return title.get(0);
+        return media.get(media.size() - 1);
     }
 
     @Test
