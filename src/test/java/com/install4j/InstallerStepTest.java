@@ -9,6 +9,7 @@ import com.install4j.config.ProjectConfig;
 import com.install4j.config.application.ApplicationConfig;
 import com.install4j.config.application.ScreenConfig;
 import com.install4j.config.settings.CustomAttribute;
+import com.install4j.customcode.entry.StaticMembersDialog;
 import com.install4j.frontend.gui.views.properties.PropertyGrid;
 import com.install4j.gui.icon.CustomIconPanel;
 import com.install4j.gui.steps.installer.flow.ScreenFlowStep;
@@ -21,12 +22,16 @@ import com.welneria.internal.gui.EdtUtil;
 import com.welneria.internal.gui.GuiTestSupport;
 
 import java.awt.Container;
+import java.awt.Window;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JRadioButton;
 import javax.swing.JTabbedPane;
@@ -151,6 +156,31 @@ class InstallerStepTest extends MainWindowTestBase {
         assertTrue(EdtUtil.callAndWait(() -> window.saveProject(false)));
         List<CustomAttribute> attributes = ProjectConfig.loadFromPath(dir.resolve("p.install4j").toString()).getMedia().getAutoUpdateOptions().getCustomAttributes();
         assertEquals(List.of("channel=beta"), attributes.stream().map(a -> a.getName() + "=" + a.getValue()).toList());
+    }
+
+    @Test
+    void staticMembersAreCheckedByTheCompilerAndSaved() throws Exception {
+        openScreensStep();
+        SwingUtilities.invokeAndWait(() -> ((JTabbedPane) find(window.getSteps().get(3), JTabbedPane.class)).setSelectedIndex(2));
+        SwingUtilities.invokeLater(((JButton) find(window, "Static Members..."))::doClick);
+        StaticMembersDialog dialog = GuiTestSupport.waitForDialog(StaticMembersDialog.class);
+        GuiTestSupport.onEdt(() -> dialog.setSourceText("static int DEFAULT_PORT = 12345;"));
+        SwingUtilities.invokeLater(((JButton) find(dialog, "Check"))::doClick);
+        JLabel message = null;
+        for (int i = 0; i < 200 && message == null; i++) {
+            Thread.sleep(50);
+            message = Arrays.stream(Window.getWindows()).filter(w -> w != dialog && w instanceof JDialog && w.isShowing())
+                    .map(w -> (JLabel) find((Container) w, "OptionPane.label")).filter(Objects::nonNull).findFirst().orElse(null);
+        }
+        assertEquals("The code compiles without errors.", message.getText());
+        Window messageDialog = SwingUtilities.getWindowAncestor(message);
+        SwingUtilities.invokeAndWait(messageDialog::dispose);
+        GuiTestSupport.onEdt(() -> dialog.getOkButton().doClick());
+        SwingUtilities.invokeAndWait(() -> { });
+
+        assertTrue(EdtUtil.callAndWait(() -> window.saveProject(false)));
+        assertEquals("static int DEFAULT_PORT = 12345;",
+                ProjectConfig.loadFromPath(dir.resolve("p.install4j").toString()).getMedia().getCustomCode().getStaticMembers().getText());
     }
 
     private JTree openScreensStep() throws Exception {

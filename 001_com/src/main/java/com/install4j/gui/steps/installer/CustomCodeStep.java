@@ -2,23 +2,27 @@ package com.install4j.gui.steps.installer;
 
 import com.install4j.config.application.CustomCode;
 import com.install4j.customcode.entry.CustomCodeListPanel;
+import com.install4j.customcode.entry.StaticMembersDialog;
 import com.install4j.gui.ProjectContext;
 import com.install4j.steps.WizardStep;
 import com.install4j.variables.ComponentFactory;
 
+import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import net.miginfocom.swing.MigLayout;
 
 /**
  * Step that edits the class path of the project's custom code: class files, directories, archives
- * and resources.
+ * and resources, and the static members that scripts can use.
  */
 public class CustomCodeStep extends WizardStep implements ComponentFactory {
     public static final String TITLE = "Custom Code";
 
     private CustomCodeListPanel listPanel;
+    private JButton staticMembersButton;
 
     public CustomCodeStep(ProjectContext frame, boolean embedded) {
         super(frame, embedded);
@@ -42,13 +46,16 @@ public class CustomCodeStep extends WizardStep implements ComponentFactory {
     protected void createComponents() {
         super.createComponents();
         listPanel = new CustomCodeListPanel(this, getFrame());
+        staticMembersButton = new JButton("Static Members...");
+        staticMembersButton.addActionListener(e -> editStaticMembers());
     }
 
     @Override
     protected void layoutComponents() {
         super.layoutComponents();
-        setLayout(new MigLayout("insets 0", "[grow]", "[grow]"));
+        setLayout(new MigLayout("insets 0, wrap", "[grow]", "[grow][]"));
         add(listPanel, "grow");
+        add(staticMembersButton);
     }
 
     @Override
@@ -71,6 +78,14 @@ public class CustomCodeStep extends WizardStep implements ComponentFactory {
     @Override
     public JComponent createComponent(JTextField textField, boolean compile) {
         return getFrame().createComponent(textField, compile);
+    }
+
+    private void editStaticMembers() {
+        StaticMembersDialog dialog = new StaticMembersDialog(SwingUtilities.getWindowAncestor(this), getFrame());
+        dialog.showWithSource(getCustomCode().getStaticMembers().getText());
+        if (!dialog.isCanceled()) {
+            getCustomCode().getStaticMembers().setText(dialog.getSourceText());
+        }
     }
 
     /**
