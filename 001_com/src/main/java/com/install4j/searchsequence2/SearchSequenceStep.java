@@ -14,6 +14,7 @@ import com.install4j.config.Install4JApplicationConfig;
 import com.install4j.config.editor.JdkConfig;
 import com.install4j.editor.binding.UndoableCheckBox;
 import com.install4j.gui.ProjectContext;
+import com.install4j.searchsequence.JavaVersionTooltips;
 import com.install4j.steps.WizardStep;
 import com.install4j.jdk.ui.JreBundlesPanel;
 
@@ -187,15 +188,13 @@ public class SearchSequenceStep extends WizardStep implements EnumSelection,
 
         addTextField("Minimum version", null, minimumVersionField,
                 panel, false, false,
-                "The minimum Java version for your installer and your launchers. The version number can have arbitrary detail, like <tt>11</tt>, <tt>1.8.0</tt> or <tt>1.8.0_171</tt>." +
-                        VERSION_HINT);
+                JavaVersionTooltips.MIN_VERSION_TOOLTIP + VERSION_HINT);
         addTextField("Maximum version", null, maximumVersionField,
                 panel, false, false,
-                "The maximum Java version for your installer and your launchers." +
-                        "<p>The maximum Java version can be entered with less numeric detail than the minimum Java version to prevent the use of a higher major or minor release. For example, a minimum version of <tt>11.0.1</tt> and a maximum version of <tt>11</tt> ensures that the highest available <tt>11.0.x >= 11.0.1</tt> JRE is used, but not a <tt>12+</tt> JRE.</p>" + VERSION_HINT);
+                JavaVersionTooltips.MAX_VERSION_TOOLTIP + VERSION_HINT);
 
         HelpUtil.addWithInlineHelp(allowBetaCheckBox, "spanx, newline unrel", panel,
-                "By default, JREs with a beta version number or JREs from an early access release cycle will not be used by the launcher. If you would like to enable the use of these JREs, select this option.");
+                JavaVersionTooltips.BETA_VERSIONS_TOOLTIP);
         return panel;
     }
 
