@@ -8,6 +8,7 @@ import com.install4j.config.application.ApplicationType;
 import com.install4j.config.application.BeanConfig;
 import com.install4j.config.application.GroupConfig;
 import com.install4j.config.application.ScreenConfig;
+import com.install4j.core.design.editor.contexts.ApplicationInfoContext;
 import com.install4j.frontend.gui.views.elements.ElementsTable;
 import com.install4j.frontend.gui.views.properties.PropertyGrid;
 import com.install4j.gui.ProjectContext;
@@ -23,7 +24,6 @@ import com.install4j.steps.WizardStep;
 import com.jidesoft.grid.Property;
 
 import java.awt.Window;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,9 +37,9 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
-import javax.swing.SwingUtilities;
 import javax.swing.JTextField;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -294,7 +294,8 @@ public class ScreenFlowStep extends WizardStep implements BeanCatalogView {
      */
     private void addScreen() {
         ApplicationConfig application = getApplication();
-        JComponent catalog = new ScreenListBeanInfo(null, getApplicationType(application)).createListComponent();
+        ApplicationType applicationType = getApplicationType(application);
+        JComponent catalog = new ScreenListBeanInfo((ApplicationInfoContext)() -> applicationType, applicationType).createListComponent();
         JList<?> list = (JList<?>)((JScrollPane)catalog.getComponent(1)).getViewport().getView();
         if (JOptionPane.showConfirmDialog(this, catalog, "Add Screen", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION
                 || list.getSelectedValue() == null) {
