@@ -22,7 +22,7 @@ public abstract class BasePage {
     private InstallerConfigBase mediaSet;
     private InstallerFrame frame;
     private OptionsPage languagesPage;
-    private OptionsPage downloadPage;
+    private OptionsPage filesPage;
 
     protected BasePage(String typeName) {
         this.typeName = typeName;
@@ -96,8 +96,14 @@ public abstract class BasePage {
         return null;
     }
 
+    /**
+     * The data files page of installers; archives have none.
+     */
     protected OptionsPage getFilesPage() {
-        return null;
+        if (filesPage == null && getMediaSet() instanceof InstallerMediaBase) {
+            filesPage = new DataFilesPage(frame);
+        }
+        return filesPage;
     }
 
     protected OptionsPage getAdditionalFilesPage() {
@@ -131,14 +137,8 @@ public abstract class BasePage {
         return null;
     }
 
-    /**
-     * The data files page of installers; archives have none.
-     */
     protected OptionsPage getDownloadPage() {
-        if (downloadPage == null && getMediaSet() instanceof InstallerMediaBase) {
-            downloadPage = new DataFilesPage(frame);
-        }
-        return downloadPage;
+        return null;
     }
 
     protected OptionsPage getServicesPage() {

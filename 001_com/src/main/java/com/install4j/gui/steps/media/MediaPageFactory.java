@@ -121,7 +121,7 @@ public class MediaPageFactory {
             if (launchdPage != null) {
                 pages.add(launchdPage);
             }
-            pages.add(getDownloadPage());
+            pages.add(getFilesPage());
             pages.add(getLanguagesPage());
             return pages.toArray(new OptionsPage[0]);
         }
