@@ -1,7 +1,5 @@
 package com.install4j.steps;
 
-import com.install4j.GuiSupport;
-import com.install4j.Install4JApplication;
 import com.install4j.compilervariables.*;
 import com.install4j.config.ProjectConfig;
 import com.install4j.config.application.CustomCode;
@@ -16,7 +14,6 @@ import com.install4j.files.steps.*;
 import com.install4j.frontend.steps.tree.entry.EntryWizard;
 import com.install4j.gui.steps.general.merge.MergedProjectsPanel;
 import com.install4j.gui.steps.installer.CustomCodeStep;
-import com.install4j.launcher.AbstractLauncher;
 import com.install4j.searchsequence2.*;
 import com.install4j.tree.entry.*;
 
@@ -30,45 +27,19 @@ import javax.swing.*;
 import javax.swing.text.Position;
 
 import org.junit.jupiter.api.*;
-import org.junit.jupiter.api.io.TempDir;
 
 import static com.welneria.internal.gui.GuiTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Edits sub-steps of the main window through their components, saves and reads the project file back. */
-@Timeout(60)
-class FilesAndVariablesTest {
-    @TempDir
-    Path dir;
-    private MainWindow window;
-
-    @BeforeEach
-    void openProject() throws Exception {
-        AbstractLauncher.clearInstance();
-        Install4JApplication.initialize(null, true);
-        ProjectConfig template = ProjectConfig.loadFromPath(Install4JApplication.getInstance().getConfigDir().toPath().resolve("template.install4j").toString());
-        template.getTemplates().setName("Hello");
-        template.getTemplates().setShortName("hello");
-        template.getTemplates().setVersion("1.0");
+class FilesAndVariablesTest extends StepsTestBase {
+    @Override
+    void prepare(ProjectConfig template) {
         template.getTemplates().expandEnvVariables(dir.resolve("media").toString());
         MergedProject merged = new MergedProject(template);
         merged.setEnabled(false);
         template.getTemplates().getMergedProjects().setProjects(List.of(merged));
         template.getInstallers().addItem(new UnixArchiveMedia(template));
-        template.createFile(dir.resolve("p.install4j").toFile());
-        ProjectConfig project = ProjectConfig.loadFromPath(dir.resolve("p.install4j").toString());
-        installServices();
-        onEdt(() -> {
-            GuiSupport.initialize();
-            window = new MainWindow(project);
-            window.setVisible(true);
-        });
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        onEdt(window::dispose);
-        AbstractLauncher.clearInstance();
     }
 
     @Test

@@ -1,13 +1,11 @@
 package com.install4j.steps;
 
-import com.install4j.GuiSupport;
 import com.install4j.Install4JApplication;
 import com.install4j.config.ProjectConfig;
 import com.install4j.dsl.annotations.LanguageRegistry;
 import com.install4j.editor.binding.BoundTextField;
 import com.install4j.frontend.steps.components.LanguageComboBox;
 import com.install4j.jdk.ui.*;
-import com.install4j.launcher.AbstractLauncher;
 import com.install4j.searchsequence.*;
 import com.install4j.searchsequence.language.LanguageSelectionDialog;
 import com.install4j.searchsequence.language.LanguageSelector;
@@ -29,41 +27,16 @@ import java.util.zip.ZipOutputStream;
 import javax.swing.*;
 
 import org.junit.jupiter.api.*;
-import org.junit.jupiter.api.io.TempDir;
 
 import static com.welneria.internal.gui.GuiTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 // edits the sub-steps of the General Settings step in the main window and saves the project
-@Timeout(60)
-class GeneralSettingsStepTest {
-    @TempDir
-    Path dir;
-    private MainWindow window;
-
-    @BeforeEach
-    void openProject() throws Exception {
-        AbstractLauncher.clearInstance();
-        Install4JApplication.initialize(null, true);
-        ProjectConfig template = ProjectConfig.loadFromPath(Install4JApplication.getInstance().getConfigDir().toPath().resolve("template.install4j").toString());
-        template.getTemplates().setName("Hello");
-        template.getTemplates().setShortName("hello");
-        template.getTemplates().setVersion("1.0");
-        template.createFile(dir.resolve("p.install4j").toFile());
-        ProjectConfig project = ProjectConfig.loadFromPath(dir.resolve("p.install4j").toString());
-        installServices();
-        onEdt(() -> {
-            GuiSupport.initialize();
-            (window = new MainWindow(project)).setVisible(true);
-        });
-    }
-
+class GeneralSettingsStepTest extends StepsTestBase {
     @AfterEach
-    void close() throws Exception {
-        onEdt(window::dispose);
+    void resetLanguagesAndJdk() {
         System.clearProperty("jdk.standin.home");
         LanguageRegistry.setResourceDirectory(Install4JApplication.getInstance().getResourceDir());
-        AbstractLauncher.clearInstance();
     }
 
     @Test
