@@ -10,13 +10,12 @@ import com.install4j.launcher.AbstractLauncher;
 import com.install4j.steps.CodeSigningStep;
 import com.install4j.steps.MainWindow;
 import com.install4j.steps.WizardStep;
+import com.welneria.internal.gui.DialogTestBase;
 import com.welneria.internal.gui.GuiTestSupport;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
-import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -31,8 +30,6 @@ import javax.swing.JTextField;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -44,17 +41,11 @@ import static org.junit.jupiter.api.Assertions.*;
  * The Windows and macOS code signing sub-steps of the main window's Code Signing step.
  */
 @Timeout(60)
-class CodeSigningStepTest {
+class CodeSigningStepTest extends DialogTestBase {
     @TempDir
     File dir;
     private File file;
     private MainWindow window;
-
-    @BeforeAll
-    static void setUp() {
-        System.setProperty("java.awt.headless", "false");
-        GuiTestSupport.installServices();
-    }
 
     @BeforeEach
     void open() throws Exception {
@@ -70,11 +61,6 @@ class CodeSigningStepTest {
             window.selectStep(window.getContext().getStep(CodeSigningStep.class));
             window.setVisible(true);
         });
-    }
-
-    @AfterEach
-    void close() {
-        Arrays.stream(Window.getWindows()).forEach(Window::dispose);
     }
 
     @Test

@@ -8,11 +8,10 @@ import com.install4j.runtime.installer.config.laf.FlatLafDarkTheme;
 import com.install4j.steps.MainWindow;
 import com.install4j.steps.MediaFilesStep;
 import com.install4j.ui.media.wizard.base.list.SettingsEditor;
+import com.welneria.internal.gui.DialogTestBase;
 import com.welneria.internal.gui.GuiTestSupport;
 
-import java.awt.Window;
 import java.io.File;
-import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.IntStream;
 
@@ -25,8 +24,6 @@ import javax.swing.JRadioButton;
 
 import org.jdom2.Element;
 import org.jdom2.input.SAXBuilder;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,20 +34,9 @@ import static org.junit.jupiter.api.Assertions.*;
  * The installer look and feel page of a new media file, opened from the Media step of the main window.
  */
 @Timeout(60)
-class LookAndFeelPanelTest {
+class LookAndFeelPanelTest extends DialogTestBase {
     @TempDir
     File dir;
-
-    @BeforeAll
-    static void setUp() {
-        System.setProperty("java.awt.headless", "false");
-        GuiTestSupport.installServices();
-    }
-
-    @AfterEach
-    void close() {
-        Arrays.stream(Window.getWindows()).forEach(Window::dispose);
-    }
 
     @Test
     void overriddenLookAndFeelIsSavedWithTheMediaFile() throws Exception {

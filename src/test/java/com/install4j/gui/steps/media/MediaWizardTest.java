@@ -13,6 +13,7 @@ import com.install4j.gui.ProjectContext;
 import com.install4j.gui.views.media.common.DataFilesPage;
 import com.install4j.gui.views.media.common.PrincipalLanguagePage;
 import com.install4j.steps.MediaFilesStep;
+import com.welneria.internal.gui.DialogTestBase;
 import com.welneria.internal.gui.GuiTestSupport;
 
 import java.awt.Window;
@@ -35,28 +36,14 @@ import javax.swing.SwingUtilities;
 
 import org.jdom2.Element;
 import org.jdom2.input.SAXBuilder;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class MediaWizardTest {
+class MediaWizardTest extends DialogTestBase {
     @TempDir
     File dir;
-
-    @BeforeAll
-    static void setUp() {
-        // the program's launcher turns AWT headless unless the property is set
-        System.setProperty("java.awt.headless", "false");
-        GuiTestSupport.installServices();
-    }
-
-    @AfterEach
-    void closeWizard() {
-        Arrays.stream(Window.getWindows()).forEach(Window::dispose);
-    }
 
     @Test
     void newMsixMediaFileIsSavedIntoProject() throws Exception {

@@ -10,43 +10,29 @@ import com.install4j.dsl.annotations.ExecutableMode;
 import com.install4j.editor.model.FormPanel;
 import com.install4j.gui.ProjectContext;
 import com.install4j.steps.MediaFilesStep;
+import com.welneria.internal.gui.DialogTestBase;
 import com.welneria.internal.gui.GuiTestSupport;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import javax.imageio.ImageIO;
 import javax.swing.*;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class MsixPagesTest {
+class MsixPagesTest extends DialogTestBase {
     @TempDir
     File dir;
-
-    @BeforeAll
-    static void setUp() {
-        System.setProperty("java.awt.headless", "false");
-        GuiTestSupport.installServices();
-    }
-
-    @AfterEach
-    void closeWizard() {
-        Arrays.stream(Window.getWindows()).forEach(Window::dispose);
-    }
 
     @Test
     void valuesSetOnMsixPagesAreSaved() throws Exception {

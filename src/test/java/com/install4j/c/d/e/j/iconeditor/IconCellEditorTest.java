@@ -6,6 +6,7 @@ import com.install4j.gui.icon.CustomIconPanel;
 import com.install4j.gui.icon.IconSettings;
 import com.install4j.ide.gui.config.steps.StepContext;
 import com.jidesoft.grid.Property;
+import com.welneria.internal.gui.DialogTestBase;
 import com.welneria.internal.gui.GuiTestSupport;
 
 import java.awt.Component;
@@ -25,8 +26,6 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -36,19 +35,8 @@ import static org.junit.jupiter.api.Assertions.*;
  * The icon cell editor of a property table, with the table's host standing in for the step.
  */
 @Timeout(60)
-class IconCellEditorTest {
+class IconCellEditorTest extends DialogTestBase {
     private int modifications;
-
-    @BeforeAll
-    static void setUp() {
-        System.setProperty("java.awt.headless", "false");
-        GuiTestSupport.installServices();
-    }
-
-    @AfterEach
-    void close() {
-        Arrays.stream(Window.getWindows()).forEach(Window::dispose);
-    }
 
     @Test
     void editedIconSettingsAreTheValueOfTheCell() throws Exception {

@@ -8,11 +8,11 @@ import com.install4j.config.settings.AutoUpdateSettings;
 import com.install4j.config.settings.ReleaseNotesFile;
 import com.install4j.gui.ProjectContext;
 import com.install4j.ide.gui.components.DialogOwner;
+import com.welneria.internal.gui.DialogTestBase;
 import com.welneria.internal.gui.GuiTestSupport;
 
 import java.awt.Window;
 import java.io.File;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
@@ -21,8 +21,6 @@ import javax.swing.JButton;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,20 +31,9 @@ import static org.junit.jupiter.api.Assertions.*;
  * The localized file editor as the auto-update options open it for the release notes files.
  */
 @Timeout(60)
-class LocalizedExternalFileEditDialogTest {
+class LocalizedExternalFileEditDialogTest extends DialogTestBase {
     @TempDir
     File dir;
-
-    @BeforeAll
-    static void setUp() {
-        System.setProperty("java.awt.headless", "false");
-        GuiTestSupport.installServices();
-    }
-
-    @AfterEach
-    void close() {
-        Arrays.stream(Window.getWindows()).forEach(Window::dispose);
-    }
 
     @Test
     void filesOfThePrincipalAndAnAdditionalLanguageAreSaved() throws Exception {
