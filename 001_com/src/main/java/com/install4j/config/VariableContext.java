@@ -1,9 +1,12 @@
 package com.install4j.config;
 
 import com.install4j.compiler.MediaSetCompiler;
+import com.install4j.config.media.InstallerConfigBase;
+import com.install4j.config.variable.PlatformVariable;
 import com.install4j.config.variable.Variable;
 import com.install4j.dsl.annotations.ResourceBundleSource;
 import com.install4j.dsl.annotations.VariableResolver;
+import com.install4j.runtime.installer.MediaPlatformType;
 
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
@@ -14,6 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.MissingResourceException;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -92,18 +96,38 @@ public class VariableContext extends VariableResolver {
      * The unresolved value of a compiler variable, or null if it is not defined.
      */
     private String getRawValue(String name) {
-        for (Map<String, Variable> overrides : variableOverrides.values()) {
-            Variable override = overrides.get(name);
-            if (override != null) {
-                return override.getValue();
-            }
+        // While a media file compiles: the override for its id, the one for its platform, its own
+        // overrides, the override without a category, then the variable's value for its platform.
+        InstallerConfigBase mediaFile = compiler == null ? null : compiler.getProject();
+        MediaPlatformType platform = mediaFile == null ? null : mediaFile.getPlatformType();
+        String value = mediaFile == null ? null : getOverride(mediaFile.getId(), name);
+        if (value == null && platform != null) {
+            value = getOverride(platform.getXMLValue(), name);
         }
-        for (Variable variable : projectConfig.getTemplates().getCompilerVariables().getItems()) {
+        if (value == null && mediaFile != null) {
+            value = mediaFile.getVariableOverrides().findValue(name);
+        }
+        if (value == null) {
+            value = getOverride(null, name);
+        }
+        if (value != null) {
+            return value;
+        }
+        for (PlatformVariable variable : projectConfig.getTemplates().getCompilerVariables().getItems()) {
             if (variable.getName().equals(name)) {
-                return variable.getValue();
+                return platform == null ? variable.getValue() : variable.getPlatformOrDefaultValue(platform);
             }
         }
         return getSystemValue(name);
+    }
+
+    private String getOverride(String category, String name) {
+        for (Map.Entry<String, Map<String, Variable>> overrides : variableOverrides.entrySet()) {
+            if (Objects.equals(overrides.getKey(), category) && overrides.getValue().containsKey(name)) {
+                return overrides.getValue().get(name).getValue();
+            }
+        }
+        return null;
     }
 
     /**
