@@ -61,13 +61,16 @@ class WindowsMediaTest {
         service.getExecutableSettings().getExecutableConfig().getVersionInfo().setIncluded(true);
         service.getExecutableSettings().getExecutableConfig().getVersionInfo().setProductName("Service");
         project.getLaunchers().addItem(service);
-        project.getInstallers().addItem(media(new WindowsInstallerMedia(project)));
+        WindowsInstallerMedia media = media(new WindowsInstallerMedia(project));
+        media.setAllowMultipleInstallations(true);
+        project.getInstallers().addItem(media);
         byte[] bytes = Files.readAllBytes(build(project, "windows", true).resolve(NAME + ".exe"));
 
         Exe installer = Exe.read(bytes);
         assertEquals(List.of(3, 14, 16, 24), installer.resources.keySet().stream().sorted().toList(), "icon, version info, manifest");
         assertTrue(installer.resources.get(16).matches("(?s).*ProductName\0+Hello\0.*ProductVersion\0+1.2.3\0.*"), installer.resources.get(16));
         assertEquals("1", installer.strings.get(20101), "installer flag");
+        assertEquals("1", installer.strings.get(20107), "allow multiple installations");
         assertEquals("Preparing the Hello installer...", installer.strings.get(20007), "from the messages file");
         assertTrue(installer.strings.get(121).contains("i4jruntime.jar"), "class path");
 

@@ -206,7 +206,7 @@ public class MediaBuilder extends AbstractTask implements LogMessage.MessageForm
      */
     public long getEffectiveStartTime() {
         // Reproducible builds use 0 so that time-dependent output does not change between builds.
-        return getBooleanProperty("reproducible", false) ? 0 : startTime;
+        return projectConfig.getVariableSettings().isReproducible() ? 0 : startTime;
     }
 
     public long getStartTime() {

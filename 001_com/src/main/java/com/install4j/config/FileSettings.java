@@ -82,6 +82,8 @@ public class FileSettings extends ConfigSection {
     public static final String PRESERVE_SYMLINKS = "preserveSymlinks";
     @XsdDoc(value = "When true, the source file's executable bit is preserved on installation. Unix/macOS only.")
     public static final String PRESERVE_MODE = "preserveMode";
+    @XsdDoc(value = "When true, the installer's data files keep the files' own modification times instead of the time the build started.")
+    public static final String REPRODUCIBLE = "reproducible";
 
     /**
      * These defaults are passed to the write helpers in writeXml. Keep them equal to the field
@@ -103,6 +105,7 @@ public class FileSettings extends ConfigSection {
     public static final String DEFAULT_EXECUTABLE_MODE = "755";
     private static final boolean PRESERVE_SYMLINKS_DEFAULT = true;
     private static final boolean PRESERVE_MODE_DEFAULT = false;
+    private static final boolean REPRODUCIBLE_DEFAULT = false;
 
     /**
      * Starts false, which matches KEEP_MODIFICATION_TIMES_DEFAULT.
@@ -117,6 +120,7 @@ public class FileSettings extends ConfigSection {
     private String defaultDirMode = DEFAULT_DIR_MODE;
     private boolean preserveSymlinks = PRESERVE_SYMLINKS_DEFAULT;
     private boolean preserveMode = PRESERVE_MODE_DEFAULT;
+    private boolean reproducible = REPRODUCIBLE_DEFAULT;
 
     /**
      * The getters hand out these lists themselves, not copies, so changes made by callers act on
@@ -245,6 +249,10 @@ public class FileSettings extends ConfigSection {
         this.preserveMode = preserveMode;
     }
 
+    public boolean isReproducible() {
+        return reproducible;
+    }
+
     public String expandEnvVariables(String variableName) {
         // An empty name gives an empty string, while a name with no matching root gives null.
         // Callers must tell the two apart.
@@ -360,7 +368,7 @@ public class FileSettings extends ConfigSection {
                     String varName = selectedVariableEntry.getName(true);
                     // If the variable does not resolve (null), the entry contributes nothing to
                     // the result.
-                    String compilerVariable = getConfig().getProjectOptions().resolveValue("${compiler:" + varName + "}");
+                    String compilerVariable = getConfig().getVariableResolver().resolve("a compiler variable entry in the distribution tree", varName);
                     if (compilerVariable != null) {
                         String separator = selectedVariableEntry.getSeparator(true);
                         // String.split treats the separator as a regular expression and drops
@@ -533,6 +541,7 @@ public class FileSettings extends ConfigSection {
         writeString(xml, DEFAULT_DIR_MODE_KEY, defaultDirMode, DEFAULT_DIR_MODE);
         writeBoolean(xml, PRESERVE_SYMLINKS, preserveSymlinks, PRESERVE_SYMLINKS_DEFAULT);
         writeBoolean(xml, PRESERVE_MODE, preserveMode, PRESERVE_MODE_DEFAULT);
+        writeBoolean(xml, REPRODUCIBLE, reproducible, REPRODUCIBLE_DEFAULT);
         {
             Element fileSetsXml = new Element(FILESETS_ELEMENT);
             for (Fileset fileSet : fileSets) {
@@ -592,6 +601,7 @@ public class FileSettings extends ConfigSection {
         defaultDirMode = readString(xml, DEFAULT_DIR_MODE_KEY, defaultDirMode);
         preserveSymlinks = readBoolean(xml, PRESERVE_SYMLINKS, preserveSymlinks);
         preserveMode = readBoolean(xml, PRESERVE_MODE, preserveMode);
+        reproducible = readBoolean(xml, REPRODUCIBLE, reproducible);
 
         // Child sections are read in the same order writeXml writes them.
         readFileSets(xml);
@@ -692,7 +702,7 @@ public class FileSettings extends ConfigSection {
             .getStep(DistributionTreeStep.class).getTree().getTreeModel();
         // Only nodes matching the OS template are written. While writing the tree, the filter also
         // records the directory entries whose exclusions are listed below.
-        DistributionTreeFilter nodeFilter = new DistributionTreeFilter(null, node -> true, this::getConfig);
+        DistributionTreeFilter nodeFilter = new DistributionTreeFilter(null, template::matches, this::getConfig);
         TableWriter.writeTree(pw, model, nodeFilter, false);
         List<DirectoryEntry2> excludedFiles = nodeFilter.getExcludedDirectories();
         if (!excludedFiles.isEmpty()) {
@@ -765,7 +775,7 @@ public class FileSettings extends ConfigSection {
 
         com.install4j.gui.steps.common.tree.ConfigTreeModel model =
             projectContext.getStep(ComponentsStep.class).getTree().getTreeModel();
-        ComponentTreeFilter nodeFilter = new ComponentTreeFilter(null, node -> true);
+        ComponentTreeFilter nodeFilter = new ComponentTreeFilter(null, template::matches);
         TableWriter.writeTree(pw, model, nodeFilter, false);
 
         pw.println("<br/><br/><b>Component properties:</b><br/><br/>");

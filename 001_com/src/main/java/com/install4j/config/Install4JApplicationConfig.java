@@ -774,7 +774,7 @@ public class Install4JApplicationConfig extends ApplicationSettings implements J
         super.readElement(parent);
         // Only editable project files get a generated id, and a read-only file keeps an empty one.
         // This runs after super.readElement, so an id read from the file takes precedence.
-        if (applicationId.isEmpty() && !getConfig().isTemplateMode())
+        if (applicationId.isEmpty() && getProjectFile().isEditable())
             regenerateApplicationId();
     }
 

@@ -372,7 +372,7 @@ public class ProjectConfig extends ProjectFile {
         if (templateNeeded) {
             getMedia().loadDefaultStyles();
             getMedia().loadDefaultWidgetStyles();
-            getTemplates().getJreBundles().setProviderId(com.install4j.config.settings.JreBundle.DEFAULT_PROVIDER_ID);
+            getTemplates().getJreBundles().setJdkId(com.welneria.internal.util.Constants.JDK_PROVIDER + "/latest");
         }
     }
 

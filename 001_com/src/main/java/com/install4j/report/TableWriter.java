@@ -1,5 +1,6 @@
 package com.install4j.report;
 
+import com.welneria.internal.gui.model.NameValueItem;
 import com.welneria.internal.text.HtmlUtil;
 
 import java.awt.Component;
@@ -100,8 +101,8 @@ public class TableWriter {
     }
 
     /**
-     * One row per item: its name and the lines the function gives for it, or the empty text if
-     * there are no items.
+     * One row per item: its name (with its value for a name and value item) and the lines the
+     * function gives for it, or the empty text if there are no items.
      */
     public static <T> void writeTable(PrintWriter pw, List<T> items, String emptyText, Function<? super T, List<String>> lines) {
         if (items.isEmpty()) {
@@ -111,7 +112,7 @@ public class TableWriter {
         List<String[]> rows = new ArrayList<>();
         for (T item : items) {
             List<String> escaped = lines.apply(item).stream().map(HtmlUtil::escape).toList();
-            rows.add(new String[]{HtmlUtil.escape(String.valueOf(item)), String.join("<br/>", escaped)});
+            rows.add(new String[]{HtmlUtil.escape(item instanceof NameValueItem variable ? variable.getName() + " = " + variable.getValue() : String.valueOf(item)), String.join("<br/>", escaped)});
         }
         writeTable(pw, rows);
     }

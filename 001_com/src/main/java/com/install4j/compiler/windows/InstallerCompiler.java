@@ -248,7 +248,7 @@ public class InstallerCompiler extends MediaCompiler2 {
 
             @Override
             protected boolean isAllowMultipleInstallations() {
-                return InstallerCompiler.this.getContext().getBooleanProperty("allowMultipleInstallations", false);
+                return InstallerCompiler.this.addJreBundle().isAllowMultipleInstallations();
             }
 
             @Override

@@ -44,6 +44,9 @@ public class WindowsInstallerMedia extends InstallerMediaBase implements Archite
     @XsdDoc("Fixed MSI ProductId GUID; used when msiProductIdType=\"custom\".")
     private static final String MSI_CUSTOM_PRODUCT_ID_KEY = "msiCustomProductId";
 
+    @XsdDoc("When true, the installer may install the application again into another directory beside an existing installation.")
+    private static final String ALLOW_MULTIPLE_INSTALLATIONS_KEY = "allowMultipleInstallations";
+
     /**
      * Integrity verification is on unless a file turns it off. MSI output starts off, with
      * per-machine scope and a new product ID per build once enabled.
@@ -57,6 +60,7 @@ public class WindowsInstallerMedia extends InstallerMediaBase implements Archite
      * msiProductIdType being CUSTOM.
      */
     private static final String DEFAULT_MSI_CUSTOM_PRODUCT_ID = "";
+    private static final boolean DEFAULT_ALLOW_MULTIPLE_INSTALLATIONS = false;
 
     private static final String DISPLAY_NAME = "Windows";
 
@@ -65,6 +69,7 @@ public class WindowsInstallerMedia extends InstallerMediaBase implements Archite
     private MsiScope msiScope = DEFAULT_MSI_SCOPE;
     private MsiProductIdType msiProductIdType = DEFAULT_MSI_PRODUCT_ID_TYPE;
     private String msiCustomProductId = DEFAULT_MSI_CUSTOM_PRODUCT_ID;
+    private boolean allowMultipleInstallations = DEFAULT_ALLOW_MULTIPLE_INSTALLATIONS;
     /**
      * Same X86_64 default as WindowsArchiveMedia. It is also the last fallback in
      * readArchitecture.
@@ -149,6 +154,15 @@ public class WindowsInstallerMedia extends InstallerMediaBase implements Archite
         this.msiCustomProductId = msiCustomProductId;
     }
 
+    public boolean isAllowMultipleInstallations() {
+        return allowMultipleInstallations;
+    }
+
+    public void setAllowMultipleInstallations(boolean allowMultipleInstallations) {
+        firePropertyChange(ALLOW_MULTIPLE_INSTALLATIONS_KEY, this.allowMultipleInstallations, allowMultipleInstallations);
+        this.allowMultipleInstallations = allowMultipleInstallations;
+    }
+
     @Override
     public ExecutableArchitecture getArchitecture() {
         return architecture;
@@ -171,6 +185,7 @@ public class WindowsInstallerMedia extends InstallerMediaBase implements Archite
         writeEnumAttribute(element, MSI_SCOPE_KEY, msiScope, DEFAULT_MSI_SCOPE);
         writeEnumAttribute(element, MSI_PRODUCT_ID_TYPE_KEY, msiProductIdType, DEFAULT_MSI_PRODUCT_ID_TYPE);
         writeStringAttribute(element, MSI_CUSTOM_PRODUCT_ID_KEY, msiCustomProductId, DEFAULT_MSI_CUSTOM_PRODUCT_ID);
+        writeBooleanAttribute(element, ALLOW_MULTIPLE_INSTALLATIONS_KEY, allowMultipleInstallations, DEFAULT_ALLOW_MULTIPLE_INSTALLATIONS);
         writeEnumValue(element, ARCHITECTURE_KEY, (XMLEnum) architecture);
     }
 
@@ -185,6 +200,7 @@ public class WindowsInstallerMedia extends InstallerMediaBase implements Archite
         msiScope = readEnumAttribute(element, MSI_SCOPE_KEY, msiScope);
         msiProductIdType = readEnumAttribute(element, MSI_PRODUCT_ID_TYPE_KEY, msiProductIdType);
         msiCustomProductId = readStringAttribute(element, MSI_CUSTOM_PRODUCT_ID_KEY, msiCustomProductId);
+        allowMultipleInstallations = readBooleanAttribute(element, ALLOW_MULTIPLE_INSTALLATIONS_KEY, allowMultipleInstallations);
         // Architecture is read last through ArchitectureAware, which also accepts the legacy
         // jreBitType attribute.
         architecture = readArchitecture(element);

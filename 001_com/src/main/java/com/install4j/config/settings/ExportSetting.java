@@ -26,13 +26,13 @@ public class ExportSetting extends com.install4j.b.b.settings.DirectoryPresets {
      */
     @Override
     protected void createChild(Element child) {
-        writeAttribute(child, EXPORT_KEY, export, DEFAULT_EXPORT);
+        writePathAttribute(child, EXPORT_KEY, export, DEFAULT_EXPORT);
     }
 
 
 
     @Override
     protected void readExtras(Element e) {
-        export = readAttribute(e, EXPORT_KEY, export);
+        export = readPath(e, EXPORT_KEY, export);
     }
 }

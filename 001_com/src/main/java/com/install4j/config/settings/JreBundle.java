@@ -86,6 +86,17 @@ public abstract class JreBundle extends ConfigSection implements SummaryWriter, 
         this.release = release;
     }
 
+    /**
+     * Sets the provider and the release from "provider/release"; the release "latest" stands for
+     * the provider's latest release, an empty release.
+     */
+    public void setJdkId(String jdkId) {
+        int separator = jdkId.indexOf('/');
+        setProviderId(jdkId.substring(0, separator));
+        String release = jdkId.substring(separator + 1);
+        setRelease(release.equals("latest") ? DEFAULT_RELEASE : release);
+    }
+
     public JreModules getModules() {
         return modules;
     }

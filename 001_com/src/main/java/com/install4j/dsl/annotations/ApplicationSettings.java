@@ -56,6 +56,10 @@ public abstract class ApplicationSettings extends ConfigSection {
 
     protected abstract LanguageEntry createEvents();
 
+    public ProjectFile getProjectFile() {
+        return getConfig();
+    }
+
     /**
      * Registers on both this object and events, so listeners also hear about event changes.
      * removeChangeListener must mirror this.

@@ -126,7 +126,18 @@ public abstract class ProjectFile extends ConfigSection implements LaunchHandler
         return templateMode;
     }
 
+    /**
+     * Whether the file may be written: a project that has no file yet, or whose file is writable.
+     */
+    public boolean isEditable() {
+        return file == null || file.canWrite();
+    }
+
     public abstract VariableResolver getProjectOptions();
+
+    public VariableResolver getVariableResolver() {
+        return getProjectOptions();
+    }
 
     public DirectoryPresets getState() {
         return state;

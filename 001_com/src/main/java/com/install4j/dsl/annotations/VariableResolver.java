@@ -53,4 +53,12 @@ public abstract class VariableResolver {
     public String getOverrideValue(String variableName, String expectedValue) throws ProjectException {
         return null;
     }
+
+    /**
+     * The resolved value of the named variable, or null if it is not defined; description names
+     * the use in messages.
+     */
+    public String resolve(String description, String variableName) throws ProjectException {
+        return getOverrideValue(description, variableName);
+    }
 }

@@ -1,5 +1,7 @@
 package com.welneria.internal.util;
 
+import java.io.File;
+
 import org.jdom2.Element;
 
 /**
@@ -24,6 +26,17 @@ public abstract class XmlConfigNode {
 
     protected String readAttribute(Element element, String name, String defaultValue) {
         return XmlUtil.readString(element, name, defaultValue);
+    }
+
+    /**
+     * Paths are stored with '/' as the separator and read back with the platform's.
+     */
+    protected void writePathAttribute(Element element, String name, String path, String defaultPath) {
+        writeAttribute(element, name, path.replace(File.separatorChar, '/'), defaultPath);
+    }
+
+    protected String readPath(Element element, String name, String defaultPath) {
+        return readAttribute(element, name, defaultPath).replace('/', File.separatorChar);
     }
 
     protected void appendElement(Element child, Element parent) {

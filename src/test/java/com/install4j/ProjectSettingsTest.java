@@ -1,0 +1,151 @@
+package com.install4j;
+
+import com.install4j.config.ProjectConfig;
+import com.install4j.config.component.Component2;
+import com.install4j.config.distribution.EntryItem;
+import com.install4j.config.distribution.FileEntry;
+import com.install4j.config.distribution.Fileset;
+import com.install4j.config.distribution.MountPoint;
+import com.install4j.config.distribution.Root;
+import com.install4j.config.media.InstallerConfigBase;
+import com.install4j.config.media.UnixArchiveMedia;
+import com.install4j.config.media.WindowsArchiveMedia;
+import com.install4j.config.settings.ExportSetting;
+import com.install4j.config.variable.PlatformVariable;
+import com.install4j.report.ReportOptions;
+import com.install4j.runtime.installer.MediaPlatformType;
+import com.install4j.steps.MainWindow;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipFile;
+
+import javax.swing.SwingUtilities;
+
+import org.jdom2.Element;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static com.install4j.MediaBuild.build;
+import static com.install4j.MediaBuild.project;
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Project settings that the build and the report read under their own names.
+ */
+class ProjectSettingsTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void aNewProjectSavedOnceKeepsItsApplicationIdAcrossLoadsAndBuilds() throws Exception {
+        String project = project(dir, false);
+        String saved = ProjectConfig.loadFromPath(project).getTemplates().getApplicationId(false);
+        assertTrue(saved.matches("\\d{4}-\\d{4}-\\d{4}-\\d{4}"), saved);
+
+        build(dir, "-D", "release=1", project);
+        build(dir, "-D", "release=2", project);
+        assertEquals(saved, applicationId("demo_windows-x64_1.zip"));
+        assertEquals(saved, applicationId("demo_windows-x64_2.zip"));
+    }
+
+    private String applicationId(String mediaFile) throws Exception {
+        try (ZipFile zip = new ZipFile(dir.resolve("media").resolve(mediaFile).toFile())) {
+            Matcher matcher = Pattern.compile("applicationId=\"([^\"]*)\"").matcher(new String(zip.getInputStream(zip.getEntry("demo/.install4j/i4jparams.conf")).readAllBytes()));
+            assertTrue(matcher.find());
+            return matcher.group(1);
+        }
+    }
+
+    @Test
+    void theReportForAPlatformListsItsFilesAndComponentsAndTheVariableValues() throws Exception {
+        ProjectConfig project = ProjectConfig.createRootElement();
+        PlatformVariable release = project.getTemplates().getCompilerVariables().createPlatformOverride();
+        release.setName("release");
+        release.setValue("1.2");
+        project.getTemplates().getCompilerVariables().getItems().add(release);
+        List<Component2> components = new ArrayList<>();
+        for (String platform : List.of("windows", "unix")) {
+            Fileset fileSet = new Fileset(project, platform + " files");
+            project.getVariableSettings().addFileSet(fileSet);
+            Root root = new Root(project);
+            root.setLocation(platform + "root");
+            root.setFileset(fileSet.getId());
+            project.getVariableSettings().addRoot(root);
+            MountPoint mountPoint = new MountPoint(project);
+            mountPoint.setRoot(root.getId());
+            project.getVariableSettings().addMountPoint(mountPoint);
+            FileEntry entry = new FileEntry(project);
+            entry.setFile(platform + ".lib");
+            entry.setMountPoint(mountPoint.getId());
+            project.getVariableSettings().addEntry(entry);
+            Component2 component = new Component2(project);
+            component.setName(platform + " part");
+            components.add(component);
+            // the media file of the other platform leaves out this file set and component
+            InstallerConfigBase other = platform.equals("windows") ? new UnixArchiveMedia(project) : new WindowsArchiveMedia(project);
+            EntryItem excluded = new EntryItem(project);
+            excluded.setLocation(".i4j_fileset_" + fileSet.getId());
+            other.getMediaVariables().getEntries().add(excluded);
+            other.getExcludedComponents().add(component.getId());
+            project.getInstallers().addItem(other);
+        }
+        project.getVariableSettings().setComponents(new ArrayList<>(components));
+
+        String report = report(project, new ReportOptions(false, MediaPlatformType.UNIX));
+        String trees = report.substring(0, report.indexOf("Component properties"));
+        assertTrue(trees.contains("unix.lib") && trees.contains("unix part"), trees);
+        assertFalse(trees.contains("windows.lib") || trees.contains("windows part"), trees);
+        assertTrue(report.contains("release = 1.2"), report);
+        String all = report(project, new ReportOptions(false));
+        assertTrue(all.contains("windows.lib") && all.contains("unix.lib"), all);
+    }
+
+    private static String report(ProjectConfig project, ReportOptions options) throws Exception {
+        StringWriter out = new StringWriter();
+        SwingUtilities.invokeAndWait(() -> {
+            MainWindow window = new MainWindow(project);
+            try {
+                project.writeProject(new PrintWriter(out), window.getContext(), options);
+            } finally {
+                window.dispose();
+            }
+        });
+        return out.toString();
+    }
+
+    @Test
+    void aReproducibleBuildKeepsTheTimesOfTheFiles() throws Exception {
+        String project = project(dir, true);
+        Files.writeString(Path.of(project), Files.readString(Path.of(project)).replace("<files ", "<files reproducible=\"true\" "));
+        FileTime time = FileTime.fromMillis(1_600_000_000_000L);
+        Files.setLastModifiedTime(dir.resolve("dist/lib/app.jar"), time);
+
+        build(dir, "-n", "-D", "release=1", project);
+        try (ZipFile zip = new ZipFile(dir.resolve("media/demo_windows-x64_1.dat/demo_windows-x64_1.0.dat").toFile())) {
+            // the file's own time, not the time the build started
+            assertEquals(time.toMillis(), zip.getEntry("lib/app.jar").getTime() + TimeZone.getDefault().getOffset(time.toMillis()));
+        }
+    }
+
+    @Test
+    void anExportPathIsWrittenWithSlashesAndReadBack() {
+        ExportSetting setting = new ExportSetting();
+        setting.setExport("out/setup.exe");
+        Element project = new Element("project");
+        setting.writeXml(project);
+        assertEquals("out/setup.exe", project.getChild("directoryPresets").getAttributeValue("export"));
+
+        ExportSetting read = new ExportSetting();
+        read.readXml(project);
+        assertEquals("out/setup.exe", read.getExport());
+    }
+}
