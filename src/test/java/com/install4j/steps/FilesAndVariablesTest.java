@@ -3,6 +3,7 @@ package com.install4j.steps;
 import com.install4j.compilervariables.*;
 import com.install4j.config.ProjectConfig;
 import com.install4j.config.application.CustomCode;
+import com.install4j.config.component.Component2;
 import com.install4j.config.distribution.DirectoryEntry2;
 import com.install4j.config.distribution.VariableEntry;
 import com.install4j.config.media.UnixArchiveMedia;
@@ -51,12 +52,21 @@ class FilesAndVariablesTest extends StepsTestBase {
         onEdt(() -> find(options, UndoableCheckBox.class, ProjectOptionsStep.BACKUP_ON_SAVE_CHECKBOX).doClick());
         MergedProjectsPanel merged = find(open(0, MergedProjectsStep.class), MergedProjectsPanel.class, null);
         onEdt(() -> merged.selectIndex(0, true));
-        onEdt(merged::editItem);
+        CompletableFuture<Object> edit = start(Executors.callable(merged::editItem));
+        JDialog dialog = waitForDialog(JDialog.class);
+        onEdt(() -> {
+            click(dialog, "Enabled");
+            click(dialog, "Merge launchers");
+            click(dialog, "Merge styles");
+            click(dialog, "OK");
+        });
+        get(edit);
 
         ProjectConfig saved = saveAndReload();
         assertEquals("${compiler:sys.shortName}_x", saved.getTemplates().getMediaFilePattern(false));
         assertEquals(!backup, saved.getTemplates().isBackupOnSave());
-        assertTrue(saved.getTemplates().getMergedProjects().getProjects().get(0).isEnabled());
+        MergedProject project = saved.getTemplates().getMergedProjects().getProjects().get(0);
+        assertEquals("true true false true true", project.isEnabled() + " " + project.isMergeFiles() + " " + project.isMergeLaunchers() + " " + project.isMergeInstallerApplications() + " " + project.isMergeStyles());
     }
 
     @Test
@@ -111,16 +121,33 @@ class FilesAndVariablesTest extends StepsTestBase {
         onEdt(() -> find(options, BoundTextField.class, FileOptionsStep.GLOBAL_EXCLUDES_NAME).setTextUntracked("~,.bak"));
         ComponentsStep components = open(1, ComponentsStep.class);
         answer(start(() -> click(components, "Add Component")), "Core");
+        answer(start(() -> click(components, "Add Component")), "Docs");
+        onEdt(() -> components.getTree().setSelectionRow(1));
+        CompletableFuture<Object> edit = start(() -> click(components, "Edit"));
+        JDialog dialog = waitForDialog(JDialog.class);
+        onEdt(() -> {
+            find(dialog, JTextField.class, null).setText("The manuals");
+            find(dialog, JTextArea.class, null).setText("doc\nlicense.txt");
+            find(dialog, JList.class, null).setSelectedIndex(0);
+            click(dialog, "OK");
+        });
+        get(edit);
 
         ProjectConfig saved = saveAndReload();
         assertEquals(dir.resolve("dist").toString(), ((DirectoryEntry2) saved.getVariableSettings().getEntries(false).get(0)).getFile(false));
         assertEquals("jars", ((VariableEntry) saved.getVariableSettings().getEntries(false).get(1)).getName(false));
         assertEquals("~,.bak", saved.getVariableSettings().getGlobalExcludeSuffixes(false));
         assertEquals("Core", saved.getVariableSettings().getComponents().get(0).toString());
+        Component2 docs = (Component2) saved.getVariableSettings().getComponents().get(1);
+        assertEquals("The manuals", docs.getDescription(false));
+        assertEquals(List.of("doc", "license.txt"), docs.getFileset().getEntries().stream().map(entry -> entry.resolveLocation(false)).toList());
+        assertEquals(List.of(saved.getVariableSettings().getComponents().get(0).getId()), docs.getDependencies());
     }
 
     @Test
-    void customCodeArchive() throws Exception {
+    void customCodeArchiveIsAutoSaved() throws Exception {
+        ProjectOptionsStep options = open(0, ProjectOptionsStep.class);
+        onEdt(() -> find(options, UndoableCheckBox.class, ProjectOptionsStep.AUTO_SAVE_CHECKBOX).doClick());
         CustomCodeListPanel list = find(open(3, CustomCodeStep.class), CustomCodeListPanel.class, null);
         CompletableFuture<Object> add = start(Executors.callable(list::addItem));
         CustomCodeEntryDialog dialog = waitForDialog(CustomCodeEntryDialog.class);
@@ -130,8 +157,10 @@ class FilesAndVariablesTest extends StepsTestBase {
             dialog.getOkButton().doClick();
         });
         get(add);
+        // the window saves the edited project when the auto save time is up
+        onEdt(window.getContext()::autoSave);
 
-        ProjectConfig saved = saveAndReload();
+        ProjectConfig saved = ProjectConfig.loadFromPath(dir.resolve("p.install4j").toString());
         assertEquals("lib/code.jar", ((CustomCode.ArchiveEntry) saved.getMedia().getCustomCode().getHandlers().get(0)).resolveLocation(false));
     }
 
@@ -147,19 +176,6 @@ class FilesAndVariablesTest extends StepsTestBase {
     private ProjectConfig saveAndReload() throws Exception {
         assertTrue(get(start(() -> window.saveProject(false))), messages.toString());
         return ProjectConfig.loadFromPath(dir.resolve("p.install4j").toString());
-    }
-
-    /** Clicks the button or menu item with the text in the container, or in any window. */
-    private static Object click(Container container, String text) {
-        for (Component c : container != null ? container.getComponents() : Window.getWindows()) {
-            if (c instanceof AbstractButton button && text.equals(button.getText())) {
-                button.doClick();
-                return button;
-            } else if (c instanceof Container child && click(child, text) != null) {
-                return child;
-            }
-        }
-        return null;
     }
 
     /** Answers the file chooser or input dialog that the started call shows. */

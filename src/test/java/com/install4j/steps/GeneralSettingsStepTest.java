@@ -1,21 +1,28 @@
 package com.install4j.steps;
 
 import com.install4j.Install4JApplication;
+import com.install4j.actions.BuildAction;
 import com.install4j.config.ProjectConfig;
+import com.install4j.config.jre.JreBundleSource;
+import com.install4j.config.media.WindowsInstallerMedia;
 import com.install4j.dsl.annotations.LanguageRegistry;
 import com.install4j.editor.binding.BoundTextField;
-import com.install4j.frontend.steps.components.LanguageComboBox;
 import com.install4j.jdk.ui.*;
 import com.install4j.searchsequence.*;
 import com.install4j.searchsequence.language.LanguageSelectionDialog;
 import com.install4j.searchsequence.language.LanguageSelector;
 import com.install4j.searchsequence2.*;
+import com.install4j.runtime.installer.platform.win32.Common;
 import com.welneria.internal.gui.ListSelectionDialog;
+import com.welneria.internal.gui.text.OutputTextPane;
+import nativetemplates.RuntimeJar;
+import nativetemplates.WindowsTemplates;
 
 import java.awt.Container;
 import java.awt.Window;
 import java.io.OutputStream;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
@@ -34,9 +41,8 @@ import static org.junit.jupiter.api.Assertions.*;
 // edits the sub-steps of the General Settings step in the main window and saves the project
 class GeneralSettingsStepTest extends StepsTestBase {
     @AfterEach
-    void resetLanguagesAndJdk() {
+    void resetJdk() {
         System.clearProperty("jdk.standin.home");
-        LanguageRegistry.setResourceDirectory(Install4JApplication.getInstance().getResourceDir());
     }
 
     @Test
@@ -105,32 +111,82 @@ class GeneralSettingsStepTest extends StepsTestBase {
 
     @Test
     void languagesAreSaved() throws Exception {
-        // the message files of other languages are not among the program's resources
-        Path messages = Files.createDirectories(dir.resolve("resource/messages"));
-        Files.writeString(messages.resolve("languages"), "en=English\nde=German\nfr=French\n");
-        for (String id : List.of("en", "de", "fr")) {
-            Files.copy(Install4JApplication.getInstance().getResourceDir().toPath().resolve("messages/messages_en.utf8"), messages.resolve("messages_" + id + ".utf8"));
-        }
-        LanguageRegistry.setResourceDirectory(messages.getParent().toFile());
         WizardStep page = select(3);
+        Path chosen = dir.resolve("custom_en.utf8");
+        JDialog chooser = open(() -> click(find(page, JPanel.class, LanguagesStep.GLOBAL_FILE_EDITOR_PANEL), "..."), JDialog.class);
         onEdt(() -> {
-            find(page, LanguageComboBox.class, null).setSelectedItem(LanguageRegistry.getInstance().findLanguage("de"));
-            find(page, BoundTextField.class, LanguagesStep.CUSTOM_LOCALIZATION_FILE).setTextUntracked("messages_de.properties");
+            find(chooser, JFileChooser.class, null).setSelectedFile(chosen.toFile());
+            find(chooser, JFileChooser.class, null).approveSelection();
         });
+        // the shipped list offers a second language
         LanguageSelectionDialog dialog = open(find(page, LanguageSelector.class, null)::doAdd, LanguageSelectionDialog.class);
         onEdt(() -> {
-            dialog.getList().setSelectedValue(LanguageRegistry.getInstance().findLanguage("fr"), false);
+            dialog.getList().setSelectedValue(LanguageRegistry.getInstance().findLanguage("de"), false);
             dialog.getOkButton().doClick();
         });
         onEdt(() -> {
             JTable table = find(page, LanguageSelector.class, null).getTable();
             table.editCellAt(0, 1);
-            find((Container) table.getEditorComponent(), JTextField.class, null).setText("messages_fr.properties");
+            find((Container) table.getEditorComponent(), JTextField.class, null).setText("messages_de.properties");
             table.getCellEditor().stopCellEditing();
         });
         String file = save();
-        assertTrue(file.contains("<principalLanguage id=\"de\" customLocalizationFile=\"messages_de.properties\" />\n      <additionalLanguages>\n"
-                + "        <language id=\"fr\" customLocalizationFile=\"messages_fr.properties\" />"), file);
+        assertTrue(file.contains("<principalLanguage id=\"en\" customLocalizationFile=\"" + chosen + "\" />\n      <additionalLanguages>\n"
+                + "        <language id=\"de\" customLocalizationFile=\"messages_de.properties\" />"), file);
+    }
+
+    @Test
+    void aSecondLanguageIsBuiltIntoTheWindowsInstaller() throws Exception {
+        Install4JApplication application = Install4JApplication.getInstance();
+        WindowsTemplates.main(new String[] {application.getResourceDir().getPath(), Common.getWinLibraryFilename(0)});
+        RuntimeJar.main(new String[] {application.getLibDirectory().getPath()});
+        ProjectConfig project = window.getContext().getProject();
+        project.getTemplates().expandEnvVariables(dir.resolve("media").toString());
+        project.getMedia().loadDefaultStyles();
+        WindowsInstallerMedia media = new WindowsInstallerMedia(project);
+        media.initDefaults();
+        media.getCachedDescriptor().setSource(JreBundleSource.NONE);
+        project.getInstallers().addItem(media);
+        LanguageSelectionDialog dialog = open(find(select(3), LanguageSelector.class, null)::doAdd, LanguageSelectionDialog.class);
+        onEdt(() -> {
+            dialog.getList().setSelectedValue(LanguageRegistry.getInstance().findLanguage("de"), false);
+            dialog.getOkButton().doClick();
+        });
+        onEdt(() -> {
+            window.selectStep(window.getSteps().get(6));
+            window.getContext().getAction(BuildAction.class).actionPerformed(null);
+        });
+        OutputTextPane output = find(window, OutputTextPane.class, null);
+        for (int i = 0; i < 400 && !output.getText().contains("Build completed"); i++) {
+            Thread.sleep(50);
+        }
+        String installer = new String(Files.readAllBytes(dir.resolve("media/hello_windows-x64_1_0.exe")), StandardCharsets.UTF_8);
+        assertTrue(installer.contains("<variable id=\"de\" name=\"German\" messageFile="), output.getText());
+        assertTrue(installer.contains("UninstallerMenuEntry={0} deinstallieren"), "the German messages");
+    }
+
+    @Test
+    void projectOptionsTakeEffectWhenSaving() throws Exception {
+        window.getContext().getProject().getTemplates().expandEnvVariables(dir.resolve("media").toString());
+        String before = Files.readString(dir.resolve("p.install4j"));
+        ProjectOptionsStep page = window.getContext().getStep(ProjectOptionsStep.class);
+        onEdt(() -> {
+            window.getSteps().get(0).selectSubStep(page);
+            find(page, JCheckBox.class, ProjectOptionsStep.ALL_PATHS_RELATIVE_CHECKBOX).doClick();
+            find(page, JCheckBox.class, ProjectOptionsStep.BACKUP_ON_SAVE_CHECKBOX).doClick();
+        });
+        assertTrue(save().contains("mediaDir=\"media\""));
+        assertEquals(before, Files.readString(dir.resolve("p.install4j~")));
+        // saved elsewhere, the relative paths follow the file
+        Path other = Files.createDirectories(dir.resolve("sub")).resolve("q.install4j");
+        var saveAs = start(() -> window.saveProject(true));
+        JFileChooser chooser = find(waitForDialog(JDialog.class), JFileChooser.class, null);
+        onEdt(() -> {
+            chooser.setSelectedFile(other.toFile());
+            chooser.approveSelection();
+        });
+        assertTrue(get(saveAs));
+        assertTrue(Files.readString(other).contains("mediaDir=\"../media\""));
     }
 
     private WizardStep select(int index) throws Exception {

@@ -5,7 +5,12 @@ import com.install4j.Install4JApplication;
 import com.install4j.config.ProjectConfig;
 import com.install4j.launcher.AbstractLauncher;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.nio.file.Path;
+
+import javax.swing.AbstractButton;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -53,5 +58,18 @@ abstract class StepsTestBase {
     void close() throws Exception {
         onEdt(window::dispose);
         AbstractLauncher.clearInstance();
+    }
+
+    /** Clicks the button or menu item with the text in the container, or in any window. */
+    static Object click(Container container, String text) {
+        for (Component c : container != null ? container.getComponents() : Window.getWindows()) {
+            if (c instanceof AbstractButton button && text.equals(button.getText())) {
+                button.doClick();
+                return button;
+            } else if (c instanceof Container child && click(child, text) != null) {
+                return child;
+            }
+        }
+        return null;
     }
 }

@@ -8,6 +8,7 @@ import com.install4j.compiler.JdkJreBuilder;
 import com.install4j.compiler.MediaBuilder;
 import com.install4j.compiler.build.SigningPlatform;
 import com.install4j.config.ConfigPaths;
+import com.install4j.config.Install4JApplicationConfig;
 import com.install4j.config.ProjectConfig;
 import com.install4j.dsl.annotations.ConfigChangeEvent;
 import com.install4j.dsl.annotations.ConfigChangeListener;
@@ -35,6 +36,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -47,6 +51,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import org.jdom2.JDOMException;
 import org.jetbrains.annotations.Nullable;
@@ -70,6 +75,7 @@ public class ProjectContext implements BindingContext, ChooserContext, Component
     private boolean modified;
     private File lastDirectory;
     private boolean modalDialogShowing;
+    private final Timer autoSaveTimer = new Timer(5 * 60 * 1000, e -> autoSave());
 
     public ProjectContext(ProjectConfig project) {
         this(project, null);
@@ -78,6 +84,9 @@ public class ProjectContext implements BindingContext, ChooserContext, Component
     public ProjectContext(ProjectConfig project, JFrame frame) {
         this.project = project;
         this.frame = frame;
+        if (frame != null) {
+            autoSaveTimer.start();
+        }
     }
 
     /**
@@ -281,11 +290,42 @@ public class ProjectContext implements BindingContext, ChooserContext, Component
         if (project.isTemplateMode() || project.getFile() == null) {
             return;
         }
+        saveProject(project.getFile());
+    }
+
+    /**
+     * Writes the project to the file with the saving options of the project: the file that is
+     * replaced is kept with "~" appended, and paths are made relative to the new file, relative
+     * ones moved from the old file. Returns whether the file was written.
+     */
+    public boolean saveProject(File file) {
         try {
-            project.createFile(project.getFile());
+            Install4JApplicationConfig options = project.getTemplates();
+            if (options.isBackupOnSave() && file.isFile()) {
+                Files.copy(file.toPath(), Path.of(file.getPath() + "~"), StandardCopyOption.REPLACE_EXISTING);
+            }
+            if (options.isAllPathsRelative()) {
+                project.readReplacements(file);
+                refresh();
+            }
+            project.createFile(file);
             setModified(false);
+            return true;
         } catch (IOException | JDOMException e) {
             JOptionPane.showMessageDialog(frame, "Could not save the project: " + e.getMessage(), "Save", JOptionPane.ERROR_MESSAGE);
+            return false;
+        }
+    }
+
+    /**
+     * Saves an edited project that has a file, if its auto save option is on. The window calls
+     * this every five minutes while it is open.
+     */
+    public void autoSave() {
+        if (!frame.isDisplayable()) {
+            autoSaveTimer.stop();
+        } else if (project.getTemplates().isAutoSave() && modified && !modalDialogShowing) {
+            saveProject();
         }
     }
 

@@ -197,14 +197,12 @@ public class MainWindow extends ApplicationFrame {
             if (!file.getName().endsWith(".install4j")) {
                 file = new File(file.getPath() + ".install4j");
             }
-            try {
-                project.createFile(file);
-            } catch (Exception e) {
-                GuiSupport.showMessage(this, "Could not save the project", e.getMessage(), 0);
+            if (!context.saveProject(file)) {
                 return false;
             }
             ConfigPaths.getInstance().addRecentProject(file.getPath());
             setTitle("install4j - " + file.getName());
+            return true;
         }
         context.saveProject();
         return !context.isModified();

@@ -1,7 +1,5 @@
 package com.welneria.internal.gui;
 
-import com.jidesoft.swing.StyledLabelBuilder;
-
 /**
  * Helpers for the styled text of StyledLabels.
  */
@@ -10,6 +8,7 @@ public class StyledLabelUtil {
      * Escapes the characters that the styled text syntax uses, so that the text shows as it is.
      */
     public static String escape(String text) {
-        return StyledLabelBuilder.parseToVoidStyledTextConfusion(text);
+        // the builder's own escape leaves ':' and '}' as they are, which end a styled range
+        return text.replace("\\", "\\\\").replace("{", "\\{").replace("}", "\\}").replace(":", "\\:");
     }
 }

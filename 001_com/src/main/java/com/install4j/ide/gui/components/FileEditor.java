@@ -3,6 +3,7 @@ package com.install4j.ide.gui.components;
 import com.welneria.internal.gui.FileChooserUtil;
 import com.welneria.internal.gui.selector.table.TableSelector;
 import com.install4j.c.d.b.FileChooserCallback;
+import com.install4j.editor.binding.BoundTextField;
 import com.install4j.variables.ComponentFactory;
 
 import java.awt.Component;
@@ -59,11 +60,16 @@ public class FileEditor extends AbstractCellEditor implements TableCellEditor {
     }
 
     /**
-     * Shows the path of a chosen file; null leaves the field as it is.
+     * Shows the path of a chosen file, and a bound field hands it to the model as typed text does;
+     * null leaves the field as it is.
      */
     protected void setFile(File file) {
         if (file != null) {
-            textField.setText(file.getPath());
+            if (textField instanceof BoundTextField boundField) {
+                boundField.setTextUntracked(file.getPath());
+            } else {
+                textField.setText(file.getPath());
+            }
             if (table != null) {
                 stopCellEditing();
             }

@@ -6,13 +6,20 @@ import com.welneria.internal.gui.list.StyledElementRenderer;
 import com.welneria.internal.gui.selector.list.ListSelector;
 
 import java.io.File;
+import java.util.List;
 
+import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+
+import net.miginfocom.swing.MigLayout;
 
 /**
  * List of the projects merged into the current one. Added projects are chosen as project files;
- * editing a row switches it on or off.
+ * editing a row sets its merge options.
  */
 public class MergedProjectsPanel extends ListSelector<MergedProject> {
     private final WizardStep step;
@@ -52,11 +59,31 @@ public class MergedProjectsPanel extends ListSelector<MergedProject> {
         return true;
     }
 
+    /**
+     * Shows the merge options of the selected project; OK keeps them.
+     */
     @Override
     protected void doEdit() {
         MergedProject project = getSingleSelectedElement();
-        if (project != null) {
-            project.setEnabled(!project.isEnabled());
+        if (project == null) {
+            return;
+        }
+        JCheckBox enabled = new JCheckBox("Enabled", project.isEnabled());
+        JCheckBox files = new JCheckBox("Merge files", project.isMergeFiles());
+        JCheckBox launchers = new JCheckBox("Merge launchers", project.isMergeLaunchers());
+        JCheckBox applications = new JCheckBox("Merge installer applications", project.isMergeInstallerApplications());
+        JCheckBox styles = new JCheckBox("Merge styles", project.isMergeStyles());
+        JPanel panel = new JPanel(new MigLayout("insets 0, wrap"));
+        panel.add(new JLabel(project.getProjectFile()), "gapbottom para");
+        for (JCheckBox checkBox : List.of(enabled, files, launchers, applications, styles)) {
+            panel.add(checkBox);
+        }
+        if (JOptionPane.showConfirmDialog(this, panel, "Merged Project", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION) {
+            project.setEnabled(enabled.isSelected());
+            project.setMergeFiles(files.isSelected());
+            project.setMergeLaunchers(launchers.isSelected());
+            project.setMergeInstallerApplications(applications.isSelected());
+            project.setMergeStyles(styles.isSelected());
             repaint();
             modified();
         }
