@@ -6,6 +6,7 @@ import com.install4j.actions.TestInstallerAction;
 import com.install4j.codesigning.SigningTestKeys;
 import com.install4j.config.ProjectConfig;
 import com.install4j.config.jre.JreBundleSource;
+import com.install4j.config.media.UnixArchiveMedia;
 import com.install4j.config.media.UnixInstallerMedia;
 import com.install4j.config.media.WindowsArchiveMedia;
 import com.install4j.config.settings.CodeSigningConfig;
@@ -14,10 +15,16 @@ import com.install4j.steps.BuildStep;
 import com.welneria.internal.gui.text.OutputTextPane;
 
 import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Rectangle2D;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
+import javax.swing.text.BadLocationException;
 
 import org.junit.jupiter.api.Test;
 
@@ -45,7 +52,76 @@ class BuildStepActionsTest extends MainWindowTestBase {
     }
 
     @Test
+    void theTestInstallerWithNoInstallerOfThisPlatformSaysSoAndBuildsNothing() throws Exception {
+        window.getContext().getProject().getInstallers().addItem(new WindowsArchiveMedia(window.getContext().getProject()));
+        SwingUtilities.invokeLater(() -> window.getContext().getAction(TestInstallerAction.class).actionPerformed(null));
+        assertEquals("Nothing to test", answer("OK").getTitle());
+        assertNull(window.getContext().getBuildTab());
+    }
+
+    @Test
+    void aBuildFromTheMenuBeforeTheBuildStepWasShownWritesTheMediaFileWhoseNameLinksToItsFolder() throws Exception {
+        ProjectConfig project = window.getContext().getProject();
+        UnixArchiveMedia media = new UnixArchiveMedia(project);
+        media.getCachedDescriptor().setSource(JreBundleSource.NONE);
+        project.getInstallers().addItem(media);
+        SwingUtilities.invokeAndWait(() -> window.getJMenuBar().getMenu(2).getItem(0).doClick());
+        OutputTextPane output = (OutputTextPane) find(window, OutputTextPane.class);
+        for (int i = 0; i < 400 && !output.getText().contains("Build completed"); i++) {
+            Thread.sleep(50);
+        }
+        String log = output.getText();
+        assertTrue(Files.isRegularFile(dir.resolve("hello_unix_1_0")), log);
+        assertInstanceOf(BuildStep.class, window.getSelectedStep());
+
+        Path opened = dir.resolve("opened.txt");
+        Path opener = Files.writeString(dir.resolve("opener.sh"), "#!/bin/sh\necho \"$1\" >> " + opened + "\n");
+        assertTrue(opener.toFile().setExecutable(true));
+        System.setProperty("install4j.desktopCommand", opener.toString());
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                Rectangle2D name = output.modelToView2D(log.indexOf("hello_unix_1_0", log.indexOf("The name of the media file")));
+                output.dispatchEvent(new MouseEvent(output, MouseEvent.MOUSE_CLICKED, 0, 0, (int) name.getCenterX() + 2, (int) name.getCenterY(), 1, false));
+            } catch (BadLocationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        for (int i = 0; i < 100 && !Files.exists(opened); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(dir.toRealPath().toFile().toURI().toString(), Files.readString(opened).trim());
+    }
+
+    @Test
+    void aWrongKeyStorePasswordIsShownAsAMessageAndTheFieldStaysEmpty() throws Exception {
+        startSignedBuild();
+        JPasswordField first = passwordField();
+        SwingUtilities.invokeAndWait(() -> first.setText("wrong"));
+        answer("OK");
+        JPasswordField again = passwordField();
+        assertEquals(0, again.getPassword().length);
+        assertEquals("Wrong password for " + dir.resolve("key.p12"), ((JLabel) again.getParent().getComponent(2)).getText());
+        answer("Cancel");
+    }
+
+    @Test
     void aBuildStoppedWhileItAsksForTheKeyStorePasswordCreatesNoMediaFile() throws Exception {
+        startSignedBuild();
+        JPasswordField passwordField = passwordField();
+        SwingUtilities.invokeAndWait(() -> {
+            passwordField.setText("secret");
+            window.getContext().getAction(StopBuildAction.class).actionPerformed(null);
+        });
+        answer("OK");
+        for (int i = 0; i < 200 && !find(window, BuildStep.VERBOSE_CHECKBOX_NAME).isEnabled(); i++) {
+            Thread.sleep(50);
+        }
+        String log = ((OutputTextPane) find(window, OutputTextPane.class)).getText();
+        assertTrue(log.contains("The code signing certificate of " + dir.resolve("key.p12") + " expires"), log);
+        assertFalse(log.contains("Creating media file"), log);
+    }
+
+    private void startSignedBuild() throws Exception {
         SigningTestKeys.writeKeys(dir.toFile(), "CN=Test");
         ProjectConfig project = window.getContext().getProject();
         CodeSigningConfig signing = project.getTemplates().getCodeSigning();
@@ -58,27 +134,21 @@ class BuildStepActionsTest extends MainWindowTestBase {
             window.selectStep(window.getSteps().get(6));
             window.getContext().getAction(BuildAction.class).actionPerformed(null);
         });
-        JPasswordField password = null;
-        for (int i = 0; i < 200 && password == null; i++) {
+    }
+
+    /**
+     * The password field of the key store question that shows.
+     */
+    private static JPasswordField passwordField() throws Exception {
+        for (int i = 0; i < 200; i++) {
             Thread.sleep(50);
             for (Window dialog : Window.getWindows()) {
                 if (dialog instanceof JDialog && dialog.isShowing() && find(dialog, JPasswordField.class) instanceof JPasswordField field) {
-                    password = field;
+                    return field;
                 }
             }
         }
-        JPasswordField passwordField = password;
-        SwingUtilities.invokeAndWait(() -> {
-            passwordField.setText("secret");
-            window.getContext().getAction(StopBuildAction.class).actionPerformed(null);
-        });
-        answer("OK");
-        for (int i = 0; i < 200 && !find(window, BuildStep.VERBOSE_CHECKBOX_NAME).isEnabled(); i++) {
-            Thread.sleep(50);
-        }
-        String log = ((OutputTextPane) find(window, OutputTextPane.class)).getText();
-        assertTrue(log.contains("The code signing certificate of " + dir.resolve("key.p12") + " expires"), log);
-        assertFalse(log.contains("Creating media file"), log);
+        throw new AssertionError("no password question");
     }
 
     private String waitForLog(String end) throws Exception {

@@ -1,13 +1,18 @@
 package com.install4j;
 
+import com.install4j.codesigning.SigningTestKeys;
 import com.install4j.compiler.BuildSettings;
 import com.install4j.compiler.BuildType;
 import com.install4j.config.ProjectConfig;
+import com.install4j.config.media.WindowsArchiveMedia;
+import com.install4j.config.settings.CodeSigningConfig;
+import com.install4j.config.settings.KeySourceType;
 import com.install4j.config.variable.Variable;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -93,6 +98,35 @@ class CommandLineAppTest {
 
         ProjectConfig projectConfig = (ProjectConfig) application.loadConfig(project.toString());
         assertEquals("1", projectConfig.getVariables().resolveValue("${compiler:v}"));
+    }
+
+    @Test
+    void aSignedBuildWithoutPasswordOrConsoleSaysWhatIsMissing() throws Exception {
+        SigningTestKeys.writeKeys(dir.toFile(), "CN=Test");
+        ProjectConfig project = ProjectConfig.createRootElement();
+        CodeSigningConfig signing = project.getTemplates().getCodeSigning();
+        signing.setWindowsEnabled(true);
+        signing.setWindowsKeySource(KeySourceType.PKCS12);
+        signing.setWindowsPkcs12File(dir.resolve("key.p12").toString());
+        project.getInstallers().addItem(new WindowsArchiveMedia(project));
+        project.createFile(dir.resolve("p.install4j").toFile());
+        ConsoleRun run = ConsoleRun.runMain(BuildDriver.class.getName(), List.of("-Dtest.configFile=" + dir.resolve("config.xml")),
+                "-d", dir.resolve("media").toString(), dir.resolve("p.install4j").toString());
+        assertEquals(1, run.exitCode(), run.err());
+        assertTrue(run.err().endsWith("install4j: The build cannot continue without the password for the Windows key store.\n"), run.err());
+    }
+
+    /**
+     * Builds from the command line where the program goes after the licence check.
+     */
+    public static class BuildDriver {
+        public static void main(String[] args) throws Exception {
+            Install4JApplication application = Install4JApplication.getInstance();
+            CommandLineApp.CommandLineOptions options = (CommandLineApp.CommandLineOptions) new CommandLineApp().getOptions();
+            options.parse(args);
+            application.applyCommandLine(options);
+            application.onConfigLoaded(application.loadConfig(args[args.length - 1]));
+        }
     }
 
     private static BuildSettings applyCommandLine(String... args) {

@@ -6,10 +6,17 @@ import com.install4j.actions.OpenSampleProjectAction;
 import com.install4j.actions.ReportAction;
 import com.install4j.config.ConfigPaths;
 import com.install4j.config.ProjectConfig;
+import com.install4j.editor.binding.BoundTextField;
+import com.install4j.searchsequence2.ApplicationInfoStep;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
 
@@ -39,17 +46,19 @@ class ProjectActionsTest extends MainWindowTestBase {
         assertEquals(dir.toString(), ConfigPaths.getInstance().getUserState().getDirectory());
 
         ProjectConfig changed = window.getContext().getProject();
-        window.getContext().setModified(true);
+        BoundTextField nameField = (BoundTextField) find(window, ApplicationInfoStep.FULL_NAME_FIELD);
+        SwingUtilities.invokeAndWait(() -> nameField.setTextUntracked("Edited Name"));
         SwingUtilities.invokeLater(() -> window.getContext().getAction(NewProjectAction.class).actionPerformed(null));
-        answer("THIS_WINDOW");
-        answer("CANCEL");
+        assertEquals(List.of("New Window", "This Window", "Cancel"), buttons(answer("This Window")));
+        assertEquals(List.of("Yes", "Cancel"), buttons(answer("Cancel")));
         assertSame(changed, window.getContext().getProject());
         SwingUtilities.invokeLater(() -> window.getContext().getAction(NewProjectAction.class).actionPerformed(null));
-        answer("THIS_WINDOW");
-        answer("YES");
+        answer("This Window");
+        answer("Yes");
         for (int i = 0; i < 100 && window.getContext().getProject() == changed; i++) {
             Thread.sleep(50);
         }
+        SwingUtilities.invokeAndWait(() -> { }); // the action shows the new project after it replaced the old one
         assertTrue(window.getContext().getProject().isTemplateMode());
         assertEquals("install4j - New Project", window.getTitle());
 
@@ -63,10 +72,36 @@ class ProjectActionsTest extends MainWindowTestBase {
     }
 
     @Test
+    void theOpenedProjectIsSavedInTheRecentProjectsOfTheSettingsFile() throws Exception {
+        String settings = Files.readString(ConfigPaths.getInstance().getConfigFile().toPath());
+        assertTrue(settings.contains("<file name=\"" + dir.resolve("p.install4j") + "\""), settings);
+    }
+
+    @Test
+    void saveProjectAsAsksForTheFileWithASaveButton() throws Exception {
+        SwingUtilities.invokeLater(() -> window.getJMenuBar().getMenu(0).getItem(6).doClick());
+        answer("Save"); // with no file name entered the chooser stays open
+        approveChooser(dir.resolve("copy.install4j").toFile());
+        assertEquals("Hello", ProjectConfig.loadFromPath(dir.resolve("copy.install4j").toString()).getTemplates().getName(false));
+    }
+
+    @Test
     void theProjectReportIsWrittenAsHtml() throws Exception {
         SwingUtilities.invokeLater(() -> window.getContext().getAction(ReportAction.class).actionPerformed(null));
         approveChooser(dir.resolve("report.html").toFile());
         String report = Files.readString(dir.resolve("report.html"));
         assertTrue(report.startsWith("<html><body>") && report.contains("Hello") && report.contains("Build"), report);
+    }
+
+    private static List<String> buttons(Container container) {
+        List<String> texts = new ArrayList<>();
+        for (Component component : container.getComponents()) {
+            if (component instanceof JButton button) {
+                texts.add(button.getText());
+            } else if (component instanceof Container child) {
+                texts.addAll(buttons(child));
+            }
+        }
+        return texts;
     }
 }

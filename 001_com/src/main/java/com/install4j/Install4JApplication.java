@@ -194,10 +194,10 @@ public class Install4JApplication extends AbstractLauncher {
     }
 
     /**
-     * Console output links files only on an interactive console.
+     * The IDE's build output links files; console output prints them plain.
      */
     public boolean isHyperlinkSupported() {
-        return !isGui() && System.console() != null;
+        return isGui();
     }
 
     /**

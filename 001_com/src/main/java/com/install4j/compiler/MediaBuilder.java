@@ -1436,7 +1436,8 @@ public class MediaBuilder extends AbstractTask implements LogMessage.MessageForm
 
     /**
      * Prints the message between 78-dash separator lines before prompting. In the shown callers,
-     * the preset value is the previous unlock error or null. Cancelling ends the build.
+     * the preset value is the previous unlock error or null. Cancelling, or an input that ends
+     * before a password, ends the build with a message that names what is missing.
      */
     private static String askPassword(String message, String type, String presetPassword) throws BuildException {
         ConsoleImpl ci = ConsoleImpl.getInstance();
@@ -1450,7 +1451,7 @@ public class MediaBuilder extends AbstractTask implements LogMessage.MessageForm
             ci.println("-".repeat(78));
             return ci.askPassword("Enter " + type + ":", null);
         } catch (UserCanceledException e) {
-            throw new BuildException(true);
+            throw new BuildException("The build cannot continue without " + type + ".");
         }
     }
 

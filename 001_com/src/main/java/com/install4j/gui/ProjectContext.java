@@ -9,6 +9,7 @@ import com.install4j.compiler.MediaBuilder;
 import com.install4j.compiler.build.SigningPlatform;
 import com.install4j.config.ConfigPaths;
 import com.install4j.config.ProjectConfig;
+import com.install4j.config.media.InstallerConfigBase;
 import com.install4j.dsl.annotations.ConfigChangeEvent;
 import com.install4j.dsl.annotations.ConfigChangeListener;
 import com.install4j.editor.binding.BindingContext;
@@ -130,9 +131,11 @@ public class ProjectContext implements BindingContext, ChooserContext, Component
             }
         }
         T step = stepClass.cast(steps.get(stepClass));
-        // a page builds its components when it is first shown; callers that read them get them built
+        // a step builds its components when it is first shown; callers that read them get them built
         if (step instanceof WizardStep wizardStep) {
             wizardStep.lateInit();
+        } else if (step instanceof AbstractStep abstractStep) {
+            abstractStep.initialize();
         }
         return step;
     }
@@ -217,12 +220,21 @@ public class ProjectContext implements BindingContext, ChooserContext, Component
 
     /**
      * Builds the media files on a background thread, with the options and the log of the
-     * registered Build step. Key stores unlocked for signing are kept for later builds.
+     * registered Build step, which the window shows. Key stores unlocked for signing are kept for
+     * later builds.
      */
     public void runBuild(BuildType buildType) {
         BuildStep buildStep = getStep(BuildStep.class);
-        MediaBuilder builder = new MediaBuilder(project, buildStep, buildStep.createCompilerConfig(buildType),
-                buildStep.getMediaFilesToBuild(buildType), signingKeys);
+        List<InstallerConfigBase> mediaFiles = buildStep.getMediaFilesToBuild(buildType);
+        if (buildType == BuildType.TEST_INSTALLER && mediaFiles == null) {
+            GuiSupport.showMessage(frame, "Nothing to test", "The project has no installer media file for this platform.", JOptionPane.INFORMATION_MESSAGE);
+            return;
+        }
+        if (frame instanceof MainWindow mainWindow) {
+            // the build writes its log into the Build step
+            mainWindow.selectStep(buildStep);
+        }
+        MediaBuilder builder = new MediaBuilder(project, buildStep, buildStep.createCompilerConfig(buildType), mediaFiles, signingKeys);
         mediaBuilder = builder;
         buildTab = new BuildTab(builder);
         buildStep.disableBuildControls();

@@ -26,6 +26,7 @@ public abstract class AbstractStep extends JPanel implements ViewSelectorItem {
     private JTabbedPane tabbedPane;
     private WizardStep activeSubStep;
     private boolean initialized;
+    private boolean loaded;
 
     public AbstractStep(@NotNull ProjectContext frame) {
         this.frame = frame;
@@ -100,6 +101,17 @@ public abstract class AbstractStep extends JPanel implements ViewSelectorItem {
         }
     }
 
+    /**
+     * Builds the step and loads it from the project as showing it does, for a caller that uses a
+     * step the window has not shown yet.
+     */
+    public void initialize() {
+        if (!loaded) {
+            onNavigate(false);
+            onNavigate(true);
+        }
+    }
+
     public boolean isInitialized() {
         return initialized;
     }
@@ -130,6 +142,7 @@ public abstract class AbstractStep extends JPanel implements ViewSelectorItem {
     protected void onNavigate(boolean navigateAway) {
         if (!navigateAway) {
             lateInit();
+            loaded = true;
         }
         showSubStep(navigateAway ? null : getSelectedSubStep());
     }

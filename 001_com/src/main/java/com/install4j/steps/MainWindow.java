@@ -43,6 +43,7 @@ import java.util.List;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.DefaultListCellRenderer;
+import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -190,6 +191,7 @@ public class MainWindow extends ApplicationFrame {
         if (askForFile || project.getFile() == null || project.isTemplateMode()) {
             FileChooser chooser = context.createFileChooser(false, project.isTemplateMode() ? null : project.getFile().getParentFile())
                     .addFileFilter(new ProjectFileFilter()).title("Save install4j project");
+            chooser.setDialogType(JFileChooser.SAVE_DIALOG);
             if (!chooser.select()) {
                 return false;
             }

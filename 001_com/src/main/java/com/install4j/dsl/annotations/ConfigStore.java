@@ -141,13 +141,18 @@ public abstract class ConfigStore extends XmlPersistable implements Modifiable, 
 
     /**
      * Re-adding a path moves it to the front. An eleventh distinct path drops the oldest. Lists
-     * read longer from the file are only trimmed one entry per add.
+     * read longer from the file are only trimmed one entry per add. The list is saved at once.
      */
     public void addRecentProject(String projectFile) {
         recentProjects.remove(projectFile);
         recentProjects.addFirst(projectFile);
         if (recentProjects.size() > MAX_RECENT_PROJECTS) {
             recentProjects.removeLast();
+        }
+        try {
+            save();
+        } catch (IOException | JDOMException e) {
+            e.printStackTrace();
         }
     }
 

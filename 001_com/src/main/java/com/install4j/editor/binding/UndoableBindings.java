@@ -92,6 +92,16 @@ public class UndoableBindings extends UndoManagerBase<ConfigUndoableEdit> {
     }
 
     /**
+     * A registered edit marks the project changed.
+     */
+    @Override
+    public synchronized boolean registerEdit(ConfigUndoableEdit edit) {
+        boolean added = super.registerEdit(edit);
+        undoableConfigHandler.setUndoSuppressed(true);
+        return added;
+    }
+
+    /**
      * Pending editing is stopped before any undo or redo is applied.
      */
     @Override

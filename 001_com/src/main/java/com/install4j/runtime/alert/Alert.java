@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import javax.swing.JOptionPane;
 
@@ -21,6 +22,7 @@ public class Alert {
     private Object cancelButton;
     private AlertType alertType = AlertType.INFORMATION;
     private boolean mainMessageRedundant;
+    private Enum<?> firstChoice;
 
     private Alert(Component parent, String appName, String title, String text) {
         this.parent = parent;
@@ -34,10 +36,12 @@ public class Alert {
     }
 
     /**
-     * Adds one button for each constant of the given constant's enum, labelled with its toString.
+     * Adds the constants of the enum declared from the given one through the cancel button: the two
+     * choices of the question and any declared between them, such as NEW_WINDOW, THIS_WINDOW and
+     * CANCEL. Their captions read like "New Window".
      */
-    public <E extends Enum<E>> Alert addEnumButtons(E anyConstant) {
-        buttons.addAll(Arrays.asList(anyConstant.getDeclaringClass().getEnumConstants()));
+    public <E extends Enum<E>> Alert addEnumButtons(E firstChoice) {
+        this.firstChoice = firstChoice;
         return this;
     }
 
@@ -80,12 +84,32 @@ public class Alert {
     public <T> AlertResult<T> show() {
         boolean titleOnly = mainMessageRedundant && text != null;
         String message = titleOnly || title == null ? text : text == null ? title : title + "\n\n" + text;
-        Object[] options = buttons.isEmpty() ? null : buttons.toArray();
+        if (firstChoice != null) {
+            Enum<?>[] constants = firstChoice.getDeclaringClass().getEnumConstants();
+            int last = cancelButton instanceof Enum<?> cancel ? cancel.ordinal() : firstChoice.ordinal();
+            int step = last < firstChoice.ordinal() ? -1 : 1;
+            for (int i = firstChoice.ordinal(); i != last + step; i += step) {
+                buttons.add(constants[i]);
+            }
+        }
+        Object[] options = buttons.isEmpty() ? null : buttons.stream().map(Alert::caption).toArray();
+        int defaultIndex = buttons.indexOf(defaultButton);
         int index = JOptionPane.showOptionDialog(parent, message, titleOnly ? title : appName, JOptionPane.DEFAULT_OPTION,
-                alertType.getMessageType(), null, options, defaultButton);
+                alertType.getMessageType(), null, options, defaultIndex < 0 ? null : options[defaultIndex]);
         if (index < 0) {
             index = buttons.indexOf(cancelButton);
         }
         return new AlertResult<>(index < 0 || buttons.isEmpty() ? null : (T) buttons.get(index), index);
+    }
+
+    private static String caption(Object button) {
+        if (!(button instanceof Enum<?> constant)) {
+            return button.toString();
+        }
+        StringBuilder caption = new StringBuilder();
+        for (String word : constant.name().split("_")) {
+            caption.append(caption.isEmpty() ? "" : " ").append(word.charAt(0)).append(word.substring(1).toLowerCase(Locale.ROOT));
+        }
+        return caption.toString();
     }
 }

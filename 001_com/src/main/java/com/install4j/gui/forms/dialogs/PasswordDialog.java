@@ -1,6 +1,7 @@
 package com.install4j.gui.forms.dialogs;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Window;
 
@@ -55,13 +56,19 @@ public class PasswordDialog {
     }
 
     /**
-     * The entered value, or null if the dialog was cancelled.
+     * The entered value, or null if the dialog was cancelled. A password field starts empty: its
+     * default value is the error of the previous attempt, shown below the message.
      */
     public String askPassword() {
-        JTextField field = passwordField ? new JPasswordField(defaultValue, 30) : new JTextField(defaultValue, 30);
+        JTextField field = passwordField ? new JPasswordField(30) : new JTextField(defaultValue, 30);
         JPanel panel = new JPanel(new BorderLayout(0, 5));
         panel.add(new JLabel(message), BorderLayout.NORTH);
         panel.add(field, BorderLayout.CENTER);
+        if (passwordField && defaultValue != null) {
+            JLabel error = new JLabel(defaultValue);
+            error.setForeground(Color.RED.darker());
+            panel.add(error, BorderLayout.SOUTH);
+        }
         while (true) {
             int result = JOptionPane.showConfirmDialog(owner, panel, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
             if (result != JOptionPane.OK_OPTION) {

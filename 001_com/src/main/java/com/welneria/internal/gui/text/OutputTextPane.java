@@ -1,10 +1,13 @@
 package com.welneria.internal.gui.text;
 
+import java.awt.Color;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -21,10 +24,12 @@ import javax.swing.text.StyleConstants;
 
 /**
  * Read-only pane for the output of a running process. The progress is shown as the last line
- * until the next line arrives; clicking a URL in the text tells the link listeners.
+ * until the next line arrives; clicking a link or a URL in the text tells the link listeners.
  */
 public class OutputTextPane extends JTextPane {
     private static final Pattern URL_PATTERN = Pattern.compile("(https?|file):\\S+");
+    private static final Object LINK = "link";
+    private static final Color LINK_COLOR = new Color(0x2470B3);
 
     private final List<ActionListener> linkListeners = new ArrayList<>();
     private JScrollPane scrollPane;
@@ -57,21 +62,35 @@ public class OutputTextPane extends JTextPane {
     }
 
     /**
-     * Appends the line without its markup tags; text marked strong is shown bold.
+     * Appends the line without its markup tags; text marked strong is shown bold, and text in a
+     * "color:" or "style:" tag is a link whose command is the tag's value, such as
+     * "<@color:#/out>/out</@>".
      */
     public void appendLine(String line) {
         removeProgress();
-        SimpleAttributeSet bold = new SimpleAttributeSet();
-        StyleConstants.setBold(bold, true);
+        Deque<AttributeSet> styles = new ArrayDeque<>();
         Matcher matcher = Markup.TAG_PATTERN.matcher(line);
         int start = 0;
-        AttributeSet attributes = null;
         while (matcher.find()) {
-            insert(line.substring(start, matcher.start()), attributes);
-            attributes = matcher.group().equals("<@strong>") ? bold : null;
+            insert(line.substring(start, matcher.start()), styles.peek());
+            String tag = matcher.group();
+            if (tag.equals("</@>")) {
+                styles.poll();
+            } else {
+                SimpleAttributeSet attributes = new SimpleAttributeSet(styles.isEmpty() ? SimpleAttributeSet.EMPTY : styles.peek());
+                String style = tag.substring(2, tag.length() - 1);
+                if (style.equals("strong")) {
+                    StyleConstants.setBold(attributes, true);
+                } else if (style.startsWith("color:") || style.startsWith("style:")) {
+                    attributes.addAttribute(LINK, style.substring(style.indexOf(':') + 1));
+                    StyleConstants.setUnderline(attributes, true);
+                    StyleConstants.setForeground(attributes, LINK_COLOR);
+                }
+                styles.push(attributes);
+            }
             start = matcher.end();
         }
-        insert(line.substring(start) + "\n", attributes);
+        insert(line.substring(start) + "\n", styles.peek());
     }
 
     public void setProgress(int percent) {
@@ -115,6 +134,10 @@ public class OutputTextPane extends JTextPane {
     }
 
     private String getLinkAt(int offset) {
+        Object command = getStyledDocument().getCharacterElement(offset).getAttributes().getAttribute(LINK);
+        if (command != null) {
+            return command.toString();
+        }
         Element line = getDocument().getDefaultRootElement().getElement(getDocument().getDefaultRootElement().getElementIndex(offset));
         try {
             String text = getDocument().getText(line.getStartOffset(), line.getEndOffset() - line.getStartOffset());
