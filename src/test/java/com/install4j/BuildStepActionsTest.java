@@ -18,7 +18,8 @@ import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
 import java.nio.file.Files;
-import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -60,7 +61,7 @@ class BuildStepActionsTest extends MainWindowTestBase {
     }
 
     @Test
-    void aBuildFromTheMenuBeforeTheBuildStepWasShownWritesTheMediaFileWhoseNameLinksToItsFolder() throws Exception {
+    void aBuildFromTheMenuBeforeTheBuildStepWasShownWritesTheMediaFileAndLinksItsFolder() throws Exception {
         ProjectConfig project = window.getContext().getProject();
         UnixArchiveMedia media = new UnixArchiveMedia(project);
         media.getCachedDescriptor().setSource(JreBundleSource.NONE);
@@ -74,22 +75,18 @@ class BuildStepActionsTest extends MainWindowTestBase {
         assertTrue(Files.isRegularFile(dir.resolve("hello_unix_1_0")), log);
         assertInstanceOf(BuildStep.class, window.getSelectedStep());
 
-        Path opened = dir.resolve("opened.txt");
-        Path opener = Files.writeString(dir.resolve("opener.sh"), "#!/bin/sh\necho \"$1\" >> " + opened + "\n");
-        assertTrue(opener.toFile().setExecutable(true));
-        System.setProperty("install4j.desktopCommand", opener.toString());
+        String folder = dir.toRealPath().toString();
+        List<String> commands = new ArrayList<>();
+        output.addLinkListener(e -> commands.add(e.getActionCommand()));
         SwingUtilities.invokeAndWait(() -> {
             try {
-                Rectangle2D name = output.modelToView2D(log.indexOf("hello_unix_1_0", log.indexOf("The name of the media file")));
-                output.dispatchEvent(new MouseEvent(output, MouseEvent.MOUSE_CLICKED, 0, 0, (int) name.getCenterX() + 2, (int) name.getCenterY(), 1, false));
+                Rectangle2D link = output.modelToView2D(log.indexOf(folder, log.indexOf("Moving media files to media directory")) + 1);
+                output.dispatchEvent(new MouseEvent(output, MouseEvent.MOUSE_CLICKED, 0, 0, (int) link.getCenterX(), (int) link.getCenterY(), 1, false));
             } catch (BadLocationException e) {
                 throw new AssertionError(e);
             }
         });
-        for (int i = 0; i < 100 && !Files.exists(opened); i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(dir.toRealPath().toFile().toURI().toString(), Files.readString(opened).trim());
+        assertEquals(List.of("#" + folder), commands);
     }
 
     @Test

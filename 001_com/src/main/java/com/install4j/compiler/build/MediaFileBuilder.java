@@ -214,8 +214,7 @@ public class MediaFileBuilder {
             // print an url for the file
             mediaSetCompiler.getLogger().info("The name of the media file is " + ConsoleFormatter.colorize(targetFile.getCanonicalPath(), targetFile.getName().trim()) + " (click to execute)");
         } else {
-            // the name links to the folder of the media file
-            mediaSetCompiler.getLogger().info("The name of the media file is " + ConsoleFormatter.colorize(targetFile.getParentFile().toURI().toString(), targetFile.getName()) + ".");
+            mediaSetCompiler.getLogger().info("The name of the media file is " + ConsoleFormatter.error(targetFile.getName()) + ".");
         }
         mediaSetCompiler.getLogger().info("The size of the media file is " + formatSize(targetFile.length()));
 
