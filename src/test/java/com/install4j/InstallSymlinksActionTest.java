@@ -5,8 +5,10 @@ import com.install4j.config.ProjectConfig;
 import com.install4j.gui.ProjectContext;
 import com.welneria.internal.AppServices;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.SwingUtilities;
@@ -21,16 +23,28 @@ class InstallSymlinksActionTest {
     Path dir;
 
     @Test
-    void theToolsAreLinkedIntoTheConfiguredDirectory() throws Exception {
-        Path tool = Files.createDirectories(dir.resolve("app/bin")).resolve("compiler");
-        Files.writeString(tool, "#!/bin/sh\n");
-        assertTrue(tool.toFile().setExecutable(true));
-        Path configFile = Files.writeString(dir.resolve("config.xml"), "<config />");
-        ConsoleRun run = ConsoleRun.runMain(Driver.class.getName(), List.of("-Dtest.configFile=" + configFile,
-                "-Dinstall4j.baseDir=" + tool.getParent(), "-Dinstall4j.symlinkDir=" + dir.resolve("links")));
+    void theCompilerIsLinkedIntoTheConfiguredDirectoryAndRuns() throws Exception {
+        ConsoleRun run = install(List.of());
         assertEquals(0, run.exitCode(), run.err());
         assertTrue(run.out().contains("dialog Success: The symbolic links were installed successfully"), run.out());
-        assertEquals(tool, Files.readSymbolicLink(dir.resolve("links/compiler")));
+        Process compiler = new ProcessBuilder(dir.resolve("links/install4jc").toString(), "-V").redirectErrorStream(true).start();
+        String out = new String(compiler.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, compiler.waitFor(), out);
+        assertTrue(out.contains("version " + Install4JApplication.VERSION), out);
+    }
+
+    @Test
+    void withoutToolsTheInstallationFails() throws Exception {
+        ConsoleRun run = install(List.of("-Dinstall4j.baseDir=" + Files.createDirectories(dir.resolve("app/bin"))));
+        assertTrue(run.out().contains("dialog Error: There was an error while installing the symbolic links."), run.out());
+        assertFalse(Files.exists(dir.resolve("links")));
+    }
+
+    private ConsoleRun install(List<String> properties) throws Exception {
+        Path configFile = Files.writeString(dir.resolve("config.xml"), "<config />");
+        List<String> all = new ArrayList<>(List.of("-Dtest.configFile=" + configFile, "-Dinstall4j.symlinkDir=" + dir.resolve("links")));
+        all.addAll(properties);
+        return ConsoleRun.runMain(Driver.class.getName(), all);
     }
 
     /**

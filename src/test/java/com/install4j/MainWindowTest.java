@@ -7,13 +7,13 @@ import com.install4j.actions.PreferencesAction;
 import com.install4j.config.ConfigPaths;
 import com.install4j.config.ProjectConfig;
 import com.install4j.editor.binding.BoundTextField;
+import com.install4j.launcher.AbstractLauncher;
 import com.install4j.searchsequence2.ApplicationInfoStep;
 import com.install4j.steps.AbstractStep;
 import com.install4j.steps.BuildStep;
 import com.welneria.internal.gui.EdtUtil;
 import com.welneria.internal.gui.text.OutputTextPane;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -51,7 +51,7 @@ class MainWindowTest extends MainWindowTestBase {
         for (int i = 0; i < 100 && !Files.exists(log); i++) {
             Thread.sleep(50);
         }
-        assertEquals(new File(application.getInstallDir(), "doc/concepts/build.md").toURI().toString(), Files.readString(log).trim());
+        assertEquals(AbstractLauncher.REDIR_URL + "?target=help&topic=install4j.concepts.build", Files.readString(log).trim());
     }
 
     @Test

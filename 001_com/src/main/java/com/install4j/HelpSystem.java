@@ -1,35 +1,29 @@
 package com.install4j;
 
-import com.install4j.api.Util;
+import com.install4j.launcher.AbstractLauncher;
 
-import java.io.File;
-import java.net.MalformedURLException;
-import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 /**
- * The help pages in the doc directory of the installation. A topic like
- * "install4j.concepts.codeSigning" is the page doc/concepts/codeSigning.md.
+ * The help pages are the vendor's online help, reached through the redirect of the launcher
+ * (AbstractLauncher.REDIR_URL) with the topic, such as "install4j.concepts.codeSigning".
  */
 public class HelpSystem {
-    private final File docDir;
-
-    public HelpSystem(File docDir) {
-        this.docDir = docDir;
-    }
+    public static final String HELP_TARGET = "help";
 
     public String getTopicUrl(String topic) {
-        String path = topic.substring(topic.indexOf('.') + 1).replace('.', '/');
-        return new File(docDir, path + ".md").toURI().toString();
+        return AbstractLauncher.REDIR_URL + "?target=" + HELP_TARGET + "&" + getTopicParameter(topic);
     }
 
     /**
      * Hands the page of the topic to the desktop's browser.
      */
     public void showTopic(String topic) {
-        try {
-            Util.showUrl(URI.create(getTopicUrl(topic)).toURL());
-        } catch (MalformedURLException e) {
-            System.err.println("Could not open help topic " + topic + ": " + e.getMessage());
-        }
+        AbstractLauncher.getInstance().openRedirectUrl(HELP_TARGET, getTopicParameter(topic));
+    }
+
+    private static String getTopicParameter(String topic) {
+        return "topic=" + URLEncoder.encode(topic, StandardCharsets.UTF_8);
     }
 }

@@ -241,7 +241,7 @@ public class Install4JApplication extends AbstractLauncher {
     }
 
     public HelpSystem getHelp() {
-        return new HelpSystem(new File(getRootDir(), "doc"));
+        return new HelpSystem();
     }
 
     public File getLibDirectory() {

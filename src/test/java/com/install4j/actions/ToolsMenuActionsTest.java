@@ -12,6 +12,7 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.zip.GZIPInputStream;
 
 import javax.swing.AbstractButton;
@@ -23,6 +24,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -65,7 +67,7 @@ class ToolsMenuActionsTest {
     @Test
     void aJreBundleIsPackedFromTheChosenJdk() throws Exception {
         Path jdk = Files.createDirectories(dir.resolve("jdk/bin"));
-        Files.writeString(jdk.resolve("java"), "launcher");
+        Files.setPosixFilePermissions(Files.writeString(jdk.resolve("java"), "launcher"), PosixFilePermissions.fromString("rwxr-xr-x"));
         Files.writeString(jdk.resolveSibling("release"), "JAVA_VERSION=\"21.0.5\"\nOS_NAME=\"Linux\"\nOS_ARCH=\"x86_64\"\n");
         Path output = Files.createDirectories(dir.resolve("out"));
         SwingUtilities.invokeLater(() -> new CreateJreBundleAction(context).actionPerformed(null));
@@ -74,8 +76,10 @@ class ToolsMenuActionsTest {
         assertTrue(text(waitForDialog(null)).contains(output.resolve("linux-x86_64-21.0.5.tar.gz").toString()));
         try (TarArchiveInputStream tar = new TarArchiveInputStream(new GZIPInputStream(Files.newInputStream(output.resolve("linux-x86_64-21.0.5.tar.gz"))))) {
             assertEquals("bin", tar.getNextEntry().getName().replace("/", ""));
-            assertEquals("bin/java", tar.getNextEntry().getName());
+            TarArchiveEntry java = tar.getNextEntry();
+            assertEquals("bin/java", java.getName());
             assertEquals("launcher", new String(tar.readAllBytes()));
+            assertEquals(0755, java.getMode() & 0777);
         }
     }
 

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.List;
 import java.util.Properties;
 import java.util.stream.Stream;
@@ -84,6 +85,14 @@ public final class JdkJreBuilder {
             tar.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX);
             for (Path path : paths) {
                 TarArchiveEntry entry = new TarArchiveEntry(path, home.relativize(path).toString().replace('\\', '/'));
+                // The entries keep the files' permissions, so that bin/java stays executable.
+                if (path.getFileSystem().supportedFileAttributeViews().contains("posix")) {
+                    int mode = 0;
+                    for (PosixFilePermission permission : Files.getPosixFilePermissions(path)) {
+                        mode |= 0400 >> permission.ordinal();
+                    }
+                    entry.setMode(entry.getMode() & ~0777 | mode);
+                }
                 tar.putArchiveEntry(entry);
                 if (Files.isRegularFile(path)) {
                     Files.copy(path, tar);
