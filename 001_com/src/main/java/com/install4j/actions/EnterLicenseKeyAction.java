@@ -13,7 +13,7 @@ import javax.swing.Action;
 public class EnterLicenseKeyAction extends BaseAction {
 
     /**
-     * Takes an AppFrame rather than a ProjectContext, unlike most actions here.
+     * Takes an ApplicationFrame rather than a ProjectContext, unlike most actions here.
      */
     private ApplicationFrame frame;
 
@@ -28,7 +28,7 @@ public class EnterLicenseKeyAction extends BaseAction {
     @Override
     public void actionPerformed(ActionEvent e) {
         LicenseKeyDialogModel licenseKeyDialogModel = new LicenseKeyDialogModel();
-        // The AppFrame is cast to Window as the dialog owner, so a non-Window frame throws
+        // The ApplicationFrame is cast to Window as the dialog owner, so a non-Window frame throws
         // ClassCastException.
         licenseKeyDialogModel.show((Window) frame);
     }

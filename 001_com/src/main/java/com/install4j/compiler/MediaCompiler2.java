@@ -21,6 +21,7 @@ import com.install4j.config.launcher.Launcher2;
 import com.install4j.config.media.ContentFilesType;
 import com.install4j.config.media.InstallerConfigBase;
 import com.install4j.config.media.InstallerMediaBase;
+import com.install4j.config.media.PlatformMediaConfig;
 import com.install4j.launcher.Logger;
 import com.install4j.dsl.annotations.ExecutableConfig;
 import com.install4j.dsl.annotations.ExecutableMode;
@@ -508,6 +509,22 @@ public abstract class MediaCompiler2 extends MediaSetCompiler {
 
     public InstallerMediaBase getInstallerConfig2() {
         return (InstallerMediaBase) super.getProject();
+    }
+
+    /**
+     * The media file's settings as its platform's compiler reads them.
+     */
+    public PlatformMediaConfig getPlatformMediaConfig() {
+        return getInstallerConfig2();
+    }
+
+    /**
+     * Whether the binaries of the JRE bundle get launch constraints when they are signed for
+     * macOS (the macRestrictJre property); external tells whether the JRE is kept apart from the
+     * installer.
+     */
+    protected boolean isRestrictJre(boolean external) {
+        return getContext().getBooleanProperty("macRestrictJre", false);
     }
 
     @Override

@@ -34,7 +34,7 @@ public class CompilerVariablesDialog extends VariableChooserDialog {
             try {
                 // Other names are resolved from the project's variables. A ProjectException is
                 // shown as an empty value rather than an error.
-                return getFrame().getProject().getVariables().resolveValue("${compiler:" + value + "}");
+                return getFrame().getProjectConfig().getVariables().getValue("", value);
             } catch (ProjectException e) {
                 return "";
             }

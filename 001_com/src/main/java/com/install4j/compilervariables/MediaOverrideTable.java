@@ -1,19 +1,16 @@
 package com.install4j.compilervariables;
 
-import com.welneria.internal.gui.selector.table.ColumnSpec;
-import com.welneria.internal.gui.selector.table.ColumnSpecProvider;
-import com.welneria.internal.gui.selector.table.TableSelector;
-import com.welneria.internal.gui.table.TableColumnType;
 import com.install4j.config.variable.PlatformVariable;
 import com.install4j.editor.binding.UndoRecorder;
 import com.install4j.gui.ProjectContext;
+import com.install4j.gui.views.components.ElementTable;
 
 import java.util.stream.Collectors;
 
 /**
  * Table of per-media-file overrides for the variable currently selected on the page.
  */
-public class MediaOverrideTable extends TableSelector<VariableOverrideRow> {
+public class MediaOverrideTable extends ElementTable<VariableOverrideRow> {
     private CompilerVariablesPage frame;
     private ProjectContext context;
     private UndoRecorder<VariableOverrideRow> rows;
@@ -31,6 +28,7 @@ public class MediaOverrideTable extends TableSelector<VariableOverrideRow> {
         return rows;
     }
 
+    @Override
     public void refreshElements() {
         // Rows keep the variable they were built with, so the whole list is rebuilt: one row per
         // media file, all for the page's current variable.
@@ -38,14 +36,17 @@ public class MediaOverrideTable extends TableSelector<VariableOverrideRow> {
         setRows(context.getProject().getInstallers().getItems().stream().map(mediaFile -> new VariableOverrideRow(mediaFile, variable, this)).collect(Collectors.toList()));
     }
 
+    @Override
     protected ProjectContext getContext() {
         return context;
     }
 
+    @Override
     protected String getNameColumnTitle() {
         return "Media file";
     }
 
+    @Override
     protected String getValueColumnTitle() {
         return "Variable value";
     }
@@ -53,16 +54,5 @@ public class MediaOverrideTable extends TableSelector<VariableOverrideRow> {
     @Override
     protected boolean isAutoInitSelector() {
         return false;
-    }
-
-    @Override
-    public ColumnSpecProvider[] getColumnSpecsProviders() {
-        return TableColumnType.values();
-    }
-
-    @Override
-    public ColumnSpec getColumnSpec(int column) {
-        TableColumnType type = TableColumnType.values()[column];
-        return type.createColumnSpec(type == TableColumnType.NAME ? getNameColumnTitle() : getValueColumnTitle());
     }
 }

@@ -3,6 +3,7 @@ package com.install4j.config;
 import com.install4j.dsl.annotations.ApplicationSettings;
 import com.install4j.dsl.annotations.ExecutableConfig;
 import com.install4j.dsl.annotations.LauncherConfigBase;
+import com.install4j.dsl.annotations.LauncherOptions;
 import com.install4j.dsl.annotations.SplashScreenConfig;
 import com.install4j.dsl.annotations.VariableResolver;
 import com.install4j.b.b.classpath.JreSearchSequence;
@@ -47,6 +48,13 @@ public class LauncherConfig extends LauncherConfigBase {
      */
     public LauncherEntry getLauncherEntry() {
         return (LauncherEntry) super.getExecutable();
+    }
+
+    /**
+     * The options of the launcher that a compiler builds from this config, such as an installer.
+     */
+    public LauncherOptions getInstallerSettings() {
+        return getLauncherOptions();
     }
 
     @Override

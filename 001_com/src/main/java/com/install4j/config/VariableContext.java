@@ -14,6 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.MissingResourceException;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -161,6 +162,14 @@ public class VariableContext extends VariableResolver {
     public String getOverrideValue(String description, String variableName) {
         String rawValue = getRawValue(variableName);
         return rawValue == null ? null : resolveValue(rawValue);
+    }
+
+    /**
+     * The resolved value of the named compiler variable, empty for an unknown one; description
+     * names the use in messages.
+     */
+    public String getValue(String description, String variableName) {
+        return Objects.requireNonNullElse(getOverrideValue(description, variableName), "");
     }
 
     /**

@@ -91,6 +91,10 @@ public class ProjectContext implements BindingContext, ChooserContext, Component
         return project;
     }
 
+    public ProjectConfig getProjectConfig() {
+        return project;
+    }
+
     /**
      * The directory of the project file, against which relative paths are resolved.
      */

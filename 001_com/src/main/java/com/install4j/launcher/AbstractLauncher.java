@@ -1,11 +1,11 @@
 package com.install4j.launcher;
 
 import com.welneria.internal.gui.EdtUtil;
+import com.welneria.internal.gui.LicenseManager;
 import com.welneria.internal.gui.WindowUtil;
 import com.welneria.internal.license.LicenseClient;
 import com.welneria.internal.license.LicenseDialog;
 import com.welneria.internal.license.LicenseErrors;
-import com.welneria.internal.license.LicenseManager;
 import com.welneria.internal.license.LicenseMessages;
 import com.welneria.internal.license.LicenseSettings;
 import com.welneria.internal.util.AppSettings;

@@ -52,7 +52,7 @@ public class LaunchersStep extends ItemSelector<Launcher2> {
         return "In this step, you can configure one or more executables to launch your application. Use drag and drop to reorder your launchers in the list.";
     }
 
-    @Override  protected String getItemName() {
+    @Override  protected String getItemTypeName() {
         return "launcher";
     }
 

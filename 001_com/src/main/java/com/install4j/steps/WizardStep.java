@@ -214,6 +214,14 @@ public abstract class WizardStep extends JPanel implements ViewSelectorItem {
     }
 
     /**
+     * Whether a key store that the step leaves unchosen falls back to a default one. The code
+     * signing steps have none, so they ask for the key store.
+     */
+    protected boolean isUsingKeystoreDefault() {
+        return true;
+    }
+
+    /**
      * True if the step can be left without completing it.
      */
     protected boolean isSkippable() {

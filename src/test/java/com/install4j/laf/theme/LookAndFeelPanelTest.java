@@ -63,7 +63,7 @@ class LookAndFeelPanelTest extends DialogTestBase {
         JLabel title = (JLabel)dialog.getContentPane().getComponent(0);
         GuiTestSupport.onEdt(() -> {
             JComboBox<?> typeBox = GuiTestSupport.find(dialog, JComboBox.class, null);
-            typeBox.setSelectedIndex(IntStream.range(0, typeBox.getItemCount()).filter(i -> typeBox.getItemAt(i).toString().equals("Windows MSIX")).findFirst().orElseThrow());
+            typeBox.setSelectedIndex(IntStream.range(0, typeBox.getItemCount()).filter(i -> typeBox.getItemAt(i).toString().equals("Windows archive")).findFirst().orElseThrow());
         });
         for (int i = 0; i < 40 && dialog.isShowing(); i++) {
             GuiTestSupport.onEdt(() -> {
@@ -80,7 +80,7 @@ class LookAndFeelPanelTest extends DialogTestBase {
 
         Element media = new SAXBuilder().build(file).getRootElement().getChild("mediaSets").getChildren().get(index);
         Element laf = media.getChild("laf");
-        assertEquals("msix", media.getName());
+        assertEquals("windowsArchive", media.getName());
         assertEquals("true", media.getAttributeValue("overrideLaf"));
         assertEquals("always_dark", laf.getAttributeValue("darkModeStrategy"));
         assertEquals("custom", laf.getAttributeValue("darkTheme"));

@@ -39,6 +39,7 @@ import com.install4j.signing.keystore.KeystoreCertificate;
 import com.install4j.signing.pkcs11.slots.Pkcs11Slot;
 import com.install4j.security.Pkcs11Exception;
 import com.install4j.security.Pkcs11LoginException;
+import com.install4j.security.credentials.SerialCertificateSource;
 import com.install4j.security.pkcs11.Pkcs11Slots;
 import com.install4j.security.pkcs11.Pkcs11Store;
 
@@ -150,9 +151,13 @@ public abstract class AbstractCodeSigningStep extends WizardStep {
     /**
      * Returns false at the first missing value and shows an error pointing at the matching field.
      * PKCS12 needs a non-empty mainValue, which must not be null. PKCS11 needs a library, and also
-     * a certificate file when the certificate source is FILE. Any other source always passes.
+     * a certificate file when the certificate source is FILE. Any other source always passes, as
+     * does every source of a step that falls back to a default key store.
      */
     protected boolean validateSource(KeySourceType source, String mainValue, BoundTextField mainField, AbstractSigningConfig settings, Pkcs11Section pkcs11) {
+        if (isUsingKeystoreDefault()) {
+            return true;
+        }
         switch (source) {
             case PKCS12:
                 if (mainValue.isEmpty()) {
@@ -186,6 +191,7 @@ public abstract class AbstractCodeSigningStep extends WizardStep {
         return CONCEPT_KEY;
     }
 
+    @Override
     protected boolean isUsingKeystoreDefault() {
         return false;
     }
@@ -374,10 +380,10 @@ public abstract class AbstractCodeSigningStep extends WizardStep {
             String library = getKeystoreConfig().getLibrary(true).trim();
             if (!library.isEmpty()) {
                 try {
-                    Pkcs11Store cs = new Pkcs11Store(new File(library), getKeystoreConfig().getSlot(), null, getKeystoreConfig().getCertificateType() == CertificateSource.FILE ? new File(getKeystoreConfig().getCertificateFile(true)) : null);
+                    CertificateChain cs = Pkcs11Store.open(null, new File(library), getKeystoreConfig().getSlot(), getKeystoreConfig().getCertificateType(), null, new SerialCertificateSource("", ""), true);
                     MediaBuilder.unlockKeyStore(windows ? SigningPlatform.WINDOWS : SigningPlatform.MACOS, cs, Logger.NO_OP_LOGGER);
-                    // The cast assumes Pkcs11Store.open returns an AbstractPkcs11Store.
-                    Pkcs11Store keyStore = cs;
+                    // The cast holds: Pkcs11Store.open returns a Pkcs11Store.
+                    Pkcs11Store keyStore = (Pkcs11Store) cs;
                     // The last argument, tokenTransformAware, is true only when the store is a
                     // Pkcs11Store.
                     selectCertificate(getKeystoreConfig().getIdentifier(), getKeystoreConfig().getCertificateType(), certificateField,

@@ -59,11 +59,12 @@ public class CompilerProgress {
             messagePrefixes.push("");
         }
 
+        @Override
         public float updateProgress(float progress) {
             // Only forward steps larger than 0.005 are added, and smaller steps accumulate against
             // lastProgress. Example: from 0.100, an update to 0.103 adds nothing, then 0.106 adds
             // 0.006. Backward moves never subtract.
-            progress = scale(progress);
+            progress = super.updateProgress(progress);
 
             final float eps = 0.005f;
             if (progress - lastProgress > eps) {

@@ -334,10 +334,11 @@ public abstract class AbstractMacDmgCompiler extends MediaCompiler2 implements M
         super.prepareMediaFiles(rootNode);
     }
 
+    @Override
     protected boolean isRestrictJre(boolean external) {
         // Only an external JRE can be restricted; in that case the decision goes to the base
         // class.
-        return external && MacosCompiler.isRestrictJre(getContext());
+        return external && super.isRestrictJre(true);
     }
 
     /**

@@ -272,6 +272,7 @@ public class UnixInstallerBuilder extends MediaCompiler2 {
     private Launcher2 addJreBundle() throws IOException, BuildException {
         LauncherConfig installerConfig = createInstallerConfig();
         installerConfig.getLauncherEntry().setName(getProjectConfig().getTemplates().getName(true));
+        installerConfig.getInstallerSettings().setSkipValidation(false);
         JavaLauncherConfig javaConfig = installerConfig.getJavaConfig();
         setInstallerArguments(javaConfig);
 
@@ -279,7 +280,7 @@ public class UnixInstallerBuilder extends MediaCompiler2 {
         ExecutableHelper.applyExternalRoots(getProjectConfig(), installerConfig);
 
         Launcher2 launcher = new Launcher2(getProjectConfig(), installerConfig);
-        launcher.setSkipValidation(false);
+        launcher.setInternalName("installer");
         launcher.getCustomScriptContent().copyFrom(getInstallAction());
         return launcher;
     }

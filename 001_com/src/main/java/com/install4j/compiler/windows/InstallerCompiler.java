@@ -39,6 +39,7 @@ import com.install4j.config.distribution.OverwriteMode;
 import com.install4j.config.distribution.UninstallMode;
 import com.install4j.config.launcher.Launcher2;
 import com.install4j.config.media.InstallerMediaBase;
+import com.install4j.config.media.PlatformMediaConfig;
 import com.install4j.config.media.WindowsInstallerMedia;
 import com.install4j.msi.MsiBuilder;
 import com.install4j.msi.MsiUtil;
@@ -632,7 +633,8 @@ public class InstallerCompiler extends MediaCompiler2 {
         return this.addJreBundle();
     }
 
-    public WindowsInstallerMedia getPlatformMediaConfig() {
+    @Override
+    public PlatformMediaConfig getPlatformMediaConfig() {
         return this.addJreBundle();
     }
 }

@@ -196,6 +196,16 @@ public class DistributionEntry extends ConfigSection implements FileTreeNode.Nod
         appendElement(entryElement, element);
     }
 
+    /**
+     * The entry's element goes in through attachElement, which keeps the bare element of a fresh
+     * entry.
+     */
+    @Override
+    protected void appendElement(Element child, Element parent) {
+        attachElement(child, parent);
+    }
+
+    @Override
     protected boolean createsOwnElement() {
         // Tells the base section that writeTo adds its own child element instead of writing into
         // the one passed in.
@@ -208,7 +218,6 @@ public class DistributionEntry extends ConfigSection implements FileTreeNode.Nod
         // reset it to the defaults.
         mountPoint = readString(element, MOUNT_POINT_ATTR, mountPoint);
         filePath = readPath(element, FILE_ATTR, filePath);
-        // readEnum works on raw Enum, hence the casts both ways.
         overwriteMode = (OverwriteMode)readEnum(element, OVERWRITE_MODE_ATTR, overwriteMode);
         shared = readBoolean(element, SHARED_ATTR, shared);
         fileMode = readString(element, FILE_MODE_ATTR, fileMode);

@@ -204,6 +204,7 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.App
         this.updateExecutionMode = DEFAULT_UPDATE_EXECUTION_MODE;
         this.unattendedUpdateTitle = "${i18n:updater.WindowTitle(\"${compiler:sys.fullName}\")}";
         this.initialize(launcherSettings);
+        this.skipValidation = launcherSettings.getLauncherOptions().isSkipValidation();
     }
 
     /**
@@ -977,6 +978,14 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.App
 
     public void setSkipValidation(boolean skipValidation) {
         this.skipValidation = skipValidation;
+    }
+
+    /**
+     * The id of a launcher that the compiler makes, such as "installer" for the launcher of a
+     * Unix installer, in place of a generated one.
+     */
+    public void setInternalName(String internalName) {
+        expandEnvVariables(internalName);
     }
 
     public boolean isOverwriteExisting() {

@@ -174,6 +174,7 @@ public class MsixMedia extends AbstractMediaSet implements ArchitectureAware {
         return MediaPlatformType.WINDOWS;
     }
 
+    @Override
     public boolean hasInstallerWizard() {
         // No installer wizard for MSIX — Windows itself installs the package.
         return false;

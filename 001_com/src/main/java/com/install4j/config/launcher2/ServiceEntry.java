@@ -120,7 +120,7 @@ public class ServiceEntry extends ConfigSection {
             }
             child.addContent(dependenciesElement);
         }
-        appendElement(child, elem);
+        attachElement(child, elem);
     }
 
     @Override
@@ -143,6 +143,7 @@ public class ServiceEntry extends ConfigSection {
         }
     }
 
+    @Override
     protected boolean isListEntry() {
         return true;
     }

@@ -87,7 +87,7 @@ public abstract sealed class LaunchdService extends ConfigSection permits Launch
         writeString(el, IDENTIFIER_KEY, this.identifier, DEFAULT_IDENTIFIER);
         writeString(el, EXECUTABLE_KEY, this.executable, DEFAULT_EXECUTABLE);
         writeExtraXml(el);
-        appendElement(el, parent);
+        attachElement(el, parent);
     }
 
     /**
@@ -105,6 +105,7 @@ public abstract sealed class LaunchdService extends ConfigSection permits Launch
      * Every launchd entry reports that it uses a launchd label, because its identifier is that
      * label.
      */
+    @Override
     protected boolean usesLaunchdLabel() {
         return true;
     }

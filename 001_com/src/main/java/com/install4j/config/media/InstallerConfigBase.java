@@ -48,7 +48,7 @@ import org.jetbrains.annotations.NotNull;
  */
 @XsdComplexType
 @XsdPolymorphicBase
-public abstract class InstallerConfigBase extends BuildConfigBase {
+public abstract class InstallerConfigBase extends BuildConfigBase implements PlatformMediaConfig {
     @XsdDoc("Per-media-set override of the project-wide media file name pattern. Empty falls back to <application>/mediaFilePattern.")
     public static final String MEDIA_FILE_NAME_KEY = "mediaFileName";
 
@@ -217,6 +217,14 @@ public abstract class InstallerConfigBase extends BuildConfigBase {
     }
 
     public boolean isUnixLike() {
+        return true;
+    }
+
+    /**
+     * Whether the installer runtime runs for this media file, so that its look and feel can be
+     * set in the media wizard.
+     */
+    public boolean hasInstallerWizard() {
         return true;
     }
 

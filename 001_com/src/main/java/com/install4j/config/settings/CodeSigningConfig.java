@@ -379,7 +379,6 @@ public class CodeSigningConfig extends com.install4j.dsl.annotations.ConfigSecti
         // The current value is the fallback for each read, so an absent attribute keeps the old
         // value rather than the default. Call reset first to start from the defaults.
         macEnabled = readBoolean(e, MAC_ENABLED_KEY, macEnabled);
-        // readEnum works on raw Enum, which is why the argument and the result are cast.
         macKeySource = (KeySourceType) readEnum(e, MAC_KEY_SOURCE_KEY, macKeySource);
         macPkcs12File = readPath(e, MAC_PKCS12_FILE_KEY, macPkcs12File);
         windowsEnabled = readBoolean(e, WINDOWS_ENABLED_KEY, windowsEnabled);

@@ -64,7 +64,7 @@ public class JreModules extends ConfigSection {
         if (wrapInElement) {
             parentElement.addContent(modulesElement);
         } else {
-            addChild(modulesElement, parentElement);
+            attachElement(modulesElement, parentElement);
         }
     }
 
@@ -149,6 +149,7 @@ public class JreModules extends ConfigSection {
             return preset;
         }
 
+        @Override
         protected boolean isPredefined() {
             return true;
         }
@@ -170,7 +171,7 @@ public class JreModules extends ConfigSection {
             // The cast throws ClassCastException unless ModulePreset implements XMLEnum. The
             // preset is written as the "set" attribute.
             writeEnumValue(defaultModulesElement, SET_ATTRIBUTE, (XMLEnum) preset);
-            addChild(defaultModulesElement, parentElement);
+            attachElement(defaultModulesElement, parentElement);
         }
 
         @Override

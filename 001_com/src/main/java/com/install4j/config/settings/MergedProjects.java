@@ -66,7 +66,7 @@ public class MergedProjects extends ConfigSection implements SummaryWriter {
             project.writeToElement(mergedProjectsContainer);
         }
 
-        addChild(mergedProjectsContainer, parentElement);
+        attachElement(mergedProjectsContainer, parentElement);
     }
 
     @Override

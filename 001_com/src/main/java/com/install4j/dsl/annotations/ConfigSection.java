@@ -135,6 +135,48 @@ public abstract class ConfigSection extends XmlConfigBean implements TitledEleme
         return path.equals("/dev/null");
     }
 
+    /**
+     * Whether writeTo adds an element of its own to the element it is given instead of writing
+     * into that element.
+     */
+    protected boolean createsOwnElement() {
+        return false;
+    }
+
+    /**
+     * Whether the section is one entry of a list, one element each.
+     */
+    protected boolean isListEntry() {
+        return false;
+    }
+
+    /**
+     * Whether the section is a launchd entry whose identifier is its launchd label.
+     */
+    protected boolean usesLaunchdLabel() {
+        return false;
+    }
+
+    /**
+     * Whether the section stands for a predefined set rather than for entries of its own.
+     */
+    protected boolean isPredefined() {
+        return false;
+    }
+
+    /**
+     * Adds the element that the section wrote to parent. An element without attributes and
+     * content is left out unless defaults are written, since reading keeps the current values
+     * where the element is missing. The element of a section that creates its own element, of a
+     * list entry, a launchd entry or a predefined set stands for the section and always goes in.
+     */
+    protected void attachElement(Element child, Element parent) {
+        if (isWriteDefaults() || createsOwnElement() || isListEntry() || usesLaunchdLabel() || isPredefined()
+                || child.hasAttributes() || !child.getContent().isEmpty()) {
+            parent.addContent(child);
+        }
+    }
+
     @XsdWritesStringList
     protected final void writeListIfChanged(Element parentElement, String childName, List<String> newList, List<String> oldList) {
         // an unchanged list is only written when defaults are written as well

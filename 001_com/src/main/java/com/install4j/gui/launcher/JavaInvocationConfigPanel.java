@@ -199,6 +199,7 @@ public abstract class JavaInvocationConfigPanel extends AbstractConfigPage {
 
 
         classpathModeSelector = new EnumRadioGroup<>(ClassPathMode.values());
+        classpathModeSelector.setTitle("");
         cardLayout = new CardLayout();
         cardPanel = new JPanel(cardLayout);
 

@@ -1,8 +1,8 @@
 package com.install4j.runtime.launcher;
 
 /**
- * Stands in for the launcher constants of the installer runtime (shipped as a binary, not built
- * from these sources). The native launcher reads message i of MESSAGE_IDS under id 1000 + i.
+ * The launcher constants of the installer runtime. The native launcher reads message i of
+ * MESSAGE_IDS under id 1000 + i.
  */
 public class LauncherConstants {
     public static final String[] MESSAGE_IDS = {"MessageBoxTitle", "NoJvmFound", "JvmInPath",

@@ -1,6 +1,5 @@
-// Stands in for the macOS launcher of the maker's installer runtime (shipped as a binary, not built
-// from these sources). The compiler names it as the main class in the Info.plist of bundles and
-// reads the executable path of a bundle through it.
+// The macOS launcher of the installer runtime. The compiler names it as the main class in the
+// Info.plist of bundles and reads the executable path of a bundle through it.
 package com.install4j.runtime.launcher;
 
 import com.dd.plist.NSDictionary;

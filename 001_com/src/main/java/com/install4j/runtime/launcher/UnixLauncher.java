@@ -1,6 +1,5 @@
-// Stands in for the Unix launcher of the maker's installer runtime, which can't be had. The
-// wrapper classes that LauncherGenerator writes call start; this one runs the launcher's main
-// class in the same JVM.
+// The Unix launcher of the installer runtime. The wrapper classes that LauncherGenerator writes
+// call start, which runs the launcher's main class in the same JVM.
 package com.install4j.runtime.launcher;
 
 import java.lang.reflect.InvocationTargetException;

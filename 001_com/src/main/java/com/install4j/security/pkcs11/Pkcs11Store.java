@@ -1,12 +1,15 @@
 package com.install4j.security.pkcs11;
 
+import com.install4j.config.settings.CertificateSource;
 import com.install4j.launcher.Logger;
 import com.install4j.launcher2.AbstractTask;
 import com.install4j.security.CertificateChain;
 import com.install4j.security.Pkcs11Exception;
 import com.install4j.security.Pkcs11LoginException;
+import com.install4j.signing.CertificateLocator;
 import com.install4j.signing.hardware.token.TokenCertificate;
 import com.install4j.signing.keystore.KeystoreCertificate;
+import com.install4j.signing.pkcs11.Pkcs11Support;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -52,6 +55,15 @@ public class Pkcs11Store extends CertificateChain {
     public Pkcs11Store(File library, int slotIndex, @Nullable String keyIdentifier, @Nullable File certificateFile) throws Pkcs11Exception {
         this(library, slotIndex, keyIdentifier);
         this.certificateFile = certificateFile;
+    }
+
+    /**
+     * Opens the store as Pkcs11Support.open does for a build. The serial of the certificate source
+     * is the key's identifier; an empty one selects the first key.
+     */
+    public static Pkcs11Store open(@Nullable AbstractTask task, File library, int slotIndex, CertificateSource certificateType, @Nullable File certificateFile,
+                                   CertificateLocator.SerialCertificateSource certificateSource, boolean macos) throws Pkcs11Exception {
+        return Pkcs11Support.open(task, library, slotIndex, certificateType, certificateFile, certificateSource.getSerial(), macos);
     }
 
     public boolean matches(AbstractTask task, File library, int slotIndex, @Nullable File certificateFile, @Nullable String keyIdentifier) {

@@ -8,6 +8,7 @@ import java.util.Map;
 import javax.swing.ButtonGroup;
 import javax.swing.ButtonModel;
 import javax.swing.JComponent;
+import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 
@@ -19,6 +20,7 @@ public class EnumRadioGroup<E extends Enum<E>> {
     private final Map<E, JRadioButton> buttons;
     private final Group group = new Group();
     private String constraints = "";
+    private String title = "";
 
     public EnumRadioGroup(E[] values) {
         buttons = new EnumMap<>(values[0].getDeclaringClass());
@@ -36,6 +38,10 @@ public class EnumRadioGroup<E extends Enum<E>> {
      */
     public void addTo(JPanel panel, String firstConstraints, String otherConstraints) {
         boolean first = true;
+        if (!title.isEmpty()) {
+            panel.add(new JLabel(title), firstConstraints);
+            first = false;
+        }
         for (JRadioButton button : buttons.values()) {
             panel.add(button, first ? firstConstraints : otherConstraints);
             first = false;
@@ -47,6 +53,13 @@ public class EnumRadioGroup<E extends Enum<E>> {
      */
     public void addTo(JPanel panel) {
         addTo(panel, "", "");
+    }
+
+    /**
+     * A label that addTo puts before the buttons; an empty title adds none.
+     */
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     /**

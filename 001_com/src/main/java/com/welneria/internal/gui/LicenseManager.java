@@ -1,4 +1,4 @@
-package com.welneria.internal.license;
+package com.welneria.internal.gui;
 
 import java.io.File;
 

@@ -26,6 +26,13 @@ public class ProgressRange {
         return start + fraction * (end - start);
     }
 
+    /**
+     * Takes the progress of this range's step, a fraction, and returns the overall progress.
+     */
+    public float updateProgress(float fraction) {
+        return scale(fraction);
+    }
+
     public float getAbsolute(float fraction) {
         return scale(fraction);
     }

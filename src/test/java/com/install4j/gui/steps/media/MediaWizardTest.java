@@ -13,6 +13,7 @@ import com.install4j.gui.ProjectContext;
 import com.install4j.gui.views.media.common.DataFilesPage;
 import com.install4j.gui.views.media.common.PrincipalLanguagePage;
 import com.install4j.steps.MediaFilesStep;
+import com.install4j.ui.media.wizard.base.list.SettingsEditor;
 import com.welneria.internal.gui.DialogTestBase;
 import com.welneria.internal.gui.GuiTestSupport;
 
@@ -55,7 +56,9 @@ class MediaWizardTest extends DialogTestBase {
         List<String> titles = finish(dialog);
         GuiTestSupport.get(added);
 
-        assertTrue(titles.containsAll(List.of("General", "MSIX options", "Executable processing", "Installer look and feel")), titles.toString());
+        assertTrue(titles.containsAll(List.of("General", "MSIX options", "Executable processing")), titles.toString());
+        // MSIX runs no installer wizard, so there is no installer look and feel to set.
+        assertFalse(titles.contains(SettingsEditor.TITLE), titles.toString());
         File file = new File(dir, "p.install4j");
         project.createFile(file);
         List<InstallerConfigBase> media = ProjectConfig.loadFromPath(file.getPath()).getInstallers().getItems();

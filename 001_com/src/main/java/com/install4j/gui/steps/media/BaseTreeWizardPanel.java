@@ -27,8 +27,14 @@ public abstract class BaseTreeWizardPanel extends LauncherSettingsPage {
       return this.treeModel;
    }
 
+   /**
+    * Only media files with an installer wizard have the installer look and feel page.
+    */
    @Override
    protected OptionsPage getInstallerPage() {
+      if (!getMediaSet().hasInstallerWizard()) {
+         return null;
+      }
       return this.getSettingsEditor();
    }
 

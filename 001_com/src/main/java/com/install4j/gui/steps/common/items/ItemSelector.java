@@ -31,9 +31,19 @@ public abstract class ItemSelector<E extends BuildConfigBase> extends AbstractSt
     }
 
     /**
-     * The name of one item in button texts, such as "launcher".
+     * The name of one item in button texts, such as "launcher": the item type name unless the step
+     * names it otherwise.
      */
-    protected abstract String getItemName();
+    protected String getItemName() {
+        return getItemTypeName();
+    }
+
+    /**
+     * The type of the items.
+     */
+    protected String getItemTypeName() {
+        return "item";
+    }
 
     protected abstract ItemListModel<E> createEditorPanel();
 

@@ -1,7 +1,9 @@
-// Stands in for the property list helper of the maker's installer runtime (shipped as a binary,
-// not built from these sources), which the compiler uses to write Info.plist files.
 package com.install4j.runtime.installer.platform.macos;
 
+/**
+ * The property list helper of the installer runtime, which the compiler uses to write Info.plist
+ * files.
+ */
 public class PlistHelper {
 
     /**

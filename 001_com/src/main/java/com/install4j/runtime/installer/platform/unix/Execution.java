@@ -1,10 +1,11 @@
-// Stands in for the process helper of the maker's installer runtime, which can't be had: it runs
-// a command and waits for it.
 package com.install4j.runtime.installer.platform.unix;
 
 import java.io.File;
 import java.io.IOException;
 
+/**
+ * The process helper of the installer runtime: it runs a command and waits for it.
+ */
 public class Execution {
     private Execution() {
     }

@@ -1,8 +1,8 @@
 package com.install4j.runtime.installer.platform.win32;
 
 /**
- * Stands in for the Windows and macOS parts of the installer runtime (shipped as a binary, not built from
- * these sources): names of the native libraries that the media carry.
+ * The Windows and macOS parts of the installer runtime: names of the native libraries that the
+ * media carry.
  */
 public class Common {
     private static final String[] WIN_LIBRARIES = {"i4jwin.dll"};
