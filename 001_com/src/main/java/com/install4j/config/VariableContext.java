@@ -188,6 +188,14 @@ public class VariableContext extends VariableResolver {
     }
 
     /**
+     * The resolved value of the named compiler variable, empty for an unknown one; description
+     * names the use in messages.
+     */
+    public String getValue(String description, String variableName) {
+        return Objects.requireNonNullElse(getOverrideValue(description, variableName), "");
+    }
+
+    /**
      * Values are stored as entered.
      */
     @Override
