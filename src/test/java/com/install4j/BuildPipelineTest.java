@@ -58,15 +58,16 @@ class BuildPipelineTest {
 
     @Test
     void outputFilesListTheMediaFiles() throws Exception {
-        build(dir, "-D", "release=1.2", project(dir, false));
+        String project = project(dir, false);
+        build(dir, "-D", "release=1.2", project);
 
         Path zip = media().resolve("demo_windows-x64_1_2.zip");
         Path tar = media().resolve("demo_unix_1_2");
         assertTrue(Files.readAllLines(media().resolve("md5sums")).contains(digest("MD5", zip) + " *" + zip.getFileName()));
         assertTrue(Files.readAllLines(media().resolve("sha256sums")).contains(digest("SHA-256", tar) + " *" + tar.getFileName()));
-        assertTrue(Files.readAllLines(media().resolve("output.txt")).contains("2\twindows\twindowsArchive\t" + zip.toRealPath()));
+        assertTrue(Files.readAllLines(media().resolve("output.txt")).contains(mediaId(project, 0) + "\twindows\twindowsArchive\t" + zip.toRealPath()));
         String updates = Files.readString(media().resolve("updates.xml"));
-        assertTrue(updates.contains("fileName=\"demo_unix_1_2\" newVersion=\"1.2\" newMediaFileId=\"3\" fileSize=\"" + Files.size(tar) + "\""), updates);
+        assertTrue(updates.contains("fileName=\"demo_unix_1_2\" newVersion=\"1.2\" newMediaFileId=\"" + mediaId(project, 1) + "\" fileSize=\"" + Files.size(tar) + "\""), updates);
     }
 
     @Test
@@ -85,7 +86,7 @@ class BuildPipelineTest {
         build(dir, "-m", "unixArchive", "-D", "release=2.0", project);
         assertEquals(List.of("demo_unix_2_0"), mediaFiles());
 
-        build(dir, "-b", "2", "-D", "release=3", project);
+        build(dir, "-b", mediaId(project, 0), "-D", "release=3", project);
         assertEquals(List.of("demo_unix_2_0", "demo_windows-x64_3.zip"), mediaFiles());
     }
 
@@ -97,7 +98,7 @@ class BuildPipelineTest {
 
         ProjectConfig config = ProjectConfig.loadFromPath(project);
         config.getRuntimes().setBuildAll(false);
-        config.getRuntimes().setSelectedMediaSets(List.of(config.getInstallers().findItemById("3")));
+        config.getRuntimes().setSelectedMediaSets(List.of(config.getInstallers().findItemById(mediaId(project, 1))));
         config.createFile(new File(project));
         build(dir, "-s", "-D", "release=2", project);
         assertEquals(List.of("demo_unix_1", "demo_unix_2", "demo_windows-x64_1.zip"), mediaFiles());
@@ -169,5 +170,10 @@ class BuildPipelineTest {
 
     private static String digest(String algorithm, Path file) throws Exception {
         return HexFormat.of().formatHex(MessageDigest.getInstance(algorithm).digest(Files.readAllBytes(file)));
+    }
+
+    // the ID of the media file at the index in the project
+    private static String mediaId(String project, int index) throws Exception {
+        return ProjectConfig.loadFromPath(project).getInstallers().getItems().get(index).getId();
     }
 }

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
+import java.util.stream.IntStream;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -109,6 +110,8 @@ class InstallerStepTest extends MainWindowTestBase {
         SwingUtilities.invokeLater(((JButton) find(window, "Add Application..."))::doClick);
         ApplicationTemplateDialog dialog = GuiTestSupport.waitForDialog(ApplicationTemplateDialog.class);
         GuiTestSupport.onEdt(() -> {
+            assertEquals(List.of("Empty custom application"), IntStream.range(0, dialog.getTree().getRowCount())
+                    .mapToObj(row -> dialog.getTree().getPathForRow(row).getLastPathComponent().toString()).toList());
             assertFalse(dialog.getOkButton().isEnabled());
             dialog.getTree().setSelectionRow(0);
             dialog.getOkButton().doClick();
@@ -121,12 +124,14 @@ class InstallerStepTest extends MainWindowTestBase {
     }
 
     @Test
-    void theSearchFindsAScreenByTheNameGivenInTheStep() throws Exception {
+    void theSearchFindsAScreenByTheNameAndConditionGivenInTheStep() throws Exception {
         JTree tree = openScreensStep();
         SwingUtilities.invokeAndWait(() -> {
             DefaultMutableTreeNode installer = (DefaultMutableTreeNode) ((DefaultMutableTreeNode) tree.getModel().getRoot()).getChildAt(0);
             tree.setSelectionPath(new TreePath(((DefaultMutableTreeNode) installer.getChildAt(0)).getPath()));
-            ((JTextField) find(SwingUtilities.getAncestorOfClass(ScreenFlowStep.class, tree), JTextField.class)).setText("Greeting page");
+            List<JTextField> fields = fields(SwingUtilities.getAncestorOfClass(ScreenFlowStep.class, tree), new ArrayList<>());
+            fields.get(0).setText("Greeting page");
+            fields.get(1).setText("context.getBooleanVariable(\"welcome\")");
         });
         SwingUtilities.invokeLater(((JButton) find(window, "Search..."))::doClick);
         SearchPanel search = GuiTestSupport.waitForDialog(SearchPanel.class);
@@ -134,6 +139,9 @@ class InstallerStepTest extends MainWindowTestBase {
         JList<?> results = (JList<?>) find(search, JList.class);
         assertEquals(1, results.getModel().getSize());
         assertEquals("Greeting page < InstallerApplication", results.getModel().getElementAt(0).toString());
+        GuiTestSupport.onEdt(() -> search.getFilterField().setText("welcome"));
+        assertEquals(List.of("Condition expression: context.getBooleanVariable(\"welcome\") < Greeting page < InstallerApplication"),
+                IntStream.range(0, results.getModel().getSize()).mapToObj(i -> results.getModel().getElementAt(i).toString()).toList());
     }
 
     @Test

@@ -246,10 +246,12 @@ public class ProjectConfig extends ProjectFile {
     }
 
     /**
-     * Whether this project was loaded as a merged project of another one.
+     * Whether this project was loaded as a merged project of another one, or is a templates file
+     * whose applications other projects take; neither gets the predefined installer and
+     * uninstaller.
      */
     public boolean isMergedProject() {
-        return mergedProject;
+        return mergedProject || templatesEnabled;
     }
 
     public boolean isTemplatesEnabled() {

@@ -34,6 +34,12 @@ import org.jdom2.output.XMLOutputter;
  */
 public abstract class BeanConfig<T extends Bean> extends ConfigSection implements Cloneable {
 
+    /**
+     * The condition's property in the bean's property grid (AbstractBeanInfo), for search results.
+     */
+    private static final String CONDITION_KEY = "__install4j$condition";
+    private static final String CONDITION_LABEL = "Condition expression";
+
     private static final String ID_ATTRIBUTE = "id";
     private static final String BEAN_CLASS_ATTRIBUTE = "beanClass";
     private static final String ENABLED_ATTRIBUTE = "enabled";
@@ -81,8 +87,17 @@ public abstract class BeanConfig<T extends Bean> extends ConfigSection implement
         this(projectFile, null, elementName, null);
     }
 
-    private String nextId() {
-        return getConfig() == null ? "" : String.valueOf(getConfig().getExitCode());
+    /**
+     * A new id of the project, recorded as used so that the project's syncSequence continues after
+     * it.
+     */
+    String nextId() {
+        if (getConfig() == null) {
+            return "";
+        }
+        String id = String.valueOf(getConfig().getExitCode());
+        getConfig().setArgument(id);
+        return id;
     }
 
     public abstract BeanType getType();
@@ -296,8 +311,12 @@ public abstract class BeanConfig<T extends Bean> extends ConfigSection implement
     public void validate() throws BeanValidationException {
     }
 
+    /**
+     * Hands the bean's condition, and in subclasses its other scripts and texts, to the collector.
+     */
     public void collectScripts(ScriptCollector scriptCollector) {
         scriptCollector.setContext(this);
+        scriptCollector.addEntry(CONDITION_KEY, CONDITION_LABEL, condition);
     }
 
     /**

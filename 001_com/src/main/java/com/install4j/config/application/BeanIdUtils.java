@@ -3,8 +3,10 @@ package com.install4j.config.application;
 import com.install4j.dsl.annotations.ProjectFile;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * IDs of bean configurations when beans move between projects.
@@ -12,13 +14,21 @@ import java.util.Map;
 public class BeanIdUtils {
 
     /**
-     * Copies of the beans, owned by the given project. The copies keep their IDs.
+     * The ID that the original of each copy had, for mapId.
+     */
+    private static final Map<BeanConfig, String> originalIds = Collections.synchronizedMap(new WeakHashMap<>());
+
+    /**
+     * Copies of the beans, owned by the given project, each with a new ID of that project, so that
+     * they share no ID with the beans that the project has already.
      */
     public static List<BeanConfig> copyBeans(List<BeanConfig> beans, ProjectFile projectFile) {
         List<BeanConfig> result = new ArrayList<>();
         for (BeanConfig bean : beans) {
             BeanConfig copy = bean.copy();
             copy.setRoot(projectFile, false);
+            originalIds.put(copy, copy.getId());
+            copy.assignId(copy.nextId());
             result.add(copy);
         }
         return result;
@@ -32,11 +42,15 @@ public class BeanIdUtils {
     }
 
     /**
-     * The ID among the beans that equals the given one, or null if none does.
+     * The ID of the copy among the beans whose original had the given ID, or null if there is none.
      */
     public static String mapId(String id, List<BeanConfig> beans) {
-        BeanConfig found = BeanConfig.find(new BeanConfig.IdFilter(id), beans);
-        return found == null ? null : found.getId();
+        for (BeanConfig bean : beans) {
+            if (id.equals(originalIds.get(bean))) {
+                return bean.getId();
+            }
+        }
+        return null;
     }
 
     /**
@@ -45,7 +59,7 @@ public class BeanIdUtils {
     public static void updateIds(List<BeanConfig> beans) {
         for (BeanConfig bean : beans) {
             if (bean.getConfig() != null) {
-                bean.assignId(String.valueOf(bean.getConfig().getExitCode()));
+                bean.assignId(bean.nextId());
             }
         }
     }

@@ -123,7 +123,7 @@ public class GuiTheme extends ItemListRenderer {
       // Values that are not media configs keep the text and icon set by the superclass.
       if (value instanceof InstallerConfigBase installerConfigBase) {
          StyledLabelBuilder.setStyledText(
-            this, StyledLabelUtil.escape(installerConfigBase.getIconDescription(false)) + this.getItemSuffix(value)
+            this, StyledLabelUtil.escape(installerConfigBase.getName(false)) + this.getItemSuffix(value)
          );
          // Clearing the preferred size lets Swing compute it again from the styled text and large
          // icon, instead of keeping a fixed size set earlier.

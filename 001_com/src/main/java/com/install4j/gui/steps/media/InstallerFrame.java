@@ -202,20 +202,34 @@ public class InstallerFrame {
         if (page == null) {
             BasePage chosen = (BasePage)typeBox.getSelectedItem();
             chosen.loadConfig(project);
+            // a new media file is named after its type; the list makes the name unique
+            chosen.getMediaSet().setName(chosen.getTypeName());
             openPages(chosen);
             return;
         }
-        OptionsPage current = pages[pageIndex];
-        if (!current.isPageValid()) {
+        if (!leavePage()) {
             return;
         }
-        current.saveSettings();
-        modified = true;
         if (pageIndex == pages.length - 1) {
             close(false);
         } else {
             showPage(pageIndex + 1);
         }
+    }
+
+    /**
+     * Checks the page shown and keeps its values, as Next does before the wizard goes on.
+     *
+     * @return false if the page is not valid and the wizard stays on it
+     */
+    boolean leavePage() {
+        OptionsPage current = pages[pageIndex];
+        if (!current.isPageValid()) {
+            return false;
+        }
+        current.saveSettings();
+        modified = true;
+        return true;
     }
 
     private void close(boolean canceled) {

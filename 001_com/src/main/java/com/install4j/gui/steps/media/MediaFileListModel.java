@@ -44,7 +44,7 @@ public class MediaFileListModel extends ItemListModel<InstallerConfigBase> {
    public boolean isNameUnique(String name, Object toIgnore) {
       for (InstallerConfigBase installerConfigBase : this.getMediaFiles()) {
          // Uses getName(false), the same name form used for display and copy naming.
-         if (installerConfigBase != toIgnore && installerConfigBase.getIconDescription(false).equals(name)) {
+         if (installerConfigBase != toIgnore && installerConfigBase.getName(false).equals(name)) {
             return false;
          }
       }
@@ -79,7 +79,7 @@ public class MediaFileListModel extends ItemListModel<InstallerConfigBase> {
       // The copy gets a name from getCopyName and is appended at the end of the list, not next to
       // the original.
       InstallerConfigBase copied = original.copy(true);
-      copied.setName(this.getCopyName(original.getIconDescription(false)));
+      copied.setName(this.getCopyName(original.getName(false)));
       mediaFiles.add(copied);
       return true;
    }
@@ -109,7 +109,7 @@ public class MediaFileListModel extends ItemListModel<InstallerConfigBase> {
 
    @Override
    protected String getElementName(int index) {
-      return this.getMediaFiles().get(index).getIconDescription(false);
+      return this.getMediaFiles().get(index).getName(false);
    }
 
    @Override
@@ -146,7 +146,7 @@ public class MediaFileListModel extends ItemListModel<InstallerConfigBase> {
       // method returns false in every case.
       if (!this.wizard.isCanceled()) {
          InstallerConfigBase conf = this.wizard.getMediaSet();
-         conf.setName(this.getNewName(conf.getIconDescription(false)));
+         conf.setName(this.getNewName(conf.getName(false)));
          this.addNewItem(conf);
       }
 

@@ -114,11 +114,13 @@ public abstract class OptionsPage extends JPanel implements ActionListener {
     }
 
     /**
-     * A button that shows the first child page of the page with the given id.
+     * A button that shows the first child page of the page with the given id, once the page shown
+     * is checked and kept as Next does.
      */
     protected JButton createPageButton(String pageId) {
         JButton button = new JButton("More options ...");
-        button.addActionListener(e -> frame.getChildPages(pageId).stream().findFirst().ifPresent(page -> activatePage(page.getPageId())));
+        button.addActionListener(e -> frame.getChildPages(pageId).stream().findFirst().filter(page -> frame.leavePage())
+                .ifPresent(page -> activatePage(page.getPageId())));
         return button;
     }
 
