@@ -1,8 +1,9 @@
 // Stands in for the maker's native macOS binaries, which can't be had: the launcher stubs
 // JavaApplicationStub and the installer stubs mac_installer (universal, ".arm64" and ".x86_64"),
-// the runtime libraries, MainMenu.nib and the default icons app.icns and install.icns. The stubs
-// and libraries are minimal valid Mach-O files whose entry point returns at once; the build
-// embeds the launcher's plist as a section and signs them.
+// the runtime libraries, MainMenu.nib and the default icons app.icns and install.icns, and the
+// uninstaller's default icon launcher/macos/uninstall.icns in the resource folder. The stubs and
+// libraries are minimal valid Mach-O files whose entry point returns at once; the build embeds the
+// launcher's plist as a section and signs them.
 package nativetemplates;
 
 import com.dd.plist.BinaryPropertyListWriter;
@@ -29,18 +30,20 @@ public class MacosTemplates {
     public static final int CPU_ARM64 = 0x0100000c;
 
     /**
-     * Writes all files into the directory given as the first argument; the other arguments name
+     * Writes the stubs, libraries and app icons into the directory given as the first argument and
+     * the uninstaller icon below the resource folder given as the second; the other arguments name
      * the runtime libraries.
      */
     public static void main(String[] args) throws IOException {
         File dir = new File(args[0]);
         dir.mkdirs();
+        new File(args[1], "launcher/macos").mkdirs();
         for (String name : new String[] {"JavaApplicationStub", "mac_installer"}) {
             Files.write(new File(dir, name).toPath(), createUniversal(false));
             Files.write(new File(dir, name + ".arm64").toPath(), createMachO(CPU_ARM64, false));
             Files.write(new File(dir, name + ".x86_64").toPath(), createMachO(CPU_X86_64, false));
         }
-        for (int i = 1; i < args.length; i++) {
+        for (int i = 2; i < args.length; i++) {
             Files.write(new File(dir, args[i]).toPath(), createUniversal(true));
         }
         NSDictionary nib = new NSDictionary();
@@ -49,15 +52,15 @@ public class MacosTemplates {
         nib.put("$objects", new NSArray(new NSString("$null")));
         nib.put("$top", new NSDictionary());
         Files.write(new File(dir, "MainMenu.nib").toPath(), BinaryPropertyListWriter.writeToArray(nib));
-        for (String name : new String[] {"app.icns", "install.icns"}) {
+        for (File icon : new File[] {new File(dir, "app.icns"), new File(dir, "install.icns"), new File(args[1], "launcher/macos/uninstall.icns")}) {
             File png = File.createTempFile("icon", ".png");
             BufferedImage image = new BufferedImage(128, 128, BufferedImage.TYPE_INT_ARGB);
             Graphics2D graphics = image.createGraphics();
-            graphics.setColor(name.startsWith("app") ? Color.GRAY : Color.BLUE);
+            graphics.setColor(icon.getName().startsWith("app") ? Color.GRAY : Color.BLUE);
             graphics.fillRoundRect(8, 8, 112, 112, 24, 24);
             graphics.dispose();
             ImageIO.write(image, "png", png);
-            IcnsHelper.createIcns(new File(dir, name), List.of(png));
+            IcnsHelper.createIcns(icon, List.of(png));
             png.delete();
         }
     }

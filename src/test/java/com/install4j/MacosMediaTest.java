@@ -26,9 +26,11 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.*;
 import java.util.function.Consumer;
 import java.util.function.Function;
+import java.util.zip.ZipFile;
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.AfterEach;
@@ -41,14 +43,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * Builds macOS media from the command line. The maker's launcher stubs, runtime jars and default icons
- * are stand-ins (stubs/nativetemplates) put where the build looks for them; the messages come from a
- * custom localization file of the project.
+ * are stand-ins (stubs/nativetemplates) put where the build looks for them; the messages are the
+ * program's own.
  */
 class MacosMediaTest {
-    private static final String MESSAGES = "AppleJavaMinVersionError=Java {0} needed\nUseInstallerWithJDK=Use a JDK\nexe4j.InternalError=Internal error\n"
-            + "NonWritablePackDir=Not writable\nWizardCaption={0} Setup\nPrepareInstaller=Preparing\nButtonCancel=Cancel\nMacMenuAbout=About\n"
-            + "MacMenuServices=Services\nMacMenuHide=Hide\nMacMenuHideOthers=Hide Others\nMacMenuShowAll=Show All\nMacMenuQuit=Quit\nInstallerName={0} Installer\n";
     private static final String TMP_DIR = System.getProperty("java.io.tmpdir");
+    private static final String NON_WRITABLE = "\"NonWritablePackDir\"=\"The installer cannot write to its folder. Please copy it to a writable folder first.\";";
 
     @TempDir
     Path dir;
@@ -66,17 +66,49 @@ class MacosMediaTest {
 
         NSDictionary plist = (NSDictionary) PropertyListParser.parse(contents.resolve("Info.plist").toFile());
         assertEquals("hello", plist.get("CFBundleName").toJavaObject());
+        assertEquals("com.install4j.1234-5678-9012-3456.1", plist.get("CFBundleIdentifier").toJavaObject());
+        assertEquals("1.0.0", plist.get("CFBundleShortVersionString").toJavaObject());
         assertEquals("JavaApplicationStub", plist.get("CFBundleExecutable").toJavaObject());
         assertEquals("app.icns", plist.get("CFBundleIconFile").toJavaObject());
         assertEquals("APPL????", Files.readString(contents.resolve("PkgInfo")));
         assertEquals(256, IcnsHelper.getMaxIconSize(contents.resolve("Resources/app.icns").toFile()));
         byte[] strings = Files.readAllBytes(contents.resolve("Resources/app/.install4j/Messages.bundle/Contents/Resources/en.lproj/Localizable.strings"));
         assertArrayEquals(new byte[] {(byte) 0xff, (byte) 0xfe}, Arrays.copyOf(strings, 2));
-        assertTrue(new String(strings, StandardCharsets.UTF_16LE).contains("\"NonWritablePackDir\"=\"Not writable\";"));
+        assertTrue(new String(strings, StandardCharsets.UTF_16LE).contains(NON_WRITABLE));
 
         Path stub = contents.resolve("MacOS/JavaApplicationStub");
         assertTrue(stub.toFile().canExecute());
         assertTrue(run("llvm-objdump", "--macho", "--private-headers", stub.toString()).contains("LC_CODE_SIGNATURE"));
+    }
+
+    @Test
+    void folderArchiveHoldsAnAppForEachLauncher() throws Exception {
+        Path folder = extract(build(MacosFolderArchiveMedia::new, ArchiveType.TGZ, ExecutableMode.GUI)).resolve("hello");
+        for (String name : new String[] {"hello", "second"}) {
+            NSDictionary plist = (NSDictionary) PropertyListParser.parse(folder.resolve(name + ".app/Contents/Info.plist").toFile());
+            assertEquals(name, plist.get("CFBundleName").toJavaObject());
+            assertEquals("com.install4j.1234-5678-9012-3456." + (name.equals("hello") ? 1 : 2), plist.get("CFBundleIdentifier").toJavaObject());
+            assertEquals("1.0.0", plist.get("CFBundleShortVersionString").toJavaObject());
+        }
+        assertTrue(Files.readString(folder.resolve(".install4j/Messages.bundle/Contents/Resources/en.lproj/Localizable.strings"), StandardCharsets.UTF_16LE).contains(NON_WRITABLE));
+    }
+
+    @Test
+    void folderInstallerHoldsTheInstallerAppItsDataAndTheUninstaller() throws Exception {
+        File iso = build(MacosFolderMedia::new, ArchiveType.DMG, ExecutableMode.GUI, "-D", "sys.ext.macInstallerType=iso");
+        Path contents = Files.createDirectories(dir.resolve("x"));
+        run("bsdtar", "-xf", iso.getPath(), "-C", contents.toString());
+        contents = contents.resolve("My Application Installer.app/Contents");
+        assertEquals("rw-r--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(contents.resolve("Info.plist"))));
+        assertEquals("rwxr-xr-x", PosixFilePermissions.toString(Files.getPosixFilePermissions(contents.resolve("MacOS/JavaApplicationStub"))));
+        String strings = Files.readString(contents.resolve("Resources/en.lproj/Localizable.strings"), StandardCharsets.UTF_16LE);
+        assertTrue(strings.contains("\"WizardCaption\"=\"Setup\";") && strings.contains("\"PrepareInstaller\"=\"Preparing the %1$@ installer...\";"), strings);
+        try (ZipFile data = new ZipFile(contents.resolve("Resources/app/0.dat").toFile())) {
+            for (String entry : new String[] {"hello.app/Contents/Info.plist", "second.app/Contents/Info.plist", ".install4j/uninstall.app/Contents/Info.plist",
+                    ".install4j/uninstall.app/Contents/Resources/app.icns"}) {
+                assertNotNull(data.getEntry(entry), entry);
+            }
+        }
     }
 
     @Test
@@ -150,27 +182,29 @@ class MacosMediaTest {
 
     private File build(Function<ProjectConfig, InstallerConfigBase> mediaType, ArchiveType archiveType, ExecutableMode mode, Consumer<ProjectConfig> setup, String... args) throws Exception {
         System.setProperty("java.io.tmpdir", dir.toString());
-        MacosTemplates.main(new String[] {dir.resolve("macos").toString(), Common.getMacLibraryFilename(0), Common.getMacLibraryFilename(1)});
         Install4JApplication application = Install4JApplication.getInstance();
+        MacosTemplates.main(new String[] {dir.resolve("macos").toString(), application.getResourceDir().getPath(), Common.getMacLibraryFilename(0), Common.getMacLibraryFilename(1)});
         RuntimeJar.main(new String[] {application.getLibDirectory().getPath()});
-        Path icons = Files.createDirectories(application.getLauncherIconDirectory().toPath().resolve("macos"));
-        Files.copy(dir.resolve("macos/install.icns"), icons.resolve("uninstall.icns"), StandardCopyOption.REPLACE_EXISTING);
         File png = dir.resolve("icon.png").toFile();
         ImageIO.write(new BufferedImage(256, 256, BufferedImage.TYPE_INT_ARGB), "png", png);
 
         ProjectConfig project = ProjectConfig.createRootElement();
         project.getTemplates().setShortName("hello");
         project.getTemplates().setVersion("1.0");
-        project.getTemplates().getLanguageSettings().getLanguages().setLocalizationFile(Files.writeString(dir.resolve("messages.utf8"), MESSAGES).toString());
-        Launcher2 launcher = new Launcher2(project);
-        launcher.setName("hello");
-        launcher.setIconImageFiles(List.of(png));
-        ExecutableConfig executable = launcher.getExecutableSettings().getExecutableConfig();
-        executable.setName("hello");
-        executable.setExecutableMode(mode);
-        executable.setIconSet(true);
-        launcher.getExecutableSettings().getJavaLauncherConfig().setMainClass("app.Main");
-        project.getLaunchers().addItem(launcher);
+        project.getTemplates().setApplicationId("1234-5678-9012-3456");
+        Launcher2 launcher = null;
+        for (String name : new String[] {"hello", "second"}) {
+            Launcher2 added = new Launcher2(project);
+            added.setName(name);
+            added.setIconImageFiles(List.of(png));
+            ExecutableConfig executable = added.getExecutableSettings().getExecutableConfig();
+            executable.setName(name);
+            executable.setExecutableMode(launcher == null ? mode : ExecutableMode.GUI);
+            executable.setIconSet(true);
+            added.getExecutableSettings().getJavaLauncherConfig().setMainClass("app.Main");
+            project.getLaunchers().addItem(added);
+            launcher = launcher == null ? added : launcher;
+        }
         InstallerConfigBase media = mediaType.apply(project);
         media.initDefaults();
         media.getCachedDescriptor().setSource(JreBundleSource.NONE);

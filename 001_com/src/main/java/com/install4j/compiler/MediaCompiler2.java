@@ -114,7 +114,7 @@ public abstract class MediaCompiler2 extends MediaSetCompiler {
         ArchiveInputFilter jreBundle = getJreBundle();
         if (jreBundle != null) {
             logJreAdded(jreBundle);
-            initOutputDirectory(jreBundle.getFile());
+            addBundleFile(jreBundle.getFile());
             // The bundle is always stored as jre.tar.gz, whether or not it was transformed.
             mediaFiles.addEntry("jre.tar.gz", transformJreBundle(jreBundle));
         }
@@ -141,6 +141,7 @@ public abstract class MediaCompiler2 extends MediaSetCompiler {
                     // build's progress and log output.
                     TarArchive tarArchive = new TarArchive(os, new ProgressRange(0F, 1F), getContext(), Logger.NO_OP_LOGGER, true);
                     tarArchive.setTransform(transform);
+                    tarArchive.setEntryProcessor(createBundleProcessor());
                     ArchiveOptions.addJre(tarArchive, bundleFile, "", jreTempDir, '/', new ProgressRange(0F, 1F), Logger.NO_OP_LOGGER,
                             getContext(), transformation, createPostProcessor(), 384);
                     // This runs after all entries are written and before finish, so subclasses can
@@ -154,6 +155,14 @@ public abstract class MediaCompiler2 extends MediaSetCompiler {
     }
 
     protected void configureTransform(ArchiveBuilder archiveBuilder) throws BuildException, InterruptedException, IOException {
+    }
+
+    /**
+     * Sees each file of the JRE bundle as it is rewritten, e.g. to sign it; null leaves the files as
+     * they are.
+     */
+    protected ArchiveBuilder.EntryProcessor createBundleProcessor() throws BuildException, IOException {
+        return null;
     }
 
     /**

@@ -191,6 +191,12 @@ public abstract class MediaSetCompiler {
 
     }
 
+    /**
+     * Receives the JRE bundle file that the media file includes, before its entries are written.
+     */
+    protected void addBundleFile(File file) throws IOException, BuildException {
+    }
+
     public FileMapper getFileMapper() {
         return fileMapper;
     }

@@ -149,7 +149,7 @@ public abstract class AbstractMacCompiler extends MediaCompiler implements MacCo
     protected void prepareLauncher(Launcher2 launcher) throws IOException {
         if (launcher.getExecutableSettings().getExecutableConfig().getMode() == ExecutableMode.GUI && !installerCopied) {
             installerCopied = true;
-            MacOsBundleBuilder.copyLocalizedResources(getRootFolder(), getProjectConfig().getTemplates().getLanguageSettings(), getContext().hasCustomActions(), getOutputDirectory());
+            MacOsBundleBuilder.copyLocalizedResources(getFileStore().getOrCreateDirectory(".install4j"), getProjectConfig().getTemplates().getLanguageSettings(), getContext().hasCustomActions(), getOutputDirectory());
         }
     }
 
@@ -204,6 +204,7 @@ public abstract class AbstractMacCompiler extends MediaCompiler implements MacCo
         return bundleHelper.wrapJreFilter(super.createJreFilter(archiveInputFilter));
     }
 
+    @Override
     protected void addBundleFile(File file) throws IOException, BuildException {
         bundleHelper.addFile(file);
     }

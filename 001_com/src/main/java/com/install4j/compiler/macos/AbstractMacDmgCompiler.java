@@ -24,6 +24,7 @@ import com.install4j.compiler.MediaBuilder;
 import com.install4j.compiler.MediaCompiler2;
 import com.install4j.compiler.MediaSetCompiler;
 import com.install4j.compiler.build.FileEntryRule;
+import com.install4j.compiler.build.FileModeRule;
 import com.install4j.compiler.build.FileTreeWriter;
 import com.install4j.compiler.build.ExecutableHelper;
 import com.install4j.compiler.build.FileTreeNode;
@@ -106,6 +107,7 @@ public abstract class AbstractMacDmgCompiler extends MediaCompiler2 implements M
         return digest;
     }
 
+    @Override
     protected void addBundleFile(File file) throws IOException, BuildException {
         bundleHelper.addFile(file);
     }
@@ -153,24 +155,9 @@ public abstract class AbstractMacDmgCompiler extends MediaCompiler2 implements M
         bundleBuilder.setInitialProgress(loadPreCreatedJre().isSuppressProgressDialog());
         bundleBuilder.create(appPackage, rootNode);
         rootNode.addEntry("i4jruntime.jar", getRuntimeJarFile());
-        FileEntryRule executableMode = new FileEntryRule() {
-            @Override
-            public boolean includes(FileTreeNode node) {
-                return true;
-            }
-
-            @Override
-            public boolean isNeverOverwrite(FileTreeNode node) {
-                return false;
-            }
-
-            @Override
-            public int getMode(FileTreeNode node) {
-                // 511 is octal 0777, so every node written with this provider is readable,
-                // writable and executable by all.
-                return 511;
-            }
-        };
+        // Modes as in the other archives: 0755 for directories and Contents/MacOS, else the node's
+        // own mode or 0644.
+        FileEntryRule executableMode = new FileModeRule(null, null, Collections.emptySet());
 
         Set<String> runtimeFileNames = new HashSet<>();
         runtimeFileNames.add("install4j");
@@ -230,7 +217,7 @@ public abstract class AbstractMacDmgCompiler extends MediaCompiler2 implements M
         // Entries are written in this order: root-level entries, then the bundle directory entry,
         // then the bundle contents under its path.
         FileTreeWriter.writeTree(archiveBuilder, appPackage, "", true, executableMode, getContext(), '/', getOutputDirectory(), false);
-        archiveBuilder.addEntry(new ArchiveEntry2(bundleBuilder.getAppResourcesPath() + "/", 511, getOutputDirectory()));
+        archiveBuilder.addEntry(new ArchiveEntry2(bundleBuilder.getAppResourcesPath() + "/", FileModeRule.executableMode, getOutputDirectory()));
         FileTreeWriter.writeTree(archiveBuilder, rootNode, bundleBuilder.getAppResourcesPath() + "/", true, executableMode, getContext(), '/', getOutputDirectory(), false);
         // Top-level files are added after the bundle, just before the archive is finished.
         MacosCompiler.addTopLevelFiles(dmgConfig.getTopLevelFiles(), this, archiveBuilder, tgz ? ArchiveType.TGZ : ArchiveType.DMG, true);
@@ -288,6 +275,7 @@ public abstract class AbstractMacDmgCompiler extends MediaCompiler2 implements M
         return new File(new File(resourceDir, "macos"), INSTALLER_ICON_NAME);
     }
 
+    @Override
     protected ArchiveBuilder.EntryProcessor createBundleProcessor() throws BuildException, IOException {
         return bundleHelper.createEntryProcessor();
     }

@@ -1,7 +1,6 @@
 package com.install4j.compiler.macos;
 
 import com.install4j.archive.ArchiveBuilder;
-import com.install4j.archive.ArchiveEntry2;
 import com.install4j.archive.ArchiveOptions;
 import com.install4j.launcher2.BuildException;
 
@@ -11,8 +10,8 @@ import java.util.List;
 
 /**
  * Handles the JRE bundle of a macOS media file: JRE paths lose the bundle prefix that the JRE
- * archive carries, JRE binaries are signed as they are added, the bundle gets its libjli link,
- * and the files given with addFile are written beside the JRE.
+ * archive carries, JRE binaries are signed as they are added, and once a JRE bundle given with
+ * addFile has been written, finish gives it its libjli link.
  */
 public class MacBundleHelper {
     private final MacCompilerContext context;
@@ -33,7 +32,7 @@ public class MacBundleHelper {
     }
 
     public ArchiveOptions.PostProcessor createPostProcessor() {
-        return JreBundleHelper::processJreBundle;
+        return null;
     }
 
     public ArchiveOptions.EntryFilter wrapJreFilter(ArchiveOptions.EntryFilter filter) {
@@ -47,8 +46,8 @@ public class MacBundleHelper {
     }
 
     public void finish(ArchiveBuilder archiveBuilder, String jreDir) throws java.io.IOException, InterruptedException {
-        for (File file : files) {
-            archiveBuilder.addEntry(new ArchiveEntry2(jreDir + file.getName(), file));
+        if (!files.isEmpty()) {
+            JreBundleHelper.processJreBundle(archiveBuilder, jreDir);
         }
     }
 }
