@@ -12,6 +12,7 @@ import org.apache.poi.hpsf.ClassID;
 import org.apache.poi.hpsf.PropertySetFactory;
 import org.apache.poi.hpsf.SummaryInformation;
 import org.apache.poi.hpsf.WritingNotSupportedException;
+import org.apache.poi.poifs.common.POIFSConstants;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 
 public class MsiTemplate {
@@ -59,7 +60,7 @@ public class MsiTemplate {
         }
         table(database, MsiBuilder.MESSAGE_TABLE, "Language", KEY | IDENTIFIER | 20, "Message", KEY | SHORT, "Text", LOCALIZABLE_TEXT);
 
-        try (POIFSFileSystem fileSystem = new POIFSFileSystem(); OutputStream out = new FileOutputStream(file)) {
+        try (POIFSFileSystem fileSystem = new DirectoryOffSectorZero(); OutputStream out = new FileOutputStream(file)) {
             fileSystem.getRoot().setStorageClsid(INSTALLER_PACKAGE);
             database.write(fileSystem.getRoot());
             SummaryInformation summary = PropertySetFactory.newSummaryInformation();
@@ -72,6 +73,19 @@ public class MsiTemplate {
             fileSystem.writeFilesystem(out);
         } catch (WritingNotSupportedException e) {
             throw new IOException(e);
+        }
+    }
+
+    /**
+     * A new compound file keeps its directory stream in sector 0, where signing tools (osslsigncode)
+     * refuse it: this one moves the directory to the next free sector.
+     */
+    private static class DirectoryOffSectorZero extends POIFSFileSystem {
+        DirectoryOffSectorZero() throws IOException {
+            int sector = getFreeBlock();
+            setNextBlock(sector, POIFSConstants.END_OF_CHAIN);
+            setNextBlock(getPropertyTable().getStartBlock(), POIFSConstants.UNUSED_BLOCK);
+            getPropertyTable().setStartBlock(sector);
         }
     }
 

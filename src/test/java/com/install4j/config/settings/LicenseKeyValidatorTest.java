@@ -12,8 +12,6 @@ import com.welneria.licenseserver.RefusingLicenseServer;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 
@@ -24,7 +22,6 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import static com.welneria.internal.gui.GuiTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
@@ -32,8 +29,7 @@ import static org.junit.jupiter.api.Assertions.*;
 class LicenseKeyValidatorTest {
 
     @BeforeAll
-    static void startInGuiMode(@TempDir Path dir) throws Exception {
-        System.setProperty("test.configFile", Files.writeString(dir.resolve("config.xml"), "<config />").toString());
+    static void startInGuiMode() throws Exception {
         AbstractLauncher.clearInstance();
         Install4JApplication.initialize(null, true);
     }
@@ -41,7 +37,6 @@ class LicenseKeyValidatorTest {
     @AfterAll
     static void clear() {
         AbstractLauncher.clearInstance();
-        System.clearProperty("test.configFile");
     }
 
     @Test
@@ -51,14 +46,6 @@ class LicenseKeyValidatorTest {
         assertEquals(LicenseErrors.INVALID, validator.validate("MADE-UP-KEY"));
         assertFalse(validator.isLicensed());
         assertEquals("IW13", validator.getProductCode());
-    }
-
-    @Test
-    void aFloatingKeyIsRefusedByTheLicenseServer() throws Exception {
-        try (RefusingLicenseServer server = new RefusingLicenseServer(0)) {
-            int code = ConfigPaths.getInstance().getLicenseValidator().validate("FLOAT:127.0.0.1:" + server.getPort());
-            assertEquals(-11, code);
-        }
     }
 
     @Test

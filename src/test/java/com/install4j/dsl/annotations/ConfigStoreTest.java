@@ -70,6 +70,7 @@ class ConfigStoreTest {
     @TempDir
     Path tmp;
     private String userHome;
+    private final String testConfigFile = System.getProperty(ConfigStore.CONFIG_FILE_PROPERTY);
 
     @BeforeEach
     void setUp() throws Exception {
@@ -77,6 +78,8 @@ class ConfigStoreTest {
         assumeTrue(System.getenv("XDG_CONFIG_HOME") == null && System.getenv("APPDATA") == null);
         userHome = System.getProperty("user.home");
         System.setProperty("user.home", tmp.resolve("home").toString());
+        // the store under test finds its file itself, without the tests' settings file
+        System.clearProperty(ConfigStore.CONFIG_FILE_PROPERTY);
         Path install = tmp.resolve("install");
         Files.createDirectories(install.resolve("bin"));
         Files.createDirectories(install.resolve("resource"));
@@ -92,6 +95,9 @@ class ConfigStoreTest {
     void tearDown() {
         if (userHome != null) {
             System.setProperty("user.home", userHome);
+        }
+        if (testConfigFile != null) {
+            System.setProperty(ConfigStore.CONFIG_FILE_PROPERTY, testConfigFile);
         }
         ConfigStore.replaceInstance(null);
         AbstractLauncher.clearInstance();
