@@ -28,6 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static com.install4j.MediaBuild.build;
+import static com.install4j.MediaBuild.mediaId;
 import static com.install4j.MediaBuild.project;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -170,10 +171,5 @@ class BuildPipelineTest {
 
     private static String digest(String algorithm, Path file) throws Exception {
         return HexFormat.of().formatHex(MessageDigest.getInstance(algorithm).digest(Files.readAllBytes(file)));
-    }
-
-    // the ID of the media file at the index in the project
-    private static String mediaId(String project, int index) throws Exception {
-        return ProjectConfig.loadFromPath(project).getInstallers().getItems().get(index).getId();
     }
 }

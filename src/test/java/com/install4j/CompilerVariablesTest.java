@@ -12,12 +12,13 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.install4j.MediaBuild.mediaId;
 import static com.install4j.MediaBuild.project;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Compiler variables in the names of a Windows archive (id 2) and a Unix archive (id 3), see
- * MediaBuild; the version is ${compiler:release}.
+ * Compiler variables in the names of a Windows archive and a Unix archive, see MediaBuild; the
+ * version is ${compiler:release}.
  */
 class CompilerVariablesTest {
     @TempDir
@@ -26,10 +27,12 @@ class CompilerVariablesTest {
     @Test
     void mediaFileAndPlatformValuesReachOnlyTheMediaFileTheyName() throws Exception {
         String project = project(dir, false);
-        assertEquals(List.of("demo_unix_1", "demo_windows-x64_2.zip"), build(project, "release=1,2:release=2"));
+        String windows = mediaId(project, 0);
+        String unix = mediaId(project, 1);
+        assertEquals(List.of("demo_unix_1", "demo_windows-x64_2.zip"), build(project, "release=1," + windows + ":release=2"));
         assertEquals(List.of("demo_unix_4", "demo_windows-x64_3.zip"), build(project, "windows:release=3,unix:release=4,release=1"));
         // the media file id wins over the platform
-        assertEquals(List.of("demo_unix_6", "demo_windows-x64_5.zip"), build(project, "unix:release=5,3:release=6,2:release=5"));
+        assertEquals(List.of("demo_unix_6", "demo_windows-x64_5.zip"), build(project, "unix:release=5," + unix + ":release=6," + windows + ":release=5"));
 
         ProjectConfig config = ProjectConfig.loadFromPath(project);
         PlatformVariable release = config.getTemplates().getCompilerVariables().createPlatformOverride();
@@ -38,7 +41,7 @@ class CompilerVariablesTest {
         release.setOverridden(MediaPlatformType.WINDOWS, true);
         release.setPlatformValue(MediaPlatformType.WINDOWS, "8");
         config.getTemplates().getCompilerVariables().getItems().add(release);
-        config.getInstallers().findItemById("3").getVariableOverrides().setValue("release", "9");
+        config.getInstallers().findItemById(unix).getVariableOverrides().setValue("release", "9");
         config.createFile(new File(project));
         assertEquals(List.of("demo_unix_9", "demo_windows-x64_8.zip"), build(project, null));
         // a media file's own override wins over a -D value without category

@@ -66,7 +66,7 @@ class MacosMediaTest {
 
         NSDictionary plist = (NSDictionary) PropertyListParser.parse(contents.resolve("Info.plist").toFile());
         assertEquals("hello", plist.get("CFBundleName").toJavaObject());
-        assertEquals("com.install4j.1234-5678-9012-3456.1", plist.get("CFBundleIdentifier").toJavaObject());
+        assertEquals("com.install4j.1234-5678-9012-3456." + launcherId(0), plist.get("CFBundleIdentifier").toJavaObject());
         assertEquals("1.0.0", plist.get("CFBundleShortVersionString").toJavaObject());
         assertEquals("JavaApplicationStub", plist.get("CFBundleExecutable").toJavaObject());
         assertEquals("app.icns", plist.get("CFBundleIconFile").toJavaObject());
@@ -84,10 +84,11 @@ class MacosMediaTest {
     @Test
     void folderArchiveHoldsAnAppForEachLauncher() throws Exception {
         Path folder = extract(build(MacosFolderArchiveMedia::new, ArchiveType.TGZ, ExecutableMode.GUI)).resolve("hello");
-        for (String name : new String[] {"hello", "second"}) {
+        for (int i = 0; i < 2; i++) {
+            String name = i == 0 ? "hello" : "second";
             NSDictionary plist = (NSDictionary) PropertyListParser.parse(folder.resolve(name + ".app/Contents/Info.plist").toFile());
             assertEquals(name, plist.get("CFBundleName").toJavaObject());
-            assertEquals("com.install4j.1234-5678-9012-3456." + (name.equals("hello") ? 1 : 2), plist.get("CFBundleIdentifier").toJavaObject());
+            assertEquals("com.install4j.1234-5678-9012-3456." + launcherId(i), plist.get("CFBundleIdentifier").toJavaObject());
             assertEquals("1.0.0", plist.get("CFBundleShortVersionString").toJavaObject());
         }
         assertTrue(Files.readString(folder.resolve(".install4j/Messages.bundle/Contents/Resources/en.lproj/Localizable.strings"), StandardCharsets.UTF_16LE).contains(NON_WRITABLE));
@@ -228,6 +229,11 @@ class MacosMediaTest {
         try (var files = Files.list(dir.resolve("out"))) {
             return files.filter(f -> f.getFileName().toString().startsWith("hello_")).findFirst().orElseThrow().toFile();
         }
+    }
+
+    // the id of the built project's launcher at the index (0: hello, 1: second)
+    private String launcherId(int index) throws Exception {
+        return ProjectConfig.loadFromPath(dir.resolve("p.install4j").toString()).getLaunchers().getItems().get(index).getId();
     }
 
     private Path extract(File tgz) throws Exception {

@@ -67,6 +67,13 @@ class MediaBuild {
     }
 
     /**
+     * The id of the project's media file at the index (0: Windows, 1: Unix in an archive project).
+     */
+    static String mediaId(String project, int index) throws Exception {
+        return ProjectConfig.loadFromPath(project).getInstallers().getItems().get(index).getId();
+    }
+
+    /**
      * Builds the project named by the last argument with the media directory "media" (dry runs
      * can't have one) and returns what the build printed. The program's temp directory is "tmp".
      */

@@ -84,7 +84,7 @@ class MediaStepTest extends MainWindowTestBase {
     void aNewProjectWithAnAddedScreenAndMediaFilesUsesNoIdTwice() throws Exception {
         ProjectConfig opened = window.getContext().getProject();
         SwingUtilities.invokeLater(() -> window.getContext().getAction(NewProjectAction.class).actionPerformed(null));
-        answer("THIS_WINDOW");
+        answer("This Window");
         for (int i = 0; i < 100 && window.getContext().getProject() == opened; i++) {
             Thread.sleep(50);
         }
@@ -137,14 +137,14 @@ class MediaStepTest extends MainWindowTestBase {
         SwingUtilities.invokeAndWait(() -> { });
     }
 
-    // the texts that the list shows
+    // the texts that the list shows (on the event thread, which paints with the same renderer)
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static List<String> rendered(JList list) {
         ListCellRenderer renderer = list.getCellRenderer();
-        return IntStream.range(0, list.getModel().getSize()).mapToObj(i -> {
+        return EdtUtil.callAndWait(() -> IntStream.range(0, list.getModel().getSize()).mapToObj(i -> {
             Component cell = renderer.getListCellRendererComponent(list, list.getModel().getElementAt(i), i, false, false);
             return ((JLabel) cell).getText().replaceAll(" \\[ID \\d+]$", "");
-        }).toList();
+        }).toList());
     }
 
     private List<InstallerConfigBase> savedMedia() throws Exception {

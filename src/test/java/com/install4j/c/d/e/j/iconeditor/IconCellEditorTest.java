@@ -55,6 +55,8 @@ class IconCellEditorTest extends DialogTestBase {
             fields.getLast().setText(" app.icns ");
             dialog.getOkButton().doClick();
         });
+        // the editor takes the value once the dialog's event, which opened it, goes on
+        SwingUtilities.invokeAndWait(() -> { });
 
         IconSettings edited = (IconSettings)editor.getCellEditorValue();
         assertTrue(edited.isCustomized());
@@ -86,6 +88,7 @@ class IconCellEditorTest extends DialogTestBase {
             fields.get(fields.size() - 2).setText("other.ico");
             dialog.getOkButton().doClick();
         });
+        SwingUtilities.invokeAndWait(() -> { });
         assertEquals("other.ico", ((IconSettings)editor.getCellEditorValue()).getWindowsIcon());
         assertEquals(1, modifications);
     }
