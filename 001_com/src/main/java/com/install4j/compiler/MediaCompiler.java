@@ -350,7 +350,7 @@ public abstract class MediaCompiler extends MediaSetCompiler {
             // The empty temporary directory supplies the directory entry for the JRE root with
             // executable mode.
             archiveWriter.addEntry(new ArchiveEntry2(getJreDir(), FileModeRule.executableMode, tempDir));
-            addBundleFile(sourceDir);
+            mapPath(sourceDir);
             ArchiveOptions.addJre(archiveWriter, sourceDir, getJreDir(), tempDir, separatorChar, jreProgress, getLogger(), getContext(), createJreFilter(jreBundle), createPostProcessor(), getJreHeapSize());
         }
     }

@@ -115,6 +115,7 @@ public abstract class MediaCompiler2 extends MediaSetCompiler {
         ArchiveInputFilter jreBundle = getJreBundle();
         if (jreBundle != null) {
             logJreAdded(jreBundle);
+            initOutputDirectory(jreBundle.getFile());
             addBundleFile(jreBundle.getFile());
             // The bundle is always stored as jre.tar.gz, whether or not it was transformed.
             mediaFiles.addEntry("jre.tar.gz", transformJreBundle(jreBundle));

@@ -197,6 +197,13 @@ public abstract class MediaSetCompiler {
     protected void addBundleFile(File file) throws IOException, BuildException {
     }
 
+    /**
+     * Maps the JRE bundle that the media file includes: hands it to addBundleFile.
+     */
+    protected void mapPath(File bundleFile) throws IOException, BuildException {
+        addBundleFile(bundleFile);
+    }
+
     public FileMapper getFileMapper() {
         return fileMapper;
     }

@@ -61,8 +61,8 @@ public class LauncherMessages {
     @NotNull
     private String lookupMessage(@PropertyKey(resourceBundle = "com.install4j.runtime.messages.messages") @NotNull String key, ResourceBundle resourceBundle) {
         // getString throws MissingResourceException if a key is absent, so every key above must
-        // exist in the bundle, which names it without the leading dot.
-        return resourceBundle.getString(Messages.keysWithoutLeadingDot(new String[] {key})[0]);
+        // exist in the bundle.
+        return resourceBundle.getString(key);
     }
 
     private String escapePercent(String escapePercent) {

@@ -29,9 +29,12 @@ public class FileResourceBundle extends ResourceBundle {
         setParent(parent);
     }
 
+    /**
+     * The file names its keys without the leading dot that some lookups put before them.
+     */
     @Override
     protected Object handleGetObject(@NotNull String key) {
-        return properties.getProperty(key);
+        return properties.getProperty(key.startsWith(".") ? key.substring(1) : key);
     }
 
     @Override
