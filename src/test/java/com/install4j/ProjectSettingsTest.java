@@ -23,9 +23,12 @@ import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 import java.util.zip.ZipFile;
 
 import javax.swing.SwingUtilities;
@@ -123,14 +126,32 @@ class ProjectSettingsTest {
     }
 
     @Test
-    void aReproducibleBuildKeepsTheTimesOfTheFiles() throws Exception {
-        String project = project(dir, true);
-        Files.writeString(Path.of(project), Files.readString(Path.of(project)).replace("<files ", "<files reproducible=\"true\" "));
+    void aReproducibleBuildWritesTheSameBytesTwiceAndKeepsTheTimesOfTheFiles() throws Exception {
         FileTime time = FileTime.fromMillis(1_600_000_000_000L);
-        Files.setLastModifiedTime(dir.resolve("dist/lib/app.jar"), time);
-
-        build(dir, "-n", "-D", "release=1", project);
-        try (ZipFile zip = new ZipFile(dir.resolve("media/demo_windows-x64_1.dat/demo_windows-x64_1.0.dat").toFile())) {
+        List<Path> projects = new ArrayList<>();
+        for (boolean installer : List.of(false, true)) { // a zip and a tar.gz archive; an installer with its data file
+            Path project = Path.of(project(dir.resolve(String.valueOf(installer)), installer));
+            Files.writeString(project, Files.readString(project).replace("<files ", "<files reproducible=\"true\" "));
+            Files.setLastModifiedTime(project.resolveSibling("dist/lib/app.jar"), time);
+            projects.add(project);
+        }
+        List<Map<Path, byte[]>> builds = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(i * 2000); // what is written now carries another time, in the zip format's two-second steps too
+            Map<Path, byte[]> files = new TreeMap<>();
+            for (Path project : projects) {
+                build(project.getParent(), "-n", "-D", "release=1", project.toString());
+                try (Stream<Path> media = Files.walk(project.resolveSibling("media"))) {
+                    for (Path file : media.filter(Files::isRegularFile).toList()) {
+                        files.put(file, Files.readAllBytes(file));
+                    }
+                }
+            }
+            builds.add(files);
+        }
+        assertEquals(builds.get(0).keySet(), builds.get(1).keySet());
+        builds.get(0).forEach((file, bytes) -> assertArrayEquals(bytes, builds.get(1).get(file), file.toString()));
+        try (ZipFile zip = new ZipFile(projects.get(1).resolveSibling("media/demo_windows-x64_1.dat/demo_windows-x64_1.0.dat").toFile())) {
             // the file's own time, not the time the build started
             assertEquals(time.toMillis(), zip.getEntry("lib/app.jar").getTime() + TimeZone.getDefault().getOffset(time.toMillis()));
         }

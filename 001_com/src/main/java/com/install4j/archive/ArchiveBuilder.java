@@ -31,6 +31,7 @@ public abstract class ArchiveBuilder {
     private final boolean stripLeadingSlash;
     private final Map<String, ArchiveEntry> entries = new LinkedHashMap<>();
     private long modificationTime;
+    private File buildDirectory;
     private EntryProcessor entryProcessor;
     private Transform transform;
     private long totalBytes;
@@ -100,6 +101,14 @@ public abstract class ArchiveBuilder {
     }
 
     /**
+     * Set in a reproducible build: the files below the directory, which the build wrote, and
+     * entries without a file take the modification time, even 0, not the time they were written.
+     */
+    public void setBuildDirectory(@Nullable File buildDirectory) {
+        this.buildDirectory = buildDirectory;
+    }
+
+    /**
      * Only compressing writers use the level.
      */
     public void setCompressionLevel(int compressionLevel) {
@@ -153,8 +162,21 @@ public abstract class ArchiveBuilder {
         logger.verbose(message);
     }
 
-    protected long getFileTime(File file) {
-        return modificationTime != 0 ? modificationTime : file.lastModified();
+    /**
+     * The time of an entry's file; null stands for an entry without a file, such as a symlink.
+     */
+    protected long getFileTime(@Nullable File file) {
+        if (modificationTime != 0 || isBuildFile(file)) {
+            return modificationTime;
+        }
+        return file == null ? System.currentTimeMillis() : file.lastModified();
+    }
+
+    /**
+     * In a reproducible build: whether the build wrote the file.
+     */
+    protected boolean isBuildFile(@Nullable File file) {
+        return buildDirectory != null && (file == null || file.toPath().startsWith(buildDirectory.toPath()));
     }
 
     protected static String toHex(byte[] bytes) {

@@ -11,6 +11,7 @@ import com.install4j.Install4JApplication;
 import com.install4j.api.Util;
 import com.install4j.api.context.UserCanceledException;
 import com.install4j.api.unix.UnixFileSystem;
+import com.install4j.archive.ArchiveBuilder;
 import com.install4j.common.PasswordCancelledException;
 import com.install4j.compiler.build.CompilerProgress;
 import com.install4j.compiler.build.DebugInstallerBuilder;
@@ -80,6 +81,7 @@ import com.install4j.codesigning.windows.WindowsKeystoreSource;
 import com.install4j.codesigning.CommandSigner;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -101,6 +103,7 @@ import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -207,6 +210,34 @@ public class MediaBuilder extends AbstractTask implements LogMessage.MessageForm
     public long getEffectiveStartTime() {
         // Reproducible builds use 0 so that time-dependent output does not change between builds.
         return projectConfig.getVariableSettings().isReproducible() ? 0 : startTime;
+    }
+
+    /**
+     * The time of output that the build writes now: the effective start time in a reproducible
+     * build.
+     */
+    public long getWriteTime() {
+        return projectConfig.getVariableSettings().isReproducible() ? getEffectiveStartTime() : System.currentTimeMillis();
+    }
+
+    /**
+     * In a reproducible build the files that the build wrote in its temporary directory take the
+     * archive's modification time.
+     */
+    public void setBuildFileTimes(ArchiveBuilder archive) {
+        if (projectConfig.getVariableSettings().isReproducible()) {
+            archive.setBuildDirectory(tempDir);
+        }
+    }
+
+    /**
+     * Writes the properties as Properties.store does; a reproducible build leaves out the date line.
+     */
+    public void storeProperties(Properties properties, OutputStream out, String comment) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        properties.store(bytes, comment);
+        String text = bytes.toString(StandardCharsets.ISO_8859_1);
+        out.write((projectConfig.getVariableSettings().isReproducible() ? text.replaceFirst("\\R#.*", "") : text).getBytes(StandardCharsets.ISO_8859_1));
     }
 
     public long getStartTime() {
@@ -588,6 +619,8 @@ public class MediaBuilder extends AbstractTask implements LogMessage.MessageForm
 
             if (!generatedFiles.getMediaFileRecords().isEmpty()) {
                 logger.verbose("Writing " + ConsoleFormatter.highlight(OUTPUT_FILE_NAME) + ".");
+                // in the order of the project's media files, not the order in which they were finished
+                generatedFiles.getMediaFileRecords().sort(Comparator.comparingInt(entry -> projectConfig.getInstallers().indexOfItemById(entry.mediaFile.getId())));
                 for (File outDir : outputDirectories) {
                     try {
                         PrintWriter writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(new File(outDir, OUTPUT_FILE_NAME)), StandardCharsets.UTF_8));
@@ -1011,14 +1044,16 @@ public class MediaBuilder extends AbstractTask implements LogMessage.MessageForm
 
     /**
      * Synchronized because compression tasks may call it from several threads. The file is created
-     * once and holds a random UUID plus a newline. The field is set only after writing succeeds,
-     * so a failed write is retried on the next call.
+     * once and holds a random UUID, in a reproducible build one made from the application id and
+     * version, plus a newline. The field is set only after writing succeeds, so a failed write is
+     * retried on the next call.
      */
     public synchronized File getBuildUuidFile() throws IOException {
         if (buildUuidFile == null) {
             File buildUuidFile = new File(tempDir, "build.uuid");
+            String release = projectConfig.getTemplates().getApplicationId(true) + " " + projectConfig.getTemplates().getVersion(true);
             try (OutputStream fos = new BufferedOutputStream(new FileOutputStream(buildUuidFile))) {
-                fos.write(UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8));
+                fos.write((projectConfig.getVariableSettings().isReproducible() ? UUID.nameUUIDFromBytes(release.getBytes(StandardCharsets.UTF_8)) : UUID.randomUUID()).toString().getBytes(StandardCharsets.UTF_8));
                 fos.write('\n');
             }
             this.buildUuidFile = buildUuidFile;

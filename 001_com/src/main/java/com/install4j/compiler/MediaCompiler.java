@@ -175,6 +175,7 @@ public abstract class MediaCompiler extends MediaSetCompiler {
             ProgressRange archiveProgressRange = computeProgress(progressRange);
             archiveWriter = createArchiveWriter(out, archiveProgressRange);
             archiveWriter.setCompressionLevel(getCompressionLevel());
+            getContext().setBuildFileTimes(archiveWriter);
 
             logger.setStatus("  ");
             try {
@@ -298,7 +299,7 @@ public abstract class MediaCompiler extends MediaSetCompiler {
         props.setProperty("dirName", getDataFileName());
         props.setProperty("setCount", String.valueOf(componentCounter));
         FileOutputStream out = new FileOutputStream(statsProperties);
-        props.store(out, "install4j content files");
+        getContext().storeProperties(props, out, "install4j content files");
         out.close();
 
         // The caller hands this range to the archive writer for the rest of the archive.

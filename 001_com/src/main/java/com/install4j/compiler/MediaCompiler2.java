@@ -318,7 +318,7 @@ public abstract class MediaCompiler2 extends MediaSetCompiler {
         // stats.properties.
         File mediaFile = File.createTempFile("stats", ".prop", getOutputDirectory());
         FileOutputStream fis = new FileOutputStream(mediaFile);
-        properties.store(fis, "install4j content files");
+        getContext().storeProperties(properties, fis, "install4j content files");
         fis.close();
         mediaFiles.addEntry("stats.properties", mediaFile);
         return perComponentDatfiles;

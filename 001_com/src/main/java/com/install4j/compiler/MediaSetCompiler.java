@@ -256,6 +256,7 @@ public abstract class MediaSetCompiler {
         ArchiveBuilder.EntryProcessor contentFilter = createContentFilter();
         ZipArchive zipArchive = new ZipArchive(dataFile, compression, getCompressionLevel(), context, getLogger(), builderProgressRange, addMD5);
         zipArchive.setModificationTime(getContext().getEffectiveStartTime());
+        getContext().setBuildFileTimes(zipArchive);
         writeContent(zipArchive, componentId, contentFilter);
         zipArchive.finish();
         // All keys carry the segment index, so each call needs a distinct ind or it overwrites the
@@ -952,6 +953,7 @@ public abstract class MediaSetCompiler {
             RuntimeShrinker runtimeShrinker = new RuntimeShrinker(source, shrunkFile, excludedClasses, Collections.singletonList(""), Arrays.asList(
                     "com.install4j.runtime.installer.platform.win32", "com.install4j.runtime.installer.helper.versionspecific",
                     "com.install4j.runtime.shaded.jline"), collectRuntimeEntries(appIncluded));
+            runtimeShrinker.setEntryTime(getContext().getWriteTime());
             Set<String> removedFiles = runtimeShrinker.shrink();
             // Integer percentage of the size saved, e.g. a 10,000,000-byte source shrunk to
             // 6,500,000 bytes logs 35 %.

@@ -107,10 +107,7 @@ public class TarArchive extends ArchiveBuilder {
         tarEntry.setLastAccessTime(null);
         tarEntry.setCreationTime(null);
         tarEntry.setStatusChangeTime(null);
-        // A modification time of 0 keeps the time TarArchiveEntry read from the file.
-        if (getModificationTime() != 0) {
-            tarEntry.setModTime(getModificationTime());
-        }
+        tarEntry.setModTime(getFileTime(fileEntry instanceof ArchiveEntry2 entry2 ? entry2.getFile() : null));
         // Truncate the modification time to whole seconds
         FileTime lastModifiedTime = tarEntry.getLastModifiedTime();
         // getEpochSecond rounds down. For example, 1700000000.750 s is stored as 1700000000 s.

@@ -192,7 +192,8 @@ public class ZipArchive extends ArchiveBuilder {
     }
 
     /**
-     * Comma-separated file names of entries whose file exists at call time.
+     * Comma-separated file names of entries whose file exists at call time. A reproducible build
+     * names the files that it wrote by their entries, not by their temporary names.
      */
     public String getFileNames() {
         StringBuilder result = new StringBuilder();
@@ -201,7 +202,7 @@ public class ZipArchive extends ArchiveBuilder {
             ArchiveEntry2 entry2 = (ArchiveEntry2) iterator.next();
             File file = entry2.getFile();
             if (file != null && file.exists()) {
-                result.append(entry2.getFileName());
+                result.append(isBuildFile(file) ? entry2.getName() : entry2.getFileName());
                 if (iterator.hasNext())
                     result.append(",");
             }

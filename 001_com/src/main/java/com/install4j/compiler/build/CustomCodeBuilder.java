@@ -358,6 +358,7 @@ public class CustomCodeBuilder {
         // Uses the project's compression level and always writes user.jar into the output
         // directory.
         ZipArchive zipArchive = new ZipArchive(jarFile, ZipEntry.DEFLATED, compiler.getProjectConfig().getTemplates().getCompression(), compiler, log, null);
+        compiler.setBuildFileTimes(zipArchive);
         ArchiveBuilder.addDirectory(zipArchive, customDir, "", true, compiler, '/');
         zipArchive.finish();
         root.addEntry("user.jar", jarFile);

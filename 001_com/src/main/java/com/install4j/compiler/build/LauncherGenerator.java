@@ -205,22 +205,24 @@ public class LauncherGenerator {
     // Must produce the same name as getLauncherJarName.
     final File jarFile = new File(compiler.getOutputDirectory(), "launcher" + getLauncherHash(launcher) + ".jar");
     try (JarOutputStream jos = new JarOutputStream(new BufferedOutputStream(new FileOutputStream(jarFile)))) {
-      addDirectoryToJar(jos, dir, "");
+      addDirectoryToJar(jos, dir, "", compiler.getContext().getWriteTime());
     }
     return jarFile;
   }
 
-  private static void addDirectoryToJar(JarOutputStream jos, final File dir, String relativeDir) throws IOException {
+  private static void addDirectoryToJar(JarOutputStream jos, final File dir, String relativeDir, long time) throws IOException {
     File[] files = dir.listFiles();
     // listFiles returns null when the path is not a readable directory; it is then skipped. Only
     // file entries are written; directories appear only as path prefixes.
     if (files != null) {
       for (File entry : files) {
         if (entry.isDirectory()) {
-          addDirectoryToJar(jos, entry, relativeDir + entry.getName() + "/");
+          addDirectoryToJar(jos, entry, relativeDir + entry.getName() + "/", time);
         } else {
           // Entry names are built with '/' on every platform, as JAR entry names require.
-          jos.putNextEntry(new JarEntry(relativeDir + entry.getName()));
+          JarEntry jarEntry = new JarEntry(relativeDir + entry.getName());
+          jarEntry.setTime(time);
+          jos.putNextEntry(jarEntry);
           try (InputStream entryInputStream = new BufferedInputStream(new FileInputStream(entry))) {
             FileUtil.copy(entryInputStream, jos);
           }

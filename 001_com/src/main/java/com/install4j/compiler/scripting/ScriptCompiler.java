@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class ScriptCompiler extends ScriptClassCompiler {
     static final String IMPORTS = "import java.io.*;\nimport java.util.*;\nimport com.install4j.api.*;\nimport com.install4j.api.context.*;\n";
-    private static final AtomicInteger counter = new AtomicInteger();
+    private final AtomicInteger counter = new AtomicInteger();
 
     public static ScriptCompiler create() {
         return new ScriptCompiler();

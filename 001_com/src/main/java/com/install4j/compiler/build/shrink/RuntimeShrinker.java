@@ -38,6 +38,7 @@ public class RuntimeShrinker {
     private final Collection<String> keptPrefixes;
     private final Collection<String> keptPackages;
     private final ClassPath classPath;
+    private long entryTime = System.currentTimeMillis();
 
     public RuntimeShrinker(File source, File target, Set<String> keptClasses, Collection<String> keptPrefixes, Collection<String> keptPackages, ClassPath classPath) {
         this.source = source;
@@ -46,6 +47,13 @@ public class RuntimeShrinker {
         this.keptPrefixes = keptPrefixes;
         this.keptPackages = keptPackages;
         this.classPath = classPath;
+    }
+
+    /**
+     * The time of the copied entries; the current time unless set.
+     */
+    public void setEntryTime(long entryTime) {
+        this.entryTime = entryTime;
     }
 
     /**
@@ -66,7 +74,9 @@ public class RuntimeShrinker {
                         }
                         continue;
                     }
-                    out.putNextEntry(new JarEntry(name));
+                    JarEntry copy = new JarEntry(name);
+                    copy.setTime(entryTime);
+                    out.putNextEntry(copy);
                     try (InputStream in = jar.getInputStream(entry)) {
                         in.transferTo(out);
                     }
