@@ -7,7 +7,9 @@ import com.install4j.actions.ReportAction;
 import com.install4j.config.ConfigPaths;
 import com.install4j.config.ProjectConfig;
 import com.install4j.editor.binding.BoundTextField;
+import com.install4j.gui.ProjectContext;
 import com.install4j.searchsequence2.ApplicationInfoStep;
+import com.welneria.internal.gui.EdtUtil;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -69,6 +71,24 @@ class ProjectActionsTest extends MainWindowTestBase {
         });
         assertEquals(file, window.getContext().getProject().getFile());
         assertEquals("install4j - p.install4j", window.getTitle());
+    }
+
+    @Test
+    void anUndoKeepsTheChangesBeforeItAndASaveDecidesWhatUndoAndRedoLeave() throws Exception {
+        ProjectContext context = window.getContext();
+        BoundTextField publisher = (BoundTextField) find(window, ApplicationInfoStep.PUBLISHER_FIELD);
+        BoundTextField version = (BoundTextField) find(window, ApplicationInfoStep.VERSION_FIELD);
+        SwingUtilities.invokeAndWait(() -> {
+            publisher.setTextUntracked("Edit A");
+            version.setTextUntracked("9.9");
+            context.getUndoManager().undo();
+        });
+        assertTrue(context.isModified());
+        assertTrue(EdtUtil.callAndWait(() -> window.saveProject(false)));
+        SwingUtilities.invokeAndWait(() -> context.getUndoManager().undo());
+        assertTrue(context.isModified());
+        SwingUtilities.invokeAndWait(() -> context.getUndoManager().redo());
+        assertFalse(context.isModified());
     }
 
     @Test

@@ -70,6 +70,19 @@ class FilesAndVariablesTest extends StepsTestBase {
     }
 
     @Test
+    void addingAMergedProjectMarksTheProjectChanged() throws Exception {
+        MergedProjectsPanel merged = find(open(0, MergedProjectsStep.class), MergedProjectsPanel.class, null);
+        CompletableFuture<Object> add = start(Executors.callable(merged::addItem));
+        JFileChooser chooser = find(waitForDialog(JDialog.class), JFileChooser.class, null);
+        onEdt(() -> {
+            chooser.setSelectedFile(dir.resolve("other.install4j").toFile());
+            chooser.approveSelection();
+        });
+        get(add);
+        assertTrue(window.getContext().isModified());
+    }
+
+    @Test
     void compilerVariableChosenInTheDialogAndOverriddenForAMediaFile() throws Exception {
         CompilerVariablesManager manager = find(open(0, CompilerVariablesStep.class), CompilerVariablesManager.class, null);
         onEdt(() -> {

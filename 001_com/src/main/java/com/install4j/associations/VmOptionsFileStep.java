@@ -77,7 +77,7 @@ public class VmOptionsFileStep extends AbstractConfigPage {
             vmOptionsArea.setText(config.getContent(false));
             // A method reference to this config is passed, so the combo reads the overwrite mode
             // from the VmOptionsFile object itself.
-            overwriteModeBox.bind((ValueGetter<OverwriteMode>) config::getOverwriteMode, config::setOverwriteMode);
+            overwriteModeBox.setValueGetter((ValueGetter<OverwriteMode>) config::getOverwriteMode, null);
             unixModeBox.setMode(config.getFileMode());
             // Deferred until pending events from setText have run, so the view ends at the top
             // left rather than where the caret left it.

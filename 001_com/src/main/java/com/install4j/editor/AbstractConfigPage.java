@@ -84,6 +84,15 @@ public abstract class AbstractConfigPage extends DialogPage implements ConfigCha
     }
 
     /**
+     * Each time the page is shown, its enabled states follow the edited config.
+     */
+    @Override
+    public void onEnter() {
+        super.onEnter();
+        refreshState();
+    }
+
+    /**
      * Updates enabled states after a control changed.
      */
     public void refreshState() {

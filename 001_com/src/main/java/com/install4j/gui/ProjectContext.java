@@ -326,6 +326,7 @@ public class ProjectContext implements BindingContext, ChooserContext, Component
             }
             project.createFile(file);
             setModified(false);
+            undoManager.saved();
             return true;
         } catch (IOException | JDOMException e) {
             JOptionPane.showMessageDialog(frame, "Could not save the project: " + e.getMessage(), "Save", JOptionPane.ERROR_MESSAGE);
@@ -484,9 +485,12 @@ public class ProjectContext implements BindingContext, ChooserContext, Component
         }
     }
 
+    /**
+     * Whether the project has changes; an edit keeps this to give it back on undo.
+     */
     @Override
     public boolean isEditing() {
-        return getEditingTable() != null;
+        return modified;
     }
 
     /**

@@ -192,9 +192,10 @@ public abstract class WizardStep extends JPanel implements ViewSelectorItem {
     }
 
     /**
-     * Called after the step changed the configuration.
+     * Called after the step changed the configuration; marks the project changed.
      */
     public void modified() {
+        frame.setModified(true);
     }
 
     /**

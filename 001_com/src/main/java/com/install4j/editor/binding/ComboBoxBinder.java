@@ -34,6 +34,9 @@ public class ComboBoxBinder<E> {
                 if (valueProvider == null || viewActivator != null && setter == null) {
                     throw new RuntimeException("Dropdown component config was not initialized");
                 }
+                if (setter == null) {
+                    return; // shown from a getter only: the page reads the choice when it saves
+                }
                 // With no activator provider the fixed description is used. Otherwise the combo
                 // needs an undo subject or changed message, or changedText throws.
                 undoableConfigHandler.getUndoManager().bind(

@@ -255,8 +255,4 @@ class LauncherPagesTest {
         SwingUtilities.invokeAndWait(() -> window.getContext().getUndoManager().undo());
         assertEquals(List.of(), config.getMacExcludedDirs());
     }
-
-    private static <T> T last(List<T> list) {
-        return list.get(list.size() - 1);
-    }
 }

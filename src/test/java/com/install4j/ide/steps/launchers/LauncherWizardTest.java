@@ -2,7 +2,14 @@ package com.install4j.ide.steps.launchers;
 
 import com.install4j.Install4JApplication;
 import com.install4j.config.ProjectConfig;
+import com.install4j.b.b.classpath.ClassPathList;
+import com.install4j.config.distribution.OverwriteMode;
 import com.install4j.config.launcher.Launcher2;
+import com.install4j.dsl.annotations.ConfigSection;
+import com.install4j.dsl.annotations.ExecutableMode;
+import com.install4j.editor.entries.ClassPathEditor;
+import com.install4j.editor.entries.ClassPathEntryDialog;
+import com.install4j.gui.steps.files.distribution.OverwriteModeDropDown;
 import com.install4j.gui.launcher.JavaInvocationConfigPanel;
 import com.install4j.launcher.AbstractLauncher;
 import com.install4j.steps.LaunchersStep;
@@ -63,6 +70,38 @@ class LauncherWizardTest {
         List<Launcher2> saved = saveAndReload(window, dir);
         assertEquals(count + 1, saved.size());
         assertEquals("app.Edited", saved.get(count).getExecutableSettings().getJavaLauncherConfig().getMainClass(false));
+    }
+
+    @Test
+    void aClassPathEntryAloneIsAnEditThatIsKept() throws Exception {
+        MainWindow window = openProject(dir);
+        addLauncher(window, new ArrayList<>(), Map.of());
+        JDialog wizard = editLastLauncher(window, "Java invocation");
+        SwingUtilities.invokeLater(all(wizard, ClassPathEditor.class).get(0)::doAdd);
+        ClassPathEntryDialog dialog = GuiTestSupport.waitForDialog(ClassPathEntryDialog.class);
+        GuiTestSupport.onEdt(() -> {
+            button(dialog, JRadioButton.class, "Archive").doClick();
+            all(dialog, JTextField.class).get(0).setText("lib/extra.jar");
+            dialog.getRootPane().getDefaultButton().doClick();
+        });
+        finish(wizard, new ArrayList<>(), Map.of());
+        List<ConfigSection> entries = last(saveAndReload(window, dir)).getExecutableSettings().getJavaLauncherConfig().getClassPath().getExpandedEntries(false);
+        assertEquals("lib/extra.jar", ((ClassPathList.Archive) entries.get(0)).resolveLocation(false));
+    }
+
+    @Test
+    void aServiceLaunchersUnixOptionsAreEnabledAndTheVmOptionsOverwriteModeIsSaved() throws Exception {
+        MainWindow window = openProject(dir);
+        List<Boolean> enabled = new ArrayList<>();
+        addLauncher(window, new ArrayList<>(), Map.of(
+                "Executable info", page -> {
+                    GuiTestSupport.find(page, JTextField.class, null).setText("app");
+                    button(page, JRadioButton.class, ExecutableMode.SERVICE.toString()).doClick();
+                },
+                "Unix options", page -> enabled.add(button(page, JCheckBox.class, "Auto-start service for Linux packages").isEnabled()),
+                "VM options file", page -> GuiTestSupport.find(page, OverwriteModeDropDown.class, null).setSelectedItem(OverwriteMode.ALWAYS_ASK)));
+        assertEquals(List.of(true), enabled);
+        assertEquals(OverwriteMode.ALWAYS_ASK, last(saveAndReload(window, dir)).getVmOptionsFile().getOverwriteMode());
     }
 
     // Opens a new project in the main window and shows its Launchers step.
@@ -173,6 +212,10 @@ class LauncherWizardTest {
         }
         found.sort(Comparator.comparing(component -> !component.isShowing()));
         return found;
+    }
+
+    static <T> T last(List<T> list) {
+        return list.get(list.size() - 1);
     }
 
     static <B extends AbstractButton> B button(Container container, Class<B> type, String text) {

@@ -156,11 +156,12 @@ public class LauncherWizard extends ConfigEditor implements PropertyChangeListen
   }
 
   /**
-   * True after any property change since setLauncherConfig, or while the config flag is set. That
-   * is the case for a new launcher until "defineRest" clears it.
+   * True after any property change since setLauncherConfig, after a page flagged the editor as
+   * modified, or while the config flag is set. That is the case for a new launcher until
+   * "defineRest" clears it.
    */
   public boolean hasChanges() {
-    return this.changed || isConfigFlagSet();
+    return this.changed || isModified() || isConfigFlagSet();
   }    
 
 
@@ -179,6 +180,7 @@ public class LauncherWizard extends ConfigEditor implements PropertyChangeListen
     // The executable, Java and splash screen pages edit the launcher's own settings.
     setConfig(launcherConfig.getExecutableSettings());
     this.changed = false;
+    setModified(false);
     this.launcherConfig.addPropertyChangeListener(this);
     resetState();
     if (launcherConfig.getIconDescription(false).isEmpty()) {

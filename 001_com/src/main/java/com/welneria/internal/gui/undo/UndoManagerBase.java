@@ -3,6 +3,7 @@ package com.welneria.internal.gui.undo;
 import com.welneria.internal.gui.BaseAction;
 import com.welneria.internal.gui.KeyBindings;
 import com.welneria.internal.gui.Messages;
+import com.welneria.internal.gui.save.Saveable;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
@@ -116,6 +117,19 @@ public abstract class UndoManagerBase<E extends UndoableEditBase> extends UndoMa
         beforeUndoRedo();
         super.redo();
         updateActions();
+    }
+
+    /**
+     * Tells each edit where it stands relative to the save that was just made.
+     */
+    public synchronized void saved() {
+        UndoableEdit firstUndo = editToBeUndone();
+        UndoableEdit firstRedo = editToBeRedone();
+        for (UndoableEdit edit : edits) {
+            if (edit instanceof UndoableEditBase base) {
+                base.saved(edit == firstUndo ? Saveable.FIRST_UNDO : edit == firstRedo ? Saveable.FIRST_REDO : Saveable.OTHER);
+            }
+        }
     }
 
     public Action getUndoAction() {
