@@ -92,6 +92,24 @@ class WindowsMediaTest {
     }
 
     @Test
+    void jreBundleGeneratedFromTheProjectsRelease() throws Exception {
+        Path jdk = Path.of("/usr/lib/jvm/java-17-openjdk-amd64"); // a JDK with jmods, the stand-in provider's one release
+        String version = Files.readString(jdk.resolve("release")).replaceAll("(?s).*JAVA_VERSION=\"([^\"]+)\".*", "$1");
+        System.setProperty("jdk.standin.home", jdk.toString());
+        ProjectConfig project = project();
+        project.getTemplates().getJreBundles().setRelease(version);
+        WindowsInstallerMedia media = media(new WindowsInstallerMedia(project));
+        media.getCachedDescriptor().setSource(JreBundleSource.GENERATED); // the media file's own release stays empty
+        project.getInstallers().addItem(media);
+        try {
+            String installer = new String(Files.readAllBytes(build(project, "windows", true).resolve(NAME + ".exe")), ISO_8859_1);
+            assertTrue(installer.contains("jre.tar.gz") && installer.contains("jreVersion=\"" + version + "\""), "the bundle and its version in the installer's config");
+        } finally {
+            System.clearProperty("jdk.standin.home");
+        }
+    }
+
+    @Test
     void msiWrapper() throws Exception {
         ProjectConfig project = project();
         WindowsInstallerMedia media = media(new WindowsInstallerMedia(project));

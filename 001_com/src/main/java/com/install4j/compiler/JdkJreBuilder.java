@@ -22,7 +22,7 @@ import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Generated JRE bundles: the JDK release that the media file's JRE bundle settings choose is
+ * Generated JRE bundles: the project's JDK release, or the media file's if it overrides it, is
  * located (downloaded by its provider if needed) and its home is packed as
  * "platform-version.tar.gz" in the output directory.
  */
@@ -37,10 +37,11 @@ public final class JdkJreBuilder {
     @NotNull
     static ArchiveInputFilter create(MediaSetCompiler compiler, boolean resolveExecutable, boolean allowsJdkProvider) {
         JreBundle settings = compiler.getProject().getCachedDescriptor();
+        com.install4j.config.settings.JreBundle chosen = settings.isOverrideJdkRelease() ? settings : compiler.getProjectConfig().getTemplates().getJreBundles();
         try {
-            JdkResolver.LocatedJdk jdk = JdkResolver.locateJdk(settings, new JdkResolver(compiler.getLogger(), compiler.getContext()), !resolveExecutable && !allowsJdkProvider);
+            JdkResolver.LocatedJdk jdk = JdkResolver.locateJdk(chosen, new JdkResolver(compiler.getLogger(), compiler.getContext()), !resolveExecutable && !allowsJdkProvider);
             if (jdk == null || jdk.getFile() == null) {
-                throw new BuildException("The JDK release \"" + settings.getRelease() + "\" has no jmods directory or is not available.");
+                throw new BuildException("The JDK release \"" + chosen.getRelease() + "\" has no jmods directory or is not available.");
             }
             Path home = jdk.getFile().toPath().getParent().getParent();
             Properties release = new Properties();
@@ -78,7 +79,8 @@ public final class JdkJreBuilder {
     private static void pack(Path home, File bundleFile) throws IOException {
         List<Path> paths;
         try (Stream<Path> walk = Files.walk(home)) {
-            paths = walk.filter(path -> !path.equals(home)).sorted().toList();
+            // links whose target is gone, such as lib/src.zip of a system JDK, are left out
+            paths = walk.filter(path -> !path.equals(home) && Files.exists(path)).sorted().toList();
         }
         try (OutputStream out = new BufferedOutputStream(Files.newOutputStream(bundleFile.toPath()));
              TarArchiveOutputStream tar = new TarArchiveOutputStream(new GzipCompressorOutputStream(out))) {
