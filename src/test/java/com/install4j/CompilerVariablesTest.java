@@ -8,6 +8,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -23,6 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class CompilerVariablesTest {
     @TempDir
     Path dir;
+    private String log;
 
     @Test
     void mediaFileAndPlatformValuesReachOnlyTheMediaFileTheyName() throws Exception {
@@ -42,10 +46,16 @@ class CompilerVariablesTest {
         release.setPlatformValue(MediaPlatformType.WINDOWS, "8");
         config.getTemplates().getCompilerVariables().getItems().add(release);
         config.getInstallers().findItemById(unix).getVariableOverrides().setValue("release", "9");
+        config.getInstallers().getItems().forEach(media -> media.setName(media.getElementName() + " ${compiler:release}"));
         config.createFile(new File(project));
         assertEquals(List.of("demo_unix_9", "demo_windows-x64_8.zip"), build(project, null));
         // a media file's own override wins over a -D value without category
         assertEquals(List.of("demo_unix_9", "demo_windows-x64_10.zip"), build(project, "release=10"));
+
+        // the names in the log and in output.txt, as each media file resolves them
+        assertEquals(List.of("demo_unix_11", "demo_windows-x64_8.zip"), build(project, "unix:release=11"));
+        assertEquals(Set.of("windowsArchive 8", "unixArchive 11"), Pattern.compile("media file '([^']*)'").matcher(log).results().map(name -> name.group(1)).collect(Collectors.toSet()), log);
+        assertEquals(List.of("windowsArchive 8", "unixArchive 11"), Files.readAllLines(dir.resolve("media/output.txt")).stream().skip(2).map(line -> line.split("\t")[2]).toList());
     }
 
     private List<String> build(String project, String definitions) throws Exception {
@@ -56,9 +66,9 @@ class CompilerVariablesTest {
             }
         }
         if (definitions == null) {
-            MediaBuild.build(dir, project);
+            log = MediaBuild.build(dir, project);
         } else {
-            MediaBuild.build(dir, "-D", definitions, project);
+            log = MediaBuild.build(dir, "-D", definitions, project);
         }
         try (var files = Files.list(media)) {
             return files.map(file -> file.getFileName().toString()).filter(name -> name.startsWith("demo_")).sorted().toList();

@@ -706,6 +706,7 @@ public class MediaBuilder extends AbstractTask implements LogMessage.MessageForm
         Logger progressMonitor = mediaFile.getLogger();
         boolean testInstaller = buildOptions.getBuildType() == BuildType.TEST_INSTALLER;
         boolean launchersOnly = buildOptions.getBuildType() == BuildType.LAUNCHERS_ONLY;
+        projectConfig.compile(mediaFile);
         String name = mediaFile.getProject().getIconDescription(true);
         progressMonitor.updateProgress("Media file '" + name + "'", 0f);
         if (testInstaller) {
@@ -720,7 +721,6 @@ public class MediaBuilder extends AbstractTask implements LogMessage.MessageForm
             File dir = new File(tempDir, "set" + currentSetIndex);
             dir.mkdirs();
 
-            projectConfig.compile(mediaFile);
             mediaFile.setOutputDirectory(dir);
             mediaFile.resolveJreBundle(false);
 
@@ -1521,15 +1521,15 @@ public class MediaBuilder extends AbstractTask implements LogMessage.MessageForm
 
         public Pair<MediaSetCompiler, File> compressToPair() throws Exception {
             Logger logger = mediaFile.getLogger();
-            // The cast assumes the logger came from CompilerProgress.createMonitor. The heading
-            // reads "Compressed" when setBuffering returns true.
-            logger.info((((CompilerProgress.ThrottledProgressMonitor)logger).setBuffering(true) ? "Compressed" : "Compressing") + " media file '" + ConsoleFormatter.underline(mediaFile.getProject().getIconDescription(true)) + "':");
             // Resources close in reverse order: the variable snapshot is removed first, then the
             // compiler is deactivated.
             try (
                 AutoCloseable c1 = MediaSetCompiler.activate(mediaFile);
                 AutoCloseable c2 = mediaFile.getProjectConfig().bindVariables(installSettings)
             ) {
+                // The cast assumes the logger came from CompilerProgress.createMonitor. The heading
+                // reads "Compressed" when setBuffering returns true.
+                logger.info((((CompilerProgress.ThrottledProgressMonitor)logger).setBuffering(true) ? "Compressed" : "Compressing") + " media file '" + ConsoleFormatter.underline(mediaFile.getProject().getIconDescription(true)) + "':");
                 File newFile = compressFile();
                 return new Pair<MediaSetCompiler, File>(mediaFile, newFile);
             }
@@ -1582,10 +1582,13 @@ public class MediaBuilder extends AbstractTask implements LogMessage.MessageForm
     public static class OutputEntry {
         private InstallerConfigBase mediaFile;
         private File file;
+        // resolved while the media file is built, as its file name is
+        private final String name;
 
         public OutputEntry(InstallerConfigBase mediaFile, File file) {
             this.mediaFile = mediaFile;
             this.file = file;
+            name = mediaFile.getIconDescription(true);
         }
 
         public void writeEntry(PrintWriter writer) throws IOException {
@@ -1593,7 +1596,7 @@ public class MediaBuilder extends AbstractTask implements LogMessage.MessageForm
             writer.print("\t");
             writer.print(mediaFile.getPlatformType().getXMLValue());
             writer.print("\t");
-            writer.print(mediaFile.getIconDescription(true));
+            writer.print(name);
             writer.print("\t");
             writer.print(file.getCanonicalPath());
             writer.println();
