@@ -5,6 +5,8 @@ import com.install4j.config.component.Component2;
 import com.install4j.config.distribution.EntryItem;
 import com.install4j.config.distribution.FileEntry;
 import com.install4j.config.distribution.Fileset;
+import com.install4j.config.jre.JreBundleSource;
+import com.install4j.config.launcher2.MsixMedia;
 import com.install4j.config.distribution.MountPoint;
 import com.install4j.config.distribution.Root;
 import com.install4j.config.media.InstallerConfigBase;
@@ -129,8 +131,15 @@ class ProjectSettingsTest {
     void aReproducibleBuildWritesTheSameBytesTwiceAndKeepsTheTimesOfTheFiles() throws Exception {
         FileTime time = FileTime.fromMillis(1_600_000_000_000L);
         List<Path> projects = new ArrayList<>();
-        for (boolean installer : List.of(false, true)) { // a zip and a tar.gz archive; an installer with its data file
+        for (boolean installer : List.of(false, true)) { // a zip and a tar.gz archive; an installer with its data file and an MSIX package
             Path project = Path.of(project(dir.resolve(String.valueOf(installer)), installer));
+            if (installer) {
+                ProjectConfig config = ProjectConfig.loadFromPath(project.toString());
+                MsixMedia msix = new MsixMedia(config);
+                msix.getCachedDescriptor().setSource(JreBundleSource.NONE);
+                config.getInstallers().addItem(msix);
+                config.createFile(project.toFile());
+            }
             Files.writeString(project, Files.readString(project).replace("<files ", "<files reproducible=\"true\" "));
             Files.setLastModifiedTime(project.resolveSibling("dist/lib/app.jar"), time);
             projects.add(project);

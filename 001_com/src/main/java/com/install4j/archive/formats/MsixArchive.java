@@ -131,7 +131,9 @@ public class MsixArchive extends ArchiveBuilder {
     private void writeStored(String name, byte[] data) throws IOException {
         CRC32 crc = new CRC32();
         crc.update(data);
-        zipOutput.putArchiveEntry(createEntry(name, data.length, crc.getValue()));
+        ZipArchiveEntry zipEntry = createEntry(name, data.length, crc.getValue());
+        zipEntry.setTime(getFileTime(null));
+        zipOutput.putArchiveEntry(zipEntry);
         zipOutput.write(data);
         zipOutput.closeArchiveEntry();
     }
