@@ -180,7 +180,6 @@ public class LauncherWizard extends ConfigEditor implements PropertyChangeListen
     // The executable, Java and splash screen pages edit the launcher's own settings.
     setConfig(launcherConfig.getExecutableSettings());
     this.changed = false;
-    setModified(false);
     this.launcherConfig.addPropertyChangeListener(this);
     resetState();
     if (launcherConfig.getIconDescription(false).isEmpty()) {
