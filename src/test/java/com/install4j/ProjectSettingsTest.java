@@ -7,9 +7,14 @@ import com.install4j.config.distribution.FileEntry;
 import com.install4j.config.distribution.Fileset;
 import com.install4j.config.jre.JreBundleSource;
 import com.install4j.config.launcher2.MsixMedia;
+import com.install4j.config.macos.ArchiveType;
+import com.install4j.config.macos.MacosFolderArchiveMedia;
+import com.install4j.config.macos.MacosMediaBase;
 import com.install4j.config.distribution.MountPoint;
 import com.install4j.config.distribution.Root;
 import com.install4j.config.media.InstallerConfigBase;
+import com.install4j.config.media.LinuxInstallerConfig;
+import com.install4j.config.media.LinuxRpmMedia;
 import com.install4j.config.media.UnixArchiveMedia;
 import com.install4j.config.media.WindowsArchiveMedia;
 import com.install4j.config.settings.ExportSetting;
@@ -131,15 +136,19 @@ class ProjectSettingsTest {
     void aReproducibleBuildWritesTheSameBytesTwiceAndKeepsTheTimesOfTheFiles() throws Exception {
         FileTime time = FileTime.fromMillis(1_600_000_000_000L);
         List<Path> projects = new ArrayList<>();
-        for (boolean installer : List.of(false, true)) { // a zip and a tar.gz archive; an installer with its data file and an MSIX package
+        for (boolean installer : List.of(false, true)) { // a zip, a tar.gz archive, RPM, DEB, a macOS dmg and pkg; an installer with its data file and an MSIX package
             Path project = Path.of(project(dir.resolve(String.valueOf(installer)), installer));
-            if (installer) {
-                ProjectConfig config = ProjectConfig.loadFromPath(project.toString());
-                MsixMedia msix = new MsixMedia(config);
-                msix.getCachedDescriptor().setSource(JreBundleSource.NONE);
-                config.getInstallers().addItem(msix);
-                config.createFile(project.toFile());
+            ProjectConfig config = ProjectConfig.loadFromPath(project.toString());
+            MacosFolderArchiveMedia pkg = new MacosFolderArchiveMedia(config);
+            pkg.setArchiveType(ArchiveType.APPSTORE);
+            for (InstallerConfigBase media : installer ? List.of(new MsixMedia(config)) : List.of(new LinuxRpmMedia(config), new LinuxInstallerConfig(config), new MacosFolderArchiveMedia(config), pkg)) {
+                media.getCachedDescriptor().setSource(JreBundleSource.NONE);
+                if (media instanceof MacosMediaBase) { // an unlicensed build stamps a launcher's app bundle with its evaluation expiry
+                    media.getExcludedLaunchers().add(config.getLaunchers().getItems().getFirst().getId());
+                }
+                config.getInstallers().addItem(media);
             }
+            config.createFile(project.toFile());
             Files.writeString(project, Files.readString(project).replace("<files ", "<files reproducible=\"true\" "));
             Files.setLastModifiedTime(project.resolveSibling("dist/lib/app.jar"), time);
             projects.add(project);

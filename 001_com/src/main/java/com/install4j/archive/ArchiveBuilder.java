@@ -108,6 +108,10 @@ public abstract class ArchiveBuilder {
         this.buildDirectory = buildDirectory;
     }
 
+    public File getBuildDirectory() {
+        return buildDirectory;
+    }
+
     /**
      * Only compressing writers use the level.
      */
@@ -165,7 +169,7 @@ public abstract class ArchiveBuilder {
     /**
      * The time of an entry's file; null stands for an entry without a file, such as a symlink.
      */
-    protected long getFileTime(@Nullable File file) {
+    public long getFileTime(@Nullable File file) {
         if (modificationTime != 0 || isBuildFile(file)) {
             return modificationTime;
         }

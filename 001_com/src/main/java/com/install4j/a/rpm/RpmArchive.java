@@ -151,6 +151,7 @@ public class RpmArchive extends ArchiveBuilder implements DebPackageBuilder {
     private void writeEntries(OutputStream cpioOutput, boolean compressing, ProgressRange compressionProgressRange) throws IOException, InterruptedException {
         ArchiveBuilder archiveBuilder = new CpioArchive(cpioOutput, compressionProgressRange, monitor, logger);
         archiveBuilder.setModificationTime(getModificationTime());
+        archiveBuilder.setBuildDirectory(getBuildDirectory());
 
         // writeEntries runs twice over the same entries, once to measure and once to compress, so
         // the "." prefix is set on copy() and not on the stored entry. For example,

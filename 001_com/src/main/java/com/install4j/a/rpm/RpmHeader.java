@@ -50,8 +50,6 @@ public class RpmHeader extends RpmStructure {
         putString(1000, name);
         putString(1001, version);
         putString(1002, release);
-        putInts(1006, (int) (System.currentTimeMillis() / 1000));
-        putString(1007, getHostName());
         putString(1021, os);
         putString(1022, arch);
         putString(1064, "4.4.2");
@@ -202,6 +200,8 @@ public class RpmHeader extends RpmStructure {
      * regular files below /etc/ are kept on upgrade and removal like %config(noreplace).
      */
     public void prepare(ArchiveBuilder builder, boolean useConfigFiles) throws IOException {
+        putInts(1006, (int) (builder.getFileTime(null) / 1000));
+        putString(1007, builder.getBuildDirectory() == null ? getHostName() : "localhost");
         List<FileInfo> files = new ArrayList<>();
         int totalSize = 0;
         for (ArchiveEntry entry : builder.getEntries()) {
@@ -210,16 +210,16 @@ public class RpmHeader extends RpmStructure {
                 info.linkTarget = ((SymlinkArchiveEntry) entry).getLinkTarget();
                 info.mode = 0120777;
                 info.size = info.linkTarget.getBytes(StandardCharsets.UTF_8).length;
-                info.mtime = builder.getModificationTime() != 0 ? builder.getModificationTime() : System.currentTimeMillis();
+                info.mtime = builder.getFileTime(null);
             } else if (((ArchiveEntry2) entry).isDirectory()) {
                 info.mode = 040000 | entry.getMode();
                 info.size = 4096;
-                info.mtime = builder.getModificationTime() != 0 ? builder.getModificationTime() : ((ArchiveEntry2) entry).getFile().lastModified();
+                info.mtime = builder.getFileTime(((ArchiveEntry2) entry).getFile());
             } else {
                 ArchiveEntry2 fileEntry = (ArchiveEntry2) entry;
                 info.mode = 0100000 | entry.getMode();
                 info.size = (int) fileEntry.getFile().length();
-                info.mtime = builder.getModificationTime() != 0 ? builder.getModificationTime() : fileEntry.getFile().lastModified();
+                info.mtime = builder.getFileTime(fileEntry.getFile());
                 info.digest = digestFile(fileEntry);
                 if (useConfigFiles && entry.getName().startsWith("/etc/")) {
                     info.flags = RPMFILE_CONFIG | RPMFILE_NOREPLACE;

@@ -56,7 +56,7 @@ public class CpioArchive extends ArchiveBuilder {
         inode++;
         if (entry instanceof SymlinkArchiveEntry) {
             byte[] target = ((SymlinkArchiveEntry) entry).getLinkTarget().getBytes(StandardCharsets.UTF_8);
-            writeHeader(entry.getName(), inode, S_IFLNK | 0777, target.length, getModificationTime() != 0 ? getModificationTime() : System.currentTimeMillis());
+            writeHeader(entry.getName(), inode, S_IFLNK | 0777, target.length, getFileTime(null));
             write(target, target.length);
             pad();
         } else if (((ArchiveEntry2) entry).isDirectory()) {

@@ -108,6 +108,7 @@ public class DebControlFileWriter extends ArchiveBuilder implements DebPackageBu
             try (OutputStream dataOut = new BufferedOutputStream(new FileOutputStream(dataFile))) {
                 TarArchive data = new TarArchive(bzip ? new BZip2CompressorOutputStream(dataOut) : new GZIPOutputStream(dataOut), progress, monitor, logger, longFormatGnu);
                 data.setModificationTime(getModificationTime());
+                data.setBuildDirectory(getBuildDirectory());
                 for (ArchiveEntry entry : getEntries()) {
                     ArchiveEntry copy = entry.copy();
                     copy.setName("." + entry.getName());
@@ -126,6 +127,7 @@ public class DebControlFileWriter extends ArchiveBuilder implements DebPackageBu
 
             TarArchive control = new TarArchive(new GZIPOutputStream(new FileOutputStream(new File(tempDir, "control.tar.gz"))), null, monitor, logger, longFormatGnu);
             control.setModificationTime(getModificationTime());
+            control.setBuildDirectory(getBuildDirectory() == null ? null : tempDir);
             fields.put("Installed-Size", String.valueOf((installedSize + 1023) / 1024));
             addControlFile(control, tempDir, "control", 0644, createControlFile());
             addControlFile(control, tempDir, "md5sums", 0644, md5sums.toString());
@@ -187,7 +189,7 @@ public class DebControlFileWriter extends ArchiveBuilder implements DebPackageBu
      * The data is padded to an even length with '\n'.
      */
     private void writeArMember(OutputStream out, File file) throws IOException {
-        long mtime = (getModificationTime() != 0 ? getModificationTime() : System.currentTimeMillis()) / 1000;
+        long mtime = getFileTime(null) / 1000;
         String header = String.format("%-16s%-12d%-6s%-6s%-8s%-10d`\n", file.getName(), mtime, "0", "0", "100644", file.length());
         out.write(header.getBytes(StandardCharsets.US_ASCII));
         Files.copy(file.toPath(), out);

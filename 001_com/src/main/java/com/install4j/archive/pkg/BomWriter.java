@@ -1,5 +1,6 @@
 package com.install4j.archive.pkg;
 
+import com.install4j.archive.ArchiveBuilder;
 import com.install4j.archive.ArchiveEntry;
 import com.install4j.archive.ArchiveEntry2;
 import com.install4j.archive.SymlinkArchiveEntry;
@@ -26,7 +27,7 @@ class BomWriter {
 
     private final List<byte[]> blocks = new ArrayList<>();
 
-    byte[] write(List<ArchiveEntry> entries) throws IOException {
+    byte[] write(List<ArchiveEntry> entries, ArchiveBuilder times) throws IOException {
         blocks.add(new byte[0]);
         Map<String, Integer> ids = new HashMap<>();
         List<int[]> paths = new ArrayList<>();
@@ -36,7 +37,7 @@ class BomWriter {
             int slash = name.lastIndexOf('/');
             int parent = slash < 0 ? 0 : ids.getOrDefault(name.substring(0, slash), 0);
             ids.put(name, ++id);
-            int info = addBlock(pathInfo(entry));
+            int info = addBlock(pathInfo(entry, times));
             int pathInfo = addBlock(ByteBuffer.allocate(8).putInt(id).putInt(info).array());
             byte[] fileName = (slash < 0 ? name : name.substring(slash + 1)).getBytes(StandardCharsets.UTF_8);
             int file = addBlock(ByteBuffer.allocate(5 + fileName.length).putInt(parent).put(fileName).array());
@@ -106,7 +107,7 @@ class BomWriter {
         return buffer.array();
     }
 
-    private static byte[] pathInfo(ArchiveEntry entry) throws IOException {
+    private static byte[] pathInfo(ArchiveEntry entry, ArchiveBuilder times) throws IOException {
         byte[] link = new byte[0];
         int type;
         int mode = entry.getMode() & 07777;
@@ -120,7 +121,7 @@ class BomWriter {
             size = link.length - 1;
         } else {
             ArchiveEntry2 fileEntry = (ArchiveEntry2)entry;
-            time = fileEntry.getFile().lastModified() / 1000;
+            time = times.getFileTime(fileEntry.getFile()) / 1000;
             if (fileEntry.isDirectory()) {
                 type = 2;
                 mode |= 040000;

@@ -67,6 +67,7 @@ public class PkgBuilder extends ArchiveBuilder {
             try (GZIPOutputStream payloadOut = new GZIPOutputStream(new BufferedOutputStream(new FileOutputStream(payload)))) {
                 CpioArchive cpio = new CpioArchive(payloadOut, progress, monitor, logger, true);
                 cpio.setModificationTime(getModificationTime());
+                cpio.setBuildDirectory(getBuildDirectory());
                 cpio.addEntry(new ArchiveEntry2(".", 0755, tempDir));
                 for (ArchiveEntry entry : getEntries()) {
                     ArchiveEntry copy = entry.copy();
@@ -96,7 +97,7 @@ public class PkgBuilder extends ArchiveBuilder {
             new XarWriter(signer, digestType)
                     .addFile("Distribution", distribution)
                     .addDirectory(component)
-                    .addFile("Bom", new BomWriter().write(entries))
+                    .addFile("Bom", new BomWriter().write(entries, this))
                     .addFile("PackageInfo", packageInfo)
                     .addFile("Payload", Files.readAllBytes(payload.toPath()))
                     .write(out);
@@ -114,7 +115,7 @@ public class PkgBuilder extends ArchiveBuilder {
      * A xar archive with a zlib-compressed XML table of contents and checksums of the given digest
      * type. Files added after a directory go into it; the archive holds at most one directory.
      */
-    static class XarWriter {
+    class XarWriter {
         private final CodeSigner2 signer;
         private final DigestType digestType;
         private final StringBuilder files = new StringBuilder();
@@ -147,7 +148,7 @@ public class PkgBuilder extends ArchiveBuilder {
 
         void write(OutputStream out) throws IOException {
             StringBuilder toc = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<xar><toc>");
-            toc.append("<creation-time>").append(Instant.now().truncatedTo(ChronoUnit.SECONDS)).append("</creation-time>");
+            toc.append("<creation-time>").append(Instant.ofEpochMilli(getFileTime(null)).truncatedTo(ChronoUnit.SECONDS)).append("</creation-time>");
             toc.append("<checksum style=\"").append(digestType.getName()).append("\"><offset>0</offset><size>").append(digestType.getDigestSize()).append("</size></checksum>");
             int offset = digestType.getDigestSize();
             List<X509Certificate> certificates = signer != null ? signer.getCertificates() : List.of();

@@ -214,6 +214,7 @@ public abstract class AbstractMacDmgCompiler extends MediaCompiler2 implements M
                     MacosCompiler.createDmgSigner(signingKey, getMediaFileName(), this));
         }
         archiveBuilder.setEntryProcessor(null);
+        getContext().setBuildFileTimes(archiveBuilder);
         // Entries are written in this order: root-level entries, then the bundle directory entry,
         // then the bundle contents under its path.
         FileTreeWriter.writeTree(archiveBuilder, appPackage, "", true, executableMode, getContext(), '/', getOutputDirectory(), false);

@@ -83,7 +83,7 @@ public abstract class AbstractMacPlistBuilder {
         try (OutputStream os = Files.newOutputStream(launcherConfigFile.toPath())) {
             MacosPropertyMapBuilder resolver = new MacosPropertyMapBuilder(config, ConfigPaths.getInstance(), compiler.getProjectConfig().getTemplates().getVersion(true), context, compilerFileStore);
             // Properties.store writes ISO-8859-1 with escapes and adds a comment header.
-            resolver.toProperties().store(os, "install4j launcher config");
+            compiler.storeProperties(resolver.toProperties(), os, "install4j launcher config");
         }
         return launcherConfigFile;
     }

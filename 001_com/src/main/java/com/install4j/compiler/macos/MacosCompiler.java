@@ -400,7 +400,7 @@ public class MacosCompiler {
     }
 
     static long getVolumeId(MacCompilerContext ctx) {
-        if (hasDsStoreEntry(ctx)) {
+        if (hasDsStoreEntry(ctx) || ctx.getContext().getProjectConfig().getVariableSettings().isReproducible()) {
             String volumeId = ctx.getContext().getProjectConfig().getTemplates().getMacVolumeId(true);
             try {
                 return UnsignedLongs.parseUnsignedLong(volumeId, 16);

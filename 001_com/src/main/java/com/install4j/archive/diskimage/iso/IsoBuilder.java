@@ -212,7 +212,7 @@ public class IsoBuilder extends ArchiveBuilder {
         buffer.put((byte)length).put((byte)0);
         bothInt(buffer, joliet ? node.jolietSector : node.sector);
         bothInt(buffer, (int)(joliet && node.isDirectory() ? node.jolietSize : node.size));
-        buffer.put(date(node.entry instanceof ArchiveEntry2 fileEntry && fileEntry.getFile() != null ? getFileTime(fileEntry.getFile()) : System.currentTimeMillis()));
+        buffer.put(date(getFileTime(node.entry instanceof ArchiveEntry2 fileEntry ? fileEntry.getFile() : null)));
         buffer.put((byte)(node.isDirectory() ? 2 : 0)).put((byte)0).put((byte)0);
         bothShort(buffer, 1);
         buffer.put((byte)id.length).put(id);
@@ -312,7 +312,7 @@ public class IsoBuilder extends ArchiveBuilder {
         for (int i = 0; i < 3; i++) {
             buffer.put(text("", 37, joliet));
         }
-        byte[] created = LocalDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")).concat("00").getBytes(StandardCharsets.US_ASCII);
+        byte[] created = LocalDateTime.ofInstant(Instant.ofEpochMilli(getFileTime(null)), ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")).concat("00").getBytes(StandardCharsets.US_ASCII);
         buffer.put(created).put((byte)0).put(created).put((byte)0);
         for (int i = 0; i < 2; i++) {
             buffer.put("0000000000000000".getBytes(StandardCharsets.US_ASCII)).put((byte)0);
