@@ -1,15 +1,20 @@
 package com.welneria.internal.dialog;
 
+import java.awt.Dimension;
+import java.awt.Rectangle;
 import java.awt.Window;
 
 import javax.swing.JButton;
 import javax.swing.JPanel;
+import javax.swing.JViewport;
+import javax.swing.Scrollable;
 import javax.swing.SwingUtilities;
 
 /**
- * A page of a page dialog.
+ * A page of a page dialog. In a scrolling dialog it takes the dialog's width, so its texts wrap,
+ * and scrolls only vertically.
  */
-public abstract class DialogPage extends JPanel {
+public abstract class DialogPage extends JPanel implements Scrollable {
     private final PageDialog owner;
     private final String title;
     /**
@@ -64,5 +69,30 @@ public abstract class DialogPage extends JPanel {
 
     public boolean validatePage() {
         return true;
+    }
+
+    @Override
+    public Dimension getPreferredScrollableViewportSize() {
+        return getPreferredSize();
+    }
+
+    @Override
+    public int getScrollableUnitIncrement(Rectangle visibleRect, int orientation, int direction) {
+        return 16;
+    }
+
+    @Override
+    public int getScrollableBlockIncrement(Rectangle visibleRect, int orientation, int direction) {
+        return visibleRect.height;
+    }
+
+    @Override
+    public boolean getScrollableTracksViewportWidth() {
+        return true;
+    }
+
+    @Override
+    public boolean getScrollableTracksViewportHeight() {
+        return getParent() instanceof JViewport viewport && viewport.getHeight() > getPreferredSize().height;
     }
 }
