@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
 
@@ -51,7 +52,11 @@ class ProjectActionsTest extends MainWindowTestBase {
         BoundTextField nameField = (BoundTextField) find(window, ApplicationInfoStep.FULL_NAME_FIELD);
         SwingUtilities.invokeAndWait(() -> nameField.setTextUntracked("Edited Name"));
         SwingUtilities.invokeLater(() -> window.getContext().getAction(NewProjectAction.class).actionPerformed(null));
-        assertEquals(List.of("New Window", "This Window", "Cancel"), buttons(answer("This Window")));
+        JDialog choice = answer("This Window");
+        assertEquals(List.of("New Window", "This Window", "Cancel"), buttons(choice));
+        for (int i = 0; i < 100 && choice.isShowing(); i++) {
+            Thread.sleep(20); // the question comes after this dialog is gone
+        }
         assertEquals(List.of("Yes", "Cancel"), buttons(answer("Cancel")));
         assertSame(changed, window.getContext().getProject());
         SwingUtilities.invokeLater(() -> window.getContext().getAction(NewProjectAction.class).actionPerformed(null));
