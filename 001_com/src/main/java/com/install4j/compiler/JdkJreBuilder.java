@@ -1,7 +1,7 @@
 package com.install4j.compiler;
 
 import com.install4j.ArchiveInputFilter;
-import com.install4j.config.jre.JreBundle;
+import com.install4j.config.settings.JreBundle;
 import com.install4j.jdk.JdkResolver;
 import com.install4j.launcher2.BuildException;
 
@@ -36,8 +36,7 @@ public final class JdkJreBuilder {
      */
     @NotNull
     static ArchiveInputFilter create(MediaSetCompiler compiler, boolean resolveExecutable, boolean allowsJdkProvider) {
-        JreBundle settings = compiler.getProject().getCachedDescriptor();
-        com.install4j.config.settings.JreBundle chosen = settings.isOverrideJdkRelease() ? settings : compiler.getProjectConfig().getTemplates().getJreBundles();
+        JreBundle chosen = compiler.getProjectConfig().getTemplates().resolveJreBundle();
         try {
             JdkResolver.LocatedJdk jdk = JdkResolver.locateJdk(chosen, new JdkResolver(compiler.getLogger(), compiler.getContext()), !resolveExecutable && !allowsJdkProvider);
             if (jdk == null || jdk.getFile() == null) {
@@ -49,7 +48,7 @@ public final class JdkJreBuilder {
                 release.load(in);
             }
             String version = release.getProperty("JAVA_VERSION", "unknown").replace("\"", "");
-            String platform = settings.getPlatform(true);
+            String platform = compiler.getProject().getCachedDescriptor().getPlatform(true);
             File bundleFile = new File(compiler.getOutputDirectory(), platform + "-" + version + ".tar.gz");
             if (resolveExecutable) {
                 pack(home, bundleFile);

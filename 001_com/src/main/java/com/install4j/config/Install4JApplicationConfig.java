@@ -698,7 +698,7 @@ public class Install4JApplicationConfig extends ApplicationSettings implements J
     }
 
     // While compiling, the media set may override the JDK release of the project
-    private JreBundle resolveJreBundle() {
+    public JreBundle resolveJreBundle() {
         // getContext() must be a VariableContext here, or the cast throws. The compiler is present
         // only during a build.
         MediaSetCompiler mediaSetCompiler = ((ProjectConfig) getConfig()).getVariables().getCompiler();
