@@ -79,6 +79,7 @@ class InstallerStepTest extends MainWindowTestBase {
         assertTrue(screen.isFinishScreen());
         SwingUtilities.invokeAndWait(() -> window.getContext().getUndoManager().undo());
         assertFalse(screen.isFinishScreen());
+        assertTrue(window.getContext().isModified(), "the added screen stays a change");
     }
 
     @Test

@@ -197,8 +197,8 @@ public class PropertyGrid extends JTable implements StepContext {
         super.editingStopped(e);
         Object newValue = property.getValue();
         if (context != null && !Objects.equals(oldValue, newValue)) {
-            context.getUndoManager().addEdit(new PropertyValueChange(property, oldValue, newValue, this, property.getDisplayName(),
-                    ViewActivator.forViewSelectorItem(step, context), context, false));
+            context.getUndoManager().registerEdit(new PropertyValueChange(property, oldValue, newValue, this, property.getDisplayName(),
+                    ViewActivator.forViewSelectorItem(step, context), context, context.isEditing()));
         }
     }
 

@@ -98,6 +98,7 @@ public class ScreenFlowStep extends WizardStep implements BeanCatalogView {
             if (selected != null && !updating) {
                 selected.setEnabled(enabledCheckBox.isSelected());
                 ((DefaultTreeModel)tree.getModel()).nodeChanged((DefaultMutableTreeNode)tree.getLastSelectedPathComponent());
+                modified();
             }
         });
         nameField = new JTextField();
@@ -268,7 +269,7 @@ public class ScreenFlowStep extends WizardStep implements BeanCatalogView {
             application.setName(entry.getConfiguration().getName(false));
         }
         getProjectConfig().getMedia().getApplications().add(application);
-        saveConfiguration();
+        fireSettingsChanged();
         loadConfiguration(false);
     }
 
@@ -307,7 +308,7 @@ public class ScreenFlowStep extends WizardStep implements BeanCatalogView {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        saveConfiguration();
+        fireSettingsChanged();
         loadConfiguration(false);
     }
 
@@ -327,7 +328,7 @@ public class ScreenFlowStep extends WizardStep implements BeanCatalogView {
         }
         siblings.remove(selected);
         ((DefaultTreeModel)tree.getModel()).removeNodeFromParent(node);
-        saveConfiguration();
+        fireSettingsChanged();
         select(null);
     }
 
@@ -355,6 +356,7 @@ public class ScreenFlowStep extends WizardStep implements BeanCatalogView {
                 selected.setName(nameField.getText());
                 ((DefaultTreeModel)tree.getModel()).nodeChanged((DefaultMutableTreeNode)tree.getLastSelectedPathComponent());
             }
+            modified();
         }
 
         @Override
