@@ -10,6 +10,8 @@ import com.install4j.config.launcher2.MsixMedia;
 import com.install4j.config.media.InstallerConfigBase;
 import com.install4j.config.media.MsiProductIdType;
 import com.install4j.config.media.WindowsInstallerMedia;
+import com.install4j.config.settings.JreModules;
+import com.install4j.dsl.annotations.ConfigSection;
 import com.install4j.dsl.annotations.ExecutableMode;
 import com.install4j.launcher2.BuildException;
 import com.install4j.msi.MsiTemplate;
@@ -37,6 +39,9 @@ import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
 import org.apache.poi.hpsf.PropertySetFactory;
 import org.apache.poi.hpsf.SummaryInformation;
 import org.apache.poi.poifs.filesystem.Entry;
@@ -98,12 +103,30 @@ class WindowsMediaTest {
         System.setProperty("jdk.standin.home", jdk.toString());
         ProjectConfig project = project();
         project.getTemplates().getJreBundles().setRelease(version);
+        List<ConfigSection> modules = project.getTemplates().getJreBundles().getModules().getModules(); // preset JRE
+        for (String name : List.of("java.sql", "java.smartcardio")) {
+            JreModules.Module module = new JreModules.Module(project);
+            module.setName(name);
+            module.setExclude(name.equals("java.smartcardio"));
+            modules.add(module);
+        }
         WindowsInstallerMedia media = media(new WindowsInstallerMedia(project));
         media.getCachedDescriptor().setSource(JreBundleSource.GENERATED); // the media file's own release stays empty
         project.getInstallers().addItem(media);
         try {
             String installer = new String(Files.readAllBytes(build(project, "windows", true).resolve(NAME + ".exe")), ISO_8859_1);
             assertTrue(installer.contains("jre.tar.gz") && installer.contains("jreVersion=\"" + version + "\""), "the bundle and its version in the installer's config");
+            Map<String, String> runtime = new HashMap<>(); // the bundle's entries, the release file's text for it
+            try (TarArchiveInputStream tar = new TarArchiveInputStream(new GzipCompressorInputStream(new ByteArrayInputStream(
+                    installer.substring(installer.indexOf("\u001f\u008b\u0008", installer.indexOf("jre.tar.gz"))).getBytes(ISO_8859_1))))) {
+                for (TarArchiveEntry entry; (entry = tar.getNextEntry()) != null; ) {
+                    runtime.put(entry.getName(), new String(tar.readAllBytes(), UTF_8));
+                }
+            }
+            String release = runtime.get("release");
+            assertTrue(release.matches("(?s).*MODULES=\".*\\bjava\\.base\\b.*") && release.contains("java.sql") && release.contains("java.desktop"), release);
+            assertFalse(release.contains("java.smartcardio") || release.contains("jdk.compiler"), release);
+            assertFalse(runtime.keySet().stream().anyMatch(name -> name.startsWith("jmods")), runtime.keySet().toString());
         } finally {
             System.clearProperty("jdk.standin.home");
         }

@@ -1,8 +1,13 @@
 package com.install4j.compiler;
 
 import com.install4j.ArchiveInputFilter;
+import com.install4j.compiler.build.BundleFileCollector;
+import com.install4j.config.ProjectConfig;
 import com.install4j.config.settings.JreBundle;
+import com.install4j.config.settings.JreModules;
+import com.install4j.dsl.annotations.ConfigSection;
 import com.install4j.jdk.JdkResolver;
+import com.install4j.jdk.ModuleDependenciesKt;
 import com.install4j.launcher2.BuildException;
 
 import java.io.BufferedOutputStream;
@@ -12,6 +17,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermission;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.stream.Stream;
@@ -23,7 +29,8 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Generated JRE bundles: the project's JDK release, or the media file's if it overrides it, is
- * located (downloaded by its provider if needed) and its home is packed as
+ * located (downloaded by its provider if needed), the runtime of the modules that the JRE Bundles
+ * settings select is linked out of its jmods, and that runtime is packed as
  * "platform-version.tar.gz" in the output directory.
  */
 public final class JdkJreBuilder {
@@ -51,11 +58,40 @@ public final class JdkJreBuilder {
             String platform = compiler.getProject().getCachedDescriptor().getPlatform(true);
             File bundleFile = new File(compiler.getOutputDirectory(), platform + "-" + version + ".tar.gz");
             if (resolveExecutable) {
-                pack(home, bundleFile);
+                Path image = Files.createTempDirectory(compiler.getOutputDirectory().toPath(), "jre").resolve("image");
+                link(compiler, home, image);
+                pack(image, bundleFile);
             }
             return new ArchiveInputFilter(bundleFile, version, platform);
-        } catch (BuildException | IOException e) {
+        } catch (BuildException | IOException | InterruptedException e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Links the modules of the project's and the media file's module settings, with those that the
+     * runtime, the launchers and the beans need, with the JDK's own jlink, which alone reads its
+     * jmods.
+     */
+    private static void link(MediaSetCompiler compiler, Path home, Path image) throws IOException, InterruptedException, BuildException {
+        ProjectConfig projectConfig = compiler.getProjectConfig();
+        List<ConfigSection> entries = ModuleDependenciesKt.buildModuleDependencies(
+                ModuleDependenciesKt.mergeDependencies(compiler.getProject().getCachedDescriptor(), projectConfig),
+                projectConfig.getLaunchers().getItems(), projectConfig, launcher -> new BundleFileCollector(compiler));
+        List<String> modulePath = new ArrayList<>(List.of(home.resolve("jmods").toString()));
+        for (ConfigSection entry : entries) {
+            if (entry instanceof JreModules.JmodEntry jmodEntry) {
+                modulePath.add(jmodEntry.resolveLocation(true));
+            }
+        }
+        Process process = new ProcessBuilder(home.resolve("bin").resolve("jlink").toString(),
+                "--module-path", String.join(File.pathSeparator, modulePath),
+                "--add-modules", String.join(",", ModuleDependenciesKt.findMissingModuleNames(home.toFile(), entries)),
+                "--no-header-files", "--no-man-pages", "--output", image.toString())
+                .redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes());
+        if (process.waitFor() != 0) {
+            throw new BuildException("The JRE bundle could not be linked: " + output.trim());
         }
     }
 
