@@ -70,7 +70,9 @@ class FilesAndVariablesTest extends StepsTestBase {
     }
 
     @Test
-    void addingAMergedProjectMarksTheProjectChanged() throws Exception {
+    void addingAMergedProjectMarksTheProjectChangedAlsoAfterAnEarlierEditIsUndone() throws Exception {
+        MediaFileOptionsStep media = open(0, MediaFileOptionsStep.class);
+        onEdt(() -> find(media, BoundTextField.class, MediaFileOptionsStep.MEDIA_PATTERN_FIELD).setTextUntracked("x"));
         MergedProjectsPanel merged = find(open(0, MergedProjectsStep.class), MergedProjectsPanel.class, null);
         CompletableFuture<Object> add = start(Executors.callable(merged::addItem));
         JFileChooser chooser = find(waitForDialog(JDialog.class), JFileChooser.class, null);
@@ -79,6 +81,10 @@ class FilesAndVariablesTest extends StepsTestBase {
             chooser.approveSelection();
         });
         get(add);
+        assertTrue(window.getContext().isModified());
+        onEdt(() -> window.getContext().getUndoManager().undo());
+        assertTrue(window.getContext().isModified(), "the merged project is not in the file");
+        onEdt(() -> window.getContext().getUndoManager().redo());
         assertTrue(window.getContext().isModified());
     }
 

@@ -74,6 +74,11 @@ public class ProjectContext implements BindingContext, ChooserContext, Component
     private BuildTab buildTab;
     private MediaBuilder mediaBuilder;
     private boolean modified;
+    // A change since the last save that made no undo entry: no undo or redo position is the saved file then
+    private boolean changedWithoutUndo;
+    // What the current event did: changed the project, and registered, undid or redid an edit
+    private boolean eventChanged;
+    private boolean eventRecorded;
     private File lastDirectory;
     private boolean modalDialogShowing;
     private final Timer autoSaveTimer = new Timer(5 * 60 * 1000, e -> autoSave());
@@ -297,6 +302,26 @@ public class ProjectContext implements BindingContext, ChooserContext, Component
 
     public void setModified(boolean modified) {
         this.modified = modified;
+        if (modified) {
+            noteEvent(false);
+        } else {
+            changedWithoutUndo = eventChanged = false;
+        }
+    }
+
+    /**
+     * A change and the edit that records it come in the same event, in either order; after the
+     * event, a change without one is kept until the next save.
+     */
+    private void noteEvent(boolean recorded) {
+        if (!eventChanged && !eventRecorded) {
+            SwingUtilities.invokeLater(() -> {
+                changedWithoutUndo |= eventChanged && !eventRecorded;
+                eventChanged = eventRecorded = false;
+            });
+        }
+        eventChanged |= !recorded;
+        eventRecorded |= recorded;
     }
 
     /**
@@ -360,6 +385,7 @@ public class ProjectContext implements BindingContext, ChooserContext, Component
         ProjectConfig oldProject = project;
         project = config;
         modified = false;
+        changedWithoutUndo = false;
         lastDirectory = null;
         undoManager.discardAllEdits();
         for (ConfigChangeListener listener : configChangeListeners) {
@@ -494,11 +520,13 @@ public class ProjectContext implements BindingContext, ChooserContext, Component
     }
 
     /**
-     * Undo and redo pass the modified state the project had before and after the edit.
+     * Undo and redo pass the modified state the project had before and after the edit; after a
+     * change without an undo entry, the project stays changed.
      */
     @Override
     public void setUndoSuppressed(boolean value) {
-        setModified(value);
+        noteEvent(true);
+        modified = value || changedWithoutUndo;
     }
 
     /**
