@@ -50,10 +50,7 @@ public final class JdkJreBuilder {
                 throw new BuildException("The JDK release \"" + chosen.getRelease() + "\" has no jmods directory or is not available.");
             }
             Path home = jdk.getFile().toPath().getParent().getParent();
-            Properties release = new Properties();
-            try (var in = Files.newInputStream(home.resolve("release"))) {
-                release.load(in);
-            }
+            Properties release = readRelease(home);
             String version = release.getProperty("JAVA_VERSION", "unknown").replace("\"", "");
             String platform = compiler.getProject().getCachedDescriptor().getPlatform(true);
             File bundleFile = new File(compiler.getOutputDirectory(), platform + "-" + version + ".tar.gz");
@@ -100,15 +97,23 @@ public final class JdkJreBuilder {
      * directory, the names taken from the release file of the JDK.
      */
     public static File createBundle(Path home, File outputDirectory) throws IOException {
-        Properties release = new Properties();
-        try (var in = Files.newInputStream(home.resolve("release"))) {
-            release.load(in);
-        }
+        Properties release = readRelease(home);
         String name = (release.getProperty("OS_NAME", "") + "-" + release.getProperty("OS_ARCH", "") + "-" + release.getProperty("JAVA_VERSION", "unknown"))
                 .replace("\"", "").toLowerCase();
         File bundleFile = new File(outputDirectory, name + ".tar.gz");
         pack(home, bundleFile);
         return bundleFile;
+    }
+
+    /**
+     * The release file of a JDK home: its version, OS and architecture in quotes.
+     */
+    private static Properties readRelease(Path home) throws IOException {
+        Properties release = new Properties();
+        try (var in = Files.newInputStream(home.resolve("release"))) {
+            release.load(in);
+        }
+        return release;
     }
 
     private static void pack(Path home, File bundleFile) throws IOException {

@@ -122,12 +122,8 @@ public class VariableContext extends VariableResolver {
     }
 
     private String getOverride(String category, String name) {
-        for (Map.Entry<String, Map<String, Variable>> overrides : variableOverrides.entrySet()) {
-            if (Objects.equals(overrides.getKey(), category) && overrides.getValue().containsKey(name)) {
-                return overrides.getValue().get(name).getValue();
-            }
-        }
-        return null;
+        Variable override = variableOverrides.getOrDefault(category, Map.of()).get(name);
+        return override == null ? null : override.getValue();
     }
 
     /**
