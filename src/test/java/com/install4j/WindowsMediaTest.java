@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -98,7 +99,10 @@ class WindowsMediaTest {
 
     @Test
     void jreBundleGeneratedFromTheProjectsRelease() throws Exception {
-        Path jdk = Path.of("/usr/lib/jvm/java-17-openjdk-amd64"); // a JDK with jmods, the stand-in provider's one release
+        Path jdk; // the machine's Debian JDK 17 with jmods, the stand-in provider's one release
+        try (Stream<Path> jdks = Files.list(Path.of("/usr/lib/jvm"))) {
+            jdk = jdks.filter(p -> p.getFileName().toString().startsWith("java-17-openjdk-") && Files.isDirectory(p.resolve("jmods"))).findFirst().orElseThrow();
+        }
         String version = Files.readString(jdk.resolve("release")).replaceAll("(?s).*JAVA_VERSION=\"([^\"]+)\".*", "$1");
         System.setProperty("jdk.standin.home", jdk.toString());
         ProjectConfig project = project();
