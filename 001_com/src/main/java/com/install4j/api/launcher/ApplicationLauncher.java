@@ -52,7 +52,10 @@ public class ApplicationLauncher {
         Process process = new ProcessBuilder(command).inheritIO().start();
         if (blocking) {
             try {
-                callback.exited(process.waitFor());
+                int exitValue = process.waitFor();
+                if (callback != null) {
+                    callback.exited(exitValue);
+                }
             } catch (InterruptedException e) {
                 process.destroy();
                 Thread.currentThread().interrupt();
