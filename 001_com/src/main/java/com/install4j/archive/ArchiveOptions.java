@@ -63,6 +63,9 @@ public class ArchiveOptions {
                     builder.addEntry(new ArchiveEntry2(name, mode, tempDir));
                 } else {
                     File file = new File(tempDir, path);
+                    if (!file.toPath().toAbsolutePath().normalize().startsWith(tempDir.toPath().toAbsolutePath().normalize())) {
+                        throw new IOException("Entry outside of the extraction directory: " + path);
+                    }
                     file.getParentFile().mkdirs();
                     Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
                     builder.addEntry(new ArchiveEntry2(name, mode, file));
