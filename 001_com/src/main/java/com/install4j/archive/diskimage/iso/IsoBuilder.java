@@ -78,7 +78,7 @@ public class IsoBuilder extends ArchiveBuilder {
         }
 
         byte[] pathTable = pathTable(dirs, false, true);
-        int pathTableSectors = sectors(pathTable.length);
+        int pathTableSectors = Math.max(sectors(pathTable.length), sectors(pathTable(dirs, true, true).length));
         int sector = FIRST_PATH_TABLE + 4 * pathTableSectors;
         for (Node dir : dirs) {
             dir.sector = sector;
@@ -107,7 +107,7 @@ public class IsoBuilder extends ArchiveBuilder {
         out.write(terminator);
         for (boolean joliet : new boolean[] {false, true}) {
             for (boolean little : new boolean[] {true, false}) {
-                out.write(pad(pathTable(dirs, joliet, little)));
+                out.write(Arrays.copyOf(pathTable(dirs, joliet, little), pathTableSectors * SECTOR));
             }
         }
         for (boolean joliet : new boolean[] {false, true}) {
@@ -247,8 +247,8 @@ public class IsoBuilder extends ArchiveBuilder {
             }
         }
         if (node.entry instanceof SymlinkArchiveEntry link && kind == NAMED) {
-            ByteBuffer components = ByteBuffer.allocate(250);
             String target = link.getLinkTarget();
+            ByteBuffer components = ByteBuffer.allocate(target.getBytes(StandardCharsets.UTF_8).length + 2 * target.length() + 4);
             if (target.startsWith("/")) {
                 components.put((byte)8).put((byte)0);
             }
@@ -262,7 +262,7 @@ public class IsoBuilder extends ArchiveBuilder {
                     components.put((byte)0).put((byte)bytes.length).put(bytes);
                 }
             }
-            if (components.position() <= 250 - 5 - buffer.position()) {
+            if (components.position() <= 255 - recordLength(node.idBytes(false).length) - 5 - buffer.position()) {
                 buffer.put(new byte[] {'S', 'L', (byte)(5 + components.position()), 1, 0}).put(components.array(), 0, components.position());
             }
         }
@@ -353,10 +353,6 @@ public class IsoBuilder extends ArchiveBuilder {
 
     private static int sectors(long size) {
         return (int)((size + SECTOR - 1) / SECTOR);
-    }
-
-    private static byte[] pad(byte[] bytes) {
-        return Arrays.copyOf(bytes, sectors(bytes.length) * SECTOR);
     }
 
     private static class Node {
