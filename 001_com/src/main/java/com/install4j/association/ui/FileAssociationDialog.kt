@@ -21,7 +21,7 @@ class FileAssociationDialog(private val context: FileAssociationsPage) : EntryTy
 
     override fun getTitleText(): String = "Define MSIX Association"
 
-    override fun getFrameWidth(): Int = -600
+    override fun getFrameWidth(): Int = 600
 
     protected fun createDetailPanel(): EnumEntries<AssociationKind> = AssociationKind.entries
 
