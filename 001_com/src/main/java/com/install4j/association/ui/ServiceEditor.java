@@ -34,6 +34,7 @@ class ServiceEditor extends ElementEditorPanel<ServiceEntry> {
     private JLabel startupLabel;
     private JLabel accountLabel;
     private JLabel dependenciesLabel;
+    private boolean updating;
 
     ServiceEditor(ServiceListPanel parent) {
         super(parent);
@@ -116,8 +117,8 @@ class ServiceEditor extends ElementEditorPanel<ServiceEntry> {
 
     private void pushToEntry() {
         ServiceEntry entry = getElement();
-        // Nothing is written while no element is selected.
-        if (entry == null) {
+        // Nothing is written while no element is selected or the controls are being loaded.
+        if (entry == null || updating) {
             return;
         }
         entry.setEnabled(enabledCheck.isSelected());
@@ -135,10 +136,15 @@ class ServiceEditor extends ElementEditorPanel<ServiceEntry> {
         if (entry == null) {
             return;
         }
-        enabledCheck.setSelected(entry.isEnabled());
-        startupTypeCombo.setSelectedItem(entry.getStartupType());
-        accountCombo.setSelectedItem(entry.getAccountType());
-        dependenciesField.setText(entry.getDependencies());
+        updating = true;
+        try {
+            enabledCheck.setSelected(entry.isEnabled());
+            startupTypeCombo.setSelectedItem(entry.getStartupType());
+            accountCombo.setSelectedItem(entry.getAccountType());
+            dependenciesField.setText(entry.getDependencies());
+        } finally {
+            updating = false;
+        }
         // Enabled state is applied from the entry directly, because setSelected() fires no action
         // event for the bindings to see.
         boolean enabled = entry.isEnabled();
