@@ -91,9 +91,9 @@ public class AutoUpdateIntegrationStep extends AbstractConfigPage {
 
     @Override
     public boolean validatePage() {
-        // The message is required only when the selected mode is UNATTENDED_WITH_PROGRESS. Any
-        // other mode passes whatever the field holds.
-        return executionModeBox.getSelectedValue() != ExecutionMode.UNATTENDED_WITH_PROGRESS || checkNotEmpty("autoUpdateIntegration", progressMessageField, "Please enter the progress dialog message");
+        // The message is required only when the progress field is enabled. Otherwise the page
+        // passes whatever the field holds.
+        return !progressMessageField.isEnabled() || checkNotEmpty("autoUpdateIntegration", progressMessageField, "Please enter the progress dialog message");
     }
 
     @Override
