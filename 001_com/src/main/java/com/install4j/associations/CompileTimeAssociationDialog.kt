@@ -16,7 +16,7 @@ class CompileTimeAssociationDialog(val optionsPage: MacOsLauncherOptionsPage) : 
 
     override fun getTitleText(): String = "Define Compile-Time Association"
 
-    override fun getFrameWidth(): Int = -500
+    override fun getFrameWidth(): Int = 500
 
     override fun getEntryTypes(): EnumEntries<AssociationType> = AssociationType.entries
 }
