@@ -104,7 +104,9 @@ public class VmOptionsFileStep extends AbstractConfigPage {
     public boolean validatePage() {
         // CONTENT mode requires non-empty text in the area.
         if (vmOptionsModeBox.isSelected(VmOptionsFileMode.CONTENT)) {
-            return checkNotEmpty("vmOptionsFile", vmOptionsArea, "Please enter the content of the vmoptions file");
+            if (!checkNotEmpty("vmOptionsFile", vmOptionsArea, "Please enter the content of the vmoptions file")) {
+                return false;
+            }
         }
 
         if (!unixModeBox.isInputValid()) {
