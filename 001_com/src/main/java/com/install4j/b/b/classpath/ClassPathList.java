@@ -297,6 +297,7 @@ public abstract class ClassPathList extends ConfigSection {
 
         @Override
         protected void writeChildren(Element e) {
+            super.writeChildren(e);
             writeString(e, separatorAttr, separator, defaultSeparator);
             writeBoolean(e, useRelativePrefixAttr, useRelativePrefix, defaultUseRelativePrefix);
             writeString(e, relativePrefixAttr, relativePrefix, defaultRelativePrefix);
@@ -304,6 +305,7 @@ public abstract class ClassPathList extends ConfigSection {
 
         @Override
         protected void readChildren(Element e) {
+            super.readChildren(e);
             separator = readString(e, separatorAttr, separator);
             useRelativePrefix = readBoolean(e, useRelativePrefixAttr, useRelativePrefix);
             relativePrefix = readString(e, relativePrefixAttr, relativePrefix);
