@@ -20,6 +20,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -42,6 +43,12 @@ public class BeanDocsGenerator {
    */
   private static final Set<Class<?>> enumTypes = new TreeSet<>(Comparator.<Class<?>, String>comparing(Class::getSimpleName)
           .thenComparing(Class::getName));
+
+  /**
+   * The first enum met under each simple name. A later enum with the same simple name is headed
+   * by its full class name, so its heading, and the link built from it, stay unique.
+   */
+  private static final Map<String, Class<?>> firstEnumBySimpleName = new HashMap<>();
 
   /**
    * Writes the docs; -DbeanCatalog.sourceRoot and -DbeanCatalog.outputDir name the directories.
@@ -105,8 +112,7 @@ public class BeanDocsGenerator {
             .append("`<property name=\"propertiesSource\" type=\"enum\" class=\"…\" value=\"VARIABLE\"/>`).\n\n");
 
     for (Class<?> enumType : enumTypes) {
-      String simpleName = simpleTypeName(enumType);
-      sb.append("## ").append(simpleName).append("\n");
+      sb.append("## ").append(enumHeading(enumType)).append("\n");
       sb.append("- **Class:** `").append(enumType.getName()).append("`\n\n");
       Object[] constants = enumType.getEnumConstants();
       if (constants == null || constants.length == 0) {
@@ -288,7 +294,7 @@ public class BeanDocsGenerator {
       // the enum's heading there.
       enumTypes.add(type);
       sb.append("[").append(simpleTypeName(type)).append("](")
-              .append(enumsFileName).append("#").append(toAnchor(simpleTypeName(type))).append(")");
+              .append(enumsFileName).append("#").append(toAnchor(enumHeading(type))).append(")");
     } else {
       sb.append(type == null ? "?" : simpleTypeName(type));
     }
@@ -321,6 +327,11 @@ public class BeanDocsGenerator {
   private static String simpleTypeName(Class<?> c) {
     if (c.isArray()) return simpleTypeName(c.getComponentType()) + "[]";
     return c.getSimpleName();
+  }
+
+  private static String enumHeading(Class<?> enumType) {
+    Class<?> first = firstEnumBySimpleName.putIfAbsent(simpleTypeName(enumType), enumType);
+    return first == null || first == enumType ? simpleTypeName(enumType) : enumType.getName();
   }
 
   /**
