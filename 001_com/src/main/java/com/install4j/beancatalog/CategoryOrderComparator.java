@@ -63,9 +63,13 @@ public class CategoryOrderComparator implements Comparator {
         Integer sortKey1 = getSortKey(property1);
         Integer sortKey2 = getSortKey(property2);
 
-        // Sort keys count only when both properties have one; otherwise display names decide.
+        // Properties with a sort key come before those without; sort keys order the keyed ones and
+        // display names order the rest.
         if (sortKey1 != null && sortKey2 != null) {
             return sortKey1.compareTo(sortKey2);
+        }
+        if (sortKey1 != null || sortKey2 != null) {
+            return sortKey1 != null ? -1 : 1;
         }
         return property1.getDisplayName().compareTo(property2.getDisplayName());
     }
