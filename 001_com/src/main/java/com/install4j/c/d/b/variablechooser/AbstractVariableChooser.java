@@ -286,9 +286,9 @@ public abstract class AbstractVariableChooser<T extends JComponent> extends Popu
     protected void fireActionPerformed(ActionEvent event) {
         super.fireActionPerformed(event);
         List<VariableKind> variableTypes = getVariableTypes();
-        // With exactly one variable kind, a click inserts it straight away. Otherwise the button
-        // is kept pressed and the choice is left to the menu.
-        if (variableTypes.size() == 1) {
+        // With exactly one variable kind and no other entries, a click inserts it straight away.
+        // Otherwise the button is kept pressed and the choice is left to the menu.
+        if (variableTypes.size() == 1 && buildActions().size() == 1) {
             insertVariable(variableTypes.getFirst());
         } else {
             getModel().setPressed(true);
@@ -398,7 +398,7 @@ public abstract class AbstractVariableChooser<T extends JComponent> extends Popu
         if (chooser.select()) {
             File selectedFile = chooser.getSelectedFile();
             // The chosen file's parent becomes the start directory for the next dialog.
-            lastDirectory = selectedFile.getParent();
+            lastDirectory = selectedFile.getParent() != null ? selectedFile.getParent() : selectedFile.getPath();
             String path = selectedFile.getPath();
             // Only absolute paths are converted, and only when the relative option was offered and
             // ticked.
