@@ -47,8 +47,8 @@ public class TextVariableChooser extends AbstractVariableChooser<JTextComponent>
         textField.addPropertyChangeListener(evt -> {
             String propertyName = evt.getPropertyName();
             if (propertyName.equals("enabled") || propertyName.equals("editable")) {
-                // Takes the new value of whichever of the two properties changed.
-                variableChooserButton.setEnabled((Boolean) evt.getNewValue());
+                // Both properties are checked again, whichever of the two changed.
+                variableChooserButton.setEnabled(textField.isEnabled() && textField.isEditable());
             }
         });
         // If the field has a hintText property, it is wrapped in an overlay before the button is
