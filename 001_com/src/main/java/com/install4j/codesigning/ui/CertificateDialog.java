@@ -130,11 +130,11 @@ public class CertificateDialog extends BaseDialog {
             case null:
                 break;
             case SERIAL:
-                certificateConfig.setType(SelectionType.SERIAL);
                 // For a file source only the serial and label are written; subject and issuer keep
                 // their stored values.
                 if (sourceType == CertificateSource.FILE) {
                     if (validateNotEmpty("key ID", serialField)) {
+                        certificateConfig.setType(SelectionType.SERIAL);
                         certificateConfig.setSerial(serialField.getText().trim());
                         certificateConfig.setLabel("");
                         super.doOk();
@@ -143,6 +143,7 @@ public class CertificateDialog extends BaseDialog {
                     if (validateNotEmpty("subject", subjectField) &&
                             validateNotEmpty("issuer", issuerField) &&
                             validateNotEmpty("serial", serialField)) {
+                        certificateConfig.setType(SelectionType.SERIAL);
                         certificateConfig.setSubject(subjectField.getText().trim());
                         certificateConfig.setIssuer(issuerField.getText().trim());
                         certificateConfig.setSerial(serialField.getText().trim());
