@@ -102,6 +102,9 @@ public class WindowsCodeSigningStep extends AbstractCodeSigningStep {
         if (signingConfig.isWindowsEnabled() && !validateSource(signingConfig.getWindowsKeySource(), signingConfig.getWindowsPkcs12File(false), pkcs12Field, signingConfig.getWindowsPkcs11Settings(), pkcs11Selector)) {
             return false;
         }
+        if (!signingConfig.isWindowsEnabled()) {
+            return super.validateInput();
+        }
         // WINDOWS needs a chosen keystore certificate and EXECUTABLE a non-empty command line.
         // Other sources go straight to the superclass check.
         switch (signingConfig.getWindowsKeySource()) {
