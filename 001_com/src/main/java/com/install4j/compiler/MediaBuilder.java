@@ -1399,8 +1399,8 @@ public class MediaBuilder extends AbstractTask implements LogMessage.MessageForm
                         break;
                     case EXECUTABLE:
                         // An EXECUTABLE key source carries no settings to compare, so an existing
-                        // one always matches.
-                        configEquals = true;
+                        // one matches if it is of the same kind.
+                        configEquals = keyStore instanceof NullSigner;
                         break;
                     case DIGEST_SIGNING_EXECUTABLE:
                         DigestSigningCommand digestSigningSettings = codeSigning.getWindowsDigestSigner();
