@@ -478,6 +478,9 @@ public abstract class MediaSetCompiler {
                 // Only width and height are needed. A read failure only warns, and the launcher is
                 // still compiled without the size.
                 BufferedImage image = ImageIO.read(LauncherFiles.resolveFile(splashImagePath, splashScreen));
+                if (image == null) {
+                    throw new IOException("No image reader for " + splashImagePath);
+                }
                 splashScreen.setWidth(image.getWidth());
                 splashScreen.setHeight(image.getHeight());
             } catch (IOException e) {
