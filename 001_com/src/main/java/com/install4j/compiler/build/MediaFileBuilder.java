@@ -311,7 +311,7 @@ public class MediaFileBuilder {
      * Replaces the stored info and refreshes the checksums of every descriptor entry whose file
      * name matches.
      */
-    public void updateFileInfo(@NotNull String fileName, @NotNull PackedFileInfo fileInfo, long totalSize) {
+    public synchronized void updateFileInfo(@NotNull String fileName, @NotNull PackedFileInfo fileInfo, long totalSize) {
         fileInfos.put(fileName, fileInfo);
         mediaFiles.stream().filter(descriptorEntry -> Objects.equals(descriptorEntry.getFileName(), fileName)).forEach(descriptorEntry -> descriptorEntry.setChecksums(fileInfo, totalSize));
     }
