@@ -302,9 +302,9 @@ public class MacosSingleBundleCompiler extends AbstractMacCompiler {
     protected CustomCodeBuilder.StartupEntry createPackageInfo() throws IOException, BuildException {
         MacosArchiveMedia bundle = getBundleSettings();
         String setupAppId = bundle.getSetupAppId();
-        // Returns null unless the setup app is executed or a setup app id is set. It also returns
+        // Returns null unless the setup app is executed and a setup app id is set. It also returns
         // null when no matching application is found.
-        if (!bundle.isExecuteSetupApp() && setupAppId.isEmpty()) {
+        if (!bundle.isExecuteSetupApp() || setupAppId.isEmpty()) {
             return null;
         }
 
