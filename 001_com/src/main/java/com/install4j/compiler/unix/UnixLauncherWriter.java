@@ -1597,7 +1597,7 @@ public class UnixLauncherWriter {
 
     private void writeRemoveDbFile(PrintWriter pw) {
         pw.println("if [ -w \"$db_file\" ]; then");
-        pw.println("  /bin/sh -c ': > \"$db_file\"' 2> /dev/null");
+        pw.println("  /bin/sh -c ': > \"$1\"' sh \"$db_file\" 2> /dev/null");
         pw.println("fi");
     }
 
