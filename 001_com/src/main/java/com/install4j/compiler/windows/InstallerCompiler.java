@@ -314,14 +314,14 @@ public class InstallerCompiler extends MediaCompiler2 {
             case X86_32:
                 // A 32-bit media file rejects any name that mentions a 64-bit x86 or arm marker.
                 if (!name.contains("x64") && !name.contains("amd64") && !name.contains("arm64")
-                        && !name.contains("aarch64")) {
+                        && !name.contains("aarch64") && !name.contains("x86_64")) {
                     break;
                 }
                 throw new BuildException("Cannot bundle a 64-bit JRE with a 32-bit media file.");
             case X86_64:
-                // A 64-bit x86 media file rejects names containing "x86" first, then names with
-                // arm markers.
-                if (name.contains("x86")) {
+                // A 64-bit x86 media file rejects names containing a 32-bit "x86" marker first, then
+                // names with arm markers.
+                if (name.contains("x86") && !name.contains("x86_64")) {
                     throw new BuildException("Cannot bundle a 32-bit JRE with a 64-bit media file.");
                 }
                 if (!name.contains("arm64") && !name.contains("aarch64")) {
