@@ -587,7 +587,13 @@ public class ApplicationConfig extends StyledElevatedItem {
         super.collectScripts(collector);
         // Candidates in priority order: .ico, .icns, then the bean's custom image files.
         // addIconFiles records only the first one the collector accepts.
-        addIconFiles(collector, customIcoFile, customIcnsFile, ((Application) getOrInstantiateBean()).getCustomIconImageFiles().toString());
+        List<String> iconFiles = new ArrayList<>();
+        iconFiles.add(customIcoFile);
+        iconFiles.add(customIcnsFile);
+        for (Object imageFile : ((Application) getOrInstantiateBean()).getCustomIconImageFiles()) {
+            iconFiles.add(String.valueOf(imageFile));
+        }
+        addIconFiles(collector, iconFiles.toArray(new String[0]));
         collector.addEntry(ENTITLEMENTS_KEY, ENTITLEMENTS_LABEL, macEntitlementsFile);
         collector.addEntry(SCRIPT_FRAGMENT_KEY, SCRIPT_FRAGMENT_LABEL, customScript.getText(false));
         collector.addEntry(INFO_PLIST_FRAGMENT_KEY, INFO_PLIST_FRAGMENT_LABEL, infoPlist.getText(false));
