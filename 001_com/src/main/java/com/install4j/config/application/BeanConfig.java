@@ -451,7 +451,7 @@ public abstract class BeanConfig<T extends Bean> extends ConfigSection implement
     public BeanConfig<T> copy() {
         Element parent = new Element(SERIALIZED_BEAN_ELEMENT);
         if (bean != null) {
-            releaseBeanInstance(false);
+            serializedBean = encode(bean);
         }
         write(parent);
         try {
