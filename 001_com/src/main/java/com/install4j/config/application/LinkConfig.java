@@ -207,12 +207,14 @@ public class LinkConfig extends BeanConfig<Bean> {
 
     @Override
     public String toString() {
-        return "Link to " + getTarget().toString();
+        BeanConfig target = getTarget();
+        return "Link to " + (target != null ? target.toString() : targetId);
     }
 
     @Override
     public String getQuotedName() {
-        return "link to " + getTarget().getQuotedName();
+        BeanConfig target = getTarget();
+        return "link to " + (target != null ? target.getQuotedName() : targetId);
     }
 
     @Override
