@@ -256,6 +256,10 @@ public class InstallerGuiConfig extends ConfigSection {
         return findFirstOfType(list, WidgetStyle.class, predicate);
     }
 
+    public WidgetStyle findWidgetStyleByName(String name) {
+        return findWidgetStyleWhere(widgetStyleList, s -> s.getName(false).equals(name));
+    }
+
     public WidgetStyle findWidgetStyleById(String widgetStyleId) {
         return findByIdOrProject(
                 widgetStyleId, widgetStyleList,

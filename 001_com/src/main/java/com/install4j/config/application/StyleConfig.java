@@ -69,9 +69,9 @@ public class StyleConfig extends BeanConfig<Style> implements FormComponentConta
         if (!widgetStyleName.isEmpty()) {
             InstallerGuiConfig installerGuiConfig = ((ProjectConfig)getConfig()).getMedia();
             if (!installerGuiConfig.getWidgetStyles().isEmpty()) {
-                WidgetStyle widgetStyleById = installerGuiConfig.findWidgetStyleById(widgetStyleName);
-                if (widgetStyleById != null) {
-                    widgetStyleId = widgetStyleById.getId();
+                WidgetStyle widgetStyleByName = installerGuiConfig.findWidgetStyleByName(widgetStyleName);
+                if (widgetStyleByName != null) {
+                    widgetStyleId = widgetStyleByName.getId();
                 }
                 widgetStyleName = EMPTY_VALUE;
             }
