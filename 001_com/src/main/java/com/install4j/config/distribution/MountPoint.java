@@ -138,4 +138,9 @@ public class MountPoint extends ConfigItem {
             return false;
         }
     }
+
+    @Override
+    public int hashCode() {
+        return 31 * location.hashCode() + root.hashCode();
+    }
 }
