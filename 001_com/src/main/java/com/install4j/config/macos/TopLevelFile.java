@@ -62,7 +62,7 @@ public class TopLevelFile extends SourceFileSetting implements IconLocated {
      * project's variable settings.
      */
     public String getEffectiveMode() {
-        return overrideMode ? mode : getIconConfig().getDefaultDirMode();
+        return overrideMode ? mode : getIconConfig().getDefaultFileMode();
     }
 
     @Override
