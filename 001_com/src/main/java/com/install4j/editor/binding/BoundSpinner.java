@@ -16,6 +16,7 @@ public class BoundSpinner extends JSpinner {
     private boolean updating;
 
     public BoundSpinner(SpinnerModel model, ViewSelectorItem viewItem, BindingContext context) {
+        super(model);
         addChangeListener((ChangeEvent e) -> {
             // Set only while bind loads the value, so loading it is not recorded.
             if (updating) {
