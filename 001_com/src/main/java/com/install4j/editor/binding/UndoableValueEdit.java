@@ -98,7 +98,7 @@ public class UndoableValueEdit<T> extends ConfigUndoableEdit {
         // again.
         if (anEdit instanceof UndoableValueEdit other && canMerge(other)) {
             newValue = cast(other.newValue);
-            return newValue.equals(oldValue);
+            return Objects.equals(newValue, oldValue);
         }
         return super.isCombineAndDiscard(anEdit);
     }
