@@ -86,9 +86,12 @@ public abstract class EntryTypeDialog extends BaseDialog {
             onBeforeEdit(configSection);
             clearLastBounds();
             setVisible(true);
-            // The panel's values are written back into the same section after setVisible returns.
-            getSelectedPanel().saveValue(configSection);
-            onAfterEdit(configSection);
+            // The panel's values are written back into the same section after setVisible returns,
+            // unless the dialog was canceled.
+            if (!isCanceled()) {
+                getSelectedPanel().saveValue(configSection);
+                onAfterEdit(configSection);
+            }
         } finally {
             entryTypePanel.setVisible(hasMultipleEntryTypes());
         }
