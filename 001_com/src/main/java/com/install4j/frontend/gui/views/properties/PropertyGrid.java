@@ -261,6 +261,11 @@ public class PropertyGrid extends JTable implements StepContext {
         @Override
         public void setValueAt(Object value, int rowIndex, int columnIndex) {
             Property property = properties.get(rowIndex);
+            if (getTextMap(property).containsKey(property.getName())) {
+                getTextMap(property).put(property.getName(), String.valueOf(value));
+                updateProperty(property);
+                return;
+            }
             property.setValue(property.getType() == ScriptProperty.class && value instanceof String text ? new ScriptProperty(text) : value);
             assignProperty(property);
         }
