@@ -317,7 +317,13 @@ public class FileTreePanel extends JPanel implements DistributionTree {
                     clipboard.add(entry);
                 }
             } else if (object instanceof MountPoint mountPoint) {
-                getFileSettings().getEntries(false).removeIf(entry -> mountPoint.getId().equals(entry.getMountPoint()));
+                getFileSettings().getEntries(false).removeIf(entry -> {
+                    boolean inFolder = mountPoint.getId().equals(entry.getMountPoint());
+                    if (inFolder && toClipboard) {
+                        clipboard.add(entry);
+                    }
+                    return inFolder;
+                });
                 getFileSettings().getMountPoints().remove(mountPoint);
             }
         }
