@@ -11,6 +11,7 @@ import com.install4j.gui.views.components.configtree.actions.NewContentAction;
 
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import javax.swing.Action;
@@ -136,9 +137,11 @@ public abstract class ConfigTree extends StyledTree {
         if (nodes.isEmpty()) {
             return;
         }
+        nodes.sort(Comparator.comparingInt(node -> getRootNode().getIndex(node)));
+        indices.sort(null);
         nodes.forEach(this::removeNode);
         registerEdit(getUndoRemovedText(nodes.size()), () -> {
-            for (int i = nodes.size() - 1; i >= 0; i--) {
+            for (int i = 0; i < nodes.size(); i++) {
                 insertNode(nodes.get(i), indices.get(i));
             }
         }, () -> nodes.forEach(this::removeNode));
