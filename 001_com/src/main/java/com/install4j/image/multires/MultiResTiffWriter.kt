@@ -33,7 +33,7 @@ object MultiResTiffWriter {
         if (!iterator.hasNext()) throw IllegalStateException("No TIFF writer found.")
         val writer = iterator.next()
         try {
-            ImageIO.createImageOutputStream(Files.newOutputStream(tempFile.toPath())).use { outputStream ->
+            Files.newOutputStream(tempFile.toPath()).use { fileStream -> ImageIO.createImageOutputStream(fileStream).use { outputStream ->
                 writer.output = outputStream
                 val writeParam = writer.defaultWriteParam
                 // LZW is requested only if the writer supports compression; otherwise the default
@@ -55,7 +55,7 @@ object MultiResTiffWriter {
                     writer.writeToSequence(IIOImage(highResImage, null, null), writeParam)
                 }
                 writer.endWriteSequence()
-            }
+            } }
         } finally {
             // Releases the writer even when an unreadable or wrongly sized variant aborts the
             // sequence.
