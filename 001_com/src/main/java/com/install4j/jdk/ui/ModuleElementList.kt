@@ -75,13 +75,14 @@ open class ModuleElementList(component: JComponent, private val configuration: P
             if (description.contains(",")) {
                 // The edited entry keeps the first name and the remaining names are inserted
                 // directly after it.
+                var insertAt = index + 1
                 for ((i, name) in splitModuleNames(f1).withIndex()) {
                     if (i == 0) {
                         f1.setName(name)
                     } else {
                         val copy = copyEntryWithName(name, f1)
                         if (acceptsConfig(copy)) {
-                            insertElementAt(copy, index + i)
+                            insertElementAt(copy, insertAt++)
                             notifyAdded(copy)
                         }
                     }
