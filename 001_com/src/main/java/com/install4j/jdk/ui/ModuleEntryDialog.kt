@@ -33,5 +33,5 @@ class ModuleEntryDialog(
         return ModuleEntryType.entries
     }
 
-    override fun getFrameWidth() = -500
+    override fun getFrameWidth() = 500
 }
