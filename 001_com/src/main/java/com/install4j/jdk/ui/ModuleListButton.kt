@@ -51,7 +51,7 @@ abstract class ModuleListButton(title: String, val dialogTitle: String, val head
     }
 
 
-    private class ModuleListDialog(modules: List<String>, owner: Window, dialogTitle: String, headerText: String) : ListSelectionDialog<String>(owner, modules, dialogTitle, headerText, -400, 500) {
+    private class ModuleListDialog(modules: List<String>, owner: Window, dialogTitle: String, headerText: String) : ListSelectionDialog<String>(owner, modules, dialogTitle, headerText, 400, 500) {
         override fun isSearchable() = false
 
         override fun isOkVisible() = true
