@@ -896,10 +896,10 @@ public abstract class AbstractLauncher implements LicenseClient.CollisionListene
      */
     public synchronized File getCachedFile(boolean createCopy) {
         File sourceFile = getSourceFile();
-        // With createCopy false, the converted jar is rebuilt when it is missing or the source
+        // With createCopy true, the converted jar is rebuilt when it is missing or the source
         // modification time has changed. A null result falls back to the source and is retried on
-        // the next call. With createCopy true, the source file is always returned.
-        if (!createCopy) {
+        // the next call. With createCopy false, the source file is always returned.
+        if (createCopy) {
             if (cachedFile == null || cachedModified != sourceFile.lastModified()) {
                 cachedFile = LauncherFiles.createNonModularJar(sourceFile);
                 cachedModified = sourceFile.lastModified();
