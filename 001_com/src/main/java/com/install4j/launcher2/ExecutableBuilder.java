@@ -662,7 +662,7 @@ public abstract class ExecutableBuilder extends AbstractTask {
             try {
                 FileUtil.copyStreamWithProgress(fileInputStream, writer, progressListener, true);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                throw new IOException(e);
             }
         }
     }
@@ -722,7 +722,8 @@ public abstract class ExecutableBuilder extends AbstractTask {
             try {
                 FileUtil.copyStreamWithProgress(fileInputStream, dos, progressListener, false);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                fileInputStream.close();
+                throw new IOException(e);
             }
             fileInputStream.close();
         }
