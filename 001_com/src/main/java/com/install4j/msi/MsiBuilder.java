@@ -224,7 +224,9 @@ public class MsiBuilder {
     private void writeSummary(DirectoryEntry root) throws IOException {
         try {
             SummaryInformation summary = (SummaryInformation)PropertySetFactory.create(root, SummaryInformation.DEFAULT_STREAM_NAME);
-            summary.getFirstSection().setCodepage(codePage);
+            if (codePage != 0) {
+                summary.getFirstSection().setCodepage(codePage);
+            }
             summary.setSubject(name);
             summary.setAuthor(manufacturer);
             summary.setRevNumber(MsiUtil.formatGuid(UUID.randomUUID())); // the package code
