@@ -53,7 +53,7 @@ public class TableWriter {
         if (title != null || icon != null) {
             pw.print("<h3>");
             writeIcon(pw, icon);
-            pw.println(title == null ? "" : HtmlUtil.escape(title) + "</h3>");
+            pw.println((title == null ? "" : HtmlUtil.escape(title)) + "</h3>");
         }
     }
 
