@@ -502,7 +502,7 @@ public class BuildStep extends AbstractStep implements Logger {
     private List<String> buildTerminalCommand(String filename) {
         List<String> command = new ArrayList<>();
         String shell = UnixFileSystem.getShell();
-        String invocation = shell + " -c '" + shell + " " + filename + ";read -p \"Press ENTER to continue ...\"'";
+        String invocation = shell + " -c " + shellQuote(shell + " " + shellQuote(filename) + ";read -p \"Press ENTER to continue ...\"");
         File xTermEmulator = UnixFileSystem.findExecutableInPath("x-terminal-emulator");
         if (xTermEmulator != null) {
             command.add(xTermEmulator.getPath());
@@ -519,6 +519,10 @@ public class BuildStep extends AbstractStep implements Logger {
             command.add(invocation);
         }
         return command;
+    }
+
+    private static String shellQuote(String text) {
+        return "'" + text.replace("'", "'\\''") + "'";
     }
 
     /**
