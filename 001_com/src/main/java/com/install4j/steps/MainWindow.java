@@ -189,7 +189,7 @@ public class MainWindow extends ApplicationFrame {
         }
         ProjectConfig project = context.getProject();
         if (askForFile || project.getFile() == null || project.isTemplateMode()) {
-            FileChooser chooser = context.createFileChooser(false, project.isTemplateMode() ? null : project.getFile().getParentFile())
+            FileChooser chooser = context.createFileChooser(false, project.isTemplateMode() || project.getFile() == null ? null : project.getFile().getParentFile())
                     .addFileFilter(new ProjectFileFilter()).title("Save install4j project");
             chooser.setDialogType(JFileChooser.SAVE_DIALOG);
             if (!chooser.select()) {
