@@ -50,6 +50,7 @@ public class ClassSelectionDialog extends BaseDialog implements ClassPathListene
 	private JTree tree;
 	private ClassTreeCellRenderer treeRenderer;
 	private SearchableScrollPane treeSearch;
+	private DefaultTreeModel sourceTreeModel;
 	
 	private JButton synchronizeButton;
 	private TreeFilterField filterField;
@@ -178,6 +179,7 @@ public class ClassSelectionDialog extends BaseDialog implements ClassPathListene
 	 * through the filter field.
 	 */
 	private void applyTreeModel(DefaultTreeModel newModel) {
+		sourceTreeModel = newModel;
 		filterField.setTreeModel(newModel);
 		tree.setModel(filterField.getDisplayTreeModel());
 		filterField.applyFilter();
@@ -200,6 +202,7 @@ public class ClassSelectionDialog extends BaseDialog implements ClassPathListene
 		sourceLabel = new JLabel(titleText);
 		
 		DefaultTreeModel treeModel = new DefaultTreeModel(new ClassTreeNode());
+		sourceTreeModel = treeModel;
 		tree = new StyledTree(treeModel);
 		treeRenderer = new ClassTreeCellRenderer();
 		treeRenderer.setPackageIcon(PACKAGE_ICON);
@@ -302,10 +305,10 @@ public class ClassSelectionDialog extends BaseDialog implements ClassPathListene
 	private void scanClasspath(boolean rebuild) {
 		com.welneria.internal.util.CancelFlag ic = new com.welneria.internal.util.CancelFlag();
 		
-		// A rebuild fills a new model that is swapped in afterwards; otherwise the model currently
-		// shown by the tree is updated in place.
+		// A rebuild fills a new model that is swapped in afterwards; otherwise the filter's source
+		// model is updated in place and a set filter is applied again.
 		DefaultTreeModel treeModel = rebuild ? 
-				new DefaultTreeModel(new ClassTreeNode()) : (DefaultTreeModel)tree.getModel();
+				new DefaultTreeModel(new ClassTreeNode()) : sourceTreeModel;
 				
 		Runnable r = () -> {
 			if (classSource != null) {
@@ -328,6 +331,8 @@ public class ClassSelectionDialog extends BaseDialog implements ClassPathListene
 		
 		if (rebuild) {
 			applyTreeModel(treeModel);
+		} else if (!filterField.getText().isEmpty()) {
+			filterField.applyFilter();
 		}
 		
 		DefaultMutableTreeNode node = (DefaultMutableTreeNode)treeModel.getRoot();
