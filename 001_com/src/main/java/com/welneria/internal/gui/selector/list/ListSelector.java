@@ -344,6 +344,7 @@ public abstract class ListSelector<E> extends JPanel implements Selector {
     }
 
     protected void newElements() {
+        list.clearSelection();
         listModel.fireChanged(-1);
     }
 
