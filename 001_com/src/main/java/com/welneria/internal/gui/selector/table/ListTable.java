@@ -122,9 +122,12 @@ public class ListTable<E> extends HierarchicalTable {
 			@Override
 			public void actionPerformed(ActionEvent e){
 				int selected = getSelectedRow();
+				if (selected < 0)
+					return;
 				if (!isExpanded(selected))
 					expandRow(selected);
-				activeEditor.requestFocus();
+				if (activeEditor != null && SwingUtilities.isDescendingFrom(activeEditor, ListTable.this))
+					activeEditor.requestFocus();
 			}
 		});
 	}
