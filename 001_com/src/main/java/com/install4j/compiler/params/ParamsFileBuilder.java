@@ -1156,7 +1156,7 @@ public abstract class ParamsFileBuilder {
     private boolean isLinkResolvable(BeanConfig bean, BeanConfig parent) {
         if (bean instanceof LinkConfig) {
             BeanConfig target = ((LinkConfig) bean).getTarget();
-            if (!isSameBean(target, parent) || parent.findBean(new BeanConfig.IdFilter(target.getId())) == null) {
+            if (target != null && (!isSameBean(target, parent) || parent.findBean(new BeanConfig.IdFilter(target.getId())) == null)) {
                 return false;
             }
         } else if (bean instanceof ScreenConfig) {
