@@ -368,6 +368,9 @@ public class MacosCompiler {
                 String name = mapper.map(entry);
                 if (name != null) {
                     File file = new File(targetDir, name);
+                    if (!file.toPath().toAbsolutePath().normalize().startsWith(targetDir.toPath().toAbsolutePath().normalize())) {
+                        throw new IOException("Entry outside of the extraction directory: " + name);
+                    }
                     if (entry.isDirectory()) {
                         file.mkdirs();
                     } else if (entry.isFile()) {
