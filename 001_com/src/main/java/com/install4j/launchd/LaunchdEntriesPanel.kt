@@ -12,7 +12,7 @@ class LaunchdEntriesPanel(private val configPanel: LaunchdConfigPanel) : EntryTy
 
     override fun getTitleText(): String = "Define Launch Agents and Daemons"
 
-    override fun getFrameWidth(): Int = -600
+    override fun getFrameWidth(): Int = 600
 
     init {
         initComponents()

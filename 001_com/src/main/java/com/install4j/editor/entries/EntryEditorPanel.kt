@@ -57,7 +57,7 @@ abstract class EntryEditorPanel : EntryTypeDialog {
         ClassPathEntryType.entries.filter { it.isDirectoryEntry() }.forEach { setEntryTypeEnabled(it, failOnError) }
     }
 
-    override fun getFrameWidth(): Int = -500
+    override fun getFrameWidth(): Int = 500
 
     override fun getTitleText(): String = "Define ${StringUtil.capitalize(componentType.toString())} Entry"
 
