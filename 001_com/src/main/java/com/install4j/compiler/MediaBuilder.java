@@ -293,7 +293,7 @@ public class MediaBuilder extends AbstractTask implements LogMessage.MessageForm
                         // message instead of failing the build.
                         boolean isExcludedFeature = media.requiresMultiPlatformEdition() && !ConfigPaths.getInstance().isMultiPlatform();
                         if (isExcludedFeature) {
-                            logger.info("Skipping media file '" + ConsoleFormatter.underline(media.getIconDescription(true)) + "', this type is only supported in the Multi-Platform Edition of install4j.");
+                            logger.info("Skipping media file '" + ConsoleFormatter.underline(media.getName(true)) + "', this type is only supported in the Multi-Platform Edition of install4j.");
                         } else {
                             compilersToProcess.add(media);
                             if (compressorEnabled && media instanceof InstallerMediaBase) {
@@ -707,7 +707,7 @@ public class MediaBuilder extends AbstractTask implements LogMessage.MessageForm
         boolean testInstaller = buildOptions.getBuildType() == BuildType.TEST_INSTALLER;
         boolean launchersOnly = buildOptions.getBuildType() == BuildType.LAUNCHERS_ONLY;
         projectConfig.compile(mediaFile);
-        String name = mediaFile.getProject().getIconDescription(true);
+        String name = mediaFile.getProject().getName(true);
         progressMonitor.updateProgress("Media file '" + name + "'", 0f);
         if (testInstaller) {
             progressMonitor.info("For testing the installer, the first suitable media file is updated with all changes except for files.");
@@ -909,7 +909,7 @@ public class MediaBuilder extends AbstractTask implements LogMessage.MessageForm
         final String id = projectConfig.getTemplates().getApplicationId(true);
         for (MergedProject mergedProject : projectConfig.getTemplates().getMergedProjects().getProjects()) {
             if (mergedProject.isEnabled() && id.equals(projectConfig.getCompiledProject(mergedProject).getTemplates().getApplicationId(true))) {
-                logger.warning("The merged project \"" + mergedProject.getIconDescription(true) + "\" has the same application ID as the main project. This can lead to problems at runtime.", "mergedProjectSameApplicationId");
+                logger.warning("The merged project \"" + mergedProject.getName(true) + "\" has the same application ID as the main project. This can lead to problems at runtime.", "mergedProjectSameApplicationId");
             }
         }
     }
@@ -1529,7 +1529,7 @@ public class MediaBuilder extends AbstractTask implements LogMessage.MessageForm
             ) {
                 // The cast assumes the logger came from CompilerProgress.createMonitor. The heading
                 // reads "Compressed" when setBuffering returns true.
-                logger.info((((CompilerProgress.ThrottledProgressMonitor)logger).setBuffering(true) ? "Compressed" : "Compressing") + " media file '" + ConsoleFormatter.underline(mediaFile.getProject().getIconDescription(true)) + "':");
+                logger.info((((CompilerProgress.ThrottledProgressMonitor)logger).setBuffering(true) ? "Compressed" : "Compressing") + " media file '" + ConsoleFormatter.underline(mediaFile.getProject().getName(true)) + "':");
                 File newFile = compressFile();
                 return new Pair<MediaSetCompiler, File>(mediaFile, newFile);
             }
@@ -1588,7 +1588,7 @@ public class MediaBuilder extends AbstractTask implements LogMessage.MessageForm
         public OutputEntry(InstallerConfigBase mediaFile, File file) {
             this.mediaFile = mediaFile;
             this.file = file;
-            name = mediaFile.getIconDescription(true);
+            name = mediaFile.getName(true);
         }
 
         public void writeEntry(PrintWriter writer) throws IOException {

@@ -464,7 +464,7 @@ public abstract class MediaSetCompiler {
     private void compileLauncherEntry(Launcher2 launcher, com.welneria.internal.util.ProgressRange progressRange, List<String> largeFiles, Map<String, String> fileHashMap) throws BuildException, InterruptedException, IOException {
         Logger logger = getLogger();
         logger.updateProgress(null, progressRange.getAbsolute(0));
-        logger.info("Compiling launcher '" + ConsoleFormatter.underline(launcher.getIconDescription(true)) + "':");
+        logger.info("Compiling launcher '" + ConsoleFormatter.underline(launcher.getName(true)) + "':");
         logger.setStatus("  ");
         LauncherConfigBase execSettings = launcher.getExecutableSettings();
         // The Java config is reset before anything is appended, so VM options and search entries

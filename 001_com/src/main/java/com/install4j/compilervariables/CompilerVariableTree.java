@@ -53,7 +53,7 @@ public class CompilerVariableTree extends VariableTree {
         try {
             for (MergedProject runtime : p.getTemplates().getMergedProjects().getProjects()) {
                 if (runtime.isEnabled()) {
-                    GroupNode newNode = new GroupNode(runtime.getIconDescription(false), "");
+                    GroupNode newNode = new GroupNode(runtime.getName(false), "");
                     ProjectConfig projectConfig = runtime.getProjectConfig();
                     addConfigVariables(projectConfig, newNode);
                     addTreeVariables(projectConfig, newNode);

@@ -25,7 +25,7 @@ public class VariableOverrideRow extends EditableRow {
 
     @Override
     protected String getRowName() {
-        return project.getIconDescription(false);
+        return project.getName(false);
     }
 
     @Override

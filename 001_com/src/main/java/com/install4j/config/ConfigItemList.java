@@ -138,7 +138,7 @@ public abstract class ConfigItemList<T extends BuildConfigBase> extends ConfigSe
                     // one.
                     addText = " <font color=\"#888888\">[ID " + item.getDisplayedId() + "]</font>";
                 }
-                TableWriter.startRow(w, item.getIconDescription(false), itemRenderer.getIcon(), addText);
+                TableWriter.startRow(w, item.getName(false), itemRenderer.getIcon(), addText);
                 item.writeSummary(w, context);
                 TableWriter.endRow(w);
             }

@@ -134,7 +134,7 @@ public class ConfigPaths extends ConfigStore {
     @Nullable
     public JdkConfig getJdk(String name) {
         for (JdkConfig jdk : getJdks()) {
-            if (jdk.getIconDescription(false).equals(name)) {
+            if (jdk.getName(false).equals(name)) {
                 return jdk;
             }
         }

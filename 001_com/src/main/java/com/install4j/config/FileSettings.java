@@ -822,7 +822,7 @@ public class FileSettings extends ConfigSection {
      */
     public Fileset findFileSetByName(String name) {
         for (Fileset fs : fileSets) {
-            if (fs.getIconDescription(false).equals(name)) {
+            if (fs.getName(false).equals(name)) {
                 return fs;
             }
         }
@@ -855,14 +855,14 @@ public class FileSettings extends ConfigSection {
         if (fs == null) {
             return "";
         }
-        Fileset otherFileSet = otherConf.getVariableSettings().findFileSetByName(fs.getIconDescription(false));
+        Fileset otherFileSet = otherConf.getVariableSettings().findFileSetByName(fs.getName(false));
         return otherFileSet != null ? otherFileSet.getId() : null;
     }
 
     public String describeFileSet(String fileSetId) {
         Fileset fs = findFileSet(fileSetId);
         // An unknown or null id is described as the default file set.
-        return fs == null ? "Default file set" : fs.getIconDescription(false);
+        return fs == null ? "Default file set" : fs.getName(false);
     }
 
     /**

@@ -587,7 +587,7 @@ public class Install4JApplicationConfig extends ApplicationSettings implements J
 
     public void setJdk(JdkConfig jdk) {
         // A null jdk clears the name to "", the same value getDefaultJdkName returns.
-        String jdkName = jdk != null ? jdk.getIconDescription(false) : "";
+        String jdkName = jdk != null ? jdk.getName(false) : "";
         firePropertyChange(jdkNameKey, this.jdkName, jdkName);
         this.jdkName = jdkName;
     }

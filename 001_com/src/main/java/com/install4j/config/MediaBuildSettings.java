@@ -277,7 +277,7 @@ public class MediaBuildSettings extends ConfigSection {
             for (InstallerConfigBase mediaSet : getSelectedMediaSets()) {
                 sb.append("<li>");
                 // Display names are escaped because they are inserted into HTML.
-                sb.append(HtmlUtil.escape(mediaSet.getIconDescription(false)));
+                sb.append(HtmlUtil.escape(mediaSet.getName(false)));
                 sb.append("</li>\n");
             }
             sb.append("</ul>\n");

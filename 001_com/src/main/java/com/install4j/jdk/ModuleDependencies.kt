@@ -120,7 +120,7 @@ private fun addModuleIfAbsent(
     val exists = modules.any {
         // Excluded entries do not count, so a required module is added even when the same name is
         // excluded.
-        it is JreModules.Module && !it.isExclude && it.getIconDescription(true) == moduleName
+        it is JreModules.Module && !it.isExclude && it.getName(true) == moduleName
     }
     if (!exists) {
         val newModule = JreModules.Module(projectConfig)
@@ -150,7 +150,7 @@ fun collectModuleNames(sections: List<ConfigSection>): Set<String> {
 
 private fun getDependencyNames(section: ConfigSection): Iterable<String> {
     return when (section) {
-        is JreModules.Module -> if (section.isExclude) listOf(section.getIconDescription(true)) else emptyList()
+        is JreModules.Module -> if (section.isExclude) listOf(section.getName(true)) else emptyList()
         else -> emptyList()
     }
 }
@@ -158,7 +158,7 @@ private fun getDependencyNames(section: ConfigSection): Iterable<String> {
 private fun filterDependencyNames(section: ConfigSection, jarNames: List<String>): Iterable<String> {
     return when (section) {
         is JreModules.Module -> {
-            val moduleName = section.getIconDescription(true)
+            val moduleName = section.getName(true)
             if (!section.isExclude && moduleName in jarNames) listOf(moduleName) else emptyList()
         }
         is JreModules.DefaultModules -> {

@@ -421,13 +421,13 @@ public abstract class PropertyMapBuilder {
     private void appendEntry(StringBuffer sb, ClassPathList.EnvVar fileElement, char envVar) {
         sb.append(envVar);
         sb.append(toFlag(fileElement.isFailOnError()));
-        sb.append(fileElement.getIconDescription(true));
+        sb.append(fileElement.getName(true));
         sb.append(';');
     }
 
     private void appendEntry(StringBuffer sb, NamedElement messageElement, char type) {
         sb.append(type);
-        sb.append(messageElement.getIconDescription(true));
+        sb.append(messageElement.getName(true));
         sb.append(';');
     }
 

@@ -17,9 +17,9 @@ public class EnvVariableSearchEntry extends EnvironmentVariablePanel {
   public void loadValue(@NotNull ConfigSection config) {
     // Cast assumes an EnvVarLookup config. Any other type throws ClassCastException.
     JreSearchSequence.EnvVarLookup envVarLookup = (JreSearchSequence.EnvVarLookup) config;
-    // Loads the text from getIconDescription(false). saveValue stores the trimmed text with
+    // Loads the text from getName(false). saveValue stores the trimmed text with
     // setName.
-    getTextField().setText(envVarLookup.getIconDescription(false));
+    getTextField().setText(envVarLookup.getName(false));
   }
 
   @Override

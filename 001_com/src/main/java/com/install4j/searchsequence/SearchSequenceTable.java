@@ -140,7 +140,7 @@ public abstract class SearchSequenceTable extends ConfigSelector<ConfigSection> 
         iconLabel = "Directory";
       } else if (value instanceof JreSearchSequence.EnvVarLookup) {
         icon = ENVVAR_ICON;
-        detail = ((JreSearchSequence.EnvVarLookup) value).getIconDescription(false);
+        detail = ((JreSearchSequence.EnvVarLookup) value).getName(false);
         iconLabel = "Environment variable";
       }
 

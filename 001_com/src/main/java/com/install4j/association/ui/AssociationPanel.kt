@@ -165,7 +165,7 @@ class AssociationPanel(private val context: FileAssociationsPage) : ConfigSelect
         private fun findTitleById(id: String): String {
             val list = context.frame.getProject().getLaunchers().getItems()
             val launcher = list.firstOrNull { it.id == id }
-            return launcher?.getIconDescription(false) ?: ""
+            return launcher?.getName(false) ?: ""
         }
 
         /**

@@ -297,7 +297,7 @@ internal fun createTypeModel(transferKeys: EntryTypeDialog): JComboBox<FileTypeI
     // load and is saved with that launcher.
     val items = launchers
         .filter { !it.isInstalledAsService }
-        .map { FileTypeItem(it.id, it.getIconDescription(false)) }
+        .map { FileTypeItem(it.id, it.getName(false)) }
         .toTypedArray()
 
     return JComboBox<FileTypeItem>(DefaultComboBoxModel<FileTypeItem>(items)).apply {

@@ -264,7 +264,7 @@ public class MsixOptionsPage extends OptionsPage {
         @Override
         protected void renderItem(StyledLabelBuilder builder, JList list, Object item, int index, boolean isSelected, boolean cellHasFocus) {
             if (item instanceof Launcher2 launcher) {
-                builder.add(launcher.getIconDescription(false));
+                builder.add(launcher.getName(false));
             } else if (item == null) {
                 builder.add("[None]");
             }

@@ -68,7 +68,7 @@ public class ServiceListPanel extends ReadOnlyListEditor<ServiceEntry> {
                 SvgIcon launcherIcon = LauncherListRenderer.getLauncherIcon(service.getProject(), false);
                 setIcon(service.isEnabled() ? launcherIcon.getSelectionIcon(isSelected, table) : launcherIcon.getDisabledIcon());
                 // Escaped so that styled-label markup in a launcher name is not interpreted.
-                String text = StyledLabelUtil.escape(service.getProject().getIconDescription(false));
+                String text = StyledLabelUtil.escape(service.getProject().getName(false));
                 if (service.isEnabled()) {
                     StyledLabelBuilder.setStyledText(this, text);
                 } else {

@@ -92,7 +92,7 @@ public class ServicesPage extends OptionsPage {
                 if (dep.length() > MAX_NAME_LENGTH || !SERVICE_NAME_PATTERN.matcher(dep).matches()) {
                     servicesList.selectElement(service);
                     showValidationError(
-                            "Service \"" + service.getProject().getIconDescription(false) + "\": dependency '" + dep + "' is not a valid Windows service name.",
+                            "Service \"" + service.getProject().getName(false) + "\": dependency '" + dep + "' is not a valid Windows service name.",
                             servicesList
                     );
                     return false;

@@ -217,7 +217,7 @@ public abstract class AbstractMacPlistBuilder {
                     }
                 } else if (configSection instanceof JreSearchSequence.EnvVarLookup) {
                     JreSearchSequence.EnvVarLookup envVarLookup = (JreSearchSequence.EnvVarLookup) configSection;
-                    out.println("<string>E" + PlistHelper.quoteCharacters(envVarLookup.getIconDescription(true)) + "</string>");
+                    out.println("<string>E" + PlistHelper.quoteCharacters(envVarLookup.getName(true)) + "</string>");
                 }
             }
             out.println("</array>");
@@ -334,7 +334,7 @@ public abstract class AbstractMacPlistBuilder {
             } else if (configSection instanceof ClassPathList.EnvVar) {
                 ClassPathList.EnvVar envVar = (ClassPathList.EnvVar) configSection;
                 // Written as "$NAME" without the app root prefix.
-                appendSeparator(builder).append("$").append(envVar.getIconDescription(true));
+                appendSeparator(builder).append("$").append(envVar.getName(true));
             }
         }
         return builder.toString();

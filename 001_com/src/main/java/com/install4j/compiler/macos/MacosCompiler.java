@@ -278,7 +278,7 @@ public class MacosCompiler {
                 final BasicFileAttributes attributes = Files.readAttributes(topLevelFileFile.toPath(), BasicFileAttributes.class);
                 if (attributes.isRegularFile()) {
                     archive.addEntry(createFileEntry(
-                            topLevelFile.getIconDescription(true),
+                            topLevelFile.getName(true),
                             FileModeRule.parseOctalMode(topLevelFile.getEffectiveMode()),
                             topLevelFileFile));
                 } else if (attributes.isDirectory()) {
@@ -287,7 +287,7 @@ public class MacosCompiler {
                     logger.warning("Top level file " + topLevelFileFile + " does not exist.", "macosMissingTopLevelFile");
                 }
             } else if (link instanceof Symlink) {
-                archive.addEntry(new SymlinkArchiveEntry(link.getIconDescription(true), 0777, ((Symlink) link).getTarget(true)));
+                archive.addEntry(new SymlinkArchiveEntry(link.getName(true), 0777, ((Symlink) link).getTarget(true)));
             } else if (link instanceof ExtractedArchive) {
                 addTopLevelArchive((ExtractedArchive) link, ctx, archive);
             }
@@ -433,7 +433,7 @@ public class MacosCompiler {
                     }
                 }
             } else {
-                return item.getIconDescription(true).equals(".DS_Store");
+                return item.getName(true).equals(".DS_Store");
             }
             return false;
         });

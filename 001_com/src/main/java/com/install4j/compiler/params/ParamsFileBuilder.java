@@ -560,7 +560,7 @@ public abstract class ParamsFileBuilder {
             Element filesetElement = new Element("fileset");
             XmlUtil.setAttribute(filesetElement, "id", fileset.getId());
             XmlUtil.setAttribute(filesetElement, "customizedId", fileset.getCustomizedId());
-            XmlUtil.setAttribute(filesetElement, "name", fileset.getIconDescription(true));
+            XmlUtil.setAttribute(filesetElement, "name", fileset.getName(true));
             filesetsElement.addContent(filesetElement);
         }
     }
@@ -640,7 +640,7 @@ public abstract class ParamsFileBuilder {
     }
 
     private void writeComponentCommon(Element componentElement, ComponentNode component) {
-        XmlUtil.setAttribute(componentElement, "name", component.getIconDescription(true));
+        XmlUtil.setAttribute(componentElement, "name", component.getName(true));
         XmlUtil.setAttribute(componentElement, "id", component.getId());
         XmlUtil.setAttribute(componentElement, "customizedId", component.getCustomizedId());
         XmlUtil.setAttribute(componentElement, "displayDescription", component.getDisplayDescription());
@@ -1052,7 +1052,7 @@ public abstract class ParamsFileBuilder {
                         style = nameMatchedStyle;
                         styleId = style.getId();
                     } else {
-                        throw new BuildException("Screen style ID " + styleId + "in merged project " + mergedProject.getIconDescription(false) + " cannot be matched to a screen style with the same name in the current project. Enable screen style merging configure a matching screen style name.");
+                        throw new BuildException("Screen style ID " + styleId + "in merged project " + mergedProject.getName(false) + " cannot be matched to a screen style with the same name in the current project. Enable screen style merging configure a matching screen style name.");
                     }
                 }
             } else {
@@ -1808,12 +1808,12 @@ public abstract class ParamsFileBuilder {
         if (!launcher.getMenuName(true).isEmpty()) {
             menuName = launcher.getMenuName(true);
         } else {
-            menuName = launcher.getIconDescription(true);
+            menuName = launcher.getName(true);
         }
         XmlUtil.setAttribute(targetElement, "menuName", menuName);
         XmlUtil.setAttribute(targetElement, "excludeFromMenu", launcher.isExcludeFromMenu());
         XmlUtil.setAttribute(targetElement, "uninstaller", launcher.isSkipValidation());
-        XmlUtil.setAttribute(targetElement, "name", launcher.getIconDescription(true));
+        XmlUtil.setAttribute(targetElement, "name", launcher.getName(true));
         XmlUtil.setAttribute(targetElement, "file", getComponentFileName(launcher));
     }
 
@@ -1975,7 +1975,7 @@ public abstract class ParamsFileBuilder {
      */
     protected String getDefaultInstallationDirectory(InstallerMediaBase installerMedia) {
         String result = installerMedia.getInstallDir(true);
-        String applicationName = projectSettings.getIconDescription(true);
+        String applicationName = projectSettings.getName(true);
         if (!result.isEmpty()) {
             result += "{/}" + applicationName;
         } else {

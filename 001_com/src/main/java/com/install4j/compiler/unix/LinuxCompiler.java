@@ -322,7 +322,7 @@ public abstract class LinuxCompiler extends UnixCompiler {
             String menuName = launcher.getMenuName(true);
             // An empty menu name falls back to the launcher name.
             if (menuName.isEmpty())
-                menuName = launcher.getIconDescription(true);
+                menuName = launcher.getName(true);
 
             DesktopFile desktopFile = new DesktopFile(menuName, "/bin/sh \"$I4J_INSTALL_LOCATION/" + executablePath + "\" %U");
             desktopFile.addToMain("StartupWMClass", getCustomLauncherFiles().getWindowClass(launcher));
@@ -354,7 +354,7 @@ public abstract class LinuxCompiler extends UnixCompiler {
     }
 
     private void addServiceFile(Launcher2 launcher, String executablePath, String serviceFileName, boolean serviceMode) {
-        ServiceFile serviceFile = ServiceFile.createForServiceLauncher(executablePath, launcher.getIconDescription(true), serviceMode);
+        ServiceFile serviceFile = ServiceFile.createForServiceLauncher(executablePath, launcher.getName(true), serviceMode);
         serviceFile.addContent(launcher.getServiceFileContent().getText(true));
         appendConfigFile(installScript, serviceFile, serviceFileName);
     }

@@ -914,7 +914,7 @@ public class UnixLauncherWriter {
                     "# Required-Stop:     $local_fs $network $remote_fs $syslog $time\n" +
                     "# Default-Start:     2 3 4 5\n" +
                     "# Default-Stop:      0 1 6\n" +
-                    "# Short-Description: " + installable.getIconDescription(true) + "\n" +
+                    "# Short-Description: " + installable.getName(true) + "\n" +
                     "### END INIT INFO");
         }
         writer.println();
@@ -1822,7 +1822,7 @@ public class UnixLauncherWriter {
 
     private void writeEnvVarTest(JreSearchSequence.EnvVarLookup javaHomeOverride, PrintWriter pw) {
         openIfBlock(pw);
-        final String envVarName = "$" + javaHomeOverride.getIconDescription(true);
+        final String envVarName = "$" + javaHomeOverride.getName(true);
         pw.println("  test_jvm \"" + envVarName + "\"");
         closeIfBlock(pw);
     }
@@ -1939,7 +1939,7 @@ public class UnixLauncherWriter {
      * only when the variable is non-empty.
      */
     private void writeEnvEntry(ClassPathList.EnvVar classPathEntry, String addClassPathFuncName, PrintWriter pw) {
-        final String varName = classPathEntry.getIconDescription(true);
+        final String varName = classPathEntry.getName(true);
         if (classPathEntry.isFailOnError()) {
             pw.println();
             pw.print("if [ ! \"$");
@@ -1952,10 +1952,10 @@ public class UnixLauncherWriter {
             pw.println("fi");
         }
         pw.print("if [ -n \"$");
-        pw.print(classPathEntry.getIconDescription(true));
+        pw.print(classPathEntry.getName(true));
         pw.println("\" ]; then");
         pw.print("  " + addClassPathFuncName + " \"$");
-        pw.print(classPathEntry.getIconDescription(true));
+        pw.print(classPathEntry.getName(true));
         pw.println("\"");
         pw.println("fi");
     }

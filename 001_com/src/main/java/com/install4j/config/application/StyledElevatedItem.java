@@ -94,7 +94,7 @@ public abstract class StyledElevatedItem<T extends Bean> extends BeanConfig<T> i
      * Matches on the override's description. Returns the first match, or null if there is none.
      */
     public StyleOverride findStyleOverride(String normalizedLabel) {
-        return styleOverrides.stream().filter(override -> override.getIconDescription(false).equals(normalizedLabel)).findFirst().orElse(null);
+        return styleOverrides.stream().filter(override -> override.getName(false).equals(normalizedLabel)).findFirst().orElse(null);
     }
 
     public void addStyleOverride(StyleOverride styleOverride) {
@@ -145,7 +145,7 @@ public abstract class StyledElevatedItem<T extends Bean> extends BeanConfig<T> i
             if (styleOverrideBean == null || !styleOverrideBean.getId().equals("#")) {
                 continue;
             }
-            String overrideTitleProperty = styleOverride.getIconDescription(false);
+            String overrideTitleProperty = styleOverride.getName(false);
             List<BeanHolder> parametrizedFonts = styleConfig.collectFontStyles();
 
             for (BeanHolder parametrizedFont : parametrizedFonts) {

@@ -239,7 +239,7 @@ public class Component2 extends ComponentNode {
         ComponentNode node = fileSettings.findComponent(dep);
         if (node != null) {
           builder.append("<li>");
-          builder.append(node.getIconDescription(false));
+          builder.append(node.getName(false));
           builder.append("</li>");
         }
       }

@@ -167,7 +167,7 @@ public class ComponentNode extends CustomizableConfigItem {
     HtmlUtil.writeImage(writer, TableWriter.getIconUrl(icon), icon.getIconWidth(), icon.getIconHeight(), false);
     writer.print("</td><td style=\"padding-bottom:15\">");
     writer.print("<b>");
-    writer.print(HtmlUtil.escapeHtml(getIconDescription(false)));
+    writer.print(HtmlUtil.escapeHtml(getName(false)));
     writer.print("</b>");
 
     writer.print("</tr>\n<tr><td>&nbsp;</td><td>");

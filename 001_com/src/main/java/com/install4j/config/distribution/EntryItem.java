@@ -183,7 +183,7 @@ public class EntryItem extends PathEntry {
                 if (!fileSetId.isEmpty()) {
                     Fileset fileSet = variableSettings.findFileSet(fileSetId);
                     if (fileSet != null) {
-                        displayLocation = "File set \"" + fileSet.getIconDescription(false) + "\" : " + displayLocation;
+                        displayLocation = "File set \"" + fileSet.getName(false) + "\" : " + displayLocation;
                     }
                 }
             }
@@ -194,7 +194,7 @@ public class EntryItem extends PathEntry {
             } else {
                 Fileset fileSet = variableSettings.findFileSet(fileSetId);
                 if (fileSet != null) {
-                    displayLocation = "File set \"" + fileSet.getIconDescription(false) + "\"";
+                    displayLocation = "File set \"" + fileSet.getName(false) + "\"";
                 }
             }
         }

@@ -50,7 +50,7 @@ public class JdkConfig extends ConfigItem implements JdkDefinition, CopyableItem
 
     @Override
     public String getDisplayText() {
-        return getIconDescription(false);
+        return getName(false);
     }
 
     @Override

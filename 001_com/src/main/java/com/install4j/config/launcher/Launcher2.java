@@ -797,7 +797,7 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.App
     public ApplicationSettings getApplication() {
         if (this.cachedDescriptor == null) {
             this.cachedDescriptor = (ApplicationSettings)this.getProjectConfig().getTemplates().clone();
-            this.cachedDescriptor.setName(this.getIconDescription(true));
+            this.cachedDescriptor.setName(this.getName(true));
         }
         return this.cachedDescriptor;
     }

@@ -33,7 +33,7 @@ public interface IconLocated {
 
     int getIconY();
 
-    String getIconDescription(boolean resolve);
+    String getName(boolean resolve);
 
 
     default void saveIconLocation(Element parent) {

@@ -15,14 +15,14 @@ public abstract class TopLevelItem extends NamedElement {
     }
 
     /**
-     * When dangling and wrapped in quotes, the quotes are removed. The length check matters: a
+     * When resolved and wrapped in quotes, the quotes are removed. The length check matters: a
      * lone quote has length 1 and both starts and ends with a quote, and substring(1, 0) would
      * throw.
      */
     @Override
-    public String getIconDescription(boolean dangling) {
-        String result = super.getIconDescription(dangling);
-        if (dangling && result.startsWith("\"") && result.endsWith("\"") && result.length() > 1) {
+    public String getName(boolean resolve) {
+        String result = super.getName(resolve);
+        if (resolve && result.startsWith("\"") && result.endsWith("\"") && result.length() > 1) {
             // strip the surrounding quotes
             return result.substring(1, result.length() - 1);
         }

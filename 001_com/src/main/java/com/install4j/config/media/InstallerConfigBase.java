@@ -289,13 +289,6 @@ public abstract class InstallerConfigBase extends BuildConfigBase implements Pla
         return getProject().getTemplates().getMediaFilePattern(true).trim();
     }
 
-    /**
-     * The name of the media file in the Media step's list, as the wizard and rename set it.
-     */
-    public String getName(boolean resolve) {
-        return getIconDescription(resolve);
-    }
-
     public String getMediaFileName(boolean expanded) {
         return resolvePath(mediaFileName, expanded);
     }

@@ -44,7 +44,7 @@ public class CustomAttribute extends NamedElement implements NameValueItem {
 
     @Override
     public String getName() {
-        return getIconDescription(false);
+        return getName(false);
     }
 
     @Override

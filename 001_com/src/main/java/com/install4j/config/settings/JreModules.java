@@ -220,7 +220,7 @@ public class JreModules extends ConfigSection {
         @Override
         public String describe() {
             // Example: "module" plus the icon description, with "#exclude" appended when excluded.
-            return MODULE_ELEMENT + getIconDescription(true) + (exclude ? "#exclude" : "");
+            return MODULE_ELEMENT + getName(true) + (exclude ? "#exclude" : "");
         }
 
         @Override
@@ -242,7 +242,7 @@ public class JreModules extends ConfigSection {
             Module module = (Module) o;
             // Equal only when both the name and the exclude flag match, so an excluded module
             // differs from its included form.
-            return Objects.equals(getIconDescription(false), module.getIconDescription(false)) && exclude == module.exclude;
+            return Objects.equals(getName(false), module.getName(false)) && exclude == module.exclude;
         }
     }
 

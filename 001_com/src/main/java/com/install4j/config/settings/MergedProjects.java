@@ -128,7 +128,7 @@ public class MergedProjects extends ConfigSection implements SummaryWriter {
             for (MergedProject project : projects) {
                 w.println("<li>");
                 w.print("<b>");
-                w.print(project.getIconDescription(false));
+                w.print(project.getName(false));
                 w.print("</b> [");
                 w.print(project.getProjectFile());
                 w.print(", ");

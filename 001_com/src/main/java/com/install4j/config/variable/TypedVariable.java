@@ -97,7 +97,7 @@ public class TypedVariable extends Variable implements TypedInfo {
      * "$Integer", while UNDEFINED and STRING append nothing.
      */
     public String getTemplateLine() {
-        String stripped = getIconDescription(true);
+        String stripped = getName(true);
         return stripped + valueClass.getGetterName();
     }
 

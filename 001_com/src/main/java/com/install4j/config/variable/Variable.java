@@ -63,11 +63,11 @@ public abstract class Variable extends NamedElement implements NameValueItem, Va
     }
 
     /**
-     * Not a stored field. The name comes from getIconDescription(false).
+     * Not a stored field. The name comes from getName(false).
      */
     @Override
     public String getName() {
-        return getIconDescription(false);
+        return getName(false);
     }
 
     @Override

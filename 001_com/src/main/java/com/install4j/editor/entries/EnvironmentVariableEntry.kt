@@ -9,7 +9,7 @@ abstract class EnvironmentVariableEntry(pathName: String) : EnvironmentVariableP
 
     override fun loadValue(config: ConfigSection) {
         val envVar = config as EnvVar
-        textField.text = envVar.getIconDescription(false)
+        textField.text = envVar.getName(false)
     }
 
     override fun saveValue(config: ConfigSection) {

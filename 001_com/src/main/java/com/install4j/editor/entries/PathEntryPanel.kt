@@ -180,8 +180,8 @@ abstract class PathEntryPanel(val context: JavaInvocationConfigPanel) :
                 is ScanDirectory -> RendererInfo(scanDirectoryIcon, value.resolveLocation(false), "Scan directory")
                 is Directory -> RendererInfo(directoryIcon, value.resolveLocation(false), "Directory")
                 is Archive -> RendererInfo(archiveIcon, value.resolveLocation(false), "Archive")
-                is EnvVar -> RendererInfo(envVarIcon, value.getIconDescription(false), "Environment variable")
-                is CompilerVariable -> RendererInfo(compilerVarIcon, value.getIconDescription(false), "Compiler variable")
+                is EnvVar -> RendererInfo(envVarIcon, value.getName(false), "Environment variable")
+                is CompilerVariable -> RendererInfo(compilerVarIcon, value.getName(false), "Compiler variable")
                 else -> null
             }
         }

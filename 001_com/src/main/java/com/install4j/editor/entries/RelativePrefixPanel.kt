@@ -64,7 +64,7 @@ class RelativePrefixPanel : FormPanel() {
     override fun loadValue(value: ConfigSection) {
         val compilerVariable = value as CompilerVariable
         val editor = entryEditor
-        editor.setVariableName(compilerVariable.getIconDescription(false))
+        editor.setVariableName(compilerVariable.getName(false))
         editor.setPathSeparator(compilerVariable.resolveSeparator(false))
         relativePrefixBox.setSelected(compilerVariable.isUseRelativePrefix)
         pathField.setText(compilerVariable.resolveRelativePrefix(false))

@@ -38,7 +38,7 @@ abstract class IncludedModulesButton :
         val jdkSettings = findJdk() ?: return null
         val rtJarFile = jdkSettings.file ?: return null
         val moduleDependencies = buildModuleDependencies(components, moduleSettings, projectConfig!!) { launcher ->
-            ClasspathCollector(project) { launcher.getIconDescription(true) }
+            ClasspathCollector(project) { launcher.getName(true) }
         }
         val includedModuleNames = findMissingModuleNames(rtJarFile.parentFile.parentFile, moduleDependencies)
 

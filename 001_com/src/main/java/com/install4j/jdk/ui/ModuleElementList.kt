@@ -70,7 +70,7 @@ open class ModuleElementList(component: JComponent, private val configuration: P
         // f1.
         val index = getElementsInternal().indexOf(f1)
         if (f1 is Module) {
-            val description = f1.getIconDescription(false)
+            val description = f1.getName(false)
             // A comma-separated entry is split into one entry per module name
             if (description.contains(",")) {
                 // The edited entry keeps the first name and the remaining names are inserted
@@ -111,7 +111,7 @@ open class ModuleElementList(component: JComponent, private val configuration: P
     }
 
     private fun splitModuleNames(d1: Module): List<String> {
-        val description = d1.getIconDescription(false)
+        val description = d1.getName(false)
         // Blank pieces are dropped ("a,,b" gives "a","b"), but names are not trimmed: "a, b" gives
         // "a" and " b".
         return description.split(",").filterNot { it.isBlank() }
@@ -143,7 +143,7 @@ open class ModuleElementList(component: JComponent, private val configuration: P
                     return false
                 }
                 if (f1 is Module && f2 is Module) {
-                    if (f1.getIconDescription(false) == f2.getIconDescription(false)) {
+                    if (f1.getName(false) == f2.getName(false)) {
                         return false
                     }
                 }
@@ -201,7 +201,7 @@ open class ModuleElementList(component: JComponent, private val configuration: P
         private fun appendEntry(builder: StringBuilder, value: Any?) {
             when (value) {
                 is Module -> {
-                    appendModuleStyle(builder, value.getIconDescription(false))
+                    appendModuleStyle(builder, value.getName(false))
                 }
                 is DefaultModules -> {
                     appendModuleStyle(builder, value.preset.toString())

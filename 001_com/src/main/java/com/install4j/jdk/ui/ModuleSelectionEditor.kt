@@ -100,7 +100,7 @@ class ModuleSelectionEditor(val moduleConfig: BaseConfigProvider) : FormPanel() 
 
     override fun loadValue(f1: ConfigSection) {
         val module = f1 as JreModules.Module
-        moduleTextField.text = module.getIconDescription(false)
+        moduleTextField.text = module.getName(false)
         excludeCheckBox.isSelected = module.isExclude
     }
 

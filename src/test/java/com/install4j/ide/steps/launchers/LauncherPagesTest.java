@@ -113,7 +113,7 @@ class LauncherPagesTest {
         assertEquals("a.jar", ((ClassPathList.Archive)entries.get(1)).resolveLocation(false));
         assertFalse(((ClassPathList.Archive)entries.get(1)).isFailOnError());
         assertEquals("LIB", ((ClassPathList.ScanDirectory)entries.get(2)).resolveLocation(false));
-        assertEquals("LIB", ((ClassPathList.EnvVar)entries.get(3)).getIconDescription(false));
+        assertEquals("LIB", ((ClassPathList.EnvVar)entries.get(3)).getName(false));
         assertEquals("-Xmx1g", java.getVmOptions().getVmOptions().get(0).getLine(false));
     }
 

@@ -59,7 +59,7 @@ class LauncherWizardTest {
                 "Java invocation", "VM options file", "Native libraries", "Preferred VM", "Override Java version", "Splash screen",
                 "Text lines", "Finished"), steps);
         Launcher2 launcher = saveAndReload(window, dir).get(count);
-        assertEquals("app", launcher.getIconDescription(false));
+        assertEquals("app", launcher.getName(false));
         assertEquals("app.Main", launcher.getExecutableSettings().getJavaLauncherConfig().getMainClass(false));
 
         finish(editLastLauncher(window, "Select type"), new ArrayList<>(), Map.of("Java invocation", page -> {

@@ -54,7 +54,7 @@ public abstract class ClassPathList extends ConfigSection {
                 onChildAdded(child);
                 if (child instanceof CompilerVariable) {
                     CompilerVariable compilerVariable = (CompilerVariable) child;
-                    String variableName = compilerVariable.getIconDescription(true);
+                    String variableName = compilerVariable.getName(true);
 
                     // String.split takes a regex, so a separator such as "|" or "." acts as a
                     // pattern. Example: value "a.jar;lib/b.jar" with separator ";" gives "a.jar"

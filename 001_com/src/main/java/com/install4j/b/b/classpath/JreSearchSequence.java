@@ -245,12 +245,12 @@ public class JreSearchSequence extends ConfigSection {
         public boolean equals(Object other) {
             // Compares unresolved names with case-sensitive String.equals, so "JAVA_HOME" and
             // "java_home" differ.
-            return other instanceof EnvVarLookup && ((EnvVarLookup)other).getIconDescription(false).equals(this.getIconDescription(false));
+            return other instanceof EnvVarLookup && ((EnvVarLookup)other).getName(false).equals(this.getName(false));
         }
 
         @Override
         public int hashCode() {
-            return this.getIconDescription(false).hashCode();
+            return this.getName(false).hashCode();
         }
     }
 }

@@ -34,7 +34,7 @@ public abstract class NamedElement extends ConfigSection implements Cloneable {
      * Returns the name attribute, passed through resolvePath when resolve is true. EnvVarLookup
      * equality and hashing rely on it.
      */
-    public String getIconDescription(boolean resolve) {
+    public String getName(boolean resolve) {
         return this.resolvePath(this.name, resolve);
     }
 

@@ -19,7 +19,7 @@ public class NameEditDialog {
      */
     public static boolean showNameDialog(Component parent, String message, BuildConfigBase item, ItemListModel<?> model,
                                          boolean idEditable, ProjectContext context, boolean emptyAllowed) {
-        String oldName = item.getIconDescription(false);
+        String oldName = item.getName(false);
         String name = ask(parent, message, oldName);
         while (name != null && (!emptyAllowed && name.isEmpty() || !model.isNameUnique(name, item))) {
             GuiSupport.showMessage(parent, name.isEmpty() ? "The name must not be empty." : "The name \"" + name + "\" is already used.", null, JOptionPane.ERROR_MESSAGE);

@@ -39,7 +39,7 @@ public class LauncherListModel extends ItemListModel<Launcher2> {
   public boolean isNameUnique(String name, Object forItem) {
     for (Launcher2 launcher : getLaunchers()) {
       // Names compare by exact, case-sensitive equals on the icon description.
-      if (launcher != forItem && launcher.getIconDescription(false).equals(name)) {
+      if (launcher != forItem && launcher.getName(false).equals(name)) {
         return false;
       }
     }
@@ -70,7 +70,7 @@ public class LauncherListModel extends ItemListModel<Launcher2> {
     List<Launcher2> launchers = getLaunchers();
     Launcher2 launcher= launchers.get(index);
     Launcher2 copy = launcher.copy(true);
-    copy.setName(getCopyName(launcher.getIconDescription(false)));
+    copy.setName(getCopyName(launcher.getName(false)));
     // The copy is appended at the end of the list, not placed after the original.
     launchers.add(copy);
     return true;
@@ -93,7 +93,7 @@ public class LauncherListModel extends ItemListModel<Launcher2> {
 
   @Override
   protected String getElementName(int index) {
-    return getLaunchers().get(index).getIconDescription(false);
+    return getLaunchers().get(index).getName(false);
   }
 
   /**
@@ -120,7 +120,7 @@ public class LauncherListModel extends ItemListModel<Launcher2> {
     // The new launcher is added only when the wizard was not cancelled, with its name passed
     // through makeNewName.
     if (!launcherWizard.isCompleted()) {
-      launcherConfig.setName(getNewName(launcherConfig.getIconDescription(false)));
+      launcherConfig.setName(getNewName(launcherConfig.getName(false)));
       addNewItem(launcherConfig);
     }
     return false;

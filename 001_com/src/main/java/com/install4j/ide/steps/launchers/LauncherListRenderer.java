@@ -66,7 +66,7 @@ public class LauncherListRenderer extends ItemListRenderer {
     super.customizeStyledLabel(list, value, index, selected, hasFocus);
     if (value instanceof Launcher2) {
       Launcher2 launcherConfig=(Launcher2)value;
-      String iconText=launcherConfig.getIconDescription(false);
+      String iconText=launcherConfig.getName(false);
       // Only the description is escaped; the suffix from getItemSuffix is appended as is.
       StyledLabelBuilder.setStyledText(this, StyledLabelUtil.escape(iconText)+getItemSuffix(value));
       setIcon(getLauncherIcon(launcherConfig, true).getIcon(selected, list));

@@ -182,7 +182,7 @@ public class LauncherWizard extends ConfigEditor implements PropertyChangeListen
     this.changed = false;
     this.launcherConfig.addPropertyChangeListener(this);
     resetState();
-    if (launcherConfig.getIconDescription(false).isEmpty()) {
+    if (launcherConfig.getName(false).isEmpty()) {
       setWizardTitle("Create Launcher");
       setConfigFlag(true);
       showPage(STEP_LAUNCHER_TYPE);
@@ -266,7 +266,7 @@ public class LauncherWizard extends ConfigEditor implements PropertyChangeListen
       // Only a blank or whitespace-only description is replaced, whereas setLauncherConfig tests
       // isEmpty() without trimming. External launchers take the file's last path element, e.g.
       // "/opt/app/run.sh" gives "run.sh". Others take the executable name.
-      if (launcherConfig.getIconDescription(false).trim().isEmpty()) {
+      if (launcherConfig.getName(false).trim().isEmpty()) {
         if (launcherConfig.isExternal()) {
           launcherConfig.setName(new File(launcherConfig.getExternalFile(false)).getName());
         } else {

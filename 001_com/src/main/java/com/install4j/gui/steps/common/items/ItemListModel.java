@@ -111,7 +111,7 @@ public abstract class ItemListModel<E extends BuildConfigBase> extends AbstractL
 
     public void rename(int index) {
         E item = getItems().get(index);
-        String oldName = item.getIconDescription(false);
+        String oldName = item.getName(false);
         if (renameElement(index)) {
             fireContentsChanged(this, index, index);
             changed(new TextEdit<>(step, item, oldName, index, getRenamedDescription(), getContext(), getContext().isEditing()));

@@ -19,7 +19,7 @@ public class FileSetComboBox extends JComboBox<Fileset> {
         setRenderer(new DefaultListCellRenderer() {
             @Override
             public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
-                String text = value == null ? "Default file set" : ((Fileset)value).getIconDescription(false);
+                String text = value == null ? "Default file set" : ((Fileset)value).getName(false);
                 return super.getListCellRendererComponent(list, text, index, isSelected, cellHasFocus);
             }
         });

@@ -21,7 +21,7 @@ public class TextEdit<E extends BuildConfigBase> extends AbstractItemEdit<E> {
     protected void undoChange() {
         // This must be captured before setValue overwrites the text, or redo has nothing to
         // restore.
-        currentValue = getItem().getIconDescription(false);
+        currentValue = getItem().getName(false);
         setValue(previousValue);
     }
 

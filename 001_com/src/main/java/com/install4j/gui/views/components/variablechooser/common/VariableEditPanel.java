@@ -74,7 +74,7 @@ public abstract class VariableEditPanel<V extends Variable, T extends VariablesT
      */
     public void bindValues() {
         V variable = getVariable();
-        nameField.bind(variable::getName, name -> {
+        nameField.bind(() -> variable.getName(), name -> {
             variable.setName(name);
             // The tree shows the name, so its node is updated.
             ConfigTree tree = getController().getTreeComponent();
