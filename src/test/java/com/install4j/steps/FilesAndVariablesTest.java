@@ -36,7 +36,7 @@ import static org.junit.jupiter.api.Assertions.*;
 class FilesAndVariablesTest extends StepsTestBase {
     @Override
     void prepare(ProjectConfig template) {
-        template.getTemplates().expandEnvVariables(dir.resolve("media").toString());
+        template.getTemplates().setMediaDir(dir.resolve("media").toString());
         MergedProject merged = new MergedProject(template);
         merged.setEnabled(false);
         template.getTemplates().getMergedProjects().setProjects(List.of(merged));

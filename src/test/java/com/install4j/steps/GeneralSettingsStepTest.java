@@ -141,7 +141,7 @@ class GeneralSettingsStepTest extends StepsTestBase {
         WindowsTemplates.main(new String[] {application.getResourceDir().getPath(), Common.getWinLibraryFilename(0)});
         RuntimeJar.main(new String[] {application.getLibDirectory().getPath()});
         ProjectConfig project = window.getContext().getProject();
-        project.getTemplates().expandEnvVariables(dir.resolve("media").toString());
+        project.getTemplates().setMediaDir(dir.resolve("media").toString());
         project.getMedia().loadDefaultStyles();
         WindowsInstallerMedia media = new WindowsInstallerMedia(project);
         media.initDefaults();
@@ -167,7 +167,7 @@ class GeneralSettingsStepTest extends StepsTestBase {
 
     @Test
     void projectOptionsTakeEffectWhenSaving() throws Exception {
-        window.getContext().getProject().getTemplates().expandEnvVariables(dir.resolve("media").toString());
+        window.getContext().getProject().getTemplates().setMediaDir(dir.resolve("media").toString());
         String before = Files.readString(dir.resolve("p.install4j"));
         ProjectOptionsStep page = window.getContext().getStep(ProjectOptionsStep.class);
         onEdt(() -> {

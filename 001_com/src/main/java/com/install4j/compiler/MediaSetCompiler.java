@@ -712,7 +712,7 @@ public abstract class MediaSetCompiler {
      */
     protected Launcher2 createLauncherConfig(ApplicationConfig customApplicationConfig, ApplicationWithPath applicationWithPath, String mainClass, String executableName, String[] pngIconNames, String icnsIconName, String alternativeIconName) throws IOException {
         Launcher2 launcher = new Launcher2(customApplicationConfig.getConfig());
-        launcher.expandEnvVariables(customApplicationConfig.getId());
+        launcher.setId(customApplicationConfig.getId());
         launcher.setInstallerApplication(customApplicationConfig);
         launcher.getVmOptionsFile().setMode(VmOptionsFileMode.NONE);
         launcher.setUnixMode(applicationWithPath.getUnixMode());

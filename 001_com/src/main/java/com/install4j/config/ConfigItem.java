@@ -28,13 +28,13 @@ public abstract class ConfigItem extends NamedElement {
     }
 
     /**
-     * A null id generates a new one. A non-null id is adopted through expandEnvVariables.
+     * A null id generates a new one. A non-null id is adopted through setId.
      */
     protected ConfigItem(ProjectFile project, String name, String id) {
         super(project, name);
         this.project = project;
         if (id != null) {
-            expandEnvVariables(id);
+            setId(id);
         } else {
             generateId();
         }
@@ -53,7 +53,7 @@ public abstract class ConfigItem extends NamedElement {
         return id;
     }
 
-    protected void expandEnvVariables(String id) {
+    protected void setId(String id) {
         this.id = id;
     }
 

@@ -273,9 +273,9 @@ public class Install4JApplicationConfig extends ApplicationSettings implements J
     }
 
     public void relocatePaths(File oldBase, File newBase) {
-        // The rebased mediaDir is stored through expandEnvVariables, which also fires a
+        // The rebased mediaDir is stored through setMediaDir, which also fires a
         // mediaDirKey change.
-        expandEnvVariables(ProjectConfig.resolveReference(mediaDir, oldBase, newBase));
+        setMediaDir(ProjectConfig.resolveReference(mediaDir, oldBase, newBase));
         LanguageSettings languageSettings = getLanguageSettings();
         // The principal language and each language from createDefaultLanguages carry localization
         // file paths that move with the base directory.
@@ -307,7 +307,7 @@ public class Install4JApplicationConfig extends ApplicationSettings implements J
         return resolvePath(mediaDir, expand);
     }
 
-    public void expandEnvVariables(String mediaDirPattern) {
+    public void setMediaDir(String mediaDirPattern) {
         firePropertyChange(mediaDirKey, this.mediaDir, mediaDirPattern);
         mediaDir = mediaDirPattern;
     }

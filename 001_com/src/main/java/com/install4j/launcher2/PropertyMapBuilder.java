@@ -261,7 +261,7 @@ public abstract class PropertyMapBuilder {
             if (key.startsWith(MESSAGE_KEY_PREFIX) || messageKeyPrefix.isEmpty()) {
                 MessageOverride messageOverride = new MessageOverride(null);
                 messageOverride.setMessageId(key);
-                messageOverride.expandEnvVariables(defaultResourceBundle.getString(key));
+                messageOverride.setMessageText(defaultResourceBundle.getString(key));
                 messages.add(resolveOverride(messageOverride));
             }
         }

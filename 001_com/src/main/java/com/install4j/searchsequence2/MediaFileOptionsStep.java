@@ -83,7 +83,7 @@ public class MediaFileOptionsStep extends WizardStep {
         super.loadConfiguration(firstTimeInSession);
 
         Install4JApplicationConfig config = getFrame().getProject().getTemplates();
-        mediaDirField.bind(config::getMediaDir, config::expandEnvVariables);
+        mediaDirField.bind(config::getMediaDir, config::setMediaDir);
         mediaPatternField.bind(config::getMediaFilePattern, config::setMediaFilePattern);
         convertDotsCheckBox.bind(config::isConvertDotsToUnderscores, config::setConvertDotsToUnderscores);
         convertSpacesCheckBox.bind(config::isConvertSpacesToUnderscores, config::setConvertSpacesToUnderscores);

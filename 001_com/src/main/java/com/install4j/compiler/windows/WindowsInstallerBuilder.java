@@ -325,7 +325,7 @@ public class WindowsInstallerBuilder {
         versionInfo.setIncluded(true);
         versionInfo.setCompanyName(config.getTemplates().getPublisher(true));
         versionInfo.setLegalCopyright(config.getTemplates().getPublisher(true));
-        versionInfo.expandEnvVariables(config.getTemplates().getName(true));
+        versionInfo.setFileDescription(config.getTemplates().getName(true));
         versionInfo.setInternalName(config.getTemplates().getShortName(true));
         versionInfo.setProductVersion(config.getTemplates().getVersion(true));
         if (application.isCustomizeVersionInfo()) {
@@ -335,7 +335,7 @@ public class WindowsInstallerBuilder {
             }
             String trim2 = application.getVersionInfoFileDescription().trim();
             if (!trim2.isEmpty()) {
-                versionInfo.expandEnvVariables(trim2);
+                versionInfo.setFileDescription(trim2);
             }
             String trim3 = application.getVersionInfoInternalName().trim();
             if (!trim3.isEmpty()) {

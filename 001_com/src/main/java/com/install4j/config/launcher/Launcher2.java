@@ -221,8 +221,8 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.App
     }
 
     @Override
-    public void expandEnvVariables(String prefix) {
-        super.expandEnvVariables(prefix);
+    public void setId(String id) {
+        super.setId(id);
     }
 
     /**
@@ -906,7 +906,7 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.App
         copiedLauncher.launcherSettings = new LauncherConfig(copiedLauncher, copiedLauncher, ((ProjectConfig)this.getConfig()).getVariables(), copiedLauncher);
         copiedLauncher.launcherSettings.copyFrom(this.launcherSettings);
         if (!forTemplate) {
-            copiedLauncher.expandEnvVariables(this.getId());
+            copiedLauncher.setId(this.getId());
             copiedLauncher.setCustomizedId(this.getCustomizedId());
         }
         return copiedLauncher;
@@ -985,7 +985,7 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.App
      * Unix installer, in place of a generated one.
      */
     public void setInternalName(String internalName) {
-        expandEnvVariables(internalName);
+        setId(internalName);
     }
 
     public boolean isOverwriteExisting() {

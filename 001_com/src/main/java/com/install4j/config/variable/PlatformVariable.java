@@ -199,7 +199,7 @@ public class PlatformVariable extends Variable {
         }
 
         @Override
-        public void expandEnvVariables(String category) {
+        public void setCategory(String category) {
             throw new UnsupportedOperationException();
         }
 

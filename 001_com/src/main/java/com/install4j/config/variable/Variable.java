@@ -118,7 +118,7 @@ public abstract class Variable extends NamedElement implements NameValueItem, Va
      * This is the only mutator of category apart from readChildren. It fires under the category
      * attribute name.
      */
-    public void expandEnvVariables(String category) {
+    public void setCategory(String category) {
         firePropertyChange(CATEGORY_ATTRIBUTE, this.category, category);
         this.category = category;
     }

@@ -95,7 +95,7 @@ public abstract class VersionInfoConfigPanel extends AbstractConfigPage {
         // Only the file version is stored trimmed. The other texts are stored exactly as typed.
         versionInfo.setFileVersion(fileVersionField.getText().trim());
         versionInfo.setInternalName(internalNameField.getText());
-        versionInfo.expandEnvVariables(fileDescriptionField.getText());
+        versionInfo.setFileDescription(fileDescriptionField.getText());
         versionInfo.setLegalCopyright(legalCopyrightField.getText());
     }
 

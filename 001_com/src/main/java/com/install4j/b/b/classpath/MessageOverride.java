@@ -52,12 +52,12 @@ public class MessageOverride extends ConfigSection implements KeyValuePair {
     }
 
     /**
-     * Routes through expandEnvVariables, so the KeyValuePair value and getMessageText share one
+     * Routes through setMessageText, so the KeyValuePair value and getMessageText share one
      * field and fire the same "text" change event.
      */
     @Override
     public void setValue(String value) {
-        this.expandEnvVariables(value);
+        this.setMessageText(value);
     }
 
     public String getMessageId() {
@@ -75,7 +75,7 @@ public class MessageOverride extends ConfigSection implements KeyValuePair {
         return this.messageText;
     }
 
-    public void expandEnvVariables(String messageText) {
+    public void setMessageText(String messageText) {
         this.firePropertyChange("text", this.messageText, messageText);
         this.messageText = messageText;
     }

@@ -122,11 +122,7 @@ public class VersionInfo extends ConfigSection {
         return resolvePath(fileDescription, resolve);
     }
 
-    /**
-     * Despite its name, this is the setter for fileDescription and records the change under
-     * FILE_DESCRIPTION.
-     */
-    public void expandEnvVariables(String fileDescription) {
+    public void setFileDescription(String fileDescription) {
         recordChange(FILE_DESCRIPTION, this.fileDescription, fileDescription);
         this.fileDescription = fileDescription;
     }
