@@ -253,7 +253,7 @@ public class FileSettings extends ConfigSection {
         return reproducible;
     }
 
-    public String expandEnvVariables(String variableName) {
+    public String findRootFileset(String variableName) {
         // An empty name gives an empty string, while a name with no matching root gives null.
         // Callers must tell the two apart.
         if (variableName.isEmpty()) {

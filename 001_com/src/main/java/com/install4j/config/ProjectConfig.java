@@ -676,7 +676,7 @@ public class ProjectConfig extends ProjectFile {
     // Null gives null and an ID without a colon is returned as is. "m:app" becomes the merged
     // project's application ID, a colon and "app"; for example, application ID "x1" gives
     // "x1:app". An unknown project fails the build.
-    public String expandEnvVariables(@Nullable String _setupId) throws BuildException {
+    public String resolveSetupAppId(@Nullable String _setupId) throws BuildException {
         if (_setupId == null) {
             return null;
         }

@@ -209,7 +209,7 @@ public class FileComponentMapper {
             // A path with no '/' is taken as the external root itself.
             if (endIndex == -1) endIndex = creatingPath.length();
             String root = creatingPath.substring(".i4j_external_".length(), endIndex);
-            parentId = fileSettings.expandEnvVariables(root);
+            parentId = fileSettings.findRootFileset(root);
             // Falls back to the root's directory when the variable expansion yields null.
             if (parentId == null) {
                 parentId = compiler.getFileMapper().findRoot(root).getFileset();

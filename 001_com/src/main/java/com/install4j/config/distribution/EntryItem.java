@@ -91,7 +91,7 @@ public class EntryItem extends PathEntry {
     }
 
     private String applyExternalRoot(String location, Element element) {
-        ExternalRootRef externalRootRef = expandEnvVariables(location);
+        ExternalRootRef externalRootRef = parseExternalRootRef(location);
         if (externalRootRef != null) {
             setStringAttribute(element, ROOT_ID_ATTR, externalRootRef.getRootId());
             location = externalRootRef.getRelativePath();
@@ -145,7 +145,7 @@ public class EntryItem extends PathEntry {
      * ".i4j_external_r1" alone gives an empty path. Backslash also ends the id.
      */
     @Nullable
-    private ExternalRootRef expandEnvVariables(String location) {
+    private ExternalRootRef parseExternalRootRef(String location) {
         if (location.startsWith(".i4j_external_")) {
             int indexOfSlash = indexOfPathSeparator(location);
             int from = indexOfSlash == -1 ? location.length() : indexOfSlash;
@@ -169,7 +169,7 @@ public class EntryItem extends PathEntry {
     public String getDisplayLocation() {
         String displayLocation = resolveLocation(false);
         FileSettings variableSettings = ((ProjectConfig)getConfig()).getVariableSettings();
-        ExternalRootRef externalRootRef = expandEnvVariables(displayLocation);
+        ExternalRootRef externalRootRef = parseExternalRootRef(displayLocation);
         if (externalRootRef != null) {
             Root root = variableSettings.findRoot(externalRootRef.rootId);
             if (root != null) {
