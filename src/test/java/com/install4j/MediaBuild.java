@@ -46,10 +46,10 @@ class MediaBuild {
         project.getTemplates().setVersion("${compiler:release}");
         project.getTemplates().setLzmaCompression(true);
         project.getTemplates().setPack200Compression(true);
-        project.getVariableSettings().setDefaultFileMode("640");
+        project.getFileSettings().setDefaultFileMode("640");
         DirectoryEntry2 entry = new DirectoryEntry2(project);
         entry.setFile(dir.resolve("dist").toString());
-        project.getVariableSettings().addEntry(entry);
+        project.getFileSettings().addEntry(entry);
         Launcher2 launcher = new Launcher2(project);
         launcher.getExecutableSettings().getExecutableConfig().setName("hello");
         project.getLaunchers().addItem(launcher);

@@ -85,18 +85,18 @@ class ProjectSettingsTest {
         List<Component2> components = new ArrayList<>();
         for (String platform : List.of("windows", "unix")) {
             Fileset fileSet = new Fileset(project, platform + " files");
-            project.getVariableSettings().addFileSet(fileSet);
+            project.getFileSettings().addFileSet(fileSet);
             Root root = new Root(project);
             root.setLocation(platform + "root");
             root.setFileset(fileSet.getId());
-            project.getVariableSettings().addRoot(root);
+            project.getFileSettings().addRoot(root);
             MountPoint mountPoint = new MountPoint(project);
             mountPoint.setRoot(root.getId());
-            project.getVariableSettings().addMountPoint(mountPoint);
+            project.getFileSettings().addMountPoint(mountPoint);
             FileEntry entry = new FileEntry(project);
             entry.setFile(platform + ".lib");
             entry.setMountPoint(mountPoint.getId());
-            project.getVariableSettings().addEntry(entry);
+            project.getFileSettings().addEntry(entry);
             Component2 component = new Component2(project);
             component.setName(platform + " part");
             components.add(component);
@@ -108,7 +108,7 @@ class ProjectSettingsTest {
             other.getExcludedComponents().add(component.getId());
             project.getInstallers().addItem(other);
         }
-        project.getVariableSettings().setComponents(new ArrayList<>(components));
+        project.getFileSettings().setComponents(new ArrayList<>(components));
 
         String report = report(project, new ReportOptions(false, MediaPlatformType.UNIX));
         String trees = report.substring(0, report.indexOf("Component properties"));

@@ -144,7 +144,7 @@ class UnixMediaTest {
         DirectoryEntry2 entry = new DirectoryEntry2(project);
         entry.setFile(dist.getParent().toString());
         entryOptions.accept(entry);
-        project.getVariableSettings().addEntry(entry);
+        project.getFileSettings().addEntry(entry);
         InstallerConfigBase media = mediaFactory.apply(project);
         media.initDefaults();
         media.getCachedDescriptor().setSource(JreBundleSource.NONE);

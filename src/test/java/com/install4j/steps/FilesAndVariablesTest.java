@@ -153,14 +153,14 @@ class FilesAndVariablesTest extends StepsTestBase {
         get(edit);
 
         ProjectConfig saved = saveAndReload();
-        assertEquals(dir.resolve("dist").toString(), ((DirectoryEntry2) saved.getVariableSettings().getEntries(false).get(0)).getFile(false));
-        assertEquals("jars", ((VariableEntry) saved.getVariableSettings().getEntries(false).get(1)).getName(false));
-        assertEquals("~,.bak", saved.getVariableSettings().getGlobalExcludeSuffixes(false));
-        assertEquals("Core", saved.getVariableSettings().getComponents().get(0).toString());
-        Component2 docs = (Component2) saved.getVariableSettings().getComponents().get(1);
+        assertEquals(dir.resolve("dist").toString(), ((DirectoryEntry2) saved.getFileSettings().getEntries(false).get(0)).getFile(false));
+        assertEquals("jars", ((VariableEntry) saved.getFileSettings().getEntries(false).get(1)).getName(false));
+        assertEquals("~,.bak", saved.getFileSettings().getGlobalExcludeSuffixes(false));
+        assertEquals("Core", saved.getFileSettings().getComponents().get(0).toString());
+        Component2 docs = (Component2) saved.getFileSettings().getComponents().get(1);
         assertEquals("The manuals", docs.getDescription(false));
         assertEquals(List.of("doc", "license.txt"), docs.getFileset().getEntries().stream().map(entry -> entry.resolveLocation(false)).toList());
-        assertEquals(List.of(saved.getVariableSettings().getComponents().get(0).getId()), docs.getDependencies());
+        assertEquals(List.of(saved.getFileSettings().getComponents().get(0).getId()), docs.getDependencies());
     }
 
     @Test

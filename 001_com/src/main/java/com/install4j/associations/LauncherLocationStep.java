@@ -64,7 +64,7 @@ public class LauncherLocationStep extends ExecutableConfigPanel {
         swtQtCheckBox.setSelected(config.isSwtApp());
 
         // Lists every file set of the distribution and preselects the launcher's file set id.
-        fileSetCombo.setFileSets(project.getProject().getVariableSettings().getFileSets(), config.getFileset());
+        fileSetCombo.setFileSets(project.getProject().getFileSettings().getFileSets(), config.getFileset());
     }
 
     @Override

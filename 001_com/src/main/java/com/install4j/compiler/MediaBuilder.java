@@ -209,7 +209,7 @@ public class MediaBuilder extends AbstractTask implements LogMessage.MessageForm
      */
     public long getEffectiveStartTime() {
         // Reproducible builds use 0 so that time-dependent output does not change between builds.
-        return projectConfig.getVariableSettings().isReproducible() ? 0 : startTime;
+        return projectConfig.getFileSettings().isReproducible() ? 0 : startTime;
     }
 
     /**
@@ -217,7 +217,7 @@ public class MediaBuilder extends AbstractTask implements LogMessage.MessageForm
      * build.
      */
     public long getWriteTime() {
-        return projectConfig.getVariableSettings().isReproducible() ? getEffectiveStartTime() : System.currentTimeMillis();
+        return projectConfig.getFileSettings().isReproducible() ? getEffectiveStartTime() : System.currentTimeMillis();
     }
 
     /**
@@ -225,7 +225,7 @@ public class MediaBuilder extends AbstractTask implements LogMessage.MessageForm
      * archive's modification time.
      */
     public void setBuildFileTimes(ArchiveBuilder archive) {
-        if (projectConfig.getVariableSettings().isReproducible()) {
+        if (projectConfig.getFileSettings().isReproducible()) {
             archive.setBuildDirectory(tempDir);
         }
     }
@@ -237,7 +237,7 @@ public class MediaBuilder extends AbstractTask implements LogMessage.MessageForm
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         properties.store(bytes, comment);
         String text = bytes.toString(StandardCharsets.ISO_8859_1);
-        out.write((projectConfig.getVariableSettings().isReproducible() ? text.replaceFirst("\\R#.*", "") : text).getBytes(StandardCharsets.ISO_8859_1));
+        out.write((projectConfig.getFileSettings().isReproducible() ? text.replaceFirst("\\R#.*", "") : text).getBytes(StandardCharsets.ISO_8859_1));
     }
 
     public long getStartTime() {
@@ -1053,7 +1053,7 @@ public class MediaBuilder extends AbstractTask implements LogMessage.MessageForm
             File buildUuidFile = new File(tempDir, "build.uuid");
             String release = projectConfig.getTemplates().getApplicationId(true) + " " + projectConfig.getTemplates().getVersion(true);
             try (OutputStream fos = new BufferedOutputStream(new FileOutputStream(buildUuidFile))) {
-                fos.write((projectConfig.getVariableSettings().isReproducible() ? UUID.nameUUIDFromBytes(release.getBytes(StandardCharsets.UTF_8)) : UUID.randomUUID()).toString().getBytes(StandardCharsets.UTF_8));
+                fos.write((projectConfig.getFileSettings().isReproducible() ? UUID.nameUUIDFromBytes(release.getBytes(StandardCharsets.UTF_8)) : UUID.randomUUID()).toString().getBytes(StandardCharsets.UTF_8));
                 fos.write('\n');
             }
             this.buildUuidFile = buildUuidFile;

@@ -128,7 +128,7 @@ public abstract class MediaCompiler extends MediaSetCompiler {
         Set<Integer> result = new HashSet<Integer>();
 
         for (String id : componentIds) {
-            ComponentNode componentNode = getProjectConfig().getVariableSettings().findComponent(id);
+            ComponentNode componentNode = getProjectConfig().getFileSettings().findComponent(id);
             if (downloadableOnly && !((componentNode instanceof Component2) && ((Component2)componentNode).getDownloadable())) {
                 continue;
             }

@@ -344,7 +344,7 @@ public abstract class MediaCompiler2 extends MediaSetCompiler {
                 break;
             }
             List excludedIds = getInstallerConfig2().getExcludedBeans();
-            for (Component2 component : getContext().getProjectConfig().getVariableSettings().getAllEntries()) {
+            for (Component2 component : getContext().getProjectConfig().getFileSettings().getAllEntries()) {
                 if (Integer.parseInt(component.getId()) == componentId) {
                     if (!component.getDownloadable() || excludedIds.contains(component.getId())) {
                         dataFileUrlSet = false;

@@ -452,7 +452,7 @@ public abstract class MediaSetCompiler {
             if (mergedProject.isEnabled() && mergedProject.isMergeInstallerApplications()) {
                 ProjectConfig compiledProject = getProjectConfig().getCompiledProject(mergedProject);
                 for (ApplicationConfig install : compiledProject.getMedia().getApplications()) {
-                    if (install.isCustomApplication() && compiledProject.getVariableSettings().resolveFileSetId(install.getFilesetId(), getProjectConfig()) != null) {
+                    if (install.isCustomApplication() && compiledProject.getFileSettings().resolveFileSetId(install.getFilesetId(), getProjectConfig()) != null) {
                         installers.add(install);
                     }
                 }
@@ -1274,7 +1274,7 @@ public abstract class MediaSetCompiler {
     }
 
     public boolean isLinkingEnabled() {
-        return context.getProjectConfig().getVariableSettings().getPreserveSymlinks();
+        return context.getProjectConfig().getFileSettings().getPreserveSymlinks();
     }
 
     public boolean isIncrementalBuild() {

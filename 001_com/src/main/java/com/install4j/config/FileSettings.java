@@ -855,7 +855,7 @@ public class FileSettings extends ConfigSection {
         if (fs == null) {
             return "";
         }
-        Fileset otherFileSet = otherConf.getVariableSettings().findFileSetByName(fs.getName(false));
+        Fileset otherFileSet = otherConf.getFileSettings().findFileSetByName(fs.getName(false));
         return otherFileSet != null ? otherFileSet.getId() : null;
     }
 

@@ -105,7 +105,7 @@ public class ProjectConfig extends ProjectFile {
     private static ProjectConfig templateInstance;
 
     private Install4JApplicationConfig templates;
-    private FileSettings variableSettings;
+    private FileSettings fileSettings;
     private LaunchersConfig launchers;
     private InstallerGuiConfig media;
     private MediaSetsConfig installers;
@@ -206,7 +206,7 @@ public class ProjectConfig extends ProjectFile {
     // Every section gets this project as its owner, so the section getters never return null.
     public ProjectConfig() {
         templates = new Install4JApplicationConfig(this);
-        variableSettings = new FileSettings(this);
+        fileSettings = new FileSettings(this);
         launchers = new LaunchersConfig(this);
         media = new InstallerGuiConfig(this);
         installers = new MediaSetsConfig(this);
@@ -260,7 +260,7 @@ public class ProjectConfig extends ProjectFile {
 
     public void writeProject(PrintWriter pw, ProjectContext pc, ReportOptions options) {
         getTemplates().printSummary(pw, pc);
-        getVariableSettings().writeReport(pw, pc, options);
+        getFileSettings().writeReport(pw, pc, options);
         getLaunchers().printSummary(pw, pc, options);
         getMedia().printSummary(pw, pc, options);
         getInstallers().printMediaSummary(pw, pc, options);
@@ -271,7 +271,7 @@ public class ProjectConfig extends ProjectFile {
     public void readReplacements(File file) {
         File thisFile = isTemplateMode() ? null : getFile();
         getTemplates().relocatePaths(file, thisFile);
-        getVariableSettings().resolveEntries(file, thisFile);
+        getFileSettings().resolveEntries(file, thisFile);
         getLaunchers().relativizePaths(file, thisFile);
         getMedia().makePathsRelative(file, thisFile);
         getInstallers().relativizePaths(file, thisFile);
@@ -282,8 +282,8 @@ public class ProjectConfig extends ProjectFile {
         return templates;
     }
 
-    public FileSettings getVariableSettings() {
-        return variableSettings;
+    public FileSettings getFileSettings() {
+        return fileSettings;
     }
 
     public LaunchersConfig getLaunchers() {
@@ -308,7 +308,7 @@ public class ProjectConfig extends ProjectFile {
     public void addChangeListener(PropertyChangeListener listener) {
         super.addChangeListener(listener);
         getTemplates().addChangeListener(listener);
-        getVariableSettings().addChangeListener(listener);
+        getFileSettings().addChangeListener(listener);
         getLaunchers().addListenerToAll(listener);
         getMedia().addRecursiveListener(listener);
         getInstallers().addListenerToAll(listener);
@@ -319,7 +319,7 @@ public class ProjectConfig extends ProjectFile {
     public void removeChangeListener(PropertyChangeListener listener) {
         super.removeChangeListener(listener);
         getTemplates().removeChangeListener(listener);
-        getVariableSettings().removeChangeListener(listener);
+        getFileSettings().removeChangeListener(listener);
         getLaunchers().removeListenerFromAll(listener);
         getMedia().removeRecursiveListener(listener);
         getInstallers().removeListenerFromAll(listener);
@@ -351,7 +351,7 @@ public class ProjectConfig extends ProjectFile {
             getTemplates().setName("Templates");
         }
 
-        getVariableSettings().readXml(rootElement);
+        getFileSettings().readXml(rootElement);
         getLaunchers().readElement(rootElement);
         getMedia().readElement(rootElement);
         getInstallers().readElement(rootElement);
@@ -483,7 +483,7 @@ public class ProjectConfig extends ProjectFile {
 
     private void readProjectElements(Element rootElement) {
         getTemplates().writeElement(rootElement);
-        getVariableSettings().writeXml(rootElement);
+        getFileSettings().writeXml(rootElement);
         getLaunchers().writeElement(rootElement);
         getMedia().writeElement(rootElement);
         getInstallers().writeElement(rootElement);

@@ -50,7 +50,7 @@ public class ReportOptions {
             return true;
         }
         ProjectConfig project = (ProjectConfig) ((ConfigSection) item).getConfig();
-        FileSettings files = project.getVariableSettings();
+        FileSettings files = project.getFileSettings();
         Object owner = item instanceof DistributionEntry entry ? files.findMountPoint(entry.getMountPoint()) : item;
         owner = owner instanceof MountPoint mountPoint ? files.findRoot(mountPoint.getRoot()) : owner;
         String fileSet = ".i4j_fileset_" + (owner instanceof Root root ? root.getFileset() : "");

@@ -28,7 +28,7 @@ class ClasspathCollectorTest {
         project.setFile(dist.resolve("project.xml").toFile());
         DirectoryEntry2 entry = new DirectoryEntry2(project);
         entry.setFile(dist.toString());
-        project.getVariableSettings().addEntry(entry);
+        project.getFileSettings().addEntry(entry);
         ProjectContext context = new ProjectContext(project);
         DistributionTreeStep step = new DistributionTreeStep(context, true);
         step.lateInit();

@@ -30,7 +30,7 @@ class DistributionTreeStepTest {
     @Test
     void reportShowsDistributionTreeAndComponents() {
         ProjectConfig project = new ProjectConfig();
-        FileSettings files = project.getVariableSettings();
+        FileSettings files = project.getFileSettings();
         FileEntry entry = new FileEntry(project);
         entry.setFile("lib/app.jar");
         files.addEntry(entry);
@@ -58,13 +58,13 @@ class DistributionTreeStepTest {
         Folder folder = new Folder(project);
         Component2 component = new Component2(project);
         folder.setChildren(new ArrayList<>(List.of(component)));
-        project.getVariableSettings().setComponents(new ArrayList<>(List.of(folder)));
+        project.getFileSettings().setComponents(new ArrayList<>(List.of(folder)));
         ComponentsStep step = new ComponentsStep(new ProjectContext(project), true);
         step.lateInit();
 
         step.saveConfiguration();
 
-        List<ComponentNode> saved = project.getVariableSettings().getComponents();
+        List<ComponentNode> saved = project.getFileSettings().getComponents();
         assertEquals(List.of(folder), saved);
         assertEquals(List.of(component), ((Folder)saved.get(0)).getChildren());
     }
@@ -77,12 +77,12 @@ class DistributionTreeStepTest {
         EntryItem excluded = new EntryItem(project);
         excluded.setLocation("lib/old.jar");
         entry.getExclusions().getEntries().add(excluded);
-        project.getVariableSettings().addEntry(entry);
+        project.getFileSettings().addEntry(entry);
         project.createFile(new File(dir, "p.install4j"));
 
         ProjectConfig loaded = ProjectConfig.loadFromPath(new File(dir, "p.install4j").getPath());
 
-        DirectoryEntry2 loadedEntry = (DirectoryEntry2)loaded.getVariableSettings().getEntries(false).get(0);
+        DirectoryEntry2 loadedEntry = (DirectoryEntry2)loaded.getFileSettings().getEntries(false).get(0);
         assertEquals(List.of("lib/old.jar"), loadedEntry.getExclusions().getEntries().stream().map(e -> e.resolveLocation(false)).toList());
     }
 
@@ -95,9 +95,9 @@ class DistributionTreeStepTest {
         project.getTemplates().getCompilerVariables().getItems().add(jars);
         VariableEntry entry = new VariableEntry(project);
         entry.setName("jars");
-        project.getVariableSettings().addEntry(entry);
+        project.getFileSettings().addEntry(entry);
 
-        List<String> files = project.getVariableSettings().getEntries(true).stream().map(e -> ((FileEntry)e).getFile(false)).toList();
+        List<String> files = project.getFileSettings().getEntries(true).stream().map(e -> ((FileEntry)e).getFile(false)).toList();
 
         assertEquals(List.of("lib/a.jar", "lib/b.jar"), files);
     }

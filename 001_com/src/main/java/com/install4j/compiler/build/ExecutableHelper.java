@@ -79,7 +79,7 @@ public class ExecutableHelper {
         String prefix = "";
         if (builder != null && !launcher2.getFileset().trim().isEmpty()) {
             ProjectConfig config = (ProjectConfig) launcher2.getConfig();
-            for (Root root : config.getVariableSettings().getRoots()) {
+            for (Root root : config.getFileSettings().getRoots()) {
                 if (root.getFileset().equals(launcher2.getFileset()) && root.getLocation(false).isEmpty()) {
                     Root usedRoot = builder.getFileMapper().mapRoot(root);
                     if (usedRoot == null) {

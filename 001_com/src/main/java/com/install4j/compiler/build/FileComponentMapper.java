@@ -105,7 +105,7 @@ public class FileComponentMapper {
                 }
             }
         }
-        List<Component2> components = projectConfig.getVariableSettings().getAllEntries();
+        List<Component2> components = projectConfig.getFileSettings().getAllEntries();
         if (components.isEmpty()) {
             componentIDs.add(0);
         } else if (componentIDs.isEmpty()) {
@@ -148,7 +148,7 @@ public class FileComponentMapper {
                 if (entry.getFileType().isBuildProcessed()) {
                     if (includedFiles.contains(creatingPath) && creatingPath.endsWith(".vmoptions")) {
                         String vmOptionsRoot = creatingPath.substring(0, creatingPath.length() - ".vmoptions".length());
-                        if (matchesFileset(path, vmOptionsRoot, projectConfig.getVariableSettings()) ||
+                        if (matchesFileset(path, vmOptionsRoot, projectConfig.getFileSettings()) ||
                             matchesPath(path, vmOptionsRoot)) {
                             return true;
                         }
@@ -158,7 +158,7 @@ public class FileComponentMapper {
                     path = compiler.getExecutableFileName(path);
                 }
 
-                if (matchesFileset(path, creatingPath, projectConfig.getVariableSettings())) {
+                if (matchesFileset(path, creatingPath, projectConfig.getFileSettings())) {
                     return true;
                 }
 

@@ -37,7 +37,7 @@ public class FileMapper {
      * leaving out files with an excluded suffix.
      */
     public void applyTo(FileTreeNode fileStore) throws IOException {
-        FileSettings fileSettings = compiler.getProjectConfig().getVariableSettings();
+        FileSettings fileSettings = compiler.getProjectConfig().getFileSettings();
         for (DistributionEntry entry : fileSettings.getEntries(true)) {
             String rootId = mountPointRoot(fileSettings, entry);
             if (!rootId.isEmpty() && compiler.isExcludedFromBuild(findRoot(rootId))) {
@@ -106,14 +106,14 @@ public class FileMapper {
     }
 
     public Root findRoot(String rootId) {
-        return compiler.getProjectConfig().getVariableSettings().findRoot(rootId);
+        return compiler.getProjectConfig().getFileSettings().findRoot(rootId);
     }
 
     /**
      * A root of a merged project maps to the root of this project with the same location.
      */
     public Root mapRoot(Root root) {
-        for (Root ownRoot : compiler.getProjectConfig().getVariableSettings().getRoots()) {
+        for (Root ownRoot : compiler.getProjectConfig().getFileSettings().getRoots()) {
             if (ownRoot == root || ownRoot.getLocation(true).equals(root.getLocation(true))) {
                 return ownRoot;
             }
@@ -125,7 +125,7 @@ public class FileMapper {
      * ".i4j_external_&lt;id&gt;" gives the location of that root.
      */
     public String mapName(String dirName, ProjectConfig projectConfig) {
-        Root root = projectConfig.getVariableSettings().findRoot(dirName.substring(EXTERNAL_PREFIX.length()));
+        Root root = projectConfig.getFileSettings().findRoot(dirName.substring(EXTERNAL_PREFIX.length()));
         return root == null ? dirName : root.getLocation(true);
     }
 

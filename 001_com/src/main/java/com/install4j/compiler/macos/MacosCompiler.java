@@ -403,7 +403,7 @@ public class MacosCompiler {
     }
 
     static long getVolumeId(MacCompilerContext ctx) {
-        if (hasDsStoreEntry(ctx) || ctx.getContext().getProjectConfig().getVariableSettings().isReproducible()) {
+        if (hasDsStoreEntry(ctx) || ctx.getContext().getProjectConfig().getFileSettings().isReproducible()) {
             String volumeId = ctx.getContext().getProjectConfig().getTemplates().getMacVolumeId(true);
             try {
                 return UnsignedLongs.parseUnsignedLong(volumeId, 16);

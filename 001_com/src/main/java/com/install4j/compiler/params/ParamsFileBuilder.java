@@ -354,13 +354,13 @@ public abstract class ParamsFileBuilder {
         writeLaunchers(launchersElement);
 
         Element componentsElement = new Element("components");
-        writeComponents(componentsElement, getProject().getVariableSettings().getComponents());
+        writeComponents(componentsElement, getProject().getFileSettings().getComponents());
 
         Element externalRootsElement = new Element("externalRoots");
         writeExternalRootEntries(externalRootsElement);
 
         Element filesetsElement = new Element("filesets");
-        writeFilesets(filesetsElement, getProject().getVariableSettings().getFileSets());
+        writeFilesets(filesetsElement, getProject().getFileSettings().getFileSets());
 
         root.addContent(generalElement);
         root.addContent(languagesElement);
@@ -392,8 +392,8 @@ public abstract class ParamsFileBuilder {
      * duplicates.
      */
     private void writeExternalRootEntries(Element parent) {
-        writeExternalRoots(parent, getProject().getVariableSettings().getRoots());
-        writeExternalRoots(parent, compiler.getProjectConfig().getVariableSettings().getRoots());
+        writeExternalRoots(parent, getProject().getFileSettings().getRoots());
+        writeExternalRoots(parent, compiler.getProjectConfig().getFileSettings().getRoots());
     }
 
     private static void writeExternalRoots(Element parent, List<? extends Root> roots) {
@@ -471,7 +471,7 @@ public abstract class ParamsFileBuilder {
 
         FileTreeNode fileStore = getCompiler().getFileStore();
 
-        fileMappings.put("", fileStore.getTree() != null ? fileStore.getTree() : new StringNodeInfo(fileStore.getLinkTarget() != null ? fileStore.getLinkTarget() : getProject().getVariableSettings().getDefaultDirMode()));
+        fileMappings.put("", fileStore.getTree() != null ? fileStore.getTree() : new StringNodeInfo(fileStore.getLinkTarget() != null ? fileStore.getLinkTarget() : getProject().getFileSettings().getDefaultDirMode()));
 
         collectFileMappings(fileMappings, fileMappingNodes, fileStore);
 
@@ -570,7 +570,7 @@ public abstract class ParamsFileBuilder {
      * Folders are handled recursively.
      */
     private void writeComponents(Element componentsNode, List<ComponentNode> components) {
-        FileSettings fileSettings = getProject().getVariableSettings();
+        FileSettings fileSettings = getProject().getFileSettings();
         List<String> selectedIds = projectSettings.getExcludedComponents();
         for (ComponentNode component : components) {
             if (!fileSettings.isComponentRequired(component, selectedIds))

@@ -251,7 +251,7 @@ public class DistributionEntry extends ConfigSection implements FileTreeNode.Nod
      * cast throws ClassCastException.
      */
     protected FileSettings getProject() {
-        return ((ProjectConfig)getConfig()).getVariableSettings();
+        return ((ProjectConfig)getConfig()).getFileSettings();
     }
 
     /**

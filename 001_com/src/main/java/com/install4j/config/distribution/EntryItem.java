@@ -168,7 +168,7 @@ public class EntryItem extends PathEntry {
      */
     public String getDisplayLocation() {
         String displayLocation = resolveLocation(false);
-        FileSettings variableSettings = ((ProjectConfig)getConfig()).getVariableSettings();
+        FileSettings variableSettings = ((ProjectConfig)getConfig()).getFileSettings();
         ExternalRootRef externalRootRef = parseExternalRootRef(displayLocation);
         if (externalRootRef != null) {
             Root root = variableSettings.findRoot(externalRootRef.rootId);

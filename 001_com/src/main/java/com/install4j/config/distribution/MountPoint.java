@@ -96,7 +96,7 @@ public class MountPoint extends ConfigItem {
      * ClassCastException here.
      */
     private FileSettings getProjectSettings() {
-        return ((ProjectConfig)getConfig()).getVariableSettings();
+        return ((ProjectConfig)getConfig()).getFileSettings();
     }
 
     @Override

@@ -1061,7 +1061,7 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.App
         }
         // Shows the working directory when changing it is enabled, and "no" otherwise.
         String changeDirText = launcherEntry.isChangeWorkingDirectory() ? HtmlUtil.escape(launcherEntry.getWorkingDirectory(false)) : TableWriter.formatBoolean(false);
-        TableWriter.writeTable(pw, new String[][]{{"Executable type", executableInfoText}, {"Uses SWT", swtAppText}, {"Executable name", HtmlUtil.escape(launcherEntry.getExecutableName(false))}, {"File set", HtmlUtil.escape(this.getProjectConfig().getVariableSettings().describeFileSet(this.fileset))}, {"Directory", HtmlUtil.escape(launcherEntry.getExecutableDir(false))}, {"Allow single instance only", TableWriter.formatBoolean(launcherEntry.isSingleInstance())}, {"Fail on exception in main thread", TableWriter.formatBoolean(launcherEntry.isFailOnStderrOutput())}, {"Change working directory to", changeDirText}});
+        TableWriter.writeTable(pw, new String[][]{{"Executable type", executableInfoText}, {"Uses SWT", swtAppText}, {"Executable name", HtmlUtil.escape(launcherEntry.getExecutableName(false))}, {"File set", HtmlUtil.escape(this.getProjectConfig().getFileSettings().describeFileSet(this.fileset))}, {"Directory", HtmlUtil.escape(launcherEntry.getExecutableDir(false))}, {"Allow single instance only", TableWriter.formatBoolean(launcherEntry.isSingleInstance())}, {"Fail on exception in main thread", TableWriter.formatBoolean(launcherEntry.isFailOnStderrOutput())}, {"Change working directory to", changeDirText}});
         pw.print("<br />");
         pw.print("<ul>\n");
         pw.print(TableWriter.label("<b>Redirection:</b>"));

@@ -59,10 +59,10 @@ public class TopLevelFile extends SourceFileSetting implements IconLocated {
 
     /**
      * The stored mode counts only when overrideMode is set. Otherwise the default comes from the
-     * project's variable settings.
+     * project's file settings.
      */
     public String getEffectiveMode() {
-        return overrideMode ? mode : getIconConfig().getDefaultFileMode();
+        return overrideMode ? mode : getFileSettings().getDefaultFileMode();
     }
 
     @Override
@@ -101,8 +101,8 @@ public class TopLevelFile extends SourceFileSetting implements IconLocated {
     /**
      * Assumes the owning project config is a ProjectConfig. Any other type makes the cast throw.
      */
-    private FileSettings getIconConfig() {
-        return ((ProjectConfig) ((ProjectConfig) getConfig())).getVariableSettings();
+    private FileSettings getFileSettings() {
+        return ((ProjectConfig) ((ProjectConfig) getConfig())).getFileSettings();
     }
 
     /**

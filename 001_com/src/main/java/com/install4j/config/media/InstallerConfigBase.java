@@ -412,7 +412,7 @@ public abstract class InstallerConfigBase extends BuildConfigBase implements Pla
      */
     public List<String> getComponentIds() {
         List<String> ids = new ArrayList<>();
-        for (Component2 component : getProject().getVariableSettings().getAllEntries()) {
+        for (Component2 component : getProject().getFileSettings().getAllEntries()) {
             if (!excludedComponents.contains(component.getId())) {
                 ids.add(component.getId());
             }
@@ -463,7 +463,7 @@ public abstract class InstallerConfigBase extends BuildConfigBase implements Pla
      */
     public List<String> getEffectiveDownloadableComponents() {
         if (includeAllDownloadableComponents) {
-            return getProject().getVariableSettings().getDownloadableComponentIds();
+            return getProject().getFileSettings().getDownloadableComponentIds();
         } else {
             return includedDownloadableComponents;
         }
@@ -535,7 +535,7 @@ public abstract class InstallerConfigBase extends BuildConfigBase implements Pla
         
         writeAttribute(root, DOWNLOAD_URL_KEY, downloadUrl, DEFAULT_DOWNLOAD_URL);
 
-        List<? extends ConfigItem> components = getProject().getVariableSettings().getComponents();
+        List<? extends ConfigItem> components = getProject().getFileSettings().getComponents();
 
         writeIdList(excludedComponents, root, EXCLUDED_COMPONENTS_KEY, COMPONENT_ELEMENT, components);
         // This default must match the constructor's initial value; both come from
@@ -776,7 +776,7 @@ public abstract class InstallerConfigBase extends BuildConfigBase implements Pla
             if (mergedProject.isEnabled() && mergedProject.isMergeLaunchers()) {
                 ProjectConfig mergedProjectCompiledConfig = project.getCompiledProject(mergedProject);
                 for (Launcher2 launcher2 : mergedProjectCompiledConfig.getLaunchers().getItems()) {
-                    if (mergedProjectCompiledConfig.getVariableSettings().findComponent(launcher2.getFileset()) != null) {
+                    if (mergedProjectCompiledConfig.getFileSettings().findComponent(launcher2.getFileset()) != null) {
                         components.add(launcher2);
                     }
                 }

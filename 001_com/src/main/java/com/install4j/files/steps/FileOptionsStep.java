@@ -130,7 +130,7 @@ import net.miginfocom.swing.MigLayout;
 
         // The settings object is fetched again on every activation, so the bindings always point
         // at the current project's settings.
-        final FileSettings e = getFrame().getProject().getVariableSettings();
+        final FileSettings e = getFrame().getProject().getFileSettings();
 
         globalExcludeField.bind(e::getGlobalExcludeSuffixes, e::setGlobalExcludeSuffixes);
         overwriteModeField.bind(e::getDefaultOverwriteMode, e::setDefaultOverwriteMode);
@@ -156,7 +156,7 @@ import net.miginfocom.swing.MigLayout;
     public boolean validateInput() {
         // Validation reads the stored settings rather than the fields. The fields are touched only
         // for the error message, after lateInit().
-        final FileSettings e = getFrame().getProject().getVariableSettings();
+        final FileSettings e = getFrame().getProject().getFileSettings();
 
         // The file mode is checked first. The first invalid mode ends the check, so at most one
         // error is shown.

@@ -66,12 +66,12 @@ import net.miginfocom.swing.MigLayout;
 
         // Kept as one listener instance so the same object can be passed to both add and remove
         // calls.
-        getProjectConfig().getVariableSettings().addChangeListener("globalExcludeSuffixes", listener);
+        getProjectConfig().getFileSettings().addChangeListener("globalExcludeSuffixes", listener);
         // re-register the listener when the project config is replaced
         getFrame().addConfigChangeListener(event -> {
             if (event.getNewConfig() != null) {
-                ((ProjectConfig) event.getOldConfig()).getVariableSettings().removeChangeListener("globalExcludeSuffixes", listener);
-                ((ProjectConfig) event.getNewConfig()).getVariableSettings().addChangeListener("globalExcludeSuffixes", listener);
+                ((ProjectConfig) event.getOldConfig()).getFileSettings().removeChangeListener("globalExcludeSuffixes", listener);
+                ((ProjectConfig) event.getNewConfig()).getFileSettings().addChangeListener("globalExcludeSuffixes", listener);
             }
         });
     }

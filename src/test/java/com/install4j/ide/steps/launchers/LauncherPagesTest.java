@@ -73,7 +73,7 @@ class LauncherPagesTest {
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.resolve("dist").toString(), source.toString()));
         DirectoryEntry2 files = new DirectoryEntry2(project);
         files.setFile(dir.resolve("dist").toString());
-        project.getVariableSettings().addEntry(files);
+        project.getFileSettings().addEntry(files);
         addLauncher(window, new ArrayList<>(), Map.of());
         JDialog wizard = editLastLauncher(window, "Java invocation");
         ClassPathEditor classPath = all(wizard, ClassPathEditor.class).get(0);

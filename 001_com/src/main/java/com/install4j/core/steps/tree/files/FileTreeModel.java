@@ -56,7 +56,7 @@ public class FileTreeModel extends DefaultTreeModel {
         if (clear) {
             root.removeAllChildren();
         }
-        FileSettings fileSettings = projectNode.getProject().getVariableSettings();
+        FileSettings fileSettings = projectNode.getProject().getFileSettings();
         FileTreeRoot defaultRoot = getOrCreateRoot("", projectNode.toString());
         for (Root distributionRoot : fileSettings.getRoots()) {
             getOrCreateRoot(distributionRoot.toString(), distributionRoot.getLocation(true));

@@ -41,7 +41,7 @@ public class ComponentTreePanel extends JPanel {
     public ComponentTreePanel(WizardStep step) {
         super(new BorderLayout());
         this.step = step;
-        this.tree = new ComponentTree(() -> step.getProjectConfig().getVariableSettings());
+        this.tree = new ComponentTree(() -> step.getProjectConfig().getFileSettings());
         add(new JScrollPane(tree), BorderLayout.CENTER);
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.LEFT));
         buttons.add(button("Add Component", () -> add(new ComponentTreeNode(new Component2(step.getProjectConfig())))));
@@ -129,7 +129,7 @@ public class ComponentTreePanel extends JPanel {
         JCheckBox allFiles = new JCheckBox("All files in the distribution tree", fileset.isAll());
         JTextArea files = new JTextArea(String.join("\n", fileset.getEntries().stream().map(entry -> entry.resolveLocation(false)).toList()), 5, 40);
         files.setToolTipText("Paths in the installation directory, one a line; a directory includes its contents");
-        List<Component2> others = new ArrayList<>(step.getProjectConfig().getVariableSettings().getAllEntries());
+        List<Component2> others = new ArrayList<>(step.getProjectConfig().getFileSettings().getAllEntries());
         others.remove(component);
         JList<Component2> dependencies = new JList<>(others.toArray(new Component2[0]));
         dependencies.setVisibleRowCount(5);

@@ -89,7 +89,7 @@ public class FileTreePanel extends JPanel implements DistributionTree {
     }
 
     private FileSettings getFileSettings() {
-        return step.getProjectConfig().getVariableSettings();
+        return step.getProjectConfig().getFileSettings();
     }
 
     /**
