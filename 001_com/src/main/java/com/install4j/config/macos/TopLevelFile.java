@@ -102,7 +102,7 @@ public class TopLevelFile extends SourceFileSetting implements IconLocated {
      * Assumes the owning project config is a ProjectConfig. Any other type makes the cast throw.
      */
     private FileSettings getFileSettings() {
-        return ((ProjectConfig) ((ProjectConfig) getConfig())).getFileSettings();
+        return ((ProjectConfig) getConfig()).getFileSettings();
     }
 
     /**
