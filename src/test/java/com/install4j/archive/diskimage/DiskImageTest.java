@@ -90,6 +90,19 @@ class DiskImageTest {
     }
 
     @Test
+    void isoReservesRoomForAJolietPathTableLongerThanTheIsoOne() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            File many = new File(dir, "src/My App.app/Contents/Resources/a directory with a long name for the joliet table " + i);
+            many.mkdirs();
+            Files.writeString(new File(many, "f.txt").toPath(), "file " + i);
+        }
+        File iso = new File(dir, "app.iso");
+        write(new IsoBuilder(new FileOutputStream(iso), "My App", null, null, Logger.NO_OP_LOGGER));
+        sevenZip("x", "-o" + new File(dir, "out"), iso.getPath());
+        assertEquals("file 29", Files.readString(new File(dir, "out/My App.app/Contents/Resources/a directory with a long name for the joliet table 29/f.txt").toPath()));
+    }
+
+    @Test
     void isoKeepsModesAndLinksForPosixReaders() throws Exception {
         File iso = new File(dir, "app.iso");
         IsoBuilder builder = new IsoBuilder(new FileOutputStream(iso), "My App", null, null, Logger.NO_OP_LOGGER);
