@@ -113,4 +113,16 @@ class DiskImageTest {
         assertTrue(listing.contains("-rwxr-xr-x"), listing);
         assertTrue(listing.contains("My App.app/Contents/MacOS/libjli.dylib -> ../Home/lib/libjli.dylib"), listing);
     }
+
+    @Test
+    void isoWithALinkTargetTooLongForItsRecordStaysReadable() throws Exception {
+        File iso = new File(dir, "app.iso");
+        IsoBuilder builder = new IsoBuilder(new FileOutputStream(iso), "My App", null, null, Logger.NO_OP_LOGGER);
+        builder.addEntry(new ArchiveEntry2("My App.app/Contents/Info.plist", 0644, new File(createBundle(), "My App.app/Contents/Info.plist")));
+        String component = "a".repeat(55);
+        builder.addEntry(new SymlinkArchiveEntry("My App.app/Contents/link", 0755, String.join("/", component, component, component, component, component)));
+        builder.finish();
+        String listing = run("bsdtar", "tvf", iso.getPath());
+        assertTrue(listing.contains("My App.app/Contents/Info.plist"), listing);
+    }
 }
