@@ -1,6 +1,8 @@
 package com.install4j.msi;
 
 import com.install4j.runtime.installer.config.MsiScope;
+import org.apache.poi.hpsf.PropertySetFactory;
+import org.apache.poi.hpsf.SummaryInformation;
 import org.apache.poi.poifs.filesystem.DocumentEntry;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.junit.jupiter.api.Test;
@@ -55,6 +57,29 @@ class MsiBuilderTest {
             assertEquals(List.of("installer", 1), List.of(database.getTable("Binary").rows.getFirst()));
             DocumentEntry stream = (DocumentEntry)fileSystem.getRoot().getEntry(MsiUtil.encodeStreamName("Binary.installer", false));
             assertEquals(5000, stream.getSize());
+        }
+    }
+
+    @Test
+    void buildsWithoutACodePageKeepingTheTemplateSummaryCodePage() throws Exception {
+        File template = new File(dir, "template.msi");
+        MsiTemplate.write(template, "x64");
+        File exe = new File(dir, "setup.exe");
+        Files.write(exe.toPath(), new byte[100]);
+
+        MsiBuilder builder = new MsiBuilder(template, false, false);
+        builder.setName("App");
+        builder.setManufacturer("Acme");
+        builder.setProductName("Product");
+        builder.setApplicationId("1234");
+        builder.setVersion("1.0");
+        builder.setProductCode("{A}");
+        builder.setExecutableFile(exe);
+        File msi = new File(dir, "out.msi");
+        builder.build(msi, null);
+
+        try (POIFSFileSystem fileSystem = new POIFSFileSystem(msi, true)) {
+            assertEquals(1252, PropertySetFactory.create(fileSystem.getRoot(), SummaryInformation.DEFAULT_STREAM_NAME).getFirstSection().getCodepage());
         }
     }
 
