@@ -82,6 +82,20 @@ class MacosMediaTest {
     }
 
     @Test
+    void topLevelFileWithoutModeOverrideGetsTheDefaultFileMode() throws Exception {
+        Path readme = Files.writeString(dir.resolve("readme.txt"), "read me");
+        File tgz = build(MacosArchiveMedia::new, ArchiveType.TGZ, ExecutableMode.GUI, project -> {
+            TopLevelFile file = new TopLevelFile(project);
+            file.setName("readme.txt");
+            file.setSourcePath(readme.toString());
+            ((MacosMediaBase) project.getInstallers().getItems().get(0)).getTopLevelFiles().getItems().add(file);
+        });
+        String listing = run("bsdtar", "-tvzf", tgz.getPath());
+        String line = listing.lines().filter(l -> l.endsWith("readme.txt")).findFirst().orElseThrow(() -> new AssertionError(listing));
+        assertTrue(line.startsWith("-rw-r--r--"), line);
+    }
+
+    @Test
     void folderArchiveHoldsAnAppForEachLauncher() throws Exception {
         Path folder = extract(build(MacosFolderArchiveMedia::new, ArchiveType.TGZ, ExecutableMode.GUI)).resolve("hello");
         for (int i = 0; i < 2; i++) {
