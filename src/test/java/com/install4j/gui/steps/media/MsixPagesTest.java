@@ -4,6 +4,9 @@ import com.install4j.association.ui.*;
 import com.install4j.config.LauncherConfig;
 import com.install4j.config.ProjectConfig;
 import com.install4j.config.launcher.Launcher2;
+import com.install4j.config.launcher2.MsixMedia;
+import com.install4j.config.launcher2.ServiceEntry;
+import com.install4j.config.launcher2.StartAccount;
 import com.install4j.config.media.MsiProductIdType;
 import com.install4j.config.media.WindowsInstallerMedia;
 import com.install4j.dsl.annotations.ExecutableMode;
@@ -89,6 +92,34 @@ class MsixPagesTest extends DialogTestBase {
         assertTrue(saved.contains("extension=\"myext\" description=\"My document\""), "file association");
         assertTrue(saved.contains("urlPattern=\"myscheme\""), "URL handler");
         assertTrue(saved.contains("appInstallerUrl=\"https://updates.example.org/app.appinstaller\" updateCheckHours=\"7\""), "App Installer");
+    }
+
+    @Test
+    void selectingAServiceKeepsItsSavedAccountAndDependencies() throws Exception {
+        ProjectConfig project = MediaWizardTest.loadProject();
+        Launcher2 launcher = new Launcher2(project);
+        launcher.getExecutableSettings().getExecutableConfig().setName("svc");
+        ((LauncherConfig)launcher.getExecutableSettings()).getLauncherEntry().setExecutableMode(ExecutableMode.SERVICE);
+        project.getLaunchers().addItem(launcher);
+        MsixMedia msix = new MsixMedia(project);
+        ServiceEntry service = new ServiceEntry(project, launcher.getId());
+        service.setStartAccount(StartAccount.NETWORK_SERVICE);
+        service.setDependencies(List.of("Tcpip"));
+        msix.getServices().add(service);
+        project.getInstallers().getItems().add(msix);
+        int index = project.getInstallers().getItems().size() - 1;
+        MediaFileListModel model = new MediaFileListModel(new MediaFilesStep(new ProjectContext(project)));
+        CompletableFuture<Boolean> edited = GuiTestSupport.start(() -> model.editElement(index));
+        JDialog dialog = GuiTestSupport.waitForDialog(JDialog.class);
+        finish(dialog, title -> GuiTestSupport.onEdt(() -> {
+            if (title.equals(ServicesPage.NAME)) {
+                GuiTestSupport.find(dialog, ServiceListPanel.class, null).getTable().getSelectionModel().setSelectionInterval(0, 0);
+            }
+        }));
+        assertTrue(GuiTestSupport.get(edited));
+        ServiceEntry saved = ((MsixMedia)project.getInstallers().getItems().get(index)).getServices().get(0);
+        assertEquals(StartAccount.NETWORK_SERVICE, saved.getStartAccount());
+        assertEquals(List.of("Tcpip"), saved.getDependencies());
     }
 
     @Test
