@@ -118,6 +118,28 @@ class LauncherPagesTest {
     }
 
     @Test
+    void cancellingTheEditOfAClassPathEntryLeavesItUnchanged() throws Exception {
+        addLauncher(window, new ArrayList<>(), Map.of());
+        ClassPathEditor classPath = all(editLastLauncher(window, "Java invocation"), ClassPathEditor.class).get(0);
+        SwingUtilities.invokeLater(classPath::doAdd);
+        ClassPathEntryDialog dialog = GuiTestSupport.waitForDialog(ClassPathEntryDialog.class);
+        GuiTestSupport.onEdt(() -> {
+            button(dialog, JRadioButton.class, "Directory").doClick();
+            all(dialog, JTextField.class).get(0).setText(".");
+            dialog.getRootPane().getDefaultButton().doClick();
+        });
+        waitFor(() -> classPath.getElements().size() == 1);
+        SwingUtilities.invokeLater(classPath::editItem);
+        ClassPathEntryDialog editor = GuiTestSupport.waitForDialog(ClassPathEntryDialog.class);
+        GuiTestSupport.onEdt(() -> {
+            all(editor, JTextField.class).get(0).setText("other");
+            editor.getCancelButton().doClick();
+        });
+        GuiTestSupport.onEdt(() -> {});
+        assertEquals(".", ((ClassPathList.Directory)classPath.getElements().get(0)).resolveLocation(false));
+    }
+
+    @Test
     void versionInfoIconAndSplashScreenAreSaved() throws Exception {
         File image = dir.resolve("splash.png").toFile();
         ImageIO.write(new BufferedImage(120, 80, BufferedImage.TYPE_INT_RGB), "png", image);
