@@ -30,6 +30,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.*;
+import java.util.concurrent.CompletableFuture;
 import java.util.stream.IntStream;
 
 import javax.imageio.ImageIO;
@@ -213,6 +214,23 @@ class LauncherPagesTest {
         assertEquals(ExecutionLevel.REQUIRE_ADMINISTRATOR, executable.getExecutionLevel());
         assertEquals(List.of("lib"), launcher.getExecutableSettings().getJavaLauncherConfig().getNativeLibraryDirectories().getDirectories(false));
         assertEquals("${launcher:launcher.dir}", launcher.getVmOptionsFile().getContent(false));
+    }
+
+    @Test
+    void anInvalidUnixModeFailsTheVmOptionsFilePageWithContent() throws Exception {
+        addLauncher(window, new ArrayList<>(), Map.of());
+        JDialog wizard = editLastLauncher(window, "VM options file");
+        VmOptionsFileStep step = GuiTestSupport.find(wizard, VmOptionsFileStep.class, null);
+        GuiTestSupport.onEdt(() -> {
+            button(step, JRadioButton.class, VmOptionsFileMode.CONTENT.toString()).doClick();
+            GuiTestSupport.find(step, JTextArea.class, null).setText("-Xmx512m");
+            GuiTestSupport.find(GuiTestSupport.find(step, UnixModeField.class, null), JTextField.class, null).setText("abc");
+        });
+        CompletableFuture<Boolean> valid = GuiTestSupport.start(step::validatePage);
+        // the page tells the user about the mode in a modal message
+        waitFor(() -> valid.isDone() || Arrays.stream(wizard.getOwnedWindows()).anyMatch(Component::isShowing));
+        GuiTestSupport.onEdt(() -> Arrays.stream(wizard.getOwnedWindows()).forEach(message -> message.dispose()));
+        assertFalse(GuiTestSupport.get(valid));
     }
 
     @Test
