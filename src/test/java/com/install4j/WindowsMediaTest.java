@@ -1,6 +1,7 @@
 package com.install4j;
 
 import com.install4j.compiler.MediaBuilder;
+import com.install4j.compiler.build.SigningPlatform;
 import com.install4j.config.Install4JApplicationConfig;
 import com.install4j.config.ProjectConfig;
 import com.install4j.config.jre.JreBundleSource;
@@ -17,6 +18,7 @@ import com.install4j.launcher2.BuildException;
 import com.install4j.msi.MsiTemplate;
 import com.install4j.runtime.installer.config.MsiScope;
 import com.install4j.runtime.installer.platform.win32.Common;
+import com.install4j.security.CertificateChain;
 import nativetemplates.RuntimeJar;
 import nativetemplates.WindowsTemplates;
 
@@ -42,7 +44,9 @@ import java.util.zip.ZipInputStream;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
 import org.apache.poi.hpsf.PropertySetFactory;
 import org.apache.poi.hpsf.SummaryInformation;
 import org.apache.poi.poifs.filesystem.Entry;
@@ -137,6 +141,26 @@ class WindowsMediaTest {
     }
 
     @Test
+    void a64BitMediaFileTakesAJreBundleNamedX86_64() throws Exception {
+        Path jre = dir.resolve("windows-x86_64-17.0.2.tar.gz"); // named from the JDK's OS_ARCH, as the program names bundles
+        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GzipCompressorOutputStream(Files.newOutputStream(jre)))) {
+            TarArchiveEntry release = new TarArchiveEntry("release");
+            release.setSize(0);
+            tar.putArchiveEntry(release);
+            tar.closeArchiveEntry();
+        }
+        ProjectConfig project = project();
+        WindowsInstallerMedia media = media(new WindowsInstallerMedia(project)); // 64-bit x86 by default
+        media.getCachedDescriptor().setSource(JreBundleSource.PRE_CREATED);
+        media.getCachedDescriptor().setIncludedJre(jre.toString());
+        media.getCachedDescriptor().setPlatform(jre.toString().replace(".tar.gz", ""));
+        project.getInstallers().addItem(media);
+        buildWithKeyStores(project, "windows", new HashMap<>());
+        String installer = new String(Files.readAllBytes(dir.resolve("out").resolve(NAME + ".exe")), ISO_8859_1);
+        assertTrue(installer.contains("jreVersion=\"17.0.2\""), "the bundle in the installer's config");
+    }
+
+    @Test
     void msiWrapper() throws Exception {
         ProjectConfig project = project();
         WindowsInstallerMedia media = media(new WindowsInstallerMedia(project));
@@ -208,6 +232,15 @@ class WindowsMediaTest {
         // what onConfigLoaded does, without the exit that ends a failed build
         List<InstallerConfigBase> media = config.getInstallers().getItems().stream().filter(item -> item.getElementName().equals(mediaType)).toList();
         return assertThrows(BuildException.class, () -> new MediaBuilder(config, application, application.getBuildSettings(), media, new HashMap<>()).resetCancelled()).getMessage();
+    }
+
+    // builds as onConfigLoaded does, handing on the key stores of an earlier build, but throws what would end the build
+    private void buildWithKeyStores(ProjectConfig project, String mediaType, Map<SigningPlatform, CertificateChain> keyStores) throws Exception {
+        build(project, mediaType, false);
+        Install4JApplication application = Install4JApplication.getInstance();
+        ProjectConfig config = (ProjectConfig) application.loadConfig(dir.resolve("p.install4j").toString());
+        List<InstallerConfigBase> media = config.getInstallers().getItems().stream().filter(item -> item.getElementName().equals(mediaType)).toList();
+        new MediaBuilder(config, application, application.getBuildSettings(), media, keyStores).resetCancelled();
     }
 
     private static Map<String, byte[]> unzip(InputStream in) throws IOException {
