@@ -1,6 +1,7 @@
 package com.install4j;
 
 import com.install4j.compiler.MediaBuilder;
+import com.install4j.codesigning.SigningTestKeys;
 import com.install4j.compiler.build.SigningPlatform;
 import com.install4j.config.Install4JApplicationConfig;
 import com.install4j.config.ProjectConfig;
@@ -11,7 +12,9 @@ import com.install4j.config.launcher2.MsixMedia;
 import com.install4j.config.media.InstallerConfigBase;
 import com.install4j.config.media.MsiProductIdType;
 import com.install4j.config.media.WindowsInstallerMedia;
+import com.install4j.config.settings.CodeSigningConfig;
 import com.install4j.config.settings.JreModules;
+import com.install4j.config.settings.KeySourceType;
 import com.install4j.dsl.annotations.ConfigSection;
 import com.install4j.dsl.annotations.ExecutableMode;
 import com.install4j.launcher2.BuildException;
@@ -208,6 +211,24 @@ class WindowsMediaTest {
         assertEquals(parts.size() - 2, files, "every part but the block map and the content types");
         assertTrue(Files.readString(out.resolve("hello.appinstaller")).contains("Uri=\"https://example.com/" + NAME + ".msix\""));
         assertTrue(Files.readString(out.resolve("windows-app-web-link.json")).contains("\"packageFamilyName\": \"hello_"));
+    }
+
+    @Test
+    void aSigningCommandIsNotReplacedByAKeyStoreOfAnEarlierBuild() throws Exception {
+        SigningTestKeys.writeKeys(dir.toFile(), "CN=Old");
+        ProjectConfig project = project();
+        CodeSigningConfig signing = project.getTemplates().getCodeSigning();
+        signing.setWindowsEnabled(true);
+        signing.setWindowsKeySource(KeySourceType.EXECUTABLE);
+        signing.setWindowsExecutable("touch " + dir.resolve("signed"));
+        project.getInstallers().addItem(media(new WindowsInstallerMedia(project)));
+        System.setProperty("install4j.timestampUrl", ""); // no timestamp server, should the old key sign
+        try {
+            buildWithKeyStores(project, "windows", new HashMap<>(Map.of(SigningPlatform.WINDOWS, SigningTestKeys.unlockedStore(dir.toFile()))));
+        } finally {
+            System.clearProperty("install4j.timestampUrl");
+        }
+        assertTrue(Files.exists(dir.resolve("signed")), "the executables went to the signing command");
     }
 
     @Test
