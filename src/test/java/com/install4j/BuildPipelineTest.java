@@ -1,6 +1,7 @@
 package com.install4j;
 
 import com.install4j.config.ProjectConfig;
+import com.install4j.dsl.annotations.SplashScreenConfig;
 
 import SevenZip.Compression.LZMA.Decoder;
 
@@ -111,6 +112,23 @@ class BuildPipelineTest {
         String warning = "Nothing to do, no media files have been selected for building.";
         assertTrue(build(dir, "-b", "9", project).contains(warning));
         assertFalse(build(dir, "-b", "9", "-D", "sys.ext.suppress.noMediaFilesSelected=true", project).contains(warning));
+    }
+
+    @Test
+    void aSplashImageWithoutReaderOnlyWarns() throws Exception {
+        String project = project(dir, false);
+        Files.writeString(dir.resolve("splash.png"), "not an image");
+        ProjectConfig config = ProjectConfig.loadFromPath(project);
+        SplashScreenConfig splashScreen = config.getLaunchers().getItems().getFirst().getExecutableSettings().getSplashScreen();
+        splashScreen.setShow(true);
+        splashScreen.setBitmapFile(dir.resolve("splash.png").toString());
+        config.createFile(new File(project));
+        String out = build(dir, "-m", "windowsArchive", "-D", "release=1", project);
+
+        assertTrue(out.contains("to determine size of splash screen"), out);
+        try (ZipFile zip = new ZipFile(media().resolve("demo_windows-x64_1.zip").toFile())) {
+            assertNotNull(zip.getEntry("demo/hello.exe"));
+        }
     }
 
     @Test
