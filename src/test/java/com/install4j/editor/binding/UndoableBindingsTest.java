@@ -8,6 +8,7 @@ import com.welneria.internal.gui.view.ViewSelectorItem;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JComboBox;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
 
@@ -16,6 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class UndoableBindingsTest {
@@ -95,6 +97,19 @@ class UndoableBindingsTest {
         field.getDocument().remove(3, 1);
         assertEquals("old", value);
         assertFalse(context.getUndoManager().canUndo());
+    }
+
+    @Test
+    void clearingAComboBoxAfterAnotherChangeIsStoredAndUndoneAsOneEdit() {
+        JComboBox<String> box = new JComboBox<>(new String[] {"old", "new"});
+        UndoableBindings undoManager = context.getUndoManager();
+        undoManager.bindSelector(resolve -> value, v -> value = v, () -> "new", box::setSelectedItem, page, box, "Changed");
+        undoManager.bindSelector(resolve -> value, v -> value = v, () -> null, box::setSelectedItem, page, box, "Changed");
+        assertNull(value);
+
+        undoManager.undo();
+        assertEquals("old", value);
+        assertFalse(undoManager.canUndo());
     }
 
     @Test
