@@ -148,6 +148,19 @@ class UndoEditsTest {
         assertFalse(config.getTextOverrides().containsKey("excludedVariables"));
     }
 
+    @Test
+    void textEnteredInACellOfATypedPropertyInTextModeStaysText() {
+        LoadResponseFileAction action = new LoadResponseFileAction();
+        ActionConfig config = new ActionConfig(project, action);
+        PropertyGrid grid = new PropertyGrid(config);
+        Property property = grid.findProperty(new Property("excludedVariables", null, String[].class));
+        config.getTextOverrides().put("excludedVariables", "${a}");
+
+        grid.setValueAt("${b}", grid.getRowIndex(property), 1);
+        assertEquals("${b}", config.getTextOverrides().get("excludedVariables"));
+        assertEquals("${b}", grid.getValueAt(grid.getRowIndex(property), 1));
+    }
+
     private static List<String> names(List<BeanConfig> configs) {
         return configs.stream().map(c -> c.getName(false)).toList();
     }
