@@ -90,6 +90,25 @@ class GeneralSettingsStepTest extends StepsTestBase {
     }
 
     @Test
+    void editingAModuleIntoSeveralNamesInsertsTheNewOnesInOrderAfterIt() throws Exception {
+        ModuleElementList list = find(select(1), ModuleElementList.class, null);
+        ModuleEntryDialog entryDialog = open(list::doAdd, ModuleEntryDialog.class);
+        onEdt(() -> {
+            find(entryDialog, JTextField.class, ModuleSelectionEditor.MODULE_TEXT_FIELD_NAME).setText("java.sql,java.naming");
+            entryDialog.getOkButton().doClick();
+        });
+        onEdt(list::selectLast);
+        // java.sql is listed already and is skipped
+        open(list::editItem, ModuleEntryDialog.class);
+        onEdt(() -> {
+            find(entryDialog, JTextField.class, ModuleSelectionEditor.MODULE_TEXT_FIELD_NAME).setText("java.naming,java.logging,java.sql,java.xml");
+            entryDialog.getOkButton().doClick();
+        });
+        // read on the event thread once the edit is done; the default module set stays first
+        assertEquals(List.of("java.sql", "java.naming", "java.logging", "java.xml"), get(start(() -> list.getElements().stream().skip(1).map(Object::toString).toList())));
+    }
+
+    @Test
     void searchSequenceAndJavaVersionsAreSaved() throws Exception {
         WizardStep page = select(2);
         onEdt(() -> {
