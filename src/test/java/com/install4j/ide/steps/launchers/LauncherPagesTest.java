@@ -3,6 +3,7 @@ package com.install4j.ide.steps.launchers;
 import com.install4j.associations.*;
 import com.install4j.b.b.classpath.ClassPathList;
 import com.install4j.c.d.b.filelist.*;
+import com.install4j.c.d.b.variablechooser.AbstractVariableChooser;
 import com.install4j.c.d.b.variablechooser.TextVariableChooser;
 import com.install4j.codesigning.ui.MacCodeSigningStep;
 import com.install4j.config.ProjectConfig;
@@ -19,6 +20,7 @@ import com.install4j.gui.launcher.*;
 import com.install4j.splash.position.TextPositionDialog;
 import com.install4j.ide.gui.components.UnixModeField;
 import com.install4j.launchd.*;
+import com.install4j.runtime.filechooser.FileChooser;
 import com.install4j.steps.*;
 import com.welneria.internal.gui.BaseDialog;
 import com.welneria.internal.gui.GuiTestSupport;
@@ -231,6 +233,24 @@ class LauncherPagesTest {
         waitFor(() -> valid.isDone() || Arrays.stream(wizard.getOwnedWindows()).anyMatch(Component::isShowing));
         GuiTestSupport.onEdt(() -> Arrays.stream(wizard.getOwnedWindows()).forEach(message -> message.dispose()));
         assertFalse(GuiTestSupport.get(valid));
+    }
+
+    @Test
+    void aChosenFilesystemRootIsWhereTheNextPathDialogStarts() throws Exception {
+        File root = File.listRoots()[0];
+        List<File> startDirectories = new ArrayList<>();
+        // answers like a dialog in which the user picked the root
+        FileChooser chooser = new FileChooser() {
+            @Override
+            public boolean select() {
+                startDirectories.add(getCurrentDirectory());
+                setSelectedFile(root);
+                return true;
+            }
+        };
+        GuiTestSupport.onEdt(() -> AbstractVariableChooser.chooseFromDialog(chooser, project));
+        GuiTestSupport.onEdt(() -> AbstractVariableChooser.chooseFromDialog(chooser, project));
+        assertEquals(root, startDirectories.get(1));
     }
 
     @Test
