@@ -1,5 +1,6 @@
 package com.install4j;
 
+import com.install4j.b.b.classpath.ClassPathList;
 import com.install4j.config.MediaSetsConfig;
 import com.install4j.config.ProjectConfig;
 import com.install4j.config.application.ApplicationConfig;
@@ -7,6 +8,7 @@ import com.install4j.config.application.BeanConfig;
 import com.install4j.config.application.ScreenConfig;
 import com.install4j.config.launcher.Launcher2;
 import com.install4j.config.media.InstallerConfigBase;
+import com.install4j.dsl.annotations.ConfigSection;
 import com.install4j.steps.MainWindow;
 
 import java.io.File;
@@ -116,6 +118,24 @@ class ProjectModelTest {
         File second = dir.resolve("second.install4j").toFile();
         ProjectConfig.loadFromPath(first.getPath()).createFile(second);
         assertEquals(Files.readString(first.toPath()), Files.readString(second.toPath()));
+    }
+
+    @Test
+    void aCompilerVariableClassPathEntryKeepsFailOnErrorOffAfterSavingAndLoading() throws Exception {
+        ProjectConfig project = ProjectConfig.loadFromPath(write("old.install4j", OLD_PROJECT).toString());
+        ClassPathList.CompilerVariable variable = new ClassPathList.CompilerVariable(project);
+        variable.setName("LIBS");
+        variable.setFailOnError(false);
+        classPath(project).add(variable);
+        File saved = dir.resolve("saved.install4j").toFile();
+        project.createFile(saved);
+
+        List<ConfigSection> entries = classPath(ProjectConfig.loadFromPath(saved.getPath()));
+        assertFalse(((ClassPathList.CompilerVariable) entries.get(entries.size() - 1)).isFailOnError());
+    }
+
+    private static List<ConfigSection> classPath(ProjectConfig project) {
+        return project.getLaunchers().getItems().get(0).getExecutableSettings().getJavaLauncherConfig().getClassPath().getExpandedEntries(false);
     }
 
     @Test
