@@ -9,6 +9,7 @@ import com.install4j.config.application.ScreenConfig;
 import com.install4j.config.launcher.Launcher2;
 import com.install4j.config.media.InstallerConfigBase;
 import com.install4j.dsl.annotations.ConfigSection;
+import com.install4j.runtime.beans.actions.misc.LoadResponseFileAction;
 import com.install4j.steps.MainWindow;
 
 import java.io.File;
@@ -98,6 +99,20 @@ class ProjectModelTest {
     private static BeanConfig firstAction(ProjectConfig project) {
         ApplicationConfig installer = project.getMedia().getApplications().get(0);
         return ((ScreenConfig) installer.getScreens().get(0)).getActionConfigs().get(0);
+    }
+
+    @Test
+    void copyingAnActionLeavesItsLiveBeanAttachedSoLaterEditsAreSaved() throws Exception {
+        ProjectConfig project = ProjectConfig.loadFromPath(write("old.install4j", OLD_PROJECT.replace("RequestPrivilegesAction", "LoadResponseFileAction")).toString());
+        BeanConfig action = firstAction(project);
+        LoadResponseFileAction bean = (LoadResponseFileAction) action.getOrInstantiateBean();
+        action.copy();
+        bean.setExcludedVariables(new String[] {"proxy"});
+        File saved = dir.resolve("saved.install4j").toFile();
+        project.createFile(saved);
+
+        BeanConfig reloaded = firstAction(ProjectConfig.loadFromPath(saved.getPath()));
+        assertArrayEquals(new String[] {"proxy"}, ((LoadResponseFileAction) reloaded.getOrInstantiateBean()).getExcludedVariables());
     }
 
     @Test
