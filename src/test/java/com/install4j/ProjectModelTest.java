@@ -116,6 +116,14 @@ class ProjectModelTest {
     }
 
     @Test
+    void aLinkWhoseTargetIsMissingIsNamedByTheTargetId() throws Exception {
+        ProjectConfig project = ProjectConfig.loadFromPath(write("old.install4j", OLD_PROJECT.replace("<actions>", "<actions><link id=\"50\" targetId=\"999\" />")).toString());
+        BeanConfig link = firstAction(project);
+        assertEquals("Link to 999", link.toString());
+        assertEquals("link to 999", link.getQuotedName());
+    }
+
+    @Test
     void aNewProjectComesFromTheTemplate() throws Exception {
         ProjectConfig project = ProjectConfig.createRootElement();
         assertTrue(project.isTemplateMode());
