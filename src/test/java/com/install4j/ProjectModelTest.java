@@ -6,6 +6,7 @@ import com.install4j.config.ProjectConfig;
 import com.install4j.config.application.ApplicationConfig;
 import com.install4j.config.application.BeanConfig;
 import com.install4j.config.application.ScreenConfig;
+import com.install4j.config.application.StyleConfig;
 import com.install4j.config.launcher.Launcher2;
 import com.install4j.config.media.InstallerConfigBase;
 import com.install4j.dsl.annotations.ConfigSection;
@@ -78,6 +79,15 @@ class ProjectModelTest {
         assertEquals(List.of("23"), project.getRuntimes().getSelectedMediaSets().stream().map(InstallerConfigBase::getId).toList());
         // step 8 of the migration gives the action without an id the next free one
         assertEquals("41", firstAction(project).getId());
+    }
+
+    @Test
+    void aStyleOfAnOlderProjectKeepsTheWidgetStyleItNamesByItsLegacyName() throws Exception {
+        String style = "<styles defaultStyleId=\"60\"><style id=\"60\" name=\"S\" beanClass=\"com.install4j.runtime.beans.styles.FormStyle\" widgetStyleName=\"Default widget style\" /></styles>";
+        ProjectConfig project = ProjectConfig.loadFromPath(write("old.install4j", OLD_PROJECT.replace("</installerGui>", style + "</installerGui>")).toString());
+        // without a widgetStyles element, the widget style is copied from the templates with a new id
+        String widgetStyleId = project.getMedia().getAllWidgetStyles().get(0).getId();
+        assertEquals(widgetStyleId, ((StyleConfig) project.getMedia().getStyles().get(0)).getWidgetStyleId());
     }
 
     @Test
