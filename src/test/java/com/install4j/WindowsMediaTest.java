@@ -5,6 +5,9 @@ import com.install4j.codesigning.SigningTestKeys;
 import com.install4j.compiler.build.SigningPlatform;
 import com.install4j.config.Install4JApplicationConfig;
 import com.install4j.config.ProjectConfig;
+import com.install4j.config.application.ApplicationConfig;
+import com.install4j.config.application.LinkConfig;
+import com.install4j.config.application.ScreenConfig;
 import com.install4j.config.jre.JreBundleSource;
 import com.install4j.config.launcher.Launcher2;
 import com.install4j.config.launcher2.LauncherUrlHandler;
@@ -102,6 +105,22 @@ class WindowsMediaTest {
         assertTrue(launchers.get("svc").resources.get(16).matches("(?s).*CompanyName\0+Acme\0.*ProductName\0+Service\0.*ProductVersion\0+1.2.3\0.*"), "publisher and version of the project");
         assertFalse(launchers.get("hello").resources.containsKey(16));
         assertEquals("Uninstall hello", launchers.get("uninstall").strings.get(101), "from the messages file");
+    }
+
+    @Test
+    void aLinkedScreenWithANestedLinkWhoseTargetIsMissingIsBuilt() throws Exception {
+        ProjectConfig project = project();
+        WindowsInstallerMedia media = media(new WindowsInstallerMedia(project));
+        project.getInstallers().addItem(media);
+        List<ApplicationConfig> applications = project.getMedia().getApplications();
+        ScreenConfig uninstallerScreen = (ScreenConfig) applications.get(1).getScreens().get(0);
+        uninstallerScreen.getActionConfigs().add(new LinkConfig(project)); // a link whose target is missing
+        applications.get(0).getScreens().add(new LinkConfig(project, uninstallerScreen, ""));
+        Path out = build(project, "windows", false);
+        // as the IDE builds, from the project in memory
+        Install4JApplication application = Install4JApplication.getInstance();
+        new MediaBuilder(project, application, application.getBuildSettings(), List.of(media), new HashMap<>()).resetCancelled();
+        assertTrue(Files.exists(out.resolve(NAME + ".exe")));
     }
 
     @Test
