@@ -15,19 +15,19 @@ public class NotarizationCredentials {
     }
 
     private final AuthType authType;
-    private final String secret;
-    private final String appleId;
+    private final String appleIdOrProfile;
+    private final String appSpecificPassword;
     private final String apiKeyId;
     private final String issuerId;
     private final File keyFile;
 
-    public NotarizationCredentials(String appSpecificPassword, String appleId) {
+    public NotarizationCredentials(String appleIdOrProfile, String appSpecificPassword) {
         // A "@profile:" prefix selects a keychain profile, and the prefix is removed:
-        // "@profile:ci" gives the secret "ci". A null password counts as PASSWORD with a null
-        // secret.
-        this.authType = isKeychainProfile(appSpecificPassword) ? AuthType.KEYCHAIN_PROFILE : AuthType.PASSWORD;
-        this.secret = authType == AuthType.KEYCHAIN_PROFILE ? appSpecificPassword.substring(PROFILE_PREFIX.length()) : appSpecificPassword;
-        this.appleId = appleId;
+        // "@profile:ci" gives the profile "ci". A null Apple ID counts as PASSWORD and stays
+        // null.
+        this.authType = isKeychainProfile(appleIdOrProfile) ? AuthType.KEYCHAIN_PROFILE : AuthType.PASSWORD;
+        this.appleIdOrProfile = authType == AuthType.KEYCHAIN_PROFILE ? appleIdOrProfile.substring(PROFILE_PREFIX.length()) : appleIdOrProfile;
+        this.appSpecificPassword = appSpecificPassword;
         this.apiKeyId = null;
         this.issuerId = null;
         this.keyFile = null;
@@ -35,16 +35,16 @@ public class NotarizationCredentials {
 
     public NotarizationCredentials(String apiKeyId, String issuerId, File keyFile) {
         this.authType = AuthType.API_KEY;
-        this.secret = null;
-        this.appleId = null;
+        this.appleIdOrProfile = null;
+        this.appSpecificPassword = null;
         this.apiKeyId = apiKeyId;
         this.issuerId = issuerId;
         this.keyFile = keyFile;
     }
 
     public AuthType getAuthType() { return authType; }
-    public String getSecret() { return secret; }
-    public String getAppleId() { return appleId; }
+    public String getAppleIdOrProfile() { return appleIdOrProfile; }
+    public String getAppSpecificPassword() { return appSpecificPassword; }
     public String getApiKeyId() { return apiKeyId; }
     public String getIssuerId() { return issuerId; }
     public File getKeyFile() { return keyFile; }
@@ -52,8 +52,8 @@ public class NotarizationCredentials {
     /**
      * Null-safe: null is never a keychain profile.
      */
-    public static boolean isKeychainProfile(String appSpecificPassword) {
-        return appSpecificPassword != null && appSpecificPassword.startsWith(PROFILE_PREFIX);
+    public static boolean isKeychainProfile(String appleIdOrProfile) {
+        return appleIdOrProfile != null && appleIdOrProfile.startsWith(PROFILE_PREFIX);
     }
 
 }

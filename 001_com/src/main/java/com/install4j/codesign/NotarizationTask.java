@@ -147,11 +147,11 @@ public class NotarizationTask extends NotarizationBase {
         private List<String> withCredentialArgs(List<String> list) {
             ArrayList<String> updated = new ArrayList<>(list);
             if (credentials.getAuthType() == NotarizationCredentials.AuthType.KEYCHAIN_PROFILE) {
-                updated.addAll(List.of("-p", credentials.getSecret()));
+                updated.addAll(List.of("-p", credentials.getAppleIdOrProfile()));
             } else if (credentials.getAuthType() == NotarizationCredentials.AuthType.API_KEY) {
                 updated.addAll(List.of("--key", credentials.getKeyFile().getAbsolutePath(), "--key-id", credentials.getApiKeyId(), "--issuer", credentials.getIssuerId()));
             } else {
-                updated.addAll(List.of("--apple-id", credentials.getSecret()));
+                updated.addAll(List.of("--apple-id", credentials.getAppleIdOrProfile()));
             }
             // The team ID and plist output format are appended last, after the credential
             // arguments.
@@ -161,7 +161,7 @@ public class NotarizationTask extends NotarizationBase {
     }
 
     private String getPassword() {
-        return credentials.getAuthType() == NotarizationCredentials.AuthType.PASSWORD ? credentials.getAppleId() : null;
+        return credentials.getAuthType() == NotarizationCredentials.AuthType.PASSWORD ? credentials.getAppSpecificPassword() : null;
     }
 
     private static String getRequestId(NSDictionary dictionary) throws BuildException {
