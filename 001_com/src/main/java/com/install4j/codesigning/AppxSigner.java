@@ -60,12 +60,12 @@ public class AppxSigner {
     private final SignerConfig tsaConfig;
     private final Logger logger;
 
-    public AppxSigner(CertificateChain certificateChain, DigestType digestType, boolean timestamped, SignerConfig signerConfig, @NotNull Logger logger, boolean debug) throws Pkcs11Exception {
+    public AppxSigner(CertificateChain certificateChain, DigestType digestType, boolean commercial, SignerConfig signerConfig, @NotNull Logger logger, boolean debug) throws Pkcs11Exception {
         this.tsaConfig = signerConfig;
         this.logger = logger;
         // The timestamp config is kept here and not passed on; timestamping is done afterwards as
         // an RFC 3161 unsigned attribute.
-        signer = new CmsSigner(certificateChain, digestType, timestamped, null, logger, debug);
+        signer = new CmsSigner(certificateChain, digestType, commercial, null, logger, debug);
     }
 
     public void sign(File file) throws IOException, BuildException, Pkcs11Exception {
