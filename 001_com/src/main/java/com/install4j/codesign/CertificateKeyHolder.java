@@ -37,7 +37,7 @@ public class CertificateKeyHolder extends CommandSigner implements SigningIdenti
             List<X509Certificate> certs = certificateChains.getFirst().getCertificates();
             for (X509Certificate cert : certs) {
                 if (kind.matchesSubject(cert.getSubjectX500Principal().getName())) {
-                    DigestSignerProvider.SigningKey signerKeyProvider = new DigestSignerProvider.SigningKey(getKeyType(cert), (digestType, data, append) -> signWithCommand(digestType, getCommonName(cert), data, append));
+                    DigestSignerProvider.SigningKey signerKeyProvider = new DigestSignerProvider.SigningKey(getKeyType(cert), (digestType, data, digest) -> signWithCommand(digestType, getCommonName(cert), data, digest));
                     return new SigningKeyHolder(kind, this, new CertificateChain.CertificateChainEntry(signerKeyProvider, Collections.singletonList(cert)));
                 }
             }
