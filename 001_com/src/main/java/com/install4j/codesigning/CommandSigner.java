@@ -211,8 +211,8 @@ public class CommandSigner extends FileCertificateChain {
             try {
                 // NONEWithRSA checks PKCS#1 v1.5 padding over the bytes given, so the digest is
                 // wrapped in a DigestInfo and the command must sign that structure.
-                byte[] bytesToSign2 = isEcKey ? bytesToSign : digestType.toDigestInfo(bytesToSign);
-                verifier.update(bytesToSign2);
+                byte[] verifiedBytes = isEcKey ? bytesToSign : digestType.toDigestInfo(bytesToSign);
+                verifier.update(verifiedBytes);
                 // verify resets the shared verifier, leaving it ready for the next call.
                 if (!verifier.verify(signature)) {
                     throw new Pkcs11Exception("The command '" + command + "' did not provide a valid signature.");
