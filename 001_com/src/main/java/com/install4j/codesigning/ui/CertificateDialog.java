@@ -126,7 +126,7 @@ public class CertificateDialog extends BaseDialog {
         // Each branch clears the values of the other selection type, so a saved selector carries
         // data for one type only. A blank required field keeps the dialog open. A null selection
         // writes nothing and does not close.
-        switch ((SelectionType) typeChooser.getSelectedValue()) {
+        switch (typeChooser.getSelectedValue()) {
             case null:
                 break;
             case SERIAL:
