@@ -124,7 +124,7 @@ public class BuildStep extends AbstractStep implements Logger {
 
     @Override
     public String getTitle() {
-        return "Build";
+        return BUILD_TITLE;
     }
 
     @Override
@@ -527,7 +527,7 @@ public class BuildStep extends AbstractStep implements Logger {
 
     /**
      * On macOS the path is shown through GUIHelper. On Windows, explorer gets "/e," plus the path,
-     * and a path containing character 32 is first turned into its short path name. Elsewhere
+     * and a path containing a space is first turned into its short path name. Elsewhere
      * xdg-open runs in that directory and xterm opens if it fails. The path is used as working
      * directory, so it must be an existing directory.
      */
@@ -537,7 +537,7 @@ public class BuildStep extends AbstractStep implements Logger {
         } else {
             String[] strArray;
             if (Util.isWindows()) {
-                if (path.indexOf(32) > -1) {
+                if (path.indexOf(' ') > -1) {
                     path = FolderInfo.getShortPathName(path);
                 }
                 strArray = new String[]{"explorer.exe", "/e," + path};
