@@ -535,18 +535,18 @@ public class BuildStep extends AbstractStep implements Logger {
         if (Util.isMacOS()) {
             Util.showPath(path);
         } else {
-            String[] strArray;
+            String[] command;
             if (Util.isWindows()) {
                 if (path.indexOf(' ') > -1) {
                     path = FolderInfo.getShortPathName(path);
                 }
-                strArray = new String[]{"explorer.exe", "/e," + path};
+                command = new String[]{"explorer.exe", "/e," + path};
             } else {
-                strArray = new String[]{UnixFileSystem.getShell(), "-c", "xdg-open .;  if [ $? -ne 0 ]; then xterm; fi"};
+                command = new String[]{UnixFileSystem.getShell(), "-c", "xdg-open .;  if [ $? -ne 0 ]; then xterm; fi"};
             }
 
             try {
-                Runtime.getRuntime().exec(strArray, null, new File(path));
+                Runtime.getRuntime().exec(command, null, new File(path));
             } catch (IOException ioe) {
                 GuiSupport.showMessage(this, "Directory cannot be shown", "An error occurred when trying to show " + path, JOptionPane.ERROR_MESSAGE);
             }
@@ -565,11 +565,12 @@ public class BuildStep extends AbstractStep implements Logger {
     }
 
     /**
-     * d is passed on to finish unchanged, together with the problem count and the verbose flag.
+     * The build start time is passed on to finish unchanged, together with the problem count and
+     * the verbose flag.
      */
-    public void onBuildFinished(long d) {
+    public void onBuildFinished(long start) {
         boolean verbose = verboseCheckBox.isSelected();
-        finish(d, problemCount, verbose);
+        finish(start, problemCount, verbose);
     }
 
     /**
@@ -600,15 +601,15 @@ public class BuildStep extends AbstractStep implements Logger {
 
         @Override
         public void actionPerformed(ActionEvent e) {
-            String comm = e.getActionCommand();
-            if (comm.equals(REPORT_ACTION)) {
+            String command = e.getActionCommand();
+            if (command.equals(REPORT_ACTION)) {
                 // A new event with id 0 and a null command is passed, not the link event.
                 getFrame().getAction(ReportAction.class).actionPerformed(new ActionEvent(this, 0, null));
-            } else if (comm.startsWith(VARIABLE_ACTION_PREFIX)) {
-                comm = comm.substring(VARIABLE_ACTION_PREFIX.length());
+            } else if (command.startsWith(VARIABLE_ACTION_PREFIX)) {
+                command = command.substring(VARIABLE_ACTION_PREFIX.length());
                 // For example, "$VARIABLE:a#b" gives name "a" and value "b". Any text after a
                 // second "#" is ignored.
-                String[] parts = comm.split("#");
+                String[] parts = command.split("#");
                 String name = parts[0];
                 String value = parts[1];
                 if (GuiSupport.showConfirm(BuildStep.this, "Define compiler variable", "Do you want to set the compiler variable \"" + name + "\" to \"" + value + "\"?", DialogButton.PROCEED, DialogButton.CANCEL, JOptionPane.QUESTION_MESSAGE).isAccepted()) {
@@ -616,17 +617,17 @@ public class BuildStep extends AbstractStep implements Logger {
                     // Refreshes the frame so other views show the new variable value.
                     getFrame().refresh();
                 }
-            } else if (comm.startsWith("#")) {
-                showInFolder(comm.substring(1));
+            } else if (command.startsWith("#")) {
+                showInFolder(command.substring(1));
             } else {
-                if (comm.startsWith("http:") || comm.startsWith("https:") || comm.startsWith("file:")) {
+                if (command.startsWith("http:") || command.startsWith("https:") || command.startsWith("file:")) {
                     try {
-                        Util.showUrl((new URI(comm)).toURL());
+                        Util.showUrl((new URI(command)).toURL());
                     } catch (MalformedURLException | URISyntaxException e1) {
-                        GuiSupport.showMessage(BuildStep.this, "Error showing URL", "The URL " + comm + " could not be parsed.", JOptionPane.ERROR_MESSAGE);
+                        GuiSupport.showMessage(BuildStep.this, "Error showing URL", "The URL " + command + " could not be parsed.", JOptionPane.ERROR_MESSAGE);
                     }
                 } else {
-                    openFile(comm);
+                    openFile(command);
                 }
             }
         }
