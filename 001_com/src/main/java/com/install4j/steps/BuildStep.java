@@ -481,11 +481,11 @@ public class BuildStep extends AbstractStep implements Logger {
             File canonicalFile = new File(filename).getCanonicalFile();
             File directory = canonicalFile.getParentFile();
             if (Util.isWindows()) {
-                LaunchHelper.launchApplication((new LaunchDescriptor(new File(filename))).workingDirectory(directory));
+                LaunchHelper.launchApplication(new LaunchDescriptor(new File(filename)).workingDirectory(directory));
             } else {
                 List<String> command = buildTerminalCommand(filename);
                 if (command != null) {
-                    ProcessUtil.consumeOutput((new ProcessBuilder(command)).directory(directory).start());
+                    ProcessUtil.consumeOutput(new ProcessBuilder(command).directory(directory).start());
                 }
             }
         } catch (IOException ioe) {
@@ -576,7 +576,7 @@ public class BuildStep extends AbstractStep implements Logger {
     /**
      * toString returns the label, which is also what the radio buttons show by default.
      */
-    public static enum BuildMode {
+    public enum BuildMode {
         ALL("Build all"),
         SELECTED("Build selected:");
         private final String label;
@@ -622,7 +622,7 @@ public class BuildStep extends AbstractStep implements Logger {
             } else {
                 if (command.startsWith("http:") || command.startsWith("https:") || command.startsWith("file:")) {
                     try {
-                        Util.showUrl((new URI(command)).toURL());
+                        Util.showUrl(new URI(command).toURL());
                     } catch (MalformedURLException | URISyntaxException e1) {
                         GuiSupport.showMessage(BuildStep.this, "Error showing URL", "The URL " + command + " could not be parsed.", JOptionPane.ERROR_MESSAGE);
                     }
