@@ -67,7 +67,7 @@ public abstract class ExecutableBuilder extends AbstractTask {
      */
     private static final int IMAGE_RESOURCE_BASE_ID = 10000;
 
-    private final LauncherConfigBase context2;
+    private final LauncherConfigBase config;
     private final boolean modulePath;
     private File splashFile;
     private Map<Integer, String> stringResources;
@@ -76,26 +76,26 @@ public abstract class ExecutableBuilder extends AbstractTask {
 
     protected ExecutableBuilder(LauncherConfigBase context, boolean modulePath, Logger logger) {
         super(logger, AbstractLauncher.getInstance(), context);
-        this.context2 = context;
+        this.config = context;
         this.modulePath = modulePath;
     }
 
     @Override
     public void resetCancelled() throws BuildException, InterruptedException {
         // JAR-in-EXE with a module path allows only one of module path or class path.
-        if (context2.getExecutableConfig().getExecutableType() == ClasspathMode.EMBED && context2.getJavaConfig().isModular()) {
-            boolean cpFull = !context2.getJavaConfig().getClassPath().getExpandedEntries(false).isEmpty();
-            boolean modulePathFull = !context2.getJavaConfig().getModulePath().getExpandedEntries(false).isEmpty();
+        if (config.getExecutableConfig().getExecutableType() == ClasspathMode.EMBED && config.getJavaConfig().isModular()) {
+            boolean cpFull = !config.getJavaConfig().getClassPath().getExpandedEntries(false).isEmpty();
+            boolean modulePathFull = !config.getJavaConfig().getModulePath().getExpandedEntries(false).isEmpty();
             if (cpFull && modulePathFull) {
                 throw new BuildException("The JAR in EXE mode supports only either a class path or a module path");
             }
             // CLASSPATH mode means there is no main module, which a module path here requires.
-            if (context2.getJavaConfig().getMainMode() == ClassPathMode.CLASSPATH) {
+            if (config.getJavaConfig().getMainMode() == ClassPathMode.CLASSPATH) {
                 throw new BuildException("The JAR in EXE mode supports a module path only together with a main module");
             }
         }
         try {
-            context2.ensureLoaded();
+            config.ensureLoaded();
         } catch (IOException e) {
             throw new BuildException(e);
         }
@@ -137,7 +137,7 @@ public abstract class ExecutableBuilder extends AbstractTask {
         createTempDir();
         try {
             File dir = new File(dirPath);
-            File launcher = new File(dir, context2.getExecutableConfig().getExecutableName(true) + ".exe");
+            File launcher = new File(dir, config.getExecutableConfig().getExecutableName(true) + ".exe");
             build(launcher, tempDir);
 
             return launcher;
@@ -244,7 +244,7 @@ public abstract class ExecutableBuilder extends AbstractTask {
     @NotNull
     private String getTemplateName() {
         String templateFileName;
-        ExecutableConfig ec = context2.getExecutableConfig();
+        ExecutableConfig ec = config.getExecutableConfig();
         ExecutableMode mode = ec.getMode();
         if (mode == ExecutableMode.SERVICE) {
             templateFileName = SERVICE_FILE_NAME;
@@ -307,10 +307,10 @@ public abstract class ExecutableBuilder extends AbstractTask {
         writeManifest(resourceWriter);
         checkCancelled();
 
-        if (context2.getExecutableConfig().getMode() == ExecutableMode.GUI) {
+        if (config.getExecutableConfig().getMode() == ExecutableMode.GUI) {
             logger.verbose("Creating GUI mode application.");
             resourceWriter.setConsoleMode(false);
-        } else if (context2.getExecutableConfig().getMode() == ExecutableMode.INSTALLER) {
+        } else if (config.getExecutableConfig().getMode() == ExecutableMode.INSTALLER) {
             // For installers the subclass decides between console and GUI.
             resourceWriter.setConsoleMode(isInstallerMode());
         } else {
@@ -324,7 +324,7 @@ public abstract class ExecutableBuilder extends AbstractTask {
     }
 
     private void writeVersionInfo(ResourceWriter resourceWriter) throws IOException, BuildException {
-        ExecutableConfig ec = context2.getExecutableConfig();
+        ExecutableConfig ec = config.getExecutableConfig();
         com.install4j.b.b.classpath.VersionInfo versionInfo = ec.getVersionInfo();
         if (versionInfo.isIncluded()) {
             VersionInfo info = new VersionInfo();
@@ -333,7 +333,7 @@ public abstract class ExecutableBuilder extends AbstractTask {
             info.setFileDescription(expandVariables(versionInfo.getFileDescription(true)));
             String productName = versionInfo.getProductName(true);
             // A blank product name falls back to the application name.
-            info.setProductName(expandVariables(!productName.trim().isEmpty() ? productName : context2.getLauncher().getName(true)));
+            info.setProductName(expandVariables(!productName.trim().isEmpty() ? productName : config.getLauncher().getName(true)));
             info.setInternalName(expandVariables(versionInfo.getInternalName(true)));
             info.setOriginalFileName(ec.getExecutableName(true) + ".exe");
             try {
@@ -352,7 +352,7 @@ public abstract class ExecutableBuilder extends AbstractTask {
     }
 
     private String expandVariables(String s) {
-        return context2.getVariableResolver().expandPath(s);
+        return config.getVariableResolver().expandPath(s);
     }
 
     /**
@@ -366,7 +366,7 @@ public abstract class ExecutableBuilder extends AbstractTask {
     protected abstract ExeLauncherConfig createLauncher(LauncherConfigBase context, ConfigStore platform, String appName, String javaVersion, PathEntry.PathResolver launchMode);
 
     private void writeHeader(DataWriter writer, CrcOutputStream crc) throws BuildException, IOException {
-        ExeLauncherConfig launcherConfig = createLauncher(context2, getPlatform(), getAppName(), getJavaVersion(), getLaunchMode())
+        ExeLauncherConfig launcherConfig = createLauncher(config, getPlatform(), getAppName(), getJavaVersion(), getLaunchMode())
                 .setCheckUpdates(isBundled())
                 .setUsePathLookup(isGui())
                 .setRequireAdmin(isCompressed())
@@ -500,7 +500,7 @@ public abstract class ExecutableBuilder extends AbstractTask {
     }
 
     private void writeResourceImages(ResourceWriter exeOutput) throws BuildException, IOException {
-        SplashScreenConfig splashConfig = context2.getSplashScreenConfig();
+        SplashScreenConfig splashConfig = config.getSplashScreenConfig();
         if (splashConfig.isShow()) {
             File imageFileResolved = prepareSplashImage(splashConfig.getBitmapFile(true));
             exeOutput.addImage(imageFileResolved, IMAGE_RESOURCE_BASE_ID);
@@ -523,7 +523,7 @@ public abstract class ExecutableBuilder extends AbstractTask {
      * splashFile stays null unless a splash file is included and createSplashFile returns one.
      */
     private void writeSplashImage(ResourceWriter exeOutput) throws IOException, BuildException {
-        ExecutableConfig ec = context2.getExecutableConfig();
+        ExecutableConfig ec = config.getExecutableConfig();
         if (ec.isIconRequired()) {
             File file = createSplashFile();
             if (file != null) {
@@ -538,7 +538,7 @@ public abstract class ExecutableBuilder extends AbstractTask {
     }
 
     public LauncherConfigBase getContext() {
-        return context2;
+        return config;
     }
 
     /**
@@ -564,8 +564,8 @@ public abstract class ExecutableBuilder extends AbstractTask {
     }
 
     private void writeManifest(ResourceWriter resourceWriter) throws IOException {
-        ExecutableConfig ec = context2.getExecutableConfig();
-        String minVersion = context2.getJavaConfig().getMinVersion(true);
+        ExecutableConfig ec = config.getExecutableConfig();
+        String minVersion = config.getJavaConfig().getMinVersion(true);
         // A minimum version of "1.8" or an empty one counts as pre-9, "11" counts as 9 or later,
         // and a module path always does.
         boolean isJava9Plus = modulePath || !(minVersion.isEmpty() || minVersion.startsWith("1."));
@@ -605,11 +605,11 @@ public abstract class ExecutableBuilder extends AbstractTask {
     protected LinkedList<File> getFilesToEmbed() {
         LinkedList<File> fileList = new LinkedList<>();
 
-        JavaLauncherConfig jc = context2.getJavaConfig();
-        ExecutableConfig ec = context2.getExecutableConfig();
+        JavaLauncherConfig jc = config.getJavaConfig();
+        ExecutableConfig ec = config.getExecutableConfig();
         collectFiles(fileList);
 
-        String distributionDir = context2.getLauncher().getDirectoryPath();
+        String distributionDir = config.getLauncher().getDirectoryPath();
         if (!new File(distributionDir.trim()).isAbsolute()) {
             distributionDir = resolveFile(distributionDir).getPath();
         }
@@ -618,7 +618,7 @@ public abstract class ExecutableBuilder extends AbstractTask {
             addFilesFromPaths(fileList, jc.getClassPath(), distributionDir);
         }
 
-        for (FileList.Entry fileListEntry : context2.getFileList().getEmbeddedFiles()) {
+        for (FileList.Entry fileListEntry : config.getFileList().getEmbeddedFiles()) {
             fileList.add(fileListEntry.getFile());
         }
 
@@ -679,7 +679,7 @@ public abstract class ExecutableBuilder extends AbstractTask {
             for (File f : fileList) {
                 numBytes += f.length();
             }
-            for (FileList.Entry entry : context2.getFileList().getAppendedFiles()) {
+            for (FileList.Entry entry : config.getFileList().getAppendedFiles()) {
                 numBytes += entry.getFile().length();
             }
             final long totalSize = numBytes;
@@ -703,7 +703,7 @@ public abstract class ExecutableBuilder extends AbstractTask {
      * closes the underlying writer too.
      */
     private void writeFileTable(OutputStream out, ProgressListener progressListener) throws IOException {
-        List<FileList.Entry> files = context2.getFileList().getAppendedFiles();
+        List<FileList.Entry> files = config.getFileList().getAppendedFiles();
         DataOutputStream dos = new DataOutputStream(out);
         dos.writeInt(-387705899);
 
@@ -765,12 +765,12 @@ public abstract class ExecutableBuilder extends AbstractTask {
     protected String getDefaultOutputPath() {
         String defaultOutputDir = AbstractLauncher.getInstance().getExtraInfo();
         if (defaultOutputDir == null) {
-            if (context2.getExecutableConfig().getExecutableType() == ClasspathMode.EMBED) {
+            if (config.getExecutableConfig().getExecutableType() == ClasspathMode.EMBED) {
                 defaultOutputDir = ".";
             } else {
-                defaultOutputDir = context2.getExecutableConfig().getExecutableDir(true);
+                defaultOutputDir = config.getExecutableConfig().getExecutableDir(true);
             }
-            String distributionDir = context2.getLauncher().getDirectoryPath();
+            String distributionDir = config.getLauncher().getDirectoryPath();
             if (!distributionDir.trim().isEmpty()) {
                 if (!new File(distributionDir.trim()).isAbsolute()) {
                     distributionDir = resolveFile(distributionDir).getPath();
