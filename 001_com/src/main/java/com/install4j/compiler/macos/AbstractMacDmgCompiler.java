@@ -152,7 +152,7 @@ public abstract class AbstractMacDmgCompiler extends MediaCompiler2 implements M
         // May be null. In that case the bundle is signed ad hoc, if that is enabled, or not at
         // all.
         SigningKeyHolder signingKey = getContext().notarize(getMediaConfig(), getLogger());
-        bundleBuilder.setInitialProgress(loadPreCreatedJre().isSuppressProgressDialog());
+        bundleBuilder.setSuppressProgressDialog(loadPreCreatedJre().isSuppressProgressDialog());
         bundleBuilder.create(appPackage, rootNode);
         rootNode.addEntry("i4jruntime.jar", getRuntimeJarFile());
         // Modes as in the other archives: 0755 for directories and Contents/MacOS, else the node's

@@ -48,7 +48,7 @@ public class MacOsBundleBuilder extends AbstractMacPlistBuilder {
     public static final String RESOURCES_DIR = "Resources";
 
     private final String appName;
-    private boolean initialProgress;
+    private boolean suppressProgressDialog;
     private final String sourceLanguage;
     private final ExecutableRole projectType;
     private final BundleType bundleType;
@@ -98,8 +98,8 @@ public class MacOsBundleBuilder extends AbstractMacPlistBuilder {
         new VmOptionsWriter(getTarget().getCompilerConfig()).writeOptionsFile(getContentsDir(), config, "vmoptions.txt", false);
     }
 
-    public void setInitialProgress(boolean initialProgress) {
-        this.initialProgress = initialProgress;
+    public void setSuppressProgressDialog(boolean suppressProgressDialog) {
+        this.suppressProgressDialog = suppressProgressDialog;
     }
 
     public static void copyLocalizedResources(FileTreeNode target, LanguageSettings languageSettings, boolean repairMode, File tempDir) throws IOException {
@@ -279,7 +279,7 @@ public class MacOsBundleBuilder extends AbstractMacPlistBuilder {
 
             pw.println("<key>i4j.jreUncompressedSize</key>");
             pw.println("<integer>" + launcherConfig.getRunState() + "</integer>");
-            if (initialProgress) {
+            if (suppressProgressDialog) {
                 pw.println("<key>i4j.initialProgress</key>");
                 pw.println("<false/>");
             }
