@@ -90,19 +90,19 @@ public class InstallerCompiler extends MediaCompiler2 {
 
     @Override
     protected void compileLauncher(Launcher2 launcher2, ProgressRange progressRange, List<String> opportunisticFiles, Map<String, String> bundledFileMap) throws BuildException, InterruptedException, IOException {
-        WindowsInstallerBuilder.buildLauncher(launcher2, progressRange, this, this.addJreBundle(), opportunisticFiles);
+        WindowsInstallerBuilder.buildLauncher(launcher2, progressRange, this, this.getWindowsMedia(), opportunisticFiles);
     }
 
     @Override
     public String getTypeName() {
-        return WindowsInstallerBuilder.getPlatformName(this.addJreBundle().getArchitecture());
+        return WindowsInstallerBuilder.getPlatformName(this.getWindowsMedia().getArchitecture());
     }
 
     /**
      * This must call super, because getInstallerConfig2 in this class delegates back here, and an
      * unqualified call would recurse without end.
      */
-    public WindowsInstallerMedia addJreBundle() {
+    public WindowsInstallerMedia getWindowsMedia() {
         return (WindowsInstallerMedia)super.getInstallerConfig2();
     }
 
@@ -141,7 +141,7 @@ public class InstallerCompiler extends MediaCompiler2 {
             executableSettings.setRedirectStderr(true);
             executableSettings.setStderrFile(this.getContext().getExtensionVariable("installerStderr", expandVariables(installerApplication.getStderrLog(), this.getProjectConfig())));
         }
-        executableSettings.setLauncherIcon(this.addJreBundle().getArchitecture());
+        executableSettings.setLauncherIcon(this.getWindowsMedia().getArchitecture());
         executableSettings.setDpiAware(this.getContext().getEnumProperty("dpiAware", DpiAwareness.JAVA9_PLUS, DpiAwareness::fromXmlValue));
         executableSettings.setExecutionLevel(this.resolveExecutionLevel(executableSettings.getExecutionLevel(), "installerExecutionLevel"));
         WindowsInstallerBuilder.applyVersionInfo(this.getProjectConfig(), executableSettings, installerApplication);
@@ -209,7 +209,7 @@ public class InstallerCompiler extends MediaCompiler2 {
             @Override
             protected boolean isRequireJre32() {
                 // A 32-bit JRE is required only when a JRE is bundled and the media is X86_32.
-                return bundled && InstallerCompiler.this.addJreBundle().getArchitecture() == ExecutableArchitecture.X86_32;
+                return bundled && InstallerCompiler.this.getWindowsMedia().getArchitecture() == ExecutableArchitecture.X86_32;
             }
 
             @Override
@@ -249,7 +249,7 @@ public class InstallerCompiler extends MediaCompiler2 {
 
             @Override
             protected boolean isAllowMultipleInstallations() {
-                return InstallerCompiler.this.addJreBundle().isAllowMultipleInstallations();
+                return InstallerCompiler.this.getWindowsMedia().isAllowMultipleInstallations();
             }
 
             @Override
@@ -310,7 +310,7 @@ public class InstallerCompiler extends MediaCompiler2 {
      */
     private void checkJreBundleArchitecture(ArchiveInputFilter jreBundle) throws BuildException {
         String name = jreBundle.getFile().getName();
-        switch (this.addJreBundle().getArchitecture()) {
+        switch (this.getWindowsMedia().getArchitecture()) {
             case X86_32:
                 // A 32-bit media file rejects any name that mentions a 64-bit x86 or arm marker.
                 if (!name.contains("x64") && !name.contains("amd64") && !name.contains("arm64")
@@ -339,7 +339,7 @@ public class InstallerCompiler extends MediaCompiler2 {
     }
 
     private boolean isMsi() {
-        return this.addJreBundle().isMsi();
+        return this.getWindowsMedia().isMsi();
     }
 
     private File createMsi(File file, ExecutableGenerator launcherBuilder, InstallerApplication application, ProgressRange progressRange) throws IOException,
@@ -347,7 +347,7 @@ public class InstallerCompiler extends MediaCompiler2 {
         MediaBuilder mediaBuilder = this.getContext();
         File installationDirectory = Install4JApplication.getInstance().getResourceDir();
         String applicationName = this.getProjectConfig().getTemplates().getName(true);
-        MsiBuilder msiBuilder = new MsiBuilder(new File(installationDirectory, "template.msi" + this.addJreBundle().getArchitecture().getSuffix()),
+        MsiBuilder msiBuilder = new MsiBuilder(new File(installationDirectory, "template.msi" + this.getWindowsMedia().getArchitecture().getSuffix()),
                 mediaBuilder.getBooleanProperty("msiParallel", false), this.isMsiOnHeap());
         File iconFile = launcherBuilder.getSplashFile();
         msiBuilder.setIconFile(iconFile != null ? iconFile : new File(installationDirectory, "install4j.ico"));
@@ -379,7 +379,7 @@ public class InstallerCompiler extends MediaCompiler2 {
         msiBuilder.setSuppressProgressDialog(application.isSuppressProgressDialog());
         msiBuilder.setCompressionLevel(this.getCompressionLevel());
         msiBuilder.setProductCode(this.getProductCode());
-        msiBuilder.setInstallMode(this.addJreBundle().getMsiScope());
+        msiBuilder.setInstallMode(this.getWindowsMedia().getMsiScope());
         msiBuilder.setExecutableFile(file);
         // The code page defaults to 1252 unless the msiCodePage compiler variable overrides it.
         msiBuilder.setCodePage(mediaBuilder.getIntProperty("msiCodePage", 1252));
@@ -445,7 +445,7 @@ public class InstallerCompiler extends MediaCompiler2 {
     }
 
     private UUID createProductCode() {
-        WindowsInstallerMedia media = this.addJreBundle();
+        WindowsInstallerMedia media = this.getWindowsMedia();
         // BUILD gives a new random GUID for each compiler instance. VERSION derives the GUID from
         // the application id and version, so the same pair always yields the same code. CUSTOM
         // parses the configured text, and UUID.fromString throws IllegalArgumentException on
@@ -517,7 +517,7 @@ public class InstallerCompiler extends MediaCompiler2 {
         // install and removed on uninstall only if the installer created them.
         if (this.getProjectConfig().getMedia().getInstallerType() == InstallerType.REGULAR) {
             FileTreeNode install4jDirectory = rootNode.getOrCreateDirectory(".install4j");
-            for (WindowsInstallerBuilder.NamedFile runtimeFile : WindowsInstallerBuilder.getLibraryFiles(this.addJreBundle().getArchitecture())) {
+            for (WindowsInstallerBuilder.NamedFile runtimeFile : WindowsInstallerBuilder.getLibraryFiles(this.getWindowsMedia().getArchitecture())) {
                 install4jDirectory.addEntry(runtimeFile.getName(), runtimeFile.getFile())
                         .setTree(new FileEntry(this.getProjectConfig(), OverwriteMode.ALWAYS, UninstallMode.IF_CREATED));
             }
@@ -573,7 +573,7 @@ public class InstallerCompiler extends MediaCompiler2 {
 
     @Override
     protected Bitness getBitness() {
-        return WindowsInstallerBuilder.getBitness(this.addJreBundle().getArchitecture());
+        return WindowsInstallerBuilder.getBitness(this.getWindowsMedia().getArchitecture());
     }
 
     /**
@@ -604,7 +604,7 @@ public class InstallerCompiler extends MediaCompiler2 {
     @Override
     @NotNull
     public String getInstallerName() {
-        return this.addJreBundle().getArchitecture().getWindowsName();
+        return this.getWindowsMedia().getArchitecture().getWindowsName();
     }
 
     @Override
@@ -630,11 +630,11 @@ public class InstallerCompiler extends MediaCompiler2 {
 
     @Override
     public InstallerMediaBase getInstallerConfig2() {
-        return this.addJreBundle();
+        return this.getWindowsMedia();
     }
 
     @Override
     public PlatformMediaConfig getPlatformMediaConfig() {
-        return this.addJreBundle();
+        return this.getWindowsMedia();
     }
 }
