@@ -59,11 +59,11 @@ public class DebCompiler extends LinuxCompiler {
     }
 
     @Override
-    protected void getUnexcludedComponents() {
+    protected void appendJrePackScripts() {
         // This inner guard never matches "upgrade", so the JRE cleanup in the remove script runs
         // only on remove or purge. It is nested inside the outer guard and closed right after.
         removeScript.append(UNINSTALL_GUARD);
-        super.getUnexcludedComponents();
+        super.appendJrePackScripts();
         removeScript.append("fi\n");
     }
 

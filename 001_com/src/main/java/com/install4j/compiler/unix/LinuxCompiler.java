@@ -77,7 +77,7 @@ public abstract class LinuxCompiler extends UnixCompiler {
         // ClassCastException.
         DebPackageBuilder debPackageBuilder = (DebPackageBuilder) getArchiveWriter();
 
-        getUnexcludedComponents();
+        appendJrePackScripts();
 
         PackageMedia packageMedia = getInstallerConfig();
         installScript.append(ConfigWriter.configToString(packageMedia.getPostInstallScript()));
@@ -160,7 +160,7 @@ public abstract class LinuxCompiler extends UnixCompiler {
         return sb.toString();
     }
 
-    protected void getUnexcludedComponents() {
+    protected void appendJrePackScripts() {
         configureScript.append("\n");
         // Configure unpacks every *.jar.pack in jre/lib and jre/lib/ext and then runs java
         // -Xshare:dump. Cleanup deletes those jars and classes.jsa, since the install creates them
