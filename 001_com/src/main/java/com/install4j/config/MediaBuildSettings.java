@@ -18,8 +18,6 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.Icon;
-
 import org.jdom2.Element;
 
 /**
@@ -256,7 +254,7 @@ public class MediaBuildSettings extends ConfigSection {
     public void writeSummary(PrintWriter printWriter, ProjectContext projectContext) {
         TableWriter.writeHeader(printWriter, projectContext.getStepRegistry().getTitle(BuildStep.class));
         TableWriter.startContent(printWriter);
-        TableWriter.startSection(printWriter, (String) null, (Icon) null);
+        TableWriter.startSection(printWriter, null, null);
         TableWriter.writeTable(printWriter, new String[][]{
                 new String[] {"Build media files", getMediaFilesHtml()}
         });
