@@ -371,43 +371,43 @@ public class LauncherWizard extends ConfigEditor implements PropertyChangeListen
     showPage("finished");
   }
 
-  protected LauncherLocationStep createLauncherTypeStep() {
+  protected LauncherLocationStep createLauncherExecutablePage() {
     return new LauncherLocationStep(this, project);
   }
 
-  protected LauncherPlaceholderPage createWizardStep() {
+  protected LauncherPlaceholderPage createLauncherRedirectionPage() {
     return new LauncherPlaceholderPage(this);
   }
 
-  protected SingleInstancePage createStepPanel() {
+  protected SingleInstancePage createLauncherSingleInstancePage() {
     return new SingleInstancePage(this);
   }
 
-  protected WindowsVersionInfoStep createExternalStep() {
+  protected WindowsVersionInfoStep createLauncherVersionInfoPage() {
     return new WindowsVersionInfoStep(this);
   }
 
-  protected LauncherBasicsStep createOptionsStep() {
+  protected LauncherBasicsStep createLauncherManifestPage() {
     return new LauncherBasicsStep(this);
   }
 
-  protected InstallationDirTreeStep createMenuStep() {
+  protected InstallationDirTreeStep createLauncherJavaPage() {
     return new InstallationDirTreeStep(this, project);
   }
 
-  protected NativeLibraryDirectoryStep createRedirectStep() {
+  protected NativeLibraryDirectoryStep createLauncherNativeLibPage() {
     return new NativeLibraryDirectoryStep(this);
   }
 
-  protected JreSearchSequenceStep createFinishStep() {
+  protected JreSearchSequenceStep createLauncherVmTypePage() {
     return new JreSearchSequenceStep(this);
   }
 
-  protected LauncherIconImagePage createUnixStep() {
+  protected LauncherIconImagePage createLauncherSplashPage() {
     return new LauncherIconImagePage(this);
   }
 
-  protected com.install4j.associations.SplashScreenPage createMacStep() {
+  protected com.install4j.associations.SplashScreenPage createLauncherTextLinesPage() {
     return new com.install4j.associations.SplashScreenPage(this);
   }
 
@@ -571,51 +571,51 @@ public class LauncherWizard extends ConfigEditor implements PropertyChangeListen
    */
   @Override
   protected SplashTextLinesPage createTextLinesPage() {
-    return createMacStep();
+    return createLauncherTextLinesPage();
   }
 
   @Override
   protected SplashScreenPage createSplashPage() {
-    return createUnixStep();
+    return createLauncherSplashPage();
   }
 
   @Override
   protected VmChoicePage createVmTypePage() {
-    return createFinishStep();
+    return createLauncherVmTypePage();
   }
 
   @Override
   protected NativeLibraryPage createNativeLibPage() {
-    return createRedirectStep();
+    return createLauncherNativeLibPage();
   }
 
   @Override
   protected JavaInvocationConfigPanel createJavaPage() {
-    return createMenuStep();
+    return createLauncherJavaPage();
   }
 
   @Override
   protected ManifestPage createManifestPage() {
-    return createOptionsStep();
+    return createLauncherManifestPage();
   }
 
   @Override
   protected VersionInfoConfigPanel createVersionInfoPage() {
-    return createExternalStep();
+    return createLauncherVersionInfoPage();
   }
 
   @Override
   protected SingleInstanceConfigPanel createSingleInstancePage() {
-    return createStepPanel();
+    return createLauncherSingleInstancePage();
   }
 
   @Override
   protected RedirectionPage createRedirectionPage() {
-    return createWizardStep();
+    return createLauncherRedirectionPage();
   }
 
   @Override
   protected ExecutableConfigPanel createExecutablePage() {
-    return createLauncherTypeStep();
+    return createLauncherExecutablePage();
   }
 }
