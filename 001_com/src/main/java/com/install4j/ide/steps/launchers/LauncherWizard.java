@@ -336,14 +336,11 @@ public class LauncherWizard extends ConfigEditor implements PropertyChangeListen
         this.javaVersionPage.onEnter();
         break;
       }
-      // Same value as STEP_AUTO_UPDATE_INTEGRATION. The ids here must match those passed to
-      // addStep and addPage.
-      case "autoUpdateIntegration": {
+      case STEP_AUTO_UPDATE_INTEGRATION: {
         this.autoUpdatePage.onEnter();
         break;
       }
-      // "finished" has no constant; it must match the uses in buildSteps and openPage.
-      case "finished": {
+      case FINISHED_KEY: {
         this.finishedPage.onEnter();
         break;
       }
@@ -368,7 +365,7 @@ public class LauncherWizard extends ConfigEditor implements PropertyChangeListen
    */
   @Override
   protected void openPage(AbstractConfigPage configPage) {
-    showPage("finished");
+    showPage(FINISHED_KEY);
   }
 
   protected LauncherLocationStep createLauncherExecutablePage() {
@@ -445,26 +442,26 @@ public class LauncherWizard extends ConfigEditor implements PropertyChangeListen
         addStep(STEP_EXTERNAL_SELECTOR, TITLE_EXTERNAL_SELECTOR);
         addStep(STEP_MENU_NAME, TITLE_MENU_NAME);
         addStep(STEP_UNIX_OPTIONS, TITLE_UNIX_OPTIONS);
-        addStep("finished", "Finished");
+        addStep(FINISHED_KEY, "Finished");
       } else {
-        addStep("executable", "Executable info");
-        addSubStep("executable", "redirection", "Redirection");
-        addSubStep("executable", "singleInstance", "Single instance mode");
-        addSubStep("executable", "versionInfo", TITLE_VERSION_INFO);
-        addSubStep("executable", "manifest", TITLE_MANIFEST);
-        addSubStep("executable", STEP_UNIX_OPTIONS, TITLE_UNIX_OPTIONS);
-        addSubStep("executable", STEP_MACOS_OPTIONS, TITLE_MACOS_OPTIONS);
-        addSubStep("executable", STEP_MENU_NAME, TITLE_MENU_NAME);
-        addSubStep("executable", STEP_AUTO_UPDATE_INTEGRATION, TITLE_AUTO_UPDATE_INTEGRATION);
+        addStep(EXECUTABLE_KEY, "Executable info");
+        addSubStep(EXECUTABLE_KEY, REDIRECTION_KEY, "Redirection");
+        addSubStep(EXECUTABLE_KEY, SINGLE_INSTANCE_KEY, "Single instance mode");
+        addSubStep(EXECUTABLE_KEY, VERSION_INFO_KEY, TITLE_VERSION_INFO);
+        addSubStep(EXECUTABLE_KEY, MANIFEST_KEY, TITLE_MANIFEST);
+        addSubStep(EXECUTABLE_KEY, STEP_UNIX_OPTIONS, TITLE_UNIX_OPTIONS);
+        addSubStep(EXECUTABLE_KEY, STEP_MACOS_OPTIONS, TITLE_MACOS_OPTIONS);
+        addSubStep(EXECUTABLE_KEY, STEP_MENU_NAME, TITLE_MENU_NAME);
+        addSubStep(EXECUTABLE_KEY, STEP_AUTO_UPDATE_INTEGRATION, TITLE_AUTO_UPDATE_INTEGRATION);
         addStep(STEP_ICON, TITLE_ICON);
-        addStep("java", "Java invocation");
+        addStep(JAVA_KEY, "Java invocation");
         addStep(STEP_VM_OPTIONS_FILE, TITLE_VM_OPTIONS_FILE);
-        addSubStep("java", "nativeLib", "Native libraries");
-        addSubStep("java", "vmType", "Preferred VM");
-        addSubStep("java", STEP_JAVA_VERSION_OVERRIDE, TITLE_JAVA_VERSION_OVERRIDE);
-        addStep("splashScreen", "Splash screen");
-        addSubStep("splashScreen", "textLines", "Text lines");
-        addStep("finished", "Finished");
+        addSubStep(JAVA_KEY, NATIVE_LIB_KEY, "Native libraries");
+        addSubStep(JAVA_KEY, VM_TYPE_KEY, "Preferred VM");
+        addSubStep(JAVA_KEY, STEP_JAVA_VERSION_OVERRIDE, TITLE_JAVA_VERSION_OVERRIDE);
+        addStep(SPLASH_KEY, "Splash screen");
+        addSubStep(SPLASH_KEY, TEXT_LINES_KEY, "Text lines");
+        addStep(FINISHED_KEY, "Finished");
       }
     }
     if (initialized) {
@@ -494,74 +491,74 @@ public class LauncherWizard extends ConfigEditor implements PropertyChangeListen
     addPage(this.typePage, STEP_LAUNCHER_TYPE);
 
     registerHandler(this.externalSelectorPage);
-    addPage(this.externalSelectorPage, "externalSelector");
+    addPage(this.externalSelectorPage, STEP_EXTERNAL_SELECTOR);
 
     if (isReadOnly() || this.launcherConfig == null)
       return;
 
     if (this.launcherConfig.isExternal()) {
       registerHandler(this.menuPage);
-      addPage(this.menuPage, "menuName");
+      addPage(this.menuPage, STEP_MENU_NAME);
 
       registerHandler(this.unixOptionsPage);
-      addPage(this.unixOptionsPage, "unixOptions");
+      addPage(this.unixOptionsPage, STEP_UNIX_OPTIONS);
 
       registerHandler(this.finishedPage);
-      addPage(this.finishedPage, "finished");
+      addPage(this.finishedPage, FINISHED_KEY);
     } else {
       registerHandler(getExecutablePage());
-      addPage(getExecutablePage(), "executable");
+      addPage(getExecutablePage(), EXECUTABLE_KEY);
 
       registerHandler(this.menuPage);
-      addPage(this.menuPage, "menuName");
+      addPage(this.menuPage, STEP_MENU_NAME);
 
       registerHandler(getRedirectionPage());
-      addPage(getRedirectionPage(), "redirection");
+      addPage(getRedirectionPage(), REDIRECTION_KEY);
 
       registerHandler(getSingleInstancePage());
-      addPage(getSingleInstancePage(), "singleInstance");
+      addPage(getSingleInstancePage(), SINGLE_INSTANCE_KEY);
 
       registerHandler(this.executableUnixPage);
-      addPage(this.executableUnixPage, "unixOptions");
+      addPage(this.executableUnixPage, STEP_UNIX_OPTIONS);
 
       registerHandler(this.macosOptionsPage);
-      addPage(this.macosOptionsPage, "macosOptions");
+      addPage(this.macosOptionsPage, STEP_MACOS_OPTIONS);
 
       registerHandler(getVersionInfoPage());
-      addPage(getVersionInfoPage(), "versionInfo");
+      addPage(getVersionInfoPage(), VERSION_INFO_KEY);
 
       registerHandler(getManifestPage());
-      addPage(getManifestPage(), "manifest");
+      addPage(getManifestPage(), MANIFEST_KEY);
 
       registerHandler(this.autoUpdatePage);
-      addPage(this.autoUpdatePage, "autoUpdateIntegration");
+      addPage(this.autoUpdatePage, STEP_AUTO_UPDATE_INTEGRATION);
 
       registerHandler(this.iconPage);
-      addPage(this.iconPage, "icon");
+      addPage(this.iconPage, STEP_ICON);
 
       registerHandler(getJavaPage());
-      addPage(getJavaPage(), "java");
+      addPage(getJavaPage(), JAVA_KEY);
 
       registerHandler(this.vmOptionsPage);
-      addPage(this.vmOptionsPage, "vmOptionsFile");
+      addPage(this.vmOptionsPage, STEP_VM_OPTIONS_FILE);
 
       registerHandler(this.javaVersionPage);
-      addPage(this.javaVersionPage, "javaVersionOverride");
+      addPage(this.javaVersionPage, STEP_JAVA_VERSION_OVERRIDE);
 
       registerHandler(getNativeLibPage());
-      addPage(getNativeLibPage(), "nativeLib");
+      addPage(getNativeLibPage(), NATIVE_LIB_KEY);
 
       registerHandler(getVmTypePage());
-      addPage(getVmTypePage(), "vmType");
+      addPage(getVmTypePage(), VM_TYPE_KEY);
 
       registerHandler(getSplashPage());
-      addPage(getSplashPage(), "splashScreen");
+      addPage(getSplashPage(), SPLASH_KEY);
 
       registerHandler(getTextLinesPage());
-      addPage(getTextLinesPage(), "textLines");
+      addPage(getTextLinesPage(), TEXT_LINES_KEY);
 
       registerHandler(this.finishedPage);
-      addPage(this.finishedPage, "finished");
+      addPage(this.finishedPage, FINISHED_KEY);
     }
   }
 
