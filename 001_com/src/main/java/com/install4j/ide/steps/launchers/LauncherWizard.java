@@ -143,7 +143,7 @@ public class LauncherWizard extends ConfigEditor implements PropertyChangeListen
 
   @Override
   public JComponent createComponent(JTextField textField, boolean folderMode) {
-    return this.project.createComponent(textField, Boolean.valueOf(folderMode).booleanValue());
+    return this.project.createComponent(textField, folderMode);
   }
 
   @Override
