@@ -67,7 +67,7 @@ public abstract class JavaInvocationConfigPanel extends AbstractConfigPage {
     private JTextField vmParametersField;
     private JButton configureVersionSpecificButton;
     private StyledLabel entryCountLabel;
-    private VmOptions entryList;
+    private VmOptions vmOptions;
     private JTextField argumentsField;
     private JCheckBox allowPassThroughCheckBox;
 
@@ -78,8 +78,8 @@ public abstract class JavaInvocationConfigPanel extends AbstractConfigPage {
     private PathEntryPanel classPathList;
     private ModulePathEditor moduleList;
 
-    private ClassPathVisitor entryEditor;
-    private VmParametersDialog entryEditorDialog;
+    private ClassPathVisitor classPathVisitor;
+    private VmParametersDialog vmParametersDialog;
 
     public JavaInvocationConfigPanel(ConfigEditor editor) {
         super(editor, CLASS_NAME);
@@ -111,15 +111,15 @@ public abstract class JavaInvocationConfigPanel extends AbstractConfigPage {
     @Override
     protected void loadSettings() {
         super.loadSettings();
-        JavaLauncherConfig splashScreenConfig = getJavaSettings();
+        JavaLauncherConfig javaConfig = getJavaSettings();
         // This keeps the version-specific VmOptions object itself. saveSettings writes the same
         // reference back, after the dialog has been given it as its model.
-        entryList = splashScreenConfig.getVmOptions();
-        modeDropDown.setSelectedValue(splashScreenConfig.getMainMode());
-        mainClassField.setText(splashScreenConfig.getMainClass(false));
-        vmParametersField.setText(splashScreenConfig.getVmParameters(false));
-        argumentsField.setText(splashScreenConfig.getArguments(false));
-        allowPassThroughCheckBox.setSelected(splashScreenConfig.isAllowVMPassthroughParameters());
+        vmOptions = javaConfig.getVmOptions();
+        modeDropDown.setSelectedValue(javaConfig.getMainMode());
+        mainClassField.setText(javaConfig.getMainClass(false));
+        vmParametersField.setText(javaConfig.getVmParameters(false));
+        argumentsField.setText(javaConfig.getArguments(false));
+        allowPassThroughCheckBox.setSelected(javaConfig.isAllowVMPassthroughParameters());
         updateLists();
         // The classpath card is shown when the class path has entries or when both lists are
         // empty. The module card is shown only when the class path is empty and the module path is
@@ -129,19 +129,19 @@ public abstract class JavaInvocationConfigPanel extends AbstractConfigPage {
         updateEntryCountLabel();
     }
 
-    private void updateEntries(ClassPathList splashScreenConfig, PathEntryPanel moduleList) {
-        moduleList.setElements(splashScreenConfig.getExpandedEntries(false));
+    private void updateEntries(ClassPathList pathList, PathEntryPanel panel) {
+        panel.setElements(pathList.getExpandedEntries(false));
         // The dirty flag follows the executable's classpath handling, not the list contents.
-        moduleList.setDirty(getConfig().getExecutable().getExecutableType() == ClasspathMode.NONE);
+        panel.setDirty(getConfig().getExecutable().getExecutableType() == ClasspathMode.NONE);
     }
 
     /**
      * Public so the path lists can be reloaded from the config without touching the other fields.
      */
     public void updateLists() {
-        JavaLauncherConfig splashScreenConfig = getJavaSettings();
-        updateEntries(splashScreenConfig.getClassPath(), classPathList);
-        updateEntries(splashScreenConfig.getModulePath(), moduleList);
+        JavaLauncherConfig javaConfig = getJavaSettings();
+        updateEntries(javaConfig.getClassPath(), classPathList);
+        updateEntries(javaConfig.getModulePath(), moduleList);
     }
 
     protected JavaLauncherConfig getJavaSettings() {
@@ -151,15 +151,15 @@ public abstract class JavaInvocationConfigPanel extends AbstractConfigPage {
     @Override
     protected void saveSettings() {
         super.saveSettings();
-        JavaLauncherConfig splashScreenConfig = getJavaSettings();
-        splashScreenConfig.setMainMode(modeDropDown.getSelectedValue());
-        splashScreenConfig.setMainClass(mainClassField.getText().trim());
-        splashScreenConfig.setVmParameters(vmParametersField.getText().trim());
-        splashScreenConfig.setArguments(argumentsField.getText().trim());
-        splashScreenConfig.setAllowVMPassthroughParameters(allowPassThroughCheckBox.isSelected());
-        splashScreenConfig.getVmOptions().copyVmOptionsFrom(entryList);
-        classPathList.fillListWithElements(splashScreenConfig.getClassPath().getExpandedEntries(false));
-        moduleList.fillListWithElements(splashScreenConfig.getModulePath().getExpandedEntries(false));
+        JavaLauncherConfig javaConfig = getJavaSettings();
+        javaConfig.setMainMode(modeDropDown.getSelectedValue());
+        javaConfig.setMainClass(mainClassField.getText().trim());
+        javaConfig.setVmParameters(vmParametersField.getText().trim());
+        javaConfig.setArguments(argumentsField.getText().trim());
+        javaConfig.setAllowVMPassthroughParameters(allowPassThroughCheckBox.isSelected());
+        javaConfig.getVmOptions().copyVmOptionsFrom(vmOptions);
+        classPathList.fillListWithElements(javaConfig.getClassPath().getExpandedEntries(false));
+        moduleList.fillListWithElements(javaConfig.getModulePath().getExpandedEntries(false));
     }
 
     @Override
@@ -206,7 +206,7 @@ public abstract class JavaInvocationConfigPanel extends AbstractConfigPage {
         classPathList = createClassPathList();
         moduleList = createModuleList();
 
-        entryEditor = createEntryEditor();
+        classPathVisitor = createEntryEditor();
 
     }
 
@@ -310,7 +310,7 @@ public abstract class JavaInvocationConfigPanel extends AbstractConfigPage {
         ClassPathMode mode = modeDropDown.getSelectedValue();
         PathEntryPanel panel = getEntryPanel(mode);
         // try-with-resources closes the scanner on every path, including the early return.
-        try (ClassPath scanner = entryEditor.visitEntries(mode, panel.getElements())) {
+        try (ClassPath scanner = classPathVisitor.visitEntries(mode, panel.getElements())) {
             // When nothing is found, the matching path card is shown and its add button is focused
             // so the user can add entries.
             if (scanner.getClasses().isEmpty()) {
@@ -349,17 +349,17 @@ public abstract class JavaInvocationConfigPanel extends AbstractConfigPage {
 
     private void openEntryEditor() {
         // The dialog is recreated when the owner window changes. The model is reset on every open,
-        // so the dialog always edits the current entryList.
-        if (entryEditorDialog == null || entryEditorDialog.getParentWindow() != getWindow()) {
-            entryEditorDialog = new VmParametersDialog(getWindow(), getEditor().getConceptId(),
+        // so the dialog always edits the current vmOptions.
+        if (vmParametersDialog == null || vmParametersDialog.getParentWindow() != getWindow()) {
+            vmParametersDialog = new VmParametersDialog(getWindow(), getEditor().getConceptId(),
                     getClassPathCellEditorFactory(), getModuleCellEditorFactory());
         }
-        entryEditorDialog.setModel(entryList);
-        entryEditorDialog.setVisible(true);
+        vmParametersDialog.setModel(vmOptions);
+        vmParametersDialog.setVisible(true);
         // Changes apply only if the dialog was not cancelled, but the count label is refreshed
         // either way.
-        if (!entryEditorDialog.isCanceled()) {
-            entryEditorDialog.applyChanges();
+        if (!vmParametersDialog.isCanceled()) {
+            vmParametersDialog.applyChanges();
         }
         updateEntryCountLabel();
     }
@@ -369,7 +369,7 @@ public abstract class JavaInvocationConfigPanel extends AbstractConfigPage {
      * number is added with style 1.
      */
     private void updateEntryCountLabel() {
-        int entryCount = entryList.getVmOptions().size();
+        int entryCount = vmOptions.getVmOptions().size();
         StyledLabelBuilder builder = new StyledLabelBuilder();
         builder.add("[");
         if (entryCount == 0) {
