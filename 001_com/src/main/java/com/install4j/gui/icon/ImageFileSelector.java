@@ -25,7 +25,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public class ImageFileSelector extends AbstractFileSelector {
     private static final int VISIBLE_ROWS = 3;
-    private ProjectContext project2;
+    private ProjectContext project;
     private ModificationListener owner;
 
     /**
@@ -37,7 +37,7 @@ public class ImageFileSelector extends AbstractFileSelector {
 
     public ImageFileSelector(ProjectContext project, Component fileChooserParent, ModificationListener owner) {
         super(project, new PngFileChooser(fileChooserParent, project));
-        this.project2 = project;
+        this.project = project;
         this.owner = owner;
     }
 
@@ -72,7 +72,7 @@ public class ImageFileSelector extends AbstractFileSelector {
     }
 
     public ProjectContext getProject() {
-        return project2;
+        return project;
     }
 
     @Override
