@@ -38,7 +38,7 @@ import org.jetbrains.annotations.NotNull;
  * "generate".
  */
 public abstract class CustomIconPanel extends JPanel implements ModificationListener, ActionListener {
-    private static final String[] icnsExtensions = new String[]{"icns"};
+    private static final String[] ICNS_EXTENSIONS = new String[]{"icns"};
     /**
      * Public so code outside this class can find the checkbox by component name.
      */
@@ -275,7 +275,7 @@ public abstract class CustomIconPanel extends JPanel implements ModificationList
      * leaves the field unchanged.
      */
     public static void browseIcnsFile(Component parent, ProjectContext project, JTextField field) {
-        File file = FileDialogs.showOpenDialog(parent, project, "Choose ICNS file", CustomIconPanel.icnsExtensions, "ICNS files");
+        File file = FileDialogs.showOpenDialog(parent, project, "Choose ICNS file", ICNS_EXTENSIONS, "ICNS files");
         if (file != null) {
             field.setText(file.toString());
         }
