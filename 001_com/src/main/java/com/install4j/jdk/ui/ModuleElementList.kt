@@ -40,8 +40,8 @@ open class ModuleElementList(component: JComponent, private val configuration: P
         return ModuleEntryDialog(this, configuration as ComponentFactory, moduleConfig)
     }
 
-    override fun createElement(f1: ConfigSection): ConfigSection {
-        return f1
+    override fun createElement(config: ConfigSection): ConfigSection {
+        return config
     }
 
     override fun createCellRenderer(): ModuleElementRenderer {
@@ -52,35 +52,35 @@ open class ModuleElementList(component: JComponent, private val configuration: P
      * For example, "a,b" adds two entries "a" and "b", each with the source's exclude flag; a name
      * already listed is skipped without a message.
      */
-    override fun addItem(f1: ConfigSection) {
-        if (f1 is Module) {
-            for (name in splitModuleNames(f1)) {
-                val copy = copyEntryWithName(name, f1)
+    override fun addItem(config: ConfigSection) {
+        if (config is Module) {
+            for (name in splitModuleNames(config)) {
+                val copy = copyEntryWithName(name, config)
                 if (acceptsConfig(copy)) {
                     addElement(copy)
                 }
             }
         } else {
-            super.addItem(f1)
+            super.addItem(config)
         }
     }
 
-    override fun onNameChanged(f1: ConfigSection, s: String) {
+    override fun onNameChanged(config: ConfigSection, oldName: String) {
         // Index is taken before any copies are inserted; copies go after it, so it still points at
-        // f1.
-        val index = getElementsInternal().indexOf(f1)
-        if (f1 is Module) {
-            val description = f1.getName(false)
+        // config.
+        val index = getElementsInternal().indexOf(config)
+        if (config is Module) {
+            val description = config.getName(false)
             // A comma-separated entry is split into one entry per module name
             if (description.contains(",")) {
                 // The edited entry keeps the first name and the remaining names are inserted
                 // directly after it.
                 var insertAt = index + 1
-                for ((i, name) in splitModuleNames(f1).withIndex()) {
+                for ((i, name) in splitModuleNames(config).withIndex()) {
                     if (i == 0) {
-                        f1.setName(name)
+                        config.setName(name)
                     } else {
-                        val copy = copyEntryWithName(name, f1)
+                        val copy = copyEntryWithName(name, config)
                         if (acceptsConfig(copy)) {
                             insertElementAt(copy, insertAt++)
                             notifyAdded(copy)
@@ -91,38 +91,38 @@ open class ModuleElementList(component: JComponent, private val configuration: P
         }
         // Runs after renaming, so an edited entry whose first name duplicates another entry is
         // removed instead of kept.
-        if (keepIfValid(f1, index)) {
-            if (s != f1.toString()) {
-                super.onNameChanged(f1, s)
+        if (keepIfValid(config, index)) {
+            if (oldName != config.toString()) {
+                super.onNameChanged(config, oldName)
             }
         }
     }
 
     /**
-     * Removes the rejected entry at i1 and notifies listeners; returns false so the caller stops.
+     * Removes the rejected entry at index and notifies listeners; returns false so the caller stops.
      */
-    private fun keepIfValid(f1: ConfigSection, i1: Int): Boolean {
-        if (!acceptsConfig(f1)) {
-            removeIndex(i1)
-            elementsRemoved(intArrayOf(i1), listOf(f1))
+    private fun keepIfValid(config: ConfigSection, index: Int): Boolean {
+        if (!acceptsConfig(config)) {
+            removeIndex(index)
+            elementsRemoved(intArrayOf(index), listOf(config))
             return false
         }
         return true
     }
 
-    private fun splitModuleNames(d1: Module): List<String> {
-        val description = d1.getName(false)
+    private fun splitModuleNames(module: Module): List<String> {
+        val description = module.getName(false)
         // Blank pieces are dropped ("a,,b" gives "a","b"), but names are not trimmed: "a, b" gives
         // "a" and " b".
         return description.split(",").filterNot { it.isBlank() }
     }
 
-    private fun copyEntryWithName(s: String, d1: Module): Module {
+    private fun copyEntryWithName(name: String, module: Module): Module {
         // The copy carries only the name and the exclude flag.
-        val d2 = Module(d1.config)
-        d2.setName(s)
-        d2.isExclude = d1.isExclude
-        return d2
+        val copy = Module(module.config)
+        copy.setName(name)
+        copy.isExclude = module.isExclude
+        return copy
     }
 
     public override fun modified() {
@@ -135,21 +135,21 @@ open class ModuleElementList(component: JComponent, private val configuration: P
      * with itself. A second DefaultModules is rejected with a message; a duplicate module text is
      * rejected silently, whatever its exclude flag.
      */
-    override fun acceptsConfig(f1: ConfigSection?): Boolean {
+    override fun acceptsConfig(config: ConfigSection?): Boolean {
         getElementsInternal().forEach { f2 ->
-            if (f2 !== f1) {
-                if (f1 is DefaultModules && f2 is DefaultModules) {
+            if (f2 !== config) {
+                if (config is DefaultModules && f2 is DefaultModules) {
                     GuiSupport.showInfo(this, "This entry can only be contained once in the list of module elements.", null, 2)
                     return false
                 }
-                if (f1 is Module && f2 is Module) {
-                    if (f1.getName(false) == f2.getName(false)) {
+                if (config is Module && f2 is Module) {
+                    if (config.getName(false) == f2.getName(false)) {
                         return false
                     }
                 }
             }
         }
-        return super.acceptsConfig(f1)
+        return super.acceptsConfig(config)
     }
 
     companion object {
