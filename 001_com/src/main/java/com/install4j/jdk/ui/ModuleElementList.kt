@@ -9,13 +9,11 @@ import com.install4j.config.settings.JreModules.DefaultModules
 import com.install4j.config.settings.JreModules.JmodDirectory
 import com.install4j.config.settings.JreModules.JmodFile
 import com.install4j.config.settings.JreModules.Module
-import com.install4j.editor.binding.BindingContext
 import com.install4j.editor.binding.UndoableListPanel
 import com.install4j.launcher2.LauncherFiles
 import com.install4j.dsl.annotations.BaseConfigProvider
 import com.install4j.dsl.annotations.ConfigSection
 import com.install4j.gui.ProjectContext
-import com.install4j.variables.ComponentFactory
 import com.jidesoft.swing.StyledLabelBuilder
 import javax.swing.Icon
 import javax.swing.JComponent
@@ -25,7 +23,7 @@ import javax.swing.JList
  * Module entries whose text lists several comma-separated names are stored as one entry per name,
  * and a module name already in the list is not added again.
  */
-open class ModuleElementList(component: JComponent, private val configuration: ProjectContext, private val moduleConfig: BaseConfigProvider) : UndoableListPanel<ConfigSection>(component, configuration as BindingContext) {
+open class ModuleElementList(component: JComponent, private val configuration: ProjectContext, private val moduleConfig: BaseConfigProvider) : UndoableListPanel<ConfigSection>(component, configuration) {
     init {
         // isAutoInitSelector returns false, so the selector is set up here, after configuration
         // and moduleConfig (read by newEditor and createCellRenderer) are assigned.
@@ -37,7 +35,7 @@ open class ModuleElementList(component: JComponent, private val configuration: P
     }
 
     override fun createDialog(): ModuleEntryDialog {
-        return ModuleEntryDialog(this, configuration as ComponentFactory, moduleConfig)
+        return ModuleEntryDialog(this, configuration, moduleConfig)
     }
 
     override fun createElement(config: ConfigSection): ConfigSection {

@@ -14,7 +14,7 @@ class ModuleEntryDialog(
 ) : EntryTypeDialog(
     SwingUtilities.getWindowAncestor(moduleList),
     factory,
-    configAccess as BaseConfigProvider
+    configAccess
 ) {
 
     init {
