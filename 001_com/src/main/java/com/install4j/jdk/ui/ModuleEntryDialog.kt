@@ -26,10 +26,10 @@ class ModuleEntryDialog(
 
     override fun getEntryTypes(): List<EntryType> {
         // Every ModuleEntryType constant is offered, in declaration order.
-        return createEntryTypePanel()
+        return moduleEntryTypes()
     }
 
-    protected fun createEntryTypePanel(): EnumEntries<ModuleEntryType> {
+    protected fun moduleEntryTypes(): EnumEntries<ModuleEntryType> {
         return ModuleEntryType.entries
     }
 
