@@ -10,20 +10,20 @@ class FileAssociationDialog(private val context: FileAssociationsPage) : EntryTy
     context.getFrame().getContext()
 ) {
     init {
-        // Runs after context is assigned; createEntryTypePanel depends on it.
+        // Runs after context is assigned; getPage depends on it.
         initComponents()
     }
 
     /**
      * Returns the page passed to the constructor; nothing is created here.
      */
-    fun createEntryTypePanel(): FileAssociationsPage = context
+    fun getPage(): FileAssociationsPage = context
 
     override fun getTitleText(): String = "Define MSIX Association"
 
     override fun getFrameWidth(): Int = 600
 
-    protected fun createDetailPanel(): EnumEntries<AssociationKind> = AssociationKind.entries
+    protected fun associationKinds(): EnumEntries<AssociationKind> = AssociationKind.entries
 
-    override fun getEntryTypes(): List<AssociationKind> = createDetailPanel()
+    override fun getEntryTypes(): List<AssociationKind> = associationKinds()
 }

@@ -306,11 +306,11 @@ internal fun createTypeModel(transferKeys: EntryTypeDialog): JComboBox<FileTypeI
 }
 
 /**
- * transferKeys must be a FileAssociationDialog; its createEntryTypePanel returns the owning page,
+ * transferKeys must be a FileAssociationDialog; its getPage returns the owning page,
  * whose frame is used here.
  */
 private fun getFrame2(transferKeys: EntryTypeDialog): ProjectContext =
     (transferKeys as FileAssociationDialog)
-        .createEntryTypePanel()
+        .getPage()
         .getFrame()
         .getContext()
