@@ -43,7 +43,7 @@ class ServiceEditor extends ElementEditorPanel<ServiceEntry> {
     /**
      * Returns the parent list panel. getEditor() delegates here.
      */
-    protected ServiceListPanel syncColors() {
+    protected ServiceListPanel getListPanel() {
         return (ServiceListPanel) super.getEditor();
     }
 
@@ -125,7 +125,7 @@ class ServiceEditor extends ElementEditorPanel<ServiceEntry> {
         entry.setStartupType((StartupType) startupTypeCombo.getSelectedItem());
         entry.setAccountType((StartAccount) accountCombo.getSelectedItem());
         entry.setDependencies(dependenciesField.getText());
-        syncColors().modified();
+        getListPanel().modified();
         refreshCell();
     }
 
@@ -174,6 +174,6 @@ class ServiceEditor extends ElementEditorPanel<ServiceEntry> {
 
     @Override
     protected ListEditor getEditor() {
-        return syncColors();
+        return getListPanel();
     }
 }
