@@ -34,7 +34,7 @@ public class AutoUpdateIntegrationStep extends AbstractConfigPage {
         initPage();
     }
 
-    public LauncherWizard getProject() {
+    public LauncherWizard getWizard() {
         return (LauncherWizard) getOwner();
     }
 
@@ -76,7 +76,7 @@ public class AutoUpdateIntegrationStep extends AbstractConfigPage {
     }
 
     private Launcher2 getLauncherConfig() {
-        return getProject().getLauncherConfig();
+        return getWizard().getLauncherConfig();
     }
 
     @Override
@@ -128,7 +128,7 @@ public class AutoUpdateIntegrationStep extends AbstractConfigPage {
         contentPanel.add(GuiUtil.linkEnabled(new JLabel("Execution mode for the installer:"), runAtStartupBox), "gapleft" + LayoutGaps.getIndent());
         contentPanel.add(GuiUtil.linkEnabled(executionModeBox, runAtStartupBox));
         contentPanel.add(GuiUtil.linkEnabled(new JLabel("Message for progress dialog:"), progressMessageField), "gapleft" + LayoutGaps.getIndent());
-        contentPanel.add(getProject().createComponent(progressMessageField), "growx");
+        contentPanel.add(getWizard().createComponent(progressMessageField), "growx");
 
         return contentPanel;
     }
@@ -141,6 +141,6 @@ public class AutoUpdateIntegrationStep extends AbstractConfigPage {
 
     @Override
     public ConfigEditor getEditor() {
-        return getProject();
+        return getWizard();
     }
 }
