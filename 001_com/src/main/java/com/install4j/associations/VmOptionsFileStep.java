@@ -5,9 +5,7 @@ import com.welneria.internal.gui.GuiUtil;
 import com.welneria.internal.gui.HelpUtil;
 import com.welneria.internal.gui.MultilineLabel;
 import com.welneria.internal.gui.ScrollPane;
-import com.install4j.editor.binding.ValueGetter;
 import com.install4j.editor.AbstractConfigPage;
-import com.install4j.config.distribution.OverwriteMode;
 import com.install4j.config.launcher.Launcher2;
 import com.install4j.config.launcher.VmOptionsFile;
 import com.install4j.config.launcher.VmOptionsFileMode;
@@ -20,7 +18,6 @@ import com.install4j.ide.steps.launchers.LauncherWizard;
 
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -77,7 +74,7 @@ public class VmOptionsFileStep extends AbstractConfigPage {
             vmOptionsArea.setText(config.getContent(false));
             // A method reference to this config is passed, so the combo reads the overwrite mode
             // from the VmOptionsFile object itself.
-            overwriteModeBox.setValueGetter((ValueGetter<OverwriteMode>) config::getOverwriteMode, null);
+            overwriteModeBox.setValueGetter(config::getOverwriteMode, null);
             unixModeBox.setMode(config.getFileMode());
             // Deferred until pending events from setText have run, so the view ends at the top
             // left rather than where the caret left it.
@@ -143,7 +140,7 @@ public class VmOptionsFileStep extends AbstractConfigPage {
 
         // The page itself is the listener. actionPerformed routes mode changes to
         // updateEnabledState.
-        vmOptionsModeBox.addActionListener((ActionListener) this);
+        vmOptionsModeBox.addActionListener(this);
     }
 
     @Override
