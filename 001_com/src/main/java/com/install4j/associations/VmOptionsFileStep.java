@@ -153,17 +153,17 @@ public class VmOptionsFileStep extends AbstractConfigPage {
 
         vmOptionsModeBox.addTo(contentPanel, "spanx", "spanx");
         // Indents the editor and the rows below it by indentGap, under the radio group.
-        final String noGapConstraint = "gapleft " + LABEL_INDENT;
+        final String indentConstraint = "gapleft " + LABEL_INDENT;
 
-        contentPanel.add(vmOptionsEditor, "spanx, grow, " + noGapConstraint);
+        contentPanel.add(vmOptionsEditor, "spanx, grow, " + indentConstraint);
 
         // The variable chooser follows the text area's enabled state.
-        contentPanel.add(GuiUtil.linkEnabled(new TextVariableChooser(vmOptionsArea, ((LauncherWizard) getEditor()).getProject()), vmOptionsArea), "spanx, alignx right, " + noGapConstraint);
+        contentPanel.add(GuiUtil.linkEnabled(new TextVariableChooser(vmOptionsArea, ((LauncherWizard) getEditor()).getProject()), vmOptionsArea), "spanx, alignx right, " + indentConstraint);
 
-        contentPanel.add(GuiUtil.linkEnabled(new JLabel("Overwrite mode:"), overwriteModeBox), noGapConstraint);
+        contentPanel.add(GuiUtil.linkEnabled(new JLabel("Overwrite mode:"), overwriteModeBox), indentConstraint);
         HelpUtil.addWithHelpWidth(overwriteModeBox, "growx", contentPanel, FileOptionsStep.OVERWRITE_HELP, 500);
 
-        contentPanel.add(GuiUtil.linkEnabled(new JLabel("Unix file mode:"), unixModeBox), noGapConstraint);
+        contentPanel.add(GuiUtil.linkEnabled(new JLabel("Unix file mode:"), unixModeBox), indentConstraint);
         contentPanel.add(unixModeBox, "growx");
 
         return contentPanel;
