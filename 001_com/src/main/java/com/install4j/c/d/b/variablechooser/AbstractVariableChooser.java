@@ -323,7 +323,7 @@ public abstract class AbstractVariableChooser<T extends JComponent> extends Popu
     }
 
     private void insertPath(boolean directory) {
-        ProjectConfig projectConfig = getInstallerConfig();
+        ProjectConfig projectConfig = getProjectConfig();
         final String path;
         if (directory) {
             path = chooseDirectoryPath(projectConfig);
@@ -337,7 +337,7 @@ public abstract class AbstractVariableChooser<T extends JComponent> extends Popu
     }
 
     private void insertTextFileContents() {
-        final VariableInfo variable = chooseTextFileVariable(getInstallerConfig());
+        final VariableInfo variable = chooseTextFileVariable(getProjectConfig());
         if (variable != null) {
             // The file is inserted as a compiler variable reference: choosing /tmp/a.txt gives the
             // compiler placeholder for the name file("/tmp/a.txt").
@@ -354,7 +354,7 @@ public abstract class AbstractVariableChooser<T extends JComponent> extends Popu
     }
 
     private void insertI18nMessage() {
-        final String key = I18nMessages.createKey(getComponentText(), getConfig());
+        final String key = I18nMessages.createKey(getComponentText(), getLanguageSettings());
         // A null key leaves the text untouched. Otherwise the whole text is replaced by the
         // reference, whatever replaceContents says.
         if (key != null) {
@@ -363,14 +363,14 @@ public abstract class AbstractVariableChooser<T extends JComponent> extends Popu
     }
 
     private Language getVariableSource() {
-        return getConfig().getLanguages();
+        return getLanguageSettings().getLanguages();
     }
 
-    private LanguageSettings getConfig() {
+    private LanguageSettings getLanguageSettings() {
         return config.getProjectContext().getProject().getTemplates().getLanguageSettings();
     }
 
-    private ProjectConfig getInstallerConfig() {
+    private ProjectConfig getProjectConfig() {
         // Assumes that the base config is a ProjectConfig.
         return (ProjectConfig) config.getBaseConfig();
     }
