@@ -296,8 +296,8 @@ public abstract class AbstractVariableChooser<T extends JComponent> extends Popu
     }
 
     private void insertVariable(VariableKind variableKind) {
-        Window ancestorOfClass = (Window) SwingUtilities.getAncestorOfClass(Window.class, this);
-        final VariableInfo variable = config.chooseVariable(ancestorOfClass, variableKind).hideSystemVariables(hasFlag("hideSystemVariables"));
+        Window window = (Window) SwingUtilities.getAncestorOfClass(Window.class, this);
+        final VariableInfo variable = config.chooseVariable(window, variableKind).hideSystemVariables(hasFlag("hideSystemVariables"));
         // A null result inserts nothing.
         if (variable != null) {
             final String value;
