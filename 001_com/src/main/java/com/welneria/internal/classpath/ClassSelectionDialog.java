@@ -284,26 +284,26 @@ public class ClassSelectionDialog extends BaseDialog implements ClassPathListene
 
 	@Override
 	protected void doOk() {
-		StringBuilder bldr = new StringBuilder();
+		StringBuilder builder = new StringBuilder();
 		
 		TreePath selection = tree.getSelectionPath();
 		if (selection != null) {
 			// Index 0 is the hidden root and is skipped; for root > com > ejt > Foo this gives
 			// "com/welneria/Foo". No selection gives "".
 			for (int i = 1; i < selection.getPathCount(); i++) {
-				if (!bldr.isEmpty()) {
-					bldr.append('/');
+				if (!builder.isEmpty()) {
+					builder.append('/');
 				}
-				bldr.append(selection.getPathComponent(i).toString());
+				builder.append(selection.getPathComponent(i).toString());
 			}
 		}
 		
-		selectedClassName = bldr.toString();
+		selectedClassName = builder.toString();
 		super.doOk();
 	}
 	
 	private void scanClasspath(boolean rebuild) {
-		com.welneria.internal.util.CancelFlag ic = new com.welneria.internal.util.CancelFlag();
+		com.welneria.internal.util.CancelFlag cancelFlag = new com.welneria.internal.util.CancelFlag();
 		
 		// A rebuild fills a new model that is swapped in afterwards; otherwise the filter's source
 		// model is updated in place and a set filter is applied again.
@@ -312,11 +312,11 @@ public class ClassSelectionDialog extends BaseDialog implements ClassPathListene
 				
 		Runnable r = () -> {
 			if (classSource != null) {
-				classSource.buildTree(treeModel, rebuild, ic);
+				classSource.buildTree(treeModel, rebuild, cancelFlag);
 			}
 		};
 		
-		ProgressDialog pw = new ProgressDialog(ApplicationFrame.getActiveFrame(), 
+		ProgressDialog progressDialog = new ProgressDialog(ApplicationFrame.getActiveFrame(), 
 				Messages.get("please.wait.title"), 
 				false, 
 				Messages.get("scanning.classpath.label"),
@@ -324,10 +324,10 @@ public class ClassSelectionDialog extends BaseDialog implements ClassPathListene
 				true, 
 				null, 
 				r);
-		pw.setCancelAction(() -> ic.setCanceled(true));
-		pw.setCancelable(true);
+		progressDialog.setCancelAction(() -> cancelFlag.setCanceled(true));
+		progressDialog.setCancelable(true);
 		
-		pw.setVisible(true);
+		progressDialog.setVisible(true);
 		
 		if (rebuild) {
 			applyTreeModel(treeModel);
