@@ -288,7 +288,7 @@ public class ClassSelectionDialog extends BaseDialog implements ClassPathListene
 		
 		TreePath selection = tree.getSelectionPath();
 		if (selection != null) {
-			// Index 0 is the hidden root and is skipped; for root > com > ejt > Foo this gives
+			// Index 0 is the hidden root and is skipped; for root > com > welneria > Foo this gives
 			// "com/welneria/Foo". No selection gives "".
 			for (int i = 1; i < selection.getPathCount(); i++) {
 				if (!builder.isEmpty()) {
