@@ -95,7 +95,7 @@ public class ListTable<E> extends HierarchicalTable {
 		});
 
 		// Selecting a row expands it and fires an update for the row below, so that row repaints.
-		this.getSelectionModel().addListSelectionListener(val -> {
+		this.getSelectionModel().addListSelectionListener(e -> {
 			int selected = getSelectedRow();
 			if (selected != -1){
 				model.refreshRowBelow(selected);
