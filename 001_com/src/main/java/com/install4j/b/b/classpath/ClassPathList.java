@@ -191,12 +191,7 @@ public abstract class ClassPathList extends ConfigSection {
 
     @XsdComplexType(isAbstract = true)
     public static abstract class FailableBase extends NamedElement implements FailOnErrorToggle {
-        /**
-         * The public attribute constant and the private name hold the same text; write and read
-         * use the private one.
-         */
         public static final String failOnErrorAttr = "failOnError";
-        private static final String failOnErrorName = "failOnError";
         private static final boolean defaultFailOnError = true;
         private boolean failOnError = defaultFailOnError;
 
@@ -213,18 +208,18 @@ public abstract class ClassPathList extends ConfigSection {
         public void setFailOnError(boolean failOnError) {
             // The event fires before the field changes, so listeners get both the old and the new
             // value.
-            firePropertyChange(failOnErrorName, this.failOnError, failOnError);
+            firePropertyChange(failOnErrorAttr, this.failOnError, failOnError);
             this.failOnError = failOnError;
         }
 
         @Override
         protected void writeChildren(Element e) {
-            writeBoolean(e, failOnErrorName, failOnError, defaultFailOnError);
+            writeBoolean(e, failOnErrorAttr, failOnError, defaultFailOnError);
         }
 
         @Override
         protected void readChildren(Element e) {
-            failOnError = readBoolean(e, failOnErrorName, failOnError);
+            failOnError = readBoolean(e, failOnErrorAttr, failOnError);
         }
     }
 
