@@ -112,8 +112,8 @@ public abstract class ClassPathList extends ConfigSection {
         children.clear();
         Element elementsElement = project.getChild(getTagName());
         if (elementsElement != null) {
-            for (Iterator iterator = elementsElement.getChildren().iterator(); iterator.hasNext(); ) {
-                Element e = (Element) iterator.next();
+            for (Iterator<Element> iterator = elementsElement.getChildren().iterator(); iterator.hasNext(); ) {
+                Element e = iterator.next();
                 ConfigSection child = createChild(e);
                 // createChild returns null for unknown tags, and those elements are skipped
                 // without error.
