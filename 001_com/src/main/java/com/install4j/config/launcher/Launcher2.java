@@ -806,7 +806,7 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.App
      * The version info of a launcher takes its company name from here (VersionInfo.getCompanyName).
      */
     @Override
-    public String getApplicationName(boolean resolve) {
+    public String getPublisher(boolean resolve) {
         return this.getProjectConfig().getTemplates().getPublisher(resolve);
     }
 
@@ -814,7 +814,7 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.App
      * The version info of a launcher takes its product version from here.
      */
     @Override
-    public String getDistributionSourceDir(boolean resolve) {
+    public String getVersion(boolean resolve) {
         return this.getProjectConfig().getTemplates().getVersion(resolve);
     }
 

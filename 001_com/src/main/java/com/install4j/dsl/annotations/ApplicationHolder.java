@@ -5,6 +5,6 @@ package com.install4j.dsl.annotations;
  */
 public interface ApplicationHolder {
     ApplicationSettings getApplication();
-    String getApplicationName(boolean substituteVars);
-    String getDistributionSourceDir(boolean substituteVars);
+    String getPublisher(boolean substituteVars);
+    String getVersion(boolean substituteVars);
 }

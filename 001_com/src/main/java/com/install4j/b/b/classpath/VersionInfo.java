@@ -108,7 +108,7 @@ public class VersionInfo extends ConfigSection {
      */
     public String getCompanyName(boolean resolve) {
         if (valueBinding != null) {
-            return valueBinding.getApplicationName(resolve);
+            return valueBinding.getPublisher(resolve);
         }
         return resolvePath(companyName, resolve);
     }
@@ -141,7 +141,7 @@ public class VersionInfo extends ConfigSection {
      */
     public String getProductVersion(boolean resolve) {
         if (valueBinding != null) {
-            return valueBinding.getDistributionSourceDir(resolve);
+            return valueBinding.getVersion(resolve);
         }
         return resolvePath(productVersion, resolve);
     }
