@@ -530,9 +530,9 @@ public abstract class ExecutableConfig extends ConfigSection {
         windowsSessionSingleInstance = readBoolean(myselfElement, WINDOWS_SESSION_SINGLE_INSTANCE_KEY, windowsSessionSingleInstance);
         dpiAware = (DpiAwareness) readEnum(myselfElement, DPI_AWARE_KEY, dpiAware);
 
-        // The "versionInfo" child name is spelled out here. When that element is absent,
+        // The child is the one VersionInfo.writeExtras writes. When that element is absent,
         // versionInfo keeps its current state.
-        Element versionInfoNode = myselfElement.getChild("versionInfo");
+        Element versionInfoNode = myselfElement.getChild(VersionInfo.VERSION_INFO);
         if (versionInfoNode != null) {
             versionInfo.readFrom(versionInfoNode);
         }
