@@ -163,17 +163,16 @@ public class LookAndFeelConfig extends ConfigSection {
     @Override
     public void writeTo(Element element) {
         Element lafElement = new Element(LAF_ELEMENT_NAME);
-        Element result = lafElement;
         // The child element is built completely before it is appended to the given parent element.
-        this.writeAttribute(result, TYPE_ATTRIBUTE, lookAndFeelType, DEFAULT_LOOK_AND_FEEL_TYPE);
-        this.writeAttribute(result, DARK_MODE_STRATEGY_ATTRIBUTE, darkModeStrategy, DEFAULT_DARK_MODE_STRATEGY);
-        this.writeAttribute(result, LIGHT_THEME_ATTRIBUTE, lightTheme, DEFAULT_LIGHT_THEME);
-        this.writeAttribute(result, DARK_THEME_ATTRIBUTE, darkTheme, DEFAULT_DARK_THEME);
-        this.writeAttribute(result, CUSTOM_LIGHT_THEME_NAME_ATTRIBUTE, customLightThemeName, DEFAULT_CUSTOM_LIGHT_THEME_NAME);
-        this.writeAttribute(result, CUSTOM_DARK_THEME_NAME_ATTRIBUTE, customDarkThemeName, DEFAULT_CUSTOM_DARK_THEME_NAME);
-        this.writeAttribute(result, LOOK_AND_FEEL_HANDLER_CLASS_NAME_ATTRIBUTE, lookAndFeelHandlerClassName, DEFAULT_LOOK_AND_FEEL_HANDLER_CLASS_NAME);
-        this.writeAttribute(result, UI_SCALING_PERCENTAGE_ATTRIBUTE, uiScalingPercentage, DEFAULT_UI_SCALING_PERCENTAGE);
-        this.appendElement(result, element);
+        this.writeAttribute(lafElement, TYPE_ATTRIBUTE, lookAndFeelType, DEFAULT_LOOK_AND_FEEL_TYPE);
+        this.writeAttribute(lafElement, DARK_MODE_STRATEGY_ATTRIBUTE, darkModeStrategy, DEFAULT_DARK_MODE_STRATEGY);
+        this.writeAttribute(lafElement, LIGHT_THEME_ATTRIBUTE, lightTheme, DEFAULT_LIGHT_THEME);
+        this.writeAttribute(lafElement, DARK_THEME_ATTRIBUTE, darkTheme, DEFAULT_DARK_THEME);
+        this.writeAttribute(lafElement, CUSTOM_LIGHT_THEME_NAME_ATTRIBUTE, customLightThemeName, DEFAULT_CUSTOM_LIGHT_THEME_NAME);
+        this.writeAttribute(lafElement, CUSTOM_DARK_THEME_NAME_ATTRIBUTE, customDarkThemeName, DEFAULT_CUSTOM_DARK_THEME_NAME);
+        this.writeAttribute(lafElement, LOOK_AND_FEEL_HANDLER_CLASS_NAME_ATTRIBUTE, lookAndFeelHandlerClassName, DEFAULT_LOOK_AND_FEEL_HANDLER_CLASS_NAME);
+        this.writeAttribute(lafElement, UI_SCALING_PERCENTAGE_ATTRIBUTE, uiScalingPercentage, DEFAULT_UI_SCALING_PERCENTAGE);
+        this.appendElement(lafElement, element);
     }
 
     @Override
@@ -184,17 +183,16 @@ public class LookAndFeelConfig extends ConfigSection {
         if (lafElement == null) {
             return;
         }
-        Element e = lafElement;
         // Each current value is passed as the fallback, so a missing attribute leaves that field
         // unchanged.
-        lookAndFeelType = this.readEnumAttribute(e, TYPE_ATTRIBUTE, lookAndFeelType);
-        darkModeStrategy = this.readEnumAttribute(e, DARK_MODE_STRATEGY_ATTRIBUTE, darkModeStrategy);
-        lightTheme = this.readEnumAttribute(e, LIGHT_THEME_ATTRIBUTE, lightTheme);
-        darkTheme = this.readEnumAttribute(e, DARK_THEME_ATTRIBUTE, darkTheme);
-        customLightThemeName = this.readAttribute(e, CUSTOM_LIGHT_THEME_NAME_ATTRIBUTE, customLightThemeName);
-        customDarkThemeName = this.readAttribute(e, CUSTOM_DARK_THEME_NAME_ATTRIBUTE, customDarkThemeName);
-        lookAndFeelHandlerClassName = this.readAttribute(e, LOOK_AND_FEEL_HANDLER_CLASS_NAME_ATTRIBUTE, lookAndFeelHandlerClassName);
-        uiScalingPercentage = this.readAttribute(e, UI_SCALING_PERCENTAGE_ATTRIBUTE, uiScalingPercentage);
+        lookAndFeelType = this.readEnumAttribute(lafElement, TYPE_ATTRIBUTE, lookAndFeelType);
+        darkModeStrategy = this.readEnumAttribute(lafElement, DARK_MODE_STRATEGY_ATTRIBUTE, darkModeStrategy);
+        lightTheme = this.readEnumAttribute(lafElement, LIGHT_THEME_ATTRIBUTE, lightTheme);
+        darkTheme = this.readEnumAttribute(lafElement, DARK_THEME_ATTRIBUTE, darkTheme);
+        customLightThemeName = this.readAttribute(lafElement, CUSTOM_LIGHT_THEME_NAME_ATTRIBUTE, customLightThemeName);
+        customDarkThemeName = this.readAttribute(lafElement, CUSTOM_DARK_THEME_NAME_ATTRIBUTE, customDarkThemeName);
+        lookAndFeelHandlerClassName = this.readAttribute(lafElement, LOOK_AND_FEEL_HANDLER_CLASS_NAME_ATTRIBUTE, lookAndFeelHandlerClassName);
+        uiScalingPercentage = this.readAttribute(lafElement, UI_SCALING_PERCENTAGE_ATTRIBUTE, uiScalingPercentage);
     }
 
     /**
