@@ -716,7 +716,7 @@ public class Install4JApplicationConfig extends ApplicationSettings implements J
     public Object clone() {
         try {
             Install4JApplicationConfig clone = (Install4JApplicationConfig) super.clone();
-            // postClone runs on the copy, not on this object.
+            // The copy gets its own, empty listener list.
             clone.dispose();
             return clone;
         } catch (CloneNotSupportedException e) {
