@@ -193,10 +193,10 @@ public abstract class StyledElevatedItem<T extends Bean> extends BeanConfig<T> i
 
         Element styleOverridesParent = root.getChild(STYLE_OVERRIDES_ELEMENT);
         if (styleOverridesParent != null) {
-            for (Element actionListElement : styleOverridesParent.getChildren(StyleOverride.ELEMENT_NAME)) {
-                StyleOverride actionList = new StyleOverride(getConfig());
-                actionList.read(actionListElement);
-                styleOverrides.add(actionList);
+            for (Element styleOverrideElement : styleOverridesParent.getChildren(StyleOverride.ELEMENT_NAME)) {
+                StyleOverride styleOverride = new StyleOverride(getConfig());
+                styleOverride.read(styleOverrideElement);
+                styleOverrides.add(styleOverride);
             }
         }
     }
