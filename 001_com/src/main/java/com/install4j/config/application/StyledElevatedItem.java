@@ -229,8 +229,8 @@ public abstract class StyledElevatedItem<T extends Bean> extends BeanConfig<T> i
 
     @Override
     protected void initFromBeanInfo(BeanInfo beanInfo) {
-        // Order matters: super first, then the subclass hook, then the default style, which resets
-        // styleId and resolves the default name.
+        // Order matters: super first (which runs the applyBeanInfo hook), then the default style,
+        // which resets styleId and resolves the default name.
         super.initFromBeanInfo(beanInfo);
 
         applyDefaultStyleName(beanInfo);
