@@ -59,19 +59,19 @@ public class FileAssociation extends ConfigSection {
         super(projectFile);
     }
 
-    public String getExtension(boolean convertToAbsolute) {
-        return resolvePath(extension, convertToAbsolute);
+    public String getExtension(boolean resolveVariables) {
+        return resolvePath(extension, resolveVariables);
     }
 
     public void setExtension(String extension) {
         this.extension = extension;
     }
 
-    public String getDescription(boolean convertToAbsolute) {
-        String result = resolvePath(description, convertToAbsolute);
+    public String getDescription(boolean resolveVariables) {
+        String result = resolvePath(description, resolveVariables);
         // Variables are replaced only when resolving and a config is attached. With false, i18n
         // variables stay as written.
-        if (convertToAbsolute && getConfig() != null) {
+        if (resolveVariables && getConfig() != null) {
             result = getConfig().getProjectOptions().resolveValueIn(result, ((ProjectConfig) getConfig()).getTemplates().getLanguageSettings().getLanguages());
         }
         return result;
@@ -81,8 +81,8 @@ public class FileAssociation extends ConfigSection {
         this.description = description;
     }
 
-    public String getIconFile(boolean convertToAbsolute) {
-        return resolvePath(iconFile, convertToAbsolute);
+    public String getIconFile(boolean resolveVariables) {
+        return resolvePath(iconFile, resolveVariables);
     }
 
     public void setIconFile(String iconFile) {

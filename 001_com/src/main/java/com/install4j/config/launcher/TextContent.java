@@ -20,8 +20,8 @@ public class TextContent extends ConfigSection implements Cloneable {
         super(config);
     }
 
-    public String getText(boolean convertToAbsolute) {
-        return resolvePath(text, convertToAbsolute);
+    public String getText(boolean resolveVariables) {
+        return resolvePath(text, resolveVariables);
     }
 
     public void setText(String text) {

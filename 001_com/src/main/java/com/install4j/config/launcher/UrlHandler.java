@@ -41,8 +41,8 @@ public class UrlHandler extends ConfigSection {
         super(projectFile);
     }
 
-    public String getScheme(boolean convertToAbsolute) {
-        return resolvePath(scheme, convertToAbsolute);
+    public String getScheme(boolean resolveVariables) {
+        return resolvePath(scheme, resolveVariables);
     }
 
     public void setScheme(String scheme) {
