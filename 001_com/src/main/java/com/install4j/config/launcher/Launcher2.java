@@ -903,7 +903,7 @@ public class Launcher2 extends BuildConfigBase implements LauncherConfigBase.App
         copiedLauncher.customScriptContent = copiedLauncher.customScriptContent.copy();
         copiedLauncher.infoPlistContent = copiedLauncher.infoPlistContent.copy();
         copiedLauncher.vmOptionsFile = copiedLauncher.vmOptionsFile.copy();
-        copiedLauncher.launcherSettings = new LauncherConfig(copiedLauncher, copiedLauncher, ((ProjectConfig)this.getConfig()).getVariables(), copiedLauncher);
+        copiedLauncher.launcherSettings = new LauncherConfig(copiedLauncher, copiedLauncher, this.getProjectConfig().getVariables(), copiedLauncher);
         copiedLauncher.launcherSettings.copyFrom(this.launcherSettings);
         if (!forTemplate) {
             copiedLauncher.setId(this.getId());
