@@ -239,15 +239,15 @@ public class BeanDocsGenerator {
     String category = w.getBeanProperty("beanCategory", String.class);
     if (category != null) sb.append("- **Category:** ").append(escapePipes(category)).append("\n");
 
-    Boolean mis = w.getBeanProperty("multipleInstancesSupported", Boolean.class);
-    if (mis != null) sb.append("- **Multiple instances:** ").append(mis ? "yes" : "no").append("\n");
+    Boolean multipleInstances = w.getBeanProperty("multipleInstancesSupported", Boolean.class);
+    if (multipleInstances != null) sb.append("- **Multiple instances:** ").append(multipleInstances ? "yes" : "no").append("\n");
 
-    Boolean ifr = w.getBeanProperty("installedFilesRequired", Boolean.class);
+    Boolean installedFilesRequired = w.getBeanProperty("installedFilesRequired", Boolean.class);
     // This line is written only when the flag is true; false and null are both omitted.
-    if (ifr != null && ifr) sb.append("- **Installed files required:** yes\n");
+    if (installedFilesRequired != null && installedFilesRequired) sb.append("- **Installed files required:** yes\n");
 
-    String mjv = w.getBeanProperty("minimumJavaVersion", String.class);
-    if (mjv != null) sb.append("- **Minimum Java version:** ").append(escapePipes(mjv)).append("\n");
+    String minimumJavaVersion = w.getBeanProperty("minimumJavaVersion", String.class);
+    if (minimumJavaVersion != null) sb.append("- **Minimum Java version:** ").append(escapePipes(minimumJavaVersion)).append("\n");
 
     Class<?> customizerClass = w.getBeanDescriptor().getCustomizerClass();
     if (customizerClass != null) {
@@ -376,8 +376,8 @@ public class BeanDocsGenerator {
       // as when no value is accepted.
       DefaultEnumerationMapper mapper = new DefaultEnumerationMapper(parentType, null);
       List<String> names = new ArrayList<>();
-      for (EnumerationMapEntry becm : mapper.getEnumerationMapEntries()) {
-        if (vd.isVisible(null, becm.getObject())) names.add(becm.getName());
+      for (EnumerationMapEntry entry : mapper.getEnumerationMapEntries()) {
+        if (vd.isVisible(null, entry.getObject())) names.add(entry.getName());
       }
       if (names.isEmpty()) return "`" + parentName + "` (custom condition)";
       if (names.size() == 1) return "`" + parentName + "`=" + names.getFirst();
