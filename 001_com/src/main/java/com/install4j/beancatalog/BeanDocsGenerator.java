@@ -219,9 +219,9 @@ public class BeanDocsGenerator {
 
     sb.append("## Contents\n\n");
     for (BeanInfoWrapper wrapper : wrappers) {
-      sb.append("- [").append(escapePipes(wrapper.getDisplayName2()))
-              .append("](#").append(toAnchor(wrapper.getDisplayName2())).append(") — `")
-              .append(wrapper.getBeanClass2().getName()).append("`\n");
+      sb.append("- [").append(escapePipes(wrapper.getDisplayName()))
+              .append("](#").append(toAnchor(wrapper.getDisplayName())).append(") — `")
+              .append(wrapper.getBeanClass().getName()).append("`\n");
     }
     sb.append("\n---\n\n");
 
@@ -233,8 +233,8 @@ public class BeanDocsGenerator {
   }
 
   private static void appendBeanSection(StringBuilder sb, BeanInfoWrapper w) {
-    sb.append("### ").append(escapePipes(w.getDisplayName2())).append("\n");
-    sb.append("- **Class:** `").append(w.getBeanClass2().getName()).append("`\n");
+    sb.append("### ").append(escapePipes(w.getDisplayName())).append("\n");
+    sb.append("- **Class:** `").append(w.getBeanClass().getName()).append("`\n");
 
     String category = w.getBeanProperty("beanCategory", String.class);
     if (category != null) sb.append("- **Category:** ").append(escapePipes(category)).append("\n");
@@ -408,10 +408,10 @@ public class BeanDocsGenerator {
     List<BeanInfoWrapper> sorted = new ArrayList<>(wrappers);
     // The index is ordered by fully qualified class name, unlike category pages, which are ordered
     // by display name.
-    sorted.sort(Comparator.comparing(w -> w.getBeanClass2().getName()));
+    sorted.sort(Comparator.comparing(w -> w.getBeanClass().getName()));
     for (BeanInfoWrapper wrapper : sorted) {
-      sb.append("| `").append(wrapper.getBeanClass2().getName()).append("` | ")
-              .append(escapeTableValue(wrapper.getDisplayName2())).append(" | ")
+      sb.append("| `").append(wrapper.getBeanClass().getName()).append("` | ")
+              .append(escapeTableValue(wrapper.getDisplayName())).append(" | ")
               .append(escapeTableValue(wrapper.getCategoryName())).append(" | ")
               .append(escapeTableValue(nullToEmpty(wrapper.getBeanProperty("beanCategory", String.class)))).append(" | ")
               .append("[beans/").append(wrapper.getDocFileName()).append("](beans/").append(wrapper.getDocFileName()).append(") |\n");

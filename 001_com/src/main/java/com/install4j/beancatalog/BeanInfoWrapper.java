@@ -26,7 +26,7 @@ final class BeanInfoWrapper {
         return beanInfo.getBeanDescriptor();
     }
 
-    Class<?> getBeanClass2() {
+    Class<?> getBeanClass() {
         return getBeanDescriptor().getBeanClass();
     }
 
@@ -37,16 +37,16 @@ final class BeanInfoWrapper {
     /**
      * Falls back to the class's simple name when the descriptor has no display name.
      */
-    String getDisplayName2() {
+    String getDisplayName() {
         String displayName = getBeanDescriptor().getDisplayName();
         if (displayName != null) {
             return displayName;
         }
-        return getBeanClass2().getSimpleName();
+        return getBeanClass().getSimpleName();
     }
 
     String getLowerDisplayName() {
-        return getDisplayName2().toLowerCase();
+        return getDisplayName().toLowerCase();
     }
 
     <T> T getBeanProperty(String property, Class<T> expectedClass) {
