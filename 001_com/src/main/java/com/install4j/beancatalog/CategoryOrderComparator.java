@@ -44,14 +44,14 @@ public class CategoryOrderComparator implements Comparator {
             return defaultOrder;
         }
 
-        int categorySortOrder = compareByIndex(this.categorySortOrder, category1, category2);
-        if (categorySortOrder != 0) {
-            return categorySortOrder;
+        int beanOrder = compareByIndex(this.categorySortOrder, category1, category2);
+        if (beanOrder != 0) {
+            return beanOrder;
         }
 
-        int categorySortOrder2 = compareByIndex(CategoryUtil.SORT_ORDER, category1, category2);
-        if (categorySortOrder2 != 0) {
-            return categorySortOrder2;
+        int sharedOrder = compareByIndex(CategoryUtil.SORT_ORDER, category1, category2);
+        if (sharedOrder != 0) {
+            return sharedOrder;
         }
 
         // Categories that none of the lists tell apart are ordered by name.
