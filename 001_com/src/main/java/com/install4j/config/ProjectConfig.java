@@ -115,7 +115,7 @@ public class ProjectConfig extends ProjectFile {
     // A per-thread override of defaultVariables, set through bindVariables.
     private ThreadLocal<VariableContext> variablesHolder = new ThreadLocal<>();
 
-    private boolean templatesEnabled = false;
+    private boolean applicationTemplates = false;
     // Keyed by canonical project path, so different spellings of the same file share one entry.
     private Map<String, CachedProject> cachedProjects = new HashMap<>();
     private String variantName;
@@ -251,11 +251,11 @@ public class ProjectConfig extends ProjectFile {
      * uninstaller.
      */
     public boolean isMergedProject() {
-        return mergedProject || templatesEnabled;
+        return mergedProject || applicationTemplates;
     }
 
-    public boolean isTemplatesEnabled() {
-        return templatesEnabled;
+    public boolean isApplicationTemplates() {
+        return applicationTemplates;
     }
 
     public void writeProject(PrintWriter pw, ProjectContext pc, ReportOptions options) {
@@ -345,9 +345,9 @@ public class ProjectConfig extends ProjectFile {
     // matches readProjectElements.
     @Override
     protected void readContent(Element rootElement) {
-        templatesEnabled = readBooleanAttribute(rootElement, templatesAttribute, false);
+        applicationTemplates = readBooleanAttribute(rootElement, templatesAttribute, false);
         getTemplates().readElement(rootElement);
-        if (templatesEnabled) {
+        if (applicationTemplates) {
             getTemplates().setName("Templates");
         }
 
@@ -361,7 +361,7 @@ public class ProjectConfig extends ProjectFile {
     // Files with the templates flag do not persist the base state.
     @Override
     protected void writeState(Element rootElement) {
-        if (!isTemplatesEnabled()) {
+        if (!isApplicationTemplates()) {
             super.writeState(rootElement);
         }
     }
@@ -468,7 +468,7 @@ public class ProjectConfig extends ProjectFile {
     // written in the order readElement reads them.
     @Override
     protected void writeContent(Element rootElement) {
-        if (templatesEnabled) {
+        if (applicationTemplates) {
             finishLoad(rootElement);
         } else {
             readProjectElements(rootElement);

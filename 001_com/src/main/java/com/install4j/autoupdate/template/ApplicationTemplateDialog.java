@@ -46,7 +46,7 @@ public class ApplicationTemplateDialog extends SelectionTreeDialog<TemplateEntry
     @Override
     protected SelectionTreeModel createTreeModel() {
         try {
-            return new ApplicationTemplateTree(owner.getFrame().getProject().isTemplatesEnabled());
+            return new ApplicationTemplateTree(owner.getFrame().getProject().isApplicationTemplates());
         } catch (Exception e) {
             ErrorMessageDialog errorDialog = new ErrorMessageDialog(this);
             errorDialog.setMessage("There was an error while reading the application templates:");

@@ -222,11 +222,11 @@ public class LinkConfig extends BeanConfig<Bean> {
         return plural ? "links" : "link";
     }
 
-    // with templates enabled, the link target is serialized in place of the link
+    // in the application-templates file, the link target is serialized in place of the link
     private Object writeReplace() {
         // Java serialization calls this hook. When it returns the target, the stream contains the
         // target bean in place of this LinkConfig.
-        if (((ProjectConfig) getConfig()).isTemplatesEnabled()) {
+        if (((ProjectConfig) getConfig()).isApplicationTemplates()) {
             return getTarget();
         } else {
             return this;
