@@ -113,7 +113,7 @@ public class LookAndFeelConfig extends ConfigSection {
     }
 
     /**
-     * The stored value may contain compiler variables. The flag decides whether replaceVariables
+     * The stored value may contain compiler variables. The flag decides whether resolvePath
      * resolves them before returning.
      */
     public String getUiScalingPercentage(boolean resolveVariables) {
