@@ -93,7 +93,7 @@ public class AutoUpdateIntegrationStep extends AbstractConfigPage {
     public boolean validatePage() {
         // The message is required only when the progress field is enabled. Otherwise the page
         // passes whatever the field holds.
-        return !progressMessageField.isEnabled() || checkNotEmpty("autoUpdateIntegration", progressMessageField, "Please enter the progress dialog message");
+        return !progressMessageField.isEnabled() || checkNotEmpty(LauncherWizard.STEP_AUTO_UPDATE_INTEGRATION, progressMessageField, "Please enter the progress dialog message");
     }
 
     @Override

@@ -101,7 +101,7 @@ public class VmOptionsFileStep extends AbstractConfigPage {
     public boolean validatePage() {
         // CONTENT mode requires non-empty text in the area.
         if (vmOptionsModeBox.isSelected(VmOptionsFileMode.CONTENT)) {
-            if (!checkNotEmpty("vmOptionsFile", vmOptionsArea, "Please enter the content of the vmoptions file")) {
+            if (!checkNotEmpty(LauncherWizard.STEP_VM_OPTIONS_FILE, vmOptionsArea, "Please enter the content of the vmoptions file")) {
                 return false;
             }
         }
@@ -110,7 +110,7 @@ public class VmOptionsFileStep extends AbstractConfigPage {
             // Shows this page first when validation runs from another page, so the marked field is
             // visible.
             if (!isShowing()) {
-                getEditor().showPage("vmOptionsFile");
+                getEditor().showPage(LauncherWizard.STEP_VM_OPTIONS_FILE);
             }
             unixModeBox.markInvalid();
             return false;
