@@ -49,8 +49,8 @@ class ServiceEditor extends ElementEditorPanel<ServiceEntry> {
 
     @Override
     protected int getSpacing() {
-        // Adds 20 pixels (0x10 + 0x4) to the inherited spacing.
-        return super.getSpacing() + 0x10 + 0x4;
+        // Adds 20 pixels to the inherited spacing.
+        return super.getSpacing() + 20;
     }
 
     @Override
