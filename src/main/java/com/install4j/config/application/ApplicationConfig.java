@@ -590,9 +590,7 @@ public class ApplicationConfig extends StyledElevatedItem {
         List<String> iconFiles = new ArrayList<>();
         iconFiles.add(customIcoFile);
         iconFiles.add(customIcnsFile);
-        for (Object imageFile : ((Application) getOrInstantiateBean()).getCustomIconImageFiles()) {
-            iconFiles.add(String.valueOf(imageFile));
-        }
+        iconFiles.addAll(((Application) getOrInstantiateBean()).getCustomIconImageFiles());
         addIconFiles(collector, iconFiles.toArray(new String[0]));
         collector.addEntry(ENTITLEMENTS_KEY, ENTITLEMENTS_LABEL, macEntitlementsFile);
         collector.addEntry(SCRIPT_FRAGMENT_KEY, SCRIPT_FRAGMENT_LABEL, customScript.getText(false));
