@@ -1,5 +1,6 @@
 package com.install4j.archive;
 
+import com.welneria.internal.io.FileUtil;
 import com.welneria.internal.util.ProgressRange;
 import com.install4j.launcher.Logger;
 import com.install4j.launcher2.BuildException;
@@ -62,10 +63,7 @@ public class ArchiveOptions {
                 } else if (tarEntry.isDirectory()) {
                     builder.addEntry(new ArchiveEntry2(name, mode, tempDir));
                 } else {
-                    File file = new File(tempDir, path);
-                    if (!file.toPath().toAbsolutePath().normalize().startsWith(tempDir.toPath().toAbsolutePath().normalize())) {
-                        throw new IOException("Entry outside of the extraction directory: " + path);
-                    }
+                    File file = FileUtil.resolveInside(tempDir, path);
                     file.getParentFile().mkdirs();
                     Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
                     builder.addEntry(new ArchiveEntry2(name, mode, file));

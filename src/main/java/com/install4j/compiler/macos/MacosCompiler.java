@@ -367,10 +367,7 @@ public class MacosCompiler {
             for (org.apache.commons.compress.archivers.tar.TarArchiveEntry entry = tarIn.getNextEntry(); entry != null; entry = tarIn.getNextEntry()) {
                 String name = mapper.map(entry);
                 if (name != null) {
-                    File file = new File(targetDir, name);
-                    if (!file.toPath().toAbsolutePath().normalize().startsWith(targetDir.toPath().toAbsolutePath().normalize())) {
-                        throw new IOException("Entry outside of the extraction directory: " + name);
-                    }
+                    File file = FileUtil.resolveInside(targetDir, name);
                     if (entry.isDirectory()) {
                         file.mkdirs();
                     } else if (entry.isFile()) {

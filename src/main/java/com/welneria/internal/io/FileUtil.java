@@ -219,6 +219,18 @@ public final class FileUtil {
     }
 
     /**
+     * The path taken against the directory. An archive entry such as "../x" that would land
+     * outside it fails.
+     */
+    public static File resolveInside(File dir, String path) throws IOException {
+        File file = new File(dir, path);
+        if (!file.toPath().toAbsolutePath().normalize().startsWith(dir.toPath().toAbsolutePath().normalize())) {
+            throw new IOException("Entry outside of the extraction directory: " + path);
+        }
+        return file;
+    }
+
+    /**
      * The file relative to the directory, e.g. /p/a/b.txt against /p/c gives ../a/b.txt. Files on
      * another root are returned absolute.
      */
