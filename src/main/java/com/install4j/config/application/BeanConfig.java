@@ -450,9 +450,6 @@ public abstract class BeanConfig<T extends Bean> extends ConfigSection implement
     @SuppressWarnings("unchecked")
     public BeanConfig<T> copy() {
         Element parent = new Element(SERIALIZED_BEAN_ELEMENT);
-        if (bean != null) {
-            serializedBean = encode(bean);
-        }
         write(parent);
         try {
             BeanConfig<T> result = getClass().getConstructor(ProjectFile.class).newInstance(getConfig());
