@@ -58,6 +58,16 @@ class CompilerVariablesTest {
         assertEquals(List.of("windowsArchive 8", "unixArchive 11"), Files.readAllLines(dir.resolve("media/output.txt")).stream().skip(2).map(line -> line.split("\t")[2]).toList());
     }
 
+    @Test
+    void theLanguageIdIsTheLanguageOfTheMediaFile() throws Exception {
+        String project = project(dir, false);
+        ProjectConfig config = ProjectConfig.loadFromPath(project);
+        config.getInstallers().getItems().forEach(media -> media.setName(media.getElementName() + " ${compiler:sys.languageId}"));
+        config.createFile(new File(project));
+        build(project, null);
+        assertEquals(List.of("windowsArchive en", "unixArchive en"), Files.readAllLines(dir.resolve("media/output.txt")).stream().skip(2).map(line -> line.split("\t")[2]).toList());
+    }
+
     private List<String> build(String project, String definitions) throws Exception {
         Path media = dir.resolve("media");
         if (Files.exists(media)) {

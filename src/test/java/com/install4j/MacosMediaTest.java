@@ -96,6 +96,17 @@ class MacosMediaTest {
     }
 
     @Test
+    void aMissingTopLevelFileOnlyWarns() throws Exception {
+        File tgz = build(MacosArchiveMedia::new, ArchiveType.TGZ, ExecutableMode.GUI, project -> {
+            TopLevelFile file = new TopLevelFile(project);
+            file.setName("readme.txt");
+            file.setSourcePath(dir.resolve("missing.txt").toString());
+            ((MacosMediaBase) project.getInstallers().getItems().get(0)).getTopLevelFiles().getItems().add(file);
+        });
+        assertFalse(run("bsdtar", "-tzf", tgz.getPath()).contains("readme.txt"));
+    }
+
+    @Test
     void folderArchiveHoldsAnAppForEachLauncher() throws Exception {
         Path folder = extract(build(MacosFolderArchiveMedia::new, ArchiveType.TGZ, ExecutableMode.GUI)).resolve("hello");
         for (int i = 0; i < 2; i++) {

@@ -7,6 +7,7 @@ import com.install4j.config.launcher.Launcher2;
 import com.install4j.config.media.InstallerConfigBase;
 import com.install4j.config.media.LinuxInstallerConfig;
 import com.install4j.config.media.LinuxRpmMedia;
+import com.install4j.config.media.UnixInstallerMedia;
 import com.install4j.dsl.annotations.ExecutableMode;
 
 import nativetemplates.RuntimeJar;
@@ -99,12 +100,17 @@ class UnixMediaTest {
                 launcher.getExecutableSettings().getExecutableConfig().setName(mode.name().toLowerCase());
                 launcher.getExecutableSettings().getExecutableConfig().setExecutableMode(mode);
                 launcher.getExecutableSettings().getJavaConfig().setMainClass("demo." + mode.name().toLowerCase() + ".Main");
+                launcher.getServiceFileContent().setText("[Service]\nEnvironment=\"GREETING=say \\\"hi\\\"\"\n");
                 project.getLaunchers().addItem(launcher);
             }
             return new LinuxInstallerConfig(project);
         }, entry -> {});
         Path root = dir.resolve("root");
         run("dpkg-deb", "-x", deb.getPath(), root.toString());
+        // the service file's backslashes and quotes reach the unit file as written
+        String postinst = run("dpkg-deb", "--info", deb.getPath(), "postinst");
+        String echo = postinst.substring(postinst.indexOf("/bin/echo -e \"[Unit]"), postinst.indexOf(" > \"/etc/systemd/system/service.service\""));
+        assertTrue(run("sh", "-c", echo).contains("\nEnvironment=\"GREETING=say \\\"hi\\\"\"\n"), echo);
         for (String name : List.of("gui", "service")) {
             Path script = root.resolve("opt/hello/" + name);
             run("sh", "-n", script.toString());
@@ -128,6 +134,19 @@ class UnixMediaTest {
                 assertEquals(loader, Class.forName("install4j.demo." + name + ".Main", true, loader).getClassLoader());
             }
         }
+    }
+
+    @Test
+    void unixInstallerCarriesItsRuntimeInTheArchiveAtItsEnd() throws Exception {
+        RuntimeJar.main(new String[] {Install4JApplication.getInstance().getLibDirectory().getPath()});
+        File installer = build(UnixInstallerMedia::new, entry -> {});
+        assertEquals("hello_unix_1_2", installer.getName());
+        Matcher size = Pattern.compile("tail -c (\\d+) ").matcher(Files.readString(installer.toPath(), StandardCharsets.ISO_8859_1));
+        assertTrue(size.find());
+        Path archive = dir.resolve("sfx_archive.tar.gz");
+        run("sh", "-c", "tail -c " + size.group(1) + " '" + installer + "' > " + archive);
+        String listing = run("tar", "-tzf", archive.toString());
+        assertTrue(listing.contains("i4jparams.conf\n") && listing.contains("i4jruntime.jar\n"), listing);
     }
 
     /**

@@ -138,6 +138,7 @@ public class VariableContext extends VariableResolver {
             case "sys.version" -> templates.getVersion(false);
             case "sys.platform" -> compiler == null ? null : compiler.getTypeName();
             case "sys.date" -> new SimpleDateFormat("yyyyMMdd").format(new Date());
+            case "sys.languageId" -> compiler == null || compiler.getLanguage() == null ? null : compiler.getLanguage().getLanguageId();
             case "sys.pathlistSeparator" -> java.io.File.pathSeparator;
             default -> null;
         };

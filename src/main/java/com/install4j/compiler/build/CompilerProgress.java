@@ -133,8 +133,8 @@ public class CompilerProgress {
                     for (LogMessage logMessage : bufferedMessages) {
                         monitor.publish(logMessage);
                     }
-                    bufferedMessages = null;
                 }
+                bufferedMessages = null;
                 return false;
             }
         }

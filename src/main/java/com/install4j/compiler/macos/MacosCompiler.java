@@ -65,7 +65,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.nio.file.attribute.BasicFileAttributes;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -275,13 +274,12 @@ public class MacosCompiler {
         for (NamedElement link : topLevelFiles.getItems()) {
             if (link instanceof TopLevelFile topLevelFile) {
                 File topLevelFileFile = getTopLevelArchiveFile(topLevelFile);
-                final BasicFileAttributes attributes = Files.readAttributes(topLevelFileFile.toPath(), BasicFileAttributes.class);
-                if (attributes.isRegularFile()) {
+                if (topLevelFileFile.isFile()) {
                     archive.addEntry(createFileEntry(
                             topLevelFile.getName(true),
                             FileModeRule.parseOctalMode(topLevelFile.getEffectiveMode()),
                             topLevelFileFile));
-                } else if (attributes.isDirectory()) {
+                } else if (topLevelFileFile.isDirectory()) {
                     logger.warning("Top level file " + topLevelFileFile + " is a directory.", "macosTopLevelFileIsDirectory");
                 } else {
                     logger.warning("Top level file " + topLevelFileFile + " does not exist.", "macosMissingTopLevelFile");
@@ -638,16 +636,15 @@ public class MacosCompiler {
         String entryName = entry.getName();
         String candidateName = entryName;
         if (candidateName.startsWith(externalFilesPrefix)) {
-            String trailingName;
+            String trailingName = entryName.substring(externalFilesPrefix.length());
 
             // entries of external files and file sets start with an internal directory that is skipped here
-            if (entryName.startsWith(".i4j_external_") || entryName.startsWith(".i4j_fileset_")) {
-                int slashPos = entryName.indexOf('/');
+            if (trailingName.startsWith(".i4j_external_") || trailingName.startsWith(".i4j_fileset_")) {
+                int slashPos = trailingName.indexOf('/');
                 if (slashPos > -1) {
-                    entryName = entryName.substring(slashPos + 1);
+                    trailingName = trailingName.substring(slashPos + 1);
                 }
             }
-            trailingName = entryName.substring(externalFilesPrefix.length());
 
             for (String excludeName : excludeNames) {
                 if (trailingName.startsWith(excludeName.replace('\\', '/'))) {

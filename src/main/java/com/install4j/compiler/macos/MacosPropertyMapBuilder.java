@@ -63,8 +63,8 @@ public class MacosPropertyMapBuilder extends PropertyMapBuilder {
 
     @Override
     protected String escape(String str) {
-        // EscapeUtil escaping is applied first, and the superclass escaping is applied to its
-        // result.
+        // Only the superclass escaping applies; Properties.store escapes the rest when the
+        // launcher config file is written.
         return super.escape(str);
     }
 }

@@ -7,7 +7,7 @@ import java.io.Writer;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Escapes double quotes with a backslash so the output can be embedded in a double-quoted shell string.
+ * Escapes double quotes and backslashes with a backslash so the output can be embedded in a double-quoted shell string.
  */
 public class EscapingWriter extends UncheckedWriter {
     public EscapingWriter(Writer writer) {
@@ -16,8 +16,8 @@ public class EscapingWriter extends UncheckedWriter {
 
     @Override
     public void write(int i) {
-        // Only double quotes are escaped. Every other char passes through unchanged.
-        if (i == '"')
+        // Only double quotes and backslashes are escaped. Every other char passes through unchanged.
+        if (i == '"' || i == '\\')
             super.write('\\');
         super.write(i);
     }

@@ -125,7 +125,7 @@ public class UnixInstallerBuilder extends MediaCompiler2 {
         Launcher2 launcher = addJreBundle();
 
         customLauncherFiles.generateWrapperClass(launcher);
-        File installerDirFileLocation = File.createTempFile("", "", getOutputDirectory());
+        File installerDirFileLocation = File.createTempFile("installer", "", getOutputDirectory());
         writeTarArchive(installerDirFileLocation, installerDirTree, executableFileNamesSet, installerDirProgressRange, launcher);
         long dataLength = totalBytes + installerDirFileLocation.length();
 
@@ -233,7 +233,7 @@ public class UnixInstallerBuilder extends MediaCompiler2 {
                 TarArchive.clearOwner(tarArchiveEntry);
                 zipOut.putArchiveEntry(tarArchiveEntry);
                 zipOut.closeArchiveEntry();
-                addTarEntries(Collections.emptySet(), zipOut, progressListener, node, parentPrefix + node.getName2() + "");
+                addTarEntries(Collections.emptySet(), zipOut, progressListener, node, parentPrefix + node.getName2() + "/");
             } else {
                 TarArchiveEntry tarArchiveEntry = new TarArchiveEntry(node.getFile());
                 tarArchiveEntry.setName(parentPrefix + node.getName2());

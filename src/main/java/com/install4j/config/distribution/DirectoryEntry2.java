@@ -48,8 +48,8 @@ public class DirectoryEntry2 extends DistributionEntry {
     private boolean overrideDirMode = DEFAULT_OVERRIDE_DIR_MODE;
 
     /**
-     * Created once in the constructor and never replaced. readExtraAttributes fills it in place,
-     * so a reference from getExclusions stays valid.
+     * Created once in the constructor and never replaced, except that a clone gets its own copy.
+     * readExtraAttributes fills it in place, so a reference from getExclusions stays valid.
      */
     private ExclusionList exclusions;
 
@@ -87,6 +87,16 @@ public class DirectoryEntry2 extends DistributionEntry {
 
     public ExclusionList getExclusions() {
         return exclusions;
+    }
+
+    @Override
+    public Object clone() {
+        DirectoryEntry2 copy = (DirectoryEntry2)super.clone();
+        Element element = new Element(DIR_ENTRY_ELEMENT);
+        exclusions.writeTo(element);
+        copy.exclusions = new ExclusionList(getConfig());
+        copy.exclusions.readFrom(element);
+        return copy;
     }
 
     public String getDirMode() {

@@ -54,7 +54,7 @@ public class EntryItem extends PathEntry {
 
     @Override
     protected void writeExtras(Element element) {
-        super.readExtras(element);
+        super.writeExtras(element);
         writeEnum(element, FILE_TYPE_ATTR, fileType, DEFAULT_FILE_TYPE);
     }
 
@@ -101,7 +101,7 @@ public class EntryItem extends PathEntry {
 
     @Override
     protected void readExtras(Element element) {
-        super.writeExtras(element);
+        super.readExtras(element);
         fileType = (FileType)readEnum(element, FILE_TYPE_ATTR, fileType);
     }
 

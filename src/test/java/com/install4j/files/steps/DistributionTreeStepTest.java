@@ -87,6 +87,20 @@ class DistributionTreeStepTest {
     }
 
     @Test
+    void aPastedDirectoryEntryKeepsItsOwnExclusions() {
+        ProjectConfig project = new ProjectConfig();
+        DirectoryEntry2 entry = new DirectoryEntry2(project);
+        EntryItem excluded = new EntryItem(project);
+        excluded.setLocation("lib/old.jar");
+        entry.getExclusions().getEntries().add(excluded);
+        // copy and paste in the file tree add clones
+        DirectoryEntry2 pasted = (DirectoryEntry2)entry.clone();
+        pasted.getExclusions().getEntries().clear();
+        assertEquals(1, entry.getExclusions().getEntries().size());
+        assertEquals(List.of("lib/old.jar"), ((DirectoryEntry2)entry.clone()).getExclusions().getEntries().stream().map(e -> e.resolveLocation(false)).toList());
+    }
+
+    @Test
     void variableEntryBecomesOneFileEntryPerListedFile() {
         ProjectConfig project = new ProjectConfig();
         PlatformVariable jars = new PlatformVariable(project);

@@ -6,12 +6,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
 import javax.swing.JFrame;
 import javax.swing.JTree;
+import javax.swing.ToolTipManager;
 import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -123,6 +125,7 @@ class ClassSearchDialogTest {
         GuiTestSupport.waitForDialog(ClassSelectionDialog.class);
         GuiTestSupport.onEdt(() -> {
             JTree tree = GuiTestSupport.find(dialog[0], JTree.class, null);
+            assertTrue(List.of(tree.getMouseListeners()).contains(ToolTipManager.sharedInstance()), "the renderer's tooltips are shown");
             TreePath pkg = tree.getNextMatch("b", 0, javax.swing.text.Position.Bias.Forward);
             tree.setSelectionPath(pkg);
             assertFalse(dialog[0].getOkButton().isEnabled());

@@ -1,6 +1,7 @@
 package com.welneria.internal.gui.tree;
 
 import javax.swing.JTree;
+import javax.swing.ToolTipManager;
 import javax.swing.tree.TreeModel;
 
 /**
@@ -9,7 +10,6 @@ import javax.swing.tree.TreeModel;
 public class StyledTree extends JTree {
     public StyledTree(TreeModel model) {
         super(model);
-        setToolTipText("");
-        setToolTipText(null);
+        ToolTipManager.sharedInstance().registerComponent(this);
     }
 }
