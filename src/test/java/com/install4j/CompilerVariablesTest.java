@@ -55,7 +55,7 @@ class CompilerVariablesTest {
         // the names in the log and in output.txt, as each media file resolves them
         assertEquals(List.of("demo_unix_11", "demo_windows-x64_8.zip"), build(project, "unix:release=11"));
         assertEquals(Set.of("windowsArchive 8", "unixArchive 11"), Pattern.compile("media file '([^']*)'").matcher(log).results().map(name -> name.group(1)).collect(Collectors.toSet()), log);
-        assertEquals(List.of("windowsArchive 8", "unixArchive 11"), Files.readAllLines(dir.resolve("media/output.txt")).stream().skip(2).map(line -> line.split("\t")[2]).toList());
+        assertEquals(List.of("windowsArchive 8", "unixArchive 11"), mediaNames());
     }
 
     @Test
@@ -65,7 +65,12 @@ class CompilerVariablesTest {
         config.getInstallers().getItems().forEach(media -> media.setName(media.getElementName() + " ${compiler:sys.languageId}"));
         config.createFile(new File(project));
         build(project, null);
-        assertEquals(List.of("windowsArchive en", "unixArchive en"), Files.readAllLines(dir.resolve("media/output.txt")).stream().skip(2).map(line -> line.split("\t")[2]).toList());
+        assertEquals(List.of("windowsArchive en", "unixArchive en"), mediaNames());
+    }
+
+    // the media file names in output.txt, as each media file resolves them
+    private List<String> mediaNames() throws Exception {
+        return Files.readAllLines(dir.resolve("media/output.txt")).stream().skip(2).map(line -> line.split("\t")[2]).toList();
     }
 
     private List<String> build(String project, String definitions) throws Exception {

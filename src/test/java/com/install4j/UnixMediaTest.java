@@ -18,6 +18,7 @@ import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -141,10 +142,10 @@ class UnixMediaTest {
         RuntimeJar.main(new String[] {Install4JApplication.getInstance().getLibDirectory().getPath()});
         File installer = build(UnixInstallerMedia::new, entry -> {});
         assertEquals("hello_unix_1_2", installer.getName());
-        Matcher size = Pattern.compile("tail -c (\\d+) ").matcher(Files.readString(installer.toPath(), StandardCharsets.ISO_8859_1));
+        byte[] bytes = Files.readAllBytes(installer.toPath());
+        Matcher size = Pattern.compile("tail -c (\\d+) ").matcher(new String(bytes, StandardCharsets.ISO_8859_1));
         assertTrue(size.find());
-        Path archive = dir.resolve("sfx_archive.tar.gz");
-        run("sh", "-c", "tail -c " + size.group(1) + " '" + installer + "' > " + archive);
+        Path archive = Files.write(dir.resolve("sfx_archive.tar.gz"), Arrays.copyOfRange(bytes, bytes.length - Integer.parseInt(size.group(1)), bytes.length));
         String listing = run("tar", "-tzf", archive.toString());
         assertTrue(listing.contains("i4jparams.conf\n") && listing.contains("i4jruntime.jar\n"), listing);
     }

@@ -634,8 +634,7 @@ public class MacosCompiler {
             externalFilesPrefix = externalFilesPrefix + "/";
         }
         String entryName = entry.getName();
-        String candidateName = entryName;
-        if (candidateName.startsWith(externalFilesPrefix)) {
+        if (entryName.startsWith(externalFilesPrefix)) {
             String trailingName = entryName.substring(externalFilesPrefix.length());
 
             // entries of external files and file sets start with an internal directory that is skipped here

@@ -95,9 +95,9 @@ class DistributionTreeStepTest {
         entry.getExclusions().getEntries().add(excluded);
         // copy and paste in the file tree add clones
         DirectoryEntry2 pasted = (DirectoryEntry2)entry.clone();
+        assertEquals(List.of("lib/old.jar"), pasted.getExclusions().getEntries().stream().map(e -> e.resolveLocation(false)).toList());
         pasted.getExclusions().getEntries().clear();
         assertEquals(1, entry.getExclusions().getEntries().size());
-        assertEquals(List.of("lib/old.jar"), ((DirectoryEntry2)entry.clone()).getExclusions().getEntries().stream().map(e -> e.resolveLocation(false)).toList());
     }
 
     @Test
